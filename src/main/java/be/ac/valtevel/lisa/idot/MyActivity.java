@@ -1,0 +1,249 @@
+package be.ac.valtevel.lisa.idot;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import be.ac.valtevel.lisa.idot.android.dicomviewer.data.DICOMViewerData;
+import be.ac.valtevel.lisa.idot.android.dicomviewer.view.DICOMImageView;
+import be.ac.valtevel.lisa.idot.dicom.data.DICOMImage;
+import be.ac.valtevel.lisa.idot.dicom.file.DICOMImageReader;
+import be.ac.valtevel.lisa.idot.image.data.LISAImageGray16Bit;
+import be.ac.valtevel.lisa.idot.image.file.LISAImageGray16BitReader;
+import be.ac.valtevel.lisa.idot.image.file.LISAImageGray16BitWriter;
+
+import com.ralvilin.doctor.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class MyActivity extends Activity implements SeekBar.OnSeekBarChangeListener {
+	private String _path = null;
+	
+	private TextView _txtProgress = null;
+	private List<String> _lstPaths = null;
+	/**
+	 * Fixed count of images, read as Image1.DCM to Image764.DCM; the path list, the progress maths
+	 * and the clamp in onProgressChanged all rely on it.
+	 */
+	private int number = 764;
+	int idx = 0;
+	
+	private DICOMViewerData mDICOMViewerData = null;
+	
+	/**
+	 * Stays false until the first delayed draw has run. Until then each load takes its window
+	 * width and center from the file; after that the viewer's current window is kept.
+	 */
+	private boolean _isBegin = false;
+	
+	private DICOMImageView imageView = null;
+	private SeekBar sbProgress = null;
+	
+	/**
+	 * Loads one image. On first use a .DCM file is converted into a cached .lisa file beside it.
+	 * The .DCM is then deleted, so later calls read only the .lisa.
+	 */
+	private void _setImage(String path){
+		try{
+			File imgFile = new File(path);
+			File imgFileLISA = new File(imgFile+".lisa");
+			
+			if(imgFile.exists()){
+				if(!imgFileLISA.exists()){
+					DICOMImageReader dicomReader = new DICOMImageReader(imgFile);
+					DICOMImage dicomImage = dicomReader.parse();
+					dicomReader.close();
+					
+					LISAImageGray16BitWriter writer = new LISAImageGray16BitWriter(imgFile+".lisa");
+					writer.write(dicomImage.getImage(), path);
+					
+					writer.flush();
+					writer.close();
+				}
+				// This also runs when the .lisa already exists, so any .DCM copied back is removed
+				// without being converted again.
+				imgFile.delete();
+			}
+			
+			if(imgFileLISA.exists()){
+				LISAImageGray16BitReader readerLISA = new LISAImageGray16BitReader(imgFile+".lisa");
+				LISAImageGray16Bit lisaImage = readerLISA.parseImage(path+".dcminfo");
+				readerLISA.close();
+				
+				imageView.setImage(lisaImage);
+				
+				if(!_isBegin){
+					mDICOMViewerData.setWindowWidth(lisaImage.getWindowWidth());
+					mDICOMViewerData.setWindowCenter(lisaImage.getWindowCenter());
+					
+					imageView.setGrayWindowWidth(lisaImage.getWindowWidth());
+					imageView.setGrayWindowCenter(lisaImage.getWindowCenter());
+				}else{
+					mDICOMViewerData.setWindowWidth(imageView.getGrayWindowWidth());
+					mDICOMViewerData.setWindowCenter(imageView.getGrayWindowCenter());
+				}
+	
+				// Drawing is posted 100 ms later. fitIn runs only on the first draw, so later
+				// images keep the user's zoom and pan.
+				new Handler().postDelayed(new Runnable() { 
+					public void run() {
+						imageView.draw();
+						
+						if(!_isBegin){
+						    imageView.fitIn();
+						    _isBegin = true;
+						}
+				} }, 100);
+			}
+		}catch(Exception ex){
+			// Any failure, such as a missing file, is only printed, and the previous image stays
+			// on screen.
+			System.out.println(ex);
+		}
+	}
+	
+	/**
+	 * Method called on activity creation
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.main);
+		
+		sbProgress = (SeekBar) findViewById(R.id.sbProgress);
+		sbProgress.setOnSeekBarChangeListener(this);
+		
+		_txtProgress = (TextView) findViewById(R.id.txtProgress);
+		
+		
+		String imagesDir = Environment.getExternalStorageDirectory() + "/a/";
+		
+		_lstPaths = new ArrayList<String>();
+		for (int i = 0; i < number; i++){
+			_lstPaths.add(imagesDir + "Image"+(i+1)+".DCM");
+		}
+		
+		// Retrieve DICOMImageView resource
+		imageView = (DICOMImageView) findViewById(R.id.imageView);
+		
+		// Create resource to set DICOM Image data view mediator
+		mDICOMViewerData = new DICOMViewerData();
+		
+		// Starts in mode 0, the same mode OnHand selects.
+		mDICOMViewerData.setToolMode((short) 0);
+		imageView.setDICOMViewerData(mDICOMViewerData);
+		
+		_path = _lstPaths.get(0);
+		_setImage(_path);
+	}
+	
+	/**
+	 * Each tool button also clears any measure points already placed.
+	 */
+	public void OnMeasure(View view){
+		mDICOMViewerData.setToolMode((short) 4);
+		imageView.clearMesurePoint();
+	}
+	
+	public void OnGradCtrl(View view){
+		mDICOMViewerData.setToolMode((short) 1);
+		imageView.clearMesurePoint();
+	}
+	
+	public void OnHand(View view){
+		mDICOMViewerData.setToolMode((short) 0);
+		imageView.clearMesurePoint();
+	}
+	
+	private boolean _isPlay = false;
+	public void OnPause(View view){
+		_isPlay = false;
+	}
+	
+	public void OnPlay(View view){
+		// This guard keeps a second playback thread from being started while one is running.
+		if(!_isPlay){
+			_isPlay = true;
+
+			new Thread(new Runnable() {
+			     public void run() {
+			    	 while(_isPlay){
+			    		
+			    		 try {
+							Thread.sleep(100);
+						} catch (InterruptedException e) {
+						}
+						
+			    		 // Past the last image, playback wraps to the first. idx is set to 0 and
+			    		 // is not advanced on that tick.
+			    		 if(idx >= _lstPaths.size()){
+	    		 			idx = 0;
+							_path = _lstPaths.get(0);
+						 }
+	    		 		else{
+	    		 			// Post-increment, so idx now holds the 1-based number of the image
+	    		 			// just chosen.
+	    		 			_path = _lstPaths.get(idx++);
+	    		 		}
+			    		
+			    		 handler.sendEmptyMessage(0); 
+			    	 }
+			     }
+			}).start();
+		}
+	}
+
+	private Handler handler = new Handler() {
+		 
+		@Override
+		public synchronized void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			
+			_setImage(_path);
+			imageView.invalidate();
+			_txtProgress.setText("Im: " + idx);
+			// Example: idx 381 gives 382*100/764 = 50. setProgress also triggers onProgressChanged
+			// with fromUser false.
+			sbProgress.setProgress((idx+1)*100/number);
+		}
+	};
+	
+	@Override
+	public void onProgressChanged(SeekBar seekBar, int progress,
+			boolean fromUser) {
+		// Maps 0..100 onto image indices. For example, 50 gives 764*50/100-1 = 381, 0 gives -1
+		// (clamped to 0) and 100 gives 763.
+		idx = number * progress / 100 - 1;
+		if(idx < 0) idx = 0;
+		else if(idx >= number) idx = number - 1;
+		_setImage(_lstPaths.get(idx));
+		
+		_txtProgress.setText("Im: " + (idx+1));
+	}
+
+	@Override
+	public void onStartTrackingTouch(SeekBar seekBar) {
+		// Dragging the bar stops playback, so the thread does not move idx during the drag.
+		_isPlay = false;
+	}
+
+	@Override
+	public void onStopTrackingTouch(SeekBar seekBar) {
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		
+		// The playback loop ends after its current 100 ms sleep.
+		_isPlay = false;
+	}
+}

@@ -1,0 +1,75 @@
+package com.ralvilin.doctor.activity.consultation_info.bean.dicom;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * A thumbnail carrying three strings: a file name and two location fields.
+ */
+public class ThumbnailsEntity implements Parcelable {
+    public static final Parcelable.Creator<ThumbnailsEntity> CREATOR = new Parcelable
+            .Creator<ThumbnailsEntity>() {
+        @Override
+        public ThumbnailsEntity createFromParcel(Parcel in) {
+            return readEntity(in);
+        }
+
+        @Override
+        public ThumbnailsEntity[] newArray(int size) {
+            return newEntityArray(size);
+        }
+    };
+    private String fileName;
+    private String thumbnailUrl;
+    private String thumbnailPath;
+
+    public ThumbnailsEntity setFileName(String fileName) {
+        this.fileName = fileName;
+        return this;
+    }
+
+    public String getThumbnailUrl() {
+        return thumbnailPath;
+    }
+
+    public ThumbnailsEntity setThumbnailPath(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
+        return this;
+    }
+
+    public ThumbnailsEntity setThumbnailUrl(String thumbnailPath) {
+        this.thumbnailPath = thumbnailPath;
+        return this;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Three strings in a fixed order, which readEntity must mirror.
+     */
+    @Override
+    public void writeToParcel(Parcel parcel, int i) {
+        parcel.writeString(thumbnailUrl);
+        parcel.writeString(fileName);
+        parcel.writeString(thumbnailPath);
+    }
+
+    /**
+     * Each read here must line up with the same position in writeToParcel. The first and third
+     * strings go back through the setters in this exact order, so reordering the calls changes
+     * which field receives which value.
+     */
+    private static ThumbnailsEntity readEntity(Parcel parcel) {
+        ThumbnailsEntity entity = new ThumbnailsEntity();
+        entity.setThumbnailPath(parcel.readString()).setFileName(parcel.readString())
+                .setThumbnailUrl(parcel.readString());
+        return entity;
+    }
+
+    private static ThumbnailsEntity[] newEntityArray(int size) {
+        return new ThumbnailsEntity[size];
+    }
+}

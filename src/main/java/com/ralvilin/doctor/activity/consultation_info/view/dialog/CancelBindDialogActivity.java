@@ -1,0 +1,70 @@
+package com.ralvilin.doctor.activity.consultation_info.view.dialog;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.ralvilin.doctor.R;
+import com.ralvilin.doctor.activity.BaseActivity;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Confirm prompt. Only OK sets RESULT_OK with the launching intent. Cancel and back leave the
+ * default canceled result.
+ */
+public class CancelBindDialogActivity extends BaseActivity {
+    private static Logger logger = LoggerFactory.getLogger(CancelBindDialogActivity.class);
+
+    public void OnBtnCancel(View view) {
+        logger.debug("Click button to cancel.");
+        finish();
+    }
+
+    public void OnBtnOk(View view) {
+        logger.debug("Click button to ok.");
+        setResult(Activity.RESULT_OK, getIntent());
+        finish();
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.ml_dialog_cancel_bind;
+    }
+
+    @Override
+    protected Activity getActivity() {
+        return this;
+    }
+
+    @Override
+    protected Logger getLogger() {
+        return logger;
+    }
+
+    @Override
+    protected void releaseResources() {
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // Touches are not consumed here, so they do not close the prompt.
+        return false;
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        overridePendingTransition(R.anim.menu_in, R.anim.menu_out);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Applied after super.onCreate so the entry uses the same animation pair as the exit in
+        // finish().
+        overridePendingTransition(R.anim.menu_in, R.anim.menu_out);
+    }
+}

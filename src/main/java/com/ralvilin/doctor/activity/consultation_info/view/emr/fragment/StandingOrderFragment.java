@@ -1,0 +1,372 @@
+package com.ralvilin.doctor.activity.consultation_info.view.emr.fragment;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ralvilin.doctor.R;
+import com.ralvilin.doctor.activity.consultation_info.bean.detail.ConsultationRecord;
+import com.ralvilin.doctor.activity.consultation_info.bean.detail.ExamStatus;
+import com.ralvilin.doctor.activity.consultation_info.view.emr.EMRActivity;
+import com.ralvilin.doctor.activity.consultation_info.view.emr.model.EmrInfo;
+import com.ralvilin.doctor.utils.SessionManager;
+import com.ralvilin.doctor.utils.Utils2;
+import com.ralvilin.doctor.utils.http.HttpRequester;
+import com.sensorsdata.analytics.android.runtime.FragmentAspectj;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.Conversions;
+import org.aspectj.runtime.reflect.Factory;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The activity comes in through the constructor and is kept directly, so this fragment has no
+ * no-argument constructor.
+ */
+@SuppressLint("ValidFragment")
+public class StandingOrderFragment extends Fragment {
+
+    /**
+     * The parsed records shown in the list. Each parse refills it in place, and it is null again
+     * after clearUi.
+     */
+    private List<ConsultationRecord> advices;
+
+    /**
+     * The emr activity.
+     */
+    private EMRActivity emrActivity;
+
+    /**
+     * The consultation.
+     */
+    private ExamStatus consultation;
+
+    /**
+     * The advices layout.
+     */
+    private LinearLayout advicesLayout;
+
+    /**
+     * The logger.
+     */
+    private static Logger logger;
+
+    private static JoinPoint.StaticPart onCreateViewStaticPart = null;
+
+    private static JoinPoint.StaticPart setUserVisibleHintStaticPart = null;
+
+    /**
+     * Instantiates a new fragment.
+     *
+     * @param activity
+     *      the activity
+     */
+    public StandingOrderFragment(EMRActivity activity) {
+        super();
+        emrActivity = activity;
+    }
+
+    // Runs the view creation through the analytics aspect.
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Wraps onCreateViewBody in a join point and closure so the analytics aspect runs around
+        // view creation. Anything the aspect throws is rethrown unchanged.
+        try {
+            JoinPoint joinPoint = Factory.makeJP(onCreateViewStaticPart, this, this, new Object[]{inflater, container, savedInstanceState});
+            FragmentAspectj aspectj = FragmentAspectj.aspectOf();
+            // StandingOrderCreateViewCall reads this array by index, so the order fragment,
+            // inflater, container, bundle, join point must stay as it is.
+            Object[] state = {this, inflater, container, savedInstanceState, joinPoint};
+            return (View) aspectj.fragmentOnCreateViewMethod(new StandingOrderCreateViewCall(state).linkClosureAndJoinPoint(69648));
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    /**
+     * Does the actual view creation. It is static and takes the fragment as an argument so the
+     * closure can call it. It sets advicesLayout, and renderAdvices depends on that field.
+     */
+    static final View onCreateViewBody(StandingOrderFragment fragment, LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, JoinPoint joinPoint) {
+        logger.debug("On create view.");
+        // Uses false because the fragment manager attaches the returned view itself.
+        View v = inflater.inflate(R.layout.ml_emr_standing_fragment, container, false);
+        // advices
+        fragment.advicesLayout = (LinearLayout)v.findViewById(R.id.llArrays);
+        return v;
+    }
+
+    /**
+     * Maps each element as follows: beginTime to timestamp, endTime to duration, isEnded to
+     * urgent, pcxs to remark, and each advices[].name to a tag. optLong yields 0 when a key is
+     * missing, and renderAdvices treats that 0 as not yet ended. A non-object element makes
+     * getJSONObject throw, and the exception reaches the caller.
+     */
+    private void parseAdvices(JSONArray array) throws Exception {
+        logger.debug("Parse data.");
+        if (advices == null) {
+            advices = new ArrayList<>();
+        }
+        // Clearing first means the cached parse and the network parse each replace the list rather
+        // than append to it.
+        advices.clear();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject object = array.getJSONObject(i);
+            ConsultationRecord advice = new ConsultationRecord();
+            advice.setTimestamp(object.optLong("beginTime")).setDuration(object.optLong("endTime")).setUrgent(object.optBoolean("isEnded")).setRemark(object.optString("pcxs"));
+            JSONArray items = object.optJSONArray("advices");
+            List<String> tags = new ArrayList<>();
+            for (int j = 0; j < items.length(); j++) {
+                tags.add(items.getJSONObject(j).optString("name"));
+            }
+            advice.setTags(tags);
+            advices.add(advice);
+        }
+        // fetchAdvices calls this from its worker thread. The handler was created with the
+        // fragment, so rendering is handed to that handler's thread.
+        refreshHandler.sendEmptyMessage(0);
+    }
+
+    /**
+     * Shows progress, then requests standing orders on a new thread. A circle consultation sends
+     * shareId to the circle endpoint. Otherwise consultationId goes to the plain endpoint.
+     */
+    private void fetchAdvices() {
+        emrActivity.showProgress(emrActivity.getString(R.string.load_tips_loading));
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                JSONObject result;
+                Map<String, String> params = new HashMap<>();
+                String url;
+                params.put("patientId", emrActivity.getPatientId());
+                params.put("standing", "true");
+                if (emrActivity.isCircle()){
+                    //分享会诊
+                    params.put("shareId", emrActivity.getConsultationId());
+                    url = "https://api.consult-service.example/app/consultation-circle/patient-info/medical-advices";
+                }else{
+                    //普通会诊
+                    params.put("consultationId", emrActivity.getConsultationId());
+                    url = "https://api.consult-service.example/app/consultation/patient-info/medical-advices";
+                }
+                // This method does nothing more when the result is null.
+                result = HttpRequester.requestJson(emrActivity, "get", url, params, emrActivity.progressHandler);
+
+                if (result != null) {
+                    try {
+                        int code = result.getInt("code");
+                        logger.debug("Get data result code is {}.", code);
+                        if (code == 0) {
+                            // Parses first, so a malformed array skips the cache update below and
+                            // reports 1002 instead.
+                            parseAdvices(result.getJSONObject("data").getJSONArray("medicalAdvices"));
+                            EmrInfo emrInfo = new EmrInfo();
+                            emrInfo.setTitle(emrActivity.getConsultationId()).setContent(emrActivity.getPatientId())
+                                    .setDoctor("").setCount(3).setRemark(result.getJSONObject("data").getJSONArray("medicalAdvices").toString());
+                            // Deleting before saving keeps one cached row per consultation,
+                            // patient and key 3. loadData queries with the same key.
+                            SessionManager.getDataManager().getEmrInfoDao().deleteEmrInfo(emrActivity.getConsultationId(),emrActivity.getPatientId(), String.valueOf(3));
+                            SessionManager.getDataManager().getEmrInfoDao().saveEmrInfo(emrInfo);
+                        } else {
+                            emrActivity.progressHandler.sendEmptyMessage(2007);
+                        }
+                    } catch (Exception e) {
+                        // This inner catch keeps the worker thread alive if sending fails, for
+                        // example after clearUi has set emrActivity to null.
+                        try {
+                            emrActivity.progressHandler.sendEmptyMessage(1002);
+                        } catch (Exception ignore) {}
+                    }
+                }
+            }
+        };
+        new Thread(runnable).start();
+    }
+
+    private void renderAdvices() {
+        try {
+            // Rebuilds the list from scratch. Without removeAllViews, each render would add the
+            // records again.
+            advicesLayout.removeAllViews();
+            LayoutInflater inflater = emrActivity.getLayoutInflater();
+            for (ConsultationRecord advice: advices) {
+                View itemOfList = inflater.inflate(R.layout.ml_emr_doctor_arrays, null);
+                LinearLayout llTitle = (LinearLayout) itemOfList.findViewById(R.id.llTitle);
+                TextView txtTime = (TextView)itemOfList.findViewById(R.id.txtTime);
+                TextView txtPcxs = (TextView)itemOfList.findViewById(R.id.txtPcxs);
+                // substring(2) drops the first two characters of the formatted time. It throws if
+                // the string is shorter than that.
+                String startTime = Utils2.formatTimeMinute(advice.getTimestamp()).substring(2);
+                // There are three header styles. An endTime above 0 with isEnded gives the 939393
+                // background, the range and the finished label. An endTime above 0 without isEnded
+                // gives the range only. Otherwise the header gets the 53affe background, the start
+                // time and the begin label.
+                if(advice.getDuration() > 0) {
+                    if (advice.isUrgent()) {
+                        llTitle.setBackgroundResource(R.drawable.tl_tr_939393_shape);
+                        String stopTime = Utils2.formatTimeMinute(advice.getDuration()).substring(2);
+                        txtTime.setText(startTime + " " + getString(R.string.txt_to) + " " + stopTime +"  "+ getString(R.string.txt_finished));
+                    }else{
+                        String stopTime = Utils2.formatTimeMinute(advice.getDuration()).substring(2);
+                        txtTime.setText(startTime + " " + getString(R.string.txt_to) + " " + stopTime);
+                    }
+                }else{
+                    llTitle.setBackgroundResource(R.drawable.tl_tr_53affe_shape);
+                    txtTime.setText(startTime + "  " + getString(R.string.txt_begin));
+                }
+                txtPcxs.setText(advice.getRemark());
+                LinearLayout llItems = (LinearLayout)itemOfList.findViewById(R.id.llItems);
+                for (int i = 0; i < advice.getTags().size(); i++) {
+                    String item = advice.getTags().get(i);
+                    View itemOfItems = inflater.inflate(R.layout.ml_emr_doctor_arrays_items, null);
+                    // Only the last tag gets the bl_br_ffffff_shape background.
+                    if (i == advice.getTags().size() - 1) {
+                        itemOfItems.setBackgroundResource(R.drawable.bl_br_ffffff_shape);
+                    }
+                    TextView txtItemName = (TextView)itemOfItems.findViewById(R.id.txtItemName);
+                    txtItemName.setText(item);
+                    llItems.addView(itemOfItems);
+                }
+                advicesLayout.addView(itemOfList);
+            }
+        } catch (Exception e) {
+            // Any failure here is logged and leaves the list partly built. An example is rendering
+            // before onCreateViewBody has set advicesLayout.
+            logger.error("Exception", e);
+        }
+    }
+
+    /**
+     * Runs on every message, whatever its what value. It renders, updates the subtitle and then
+     * hides the progress shown by fetchAdvices.
+     */
+    private Handler refreshHandler = new Handler() {
+        @Override
+        public void dispatchMessage(Message msg) {
+            super.dispatchMessage(msg);
+            try {
+                renderAdvices();
+                titleHandler.sendEmptyMessage(0);
+                emrActivity.dismissProgress();
+            } catch (Exception e) {
+                logger.error("Exception.", e);
+            }
+        }
+    };
+
+    /**
+     * Sets the subtitle to the consultation code. A null consultation or activity, such as after
+     * clearUi, only gets logged.
+     */
+    private Handler titleHandler = new Handler() {
+        @Override
+        public void dispatchMessage(Message msg) {
+            super.dispatchMessage(msg);
+            try {
+                emrActivity.getSubTitleView().setText(consultation.getCode());
+            } catch (Exception e) {
+                logger.error("Exception", e);
+            }
+        }
+    };
+
+    /**
+     * Drops the activity, records and views so the destroyed fragment holds none of them. Any
+     * handler message still pending then reaches null fields, and the catch blocks log it.
+     */
+    protected void clearUi() {
+        logger.debug("Clear UI.");
+        consultation = null;
+        emrActivity = null;
+        if (advices != null) {
+            advices.clear();
+            advices = null;
+        }
+        if (advicesLayout != null) {
+            advicesLayout.removeAllViews();
+            advicesLayout = null;
+        }
+    }
+
+    /**
+     * 加载数据
+     *
+     */
+    public void loadData(ExamStatus consultation) {
+        // The consultation must not be null, because the log call below dereferences it.
+        this.consultation = consultation;
+        logger.debug("Load data.Name is {} and id is {}.", this.consultation.getCode(), this.consultation.getName());
+        // The network fetch starts first, and the cached copy is then parsed on this thread.
+        // Whichever parse runs last decides what is shown.
+        fetchAdvices();
+        List<EmrInfo> emrinfo = SessionManager.getDataManager().getEmrInfoDao().queryEmrInfo(emrActivity.getConsultationId(), emrActivity.getPatientId(),String.valueOf(3));
+        if (emrinfo.size() > 0){
+            EmrInfo info = emrinfo.get(0);
+            try {
+                parseAdvices(new JSONArray(info.getRemark()));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        clearUi();
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        try {
+            // The aspect is notified in the finally block, so it runs even if logging throws.
+            JoinPoint joinPoint = Factory.makeJP(setUserVisibleHintStaticPart, this, this, Conversions.booleanObject(isVisibleToUser));
+            try {
+                logger.debug("User visible hint.Status is {}.", isVisibleToUser);
+            } finally {
+                FragmentAspectj.aspectOf().setUserVisibleHintMethod(joinPoint);
+            }
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    /**
+     * Builds the static join point descriptors that onCreateView and setUserVisibleHint pass to
+     * the aspect. Both must exist before any instance is used.
+     */
+    private static void initJoinPoints() {
+        Factory factory = new Factory("StandingOrderFragment.java", StandingOrderFragment.class);
+        onCreateViewStaticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onCreateView", "com.ralvilin.doctor.activity.consultation_info.view.emr.fragment.StandingOrderFragment", "android.view.LayoutInflater:android.view.ViewGroup:android.os.Bundle", "inflater:container:savedInstanceState", "", "android.view.View"), 104);
+        setUserVisibleHintStaticPart = factory.makeSJP("method-execution", factory.makeMethodSig("1", "setUserVisibleHint", "com.ralvilin.doctor.activity.consultation_info.view.emr.fragment.StandingOrderFragment", "boolean", "isVisibleToUser", "", "void"), 371);
+    }
+
+    // Rethrows a checked throwable without wrapping it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    static {
+        // Runs before the logger is assigned. initJoinPoints does not log, so that order is
+        // harmless.
+        initJoinPoints();
+        logger = LoggerFactory.getLogger(StandingOrderFragment.class);
+    }
+}

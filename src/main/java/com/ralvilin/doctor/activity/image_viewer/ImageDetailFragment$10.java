@@ -1,0 +1,57 @@
+package com.ralvilin.doctor.activity.image_viewer;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.ralvilin.doctor.activity.check_picture.dialog.SaveFilesDialogActivity;
+import com.sensorsdata.analytics.android.runtime.ViewOnClickListenerAspectj;
+
+import org.b.b.b.b;
+
+/**
+ * Long press on the picture. When the fragment allows it, opens the save dialog for a picture, and
+ * the result comes back to the fragment as request 101.
+ */
+class ImageDetailFragment$10 implements View.OnLongClickListener {
+    private static final org.b.a.a_2.a onLongClickJoinPoint;
+    final ImageDetailFragment fragment;
+
+    ImageDetailFragment$10(final ImageDetailFragment imageDetailFragment) {
+        this.fragment = imageDetailFragment;
+    }
+
+    static {
+        b factory = new b("ImageDetailFragment.java", ImageDetailFragment$10.class);
+        onLongClickJoinPoint = factory.a("method-execution", factory.a("1", "onLongClick", "com.ralvilin.doctor.activity.image_viewer.ImageDetailFragment$3", "android.view.View", "v", "", "boolean"), 345);
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        try {
+            org.b.a.a_2 joinPoint = b.a(onLongClickJoinPoint, this, this, v);
+            try {
+                if (this.fragment.isLongClick) {
+                    Bundle bundle = new Bundle();
+                    bundle.putBoolean("IS_SAVE_PICTURE", true);
+                    Intent intent = new Intent(this.fragment.getContext(), SaveFilesDialogActivity.class);
+                    intent.putExtra("data", bundle);
+                    this.fragment.startActivityForResult(intent, 101);
+                }
+            } finally {
+                // Runs in finally so the aspect is notified even when the body throws.
+                ViewOnClickListenerAspectj.aspectOf().onViewLongClickAOP(joinPoint);
+            }
+            // Returns false whether or not the dialog opened, leaving the event unconsumed.
+            return false;
+        } catch (Throwable th2) {
+            throw rethrow(th2);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {
+        throw (T) th;
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.ralvilin.doctor.activity.image_viewer;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+class ImageDetailFragment$12 implements View.OnKeyListener {
+    final ImageDetailFragment fragment;
+
+    ImageDetailFragment$12(ImageDetailFragment imageDetailFragment) {
+        this.fragment = imageDetailFragment;
+    }
+
+    @Override
+    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+        // Back (4), escape (111) and menu (82) return false so they reach the activity; all other
+        // keys go to the media controller.
+        if (keyCode == 4 || keyCode == 111 || keyCode == 82) {
+            return false;
+        }
+        return this.fragment.mediaController.dispatchKeyEvent(keyEvent);
+    }
+}

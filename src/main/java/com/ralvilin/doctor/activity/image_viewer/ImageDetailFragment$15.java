@@ -1,0 +1,66 @@
+package com.ralvilin.doctor.activity.image_viewer;
+
+import android.view.View;
+
+import com.sensorsdata.analytics.android.runtime.ViewOnClickListenerAspectj;
+
+import org.b.b.b.b;
+
+/**
+ * Start button: hides the start screen (8 is GONE) and hands backLayout and this fragment to the
+ * host.
+ */
+class ImageDetailFragment$15 implements View.OnClickListener {
+    private static final org.b.a.a_2.a onClickJoinPoint;
+    final ImageDetailFragment fragment;
+
+    static {
+        b factory = new b("ImageDetailFragment.java", ImageDetailFragment$15.class);
+        onClickJoinPoint = factory.a("method-execution", factory.a("1", "onClick", "com.ralvilin.doctor.activity.image_viewer.ImageDetailFragment$8", "android.view.View", "v", "", "void"), 477);
+    }
+
+    ImageDetailFragment$15(ImageDetailFragment imageDetailFragment) {
+        this.fragment = imageDetailFragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        try {
+            org.b.a.a_2 joinPoint = b.a(onClickJoinPoint, this, this, v);
+            try {
+                this.fragment.startButton.setVisibility(8);
+                this.fragment.thumbLayout.setVisibility(8);
+                this.fragment.closeLayout.setVisibility(8);
+                // Only the two ImagePagerSingleActivity classes are accepted; any other host fails
+                // the cast in the else branch.
+                if (this.fragment.getActivity() instanceof ImagePagerSingleActivity) {
+                    ((ImagePagerSingleActivity) this.fragment.getActivity()).setContainer(this.fragment.backLayout);
+                } else {
+                    ((com.ralvilin.doctor.activity.check_picture.image_view.ImagePagerSingleActivity) this.fragment.getActivity()).setContainer(this.fragment.backLayout);
+                }
+                // A new playback starts unless a player exists and was paused temporarily; only
+                // then is it resumed in place.
+                if (this.fragment.player == null || !this.fragment.mediaController.isPausedTemporarily()) {
+                    ImageDetailFragment.startPlayback(this.fragment, this.fragment.url);
+                } else {
+                    this.fragment.mediaController.resumeFromTemporaryPause();
+                }
+                this.fragment.toggleControls();
+                if (this.fragment.getActivity() instanceof ImagePagerSingleActivity) {
+                    ((ImagePagerSingleActivity) this.fragment.getActivity()).setCurrentFragment(this.fragment);
+                } else {
+                    ((com.ralvilin.doctor.activity.check_picture.image_view.ImagePagerSingleActivity) this.fragment.getActivity()).setCurrentFragment(this.fragment);
+                }
+            } finally {
+                ViewOnClickListenerAspectj.aspectOf().onViewClickAOP(joinPoint);
+            }
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {
+        throw (T) th;
+    }
+}

@@ -1,0 +1,19 @@
+package com.ralvilin.doctor.activity.main.view.fragment;
+
+import org.aspectj.lang.JoinPoint;
+
+/**
+ * Carries the onCreateView arguments; run ignores its parameter and calls MeFragment.createView
+ * with the captured ones.
+ */
+public class MeOnCreateViewInvoker extends org.aspectj.runtime.internal.AroundClosure {
+	public MeOnCreateViewInvoker(Object[] args) {
+		super(args);
+	}
+
+	@Override
+	public Object run(Object[] objArray) {
+		Object[] args = state;
+		return MeFragment.createView((com.ralvilin.doctor.activity.main.view.fragment.MeFragment) args[0],(android.view.LayoutInflater) args[1],(android.view.ViewGroup) args[2],(android.os.Bundle) args[3],(JoinPoint) args[4]);
+	}
+}

@@ -1,0 +1,52 @@
+package com.ralvilin.doctor.activity.main.weex;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.ralvilin.doctor.activity.consultation_info.view.dicom.DicomActivity;
+import com.ralvilin.doctor.app.App;
+import com.ralvilin.doctor.task.analytics2.EventTracker;
+import com.taobao.weex.a.b;
+import com.taobao.weex.common.WXModule;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Weex module that opens DicomActivity for a consultation. The arguments are, in order,
+ * consultation id, patient id and name.
+ */
+public class DICOMModule extends WXModule {
+
+    private static Logger logger = LoggerFactory.getLogger(DICOMModule.class);
+
+    @b(a = false)
+    public void callback(String arg1, String arg2, String arg3) {
+        logger.debug("Dicom callback.Id is {}.", arg1);
+        String consultationId = arg1;
+        String patientId = arg2;
+        String name = arg3;
+        // Failures are logged and not passed back to the Weex caller.
+        try {
+            if (App.getInstance() != null) {
+                EventTracker.getInstance().trackEvent(App.getInstance(), "病例详情-影像报告");
+                Bundle b = new Bundle();
+                b.putString("consultationId", consultationId);
+                // A null patient id is sent as ""; the name is passed unchanged.
+                b.putString("patientId", patientId == null ? "" : patientId);
+                b.putString("name", name);
+                b.putBoolean("IS_CIRCLE", true);
+                Intent intent = new Intent(App.getInstance(), DicomActivity.class);
+                intent.putExtra("data", b);
+                // Required because the activity is started from the application context, not from
+                // an Activity.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                App.getInstance().startActivity(intent);
+            }
+        } catch (Exception e) {
+            logger.error("Exception", e);
+        }
+    }
+
+
+}

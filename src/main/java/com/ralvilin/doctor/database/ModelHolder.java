@@ -1,0 +1,255 @@
+package com.ralvilin.doctor.database;
+
+import com.ralvilin.doctor.database.dao.AnswerDao;
+import com.ralvilin.doctor.database.dao.AppliedDoctorDao;
+import com.ralvilin.doctor.database.dao.CommentRecordDao;
+import com.ralvilin.doctor.database.dao.ConsultationDao;
+import com.ralvilin.doctor.database.dao.ConsultationDao2;
+import com.ralvilin.doctor.database.dao.ConsultationDao3;
+import com.ralvilin.doctor.database.dao.ConsultationDoctorDao;
+import com.ralvilin.doctor.database.dao.ConsultationDoctorGroupDao;
+import com.ralvilin.doctor.database.dao.ConsultationEmrDao;
+import com.ralvilin.doctor.database.dao.ConsultationInfoDao;
+import com.ralvilin.doctor.database.dao.ConsultationPicDao;
+import com.ralvilin.doctor.database.dao.DicomInfoDao;
+import com.ralvilin.doctor.database.dao.DoctorContactDao;
+import com.ralvilin.doctor.database.dao.EmrDao;
+import com.ralvilin.doctor.database.dao.ExpertVideoDao;
+import com.ralvilin.doctor.database.dao.HospitalDao;
+import com.ralvilin.doctor.database.dao.ImFlagDao;
+import com.ralvilin.doctor.database.dao.MedicalDynamicDao;
+import com.ralvilin.doctor.database.dao.MediaDao;
+import com.ralvilin.doctor.database.dao.MessageDao;
+import com.ralvilin.doctor.database.dao.PushNotifyDao;
+import com.ralvilin.doctor.database.dao.QuestionDao;
+import com.ralvilin.doctor.database.dao.TeamMemberDao;
+import com.ralvilin.doctor.database.dao.TeamMemberDao2;
+import com.ralvilin.doctor.database.dao.TwoWayConsultationDao;
+import com.ralvilin.doctor.database.dao.WordsInfoDao;
+
+/**
+ * Holds one lazily created instance of each DAO. A getter builds its DAO on the first call and
+ * returns that same object afterwards. Getter names differ from the types they return, so go by
+ * the return type.
+ */
+public class ModelHolder {
+
+    /**
+     * Each field stays null until its getter runs, and nothing here resets it, so a DAO lives as
+     * long as this holder.
+     */
+    private ConsultationDao2 patient;
+    private ConsultationInfoDao doctor;
+    private MediaDao appointment;
+    private WordsInfoDao prescription;
+    private TeamMemberDao2 diagnosis;
+    private ConsultationDoctorDao consultation;
+    private TeamMemberDao message;
+    private ExpertVideoDao schedule;
+    private PushNotifyDao clinic;
+    private ConsultationDao3 department;
+    private QuestionDao order;
+    private AnswerDao payment;
+    private CommentRecordDao record;
+    private ConsultationPicDao report;
+
+    private ConsultationDao medicine;
+    private TwoWayConsultationDao notice;
+    private ConsultationDoctorGroupDao comment;
+
+    private DicomInfoDao profile;
+    private ConsultationEmrDao setting;
+    private EmrDao account;
+    private AppliedDoctorDao session;
+    private MedicalDynamicDao image;
+
+    private MessageDao attachment;
+    private ImFlagDao reminder;
+    private HospitalDao follow;
+    private DoctorContactDao evaluation;
+
+    /**
+     * The null check is not synchronized. Callers on different threads can each create a DAO on
+     * first use.
+     */
+    public ConsultationDao2 getPatient() {
+        if(patient == null)
+            patient = new ConsultationDao2();
+
+        return patient;
+    }
+
+    public ConsultationInfoDao getDoctor() {
+        if(doctor == null)
+            doctor = new ConsultationInfoDao();
+
+        return doctor;
+    }
+
+    public MediaDao getAppointment() {
+        if (appointment == null)
+            appointment = new MediaDao();
+        return appointment;
+    }
+
+    public WordsInfoDao getPrescription() {
+        if (prescription == null)
+            prescription = new WordsInfoDao();
+
+        return prescription;
+    }
+
+    public TeamMemberDao2 getDiagnosis() {
+        if (diagnosis == null)
+            diagnosis = new TeamMemberDao2();
+
+        return diagnosis;
+    }
+
+    public ConsultationDoctorDao getConsultation() {
+        if (consultation == null)
+            consultation = new ConsultationDoctorDao();
+
+        return consultation;
+    }
+
+    public TeamMemberDao getMessage() {
+        if (message == null)
+            message = new TeamMemberDao();
+
+        return message;
+    }
+
+    public ExpertVideoDao getSchedule() {
+        if (schedule == null)
+            schedule = new ExpertVideoDao();
+
+        return schedule;
+    }
+
+    public PushNotifyDao getClinic() {
+        if (clinic == null)
+            clinic = new PushNotifyDao();
+
+        return clinic;
+    }
+
+    public ConsultationDao3 getDepartment() {
+        if (department == null)
+            department = new ConsultationDao3();
+
+        return department;
+    }
+
+    public QuestionDao getOrder() {
+        if (order == null)
+            order = new QuestionDao();
+
+        return order;
+    }
+
+    public AnswerDao getPayment() {
+        if (payment == null)
+            payment = new AnswerDao();
+
+        return payment;
+    }
+
+    public CommentRecordDao getRecord() {
+        if (record == null)
+            record = new CommentRecordDao();
+
+        return record;
+    }
+
+    public ConsultationPicDao getReport() {
+        if (report == null)
+            report = new ConsultationPicDao();
+
+        return report;
+    }
+
+    public ConsultationDao getMedicine() {
+        if (medicine == null)
+            medicine = new ConsultationDao();
+
+        return medicine;
+    }
+
+    public TwoWayConsultationDao getNotice() {
+        if (notice == null)
+            notice = new TwoWayConsultationDao();
+
+        return notice;
+    }
+
+    public ConsultationDoctorGroupDao getComment() {
+        if (comment == null)
+            comment = new ConsultationDoctorGroupDao();
+
+        return comment;
+    }
+
+    public DicomInfoDao getProfile() {
+        if (profile == null)
+            profile = new DicomInfoDao();
+
+        return profile;
+    }
+
+    public ConsultationEmrDao getSetting() {
+        if (setting == null)
+            setting = new ConsultationEmrDao();
+
+        return setting;
+    }
+
+    public EmrDao getAccount() {
+        if (account == null)
+            account = new EmrDao();
+
+        return account;
+    }
+
+    public AppliedDoctorDao getSession() {
+        if (session == null)
+            session = new AppliedDoctorDao();
+
+        return session;
+    }
+
+    public MedicalDynamicDao getImage() {
+        if (image == null)
+            image = new MedicalDynamicDao();
+
+        return image;
+    }
+
+    public MessageDao getAttachment() {
+        if (attachment == null)
+            attachment = new MessageDao();
+
+        return attachment;
+    }
+
+    public ImFlagDao getReminder() {
+        if (reminder == null)
+            reminder = new ImFlagDao();
+
+        return reminder;
+    }
+
+    public HospitalDao getFollow() {
+        if (follow == null)
+            follow = new HospitalDao();
+
+        return follow;
+    }
+
+    public DoctorContactDao getEvaluation() {
+        if (evaluation == null)
+            evaluation = new DoctorContactDao();
+
+        return evaluation;
+    }
+}

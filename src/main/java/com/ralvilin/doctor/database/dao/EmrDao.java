@@ -1,0 +1,125 @@
+package com.ralvilin.doctor.database.dao;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.ralvilin.doctor.activity.consultation_info.view.emr.model.EmrInfo;
+import com.ralvilin.doctor.database.DatabaseManager;
+import com.ralvilin.doctor.utils.GlobalData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Stores EMR entries in "consultation_emr" per loginId, consultation, patient and emrId or type.
+ */
+public class EmrDao {
+    private static Logger logger = LoggerFactory.getLogger(EmrDao.class);
+    private String tableName = "consultation_emr";
+
+    private DatabaseManager dbManager = DatabaseManager.getInstance();
+
+    /**
+     * Returns an empty list if the query throws. If reading fails midway, the rows mapped so far
+     * are still returned. Cursor and database are closed in separate tries in finally.
+     */
+    private List<EmrInfo> query(String sql, String[] selectionArgs) {
+        logger.debug("Get data is sql: {}.", sql);
+        Cursor cursor = null;
+        List<EmrInfo> list = new ArrayList<>();
+        try {
+            cursor = dbManager.getDatabase().rawQuery(sql, selectionArgs);
+            while (cursor.moveToNext()) {
+                EmrInfo emrInfo = new EmrInfo();
+                // The mapping mirrors insert: consultationId holds the title, patientId the
+                // content, emrId the doctor, type the count as an integer, and json the remark.
+                emrInfo.setTitle(cursor.getString(cursor.getColumnIndex("consultationId")))
+                        .setContent(cursor.getString(cursor.getColumnIndex("patientId")))
+                        .setDoctor(cursor.getString(cursor.getColumnIndex("emrId")))
+                        .setCount(cursor.getInt(cursor.getColumnIndex("type")))
+                        .setRemark(cursor.getString(cursor.getColumnIndex("json")));
+                list.add(emrInfo);
+            }
+        } catch (Exception e) {
+            logger.error("Exception", e);
+        } finally {
+            if (null != cursor) {
+                try {
+                    cursor.close();
+                } catch (Exception e) {
+                    logger.error("Exception", e);
+                }
+            }
+
+            try {
+                if (null != dbManager) {
+                    dbManager.closeDatabase();
+                }
+            } catch (Exception e) {
+                logger.error("Exception", e);
+            }
+        }
+        return list;
+    }
+
+
+    /**
+     * @return
+     * long the inserted row ID. If inserting a row failed then -1 is returned
+     */
+    public long insert(EmrInfo emrInfo) {
+        logger.debug("Add emr information an data.");
+        SQLiteDatabase sqLiteDatabase = dbManager.getDatabase();
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("loginId", GlobalData.loginId);
+        contentValues.put("consultationId", emrInfo.getTitle());
+        contentValues.put("patientId", emrInfo.getContent());
+        contentValues.put("emrId", emrInfo.getDoctor());
+        contentValues.put("type", emrInfo.getCount());
+        contentValues.put("json", emrInfo.getRemark());
+
+        long result = sqLiteDatabase.insert(tableName, null, contentValues);
+        if (result > 0) {
+            logger.debug("Add success.Result is {}.", result);
+        }
+        dbManager.closeDatabase();
+        return result;
+    }
+
+    public List<EmrInfo> findByIds(String consultationId, String patientId, String emrId) {
+        return query("select * from " + tableName + " where loginId=? and consultationId=? and patientId=? and emrId=?", new String[]{GlobalData.loginId, consultationId, patientId, emrId});
+    }
+
+    /**
+     * type is passed as a string, for example "2", while insert stores getCount() as an integer.
+     */
+    public List<EmrInfo> findByType(String consultationId, String patientId, String type) {
+        return query("select * from " + tableName + " where loginId=? and consultationId=? and patientId=? and type=?", new String[]{GlobalData.loginId, consultationId, patientId, type});
+    }
+
+    public int deleteByEmrId(String consultationId, String patientId, String emrId) {
+        SQLiteDatabase sqLiteDatabase = dbManager.getDatabase();
+        logger.debug("Delete data.It is consultationId={}.", consultationId);
+        int result = sqLiteDatabase.delete(tableName, "consultationId=? and patientId=? and emrId=?", new String[]{consultationId, patientId, emrId});
+        if (result > 0) {
+            logger.debug("Delete success.");
+        }
+        dbManager.closeDatabase();
+        return result;
+    }
+
+    public int deleteByType(String consultationId, String patientId, String type) {
+        SQLiteDatabase sqLiteDatabase = dbManager.getDatabase();
+        logger.debug("Delete data.It is consultationId={}.", consultationId);
+        int result = sqLiteDatabase.delete(tableName, "consultationId=? and patientId=? and type=?", new String[]{consultationId, patientId, type});
+        if (result > 0) {
+            logger.debug("Delete success.");
+        }
+        dbManager.closeDatabase();
+        return result;
+    }
+}
