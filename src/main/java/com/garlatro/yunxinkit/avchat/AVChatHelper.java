@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 import com.garlatro.yunxinkit.R;
 import com.garlatro.yunxinkit.bean.AVChatExtraBean;
 import com.garlatro.yunxinkit.bean.AVChatMsgBean;
@@ -139,7 +139,7 @@ public class AVChatHelper {
         extraBean.creator = YunXinManager.getAccount();
         extraBean.applyDoctorId = doctorId;
         extraBean.consultationId = consultation;
-        String str = a_2.a(extraBean);
+        String str = JSON.toJSONString(extraBean);
         // initRtc runs right after createRoom is called, without waiting for its callback.
         AVChatManager.getInstance().createRoom(account,str, true, callback);
         initRtc();

@@ -12,7 +12,7 @@ import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.ctrl.LoadingDialog;
 import com.ralvilin.doctor.ctrl.shimmer.ShimmerTextView;
 import com.ralvilin.doctor.task.activity_manager.ActivityManager;
-import com.ralvilin.doctor.task.language.LanguageManager;
+import com.ralvilin.doctor.task.c.LanguageManager;
 import com.ralvilin.doctor.utils.ToastUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -155,8 +155,8 @@ public abstract class BaseActivity extends Activity {
     protected void onPause() {
         super.onPause();
         if (this.getActivity() != null) {
-            com.d.a.b.b(this.getActivity().getLocalClassName());
-            com.d.a.b.a(this.getActivity());
+            com.umeng.analytics.MobclickAgent.onPageEnd(this.getActivity().getLocalClassName());
+            com.umeng.analytics.MobclickAgent.onPause(this.getActivity());
         }
     }
 
@@ -164,9 +164,9 @@ public abstract class BaseActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (this.getActivity() != null) {
-            com.d.a.b.a(this.getActivity().getLocalClassName());
-            com.d.a.b.b(this.getActivity());
-            com.zhuge.analysis.c.a.a().a(getApplicationContext());
+            com.umeng.analytics.MobclickAgent.onPageStart(this.getActivity().getLocalClassName());
+            com.umeng.analytics.MobclickAgent.onResume(this.getActivity());
+            com.zhuge.analysis.stat.ZhugeSDK.getInstance().init(getApplicationContext());
         }
 
 

@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.multidex.MultiDex;
 
-import com.b.a.f;
+import com.danikula.videocache.HttpProxyCacheServer;
 import com.garlatro.yunxinkit.config.AppChannel;
 import com.garlatro.yunxinkit.config.AppConfig;
 import com.garlatro.yunxinkit.avchat.YunXinManager;
@@ -45,9 +47,9 @@ public class App extends Application {
 
   private static Logger logger = LoggerFactory.getLogger(App.class);
 
-  private f videoCache;
+  private HttpProxyCacheServer videoCache;
 
-  public static f getVideoCache(Context ct) {
+  public static HttpProxyCacheServer getVideoCache(Context ct) {
     App app = (App) ct.getApplicationContext();
     // The cache is created on first use and stored on the application object, so every caller
     // shares one instance. The cast requires ct to belong to this app.
@@ -56,6 +58,16 @@ public class App extends Application {
 
   public static App getInstance() {
     return instance;
+  }
+
+  private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+  public static Context getContext() {
+    return instance;
+  }
+
+  public static Handler getMainHandler() {
+    return mainHandler;
   }
 
   public static String getCurrentProcessName(Context context) {
@@ -70,7 +82,7 @@ public class App extends Application {
     return null;
   }
 
-  private f createVideoCache() {
+  private HttpProxyCacheServer createVideoCache() {
     // The double slash in the path is harmless because File collapses repeated separators. mkdir()
     // creates only the last directory level.
     String fdir = Environment.getExternalStorageDirectory() + "//ml_home/cache_video/";
@@ -79,7 +91,7 @@ public class App extends Application {
       f.mkdir();
     }
     // 1L*1024*1024*1024 is 1,073,741,824, computed as a long.
-    return new f.a(this).a(1L*1024 * 1024 * 1024).a(200).a(f).a();
+    return new HttpProxyCacheServer.Builder(this).maxCacheSize(1L*1024 * 1024 * 1024).maxCacheFilesCount(200).cacheDirectory(f).build();
   }
 
   @Override
@@ -184,11 +196,11 @@ public class App extends Application {
     // A WXException is only printed and startup continues. Any module after the one that threw is
     // left unregistered.
     try {
-      WXSDKEngine.a(this, new com.taobao.weex.b.a().a(new ImageAdapter()).a());
-      WXSDKEngine.b("EMRModule", EMRModule.class, false);
-      WXSDKEngine.b("DICOMModule", DICOMModule.class, false);
-      WXSDKEngine.b("FilesModule", FilesModule.class, false);
-      WXSDKEngine.b("IntoDoctorPageModule", IntoDoctorPageModule.class, false);
+      WXSDKEngine.initialize(this, new com.taobao.weex.InitConfig.Builder().setImgAdapter(new ImageAdapter()).build());
+      WXSDKEngine.registerModule("EMRModule", EMRModule.class, false);
+      WXSDKEngine.registerModule("DICOMModule", DICOMModule.class, false);
+      WXSDKEngine.registerModule("FilesModule", FilesModule.class, false);
+      WXSDKEngine.registerModule("IntoDoctorPageModule", IntoDoctorPageModule.class, false);
     } catch (WXException e) {
       e.printStackTrace();
     }

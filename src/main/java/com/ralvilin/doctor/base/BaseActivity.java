@@ -1,7 +1,8 @@
 package com.ralvilin.doctor.base;
 
-import a.a.j_2;
-import a.a.o;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -22,10 +23,12 @@ import butterknife.Unbinder;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.ctrl.LoadingDialog;
 import com.ralvilin.doctor.net.ResponseCallback;
-import com.ralvilin.doctor.task.language.TaskRegistry;
-import com.ralvilin.doctor.task.manager.TaskManager;
+import com.ralvilin.doctor.task.c.LanguageManager;
+import com.ralvilin.doctor.task.activity_manager.ActivityManager;
 import com.ralvilin.doctor.utils.MessageUtils;
 import com.ralvilin.doctor.utils.RxSchedulers;
+import com.trello.rxlifecycle2.LifecycleTransformer;
+import com.trello.rxlifecycle2.android.ActivityEvent;
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
 
 import java.util.ArrayList;
@@ -33,7 +36,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import me.yokeyword.fragmentation.anim.FragmentAnimator;
-import me.yokeyword.fragmentation.d;
+import me.yokeyword.fragmentation.ISupportActivity;
+import me.yokeyword.fragmentation.SupportActivityDelegate;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -46,29 +50,29 @@ import org.slf4j.LoggerFactory;
  * the presenter from createPresenter, then calls afterCreate.
  */
 public abstract class BaseActivity<P extends MvpBase.BasePresenter> extends RxAppCompatActivity
-        implements MvpBase.BaseView, me.yokeyword.fragmentation.b_2 {
+        implements MvpBase.BaseView, ISupportActivity {
     protected Logger logger;
     protected P presenter;
 
     private Unbinder unbinder;
     private LoadingDialog loadingDialog;
 
-    final d fragmentDelegate = new d(this);
-    protected List<a.a.b.b_2> delayedTasks = new ArrayList<>();
+    final SupportActivityDelegate fragmentDelegate = new SupportActivityDelegate(this);
+    protected List<Disposable> delayedTasks = new ArrayList<>();
 
     @Override
-    public d U() {
+    public SupportActivityDelegate getSupportDelegate() {
         return fragmentDelegate;
     }
 
     @Override
-    public FragmentAnimator V() {
-        return fragmentDelegate.b();
+    public FragmentAnimator getFragmentAnimator() {
+        return fragmentDelegate.getFragmentAnimator();
     }
 
     @Override
-    public FragmentAnimator W() {
-        return fragmentDelegate.c();
+    public FragmentAnimator onCreateFragmentAnimator() {
+        return fragmentDelegate.onCreateFragmentAnimator();
     }
 
     /**
@@ -93,8 +97,8 @@ public abstract class BaseActivity<P extends MvpBase.BasePresenter> extends RxAp
     protected abstract int getLayoutId();
 
     @Override
-    public void g() {
-        fragmentDelegate.f();
+    public void onBackPressedSupport() {
+        fragmentDelegate.onBackPressedSupport();
     }
 
     @Override
@@ -163,7 +167,7 @@ public abstract class BaseActivity<P extends MvpBase.BasePresenter> extends RxAp
 
     @Override
     public void onBackPressed() {
-        fragmentDelegate.e();
+        fragmentDelegate.onBackPressed();
     }
 
     @Override
@@ -177,17 +181,17 @@ public abstract class BaseActivity<P extends MvpBase.BasePresenter> extends RxAp
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
-        TaskManager.getInstance().addActivity(getActivity2());
+        ActivityManager.getInstance().addActivity(getActivity2());
         // Created before the layout but attached only after views are bound and the language
         // applied.
         this.presenter = createPresenter();
-        fragmentDelegate.a(savedInstanceState);
+        fragmentDelegate.onCreate(savedInstanceState);
         setContentView(getLayoutId());
         unbinder = ButterKnife.bind(this);
         // EventBus rejects classes without @Subscribe methods; onEvent below guarantees every
         // subclass has one.
         EventBus.getDefault().register(this);
-        TaskRegistry.getInstance().applyLanguage(this);
+        LanguageManager.getInstance().applyLanguage(this);
         initPresenter();
 
         initBackButton();
@@ -202,7 +206,7 @@ public abstract class BaseActivity<P extends MvpBase.BasePresenter> extends RxAp
         logger.debug("onDestroy");
         // Pending delayed callbacks are disposed before the presenter is detached.
         cancelDelayedTasks();
-        fragmentDelegate.g();
+        fragmentDelegate.onDestroy();
         unbinder.unbind();
         detachPresenter();
         EventBus.getDefault().unregister(this);
@@ -211,22 +215,22 @@ public abstract class BaseActivity<P extends MvpBase.BasePresenter> extends RxAp
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        fragmentDelegate.b(savedInstanceState);
+        fragmentDelegate.onPostCreate(savedInstanceState);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // The delegate sees the touch first; if it returns true, views never get the event.
-        return fragmentDelegate.a(ev) || super.dispatchTouchEvent(ev);
+        return fragmentDelegate.dispatchTouchEvent(ev) || super.dispatchTouchEvent(ev);
     }
 
     public void post2(final Runnable runnable) {
-        fragmentDelegate.a(runnable);
+        fragmentDelegate.post(runnable);
     }
 
     @Override
-    public <T> com.trello.rxlifecycle2.b_2<T> bindToLife() {
-        return this.a(com.trello.rxlifecycle2.a.a_2.DESTROY);
+    public <T> LifecycleTransformer<T> bindToLife() {
+        return this.bindUntilEvent(ActivityEvent.DESTROY);
     }
 
     public void cancelDelayedTasks() {
@@ -234,10 +238,10 @@ public abstract class BaseActivity<P extends MvpBase.BasePresenter> extends RxAp
         if (delayedTasks == null || delayedTasks.isEmpty()) {
             return;
         }
-        for (a.a.b.b_2 task : delayedTasks) {
+        for (Disposable task : delayedTasks) {
             if (task != null) {
                 logger.debug("取消了一个正在延时的任务");
-                task.a();
+                task.dispose();
             }
         }
         delayedTasks.clear();
@@ -250,14 +254,14 @@ public abstract class BaseActivity<P extends MvpBase.BasePresenter> extends RxAp
     public void delayRequest(long delayTime, final ResponseCallback rc) {
         // Emits "next" once after delayTime ms, then completes. It also ends when the activity is
         // destroyed, and errors never reach rc.
-        j_2.a("next")
-                .b(delayTime, TimeUnit.MILLISECONDS)
-                .a(RxSchedulers.applySchedulers())
-                .a(this.a(com.trello.rxlifecycle2.a.a_2.DESTROY))
-                .a(new o<String>() {
-                    a.a.b.b_2 disposable;
+        Observable.just("next")
+                .delay(delayTime, TimeUnit.MILLISECONDS)
+                .compose(RxSchedulers.<String>applySchedulers())
+                .compose(this.<String>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(new Observer<String>() {
+                    Disposable disposable;
                     @Override
-                    public void onSubscribe(a.a.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         disposable = d;
                         logger.debug("添加一个延时任务到记录表");
                         delayedTasks.add(disposable);
@@ -280,7 +284,7 @@ public abstract class BaseActivity<P extends MvpBase.BasePresenter> extends RxAp
                             logger.debug("完成一个延时任务，从记录表中删除");
                             delayedTasks.remove(disposable);
                         }
-                        disposable.a();
+                        disposable.dispose();
                         disposable = null;
                     }
                 });
@@ -307,7 +311,7 @@ public abstract class BaseActivity<P extends MvpBase.BasePresenter> extends RxAp
                 hideLoading();
                 break;
             case "action_refresh_language":
-                TaskRegistry.getInstance().applyLanguage(this);
+                LanguageManager.getInstance().applyLanguage(this);
                 // Recreate so the whole layout is rebuilt in the new language.
                 recreate();
                 break;

@@ -1,12 +1,13 @@
 package com.ralvilin.doctor.base;
 
-import a.a.j_2;
-import a.a.o;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,8 @@ import butterknife.Unbinder;
 
 import com.ralvilin.doctor.net.ResponseCallback;
 import com.ralvilin.doctor.utils.RxSchedulers;
+import com.trello.rxlifecycle2.LifecycleTransformer;
+import com.trello.rxlifecycle2.android.FragmentEvent;
 import com.trello.rxlifecycle2.components.support.RxFragment;
 
 import java.util.ArrayList;
@@ -24,7 +27,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import me.yokeyword.fragmentation.anim.FragmentAnimator;
-import me.yokeyword.fragmentation.e;
+import me.yokeyword.fragmentation.ISupportFragment;
+import me.yokeyword.fragmentation.SupportFragmentDelegate;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -37,19 +41,19 @@ import org.slf4j.LoggerFactory;
  * listens on EventBus only while started.
  */
 public abstract class BaseFragment<P extends MvpBase.BasePresenter> extends RxFragment
-        implements MvpBase.BaseView, me.yokeyword.fragmentation.c {
+        implements MvpBase.BaseView, ISupportFragment {
     protected Logger logger;
     protected P presenter;
 
-    final e supportDelegate = new e(this);
+    final SupportFragmentDelegate supportDelegate = new SupportFragmentDelegate(this);
     public FragmentActivity activity = null;
     private View rootView;
-    protected List<a.a.b.b_2> delayedTasks = new ArrayList<>();
+    protected List<Disposable> delayedTasks = new ArrayList<>();
 
     private Unbinder unbinder;
 
     @Override
-    public e g() {
+    public SupportFragmentDelegate getSupportDelegate() {
         return supportDelegate;
     }
 
@@ -59,37 +63,37 @@ public abstract class BaseFragment<P extends MvpBase.BasePresenter> extends RxFr
     }
 
     @Override
-    public void h() {
-        supportDelegate.e();
+    public void onSupportVisible() {
+        supportDelegate.onSupportVisible();
     }
 
     @Override
-    public void i(){
-        supportDelegate.f();
+    public void onSupportInvisible(){
+        supportDelegate.onSupportInvisible();
     }
 
     @Override
-    public boolean k() {
-        return supportDelegate.g();
+    public boolean isSupportVisible() {
+        return supportDelegate.isSupportVisible();
     }
 
     @Override
-    public FragmentAnimator l() {
-        return supportDelegate.h();
+    public FragmentAnimator onCreateFragmentAnimator() {
+        return supportDelegate.onCreateFragmentAnimator();
     }
 
     @Override
-    public <T> com.trello.rxlifecycle2.b_2<T> bindToLife() {
-        return this.a(com.trello.rxlifecycle2.a.b_2.DESTROY);
+    public <T> LifecycleTransformer<T> bindToLife() {
+        return this.bindUntilEvent(FragmentEvent.DESTROY);
     }
 
     @Override
-    public boolean m() {
+    public boolean onBackPressedSupport() {
         return false;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Bundle data) {
+    public void onFragmentResult(int requestCode, int resultCode, Bundle data) {
     }
 
     private void attachPresenter() {
@@ -109,14 +113,14 @@ public abstract class BaseFragment<P extends MvpBase.BasePresenter> extends RxFr
     @Override
     public void delayRequest(long delayTime, final ResponseCallback rc) {
         // Same as BaseActivity.delayRequest, but bound to the fragment's DESTROY event.
-        j_2.a("next")
-                .b(delayTime, TimeUnit.MILLISECONDS)
-                .a(RxSchedulers.applySchedulers())
-                .a(this.bindToLife())
-                .a(new o<String>() {
-                    a.a.b.b_2 disposable;
+        Observable.just("next")
+                .delay(delayTime, TimeUnit.MILLISECONDS)
+                .compose(RxSchedulers.<String>applySchedulers())
+                .compose(this.<String>bindToLife())
+                .subscribe(new Observer<String>() {
+                    Disposable disposable;
                     @Override
-                    public void onSubscribe(a.a.b.b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         disposable = d;
                         logger.debug("添加一个延时任务到记录表");
                         delayedTasks.add(disposable);
@@ -138,15 +142,15 @@ public abstract class BaseFragment<P extends MvpBase.BasePresenter> extends RxFr
                             logger.debug("完成一个延时任务，从记录表中删除");
                             delayedTasks.remove(disposable);
                         }
-                        disposable.a();
+                        disposable.dispose();
                         disposable = null;
                     }
                 });
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        supportDelegate.d(savedInstanceState);
+    public void onLazyInitView(Bundle savedInstanceState) {
+        supportDelegate.onLazyInitView(savedInstanceState);
     }
 
     /**
@@ -155,8 +159,8 @@ public abstract class BaseFragment<P extends MvpBase.BasePresenter> extends RxFr
     protected abstract void initView(View view);
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        supportDelegate.e(savedInstanceState);
+    public void onEnterAnimationEnd(Bundle savedInstanceState) {
+        supportDelegate.onEnterAnimationEnd(savedInstanceState);
     }
 
     protected boolean isBindViewEnabled() {
@@ -170,15 +174,15 @@ public abstract class BaseFragment<P extends MvpBase.BasePresenter> extends RxFr
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        supportDelegate.c(savedInstanceState);
+        supportDelegate.onActivityCreated(savedInstanceState);
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        supportDelegate.a(activity);
+        supportDelegate.onAttach(activity);
         // The activity field is filled only after attach.
-        this.activity = supportDelegate.l();
+        this.activity = supportDelegate.getActivity();
     }
 
     @Override
@@ -187,7 +191,7 @@ public abstract class BaseFragment<P extends MvpBase.BasePresenter> extends RxFr
         // The presenter lives from onCreate to onDestroy, outliving each view created in between.
         this.presenter = createPresenter();
         this.logger = LoggerFactory.getLogger(getClass());
-        supportDelegate.a(savedInstanceState);
+        supportDelegate.onCreate(savedInstanceState);
         attachPresenter();
 
         // Restores the hidden flag saved in onSaveInstanceState under the same key; both places
@@ -196,19 +200,19 @@ public abstract class BaseFragment<P extends MvpBase.BasePresenter> extends RxFr
             //obtain status
             boolean isSupportHidden = savedInstanceState.getBoolean("STATE_SAVE_IS_HIDDEN");
 
-            n ft = getFragmentManager().beginTransaction();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
             if(isSupportHidden){
-                ft.b(this);
+                ft.hide(this);
             } else {
-                ft.c(this);
+                ft.show(this);
             }
-            ft.c();
+            ft.commit();
         }
     }
 
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
-        return supportDelegate.a(transit, enter, nextAnim);
+        return supportDelegate.onCreateAnimation(transit, enter, nextAnim);
     }
 
     /**
@@ -234,7 +238,7 @@ public abstract class BaseFragment<P extends MvpBase.BasePresenter> extends RxFr
     @Override
     public void onDestroy() {
         super.onDestroy();
-        supportDelegate.d();
+        supportDelegate.onDestroy();
         if (unbinder != null){
             unbinder.unbind();
         }
@@ -243,7 +247,7 @@ public abstract class BaseFragment<P extends MvpBase.BasePresenter> extends RxFr
 
     @Override
     public void onDestroyView() {
-        supportDelegate.c();
+        supportDelegate.onDestroyView();
         super.onDestroyView();
     }
 
@@ -256,24 +260,24 @@ public abstract class BaseFragment<P extends MvpBase.BasePresenter> extends RxFr
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        supportDelegate.a(hidden);
+        supportDelegate.onHiddenChanged(hidden);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        supportDelegate.b();
+        supportDelegate.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        supportDelegate.a();
+        supportDelegate.onResume();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        supportDelegate.b(outState);
+        supportDelegate.onSaveInstanceState(outState);
         // Read back in onCreate to restore the hidden flag.
         outState.putBoolean("STATE_SAVE_IS_HIDDEN", isHidden()); // status save
     }
@@ -296,6 +300,6 @@ public abstract class BaseFragment<P extends MvpBase.BasePresenter> extends RxFr
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        supportDelegate.b(isVisibleToUser);
+        supportDelegate.setUserVisibleHint(isVisibleToUser);
     }
 }

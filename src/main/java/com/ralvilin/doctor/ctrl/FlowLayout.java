@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.digital_ward.bean.Tag;
-import com.ralvilin.doctor.base.App;
+import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.utils.DensityUtils;
 import com.ralvilin.doctor.utils.StringUtils;
 import com.sensorsdata.analytics.android.runtime.ViewOnClickListenerAspectj;
@@ -53,8 +53,8 @@ public class FlowLayout extends ViewGroup {
             return;
         }
         flowLayout.setVisibility(VISIBLE);
-        int leftPadding = DensityUtils.dp2px(App.getAppContext(), 10);
-        int margin = DensityUtils.dp2px(App.getAppContext(), 5);
+        int leftPadding = DensityUtils.dp2px(App.getContext(), 10);
+        int margin = DensityUtils.dp2px(App.getContext(), 5);
 
         // A single params object is shared by every tag view, so changing one tag's margins
         // changes them all. With 5dp on each side, adjacent tags sit 10dp apart.
@@ -154,8 +154,8 @@ public class FlowLayout extends ViewGroup {
         // only affect measuring when both are the same object.
         this.lineLimit = limitLine;
         flowLayout.setVisibility(VISIBLE);
-        int leftPadding = DensityUtils.dp2px(App.getAppContext(), 10);
-        int margin = DensityUtils.dp2px(App.getAppContext(), 5);
+        int leftPadding = DensityUtils.dp2px(App.getContext(), 10);
+        int margin = DensityUtils.dp2px(App.getContext(), 5);
 
         LinearLayout.LayoutParams flowLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -249,10 +249,10 @@ public class FlowLayout extends ViewGroup {
             previewTags = tags.subList(0,2);
         }
 
-        int leftPadding = DensityUtils.dp2px(App.getAppContext(), 10);
-        int margin = DensityUtils.dp2px(App.getAppContext(), 5);
-        int textPaddingLeftOrRight = DensityUtils.dp2px(App.getAppContext(),8);
-        int textPaddingTopOrBottom = DensityUtils.dp2px(App.getAppContext(),2);
+        int leftPadding = DensityUtils.dp2px(App.getContext(), 10);
+        int margin = DensityUtils.dp2px(App.getContext(), 5);
+        int textPaddingLeftOrRight = DensityUtils.dp2px(App.getContext(),8);
+        int textPaddingTopOrBottom = DensityUtils.dp2px(App.getContext(),2);
 
         LinearLayout.LayoutParams flowLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         flowLayoutParams.leftMargin = margin;

@@ -20,7 +20,7 @@ public class DatabaseManager {
     public static synchronized DatabaseManager getInstance() {
         if(instance == null)
             throw new IllegalStateException(DatabaseManager.class.getSimpleName() +
-                    " is not initialized, call initializeInstance(..) method first.");
+                    " is not initialized, call initializeInstance2(..) method first.");
 
         return instance;
     }
@@ -28,7 +28,7 @@ public class DatabaseManager {
     /**
      * Only the first call takes effect; a helper passed in later is ignored.
      */
-    public static synchronized void initializeInstance(SQLiteOpenHelper openHelper) {
+    public static synchronized void initializeInstance2(SQLiteOpenHelper openHelper) {
         if(instance == null) {
             instance = new DatabaseManager();
             helper = openHelper;

@@ -252,4 +252,167 @@ public class ModelHolder {
 
         return evaluation;
     }
+
+    /*
+     * The same DAOs under the names the rest of the app calls them by.
+     */
+    public AnswerDao getAnswerDao() {
+        return getPayment();
+    }
+
+    public AppliedDoctorDao getConsultationDraftDao() {
+        return getSession();
+    }
+
+    public CommentRecordDao getDraftDao() {
+        return getRecord();
+    }
+
+    public CommentRecordDao getVoiceDao() {
+        return getRecord();
+    }
+
+    public ConsultationDao2 getConsultationDao() {
+        return getPatient();
+    }
+
+    public ConsultationDao2 getDao() {
+        return getPatient();
+    }
+
+    public ConsultationDao2 getWardDao() {
+        return getPatient();
+    }
+
+    public ConsultationDao2 wardDao() {
+        return getPatient();
+    }
+
+    public ConsultationDao3 getTeamConsultationDao() {
+        return getDepartment();
+    }
+
+    public ConsultationDoctorDao getConsultationDoctorDao() {
+        return getConsultation();
+    }
+
+    public ConsultationEmrDao getEmrLabelDao() {
+        return getSetting();
+    }
+
+    public ConsultationInfoDao consultationInfoDao() {
+        return getDoctor();
+    }
+
+    public ConsultationInfoDao getConsultationInfoDao() {
+        return getDoctor();
+    }
+
+    public DicomInfoDao getDicomCacheDao() {
+        return getProfile();
+    }
+
+    public DoctorContactDao doctorInfoDao() {
+        return getEvaluation();
+    }
+
+    public DoctorContactDao getContactDao() {
+        return getEvaluation();
+    }
+
+    public DoctorContactDao getDoctorCache() {
+        return getEvaluation();
+    }
+
+    public EmrDao getEmrDao() {
+        return getAccount();
+    }
+
+    public EmrDao getEmrInfoDao() {
+        return getAccount();
+    }
+
+    public ExpertVideoDao getContactRecordDao() {
+        return getSchedule();
+    }
+
+    public ExpertVideoDao getVideoDao() {
+        return getSchedule();
+    }
+
+    public HospitalDao getHospitalCache() {
+        return getFollow();
+    }
+
+    public HospitalDao getHospitalDao() {
+        return getFollow();
+    }
+
+    public ImFlagDao getListenStateDao() {
+        return getReminder();
+    }
+
+    public MediaDao getMediaDao() {
+        return getAppointment();
+    }
+
+    public MediaDao getOptionsDao() {
+        return getAppointment();
+    }
+
+    public MedicalDynamicDao getMedicalDynamicDao() {
+        return getImage();
+    }
+
+    public PushNotifyDao getNotifyDao() {
+        return getClinic();
+    }
+
+    public PushNotifyDao getPushNotifyDao() {
+        return getClinic();
+    }
+
+    public PushNotifyDao getPushNotifyStore() {
+        return getClinic();
+    }
+
+    public PushNotifyDao pushNotifyDao() {
+        return getClinic();
+    }
+
+    public QuestionDao getQuestionDao() {
+        return getOrder();
+    }
+
+    public TeamMemberDao getDoctorDao() {
+        return getMessage();
+    }
+
+    public TeamMemberDao2 getTeamDoctorDao() {
+        return getDiagnosis();
+    }
+
+    public TwoWayConsultationDao getTwoWayConsultationDao() {
+        return getNotice();
+    }
+
+    public WordsInfoDao consultationRecordDao() {
+        return getPrescription();
+    }
+
+    public WordsInfoDao getAdditionAdviceDao() {
+        return getPrescription();
+    }
+
+    public WordsInfoDao getConsultationRecordDao() {
+        return getPrescription();
+    }
+
+    public WordsInfoDao getConsultationStore() {
+        return getPrescription();
+    }
+
+    public WordsInfoDao getWordsDao() {
+        return getPrescription();
+    }
 }

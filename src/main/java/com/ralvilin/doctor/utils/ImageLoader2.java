@@ -12,7 +12,7 @@ import android.graphics.Shader;
 import android.os.Build;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Provide facilities for image loading using Glide.
@@ -26,13 +26,13 @@ public class ImageLoader2 {
     /**
      * Crops images to a circle on a square bitmap.
      */
-    public static class CircleCropTransformation extends com.bumptech.glide.load.resource.bitmap.d {
+    public static class CircleCropTransformation extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
 
         public CircleCropTransformation(Context context) {
             super(context);
         }
 
-        private static Bitmap cropToCircle(com.bumptech.glide.load.b.a.c pool, Bitmap source) {
+        private static Bitmap cropToCircle(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap source) {
             Bitmap circled = null;
             if (source != null) {
                 // Takes the centred square of the shorter side, e.g. 200x100 crops 100x100
@@ -42,7 +42,7 @@ public class ImageLoader2 {
 
                 // A bitmap from the pool is used when one is available; otherwise a new one is
                 // allocated.
-                circled = pool.a(size, size, Bitmap.Config.ARGB_8888);
+                circled = pool.get(size, size, Bitmap.Config.ARGB_8888);
                 if (circled == null) {
                     circled = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                 }
@@ -59,12 +59,12 @@ public class ImageLoader2 {
         }
 
         @Override
-        protected Bitmap a(com.bumptech.glide.load.b.a.c pool, Bitmap source, int outWidth, int outHeight) {
+        protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap source, int outWidth, int outHeight) {
             return cropToCircle(pool, source);
         }
 
         @Override
-        public String a() {
+        public String getId() {
             // Returns the class name, the same for every instance.
             return getClass().getName();
         }
@@ -89,9 +89,10 @@ public class ImageLoader2 {
     }
 
     public static void loadImage(Context context, String url, ImageView target) {
-        g_2.b(getApplicationSafeContext(context))
-                .a(url)
-                .a(target);
+        Glide.with(getApplicationSafeContext(context))
+                .load(url)
+                .into(target);
+
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)

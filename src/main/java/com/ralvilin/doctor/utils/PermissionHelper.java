@@ -3,7 +3,7 @@ package com.ralvilin.doctor.utils;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.support.v4.app.a;
+import android.support.v4.app.ActivityCompat;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,8 +32,8 @@ public class PermissionHelper {
     public static void requestPhoneStatePermission(Activity activity) {
         // deviceId is only read when the permission is already granted. Otherwise it is left
         // unchanged here.
-        if (a.b(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            a.a(activity, readPhonePermissions, 1);
+        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, readPhonePermissions, 1);
         } else {
             SessionManager.deviceId = Utils2.getDeviceId2(activity);
         }
@@ -47,30 +47,30 @@ public class PermissionHelper {
         logger.debug("Storage permissions.");
 
         // Only WRITE is checked, but both storage permissions are requested together.
-        if (a.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             logger.debug("Not have storage permissions.");
 
-            a.a(activity, storagePermissions, 2);
+            ActivityCompat.requestPermissions(activity, storagePermissions, 2);
         }
     }
 
     public static void requestAudioPermission(Activity activity) {
         logger.debug("Audio record permissions.");
 
-        if (a.b(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             logger.debug("Not have record audio permissions.");
 
-            a.a(activity, audioPermissions, 3);
+            ActivityCompat.requestPermissions(activity, audioPermissions, 3);
         }
     }
 
     public static void requestCameraPermission(Activity activity) {
         logger.debug("Camera permissions.");
 
-        if (a.b(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             logger.debug("Not have camera permissions.");
 
-            a.a(activity, cameraPermissions, 4);
+            ActivityCompat.requestPermissions(activity, cameraPermissions, 4);
         }
     }
 }

@@ -8,9 +8,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import com.bumptech.glide.f.a.c;
-import com.bumptech.glide.f.b.g;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.Glide;
 import com.knowyou.ky_sdk.utils.KyUtils;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.BaseActivity;
@@ -132,11 +132,12 @@ public class WXShareActivity extends BaseActivity implements View.OnClickListene
             // only means sharing without a thumbnail.
             ContactRecord entity = (ContactRecord) getIntent().getSerializableExtra("video_entity");
             if (entity != null) {
-                g_2.a(this).a(entity.getSender())
-                        .j()
-                        .b(new g<Bitmap>(50, 50) {
+                Glide.with(this).load(entity.getSender())
+                        .asBitmap()
+                        .into(new SimpleTarget<Bitmap>(50, 50) {
                             @Override
-                            public void a(Bitmap bitmap, c<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
+
                                 thumbBitmap = bitmap;
                             }
                         });

@@ -17,7 +17,7 @@ import java.util.List;
 
 import net.bratetra.heart_disease.app.App;
 import net.bratetra.heart_disease.model.ImpressionTag;
-import net.bratetra.heart_disease.model.Pair;
+import android.util.Pair;
 
 /**
  * Static helpers that read and write the "user_info" shared preferences, convert units and wrap a

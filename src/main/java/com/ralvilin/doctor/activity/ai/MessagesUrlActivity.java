@@ -41,7 +41,7 @@ import com.ralvilin.doctor.utils.BroadcastActions;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.Utils2;
 import com.ralvilin.doctor.utils.http.HttpSession;
-import com.ralvilin.doctor.utils.json.JSON;
+import com.ralvilin.doctor.utils.json.JsonUtils2;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -64,8 +64,8 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.slf4j.Logger;
 
-import top.zibin.luban.c;
-import top.zibin.luban.d;
+import top.zibin.luban.Luban;
+import top.zibin.luban.OnCompressListener;
 
 public class MessagesUrlActivity extends BaseActivity {
 
@@ -366,7 +366,7 @@ public class MessagesUrlActivity extends BaseActivity {
                 builder.append("_");
                 data1.putString("inviteHospitalId", hospitalId);
 
-                List<DoctorInfoBean.BaseInfo> branches = (List<DoctorInfoBean.BaseInfo>) JSON.parseJson(branch, new com.google.gson.reflect.TypeToken<List<DoctorInfoBean.BaseInfo>>() {
+                List<DoctorInfoBean.BaseInfo> branches = (List<DoctorInfoBean.BaseInfo>) JsonUtils2.parseJson(branch, new com.google.gson.reflect.TypeToken<List<DoctorInfoBean.BaseInfo>>() {
                 }.getType());
 
                 if (branch != null && branches != null && !branches.isEmpty() && branches.get(0) != null) {
@@ -417,7 +417,7 @@ public class MessagesUrlActivity extends BaseActivity {
             builder.append("_");
             data.putString("inviteHospitalId", hospitalId);
 
-            List<DoctorInfoBean.BaseInfo> branches = (List<DoctorInfoBean.BaseInfo>) JSON.parseJson(branch, new com.google.gson.reflect.TypeToken<List<DoctorInfoBean.BaseInfo>>() {
+            List<DoctorInfoBean.BaseInfo> branches = (List<DoctorInfoBean.BaseInfo>) JsonUtils2.parseJson(branch, new com.google.gson.reflect.TypeToken<List<DoctorInfoBean.BaseInfo>>() {
             }.getType());
 
             if (branch != null && branches != null && !branches.isEmpty() && branches.get(0) != null) {
@@ -594,11 +594,11 @@ public class MessagesUrlActivity extends BaseActivity {
                         @Override
                         public void run() {
                             try {
-                                c.a(MessagesUrlActivity.this)
-                                        .a(paths)
-                                        .a(100)
-                                        .a(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ml_home/cache_image/")
-                                        .a(new d() {
+                                Luban.with(MessagesUrlActivity.this)
+                                        .load(paths)
+                                        .ignoreBy(100)
+                                        .setTargetDir(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ml_home/cache_image/")
+                                        .setCompressListener(new OnCompressListener() {
 
                                             int index = 0;
                                             JSONArray compressedPaths = new JSONArray();
@@ -606,11 +606,11 @@ public class MessagesUrlActivity extends BaseActivity {
                                             Uri lastUri;
 
                                             @Override
-                                            public void a() {
+                                            public void onStart() {
                                             }
 
                                             @Override
-                                            public void a(File file) {
+                                            public void onSuccess(File file) {
                                                 logger.debug("Compress path is {}.", file.getPath());
 
                                                 uris[index] = Uri.fromFile(file);
@@ -632,9 +632,9 @@ public class MessagesUrlActivity extends BaseActivity {
                                             }
 
                                             @Override
-                                            public void a(Throwable throwable) {
+                                            public void onError(Throwable throwable) {
                                             }
-                                        }).a();
+                                        }).launch();
                             } catch (Exception e) {
                                 logger.error("Exception", e);
                             }

@@ -32,7 +32,7 @@ import com.ralvilin.doctor.activity.check_picture.bean.ImageDir;
 import com.ralvilin.doctor.activity.check_picture.bean.ImageItem;
 import com.ralvilin.doctor.activity.check_picture.imageloader.DirPopupWindow;
 import com.ralvilin.doctor.activity.check_picture.imageloader.ImageAdapter2;
-import com.ralvilin.doctor.task.camera.CameraManager;
+import com.ralvilin.doctor.task.b.CameraManager;
 import com.ralvilin.doctor.utils.PermissionHelper;
 import com.ralvilin.doctor.utils.Utils2;
 
@@ -434,7 +434,7 @@ public class CheckPictureActivity extends Activity implements DirPopupWindow.OnD
             @Override
             public void onClick(View view) {
                 System.out.println("调用照相机");
-                CameraManager.getInstance().takePicture(CheckPictureActivity.this);
+                CameraManager.getInstance().capture(CheckPictureActivity.this);
             }
         });
         // 底部栏 发送
@@ -672,7 +672,7 @@ public class CheckPictureActivity extends Activity implements DirPopupWindow.OnD
                 // Only this request code is handled, and only when the result is RESULT_OK.
                 case 38:
                     logger.debug("Camera finish.");
-                    CameraManager.getInstance().handlePictureResult(CheckPictureActivity.this, cameraHandler);
+                    CameraManager.getInstance().notifyImagePath(CheckPictureActivity.this, cameraHandler);
                     break;
                 default:
                     break;

@@ -136,7 +136,7 @@ public class DicomImageDetailFragment extends Fragment {
                     Glide.with(getActivity())
                             .load(Environment.getExternalStorageDirectory() + localPath + thumbnailFileName)
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
-                            .d()
+                            .dontAnimate()
                             .into(photoView);
 
                 } else {
@@ -144,7 +144,7 @@ public class DicomImageDetailFragment extends Fragment {
                     Glide.with(getActivity())
                             .load(Environment.getExternalStorageDirectory() + localPath + fileName)
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
-                            .d()
+                            .dontAnimate()
                             .into(photoView);
 
                     progressBar.setVisibility(View.GONE);
@@ -238,9 +238,10 @@ public class DicomImageDetailFragment extends Fragment {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         if (fragmentManager != null) {
 
-            FragmentTransaction ft = fragmentManager.a();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             if (ft != null) {
-                ft.a(this).c();
+                ft.remove(this).commitAllowingStateLoss();
+
             }
         }
 
@@ -283,7 +284,7 @@ public class DicomImageDetailFragment extends Fragment {
         View view = inflater.inflate(R.layout.dicom_image_detail_fragment, container, false);
 
         fragmentObj.photoView = (PhotoView) view.findViewById(R.id.image);
-        fragmentObj.photoView.a();
+        fragmentObj.photoView.enable();
 
         fragmentObj.progressBar = (ProgressBar) view.findViewById(R.id.pbLoad);
 

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -642,7 +642,7 @@ public class DicomImagePagerSingleActivity extends FragmentActivity implements V
                     Integer.valueOf(1),
                     Integer.valueOf(this.viewPager.getAdapter().getCount()) });
             this.indicator.setText(text);
-            viewPager.setOnPageChangeListener(new ViewPager.e() {
+            viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 public void onPageScrollStateChanged(int arg0) {
                 }
 
@@ -756,7 +756,7 @@ public class DicomImagePagerSingleActivity extends FragmentActivity implements V
         LOG = LoggerFactory.getLogger(DicomImagePagerSingleActivity.class);
     }
 
-    private class ImagePagerAdapter extends v {
+    private class ImagePagerAdapter extends FragmentStatePagerAdapter {
         public String[] thumbUrls;
         public String[] urls;
 
@@ -776,7 +776,8 @@ public class DicomImagePagerSingleActivity extends FragmentActivity implements V
          * Each page gets its full image URL, thumbnail URL and the same cache folder used by
          * checkFilesExist.
          */
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
+
             return DicomImageDetailFragment.newInstance(this.urls[position], this.thumbUrls[position], "/ml_home/" + DicomImagePagerSingleActivity.this.consultationId + "/" + DicomImagePagerSingleActivity.this.reportId + "/" + DicomImagePagerSingleActivity.this.seriesId + "/");
         }
     }

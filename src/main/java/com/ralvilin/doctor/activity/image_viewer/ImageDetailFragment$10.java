@@ -7,14 +7,14 @@ import android.view.View;
 import com.ralvilin.doctor.activity.check_picture.dialog.SaveFilesDialogActivity;
 import com.sensorsdata.analytics.android.runtime.ViewOnClickListenerAspectj;
 
-import org.b.b.b.b;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Long press on the picture. When the fragment allows it, opens the save dialog for a picture, and
  * the result comes back to the fragment as request 101.
  */
 class ImageDetailFragment$10 implements View.OnLongClickListener {
-    private static final org.b.a.a_2.a onLongClickJoinPoint;
+    private static final org.aspectj.lang.JoinPoint.StaticPart onLongClickJoinPoint;
     final ImageDetailFragment fragment;
 
     ImageDetailFragment$10(final ImageDetailFragment imageDetailFragment) {
@@ -22,14 +22,14 @@ class ImageDetailFragment$10 implements View.OnLongClickListener {
     }
 
     static {
-        b factory = new b("ImageDetailFragment.java", ImageDetailFragment$10.class);
-        onLongClickJoinPoint = factory.a("method-execution", factory.a("1", "onLongClick", "com.ralvilin.doctor.activity.image_viewer.ImageDetailFragment$3", "android.view.View", "v", "", "boolean"), 345);
+        Factory factory = new Factory("ImageDetailFragment.java", ImageDetailFragment$10.class);
+        onLongClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onLongClick", "com.ralvilin.doctor.activity.image_viewer.ImageDetailFragment$3", "android.view.View", "v", "", "boolean"), 345);
     }
 
     @Override
     public boolean onLongClick(View v) {
         try {
-            org.b.a.a_2 joinPoint = b.a(onLongClickJoinPoint, this, this, v);
+            org.aspectj.lang.JoinPoint joinPoint = Factory.makeJP(onLongClickJoinPoint, this, this, v);
             try {
                 if (this.fragment.isLongClick) {
                     Bundle bundle = new Bundle();

@@ -4,14 +4,14 @@ import android.view.View;
 
 import com.sensorsdata.analytics.android.runtime.ViewOnClickListenerAspectj;
 
-import org.b.b.b.b;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Back button: finishes the host activity. The aspect is notified in finally, even if finish
  * throws.
  */
 class ImageDetailFragment$13 implements View.OnClickListener {
-    private static final org.b.a.a_2.a onClickJoinPoint;
+    private static final org.aspectj.lang.JoinPoint.StaticPart onClickJoinPoint;
     final ImageDetailFragment fragment;
 
     ImageDetailFragment$13(ImageDetailFragment imageDetailFragment) {
@@ -19,14 +19,14 @@ class ImageDetailFragment$13 implements View.OnClickListener {
     }
 
     static {
-        b factory = new b("ImageDetailFragment.java", ImageDetailFragment$13.class);
-        onClickJoinPoint = factory.a("method-execution", factory.a("1", "onClick", "com.ralvilin.doctor.activity.image_viewer.ImageDetailFragment$6", "android.view.View", "v", "", "void"), 457);
+        Factory factory = new Factory("ImageDetailFragment.java", ImageDetailFragment$13.class);
+        onClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.ralvilin.doctor.activity.image_viewer.ImageDetailFragment$6", "android.view.View", "v", "", "void"), 457);
     }
 
     @Override
     public void onClick(View v) {
         try {
-            org.b.a.a_2 joinPoint = b.a(onClickJoinPoint, this, this, v);
+            org.aspectj.lang.JoinPoint joinPoint = Factory.makeJP(onClickJoinPoint, this, this, v);
             try {
                 // getActivity() is null once the fragment is detached, and the resulting exception
                 // is rethrown.

@@ -4,19 +4,19 @@ import android.view.View;
 
 import com.sensorsdata.analytics.android.runtime.ViewOnClickListenerAspectj;
 
-import org.b.b.b.b;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Close layout: finishes the host activity. The aspect is notified in finally, even if finish
  * throws.
  */
 class ImageDetailFragment$14 implements View.OnClickListener {
-    private static final org.b.a.a_2.a onClickJoinPoint;
+    private static final org.aspectj.lang.JoinPoint.StaticPart onClickJoinPoint;
     final ImageDetailFragment fragment;
 
     static {
-        b factory = new b("ImageDetailFragment.java", ImageDetailFragment$14.class);
-        onClickJoinPoint = factory.a("method-execution", factory.a("1", "onClick", "com.ralvilin.doctor.activity.image_viewer.ImageDetailFragment$7", "android.view.View", "v", "", "void"), 467);
+        Factory factory = new Factory("ImageDetailFragment.java", ImageDetailFragment$14.class);
+        onClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.ralvilin.doctor.activity.image_viewer.ImageDetailFragment$7", "android.view.View", "v", "", "void"), 467);
     }
 
     ImageDetailFragment$14(ImageDetailFragment imageDetailFragment) {
@@ -26,7 +26,7 @@ class ImageDetailFragment$14 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         try {
-            org.b.a.a_2 joinPoint = b.a(onClickJoinPoint, this, this, v);
+            org.aspectj.lang.JoinPoint joinPoint = Factory.makeJP(onClickJoinPoint, this, this, v);
             try {
                 // getActivity() is null once the fragment is detached, and the resulting exception
                 // is rethrown.

@@ -4,19 +4,19 @@ import android.view.View;
 
 import com.sensorsdata.analytics.android.runtime.ViewOnClickListenerAspectj;
 
-import org.b.b.b.b;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Start button: hides the start screen (8 is GONE) and hands backLayout and this fragment to the
  * host.
  */
 class ImageDetailFragment$15 implements View.OnClickListener {
-    private static final org.b.a.a_2.a onClickJoinPoint;
+    private static final org.aspectj.lang.JoinPoint.StaticPart onClickJoinPoint;
     final ImageDetailFragment fragment;
 
     static {
-        b factory = new b("ImageDetailFragment.java", ImageDetailFragment$15.class);
-        onClickJoinPoint = factory.a("method-execution", factory.a("1", "onClick", "com.ralvilin.doctor.activity.image_viewer.ImageDetailFragment$8", "android.view.View", "v", "", "void"), 477);
+        Factory factory = new Factory("ImageDetailFragment.java", ImageDetailFragment$15.class);
+        onClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.ralvilin.doctor.activity.image_viewer.ImageDetailFragment$8", "android.view.View", "v", "", "void"), 477);
     }
 
     ImageDetailFragment$15(ImageDetailFragment imageDetailFragment) {
@@ -26,7 +26,7 @@ class ImageDetailFragment$15 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         try {
-            org.b.a.a_2 joinPoint = b.a(onClickJoinPoint, this, this, v);
+            org.aspectj.lang.JoinPoint joinPoint = Factory.makeJP(onClickJoinPoint, this, this, v);
             try {
                 this.fragment.startButton.setVisibility(8);
                 this.fragment.thumbLayout.setVisibility(8);

@@ -4,18 +4,18 @@ import android.view.View;
 
 import com.sensorsdata.analytics.android.runtime.ViewOnClickListenerAspectj;
 
-import org.b.b.b.b;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Tapping the thumbnail toggles the close layout between 0 (VISIBLE) and 8 (GONE).
  */
 class ImageDetailFragment$16 implements View.OnClickListener {
-    private static final org.b.a.a_2.a onClickJoinPoint;
+    private static final org.aspectj.lang.JoinPoint.StaticPart onClickJoinPoint;
     final ImageDetailFragment fragment;
 
     static {
-        b factory = new b("ImageDetailFragment.java", ImageDetailFragment$16.class);
-        onClickJoinPoint = factory.a("method-execution", factory.a("1", "onClick", "com.ralvilin.doctor.activity.image_viewer.ImageDetailFragment$9", "android.view.View", "v", "", "void"), 511);
+        Factory factory = new Factory("ImageDetailFragment.java", ImageDetailFragment$16.class);
+        onClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.ralvilin.doctor.activity.image_viewer.ImageDetailFragment$9", "android.view.View", "v", "", "void"), 511);
     }
 
     ImageDetailFragment$16(ImageDetailFragment imageDetailFragment) {
@@ -25,7 +25,7 @@ class ImageDetailFragment$16 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         try {
-            org.b.a.a_2 joinPoint = b.a(onClickJoinPoint, this, this, v);
+            org.aspectj.lang.JoinPoint joinPoint = Factory.makeJP(onClickJoinPoint, this, this, v);
             try {
                 this.fragment.closeLayout.setVisibility(this.fragment.closeLayout.getVisibility() == 0 ? 8 : 0);
             } finally {

@@ -31,11 +31,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.b.a.f;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.b.j;
-import com.bumptech.glide.f.d;
-import com.bumptech.glide.g_2;
+import com.danikula.videocache.HttpProxyCacheServer;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.android.exoplayer.AspectRatioFrameLayout;
 import com.google.android.exoplayer.ExoPlaybackException;
@@ -58,8 +58,8 @@ import com.google.android.exoplayer.upstream.cache.LeastRecentlyUsedCacheEvictor
 import com.google.android.exoplayer.upstream.cache.SimpleCache;
 import com.google.android.exoplayer.util.Util;
 import com.knowyou.ky_sdk.utils.KyUtils;
-import com.liulishuo.filedownloader.i;
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.check_picture.image_view.AsyncImageLoader;
 import com.ralvilin.doctor.activity.check_picture.loader.PictureLoader;
@@ -121,7 +121,7 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
     private ProgressBar loadingBar;
     private RoundProgressBar roundProgressBar;
     RelativeLayout backLayout;
-    private com.liulishuo.filedownloader.a_2 downloadTask;
+    private com.liulishuo.filedownloader.BaseDownloadTask downloadTask;
     /**
      * Counts reloads made by messageHandler. It is never reset, so the limit applies over the
      * whole life of the fragment.
@@ -132,7 +132,7 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
     private String drmPassword;
 
     private ProgressReceiver progressReceiver;
-    private f httpProxyServer;
+    private HttpProxyCacheServer httpProxyServer;
 
     /**
      * Milliseconds the media controller stays up after toggleControls shows it. showControls
@@ -206,13 +206,13 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
      * Built once in the static block and handed to the analytics aspects that wrap onCreateView
      * and onClick.
      */
-    private static final org.b.a.a_2.a onCreateViewJoinPoint;
-    private static final org.b.a.a_2.a onClickJoinPoint;
+    private static final org.aspectj.lang.JoinPoint.StaticPart onCreateViewJoinPoint;
+    private static final org.aspectj.lang.JoinPoint.StaticPart onClickJoinPoint;
 
     static {
-        org.b.b.b.b factory = new org.b.b.b.b("ImageDetailFragment.java", ImageDetailFragment.class);
-        onCreateViewJoinPoint = factory.a("method-execution", factory.a("1", "onCreateView", "com.ralvilin.doctor.activity.image_viewer.ImageDetailFragment", "android.view.LayoutInflater:android.view.ViewGroup:android.os.Bundle", "inflater:container:savedInstanceState", "", "android.view.View"), 323);
-        onClickJoinPoint = factory.a("method-execution", factory.a("1", "onClick", "com.ralvilin.doctor.activity.image_viewer.ImageDetailFragment", "android.view.View", "view", "", "void"), 1486);
+        org.aspectj.runtime.reflect.Factory factory = new org.aspectj.runtime.reflect.Factory("ImageDetailFragment.java", ImageDetailFragment.class);
+        onCreateViewJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onCreateView", "com.ralvilin.doctor.activity.image_viewer.ImageDetailFragment", "android.view.LayoutInflater:android.view.ViewGroup:android.os.Bundle", "inflater:container:savedInstanceState", "", "android.view.View"), 323);
+        onClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.ralvilin.doctor.activity.image_viewer.ImageDetailFragment", "android.view.View", "view", "", "void"), 1486);
     }
 
 
@@ -282,10 +282,10 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         try {
-            org.b.a.a_2 joinPoint = org.b.b.b.b.a(onCreateViewJoinPoint, this, this, new Object[]{inflater, container, savedInstanceState});
+            org.aspectj.lang.JoinPoint joinPoint = org.aspectj.runtime.reflect.Factory.makeJP(onCreateViewJoinPoint, this, this, new Object[]{inflater, container, savedInstanceState});
             FragmentAspectj aspectj = FragmentAspectj.aspectOf();
             Object[] closureArgs = {this, inflater, container, savedInstanceState, joinPoint};
-            return (View) aspectj.fragmentOnCreateViewMethod(new ImageDetailFragmentCreateViewInvoker(closureArgs).a(69648));
+            return (View) aspectj.fragmentOnCreateViewMethod(new ImageDetailFragmentCreateViewInvoker(closureArgs).linkClosureAndJoinPoint(69648));
         } catch (Throwable e) {
             // Any Throwable, checked or not, is rethrown unwrapped.
             throw rethrow(e);
@@ -297,7 +297,7 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
      * is created in code, not inflated. recreateSurface repeats the same steps and must stay in
      * step with them.
      */
-    static final View initView(ImageDetailFragment imageDetailFragment, LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, org.b.a.a_2 joinPoint) {
+    static final View initView(ImageDetailFragment imageDetailFragment, LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, org.aspectj.lang.JoinPoint joinPoint) {
         final View view = inflater.inflate(R.layout.nostra13_image_detail_fragment, container, false);
         imageDetailFragment.photoView = (PhotoView) view.findViewById(R.id.image);
         imageDetailFragment.downloadTextView = (DownLoadTaskTextView) view.findViewById(R.id.image_detail_fragmemt_dttv);
@@ -381,7 +381,7 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
                 } else {
                     if (httpProxyServer == null)
                         httpProxyServer = App.getVideoCache(getActivity());
-                    playvideounmu = httpProxyServer.a(playvideounmu);
+                    playvideounmu = httpProxyServer.getProxyUrl(playvideounmu);
                     playbackUri = Uri.parse(playvideounmu);
                 }
             }
@@ -453,9 +453,9 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
                 surfaceView.getHolder().getSurface().release();
                 surfaceView = null;
             }
-            // d() is called on the download task unless r() returns -3.
-            if (downloadTask != null && -3 != downloadTask.r()) {
-                downloadTask.d();
+            // pause() is called on the download task unless getStatus() returns -3 (completed).
+            if (downloadTask != null && -3 != downloadTask.getStatus()) {
+                downloadTask.pause();
             }
             releasePlayer();
         } catch (Exception ex) {
@@ -756,8 +756,8 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
             }
 
             try {
-                c_2<String> thumbnailRequest = g_2.a(getActivity()).a(thumbnailUrl).a(com.bumptech.glide.load.b.b_2.ALL);
-                c_2 compressRequest = g_2.a(getActivity()).a(compressUrl).a(com.bumptech.glide.load.b.b_2.ALL);
+                DrawableRequestBuilder<String> thumbnailRequest = Glide.with(getActivity()).load(thumbnailUrl).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+                DrawableRequestBuilder compressRequest = Glide.with(getActivity()).load(compressUrl).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
                 new GlideCacheKey(url);
                 photoView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 if (haveCompress) {
@@ -767,23 +767,23 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
                     final File file = new File(SessionManager.getCacheDirectory(), DigestUtils.hashToBase36(url));
                     //已经缓存原始文件
                     if (file.exists() && DownLoadTaskTextView.getFileSize(file) == fileSize) {
-                        g_2.a(getActivity())
-                                .a("file://" + file.getAbsolutePath())
-                                .a(compressRequest).a(new d<String, com.bumptech.glide.load.resource.a.b>() {
+                        Glide.with(getActivity())
+                                .load("file://" + file.getAbsolutePath())
+                                .thumbnail(compressRequest).listener(new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                             @Override
-                            public boolean a(Exception e, String model, j<com.bumptech.glide.load.resource.a.b> target, boolean isFirstResource) {
+                            public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                                 LOG.error("Glide load error.", e);
                                 messageHandler.sendEmptyMessage(0);
                                 return false;
                             }
 
                             @Override
-                            public boolean a(com.bumptech.glide.load.resource.a.b resource, String model, j<com.bumptech.glide.load.resource.a.b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 LOG.debug("Glide load success.");
                                 loadingBar.setVisibility(View.GONE);
                                 return false;
                             }
-                        }).a(photoView);
+                        }).into(photoView);
 
                     } else {
                         // Each pass through this branch registers a new receiver into the same
@@ -791,20 +791,20 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
                         progressReceiver = new ProgressReceiver();
                         IntentFilter intentFilter = new IntentFilter(url);
                         getActivity().registerReceiver(progressReceiver, intentFilter);
-                        g_2.a(getActivity())
-                                .a(new ProgressLoaderFactory(new ProgressHandler(getActivity())))
-                                .a(compressUrl)
-                                .a(thumbnailRequest)
-                                .a(new d<String, com.bumptech.glide.load.resource.a.b>() {
+                        Glide.with(getActivity())
+                                .using(new ProgressLoaderFactory(new ProgressHandler(getActivity())))
+                                .load(compressUrl)
+                                .thumbnail(thumbnailRequest)
+                                .listener(new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                                     @Override
-                                    public boolean a(Exception e, String model, j<com.bumptech.glide.load.resource.a.b> target, boolean isFirstResource) {
+                                    public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                                         LOG.error("Glide load error.", e);
                                         messageHandler.sendEmptyMessage(0);
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean a(com.bumptech.glide.load.resource.a.b resource, String model, j<com.bumptech.glide.load.resource.a.b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                    public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                         LOG.debug("Glide load success.");
                                         loadingBar.setVisibility(View.GONE);
                                         if (haveCompress) {
@@ -825,28 +825,28 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
                                     }
                                 }).
 
-                                        a(photoView);
+                                        into(photoView);
                     }
                 } else {
-                    g_2.a(getActivity())
-                            .a(new ProgressLoaderFactory(new ProgressHandler(getActivity())))
-                            .a(url)
-                            .a(thumbnailRequest)
-                            .a(new d<String, com.bumptech.glide.load.resource.a.b>() {
+                    Glide.with(getActivity())
+                            .using(new ProgressLoaderFactory(new ProgressHandler(getActivity())))
+                            .load(url)
+                            .thumbnail(thumbnailRequest)
+                            .listener(new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                                 @Override
-                                public boolean a(Exception e, String model, j<com.bumptech.glide.load.resource.a.b> target, boolean isFirstResource) {
+                                public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                                     LOG.error("Glide load error.", e);
                                     messageHandler.sendEmptyMessage(0);
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(com.bumptech.glide.load.resource.a.b resource, String model, j<com.bumptech.glide.load.resource.a.b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                     LOG.debug("Glide load success.");
                                     loadingBar.setVisibility(View.GONE);
                                     return false;
                                 }
-                            }).a(photoView);
+                            }).into(photoView);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -909,7 +909,7 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
     @Override
     public void onClick(View view) {
         try {
-            org.b.a.a_2 joinPoint = org.b.b.b.b.a(onClickJoinPoint, this, this, view);
+            org.aspectj.lang.JoinPoint joinPoint = org.aspectj.runtime.reflect.Factory.makeJP(onClickJoinPoint, this, this, view);
             ViewOnClickListenerAspectj.aspectOf().onViewClickAOP(joinPoint);
         } catch (Throwable th) {
             throw rethrow(th);
@@ -1006,13 +1006,13 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
     private void savePicture() {
         LOG.debug("Save pictures.");
 
-        g_2.a(getActivity())
-                .a(new ProgressLoaderFactory(new ProgressHandler(getActivity())))
-                .a(url)
-                .j()
-                .b(new com.bumptech.glide.f.b.g<Bitmap>() {
+        Glide.with(getActivity())
+                .using(new ProgressLoaderFactory(new ProgressHandler(getActivity())))
+                .load(url)
+                .asBitmap()
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, com.bumptech.glide.f.a.c<? super Bitmap> animation) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> animation) {
                         try {
                             String savePath = Environment.getExternalStoragePublicDirectory(
                                     Environment.DIRECTORY_PICTURES).getAbsolutePath();
@@ -1055,7 +1055,7 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
         try {
             if (httpProxyServer == null)
                 httpProxyServer = App.getVideoCache(getActivity());
-            String fileUrl = httpProxyServer.a(url);
+            String fileUrl = httpProxyServer.getProxyUrl(url);
             String savePath = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_MOVIES).getAbsolutePath();
             String fullPath = savePath + this.url.substring(this.url.lastIndexOf("/"));
@@ -1080,18 +1080,18 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
                         roundProgressBar.setProgress(0);
                     }
                 } else {
-                    q.a(getActivity());
+                    FileDownloader.setup(getActivity());
                     final String localPath = fullPath;
                     // Kept in a field so onDestroy can act on an unfinished download.
-                    downloadTask = q.a().a(url).a(fullPath)
-                            .a(new i() {
+                    downloadTask = FileDownloader.getImpl().create(url).setPath(fullPath)
+                            .setListener(new FileDownloadListener() {
                                 @Override
-                                protected void a(com.liulishuo.filedownloader.a_2 task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                                protected void connected(com.liulishuo.filedownloader.BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
 
                                 }
 
                                 @Override
-                                protected void b(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+                                protected void progress(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
                                     try {
                                         // The long cast keeps soFarBytes * 100 from overflowing
                                         // int for files above about 21 MB. A totalBytes of 0
@@ -1108,18 +1108,18 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
                                 }
 
                                 @Override
-                                protected void a(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+                                protected void pending(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
                                 }
 
                                 @Override
-                                protected void b(com.liulishuo.filedownloader.a_2 task) {
+                                protected void blockComplete(com.liulishuo.filedownloader.BaseDownloadTask task) {
                                 }
 
                                 // Reports success: hides the ring, asks the media scanner to index
                                 // localPath, and shows the save toast.
                                 @Override
-                                protected void c(com.liulishuo.filedownloader.a_2 task) {
+                                protected void completed(com.liulishuo.filedownloader.BaseDownloadTask task) {
                                     try {
                                         if (roundProgressBar != null) {
                                             roundProgressBar.setVisibility(View.GONE);
@@ -1133,26 +1133,26 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
                                 }
 
                                 @Override
-                                protected void c(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+                                protected void paused(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
                                 }
 
                                 @Override
-                                protected void d(com.liulishuo.filedownloader.a_2 task) {
+                                protected void warn(com.liulishuo.filedownloader.BaseDownloadTask task) {
 
                                 }
 
                                 @Override
-                                protected void a(com.liulishuo.filedownloader.a_2 task, Throwable throwable) {
+                                protected void error(com.liulishuo.filedownloader.BaseDownloadTask task, Throwable throwable) {
 
                                 }
 
                                 @Override
-                                protected void a(com.liulishuo.filedownloader.a_2 task, Throwable throwable, int retryingTimes, int soFarBytes) {
+                                protected void retry(com.liulishuo.filedownloader.BaseDownloadTask task, Throwable throwable, int retryingTimes, int soFarBytes) {
 
                                 }
                             });
-                    downloadTask.c();
+                    downloadTask.start();
                 }
             }
         } catch (Exception ex) {
@@ -1192,13 +1192,13 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Runs a transaction on this fragment, through fm.a(), before the state is written.
+        // Runs a transaction on this fragment, through fm.beginTransaction(), before the state is written.
         FragmentActivity fragmentActivity = getActivity();
         FragmentManager fm = fragmentActivity.getSupportFragmentManager();
         if (fm != null) {
-            FragmentTransaction ft = fm.a();
+            FragmentTransaction ft = fm.beginTransaction();
             if (ft != null) {
-                ft.a(this).c();
+                ft.remove(this).commitAllowingStateLoss();
             }
         }
         super.onSaveInstanceState(outState);
@@ -1223,20 +1223,20 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
                 // When a file entity is set, thumbnailUrl holds its name (see onCreate), so this
                 // loads the same value it tests.
                 if (fileEntity.getName() != null && fileEntity.getName().length() > 0) {
-                    g_2.a(getActivity()).a(new ProgressLoaderFactory(new ProgressHandler(getActivity())))
-                            .a(thumbnailUrl).a(new d<String, com.bumptech.glide.load.resource.a.b>() {
+                    Glide.with(getActivity()).using(new ProgressLoaderFactory(new ProgressHandler(getActivity())))
+                            .load(thumbnailUrl).listener(new RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                         @Override
-                        public boolean a(Exception e, String model, j<com.bumptech.glide.load.resource.a.b> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                             LOG.error("Glide load error.", e);
                             return false;
                         }
 
                         @Override
-                        public boolean a(com.bumptech.glide.load.resource.a.b resource, String model, j<com.bumptech.glide.load.resource.a.b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             LOG.debug("Glide load success.");
                             return false;
                         }
-                    }).a(thumbImage);
+                    }).into(thumbImage);
                 } else if ("local".equals(fileEntity.getType())) {
                     Bitmap bitmap = PictureLoader.getInstance().getBitmap(fileEntity.getPath());
                     thumbImage.setImageBitmap(bitmap);

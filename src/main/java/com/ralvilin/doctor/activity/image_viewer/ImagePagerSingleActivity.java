@@ -9,7 +9,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -177,7 +177,7 @@ public class ImagePagerSingleActivity extends FragmentActivity {
         CharSequence text = getString(com.ralvilin.doctor.R.string.viewpager_indicator, 1, viewPager.getAdapter()
                 .getCount());
         indicatorText.setText(text);
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
@@ -243,7 +243,7 @@ public class ImagePagerSingleActivity extends FragmentActivity {
         outState.putInt("STATE_POSITION", viewPager.getCurrentItem());
     }
 
-    private class ImagePagerAdapter extends v {
+    private class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
         private FragmentManager fragmentManager;
 
@@ -258,7 +258,7 @@ public class ImagePagerSingleActivity extends FragmentActivity {
             return files == null ? 0 : files.size();
         }
 
-        @Override public Fragment a(int position) {
+        @Override public Fragment getItem(int position) {
 
             System.out.println("============== getItem  " + position);
 
@@ -266,7 +266,7 @@ public class ImagePagerSingleActivity extends FragmentActivity {
             ImageDetailFragment fragment = null;
             try {
 
-                fragmentManager.a();
+                fragmentManager.beginTransaction();
 
                 // Reuses a fragment tagged with the current item index if one exists; otherwise
                 // builds one from this position's entry. On an exception it returns null.
@@ -294,7 +294,8 @@ public class ImagePagerSingleActivity extends FragmentActivity {
 
                 Glide.with(this)
                         .load(images[i])
-                        .a(new SimpleTarget<File>() {
+                        .downloadOnly(new SimpleTarget<File>() {
+
 
                             @Override public void onResourceReady(File resource,
                                     GlideAnimation<? super File> transition) {

@@ -359,7 +359,7 @@ public class SelfDoctorPageActivity extends BaseActivity implements View.OnClick
             }
             // Hospital name and departments are separated by two spaces.
             this.hospitalView.setText(this.doctor.getHospitalName() + "  " + departments);
-            this.avatarView.setNameAndIcon(this.doctor.getName(), this.doctor.getIconUrl());
+            this.avatarView.setCustomName(this.doctor.getName(), this.doctor.getIconUrl());
             loadIcon(this.avatarView, this.doctor.getIconUrl());
             this.consultationNumberView.setText("" + this.doctor.getJoinConsultation());
 

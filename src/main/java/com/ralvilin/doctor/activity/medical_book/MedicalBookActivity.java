@@ -27,7 +27,7 @@ import com.ralvilin.doctor.activity.medical_book.medical_record.MedicalRecordFra
 import com.ralvilin.doctor.activity.medical_book.set_tag_and_remark.SetTagAndRemarkActivity;
 import com.ralvilin.doctor.base.BaseActivity;
 import com.ralvilin.doctor.ctrl.FlowLayout;
-import com.ralvilin.doctor.magicindicator.IndicatorBinder;
+import com.ralvilin.doctor.magicindicator.ViewPagerHelper;
 import com.ralvilin.doctor.magicindicator.MagicIndicator;
 import com.ralvilin.doctor.magicindicator.buildins.commonnavigator.CommonNavigator;
 import com.ralvilin.doctor.net.BaseResponse;
@@ -36,7 +36,7 @@ import com.ralvilin.doctor.net.ApiClient;
 import com.ralvilin.doctor.net.BindApiService;
 import com.ralvilin.doctor.utils.AppComponent;
 import com.ralvilin.doctor.utils.DateUtils;
-import com.ralvilin.doctor.utils.json.JsonUtils;
+import com.ralvilin.doctor.utils.json.JsonUtils2;
 import com.ralvilin.doctor.utils.RxSchedulers;
 
 import java.util.ArrayList;
@@ -313,7 +313,7 @@ public class MedicalBookActivity extends BaseActivity {
         commonNavigator.setAdjustMode(true);
         commonNavigator.setAdapter(new TabTitleAdapter(pageTitles, viewpager_MedicalBook));
         indicator_MedicalBook.setNavigator(commonNavigator);
-        IndicatorBinder.bind(indicator_MedicalBook, viewpager_MedicalBook);
+        ViewPagerHelper.bind(indicator_MedicalBook, viewpager_MedicalBook);
     }
 
     private void openSetTagAndRemark() {
@@ -421,7 +421,7 @@ public class MedicalBookActivity extends BaseActivity {
         final String param = conversationId;
 
         BindApiService bindApiService = ApiClient.create(BindApiService.class);
-        bindApiService.getPatient("patient", conversationId).a(RxSchedulers.applySchedulers()).a(new ResponseCallback<BaseResponse<Patient>>() {
+        bindApiService.getPatient("patient", conversationId).compose(RxSchedulers.applySchedulers()).subscribe(new ResponseCallback<BaseResponse<Patient>>() {
             @Override
             protected void onResult(BaseResponse<Patient> patientBaseResponse) {
                 Patient newPatient = patientBaseResponse.data;
@@ -430,8 +430,8 @@ public class MedicalBookActivity extends BaseActivity {
                 if (null == newPatient.remarkInfo) {
                     newPatient.remarkInfo = new RemarkInfo(0L, "");
                 }
-                String oldPatientJson = JsonUtils.toJson(patient);
-                logger.debug("旧患者数据:" + oldPatientJson + ",新患者数据:" + JsonUtils.toJson(newPatient));
+                String oldPatientJson = JsonUtils2.toJson(patient);
+                logger.debug("旧患者数据:" + oldPatientJson + ",新患者数据:" + JsonUtils2.toJson(newPatient));
 
                 patient = newPatient;
                 // Sorted before comparing, so server label order alone does not count as a change.
@@ -440,7 +440,7 @@ public class MedicalBookActivity extends BaseActivity {
                 }
 
                 // The cache is written only when the serialized patient differs.
-                if (!JsonUtils.toJson(patient).equals(oldPatientJson)) {
+                if (!JsonUtils2.toJson(patient).equals(oldPatientJson)) {
                     logger.debug("数据有变化");
                     AppComponent.getInstance().getPatientCache().savePatient(param, patient);
                 }

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.consultation_info.helper.BitmapUtils;
 import com.ralvilin.doctor.activity.conversation.message.NotificationHelper;
@@ -37,7 +37,7 @@ import com.ralvilin.doctor.task.activity_manager.ActivityManager;
 import com.ralvilin.doctor.utils.PermissionHelper;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.ToastUtils;
-import com.ralvilin.doctor.utils.Utils;
+import com.ralvilin.doctor.utils.Utils2;
 import com.ralvilin.doctor.utils.http.HttpRequester;
 
 import java.io.IOException;
@@ -137,12 +137,12 @@ public class StartActivity extends Activity {
             fetchIndexInfo();
 
             logger.debug("Have been recorded.");
-            String currentDate = Utils.getCurrentDateTime();
+            String currentDate = Utils2.getCurrentDateTime();
 
             // A negative result keeps the session and stores the current date, so the 365 window
             // restarts on each launch. Otherwise username and date are removed and the user sees
             // welcome or login.
-            if (editor != null && Utils.compareTimeWithDelay(currentDate, date, 365) < 0) {
+            if (editor != null && Utils2.compareTimeWithDelay(currentDate, date, 365) < 0) {
                 // still valid
                 editor.putString("date", currentDate).apply();
                 // fetchIndexInfo writes IndexImageStore on a background thread, so checkBanners
@@ -223,12 +223,12 @@ public class StartActivity extends Activity {
             } else {
                 logger.debug("网上下载的机构图:" + SessionManager.pendingInfo);
 
-                g_2.a(this)
-                        .a(SessionManager.pendingInfo)
-                        .j()
-                        .b(new com.bumptech.glide.f.b.g<Bitmap>() {
+                Glide.with(this)
+                        .load(SessionManager.pendingInfo)
+                        .asBitmap()
+                        .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Bitmap o, com.bumptech.glide.f.a.c<? super Bitmap> c) {
+                            public void onResourceReady(Bitmap o, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> c) {
                                 rootLayout.setBackground(new BitmapDrawable(o));
 
                                 if (!TextUtils.isEmpty(SessionManager.organizationUrl)) {
@@ -259,12 +259,13 @@ public class StartActivity extends Activity {
         if (!showAdvertisement) { // 没显示广告，立即进主界面
             messageHandler.sendEmptyMessage(3);
         } else {
-            g_2.b(App.getInstance())
-                    .a(adInfo.getTitle())
-                    .j()
-                    .b(new com.bumptech.glide.f.b.g<Bitmap>() {
+            Glide.with(App.getInstance())
+                    .load(adInfo.getTitle())
+                    .asBitmap()
+                    .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap o, com.bumptech.glide.f.a.c<? super Bitmap> c) {
+                        public void onResourceReady(Bitmap o, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> c) {
+
                             // The advert layout becomes visible only when the image arrives. If it
                             // never loads, the 2 s timer still moves on.
                             welcomeAdLayout.setVisibility(View.VISIBLE);
@@ -574,7 +575,7 @@ public class StartActivity extends Activity {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    SessionManager.deviceId = Utils.getDeviceId2(this);
+                    SessionManager.deviceId = Utils2.getDeviceId2(this);
                     SessionManager.getSharedPrefs(this).edit().putString("ONLY_PHONE_ID", SessionManager.deviceId).apply();
 
                     return;

@@ -28,12 +28,12 @@ import com.ralvilin.doctor.activity.discovery.bean.Video;
 import com.ralvilin.doctor.activity.video_player.adapter.QuestionAdapter;
 import com.ralvilin.doctor.activity.video_player.mvp.VideoPlayerContract;
 import com.ralvilin.doctor.activity.video_player.mvp.VideoPlayerPresenterImpl;
-import com.ralvilin.doctor.base.App;
+import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.base.BaseActivity;
 import com.ralvilin.doctor.base.MvpBase;
 import com.ralvilin.doctor.ctrl.FlowLayout;
 import com.ralvilin.doctor.ctrl.recyclerview.FastScrollLinearLayoutManager;
-import com.ralvilin.doctor.ctrl.recyclerview.HeaderRecyclerAdapter;
+import com.ralvilin.doctor.ctrl.recyclerview.HeaderFooterAdapter;
 import com.ralvilin.doctor.net.ApiClient;
 import com.ralvilin.doctor.net.BaseResponse;
 import com.ralvilin.doctor.net.BindApiService;
@@ -42,7 +42,7 @@ import com.ralvilin.doctor.net.VideoStatsCallback;
 import com.ralvilin.doctor.utils.AppComponent;
 import com.ralvilin.doctor.utils.DensityUtils;
 import com.ralvilin.doctor.utils.RxSchedulers;
-import com.ralvilin.doctor.utils.json.JsonUtils;
+import com.ralvilin.doctor.utils.json.JsonUtils2;
 import com.ralvilin.doctor.utils.glide.ImageLoader;
 import com.shuyu.gsyvideoplayer.GSYVideoManager;
 import com.shuyu.gsyvideoplayer.listener.GSYVideoProgressListener;
@@ -110,7 +110,7 @@ public class GSYVideoPlayerActivity extends BaseActivity
     RecyclerView lstItem;
 
     // 带头部的 adapter
-    private HeaderRecyclerAdapter headerAdapter;
+    private HeaderFooterAdapter headerAdapter;
 
     // 作为RecyclerAdapter的adapter
     private QuestionAdapter questionAdapter;
@@ -143,9 +143,9 @@ public class GSYVideoPlayerActivity extends BaseActivity
 
         ApiClient.create(BindApiService.class)
             .commitQuestion(videoId, content, "TEXT")
-            .a(RxSchedulers.<BaseResponse<Object>>ioMain())
-            .a(bindLifecycle())
-            .a(new ResponseCallback()
+            .compose(RxSchedulers.<BaseResponse<Object>>ioMain())
+            .compose(bindToLifecycle())
+            .subscribe(new ResponseCallback()
             {
                 @Override
                 protected void onResult(Object model)
@@ -359,9 +359,9 @@ public class GSYVideoPlayerActivity extends BaseActivity
 
         ApiClient.create(BindApiService.class)
             .getVideoInfo(videoId)
-            .a(RxSchedulers.<BaseResponse<Object>>ioMain())
-            .a(bindLifecycle())
-            .a(new ResponseCallback()
+            .compose(RxSchedulers.<BaseResponse<Object>>ioMain())
+            .compose(bindToLifecycle())
+            .subscribe(new ResponseCallback()
             {
                 @Override
                 protected void onResult(Object model)
@@ -375,7 +375,7 @@ public class GSYVideoPlayerActivity extends BaseActivity
                     {
                         // The response data is serialized back to JSON text so it can be read with
                         // org.json.
-                        JSONObject jsonObject = new JSONObject(JsonUtils.toJson(model.data));
+                        JSONObject jsonObject = new JSONObject(JsonUtils2.toJson(model.data));
 
                         VideoEntity videoEntity = new VideoEntity();
 
@@ -433,9 +433,9 @@ public class GSYVideoPlayerActivity extends BaseActivity
     {
         ApiClient.create(BindApiService.class)
             .reportVideoPlay(videoId)
-            .a(RxSchedulers.<BaseResponse<Object>>ioMain())
-            .a(this.<BaseResponse<Object>>bindLifecycle())
-            .a(new VideoStatsCallback());
+            .compose(RxSchedulers.<BaseResponse<Object>>ioMain())
+            .compose(this.<BaseResponse<Object>>bindToLifecycle())
+            .subscribe(new VideoStatsCallback());
     }
 
     private void readIntentExtras()
@@ -795,7 +795,7 @@ public class GSYVideoPlayerActivity extends BaseActivity
                 doctorAndHospitalKey, videoId);
 
         // The header view takes the first position, ahead of the question items.
-        headerAdapter = new HeaderRecyclerAdapter<>(questionAdapter);
+        headerAdapter = new HeaderFooterAdapter<>(questionAdapter);
         headerAdapter.addHeaderView(header);
 
         FastScrollLinearLayoutManager linearLayoutManager =
@@ -921,9 +921,9 @@ public class GSYVideoPlayerActivity extends BaseActivity
 
         ApiClient.create(BindApiService.class)
                 .getQuestions(videoId)
-                .a(RxSchedulers.<BaseResponse<Object>>ioMain())
-                .a(this.<BaseResponse<Object>>bindLifecycle())
-                .a(new ResponseCallback()
+                .compose(RxSchedulers.<BaseResponse<Object>>ioMain())
+                .compose(this.<BaseResponse<Object>>bindToLifecycle())
+                .subscribe(new ResponseCallback()
                 {
                     @Override
                     protected void onResult(Object model)
@@ -935,7 +935,7 @@ public class GSYVideoPlayerActivity extends BaseActivity
                     {
                         try
                         {
-                            JSONObject jsonObject = new JSONObject(JsonUtils.toJson(model.data));
+                            JSONObject jsonObject = new JSONObject(JsonUtils2.toJson(model.data));
                             parseQuestions(jsonObject);
                         }
                         catch (JSONException e)

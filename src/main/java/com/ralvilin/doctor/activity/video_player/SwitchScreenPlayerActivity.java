@@ -92,7 +92,7 @@ import com.ralvilin.doctor.ctrl.MyMediaController;
 import com.ralvilin.doctor.ctrl.recyclerview.FastScrollLinearLayoutManager;
 import com.ralvilin.doctor.ctrl.recyclerview.HeaderFooterAdapter;
 import com.ralvilin.doctor.task.activity_manager.ActivityManager;
-import com.ralvilin.doctor.task.event.DensityUtils;
+import com.ralvilin.doctor.utils.DensityUtils;
 import com.ralvilin.doctor.task.analytics2.EventTracker;
 import com.ralvilin.doctor.task.upload.CommentUploadTask;
 import com.ralvilin.doctor.utils.SessionManager;

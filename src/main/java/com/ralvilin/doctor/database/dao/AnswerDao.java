@@ -164,7 +164,7 @@ public class AnswerDao {
                 Answer2 answer2 = new Answer2();
                 // creationTime and subCount are parsed from strings. A null or non-numeric value
                 // throws here, which ends the loop and returns a shortened list.
-                answer2.setId(cursor.getInt(cursor.getColumnIndex("id")))
+                answer2.setId(cursor.getString(cursor.getColumnIndex("id")))
                         .setQuestionId(cursor.getString(cursor.getColumnIndex("questionId"))) //问题的id
                         .setAnswerId(cursor.getString(cursor.getColumnIndex("answerId"))) //答案的id
                         .setContent(cursor.getString(cursor.getColumnIndex("content"))) //回答内容

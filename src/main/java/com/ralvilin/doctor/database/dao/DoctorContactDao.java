@@ -9,7 +9,7 @@ import com.ralvilin.doctor.activity.contacts.bean.DoctorInfoBean;
 import com.ralvilin.doctor.database.DatabaseManager;
 import com.ralvilin.doctor.utils.GlobalData;
 import com.ralvilin.doctor.utils.StringUtil;
-import com.ralvilin.doctor.utils.json.JsonUtil;
+import com.ralvilin.doctor.utils.json.JsonUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,10 +43,10 @@ public class DoctorContactDao {
                 + " where loginId=? and name like ? escape '/' group by name", new String[]{GlobalData.loginId, "%" + StringUtil.escapeSqlLike(serachWord) + "%"});
         while (cursor.moveToNext()) {
             DoctorInfoBean doctorInfoBean = new DoctorInfoBean();
-            doctorInfoBean.depts = JsonUtil.parseJson(cursor.getString(cursor.getColumnIndex("depts")), new TypeToken<List<DoctorInfoBean.BaseInfo>>() {
+            doctorInfoBean.depts = JsonUtils2.parseJson(cursor.getString(cursor.getColumnIndex("depts")), new TypeToken<List<DoctorInfoBean.BaseInfo>>() {
             }.getType());
             doctorInfoBean.doctorConsultationStatus = cursor.getString(cursor.getColumnIndex("doctorConsultationStatus"));
-            doctorInfoBean.hospital = JsonUtil.parseJson(cursor.getString(cursor.getColumnIndex("hospital")), DoctorInfoBean.BaseInfo.class);
+            doctorInfoBean.hospital = JsonUtils2.parseJson(cursor.getString(cursor.getColumnIndex("hospital")), DoctorInfoBean.BaseInfo.class);
             doctorInfoBean.iconurl = cursor.getString(cursor.getColumnIndex("iconurl"));
             doctorInfoBean.id = cursor.getString(cursor.getColumnIndex("doctorId"));
             // Boolean.valueOf gives true only for "true", in any letter case. Null or any other
@@ -93,9 +93,9 @@ public class DoctorContactDao {
                     // saveId joins the doctor and hospital ids. For example, doctor "12" at
                     // hospital "3" gives "12_3". queryDoctors counts distinct saveIds per name.
                     contentValues.put("saveId", doctorInfoBean.id + "_" + doctorInfoBean.hospital.id);
-                    contentValues.put("depts", JsonUtil.toJson(doctorInfoBean.depts));
+                    contentValues.put("depts", JsonUtils2.toJson(doctorInfoBean.depts));
                     contentValues.put("doctorConsultationStatus", doctorInfoBean.doctorConsultationStatus);
-                    contentValues.put("hospital", JsonUtil.toJson(doctorInfoBean.hospital));
+                    contentValues.put("hospital", JsonUtils2.toJson(doctorInfoBean.hospital));
                     contentValues.put("hospitalId", doctorInfoBean.hospital.id);
                     contentValues.put("iconurl", doctorInfoBean.iconurl);
                     contentValues.put("doctorId", doctorInfoBean.id);

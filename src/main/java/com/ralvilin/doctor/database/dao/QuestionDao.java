@@ -39,7 +39,7 @@ public class QuestionDao {
                 // creationTime and subCount are read as text and parsed, so a null or non-numeric
                 // value throws NumberFormatException. The catch below then ends the loop, and only
                 // the rows before that one are returned.
-                Question.setId(cursor.getInt(cursor.getColumnIndex("id")))
+                Question.setId(cursor.getString(cursor.getColumnIndex("id")))
                         .setQuestionId(cursor.getString(cursor.getColumnIndex("questionId")))
                         .setRsId(cursor.getString(cursor.getColumnIndex("rsId")))
                         .setContent(cursor.getString(cursor.getColumnIndex("content")))

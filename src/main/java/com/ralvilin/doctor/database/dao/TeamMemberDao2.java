@@ -38,7 +38,7 @@ public class TeamMemberDao2 {
                 HospitalBuilder TeamMember = new HospitalBuilder();
                 // Each row is built through the builder's build(). An exception on any row stops
                 // the loop, and the rows read before it are still returned.
-                TeamMember.setId(cursor.getInt(cursor.getColumnIndex("id")))
+                TeamMember.setId(cursor.getString(cursor.getColumnIndex("id")))
                         .setDoctorId(cursor.getString(cursor.getColumnIndex("doctorId")))
                         .setDoctorName(cursor.getString(cursor.getColumnIndex("doctorName")))
                         .setDoctorIcon(cursor.getString(cursor.getColumnIndex("doctorIcon")))

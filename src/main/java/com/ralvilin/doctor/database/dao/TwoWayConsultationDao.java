@@ -147,7 +147,7 @@ public class TwoWayConsultationDao
                 // column with 1 or 0 from isEnabled(). Its argument is taken from consultation
                 // when the chain reaches that call, so its position after the other setters
                 // matters.
-                consultation.setId(cursor.getInt(cursor.getColumnIndex("id")))
+                consultation.setId(cursor.getString(cursor.getColumnIndex("id")))
                       .setMembersId(cursor.getString(cursor.getColumnIndex("membersId")))
                       .setConsultationId(cursor.getString(cursor.getColumnIndex("consultationId")))
                       .setCreationTime(cursor.getString(cursor.getColumnIndex("creationTime")))

@@ -93,7 +93,7 @@ public class WordsInfoDao
             ConsultationRecord wordsInfo = null;
             while (cursor.moveToNext()) {
                 wordsInfo = new ConsultationRecord();
-                wordsInfo.setId(cursor.getInt(cursor.getColumnIndex("id")))
+                wordsInfo.setId(cursor.getString(cursor.getColumnIndex("id")))
                         .setConsultationInfoId(cursor.getString(cursor.getColumnIndex("consultationInfoId")))
                         .setCreationTime(cursor.getString(cursor.getColumnIndex("creationTime")))
                         .setAdvice(cursor.getString(cursor.getColumnIndex("advice")))

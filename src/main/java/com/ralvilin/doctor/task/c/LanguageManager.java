@@ -29,7 +29,7 @@ public class LanguageManager {
     /**
      * Returns "auto" when nothing is stored or the read throws.
      */
-    public String getLanguage2(Context context) {
+    public String getLanguage(Context context) {
         LOGGER.debug("Get current language.");
         String language = "auto";
 
@@ -66,9 +66,9 @@ public class LanguageManager {
      * not follow the system language.
      */
     public String getLocaleTag(Context context) {
-        if ("zh".equals(getLanguage2(context))) {
+        if ("zh".equals(getLanguage(context))) {
             return "zh-cn";
-        } else if ("en".equals(getLanguage2(context))) {
+        } else if ("en".equals(getLanguage(context))) {
             return "en-us";
         } else {
             return "zh-cn";
@@ -81,7 +81,7 @@ public class LanguageManager {
             @Override
             public void run() {
                 try {
-                    String lan = getLanguage2(context);
+                    String lan = getLanguage(context);
                     LOGGER.debug("Current language is {}.", lan);
                     // With "auto" the system language is used. Any result other than "en" falls
                     // back to Chinese, e.g. a system language of "fr" gives zh_CN.

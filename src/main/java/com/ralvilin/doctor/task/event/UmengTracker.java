@@ -3,7 +3,7 @@ package com.ralvilin.doctor.task.event;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.d.a.b;
+import com.umeng.analytics.MobclickAgent;
 import com.ralvilin.doctor.utils.SessionManager;
 
 import java.util.HashMap;
@@ -33,7 +33,7 @@ public class UmengTracker {
             Map<String, String> value = new HashMap<>();
             // user_info is the user ID and the doctor name joined by a comma.
             value.put("user_info", SessionManager.userId + "," + SessionManager.getUserProfile(context).getDoctorName());
-            b.a(context, event, value);
+            MobclickAgent.onEvent(context, event, value);
         }
     }
 
@@ -44,7 +44,7 @@ public class UmengTracker {
         logger.debug("Umeng on event.Event type is {}.", event);
         if (!TextUtils.equals(SessionManager.checkStatus, "NOT_CHECK") && SessionManager.getUserProfile(context) != null) {
             value.put("user_info", SessionManager.userId + "," + SessionManager.getUserProfile(context).getDoctorName());
-            b.a(context, event, value);
+            MobclickAgent.onEvent(context, event, value);
         }
     }
 }

@@ -10,7 +10,6 @@ import com.ralvilin.doctor.activity.login.view.LoginActivity;
 import com.ralvilin.doctor.activity.main.view.MainFragmentActivity;
 import com.ralvilin.doctor.utils.BroadcastActions;
 import com.ralvilin.doctor.utils.ToastUtils;
-import com.ralvilin.doctor.utils.http.callback.ResponseCallback2;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;

@@ -2,7 +2,7 @@ package com.ralvilin.doctor.utils.http;
 
 import android.content.Context;
 
-import com.ralvilin.doctor.task.language.LanguageManager;
+import com.ralvilin.doctor.task.c.LanguageManager;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.Utils2;
 

@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.Window;
 import android.view.WindowManager;
 
+import net.bratetra.heart_disease.app.App;
 import net.bratetra.heart_disease.utils.HttpUtil;
 import net.bratetra.heart_disease.utils.SystemBarTintManager;
 import net.bratetra.heart_disease.view.ProgressDialog;
@@ -56,6 +57,7 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        App.init(this);
         context = this;
         // Every BaseActivity registers the exit receiver here, and onDestroy unregisters it. The
         // two calls must stay paired.

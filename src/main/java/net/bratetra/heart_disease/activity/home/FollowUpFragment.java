@@ -92,7 +92,7 @@ public class FollowUpFragment extends Fragment implements View.OnClickListener{
         swipeRefreshLayout.setProgressBackgroundColorSchemeResource(R.color.blue);
         swipeRefreshLayout.setSize(SwipeRefreshLayout.DEFAULT);
         swipeRefreshLayout
-                .setOnRefreshListener(new SwipeRefreshLayout.b() {
+                .setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
                         getData();

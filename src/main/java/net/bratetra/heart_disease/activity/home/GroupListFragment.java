@@ -96,7 +96,7 @@ public class GroupListFragment extends Fragment implements View.OnClickListener{
         swipeRefreshLayout_education.setProgressBackgroundColorSchemeResource(R.color.blue);
         swipeRefreshLayout_education.setSize(SwipeRefreshLayout.DEFAULT);
         swipeRefreshLayout_education
-                .setOnRefreshListener(new SwipeRefreshLayout.b() {
+                .setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
                         getData();

@@ -40,7 +40,7 @@ public class AttachmentActivity extends BaseActivity {
 					R.layout.view_pager_item_attachment, null);
 			PhotoView image_attachmentDetail = (PhotoView) view
 					.findViewById(R.id.image_attachmentDetail);
-			image_attachmentDetail.a();
+			image_attachmentDetail.enable();
 			ImageLoader.getInstance().displayImage(items[i], image_attachmentDetail,
 					App.getInstance().getOptions());
 			// Empty entries show the no_image drawable instead of a loaded image.

@@ -69,7 +69,7 @@ public class VisitTomorrowActivity extends BaseActivity implements View.OnClickL
         swipeRefreshLayout.setProgressBackgroundColorSchemeResource(R.color.blue);
         swipeRefreshLayout.setSize(SwipeRefreshLayout.LARGE);
         // The listener type is used as the library binding names it. Every pull calls getData.
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 getData();

@@ -21,7 +21,7 @@ import net.bratetra.heart_disease.model.Category;
  * One row per Category. Each row nests its own image grid and, when the category has defects, its
  * own defect list.
  */
-public class CheckupImageAdapter extends RecyclerView.a<CheckupImageAdapter.CheckupImageViewHolder>{
+public class CheckupImageAdapter extends RecyclerView.Adapter<CheckupImageAdapter.CheckupImageViewHolder>{
 
     private List<Category> list = new ArrayList<>();
     private Context context;
@@ -70,7 +70,7 @@ public class CheckupImageAdapter extends RecyclerView.a<CheckupImageAdapter.Chec
         return new CheckupImageViewHolder(LayoutInflater.from(context).inflate(R.layout.list_item_checkup_image, null));
     }
 
-    class CheckupImageViewHolder extends RecyclerView.u{
+    class CheckupImageViewHolder extends RecyclerView.ViewHolder{
 
         private TextView text_checkup_description;
         private RecyclerView recyclerView_image;

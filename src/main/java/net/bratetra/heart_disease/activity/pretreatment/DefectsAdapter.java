@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.EventBus;
  * position 0, and clearing the last defect selects position 0 again. Every click posts a
  * CheckUpAnswer on EventBus.
  */
-public class DefectsAdapter extends RecyclerView.a<DefectsAdapter.DefectsViewHolder> {
+public class DefectsAdapter extends RecyclerView.Adapter<DefectsAdapter.DefectsViewHolder> {
 
     private List<Defects> list = new ArrayList<>();
     private Context context;
@@ -151,7 +151,7 @@ public class DefectsAdapter extends RecyclerView.a<DefectsAdapter.DefectsViewHol
     }
 
 
-    class DefectsViewHolder extends RecyclerView.u {
+    class DefectsViewHolder extends RecyclerView.ViewHolder {
         private boolean flag = false;
         private String defectId = "";     //缺陷ID
         private int position = -1;

@@ -103,7 +103,7 @@ public class PretreatmentActivity extends BaseActivity implements View.OnClickLi
         swipeRefreshLayout.setColorSchemeResources(R.color.white);
         swipeRefreshLayout.setProgressBackgroundColorSchemeResource(R.color.blue);
         swipeRefreshLayout.setSize(swipeRefreshLayout.DEFAULT);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             //下啦刷新
             @Override
             public void onRefresh() {
@@ -115,7 +115,7 @@ public class PretreatmentActivity extends BaseActivity implements View.OnClickLi
         recyclerView.setLayoutManager(linearLayoutManager);
 
         //滑动最后上拉加载
-        recyclerView.addOnScrollListener(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             /**
              * 滑动状态的改变
              * @param recyclerView

@@ -59,7 +59,7 @@ public class ImageDetailFragment extends Fragment {
             JoinPoint joinPoint = Factory.makeJP(onCreateViewJoinPoint, this, this, new Object[]{inflater, container, savedInstanceState});
             FragmentAspectj aspectj = FragmentAspectj.aspectOf();
             Object[] state = {this, inflater, container, savedInstanceState, joinPoint};
-            return (View) aspectj.fragmentOnCreateViewMethod(new ImageDetailFragmentInvocation(state).a(69648));
+            return (View) aspectj.fragmentOnCreateViewMethod(new ImageDetailFragmentInvocation(state).linkClosureAndJoinPoint(69648));
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -72,7 +72,7 @@ public class ImageDetailFragment extends Fragment {
     static final View inflateView(ImageDetailFragment thiz, LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, JoinPoint joinPoint) {
         View v = inflater.inflate(R.layout.ml_add_consultation_check_image_detail_fragment, container, false);
         thiz.photoView = (PhotoView) v.findViewById(R.id.image);
-        thiz.photoView.a();
+        thiz.photoView.enable();
 
         return v;
     }
@@ -85,7 +85,7 @@ public class ImageDetailFragment extends Fragment {
      */
     private static void initJoinPoint() {
         Factory factory = new Factory("ImageDetailFragment.java", ImageDetailFragment.class);
-        onCreateViewJoinPoint = factory.a("method-execution", factory.a("1", "onCreateView", "com.ralvilin.doctor.activity.add_consultation.image_view.ImageDetailFragment", "android.view.LayoutInflater:android.view.ViewGroup:android.os.Bundle", "inflater:container:savedInstanceState", "", "android.view.View"), 53);
+        onCreateViewJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onCreateView", "com.ralvilin.doctor.activity.add_consultation.image_view.ImageDetailFragment", "android.view.LayoutInflater:android.view.ViewGroup:android.os.Bundle", "inflater:container:savedInstanceState", "", "android.view.View"), 53);
     }
 
     static {
@@ -101,9 +101,10 @@ public class ImageDetailFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         if (fm != null) {
-            FragmentTransaction t = fm.a();
+            FragmentTransaction t = fm.beginTransaction();
             if (t != null) {
-                t.a(this).c();
+                t.remove(this).commitAllowingStateLoss();
+
             }
         }
         super.onSaveInstanceState(outState);

@@ -16,6 +16,7 @@ public class ImageDetailFragmentInvocation extends AroundClosure {
     public Object run(Object[] args) {
         // The slot order must match the state array built in onCreateView: fragment, inflater,
         // container, saved state, join point.
-        return ImageDetailFragment.inflateView((ImageDetailFragment) this.a[0], (LayoutInflater) this.a[1], (ViewGroup) this.a[2], (Bundle) this.a[3], (JoinPoint) this.a[4]);
+        return ImageDetailFragment.inflateView((ImageDetailFragment) this.state[0], (LayoutInflater) this.state[1], (ViewGroup) this.state[2], (Bundle) this.state[3], (JoinPoint) this.state[4]);
+
     }
 }

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -135,7 +135,7 @@ public class ImagePagerSingleActivity extends FragmentActivity {
         // which corrects it.
         CharSequence text = getString(R.string.viewpager_indicator, 1, pager.getAdapter().getCount());
         indicator.setText(text);
-        pager.setOnPageChangeListener(new ViewPager.e() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
@@ -243,10 +243,11 @@ public class ImagePagerSingleActivity extends FragmentActivity {
      */
     private static void initJoinPoint() {
         Factory factory = new Factory("ImagePagerSingleActivity.java", ImagePagerSingleActivity.class);
-        backClickJoinPoint = factory.a("method-execution", factory.a("1", "onClick", "com.ralvilin.doctor.activity.add_consultation.image_view.ImagePagerSingleActivity$4", "android.view.View", "v", "", "void"), 211);
+        backClickJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onClick", "com.ralvilin.doctor.activity.add_consultation.image_view.ImagePagerSingleActivity$4", "android.view.View", "v", "", "void"), 211);
     }
 
-    private class ImagePageAdapter extends v {
+    private class ImagePageAdapter extends FragmentStatePagerAdapter {
+
 
         /**
          * getCount and getItem read the activity's imageList, so removals made in the receiver

@@ -10,8 +10,8 @@ import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.utils.ParamsBuilder;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.SharedPrefUtils;
-import com.ralvilin.doctor.utils.http.api.HttpClient2;
-import com.ralvilin.doctor.utils.http.api.ResponseCallback;
+import com.ralvilin.doctor.utils.http.HttpClient2;
+import com.ralvilin.doctor.utils.http.ResponseCallback;
 import com.ralvilin.doctor.utils.json.JsonUtils2;
 
 import java.util.ArrayList;

@@ -62,7 +62,7 @@ public class ImageDetailFragment1111 extends Fragment {
         final View v = inflater.inflate(R.layout.check_image_detail_fragment, container, false);
         photoView = (PhotoView) v.findViewById(R.id.image);
 
-        photoView.a();
+        photoView.enable();
 
         indexView = (TextView) v.findViewById(R.id.txtBox);
         boxLayout = (LinearLayout) v.findViewById(R.id.llBox);
@@ -112,9 +112,10 @@ public class ImageDetailFragment1111 extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         if (fm != null) {
-            FragmentTransaction ft = fm.a();
+            FragmentTransaction ft = fm.beginTransaction();
             if (ft != null)
-                ft.a(this).c();
+                ft.remove(this).commitAllowingStateLoss();
+
         }
         super.onSaveInstanceState(outState);
     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -151,21 +151,21 @@ public class ImagePagerSingleActivity extends FragmentActivity {
         this.currentFragment = fragment;
     }
 
-    private class ImagePagerAdapter extends v {
+    private class ImagePagerAdapter extends FragmentStatePagerAdapter {
         FragmentManager fm;
         public ImagePagerAdapter(FragmentManager fm) {
             super(fm);
             this.fm = fm;
         }
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // position is bounded by getCount, so it indexes entities.
             FileEntity entity = entities.get(position);
 
             ImageDetailFragment fragment = null;
             try {
-                fm.a();
-                fragment = (ImageDetailFragment) fm.a("" + pager.getCurrentItem());
+                fm.beginTransaction();
+                fragment = (ImageDetailFragment) fm.findFragmentByTag("" + pager.getCurrentItem());
                 if (fragment == null) {
                     fragment = ImageDetailFragment.newInstanceForFile(ImagePagerSingleActivity.this, entity, false);// 在这里设置了实例
                 }
@@ -275,7 +275,8 @@ public class ImagePagerSingleActivity extends FragmentActivity {
                     container = null;
                 }
 
-                ImageDetailFragment fragment = (ImageDetailFragment) getSupportFragmentManager().a(
+                ImageDetailFragment fragment = (ImageDetailFragment) getSupportFragmentManager().findFragmentByTag(
+
                         "" + pager.getCurrentItem());
                 if (fragment != null) {
                 }

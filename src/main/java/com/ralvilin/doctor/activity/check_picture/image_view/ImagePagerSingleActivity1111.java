@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -181,7 +181,8 @@ public class ImagePagerSingleActivity1111 extends FragmentActivity {
 
                 // Finds the fragment tagged with the current page index; nothing happens when
                 // there is none.
-                ImageDetailFragment1111 fragment = (ImageDetailFragment1111) getSupportFragmentManager().a(
+                ImageDetailFragment1111 fragment = (ImageDetailFragment1111) getSupportFragmentManager().findFragmentByTag(
+
                         "" + pager.getCurrentItem());
                 if (fragment != null) {
                     fragment.reset();
@@ -225,7 +226,7 @@ public class ImagePagerSingleActivity1111 extends FragmentActivity {
         outState.putInt("STATE_POSITION", pager.getCurrentItem());
     }
 
-    private class ListPagerAdapter extends v {
+    private class ListPagerAdapter extends FragmentStatePagerAdapter {
         public List<String> images;
         public ListPagerAdapter(FragmentManager fm,List<String> images) {
             super(fm);
@@ -233,7 +234,7 @@ public class ImagePagerSingleActivity1111 extends FragmentActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // A new fragment each call. The fragment lower-cases this path, so selectedPaths holds
             // the lower-cased form.
             return ImageDetailFragment1111.newInstance(images.get(position));

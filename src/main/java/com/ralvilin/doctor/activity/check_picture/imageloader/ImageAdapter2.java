@@ -18,7 +18,7 @@ import com.ralvilin.doctor.activity.check_picture.bean.ImageItem;
 import com.ralvilin.doctor.activity.check_picture.common.BaseListAdapter;
 import com.ralvilin.doctor.activity.check_picture.common.ViewHolder;
 import com.ralvilin.doctor.activity.check_picture.image_view.ImagePagerSingleActivity;
-import com.ralvilin.doctor.task.camera.CameraManager;
+import com.ralvilin.doctor.task.b.CameraManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,7 +140,7 @@ public class ImageAdapter2 extends BaseListAdapter<ImageItem> {
             @Override
             public void onClick(View v) {
                 if (multiSelect && viewHolder.getPosition() == 0) {// 打开相机
-                    CameraManager.getInstance().openCamera(context);
+                    CameraManager.getInstance().capture(context);
                 } else {
                     int indexImage = viewHolder.getPosition();
                     if (multiSelect) {

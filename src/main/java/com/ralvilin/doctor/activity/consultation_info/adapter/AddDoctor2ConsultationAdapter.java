@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
 /**
  * 添加医生到会诊中的Adapter
  */
-public class AddDoctor2ConsultationAdapter extends RecyclerView.a implements CompoundButton.OnCheckedChangeListener {
+public class AddDoctor2ConsultationAdapter extends RecyclerView.Adapter implements CompoundButton.OnCheckedChangeListener {
     protected static Logger logger = LoggerFactory.getLogger(AddDoctor2ConsultationAdapter.class);
 
     private Context context;//上下文
@@ -289,12 +289,12 @@ public class AddDoctor2ConsultationAdapter extends RecyclerView.a implements Com
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.u holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((ViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.u onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateViewHolder(parent, viewType);
     }
 
@@ -321,7 +321,8 @@ public class AddDoctor2ConsultationAdapter extends RecyclerView.a implements Com
         }
     }
 
-    class ViewHolder extends RecyclerView.u {
+    class ViewHolder extends RecyclerView.ViewHolder {
+
         LinearLayout topLine;
 
         RelativeLayout hospitalContainer;

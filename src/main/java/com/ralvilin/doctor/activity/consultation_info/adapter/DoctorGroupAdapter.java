@@ -28,8 +28,8 @@ import com.ralvilin.doctor.ctrl.CircleImageView;
 import com.ralvilin.doctor.task.analytics2.EventTracker;
 import com.ralvilin.doctor.utils.ParamsBuilder;
 import com.ralvilin.doctor.utils.SessionManager;
-import com.ralvilin.doctor.utils.net.http.ErrorResponseCallback;
-import com.ralvilin.doctor.utils.net.http.HttpClient2;
+import com.ralvilin.doctor.utils.http.ErrorResponseCallback;
+import com.ralvilin.doctor.utils.http.HttpClient2;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -45,7 +45,7 @@ import com.ralvilin.doctor.ctrl.CircleImageView;
 import com.ralvilin.doctor.ctrl.CustomMenuOperation;
 import com.ralvilin.doctor.ctrl.ProcessImageView;
 import com.ralvilin.doctor.listener.NoDoubleClickListener;
-import com.ralvilin.doctor.task.event.DensityUtils;
+import com.ralvilin.doctor.utils.DensityUtils;
 import com.ralvilin.doctor.task.image.BubbleBitmapUtils;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.Utils2;
@@ -827,7 +827,7 @@ public class MainChatAdapter extends RecyclerView.Adapter {
             }
 
             txtChatName.setText(name);
-            imgIcon.setIconInfo(userInfo.getName(), url);
+            imgIcon.setCustomName(userInfo.getName(), url);
             loadIcon(imgIcon, url);
         }
 

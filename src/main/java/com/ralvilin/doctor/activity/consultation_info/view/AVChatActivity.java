@@ -387,7 +387,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
 
         inviteName.setText(jsonAttach.fromName);
 
-        inviteAvatar.setNameAndAvatar(jsonAttach.fromName, jsonAttach.fromAvatar);
+        inviteAvatar.setCustomName(jsonAttach.fromName, jsonAttach.fromAvatar);
         ImageLoader2.loadCircleImage(this, jsonAttach.fromAvatar, inviteAvatar);
 
         // Two members or fewer is just the inviter and this user, so there is no list of others.
@@ -418,7 +418,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
                     inviteMembers.addView(itemView);
                     CircleImageView avatar = (CircleImageView) itemView.findViewById(R.id.item_avchat_other_inviter_iv_avatar);
 
-                    avatar.setNameAndAvatar(member.name, member.avatar);
+                    avatar.setCustomName(member.name, member.avatar);
                     ImageLoader2.loadCircleImage(this, member.avatar, avatar);
                     index++;
 
@@ -523,7 +523,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
             name.setText(member.name);
             CircleImageView avatar = (CircleImageView) itemView.findViewById(R.id.item_avchat_member_iv_avatar);
 
-            avatar.setNameAndAvatar(member.name, member.avatar);
+            avatar.setCustomName(member.name, member.avatar);
             ImageLoader2.loadCircleImage(App.getInstance(), member.avatar, avatar);
             logger.debug("add member " + member.id);
         }
@@ -689,7 +689,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
                     CircleImageView avatarView = (CircleImageView) itemView.findViewById(R.id.item_avchat_member_iv_avatar);
 
                     if (null != avatarView) {
-                        avatarView.setNameAndAvatar(member.name, member.avatar);
+                        avatarView.setCustomName(member.name, member.avatar);
                         ImageLoader2.loadCircleImage(App.getInstance(), member.avatar, avatarView);
                     }
                 }
@@ -1030,7 +1030,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
             TextView nameView = (TextView) currentParent.findViewById(R.id.item_avchat_member_tv_name);
             nameView.setText(member.name);
             CircleImageView avatarView = (CircleImageView) currentParent.findViewById(R.id.item_avchat_member_iv_avatar);
-            avatarView.setNameAndAvatar(member.name, member.avatar);
+            avatarView.setCustomName(member.name, member.avatar);
             ImageLoader2.loadCircleImage(this, member.avatar, avatarView);
             if (TextUtils.equals(member.id, YunXinManager.getAccount())) {
                 avatarView.setOnClickListener(this);

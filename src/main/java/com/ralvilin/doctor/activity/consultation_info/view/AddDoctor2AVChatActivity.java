@@ -35,8 +35,8 @@ import com.ralvilin.doctor.utils.JsonBuilder;
 import com.ralvilin.doctor.utils.ParamsBuilder;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.Utils2;
-import com.ralvilin.doctor.utils.http.client.HttpClient2;
-import com.ralvilin.doctor.utils.http.client.ResponseCallback;
+import com.ralvilin.doctor.utils.http.HttpClient2;
+import com.ralvilin.doctor.utils.http.ResponseCallback;
 import com.ralvilin.doctor.task.analytics2.EventTracker;
 import com.garlatro.yunxinkit.avchat.AVChatHelper;
 

@@ -36,9 +36,9 @@ import com.ralvilin.doctor.ctrl.recyclerview.FastScrollLinearLayoutManager;
 import com.ralvilin.doctor.utils.ParamsBuilder;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.SharedPrefUtils;
-import com.ralvilin.doctor.utils.net.http.ErrorResponseCallback;
-import com.ralvilin.doctor.utils.net.http.HttpClient2;
-import com.ralvilin.doctor.utils.net.http.ResponseCallback;
+import com.ralvilin.doctor.utils.http.ErrorResponseCallback;
+import com.ralvilin.doctor.utils.http.HttpClient2;
+import com.ralvilin.doctor.utils.http.ResponseCallback;
 import com.ralvilin.doctor.utils.json.JsonUtils2;
 
 import java.io.Serializable;

@@ -10,14 +10,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import top.zibin.luban.d;
+import top.zibin.luban.OnCompressListener;
 
 /**
- * Collects each file passed to a(File) and sends them together once the count equals the size of
- * val$images. a(Throwable) only logs, so one failed image keeps the count short and nothing is
+ * Collects each file passed to onSuccess(File) and sends them together once the count equals the size of
+ * val$images. onError(Throwable) only logs, so one failed image keeps the count short and nothing is
  * sent.
  */
-class ConsultationChatInfoActivity$39$1 implements d {
+class ConsultationChatInfoActivity$39$1 implements OnCompressListener {
    final ConsultationChatInfoActivity$39 this$1;
    private int compressedCount;
    List<KeyValue> compressedImages;
@@ -29,11 +29,11 @@ class ConsultationChatInfoActivity$39$1 implements d {
    }
 
    @Override
-   public void a() {
+   public void onStart() {
    }
 
    @Override
-   public void a(File file) {
+   public void onSuccess(File file) {
       // Strip the last extension from the compressed file's name
       File renamedFile = new File(file.getPath().substring(0, file.getPath().lastIndexOf(".")));
       // For example, "cache/abc.jpg" becomes "cache/abc", and that new path is what gets sent.
@@ -61,7 +61,7 @@ class ConsultationChatInfoActivity$39$1 implements d {
    }
 
    @Override
-   public void a(Throwable e) {
+   public void onError(Throwable e) {
       ConsultationChatInfoActivity.logger18.error("Throwable", e);
    }
 }

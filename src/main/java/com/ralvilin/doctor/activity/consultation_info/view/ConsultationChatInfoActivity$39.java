@@ -2,11 +2,11 @@ package com.ralvilin.doctor.activity.consultation_info.view;
 
 import java.util.List;
 
-import top.zibin.luban.c;
+import top.zibin.luban.Luban;
 
 /**
  * Passes the activity, the images, 100 and the private "image_cache" directory, which getDir
- * creates if needed, to c, with $39$1 as the callback.
+ * creates if needed, to Luban, with $39$1 as the callback.
  */
 class ConsultationChatInfoActivity$39 implements Runnable {
    final List val$images;
@@ -20,11 +20,11 @@ class ConsultationChatInfoActivity$39 implements Runnable {
    @Override
    public void run() {
       try {
-         c.a(this$0).a(val$images)
-                 .a(100)
-                 .a(this$0.getDir("image_cache", 0).getAbsolutePath())
-                 .a(new ConsultationChatInfoActivity$39$1(this))
-                 .a();
+         Luban.with(this$0).load(val$images)
+                 .ignoreBy(100)
+                 .setTargetDir(this$0.getDir("image_cache", 0).getAbsolutePath())
+                 .setCompressListener(new ConsultationChatInfoActivity$39$1(this))
+                 .launch();
       } catch (Exception e) {
          ConsultationChatInfoActivity.logger18.error("Exception", e);
       }

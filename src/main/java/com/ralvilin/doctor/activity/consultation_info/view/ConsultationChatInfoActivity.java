@@ -85,7 +85,7 @@ import com.ralvilin.doctor.listener.NoDoubleClickListener;
 import com.ralvilin.doctor.task.analytics2.EventTracker;
 import com.ralvilin.doctor.task.audio.VoiceRecorder;
 import com.ralvilin.doctor.task.download.FileDownloader;
-import com.ralvilin.doctor.task.event.DensityUtils;
+import com.ralvilin.doctor.utils.DensityUtils;
 import com.ralvilin.doctor.task.event.UmengTracker;
 import com.ralvilin.doctor.utils.BroadcastActions;
 import com.ralvilin.doctor.utils.PermissionHelper;
@@ -1962,9 +1962,10 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                 }, 500);
             }
         });
-        net.a.a.a.b.a(this, new net.a.a.a.c() {
+        net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(this, new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
             @Override
-            public void a(boolean isOpen) {
+            public void onVisibilityChanged(boolean isOpen) {
+
                 if (isOpen) {
                     if ("CONSULTATION".equals(mainBean.getScheduleNote()) && "INVITED".equals(mainBean.getNickname())) {
                         convertLayout.setVisibility(View.VISIBLE);

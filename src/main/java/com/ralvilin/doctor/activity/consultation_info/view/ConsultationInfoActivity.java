@@ -47,7 +47,7 @@ import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.listener.NoDoubleClickListener;
 import com.ralvilin.doctor.task.analytics2.EventTracker;
 import com.ralvilin.doctor.task.download.FileDownloader;
-import com.ralvilin.doctor.task.event.DensityUtils;
+import com.ralvilin.doctor.utils.DensityUtils;
 import com.ralvilin.doctor.task.event.UmengTracker;
 import com.ralvilin.doctor.utils.BroadcastActions;
 import com.ralvilin.doctor.utils.SessionManager;

@@ -31,7 +31,7 @@ import com.ralvilin.doctor.activity.BaseActivity;
 import com.ralvilin.doctor.activity.consultation_info.bean.ConsultationAttachment;
 import com.ralvilin.doctor.ctrl.SlidingButton;
 import com.ralvilin.doctor.ctrl.shimmer.ShimmerTextView;
-import com.ralvilin.doctor.task.event.DensityUtils;
+import com.ralvilin.doctor.utils.DensityUtils;
 import com.ralvilin.doctor.task.upload.CommentUploadTask;
 import com.ralvilin.doctor.utils.Utils2;
 

@@ -33,8 +33,8 @@ import com.ralvilin.doctor.ctrl.recyclerview.HeaderFooterAdapter;
 import com.ralvilin.doctor.task.download.FileDownloader;
 import com.ralvilin.doctor.utils.ParamsBuilder;
 import com.ralvilin.doctor.utils.SessionManager;
-import com.ralvilin.doctor.utils.http.client.HttpClient2;
-import com.ralvilin.doctor.utils.http.client.JsonCallback;
+import com.ralvilin.doctor.utils.http.HttpClient2;
+import com.ralvilin.doctor.utils.http.JsonCallback;
 import com.ralvilin.doctor.utils.http.HttpRequester;
 
 import java.io.File;

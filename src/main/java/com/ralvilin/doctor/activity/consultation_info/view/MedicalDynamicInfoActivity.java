@@ -13,7 +13,7 @@ import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.BaseActivity;
 import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.task.analytics2.EventTracker;
-import com.ralvilin.doctor.task.language.LanguageManager;
+import com.ralvilin.doctor.task.c.LanguageManager;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.Utils2;
 import com.ralvilin.doctor.utils.http.HttpSession;
@@ -172,7 +172,7 @@ public class MedicalDynamicInfoActivity extends BaseActivity implements IWXRende
         // weexInstance is null until loadData has run, so each lifecycle hook checks for null
         // first.
         if (weexInstance != null) {
-            weexInstance.m();
+            weexInstance.onActivityStart();
         }
     }
 
@@ -180,7 +180,7 @@ public class MedicalDynamicInfoActivity extends BaseActivity implements IWXRende
     protected void onStop() {
         super.onStop();
         if (weexInstance != null) {
-            weexInstance.p();
+            weexInstance.onActivityStop();
         }
     }
 
@@ -188,7 +188,7 @@ public class MedicalDynamicInfoActivity extends BaseActivity implements IWXRende
     protected void onResume() {
         super.onResume();
         if (weexInstance != null) {
-            weexInstance.o();
+            weexInstance.onActivityResume();
         }
     }
 
@@ -196,7 +196,7 @@ public class MedicalDynamicInfoActivity extends BaseActivity implements IWXRende
     protected void onPause() {
         super.onPause();
         if (weexInstance != null) {
-            weexInstance.n();
+            weexInstance.onActivityPause();
         }
     }
 
@@ -204,7 +204,7 @@ public class MedicalDynamicInfoActivity extends BaseActivity implements IWXRende
     protected void onDestroy() {
         super.onDestroy();
         if (weexInstance != null) {
-            weexInstance.q();
+            weexInstance.onActivityDestroy();
         }
 
         // The stay time is leave minus enter in milliseconds. For example, entering at 1000 and

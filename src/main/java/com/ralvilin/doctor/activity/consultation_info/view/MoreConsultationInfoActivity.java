@@ -29,9 +29,9 @@ import com.ralvilin.doctor.utils.JsonBuilder;
 import com.ralvilin.doctor.utils.ParamsBuilder;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.Utils2;
-import com.ralvilin.doctor.utils.http.request.HttpClient2;
-import com.ralvilin.doctor.utils.http.request.JsonCallback;
-import com.ralvilin.doctor.utils.http.request.ResponseCallback;
+import com.ralvilin.doctor.utils.http.HttpClient2;
+import com.ralvilin.doctor.utils.http.JsonCallback;
+import com.ralvilin.doctor.utils.http.ResponseCallback;
 import com.ralvilin.doctor.task.analytics2.EventTracker;
 
 import java.util.ArrayList;

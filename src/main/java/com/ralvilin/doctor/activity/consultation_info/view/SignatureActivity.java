@@ -19,7 +19,7 @@ import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.BaseActivity;
 import com.ralvilin.doctor.activity.me.profile.DoctorInfo;
 import com.ralvilin.doctor.ctrl.SignatureView;
-import com.ralvilin.doctor.task.language.LanguageManager;
+import com.ralvilin.doctor.task.c.LanguageManager;
 import com.ralvilin.doctor.task.upload.MultipartUploadTask;
 import com.ralvilin.doctor.utils.BroadcastActions;
 import com.ralvilin.doctor.utils.Utils2;

@@ -123,10 +123,10 @@ public class ConsultationRelationshipListAdapter extends RecyclerView.Adapter {
                 imageView.setImageResource(R.drawable.head);
             } else {
                 Glide
-                        .b(context)
-                        .a(resource)
-                        .a(DiskCacheStrategy.ALL)
-                        .a(new RequestListener<String, GlideDrawable>() {
+                        .with(context)
+                        .load(resource)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .listener(new RequestListener<String, GlideDrawable>() {
                             @Override
                             public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 logger.debug("Glide load success.");
@@ -141,7 +141,8 @@ public class ConsultationRelationshipListAdapter extends RecyclerView.Adapter {
                                 return false;
                             }
                         })
-                        .a(imageView);
+                        .into(imageView);
+
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,7 +1,7 @@
 package com.ralvilin.doctor.activity.contacts.bean;
 
 import com.google.gson.reflect.TypeToken;
-import com.ralvilin.doctor.utils.json.JsonUtils;
+import com.ralvilin.doctor.utils.json.JsonUtils2;
 
 import java.util.List;
 
@@ -69,7 +69,7 @@ public class ConsultationDoctorEntity{
         // printed. depts then holds the new string while deptList keeps its previous value, so the
         // two can disagree.
         try{
-            deptList = (List<DoctorInfoBean.BaseInfo>) JsonUtils.fromJson(depts, new TypeToken<List<DoctorInfoBean.BaseInfo>>(){}.getType());
+            deptList = (List<DoctorInfoBean.BaseInfo>) JsonUtils2.fromJson(depts, new TypeToken<List<DoctorInfoBean.BaseInfo>>(){}.getType());
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -1,7 +1,7 @@
 package com.ralvilin.doctor.activity.contacts.bean;
 
 import com.ralvilin.doctor.R;
-import com.ralvilin.doctor.base.App;
+import com.ralvilin.doctor.app.App;
 
 import java.io.Serializable;
 
@@ -196,7 +196,7 @@ public class DoctorPageEntity implements Serializable {
                 // If the app instance or the resource lookup throws, the hardcoded fallback text
                 // is used instead. After this setter, info is therefore never null or empty.
                 // getInfo still returns null until setInfo has been called.
-                info = App.a().getString(R.string.txt_not_have);
+                info = App.getContext().getString(R.string.txt_not_have);
             }catch (Exception e){
                 info="暂无";
             }

@@ -1,7 +1,7 @@
 package com.ralvilin.doctor.activity.contacts.bean;
 
 import com.google.gson.reflect.TypeToken;
-import com.ralvilin.doctor.utils.json.JsonUtils;
+import com.ralvilin.doctor.utils.json.JsonUtils2;
 
 import java.util.List;
 
@@ -170,7 +170,7 @@ public class TeamMemberEntity {
             jsonObject.put("id",deptId);
             jsonObject.put("name",deptName);
             jsonArray.put(jsonObject);
-            deptList = (List<DoctorInfoBean.BaseInfo>) JsonUtils.fromJson(jsonArray.toString(), new TypeToken<List<DoctorInfoBean.BaseInfo>>(){}.getType());
+            deptList = (List<DoctorInfoBean.BaseInfo>) JsonUtils2.fromJson(jsonArray.toString(), new TypeToken<List<DoctorInfoBean.BaseInfo>>(){}.getType());
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -19,8 +19,8 @@ import com.ralvilin.doctor.activity.contacts.view.ShowMyQRDialogActivity;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.SharedPrefUtils;
 import com.ralvilin.doctor.utils.http.HttpRequester;
-import com.ralvilin.doctor.utils.http.async.HttpClient2;
-import com.ralvilin.doctor.utils.http.async.ResponseCallback;
+import com.ralvilin.doctor.utils.http.HttpClient2;
+import com.ralvilin.doctor.utils.http.ResponseCallback;
 import com.ralvilin.doctor.utils.json.BaseJsonBean;
 import com.ralvilin.doctor.utils.json.JsonUtils2;
 

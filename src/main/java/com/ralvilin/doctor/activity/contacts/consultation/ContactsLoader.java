@@ -7,8 +7,8 @@ import com.ralvilin.doctor.activity.contacts.bean.ConsultationBuilder;
 import com.ralvilin.doctor.activity.contacts.bean.FriendBuilder;
 import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.utils.SessionManager;
-import com.ralvilin.doctor.utils.http.async.HttpClient2;
-import com.ralvilin.doctor.utils.http.async.ResponseCallback2;
+import com.ralvilin.doctor.utils.http.HttpClient2;
+import com.ralvilin.doctor.utils.http.ResponseCallback2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -45,7 +45,7 @@ import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.TimeFormatter;
 import com.ralvilin.doctor.utils.http.HttpRequester;
 import com.ralvilin.doctor.utils.json.BaseJsonBean;
-import com.ralvilin.doctor.utils.json.JsonUtils;
+import com.ralvilin.doctor.utils.json.JsonUtils2;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -969,7 +969,7 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
             Type typeDeptList = new TypeToken<List<DoctorInfoBean.BaseInfo>>() {
             }.getType();
             // Only the first department takes part in the ids.
-            List<DoctorInfoBean.BaseInfo> deptList = (List<DoctorInfoBean.BaseInfo>) JsonUtils.parseByType(department, typeDeptList);
+            List<DoctorInfoBean.BaseInfo> deptList = (List<DoctorInfoBean.BaseInfo>) JsonUtils2.parseJson(department, typeDeptList);
             if (department != null && deptList != null && !deptList.isEmpty() && deptList.get(0) != null) {
                 builder.append(deptList.get(0).id);
 
@@ -1216,7 +1216,7 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
                 LOG.debug("同意添加好友 --> " + res);
 
                 try {
-                    BaseJsonBean jsonBean = JsonUtils.parseObject(res, BaseJsonBean.class);
+                    BaseJsonBean jsonBean = JsonUtils2.fromJson(res, BaseJsonBean.class);
                     if (jsonBean != null) {
                         if (jsonBean.code == 0) {
                             info.relativeStatus = "AGREED";

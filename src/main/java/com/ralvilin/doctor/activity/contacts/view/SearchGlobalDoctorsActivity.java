@@ -37,8 +37,8 @@ import com.ralvilin.doctor.utils.ParamsBuilder;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.TimeFormatter;
 import com.ralvilin.doctor.utils.Utils2;
-import com.ralvilin.doctor.utils.network.http.HttpClient2;
-import com.ralvilin.doctor.utils.network.http.ResponseCallback;
+import com.ralvilin.doctor.utils.http.HttpClient2;
+import com.ralvilin.doctor.utils.http.ResponseCallback;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -140,7 +140,8 @@ public class ShowMyQRDialogActivity extends BaseActivity {
                             .with(this)
                             .load(doctorInfo.getAvatarUrl())
                             .asBitmap()
-                            .a()
+                            .dontAnimate()
+
                             .into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {

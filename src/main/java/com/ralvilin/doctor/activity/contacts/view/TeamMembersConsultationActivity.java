@@ -243,7 +243,7 @@ public class TeamMembersConsultationActivity extends BaseActivity implements Vie
         logger.debug("Notify list adapter.");
 
         adapter.notifyDataSetChanged();
-        listView.j();
+        listView.onRefreshComplete();
         loading = false;
     }
 
@@ -358,7 +358,7 @@ public class TeamMembersConsultationActivity extends BaseActivity implements Vie
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 
         ILoadingLayout proxy = listView
-                .a(true, false);
+                .getLoadingLayoutProxy(true, false);
         proxy.setPullLabel(getString(R.string.title_down_load_data));
         proxy.setRefreshingLabel(getString(R.string.load_tips_loading_data));
         proxy.setReleaseLabel(getString(R.string.title_take_refresh));
@@ -379,7 +379,7 @@ public class TeamMembersConsultationActivity extends BaseActivity implements Vie
                     } else if ((System.currentTimeMillis() - firstPullTime) >= INTERVAL && !pullTimeoutReached) {
                         pullTimeoutReached = true;
 
-                        layout = listView.a(true, false);
+                        layout = listView.getLoadingLayoutProxy(true, false);
                         layout.setReleaseLabel(getString(R.string.title_have_to_refresh));
 
                         refreshHandler.sendEmptyMessage(0);
@@ -389,7 +389,7 @@ public class TeamMembersConsultationActivity extends BaseActivity implements Vie
                     firstPullTime = 0;
                     pullTimeoutReached = false;
 
-                    layout = listView.a(true, false);
+                    layout = listView.getLoadingLayoutProxy(true, false);
                     layout.setReleaseLabel(getString(R.string.title_take_refresh));
                 }
             }

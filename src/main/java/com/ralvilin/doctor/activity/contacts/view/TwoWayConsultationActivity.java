@@ -28,7 +28,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.handmark.pulltorefresh.library.a;
+import com.handmark.pulltorefresh.library.LoadingLayoutProxy;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.BaseActivity;
 import com.ralvilin.doctor.activity.contacts.bean.ContactProfileBean;
@@ -239,7 +239,7 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 	public void refreshList() {
 		logger52.debug("Notify list adapter.");
 		adapter.notifyDataSetChanged();
-		listView.j();
+		listView.onRefreshComplete();
 		refreshing = false;
 	}
 
@@ -535,14 +535,14 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 		listView = (PullToRefreshListView) findViewById(R.id.prsListView);
 		listView.setMode(PullToRefreshBase.Mode.DISABLED);
 
-		final a headerLayout = listView.a(true, false);
+		final LoadingLayoutProxy headerLayout = listView.getLoadingLayoutProxy(true, false);
 		headerLayout.setPullLabel(getString(R.string.title_down_load_data));
 		headerLayout.setRefreshingLabel(getString(R.string.load_tips_loading_data));
 		headerLayout.setReleaseLabel(getString(R.string.title_take_refresh));
 
 		listView.setOnHeaderPullingListener(new PullToRefreshBase.b() {
 
-			a headerLayout;
+			LoadingLayoutProxy headerLayout;
 
 			@Override
 			public void a(int scrollY, int deltaY) {
@@ -560,7 +560,7 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 							if (!refreshRequested) {
 								refreshRequested = true;
 
-								headerLayout = listView.a(true, false);
+								headerLayout = listView.getLoadingLayoutProxy(true, false);
 								headerLayout.setReleaseLabel(getString(R.string.title_have_to_refresh));
 								// Posted to refreshHandler instead of being called directly inside
 								// the pulling callback.
@@ -574,7 +574,7 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 					// stop pull refresh
 					refreshRequested = false;
 
-					headerLayout = listView.a(true, false);
+					headerLayout = listView.getLoadingLayoutProxy(true, false);
 					headerLayout.setReleaseLabel(getString(R.string.title_take_refresh));
 				}
 			}

@@ -2,7 +2,7 @@ package com.ralvilin.doctor.activity.conversation.bean;
 
 import android.text.TextUtils;
 
-import com.ralvilin.doctor.utils.json.JsonUtils;
+import com.ralvilin.doctor.utils.json.JsonUtils2;
 
 import java.io.Serializable;
 import java.lang.reflect.Type;
@@ -167,7 +167,7 @@ public class AdapterMsg implements Serializable {
      */
     public void setVideoInfo(String videoInfo) {
         try {
-            this.videoInfo = (VideoInfo) JsonUtils.fromJson(videoInfo, (Type) VideoInfo.class);
+            this.videoInfo = (VideoInfo) JsonUtils2.fromJson(videoInfo, (Type) VideoInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -175,7 +175,7 @@ public class AdapterMsg implements Serializable {
 
     public void setImageInfo(String imageInfo) {
         try {
-            this.imageInfo = (ImageInfo) JsonUtils.fromJson(imageInfo, (Type) ImageInfo.class);
+            this.imageInfo = (ImageInfo) JsonUtils2.fromJson(imageInfo, (Type) ImageInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -183,7 +183,7 @@ public class AdapterMsg implements Serializable {
 
     public void setAudioInfo(String audioInfo) {
         try {
-            this.audioInfo = (AudioInfo) JsonUtils.fromJson(audioInfo, (Type) AudioInfo.class);
+            this.audioInfo = (AudioInfo) JsonUtils2.fromJson(audioInfo, (Type) AudioInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -191,7 +191,7 @@ public class AdapterMsg implements Serializable {
 
     public void setUserInfo(String userInfo) {
         try {
-            this.userInfo = (UserInfo) JsonUtils.fromJson(userInfo, (Type) UserInfo.class);
+            this.userInfo = (UserInfo) JsonUtils2.fromJson(userInfo, (Type) UserInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -203,7 +203,7 @@ public class AdapterMsg implements Serializable {
     public void setContentInfo(String content) {
 
         try {
-            this.contentInfo = (ContentInfo) JsonUtils.fromJson(content, (Type) ContentInfo.class);
+            this.contentInfo = (ContentInfo) JsonUtils2.fromJson(content, (Type) ContentInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

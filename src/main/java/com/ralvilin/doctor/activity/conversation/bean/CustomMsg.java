@@ -1,6 +1,6 @@
 package com.ralvilin.doctor.activity.conversation.bean;
 
-import com.ralvilin.doctor.utils.json.JsonUtils;
+import com.ralvilin.doctor.utils.json.JsonUtils2;
 import com.netease.nimlib.sdk.msg.attachment.MsgAttachment;
 
 import java.util.List;
@@ -33,7 +33,7 @@ public class CustomMsg implements MsgAttachment {
     @Override
     public String toJson(boolean send) {
         try {
-            return JsonUtils.toJson(this);
+            return JsonUtils2.toJson(this);
         } catch (Exception e) {
             e.printStackTrace();
         }

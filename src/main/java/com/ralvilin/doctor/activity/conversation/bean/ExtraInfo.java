@@ -1,6 +1,6 @@
 package com.ralvilin.doctor.activity.conversation.bean;
 
-import com.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -26,12 +26,13 @@ public class ExtraInfo implements Serializable {
         if (extra == null)
             extraInfo = new ExtraInfo();
         else {
-            extraInfo = a_2.a(a_2.a(extra), ExtraInfo.class);
+            extraInfo = JSON.parseObject(JSON.toJSONString(extra), ExtraInfo.class);
         }
         return extraInfo;
     }
 
     public Map<String, Object> toMap() {
-        return a_2.a(a_2.a(this), Map.class);
+        return JSON.parseObject(JSON.toJSONString(this), Map.class);
+
     }
 }

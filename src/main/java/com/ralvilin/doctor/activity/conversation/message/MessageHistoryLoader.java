@@ -18,8 +18,8 @@ import com.ralvilin.doctor.activity.me.profile.DoctorInfo;
 import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.utils.BroadcastActions;
 import com.ralvilin.doctor.utils.SessionManager;
-import com.ralvilin.doctor.utils.http.client.HttpClient2;
-import com.ralvilin.doctor.utils.http.client.ResponseCallback2;
+import com.ralvilin.doctor.utils.http.HttpClient2;
+import com.ralvilin.doctor.utils.http.ResponseCallback2;
 
 import java.io.File;
 import java.io.FileOutputStream;

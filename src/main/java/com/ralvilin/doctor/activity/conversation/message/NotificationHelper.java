@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.garlatro.yunxinkit.avchat.AVChatHelper;
@@ -116,13 +116,13 @@ public class NotificationHelper {
                 icon = R.drawable.ic_launcher;
         }
 
-        builder.a(icon);
-        builder.a((CharSequence) title);
-        builder.b(content);
-        builder.b(true);
-        builder.a(true);
-        builder.b(-1);
-        builder.c(0);
+        builder.setSmallIcon(icon);
+        builder.setContentTitle((CharSequence) title);
+        builder.setContentText(content);
+        builder.setAutoCancel(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setDefaults(-1);
+        builder.setPriority(0);
         int code = ++lastNotificationId;
         // 跳转
         Intent transparentIntent = new Intent(App.getInstance(), TransparentActivity.class);
@@ -130,14 +130,15 @@ public class NotificationHelper {
         // A distinct request code per notification stops FLAG_UPDATE_CURRENT from overwriting the
         // extras of an earlier notification's PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(App.getInstance(), code, transparentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         // 设置分类
-        builder.a(key);
+        builder.setGroup(key);
 
         NotificationManager notificationManager = (NotificationManager)App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            Notification notification = builder.a();
+            Notification notification = builder.build();
+
             // Plain assignment replaces any defaults and flags the builder had set.
             notification.defaults = Notification.DEFAULT_SOUND;
             notification.flags = Notification.FLAG_AUTO_CANCEL;   // Notification.FLAG_AUTO_CANCEL用户点击后自动清除通知

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.a.a.a_2;
+import com.alibaba.fastjson.JSON;
 import com.garlatro.yunxinkit.avchat.AVChatHelper;
 import com.garlatro.yunxinkit.avchat.MessageProxy;
 import com.garlatro.yunxinkit.avchat.YunXinManager;
@@ -231,7 +231,8 @@ public class PushDispatcher {
         Map<String, Object> payload = event.message.getPushPayload();
         if (payload == null || payload.isEmpty()) return;
 
-        String jsonStr = a_2.a(payload);
+        String jsonStr = JSON.toJSONString(payload);
+
         PushNotify notify = JsonUtils2.fromJson(jsonStr, PushNotify.class);
         if (notify == null) return;
         if (!PushTypes.noticeTypes.contains(notify.type)) return;

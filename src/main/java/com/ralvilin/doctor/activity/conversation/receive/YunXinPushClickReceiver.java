@@ -109,7 +109,7 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                                 EventBus.getDefault().post(iii);
                                 return;
                             }
-                            ActivityManager.getInstance().prepareForNavigation();
+                            ActivityManager.getInstance().finishAllExceptMain();
                         }
                         break;
 
@@ -143,7 +143,7 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                                 EventBus.getDefault().post(iii);
                                 return;
                             }
-                            ActivityManager.getInstance().prepareForNavigation();
+                            ActivityManager.getInstance().finishAllExceptMain();
                         }
                         break;
 
@@ -179,7 +179,7 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                                 EventBus.getDefault().post(iii);
                                 return;
                             }
-                            ActivityManager.getInstance().prepareForNavigation();
+                            ActivityManager.getInstance().finishAllExceptMain();
 
                         }
 
@@ -323,7 +323,7 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                                 EventBus.getDefault().post(toMainIntent);
                                 return;
                             }
-                            ActivityManager.getInstance().prepareForNavigation();
+                            ActivityManager.getInstance().finishAllExceptMain();
                             iii = toMainIntent;
                         }
                         break;

@@ -40,14 +40,13 @@ import com.ralvilin.doctor.activity.login.view.CommonWebViewActivity;
 import com.ralvilin.doctor.activity.me.SelfDoctorPageActivity;
 import com.ralvilin.doctor.ctrl.CircleImageView;
 import com.ralvilin.doctor.ctrl.ProcessImageView;
-import com.ralvilin.doctor.ctrl.popup.LongClickMenu;
-import com.ralvilin.doctor.ctrl.popup.MenuListener;
+import com.ralvilin.doctor.ctrl.CustomMenuOperation;
 import com.ralvilin.doctor.listener.NoDoubleClickListener;
-import com.ralvilin.doctor.task.image.BubbleImageUtils;
+import com.ralvilin.doctor.task.image.BubbleBitmapUtils;
 import com.ralvilin.doctor.utils.AppComponent;
 import com.ralvilin.doctor.utils.DensityUtils;
 import com.ralvilin.doctor.utils.glide.ImageLoader;
-import com.ralvilin.doctor.utils.json.JsonUtils;
+import com.ralvilin.doctor.utils.json.JsonUtils2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,7 +118,7 @@ public class ChatAdapter extends BaseQuickAdapter {
             bitmap = ConversationHelper.getInstance().base64ToBitmap(item.fileBase64);
             if (bitmap != null) {
                 //原始图片截取
-                bitmap = BubbleImageUtils.mask(ThumbnailCache.crop(context, bitmap, -1, -1), BitmapFactory.decodeResource(context.getResources(), infoBackgroundID));
+                bitmap = BubbleBitmapUtils.createBubbleBitmap(ThumbnailCache.crop(context, bitmap, -1, -1), BitmapFactory.decodeResource(context.getResources(), infoBackgroundID));
                 ThumbnailCache.put(imagePath, bitmap);
             }
         }
@@ -161,7 +160,7 @@ public class ChatAdapter extends BaseQuickAdapter {
                     AppComponent.getInstance().getMessageDao().update(item);
                 }
             }
-            bitmap = BubbleImageUtils.mask(cacheBitmap, BitmapFactory.decodeResource(context.getResources(), infoBackgroundID));
+            bitmap = BubbleBitmapUtils.createBubbleBitmap(cacheBitmap, BitmapFactory.decodeResource(context.getResources(), infoBackgroundID));
             ThumbnailCache.put(imagePath, bitmap);
         }
         imageView.setImageBitmap(bitmap);
@@ -393,7 +392,7 @@ public class ChatAdapter extends BaseQuickAdapter {
         }
     }
 
-    class ChatMessageActionListener implements MenuListener {
+    class ChatMessageActionListener implements CustomMenuOperation.MenuOperation {
         int paddingLeft, paddingTop, paddingRight, paddingBottom;
         private boolean isSelf;
         private TextView textView;
@@ -412,13 +411,13 @@ public class ChatAdapter extends BaseQuickAdapter {
         }
 
         @Override
-        public void onShow() {
+        public void onBeforeShow() {
             this.textView.setBackgroundResource(isSelf ? R.drawable.chat_self_check : R.drawable.chat_other_check);
             this.textView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         }
 
         @Override
-        public void onItemClick(int actionId) {
+        public void onItemSelected(int actionId) {
             // Copy returns early without restoring the normal background. Other actions restore it
             // here.
             if (actionId == 1) {//代表点击的“复制”
@@ -432,7 +431,7 @@ public class ChatAdapter extends BaseQuickAdapter {
         }
 
         @Override
-        public void onDismiss() {
+        public void onDismissed() {
             this.textView.setBackgroundResource(isSelf ? R.drawable.chat_self : R.drawable.chat_other);
             this.textView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         }
@@ -552,7 +551,7 @@ public class ChatAdapter extends BaseQuickAdapter {
             contentTv.setText(content);
             // 取消自定义的长按前，恢复长按功能
             contentTv.setOnLongClickListener(null);
-            LongClickMenu.attach(context, contentTv, new ChatMessageActionListener(isLeft, contentTv));
+            CustomMenuOperation.instance.showMenu(context, contentTv, new ChatMessageActionListener(isLeft, contentTv));
         } else if ("image".equals(item.messageType)
                 || "video".equals(item.messageType)) {//图片、视频消息
             tempUserInfo = item.userInfo;
@@ -577,12 +576,12 @@ public class ChatAdapter extends BaseQuickAdapter {
             // be present.
             try {
                 // 尝试解析自定义消息
-                CustomMsg customMsg = (CustomMsg) JsonUtils.fromJson(item.attachment, (Type) CustomMsg.class);
+                CustomMsg customMsg = (CustomMsg) JsonUtils2.fromJson(item.attachment, (Type) CustomMsg.class);
                 if ("FOLLOWUP_TABLE".equals(customMsg.type)) {
                     helper.setGone(R.id.item_chat_other_container, false);
                     helper.setGone(R.id.item_chat_self_container, false);
                     helper.setGone(R.id.item_chat_follow_table, true);
-                    FollowTableContent followTableContent = (FollowTableContent) JsonUtils.fromJson(customMsg.content.msg,
+                    FollowTableContent followTableContent = (FollowTableContent) JsonUtils2.fromJson(customMsg.content.msg,
                             (Type) FollowTableContent.class);
                     helper.setText(R.id.item_chat_follow_table_title, followTableContent.recordName);
                     helper.setText(R.id.item_chat_follow_table_info, followTableContent.outHosTime + " " + followTableContent.recordRelation);

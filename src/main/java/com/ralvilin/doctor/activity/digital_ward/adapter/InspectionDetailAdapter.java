@@ -14,7 +14,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.digital_ward.bean.MultiBean;
 import com.ralvilin.doctor.activity.digital_ward.view.ComparisonGuidePopup;
-import com.ralvilin.doctor.base.App;
+import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.utils.SpUtils;
 
 import java.util.List;

@@ -31,7 +31,7 @@ public class WechatBindPatientAdapter extends BaseQuickAdapter {
 
         holder.setText(R.id.item_wechat_patient_tv_name, patient.patientName);
         CircleImageView iconPatient = (CircleImageView) holder.getView(R.id.item_wechat_patient_avatar);
-        iconPatient.setNameAndIcon(patient.patientName,patient.icon);
+        iconPatient.setCustomName(patient.patientName,patient.icon);
         ImageLoader.load(holder.itemView.getContext(),patient.icon,iconPatient);
         String time = DateUtils.formatDate(patient.dischargeDate);
         String info = "";

@@ -1,7 +1,7 @@
 package com.ralvilin.doctor.activity.digital_ward.view;
 
-import a.a.j_2;
-import a.a.o;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -28,7 +28,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.garlatro.yunxinkit.call.CallManager;
+import com.garlatro.yunxinkit.avchat.AVChatHelper;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.capture.CameraActivity;
 import com.ralvilin.doctor.activity.conversation.bean.AdapterMsg;
@@ -45,8 +45,8 @@ import com.ralvilin.doctor.base.BaseActivity;
 import com.ralvilin.doctor.base.MvpBase;
 import com.ralvilin.doctor.ctrl.recyclerview.FastScrollLinearLayoutManager;
 import com.ralvilin.doctor.net.ResponseCallback;
-import com.ralvilin.doctor.task.record.AudioRecorder;
-import com.ralvilin.doctor.task.tracker.EventTracker;
+import com.ralvilin.doctor.task.audio.VoiceRecorder;
+import com.ralvilin.doctor.task.analytics2.EventTracker;
 import com.ralvilin.doctor.utils.AppComponent;
 import com.ralvilin.doctor.utils.DateUtils;
 import com.ralvilin.doctor.utils.DensityUtils;
@@ -136,13 +136,13 @@ public class ChatActivity extends BaseActivity implements ChatContract.View {
     private String conversationId, chatFrom;
     private boolean voicePressed;
     private int recordState = 1;
-    private AudioRecorder recorder;
+    private VoiceRecorder recorder;
     private long recordStartTime;
     private long recordEndTime;
     private String recordFileName;
     /** 录音时间太短时TextView文字提示设置为true,500ms后恢复为false */
     private boolean recordTooShort = false;
-    private a.a.b.b_2 volumeDisposable;
+    private io.reactivex.disposables.Disposable volumeDisposable;
 
     /** 标志位，标示ChatAdapter是否在滚动 */
     private boolean scrolling = false;
@@ -237,15 +237,15 @@ public class ChatActivity extends BaseActivity implements ChatContract.View {
         msgAdapter.stopMusic();
         // 开始录音
         if (recorder == null) {
-            recorder = new AudioRecorder();
+            recorder = new VoiceRecorder();
         }
         recorder.start(fileName);
         // 监听录音操作，并刷新界面UI
-        j_2.a(100L, TimeUnit.MILLISECONDS)
-                .a(RxSchedulers.ioToMain())
-                .a(new o<Long>() {
+        Observable.interval(100L, TimeUnit.MILLISECONDS)
+                .compose(RxSchedulers.ioToMain())
+                .subscribe(new Observer<Long>() {
                     @Override
-                    public void onSubscribe(a.a.b.b_2 disposable) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                         volumeDisposable = disposable;
                     }
 
@@ -258,9 +258,9 @@ public class ChatActivity extends BaseActivity implements ChatContract.View {
                         if (tick > 600L) {
                             mRecordContainer.setVisibility(View.GONE);
                             initPresenter();
-                            ((ChatContract.Presenter) presenter).sendVoice(recorder.directory + recordFileName, 60, "");
+                            ((ChatContract.Presenter) presenter).sendVoice(recorder.cacheDir + recordFileName, 60, "");
                             if (volumeDisposable != null) {
-                                volumeDisposable.a();
+                                volumeDisposable.dispose();
                                 volumeDisposable = null;
                             }
                         }
@@ -280,7 +280,7 @@ public class ChatActivity extends BaseActivity implements ChatContract.View {
                     @Override
                     public void onError(Throwable e) {
                         if (volumeDisposable != null) {
-                            volumeDisposable.a();
+                            volumeDisposable.dispose();
                             volumeDisposable = null;
                         }
                     }
@@ -288,7 +288,7 @@ public class ChatActivity extends BaseActivity implements ChatContract.View {
                     @Override
                     public void onComplete() {
                         if (volumeDisposable != null) {
-                            volumeDisposable.a();
+                            volumeDisposable.dispose();
                             volumeDisposable = null;
                         }
                     }
@@ -302,7 +302,7 @@ public class ChatActivity extends BaseActivity implements ChatContract.View {
         if (recorder == null) {
             return;
         }
-        int volume = (int)recorder.getAmplitude();
+        int volume = (int)recorder.getVolume();
         // The amplitude is truncated to int. 0–2 map to amp1, 3–5 to amp2–amp4, and anything else,
         // including negative values, to amp5.
         switch (volume) {
@@ -360,9 +360,9 @@ public class ChatActivity extends BaseActivity implements ChatContract.View {
      * 刷新消息列表
      */
     @Override
-    public void refreshMsgList(boolean scrollEnd, android.support.v7.d.c.b_2 result) {
+    public void refreshMsgList(boolean scrollEnd, android.support.v7.util.DiffUtil.DiffResult result) {
         logger.debug("refreshMsgList bottom:{}", scrollEnd);
-        result.a(msgAdapter);
+        result.dispatchUpdatesTo(msgAdapter);
         if (scrollEnd) {
             scrollToBottom();
         }
@@ -422,9 +422,10 @@ public class ChatActivity extends BaseActivity implements ChatContract.View {
 
     @SuppressLint("ClickableViewAccessibility")
     private void setListeners() {
-        net.a.a.a.b_2.a(this, new net.a.a.a.c() {
+        net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent.setEventListener(this, new net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener() {
             @Override
-            public void a (boolean keyboardVisible) {
+            public void onVisibilityChanged (boolean keyboardVisible) {
+
                 if (keyboardVisible) {
                     mMoreContainer.setVisibility(View.GONE);
                     scrollToBottom();
@@ -578,7 +579,7 @@ public class ChatActivity extends BaseActivity implements ChatContract.View {
             if (event.getAction() == MotionEvent.ACTION_DOWN && recordState == 1) {
                 if (event.getRawY() > btn_rc_Y && event.getRawX() > btn_rc_X && event.getRawX() < btn_rc_X + mVoiceTvSpeak.getWidth()) {
                     // Down 开始
-                    if (CallManager.getInstance().isInCall()) {
+                    if (AVChatHelper.getInstance().isControlEnabled()) {
                         // 正在通话时只进入按下状态，不录音
                         recordState = 2;
                     } else {
@@ -606,16 +607,16 @@ public class ChatActivity extends BaseActivity implements ChatContract.View {
                 mRecordShort.setVisibility(View.GONE);
                 mRecordProgress.setVisibility(View.GONE);
                 if (volumeDisposable != null) {
-                    volumeDisposable.a();
+                    volumeDisposable.dispose();
                     volumeDisposable = null;
                 }
                 initPresenter();
                 // Releasing inside the button's bounds sends the clip. Releasing outside it
                 // cancels, and the else branch deletes the recorded file.
                 if ((event.getRawY() > btn_rc_Y && event.getRawY() < btn_rc_Y + mVoiceTvSpeak.getHeight() && event.getRawX() > btn_rc_X && event.getRawX() < btn_rc_X + mVoiceTvSpeak.getWidth()) ||
-                    CallManager.getInstance().isInCall()) {
+                    AVChatHelper.getInstance().isControlEnabled()) {
                     // 不在通话中时发送语音
-                    if (!CallManager.getInstance().isInCall()) {
+                    if (!AVChatHelper.getInstance().isControlEnabled()) {
                         // 计算语音时长
                         recordEndTime = System.currentTimeMillis();
                         // Whole seconds, truncated: 999 ms gives 0 and counts as too short; 1999
@@ -636,16 +637,16 @@ public class ChatActivity extends BaseActivity implements ChatContract.View {
                                 }
                             }, 500);
                             // 删除文件
-                            File file = new File(recorder.directory + recordFileName);
+                            File file = new File(recorder.cacheDir + recordFileName);
                             if (file.exists()) {
                                 file.delete();
                             }
                             return false;
                         }
-                        ((ChatContract.Presenter) presenter).sendVoice(recorder.directory + recordFileName, audioTimer, "");
+                        ((ChatContract.Presenter) presenter).sendVoice(recorder.cacheDir + recordFileName, audioTimer, "");
                     }
                 } else {
-                    File file = new File(recorder.directory + recordFileName);
+                    File file = new File(recorder.cacheDir + recordFileName);
                     if (file.exists()) {
                         file.delete();
                     }

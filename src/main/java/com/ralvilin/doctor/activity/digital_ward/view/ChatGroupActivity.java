@@ -65,9 +65,9 @@ public class ChatGroupActivity extends BaseActivity {
             // fetch the conversation's doctors from the server and cache them
             ApiClient.create(BindApiService.class)
                     .getWardConversation(imid)
-                    .a(RxSchedulers.ioToMain())
-                    .a(bindLifecycle())
-                    .a(new ResponseCallback<BaseResponse<WardConversation>>() {
+                    .compose(RxSchedulers.ioToMain())
+                    .compose(bindToLifecycle())
+                    .subscribe(new ResponseCallback<BaseResponse<WardConversation>>() {
                         @Override
                         protected void onResult(BaseResponse<WardConversation> response) {
                             // Replaces the field, so later item clicks read the fetched doctor

@@ -28,7 +28,7 @@ import be.ac.valtevel.lisa.idot.android.dicomviewer.view.DICOMImageViewMec;
 import com.garlatro.library.utils.DicomUtils;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.digital_ward.view.dialog.DcmParseErrorDialogActivity;
-import com.ralvilin.doctor.base.App;
+import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.base.BaseActivity;
 import com.ralvilin.doctor.utils.DensityUtils;
 

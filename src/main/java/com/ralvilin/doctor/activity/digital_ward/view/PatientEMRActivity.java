@@ -30,7 +30,7 @@ import com.ralvilin.doctor.net.ApiClient;
 import com.ralvilin.doctor.net.BaseResponse;
 import com.ralvilin.doctor.net.BindApiService;
 import com.ralvilin.doctor.net.ResponseCallback;
-import com.ralvilin.doctor.task.analytics.EventTracker;
+import com.ralvilin.doctor.task.analytics2.EventTracker;
 import com.ralvilin.doctor.utils.RxSchedulers;
 import com.ralvilin.doctor.utils.glide.ImageLoader;
 

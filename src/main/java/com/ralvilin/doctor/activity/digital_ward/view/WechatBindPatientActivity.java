@@ -32,7 +32,7 @@ import com.ralvilin.doctor.activity.digital_ward.bean.WechatBindData;
 import com.ralvilin.doctor.activity.digital_ward.WechatBindContract;
 import com.ralvilin.doctor.activity.medical_book.MedicalBookActivity;
 import com.ralvilin.doctor.activity.my_medical_team.detail.MyMedicalTeamActivity;
-import com.ralvilin.doctor.base.App;
+import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.base.BaseActivity;
 import com.ralvilin.doctor.base.MvpBase;
 import com.ralvilin.doctor.ctrl.CustomCoordinatorLayout;
@@ -45,7 +45,7 @@ import com.ralvilin.doctor.net.BindApiService;
 import com.ralvilin.doctor.utils.RxSchedulers;
 import com.ralvilin.doctor.utils.SpUtils;
 import com.ralvilin.doctor.utils.AppComponent;
-import com.ralvilin.doctor.task.tracking.EventTracker;
+import com.ralvilin.doctor.task.analytics2.EventTracker;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -243,9 +243,9 @@ public class WechatBindPatientActivity extends BaseActivity implements AppBarLay
         ((WechatBindContract.Presenter) presenter).refreshPatients();
         BindApiService bindApiService = ApiClient.create(BindApiService.class);
         bindApiService.getBindOverview()
-                .a(RxSchedulers.applySchedulers())
-                .a(bindToLifecycle())
-                .a(new ResponseCallback<BaseResponse<WechatBindData>>() {
+                .compose(RxSchedulers.applySchedulers())
+                .compose(bindToLifecycle())
+                .subscribe(new ResponseCallback<BaseResponse<WechatBindData>>() {
                     @Override
                     protected void onResult(BaseResponse<WechatBindData> response) {
                         if (response.data != null) {
@@ -486,7 +486,7 @@ public class WechatBindPatientActivity extends BaseActivity implements AppBarLay
     protected void onResume() {
         super.onResume();
         EventTracker.getInstance()
-                .trackPage(WechatBindPatientActivity.class.getName(), "患者列表", "患者列表");
+                .trackPageView(WechatBindPatientActivity.class.getName(), "患者列表", "患者列表");
     }
 
     @OnClick({R.id.wechat_bind_iv_back, R.id.wechat_bind_iv_my_group, R.id.tv_filter})

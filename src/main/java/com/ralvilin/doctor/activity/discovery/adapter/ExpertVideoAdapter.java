@@ -13,7 +13,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.contacts.bean.DoctorInfoBean;
 import com.ralvilin.doctor.activity.discovery.bean.Video;
-import com.ralvilin.doctor.base.App;
+import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.ctrl.CircleImageView;
 import com.ralvilin.doctor.ctrl.FlowLayout;
 import com.ralvilin.doctor.utils.DensityUtils;

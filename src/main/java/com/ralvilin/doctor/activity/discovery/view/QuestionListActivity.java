@@ -49,7 +49,7 @@ import com.ralvilin.doctor.activity.me.bean.User;
 import com.ralvilin.doctor.activity.video_player.SwitchScreenPlayerActivity;
 import com.ralvilin.doctor.ctrl.CircleImageView;
 import com.ralvilin.doctor.ctrl.KeyboardListenRelativeLayout;
-import com.ralvilin.doctor.task.event.DensityUtils;
+import com.ralvilin.doctor.utils.DensityUtils;
 import com.ralvilin.doctor.task.download.FileDownloader;
 import com.ralvilin.doctor.task.audio.VoiceRecorder;
 import com.ralvilin.doctor.task.upload.CommentUploadTask;

@@ -30,11 +30,12 @@ import com.ralvilin.doctor.utils.ParamsBuilder;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.Utils2;
 import com.ralvilin.doctor.utils.json.JsonUtils2;
-import com.ralvilin.doctor.utils.network.http.HttpClient2;
-import com.ralvilin.doctor.utils.network.http.ResponseCallback;
-import com.ralvilin.doctor.utils.network.http.ResponseCallback2;
+import com.ralvilin.doctor.utils.http.HttpClient2;
+import com.ralvilin.doctor.utils.http.ResponseCallback;
+import com.ralvilin.doctor.utils.http.ResponseCallback2;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -446,7 +447,7 @@ public class LoginPresenter {
         if (TextUtils.isEmpty(SessionManager.deviceId)) {
             SessionManager.deviceId = Utils2.getDeviceId2(view);
         }
-        JSONObject data = new ParamsBuilder()
+        Map data = new ParamsBuilder()
                 .put("phone", username)
                 .put("deviceId", SessionManager.deviceId)
                 .getParams();

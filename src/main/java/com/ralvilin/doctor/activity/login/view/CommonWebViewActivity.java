@@ -37,8 +37,8 @@ import com.ralvilin.doctor.utils.BroadcastActions;
 import com.ralvilin.doctor.utils.DateUtils;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.http.HttpSession;
-import com.ralvilin.doctor.utils.http.request.HttpClient2;
-import com.ralvilin.doctor.utils.http.request.ResponseCallback;
+import com.ralvilin.doctor.utils.http.HttpClient2;
+import com.ralvilin.doctor.utils.http.ResponseCallback;
 import com.ralvilin.doctor.utils.json.JsonUtils2;
 
 import java.io.File;
@@ -50,8 +50,8 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import top.zibin.luban.c;
-import top.zibin.luban.d;
+import top.zibin.luban.Luban;
+import top.zibin.luban.OnCompressListener;
 
 public class CommonWebViewActivity extends BaseActivity {
 
@@ -157,25 +157,25 @@ public class CommonWebViewActivity extends BaseActivity {
 								@Override
 								public void run() {
 									try {
-										c.a(CommonWebViewActivity.this).a(paths).a(100)
-                                                .a(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ml_home/cache_image/").a(new d() {
+										Luban.with(CommonWebViewActivity.this).load(paths).ignoreBy(100)
+                                                .setTargetDir(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ml_home/cache_image/").setCompressListener(new OnCompressListener() {
 
 											private int index = 0;
 											private Uri[] uris = new Uri[paths.size()];
 											private Uri lastUri;
 											private JSONArray jsonArray = new JSONArray();
                                             @Override
-                                            public void a() {
+                                            public void onStart() {
 
                                             }
 
                                             @Override
-											public void a(Throwable e) {
+											public void onError(Throwable e) {
 
 											}
 
 											@Override
-											public void a(File file) {
+											public void onSuccess(File file) {
 												logger.debug("Compress path is {}.",file.getPath());
 												uris[index] = Uri.fromFile(file);
 												lastUri = Uri.fromFile(file);
@@ -193,7 +193,7 @@ public class CommonWebViewActivity extends BaseActivity {
 												}
 
 											}
-										}).a();
+										}).launch();
 									} catch (Exception e) {
 										logger.error("Exception", e);
 									}

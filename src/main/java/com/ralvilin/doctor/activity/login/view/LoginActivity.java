@@ -37,7 +37,7 @@ import com.ralvilin.doctor.activity.NoTitlebarUrlActivity;
 import com.ralvilin.doctor.activity.login.presenter.LoginPresenter;
 import com.ralvilin.doctor.ctrl.LoadingDialog;
 import com.ralvilin.doctor.task.activity_manager.ActivityManager;
-import com.ralvilin.doctor.task.language.LanguageManager;
+import com.ralvilin.doctor.task.c.LanguageManager;
 import com.ralvilin.doctor.utils.CommonUtils;
 import com.ralvilin.doctor.utils.PermissionHelper;
 import com.ralvilin.doctor.utils.SessionManager;
@@ -159,7 +159,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             organizationImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    loginPresenter.openOrganization();
+                    loginPresenter.jumpToOrganization();
                     organizationImage.setClickable(false);
                 }
             });
@@ -211,14 +211,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         advertImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                loginPresenter.handleAdvert(true);
+                loginPresenter.skipAd(true);
                 advertImage.setClickable(false);
             }
         });
         advertSkipView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                loginPresenter.handleAdvert(false);
+                loginPresenter.skipAd(false);
                 advertSkipView.setClickable(false);
             }
         });
@@ -322,7 +322,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             break;
             case R.id.login_btn_pwd_login:
             case R.id.login_btn_code_login: {
-                loginPresenter.login(loginPresenter.getLoginInfo(), isPwdMode());
+                loginPresenter.login(loginPresenter.buildLabelValue(), isPwdMode());
             }
             break;
             case R.id.login_tv_protocol: {
@@ -366,7 +366,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // Unregistered in onDestroy; the two actions are the only ones the receiver handles.
         registerReceiver(receiver, filter);
 
-        LanguageManager.getInstance().applyLocale(this);
+        LanguageManager.getInstance().applyLanguage(this);
 
         PermissionHelper.requestStoragePermission(this);
         PermissionHelper.requestPhoneStatePermission(this);
@@ -566,7 +566,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             case "action_refresh_language":
                 // The locale is applied before recreate so the new instance inflates with the
                 // updated language.
-                LanguageManager.getInstance().applyLocale(this);
+                LanguageManager.getInstance().applyLanguage(this);
                 recreate();
                 break;
             default:
@@ -582,13 +582,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             if (grantResults.length <= 0
                     || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, getString(R.string.permission_write), Toast.LENGTH_SHORT).show();
-                ActivityManager.getInstance().exitApp();
+                ActivityManager.getInstance().exit();
             }
         } else if (requestCode == 1) {
             if (!(grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 Toast.makeText(this, getString(R.string.permission_phone_state), Toast.LENGTH_SHORT).show();
-                ActivityManager.getInstance().exitApp();
+                ActivityManager.getInstance().exit();
                 return;
             }
             // Once request code 1 is granted, the device id is read and stored under

@@ -270,7 +270,7 @@ public class SettingPasswordActivity extends BaseActivity implements View.OnClic
             if (intent.getAction().equals(BroadcastActions.ACTION_EXIT)) {
                 SettingPasswordActivity.this.finish();
 
-                ActivityManager.getInstance().finishAllActivity();
+                ActivityManager.getInstance().finishAllActivities();
                 Intent activityIntent = new Intent(context, LoginActivity.class);
                 activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 context.startActivity(activityIntent);

@@ -298,7 +298,7 @@ public class ConsultationAdapter extends BaseAdapter {
             } else {
                 // Placeholder: the texts are set to loading but hidden, and the three line views
                 // stand in for them.
-                holder.avatar.setSetCustomName(false);
+                holder.avatar.setShowCustomName(false);
                 holder.avatar.setImageResource(R.drawable.head);
                 holder.pointView.setVisibility(View.GONE);
                 holder.titleView.setText(context.getString(R.string.txt_loading));

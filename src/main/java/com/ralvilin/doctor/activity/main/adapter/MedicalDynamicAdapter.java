@@ -147,7 +147,7 @@ public class MedicalDynamicAdapter extends RecyclerView.Adapter {
             holder.nameText.setText(entity.doctor.name);
             holder.descText.setText(entity.doctor.opType);
             holder.infoText.setText(entity.doctor.hospital.name + "  " + entity.doctor.title);
-            holder.avatar.setNameAndIcon(entity.doctor.name, entity.doctor.icon);
+            holder.avatar.setCustomName(entity.doctor.name, entity.doctor.icon);
             loadIcon(holder.avatar, entity.doctor.icon);
 
             if (entity.titleList != null) {

@@ -14,8 +14,8 @@ import com.ralvilin.doctor.activity.main.bean.Ward;
 import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.utils.BroadcastActions;
 import com.ralvilin.doctor.utils.SessionManager;
-import com.ralvilin.doctor.utils.http.client.HttpClient2;
-import com.ralvilin.doctor.utils.http.client.ResponseCallback2;
+import com.ralvilin.doctor.utils.http.HttpClient2;
+import com.ralvilin.doctor.utils.http.ResponseCallback2;
 
 import java.util.HashMap;
 import java.util.List;

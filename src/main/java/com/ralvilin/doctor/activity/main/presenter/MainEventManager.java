@@ -17,7 +17,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.reflect.TypeToken;
 import com.garlatro.yunxinkit.avchat.YunXinManager;
 import com.ralvilin.doctor.R;
@@ -46,8 +46,8 @@ import com.ralvilin.doctor.utils.BroadcastActions;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.Utils2;
 import com.ralvilin.doctor.utils.http.HttpRequester;
-import com.ralvilin.doctor.utils.http.client.HttpClient2;
-import com.ralvilin.doctor.utils.http.client.ResponseCallback2;
+import com.ralvilin.doctor.utils.http.HttpClient2;
+import com.ralvilin.doctor.utils.http.ResponseCallback2;
 import com.ralvilin.doctor.utils.json.BaseJsonBean;
 import com.ralvilin.doctor.utils.json.JsonUtils2;
 
@@ -170,7 +170,7 @@ public class MainEventManager {
                     exiting = true;
                     activity.finish();
                     // Clear activity stack.
-                    ActivityManager.getInstance().clearStack();
+                    ActivityManager.getInstance().finishAllActivities();
                     Intent intent2 = new Intent(context, LoginActivity.class);
                     intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     context.startActivity(intent2);
@@ -328,7 +328,7 @@ public class MainEventManager {
             } else if (action.equals(BroadcastActions.ACTION_SWITCH_TO_CONTACT)) {
                 // Show Contact tab
                 logger.debug("Switch to contact tap");
-                ActivityManager.getInstance().popToMain();
+                ActivityManager.getInstance().finishAllExceptMain();
                 passCheckHandler.postDelayed(new Runnable() {
                     public void run() {
                         activity.selectTab(1);
@@ -337,7 +337,7 @@ public class MainEventManager {
             } else if (action.equals(BroadcastActions.ACTION_SWITCH_TO_MAIN)) {
                 // Show main tab
                 logger.debug("Switch to main");
-                ActivityManager.getInstance().popToMain();
+                ActivityManager.getInstance().finishAllExceptMain();
             } else if (action.equals(BroadcastActions.ACTION_USER_PASS_CHECK)) {
                 logger.debug("User pass check!!!");
                 if (!TextUtils.equals(SessionManager.checkStatus, "PASS_CHECK")) {
@@ -355,7 +355,7 @@ public class MainEventManager {
                 logger.debug("refresh self info and refresh yunxin token");
                 refreshSelfInfo(true);
             } else if (action.equals(BroadcastActions.ACTION_NOTIFICATION_CALLBACK)) {
-                ActivityManager.getInstance().popToMain();
+                ActivityManager.getInstance().finishAllExceptMain();
                 Bundle bundle = intent.getBundleExtra("data");
                 Intent intent1 = new Intent(activity, ConsultationChatInfoActivity.class);
                 intent1.putExtra("data", bundle);
@@ -813,17 +813,18 @@ public class MainEventManager {
             logger.debug("Load index image.Url is {}.", onlineTitledTimeRange.getTitle());
             try {
                 //Load into file system.
-                g_2.a(activity)
-                        .a(onlineTitledTimeRange.getTitle())
-                        .a(new com.bumptech.glide.f.b.g<File>() {
+                Glide.with(activity)
+                        .load(onlineTitledTimeRange.getTitle())
+                        .downloadOnly(new com.bumptech.glide.request.target.SimpleTarget<File>() {
                             @Override
-                            public void a(File file, com.bumptech.glide.f.a.c<? super File> transition) {
+                            public void onResourceReady(File file, com.bumptech.glide.request.animation.GlideAnimation<? super File> transition) {
                                 logger.debug("Load index image success.File folder path is {}.", file.getParent());
                             }
 
                             @Override
-                            public void a(Exception e, Drawable errorDrawable) {
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
                                 logger.error("Load index image error.", e);
+
                             }
                         });
             } catch (Exception e) {

@@ -19,7 +19,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.consultation_info.view.ConsultationInfoActivity;
 import com.ralvilin.doctor.activity.consultation_info.view.dicom.loader.DicomDownloader;
@@ -149,7 +149,7 @@ public class MlMainPresenter {
                 if (!exiting) {
                     exiting = true;
                     activity.finish();
-                    ActivityManager.getInstance().finishAll();
+                    ActivityManager.getInstance().finishAllActivities();
                     Intent it = new Intent(context, LoginActivity.class);
                     it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     context.startActivity(it);
@@ -577,19 +577,20 @@ public class MlMainPresenter {
         if (item != null) {
             logger.debug("Load index image.Url is {}.", item.getTitle());
             try {
-                g_2.a(activity).a(item.getTitle())
-                        .a(new com.bumptech.glide.f.b.g<File>() {
+                Glide.with(activity).load(item.getTitle())
+                        .downloadOnly(new com.bumptech.glide.request.target.SimpleTarget<File>() {
                             @Override
-                            public void a(File resource,
-                                          com.bumptech.glide.f.a.c<? super File> glideAnimation) {
+                            public void onResourceReady(File resource,
+                                          com.bumptech.glide.request.animation.GlideAnimation<? super File> glideAnimation) {
                                 logger.debug("Load index image" +
                                         " success.File folder " +
                                         "path is {}.", resource.getParent());
                             }
 
                             @Override
-                            public void a(Exception e, Drawable errorDrawable) {
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
                                 logger.error("Load index image" +
+
                                         " error.", e);
                             }
                         });

@@ -419,7 +419,7 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
     public void refreshList() {
         logger.debug("Notify list adapter.");
         consultationAdapter.notifyDataSetChanged();
-        prsListView.j();
+        prsListView.onRefreshComplete();
         refreshing = false;
     }
 
@@ -623,17 +623,17 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
                                 @Override
                                 public void run() {
                                     refreshing = false;
-                                    prsListView.j();
+                                    prsListView.onRefreshComplete();
                                 }
                             }, 500);
                         } else {
-                            EventTracker.getInstance().track(getActivity(), "首页强力刷新");
+                            EventTracker.getInstance().trackEvent(getActivity(), "首页强力刷新");
                             consultationLoader.forceRefresh(true, true);
                             ChatMessageManager.getInstance().reload();
                         }
                     }
                     else {
-                        EventTracker.getInstance().track(getActivity(), "首页刷新");
+                        EventTracker.getInstance().trackEvent(getActivity(), "首页刷新");
                         consultationLoader.refresh(true);
                     }
                 }
@@ -743,7 +743,7 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
                             jsonObject.put("所在区域", consultationItem.isInProgress() ? "进行中" : "其他");
                             jsonObject.put("位次", (position -2) + "");
                             jsonObject.put("协诊id", consultationItem.getTitle());
-                            EventTracker.getInstance().trackWithProperties(getActivity(), isApplied ? "邀请我的-协诊详情" : "我申请的-协诊详情", jsonObject);
+                            EventTracker.getInstance().trackEventWithParams(getActivity(), isApplied ? "邀请我的-协诊详情" : "我申请的-协诊详情", jsonObject);
                         } catch (JSONException e) {
                         }
 

@@ -19,10 +19,10 @@ import com.ralvilin.doctor.task.analytics2.EventTracker;
 import com.ralvilin.doctor.utils.JsonBuilder;
 import com.ralvilin.doctor.utils.ParamsBuilder;
 import com.ralvilin.doctor.utils.SessionManager;
-import com.ralvilin.doctor.utils.http.request.HttpRequests;
-import com.ralvilin.doctor.utils.http.request.JsonCallback;
+import com.ralvilin.doctor.utils.http.HttpClient2;
+import com.ralvilin.doctor.utils.http.JsonCallback;
 import com.ralvilin.doctor.utils.json.BaseJsonBean;
-import com.ralvilin.doctor.utils.json.JsonParser;
+import com.ralvilin.doctor.utils.json.JsonUtils2;
 
 /**
  * Four panels (share, guide, success, success tip) occupy the dialog. onClick and handler always
@@ -149,11 +149,11 @@ public class DealWithShareDialogActivity extends BaseActivity implements View.On
         if (getIntent().getBundleExtra("data") != null) {
             String id = getIntent().getBundleExtra("data").getString("id");
             if (!TextUtils.isEmpty(id)) {
-                HttpRequests.sendRequest(this, "https://api.example/app/consultation-circle/share", new ParamsBuilder().put("consultationId", id).getParams(), new JsonCallback<String>(this) {
+                HttpClient2.sendRequest(this, "https://api.example/app/consultation-circle/share", new ParamsBuilder().put("consultationId", id).getParams(), new JsonCallback<String>(this) {
                     @Override
                     public void onResponse(String s) {
                         try {
-                            BaseJsonBean baseJsonBean = JsonParser.parse(s, BaseJsonBean.class);
+                            BaseJsonBean baseJsonBean = JsonUtils2.fromJson(s, BaseJsonBean.class);
                             // Only code 0 counts as success. Any other code, or a parse failure,
                             // sends 1002 to messageHandler.
                             if (baseJsonBean.code == 0) {

@@ -1,8 +1,8 @@
 package com.ralvilin.doctor.activity.main.view;
 
-import a.a.j_2;
-import a.a.k_2;
-import a.a.l;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -29,7 +29,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.knowyou.ky_sdk.utils.KyUtils;
-import com.garlatro.yunxinkit.auth.YunXinAuthManager;
+import com.garlatro.yunxinkit.util.LoginManager;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.ErrorUrlActivity;
 import com.ralvilin.doctor.activity.add_consultation.manager.ArrayUtils;
@@ -46,22 +46,21 @@ import com.ralvilin.doctor.activity.main.view.fragment.DiscoveryFragment;
 import com.ralvilin.doctor.activity.main.view.fragment.HomeFragment;
 import com.ralvilin.doctor.activity.main.view.fragment.MeFragment;
 import com.ralvilin.doctor.activity.me.bean.MyWallet;
-import com.ralvilin.doctor.base.App;
+import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.base.BaseActivity;
-import com.ralvilin.doctor.base.BaseContract;
+import com.ralvilin.doctor.base.MvpBase;
 import com.ralvilin.doctor.ctrl.CustomViewPager;
 import com.ralvilin.doctor.ctrl.MyRadioGroup;
-import com.ralvilin.doctor.ctrl.ViewPagerScroller;
+import com.ralvilin.doctor.ctrl.DurationScroller;
 import com.ralvilin.doctor.ctrl.switch_layout.SplashGuideActivity;
 import com.ralvilin.doctor.net.ApiClient;
 import com.ralvilin.doctor.net.BaseResponse;
 import com.ralvilin.doctor.net.BindApiService;
 import com.ralvilin.doctor.net.ResponseCallback;
-import com.ralvilin.doctor.task.registry.TaskRegistry;
 import com.ralvilin.doctor.task.download.CompleteReceiver;
 import com.ralvilin.doctor.task.sync.SyncTasks;
-import com.ralvilin.doctor.task.tracker.EventTracker;
-import com.ralvilin.doctor.task.manager.TaskManager;
+import com.ralvilin.doctor.task.analytics2.EventTracker;
+import com.ralvilin.doctor.task.activity_manager.ActivityManager;
 import com.ralvilin.doctor.utils.AppComponent;
 import com.ralvilin.doctor.utils.Constants;
 import com.ralvilin.doctor.utils.DensityUtils;
@@ -142,7 +141,7 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
         // unlocks every tab and the wallet request.
         AppComponent.userId = (String) SpUtils.get(HomeActivity.this, "userId", "");
         AppComponent.checkStatus = (String) SpUtils.get(HomeActivity.this, "checkStatus", "PASS_CHECK");
-        YunXinAuthManager.getInstance().register(this);
+        LoginManager.getInstance().registerEvent(this);
         ConversationManager.getInstance().sync();
         MainHelper.getInstance().init();
 
@@ -230,7 +229,7 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
     }
 
     @Override
-    protected BaseContract.BasePresenter initPresenter() {
+    protected MvpBase.BasePresenter initPresenter() {
         return createMainPresenter();
     }
 
@@ -250,7 +249,7 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
             meFragment.release();
         }
         super.onDestroy();
-        YunXinAuthManager.getInstance().unregister(this);
+        LoginManager.getInstance().unregisterEvent(this);
         isActive = false;
         // These process-wide flags are reset so a later instance of this screen starts from their
         // initial values.
@@ -278,7 +277,7 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
                 mMoreContainer.setVisibility(View.VISIBLE);
                 break;
             case "action_refresh_language":
-                TaskRegistry.getInstance().unregister(this);
+                ActivityManager.getInstance().removeActivity(this);
                 // Return to the first page, then rebuild the activity 300 ms later.
                 mViewPager.setCurrentItem(0);
                 delayRequest(300, new ResponseCallback() {
@@ -294,11 +293,11 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
     }
 
     @Subscribe
-    public void onEventMainThread(YunXinAuthManager.StatusEvent event) {
+    public void onEventMainThread(LoginManager.LoginEvent event) {
         if (null == event) {
             return;
         }
-        if (event.online) {
+        if (event.loggedIn) {
             logger.info("YunXin online");
         } else {
             logger.info("YunXin offline");
@@ -460,11 +459,11 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
         logger.info("Finish activity.");
 
         super.finish();
-        TaskManager.getInstance().unregister(this);
+        ActivityManager.getInstance().removeActivity(this);
     }
 
     /**
-     * Swaps ViewPager's private mScroller for a ViewPagerScroller with the given duration. On any
+     * Swaps ViewPager's private mScroller for a DurationScroller with the given duration. On any
      * failure the error is logged and the default scroller stays.
      */
     private void setScrollDuration(int duration) {
@@ -472,7 +471,7 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
         try {
             Field scroller = viewpager.getDeclaredField("mScroller");
             scroller.setAccessible(true);
-            ViewPagerScroller myScroller = new ViewPagerScroller(mViewPager.getContext());
+            DurationScroller myScroller = new DurationScroller(mViewPager.getContext());
             myScroller.setDuration(duration);
             scroller.set(mViewPager, myScroller);
         } catch (Exception e) {
@@ -551,20 +550,20 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
     public void showDiscoverRedPoint() {
         logger.debug("Show red point.");
 
-        j_2.a(new l<Integer>() {
+        Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
-            public void a(k_2<Integer> e) throws Exception {
+            public void subscribe(ObservableEmitter<Integer> e) throws Exception {
                 List mediaList = AppComponent.getInstance().getMediaDao().queryMedias("MEDIAS_QANDA");
                 mediaList.addAll(AppComponent.getInstance().getMediaDao().queryMedias("MEDIAS_NEW_ARRIVAL"));
 
                 // The key is per user, for example "42_NEW_VIDEO_RESOURCE" for userId "42".
                 boolean hasNewVideo = (boolean) SpUtils.get(getActivity(), AppComponent.userId + "_NEW_VIDEO_RESOURCE", false);
                 // 1: no new content, 0: show the red point
-                e.a(!hasNewVideo && mediaList.size() <= 0 ? 1 : 0);
+                e.onNext(!hasNewVideo && mediaList.size() <= 0 ? 1 : 0);
             }
-        }).a(RxSchedulers.io())
-                .a(this.bindToLifecycle())
-                .a(new ResponseCallback<Integer>() {
+        }).compose(RxSchedulers.io())
+                .compose(this.bindToLifecycle())
+                .subscribe(new ResponseCallback<Integer>() {
                     @Override
                     protected void onResult(Integer whether) {
                         // Must match the "nothing new" value emitted above; change both together.
@@ -646,7 +645,8 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
             return;
         }
         ApiClient.create(BindApiService.class).getWallet()
-                .a(RxSchedulers.io()).a(bindToLifecycle()).a(new ResponseCallback<BaseResponse<MyWallet>>() {
+                .compose(RxSchedulers.io()).compose(bindToLifecycle()).subscribe(new ResponseCallback<BaseResponse<MyWallet>>() {
+
             @Override
             protected void onResult(BaseResponse<MyWallet> response) {
                 MyWallet wallet = response.data;
@@ -715,10 +715,11 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
         // runs before super.recreate(). A failure is only logged and the recreate still happens.
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(homeFragment);
-            transaction.a(discoveryFragment);
-            transaction.a(meFragment);
-            transaction.d();
+            transaction.remove(homeFragment);
+            transaction.remove(discoveryFragment);
+            transaction.remove(meFragment);
+            transaction.commitAllowingStateLoss();
+
         } catch (Exception e) {
             logger.error("Exception", e);
         }

@@ -30,8 +30,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.f.b.g;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.Glide;
 import com.knowyou.ky_sdk.utils.KyUtils;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.ErrorUrlActivity;
@@ -67,12 +67,12 @@ import com.ralvilin.doctor.ctrl.MyRadioGroup;
 import com.ralvilin.doctor.ctrl.switch_layout.SplashGuideActivity;
 import com.ralvilin.doctor.task.activity_manager.ActivityManager;
 import com.ralvilin.doctor.task.download.CompleteReceiver;
-import com.ralvilin.doctor.task.language.LanguageManager;
+import com.ralvilin.doctor.task.c.LanguageManager;
 import com.ralvilin.doctor.utils.BroadcastActions;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.Utils2;
-import com.ralvilin.doctor.utils.http.client.HttpClient2;
-import com.ralvilin.doctor.utils.http.client.ResponseCallback2;
+import com.ralvilin.doctor.utils.http.HttpClient2;
+import com.ralvilin.doctor.utils.http.ResponseCallback2;
 import com.garlatro.yunxinkit.util.LoginManager;
 
 import java.io.IOException;
@@ -378,11 +378,12 @@ public class MainFragmentActivity extends FragmentActivity {
                                             .putString("organization_image", imageUrl)
                                             .putString("organization_jump_url", organizationUrl)
                                             .apply();
-                                    g_2.b(MainFragmentActivity.this.getBaseContext())
-                                            .a(imageUrl).j().b(new g<Bitmap>() {
+                                    Glide.with(MainFragmentActivity.this.getBaseContext())
+                                            .load(imageUrl).asBitmap().into(new SimpleTarget<Bitmap>() {
 
                                         @Override
-                                        public void a(Bitmap bitmap, com.bumptech.glide.f.a.c<? super Bitmap> cVar) {
+                                        public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> cVar) {
+
                                             logger.debug("机构图片下载完成");
                                         }
                                     });
@@ -430,9 +431,9 @@ public class MainFragmentActivity extends FragmentActivity {
         SessionManager.userId = SessionManager.getSharedPrefs(this).getString("userId", "");
         SessionManager.checkStatus = SessionManager.getSharedPrefs(this).getString("checkStatus", "PASS_CHECK");
 
-        com.d.a.b.b(false);
-        com.d.b.a_2.a().a(this);
-        com.d.a.b.a(true);
+        com.umeng.analytics.MobclickAgent.openActivityDurationTrack(false);
+        com.umeng.onlineconfig.OnlineConfigAgent.getInstance().updateOnlineConfig(this);
+        com.umeng.analytics.MobclickAgent.enableEncrypt(true);
 
         DicomDownloader.getInstance(this).checkFiles();
         DicomPreloader.getInstance(this).checkPreload();
@@ -636,7 +637,7 @@ public class MainFragmentActivity extends FragmentActivity {
         if (meFragment != null) {
             meFragment.clearViews();
         }
-        com.zhuge.analysis.c.a.a().b(getApplicationContext());
+        com.zhuge.analysis.stat.ZhugeSDK.getInstance().flush(getApplicationContext());
         // The session flags are reset after super.onDestroy. loggedIn is set true again by the
         // next onCreate, but the "LOGIN_STATUS" pref written there is not reset here.
         super.onDestroy();
@@ -947,13 +948,14 @@ public class MainFragmentActivity extends FragmentActivity {
             // still runs.
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             if (SessionManager.hasConsultationCircle) {
-                fragmentTransaction.a(medicalDynamicFragment);
+                fragmentTransaction.remove(medicalDynamicFragment);
             } else {
-                fragmentTransaction.a(consultationFragment);
+                fragmentTransaction.remove(consultationFragment);
             }
-            fragmentTransaction.a(discoveryFragment);
-            fragmentTransaction.a(meFragment);
-            fragmentTransaction.c();
+            fragmentTransaction.remove(discoveryFragment);
+            fragmentTransaction.remove(meFragment);
+            fragmentTransaction.commitAllowingStateLoss();
+
         } catch (Exception e) {
             logger.error("Exception", e);
         }
@@ -964,8 +966,8 @@ public class MainFragmentActivity extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        com.d.a.b.b(getLocalClassName());
-        com.d.a.b.a(this);
+        com.umeng.analytics.MobclickAgent.onPageEnd(getLocalClassName());
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
 
     @Override
@@ -977,9 +979,9 @@ public class MainFragmentActivity extends FragmentActivity {
             overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
         }
 
-        com.d.a.b.a(getLocalClassName());
-        com.d.a.b.b(this);
-        com.zhuge.analysis.c.a.a().a(getApplicationContext());
+        com.umeng.analytics.MobclickAgent.onPageStart(getLocalClassName());
+        com.umeng.analytics.MobclickAgent.onResume(this);
+        com.zhuge.analysis.stat.ZhugeSDK.getInstance().init(getApplicationContext());
         // Offline, the user only gets a toast. Online, a dropped LoginManager session triggers a
         // login without feedback.
         if (!KyUtils.networkStatusOK(this)) {

@@ -34,8 +34,8 @@ import com.ralvilin.doctor.utils.AppContext;
 import com.ralvilin.doctor.utils.ParamsBuilder;
 import com.ralvilin.doctor.utils.TimeFormatter;
 import com.ralvilin.doctor.utils.http.HttpRequester;
-import com.ralvilin.doctor.utils.http.async.ErrorResponseCallback;
-import com.ralvilin.doctor.utils.http.async.HttpClient2;
+import com.ralvilin.doctor.utils.http.ErrorResponseCallback;
+import com.ralvilin.doctor.utils.http.HttpClient2;
 
 import java.util.ArrayList;
 import java.util.HashMap;

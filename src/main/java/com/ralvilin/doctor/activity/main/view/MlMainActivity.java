@@ -227,7 +227,7 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
         if (userPrefs != null) {
             userPrefs = null;
         }
-        com.zhuge.analysis.c.a.a().b(this.getApplicationContext());
+        com.zhuge.analysis.stat.ZhugeSDK.getInstance().flush(this.getApplicationContext());
     }
 
     private LinearLayout.LayoutParams footerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -358,7 +358,7 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
     public void refreshList() {
         logger.debug("Notify list adapter.");
         listAdapter.notifyDataSetChanged();
-        consultationListView.j();
+        consultationListView.onRefreshComplete();
         refreshing = false;
     }
 
@@ -475,8 +475,8 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
             closeImage.setOnClickListener(this);
 
             consultationListView = (PullToRefreshListView)this.findViewById(R.id.prsListView);
-            consultationListView.setMode(PullToRefreshBase.c.PULL_FROM_START);
-            com.handmark.pulltorefresh.library.a loadingLayout = consultationListView.a(true, false);
+            consultationListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+            com.handmark.pulltorefresh.library.LoadingLayoutProxy loadingLayout = consultationListView.getLoadingLayoutProxy(true, false);
             loadingLayout.setPullLabel("下拉加载数据");
             loadingLayout.setRefreshingLabel("正在加载数据...");
             loadingLayout.setReleaseLabel("松开刷新");
@@ -493,7 +493,7 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
                             firstPullTime = System.currentTimeMillis();
                         else if (System.currentTimeMillis() - firstPullTime >= 2000 && !forceRefresh){
                             forceRefresh = true;
-                            com.handmark.pulltorefresh.library.a loadingLayout = consultationListView.a(true, false);
+                            com.handmark.pulltorefresh.library.LoadingLayoutProxy loadingLayout = consultationListView.getLoadingLayoutProxy(true, false);
                             loadingLayout.setReleaseLabel("强力刷新已激活，请松手");
                             forceRefreshHandler.sendEmptyMessage(0);
                         }
@@ -502,13 +502,13 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
                         // release label, so the next pull starts over.
                         firstPullTime = 0;
                         forceRefresh = false;
-                        com.handmark.pulltorefresh.library.a loadingLayout = consultationListView.a(true, false);
+                        com.handmark.pulltorefresh.library.LoadingLayoutProxy loadingLayout = consultationListView.getLoadingLayoutProxy(true, false);
                         loadingLayout.setReleaseLabel("松开刷新");
                     }
                 }
             });
 
-            consultationListView.setOnRefreshListener(new PullToRefreshBase.g<ListView>() {
+            consultationListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
                 private void refreshData(PullToRefreshBase<ListView> pullToRefreshLayout) {
                     // The last-updated label is set on every pull, even when a request is already
                     // running and no new one is sent.
@@ -533,13 +533,13 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 @Override
-                public void a(PullToRefreshBase<ListView> pullToRefreshLayout) {
+                public void onPullDownToRefresh(PullToRefreshBase<ListView> pullToRefreshLayout) {
                     logger.debug("Pull down to refresh data.");
                     refreshData(pullToRefreshLayout);
                 }
 
                 @Override
-                public void b(PullToRefreshBase<ListView> pullToRefreshLayout) {
+                public void onPullUpToRefresh(PullToRefreshBase<ListView> pullToRefreshLayout) {
                     logger.debug("Pull up to refresh data.");
                     refreshData(pullToRefreshLayout);
                 }

@@ -19,7 +19,7 @@ import com.ralvilin.doctor.activity.login.view.CommonWebViewActivity;
 import com.ralvilin.doctor.activity.main.adapter.ServerNotifyAdapter;
 import com.ralvilin.doctor.activity.me.view.MyWalletNewActivity;
 import com.ralvilin.doctor.base.BaseActivity;
-import com.ralvilin.doctor.task.tracker.EventTracker;
+import com.ralvilin.doctor.task.analytics2.EventTracker;
 import com.ralvilin.doctor.utils.AppComponent;
 import com.ralvilin.doctor.utils.Constants;
 import com.ralvilin.doctor.utils.DateUtils;

@@ -17,7 +17,7 @@ import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.me.setting.SettingActivity;
 import com.ralvilin.doctor.base.BaseActivity;
 import com.ralvilin.doctor.ctrl.BottomScrollView;
-import com.ralvilin.doctor.task.manager.TaskManager;
+import com.ralvilin.doctor.task.activity_manager.ActivityManager;
 import com.ralvilin.doctor.utils.AppComponent;
 import com.ralvilin.doctor.utils.Constants;
 import com.ralvilin.doctor.utils.SpUtils;
@@ -158,7 +158,7 @@ public class UpdateDialogActivity extends BaseActivity {
         // Cancelling a forced update closes the login screen via broadcast and exits the app.
         if (mustUpdate) {
             sendBroadcast(new Intent("action_login_view_finish"));
-            TaskManager.getInstance().exitApp();
+            ActivityManager.getInstance().exit();
         } else {
             finish();
         }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.ralvilin.doctor.activity.consultation_info.view.MediasActivity;
 import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.task.analytics2.EventTracker;
-import com.taobao.weex.a.b;
+import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.common.WXModule;
 
 import org.slf4j.Logger;
@@ -19,7 +19,7 @@ public class FilesModule extends WXModule {
 
     private static Logger logger = LoggerFactory.getLogger(FilesModule.class);
 
-    @b(a = false)
+    @JSMethod(uiThread = false)
     public void callback(String arg1, String arg2, String arg3) {
         logger.debug("Files callback.Id is {}.", arg1);
         String consultationId = arg1;

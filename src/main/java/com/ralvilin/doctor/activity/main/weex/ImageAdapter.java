@@ -2,11 +2,11 @@ package com.ralvilin.doctor.activity.main.weex;
 
 import android.widget.ImageView;
 
-import com.bumptech.glide.f.b.j;
-import com.bumptech.glide.f.d;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
-import com.bumptech.glide.load.resource.a.b;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.ralvilin.doctor.utils.ImageLoader2;
 import com.taobao.weex.adapter.IWXImgLoaderAdapter;
 import com.taobao.weex.common.WXImageStrategy;
@@ -47,23 +47,23 @@ public class ImageAdapter implements IWXImgLoaderAdapter {
      */
     private void _refreshIcon(ImageView imageView, String url) {
         try {
-            g_2.b(imageView.getContext()).a(url)
-                    .a(b_2.ALL)
-                    .a(new d<String, b>() {
+            Glide.with(imageView.getContext()).load(url)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .listener(new RequestListener<String, GlideDrawable>() {
 
                         @Override
-                        public boolean a(b resource, String model, j<b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             logger.debug("Glide load success.");
                             return false;
                         }
 
                         @Override
-                        public boolean a(Exception e, String model, j<b> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             logger.error("Glide load error.", e);
                             return false;
                         }
                     })
-                    .a(imageView);
+                    .into(imageView);
         } catch (Exception e) {
             logger.error("Exception", e);
         }
@@ -75,24 +75,24 @@ public class ImageAdapter implements IWXImgLoaderAdapter {
      */
     private void refreshCircleIcon(ImageView userIcon, String userPicture) {
         try {
-            g_2.b(userIcon.getContext()).a(userPicture)
-                    .a(new ImageLoader2.CircleCropTransformation(userIcon.getContext()))
-                    .a(b_2.ALL)
-                    .a(new d<String, b>() {
+            Glide.with(userIcon.getContext()).load(userPicture)
+                    .transform(new ImageLoader2.CircleCropTransformation(userIcon.getContext()))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .listener(new RequestListener<String, GlideDrawable>() {
 
                         @Override
-                        public boolean a(b resource, String model, j<b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             logger.debug("Glide load success.");
                             return false;
                         }
 
                         @Override
-                        public boolean a(Exception e, String model, j<b> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                             logger.error("Glide load error.", e);
                             return false;
                         }
                     })
-                    .a(userIcon);
+                    .into(userIcon);
         } catch (Exception e) {
             logger.error("Exception", e);
         }

@@ -11,7 +11,7 @@ import com.ralvilin.doctor.activity.me.profile.DoctorInfo;
 import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.json.JsonUtils2;
-import com.taobao.weex.a.b;
+import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.common.WXModule;
 
 import java.util.List;
@@ -101,7 +101,7 @@ public class IntoDoctorPageModule extends WXModule {
     }
 
 
-    @b(a = false)
+    @JSMethod(uiThread = false)
     public void callback(String id, String name, String iconUrl, String hospitalId, String hospitalName, String depts) {
         logger.debug("Into doctor page callback.Id is {}.", id);
         try {

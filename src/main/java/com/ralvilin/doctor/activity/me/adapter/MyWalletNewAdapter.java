@@ -59,7 +59,7 @@ public class MyWalletNewAdapter extends BaseQuickAdapter {
                 holder.setTextColor(R.id.tv_service_fee_type_value, Color.parseColor("#BCBCBC"));
                 holder.setText(R.id.tv_service_fee_type_value, String.valueOf(details.amount));
                 holder.setTextColor(R.id.tv_service_fee_withdraw, Color.parseColor("#BCBCBC"));
-                holder.setText(R.id.tv_service_fee_type_time, DateUtils.a(context, String.valueOf(details.date), "yyyy.MM.dd"));
+                holder.setText(R.id.tv_service_fee_type_time, DateUtils.format(String.valueOf(details.date), "yyyy.MM.dd"));
                 break;
             case 2:
                 holder.setBackgroundRes(R.id.tv_service_fee_withdraw, R.drawable.bg_shape_blue_withdraw_btn);
@@ -71,8 +71,8 @@ public class MyWalletNewAdapter extends BaseQuickAdapter {
                 holder.setTextColor(R.id.tv_service_fee_withdraw, Color.WHITE);
                 // Button padding is 12 on the left and right and 5 on the top and bottom. It is
                 // reset to zero at the top for every other status.
-                tvWithdraw.setPadding(DensityUtils.a(context, 12.0F), DensityUtils.b(context, 5.0F), DensityUtils.a(context, 12.0F), DensityUtils.b(context, 5.0F));
-                holder.setText(R.id.tv_service_fee_type_time, DateUtils.a(context, String.valueOf(details.date), "yyyy.MM.dd"));
+                tvWithdraw.setPadding(DensityUtils.dp2px(context, 12.0F), DensityUtils.dp2px(context, 5.0F), DensityUtils.dp2px(context, 12.0F), DensityUtils.dp2px(context, 5.0F));
+                holder.setText(R.id.tv_service_fee_type_time, DateUtils.format(String.valueOf(details.date), "yyyy.MM.dd"));
                 break;
             case 3:
                 holder.setBackgroundRes(R.id.tv_service_fee_withdraw, 0);
@@ -80,7 +80,7 @@ public class MyWalletNewAdapter extends BaseQuickAdapter {
                 holder.setTextColor(R.id.tv_service_fee_type_value, Color.parseColor("#56A9FE"));
                 holder.setText(R.id.tv_service_fee_type_value, context.getString(R.string.str_can_withdraw, String.valueOf(details.amount)));
                 holder.setText(R.id.tv_service_fee_withdraw, R.string.str_withdraw_content);
-                holder.setText(R.id.tv_service_fee_type_time, DateUtils.a(context, String.valueOf(details.date), "yyyy.MM.dd"));
+                holder.setText(R.id.tv_service_fee_type_time, DateUtils.format(String.valueOf(details.date), "yyyy.MM.dd"));
                 break;
             case 4:
                 holder.setText(R.id.tv_service_fee_withdraw, R.string.str_expired_refund);
@@ -88,11 +88,11 @@ public class MyWalletNewAdapter extends BaseQuickAdapter {
                 holder.setTextColor(R.id.tv_service_fee_type_value, Color.parseColor("#BCBCBC"));
                 holder.setText(R.id.tv_service_fee_type_value, String.valueOf(details.amount));
                 holder.setTextColor(R.id.tv_service_fee_withdraw, Color.parseColor("#BCBCBC"));
-                holder.setText(R.id.tv_service_fee_type_time, DateUtils.a(context, String.valueOf(details.date), "yyyy.MM.dd"));
+                holder.setText(R.id.tv_service_fee_type_time, DateUtils.format(String.valueOf(details.date), "yyyy.MM.dd"));
                 break;
             // Any status other than 1 to 4 only sets the date text.
             default:
-                holder.setText(R.id.tv_service_fee_type_time, DateUtils.a(context, String.valueOf(details.date), "yyyy.MM.dd"));
+                holder.setText(R.id.tv_service_fee_type_time, DateUtils.format(String.valueOf(details.date), "yyyy.MM.dd"));
                 break;
         }
     }

@@ -4,13 +4,13 @@ import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
 import com.ralvilin.doctor.activity.login.bean.DoctorInfoWrapper;
-import com.ralvilin.doctor.base.App;
+import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.net.ApiClient;
 import com.ralvilin.doctor.net.BaseResponse;
 import com.ralvilin.doctor.net.BindApiService;
 import com.ralvilin.doctor.net.ResponseCallback;
-import com.ralvilin.doctor.task.sync.SyncManager;
-import com.ralvilin.doctor.utils.json.JsonUtils;
+import com.ralvilin.doctor.task.sync.SyncTasks;
+import com.ralvilin.doctor.utils.json.JsonUtils2;
 import com.ralvilin.doctor.utils.RxSchedulers;
 import com.ralvilin.doctor.utils.SpUtils;
 
@@ -37,17 +37,17 @@ public class Profile extends DoctorInfoWrapper {
         // Reads the cached profile JSON stored under "doctor_info". Any exception while reading or
         // parsing yields null, so callers must handle null.
         try {
-            String jsonStr = (String) SpUtils.b(App.a(), "doctor_info", "");
+            String jsonStr = (String) SpUtils.get(App.getContext(), "doctor_info", "");
             // update() stores the whole response envelope, so a cached string starting with code 0
             // and a data field is parsed as BaseResponse<Profile> and unwrapped. Any other text is
             // parsed as a bare Profile. The check is an exact prefix, so extra whitespace or a
             // different key order falls through to the bare parse.
             if (jsonStr != null && !TextUtils.isEmpty(jsonStr) && jsonStr.startsWith("{\"code\":0,\"data\":")) {
-                BaseResponse response = (BaseResponse) JsonUtils.a(jsonStr, new TypeToken<BaseResponse<Profile>>() {
+                BaseResponse response = (BaseResponse) JsonUtils2.fromJson(jsonStr, new TypeToken<BaseResponse<Profile>>() {
                 }.getType());
                 return (Profile) response.data;
             }
-            return (Profile) JsonUtils.a(jsonStr, (Type) Profile.class);
+            return (Profile) JsonUtils2.fromJson(jsonStr, (Type) Profile.class);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -77,10 +77,10 @@ public class Profile extends DoctorInfoWrapper {
      * but a successful result is still cached.
      */
     public synchronized static void update(boolean forceUpdate, boolean callback) {
-        ApiClient.a(BindApiService.class)
-                .a(forceUpdate)
-                .a(RxSchedulers.a())
-                .a(new ResponseCallback<BaseResponse<Profile>>() {
+        ApiClient.create(BindApiService.class)
+                .getProfile(forceUpdate)
+                .compose(RxSchedulers.<BaseResponse<Profile>>ioToMain())
+                .subscribe(new ResponseCallback<BaseResponse<Profile>>() {
                     @Override
                     public void onError(Throwable e) {
                         if (callback)
@@ -91,12 +91,12 @@ public class Profile extends DoctorInfoWrapper {
                     protected void onResult(BaseResponse<Profile> result) {
                         // The full BaseResponse is written, not just the Profile, which is why
                         // getProfile checks for the envelope prefix.
-                        SpUtils.a(App.a(), "doctor_info",
-                                JsonUtils.a(result));
+                        SpUtils.put(App.getContext(), "doctor_info",
+                                JsonUtils2.toJson(result));
                         if (callback)
                             EventBus.getDefault().post(EVENT_BUS_UPDATE_SUCCESS);
                         // Runs only on success, after the cache write.
-                        SyncManager.a().b();
+                        SyncTasks.getInstance().sync();
                     }
                 });
     }

@@ -23,7 +23,7 @@ import com.ralvilin.doctor.activity.discovery.model.Question2;
 import com.ralvilin.doctor.activity.discovery.view.ExpertVideosActivity;
 import com.ralvilin.doctor.activity.discovery.view.QuestionListActivity;
 import com.ralvilin.doctor.activity.me.model.DoctorProfile;
-import com.ralvilin.doctor.task.event.DensityUtils;
+import com.ralvilin.doctor.utils.DensityUtils;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.TimeFormatter;
 import com.ralvilin.doctor.utils.http.HttpRequester;

@@ -18,7 +18,7 @@ import android.widget.ToggleButton;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.BaseActivity;
 import com.ralvilin.doctor.activity.me.util.FileSizeUtils;
-import com.ralvilin.doctor.task.language.LanguageManager;
+import com.ralvilin.doctor.task.c.LanguageManager;
 import com.ralvilin.doctor.utils.BroadcastActions;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.http.HttpRequester;

@@ -14,7 +14,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.ralvilin.doctor.R;
-import com.ralvilin.doctor.base.App;
+import com.ralvilin.doctor.app.App;
 
 /**
  * Withdrawal status dialog. It shows a spinning icon while the request runs, then a success icon,
@@ -58,7 +58,7 @@ public class PayStautsDialog extends Dialog {
         image_withdrawAnimIcon.setImageResource(R.drawable.ic_withdrawal_completed);
         // Dismisses the dialog 2000 ms later. If it was already closed, the extra dismiss has no
         // effect.
-        App.b().postDelayed(new Runnable() {
+        App.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 PayStautsDialog.this.dismiss();

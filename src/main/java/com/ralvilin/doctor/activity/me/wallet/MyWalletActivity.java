@@ -65,9 +65,9 @@ public class MyWalletActivity extends BaseActivity {
     private void refreshWexinBind() {
         ApiClient.create(BindApiService.class)
                  .getWexinBind()
-                 .a(RxSchedulers.applySchedulers())
-                 .a(bindToLifecycle())
-                 .a(new ResponseCallback<BaseResponse<WexinBind>>() {
+                 .compose(RxSchedulers.applySchedulers())
+                 .compose(bindToLifecycle())
+                 .subscribe(new ResponseCallback<BaseResponse<WexinBind>>() {
                      @Override
                      protected void onResult(BaseResponse<WexinBind> value) {
                          if (value != null && value.data != null) {
@@ -110,9 +110,9 @@ public class MyWalletActivity extends BaseActivity {
     private void fetchWallet() {
         ApiClient.create(BindApiService.class)
                  .getWallet()
-                 .a(RxSchedulers.applySchedulers())
-                 .a(bindToLifecycle())
-                 .a(new ResponseCallback<BaseResponse<Wallet>>() {
+                 .compose(RxSchedulers.applySchedulers())
+                 .compose(bindToLifecycle())
+                 .subscribe(new ResponseCallback<BaseResponse<Wallet>>() {
                      @Override
                      protected void onResult(BaseResponse<Wallet> value) {
                          if (value != null && value.data != null) {
@@ -230,9 +230,9 @@ public class MyWalletActivity extends BaseActivity {
         }
         ApiClient.create(BindApiService.class)
                  .getWexinBind()
-                 .a(RxSchedulers.applySchedulers())
-                 .a(bindToLifecycle())
-                 .a(new ResponseCallback<BaseResponse<WexinBind>>() {
+                 .compose(RxSchedulers.applySchedulers())
+                 .compose(bindToLifecycle())
+                 .subscribe(new ResponseCallback<BaseResponse<WexinBind>>() {
                      @Override
                      protected void onResult(BaseResponse<WexinBind> value) {
                          if (value == null || value.data == null) {
@@ -277,9 +277,9 @@ public class MyWalletActivity extends BaseActivity {
     private void withdraw(float amount) {
         ApiClient.create(BindApiService.class)
                  .withdraw(amount)
-                 .a(RxSchedulers.applySchedulers())
-                 .a(bindToLifecycle())
-                 .a(new ResponseCallback<BaseResponse<Wallet>>() {
+                 .compose(RxSchedulers.applySchedulers())
+                 .compose(bindToLifecycle())
+                 .subscribe(new ResponseCallback<BaseResponse<Wallet>>() {
                      @Override
                      protected void onResult(BaseResponse<Wallet> value) {
                          // The success toast and hiding the overlay happen even when the response

@@ -30,7 +30,7 @@ import com.ralvilin.doctor.activity.digital_ward.bean.Patient;
 import com.ralvilin.doctor.activity.digital_ward.bean.Tag;
 import com.ralvilin.doctor.activity.medical_book.DeleteTagPopupWindow;
 import com.ralvilin.doctor.activity.medical_book.set_tag_and_remark.SetTagAndRemarkActivity;
-import com.ralvilin.doctor.base.App;
+import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.base.BaseActivity;
 import com.ralvilin.doctor.ctrl.FlowLayout;
 import com.ralvilin.doctor.net.ApiClient;

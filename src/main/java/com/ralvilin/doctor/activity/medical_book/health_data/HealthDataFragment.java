@@ -13,7 +13,7 @@ import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.digital_ward.bean.Patient;
 import com.ralvilin.doctor.activity.medical_book.health_data.model.HealthData;
 import com.ralvilin.doctor.activity.medical_book.health_data.model.HealthDataWrapper;
-import com.ralvilin.doctor.base.App;
+import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.base.BaseFragment;
 import com.ralvilin.doctor.net.BaseResponse;
 import com.ralvilin.doctor.net.ResponseCallback;
@@ -22,7 +22,7 @@ import com.ralvilin.doctor.net.BindApiService;
 import com.ralvilin.doctor.utils.RxSchedulers;
 import com.ralvilin.doctor.utils.DensityUtils;
 import com.ralvilin.doctor.utils.AppComponent;
-import com.ralvilin.doctor.task.tracker.EventTracker;
+import com.ralvilin.doctor.task.analytics2.EventTracker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class HealthDataFragment extends BaseFragment {
 
     // Loads the health data from the server, caches it and refreshes the list
     private void detachPresenter() {
-        ApiClient.get(BindApiService.class).getHealthData(patient.patientId).compose(RxSchedulers.observableIO2Main()).compose(this.bindToLifecycle()).subscribe(new ResponseCallback<BaseResponse<HealthDataWrapper>>() {
+        ApiClient.create(BindApiService.class).getHealthData(patient.patientId).compose(RxSchedulers.observableIO2Main()).compose(this.bindToLifecycle()).subscribe(new ResponseCallback<BaseResponse<HealthDataWrapper>>() {
             @Override
             protected void onResult(BaseResponse<HealthDataWrapper> response) {
                 HealthDataWrapper data = response.data;

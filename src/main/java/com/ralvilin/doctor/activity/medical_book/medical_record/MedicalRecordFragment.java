@@ -13,7 +13,7 @@ import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.digital_ward.bean.Patient;
 import com.ralvilin.doctor.activity.medical_book.medical_record.model.MedicalRecord;
 import com.ralvilin.doctor.activity.medical_book.medical_record.model.MedicalRecordWrapper;
-import com.ralvilin.doctor.base.App;
+import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.base.BaseFragment;
 import com.ralvilin.doctor.net.BaseResponse;
 import com.ralvilin.doctor.net.ResponseCallback;
@@ -22,7 +22,7 @@ import com.ralvilin.doctor.net.BindApiService;
 import com.ralvilin.doctor.utils.RxSchedulers;
 import com.ralvilin.doctor.utils.DensityUtils;
 import com.ralvilin.doctor.utils.AppComponent;
-import com.ralvilin.doctor.task.tracker.EventTracker;
+import com.ralvilin.doctor.task.analytics2.EventTracker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public class MedicalRecordFragment extends BaseFragment {
 
     // Loads the medical records from the server, caches them and refreshes the list
     private void detachPresenter() {
-        ApiClient.get(BindApiService.class).getMedicalRecords(patient.patientId).compose(RxSchedulers.observableIO2Main()).compose(this.bindToLifecycle()).subscribe(new ResponseCallback<BaseResponse<MedicalRecordWrapper>>() {
+        ApiClient.create(BindApiService.class).getMedicalRecords(patient.patientId).compose(RxSchedulers.observableIO2Main()).compose(this.bindToLifecycle()).subscribe(new ResponseCallback<BaseResponse<MedicalRecordWrapper>>() {
             @Override
             protected void onResult(BaseResponse<MedicalRecordWrapper> response) {
                 MedicalRecordWrapper data = response.data;

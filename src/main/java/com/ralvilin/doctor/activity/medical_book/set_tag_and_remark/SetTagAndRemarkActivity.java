@@ -26,7 +26,7 @@ import com.ralvilin.doctor.activity.digital_ward.bean.RemarkInfo;
 import com.ralvilin.doctor.activity.digital_ward.bean.Tag;
 import com.ralvilin.doctor.activity.medical_book.MedicalBookActivity;
 import com.ralvilin.doctor.activity.medical_book.edit_patient_tag.EditPatientTagActivity;
-import com.ralvilin.doctor.base.App;
+import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.base.BaseActivity;
 import com.ralvilin.doctor.ctrl.FlowLayout;
 import com.ralvilin.doctor.net.ApiClient;
@@ -198,7 +198,7 @@ public class SetTagAndRemarkActivity extends BaseActivity implements TextWatcher
             state = 0;
         }
         ApiClient.create(BindApiService.class).updateRemark(patient.patientId, patient.groupId, remark, patient.gprId, state)
-                .a(RxSchedulers.applySchedulers()).a(bindToLifecycle()).a(new ResponseCallback<BaseResponse>() {
+                .compose(RxSchedulers.applySchedulers()).compose(bindToLifecycle()).subscribe(new ResponseCallback<BaseResponse>() {
             @Override
             protected void onResult(BaseResponse data) {
                 onSaveSuccess();

@@ -26,7 +26,7 @@ import net.bratetra.heart_disease.utils.Utils;
  * Binds chat messages. Item type 1 gets a text holder; every other type gets a voice holder. The
  * doctor name is read once, in the constructor.
  */
-public class ChatAdapter extends RecyclerView.a<ChatAdapter.ChatViewHolder> {
+public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder> {
     private Context context;
     private List<ChatItem> list = new ArrayList<ChatItem>();
     private ChatAdapterAction mAction;
@@ -108,7 +108,7 @@ public class ChatAdapter extends RecyclerView.a<ChatAdapter.ChatViewHolder> {
         }
     }
 
-    class ChatViewHolder extends RecyclerView.u {
+    class ChatViewHolder extends RecyclerView.ViewHolder {
         public int position;
         public ProgressBar progressBar;
         public ImageView imgResend;

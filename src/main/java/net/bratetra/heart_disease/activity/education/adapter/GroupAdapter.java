@@ -19,7 +19,7 @@ import net.bratetra.heart_disease.model.Group;
 /**
  * Lists groups. Tapping a row opens PatientEducationActivity with the group in the "group" extra.
  */
-public class GroupAdapter extends RecyclerView.a<net.bratetra.heart_disease.activity.education.adapter.GroupAdapter.GroupViewHolder> {
+public class GroupAdapter extends RecyclerView.Adapter<net.bratetra.heart_disease.activity.education.adapter.GroupAdapter.GroupViewHolder> {
     private List<Group> list = new ArrayList<Group>();
     public Context context;
     private String subject;
@@ -64,7 +64,7 @@ public class GroupAdapter extends RecyclerView.a<net.bratetra.heart_disease.acti
         return new GroupViewHolder(LayoutInflater.from(context).inflate(R.layout.list_item_group, null));
     }
 
-    class GroupViewHolder extends RecyclerView.u {
+    class GroupViewHolder extends RecyclerView.ViewHolder {
         private TextView txtName, txtCount, txtStatus;
         public int index;
 

@@ -21,7 +21,7 @@ import net.bratetra.heart_disease.model.QuestionAnswer;
  * Shows each follow-up question with its answer. Items that were not done show the question with a
  * red marker and no answer.
  */
-public class HistoryFollowupAnswerAdapter extends RecyclerView.a<HistoryFollowupAnswerAdapter.Holder> {
+public class HistoryFollowupAnswerAdapter extends RecyclerView.Adapter<HistoryFollowupAnswerAdapter.Holder> {
 
     private Context context;
     private List<QuestionAnswer> list = new ArrayList<>();
@@ -67,7 +67,7 @@ public class HistoryFollowupAnswerAdapter extends RecyclerView.a<HistoryFollowup
         return new Holder(LayoutInflater.from(context).inflate(R.layout.list_item_followup_answer, null));
     }
 
-    class Holder extends RecyclerView.u {
+    class Holder extends RecyclerView.ViewHolder {
 
         private TextView text_question, text_answer;
 

@@ -17,7 +17,7 @@ import net.bratetra.heart_disease.model.Issue;
  * Lists issues as numbered question lines with their content. It uses the same row layout as the
  * follow-up answer list.
  */
-public class IssueAdapter extends RecyclerView.a<IssueAdapter.IssueHolder> {
+public class IssueAdapter extends RecyclerView.Adapter<IssueAdapter.IssueHolder> {
 
     private Context context;
     private List<Issue> list = new ArrayList<>();
@@ -50,7 +50,7 @@ public class IssueAdapter extends RecyclerView.a<IssueAdapter.IssueHolder> {
         return new IssueHolder(LayoutInflater.from(context).inflate(R.layout.list_item_followup_answer, null));
     }
 
-    class IssueHolder extends RecyclerView.u {
+    class IssueHolder extends RecyclerView.ViewHolder {
 
         private TextView text_question, text_answer;
 

@@ -21,7 +21,7 @@ import net.bratetra.heart_disease.model.Patient;
  * Lists patients by name with operation time and disease type. Tapping a row opens the
  * pretreatment detail screen for that patient.
  */
-public class PatientAdapter extends RecyclerView.a<PatientAdapter.PatientViewHolder> {
+public class PatientAdapter extends RecyclerView.Adapter<PatientAdapter.PatientViewHolder> {
 
     private Context context;
     private List<Patient> list = new ArrayList<>();
@@ -90,7 +90,7 @@ public class PatientAdapter extends RecyclerView.a<PatientAdapter.PatientViewHol
     }
 
 
-    class PatientViewHolder extends RecyclerView.u implements View.OnClickListener {
+    class PatientViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private TextView text_feedbackOvertime_patientName, text_feedbackOvertime_patientInfo, text_feedbackOvertime_operateTime;
 
         public PatientViewHolder(View itemView) {

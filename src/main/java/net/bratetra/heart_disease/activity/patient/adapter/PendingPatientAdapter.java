@@ -22,7 +22,7 @@ import net.bratetra.heart_disease.view.FlowLayout;
  * Lists pending patients with phase, disease names, a formatted finish time and label tags.
  * Tapping a row opens the undisposed follow-up screen.
  */
-public class PendingPatientAdapter extends RecyclerView.a<PendingPatientAdapter.PatientViewHolder> {
+public class PendingPatientAdapter extends RecyclerView.Adapter<PendingPatientAdapter.PatientViewHolder> {
 
     private Context context;
     private List<PendingPatient> list = new ArrayList<>();
@@ -87,7 +87,7 @@ public class PendingPatientAdapter extends RecyclerView.a<PendingPatientAdapter.
         return new PatientViewHolder(inflater.inflate(R.layout.list_item_feedback_overtime, null));
     }
 
-    class PatientViewHolder extends RecyclerView.u implements View.OnClickListener {
+    class PatientViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private TextView text_feedbackOvertime_patientName, text_feedbackOvertime_patientInfo, text_feedbackOvertime_operateTime;
         private FlowLayout flowLayout_feedbackOvertime_tag;
 

@@ -15,7 +15,7 @@ import net.bratetra.heart_disease.R;
 /**
  * Shows choices as chips with at most one selected.
  */
-public class SearchAdapter extends RecyclerView.a<SearchAdapter.SearchViewHolder> {
+public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchViewHolder> {
 
 
     private Context context;
@@ -86,7 +86,7 @@ public class SearchAdapter extends RecyclerView.a<SearchAdapter.SearchViewHolder
         return new SearchViewHolder(LayoutInflater.from(context).inflate(R.layout.item_disease_type, null));
     }
 
-    class SearchViewHolder extends RecyclerView.u {
+    class SearchViewHolder extends RecyclerView.ViewHolder {
 
         private TextView text_search_item;
 

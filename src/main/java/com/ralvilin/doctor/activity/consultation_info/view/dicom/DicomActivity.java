@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.b.j;
-import com.bumptech.glide.f.d;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.resource.a.b;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.BaseActivity;
 import com.ralvilin.doctor.activity.consultation_info.bean.dicom.DicomReportEntity;
@@ -93,20 +93,20 @@ public class DicomActivity extends BaseActivity {
 					if (reports == null || groupPos < reports.size()) {
 						final String url = bundle.getString("url");
 
-						g_2.a(DicomActivity.this).a(url)
-								.a(R.drawable.pictures_no)
-								.a(com.bumptech.glide.load.b.b_2.ALL).a(new d<String, b>() {
+						Glide.with(DicomActivity.this).load(url)
+								.placeholder(R.drawable.pictures_no)
+								.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).listener(new RequestListener<String, GlideDrawable>() {
 									@Override
-									public boolean a(b resource, String model,
-											j<b> target,
+									public boolean onResourceReady(GlideDrawable resource, String model,
+											Target<GlideDrawable> target,
 											boolean isFromMemoryCache,
 											boolean isFirstResource) {
 										return false;
 									}
 
 									@Override
-									public boolean a(Exception e, String model,
-											j<b> target, boolean isFirstResource) {
+									public boolean onException(Exception e, String model,
+											Target<GlideDrawable> target, boolean isFirstResource) {
 										logger.error("Glide load error.", e);
 
 										// Retries only when the network is up and retryCount is
@@ -133,7 +133,8 @@ public class DicomActivity extends BaseActivity {
 
 										return false;
 									}
-								}).a(thumbnailViews.get(index));
+								}).into(thumbnailViews.get(index));
+
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

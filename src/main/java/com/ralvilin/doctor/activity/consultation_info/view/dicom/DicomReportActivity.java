@@ -80,7 +80,8 @@ public class DicomReportActivity extends BaseActivity {
                     try {
                         Glide.with(DicomReportActivity.this)
                                 .load(url)
-                                .a(R.drawable.pictures_no)
+                                .placeholder(R.drawable.pictures_no)
+
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .listener(new RequestListener<String, GlideDrawable>(){
                                     @Override

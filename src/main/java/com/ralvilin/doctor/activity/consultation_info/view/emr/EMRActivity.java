@@ -30,7 +30,7 @@ import com.ralvilin.doctor.ctrl.LoadingDialog;
 import com.ralvilin.doctor.task.activity_manager.ActivityManager;
 import com.ralvilin.doctor.task.analytics2.EventTracker;
 import com.ralvilin.doctor.task.download.FileDownloader;
-import com.ralvilin.doctor.task.language.LanguageManager;
+import com.ralvilin.doctor.task.c.LanguageManager;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.ToastUtils;
 import com.ralvilin.doctor.utils.Utils2;
@@ -137,14 +137,15 @@ public class EMRActivity extends FragmentActivity implements View.OnClickListene
 
     private void showFragment(Fragment fragment, boolean addToBackStack) {
         if (null != fragmentManager) {
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.b(R.id.emr_fragment, fragment);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.emr_fragment, fragment);
 
             if (!addToBackStack) {
-                transaction.a((String) null);
+                transaction.addToBackStack((String) null);
             }
 
-            transaction.b();
+            transaction.commit();
+
         }
     }
 

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -73,7 +73,7 @@ public class PhoneImagePagerSingleActivity extends FragmentActivity {
         super.finish();
         // This call has to come after super.finish() so that the close animation is used.
         this.overridePendingTransition(R.anim.menu_in, R.anim.menu_out);
-        ActivityManager.a().b(this);
+        ActivityManager.getInstance().removeActivity(this);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class PhoneImagePagerSingleActivity extends FragmentActivity {
 
         setContentView(R.layout.nostra13_image_detail_pager);
 
-        ActivityManager.a().a(this);
+        ActivityManager.getInstance().addActivity(this);
 
         this.overridePendingTransition(R.anim.menu_in, R.anim.menu_out);
 
@@ -124,7 +124,7 @@ public class PhoneImagePagerSingleActivity extends FragmentActivity {
         // This covers a start at page 0. The listener is registered before setCurrentItem, so a
         // non-zero start page updates the indicator through onPageSelected.
         updateIndicator(0);
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int pos) {
                 updateIndicator(pos);
@@ -200,7 +200,7 @@ public class PhoneImagePagerSingleActivity extends FragmentActivity {
     private void loadImages(String[] imgs) {
         try {
             for (String img : imgs) {
-                Glide.a(this).a(img).a(new SimpleTarget<File>() {
+                Glide.with(this).load(img).downloadOnly(new SimpleTarget<File>() {
 
                     @Override
                     public void onResourceReady(File resource, GlideAnimation<? super File> glideAnimation) {
@@ -243,7 +243,8 @@ public class PhoneImagePagerSingleActivity extends FragmentActivity {
         outState.putInt(STATE_POSITION, viewPager.getCurrentItem());
     }
 
-    private class ImagePagerAdapter extends v {
+    private class ImagePagerAdapter extends FragmentStatePagerAdapter {
+
 
         String[] imageUrls;
         String[] compressPaths;

@@ -371,7 +371,7 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 									@Override
 									public void run() {
 										refreshing = false;
-										listView.j();
+										listView.onRefreshComplete();
 									}
 								}, 500);
 							} else {
@@ -718,7 +718,7 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 	public void refreshList() {
 		logger.debug("Notify list adapter.");
 		adapter.notifyDataSetChanged();
-		listView.j();
+		listView.onRefreshComplete();
 		refreshing = false;
 	}
 

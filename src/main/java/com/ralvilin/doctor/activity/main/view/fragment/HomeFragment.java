@@ -43,7 +43,7 @@ import com.ralvilin.doctor.activity.main.view.ServerNotifyActivity;
 import com.ralvilin.doctor.base.BaseFragment;
 import com.ralvilin.doctor.ctrl.AlwaysMarqueeTextView;
 import com.ralvilin.doctor.net.ResponseCallback;
-import com.ralvilin.doctor.task.track.EventTracker;
+import com.ralvilin.doctor.task.analytics2.EventTracker;
 import com.ralvilin.doctor.utils.AppComponent;
 import com.ralvilin.doctor.utils.Constants;
 import com.ralvilin.doctor.utils.DensityUtils;
@@ -394,8 +394,8 @@ public class HomeFragment extends BaseFragment implements BaseQuickAdapter.OnIte
         public void onCreateMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int viewType) {
             rightMenu.addMenuItem(new SwipeMenuItem(getActivity())
 
-                    .a(R.drawable.selector_red).setText("删除").b(Color.WHITE).c(14)
-                    .d(DensityUtils.dp2px(getActivity(), 70)).e(DensityUtils.dp2px(getActivity(), 84)));
+                    .setBackground(R.drawable.selector_red).setText("删除").setTextColor(Color.WHITE).setTextSize(14)
+                    .setWidth(DensityUtils.dp2px(getActivity(), 70)).setHeight(DensityUtils.dp2px(getActivity(), 84)));
 
         }
     };
@@ -403,9 +403,9 @@ public class HomeFragment extends BaseFragment implements BaseQuickAdapter.OnIte
     private SwipeMenuItemClickListener swipeMenuItemClickListener = new SwipeMenuItemClickListener() {
         @Override
         public void onItemClick(SwipeMenuBridge menuBridge) {
-            menuBridge.c();
-            int pos = menuBridge.a();
-            int position = menuBridge.b();
+            menuBridge.closeMenu();
+            int pos = menuBridge.getDirection();
+            int position = menuBridge.getAdapterPosition();
             // right-side menu
             if (pos == -1) {
                 // Delete scope depends on the type. NOTICE removes every notice. CONSULTATION and
@@ -542,7 +542,7 @@ public class HomeFragment extends BaseFragment implements BaseQuickAdapter.OnIte
     public void setUserVisibleHint(boolean isVisibleToUser) {
         // The page is tracked only when it becomes visible, not when it is hidden.
         if (isVisibleToUser) {
-            EventTracker.getInstance().trackPage(HomeFragment.class.getName(), "首页", "首页");
+            EventTracker.getInstance().trackPageView(HomeFragment.class.getName(), "首页", "首页");
         }
     }
 }

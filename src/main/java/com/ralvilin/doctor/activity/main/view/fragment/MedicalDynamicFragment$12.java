@@ -28,7 +28,7 @@ class MedicalDynamicFragment$12 implements OnItemClickListener {
               JSONObject properties = new JSONObject();
               properties.put("位次", position - 1);
               properties.put("分享id", entity.id);
-              EventTracker.getInstance().track(fragment.getActivity(), "首页(诊疗圈)-病例详情", properties);
+              EventTracker.getInstance().trackEventWithParams(fragment.getActivity(), "首页(诊疗圈)-病例详情", properties);
           } catch (Exception ex) {
               MedicalDynamicFragment.logger.error("Exception", ex);
           }

@@ -43,8 +43,8 @@ import com.ralvilin.doctor.utils.Utils2;
 import com.ralvilin.doctor.utils.cache.CacheCleaner;
 import com.ralvilin.doctor.utils.json.BaseJsonBean;
 import com.ralvilin.doctor.utils.json.JsonUtils2;
-import com.ralvilin.doctor.utils.net.http.HttpClient2;
-import com.ralvilin.doctor.utils.net.http.ResponseCallback2;
+import com.ralvilin.doctor.utils.http.HttpClient2;
+import com.ralvilin.doctor.utils.http.ResponseCallback2;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -426,7 +426,7 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
         // together with the saved updateTime.
         if (!loadingMore) {
             try {
-                EventTracker.getInstance().track(getActivity(),
+                EventTracker.getInstance().trackEvent(getActivity(),
                         "首页(诊疗圈)-加载更多");
                 loadingMore = true;
                 Map<String, String> params = new HashMap<>();
@@ -500,7 +500,7 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
                                                         adapter.addEntity(entity);
                                                     }
                                                 } else {
-                                                    EventTracker.getInstance().track(getActivity(),
+                                                    EventTracker.getInstance().trackEvent(getActivity(),
                                                             "首页(诊疗圈)-到达底部");
                                                     reachedBottom = true;
                                                     loadingFooter.setVisibility(View.GONE);
@@ -631,7 +631,7 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
                                             } else {
                                                 properties.put("是否刷出新数据", "no");
                                             }
-                                            EventTracker.getInstance().track(getActivity(),
+                                            EventTracker.getInstance().trackEventWithParams(getActivity(),
                                                     "首页(诊疗圈)-下拉刷新", properties);
 
                                             // Copied into a final local so the posted runnables
@@ -723,7 +723,7 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
         try {
             adapter.sortEntities();
             wrapperAdapter.notifyDataSetChanged();
-            refreshListView.j();
+            refreshListView.onRefreshComplete();
         } catch (Exception ex) {
             logger.error("Exception", ex);
         }
@@ -794,7 +794,7 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            EventTracker.getInstance().track(getActivity(),
+                            EventTracker.getInstance().trackEvent(getActivity(),
                                     "首页(诊疗圈)-我的协诊");
                             Intent intent = new Intent(getActivity(), ConsultationActivity.class);
                             // REORDER_TO_FRONT brings an existing ConsultationActivity forward
@@ -813,7 +813,7 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
                 } else if ("NOT_CHECK".equals(SessionManager.checkStatus)) {
                     getActivity().startActivity(new Intent(getActivity(), CommonWebViewActivity.class));
                 } else {
-                    EventTracker.getInstance().track(getActivity(),
+                    EventTracker.getInstance().trackEvent(getActivity(),
                             "首页(诊疗圈)-申请协诊");
                     getActivity().startActivity(new Intent(getActivity(), AddConsultationStepOneActivity.class));
                 }

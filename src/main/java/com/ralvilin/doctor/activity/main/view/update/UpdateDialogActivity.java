@@ -56,7 +56,7 @@ public class UpdateDialogActivity extends BaseActivity {
         logger.debug("Click button to cancel.");
         if (mustUpdate) {
             sendBroadcast(new Intent("action_login_view_finish"));
-            ActivityManager.getInstance().exitApp();
+            ActivityManager.getInstance().exit();
         } else {
             SharedPreferences.Editor editor = userInfoPrefs.edit();
             // Appending "" turns the result into a String before it is stored.

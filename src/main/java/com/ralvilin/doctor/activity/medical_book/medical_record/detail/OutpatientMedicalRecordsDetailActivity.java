@@ -22,10 +22,10 @@ import com.ralvilin.doctor.activity.digital_ward.view.ChatActivity;
 import com.ralvilin.doctor.activity.image_viewer.ImagePagerSingleActivity;
 import com.ralvilin.doctor.activity.image_viewer.bean.FileEntity;
 import com.ralvilin.doctor.activity.image_viewer.bean.FilesEntity;
-import com.ralvilin.doctor.base.App;
+import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.base.BaseActivity;
 import com.ralvilin.doctor.net.ResponseCallback;
-import com.ralvilin.doctor.task.tracking.EventTracker;
+import com.ralvilin.doctor.task.analytics2.EventTracker;
 import com.ralvilin.doctor.utils.DateUtils;
 
 import java.util.ArrayList;

@@ -1,0 +1,6 @@
+// Stand-in for the NetEase NIM SDK (com.netease.nimlib.sdk.avchat.model.AVChatNetworkStats): network statistics of a member. A type only: the
+// stand-in has no media, so it never reports one.
+package com.netease.nimlib.sdk.avchat.model;
+
+public class AVChatNetworkStats {
+}
