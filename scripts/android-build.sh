@@ -27,6 +27,17 @@ for aar in $T/aar/*.aar; do
   fi
 done
 
+# Robolectric's own AARs (androidx.test) are test-only: their classes go to target/test-aar-classes.
+mkdir -p $T/test-aar-classes
+for aar in $T/test-aar/*.aar; do
+  [ -f "$aar" ] || continue
+  dir=$T/aar-unpacked/test-$(basename "$aar" .aar)
+  if [ ! -d "$dir" ]; then
+    mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"
+    (cd $T/test-aar-classes && unzip -q -o "../../$dir/classes.jar")
+  fi
+done
+
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
@@ -38,3 +49,12 @@ android_merged_assets=$PWD/src/main/assets
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.ralvilin.doctor
 PROPS
+
+# Certificate of the stand-in server (stubs/server): a self-signed key pair whose SAN lists every host
+# name in stubs/hosts. The server uses it as its key store, the tests' JVM as its trust store.
+if [ ! -f $T/stub-server.p12 ]; then
+  san=$(awk '!/^#/ && NF > 1 { for (i = 2; i <= NF; i++) printf "%sdns:%s", (n++ ? "," : ""), $i }' stubs/hosts)
+  keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 36500 -storetype PKCS12 \
+    -keystore $T/stub-server.p12 -storepass changeit -keypass changeit \
+    -dname "CN=stub-server" -ext "SAN=$san" -noprompt
+fi

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.LongSparseArray;
 
 import com.garlatro.yunxinkit.avchat.AVChatHelper;
+import com.garlatro.yunxinkit.avchat.MessageProxy;
 import com.garlatro.yunxinkit.avchat.YunXinManager;
 import com.ralvilin.doctor.activity.consultation_info.adapter.ConsultationState;
 import com.ralvilin.doctor.activity.consultation_info.view.FloatingWindowService;
@@ -279,7 +280,7 @@ public class LoginTaskManager {
         }
         /**
          * Setting 34 ends the loop at its next check, after the current 1 s sleep. The final check
-         * below still runs, so setControlTarget is still called unless connectedCount exceeds 1.
+         * below still runs, so setControlTarget is still called unless callDuration exceeds 1.
          */
         private void interrupt() { resetCount = 34; }
 
@@ -289,7 +290,7 @@ public class LoginTaskManager {
             // unless it is reset or interrupted.
             while (resetCount < 34) {
                 SystemClock.sleep(1*1000);
-                if (ConsultationState.connectedCount > 1) {
+                if (ConsultationState.callDuration > 1) {
                     logger.debug("自动置空状态任务判断到第 {} 次，视频已接听，被终止", resetCount);
                     break;
                 } else {
@@ -299,7 +300,7 @@ public class LoginTaskManager {
                 resetCount++;
             }
 
-            if (ConsultationState.connectedCount <= 1) {
+            if (ConsultationState.callDuration <= 1) {
                 logger.debug("自动置空状态任务顺利终止");
                 AVChatHelper.getInstance().setControlTarget(false, "", 1L);
             }
@@ -336,7 +337,7 @@ public class LoginTaskManager {
                                     EventBus.getDefault().post("event_bus_feedback_success");
                                 }
                                 ChatMessageManager.getInstance().refreshRecentContacts();
-                                ChatMessageManager.getInstance().registerObservers();
+                                MessageProxy.getInstance().registerObservers();
                                 App.getInstance().sendBroadcast(new Intent(
                                         BroadcastActions.ACTION_REFRESH_ALL_IM_NOT_BOTTOM));
                             }

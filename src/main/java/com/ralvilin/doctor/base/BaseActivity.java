@@ -25,7 +25,7 @@ import com.ralvilin.doctor.ctrl.LoadingDialog;
 import com.ralvilin.doctor.net.ResponseCallback;
 import com.ralvilin.doctor.task.c.LanguageManager;
 import com.ralvilin.doctor.task.activity_manager.ActivityManager;
-import com.ralvilin.doctor.utils.MessageUtils;
+import com.ralvilin.doctor.utils.ToastUtils;
 import com.ralvilin.doctor.utils.RxSchedulers;
 import com.trello.rxlifecycle2.LifecycleTransformer;
 import com.trello.rxlifecycle2.android.ActivityEvent;
@@ -322,7 +322,7 @@ public abstract class BaseActivity<P extends MvpBase.BasePresenter> extends RxAp
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            MessageUtils.showMessage(getActivity2(), msg.what);
+            ToastUtils.showErrorCode(getActivity2(), msg.what);
             hideLoading();
         }
     };

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralvilin.doctor.R;
-import com.ralvilin.doctor.utils.Utils;
+import com.ralvilin.doctor.utils.Utils2;
 
 /**
  * Shows a copy menu beside a TextView when it is long-pressed.
@@ -112,9 +112,9 @@ public class CustomMenuOperation {
                     // dialog's coordinates. The menu is centred horizontally: text width 300 with
                     // menu width 200 puts it at x + 50.
                     if (y < (popHeight + statusBarHeight)) {// 向下走
-                        placeView(menuLayout, x + (textW - popWeight) / 2, y + textH + Utils.dpToPx(context, 2.0F) - statusBarHeight);
+                        placeView(menuLayout, x + (textW - popWeight) / 2, y + textH + Utils2.dpToPx(context, 2.0F) - statusBarHeight);
                     } else {// 向上走
-                        placeView(menuLayout, x + (textW - popWeight) / 2, y - popHeight - Utils.dpToPx(context, 2.0F) - statusBarHeight);
+                        placeView(menuLayout, x + (textW - popWeight) / 2, y - popHeight - Utils2.dpToPx(context, 2.0F) - statusBarHeight);
                     }
                 }
 

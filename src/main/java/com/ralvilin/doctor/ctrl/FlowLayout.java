@@ -13,7 +13,6 @@ import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.digital_ward.bean.Tag;
 import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.utils.DensityUtils;
-import com.ralvilin.doctor.utils.StringUtils;
 import com.sensorsdata.analytics.android.runtime.ViewOnClickListenerAspectj;
 
 import java.util.ArrayList;
@@ -279,9 +278,9 @@ public class FlowLayout extends ViewGroup {
 
             // 预览标签如果超过 10个字 只显示 5个字 + ...
             String tagName = tag.name;
-            // A name longer than 10 by StringUtils.getLength is cut to its first 5 chars plus
+            // A name longer than 10 by LengthLimitFilter.getByteLength is cut to its first 5 chars plus
             // "...". For example, a 12-char name becomes 5 chars + "...".
-            if( tagName != null && StringUtils.getLength(tagName) > 10 ){
+            if( tagName != null && LengthLimitFilter.getByteLength(tagName) > 10 ){
                 tagName = tagName.substring(0,5) + "...";
             }
 

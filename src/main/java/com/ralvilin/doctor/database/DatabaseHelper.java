@@ -17,10 +17,10 @@ public class DatabaseHelper extends SQLiteOpenHelper{
     private static Logger logger = LoggerFactory.getLogger(DatabaseHelper.class);
 
     public DatabaseHelper(Context context, String name) {
-        // Defaults to schema version 17, the highest step handled in onUpgrade. Raising it needs a
+        // Defaults to schema version 18, the highest step handled in onUpgrade. Raising it needs a
         // new step there and a matching change in onCreate, so that fresh and upgraded files
         // agree.
-        this(context, name, 17);
+        this(context, name, 18);
     }
 
     public DatabaseHelper(Context context, String name, int version) {
@@ -744,6 +744,54 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         sb.append("json text)");
         return sb.toString();
     }
+    private String createChatMessagesTable(){
+        StringBuilder sb = new StringBuilder();
+        sb.append("create table IF NOT EXISTS chat_messages(");
+        sb.append("id INTEGER PRIMARY KEY AUTOINCREMENT, ");
+        sb.append("loginId varchar(50), ");
+        sb.append("sessionId varchar(50), ");//会话id
+        sb.append("receiverId varchar(50), ");
+        sb.append("msgId varchar(50), ");
+        sb.append("roomId varchar(50), ");//消息id
+        sb.append("contentJson text, ");
+        sb.append("timestamp varchar(50), ");
+        sb.append("msgType varchar(50), ");
+        sb.append("text text, ");
+        sb.append("time varchar(50), ");
+        sb.append("pushId varchar(50), ");
+        sb.append("pushType varchar(50), ");
+        sb.append("extra text, ");
+        sb.append("sender text, ");
+        sb.append("file text, ");
+        sb.append("image text, ");
+        sb.append("audio text, ");
+        sb.append("groupName varchar(50), ");
+        sb.append("listenStatus varchar(50), ");
+        sb.append("fileId varchar(50), ");
+        sb.append("payload text, ");
+        sb.append("platform varchar(50), ");
+        sb.append("readStatus varchar(50), ");
+        sb.append("status varchar(50), ");
+        sb.append("direction varchar(50), ");
+        sb.append("chatType varchar(50), ");
+        sb.append("data text, ");
+        sb.append("attachment text, ");
+        sb.append("attachStatus varchar(50)");
+        sb.append(")");
+        return sb.toString();
+    }
+    private String createPatientsTable(){
+        StringBuilder sb = new StringBuilder();
+        sb.append("create table IF NOT EXISTS patients(");
+        sb.append("id INTEGER PRIMARY KEY AUTOINCREMENT, ");
+        sb.append("loginId varchar(50), ");//登录id
+        sb.append("conversationId varchar(50), ");//会话id
+        sb.append("uuid varchar(50), ");
+        sb.append("bindDate varchar(50), ");//绑定时间
+        sb.append("json text");
+        sb.append(")");
+        return sb.toString();
+    }
     /**
      * Runs only when the file does not exist yet, so no upgrade step runs on a fresh install. No
      * table here references another, so the order of the creates does not matter, apart from the
@@ -782,6 +830,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         db.execSQL(createConsultationHospitalDataTable());
         db.execSQL(createContactDoctorDataTable());
         db.execSQL(createConsultationDoctorDataTable());
+        db.execSQL(createChatMessagesTable());
+        db.execSQL(createPatientsTable());
         // expert_videos is created without shareUrl and then altered, the same way step 17 adds
         // it, so fresh and upgraded files end with the same column order. This must stay after
         // createExpertVideosTable. If shareUrl is ever added to that builder, this statement
@@ -1091,6 +1141,11 @@ public class DatabaseHelper extends SQLiteOpenHelper{
                 e.printStackTrace();
             }
 
+        }
+        // The chat message and patient stores.
+        if (newVersion >= 18 && oldVersion != 18) {
+            db.execSQL(createChatMessagesTable());
+            db.execSQL(createPatientsTable());
         }
     }
 }

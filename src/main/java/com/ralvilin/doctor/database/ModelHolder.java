@@ -2,6 +2,7 @@ package com.ralvilin.doctor.database;
 
 import com.ralvilin.doctor.database.dao.AnswerDao;
 import com.ralvilin.doctor.database.dao.AppliedDoctorDao;
+import com.ralvilin.doctor.database.dao.ChatMessageDao;
 import com.ralvilin.doctor.database.dao.CommentRecordDao;
 import com.ralvilin.doctor.database.dao.ConsultationDao;
 import com.ralvilin.doctor.database.dao.ConsultationDao2;
@@ -20,6 +21,7 @@ import com.ralvilin.doctor.database.dao.ImFlagDao;
 import com.ralvilin.doctor.database.dao.MedicalDynamicDao;
 import com.ralvilin.doctor.database.dao.MediaDao;
 import com.ralvilin.doctor.database.dao.MessageDao;
+import com.ralvilin.doctor.database.dao.PatientDao;
 import com.ralvilin.doctor.database.dao.PushNotifyDao;
 import com.ralvilin.doctor.database.dao.QuestionDao;
 import com.ralvilin.doctor.database.dao.TeamMemberDao;
@@ -67,6 +69,9 @@ public class ModelHolder {
     private ImFlagDao reminder;
     private HospitalDao follow;
     private DoctorContactDao evaluation;
+
+    private ChatMessageDao chatMessage;
+    private PatientDao patientStore;
 
     /**
      * The null check is not synchronized. Callers on different threads can each create a DAO on
@@ -253,6 +258,20 @@ public class ModelHolder {
         return evaluation;
     }
 
+    public ChatMessageDao getChatMessage() {
+        if (chatMessage == null)
+            chatMessage = new ChatMessageDao();
+
+        return chatMessage;
+    }
+
+    public PatientDao getPatientStoreDao() {
+        if (patientStore == null)
+            patientStore = new PatientDao();
+
+        return patientStore;
+    }
+
     /*
      * The same DAOs under the names the rest of the app calls them by.
      */
@@ -312,8 +331,12 @@ public class ModelHolder {
         return getProfile();
     }
 
-    public DoctorContactDao doctorInfoDao() {
-        return getEvaluation();
+    public ConsultationDoctorGroupDao doctorInfoDao() {
+        return getComment();
+    }
+
+    public ConsultationDoctorGroupDao getDoctorGroupDao() {
+        return getComment();
     }
 
     public DoctorContactDao getContactDao() {
@@ -404,15 +427,67 @@ public class ModelHolder {
         return getPrescription();
     }
 
-    public WordsInfoDao getConsultationRecordDao() {
-        return getPrescription();
+    public ConsultationDao getConsultationRecordDao() {
+        return getMedicine();
     }
 
-    public WordsInfoDao getConsultationStore() {
-        return getPrescription();
+    public ConsultationDao getConsultationStore() {
+        return getMedicine();
     }
 
     public WordsInfoDao getWordsDao() {
         return getPrescription();
+    }
+
+    public ChatMessageDao getMessageDao() {
+        return getChatMessage();
+    }
+
+    public ChatMessageDao messageDao() {
+        return getChatMessage();
+    }
+
+    public MessageDao getAdapterMessageDao() {
+        return getAttachment();
+    }
+
+    public ConsultationPicDao getAttachmentDao() {
+        return getReport();
+    }
+
+    public ConsultationPicDao getCaseAttachmentDao() {
+        return getReport();
+    }
+
+    public MediaDao getPictureDao() {
+        return getAppointment();
+    }
+
+    public ConsultationInfoDao getConsultationExtraDao() {
+        return getDoctor();
+    }
+
+    public CommentRecordDao getCommentDao() {
+        return getRecord();
+    }
+
+    public ImFlagDao historyStateDao() {
+        return getReminder();
+    }
+
+    public PatientDao getPatientStore() {
+        return getPatientStoreDao();
+    }
+
+    public PatientDao getPatientCache() {
+        return getPatientStoreDao();
+    }
+
+    public PatientDao getPatientDao() {
+        return getPatientStoreDao();
+    }
+
+    public PatientDao getPatientTagDao() {
+        return getPatientStoreDao();
     }
 }

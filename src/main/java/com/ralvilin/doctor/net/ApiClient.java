@@ -1,7 +1,7 @@
 package com.ralvilin.doctor.net;
 
 import com.ralvilin.doctor.app.App;
-import com.ralvilin.doctor.task.language.LanguageManager;
+import com.ralvilin.doctor.task.c.LanguageManager;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.Utils2;
 import com.ralvilin.doctor.utils.http.HttpSession;

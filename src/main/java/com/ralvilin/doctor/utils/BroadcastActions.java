@@ -43,6 +43,10 @@ public class BroadcastActions {
     public static String ACTION_UPDATE_APP = PREFIX + "action_update_app";                                  // 更新版本
     public static String ACTION_INSTALL_APP = PREFIX + "action_install_app";                                // 安装新版本
     public static String ACTION_CHECK_VERSION = PREFIX + "action_check_version";
+    public static String ACTION_SYNC_DATA = PREFIX + "action_sync_data";                                    // 同步数据
+    public static String ACTION_CHECK_STATUS = PREFIX + "action_check_status";                              // 检查审核状态
+    public static String ACTION_LOGIN_REQUIRED = PREFIX + "action_login_required";                          // 需要重新登录
+    public static String ACTION_HOME_REFRESH = PREFIX + "action_home_refresh";                              // 刷新首页
     public static String ACTION_INTO_CONVERSATION = PREFIX + "action_into_conversation";                    // 到对话界面
     public static String ACTION_VIDEO_CALL_REPORT = PREFIX + "action_video_call_report";                    // 音/视频通话报告
 

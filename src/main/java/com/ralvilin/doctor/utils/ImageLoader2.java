@@ -95,6 +95,17 @@ public class ImageLoader2 {
 
     }
 
+    /**
+     * Loads the image at url cropped to a circle (CircleCropTransformation).
+     */
+    public static void loadCircleImage(Context context, String url, ImageView target) {
+        Context safeContext = getApplicationSafeContext(context);
+        Glide.with(safeContext)
+                .load(url)
+                .transform(new CircleCropTransformation(safeContext))
+                .into(target);
+    }
+
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static boolean isActivityAlive(Activity activity) {
         // Below API 17 isDestroyed is unavailable, so an Activity always counts as alive.

@@ -97,6 +97,17 @@ public class SessionManager {
     }
 
     /**
+     * The data manager under the names the DAO callers use.
+     */
+    public static ModelHolder getInstance() {
+        return getDataManager();
+    }
+
+    public static ModelHolder getDatabase() {
+        return getDataManager();
+    }
+
+    /**
      * Try to get user profile info cached.
      * @param context the context
      * @return the cached profile, or null if none is cached yet

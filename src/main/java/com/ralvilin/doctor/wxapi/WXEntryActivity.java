@@ -237,6 +237,11 @@ public class WXEntryActivity extends BaseActivity implements View.OnClickListene
                                 } else {
                                     SessionManager.getSharedPrefs(WXEntryActivity.this).edit().putBoolean(wxBindKey, false).apply();
                                 }
+                                // The wallet screens open this one for a result and refresh their
+                                // bind state on RESULT_OK.
+                                if (getIntent().getBooleanExtra("enterFromMyWalletActivity", false)) {
+                                    setResult(RESULT_OK);
+                                }
                                 // Only a response with a data object refreshes the buttons. A zero
                                 // code without data leaves them as they were.
                                 uiHandler.sendEmptyMessage(0);

@@ -70,7 +70,7 @@ public class DicomImageDetailFragment extends Fragment {
                     DicomImagePagerSingleActivity activity = (DicomImagePagerSingleActivity) getActivity();
 
                     // If the full image is already stored, the thumbnail is skipped.
-                    if (activity.getDownloadManager().isFileExist(localPath + fileName)) {
+                    if (activity.getDownloadManager().fileExists(localPath + fileName)) {
 
                         loadOriginalImage();
 
@@ -103,7 +103,7 @@ public class DicomImageDetailFragment extends Fragment {
                         } else {
 
                             // Failed to downloaded.
-                            activity.getDownloadManager().deleteFile(localPath + thumbnailFileName);
+                            activity.getDownloadManager().deleteTempFile(localPath + thumbnailFileName);
 
                             // The partial thumbnail is removed before the retry is requested.
                             retryHandler.sendEmptyMessage(0);
@@ -206,7 +206,7 @@ public class DicomImageDetailFragment extends Fragment {
             } else {
 
                 // Failed to downloaded.
-                activity.getDownloadManager().deleteFile(localPath + fileName);
+                activity.getDownloadManager().deleteTempFile(localPath + fileName);
 
                 retryHandler.sendEmptyMessage(0);
             }

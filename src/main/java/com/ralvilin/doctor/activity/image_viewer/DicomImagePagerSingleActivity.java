@@ -169,8 +169,9 @@ public class DicomImagePagerSingleActivity extends FragmentActivity implements V
                 // Sizes stay 0 when no series is held.
                 if (this.series != null) {
                     ImagesEntity image = (ImagesEntity) this.series.getImages().get(this.viewPager.getCurrentItem());
-                    jpgSize = image.getJpgSize();
-                    dcmSize = image.getDcmSize();
+                    // DicomActivity keeps the jpg size in imageSize and the dcm size in imageIndex.
+                    jpgSize = image.getImageSize();
+                    dcmSize = image.getImageIndex();
                 }
                 Intent intent = new Intent(this, DcmLoadDialogActivity.class);
                 Bundle bundle = new Bundle();
@@ -590,10 +591,13 @@ public class DicomImagePagerSingleActivity extends FragmentActivity implements V
             finish();
         else {
             this.seriesId = this.series.getSeriesId();
-            this.jpgSize = this.series.getJpgSize();
-            this.dcmSize = this.series.getDcmSize();
+            // DicomActivity fills the series as DicomPreloader does: createTime/updateTime hold
+            // the jpg and dcm sizes, modality showMoreOperation, and bodyPart, protocolName and
+            // description the dcm, jpg and thumbnail URL templates; an image's imageUrl is its id.
+            this.jpgSize = this.series.getCreateTime();
+            this.dcmSize = this.series.getUpdateTime();
             // Only the exact string "false" hides the "more" button.
-            if ("false".equals(this.series.getOperable()))
+            if ("false".equals(this.series.getModality()))
                 this.moreButton.setVisibility(View.GONE);
             else {
                 this.moreButton.setVisibility(View.VISIBLE);
@@ -603,16 +607,16 @@ public class DicomImagePagerSingleActivity extends FragmentActivity implements V
             String[] thumbImageUrls = new String[this.series.getImages().size()];
             int i = 0;
             for (ImagesEntity image : this.series.getImages()) {
-                String thumbUrl = this.series.getThumbUrl();
-                String url = this.series.getImageUrl();
-                String dicomUrl = this.series.getDcmUrl();
+                String thumbUrl = this.series.getDescription();
+                String url = this.series.getProtocolName();
+                String dicomUrl = this.series.getBodyPart();
                 // Each URL template has its {reportId}, {seriesId} and {id} placeholders replaced
                 // per image. The three arrays stay index-aligned with getImages().
-                url = url.replace("{reportId}", this.reportId).replace("{seriesId}", this.series.getSeriesId()).replace("{id}", image.getId());
+                url = url.replace("{reportId}", this.reportId).replace("{seriesId}", this.series.getSeriesId()).replace("{id}", image.getImageUrl());
                 this.imageUrls[i] = url;
-                dicomUrl = dicomUrl.replace("{reportId}", this.reportId).replace("{seriesId}", this.series.getSeriesId()).replace("{id}", image.getId());
+                dicomUrl = dicomUrl.replace("{reportId}", this.reportId).replace("{seriesId}", this.series.getSeriesId()).replace("{id}", image.getImageUrl());
                 this.dcmUrls[i] = dicomUrl;
-                thumbUrl = thumbUrl.replace("{reportId}", this.reportId).replace("{seriesId}", this.series.getSeriesId()).replace("{id}", image.getId());
+                thumbUrl = thumbUrl.replace("{reportId}", this.reportId).replace("{seriesId}", this.series.getSeriesId()).replace("{id}", image.getImageUrl());
                 thumbImageUrls[i] = thumbUrl;
                 i++;
             }

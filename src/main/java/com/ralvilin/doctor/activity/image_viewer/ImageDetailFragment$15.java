@@ -34,7 +34,7 @@ class ImageDetailFragment$15 implements View.OnClickListener {
                 // Only the two ImagePagerSingleActivity classes are accepted; any other host fails
                 // the cast in the else branch.
                 if (this.fragment.getActivity() instanceof ImagePagerSingleActivity) {
-                    ((ImagePagerSingleActivity) this.fragment.getActivity()).setContainer(this.fragment.backLayout);
+                    ((ImagePagerSingleActivity) this.fragment.getActivity()).setOverlayLayout(this.fragment.backLayout);
                 } else {
                     ((com.ralvilin.doctor.activity.check_picture.image_view.ImagePagerSingleActivity) this.fragment.getActivity()).setContainer(this.fragment.backLayout);
                 }

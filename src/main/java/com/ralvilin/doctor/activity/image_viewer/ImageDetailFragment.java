@@ -62,19 +62,18 @@ import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.check_picture.image_view.AsyncImageLoader;
-import com.ralvilin.doctor.activity.check_picture.loader.PictureLoader;
 import com.ralvilin.doctor.activity.image_viewer.bean.FileEntity;
 import com.ralvilin.doctor.activity.image_viewer.cache.DownloadManager2;
-import com.ralvilin.doctor.activity.image_viewer.glide.GlideCacheKey;
+import com.ralvilin.doctor.activity.image_viewer.glide.ImageUrlKey;
 import com.ralvilin.doctor.activity.image_viewer.progress.ProgressLoaderFactory;
-import com.ralvilin.doctor.activity.video_player.player.DrmInfo;
-import com.ralvilin.doctor.activity.video_player.player.DrmRendererBuilder;
-import com.ralvilin.doctor.activity.video_player.player.ExoPlayerController;
+import com.ralvilin.doctor.activity.video_player.player.DashDrmCallback;
+import com.ralvilin.doctor.activity.video_player.player.DashRendererBuilder;
+import com.ralvilin.doctor.activity.video_player.player.EventLogger;
 import com.ralvilin.doctor.activity.video_player.player.ExtractorRendererBuilder;
-import com.ralvilin.doctor.activity.video_player.player.HlsConfig;
 import com.ralvilin.doctor.activity.video_player.player.HlsRendererBuilder;
-import com.ralvilin.doctor.activity.video_player.player.PlayerEventHandler;
+import com.ralvilin.doctor.activity.video_player.player.SmoothStreamingDrmCallback;
 import com.ralvilin.doctor.activity.video_player.player.SmoothStreamingRendererBuilder;
+import com.ralvilin.doctor.activity.video_player.player.VideoPlayer;
 import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.ctrl.DownLoadTaskTextView;
 import com.ralvilin.doctor.ctrl.MyMediaController;
@@ -95,10 +94,10 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Shows one picture or one video. Pictures load through Glide with a progress ring and an optional
- * download of the original. Videos play through ExoPlayerController on a SurfaceView that is
+ * download of the original. Videos play through VideoPlayer on a SurfaceView that is
  * rebuilt after each playback ends.
  */
-public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callback, View.OnClickListener, AudioCapabilitiesReceiver.Listener, ExoPlayerController.Listener, ExoPlayerController.Id3Listener, ExoPlayerController.CaptionListener {
+public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callback, View.OnClickListener, AudioCapabilitiesReceiver.Listener, VideoPlayer.Listener, VideoPlayer.Id3MetadataListener, VideoPlayer.CaptionListener {
 
     private static Logger LOG = LoggerFactory.getLogger(ImageDetailFragment.class);
     String url;
@@ -158,8 +157,8 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
 
     private int playerType;
 
-    private PlayerEventHandler playerListener;
-    ExoPlayerController player;
+    private EventLogger playerListener;
+    VideoPlayer player;
     /**
      * True after a player is created or after an error, so the next preparePlayer calls prepare()
      * again.
@@ -390,7 +389,7 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
             if (player == null) {
                 preparePlayer(true);
             } else {
-                player.restorePlayWhenReady(false);
+                player.setBackgrounded(false);
             }
         }
     }
@@ -402,17 +401,17 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
      */
     private void preparePlayer(boolean playWhenReady) {
         if (player == null) {
-            player = new ExoPlayerController(buildSampleSource());
+            player = new VideoPlayer(buildSampleSource());
             player.setCaptionListener(this);
-            player.setListener(this);
-            player.setId3Listener(this);
+            player.addListener(this);
+            player.setMetadataListener(this);
             player.seekTo(playerPosition);
             needsPrepare = true;
-            mediaController.setMediaPlayer(player.getPlayer());
+            mediaController.setMediaPlayer(player.getPlayerControl());
             mediaController.setEnabled(true);
-            playerListener = new PlayerEventHandler();
-            playerListener.initialize();
-            player.setCaptionListener(playerListener);
+            playerListener = new EventLogger();
+            playerListener.startSession();
+            player.addListener(playerListener);
             player.setInfoListener(playerListener);
             player.setInternalErrorListener(playerListener);
             // The evictor limit is 1024 * 1024 * 1024 = 1,073,741,824 bytes under "<external
@@ -423,7 +422,7 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
             DefaultUriDataSource defaultUriDataSource = new DefaultUriDataSource(getActivity(), "My Player");
             new CacheDataSource(simpleCache, defaultUriDataSource, false, false);
         }
-        // prepare runs only once per player, or again after onError sets needsPrepare.
+        // prepare runs only once per player, or again after onPlayerError sets needsPrepare.
         if (needsPrepare) {
             player.prepare();
             needsPrepare = false;
@@ -471,10 +470,10 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
         try {
             if (player != null) {
                 playerPosition = player.getCurrentPosition();
-                player.stop();
+                player.clearSurface();
                 player.release();
                 player = null;
-                playerListener.dispose();
+                playerListener.endSession();
                 playerListener = null;
             }
         } catch (Exception ex) {
@@ -538,7 +537,7 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
      */
     public void recreateSurface(boolean forceCreate) {
         try {
-            if (player != null && fileEntity != null && "video".equals(fileEntity.getMediaType())) {
+            if (player != null && fileEntity != null && "video".equals(fileEntity.getUrl())) {
 
                 if (surfaceView != null) {
                     aspectRatioLayout.removeView(surfaceView);
@@ -563,7 +562,7 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
      * does not seek.
      */
     public void showThumbnail() {
-        if (fileEntity != null && "video".equals(fileEntity.getMediaType())) {
+        if (fileEntity != null && "video".equals(fileEntity.getUrl())) {
             pictureLayout.setVisibility(View.GONE);
             videoLayout.setVisibility(View.VISIBLE);
             startButton.setVisibility(View.VISIBLE);
@@ -585,7 +584,7 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
      * next preparePlayer prepares again.
      */
     @Override
-    public void onError(Exception e) {
+    public void onPlayerError(Exception e) {
         String errorString = null;
         if (e instanceof UnsupportedDrmException) {
             // Special case DRM failures.
@@ -646,7 +645,7 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
 
 
     @Override
-    public void onId3Metadata(List<Id3Frame> id3Frames) {
+    public void onMetadata(List<Id3Frame> id3Frames) {
         // Only logs the frames; TXXX, PRIV and GEOB frames log their extra fields.
         for (Id3Frame id3Frame : id3Frames) {
             if (id3Frame instanceof TxxxFrame) {
@@ -758,7 +757,7 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
             try {
                 DrawableRequestBuilder<String> thumbnailRequest = Glide.with(getActivity()).load(thumbnailUrl).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
                 DrawableRequestBuilder compressRequest = Glide.with(getActivity()).load(compressUrl).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
-                new GlideCacheKey(url);
+                new ImageUrlKey(url);
                 photoView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 if (haveCompress) {
                     // The name hashToBase36(url) in SessionManager's cache directory must match
@@ -855,22 +854,22 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
     }
 
     /**
-     * playerType selects the renderer builder: 0 DRM, 1 HLS, 2 SmoothStreaming, 3 plain extractor.
-     * Any other value throws.
+     * playerType selects the renderer builder as SwitchScreenPlayerActivity does: 0 DASH, 1
+     * SmoothStreaming, 2 HLS, 3 plain extractor. Any other value throws.
      */
-    private ExoPlayerController.RendererBuilder buildSampleSource() {
-        ExoPlayerController.RendererBuilder builder;
+    private VideoPlayer.RendererBuilder buildSampleSource() {
+        VideoPlayer.RendererBuilder builder;
         String userAgent = Util.getUserAgent(getActivity(), "ExoPlayerDemo");
         switch (playerType) {
             case 0:
-                builder = new DrmRendererBuilder(getActivity(), userAgent, playbackUri.toString(),
-                        new DrmInfo(drmUserId, drmPassword));
+                builder = new DashRendererBuilder(getActivity(), userAgent, playbackUri.toString(),
+                        new DashDrmCallback(drmUserId, drmPassword));
                 break;
             case 1:
-                builder = new HlsRendererBuilder(getActivity(), userAgent, playbackUri.toString(), new HlsConfig());
+                builder = new SmoothStreamingRendererBuilder(getActivity(), userAgent, playbackUri.toString(), new SmoothStreamingDrmCallback());
                 break;
             case 2:
-                builder = new SmoothStreamingRendererBuilder(getActivity(), userAgent, playbackUri.toString());
+                builder = new HlsRendererBuilder(getActivity(), userAgent, playbackUri.toString());
                 break;
             case 3:
 
@@ -929,7 +928,7 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
         boolean playWhenReady = player.getPlayWhenReady();
         releasePlayer();
         preparePlayer(playWhenReady);
-        player.restorePlayWhenReady(backgrounded);
+        player.setBackgrounded(backgrounded);
     }
 
     // SurfaceHolder.Callback implementation
@@ -953,14 +952,14 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
     }
 
     /**
-     * The player is stopped but kept, so surfaceCreated can reattach it and seek to the saved
-     * position.
+     * The surface is cleared but the player kept, so surfaceCreated can reattach it and seek to the
+     * saved position.
      */
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         if (player != null) {
             playerPosition = player.getCurrentPosition();
-            player.stop();
+            player.clearSurface();
         }
     }
 
@@ -1213,7 +1212,7 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
     public void onStart() {
         super.onStart();
         try {
-            if (fileEntity != null && "video".equals(fileEntity.getMediaType())) {
+            if (fileEntity != null && "video".equals(fileEntity.getUrl())) {
                 pictureLayout.setVisibility(View.GONE);
                 videoLayout.setVisibility(View.VISIBLE);
                 startButton.setVisibility(View.VISIBLE);
@@ -1238,7 +1237,7 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
                         }
                     }).into(thumbImage);
                 } else if ("local".equals(fileEntity.getType())) {
-                    Bitmap bitmap = PictureLoader.getInstance().getBitmap(fileEntity.getPath());
+                    Bitmap bitmap = AsyncImageLoader.getInstance().getBitmap(fileEntity.getPath());
                     thumbImage.setImageBitmap(bitmap);
                 }
             } else {

@@ -162,13 +162,13 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
                     logger.error("Exception", e);
                 }
             } else if (requestCode == 90) {
-                log.debug("Check pictures success.");
+                logger.debug("Check pictures success.");
 
                 Bundle bundle = data.getBundleExtra("data");
 
                 if (bundle != null) {
                     final ArrayList list = bundle.getStringArrayList("lstPaths");
-                    log.debug("Check pictures size is {}.", list.size());
+                    logger.debug("Check pictures size is {}.", list.size());
 
                     if (list.size() > 0) {
                         final ArrayList selectedPaths = list;
@@ -193,15 +193,15 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
 
                                                 @Override
                                                 public void onSuccess(File file) {
-                                                    log.debug("Compress path is {}.", file.getPath());
+                                                    logger.debug("Compress path is {}.", file.getPath());
                                                     ++counter;
 
                                                     if (selectedPaths.size() == counter) {
-                                                        log.debug("Compress finished.");
+                                                        logger.debug("Compress finished.");
                                                         // Only the last compressed file is clipped, which
                                                         // matches the picker's one-picture limit. Request
                                                         // code 3 routes the result to the branch above.
-                                                        ClipImageActivity.startForResult(EditInfoActivity.this, file.getPath(), 3);
+                                                        ClipImageActivity.start2(EditInfoActivity.this, file.getPath(), 3);
                                                     }
                                                 }
 
@@ -210,7 +210,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
                                                 }
                                             }).launch();    //启动压缩
                                 } catch (Exception e) {
-                                    log.error("Exception", e);
+                                    logger.error("Exception", e);
                                 }
                             }
                         };
@@ -444,7 +444,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
         iconLayout.setOnClickListener(new NoDoubleClickListener() {
             @Override
             protected void onNoDoubleClick(View v) {
-                log.debug("Check pictures.");
+                logger.debug("Check pictures.");
 
                 try {
                     Intent intent = new Intent(EditInfoActivity.this, CheckPictureActivity.class);
@@ -464,7 +464,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
                     intent.putExtra("data", bundle);
                     startActivityForResult(intent, 90);
                 } catch (Exception e) {
-                    log.error("Exception", e);
+                    logger.error("Exception", e);
                 }
             }
         });

@@ -227,7 +227,7 @@ public class SelfDoctorPageActivity extends BaseActivity implements View.OnClick
 
         // A cached record is drawn right away. The network fetch below always runs and replaces
         // it.
-        List<DoctorDetailBuilder> doctorList = SessionManager.getInstance().getDoctorDao().findById(doctorId);
+        List<DoctorDetailBuilder> doctorList = SessionManager.getDataManager().getDoctorDao().findByDoctorId(doctorId);
 
         if (doctorList.size() > 0) {
             this.doctor = doctorList.get(0);
@@ -249,9 +249,9 @@ public class SelfDoctorPageActivity extends BaseActivity implements View.OnClick
         if (this.needRefresh){
             DoctorInfo profile = SessionManager.getUserProfile(this);
             if (this.doctor != null){
-                this.doctor.setName(profile.getName()).setIconUrl(profile.getIconUrl()).setInfo(profile.getInfo());
-                if (SessionManager.getInstance().getDoctorDao().findById(this.doctor.getId()).size() > 0){
-                    SessionManager.getInstance().getDoctorDao().update(this.doctor);
+                this.doctor.setName(profile.getDoctorName()).setAvatar(profile.getAvatarUrl()).setInfo(profile.getInfo());
+                if (SessionManager.getDataManager().getDoctorDao().findByDoctorId(this.doctor.getId()).size() > 0){
+                    SessionManager.getDataManager().getDoctorDao().update(this.doctor);
                 }
             }
             this.refreshHandler.sendEmptyMessage(0);
@@ -282,7 +282,7 @@ public class SelfDoctorPageActivity extends BaseActivity implements View.OnClick
                 bundle = new Bundle();
                 bundle.putString("id", this.doctor.getId());
                 bundle.putString("name", "MEC_SELF");
-                bundle.putString("hospitalId", this.doctor.getHospitalId());
+                bundle.putString("hospitalId", this.doctor.getIntro());
 
                 intent = new Intent(this, DoctorVideosActivity.class);
                 intent.putExtra("data", bundle);
@@ -338,9 +338,9 @@ public class SelfDoctorPageActivity extends BaseActivity implements View.OnClick
             // Joins department names with "、" and drops the trailing separator. For example,
             // [{"name":"A"},{"name":"B"}] gives "A、B". Non-object entries are skipped, and
             // malformed JSON leaves the text empty.
-            if (this.doctor.getDepts().length() > 0) {
+            if (this.doctor.getDepartment().length() > 0) {
                 try {
-                    JSONArray jsonArray = new JSONArray(this.doctor.getDepts());
+                    JSONArray jsonArray = new JSONArray(this.doctor.getDepartment());
 
                     if (jsonArray.length() > 0) {
                         JSONObject department;
@@ -358,18 +358,18 @@ public class SelfDoctorPageActivity extends BaseActivity implements View.OnClick
                 }
             }
             // Hospital name and departments are separated by two spaces.
-            this.hospitalView.setText(this.doctor.getHospitalName() + "  " + departments);
-            this.avatarView.setCustomName(this.doctor.getName(), this.doctor.getIconUrl());
-            loadIcon(this.avatarView, this.doctor.getIconUrl());
+            this.hospitalView.setText(this.doctor.getPhone() + "  " + departments);
+            this.avatarView.setCustomName(this.doctor.getName(), this.doctor.getAvatar());
+            loadIcon(this.avatarView, this.doctor.getAvatar());
             this.consultationNumberView.setText("" + this.doctor.getJoinConsultation());
 
-            JSONArray jsonArray = new JSONArray(this.doctor.getDiseases());
+            JSONArray jsonArray = new JSONArray(this.doctor.getRemark());
             addDiseaseTags(jsonArray);
 
             this.showInfo(this.doctor.getInfo());
 
-            jsonArray = new JSONArray(this.doctor.getVideos());
-            this.showVideos(this.doctor.getVideoCount(), jsonArray);
+            jsonArray = new JSONArray(this.doctor.getTag());
+            this.showVideos(this.doctor.getLevel(), jsonArray);
         } catch (Exception ex) {
             LOG.error("Exception", ex);
         }
@@ -565,7 +565,7 @@ public class SelfDoctorPageActivity extends BaseActivity implements View.OnClick
                 params.put("hid", hospitalId);
                 params.put("doctorId", doctorId);
 
-                JSONObject res = HttpRequester.request(SelfDoctorPageActivity.this, "get", "https://api.medapp.example/app/contacts/doctor-info", params, SelfDoctorPageActivity.this.messageHandler);
+                JSONObject res = HttpRequester.requestJson(SelfDoctorPageActivity.this, "get", "https://api.medapp.example/app/contacts/doctor-info", params, SelfDoctorPageActivity.this.messageHandler);
                 if (res != null) {
 
                     try {
@@ -606,36 +606,39 @@ public class SelfDoctorPageActivity extends BaseActivity implements View.OnClick
             JSONObject hospital = doctor2.optJSONObject("hospital");
 
             // opt* getters turn missing fields into "" or 0 instead of throwing. An absent
-            // hospital, depts, diseases or videos leaves the builder's own values.
-            this.doctor.setId(doctor2.optString("id")).setName(doctor2.optString("name")).setIconUrl(doctor2.optString("iconurl")).setTitle(doctor2.optString("title")).setInfo(doctor2.optString("info")).setJoinConsultation(doctor2.optInt("joinConsultation")).setVideoCount(doctor2.optInt("videoCount"));
+            // hospital, depts, diseases or videos leaves the builder's own values. The record uses
+            // the doctors_page_info mapping of TeamMemberDao and DoctorPageActivity: avatar holds
+            // the icon, intro the hospital id, phone the hospital name, department the depts,
+            // remark the diseases, level the video count and tag the videos.
+            this.doctor.setId(doctor2.optString("id")).setName(doctor2.optString("name")).setAvatar(doctor2.optString("iconurl")).setTitle(doctor2.optString("title")).setInfo(doctor2.optString("info")).setJoinConsultation(doctor2.optInt("joinConsultation")).setLevel(doctor2.optInt("videoCount"));
 
             if (hospital != null) {
-                this.doctor.setHospitalId(hospital.optString("id")).setHospitalName(hospital.optString("name"));
+                this.doctor.setIntro(hospital.optString("id")).setPhone(hospital.optString("name"));
             }
 
             JSONArray depts = doctor2.optJSONArray("depts");
 
             if (depts != null) {
-                this.doctor.setDepts(depts.toString());
+                this.doctor.setDepartment(depts.toString());
             }
 
             JSONArray dieases = doctor2.optJSONArray("diseases");
             if (dieases != null) {
-                this.doctor.setDiseases(dieases.toString());
+                this.doctor.setRemark(dieases.toString());
             }
 
             JSONArray videos = doctor2.optJSONArray("videos");
             if (videos != null) {
-                this.doctor.setVideos(videos.toString());
+                this.doctor.setTag(videos.toString());
             }
 
             // Upsert by id: insert when no cached row exists, otherwise overwrite the cached row
             // with the server copy.
-            List<DoctorDetailBuilder> doctorList = SessionManager.getInstance().getDoctorDao().findById(this.doctor.getId());
+            List<DoctorDetailBuilder> doctorList = SessionManager.getDataManager().getDoctorDao().findByDoctorId(this.doctor.getId());
             if (doctorList.size() == 0) {
-                SessionManager.getInstance().getDoctorDao().insert(this.doctor);
+                SessionManager.getDataManager().getDoctorDao().insert(this.doctor);
             } else {
-                SessionManager.getInstance().getDoctorDao().update(this.doctor);
+                SessionManager.getDataManager().getDoctorDao().update(this.doctor);
             }
 
             this.refreshHandler.sendEmptyMessage(0);

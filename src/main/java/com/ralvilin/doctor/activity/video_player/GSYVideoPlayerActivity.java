@@ -22,9 +22,9 @@ import butterknife.BindView;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.contacts.bean.DoctorInfoBean;
 import com.ralvilin.doctor.activity.contacts.bean.VideoEntity;
-import com.ralvilin.doctor.activity.discovery.bean.AnswersEntity;
-import com.ralvilin.doctor.activity.discovery.bean.QuestionsEntity;
 import com.ralvilin.doctor.activity.discovery.bean.Video;
+import com.ralvilin.doctor.activity.discovery.model.Answer2;
+import com.ralvilin.doctor.activity.discovery.model.Question2;
 import com.ralvilin.doctor.activity.video_player.adapter.QuestionAdapter;
 import com.ralvilin.doctor.activity.video_player.mvp.VideoPlayerContract;
 import com.ralvilin.doctor.activity.video_player.mvp.VideoPlayerPresenterImpl;
@@ -129,7 +129,7 @@ public class GSYVideoPlayerActivity extends BaseActivity
     /**
      * Stays null until the first server response is parsed.
      */
-    private List<QuestionsEntity> questions;
+    private List<Question2> questions;
 
     /**
      * The question is sent as media type "TEXT". On success the input is cleared and the list is
@@ -189,7 +189,7 @@ public class GSYVideoPlayerActivity extends BaseActivity
         }
         else
         {
-            questions = new ArrayList<QuestionsEntity>();
+            questions = new ArrayList<Question2>();
         }
 
         // If the response has no "questions" array, nothing is stored and the displayed list is
@@ -207,7 +207,7 @@ public class GSYVideoPlayerActivity extends BaseActivity
                     JSONObject questionObj = object.optJSONObject("question");
                     JSONArray answerList = object.optJSONArray("answers");
 
-                    QuestionsEntity questionsEntity = new QuestionsEntity();
+                    Question2 questionsEntity = new Question2();
 
                     // An entry without a "question" object is still added, with its fields left
                     // unset.
@@ -235,7 +235,7 @@ public class GSYVideoPlayerActivity extends BaseActivity
 
                     if (answerList != null)
                     {
-                        List<AnswersEntity> lstAnswers = new ArrayList<>();
+                        List<Answer2> lstAnswers = new ArrayList<>();
 
                         for (int j = 0; j < answerList.length(); j++)
                         {
@@ -246,7 +246,7 @@ public class GSYVideoPlayerActivity extends BaseActivity
                                 JSONObject answerHospitalObj =
                                     answerDoctorObj.optJSONObject("hospital");
 
-                                AnswersEntity answersEntity = new AnswersEntity();
+                                Answer2 answersEntity = new Answer2();
 
                                 answersEntity.setAnswerId(answerObj.optString("id"))
                                     .setQuestionId(questionsEntity.getQuestionId())
@@ -269,29 +269,29 @@ public class GSYVideoPlayerActivity extends BaseActivity
                             }
                         }
 
-                        questionsEntity.setLstAnswers(lstAnswers);
+                        questionsEntity.setAnswers(lstAnswers);
                     }
 
                     questions.add(questionsEntity);
                 }
             }
 
-            for (QuestionsEntity entity : questions)
+            for (Question2 entity : questions)
             {
                 // Collects this question's answer ids as a comma-joined string, for example
                 // "a1,a2," before trimming. refreshQuestionList later splits it on "," to read the
                 // answers back from the local database.
                 String firstAnswers = "";
 
-                List<AnswersEntity> answers = entity.getLstAnswers();
+                List<Answer2> answers = entity.getAnswers();
 
                 if (answers != null)
                 {
-                    for (AnswersEntity answer : answers)
+                    for (Answer2 answer : answers)
                     {
                         firstAnswers += answer.getAnswerId() + ",";
 
-                        List<AnswersEntity> savedAnswers =
+                        List<Answer2> savedAnswers =
                             AppComponent.getInstance().getAnswerDao()
                                 .queryByAnswerId(answer.getAnswerId());
 
@@ -790,7 +790,7 @@ public class GSYVideoPlayerActivity extends BaseActivity
         questionsCountView = header.findViewById(R.id.txtQuestions);
 
         // The adapter starts empty. refreshQuestionList fills it.
-        ArrayList<QuestionsEntity> lstQuestion = new ArrayList<>();
+        ArrayList<Question2> lstQuestion = new ArrayList<>();
         questionAdapter = new QuestionAdapter(this, lstQuestion,
                 doctorAndHospitalKey, videoId);
 
@@ -878,16 +878,16 @@ public class GSYVideoPlayerActivity extends BaseActivity
         try
         {
             // Questions are read back by rsId, which parseQuestions sets to this videoId.
-            List<QuestionsEntity> questionList = AppComponent.getInstance().getQuestionDao().queryByRsId(videoId);
+            List<Question2> questionList = AppComponent.getInstance().getQuestionDao().queryByRsId(videoId);
 
             questionAdapter.clearItems();
 
-            for (QuestionsEntity entity : questionList)
+            for (Question2 entity : questionList)
             {
-                List<AnswersEntity> answersQuery =
+                List<Answer2> answersQuery =
                         AppComponent.getInstance().getAnswerDao().queryByAnswerIds(entity.getFirstAnswers().split(","));
 
-                entity.setLstAnswers(answersQuery);
+                entity.setAnswers(answersQuery);
                 questionAdapter.addItem(entity);
             }
 

@@ -397,7 +397,7 @@ public class SwitchScreenPlayerActivity extends Activity
             holder.questionTimeView.setText(timeStr);
             // Only the video's owner, whose doctor-and-hospital id equals the current user's, sees
             // the reply action on each question.
-            if (currentUser != null && doctorAndHospitalId.equals(currentUser.getDoctorAndHospitalId())) {
+            if (currentUser != null && doctorAndHospitalId.equals(currentUser.getDoctorId())) {
                 holder.replyView.setVisibility(View.VISIBLE);
             } else {
                 holder.replyView.setVisibility(View.GONE);
@@ -776,7 +776,7 @@ public class SwitchScreenPlayerActivity extends Activity
                         Bundle bundle = new Bundle();
                         bundle.putString("rsid", resourceId);
                         bundle.putString("questionId", question.getId());
-                        bundle.putString("questionPersonId", question.getQuestionPersonId());
+                        bundle.putString("questionPersonId", question.getDoctorAndHospitalId());
                         bundle.putString("doctorAndHospitalId", doctorAndHospitalId);
                         bundle.putBoolean("isJumpVideo", false);
                         Intent intent = new Intent(
@@ -1431,7 +1431,7 @@ public class SwitchScreenPlayerActivity extends Activity
                 }
                 // The owner of the video cannot ask questions on it, so the ask button and input
                 // bar stay hidden. Every other user gets the ask button.
-                if (currentUser != null && doctorAndHospitalId.equals(currentUser.getDoctorAndHospitalId())) {
+                if (currentUser != null && doctorAndHospitalId.equals(currentUser.getDoctorId())) {
                     commitQuestionButton.setVisibility(View.GONE);
                     sendLayout.setVisibility(View.GONE);
                 } else {
@@ -1492,30 +1492,30 @@ public class SwitchScreenPlayerActivity extends Activity
                             JSONObject obj = data.optJSONObject("video");
                             JSONObject doctorObject = obj.optJSONObject("doctor");
                             JSONObject hospitalObj = doctorObject.optJSONObject("hospital");
-                            record.setId(obj.optString("id"))
-                                    .setName(obj.optString("name"))
-                                    .setUrl(obj.optString("rsurl"))
-                                    .setCreateTime(obj.optLong("createTime"))
-                                    .setIconUrl(obj.optString("iconurl"))
-                                    .setReadCount(obj.optInt("readCount"))
-                                    .setDoctorId(doctorObject.optString("id"))
-                                    .setDoctorName(doctorObject.optString("name"))
-                                    .setDoctorIconUrl(doctorObject.optString("iconurl"))
-                                    .setDoctorTitle(doctorObject.optString("title"))
-                                    .setHospitalId(hospitalObj.optString("id"))
-                                    .setHospitalName(hospitalObj.optString("name"))
-                                    .setDepts(doctorObject.optJSONArray("depts").toString())
-                                    .setPhone(doctorObject.optString("phone"));
-                            videoName = record.getName();
-                            resourceId = record.getId();
-                            doctorInfo = record.getDoctorName() + "  " + record.getHospitalName();
-                            refreshTime = record.getCreateTime();
-                            playCount = record.getReadCount();
+                            record.setTitle(obj.optString("id"))
+                                    .setLabel(obj.optString("name"))
+                                    .setContent(obj.optString("rsurl"))
+                                    .setTimestamp(obj.optLong("createTime"))
+                                    .setSender(obj.optString("iconurl"))
+                                    .setCount(obj.optInt("readCount"))
+                                    .setDetail(doctorObject.optString("id"))
+                                    .setExtra(doctorObject.optString("name"))
+                                    .setImage(doctorObject.optString("iconurl"))
+                                    .setUrl(doctorObject.optString("title"))
+                                    .setSource(hospitalObj.optString("id"))
+                                    .setRemark(hospitalObj.optString("name"))
+                                    .setTag(doctorObject.optJSONArray("depts").toString())
+                                    .setSummary(doctorObject.optString("phone"));
+                            videoName = record.getLabel();
+                            resourceId = record.getTitle();
+                            doctorInfo = record.getExtra() + "  " + record.getRemark();
+                            refreshTime = record.getTimestamp();
+                            playCount = record.getCount();
                             // The id is composed as "<doctorId>_<hospitalId>", for example "12"
                             // and "7" give "12_7". It is compared against the current user's id to
                             // decide ownership.
-                            doctorAndHospitalId = record.getDoctorId() + "_" + record.getHospitalId();
-                            videoUri = Uri.parse(record.getUrl());
+                            doctorAndHospitalId = record.getDetail() + "_" + record.getSource();
+                            videoUri = Uri.parse(record.getContent());
                             videoInfoHandler.sendEmptyMessage(0);
                             playHandler.sendEmptyMessage(0);
                         }
@@ -1550,7 +1550,7 @@ public class SwitchScreenPlayerActivity extends Activity
                                     .queryById(resourceId);
                             if (records.size() > 0) {
                                 ContactRecord record = records.get(0);
-                                record.setReadCount(record.getReadCount() + 1);
+                                record.setCount(record.getCount() + 1);
                                 SessionManager.getDataManager().getVideoDao().update(record);
                             }
                         }
@@ -1622,7 +1622,7 @@ public class SwitchScreenPlayerActivity extends Activity
                     JSONObject doctorObj = questionObj.optJSONObject("doctor");
                     JSONObject hostipalObj = doctorObj.optJSONObject("hospital");
                     question.setId(questionObj.optString("id"))
-                            .setResourceId(resourceId)
+                            .setRsId(resourceId)
                             .setContent(questionObj.optString("content"))
                             .setDoctorId(doctorObj.optString("id"))
                             .setDoctorName(doctorObj.optString("name"))
@@ -1694,9 +1694,9 @@ public class SwitchScreenPlayerActivity extends Activity
                             SessionManager.getDataManager().getAnswerDao().insert(answer);
                         } else {
                             Answer2 oldAnswer = oldRecords.get(0);
-                            // A stored answer's local value is copied onto the fresh server copy,
-                            // so the update does not overwrite it.
-                            answer.setLocalValue(oldAnswer.getLocalValue());
+                            // A stored answer's local path (its downloaded voice file) is copied
+                            // onto the fresh server copy, so the update does not overwrite it.
+                            answer.setLocalPath(oldAnswer.getLocalPath());
                             SessionManager.getDataManager().getAnswerDao().update(answer);
                         }
                     }
@@ -1705,7 +1705,7 @@ public class SwitchScreenPlayerActivity extends Activity
                 // and "b" give "a,b," and then "a,b". A question with no answers keeps whatever
                 // answerIds it already had.
                 if (subAnswerIds.length() > 0) {
-                    question.setAnswerIds(subAnswerIds.substring(0, subAnswerIds.lastIndexOf(",")));
+                    question.setFirstAnswers(subAnswerIds.substring(0, subAnswerIds.lastIndexOf(",")));
                 }
 
                 List<Question2> oldRecords = SessionManager.getDataManager().getQuestionDao().queryById(question.getId());
@@ -1727,8 +1727,8 @@ public class SwitchScreenPlayerActivity extends Activity
 
     /**
      * The list is rebuilt only from the local database for the current resource id. Each
-     * question's answers are looked up by its comma-separated answer ids. Any failure, such as a
-     * question with no stored answer ids, is logged, and the list is left as far as it got.
+     * question's answers are looked up by its comma-separated answer ids (none for a question
+     * without answers). Any failure is logged, and the list is left as far as it got.
      */
     private void refreshQuestionList() {
         try {
@@ -1736,7 +1736,7 @@ public class SwitchScreenPlayerActivity extends Activity
             contentAdapter.clearItems();
             for (Question2 question : oldRecords) {
                 List<Answer2> subAnswers = SessionManager.getDataManager().getAnswerDao()
-                        .queryByIds(question.getAnswerIds().split(","));
+                        .queryByIds(question.getFirstAnswers().split(","));
                 question.setAnswers(subAnswers);
                 contentAdapter.addItem(question);
             }

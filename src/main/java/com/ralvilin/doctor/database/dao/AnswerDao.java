@@ -244,4 +244,32 @@ public class AnswerDao {
             return sb.toString();
         }
     }
+
+    /*
+     * The same operations under the names the callers use.
+     */
+    public long insert(Answer2 answer2) {
+        return insertAnswer(answer2);
+    }
+
+    public int update(Answer2 answer2) {
+        return updateAnswer(answer2);
+    }
+
+    public List<Answer2> queryById(String answerId) {
+        return queryByAnswerId(answerId);
+    }
+
+    public List<Answer2> queryByIds(String[] answerIds) {
+        return queryByAnswerIds(answerIds);
+    }
+
+    /**
+     * Answers written by one doctor, oldest first.
+     */
+    public List<Answer2> queryByDoctorId(String doctorId) {
+        String sql = "select * from " + tableName
+                + " where loginId=? and doctorId=? order by creationTime asc";
+        return querysData(sql, new String[]{SessionManager.userId, doctorId});
+    }
 }

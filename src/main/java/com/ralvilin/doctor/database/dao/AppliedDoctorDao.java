@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.ralvilin.doctor.activity.add_consultation.bean.ConsultationDraft;
 import com.ralvilin.doctor.database.DatabaseManager;
-import com.ralvilin.doctor.utils.GlobalData;
+import com.ralvilin.doctor.utils.SessionManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +86,7 @@ public class AppliedDoctorDao {
         logger.debug("Add applied doctor information an data.");
         SQLiteDatabase sqLiteDatabase = dbManager.getDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("loginId", GlobalData.loginId);
+        contentValues.put("loginId", SessionManager.userId);
         contentValues.put("doctorId", consultationDraft.getName());
         contentValues.put("saveId", consultationDraft.getPhone());
         contentValues.put("doctorName", consultationDraft.getIdCard());
@@ -109,7 +109,7 @@ public class AppliedDoctorDao {
      * saveId is the value insert took from getPhone(). Only rows of the current loginId match.
      */
     public List<ConsultationDraft> findBySaveId(String saveId) {
-        return query("select * from " + tableName + " where loginId=? and saveId=?", new String[]{GlobalData.loginId, saveId});
+        return query("select * from " + tableName + " where loginId=? and saveId=?", new String[]{SessionManager.userId, saveId});
     }
 
     /**
@@ -131,7 +131,7 @@ public class AppliedDoctorDao {
         contentValues.put("hospitalName", consultationDraft.getDoctor());
         contentValues.put("depts", consultationDraft.getSymptom());
 
-        int result = sqLiteDatabase.update(tableName, contentValues, "loginId=? and saveId=?", new String[]{GlobalData.loginId, consultationDraft.getPhone()});
+        int result = sqLiteDatabase.update(tableName, contentValues, "loginId=? and saveId=?", new String[]{SessionManager.userId, consultationDraft.getPhone()});
         if (result > 0) {
             logger.debug("Update success.Result is {}.", result);
         }
@@ -139,4 +139,14 @@ public class AppliedDoctorDao {
         return result;
     }
 
+    /*
+     * The same operations under the names the callers use.
+     */
+    public List<ConsultationDraft> findByDoctorName(String saveId) {
+        return findBySaveId(saveId);
+    }
+
+    public List<ConsultationDraft> queryByKey(String saveId) {
+        return findBySaveId(saveId);
+    }
 }

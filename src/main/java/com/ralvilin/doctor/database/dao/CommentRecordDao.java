@@ -38,8 +38,8 @@ public class CommentRecordDao {
         contentValues.put("content", draft.getContent()); //内容
         contentValues.put("localPath", draft.getLocalPath()); //文件的本地路径
         contentValues.put("doctorAndHospitalId", draft.getDoctorAndHospitalId()); //医生医院id
-        contentValues.put("creationTime", draft.getCreationTime()); //创建时间
-        contentValues.put("status", draft.getStatus()); //状态
+        contentValues.put("creationTime", draft.getCreateTime()); //创建时间
+        contentValues.put("status", draft.getState()); //状态
 
         long result = database.insert(tableName, null, contentValues);
         if (result > 0) {
@@ -83,8 +83,8 @@ public class CommentRecordDao {
                         .setContent(cursor.getString(cursor.getColumnIndex("content"))) //内容
                         .setLocalPath(cursor.getString(cursor.getColumnIndex("localPath"))) //文件的本地路径
                         .setDoctorAndHospitalId(cursor.getString(cursor.getColumnIndex("doctorAndHospitalId"))) //医生医院id
-                        .setCreationTime(cursor.getString(cursor.getColumnIndex("creationTime"))) //创建时间
-                        .setStatus(cursor.getString(cursor.getColumnIndex("status"))); //状态
+                        .setCreateTime(cursor.getString(cursor.getColumnIndex("creationTime"))) //创建时间
+                        .setState(cursor.getString(cursor.getColumnIndex("status"))); //状态
                 list.add(draft);
             }
         } catch (Exception e) {
@@ -117,8 +117,8 @@ public class CommentRecordDao {
         contentValues.put("content", draft.getContent()); //内容
         contentValues.put("localPath", draft.getLocalPath()); //文件的本地路径
         contentValues.put("doctorAndHospitalId", draft.getDoctorAndHospitalId()); //医生医院id
-        contentValues.put("creationTime", draft.getCreationTime()); //创建时间
-        contentValues.put("status", draft.getStatus()); //状态
+        contentValues.put("creationTime", draft.getCreateTime()); //创建时间
+        contentValues.put("status", draft.getState()); //状态
         // The match is on the local row id, so the draft must carry the id read back by a query.
         // insertVoiceRecord does not set it on the object.
         int result = database.update(tableName, contentValues,
@@ -137,5 +137,24 @@ public class CommentRecordDao {
     public List<Draft> queryByCreationTime(String creationTime) {
         String sql = "select * from " + tableName + " where loginId=? and creationTime=?";
         return queryVoiceRecords(sql,new String[]{SessionManager.userId,creationTime});
+    }
+
+    /*
+     * The same operations under the names the callers use.
+     */
+    public long insert(Draft draft) {
+        return insertVoiceRecord(draft);
+    }
+
+    public int update(Draft draft) {
+        return updateVoiceRecord(draft);
+    }
+
+    public List<Draft> queryByCreateTime(String creationTime) {
+        return queryByCreationTime(creationTime);
+    }
+
+    public List<Draft> queryByQuestionIdAndState(String questionId, String state) {
+        return queryByQuestionIdAndStatus(questionId, state);
     }
 }

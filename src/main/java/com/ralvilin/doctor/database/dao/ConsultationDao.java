@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.ralvilin.doctor.activity.add_consultation.bean.ConsultationBean;
+import com.ralvilin.doctor.activity.add_consultation.bean.ConsultationRecord;
 import com.ralvilin.doctor.database.DatabaseManager;
 import com.ralvilin.doctor.utils.SessionManager;
 
@@ -37,9 +37,9 @@ public class ConsultationDao {
     /**
      * Insert add consultation information into database.
      */
-    public long insertConsultation(ConsultationBean consultation) {
+    public long insertConsultation(ConsultationRecord consultation) {
 
-        // Writes one row for the current SessionManager.loginId. Returns the new row id, or -1 on
+        // Writes one row for the current SessionManager.userId. Returns the new row id, or -1 on
         // failure.
         logger.debug("Add consultation information an data.");
 
@@ -47,22 +47,22 @@ public class ConsultationDao {
 
         ContentValues values = new ContentValues();
 
-        values.put("loginId", SessionManager.loginId);
+        values.put("loginId", SessionManager.userId);
         values.put("consultationId", consultation.getConsultationId());
-        values.put("inviteDoctorId", consultation.getInviteDoctorId());
-        values.put("inviteDeptId", consultation.getInviteDeptId());
-        values.put("inviteHospitalId", consultation.getInviteHospitalId());
-        values.put("saveId", consultation.getSaveId());
+        values.put("inviteDoctorId", consultation.getContent());
+        values.put("inviteDeptId", consultation.getTitle());
+        values.put("inviteHospitalId", consultation.getPatientPhone());
+        values.put("saveId", consultation.getDoctorName());
         values.put("patientName", consultation.getPatientName());
-        values.put("patientSex", consultation.getPatientSex());
-        values.put("patientAge", consultation.getPatientAge());
-        values.put("patientPhone", consultation.getPatientPhone());
-        values.put("purpose", consultation.getPurpose());
-        values.put("status", consultation.getStatus());
+        values.put("patientSex", consultation.getDoctorId());
+        values.put("patientAge", consultation.getCreateTime());
+        values.put("patientPhone", consultation.getRemark());
+        values.put("purpose", consultation.getHospitalId());
+        values.put("status", consultation.getDiagnosis());
         // uploadProcess is parsed back with Integer.parseInt, so it must be stored as integer
         // text. time is read back as a plain string.
-        values.put("uploadProcess", consultation.getUploadProcess());
-        values.put("time", consultation.getTime());
+        values.put("uploadProcess", consultation.getCount());
+        values.put("time", consultation.getVisitType());
 
         long result = db.insert(tableName, null, values);
         if (result > 0) {
@@ -77,13 +77,13 @@ public class ConsultationDao {
     /**
      * Query add consultation information.
      */
-    private List<ConsultationBean> queryConsultations(String sql, String[] params) {
+    private List<ConsultationRecord> queryConsultations(String sql, String[] params) {
 
         // Shared reader for the queries below. It never returns null. Any row error is logged, and
         // the rows read so far are returned.
         logger.debug("Get data is sql: {}.", sql);
 
-        List<ConsultationBean> users = new ArrayList<ConsultationBean>();
+        List<ConsultationRecord> users = new ArrayList<ConsultationRecord>();
 
         Cursor cursor = null;
 
@@ -95,22 +95,22 @@ public class ConsultationDao {
             // There is no grouping here, so a consultation inserted twice comes back twice.
             while (cursor.moveToNext()) {
 
-                ConsultationBean record_type = new ConsultationBean();
+                ConsultationRecord record_type = new ConsultationRecord();
                 // A NULL or non-numeric uploadProcess throws on parse and ends the loop with a
                 // partial list.
                 record_type.setConsultationId(cursor.getString(cursor.getColumnIndex("consultationId")))
-                        .setInviteDoctorId(cursor.getString(cursor.getColumnIndex("inviteDoctorId")))
-                        .setInviteDeptId(cursor.getString(cursor.getColumnIndex("inviteDeptId")))
-                        .setInviteHospitalId(cursor.getString(cursor.getColumnIndex("inviteHospitalId")))
-                        .setSaveId(cursor.getString(cursor.getColumnIndex("saveId")))
+                        .setContent(cursor.getString(cursor.getColumnIndex("inviteDoctorId")))
+                        .setTitle(cursor.getString(cursor.getColumnIndex("inviteDeptId")))
+                        .setPatientPhone(cursor.getString(cursor.getColumnIndex("inviteHospitalId")))
+                        .setDoctorName(cursor.getString(cursor.getColumnIndex("saveId")))
                         .setPatientName(cursor.getString(cursor.getColumnIndex("patientName")))
-                        .setPatientSex(cursor.getString(cursor.getColumnIndex("patientSex")))
-                        .setPatientAge(cursor.getString(cursor.getColumnIndex("patientAge")))
-                        .setPatientPhone(cursor.getString(cursor.getColumnIndex("patientPhone")))
-                        .setPurpose(cursor.getString(cursor.getColumnIndex("purpose")))
-                        .setStatus(cursor.getString(cursor.getColumnIndex("status")))
-                        .setUploadProcess(Integer.parseInt(cursor.getString(cursor.getColumnIndex("uploadProcess"))))
-                        .setTime(cursor.getString(cursor.getColumnIndex("time")));
+                        .setDoctorId(cursor.getString(cursor.getColumnIndex("patientSex")))
+                        .setCreateTime(cursor.getString(cursor.getColumnIndex("patientAge")))
+                        .setRemark(cursor.getString(cursor.getColumnIndex("patientPhone")))
+                        .setHospitalId(cursor.getString(cursor.getColumnIndex("purpose")))
+                        .setDiagnosis(cursor.getString(cursor.getColumnIndex("status")))
+                        .setCount(Integer.parseInt(cursor.getString(cursor.getColumnIndex("uploadProcess"))))
+                        .setVisitType(cursor.getString(cursor.getColumnIndex("time")));
 
                 users.add(record_type);
             }
@@ -143,29 +143,29 @@ public class ConsultationDao {
     /**
      * Query all add consultation information.
      */
-    public List<ConsultationBean> queryAllConsultations() {
+    public List<ConsultationRecord> queryAllConsultations() {
 
         // Every consultation of the current login, newest first by the stored time value.
         String sql = "select * from " + tableName + " where loginId=? order by time desc";
 
-        return queryConsultations(sql, new String[] { SessionManager.loginId });
+        return queryConsultations(sql, new String[] { SessionManager.userId });
     }
 
     /**
      * Query add consultation information by status.
      */
-    public List<ConsultationBean> queryConsultationsByStatus(String status) {
+    public List<ConsultationRecord> queryConsultationsByStatus(String status) {
 
         String sql = "select * from " + tableName
                 + " where loginId=? and status=? order by time desc";
 
-        return queryConsultations(sql, new String[] { SessionManager.loginId, status });
+        return queryConsultations(sql, new String[] { SessionManager.userId, status });
     }
 
     /**
      * Update add consultation information.
      */
-    public int updateConsultation(ConsultationBean consultation) {
+    public int updateConsultation(ConsultationRecord consultation) {
 
         // loginId is not in the value set, so the owner of a matched row is left as stored. Rows
         // are matched on loginId and consultationId.
@@ -177,21 +177,21 @@ public class ConsultationDao {
         ContentValues values = new ContentValues();
 
         values.put("consultationId", consultation.getConsultationId());
-        values.put("inviteDoctorId", consultation.getInviteDoctorId());
-        values.put("inviteDeptId", consultation.getInviteDeptId());
-        values.put("inviteHospitalId", consultation.getInviteHospitalId());
-        values.put("saveId", consultation.getSaveId());
+        values.put("inviteDoctorId", consultation.getContent());
+        values.put("inviteDeptId", consultation.getTitle());
+        values.put("inviteHospitalId", consultation.getPatientPhone());
+        values.put("saveId", consultation.getDoctorName());
         values.put("patientName", consultation.getPatientName());
-        values.put("patientSex", consultation.getPatientSex());
-        values.put("patientAge", consultation.getPatientAge());
-        values.put("patientPhone", consultation.getPatientPhone());
-        values.put("purpose", consultation.getPurpose());
-        values.put("status", consultation.getStatus());
-        values.put("uploadProcess", consultation.getUploadProcess());
-        values.put("time", consultation.getTime());
+        values.put("patientSex", consultation.getDoctorId());
+        values.put("patientAge", consultation.getCreateTime());
+        values.put("patientPhone", consultation.getRemark());
+        values.put("purpose", consultation.getHospitalId());
+        values.put("status", consultation.getDiagnosis());
+        values.put("uploadProcess", consultation.getCount());
+        values.put("time", consultation.getVisitType());
 
         int result = db.update(tableName, values, "loginId=? and consultationId=?", new String[] {
-                SessionManager.loginId, String.valueOf(consultation.getConsultationId()) });
+                SessionManager.userId, String.valueOf(consultation.getConsultationId()) });
         if (result > 0) {
 
             logger.debug("Update success.Result is {}.", result);
@@ -205,13 +205,13 @@ public class ConsultationDao {
     /**
      * Query add consultation information by consultation id.
      */
-    public List<ConsultationBean> queryConsultationById(String consultationId) {
+    public List<ConsultationRecord> queryConsultationById(String consultationId) {
 
         // Returns an empty list when the id is unknown for this login. It can hold more than one
         // entry if the id was inserted twice.
         String sql = "select * from " + tableName + " where loginId=? and consultationId=?";
 
-        return queryConsultations(sql, new String[] { SessionManager.loginId, consultationId });
+        return queryConsultations(sql, new String[] { SessionManager.userId, consultationId });
     }
 
     /**
@@ -234,4 +234,58 @@ public class ConsultationDao {
         return result;
     }
 
+    /*
+     * The same operations under the names the callers use.
+     */
+    public List<ConsultationRecord> queryConsultations(String consultationId) {
+        return queryConsultationById(consultationId);
+    }
+
+    public List<ConsultationRecord> queryById(String consultationId) {
+        return queryConsultationById(consultationId);
+    }
+
+    public List<ConsultationRecord> findByConsultationId(String consultationId) {
+        return queryConsultationById(consultationId);
+    }
+
+    public List<ConsultationRecord> queryAll() {
+        return queryAllConsultations();
+    }
+
+    public List<ConsultationRecord> findAll() {
+        return queryAllConsultations();
+    }
+
+    public List<ConsultationRecord> queryByStatus(String status) {
+        return queryConsultationsByStatus(status);
+    }
+
+    public List<ConsultationRecord> findByStatus(String status) {
+        return queryConsultationsByStatus(status);
+    }
+
+    public long insert(ConsultationRecord consultation) {
+        return insertConsultation(consultation);
+    }
+
+    public long insertRecord(ConsultationRecord consultation) {
+        return insertConsultation(consultation);
+    }
+
+    public int update(ConsultationRecord consultation) {
+        return updateConsultation(consultation);
+    }
+
+    public int updateRecord(ConsultationRecord consultation) {
+        return updateConsultation(consultation);
+    }
+
+    public int deleteById(String consultationId) {
+        return deleteConsultation(consultationId);
+    }
+
+    public int deleteByConsultationId(String consultationId) {
+        return deleteConsultation(consultationId);
+    }
 }

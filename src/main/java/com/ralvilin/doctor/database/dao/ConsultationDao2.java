@@ -128,64 +128,64 @@ public class ConsultationDao2 {
                 // NULL or non-numeric text. That exception stops the whole read at that row, and
                 // later rows are dropped.
                 consultation.setId(cursor.getInt(cursor.getColumnIndex("id")))
-                        .setConsultationId(cursor.getString(cursor.getColumnIndex("consultationId")))
-                        .setCreationTime(cursor.getString(cursor.getColumnIndex("creationTime")))
-                        .setUpdateTime(cursor.getString(cursor.getColumnIndex("updateTime")))
-                        .setPurpose(cursor.getString(cursor.getColumnIndex("purpose")))
-                        .setUnprocessed(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("unprocessed"))))
-                        .setState(cursor.getInt(cursor.getColumnIndex("state")))
-                        .setPatientId(cursor.getString(cursor.getColumnIndex("patientId")))
-                        .setPatientName(cursor.getString(cursor.getColumnIndex("patientName")))
-                        .setPatientAges(cursor.getString(cursor.getColumnIndex("patientAges")))
-                        .setPatientGender(cursor.getString(cursor.getColumnIndex("patientGender")))
-                        .setPatientPhone(cursor.getString(cursor.getColumnIndex("patientPhone")))
-                        .setPatBedNo(cursor.getString(cursor.getColumnIndex("patBedNo")))
-                        .setHospitalId(cursor.getString(cursor.getColumnIndex("hospitalId")))
-                        .setHospitalName(cursor.getString(cursor.getColumnIndex("hospitalName")))
-                        .setHasEmr(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasEmr"))))
-                        .setHasNewMedias(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewMedias"))))
-                        .setHasNewDicom(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewDicom"))))
-                        .setHasNewEmr(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewEmr"))))
-                        .setCanAddMedias(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canAddMedias"))))
-                        .setHasDicom(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasDicom"))))
-                        .setCanAddAdditionAdvice(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canAddAdditionAdvice"))))
-                        .setItemTitle(cursor.getString(cursor.getColumnIndex("itemTitle")))
-                        .setItemSubtitle(cursor.getString(cursor.getColumnIndex("itemSubtitle")))
-                        .setCanCallPatient(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canCallPatient"))))
-                        .setCanCallDoctor(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canCallDoctor"))))
-                        .setAppliedDoctorId(cursor.getString(cursor.getColumnIndex("appliedDoctorId")))
-                        .setAppliedDoctorName(cursor.getString(cursor.getColumnIndex("appliedDoctorName")))
-                        .setAppliedDoctorIcon(cursor.getString(cursor.getColumnIndex("appliedDoctorIcon")))
-                        .setAppliedDoctorTitle(cursor.getString(cursor.getColumnIndex("appliedDoctorTitle")))
-                        .setAppliedHospitalId(cursor.getString(cursor.getColumnIndex("appliedHospitalId")))
-                        .setAppliedHospitalName(cursor.getString(cursor.getColumnIndex("appliedHospitalName")))
-                        .setAppliedDoctorDepts(cursor.getString(cursor.getColumnIndex("appliedDoctorDepts")))
-                        .setInvitedDoctorId(cursor.getString(cursor.getColumnIndex("invitedDoctorId")))
-                        .setInvitedDoctorName(cursor.getString(cursor.getColumnIndex("invitedDoctorName")))
-                        .setInvitedDoctorIcon(cursor.getString(cursor.getColumnIndex("invitedDoctorIcon")))
-                        .setInvitedDoctorTitle(cursor.getString(cursor.getColumnIndex("invitedDoctorTitle")))
-                        .setInvitedHospitalId(cursor.getString(cursor.getColumnIndex("invitedHospitalId")))
-                        .setInvitedHospitalName(cursor.getString(cursor.getColumnIndex("invitedHospitalName")))
-                        .setInvitedDoctorDepts(cursor.getString(cursor.getColumnIndex("invitedDoctorDepts")))
-                        .setConversationId(cursor.getString(cursor.getColumnIndex("conversationId")))
-                        .setCanRead(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canRead"))))
-                        .setDraft(cursor.getString(cursor.getColumnIndex("draft")))
+                        .setTitle(cursor.getString(cursor.getColumnIndex("consultationId")))
+                        .setSubtitle(cursor.getString(cursor.getColumnIndex("creationTime")))
+                        .setPhone(cursor.getString(cursor.getColumnIndex("updateTime")))
+                        .setDoctorName(cursor.getString(cursor.getColumnIndex("purpose")))
+                        .setChecked(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("unprocessed"))))
+                        .setTotal(cursor.getInt(cursor.getColumnIndex("state")))
+                        .setHospitalName(cursor.getString(cursor.getColumnIndex("patientId")))
+                        .setHospitalId(cursor.getString(cursor.getColumnIndex("patientName")))
+                        .setBedNo(cursor.getString(cursor.getColumnIndex("patientAges")))
+                        .setTime(cursor.getString(cursor.getColumnIndex("patientGender")))
+                        .setDate(cursor.getString(cursor.getColumnIndex("patientPhone")))
+                        .setRoom(cursor.getString(cursor.getColumnIndex("patBedNo")))
+                        .setDoctorTitle(cursor.getString(cursor.getColumnIndex("hospitalId")))
+                        .setHospital(cursor.getString(cursor.getColumnIndex("hospitalName")))
+                        .setReadOnly(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasEmr"))))
+                        .setFavorite(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewMedias"))))
+                        .setArchived(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewDicom"))))
+                        .setShared(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewEmr"))))
+                        .setStarred(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canAddMedias"))))
+                        .setMuted(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasDicom"))))
+                        .setPrintable(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canAddAdditionAdvice"))))
+                        .setRemarkText(cursor.getString(cursor.getColumnIndex("itemTitle")))
+                        .setMemo(cursor.getString(cursor.getColumnIndex("itemSubtitle")))
+                        .setSigned(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canCallPatient"))))
+                        .setLocked(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canCallDoctor"))))
+                        .setTag(cursor.getString(cursor.getColumnIndex("appliedDoctorId")))
+                        .setLabel(cursor.getString(cursor.getColumnIndex("appliedDoctorName")))
+                        .setIcon(cursor.getString(cursor.getColumnIndex("appliedDoctorIcon")))
+                        .setImage(cursor.getString(cursor.getColumnIndex("appliedDoctorTitle")))
+                        .setExtra(cursor.getString(cursor.getColumnIndex("appliedHospitalId")))
+                        .setSource(cursor.getString(cursor.getColumnIndex("appliedHospitalName")))
+                        .setComment(cursor.getString(cursor.getColumnIndex("appliedDoctorDepts")))
+                        .setStatus(cursor.getString(cursor.getColumnIndex("invitedDoctorId")))
+                        .setRemark(cursor.getString(cursor.getColumnIndex("invitedDoctorName")))
+                        .setAddress(cursor.getString(cursor.getColumnIndex("invitedDoctorIcon")))
+                        .setNotice(cursor.getString(cursor.getColumnIndex("invitedDoctorTitle")))
+                        .setSummary(cursor.getString(cursor.getColumnIndex("invitedHospitalId")))
+                        .setDetail(cursor.getString(cursor.getColumnIndex("invitedHospitalName")))
+                        .setContent(cursor.getString(cursor.getColumnIndex("invitedDoctorDepts")))
+                        .setRoomNo(cursor.getString(cursor.getColumnIndex("conversationId")))
+                        .setHasAlert(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canRead"))))
+                        .setDeptName(cursor.getString(cursor.getColumnIndex("draft")))
                         .setInProgress(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("inProgress"))))
-                        .setStatus(cursor.getString(cursor.getColumnIndex("status")))
-                        // state is overwritten with the canRead flag
-                        .setState(consultation.isHasAlert() ? 1 : 0)
-                        .setType(cursor.getString(cursor.getColumnIndex("type")))
-                        .setDraftUpdateTime(Long.parseLong(cursor.getString(cursor.getColumnIndex("draftUpdateTime"))))
-                        .setEvents(cursor.getString(cursor.getColumnIndex("events")))
-                        .setInvitedDoctorPhone(cursor.getString(cursor.getColumnIndex("invitedDoctorPhone")))
-                        .setAppliedDoctorPhone(cursor.getString(cursor.getColumnIndex("appliedDoctorPhone")))
-                        .setConsultationImage(cursor.getString(cursor.getColumnIndex("consultationImage")))
-                        .setConsultationType(cursor.getString(cursor.getColumnIndex("consultationType")))
-                        .setPatients(cursor.getString(cursor.getColumnIndex("patients")))
-                        .setDoctorNum(Integer.parseInt(cursor.getString(cursor.getColumnIndex("doctorNum"))))
-                        .setConsultationSource(cursor.getString(cursor.getColumnIndex("consultationSource")))
-                        .setIsGetInfo(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("isGetInfo"))))
-                        .setIsHasInfo(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("isHasInfo"))));
+                        .setWardName(cursor.getString(cursor.getColumnIndex("status")))
+                        // state (total) is overwritten with the canRead flag
+                        .setTotal(consultation.isHasAlert() ? 1 : 0)
+                        .setNickname(cursor.getString(cursor.getColumnIndex("type")))
+                        .setUpdateTime(Long.parseLong(cursor.getString(cursor.getColumnIndex("draftUpdateTime"))))
+                        .setExtraJson(cursor.getString(cursor.getColumnIndex("events")))
+                        .setStartDate(cursor.getString(cursor.getColumnIndex("invitedDoctorPhone")))
+                        .setEndDate(cursor.getString(cursor.getColumnIndex("appliedDoctorPhone")))
+                        .setBedStatus(cursor.getString(cursor.getColumnIndex("consultationImage")))
+                        .setScheduleNote(cursor.getString(cursor.getColumnIndex("consultationType")))
+                        .setPatientsJson(cursor.getString(cursor.getColumnIndex("patients")))
+                        .setPageCount(Integer.parseInt(cursor.getString(cursor.getColumnIndex("doctorNum"))))
+                        .setAlias(cursor.getString(cursor.getColumnIndex("consultationSource")))
+                        .setEmergency(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("isGetInfo"))))
+                        .setClosed(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("isHasInfo"))));
                 consultations.add(consultation);
             }
         } catch (Exception e) {
@@ -431,4 +431,74 @@ public class ConsultationDao2 {
         return queryList(sql, new String[]{SessionManager.userId, consultationId});
     }
 
+    /*
+     * The same operations under the names the callers use.
+     */
+    public long insert(Ward ward) {
+        return insertConsultationRecord(ward);
+    }
+
+    public int update(Ward ward) {
+        return updateConsultationRecord(ward);
+    }
+
+    public List<Ward> queryById(String consultationId) {
+        return queryByConsultationIdGrouped(consultationId);
+    }
+
+    public List<Ward> findById(String consultationId) {
+        return queryByConsultationIdGrouped(consultationId);
+    }
+
+    public List<Ward> queryByConsultationId(String consultationId) {
+        return queryByConsultationIdGrouped(consultationId);
+    }
+
+    public List<Ward> findByConsultationId(String consultationId) {
+        return queryByConsultationIdGrouped(consultationId);
+    }
+
+    public int deleteById(String consultationId) {
+        return deleteByConsultationId(consultationId);
+    }
+
+    public List<Ward> findAll() {
+        return queryAll();
+    }
+
+    public List<Ward> findByRole(String type) {
+        return queryByType(type);
+    }
+
+    public List<Ward> findByNickname(String type) {
+        return queryByType(type);
+    }
+
+    public List<Ward> findByRoleAndProgress(String type, boolean inProgress) {
+        return queryByTypeAndInProgress(type, inProgress);
+    }
+
+    public List<Ward> findByReadFlag(String type, int state) {
+        return queryByTypeAndState(type, state);
+    }
+
+    public List<Ward> queryByReadState(String type, int state) {
+        return queryByTypeAndState(type, state);
+    }
+
+    public List<Ward> findByStatus(String type, String status) {
+        return queryByTypeAndStatus(type, status);
+    }
+
+    public List<Ward> queryByStatus(String type, String status) {
+        return queryByTypeAndStatus(type, status);
+    }
+
+    public int updateFlags(String consultationId, boolean isGetInfo, boolean isHasInfo) {
+        return updateInfoFlags(consultationId, isGetInfo, isHasInfo);
+    }
+
+    public List<Ward> listConsultations(boolean unprocessed, boolean hasDicom) {
+        return queryUnprocessedWithDicom(unprocessed, hasDicom);
+    }
 }

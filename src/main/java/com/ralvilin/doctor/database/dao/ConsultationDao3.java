@@ -301,4 +301,26 @@ public class ConsultationDao3 {
 		return infoList;
 	}
 
+	/*
+	 * The same operations under the names the callers use.
+	 */
+	public long insertConsultation(DoctorProfileBuilder info) {
+		return insert(info);
+	}
+
+	public int updateConsultation(DoctorProfileBuilder info) {
+		return update(info);
+	}
+
+	public List<DoctorProfileBuilder> queryConsultationsById(String consultationId, String membersId) {
+		return queryByConsultationAndMembers(consultationId, membersId);
+	}
+
+	public List<DoctorProfileBuilder> queryConsultationsByType(String type, String membersId) {
+		return queryByTypeAndMembers(type, membersId);
+	}
+
+	public int deleteConsultation(String consultationId) {
+		return deleteByConsultationId(consultationId);
+	}
 }

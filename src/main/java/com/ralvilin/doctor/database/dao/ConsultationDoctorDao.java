@@ -152,4 +152,23 @@ public class ConsultationDoctorDao {
 		}
 		return list;
 	}
+
+	/*
+	 * The same operations under the names the callers use.
+	 */
+	public long insert(ContactBuilder builder) {
+		return insertDoctor(builder);
+	}
+
+	public int update(ContactBuilder builder) {
+		return updateDoctor(builder);
+	}
+
+	public List<ContactBuilder> queryById(String doctorId) {
+		return queryByDoctorId(doctorId);
+	}
+
+	public int resetAll() {
+		return deleteAll();
+	}
 }

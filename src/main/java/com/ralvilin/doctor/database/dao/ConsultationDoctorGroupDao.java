@@ -95,4 +95,18 @@ public class ConsultationDoctorGroupDao {
 		addOrUpdateGroup(list, consultationId);
 	}
 
+	/*
+	 * The same operations under the names the callers use.
+	 */
+	public List<DoctorInfoBean> getDoctors(String consultationId) {
+		return queryDoctorGroup(consultationId);
+	}
+
+	public List<DoctorInfoBean> queryByConsultation(String consultationId) {
+		return queryDoctorGroup(consultationId);
+	}
+
+	public long saveDoctors(List<DoctorInfoBean> list, String consultationId) {
+		return addOrUpdateGroup(list, consultationId);
+	}
 }

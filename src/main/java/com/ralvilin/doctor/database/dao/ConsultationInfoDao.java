@@ -82,23 +82,23 @@ public class ConsultationInfoDao {
             while (cursor.moveToNext()) {
                 consultationInfo = new ConsultationInfo();
                 consultationInfo.setId(cursor.getInt(cursor.getColumnIndex("id")))
-                        .setAdvice(cursor.getString(cursor.getColumnIndex("advice")))
-                        .setSign(cursor.getString(cursor.getColumnIndex("sign")))
-                        .setAdviceDoctorId(cursor.getString(cursor.getColumnIndex("adviceDoctorId")))
-                        .setAdviceDoctorIcon(cursor.getString(cursor.getColumnIndex("adviceDoctorIcon")))
-                        .setAdviceDoctorName(cursor.getString(cursor.getColumnIndex("adviceDoctorName")))
-                        .setAdviceDoctorPhone(cursor.getString(cursor.getColumnIndex("adviceDoctorPhone")))
-                        .setAdviceDoctorTitle(cursor.getString(cursor.getColumnIndex("adviceDoctorTitle")))
-                        .setAdviceHospitalId(cursor.getString(cursor.getColumnIndex("adviceHospitalId")))
-                        .setAdviceHospitalName(cursor.getString(cursor.getColumnIndex("adviceHospitalName")))
-                        .setAdviceDoctorDepts(cursor.getString(cursor.getColumnIndex("adviceDoctorDepts")))
-                        .setAdviceTime(cursor.getString(cursor.getColumnIndex("adviceTime")))
-                        .setPatientInfo(cursor.getString(cursor.getColumnIndex("patientInfo")))
-                        .setConsultationId(cursor.getString(cursor.getColumnIndex("consultationId")))
-                        .setRejectReason(cursor.getString(cursor.getColumnIndex("rejectReason")))
-                        .setHandleTime(cursor.getString(cursor.getColumnIndex("handleTime")))
-                        .setAdviceVoices(cursor.getString(cursor.getColumnIndex("adviceVoices")))
-                        .setHasTransferEvent("true".equals(cursor.getString(cursor.getColumnIndex("hasTransferEvent"))));
+                        .setDoctorId(cursor.getString(cursor.getColumnIndex("advice")))
+                        .setCreateTime(cursor.getString(cursor.getColumnIndex("sign")))
+                        .setPatientId(cursor.getString(cursor.getColumnIndex("adviceDoctorId")))
+                        .setHospital(cursor.getString(cursor.getColumnIndex("adviceDoctorIcon")))
+                        .setDepartment(cursor.getString(cursor.getColumnIndex("adviceDoctorName")))
+                        .setDiagnosis(cursor.getString(cursor.getColumnIndex("adviceDoctorPhone")))
+                        .setRemark(cursor.getString(cursor.getColumnIndex("adviceDoctorTitle")))
+                        .setSymptoms(cursor.getString(cursor.getColumnIndex("adviceHospitalId")))
+                        .setAdvice(cursor.getString(cursor.getColumnIndex("adviceHospitalName")))
+                        .setMedicalRecord(cursor.getString(cursor.getColumnIndex("adviceDoctorDepts")))
+                        .setFee(cursor.getString(cursor.getColumnIndex("adviceTime")))
+                        .setNote(cursor.getString(cursor.getColumnIndex("patientInfo")))
+                        .setTitle(cursor.getString(cursor.getColumnIndex("consultationId")))
+                        .setPrescription(cursor.getString(cursor.getColumnIndex("rejectReason")))
+                        .setCount(cursor.getString(cursor.getColumnIndex("handleTime")))
+                        .setAttachmentsJson(cursor.getString(cursor.getColumnIndex("adviceVoices")))
+                        .setEnabled("true".equals(cursor.getString(cursor.getColumnIndex("hasTransferEvent"))));
                 consultationInfos.add(consultationInfo);
             }
         } catch (Exception e) {
@@ -163,6 +163,36 @@ public class ConsultationInfoDao {
 
         if (result > 0) {
             logger.debug("Update success.Result is {}.", result);
+        }
+        dbManager.closeDatabase();
+        return result;
+    }
+
+    /*
+     * The same operations under the names the callers use.
+     */
+    public long insert(ConsultationInfo consultationInfo) {
+        return insertConsultationInfo(consultationInfo);
+    }
+
+    public int update(ConsultationInfo consultationInfo) {
+        return updateConsultationInfo(consultationInfo);
+    }
+
+    public List<ConsultationInfo> queryByConsultation(String consultationId) {
+        return queryByConsultationId(consultationId);
+    }
+
+    /**
+     * Deletes the current login's info rows of one consultation. Returns the number removed.
+     */
+    public int deleteByConsultationId(String consultationId) {
+        SQLiteDatabase db = dbManager.getDatabase();
+        logger.debug("Delete data.It is consultationId={}.", consultationId);
+        int result = db.delete(tableName, "loginId=? and consultationId=?",
+                new String[]{SessionManager.userId, consultationId});
+        if (result > 0) {
+            logger.debug("Delete success.");
         }
         dbManager.closeDatabase();
         return result;

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.ralvilin.doctor.activity.consultation_info.view.dicom.model.UrlFormat;
 import com.ralvilin.doctor.database.DatabaseManager;
-import com.ralvilin.doctor.utils.GlobalData;
+import com.ralvilin.doctor.utils.SessionManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Keeps DICOM URL sets in "consultation_dicom", each row tagged with the current
- * GlobalData.loginId. Every method opens the shared database through DatabaseManager and closes it
+ * SessionManager.userId. Every method opens the shared database through DatabaseManager and closes it
  * before returning.
  */
 public class DicomInfoDao {
@@ -76,7 +76,7 @@ public class DicomInfoDao {
         logger.debug("Add dicom information an data.");
         SQLiteDatabase sqLiteDatabase = dbManager.getDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("loginId", GlobalData.loginId);
+        contentValues.put("loginId", SessionManager.userId);
         contentValues.put("consultationId", dicomInfo.getDcmUrl());
         contentValues.put("patientId", dicomInfo.getJpgUrl());
         contentValues.put("json", dicomInfo.getThumbnailUrl());
@@ -93,7 +93,7 @@ public class DicomInfoDao {
      * Only rows saved under the current loginId match.
      */
     public List<UrlFormat> findByIds(String consultationId, String patientId) {
-        return query("select * from " + tableName + " where loginId=? and consultationId=? and patientId=?", new String[]{GlobalData.loginId, consultationId, patientId});
+        return query("select * from " + tableName + " where loginId=? and consultationId=? and patientId=?", new String[]{SessionManager.userId, consultationId, patientId});
     }
 
     public int deleteByIds(String consultationId, String patientId) {

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.google.gson.reflect.TypeToken;
 import com.ralvilin.doctor.activity.contacts.bean.DoctorInfoBean;
 import com.ralvilin.doctor.database.DatabaseManager;
-import com.ralvilin.doctor.utils.GlobalData;
+import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.StringUtil;
 import com.ralvilin.doctor.utils.json.JsonUtils2;
 
@@ -40,7 +40,7 @@ public class DoctorContactDao {
         // one row per doctor name; '/' escapes LIKE wildcards in the search word
         Cursor cursor = sqLiteDatabase.rawQuery("select *, count(distinct saveId)"
                 + " from " + tableName
-                + " where loginId=? and name like ? escape '/' group by name", new String[]{GlobalData.loginId, "%" + StringUtil.escapeSqlLike(serachWord) + "%"});
+                + " where loginId=? and name like ? escape '/' group by name", new String[]{SessionManager.userId, "%" + StringUtil.escapeSqlLike(serachWord) + "%"});
         while (cursor.moveToNext()) {
             DoctorInfoBean doctorInfoBean = new DoctorInfoBean();
             doctorInfoBean.depts = JsonUtils2.parseJson(cursor.getString(cursor.getColumnIndex("depts")), new TypeToken<List<DoctorInfoBean.BaseInfo>>() {
@@ -84,12 +84,12 @@ public class DoctorContactDao {
             // Rows are deleted by the hospitalId argument but inserted with
             // doctorInfoBean.hospital.id. A later call replaces only rows whose stored hospital id
             // equals its argument. An empty list just clears this hospital's rows.
-            int delete = sqLiteDatabase.delete(tableName, "loginId=? and hospitalId=?", new String[]{GlobalData.loginId, hospitalId});
+            int delete = sqLiteDatabase.delete(tableName, "loginId=? and hospitalId=?", new String[]{SessionManager.userId, hospitalId});
             logger.debug("删除数据总量:hid{} --> {}", hospitalId, delete);
             if (!doctorInfos.isEmpty()) {
                 for (DoctorInfoBean doctorInfoBean : doctorInfos) {
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("loginId", GlobalData.loginId);
+                    contentValues.put("loginId", SessionManager.userId);
                     // saveId joins the doctor and hospital ids. For example, doctor "12" at
                     // hospital "3" gives "12_3". queryDoctors counts distinct saveIds per name.
                     contentValues.put("saveId", doctorInfoBean.id + "_" + doctorInfoBean.hospital.id);

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.ralvilin.doctor.activity.consultation_info.view.emr.model.EmrInfo;
 import com.ralvilin.doctor.database.DatabaseManager;
-import com.ralvilin.doctor.utils.GlobalData;
+import com.ralvilin.doctor.utils.SessionManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,7 +75,7 @@ public class EmrDao {
         logger.debug("Add emr information an data.");
         SQLiteDatabase sqLiteDatabase = dbManager.getDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("loginId", GlobalData.loginId);
+        contentValues.put("loginId", SessionManager.userId);
         contentValues.put("consultationId", emrInfo.getTitle());
         contentValues.put("patientId", emrInfo.getContent());
         contentValues.put("emrId", emrInfo.getDoctor());
@@ -91,14 +91,14 @@ public class EmrDao {
     }
 
     public List<EmrInfo> findByIds(String consultationId, String patientId, String emrId) {
-        return query("select * from " + tableName + " where loginId=? and consultationId=? and patientId=? and emrId=?", new String[]{GlobalData.loginId, consultationId, patientId, emrId});
+        return query("select * from " + tableName + " where loginId=? and consultationId=? and patientId=? and emrId=?", new String[]{SessionManager.userId, consultationId, patientId, emrId});
     }
 
     /**
      * type is passed as a string, for example "2", while insert stores getCount() as an integer.
      */
     public List<EmrInfo> findByType(String consultationId, String patientId, String type) {
-        return query("select * from " + tableName + " where loginId=? and consultationId=? and patientId=? and type=?", new String[]{GlobalData.loginId, consultationId, patientId, type});
+        return query("select * from " + tableName + " where loginId=? and consultationId=? and patientId=? and type=?", new String[]{SessionManager.userId, consultationId, patientId, type});
     }
 
     public int deleteByEmrId(String consultationId, String patientId, String emrId) {

@@ -263,4 +263,27 @@ public class ExpertVideoDao {
         dbHelper.closeDatabase();
         return results;
     }
+
+    /*
+     * The same operations under the names the callers use.
+     */
+    public List<ContactRecord> findAll() {
+        return getAll();
+    }
+
+    public List<ContactRecord> findById(String videoId) {
+        return getByVideoId(videoId);
+    }
+
+    public List<ContactRecord> queryById(String videoId) {
+        return getByVideoId(videoId);
+    }
+
+    public List<ContactRecord> findByDoctorAndHospital(String doctorId, String hospitalId) {
+        return getByDoctorAndHospital(doctorId, hospitalId);
+    }
+
+    public int reset() {
+        return deleteAll();
+    }
 }

@@ -193,4 +193,19 @@ public class ImFlagDao {
         dbHelper.closeDatabase();
         return results;
     }
+
+    /*
+     * The same operations under the names the callers use.
+     */
+    public List<ListenState> queryByConsultationId(String consultationId) {
+        return getByConsultationId(consultationId);
+    }
+
+    public List<ListenState> queryByConsultation(String consultationId) {
+        return getByConsultationId(consultationId);
+    }
+
+    public int setAllListened(boolean flag) {
+        return updateFlag(flag);
+    }
 }

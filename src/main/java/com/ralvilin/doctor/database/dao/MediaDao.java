@@ -269,4 +269,19 @@ public class MediaDao {
                 consultationId, patientId,
                 "VIDEO", "AUDIO" });
     }
+
+    /*
+     * The same operations under the names the callers use.
+     */
+    public List<ConsultationOptions> queryByConsultationId(String consultationId) {
+        return getByConsultationId(consultationId);
+    }
+
+    public List<ConsultationOptions> queryByInfoId(String consultationId) {
+        return getByConsultationId(consultationId);
+    }
+
+    public List<ConsultationOptions> queryByMedia(String consultationId, String mediaId) {
+        return getByConsultationAndMedia(consultationId, mediaId);
+    }
 }

@@ -181,4 +181,22 @@ public class MedicalDynamicDao {
 		return infoList;
 	}
 
+	/*
+	 * The same operations under the names the callers use.
+	 */
+	public List<MedicalDynamicListEntity> queryLatest(int count) {
+		return queryRecent(count);
+	}
+
+	public List<MedicalDynamicListEntity> queryById(String mid) {
+		return queryByMid(mid);
+	}
+
+	public int deleteById(String mid) {
+		return deleteByMid(mid);
+	}
+
+	public int clear() {
+		return deleteAll();
+	}
 }

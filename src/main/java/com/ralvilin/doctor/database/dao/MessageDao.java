@@ -4,9 +4,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.ralvilin.doctor.activity.conversation.bean.MessageBean;
+import com.ralvilin.doctor.activity.conversation.bean.AdapterMsg;
 import com.ralvilin.doctor.database.DatabaseManager;
 import com.ralvilin.doctor.utils.SessionManager;
+import com.ralvilin.doctor.utils.json.JsonUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,9 +38,9 @@ public class MessageDao {
     /**
      * Insert message into database
      */
-    public long insertMessage(MessageBean message) {
+    public long insertMessage(AdapterMsg message) {
 
-        // Writes one row for the current SessionManager.loginId. SQLiteDatabase.insert returns the
+        // Writes one row for the current SessionManager.userId. SQLiteDatabase.insert returns the
         // new row id, or -1 when the insert fails, so callers must check for -1.
         logger.debug("Add messages information an data.");
 
@@ -49,29 +50,29 @@ public class MessageDao {
 
         ContentValues values = new ContentValues();
 
-        values.put("loginId", SessionManager.loginId);
-        values.put("data", message.getData());
-        values.put("adapterType", message.getAdapterType());
-        values.put("sessionId", message.getSessionId());
-        values.put("messageId", message.getMessageId());
-        values.put("content", message.getContent());
-        values.put("messageType", message.getMessageType());
-        values.put("messageStatus", message.getMessageStatus());
-        values.put("direct", message.getDirect());
-        values.put("time", message.getTime());
-        values.put("sessionType", message.getSessionType());
-        values.put("attachment", message.getAttachment());
-        values.put("attachStatus", message.getAttachStatus());
-        values.put("messageRead", message.getMessageRead());
-        values.put("audioListen", message.getAudioListen());
-        values.put("messageSource", message.getMessageSource());
+        values.put("loginId", SessionManager.userId);
+        values.put("data", message.data);
+        values.put("adapterType", message.adapterType);
+        values.put("sessionId", message.sessionId);
+        values.put("messageId", message.messageId);
+        values.put("content", message.contentInfo != null ? JsonUtils2.toJson(message.contentInfo) : "");
+        values.put("messageType", message.messageType);
+        values.put("messageStatus", message.messageStatus);
+        values.put("direct", message.direct);
+        values.put("time", message.time);
+        values.put("sessionType", message.sessionType);
+        values.put("attachment", message.attachment);
+        values.put("attachStatus", message.attachStatus);
+        values.put("messageRead", message.messageRead);
+        values.put("audioListen", message.audioListen);
+        values.put("messageSource", message.messageSource);
         // Missing nested info is stored as an empty string rather than NULL, so reads get "" back
         // for these four columns.
-        values.put("userInfo", message.getUserInfo() != null ? message.getUserInfo().toJsonString() : "");
-        values.put("imageInfo", message.getImageInfo() != null ? message.getImageInfo().toJsonString() : "");
-        values.put("audioInfo", message.getAudioInfo() != null ? message.getAudioInfo().toJsonString() : "");
-        values.put("videoInfo", message.getVideoInfo() != null ? message.getVideoInfo().toJsonString() : "");
-        values.put("fileBase64", message.getFileBase64());
+        values.put("userInfo", message.userInfo != null ? message.userInfo.toJsonString() : "");
+        values.put("imageInfo", message.imageInfo != null ? JsonUtils2.toJson(message.imageInfo) : "");
+        values.put("audioInfo", message.audioInfo != null ? JsonUtils2.toJson(message.audioInfo) : "");
+        values.put("videoInfo", message.videoInfo != null ? message.videoInfo.toJsonString() : "");
+        values.put("fileBase64", message.fileBase64);
 
         long result = db.insert(tableName, null, values);
         if (result > 0) {
@@ -86,13 +87,13 @@ public class MessageDao {
     /**
      * query messages by sql
      */
-    private List<MessageBean> queryMessages(String sql, String[] params) {
+    private List<AdapterMsg> queryMessages(String sql, String[] params) {
 
         // Shared reader for every query below. It never returns null. If any row fails, the error
         // is logged and the caller gets the rows read before it, possibly an empty list.
         logger.debug("Get data is sql: {}.", sql);
 
-        List<MessageBean> users = new ArrayList<MessageBean>();
+        List<AdapterMsg> users = new ArrayList<AdapterMsg>();
 
         Cursor cursor = null;
 
@@ -105,29 +106,29 @@ public class MessageDao {
             // callers select is ignored, and loginId is not copied into the bean.
             while (cursor.moveToNext()) {
 
-                MessageBean record_type = new MessageBean();
+                AdapterMsg record_type = new AdapterMsg();
                 // time is parsed with Long.parseLong, so a NULL or non-numeric time throws here
                 // and ends the loop with a partial list.
-                record_type.setData(cursor.getString(cursor.getColumnIndex("data")))
-                        .setAdapterType(cursor.getString(cursor.getColumnIndex("adapterType")))
-                        .setSessionId(cursor.getString(cursor.getColumnIndex("sessionId")))
-                        .setMessageId(cursor.getString(cursor.getColumnIndex("messageId")))
-                        .setContent(cursor.getString(cursor.getColumnIndex("content")))
-                        .setMessageType(cursor.getString(cursor.getColumnIndex("messageType")))
-                        .setMessageStatus(cursor.getString(cursor.getColumnIndex("messageStatus")))
-                        .setDirect(cursor.getString(cursor.getColumnIndex("direct")))
-                        .setTime(Long.parseLong(cursor.getString(cursor.getColumnIndex("time"))))
-                        .setSessionType(cursor.getString(cursor.getColumnIndex("sessionType")))
-                        .setAttachment(cursor.getString(cursor.getColumnIndex("attachment")))
-                        .setAttachStatus(cursor.getString(cursor.getColumnIndex("attachStatus")))
-                        .setUserInfo(cursor.getString(cursor.getColumnIndex("userInfo")))
-                        .setImageInfo(cursor.getString(cursor.getColumnIndex("imageInfo")))
-                        .setAudioInfo(cursor.getString(cursor.getColumnIndex("audioInfo")))
-                        .setVideoInfo(cursor.getString(cursor.getColumnIndex("videoInfo")))
-                        .setMessageRead(cursor.getString(cursor.getColumnIndex("messageRead")))
-                        .setAudioListen(cursor.getString(cursor.getColumnIndex("audioListen")))
-                        .setMessageSource(cursor.getString(cursor.getColumnIndex("messageSource")))
-                        .setFileBase64(cursor.getString(cursor.getColumnIndex("fileBase64")));
+                record_type.data = cursor.getString(cursor.getColumnIndex("data"));
+                record_type.adapterType = cursor.getString(cursor.getColumnIndex("adapterType"));
+                record_type.sessionId = cursor.getString(cursor.getColumnIndex("sessionId"));
+                record_type.messageId = cursor.getString(cursor.getColumnIndex("messageId"));
+                record_type.setContentInfo(cursor.getString(cursor.getColumnIndex("content")));
+                record_type.messageType = cursor.getString(cursor.getColumnIndex("messageType"));
+                record_type.messageStatus = cursor.getString(cursor.getColumnIndex("messageStatus"));
+                record_type.direct = cursor.getString(cursor.getColumnIndex("direct"));
+                record_type.time = Long.parseLong(cursor.getString(cursor.getColumnIndex("time")));
+                record_type.sessionType = cursor.getString(cursor.getColumnIndex("sessionType"));
+                record_type.attachment = cursor.getString(cursor.getColumnIndex("attachment"));
+                record_type.attachStatus = cursor.getString(cursor.getColumnIndex("attachStatus"));
+                record_type.setUserInfo(cursor.getString(cursor.getColumnIndex("userInfo")));
+                record_type.setImageInfo(cursor.getString(cursor.getColumnIndex("imageInfo")));
+                record_type.setAudioInfo(cursor.getString(cursor.getColumnIndex("audioInfo")));
+                record_type.setVideoInfo(cursor.getString(cursor.getColumnIndex("videoInfo")));
+                record_type.messageRead = cursor.getString(cursor.getColumnIndex("messageRead"));
+                record_type.audioListen = cursor.getString(cursor.getColumnIndex("audioListen"));
+                record_type.messageSource = cursor.getString(cursor.getColumnIndex("messageSource"));
+                record_type.fileBase64 = cursor.getString(cursor.getColumnIndex("fileBase64"));
 
                 users.add(record_type);
             }
@@ -162,7 +163,7 @@ public class MessageDao {
     /**
      * Query media file messages.
      */
-    public List<MessageBean> queryMediaMessages() {
+    public List<AdapterMsg> queryMediaMessages() {
 
         // Audio, image and video messages whose attachment is not yet 'transferred', oldest first.
         // Rows with a NULL attachStatus are left out, because != against NULL is not true in SQL.
@@ -172,42 +173,42 @@ public class MessageDao {
 
         // group by messageId folds duplicate rows into one per id. The other columns come from an
         // arbitrary row of that group, because count() is the only aggregate.
-        return queryMessages(sql, new String[] { SessionManager.loginId });
+        return queryMessages(sql, new String[] { SessionManager.userId });
     }
 
     /**
      * Query messages by message id.
      */
-    public List<MessageBean> queryMessagesById(String messageId) {
+    public List<AdapterMsg> queryMessagesById(String messageId) {
 
         // Because of group by messageId, the list holds at most one message, or is empty when the
         // id is unknown for this login.
         String sql = "select *, count(distinct messageId) from " + tableName
                 + " where loginId=? and messageId=? group by messageId order by time desc";
 
-        return queryMessages(sql, new String[] { SessionManager.loginId, messageId });
+        return queryMessages(sql, new String[] { SessionManager.userId, messageId });
     }
 
     /**
      * Query messages by session id and read status.
      */
-    public List<MessageBean> queryMessagesBySessionAndRead(String sessionId, String readStatus) {
+    public List<AdapterMsg> queryMessagesBySessionAndRead(String sessionId, String readStatus) {
 
         // Messages in one session with the given read flag, newest first, one row per messageId.
         String sql = "select *, count(distinct messageId) from " + tableName
                 + " where loginId=? and sessionId=? and messageRead=? group by messageId order by time desc";
 
-        return queryMessages(sql, new String[] { SessionManager.loginId, sessionId, readStatus });
+        return queryMessages(sql, new String[] { SessionManager.userId, sessionId, readStatus });
     }
 
     /**
      * Update message by message id.
      */
-    public int updateMessage(MessageBean message) {
+    public int updateMessage(AdapterMsg message) {
 
         // Overwrites every stored column except time and messageSource, which keep their stored
         // values. Use updateMessageStatusAndTime to change the time.
-        logger.debug("Update messages information data.Message id is {}.", message.getMessageId());
+        logger.debug("Update messages information data.Message id is {}.", message.messageId);
 
         SQLiteDatabase db = dbHelper.getDatabase();
 
@@ -215,30 +216,30 @@ public class MessageDao {
 
         // loginId is rewritten with the same value the where clause matches, so matched rows keep
         // their owner.
-        values.put("loginId", SessionManager.loginId);
-        values.put("data", message.getData());
-        values.put("adapterType", message.getAdapterType());
-        values.put("sessionId", message.getSessionId());
-        values.put("messageId", message.getMessageId());
-        values.put("content", message.getContent());
-        values.put("messageType", message.getMessageType());
-        values.put("messageStatus", message.getMessageStatus());
-        values.put("direct", message.getDirect());
-        values.put("sessionType", message.getSessionType());
-        values.put("attachment", message.getAttachment());
-        values.put("attachStatus", message.getAttachStatus());
-        values.put("messageRead", message.getMessageRead());
-        values.put("audioListen", message.getAudioListen());
-        values.put("userInfo", message.getUserInfo() != null ? message.getUserInfo().toJsonString() : "");
-        values.put("imageInfo", message.getImageInfo() != null ? message.getImageInfo().toJsonString() : "");
-        values.put("audioInfo", message.getAudioInfo() != null ? message.getAudioInfo().toJsonString() : "");
-        values.put("videoInfo", message.getVideoInfo() != null ? message.getVideoInfo().toJsonString() : "");
-        values.put("fileBase64", message.getFileBase64());
+        values.put("loginId", SessionManager.userId);
+        values.put("data", message.data);
+        values.put("adapterType", message.adapterType);
+        values.put("sessionId", message.sessionId);
+        values.put("messageId", message.messageId);
+        values.put("content", message.contentInfo != null ? JsonUtils2.toJson(message.contentInfo) : "");
+        values.put("messageType", message.messageType);
+        values.put("messageStatus", message.messageStatus);
+        values.put("direct", message.direct);
+        values.put("sessionType", message.sessionType);
+        values.put("attachment", message.attachment);
+        values.put("attachStatus", message.attachStatus);
+        values.put("messageRead", message.messageRead);
+        values.put("audioListen", message.audioListen);
+        values.put("userInfo", message.userInfo != null ? message.userInfo.toJsonString() : "");
+        values.put("imageInfo", message.imageInfo != null ? JsonUtils2.toJson(message.imageInfo) : "");
+        values.put("audioInfo", message.audioInfo != null ? JsonUtils2.toJson(message.audioInfo) : "");
+        values.put("videoInfo", message.videoInfo != null ? message.videoInfo.toJsonString() : "");
+        values.put("fileBase64", message.fileBase64);
 
         // Matches on loginId and messageId, so every duplicate row with that id is rewritten.
         // Returns the number of rows changed, or 0 when none matched.
         int result = db.update(tableName, values, "loginId=? and messageId=?",
-                new String[] { SessionManager.loginId, String.valueOf(message.getMessageId()) });
+                new String[] { SessionManager.userId, String.valueOf(message.messageId) });
         if (result > 0) {
 
             logger.debug("Update success.Result is {}.", result);
@@ -260,11 +261,11 @@ public class MessageDao {
         SQLiteDatabase db = dbHelper.getDatabase();
         ContentValues values = new ContentValues();
 
-        values.put("loginId", SessionManager.loginId);
+        values.put("loginId", SessionManager.userId);
         values.put("messageRead", readStatus);
 
         int result = db.update(tableName, values, "loginId=? and sessionId=?", new String[] {
-                SessionManager.loginId, sessionId });
+                SessionManager.userId, sessionId });
 
         if (result > 0) {
 
@@ -278,7 +279,7 @@ public class MessageDao {
     /**
      * Query messages by session id. For display conversation messages.
      */
-    public List<MessageBean> queryMessagesBySession(String sessionId) {
+    public List<AdapterMsg> queryMessagesBySession(String sessionId) {
 
         // Messages shown in a conversation, oldest first. Image and video appear only once not
         // 'transferring', or when messageSource is 'local'. Text, tip and audio always appear. A
@@ -291,27 +292,27 @@ public class MessageDao {
                 + "or messageType='tip' or messageSource=='local')"
                 + " group by messageId order by time asc";
 
-        return queryMessages(sql, new String[] { SessionManager.loginId, sessionId });
+        return queryMessages(sql, new String[] { SessionManager.userId, sessionId });
     }
 
     /**
      * update time and status by message id.
      */
-    public int updateMessageStatusAndTime(MessageBean message) {
+    public int updateMessageStatusAndTime(AdapterMsg message) {
 
         // Touches only messageStatus and time, leaving content and attachments as stored.
-        logger.debug("Update time information data.Message id is {}.", message.getMessageId());
+        logger.debug("Update time information data.Message id is {}.", message.messageId);
 
         SQLiteDatabase db = dbHelper.getDatabase();
 
         ContentValues values = new ContentValues();
 
-        values.put("loginId", SessionManager.loginId);
-        values.put("messageStatus", message.getMessageStatus());
-        values.put("time", message.getTime());
+        values.put("loginId", SessionManager.userId);
+        values.put("messageStatus", message.messageStatus);
+        values.put("time", message.time);
 
         int result = db.update(tableName, values, "loginId=? and messageId=?",
-                new String[] { SessionManager.loginId, String.valueOf(message.getMessageId()) });
+                new String[] { SessionManager.userId, String.valueOf(message.messageId) });
         if (result > 0) {
 
             logger.debug("Update success.Result is {}.", result);
@@ -334,11 +335,11 @@ public class MessageDao {
 
         ContentValues values = new ContentValues();
 
-        values.put("loginId", SessionManager.loginId);
+        values.put("loginId", SessionManager.userId);
         values.put("messageId", newId);
 
         int result = db.update(tableName, values, "loginId=? and messageId=?",
-                new String[] { SessionManager.loginId, oldId });
+                new String[] { SessionManager.userId, oldId });
         if (result > 0) {
 
             logger.debug("Update success.Result is {}.", result);
@@ -351,7 +352,7 @@ public class MessageDao {
     /**
      * Query messages by session id. For display image and video.
      */
-    public List<MessageBean> queryMediaBySession(String sessionId) {
+    public List<AdapterMsg> queryMediaBySession(String sessionId) {
 
         // Image and video messages of a session for a media view, oldest first. A media message
         // shows when it is not 'transferring' or when it came from the local source.
@@ -363,7 +364,7 @@ public class MessageDao {
                 + "(messageType='video' and messageSource=='local'))"
                 + " group by messageId order by time asc";
 
-        return queryMessages(sql, new String[] { SessionManager.loginId, sessionId });
+        return queryMessages(sql, new String[] { SessionManager.userId, sessionId });
     }
 
     /**
@@ -378,11 +379,11 @@ public class MessageDao {
         SQLiteDatabase db = dbHelper.getDatabase();
         ContentValues values = new ContentValues();
 
-        values.put("loginId", SessionManager.loginId);
+        values.put("loginId", SessionManager.userId);
         values.put("audioListen", listenStatus);
 
         int result = db.update(tableName, values, "loginId=? and messageId=?", new String[] {
-                SessionManager.loginId, messageId });
+                SessionManager.userId, messageId });
 
         if (result > 0) {
             logger.debug("Update success.Result is {}.", result);
@@ -395,23 +396,42 @@ public class MessageDao {
     /**
      * Query draft media message.
      */
-    public List<MessageBean> queryDraftMedia(String sessionId) {
+    public List<AdapterMsg> queryDraftMedia(String sessionId) {
 
         // Image and video messages still in 'draft' status for a session, oldest first.
         String sql = "select *, count(distinct messageId) from " + tableName
                 + " where loginId=? and sessionId=? and messageStatus='draft' and (messageType='image' or messageType='video') group by messageId order by time asc";
-        return queryMessages(sql, new String[] { SessionManager.loginId, sessionId });
+        return queryMessages(sql, new String[] { SessionManager.userId, sessionId });
     }
 
     /**
      * Query messages whose status differs from the given one.
      */
-    public List<MessageBean> queryMessagesNotStatus(String status) {
+    public List<AdapterMsg> queryMessagesNotStatus(String status) {
 
         // Rows with a NULL messageStatus are never returned, because != against NULL is not true
         // in SQL.
         String sql = "select *, count(distinct messageId) from " + tableName
                 + " where loginId=? and messageStatus!=? group by messageId order by time asc";
-        return queryMessages(sql, new String[] { SessionManager.loginId, status });
+        return queryMessages(sql, new String[] { SessionManager.userId, status });
+    }
+
+    /*
+     * The same operations under the names the callers use.
+     */
+    public long insert(AdapterMsg message) {
+        return insertMessage(message);
+    }
+
+    public int update(AdapterMsg message) {
+        return updateMessage(message);
+    }
+
+    public List<AdapterMsg> queryByMessageId(String messageId) {
+        return queryMessagesById(messageId);
+    }
+
+    public List<AdapterMsg> queryByChatId(String sessionId) {
+        return queryMessagesBySession(sessionId);
     }
 }

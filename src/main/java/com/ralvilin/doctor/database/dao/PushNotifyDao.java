@@ -215,4 +215,148 @@ public class PushNotifyDao {
 		return infoList;
 	}
 
+	/*
+	 * The same operations under the names the callers use.
+	 */
+	/**
+	 * @method: Query by consultationId and type, read or not. Used to find the row to update.
+	 */
+	public List<PushNotify> queryByMsgIdAndType(String msgId, String type) {
+		String sql = "select * from " + tableName + " where loginId=? and consultationId=? and type=?" +
+				" order by time desc";
+		return queryList(sql, new String[]{SessionManager.userId, msgId, type});
+	}
+
+	public List<PushNotify> findByMsgIdAndType(String msgId, String type) {
+		return queryByMsgIdAndType(msgId, type);
+	}
+
+	public List<PushNotify> findByIdAndType(String msgId, String type) {
+		return queryByMsgIdAndType(msgId, type);
+	}
+
+	public List<PushNotify> queryByIdAndType(String msgId, String type) {
+		return queryByMsgIdAndType(msgId, type);
+	}
+
+	public List<PushNotify> queryByTargetIdAndType(String msgId, String type) {
+		return queryByMsgIdAndType(msgId, type);
+	}
+
+	public List<PushNotify> queryByConsultationIdAndType(String msgId, String type) {
+		return queryByMsgIdAndType(msgId, type);
+	}
+
+	public List<PushNotify> queryNotifies(String msgId, String type) {
+		return queryByMsgIdAndType(msgId, type);
+	}
+
+	public List<PushNotify> query(String msgId, String type) {
+		return queryByMsgIdAndType(msgId, type);
+	}
+
+	public List<PushNotify> queryByConsultationId(String consultationId) {
+		return queryByConsultation(consultationId);
+	}
+
+	public List<PushNotify> getUnreadByConversation(String consultationId) {
+		return queryByConsultation(consultationId);
+	}
+
+	public List<PushNotify> findBySendObject(String sendObject) {
+		return queryBySendObject(sendObject);
+	}
+
+	public List<PushNotify> queryByStatus(String sendObject) {
+		return queryBySendObject(sendObject);
+	}
+
+	public List<PushNotify> queryByType(String consultationId, String type) {
+		return queryByConsultationAndType(consultationId, type);
+	}
+
+	public List<PushNotify> queryByCategory(String type) {
+		return queryByType(type);
+	}
+
+	public List<PushNotify> getUnreadByType(String type) {
+		return queryByType(type);
+	}
+
+	/**
+	 * @method: All service notices, read or not, oldest first.
+	 */
+	public List<PushNotify> getServerNotifies() {
+		String sql = "select * from " + tableName + " where loginId=? and type=? order by time asc";
+		return queryList(sql, new String[]{SessionManager.userId, "NOTICE"});
+	}
+
+	public long saveNotify(PushNotify info) {
+		return insert(info);
+	}
+
+	public long savePushNotify(PushNotify info) {
+		return insert(info);
+	}
+
+	public int updateNotify(PushNotify info) {
+		return update(info);
+	}
+
+	public int updatePushNotify(PushNotify info) {
+		return update(info);
+	}
+
+	/**
+	 * @method: Mark every record of a type as read (state 1).
+	 * @return: The number of rows affected.
+	 */
+	public int markReadByType(String type) {
+		SQLiteDatabase db = dbHelper.getDatabase();
+		ContentValues values = new ContentValues();
+		values.put("state", 1);
+		int result = db.update(tableName, values, "loginId=? and type=?",
+				new String[] {SessionManager.userId, type});
+		dbHelper.closeDatabase();
+		return result;
+	}
+
+	/**
+	 * @method: Delete all records of a type.
+	 * @return: The number of rows affected.
+	 */
+	public int deleteByType(String type) {
+		SQLiteDatabase db = dbHelper.getDatabase();
+		logger.debug("Delete data.It is type={}.", type);
+		int result = db.delete(tableName, "loginId=? and type=?", new String[] {SessionManager.userId, type});
+		dbHelper.closeDatabase();
+		return result;
+	}
+
+	public int clearByType(String type) {
+		return deleteByType(type);
+	}
+
+	/**
+	 * @method: Delete one record by its row id.
+	 * @return: The number of rows affected.
+	 */
+	public int deleteById(String id) {
+		SQLiteDatabase db = dbHelper.getDatabase();
+		int result = db.delete(tableName, "loginId=? and id=?", new String[] {SessionManager.userId, id});
+		dbHelper.closeDatabase();
+		return result;
+	}
+
+	public int deleteByMsgId(String consultationId) {
+		return deleteByConsultation(consultationId);
+	}
+
+	public int deleteConsultationNotify(String consultationId) {
+		return deleteByConsultation(consultationId);
+	}
+
+	public int deleteChatNotify(String consultationId) {
+		return deleteByConsultation(consultationId);
+	}
 }

@@ -184,4 +184,39 @@ public class QuestionDao {
         String sql = "select * from " + tableName + " where loginId=? and doctorAndHospitalId=? order by creationTime desc";
         return queryQuestions(sql,new String[]{SessionManager.userId,doctorAndHospitalId});
     }
+
+    /*
+     * The same operations under the names the callers use.
+     */
+    public long insert(Question2 Question) {
+        return insertQuestion(Question);
+    }
+
+    public int update(Question2 Question) {
+        return updateQuestion(Question);
+    }
+
+    public List<Question2> queryById(String questionId) {
+        return getQuestionsByQuestionId(questionId);
+    }
+
+    public List<Question2> queryByQuestionId(String questionId) {
+        return getQuestionsByQuestionId(questionId);
+    }
+
+    public List<Question2> queryByRsId(String rsId) {
+        return getQuestionsByRsId(rsId);
+    }
+
+    public List<Question2> queryByResourceId(String rsId) {
+        return getQuestionsByRsId(rsId);
+    }
+
+    /**
+     * Questions asked by one doctor, newest first.
+     */
+    public List<Question2> queryByDoctorId(String doctorId) {
+        String sql = "select * from " + tableName + " where loginId=? and doctorId=? order by creationTime desc";
+        return queryQuestions(sql,new String[]{SessionManager.userId,doctorId});
+    }
 }

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.ralvilin.doctor.activity.contacts.bean.DoctorDetailBuilder;
 import com.ralvilin.doctor.database.DatabaseManager;
-import com.ralvilin.doctor.utils.GlobalData;
+import com.ralvilin.doctor.utils.SessionManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +87,7 @@ public class TeamMemberDao {
         logger.debug("Add team members information an data.");
         SQLiteDatabase sqLiteDatabase = dbManager.getDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("loginId", GlobalData.loginId);
+        contentValues.put("loginId", SessionManager.userId);
         contentValues.put("doctorId", doctorDetailBuilder.getId());
         contentValues.put("doctorName", doctorDetailBuilder.getName());
         contentValues.put("doctorIcon", doctorDetailBuilder.getAvatar());
@@ -114,7 +114,7 @@ public class TeamMemberDao {
      * Only rows saved under the current loginId match.
      */
     public List<DoctorDetailBuilder> findByDoctorId(String doctorId) {
-        return query("select * from " + tableName + " where loginId=? and doctorId=?", new String[]{GlobalData.loginId, doctorId});
+        return query("select * from " + tableName + " where loginId=? and doctorId=?", new String[]{SessionManager.userId, doctorId});
     }
 
     /**
@@ -139,7 +139,7 @@ public class TeamMemberDao {
         contentValues.put("videoCount", doctorDetailBuilder.getLevel());
         contentValues.put("videos", doctorDetailBuilder.getTag());
 
-        int result = sqLiteDatabase.update(tableName, contentValues, "loginId=? and doctorId=?", new String[]{GlobalData.loginId, String.valueOf(doctorDetailBuilder.getId())});
+        int result = sqLiteDatabase.update(tableName, contentValues, "loginId=? and doctorId=?", new String[]{SessionManager.userId, String.valueOf(doctorDetailBuilder.getId())});
         if (result > 0) {
             logger.debug("Update success.Result is {}.", result);
         }

@@ -36,7 +36,7 @@ public class TeamMemberDao2 {
             cursor = db.rawQuery(sql, selectionArgs);
             while (cursor.moveToNext()) {
                 HospitalBuilder TeamMember = new HospitalBuilder();
-                // Each row is built through the builder's build(). An exception on any row stops
+                // Each row is built through the builder's buildBaseInfos(). An exception on any row stops
                 // the loop, and the rows read before it are still returned.
                 TeamMember.setId(cursor.getString(cursor.getColumnIndex("id")))
                         .setDoctorId(cursor.getString(cursor.getColumnIndex("doctorId")))
@@ -50,7 +50,7 @@ public class TeamMemberDao2 {
                         .setDeptName(cursor.getString(cursor.getColumnIndex("deptName")))
                         .setSaveId(cursor.getString(cursor.getColumnIndex("saveId")))
                         .setRole(cursor.getString(cursor.getColumnIndex("role")))
-                        .build();
+                        .buildBaseInfos();
 
                 TeamMembers.add(TeamMember);
             }
@@ -185,5 +185,28 @@ public class TeamMemberDao2 {
         // This is a substring match. Any % or _ inside doctorName also acts as a LIKE wildcard,
         // and SQLite's LIKE ignores case only for ASCII letters.
         return queryTeamMembers(sql,new String[]{SessionManager.userId,"%"+doctorName+"%"});
+    }
+
+    /*
+     * The same operations under the names the callers use.
+     */
+    public long insert(HospitalBuilder teamMember) {
+        return insertTeamMember(teamMember);
+    }
+
+    public int update(HospitalBuilder teamMember) {
+        return updateTeamMember(teamMember);
+    }
+
+    public List<HospitalBuilder> queryAll() {
+        return getAllTeamMembers();
+    }
+
+    public List<HospitalBuilder> queryByLabel(String saveId) {
+        return getTeamMembersBySaveId(saveId);
+    }
+
+    public int clear() {
+        return deleteAllTeamMembers();
     }
 }

@@ -143,64 +143,64 @@ public class TwoWayConsultationDao
 
             while (cursor.moveToNext()) {
                 consultation = new ContactProfileBean();
-                // The second setState call in this chain replaces the value read from the state
+                // The second setCount call in this chain replaces the value read from the state
                 // column with 1 or 0 from isEnabled(). Its argument is taken from consultation
                 // when the chain reaches that call, so its position after the other setters
                 // matters.
                 consultation.setId(cursor.getString(cursor.getColumnIndex("id")))
-                      .setMembersId(cursor.getString(cursor.getColumnIndex("membersId")))
-                      .setConsultationId(cursor.getString(cursor.getColumnIndex("consultationId")))
-                      .setCreationTime(cursor.getString(cursor.getColumnIndex("creationTime")))
-                      .setUpdateTime(cursor.getString(cursor.getColumnIndex("updateTime")))
-                      .setPurpose(cursor.getString(cursor.getColumnIndex("purpose")))
-                      .setUnprocessed(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("unprocessed"))))
-                      .setState(cursor.getInt(cursor.getColumnIndex("state")))
-                      .setPatientId(cursor.getString(cursor.getColumnIndex("patientId")))
-                      .setPatientName(cursor.getString(cursor.getColumnIndex("patientName")))
-                      .setPatientAge(cursor.getInt(cursor.getColumnIndex("patientAge")))
-                      .setPatientGender(cursor.getString(cursor.getColumnIndex("patientGender")))
-                      .setPatientPhone(cursor.getString(cursor.getColumnIndex("patientPhone")))
-                      .setPatBedNo(cursor.getString(cursor.getColumnIndex("patBedNo")))
-                .setHospitalId(cursor.getString(cursor.getColumnIndex("hospitalId")))
-                .setHospitalName(cursor.getString(cursor.getColumnIndex("hospitalName")))
-                .setHasEmr(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasEmr"))))
-                .setHasNewMedias(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewMedias"))))
-                .setHasNewDicom(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewDicom"))))
-                .setHasNewEmr(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewEmr"))))
-                .setCanAddMedias(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canAddMedias"))))
-                .setHasDicom(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasDicom"))))
-                .setCanAddAdditionAdvice(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canAddAdditionAdvice"))))
-                .setItemTitle(cursor.getString(cursor.getColumnIndex("itemTitle")))
-                .setItemSubtitle(cursor.getString(cursor.getColumnIndex("itemSubtitle")))
-                .setCanCallPatient(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canCallPatient"))))
-                .setCanCallDoctor(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canCallDoctor"))))
+                      .setId(cursor.getString(cursor.getColumnIndex("membersId")))
+                      .setName(cursor.getString(cursor.getColumnIndex("consultationId")))
+                      .setIconUrl(cursor.getString(cursor.getColumnIndex("creationTime")))
+                      .setDoctorTitle(cursor.getString(cursor.getColumnIndex("updateTime")))
+                      .setHospitalId(cursor.getString(cursor.getColumnIndex("purpose")))
+                      .setExpanded(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("unprocessed"))))
+                      .setCount(cursor.getInt(cursor.getColumnIndex("state")))
+                      .setDepts(cursor.getString(cursor.getColumnIndex("patientId")))
+                      .setHospitalName(cursor.getString(cursor.getColumnIndex("patientName")))
+                      .setLevel(cursor.getInt(cursor.getColumnIndex("patientAge")))
+                      .setDeptCode(cursor.getString(cursor.getColumnIndex("patientGender")))
+                      .setMobile(cursor.getString(cursor.getColumnIndex("patientPhone")))
+                      .setAddress(cursor.getString(cursor.getColumnIndex("patBedNo")))
+                .setDeptName(cursor.getString(cursor.getColumnIndex("hospitalId")))
+                .setIntro(cursor.getString(cursor.getColumnIndex("hospitalName")))
+                .setFriend(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasEmr"))))
+                .setBlocked(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewMedias"))))
+                .setNew(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewDicom"))))
+                .setStar(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewEmr"))))
+                .setTop(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canAddMedias"))))
+                .setMuted(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasDicom"))))
+                .setDoctor(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canAddAdditionAdvice"))))
+                .setSortKey(cursor.getString(cursor.getColumnIndex("itemTitle")))
+                .setPhone(cursor.getString(cursor.getColumnIndex("itemSubtitle")))
+                .setHidden(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canCallPatient"))))
+                .setSelf(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canCallDoctor"))))
 
-                .setAppliedDoctorId(cursor.getString(cursor.getColumnIndex("appliedDoctorId")))
-                .setAppliedDoctorName(cursor.getString(cursor.getColumnIndex("appliedDoctorName")))
-                .setAppliedDoctorIcon(cursor.getString(cursor.getColumnIndex("appliedDoctorIcon")))
-                .setAppliedDoctorTitle(cursor.getString(cursor.getColumnIndex("appliedDoctorTitle")))
-                .setAppliedHospitalId(cursor.getString(cursor.getColumnIndex("appliedHospitalId")))
-                .setAppliedHospitalName(cursor.getString(cursor.getColumnIndex("appliedHospitalName")))
-                .setAppliedDoctorDepts(cursor.getString(cursor.getColumnIndex("appliedDoctorDepts")))
+                .setGender(cursor.getString(cursor.getColumnIndex("appliedDoctorId")))
+                .setBirthday(cursor.getString(cursor.getColumnIndex("appliedDoctorName")))
+                .setSignature(cursor.getString(cursor.getColumnIndex("appliedDoctorIcon")))
+                .setNickname(cursor.getString(cursor.getColumnIndex("appliedDoctorTitle")))
+                .setRegion(cursor.getString(cursor.getColumnIndex("appliedHospitalId")))
+                .setCity(cursor.getString(cursor.getColumnIndex("appliedHospitalName")))
+                .setDoctorName(cursor.getString(cursor.getColumnIndex("appliedDoctorDepts")))
 
-                .setInvitedDoctorId(cursor.getString(cursor.getColumnIndex("invitedDoctorId")))
-                .setInvitedDoctorName(cursor.getString(cursor.getColumnIndex("invitedDoctorName")))
-                .setInvitedDoctorIcon(cursor.getString(cursor.getColumnIndex("invitedDoctorIcon")))
-                .setInvitedDoctorTitle(cursor.getString(cursor.getColumnIndex("invitedDoctorTitle")))
-                .setInvitedHospitalId(cursor.getString(cursor.getColumnIndex("invitedHospitalId")))
-                .setInvitedHospitalName(cursor.getString(cursor.getColumnIndex("invitedHospitalName")))
-                .setInvitedDoctorDepts(cursor.getString(cursor.getColumnIndex("invitedDoctorDepts")))
+                .setCode(cursor.getString(cursor.getColumnIndex("invitedDoctorId")))
+                .setIntroduction(cursor.getString(cursor.getColumnIndex("invitedDoctorName")))
+                .setQrCode(cursor.getString(cursor.getColumnIndex("invitedDoctorIcon")))
+                .setRemark(cursor.getString(cursor.getColumnIndex("invitedDoctorTitle")))
+                .setStatus(cursor.getString(cursor.getColumnIndex("invitedHospitalId")))
+                .setTag(cursor.getString(cursor.getColumnIndex("invitedHospitalName")))
+                .setAlias(cursor.getString(cursor.getColumnIndex("invitedDoctorDepts")))
 
-                .setConversationId(cursor.getString(cursor.getColumnIndex("conversationId")))
-                .setCanRead(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canRead"))))
+                .setLocation(cursor.getString(cursor.getColumnIndex("conversationId")))
+                .setEnabled(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canRead"))))
                 .setDraft(cursor.getString(cursor.getColumnIndex("draft")))
-                .setInProgress(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("inProgress"))))
-                .setStatus(cursor.getString(cursor.getColumnIndex("status")))
+                .setVerified(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("inProgress"))))
+                .setDepartment(cursor.getString(cursor.getColumnIndex("status")))
                 // state 按 canRead 重新赋值
-                .setState(consultation.isEnabled()?1:0)
-                .setType(cursor.getString(cursor.getColumnIndex("type")))
-                .setDraftUpdateTime(Long.parseLong(cursor.getString(cursor.getColumnIndex("draftUpdateTime"))))
-                .setEvents(cursor.getString(cursor.getColumnIndex("events")))
+                .setCount(consultation.isEnabled()?1:0)
+                .setSpecialty(cursor.getString(cursor.getColumnIndex("type")))
+                .setUpdateTime(Long.parseLong(cursor.getString(cursor.getColumnIndex("draftUpdateTime"))))
+                .setDepartments(cursor.getString(cursor.getColumnIndex("events")))
                 ;
                 consultations.add(consultation);
             }
@@ -347,4 +347,21 @@ public class TwoWayConsultationDao
         return result;
     }
 
+    /*
+     * The same operations under the names the callers use.
+     */
+    public List<ContactProfileBean> queryConsultationsById(String consultationId, String membersId)
+    {
+        return findByConsultationAndMembers(consultationId, membersId);
+    }
+
+    public List<ContactProfileBean> queryConsultationsByType(String type, String membersId)
+    {
+        return findByTypeAndMembers(type, membersId);
+    }
+
+    public int deleteConsultation(String consultationId)
+    {
+        return deleteByConsultationId(consultationId);
+    }
 }

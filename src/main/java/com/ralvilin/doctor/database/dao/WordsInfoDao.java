@@ -94,24 +94,24 @@ public class WordsInfoDao
             while (cursor.moveToNext()) {
                 wordsInfo = new ConsultationRecord();
                 wordsInfo.setId(cursor.getString(cursor.getColumnIndex("id")))
-                        .setConsultationInfoId(cursor.getString(cursor.getColumnIndex("consultationInfoId")))
-                        .setCreationTime(cursor.getString(cursor.getColumnIndex("creationTime")))
-                        .setAdvice(cursor.getString(cursor.getColumnIndex("advice")))
-                        .setAdviceVoices(cursor.getString(cursor.getColumnIndex("adviceVoices")))
-                        .setHasTransferEvent("true".equals(cursor.getString(cursor.getColumnIndex("hasTransferEvent"))))
-                        .setSign(cursor.getString(cursor.getColumnIndex("sign")))
+                        .setTitle(cursor.getString(cursor.getColumnIndex("consultationInfoId")))
+                        .setSummary(cursor.getString(cursor.getColumnIndex("creationTime")))
+                        .setContent(cursor.getString(cursor.getColumnIndex("advice")))
+                        .setAttachmentsJson(cursor.getString(cursor.getColumnIndex("adviceVoices")))
+                        .setUrgent("true".equals(cursor.getString(cursor.getColumnIndex("hasTransferEvent"))))
+                        .setFollowUp(cursor.getString(cursor.getColumnIndex("sign")))
 
-                        .setAdviceDoctorId(cursor.getString(cursor.getColumnIndex("adviceDoctorId")))
-                        .setAdviceDoctorIcon(cursor.getString(cursor.getColumnIndex("adviceDoctorIcon")))
-                        .setAdviceDoctorName(cursor.getString(cursor.getColumnIndex("adviceDoctorName")))
-                        .setAdviceDoctorPhone(cursor.getString(cursor.getColumnIndex("adviceDoctorPhone")))
-                        .setAdviceDoctorTitle(cursor.getString(cursor.getColumnIndex("adviceDoctorTitle")))
+                        .setReason(cursor.getString(cursor.getColumnIndex("adviceDoctorId")))
+                        .setNotes(cursor.getString(cursor.getColumnIndex("adviceDoctorIcon")))
+                        .setDoctorName(cursor.getString(cursor.getColumnIndex("adviceDoctorName")))
+                        .setDiagnosisName(cursor.getString(cursor.getColumnIndex("adviceDoctorPhone")))
+                        .setCategory(cursor.getString(cursor.getColumnIndex("adviceDoctorTitle")))
 
-                        .setAdviceHospitalId(cursor.getString(cursor.getColumnIndex("adviceHospitalId")))
-                        .setAdviceHospitalName(cursor.getString(cursor.getColumnIndex("adviceHospitalName")))
-                        .setAdviceDoctorDepts(cursor.getString(cursor.getColumnIndex("adviceDoctorDepts")))
+                        .setStatus(cursor.getString(cursor.getColumnIndex("adviceHospitalId")))
+                        .setRemark(cursor.getString(cursor.getColumnIndex("adviceHospitalName")))
+                        .setVisitDate(cursor.getString(cursor.getColumnIndex("adviceDoctorDepts")))
 
-                        .setConsultationId(cursor.getString(cursor.getColumnIndex("consultationId")))
+                        .setId(cursor.getString(cursor.getColumnIndex("consultationId")))
 
                 ;
                 wordsInfos.add(wordsInfo);

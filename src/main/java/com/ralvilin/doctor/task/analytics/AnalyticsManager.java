@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.ralvilin.doctor.activity.me.profile.DoctorInfo;
-import com.ralvilin.doctor.utils.AppUtils;
+import com.ralvilin.doctor.utils.Utils2;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
 
@@ -74,7 +74,7 @@ public class AnalyticsManager {
         } else {
             SensorsDataAPI.sharedInstance(application, serverUrl, debugMode);
         }
-        SensorsDataAPI.sharedInstance().registerSuperProperties(new PropertyBuilder().put("app_name", AppUtils.getAppName(application)).build());
+        SensorsDataAPI.sharedInstance().registerSuperProperties(new PropertyBuilder().put("app_name", Utils2.getAppName(application)).build());
         loginWithContext(application);
         enableAutoTrack();
     }

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.ralvilin.doctor.app.App;
-import com.ralvilin.doctor.utils.AppUtils;
+import com.ralvilin.doctor.utils.Utils2;
 import com.ralvilin.doctor.utils.http.HttpClientFactory;
 import com.ralvilin.doctor.utils.http.HttpSession;
 
@@ -103,7 +103,7 @@ public class MultipartUploadTask extends AsyncTask<String, Integer, String> {
             postMethod.getParams().setParameter(HttpMethodParams.HTTP_CONTENT_CHARSET, "utf-8");
             logger.debug("Set request header.");
             postMethod.setRequestHeader("Cookie", HttpSession.cookie);
-            postMethod.setRequestHeader("X-App-Version", String.valueOf(AppUtils.getVersionCode(App.getInstance())));
+            postMethod.setRequestHeader("X-App-Version", String.valueOf(Utils2.getVersionCode(App.getInstance())));
             // Every file goes under the same field name "file"; a missing path throws and ends in
             // the error path.
             Part[] parts = new Part[filePaths.size()];

@@ -21,6 +21,7 @@ import com.netease.nimlib.sdk.msg.attachment.FileAttachment;
 import com.netease.nimlib.sdk.msg.constant.AttachStatusEnum;
 import com.netease.nimlib.sdk.msg.constant.MsgDirectionEnum;
 import com.netease.nimlib.sdk.msg.constant.MsgStatusEnum;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.AttachmentProgress;
 import com.netease.nimlib.sdk.msg.model.CustomNotification;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
@@ -244,6 +245,33 @@ public class NimClientImpl implements AuthService, AuthServiceObserver, MsgServi
         return future;
     }
 
+    /** The conversation on screen, and the unread count of each recent conversation. */
+    private String chattingAccount = MSG_CHATTING_ACCOUNT_NONE;
+    private final Map<String, Integer> unreadCounts = new HashMap<>();
+
+    @Override
+    public synchronized void setChattingAccount(String account, SessionTypeEnum sessionType) {
+        chattingAccount = account;
+    }
+
+    @Override
+    public synchronized void clearUnreadCount(String account, SessionTypeEnum sessionType) {
+        if (unreadCounts.containsKey(account)) {
+            unreadCounts.put(account, 0);
+        }
+    }
+
+    @Override
+    public synchronized void deleteRecentContact2(String account, SessionTypeEnum sessionType) {
+        unreadCounts.remove(account);
+    }
+
+    /** Unread count of a conversation (for tests), 0 when it is not a recent contact. */
+    public synchronized int unreadCount(String sessionId) {
+        Integer count = unreadCounts.get(sessionId);
+        return count == null ? 0 : count;
+    }
+
     @Override
     public InvocationFuture<List<IMMessage>> queryMessageListByUuid(List<String> uuids) {
         FutureImpl<List<IMMessage>> future = new FutureImpl<>();
@@ -335,6 +363,12 @@ public class NimClientImpl implements AuthService, AuthServiceObserver, MsgServi
             return false;
         }
         keep(to, in);
+        synchronized (this) {
+            Integer count = unreadCounts.get(in.getSessionId());
+            boolean counts = !in.getSessionId().equals(chattingAccount)
+                    && (in.getConfig() == null || in.getConfig().enableUnreadCount);
+            unreadCounts.put(in.getSessionId(), (count == null ? 0 : count) + (counts ? 1 : 0));
+        }
         notify(receiveObservers, Collections.<IMMessage>singletonList(in));
         if (in.getAttachment() instanceof FileAttachment) {
             // Attachments of received messages are fetched at once, as the SDK's preload does.

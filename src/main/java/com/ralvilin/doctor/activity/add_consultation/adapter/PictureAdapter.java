@@ -15,7 +15,7 @@ import com.ralvilin.doctor.activity.add_consultation.image_view.ImagePagerSingle
 import com.ralvilin.doctor.activity.add_consultation.view.AddConsultationStepTwoActivity;
 import com.ralvilin.doctor.activity.add_consultation.view.dialog.DeletePictureDialogActivity;
 import com.ralvilin.doctor.activity.check_picture.CheckPictureActivity;
-import com.ralvilin.doctor.activity.check_picture.loader.PictureLoader;
+import com.ralvilin.doctor.activity.check_picture.image_view.AsyncImageLoader;
 import com.ralvilin.doctor.listener.NoDoubleClickListener;
 import com.ralvilin.doctor.task.analytics2.EventTracker;
 import com.ralvilin.doctor.utils.JsonBuilder;
@@ -101,7 +101,7 @@ public class PictureAdapter extends BaseAdapter {
             viewHolder.addView.setVisibility(View.GONE);
             viewHolder.thumbnailView.setVisibility(View.VISIBLE);
             //加载缩略图
-            PictureLoader.getInstance().display(item.getUrl(), viewHolder.thumbnailView);
+            AsyncImageLoader.getInstance().displayImage(item.getUrl(), viewHolder.thumbnailView);
         }
         viewHolder.addView.setOnClickListener(new NoDoubleClickListener() {
             @Override

@@ -13,7 +13,7 @@ import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.add_consultation.bean.CaseAttachment;
 import com.ralvilin.doctor.activity.add_consultation.image_view.ImagePagerSingleActivity;
 import com.ralvilin.doctor.activity.add_consultation.view.AddConsultationStep2StatusActivity;
-import com.ralvilin.doctor.activity.check_picture.loader.PictureLoader;
+import com.ralvilin.doctor.activity.check_picture.image_view.AsyncImageLoader;
 import com.ralvilin.doctor.listener.NoDoubleClickListener;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class StatusPictureAdapter extends BaseAdapter {
         }
 
         final CaseAttachment item = getItems().get(position);
-        PictureLoader.getInstance().display(item.getUrl(), viewHolder.thumbnailView);
+        AsyncImageLoader.getInstance().displayImage(item.getUrl(), viewHolder.thumbnailView);
         viewHolder.thumbnailView.setOnClickListener(new NoDoubleClickListener() {
             @Override
             protected void onNoDoubleClick(View v) {

@@ -115,4 +115,26 @@ public class ConsultationDraft {
         this.remark = remark;
         return this;
     }
+
+    private int id;
+
+    public ConsultationDraft setId(int id) {
+        this.id = id;
+        return this;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    private String status;
+
+    public ConsultationDraft setStatus(String status) {
+        this.status = status;
+        return this;
+    }
+
+    public String getStatus() {
+        return status;
+    }
 }

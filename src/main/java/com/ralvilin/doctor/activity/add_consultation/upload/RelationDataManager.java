@@ -9,7 +9,7 @@ import com.ralvilin.doctor.activity.contacts.bean.DoctorInfoBean;
 import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.utils.ParamsBuilder;
 import com.ralvilin.doctor.utils.SessionManager;
-import com.ralvilin.doctor.utils.SharedPrefUtils;
+import com.ralvilin.doctor.utils.SpUtils;
 import com.ralvilin.doctor.utils.http.HttpClient2;
 import com.ralvilin.doctor.utils.http.ResponseCallback;
 import com.ralvilin.doctor.utils.json.JsonUtils2;
@@ -52,8 +52,8 @@ public class RelationDataManager {
     /**
      * 用于判断加载过的联系人，会诊数据
      */
-    private String loadedContactHospitalIds = (String) SharedPrefUtils.getPreference(App.getInstance(), contactHospitalKey, ""),
-            loadedConsultationHospitalIds = (String) SharedPrefUtils.getPreference(App.getInstance(), consultationHospitalKey, "");
+    private String loadedContactHospitalIds = (String) SpUtils.get(App.getInstance(), contactHospitalKey, ""),
+            loadedConsultationHospitalIds = (String) SpUtils.get(App.getInstance(), consultationHospitalKey, "");
 
     /**
      * 正在请求中的数据
@@ -76,7 +76,7 @@ public class RelationDataManager {
             public void onSuccess(ConsultationRelationsWrapper response) {
                 response.contactData = false;
                 EventBus.getDefault().post(response);
-                SharedPrefUtils.putPreference(App.getInstance(), SessionManager.userId + CONSULTATION_RELATION_KEY, JsonUtils2.toJson(response));
+                SpUtils.put(App.getInstance(), SessionManager.userId + CONSULTATION_RELATION_KEY, JsonUtils2.toJson(response));
                 if (response.relation != null) {
                     for (HospitalBaseInfo item : response.relation) {
                         if (!containsId(loadedConsultationHospitalIds.split(","), item.hospitalId)) {
@@ -117,15 +117,15 @@ public class RelationDataManager {
                 EventBus.getDefault().post(response);
                 if (!containsId(loadedConsultationHospitalIds.split(","), hospitalId)) {
                     loadedConsultationHospitalIds = new StringBuilder(loadedConsultationHospitalIds).append(",").append(hospitalId).toString();
-                    SharedPrefUtils.putPreference(App.getInstance(), consultationHospitalKey, loadedConsultationHospitalIds);
+                    SpUtils.put(App.getInstance(), consultationHospitalKey, loadedConsultationHospitalIds);
                 }
-                SessionManager.getDataManager().getHospitalCache().save(false, hospitalId, JsonUtils2.toJson(response.hospital));
+                SessionManager.getDataManager().getHospitalCache().addOrUpdate(false, hospitalId, JsonUtils2.toJson(response.hospital));
                 List<DoctorInfoBean> allDoctors = new ArrayList<>();
                 for (DepartmentWrapper dwp : response.hospital.depts) {
                     allDoctors.addAll(DepartmentWrapper.unpack(dwp));
                 }
                 LOG.debug("getConsultationDoctor《{}》 finish",hospitalId);
-                SessionManager.getDataManager().getDoctorCache().save(false, hospitalId, allDoctors);
+                SessionManager.getDataManager().getDoctorCache().replaceDoctors(false, hospitalId, allDoctors);
             }
 
             @Override
@@ -148,8 +148,8 @@ public class RelationDataManager {
     }
 
     public void clear() {
-        SharedPrefUtils.removePreference(App.getInstance(), contactHospitalKey);
-        SharedPrefUtils.removePreference(App.getInstance(), consultationHospitalKey);
+        SpUtils.remove(App.getInstance(), contactHospitalKey);
+        SpUtils.remove(App.getInstance(), consultationHospitalKey);
         contactRequesting.clear();
         consultationRequesting.clear();
         instance = null;
@@ -170,7 +170,7 @@ public class RelationDataManager {
             public void onSuccess(ConsultationRelationsWrapper response) {
                 response.contactData = true;
                 EventBus.getDefault().post(response);
-                SharedPrefUtils.putPreference(App.getInstance(), SessionManager.userId + CONTACT_RELATION_KEY, JsonUtils2.toJson(response));
+                SpUtils.put(App.getInstance(), SessionManager.userId + CONTACT_RELATION_KEY, JsonUtils2.toJson(response));
                 if (response.relation != null) {
                     for (HospitalBaseInfo item : response.relation) {
                         if (!containsId(loadedContactHospitalIds.split(","), item.hospitalId)) {
@@ -208,15 +208,15 @@ public class RelationDataManager {
                 EventBus.getDefault().post(response);
                 if (!containsId(loadedContactHospitalIds.split(","), hospitalId)) {
                     loadedContactHospitalIds = new StringBuilder(loadedContactHospitalIds).append(",").append(hospitalId).toString();
-                    SharedPrefUtils.putPreference(App.getInstance(), contactHospitalKey, loadedContactHospitalIds);
+                    SpUtils.put(App.getInstance(), contactHospitalKey, loadedContactHospitalIds);
                 }
-                SessionManager.getDataManager().getHospitalCache().save(true, hospitalId, JsonUtils2.toJson(response.hospital));
+                SessionManager.getDataManager().getHospitalCache().addOrUpdate(true, hospitalId, JsonUtils2.toJson(response.hospital));
                 List<DoctorInfoBean> allDoctors = new ArrayList<>();
                 for (DepartmentWrapper dwp : response.hospital.depts) {
                     allDoctors.addAll(DepartmentWrapper.unpack(dwp));
                 }
                 LOG.debug("getContactDoctor《{}》 finish",hospitalId);
-                SessionManager.getDataManager().getDoctorCache().save(true, hospitalId, allDoctors);
+                SessionManager.getDataManager().getDoctorCache().replaceDoctors(true, hospitalId, allDoctors);
             }
 
             @Override

@@ -107,11 +107,11 @@ public class UploadManager {
                         // startUpload recomputes them.
                         if (draftList.size() == 0 && uploadingList.size() == 0 && errorList.size() == 0) {
                             logger.debug("All success.");
-                            List<ConsultationRecord> consultationRecords = SessionManager.getInstance().getConsultationDao().findByConsultationId(consultationId);
+                            List<ConsultationRecord> consultationRecords = SessionManager.getInstance().getConsultationRecordDao().findByConsultationId(consultationId);
                             if (consultationRecords.size() > 0) {
                                 ConsultationRecord finishedConsultation = consultationRecords.get(0);
-                                finishedConsultation.setStatus("status_finished");
-                                SessionManager.getInstance().getConsultationDao().update(finishedConsultation);
+                                finishedConsultation.setDiagnosis("status_finished");
+                                SessionManager.getInstance().getConsultationRecordDao().update(finishedConsultation);
                             }
 
                             data.putBoolean("result", true);
@@ -124,11 +124,11 @@ public class UploadManager {
                             fileSizes.remove(consultationId);
                             lastProgress.remove(consultationId);
                         } else if (draftList.size() == 0 && uploadingList.size() == 0 && errorList.size() > 0) {
-                            List<ConsultationRecord> consultationRecords = SessionManager.getInstance().getConsultationDao().findByConsultationId(consultationId);
+                            List<ConsultationRecord> consultationRecords = SessionManager.getInstance().getConsultationRecordDao().findByConsultationId(consultationId);
                             if (consultationRecords.size() > 0) {
                                 ConsultationRecord errorConsultation = consultationRecords.get(0);
-                                errorConsultation.setStatus("status_error");
-                                SessionManager.getInstance().getConsultationDao().update(errorConsultation);
+                                errorConsultation.setDiagnosis("status_error");
+                                SessionManager.getInstance().getConsultationRecordDao().update(errorConsultation);
                             }
 
                             data.putBoolean("result", false);
@@ -182,11 +182,11 @@ public class UploadManager {
         if (totalBytes.containsKey(consultationId) && uploadedBytes.containsKey(consultationId)) {
             progress = (int) ((Double.valueOf(uploadedBytes.get(consultationId)) / totalBytes.get(consultationId)) * 100);
         }
-        List<ConsultationRecord> consultationRecords = SessionManager.getInstance().getConsultationDao().findByConsultationId(consultationId);
+        List<ConsultationRecord> consultationRecords = SessionManager.getInstance().getConsultationRecordDao().findByConsultationId(consultationId);
         if (consultationRecords.size() > 0) {
             ConsultationRecord finishedConsultation = consultationRecords.get(0);
-            finishedConsultation.setProgress(progress);
-            SessionManager.getInstance().getConsultationDao().update(finishedConsultation);
+            finishedConsultation.setCount(progress);
+            SessionManager.getInstance().getConsultationRecordDao().update(finishedConsultation);
         }
 
         Intent intent = new Intent(BroadcastActions.ACTION_SEND_CONSULTATION_PROGRESS);
@@ -273,7 +273,7 @@ public class UploadManager {
                     List<CaseAttachment> attachmentList = SessionManager.getInstance().getAttachmentDao().findBySeqNumber(consultationId, seqNumber);
                     if (attachmentList.size() > 0) {
                         CaseAttachment finishedAttachment = attachmentList.get(0);
-                        finishedAttachment.setStatus("status_finished");
+                        finishedAttachment.setDescription("status_finished");
                         SessionManager.getInstance().getAttachmentDao().update(finishedAttachment);
                     }
 
@@ -327,7 +327,7 @@ public class UploadManager {
                         List<CaseAttachment> attachmentList = SessionManager.getInstance().getAttachmentDao().findBySeqNumber(consultationId, seqNumber);
                         if (attachmentList.size() > 0) {
                             CaseAttachment errorAttachment = attachmentList.get(0);
-                            errorAttachment.setStatus("status_error");
+                            errorAttachment.setDescription("status_error");
                             SessionManager.getInstance().getAttachmentDao().update(errorAttachment);
                         }
                     }
@@ -457,7 +457,7 @@ public class UploadManager {
                 attachmentList = SessionManager.getInstance().getAttachmentDao().findBySeqNumber(consultationId, attachment.getPosition());
                 if (attachmentList.size() > 0) {
                     CaseAttachment uploadingAttachment = attachmentList.get(0);
-                    uploadingAttachment.setStatus("status_uploading");
+                    uploadingAttachment.setDescription("status_uploading");
                     SessionManager.getInstance().getAttachmentDao().update(uploadingAttachment);
                 }
             }

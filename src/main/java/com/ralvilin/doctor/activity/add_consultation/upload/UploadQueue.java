@@ -1,7 +1,9 @@
 package com.ralvilin.doctor.activity.add_consultation.upload;
 
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 
 import com.ralvilin.doctor.task.upload.MultipartUploadTask;
 import com.ralvilin.doctor.utils.SessionManager;
@@ -27,6 +29,7 @@ public class UploadQueue {
     private List<Handler> finishHandlers = new ArrayList<>();
     private List<Handler> errorHandlers = new ArrayList<>();
     private List<Map<String, String>> paramsList = new ArrayList<>();
+    private Handler uploadEndHandler;
 
     // Starts the next queued upload unless one is already running for this consultation.
     private synchronized void startNextUpload(String consultationId) {
@@ -68,10 +71,21 @@ public class UploadQueue {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             status = true;
+        } else if (!status && uploadEndHandler != null) {
+            // Nothing left to start: the queue has drained, so the end handler hears of it.
+            Message message = new Message();
+            Bundle data = new Bundle();
+            data.putString("consultationId", consultationId);
+            message.setData(data);
+            uploadEndHandler.sendMessage(message);
         }
 
         // Written even when nothing started, so an idle consultation reads false.
         uploadingStatus.put(consultationId, status);
+    }
+
+    public void setUploadEndHandler(Handler uploadEndHandler) {
+        this.uploadEndHandler = uploadEndHandler;
     }
 
     public void resumeUpload(String consultationId) {

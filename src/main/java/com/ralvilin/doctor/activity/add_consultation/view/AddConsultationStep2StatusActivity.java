@@ -76,7 +76,7 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
                         // Broadcasts carrying another consultation's id are ignored. The status is
                         // re-read from the DAO, not taken from the intent.
                         if (AddConsultationStep2StatusActivity.this.consultationId.equals(id)) {
-                            List<ConsultationRecord> records = SessionManager.getDataManager().getConsultationDao().queryById(
+                            List<ConsultationRecord> records = SessionManager.getDataManager().getConsultationRecordDao().queryById(
                                     AddConsultationStep2StatusActivity.this.consultationId);
                             if (records.size() > 0) {
                                 ConsultationRecord record = records.get(0);
@@ -254,7 +254,7 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
                     // On OK the record is removed, the main list is told to refresh, and this
                     // screen closes.
                     case 87:
-                        SessionManager.getDataManager().getConsultationDao().deleteById(consultationId);
+                        SessionManager.getDataManager().getConsultationRecordDao().deleteById(consultationId);
                         this.sendBroadcast(new Intent(BroadcastActions.ACTION_REFRESH_LOCAL_MAIN_DATA));
                         finish();
                         break;
@@ -291,7 +291,7 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
                     log.debug("Consultation status is {}.", consultation.getDiagnosis());
                     Bundle bundle = new Bundle();
                     bundle.putString("consultationId", consultationId);
-                    List<ConsultationRecord> records = SessionManager.getDataManager().getConsultationDao().queryById(consultationId);
+                    List<ConsultationRecord> records = SessionManager.getDataManager().getConsultationRecordDao().queryById(consultationId);
                     ConsultationRecord record = null;
                     if (records.size() > 0) {
                         record = records.get(0);
@@ -306,7 +306,7 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
                             //fall through
                         case "status_prepare_error":
                             record.setDiagnosis("status_prepare");
-                            SessionManager.getDataManager().getConsultationDao().update(record);
+                            SessionManager.getDataManager().getConsultationRecordDao().update(record);
                             bundle.putBoolean("IS_SHOW", false);
                             Intent intent = new Intent(BroadcastActions.ACTION_ADD_CONSULTATION_PREPARE_UPLOAD);
                             intent.putExtra("data", bundle);
@@ -316,7 +316,7 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
                             //fall through
                         case "status_finished":
                             record.setDiagnosis("status_finished");
-                            SessionManager.getDataManager().getConsultationDao().update(record);
+                            SessionManager.getDataManager().getConsultationRecordDao().update(record);
                             bundle.putBoolean("result", "status_finished_server_error".equals(consultation.getDiagnosis()));
                             Intent intent2 = new Intent(BroadcastActions.ACTION_SEND_CONSULTATION_STATUS);
                             intent2.putExtra("data", bundle);
@@ -330,7 +330,7 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
                             if ("status_error_server_success".equals(consultation.getDiagnosis()))
                                 bundle.putString("STATUS", "REUPLOAD");
                             record.setDiagnosis("status_uploading");
-                            SessionManager.getDataManager().getConsultationDao().update(record);
+                            SessionManager.getDataManager().getConsultationRecordDao().update(record);
                             Intent intent3 = new Intent(BroadcastActions.ACTION_ADD_CONSULTATION_UPLOAD_PICTURE);
                             intent3.putExtra("data", bundle);
                             this.sendBroadcast(intent3);
@@ -356,7 +356,7 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
         Bundle bundle = this.getIntent().getBundleExtra("data");
         if(bundle!=null) {
             consultationId = bundle.getString("id");
-            List<ConsultationRecord> records =  SessionManager.getDataManager().getConsultationDao().queryById(consultationId);
+            List<ConsultationRecord> records =  SessionManager.getDataManager().getConsultationRecordDao().queryById(consultationId);
             if (records.size() > 0) {
                 consultation = records.get(0);
                 consultation.setItems(SessionManager.getDataManager().getAttachmentDao().queryByConsultationId(consultationId));
@@ -596,7 +596,7 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
     private void loadDoctor(){
         try {
             if (doctor == null) {
-                List<ConsultationDraft> list = SessionManager.getDataManager().getDoctorDao().queryById(doctorId);
+                List<ConsultationDraft> list = SessionManager.getDataManager().getConsultationDraftDao().findBySaveId(doctorId);
                 if (list.size() > 0) {
                     doctor = list.get(0);
                 }

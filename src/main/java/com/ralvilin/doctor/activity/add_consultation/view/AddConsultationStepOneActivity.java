@@ -15,7 +15,7 @@ import com.ralvilin.doctor.activity.add_consultation.bean.ConsultationRelationsW
 import com.ralvilin.doctor.activity.add_consultation.upload.RelationDataManager;
 import com.ralvilin.doctor.ctrl.recyclerview.FastScrollLinearLayoutManager;
 import com.ralvilin.doctor.utils.SessionManager;
-import com.ralvilin.doctor.utils.SharedPrefUtils;
+import com.ralvilin.doctor.utils.SpUtils;
 import com.ralvilin.doctor.utils.json.JsonUtils2;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -51,7 +51,7 @@ public class AddConsultationStepOneActivity extends BaseActivity {
     private void initViews() {
         // Recheck mode changes the title and is passed to the adapter.
         recheck = getIntent().getBooleanExtra("recheck", false);
-        setTitleText(recheck ? this.getString(R.string.title_check_doctor_again) : this.getString(R.string.title_check_doctors));
+        setActionBarTitle(recheck ? this.getString(R.string.title_check_doctor_again) : this.getString(R.string.title_check_doctors));
         friendTitleLayout = (LinearLayout) findViewById(R.id.llFriendTitle);
         recyclerView = (RecyclerView) findViewById(R.id.rclView);
     }
@@ -64,7 +64,7 @@ public class AddConsultationStepOneActivity extends BaseActivity {
 
         // Shows relations cached per user right away. loadConsultationData then fetches new ones,
         // which arrive through handleServerData.
-        String value = (String) SharedPrefUtils.getPreference(this, SessionManager.userId + RelationDataManager.CONSULTATION_RELATION_KEY, "");
+        String value = (String) SpUtils.get(this, SessionManager.userId + RelationDataManager.CONSULTATION_RELATION_KEY, "");
         relations = JsonUtils2.fromJson(value,ConsultationRelationsWrapper.class);
         contactsAdapter.setRelations(relations);
         RelationDataManager.getInstance().loadConsultationData(this);

@@ -195,7 +195,7 @@ public class AddConsultationStepTwoActivity extends BaseActivity implements
             } else {
                 consultationId = bundle.getString("id");
                 List<ConsultationRecord> lstData = SessionManager
-                        .getDataManager().getConsultationDao().queryConsultations(consultationId);
+                        .getDataManager().getConsultationRecordDao().queryConsultations(consultationId);
                 if (lstData.size() > 0) {
                     savedConsultation = lstData.get(0);
                     List<CaseAttachment> lstPics = SessionManager
@@ -718,7 +718,7 @@ public class AddConsultationStepTwoActivity extends BaseActivity implements
                         .setDoctor(contactDoctor.hospital.name);
             }
             if (doctorBean == null) {
-                List<ConsultationDraft> list = SessionManager.getDataManager().getDoctorDao().queryDoctors(saveId);
+                List<ConsultationDraft> list = SessionManager.getDataManager().getConsultationDraftDao().findBySaveId(saveId);
                 if (list.size() > 0) {
                     doctorBean = list.get(0);
                 }
@@ -843,16 +843,16 @@ public class AddConsultationStepTwoActivity extends BaseActivity implements
                 .setCount(0)
                 .setVisitType(String.valueOf(System.currentTimeMillis()));
         if (doctorBean != null) {
-            List<ConsultationDraft> list = SessionManager.getDataManager().getDoctorDao().queryDoctors(saveId);
+            List<ConsultationDraft> list = SessionManager.getDataManager().getConsultationDraftDao().findBySaveId(saveId);
             if (list.size() == 0) {
-                SessionManager.getDataManager().getDoctorDao().insertDoctor(doctorBean);
+                SessionManager.getDataManager().getConsultationDraftDao().insert(doctorBean);
             } else {
-                SessionManager.getDataManager().getDoctorDao().updateDoctor(doctorBean);
+                SessionManager.getDataManager().getConsultationDraftDao().update(doctorBean);
             }
         }
-        SessionManager.getDataManager().getConsultationDao()
+        SessionManager.getDataManager().getConsultationRecordDao()
                 .deleteConsultation(consultationId);
-        SessionManager.getDataManager().getConsultationDao()
+        SessionManager.getDataManager().getConsultationRecordDao()
                 .insertConsultation(consultationRecord);
         SessionManager.getDataManager().getAttachmentDao()
                 .deleteAttachments(consultationId);
@@ -921,16 +921,16 @@ public class AddConsultationStepTwoActivity extends BaseActivity implements
                 .setCount(0)
                 .setVisitType(String.valueOf(System.currentTimeMillis()));
         if (doctorBean != null) {
-            List<ConsultationDraft> list = SessionManager.getDataManager().getDoctorDao().queryDoctors(saveId);
+            List<ConsultationDraft> list = SessionManager.getDataManager().getConsultationDraftDao().findBySaveId(saveId);
             if (list.size() == 0) {
-                SessionManager.getDataManager().getDoctorDao().insertDoctor(doctorBean);
+                SessionManager.getDataManager().getConsultationDraftDao().insert(doctorBean);
             } else {
-                SessionManager.getDataManager().getDoctorDao().updateDoctor(doctorBean);
+                SessionManager.getDataManager().getConsultationDraftDao().update(doctorBean);
             }
         }
-        SessionManager.getDataManager().getConsultationDao()
+        SessionManager.getDataManager().getConsultationRecordDao()
                 .deleteConsultation(consultationId);
-        SessionManager.getDataManager().getConsultationDao()
+        SessionManager.getDataManager().getConsultationRecordDao()
                 .insertConsultation(entity);
         Bundle bundle = new Bundle();
         Intent intent = new Intent(

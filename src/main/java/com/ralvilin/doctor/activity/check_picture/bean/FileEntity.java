@@ -2,7 +2,7 @@ package com.ralvilin.doctor.activity.check_picture.bean;
 
 import android.media.MediaPlayer;
 
-import com.ralvilin.doctor.activity.me.util.FileSizeFormatter;
+import com.ralvilin.doctor.activity.me.util.FileSizeUtils;
 import com.ralvilin.doctor.utils.DensityUtils;
 
 import java.io.File;
@@ -37,7 +37,7 @@ public class FileEntity {
 
     public String getSize() {
         try {
-            return FileSizeFormatter.format(len);
+            return FileSizeUtils.formatSize(len);
         } catch (Exception e) {
         }
 

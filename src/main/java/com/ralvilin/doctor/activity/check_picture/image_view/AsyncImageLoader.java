@@ -355,7 +355,7 @@ public class AsyncImageLoader {
      * @param path 路径
      * @return 图片位图
      */
-    private Bitmap getBitmap(String path) {
+    public Bitmap getBitmap(String path) {
         return memoryCache.get(path);
     }
 

@@ -19,7 +19,7 @@ public class ImageDetailFragmentCall extends AroundClosure {
     @Override
     public Object run(Object[] args) {
         Object[] allArgs = this.state;
-        // Forwards the packed arguments to ImageDetailFragment1111.setupView.
-        return ImageDetailFragment1111.setupView((ImageDetailFragment1111) allArgs[0], (LayoutInflater) allArgs[1], (ViewGroup) allArgs[2], (Bundle) allArgs[3], (JoinPoint) allArgs[4]);
+        // Forwards the packed arguments to the fragment's onCreateView.
+        return ((ImageDetailFragment1111) allArgs[0]).onCreateView((LayoutInflater) allArgs[1], (ViewGroup) allArgs[2], (Bundle) allArgs[3]);
     }
 }

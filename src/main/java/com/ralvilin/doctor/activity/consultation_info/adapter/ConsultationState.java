@@ -53,37 +53,37 @@ public class ConsultationState {
     public static boolean callActive = false;
     // 会诊id
     public static String consultationId;
-    public static String inviteExtra;
+    public static String roomId;
     public static String channelName;
-    public static String callerAccount;
+    public static String inviterAccount;
 
     public static boolean preferVideo;
-    public static boolean groupCall;
+    public static boolean isHost;
     public static String invitePayload;
     public static String ringTag;
     public static String inviteId;
 
-    public static boolean videoMode = false;
+    public static boolean memberConnected = false;
     // 会诊开始时间，重置时为0
     public static long callStartTime;
-    public static boolean connected = false;
+    public static boolean inviteAccepted = false;
     // 会诊总时长
     public static int callDuration = 1;
     // 用于存放所有通话人视频的布局视图
-    public static Map<String, View> viewsByAccount = new HashMap<>();
-    public static List<DoctorInfoBean> allDoctors = new ArrayList<>();
+    public static Map<String, View> memberViews = new HashMap<>();
+    public static List<DoctorInfoBean> doctors = new ArrayList<>();
     public static List<DoctorInfoBean> pickedDoctors  = new ArrayList<>();
     // 已加入房间医生account
     public static List<String> joinedAccounts = new ArrayList<>();
     // 医生视频开关状态
     public static Map<String, Boolean> videoStates = new HashMap<>();
-    public static List<String> waitingAccounts = new ArrayList<>();
+    public static List<String> pendingJoiners = new ArrayList<>();
     public static MemberCache memberCache;
 
     // 用于获取id所对应的医生信息
-    public static DoctorInfoBean findDoctorByAccount(String account){
-        if (!allDoctors.isEmpty()){
-            Iterator<DoctorInfoBean> iterator = allDoctors.iterator();
+    public static DoctorInfoBean findDoctor(String account){
+        if (!doctors.isEmpty()){
+            Iterator<DoctorInfoBean> iterator = doctors.iterator();
             while (iterator.hasNext()) {
                 DoctorInfoBean doctorInfoBean = iterator.next();
                 if (TextUtils.equals(account, doctorInfoBean.id + "_" + doctorInfoBean.hospital.id)){
@@ -94,15 +94,38 @@ public class ConsultationState {
         return null;
     }
 
-    public static DoctorInfoBean currentDoctor;
+    public static DoctorInfoBean selfDoctor;
 
     public static Map<String, DotAnimator> dotAnimators = new HashMap<>();
 
     private static Observer<AVChatControlEvent> controlObserver;
 
-    public static AVChatMsgBean pushMessage;
+    public static AVChatMsgBean inviteData;
 
     private static AVChatStateObserver stateObserver;
+
+    // 通话界面是否已缩为悬浮窗
+    public static boolean inFloatingWindow = false;
+    // 通话界面是否已显示（已接通）
+    public static boolean avChatUiVisible = false;
+    // 大窗口显示的账号
+    public static String fullScreenAccount;
+    public static String titleName;
+    // 房间创建者账号，及本端是否为创建者
+    public static String creatorAccount;
+    public static boolean isCreator = false;
+    // 会诊申请医生账号（doctorId_hospitalId）
+    public static String applyDoctorId;
+    public static String selfAccount;
+
+    /**
+     * While the call screen's own observers are detached (floating window), the observers here
+     * take over and their callbacks are honoured.
+     */
+    public static void setObserverDetached(boolean detached) {
+        callActive = detached;
+        observeCallState(detached);
+    }
 
     /**
      * Clears the per-call state. preferVideo goes back to true and callDuration to 1. callActive
@@ -111,22 +134,22 @@ public class ConsultationState {
      */
     public static void reset() {
         consultationId = null;
-        inviteExtra = null;
+        roomId = null;
         channelName = null;
-        callerAccount = null;
+        inviterAccount = null;
         preferVideo = true;
-        groupCall = false;
+        isHost = false;
         invitePayload = null;
         ringTag = null;
         callStartTime = 0;
-        viewsByAccount.clear();
+        memberViews.clear();
         dotAnimators.clear();
-        videoMode = false;
-        connected = false;
+        memberConnected = false;
+        inviteAccepted = false;
         callDuration = 1;
-        allDoctors.clear();
+        doctors.clear();
         pickedDoctors.clear();
-        pushMessage = null;
+        inviteData = null;
         if (memberCache != null) {
             memberCache.clear();
         }
@@ -134,7 +157,15 @@ public class ConsultationState {
         inviteId = null;
         videoStates.clear();
         callActive = false;
-        waitingAccounts.clear();
+        pendingJoiners.clear();
+        inFloatingWindow = false;
+        avChatUiVisible = false;
+        fullScreenAccount = null;
+        titleName = null;
+        creatorAccount = null;
+        isCreator = false;
+        applyDoctorId = null;
+        selfAccount = null;
         // 取消通话状态监听
         if (stateObserver != null) {
             AVChatManager.getInstance().observeAVChatState(stateObserver, false);
@@ -206,7 +237,7 @@ public class ConsultationState {
                         return;
                     }
                     dotAnimators.remove(account);
-                    waitingAccounts.remove(account);
+                    pendingJoiners.remove(account);
                     Member member = memberCache.findMember(account);
                     // Shows "..." when the member or its name is unknown.
                     String name = member != null && member.name != null ? member.name : "...";
@@ -230,9 +261,9 @@ public class ConsultationState {
                     // Ending is only considered when the leaving account had a video view.
                     // Teardown runs only once at most one view remains, nobody is in
                     // joinedAccounts and at most one doctor is picked.
-                    if (viewsByAccount.containsKey(account)) {
-                        viewsByAccount.remove(account);
-                        if (viewsByAccount.size() > 1  || joinedAccounts.size() >= 1 ||
+                    if (memberViews.containsKey(account)) {
+                        memberViews.remove(account);
+                        if (memberViews.size() > 1  || joinedAccounts.size() >= 1 ||
                             pickedDoctors.size() > 1) {
                             return;
                         }
@@ -320,10 +351,10 @@ public class ConsultationState {
 
     private static void saveCallEndRecord() {
         String tipContent;
-        // Group calls show the duration only in video mode. One-to-one calls show it only when
-        // callDuration is above its reset value of 1.
-        if (groupCall) {
-            if (videoMode) {
+        // The host's tip shows the duration only once another member connected. An invitee's tip
+        // shows it only when callDuration is above its reset value of 1.
+        if (isHost) {
+            if (memberConnected) {
                 tipContent = "视频通话结束" + ":" + TimeFormatter.formatDuration(callDuration);
             } else {
                 tipContent = "视频通话结束";
@@ -356,8 +387,8 @@ public class ConsultationState {
      * skipping ourselves. Each of them is sent an interrupt first.
      */
     private static void reportFailedInvites() {
-        if (groupCall || memberCache == null || memberCache.getWaitingMembers() == null ||
-            memberCache.getWaitingMembers().size() <= 0) {
+        if (isHost && memberCache != null && memberCache.getWaitingMembers() != null &&
+            memberCache.getWaitingMembers().size() > 0) {
             StringBuilder builder = new StringBuilder();
             for (Member member : memberCache.getWaitingMembers()) {
                 // 这里记录的是最终都没有被邀请成功的
@@ -375,11 +406,11 @@ public class ConsultationState {
                     builder.append("{\"doctorId\":\"").append(account[0]).append("\",\"hospitalId" +
                             "\":\"").append(account[1]).append("\"},");
                     // 在上报之前先发中断邀请
-                    AVChatHelper.getInstance().sendInterInviteMessage(member.id, inviteExtra, new SimpleCallback<IMMessage>() {
+                    AVChatHelper.getInstance().sendInterInviteMessage(member.id, roomId, new SimpleCallback<IMMessage>() {
                         @Override
                         public void onFinished() {
                             logger.debug("中断视频邀请id《{}》，name《{}》失败", member.id, member.name);
-                            AVChatHelper.getInstance().sendInterInviteMessage(member.id, inviteExtra, null);
+                            AVChatHelper.getInstance().sendInterInviteMessage(member.id, roomId, null);
                         }
                     });
                 }

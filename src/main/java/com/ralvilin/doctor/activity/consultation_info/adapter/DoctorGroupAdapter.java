@@ -433,7 +433,7 @@ public class DoctorGroupAdapter extends RecyclerView.Adapter implements View.OnC
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        SessionManager.getDataManager().getConsultationDao().deleteDoctor
+                        SessionManager.getDataManager().getComment().removeDoctorFromGroup
                                 (activity.getConsultationId(), doctor);
                         removeDoctorItem(doctor);
                     }

@@ -86,7 +86,7 @@ public class MainChatAdapter extends RecyclerView.Adapter {
 
         this.pendingImages = new HashMap<String, ProcessImageView>();
         this.inflater = activity.getLayoutInflater();
-        currentUser = SessionManager.getDoctorInfo(activity);
+        currentUser = SessionManager.getUserProfile(activity);
     }
 
 
@@ -263,9 +263,9 @@ public class MainChatAdapter extends RecyclerView.Adapter {
         boolean isSelf = true;
         String senderId = null;
         if (message.getSender() != null) {
-            senderId = message.getSender().getId();
+            senderId = message.getSender().getUserId();
             if (senderId != null && this.currentUser != null) {
-                isSelf = senderId.equals(this.currentUser.getId());
+                isSelf = senderId.equals(this.currentUser.getDoctorId());
             } else {
                 isSelf = true;
             }
@@ -320,15 +320,15 @@ public class MainChatAdapter extends RecyclerView.Adapter {
         imgIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DoctorInfo doctorInfo = SessionManager.getDoctorInfo(activity);
-                if (doctorInfo != null && headerSenderId.equals(doctorInfo.getId())) {
+                DoctorInfo doctorInfo = SessionManager.getUserProfile(activity);
+                if (doctorInfo != null && headerSenderId.equals(doctorInfo.getDoctorId())) {
                     //本地的医生信息
                     Bundle data = new Bundle();
                     // Sender ids have the form doctorId_hospitalId, so "123_456" gives doctor
                     // "123" and hospital "456". An id without "_" makes substring(0, -1) throw.
                     // For the user's own page, the hospital id comes from the stored profile, not
                     // from the id.
-                    String doctorId = doctorInfo.getId().substring(0, doctorInfo.getId().indexOf("_"));
+                    String doctorId = doctorInfo.getDoctorId().substring(0, doctorInfo.getDoctorId().indexOf("_"));
                     data.putString("id", doctorId);
                     data.putString("hospitalId", doctorInfo.getHospitalId());
 
@@ -357,7 +357,7 @@ public class MainChatAdapter extends RecyclerView.Adapter {
         // The spinner shows only for a message still sending that was created on this device. A
         // message in the sending state from any other origin hides it.
         if ("sending".equals(message.getStatus())) {
-            if ("local".equals(message.getOrigin())) {
+            if ("local".equals(message.getFileId())) {
                 pbUpload.setVisibility(View.VISIBLE);
             } else {
                 pbUpload.setVisibility(View.GONE);
@@ -366,13 +366,13 @@ public class MainChatAdapter extends RecyclerView.Adapter {
             pbUpload.setVisibility(View.GONE);
         }
 
-        String sendTime = Utils2.formatTimeMinute(message.getTime());
+        String sendTime = Utils2.formatTimeMinute(message.getTimestamp());
         // Everything up to and including the first "-" is dropped, which removes a leading year
         // segment. With no "-", indexOf is -1 and the whole string is kept.
         txtChatTime.setText(sendTime.substring(sendTime.indexOf("-") + 1));
         UserInfo2 userInfo = null;
         //文本信息
-        if ("text".equals(message.getType())) {
+        if ("text".equals(message.getMsgType())) {
             logger.debug("Message type is text.");
 
             // The flag is set by every type except tip and is never set back to false, not even by
@@ -381,14 +381,14 @@ public class MainChatAdapter extends RecyclerView.Adapter {
             mediaShown = true;
 
             userInfo = message.getSender();
-            contextTextView.setText(message.getContent().getText());
+            contextTextView.setText(message.getMessageContent().getContent());
 
             contextTextView.setVisibility(View.VISIBLE);
 
             contextTextView.setOnLongClickListener(null);
             final TextView textView = contextTextView;
             final boolean isSelfCopy = isSelf;
-            CustomMenuOperation.showMenu(this.activity, contextTextView, new CustomMenuOperation() {
+            CustomMenuOperation.instance.showMenu(this.activity, contextTextView, new CustomMenuOperation.MenuOperation() {
                 // Padding is captured once, when the menu is created, and reapplied after every
                 // background swap. Setting a background drawable replaces the view's padding with
                 // the drawable's own, which would shift the text.
@@ -451,18 +451,18 @@ public class MainChatAdapter extends RecyclerView.Adapter {
         }
 
         //信息通知
-        else if ("tip".equals(message.getType())) {
+        else if ("tip".equals(message.getMsgType())) {
             // A tip hides both bubble sides and shows only the centred system text. It sets no
             // sender, so no name or icon is loaded for it.
             logger.debug("Message type is information notification.");
-            holder.txtSystemMsg.setText(message.getContent().getText());
+            holder.txtSystemMsg.setText(message.getMessageContent().getContent());
             holder.txtSystemMsg.setVisibility(View.VISIBLE);
             holder.llOther.setVisibility(View.GONE);
             holder.llSelf.setVisibility(View.GONE);
         }
         //图片信息
-        else if ("image".equals(message.getType())
-                || "video".equals(message.getType())) {
+        else if ("image".equals(message.getMsgType())
+                || "video".equals(message.getMsgType())) {
             logger.debug("Message type is image.");
 
             mediaShown = true;
@@ -472,47 +472,48 @@ public class MainChatAdapter extends RecyclerView.Adapter {
             // A transfer that is still running, a draft or "def" registers this view so
             // updateProgress can drive it, starting at 0. A transferred or failed message stops
             // the progress overlay and unregisters the id.
-            if (message.getTransferStatus().equals("transferring")
+            if (message.getAttachStatus().equals("transferring")
                     || message.getStatus().equals("draft")
-                    || "def".equals(message.getTransferStatus())) {
-                pendingImages.put(message.getId(), imgPicture);
-                updateProgress(message.getId(), 0);
-            } else if (message.getTransferStatus().equals("transferred")) {
+                    || "def".equals(message.getAttachStatus())) {
+                pendingImages.put(message.getMsgId(), imgPicture);
+                updateProgress(message.getMsgId(), 0);
+            } else if (message.getAttachStatus().equals("transferred")) {
                 imgPicture.setIsStart(false);
-                pendingImages.remove(message.getId());
+                pendingImages.remove(message.getMsgId());
             } else if ("fail".equals(message.getStatus())) {
                 //图片显示错误
                 imgPicture.setIsStart(false);
-                pendingImages.remove(message.getId());
+                pendingImages.remove(message.getMsgId());
             }
 
             String fileName = null;
             // Images hide the play overlay and videos show it. Both prefer the thumbnail path and
             // fall back to the URL when the path is null or empty.
-            if ("image".equals(message.getType())) {
+            if ("image".equals(message.getMsgType())) {
                 imgStart.setVisibility(View.GONE);
-                fileName = message.getImage().getThumbPath();
+                fileName = message.getFile().getThumbLocalPath();
                 if (fileName == null || fileName.length() == 0) {
-                    fileName = message.getImage().getUrl();
+                    fileName = message.getFile().getUrl();
                 }
             } else {
                 imgStart.setVisibility(View.VISIBLE);
-                fileName = message.getVideo().getThumbPath();
+                fileName = message.getImage().getThumbLocalPath();
                 if (fileName == null || fileName.length() == 0) {
-                    fileName = message.getVideo().getUrl();
+                    fileName = message.getImage().getUrl();
                 }
             }
 
             imgPicture.setPath(fileName);
             Bitmap bitmap = null;
+            final String localPath = "image".equals(message.getMsgType()) ? message.getFile().getLocalPath() : message.getImage().getLocalPath();
 
             // The cache is checked first so that rebinding a recycled row does not decode the
             // image again.
             bitmap = BitmapUtils.getCachedBitmap(fileName);
             if (bitmap == null
-                    && message.getLocalPath() != null
-                    && message.getLocalPath().length() > 0) {
-                bitmap = ChatMessageManager.getInstance().loadBitmap(message.getLocalPath());
+                    && localPath != null
+                    && localPath.length() > 0) {
+                bitmap = ChatMessageManager.getInstance().loadBitmap(localPath);
                 if (bitmap != null) {
                     Bitmap thumBitmap = BitmapUtils.createThumbnailFromBitmap(activity, bitmap, -1, -1);
                     Bitmap bubyBitmap = BitmapFactory.decodeResource(activity.getResources(), drawableId);
@@ -554,10 +555,10 @@ public class MainChatAdapter extends RecyclerView.Adapter {
                     ImageInfo imageInfo = new ImageInfo();
                     imageInfo.setUrl("")
                             .setLocalPath(fileName)
-                            .setThumbPath(thumbPath);
+                            .setThumbLocalPath(thumbPath);
                     message.setImage(imageInfo);
 
-                    if (SessionManager.getInstance().getMessageDao().queryById(message.getId()).size() == 0) {
+                    if (SessionManager.getInstance().getMessageDao().queryById(message.getMsgId()).size() == 0) {
                         SessionManager.getInstance().getMessageDao().insert(message);
                     } else {
                         SessionManager.getInstance().getMessageDao().update(message);
@@ -582,9 +583,9 @@ public class MainChatAdapter extends RecyclerView.Adapter {
 
                     int i = 0;
                     for (Message2 entry : messages) {
-                        if ("image".equals(entry.getType())
-                                || "video".equals(entry.getType())) {
-                            idx = entry.getId().equals(message.getId()) ? i : idx;
+                        if ("image".equals(entry.getMsgType())
+                                || "video".equals(entry.getMsgType())) {
+                            idx = entry.getMsgId().equals(message.getMsgId()) ? i : idx;
                             i++;
                         } else {
                             continue;
@@ -597,31 +598,32 @@ public class MainChatAdapter extends RecyclerView.Adapter {
                     if (messages.size() > 0) {
                         // The list is built from every message of the consultation read from the
                         // DAO, not from this adapter's list. An entry of any other type is added
-                        // with no fields set.
+                        // with no fields set. FileEntity keeps the media type in url, the thumbnail
+                        // in name and local/remote in type, as ImageDetailFragment reads them.
                         List<FileEntity> fileEntityList = new ArrayList<FileEntity>();
                         for (Message2 entry : messages) {
                             FileEntity entity = new FileEntity();
-                            if ("image".equals(entry.getType())) {
-                                entity.setType("image")
-                                        .setThumbPath(entry.getImage().getThumbPath());
+                            if ("image".equals(entry.getMsgType())) {
+                                entity.setUrl("image")
+                                        .setName(entry.getFile().getThumbLocalPath());
+                                if (entry.getFile().getLocalPath() != null
+                                        && entry.getFile().getLocalPath().length() > 0) {
+                                    entity.setType("local")
+                                            .setPath(entry.getFile().getLocalPath());
+                                } else {
+                                    entity.setType("remote")
+                                            .setPath(entry.getFile().getUrl());
+                                }
+                            } else if ("video".equals(entry.getMsgType())) {
+                                entity.setUrl("video")
+                                        .setName(entry.getImage().getThumbLocalPath());
                                 if (entry.getImage().getLocalPath() != null
                                         && entry.getImage().getLocalPath().length() > 0) {
-                                    entity.setSource("local")
+                                    entity.setType("local")
                                             .setPath(entry.getImage().getLocalPath());
                                 } else {
-                                    entity.setSource("remote")
+                                    entity.setType("remote")
                                             .setPath(entry.getImage().getUrl());
-                                }
-                            } else if ("video".equals(entry.getType())) {
-                                entity.setType("video")
-                                        .setThumbPath(entry.getVideo().getThumbPath());
-                                if (entry.getVideo().getLocalPath() != null
-                                        && entry.getVideo().getLocalPath().length() > 0) {
-                                    entity.setSource("local")
-                                            .setPath(entry.getVideo().getLocalPath());
-                                } else {
-                                    entity.setSource("remote")
-                                            .setPath(entry.getVideo().getUrl());
                                 }
                             }
 
@@ -647,7 +649,7 @@ public class MainChatAdapter extends RecyclerView.Adapter {
             contextTextView.setVisibility(View.GONE);
         }
         //语音信息
-        else if ("audio".equals(message.getType())) {
+        else if ("audio".equals(message.getMsgType())) {
             logger.debug("Message type is voice.");
 
             mediaShown = true;
@@ -663,12 +665,12 @@ public class MainChatAdapter extends RecyclerView.Adapter {
             imgPicture.setVisibility(View.GONE);
 
             listenVoice.setVisibility(View.VISIBLE);
-            txtTimeLength.setText(message.getVoice().getDuration() + "''");
+            txtTimeLength.setText(message.getAudio().getDurationSeconds() + "''");
 
             ViewGroup.LayoutParams param = llVoiceLength.getLayoutParams();
 
             int dpValue = 0;
-            int value = message.getVoice().getDuration();
+            int value = message.getAudio().getDurationSeconds();
 
             // The bubble width grows with duration in three slopes, and each segment starts where
             // the last one ends. For example, 3s gives 70dp, 8s gives 70+3*10=100dp, 15s gives
@@ -696,15 +698,15 @@ public class MainChatAdapter extends RecyclerView.Adapter {
             // animation and resets the frame drawable, so it does not keep animating from an
             // earlier message.
             final int drawable = isSelf ? R.anim.voice_round_left : R.anim.voice_round_right;
-            if (activity.getPlayingVoiceView() != null) {
-                if (message.getVoice().getId().equals(activity.getPlayingVoiceView().getTag())) {
+            if (activity.getPlayingVoiceImage() != null) {
+                if (message.getMsgId().equals(activity.getPlayingVoiceImage().getTag())) {
                     AnimationDrawable drawableAnim = (AnimationDrawable) imgAnimVoice.getBackground();
                     drawableAnim.start();
 
-                    activity.setVoiceAnimResource(drawable);
+                    activity.setCurrentStatus(drawable);
 
-                    imgAnimVoice.setTag(message.getVoice().getId());
-                    activity.setPlayingVoiceView(imgAnimVoice);
+                    imgAnimVoice.setTag(message.getMsgId());
+                    activity.setPlayingVoiceImage(imgAnimVoice);
                 } else {
                     AnimationDrawable drawableAnim1 = (AnimationDrawable) imgAnimVoice.getBackground();
                     drawableAnim1.stop();
@@ -721,16 +723,16 @@ public class MainChatAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     try {
-                        if ((message.getVoice() != null
-                                && message.getVoice().getUrl() != null
-                                && message.getVoice().getUrl().length() != 0)
-                                || (message.getLocalPath() != null && message.getLocalPath().length() != 0)) {
+                        if ((message.getAudio() != null
+                                && message.getAudio().getUrl() != null
+                                && message.getAudio().getUrl().length() != 0)
+                                || (message.getAudio().getLocalPath() != null && message.getAudio().getLocalPath().length() != 0)) {
                             // The message is marked listened before playback starts, and the dot
                             // is hidden right away rather than waiting for a rebind.
-                            ChatMessageManager.getInstance().updateStatus(message.getId(), "listen");
+                            ChatMessageManager.getInstance().updateStatus(message.getMsgId(), "listen");
                             holder.txtOtherPoint.setVisibility(View.GONE);
 
-                            ImageView tmpAnim = activity.getPlayingVoiceView();
+                            ImageView tmpAnim = activity.getPlayingVoiceImage();
                             if (tmpAnim != null) {
                                 AnimationDrawable drawableAnim = (AnimationDrawable) tmpAnim.getBackground();
 
@@ -747,26 +749,26 @@ public class MainChatAdapter extends RecyclerView.Adapter {
                                     && ((String) tmpAnim.getTag()).length() > 0
                                     && imgAnim.getTag() != null
                                     && imgAnim.getTag().equals(tmpAnim.getTag())) {
-                                activity.stopVoice();
+                                activity.stopMusic();
                             } else {
-                                if (activity.isVoicePlaying()) {
-                                    activity.stopVoice();
+                                if (activity.isPlayingMusic()) {
+                                    activity.stopMusic();
                                 }
 
-                                activity.setPlayingVoiceView(imgAnim);
+                                activity.setPlayingVoiceImage(imgAnim);
 
-                                imgAnim.setTag(message.getVoice().getId());
+                                imgAnim.setTag(message.getMsgId());
                                 AnimationDrawable drawableAnim = (AnimationDrawable) imgAnim.getBackground();
                                 drawableAnim.start();
 
-                                activity.setVoiceAnimResource(drawable);
+                                activity.setCurrentStatus(drawable);
                                 // A local recording is played before the remote URL when both
                                 // exist.
-                                if (message.getLocalPath() != null
-                                        && message.getLocalPath().length() > 0) {
-                                    activity.playLocalVoice(message.getLocalPath());
+                                if (message.getAudio().getLocalPath() != null
+                                        && message.getAudio().getLocalPath().length() > 0) {
+                                    activity.playLocalMusic(message.getAudio().getLocalPath());
                                 } else {
-                                    activity.playRemoteVoice(message.getVoice().getUrl());
+                                    activity.playLocalMusic(message.getAudio().getUrl());
                                 }
                             }
                         }
@@ -782,7 +784,7 @@ public class MainChatAdapter extends RecyclerView.Adapter {
         // under request code 100. Taps within 1000ms of each other are ignored, and nothing opens
         // while the network check fails.
         if ("fail".equals(message.getStatus())
-                || "fail".equals(message.getTransferStatus())) {
+                || "fail".equals(message.getAttachStatus())) {
             if (isSelf) {
                 imgResend.setVisibility(View.VISIBLE);
                 imgResend.setOnClickListener(new NoDoubleClickListener(1000L) {
@@ -813,11 +815,11 @@ public class MainChatAdapter extends RecyclerView.Adapter {
         //加载icon
         if (userInfo != null) {
             String name = userInfo.getName();
-            String url = userInfo.getIconUrl();
+            String url = userInfo.getIcon();
             if (activity.getDoctorInfoMap().containsKey(senderId)) {
                 url = ((DoctorInfoBean) activity.getDoctorInfoMap().get(senderId)).iconurl;
                 if (url == null || url.trim().length() == 0) {
-                    url = userInfo.getIconUrl();
+                    url = userInfo.getIcon();
                 }
 
                 name = ((DoctorInfoBean) activity.getDoctorInfoMap().get(senderId)).name;

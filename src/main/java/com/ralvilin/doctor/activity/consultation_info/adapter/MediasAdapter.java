@@ -23,14 +23,13 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.ralvilin.doctor.R;
-import com.ralvilin.doctor.activity.check_picture.loader.PictureLoader;
+import com.ralvilin.doctor.activity.check_picture.image_view.AsyncImageLoader;
 import com.ralvilin.doctor.activity.consultation_info.bean.ConsultationOptions;
-import com.ralvilin.doctor.activity.consultation_info.listener.MessageClickListener;
 import com.ralvilin.doctor.activity.consultation_info.view.MediasActivity;
 import com.ralvilin.doctor.activity.consultation_info.view.image_view.PhoneImagePagerSingleActivity;
 import com.ralvilin.doctor.activity.image_viewer.cache.DownloadManager2;
 import com.ralvilin.doctor.activity.image_viewer.cache.DownloadTask;
-import com.ralvilin.doctor.activity.video_player.PlayerActivity;
+import com.ralvilin.doctor.activity.video_player.SwitchScreenPlayerActivity;
 import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.ctrl.ProcessImageView;
 import com.ralvilin.doctor.ctrl.RoundProgressBar;
@@ -58,7 +57,7 @@ public class MediasAdapter extends RecyclerView.Adapter
 
 	private MediasActivity activity;
 
-	private MessageClickListener itemClickListener;
+	private OnItemClickListener itemClickListener;
 
 	private LayoutInflater inflater;
 
@@ -220,7 +219,7 @@ public class MediasAdapter extends RecyclerView.Adapter
 			// Stored so a click can pass the adapter-wide item index to openImagePager.
 			thumbnail.mode = position;
 			if(item.isSelected()){
-				PictureLoader.getInstance().loadImage(item.getToken(), thumbnail);
+				AsyncImageLoader.getInstance().displayImage(item.getToken(), thumbnail);
 				thumbnail.setIsStart(item.isEnabled());
 				thumbnail.setProgress(item.getPriority());
 				// Registers the view so the start, stop and progress methods can find it by token
@@ -300,7 +299,7 @@ public class MediasAdapter extends RecyclerView.Adapter
 					try {
 						switch (item.getUploader()) {
 							case "VIDEO":
-								Intent mIntent = new Intent(activity, PlayerActivity.class)
+								Intent mIntent = new Intent(activity, SwitchScreenPlayerActivity.class)
 										.setData(Uri.parse(item.getToken())).putExtra("content_id", "demo_user")
 										.putExtra("content_type", 3)
 										.putExtra("provider", "demo_user");

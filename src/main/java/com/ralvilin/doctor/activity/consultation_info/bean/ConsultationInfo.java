@@ -320,4 +320,14 @@ public class ConsultationInfo{
     public boolean isEnabled() {
         return enabled;
     }
+
+    /** The id is the local row id, kept in status. */
+    public ConsultationInfo setId(int id) {
+        this.status = id;
+        return this;
+    }
+
+    public int getId() {
+        return status;
+    }
 }

@@ -59,7 +59,7 @@ public class ConversationDiffCallback extends android.support.v7.util.DiffUtil.C
         Message2 newItem = newList.get(newItemPosition);
         boolean result;
         try {
-            // For file and image, equal url, local path or name is enough; audio needs equal url
+            // For file and image, equal url, local path or thumbnail path is enough; audio needs equal url
             // or local path. Both absent also matches, but one absent does not. Timestamps must be
             // exactly equal.
             if(TextUtils.equals(oldItem.getRoomId(), newItem.getRoomId())
@@ -75,11 +75,11 @@ public class ConversationDiffCallback extends android.support.v7.util.DiffUtil.C
                 && ((oldItem.getFile() == null && newItem.getFile() == null)
                 || (oldItem.getFile() != null && newItem.getFile() != null && TextUtils.equals(oldItem.getFile().getUrl(),newItem.getFile().getUrl()))
                 || (oldItem.getFile() != null && newItem.getFile() != null && TextUtils.equals(oldItem.getFile().getLocalPath(),newItem.getFile().getLocalPath()))
-                || (oldItem.getFile() != null && newItem.getFile() != null && TextUtils.equals(oldItem.getFile().getName(),newItem.getFile().getName())))
+                || (oldItem.getFile() != null && newItem.getFile() != null && TextUtils.equals(oldItem.getFile().getThumbLocalPath(),newItem.getFile().getThumbLocalPath())))
                 && ((oldItem.getImage() == null && newItem.getImage() == null)
                 || (oldItem.getImage() != null && newItem.getImage() != null && TextUtils.equals(oldItem.getImage().getUrl(),newItem.getImage().getUrl()))
                 || (oldItem.getImage() != null && newItem.getImage() != null && TextUtils.equals(oldItem.getImage().getLocalPath(),newItem.getImage().getLocalPath()))
-                || (oldItem.getImage() != null && newItem.getImage() != null && TextUtils.equals(oldItem.getImage().getName(),newItem.getImage().getName())))
+                || (oldItem.getImage() != null && newItem.getImage() != null && TextUtils.equals(oldItem.getImage().getThumbLocalPath(),newItem.getImage().getThumbLocalPath())))
                     && ((oldItem.getAudio() == null && newItem.getAudio() == null)
                     || (oldItem.getAudio() != null && newItem.getAudio() != null) && TextUtils.equals(oldItem.getAudio().getUrl(),newItem.getAudio().getUrl())
                     || (oldItem.getAudio() != null && newItem.getAudio() != null) && TextUtils.equals(oldItem.getAudio().getLocalPath(),newItem.getAudio().getLocalPath())))

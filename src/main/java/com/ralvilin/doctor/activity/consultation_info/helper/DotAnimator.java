@@ -71,7 +71,7 @@ public class DotAnimator extends Handler implements Runnable {
     @Override
     public void run() {
         // Each tick is 300 ms, so starting from 0 the hint shows after 50 ticks, about 15 s.
-        if (step == 50 && !ConsultationState.hasResponded) {
+        if (step == 50 && !ConsultationState.memberConnected) {
             try {
                 activity.showSignalBadHint(activity.getString(R.string.txt_phone_not_be_around));
             }catch (Exception e){
@@ -81,7 +81,7 @@ public class DotAnimator extends Handler implements Runnable {
         // 100 ticks from 0 is about 30 s. Without a response the member is removed and the loop
         // ends for good.
         if (step == 100) {
-            if (!ConsultationState.hasResponded) {
+            if (!ConsultationState.memberConnected) {
                 try {
                     activity.removeMember(userId, activity.getString(R.string.txt_long_time_no_response, userName));
                 }catch (Exception e){

@@ -6,5 +6,5 @@ import android.view.View;
  * Callback receiving the clicked view and an int type whose meaning the caller defines.
  */
 public interface MessageClickListener {
-     public void onClick(View view, int type);
+     public void onMessageClick(View view, int type);
 }

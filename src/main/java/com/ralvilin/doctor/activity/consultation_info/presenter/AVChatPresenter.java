@@ -78,11 +78,11 @@ public class AVChatPresenter implements View.OnClickListener, CompoundButton.OnC
     }
 
     /**
-     * Works only when isCameraOff() is true. The button is disabled for 1000 ms so repeated taps
+     * Works only when the camera is off (isCameraOn() is false). The button is disabled for 1000 ms so repeated taps
      * are ignored.
      */
     private void onSwitchCameraClick(final View v) {
-        if (activity.isCameraOff()) {
+        if (!activity.isCameraOn()) {
             v.setEnabled(false);
             activity.getHandler().postDelayed(new Runnable() {
                 @Override
@@ -161,7 +161,7 @@ public class AVChatPresenter implements View.OnClickListener, CompoundButton.OnC
                         if (data.doctors != null && !data.doctors.isEmpty()) {
                             ConsultationState.doctors.clear();
                             ConsultationState.doctors.addAll(data.doctors);
-                            SessionManager.getDataManager().getDoctorDao().saveDoctors(ConsultationState.doctors, ConsultationState.consultationId);
+                            SessionManager.getDataManager().getDoctorGroupDao().saveDoctors(ConsultationState.doctors, ConsultationState.consultationId);
                             if (!TextUtils.isEmpty(memberId)) {
                                 DoctorInfoBean tempDoctor = null;
                                 for (DoctorInfoBean doctorInfo : ConsultationState.doctors) {
@@ -369,8 +369,8 @@ public class AVChatPresenter implements View.OnClickListener, CompoundButton.OnC
      */
     private void openAddDoctor() {
         ConsultationState.doctors.clear();
-        SessionManager.getDataManager().getDoctorDao().getDoctors(ConsultationState.consultationId);
-        List<DoctorInfoBean> doctors = SessionManager.getDataManager().getDoctorDao().getDoctors(ConsultationState.consultationId);
+        SessionManager.getDataManager().getDoctorGroupDao().getDoctors(ConsultationState.consultationId);
+        List<DoctorInfoBean> doctors = SessionManager.getDataManager().getDoctorGroupDao().getDoctors(ConsultationState.consultationId);
         ConsultationState.doctors.addAll(doctors);
         Intent intent = new Intent(activity, AddDoctor2AVChatActivity.class);
         intent.putExtra("doctor_info", ConsultationState.selfDoctor);
@@ -425,8 +425,8 @@ public class AVChatPresenter implements View.OnClickListener, CompoundButton.OnC
      */
     private void acceptInvite() {
         callRejected = false;
-        if (!TextUtils.isEmpty(ConsultationState.inviteAccount)) {
-            AVChatActivity.logger.debug("acceptInvite:" + ConsultationState.inviteAccount);
+        if (!TextUtils.isEmpty(ConsultationState.inviterAccount)) {
+            AVChatActivity.logger.debug("acceptInvite:" + ConsultationState.inviterAccount);
             SoundPlayer.getInstance().stop();
             ConsultationState.inviteAccepted = true;
 
@@ -614,7 +614,7 @@ public class AVChatPresenter implements View.OnClickListener, CompoundButton.OnC
                 postConsultationAction("INVITE_VIDEO_CALL", "");
             } else {
                 ConsultationState.inviteData = (AVChatMsgBean) intent.getSerializableExtra("invite_data");
-                ConsultationState.inviteAccount = intent.getStringExtra("account");
+                ConsultationState.inviterAccount = intent.getStringExtra("account");
                 ConsultationState.roomId = ConsultationState.inviteData.roomId;
                 ConsultationState.consultationId = ConsultationState.inviteData.consultationId;
                 // An invite with no room id finishes the activity and returns before the
@@ -624,7 +624,7 @@ public class AVChatPresenter implements View.OnClickListener, CompoundButton.OnC
                     return;
                 }
                 ConsultationState.doctors.clear();
-                List<DoctorInfoBean> data = SessionManager.getDataManager().getDoctorDao().getDoctors(ConsultationState.consultationId);
+                List<DoctorInfoBean> data = SessionManager.getDataManager().getDoctorGroupDao().getDoctors(ConsultationState.consultationId);
                 if (data.size() > 0)
                     ConsultationState.doctors.addAll(data);
                 // Invite members are marked as not temporary because the invite already carries

@@ -304,7 +304,7 @@ public class ConsultationChatInfoPresenter {
             // earlier rows alone, while an empty array deletes them all. Rows are removed before
             // inserting so the stored list mirrors the server rather than growing on every
             // refresh.
-            SessionManager.getDataManager().getAdditionAdviceDao().deleteByConsultationId(String.valueOf(consultationInfo.getStatus()));
+            SessionManager.getDataManager().getAdditionAdviceDao().deleteByConsultationInfoId(String.valueOf(consultationInfo.getStatus()));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject addition = array.getJSONObject(i);
                 JSONObject doctor = addition.optJSONObject("doctor");
@@ -327,12 +327,12 @@ public class ConsultationChatInfoPresenter {
                         .setRemark(hosp.optString("name"))
                         .setVisitDate(depts.toString())
                         .setId(activity.getConsultationId());
-                SessionManager.getDataManager().getAdditionAdviceDao().insert(record);
+                SessionManager.getDataManager().getAdditionAdviceDao().insertWordsInfo(record);
             }
         }
-        activity.setInvitedCallable(json.optBoolean("hasEmr"));
-        activity.setDoctorCallable(json.optBoolean("hasDicom"));
-        activity.setPatientCallable(json.optBoolean("canCallPatient"));
+        activity.setHasDiseaseCase(json.optBoolean("hasEmr"));
+        activity.setHasDicom(json.optBoolean("hasDicom"));
+        activity.setPatientCallAvailable(json.optBoolean("canCallPatient"));
         activity.setDoctorCallAvailable(json.optBoolean("canCallDoctor"));
         // what 1 means events were stored, so local messages are reread as well; what 0 only
         // refreshes the data.
@@ -526,7 +526,7 @@ public class ConsultationChatInfoPresenter {
             case R.id.llEMR: {
                 JSONObject obj = new JSONObject();
                 String yesOrNo = "no";
-                if (!activity.getCurrentPatient().hasEmr()) {
+                if (!activity.getCurrentPatient().isHasEmr()) {
                     Toast.makeText(activity, activity.getString(R.string.tips_no_have_his), Toast.LENGTH_SHORT).show();
                 } else {
                     logger.debug("Open EMRActivity.");
@@ -554,7 +554,7 @@ public class ConsultationChatInfoPresenter {
             case R.id.llDicom:
                 JSONObject obj = new JSONObject();
                 String yesOrNo = "no";
-                if (!activity.getCurrentPatient().hasDicom()) {
+                if (!activity.getCurrentPatient().isHasDicom()) {
                     Toast.makeText(activity, activity.getString(R.string.tips_no_have_dicom), Toast.LENGTH_SHORT).show();
                 } else {
                     logger.debug("Open DICOM.");
@@ -577,12 +577,12 @@ public class ConsultationChatInfoPresenter {
 
             case R.id.llGuideWriteAdvices:
             case R.id.imgGuideWriteAdvices:
-                activity.hideGuideWriteAdvices();
+                activity.hideWriteAdviceGuide();
                 break;
 
             case R.id.llGuideFinishConsultation:
             case R.id.imgGuideFinishConsultation:
-                activity.hideGuideFinish();
+                activity.hideFinishGuide();
                 break;
 
             case R.id.llLoadFailed:
@@ -663,7 +663,7 @@ public class ConsultationChatInfoPresenter {
                 // While the finish guide is shown, the first tap only hides it and does not
                 // confirm.
                 if (activity.isFinishGuideShown()) {
-                    activity.hideGuideFinish();
+                    activity.hideFinishGuide();
                     return;
                 }
                 try {
@@ -690,7 +690,7 @@ public class ConsultationChatInfoPresenter {
                     // A transfer without an answer yet asks the user to choose. Any other case
                     // accepts the advice directly and refuses the transfer.
                     if (hasTransferEvent && answerType.length() == 0) {
-                        activity.setBadgeKey("ALL");
+                        activity.setAdviceType("ALL");
                         activity.startActivityForResult(new Intent(activity, AdoptTransferDialogActivity.class), 85);
                     } else {
                         adoptAdvice(true, "REFUSE_TRANSFER", "CONFIRM");
@@ -834,7 +834,7 @@ public class ConsultationChatInfoPresenter {
 
             case R.id.imgGuideSpeak:
             case R.id.llGuideSpeak:
-                activity.hideGuideSpeak();
+                activity.hideSpeakGuide();
                 break;
 
             case R.id.llPatientArrow:
@@ -871,7 +871,7 @@ public class ConsultationChatInfoPresenter {
                 // Duration goes from milliseconds to whole seconds and sendVoiceMessage multiplies
                 // it back, so the fraction is dropped. Example: 2900 ms becomes 2 s and is resent
                 // as 2000 ms.
-                sendVoiceMessage(message.getAudio().getPath(), (int) (message.getAudio().getDuration() / 1000), message.getRoomId());
+                sendVoiceMessage(message.getAudio().getLocalPath(), (int) (message.getAudio().getDuration() / 1000), message.getRoomId());
 
             } else if ("image".equals(message.getMsgType()) || "video".equals(message.getMsgType())) {
                 // Media is not re-uploaded here. The room's first stored message is marked "draft"
@@ -925,9 +925,9 @@ public class ConsultationChatInfoPresenter {
         logger.debug("Send token is set: {}.", !TextUtils.isEmpty(SessionManager.getSharedPrefs(activity).getString("token", "")));
         if (filePath != null) {
             try {
-                // The tip flag is fixed before sending. It is true only when the adapter is
-                // enabled and this doctor is not on the applying side.
-                final boolean showTip = !activity.getMessageAdapter().isDisabled() && !"APPLIED".equals(activity.getMainBean().getNickname());
+                // The tip flag is fixed before sending. It is true only when the chat has shown no
+                // message yet and this doctor is not on the applying side.
+                final boolean showTip = !activity.getMessageAdapter().hasMedia() && !"APPLIED".equals(activity.getMainBean().getNickname());
                 JSONObject obj = new JSONObject();
                 try {
                     obj.put("停留时间", Utils2.formatDuration(second * 1000));
@@ -952,7 +952,7 @@ public class ConsultationChatInfoPresenter {
                         message.setStatus(MsgStatusEnum.fail);
                         MessageConverter.getInstance().convertWithStatus(message, "fail", "local", new MessageConverter.ConvertCallback() {
                             @Override
-                            public void sendPictures(Message2 message2) {
+                            public void onConverted(Message2 message2) {
                                 refreshHandler.sendEmptyMessage(0);
                             }
                         });
@@ -973,7 +973,7 @@ public class ConsultationChatInfoPresenter {
                         }
                         MessageConverter.getInstance().convertWithStatus(message, "sending", "local", new MessageConverter.ConvertCallback() {
                             @Override
-                            public void sendPictures(Message2 message) {
+                            public void onConverted(Message2 message) {
                                 refreshHandler.sendEmptyMessage(0);
                             }
                         });
@@ -992,7 +992,7 @@ public class ConsultationChatInfoPresenter {
                         // the same redraw.
                         MessageConverter.getInstance().convertSuccess(message, "local", new MessageConverter.ConvertCallback() {
                             @Override
-                            public void sendPictures(Message2 message2) {
+                            public void onConverted(Message2 message2) {
                                 if (showTip) {
                                     insertLocalMessage();
                                 }
@@ -1015,7 +1015,7 @@ public class ConsultationChatInfoPresenter {
         logger.debug("Send token is set: {}.", !TextUtils.isEmpty(SessionManager.getSharedPrefs(activity).getString("token", "")));
         if (message != null) {
             try {
-                final boolean showTip = !activity.getMessageAdapter().isDisabled() && !"APPLIED".equals(activity.getMainBean().getNickname());
+                final boolean showTip = !activity.getMessageAdapter().hasMedia() && !"APPLIED".equals(activity.getMainBean().getNickname());
                 JSONObject obj = new JSONObject();
                 try {
                     obj.put("字数", message.length());
@@ -1039,7 +1039,7 @@ public class ConsultationChatInfoPresenter {
                         message.setStatus(MsgStatusEnum.fail);
                         MessageConverter.getInstance().convertWithStatus(message, "fail", "local", new MessageConverter.ConvertCallback() {
                             @Override
-                            public void sendPictures(Message2 message2) {
+                            public void onConverted(Message2 message2) {
                                 refreshHandler.sendEmptyMessage(0);
                                 if (handler != null) {
                                     handler.sendEmptyMessage(-1);
@@ -1060,7 +1060,7 @@ public class ConsultationChatInfoPresenter {
                         }
                         MessageConverter.getInstance().convertWithStatus(message, "sending", "local", new MessageConverter.ConvertCallback() {
                             @Override
-                            public void sendPictures(Message2 message2) {
+                            public void onConverted(Message2 message2) {
                                 refreshHandler.sendEmptyMessage(0);
                             }
                         });
@@ -1076,7 +1076,7 @@ public class ConsultationChatInfoPresenter {
                         logger.debug("Message success.UUID is {}.", message.getUuid());
                         MessageConverter.getInstance().convertSuccess(message, "local", new MessageConverter.ConvertCallback() {
                             @Override
-                            public void sendPictures(Message2 message2) {
+                            public void onConverted(Message2 message2) {
                                 // The tip is written before the caller's handler and the refresh
                                 // run, so both see it.
                                 if (showTip) {
@@ -1147,7 +1147,7 @@ public class ConsultationChatInfoPresenter {
             HttpClient2.get(activity, "https://api.consult.example/app/consultation/get-doctors", new ParamsBuilder().put("consultationId", activity.getConsultationId()).getParams(), new ResponseCallback(activity) {
                 public void onSuccess(ContactBeanWrapper wrapper) {
                     if (wrapper != null) {
-                        SessionManager.getDataManager().getDoctorDao().saveDoctors(wrapper.doctors, activity.getConsultationId());
+                        SessionManager.getDataManager().getDoctorGroupDao().saveDoctors(wrapper.doctors, activity.getConsultationId());
                         // doctorVideoNum from the response is stored in SessionManager.maxRetries
                         // before the doctor icons are redrawn.
                         SessionManager.maxRetries = wrapper.doctorVideoNum;

@@ -129,59 +129,59 @@ public class ConsultationInfoPresenter {
 
         // optLong yields 0 and optString yields an empty string for a missing key, so absent times
         // are stored as "0".
-        curWard.setConsultationId(activity.getConsultationId())
-                .setCreationTime(String.valueOf(consultation.optLong("creationTime")))
-                .setUpdateTime(String.valueOf(consultation.optLong("updateTime")))
-                .setPurpose(consultation.optString("purpose"))
-                .setUnanswered("UNANSWERED".equals(consultation.optString("status")))
-                .setHasEmr(consultation.optBoolean("hasEmr"))
-                .setHasNewMedias(consultation.optBoolean("hasNewMedias"))
-                .setHasNewDicom(consultation.optBoolean("hasNewDicom"))
-                .setHasNewEmr(consultation.optBoolean("hasNewEmr"))
-                .setCanAddMedias(consultation.optBoolean("canAddMedias"))
-                .setHasDicom(consultation.optBoolean("hasDicom"))
-                .setCanAddAdditionAdvice(consultation.optBoolean("canAddAdditionAdvice"))
-                .setCanCallPatient(consultation.optBoolean("canCallPatient"))
-                .setCanCallDoctor(consultation.optBoolean("canCallDoctor"))
-                .setMarked(1)
-                .setPatientId(patient.optString("id"))
-                .setPatientName(patient.optString("name"))
-                .setPatientAges(patient.optString("ages"))
-                .setPatientSex(patient.optString("sex"))
-                .setPatientPhone(patient.optString("phone"))
-                .setPatientBedNo(patient.optString("patBedNo"))
-                .setAppliedDoctorId(appliedDoctor.optString("id"))
-                .setAppliedDoctorName(appliedDoctor.optString("name"))
-                .setAppliedDoctorIcon(appliedDoctor.optString("icon"))
-                .setAppliedDoctorTitle(appliedDoctor.optString("title"))
-                .setAppliedHospitalId(appliedHospital.optString("id"))
-                .setAppliedHospitalName(appliedHospital.optString("name"))
-                .setAppliedDepts(appliedDepts.toString())
-                .setInvitedDoctorId(invitedDoctor.optString("id"))
-                .setInvitedDoctorName(invitedDoctor.optString("name"))
-                .setInvitedDoctorIcon(invitedDoctor.optString("icon"))
-                .setInvitedDoctorTitle(invitedDoctor.optString("title"))
-                .setInvitedHospitalId(invitedHospital.optString("id"))
-                .setInvitedHospitalName(invitedHospital.optString("name"))
-                .setInvitedDepts(invitedDepts.toString())
-                .setConversationId(consultation.optString("conversationId"))
-                .setRead(consultation.optBoolean("read"))
-                .setDraft(consultation.optString("draft"))
-                .setDraftUpdateTime(consultation.optLong("draftUpdateTime"))
+        curWard.setTitle(activity.getConsultationId())
+                .setSubtitle(String.valueOf(consultation.optLong("creationTime")))
+                .setPhone(String.valueOf(consultation.optLong("updateTime")))
+                .setDoctorName(consultation.optString("purpose"))
+                .setChecked("UNANSWERED".equals(consultation.optString("status")))
+                .setReadOnly(consultation.optBoolean("hasEmr"))
+                .setFavorite(consultation.optBoolean("hasNewMedias"))
+                .setArchived(consultation.optBoolean("hasNewDicom"))
+                .setShared(consultation.optBoolean("hasNewEmr"))
+                .setStarred(consultation.optBoolean("canAddMedias"))
+                .setMuted(consultation.optBoolean("hasDicom"))
+                .setPrintable(consultation.optBoolean("canAddAdditionAdvice"))
+                .setSigned(consultation.optBoolean("canCallPatient"))
+                .setLocked(consultation.optBoolean("canCallDoctor"))
+                .setTotal(1)
+                .setHospitalName(patient.optString("id"))
+                .setHospitalId(patient.optString("name"))
+                .setBedNo(patient.optString("ages"))
+                .setTime(patient.optString("sex"))
+                .setDate(patient.optString("phone"))
+                .setRoom(patient.optString("patBedNo"))
+                .setTag(appliedDoctor.optString("id"))
+                .setLabel(appliedDoctor.optString("name"))
+                .setIcon(appliedDoctor.optString("icon"))
+                .setImage(appliedDoctor.optString("title"))
+                .setExtra(appliedHospital.optString("id"))
+                .setSource(appliedHospital.optString("name"))
+                .setComment(appliedDepts.toString())
+                .setStatus(invitedDoctor.optString("id"))
+                .setRemark(invitedDoctor.optString("name"))
+                .setAddress(invitedDoctor.optString("icon"))
+                .setNotice(invitedDoctor.optString("title"))
+                .setSummary(invitedHospital.optString("id"))
+                .setDetail(invitedHospital.optString("name"))
+                .setContent(invitedDepts.toString())
+                .setRoomNo(consultation.optString("conversationId"))
+                .setHasAlert(consultation.optBoolean("read"))
+                .setDeptName(consultation.optString("draft"))
+                .setUpdateTime(consultation.optLong("draftUpdateTime"))
                 .setInProgress(consultation.optBoolean("inProgress"))
-                .setStatus(consultation.optString("status"))
-                .setMarked(curWard.isMarked() ? 1 : 0)
-                .setHospitalId(hospital.optString("id"))
-                .setHospitalName(hospital.optString("name"))
-                .setEvents(consultation.optJSONArray("events"))
-                .setAppliedDoctorPhone(appliedDoctor.optString("phone"))
-                .setInvitedDoctorPhone(invitedDoctor.optString("phone"))
-                .setConsultationType(consultation.optBoolean("isInvited") ? "INVITED" : "APPLIED");
+                .setWardName(consultation.optString("status"))
+                .setTotal(curWard.isHasAlert() ? 1 : 0)
+                .setDoctorTitle(hospital.optString("id"))
+                .setHospital(hospital.optString("name"))
+                .setExtraJson(consultation.optJSONArray("events"))
+                .setEndDate(appliedDoctor.optString("phone"))
+                .setStartDate(invitedDoctor.optString("phone"))
+                .setNickname(consultation.optBoolean("isInvited") ? "INVITED" : "APPLIED");
         // Local state and extra are not in the server response, so they are copied from the stored
         // row before updating, or a refresh would wipe them.
         if (curWards.size() > 0) {
-            curWard.setLocalState(curWards.get(0).getLocalState())
-                    .setLocalExtra(curWards.get(0).getLocalExtra());
+            curWard.setEmergency(curWards.get(0).isEmergency())
+                    .setClosed(curWards.get(0).isClosed());
             SessionManager.getDataManager().getWardDao().update(curWard);
         } else {
             SessionManager.getDataManager().getWardDao().insert(curWard);
@@ -190,17 +190,17 @@ public class ConsultationInfoPresenter {
         ConsultationInfo consultationInfo;
         // Consultation info is keyed by the server consultation id; the first stored match is
         // reused.
-        List<ConsultationInfo> infos = SessionManager.getDataManager().getConsultationInfoDao().queryByConsultationId(curWard.getConsultationId());
+        List<ConsultationInfo> infos = SessionManager.getDataManager().getConsultationInfoDao().queryByConsultationId(curWard.getTitle());
         if (infos.size() > 0) {
             consultationInfo = infos.get(0);
         } else {
             consultationInfo = new ConsultationInfo();
         }
 
-        consultationInfo.setConsultationId(curWard.getConsultationId())
-                .setPatientInfo(consultation.optString("patientInfo"))
-                .setRejectReason(consultation.optString("rejectReason"))
-                .setHandleTime(String.valueOf(consultation.optLong("handleTime")));
+        consultationInfo.setTitle(curWard.getTitle())
+                .setNote(consultation.optString("patientInfo"))
+                .setPrescription(consultation.optString("rejectReason"))
+                .setCount(String.valueOf(consultation.optLong("handleTime")));
 
         JSONObject advice = consultation.optJSONObject("advice");
         if (advice != null) {
@@ -211,32 +211,32 @@ public class ConsultationInfoPresenter {
             // on toString.
             adviceDepts = adviceDepts == null ? new JSONArray() : adviceDepts;
 
-            consultationInfo.setSign(advice.optString("sign"))
-                    .setAdviceContent(advice.optString("content"))
-                    .setAdviceDoctorId(String.valueOf(adviceDoctor.optLong("id")))
-                    .setAdviceDoctorIcon(adviceDoctor.optString("icon"))
-                    .setAdviceDoctorName(adviceDoctor.optString("name"))
-                    .setAdviceDoctorPhone(adviceDoctor.optString("phone"))
-                    .setAdviceDoctorTitle(adviceDoctor.optString("title"))
-                    .setAdviceHospitalId(String.valueOf(adviceHospital.optLong("id")))
-                    .setAdviceHospitalName(adviceHospital.optString("name"))
-                    .setAdviceDepts(adviceDepts.toString())
-                    .setAdviceCreationTime(String.valueOf(advice.optLong("creationTime")));
+            consultationInfo.setCreateTime(advice.optString("sign"))
+                    .setDoctorId(advice.optString("content"))
+                    .setPatientId(String.valueOf(adviceDoctor.optLong("id")))
+                    .setHospital(adviceDoctor.optString("icon"))
+                    .setDepartment(adviceDoctor.optString("name"))
+                    .setDiagnosis(adviceDoctor.optString("phone"))
+                    .setRemark(adviceDoctor.optString("title"))
+                    .setSymptoms(String.valueOf(adviceHospital.optLong("id")))
+                    .setAdvice(adviceHospital.optString("name"))
+                    .setMedicalRecord(adviceDepts.toString())
+                    .setFee(String.valueOf(advice.optLong("creationTime")));
 
             // Keeps the locally stored data of advice medias that are already known.
-            if (consultationInfo.getAdviceMedias().size() > 0) {
-                List<ConsultationAttachment> adviceAttachments = consultationInfo.parseAdviceMedias(advice.optJSONArray("reMedias"));
-                for (ConsultationAttachment attachment : consultationInfo.getAdviceMedias()) {
+            if (consultationInfo.getAttachments().size() > 0) {
+                List<ConsultationAttachment> adviceAttachments = consultationInfo.parseAttachments(advice.optJSONArray("reMedias"));
+                for (ConsultationAttachment attachment : consultationInfo.getAttachments()) {
                     for (ConsultationAttachment newAttachment : adviceAttachments) {
-                        if (attachment.getMediaId().equals(newAttachment.getMediaId())) {
+                        if (attachment.getId().equals(newAttachment.getId())) {
                             newAttachment.setLocalPath(attachment.getLocalPath());
-                            consultationInfo.updateAdviceMedia(newAttachment);
+                            consultationInfo.updateLocalPath(newAttachment);
                             break;
                         }
                     }
                 }
             } else {
-                consultationInfo.setAdviceMedias(advice.optJSONArray("reMedias"));
+                consultationInfo.setAttachments(advice.optJSONArray("reMedias"));
             }
         }
 
@@ -252,15 +252,15 @@ public class ConsultationInfoPresenter {
         if (adviceRecords != null) {
             // Addition advices are replaced wholesale whenever the array is present; an empty
             // array clears them, and an absent one leaves the stored records untouched.
-            SessionManager.getDataManager().getConsultationRecordDao().deleteByConsultationId(String.valueOf(consultationInfo.getId()));
+            SessionManager.getDataManager().getWordsDao().deleteByConsultationInfoId(String.valueOf(consultationInfo.getId()));
             for (int i = 0; i < adviceRecords.length(); i++) {
                 JSONObject adviceRecord = adviceRecords.getJSONObject(i);
                 ConsultationRecord consultationRecord = new ConsultationRecord();
-                consultationRecord.setConsultationId(String.valueOf(consultationInfo.getId()))
-                        .setCreationTime(String.valueOf(adviceRecord.optLong("creationTime")))
+                consultationRecord.setTitle(String.valueOf(consultationInfo.getId()))
+                        .setSummary(String.valueOf(adviceRecord.optLong("creationTime")))
                         .setContent(adviceRecord.optString("content"))
-                        .setMedias(adviceRecord.optJSONArray("medias"));
-                SessionManager.getDataManager().getConsultationRecordDao().insert(consultationRecord);
+                        .setAttachments(adviceRecord.optJSONArray("medias"));
+                SessionManager.getDataManager().getWordsDao().insertWordsInfo(consultationRecord);
             }
         }
 
@@ -277,22 +277,22 @@ public class ConsultationInfoPresenter {
                 options = optionsList.get(0);
             } else {
                 options = new ConsultationOptions();
-                options.setMediaId(media.optString("id"));
+                options.setFileName(media.optString("id"));
             }
 
-            options.setConsultationId(String.valueOf(consultationInfo.getId()))
-                    .setThumbnail(media.optString("thumbnail"))
-                    .setName(media.optString("name"))
-                    .setDescription(media.optString("description"))
-                    .setType(media.optString("type"))
-                    .setContent(media.optString("content"))
-                    .setCompressImg(media.optString("compressImg"));
+            options.setMimeType(String.valueOf(consultationInfo.getId()))
+                    .setUrl(media.optString("thumbnail"))
+                    .setExtension(media.optString("name"))
+                    .setOwner(media.optString("description"))
+                    .setUploader(media.optString("type"))
+                    .setToken(media.optString("content"))
+                    .setRemark(media.optString("compressImg"));
             // isNull is true both for a JSON null and for a missing key, so either case stores a
             // size of "0".
             if (!media.isNull("size")) {
-                options.setSize(String.valueOf(media.optLong("size")));
+                options.setThumbnail(String.valueOf(media.optLong("size")));
             } else {
-                options.setSize("0");
+                options.setThumbnail("0");
             }
 
             if (optionsList.size() > 0) {
@@ -358,7 +358,7 @@ public class ConsultationInfoPresenter {
                 logger.debug("Click to fill in advice.");
                 Bundle adviceData = new Bundle();
                 adviceData.putString("id", activity.getConsultationId());
-                adviceData.putString("events", activity.getConsultationRecord().getEvents());
+                adviceData.putString("events", activity.getConsultationRecord().getExtraJson());
 
                 // Any label other than the fill-advice text means advice already exists, so the
                 // button opens the supplementary words mode instead.
@@ -387,8 +387,8 @@ public class ConsultationInfoPresenter {
 
                     // Only the first-advice mode passes the saved draft and its update time to the
                     // editor.
-                    adviceData.putString("draft", activity.getConsultationRecord().getDraft());
-                    adviceData.putString("draftUpdateTime", String.valueOf(activity.getConsultationRecord().getDraftUpdateTime()));
+                    adviceData.putString("draft", activity.getConsultationRecord().getDeptName());
+                    adviceData.putString("draftUpdateTime", String.valueOf(activity.getConsultationRecord().getUpdateTime()));
 
                 }
                 Intent intent = new Intent(activity, DiagnosisAdviceActivity.class);
@@ -406,11 +406,11 @@ public class ConsultationInfoPresenter {
                     // displayed text but is applied to the stored advice content, so both must
                     // hold the same text.
                     int lineEndIndex = activity.getAdviceText().getLayout().getLineEnd((2));
-                    String text = activity.getConsultationDetail().getAdviceContent().subSequence(0, lineEndIndex - 3) + "...";
+                    String text = activity.getConsultationDetail().getDoctorId().subSequence(0, lineEndIndex - 3) + "...";
                     activity.getAdviceText().setText(text);
                     activity.getAdviceArrow().setImageResource(R.drawable.double_down_arrow);
                 } else {
-                    activity.getAdviceText().setText(activity.getConsultationDetail().getAdviceContent());
+                    activity.getAdviceText().setText(activity.getConsultationDetail().getDoctorId());
                     activity.getAdviceText().setMaxLines(Integer.MAX_VALUE);
                     activity.getAdviceArrow().setImageResource(R.drawable.double_up_arrow);
                 }
@@ -423,11 +423,11 @@ public class ConsultationInfoPresenter {
                 // the end of the fifth line.
                 if (activity.getDiseaseText().getLineCount() > 5) {
                     int lineEndIndex = activity.getDiseaseText().getLayout().getLineEnd((4));
-                    String text = activity.getConsultationDetail().getPatientInfo().subSequence(0, lineEndIndex - 3) + "...";
+                    String text = activity.getConsultationDetail().getNote().subSequence(0, lineEndIndex - 3) + "...";
                     activity.getDiseaseText().setText(text);
                     activity.getPatientArrow().setImageResource(R.drawable.double_down_arrow);
                 } else {
-                    activity.getDiseaseText().setText(activity.getConsultationDetail().getPatientInfo());
+                    activity.getDiseaseText().setText(activity.getConsultationDetail().getNote());
                     activity.getDiseaseText().setMaxLines(Integer.MAX_VALUE);
                     activity.getPatientArrow().setImageResource(R.drawable.double_up_arrow);
                 }
@@ -438,11 +438,11 @@ public class ConsultationInfoPresenter {
                 // Same toggle with a four-line collapsed height.
                 if (activity.getRejectReasonText().getLineCount() > 4) {
                     int lineEndIndex = activity.getRejectReasonText().getLayout().getLineEnd((3));
-                    String text = activity.getConsultationDetail().getRejectReason().subSequence(0, lineEndIndex - 3) + "...";
+                    String text = activity.getConsultationDetail().getPrescription().subSequence(0, lineEndIndex - 3) + "...";
                     activity.getRejectReasonText().setText(text);
                     activity.getReasonArrow().setImageResource(R.drawable.double_down_arrow);
                 } else {
-                    activity.getRejectReasonText().setText(activity.getConsultationDetail().getRejectReason());
+                    activity.getRejectReasonText().setText(activity.getConsultationDetail().getPrescription());
                     activity.getRejectReasonText().setMaxLines(Integer.MAX_VALUE);
                     activity.getReasonArrow().setImageResource(R.drawable.double_up_arrow);
                 }
@@ -455,11 +455,11 @@ public class ConsultationInfoPresenter {
                 // ward record.
                 if (activity.getPurposeText().getLineCount() > 5) {
                     int lineEndIndex = activity.getPurposeText().getLayout().getLineEnd((4));
-                    String text = activity.getConsultationRecord().getPurpose().subSequence(0, lineEndIndex - 3) + "...";
+                    String text = activity.getConsultationRecord().getDoctorName().subSequence(0, lineEndIndex - 3) + "...";
                     activity.getPurposeText().setText(text);
                     activity.getPurposeArrow().setImageResource(R.drawable.double_down_arrow);
                 } else {
-                    activity.getPurposeText().setText(activity.getConsultationRecord().getPurpose());
+                    activity.getPurposeText().setText(activity.getConsultationRecord().getDoctorName());
                     activity.getPurposeText().setMaxLines(Integer.MAX_VALUE);
                     activity.getPurposeArrow().setImageResource(R.drawable.double_up_arrow);
                 }
@@ -490,7 +490,7 @@ public class ConsultationInfoPresenter {
                 // retry message even if it has an EMR.
                 if (!activity.isServiceEnabled()) {
                     Toast.makeText(activity, "病历暂未更新成功，请稍后重试", Toast.LENGTH_SHORT).show();
-                } else if (activity.getConsultationRecord().hasEmr()) {
+                } else if (activity.getConsultationRecord().isReadOnly()) {
                     logger.debug("Open EMRActivity.");
                     isClick = "yes";
                     Bundle emrBundle = new Bundle();
@@ -515,7 +515,7 @@ public class ConsultationInfoPresenter {
             case R.id.llDicom:
                 params = new JSONObject();
                 isClick = "no";
-                if (activity.getConsultationRecord().hasDicom()) {
+                if (activity.getConsultationRecord().isMuted()) {
                     logger.debug("Open DICOM.");
                     isClick = "yes";
                     Bundle ecgBundle = new Bundle();
@@ -556,9 +556,9 @@ public class ConsultationInfoPresenter {
                 // The title shows the other party: the invited doctor for an APPLIED consultation,
                 // otherwise the applied doctor.
                 if (activity.getDoctorName() != null) {
-                    String type = activity.getConsultationRecord().getAppliedDoctorName();
-                    if ("APPLIED".equals(activity.getConsultationRecord().getConsultationType())) {
-                        type = activity.getConsultationRecord().getInvitedDoctorName();
+                    String type = activity.getConsultationRecord().getLabel();
+                    if ("APPLIED".equals(activity.getConsultationRecord().getNickname())) {
+                        type = activity.getConsultationRecord().getRemark();
                     }
                     doctorData.putString("title", type);
                 } else {
@@ -576,20 +576,20 @@ public class ConsultationInfoPresenter {
                 break;
             case R.id.imgGuideFinishConsultation:
             case R.id.llGuideFinishConsultation:
-                activity.resetGuideFinish();
+                activity.hideFinishGuide();
                 break;
             case R.id.llConfirm:
                 logger.debug("Into chat.");
                 // While the finish guide is shown, the first tap only dismisses it and does not
                 // confirm.
                 if (activity.isFinishGuideShown()) {
-                    activity.resetGuideFinish();
+                    activity.hideFinishGuide();
                     break;
                 }
                 try {
                     // A malformed events string lands in the catch below and leaves the confirm
                     // layouts visible, since they are hidden only after parsing.
-                    JSONArray events = new JSONArray(activity.getConsultationRecord().getEvents());
+                    JSONArray events = new JSONArray(activity.getConsultationRecord().getExtraJson());
                     String answerType = "";
                     boolean isTransferHospital = false;
                     // Looks for a transfer-hospital event; its answer type tells whether it was answered.
@@ -628,7 +628,7 @@ public class ConsultationInfoPresenter {
                 Intent callIntent = new Intent(activity, CallPhoneDialogActivity.class);
                 Bundle callData = new Bundle();
                 // The doctor option is hidden for APPLIED consultations and shown for the rest.
-                if ("APPLIED".equals(activity.getConsultationRecord().getConsultationType())) {
+                if ("APPLIED".equals(activity.getConsultationRecord().getNickname())) {
                     callData.putBoolean("IS_SHOW_DOCTOR", false);
                 } else {
                     callData.putBoolean("IS_SHOW_DOCTOR", true);
@@ -647,10 +647,10 @@ public class ConsultationInfoPresenter {
         List<ConsultationOptions> mediaList = SessionManager.getDataManager().getMediaDao().queryByConsultationId(consultationId);
         try {
             for (final ConsultationOptions media : mediaList) {
-                logger.debug("Load thumbnail.Url is {}.", media.getThumbnailUrl());
+                logger.debug("Load thumbnail.Url is {}.", media.getUrl());
 
                 Glide.with(activity)
-                        .load(media.getThumbnailUrl())
+                        .load(media.getUrl())
                         .downloadOnly(new SimpleTarget<File>() {
                             @Override
                             public void onResourceReady(File resource, GlideAnimation<? super File> glideAnimation) {
@@ -689,7 +689,7 @@ public class ConsultationInfoPresenter {
             @Override
             public void run() {
                 Map<String, String> parameter = new HashMap<>();
-                parameter.put("consultationId", activity.getConsultationRecord().getConsultationId());
+                parameter.put("consultationId", activity.getConsultationRecord().getTitle());
                 parameter.put("transferHospital", transferHospital);
                 parameter.put("type", type);
 

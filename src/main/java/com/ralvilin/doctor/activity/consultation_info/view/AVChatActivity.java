@@ -153,7 +153,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
         public void onNetworkQuality(String account, int quality, AVChatNetworkStats stats) {
             // Signal hints are only drawn on the live call screen, not in the floating window or
             // before the call is accepted.
-            if (ConsultationState.inFloatingWindow || !ConsultationState.callAccepted) {
+            if (ConsultationState.inFloatingWindow || !ConsultationState.memberConnected) {
                 return;
             }
             // Quality value 3 is treated as a bad signal. Any other value clears the hint for that
@@ -197,7 +197,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
             long now = System.currentTimeMillis();
             // Speaker reports are handled at most once per 1000 ms. Reports arriving sooner are
             // dropped until that much time has passed since the last handled one.
-            if (ConsultationState.callAccepted && !speakers.isEmpty() && now - lastSpeakerReport >= 1000) {
+            if (ConsultationState.memberConnected && !speakers.isEmpty() && now - lastSpeakerReport >= 1000) {
 
                 logger.debug("onReportSpeaker:{}", speakers);
                 for (Map.Entry<String, Integer> entry : speakers.entrySet()) {
@@ -234,7 +234,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
                 return;
             }
             logger.debug("onUserJoined：" + account + " name:" + presenter.getMember(account).name);
-            presenter.hangUp2(account);
+            presenter.onMemberConnected(account);
 
             // The own account gets no tile or render from this callback.
             if (TextUtils.equals(account, YunXinManager.getAccount())) {
@@ -440,11 +440,11 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
                 finishing = false;
                 // The callback re-sends the message once, with no callback, so there is no further
                 // retry.
-                AVChatHelper.getInstance().sendExceptionMessage(ConsultationState.inviterAccount, ConsultationState.sessionId, new SimpleCallback<IMMessage>() {
+                AVChatHelper.getInstance().sendExceptionMessage(ConsultationState.inviterAccount, ConsultationState.roomId, new SimpleCallback<IMMessage>() {
                     @Override
                     public void onFinished() {
                         logger.debug("受邀超时信息id《{}》失败", ConsultationState.inviterAccount);
-                        AVChatHelper.getInstance().sendExceptionMessage(ConsultationState.inviterAccount, ConsultationState.sessionId, null);
+                        AVChatHelper.getInstance().sendExceptionMessage(ConsultationState.inviterAccount, ConsultationState.roomId, null);
                     }
                 });
                 AVChatActivity.this.finish();
@@ -568,11 +568,11 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
             logger.debug("受邀方30秒都没接起来，通知《{}》不用接听了", account);
             // 删除响铃动画对象
             ConsultationState.dotAnimators.remove(account);
-            AVChatHelper.getInstance().sendInterInviteMessage(account, ConsultationState.sessionId, new SimpleCallback<IMMessage>() {
+            AVChatHelper.getInstance().sendInterInviteMessage(account, ConsultationState.roomId, new SimpleCallback<IMMessage>() {
                 @Override
                 public void onFinished() {
                     logger.debug("中断视频邀请id《{}》，name《{}》失败", member.id, member.name);
-                    AVChatHelper.getInstance().sendInterInviteMessage(account, ConsultationState.sessionId, null);
+                    AVChatHelper.getInstance().sendInterInviteMessage(account, ConsultationState.roomId, null);
                 }
             });
             StringBuilder doctors = new StringBuilder("[");
@@ -734,7 +734,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
         // The "phone not around" hint is shown only to the caller before the call is accepted.
         // Other messages always show.
         if (TextUtils.equals(message, getString(R.string.txt_phone_not_be_around))
-                && (!ConsultationState.caller || ConsultationState.callAccepted)) {
+                && (!ConsultationState.isHost || ConsultationState.memberConnected)) {
             // 非发起方或已接通时不显示这个提示
         } else {
             signalBadText.setText(message);
@@ -752,7 +752,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
         previewLayout.setVisibility(View.VISIBLE);
         // The add-doctor button is hidden for the consultation owner.
         addDoctorButton.setVisibility(
-                TextUtils.equals(SessionManager.userId, ConsultationState.ownerAccount) ? View.GONE : View.VISIBLE);
+                TextUtils.equals(SessionManager.userId, ConsultationState.applyDoctorId) ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -857,7 +857,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     // 主动邀请状态下检查连通性
-                    if (ConsultationState.caller && !AVChatHelper.getInstance().isControlEnabled()) {
+                    if (ConsultationState.isHost && !AVChatHelper.getInstance().isControlEnabled()) {
                         if (!permissionSettingsOpened) {
                             Toast.makeText(getActivity(), R.string.tip_net_bad_and_loading,
                                     Toast.LENGTH_LONG).show();
@@ -875,7 +875,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
         if (permissionSettingsOpened) {
             // 用户打开了应用的权限设置界面，并且又拒绝了权限，无法开启视频
             Toast.makeText(AVChatActivity.this, "获取权限失败，无法开启视频功能", Toast.LENGTH_LONG).show();
-            if (!ConsultationState.caller) {
+            if (!ConsultationState.isHost) {
                 handUpButton.performClick();
             } else {
                 finishing = false;
@@ -919,7 +919,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
         if (TextUtils.equals(Manifest.permission.CAMERA, response.getPermissionName())) {
             // Only the caller creates the room, only on the camera grant, and not during a restore
             // or a move to the floating window.
-            if (ConsultationState.caller && !restoreFromFloatingWindow && !finishing) { // 主动邀请状态下创建房间
+            if (ConsultationState.isHost && !restoreFromFloatingWindow && !finishing) { // 主动邀请状态下创建房间
                 presenter.initIntent(getIntent());
                 presenter.createRoom();
             }
@@ -1108,7 +1108,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
                                 // RTC is started lazily on the first tick that finds it off.
                                 AVChatHelper.getInstance().initRtc();
                             }
-                            subTitleText.setText(TimeFormatter.formatDuration(ConsultationState.elapsedSeconds++));
+                            subTitleText.setText(TimeFormatter.formatDuration(ConsultationState.callDuration++));
                         }
                     });
                 }
@@ -1219,8 +1219,8 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
         if (TextUtils.isEmpty(YunXinManager.getAccount())) {
             logger.debug("FUCK!!! YunXin.getAccount() == null!!!!");
             // With no account known, the own account is rebuilt as consultationId_hospitalId.
-            YunXinManager.setAccount(ConsultationState.currentConsultation.id + "_"
-                    + ConsultationState.currentConsultation.hospital.id);
+            YunXinManager.setAccount(ConsultationState.selfDoctor.id + "_"
+                    + ConsultationState.selfDoctor.hospital.id);
         }
         showAVChatUI(YunXinManager.getAccount()); // 也许还没有接通
 
@@ -1288,7 +1288,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
         // Only the own view is left and no chat-control items remain to show. The activity closes
         // after 1500 ms.
         if (ConsultationState.memberViews.size() <= 1) {
-            if (null == ConsultationState.chatControl || ConsultationState.chatControl.getItems().size() < 1) {
+            if (null == ConsultationState.memberCache || ConsultationState.memberCache.getWaitingMembers().size() < 1) {
                 titleText.setVisibility(View.GONE);
             }
 
@@ -1321,7 +1321,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
         // ends after 200 ms with finishing cleared, so onDestroy hangs up.
         if (ConsultationState.memberViews.size() <= 1) {
             logger.debug("dealFinishActivity AVChatData.memberRenders.size() < 1");
-            if (null == ConsultationState.chatControl || ConsultationState.chatControl.getItems().size() < 1) {
+            if (null == ConsultationState.memberCache || ConsultationState.memberCache.getWaitingMembers().size() < 1) {
                 titleText.setVisibility(View.GONE);
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -1386,12 +1386,12 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
         } else {
             handler.removeCallbacksAndMessages(null);
             handler = null;
-            if (ConsultationState.caller) {
+            if (ConsultationState.isHost) {
                 long now = System.currentTimeMillis();
                 EventTracker.getInstance().trackEventWithParams(this,
                         "(发起人)音视频通话页-挂断",
-                        new JsonBuilder().put("协诊id", "" + ConsultationState.sessionId)
-                                .put("是否接听通话", ConsultationState.callAccepted ? "yes" : "no")
+                        new JsonBuilder().put("协诊id", "" + ConsultationState.roomId)
+                                .put("是否接听通话", ConsultationState.memberConnected ? "yes" : "no")
                                 .put("进入时间", Utils2.formatDateTime(ConsultationState.callStartTime))
                                 .put("返回时间", Utils2.formatDateTime(now))
                                 .put("停留时间", Utils2.formatDuration(now - ConsultationState.callStartTime)).getJson());
@@ -1428,7 +1428,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
         logger.debug("onEventMainThread --> MessageReceiver.InterruptInvitationEvent:" + event.account);
         // Only a member busy in a different session is handled here: they are dropped from the
         // tiles and the invite list.
-        if (!TextUtils.isEmpty(event.sessionId) && !TextUtils.equals(ConsultationState.sessionId, event.sessionId) &&
+        if (!TextUtils.isEmpty(event.sessionId) && !TextUtils.equals(ConsultationState.roomId, event.sessionId) &&
                 !TextUtils.equals(event.account, YunXinManager.getAccount())) {
             String account = event.account;
             Member member = presenter.getMember(account);
@@ -1447,7 +1447,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
                 }
             }
             // No tiles left and nobody accepted, so the call ends after 100 ms.
-            if (memberContainer.getChildCount() <= 0 && !ConsultationState.callAccepted) {
+            if (memberContainer.getChildCount() <= 0 && !ConsultationState.memberConnected) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1472,7 +1472,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
     public void onEventMainThread(HandledEvent event) {
         logger.debug("onEventMainThread --> MessageReceiver.HandledEvent:" + event.account);
         // The same session was handled on another device, so this screen closes.
-        if (TextUtils.equals(ConsultationState.sessionId, event.sessionId)) {
+        if (TextUtils.equals(ConsultationState.roomId, event.sessionId)) {
             // 已在其他设备处理
             showToast(getString(R.string.txt_other_device_handled));
             finishing = false;
@@ -1485,7 +1485,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
         logger.debug("onEventMainThread --> MessageReceiver.InterruptInvitationEvent:" + event.account);
 
         // 对方取消了通话
-        if (!ConsultationState.avChatUiVisible && TextUtils.equals(ConsultationState.sessionId, event.sessionId)) {
+        if (!ConsultationState.avChatUiVisible && TextUtils.equals(ConsultationState.roomId, event.sessionId)) {
 
             // Only applies before the call screen shows and for this session. The "other side
             // stopped" toast is skipped after a manual hangup. Only a callee closes when the
@@ -1494,7 +1494,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
                 showToast(getString(R.string.txt_other_side_stop));
             }
             // 非发起方时，finish
-            if (!ConsultationState.caller && TextUtils.equals(event.account, ConsultationState.inviterAccount)) {
+            if (!ConsultationState.isHost && TextUtils.equals(event.account, ConsultationState.inviterAccount)) {
                 finishing = false;
                 AVChatActivity.this.finish();
             }
@@ -1532,7 +1532,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
         }
         // 受邀方都拒绝了
         if (inviteMembers.getVisibility() == View.GONE && memberContainer.getChildCount() <= 0
-                && !ConsultationState.callAccepted) {
+                && !ConsultationState.memberConnected) {
             // The invite list is hidden, no tiles remain and nobody accepted, so every invitee
             // refused.
             finishing = false;

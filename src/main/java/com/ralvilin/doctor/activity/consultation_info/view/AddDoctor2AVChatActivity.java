@@ -139,7 +139,7 @@ public class AddDoctor2AVChatActivity extends BaseActivity implements Permission
         callType = getIntent().getStringExtra("type");
         doctors = (List<DoctorInfoBean>) getIntent().getSerializableExtra("doctor_list");
         if (doctors == null) {
-            doctors = SessionManager.getDataManager().getDoctorDao().getDoctors(consultationId);
+            doctors = SessionManager.getDataManager().getDoctorGroupDao().getDoctors(consultationId);
         }
 
         pickedDoctors = (List<DoctorInfoBean>) getIntent().getSerializableExtra(
@@ -200,7 +200,7 @@ public class AddDoctor2AVChatActivity extends BaseActivity implements Permission
                     // The list is cached before the message is posted, so the next fallback read
                     // in initData sees it. A null wrapper leaves the list and maxRetries
                     // unchanged.
-                    SessionManager.getDataManager().getDoctorDao().saveDoctors(wrapper.doctors, consultationId);
+                    SessionManager.getDataManager().getDoctorGroupDao().saveDoctors(wrapper.doctors, consultationId);
                     handler.sendMessage(handler.obtainMessage(9527, wrapper.doctors));
                     // The limit comes from the server's doctorVideoNum and is stored in session
                     // state.

@@ -35,7 +35,7 @@ import com.ralvilin.doctor.activity.main.adapter.HospitalPathAdapter;
 import com.ralvilin.doctor.ctrl.recyclerview.FastScrollLinearLayoutManager;
 import com.ralvilin.doctor.utils.ParamsBuilder;
 import com.ralvilin.doctor.utils.SessionManager;
-import com.ralvilin.doctor.utils.SharedPrefUtils;
+import com.ralvilin.doctor.utils.SpUtils;
 import com.ralvilin.doctor.utils.http.ErrorResponseCallback;
 import com.ralvilin.doctor.utils.http.HttpClient2;
 import com.ralvilin.doctor.utils.http.ResponseCallback;
@@ -139,7 +139,7 @@ public class AddDoctor2ConsultationActivity extends BaseActivity implements View
         List<DoctorInfoBean> selectedList = (List<DoctorInfoBean>) getIntent().getSerializableExtra("picked_doctor_list");
         // The cached relations stored under this user's key are shown at once. The request below
         // refreshes them, and the result arrives through handleServerData.
-        relationsWrapper = JsonUtils2.fromJson((String) SharedPrefUtils.getPreference(this, SessionManager.userId + RelationDataManager.CONSULTATION_RELATION_KEY, ""),
+        relationsWrapper = JsonUtils2.fromJson((String) SpUtils.get(this, SessionManager.userId + RelationDataManager.CONSULTATION_RELATION_KEY, ""),
                 ConsultationRelationsWrapper.class);
         RelationDataManager.getInstance().loadContactData(this);
         layoutManager = new FastScrollLinearLayoutManager(this);
@@ -220,7 +220,7 @@ public class AddDoctor2ConsultationActivity extends BaseActivity implements View
     private void searchDoctors(final String keyword) {
         logger.debug("Search condition is {}.", keyword);
         if (!TextUtils.isEmpty(keyword)) {
-            List<DoctorInfoBean> infoBeanList = SessionManager.getDataManager().getDoctorDao().findDoctors(true, keyword);
+            List<DoctorInfoBean> infoBeanList = SessionManager.getDataManager().getContactDao().queryDoctors(true, keyword);
             searchAdapter.setKeyword(keyword);
             // An empty local result shows the not-found text, but a later non-empty server reply
             // can still replace it with results.
@@ -381,7 +381,7 @@ public class AddDoctor2ConsultationActivity extends BaseActivity implements View
             // Kept as a string so onHospitalInfoRefresh can match it against the refreshed
             // hospital's id with TextUtils.equals.
             hospitalId = hospitalBaseInfo.hospitalId + "";
-            hospital = SessionManager.getDataManager().getHospitalDao().findHospital(true, hospitalBaseInfo.hospitalId);
+            hospital = SessionManager.getDataManager().getHospitalDao().getHospital(true, hospitalBaseInfo.hospitalId);
             deptAdapter.setData(hospital, pickedDoctors);
             pathAdapter.addPath(hospitalBaseInfo.hospitalName);
             // Both listeners are installed again on every hospital click, replacing the ones from

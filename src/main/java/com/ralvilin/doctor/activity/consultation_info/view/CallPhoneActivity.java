@@ -78,7 +78,7 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
             super.handleMessage(msg);
             try {
                 ToastUtils.showErrorCode(getActivity(), msg.what);
-                cleanUp();
+                releaseResources();
                 finish();
             } catch (Exception ex) {
 

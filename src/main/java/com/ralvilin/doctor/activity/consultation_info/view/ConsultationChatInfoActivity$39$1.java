@@ -38,7 +38,7 @@ class ConsultationChatInfoActivity$39$1 implements OnCompressListener {
       File renamedFile = new File(file.getPath().substring(0, file.getPath().lastIndexOf(".")));
       // For example, "cache/abc.jpg" becomes "cache/abc", and that new path is what gets sent.
       file.renameTo(renamedFile);
-      ConsultationChatInfoActivity.logger18.debug("Compress path is {}.", renamedFile.getPath());
+      ConsultationChatInfoActivity.logger.debug("Compress path is {}.", renamedFile.getPath());
       ++this.compressedCount;
       KeyValue image = new KeyValue();
       image.setValue("image").setKey(renamedFile.getPath());
@@ -62,6 +62,6 @@ class ConsultationChatInfoActivity$39$1 implements OnCompressListener {
 
    @Override
    public void onError(Throwable e) {
-      ConsultationChatInfoActivity.logger18.error("Throwable", e);
+      ConsultationChatInfoActivity.logger.error("Throwable", e);
    }
 }

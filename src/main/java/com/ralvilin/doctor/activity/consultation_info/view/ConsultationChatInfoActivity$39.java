@@ -26,7 +26,7 @@ class ConsultationChatInfoActivity$39 implements Runnable {
                  .setCompressListener(new ConsultationChatInfoActivity$39$1(this))
                  .launch();
       } catch (Exception e) {
-         ConsultationChatInfoActivity.logger18.error("Exception", e);
+         ConsultationChatInfoActivity.logger.error("Exception", e);
       }
 
    }

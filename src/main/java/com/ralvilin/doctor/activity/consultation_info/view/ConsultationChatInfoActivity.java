@@ -64,7 +64,7 @@ import com.ralvilin.doctor.activity.consultation_info.listener.MessageClickListe
 import com.ralvilin.doctor.activity.consultation_info.presenter.ConsultationChatInfoPresenter;
 import com.ralvilin.doctor.activity.consultation_info.view.dialog.AdoptTransferDialogActivity;
 import com.ralvilin.doctor.activity.contacts.bean.DoctorInfoBean;
-import com.ralvilin.doctor.activity.conversation.bean.HistoryState;
+import com.ralvilin.doctor.activity.conversation.bean.ListenState;
 import com.ralvilin.doctor.activity.conversation.bean.KeyValue;
 import com.ralvilin.doctor.activity.conversation.bean.Message2;
 import com.ralvilin.doctor.activity.conversation.bean.MessageContent;
@@ -280,7 +280,8 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
     private ImageView writeAdviceGuideImage;
     private LinearLayout speakGuideLayout;
     private ImageView speakGuideImage;
-    private static Logger logger = LoggerFactory.getLogger(ConsultationChatInfoActivity.class);
+    // Package-visible: the compression task parts ($39, $39$1) log through it.
+    static Logger logger = LoggerFactory.getLogger(ConsultationChatInfoActivity.class);
     private ConsultationChatInfoPresenter presenter;
     private long enterTime;
     private long leaveTime;
@@ -530,7 +531,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
         public void onReceive(Context context, Intent intent) {
             logger.debug("On receive.Action is {}.", intent.getAction());
             String action = intent.getAction();
-            if (action.equals(BroadcastActions.NEW_MESSAGE)) {
+            if (action.equals(BroadcastActions.ACTION_REFRESH_IM)) {
                 Bundle bundle = intent.getBundleExtra("data");
                 if (bundle != null) {
                     String id = bundle.getString("consultationId", "");
@@ -538,7 +539,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                         readLocalMessages(true);
                     }
                 }
-            } else if (action.equals(BroadcastActions.HISTORY_LOAD_STATUS)) {
+            } else if (action.equals(BroadcastActions.ACTION_REFRESH_IM_NOT_BOTTOM)) {
                 Bundle bundle = intent.getBundleExtra("data");
                 if (bundle != null) {
                     String id = bundle.getString("consultationId", "");
@@ -550,12 +551,12 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                         readLocalMessages(false);
                     }
                 }
-            } else if (action.equals(BroadcastActions.ATTACHMENT_PROGRESS)) {
+            } else if (action.equals(BroadcastActions.ACTION_REFRESH_ATTACH_PROGRESS)) {
                 Bundle bundle = intent.getBundleExtra("data");
                 // The progress payload is read without a null check on the bundle.
                 AttachmentProgress progress = (AttachmentProgress) bundle.getSerializable("message");
                 showAttachProgress(progress);
-            } else if (action.equals(BroadcastActions.MESSAGE_CHANGED)) {
+            } else if (action.equals(BroadcastActions.ACTION_REFRESH_ALL_IM_NOT_BOTTOM)) {
                 readLocalMessages(false);
             }
         }
@@ -608,7 +609,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                     // newest first, back to the oldest message shown so far
                     for (int i = 0; i < messages.size(); i++) {
                         shownMessages.add(messages.get(messages.size() - i - 1));
-                        if (lastMessageId.equals(((Message2) messages.get(messages.size() - i - 1)).getId())) {
+                        if (lastMessageId.equals(((Message2) messages.get(messages.size() - i - 1)).getMsgId())) {
                             break;
                         }
                     }
@@ -619,7 +620,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                         if (i < 5) {
                             shownMessages.add(messages.get(messages.size() - i - 1));
                             if (i == 4) {
-                                lastMessageId = ((Message2) messages.get(messages.size() - i - 1)).getId();
+                                lastMessageId = ((Message2) messages.get(messages.size() - i - 1)).getMsgId();
                                 break;
                             }
                         }
@@ -635,8 +636,8 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                 // latched on and later passes skip the window.
                 if (messages.size() <= 5) {
                     moreMsgText.setVisibility(View.GONE);
-                    List<HistoryState> states = SessionManager.getDatabase().historyStateDao().queryByConsultation(consultationId);
-                    if (states.size() > 0 && states.get(0).isAllLoaded()) {
+                    List<ListenState> states = SessionManager.getDatabase().historyStateDao().queryByConsultation(consultationId);
+                    if (states.size() > 0 && states.get(0).isListened()) {
                         showAllMessages = true;
                     }
                 }
@@ -652,16 +653,16 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
             Message2 headMessage = new Message2();
             MessageContent headContent = new MessageContent();
             if ("CONSULTATION".equals(mainBean.getScheduleNote())) {
-                headContent.setText(getString(R.string.txt_write_im_tips));
-                headMessage.setContent(headContent).setType("tip");
+                headContent.setContent(getString(R.string.txt_write_im_tips));
+                headMessage.setMessageContent(headContent).setMsgType("tip");
                 newMessages.add(headMessage);
             } else if ("WARD_ROUND".equals(mainBean.getScheduleNote()) || "MEDICAL_RECORD".equals(mainBean.getScheduleNote())) {
-                headContent.setText(mainBean.getDoctorName()).getExtraInfo().setIcon(mainBean.getIcon())
+                headContent.setContent(mainBean.getDoctorName()).getExtra().setIcon(mainBean.getIcon())
                         .setAppliedId(mainBean.getTag()).setHospital(mainBean.getSource()).setConsultationId(consultationId);
                 UserInfo2 sender = new UserInfo2();
-                sender.setAvatar(mainBean.getIcon()).setName(mainBean.getLabel()).setId(mainBean.getTag());
-                headMessage.setContent(headContent).setUser(sender).setDirection("in")
-                        .setTime(Long.parseLong(mainBean.getApplyTime())).setStatus("success").setType("text");
+                sender.setIcon(mainBean.getIcon()).setName(mainBean.getLabel()).setUserId(mainBean.getTag());
+                headMessage.setMessageContent(headContent).setSender(sender).setDirection("in")
+                        .setTimestamp(Long.parseLong(mainBean.getSubtitle())).setStatus("success").setMsgType("text");
                 newMessages.add(headMessage);
             }
             logger.debug("Message size is {}.", shownMessages.size());
@@ -683,11 +684,11 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                         tipRes = R.string.txt_write_im_consultation_finished_tips;
                         break;
                 }
-                tipContent.setText(getString(tipRes));
-                tipMessage.setContent(tipContent).setType("tip");
+                tipContent.setContent(getString(tipRes));
+                tipMessage.setMessageContent(tipContent).setMsgType("tip");
                 newMessages.add(tipMessage);
             }
-            messageAdapter.setMessages(newMessages);
+            messageAdapter.addMessages(newMessages);
             // Updates are dispatched to the header-wrapping adapter, because that is the adapter
             // attached to the RecyclerView.
             DiffUtil.calculateDiff(new ConversationDiffCallback(oldMessages, newMessages), true).dispatchUpdatesTo(wrapperAdapter);
@@ -1226,14 +1227,14 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
     private void showConsultationStatus(Ward ward, final ConsultationInfo info) {
         if (ward != null) {
             logger.debug("Consultation status is {}.", ward.getWardName());
-            String time = Utils2.formatTimeMinute(Long.parseLong(info.getStatusTime()));
+            String time = Utils2.formatTimeMinute(Long.parseLong(info.getCount()));
             if ("REJECTED".equals(ward.getWardName())) {
                 handlerLayout.setVisibility(View.VISIBLE);
                 handlerStatusText.setText(getString(R.string.txt_backed));
                 handlerTimeText.setVisibility(View.VISIBLE);
                 handlerTimeText.setTextColor(-7105645);
                 handlerTimeText.setText(time.substring(5));
-                rejectReasonText.setText(info.getRejectReason());
+                rejectReasonText.setText(info.getPrescription());
                 // Truncation needs the text laid out, so it runs in a one-shot global layout
                 // listener. The listener removes itself first, because the setText below triggers
                 // another layout pass.
@@ -1250,7 +1251,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                             // if line four ends at 120, the first 117 characters are kept. This
                             // needs that offset to be at least 3.
                             int index = layout.getLineEnd(3);
-                            String newText = info.getRejectReason().subSequence(0, index - 3) + "...";
+                            String newText = info.getPrescription().subSequence(0, index - 3) + "...";
                             rejectReasonText.setText(newText);
                             reasonArrowLayout.setVisibility(View.VISIBLE);
                         }
@@ -1270,7 +1271,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                 handlerTimeText.setVisibility(View.VISIBLE);
                 handlerTimeText.setTextColor(-11316397);
                 handlerTimeText.setText(String.format(getString(R.string.txt_answer_before),
-                        Utils2.formatDeadline(Long.parseLong(info.getStatusTime())).substring(5)));
+                        Utils2.formatDeadline(Long.parseLong(info.getCount())).substring(5)));
                 rejectReasonLayout.setVisibility(View.GONE);
                 reasonArrowLayout.setVisibility(View.GONE);
             } else {
@@ -1347,7 +1348,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                             tempWard.setWardName("ANSWERED").setChecked(false);
                             SessionManager.getDatabase().wardDao().update(tempWard);
                         }
-                        Intent intent = new Intent(BroadcastActions.ADVICE_COMMITTED);
+                        Intent intent = new Intent(BroadcastActions.ACTION_CONSULTATION_SUCCESS);
                         Bundle data2 = new Bundle();
                         data2.putString("id", consultationId);
                         data2.putString("type", type);
@@ -1357,8 +1358,8 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                     } else {
                         presenter.loadConsultation();
                     }
-                    // CONSULTATION_UPDATED is broadcast on both paths.
-                    sendBroadcast(new Intent(BroadcastActions.CONSULTATION_UPDATED));
+                    // ACTION_REFRESH_MAIN_DATA_INITIATIVE is broadcast on both paths.
+                    sendBroadcast(new Intent(BroadcastActions.ACTION_REFRESH_MAIN_DATA_INITIATIVE));
                     break;
                 }
                 case 83: {
@@ -1509,8 +1510,8 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
     }
 
     /**
-     * Videos are always sent on the calling thread. Images not sent as originals go through a
-     * worker thread. Original images are sent on the calling thread. Each send refreshes the list
+     * Videos are always sent on the calling thread. Images not sent as originals are compressed
+     * on a worker thread and sent once all are done. Original images are sent on the calling thread. Each send refreshes the list
      * scrolled to the end.
      */
     private void sendMediaFiles(boolean isOriginal, final List<String> tempList, List<String> videoList) {
@@ -1538,35 +1539,9 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
             }
 
             if (!isOriginal && tempList.size() > 0) {
-                // images not sent as originals are handled off the UI thread
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        List<KeyValue> keyValues = new ArrayList<>();
-                        DoctorInfo doctorInfo = SessionManager.getUserProfile(ConsultationChatInfoActivity.this);
-                        MessageContent.ExtraInfo info = new MessageContent.ExtraInfo();
-                        if (doctorInfo != null) {
-                            info.setHospital(doctorInfo.getHospitalName()).setIcon(doctorInfo.getAvatarUrl());
-                        } else {
-                            info.setHospital("").setIcon("");
-                        }
-                        info.setAppliedId(getMainBean().getTag()).setConsultationId(getMainBean().getTitle());
-                        for (String path : tempList) {
-                            KeyValue keyValue = new KeyValue();
-                            keyValue.setValue("image").setKey(path);
-                            keyValues.add(keyValue);
-                        }
-                        ChatMessageManager.getInstance().sendFiles(consultationChatId, keyValues, info.toMap());
-                        // sendFiles finishes on the worker thread before the list is re-read on
-                        // the UI thread, so the new rows are already stored.
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                readLocalMessages(true);
-                            }
-                        });
-                    }
-                }).start();
+                // images not sent as originals are compressed off the UI thread ($39), then sent
+                // together once all are done ($39$1)
+                new Thread(new ConsultationChatInfoActivity$39(this, tempList)).start();
 
             } else if (tempList.size() > 0) {
                 List<KeyValue> keyValues = new ArrayList<>();
@@ -1607,10 +1582,10 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
         presenter = new ConsultationChatInfoPresenter(this);
         downloadTask = new FileDownloader();
         IntentFilter filter = new IntentFilter();
-        filter.addAction(BroadcastActions.NEW_MESSAGE);
-        filter.addAction(BroadcastActions.HISTORY_LOAD_STATUS);
-        filter.addAction(BroadcastActions.ATTACHMENT_PROGRESS);
-        filter.addAction(BroadcastActions.MESSAGE_CHANGED);
+        filter.addAction(BroadcastActions.ACTION_REFRESH_IM);
+        filter.addAction(BroadcastActions.ACTION_REFRESH_IM_NOT_BOTTOM);
+        filter.addAction(BroadcastActions.ACTION_REFRESH_ATTACH_PROGRESS);
+        filter.addAction(BroadcastActions.ACTION_REFRESH_ALL_IM_NOT_BOTTOM);
         // Broadcasts are delivered on the main thread, so readLocalMessages from the receiver
         // cannot run before onCreate has finished.
         registerReceiver(receiver, filter);
@@ -1703,9 +1678,9 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
         invitedDoctorTitleText = (TextView) headView.findViewById(R.id.txtInvitedDoctorTitle);
         invitedHospitalText = (TextView) headView.findViewById(R.id.txtInvitedHospital);
         purposeText = (TextView) headView.findViewById(R.id.txtPurpose);
-        CustomMenuOperation.showMenu(this, purposeText, new CustomMenuOperation() {
+        CustomMenuOperation.instance.showMenu(this, purposeText, new CustomMenuOperation.MenuOperation() {
             @Override
-            public void onMenuShow() {
+            public void onBeforeShow() {
                 purposeText.setBackgroundColor(0xffd4e6fa);
                 // Showing the copy menu sets canClickWords to false, so the next onResume skips
                 // reloading the consultation once.
@@ -1713,12 +1688,12 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
             }
 
             @Override
-            public void onMenuDismiss() {
+            public void onDismissed() {
                 purposeText.setBackgroundColor(0xffffffff);
             }
 
             @Override
-            public void onMenuItemClick(int item) {
+            public void onItemSelected(int item) {
                 switch (item) {
                     case 1://复制
                         ClipboardManager manager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1744,20 +1719,20 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
         patientBedNoText = (TextView) headView.findViewById(R.id.txtPatientBedNo);
         diseaseLayout = (LinearLayout) headView.findViewById(R.id.llDisease);
         diseaseText = (TextView) headView.findViewById(R.id.txtDisease);
-        CustomMenuOperation.showMenu(this, diseaseText, new CustomMenuOperation() {
+        CustomMenuOperation.instance.showMenu(this, diseaseText, new CustomMenuOperation.MenuOperation() {
             @Override
-            public void onMenuShow() {
+            public void onBeforeShow() {
                 diseaseText.setBackgroundColor(0xffd4e6fa);
                 canClickWords = false;
             }
 
             @Override
-            public void onMenuDismiss() {
+            public void onDismissed() {
                 diseaseText.setBackgroundColor(0xffffffff);
             }
 
             @Override
-            public void onMenuItemClick(int item) {
+            public void onItemSelected(int item) {
                 switch (item) {
                     case 1://复制
                         ClipboardManager manager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1847,20 +1822,20 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
         handleHospitalText = (TextView) headView.findViewById(R.id.txtHandleHospital);
         handleTimeText = (TextView) headView.findViewById(R.id.txtHandleTime);
         adviceText = (TextView) headView.findViewById(R.id.txtAdvice);
-        CustomMenuOperation.showMenu(this, adviceText, new CustomMenuOperation() {
+        CustomMenuOperation.instance.showMenu(this, adviceText, new CustomMenuOperation.MenuOperation() {
             @Override
-            public void onMenuShow() {
+            public void onBeforeShow() {
                 adviceText.setBackgroundColor(0xffd4e6fa);
                 canClickWords = false;
             }
 
             @Override
-            public void onMenuDismiss() {
+            public void onDismissed() {
                 adviceText.setBackgroundColor(0xffffffff);
             }
 
             @Override
-            public void onMenuItemClick(int item) {
+            public void onItemSelected(int item) {
                 switch (item) {
                     case 1://复制
                         ClipboardManager manager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -2076,7 +2051,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                 int unread = ChatMessageManager.getInstance().getUnreadCount(consultationChatId);
                 // The list is scrolled to the end on open only when unread messages exist. Remote
                 // history is requested afterwards, and its progress arrives via
-                // HISTORY_LOAD_STATUS.
+                // ACTION_REFRESH_IM_NOT_BOTTOM.
                 readLocalMessages(unread > 0);
                 MessageHistoryLoader.getInstance().loadHistory(this, consultationId, System.currentTimeMillis());
             } catch (Exception e) {
@@ -2102,7 +2077,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
             stopVoice();
             stopMusic();
             Glide.clear(headImage);
-            sendBroadcast(new Intent(BroadcastActions.CONSULTATION_CHAT_CLOSED));
+            sendBroadcast(new Intent(BroadcastActions.ACTION_REFRESH_LOCAL_MAIN_DATA));
             isShowing = false;
         } catch (Exception e) {
         }
@@ -2655,7 +2630,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                     SessionManager.getDatabase().pushNotifyDao().update(push);
                 }
             }
-            requestTimeText.setText(Utils2.formatTimeMinute(Long.parseLong(mainBean.getApplyTime())));
+            requestTimeText.setText(Utils2.formatTimeMinute(Long.parseLong(mainBean.getSubtitle())));
 
             purposeText.setText(mainBean.getDoctorName());
 
@@ -2997,7 +2972,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
      */
     private void showWords(String tag) {
         logger.debug("Set words.");
-        List<ConsultationRecord> records = SessionManager.getDatabase().consultationRecordDao().queryByTag(tag);
+        List<ConsultationRecord> records = SessionManager.getDatabase().consultationRecordDao().findByConsultationInfoId(tag);
         if (records.size() > 0) {
             wordsLayout.removeAllViews();
             for (int i = 0; i < records.size(); i++) {
@@ -3007,20 +2982,20 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                 wordsTimeText.setText(Utils2.formatTimeMinute(Long.parseLong(record.getSummary())).substring(5));
                 final TextView wordsText = (TextView) convertView.findViewById(R.id.txtWords);
                 wordsText.setText(record.getContent());
-                CustomMenuOperation.showMenu(this, wordsText, new CustomMenuOperation() {
+                CustomMenuOperation.instance.showMenu(this, wordsText, new CustomMenuOperation.MenuOperation() {
                     @Override
-                    public void onMenuShow() {
+                    public void onBeforeShow() {
                         wordsText.setBackgroundColor(0xffd4e6fa);
                         canClickWords = false;
                     }
 
                     @Override
-                    public void onMenuDismiss() {
+                    public void onDismissed() {
                         wordsText.setBackgroundColor(0xffffffff);
                     }
 
                     @Override
-                    public void onMenuItemClick(int item) {
+                    public void onItemSelected(int item) {
                         switch (item) {
                             case 1://复制
                                 ClipboardManager manager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);

@@ -1248,7 +1248,7 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
 
     private void showWords(String id) {
         logger.debug("Set words.");
-        List<ConsultationRecord> records = (SessionManager.getDataManager()).getWordsDao().queryByInfoId(id);
+        List<ConsultationRecord> records = (SessionManager.getDataManager()).getWordsDao().findByConsultationInfoId(id);
         if (records.size() > 0) {
             // An empty query leaves the existing word views in place. They are rebuilt only when
             // records exist.

@@ -588,26 +588,20 @@ public class DiagnosisAdviceActivity extends BaseActivity implements View.OnClic
                         List<ConsultationInfo> infos = SessionManager.getDataManager().getConsultationInfoDao().queryByConsultationId(consultationId);
                         if (infos.size() > 0) {
                             ConsultationInfo info = infos.get(0);
-                            info.setSignature(signaturePath)
-                                    .setAdvice(advice)
-                                    .setPatientName(ward.getPatientName())
-                                    .setPatientAge(ward.getPatientAge())
-                                    .setPatientGender(ward.getPatientGender())
-                                    .setDiagnosis(ward.getDiagnosis())
-                                    .setStatus(ward.getStatus())
-                                    .setApplyTime(ward.getApplyTime())
-                                    .setEvents(ward.getEvents())
-                                    .setCreateTime(ward.getCreateTime())
-                                    .setUpdateTime(String.valueOf(System.currentTimeMillis()));
+                            // The info row holds the advice under its stored columns: sign in
+                            // createTime, the advice text in doctorId, its time in fee.
+                            info.setCreateTime(signaturePath)
+                                    .setDoctorId(advice)
+                                    .setFee(String.valueOf(System.currentTimeMillis()));
                             if (infos.size() > 0) {
                                 SessionManager.getDataManager().getConsultationInfoDao().update(info);
                             } else {
                                 int id = (int) SessionManager.getDataManager().getConsultationInfoDao().insert(info);
-                                info.setId(id);
+                                info.setStatus(id);
                             }
                             // Marks the local ward as finished, the same state a server commit
                             // would lead to.
-                            ward.setStatus("FINISHED");
+                            ward.setWardName("FINISHED");
                             if (transferHospital) {
                                 JSONObject event = new JSONObject();
                                 event.put("createTime", String.valueOf(System.currentTimeMillis()));
@@ -617,7 +611,7 @@ public class DiagnosisAdviceActivity extends BaseActivity implements View.OnClic
                                 events.put(event);
                                 // This replaces the ward's events with a one-element array holding
                                 // only the new transfer event.
-                                ward.setEvents(events.toString());
+                                ward.setExtraJson(events.toString());
                             }
                             SessionManager.getDataManager().getWardDao().update(ward);
                             // Goes through the same success handler as a server commit, so result,

@@ -88,7 +88,7 @@ public class FloatingWindowService extends Service implements View.OnTouchListen
                 timerText.post( new Runnable() {
                     @Override
                     public void run() {
-                        timerText.setText( TimeFormatter.formatDuration( ConsultationState.callSeconds++ ) );
+                        timerText.setText( TimeFormatter.formatDuration( ConsultationState.callDuration++ ) );
                     }
                 } );
             }

@@ -435,7 +435,7 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
                                             // stored as fileName.
                                             List<ConsultationOptions> dbItems = SessionManager
                                                     .getDataManager().getMediaDao()
-                                                    .queryByMediaId(consultationId, item.optString("id"));
+                                                    .getByConsultationAndMedia(consultationId, item.optString("id"));
 
                                             ConsultationOptions entity;
                                             if (dbItems.size() > 0) {
@@ -515,10 +515,10 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
                 // it.
                 if (!isCircle && !"CONSULTATION".equals(consultation.getScheduleNote())) {
                     items = SessionManager.getDataManager().getMediaDao()
-                            .queryPatientMedias(consultationId, "IMAGE", patientId);
+                            .getByConsultationTypeAndPatient(consultationId, "IMAGE", patientId);
                 } else {
                     items = SessionManager.getDataManager().getMediaDao()
-                            .queryMedias(consultationId, "IMAGE");
+                            .getByType(consultationId, "IMAGE");
                 }
 
                 if (items.size() > 0) {
@@ -627,10 +627,10 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
                 List<ConsultationOptions> items;
                 if (!isCircle && !"CONSULTATION".equals(consultation.getScheduleNote())) {
                     items = SessionManager.getDataManager().getMediaDao()
-                            .queryPatientMedias(consultationId, "IMAGE", patientId);
+                            .getByConsultationTypeAndPatient(consultationId, "IMAGE", patientId);
                 } else {
                     items = SessionManager.getDataManager().getMediaDao()
-                            .queryMedias(consultationId, "IMAGE");
+                            .getByType(consultationId, "IMAGE");
                 }
 
                 if (items.size() > 0) {
@@ -659,10 +659,10 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
             List<ConsultationOptions> items;
             if (!isCircle && !"CONSULTATION".equals(consultation.getScheduleNote())) {
                 items = SessionManager.getDataManager().getMediaDao()
-                        .queryPatientVideos(consultationId, patientId);
+                        .getVideosAndAudiosByPatient(consultationId, patientId);
             } else {
                 items = SessionManager.getDataManager().getMediaDao()
-                        .queryVideos(consultationId);
+                        .getVideosAndAudios(consultationId);
             }
             if (items.size() > 0) {
                 videosLayout.setVisibility(View.VISIBLE);
@@ -686,10 +686,10 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
 
             if (!isCircle && !"CONSULTATION".equals(consultation.getScheduleNote())) {
                 items = SessionManager.getDataManager().getMediaDao()
-                        .queryPatientOthers(consultationId, patientId);
+                        .getDocumentsByPatient(consultationId, patientId);
             } else {
                 items = SessionManager.getDataManager().getMediaDao()
-                        .queryOthers(consultationId);
+                        .getDocuments(consultationId);
             }
             if (items.size() > 0) {
                 otherLayout.setVisibility(View.VISIBLE);

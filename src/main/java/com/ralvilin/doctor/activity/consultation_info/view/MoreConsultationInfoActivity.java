@@ -80,7 +80,7 @@ public class MoreConsultationInfoActivity extends BaseActivity implements View.O
                 // Reloaded from the DAO rather than the adapter, so doctorList matches what
                 // onActivityResult just saved.
                 logger.debug("有增删操作，刷新数据");
-                List<DoctorInfoBean> newDoctorList = SessionManager.getDataManager().getConsultationDoctorDao()
+                List<DoctorInfoBean> newDoctorList = SessionManager.getDataManager().getDoctorGroupDao()
                         .getDoctors(consultationId);
                 updateDoctorList(newDoctorList);
             }
@@ -110,8 +110,8 @@ public class MoreConsultationInfoActivity extends BaseActivity implements View.O
 
         // With no record rows, membership falls back to comparing the first info row's patientId
         // with the doctor id.
-        List<ConsultationRecord> records = SessionManager.getDataManager().getConsultationRecordDao()
-                .queryByConsultationId(consultationId);
+        List<ConsultationRecord> records = SessionManager.getDataManager().getWordsDao()
+                .findByConsultationId(consultationId);
 
         DoctorInfo userProfile = SessionManager.getUserProfile(this);
         if (userProfile == null) {
@@ -176,7 +176,7 @@ public class MoreConsultationInfoActivity extends BaseActivity implements View.O
         logger.debug("是否受邀:" + isInvited + "  协诊状态:" + consultationStatus + "  是否回复:" + canReply + "  成员数量:" + doctorList.size());
         // isInvited and consultationStatus have to be set before this call, because
         // updateAdapterState reads them.
-        List<DoctorInfoBean> newDoctorList = SessionManager.getDataManager().getConsultationDoctorDao()
+        List<DoctorInfoBean> newDoctorList = SessionManager.getDataManager().getDoctorGroupDao()
                 .getDoctors(consultationId);
         updateDoctorList(newDoctorList);
 
@@ -259,7 +259,7 @@ public class MoreConsultationInfoActivity extends BaseActivity implements View.O
                     .getSerializableExtra("picked_doctor_list");
             if (newAddDoctorList != null && !newAddDoctorList.isEmpty()) {
 
-                List<DoctorInfoBean> doctorInfoBeans = SessionManager.getDataManager().getConsultationDoctorDao()
+                List<DoctorInfoBean> doctorInfoBeans = SessionManager.getDataManager().getDoctorGroupDao()
                         .getDoctors(consultationId);
                 // Every picked doctor goes to the adapter, but the stored list gets only those not
                 // already contained. The full list is saved before message 10086 reloads it.
@@ -271,7 +271,7 @@ public class MoreConsultationInfoActivity extends BaseActivity implements View.O
                         doctorInfoBeans.add(doctorInfoBean);
                     }
                 }
-                SessionManager.getDataManager().getConsultationDoctorDao().saveDoctors(doctorInfoBeans, consultationId);
+                SessionManager.getDataManager().getDoctorGroupDao().saveDoctors(doctorInfoBeans, consultationId);
                 uiHandler.sendEmptyMessage(10086);
             }
 
@@ -305,7 +305,7 @@ public class MoreConsultationInfoActivity extends BaseActivity implements View.O
             @Override
             public void onSuccess(ContactBeanWrapper contactBeanWrapper) {
                 if (contactBeanWrapper != null) {
-                    SessionManager.getDataManager().getConsultationDoctorDao()
+                    SessionManager.getDataManager().getDoctorGroupDao()
                             .saveDoctors(contactBeanWrapper.doctors, consultationId);
 
                     // 通知主线程更新UI

@@ -28,7 +28,7 @@ import com.ralvilin.doctor.ctrl.ListItemClickableDialog;
 import com.ralvilin.doctor.ctrl.recyclerview.HeaderFooterAdapter;
 import com.ralvilin.doctor.utils.BroadcastActions;
 import com.ralvilin.doctor.utils.SessionManager;
-import com.ralvilin.doctor.utils.SharedPrefUtils;
+import com.ralvilin.doctor.utils.SpUtils;
 import com.ralvilin.doctor.utils.http.HttpRequester;
 import com.ralvilin.doctor.utils.json.BaseJsonBean;
 import com.ralvilin.doctor.utils.json.JsonUtils2;
@@ -106,10 +106,10 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         // List.remove(Object) drops only the first element equal to doctor by equals().
         doctors.remove(position);
         List<DoctorInfoBean> newApplyDoctors = JsonUtils2
-                .fromJson((String) SharedPrefUtils.get(context, SessionManager.userId + "_sp_key_new_apply", ""),
+                .fromJson((String) SpUtils.get(context, SessionManager.userId + "_sp_key_new_apply", ""),
                         new TypeToken<List<DoctorInfoBean>>() {}.getType());
         newApplyDoctors.remove(doctor);
-        SharedPrefUtils.put(context, SessionManager.userId + "_sp_key_new_apply", JsonUtils2.toJson(newApplyDoctors));
+        SpUtils.put(context, SessionManager.userId + "_sp_key_new_apply", JsonUtils2.toJson(newApplyDoctors));
         if (wrapperAdapter != null) {
             // Adapter positions are offset by the wrapper's headers; for example, position 2 with
             // 1 header and 1 extra header becomes wrapper position 4. The range change from there
@@ -154,11 +154,11 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
      * Runs only when hosted by AddContactMainActivity, because its loading view and handlers are
      * used. The request runs on a new thread and results reach the UI only through handler
      * messages: 2795 on success, the server code with its msg on failure, and 1002 on
-     * requestHandler when parsing throws.
+     * messageHandler when parsing throws.
      */
     private void deleteFriendApply(final DoctorInfoBean doctor) {
         if (context instanceof AddContactMainActivity){
-            ((AddContactMainActivity) context).showLoading(context.getString(R.string.load_tips_handler));
+            ((AddContactMainActivity) context).showProgressDialog(context.getString(R.string.load_tips_handler));
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -166,7 +166,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                     params.put("hospitalId", doctor.hospital.id);
                     params.put("doctorId", doctor.id);
                     String jsonStr = HttpRequester.requestString(context, "post", "https://api.service.example/app/user/delete-friend-apply", params,
-                            ((AddContactMainActivity)context).requestHandler);
+                            ((AddContactMainActivity)context).messageHandler);
 
                     try {
                         BaseJsonBean bean = JsonUtils2.fromJson(jsonStr, BaseJsonBean.class);
@@ -174,24 +174,24 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                             if (bean.code == 0) {
                                 // 成功， 移除此申请好友数据
                                 List<DoctorInfoBean> newApplyDoctors = JsonUtils2
-                                        .fromJson((String) SharedPrefUtils.get(context, SessionManager.userId + "_sp_key_new_apply", ""),
+                                        .fromJson((String) SpUtils.get(context, SessionManager.userId + "_sp_key_new_apply", ""),
                                                 new TypeToken<List<DoctorInfoBean>>() {}.getType());
                                 newApplyDoctors.remove(doctor);
-                                SharedPrefUtils.put(context, SessionManager.userId + "_sp_key_new_apply", JsonUtils2.toJson(newApplyDoctors));
+                                SpUtils.put(context, SessionManager.userId + "_sp_key_new_apply", JsonUtils2.toJson(newApplyDoctors));
 
                                 if (context instanceof AddContactMainActivity) {
-                                    ((AddContactMainActivity)context).uiHandler.sendEmptyMessage(2795);
+                                    ((AddContactMainActivity)context).handler.sendEmptyMessage(2795);
                                 }
                             } else {
                                 // 失败，错误代码提示
                                 if (context instanceof AddContactMainActivity) {
-                                    Handler handler = ((AddContactMainActivity)context).uiHandler;
+                                    Handler handler = ((AddContactMainActivity)context).handler;
                                     handler.sendMessage(handler.obtainMessage(bean.code, bean.msg));
                                 }
                             }
                         }
                     } catch (Exception e) {
-                        ((AddContactMainActivity)context).requestHandler.sendEmptyMessage(1002);
+                        ((AddContactMainActivity)context).messageHandler.sendEmptyMessage(1002);
                     }
                 }
             }).start();
@@ -204,7 +204,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
      */
     private void agreeFriendApply(final DoctorInfoBean doctor, final int position) {
         if (context instanceof AddContactMainActivity) {
-            ((AddContactMainActivity)context).showLoading(context.getString(R.string.load_tips_handler));
+            ((AddContactMainActivity)context).showProgressDialog(context.getString(R.string.load_tips_handler));
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -212,14 +212,14 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                     params.put("hospitalId", doctor.hospital.id);
                     params.put("doctorId", doctor.id);
                     String jsonStr = HttpRequester.requestString(context, "post", "https://api.service.example/app/user/agree-add-friend",
-                            params, ((AddContactMainActivity) context).requestHandler);
+                            params, ((AddContactMainActivity) context).messageHandler);
                     try {
                         BaseJsonBean bean = JsonUtils2.fromJson(jsonStr, BaseJsonBean.class);
                         if (bean != null) {
                             if (bean.code == 0) {
                                 // 成功，设置已添加
                                 List<DoctorInfoBean> newApplyDoctors = JsonUtils2
-                                        .fromJson((String) SharedPrefUtils.get(context, SessionManager.userId + "_sp_key_new_apply", ""),
+                                        .fromJson((String) SpUtils.get(context, SessionManager.userId + "_sp_key_new_apply", ""),
                                                 new TypeToken<List<DoctorInfoBean>>() {}.getType());
                                 if (newApplyDoctors != null && !newApplyDoctors.isEmpty()) {
                                     for (DoctorInfoBean temp : newApplyDoctors) {
@@ -228,15 +228,15 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                                         }
                                     }
                                 }
-                                SharedPrefUtils.put(context, SessionManager.userId + "_sp_key_new_apply", JsonUtils2.toJson(newApplyDoctors));
+                                SpUtils.put(context, SessionManager.userId + "_sp_key_new_apply", JsonUtils2.toJson(newApplyDoctors));
                                 if (context instanceof AddContactMainActivity) {
-                                    Handler handler = ((AddContactMainActivity)context).uiHandler;
+                                    Handler handler = ((AddContactMainActivity)context).handler;
                                     handler.sendMessage(handler.obtainMessage(9527, Integer.valueOf(position)));
                                 }
                             } else {
                                 // 失败，提示错误
                                 if (context instanceof AddContactMainActivity) {
-                                    Handler handler = ((AddContactMainActivity)context).uiHandler;
+                                    Handler handler = ((AddContactMainActivity)context).handler;
                                     handler.sendMessage(handler.obtainMessage(bean.code, bean.msg));
                                 }
                             }
@@ -244,7 +244,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                             context.sendBroadcast(new Intent(BroadcastActions.ACTION_AGREE_ADD_FRIEND));
                         }
                     } catch (Exception e) {
-                        ((AddContactMainActivity) context).requestHandler.sendEmptyMessage(1002);
+                        ((AddContactMainActivity) context).messageHandler.sendEmptyMessage(1002);
                     }
                 }
             }).start();

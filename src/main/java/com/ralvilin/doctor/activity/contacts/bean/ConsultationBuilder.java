@@ -97,4 +97,71 @@ public class ConsultationBuilder {
         this.tag = tag;
         return this;
     }
+
+    private String groupId;
+    private String groupName;
+    private String contactType;
+    private String doctorId;
+    private String doctorName;
+    private String iconUrl;
+    private String hospitalId;
+    private String hospitalName;
+    private String consultationStatus;
+    private long stopStartTime;
+    private String depts;
+
+    public ConsultationBuilder setGroupId(String groupId) {
+        this.groupId = groupId;
+        return this;
+    }
+
+    public ConsultationBuilder setGroupName(String groupName) {
+        this.groupName = groupName;
+        return this;
+    }
+
+    public ConsultationBuilder setContactType(String contactType) {
+        this.contactType = contactType;
+        return this;
+    }
+
+    public ConsultationBuilder setDoctorId(String doctorId) {
+        this.doctorId = doctorId;
+        return this;
+    }
+
+    public ConsultationBuilder setDoctorName(String doctorName) {
+        this.doctorName = doctorName;
+        return this;
+    }
+
+    public ConsultationBuilder setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
+        return this;
+    }
+
+    public ConsultationBuilder setHospitalId(String hospitalId) {
+        this.hospitalId = hospitalId;
+        return this;
+    }
+
+    public ConsultationBuilder setHospitalName(String hospitalName) {
+        this.hospitalName = hospitalName;
+        return this;
+    }
+
+    public ConsultationBuilder setConsultationStatus(String consultationStatus) {
+        this.consultationStatus = consultationStatus;
+        return this;
+    }
+
+    public ConsultationBuilder setStopStartTime(long stopStartTime) {
+        this.stopStartTime = stopStartTime;
+        return this;
+    }
+
+    public ConsultationBuilder setDepts(String depts) {
+        this.depts = depts;
+        return this;
+    }
 }

@@ -122,4 +122,14 @@ public class ContactBuilder {
         return expert;
     }
 
+    private int id;
+
+    public ContactBuilder setId(int id) {
+        this.id = id;
+        return this;
+    }
+
+    public int getId() {
+        return id;
+    }
 }

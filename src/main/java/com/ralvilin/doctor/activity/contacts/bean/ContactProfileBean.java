@@ -557,4 +557,15 @@ public class ContactProfileBean {
     public String getSortKey() {
         return sortKey;
     }
+
+    private String draft;
+
+    public ContactProfileBean setDraft(String draft) {
+        this.draft = draft;
+        return this;
+    }
+
+    public String getDraft() {
+        return draft;
+    }
 }

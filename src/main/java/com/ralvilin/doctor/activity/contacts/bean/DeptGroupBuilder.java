@@ -31,4 +31,17 @@ public class DeptGroupBuilder {
         this.name = name;
         return this;
     }
+
+    private String deptId;
+    private String deptName;
+
+    public DeptGroupBuilder setDeptId(String deptId) {
+        this.deptId = deptId;
+        return this;
+    }
+
+    public DeptGroupBuilder setDeptName(String deptName) {
+        this.deptName = deptName;
+        return this;
+    }
 }

@@ -557,4 +557,15 @@ public class DoctorProfileBuilder {
     public String getGroup() {
         return group;
     }
+
+    private String draft;
+
+    public DoctorProfileBuilder setDraft(String draft) {
+        this.draft = draft;
+        return this;
+    }
+
+    public String getDraft() {
+        return draft;
+    }
 }

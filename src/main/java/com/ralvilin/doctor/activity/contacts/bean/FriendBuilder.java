@@ -55,4 +55,29 @@ public class FriendBuilder {
         this.title = title;
         return this;
     }
+
+    private String icon;
+    private String itemId;
+    private String type;
+    private String shortName;
+
+    public FriendBuilder setIcon(String icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    public FriendBuilder setItemId(String itemId) {
+        this.itemId = itemId;
+        return this;
+    }
+
+    public FriendBuilder setType(String type) {
+        this.type = type;
+        return this;
+    }
+
+    public FriendBuilder setShortName(String shortName) {
+        this.shortName = shortName;
+        return this;
+    }
 }

@@ -168,4 +168,115 @@ public class HospitalBuilder {
         }
         return this;
     }
+
+    private String doctorId;
+    private String doctorName;
+    private String doctorIcon;
+    private String doctorTitle;
+    private String doctorPhone;
+    private String hospitalId;
+    private String hospitalName;
+    private String deptId;
+    private String deptName;
+    private String saveId;
+    private String role;
+
+    public HospitalBuilder setDoctorId(String doctorId) {
+        this.doctorId = doctorId;
+        return this;
+    }
+
+    public String getDoctorId() {
+        return doctorId;
+    }
+
+    public HospitalBuilder setDoctorName(String doctorName) {
+        this.doctorName = doctorName;
+        return this;
+    }
+
+    public String getDoctorName() {
+        return doctorName;
+    }
+
+    public HospitalBuilder setDoctorIcon(String doctorIcon) {
+        this.doctorIcon = doctorIcon;
+        return this;
+    }
+
+    public String getDoctorIcon() {
+        return doctorIcon;
+    }
+
+    public HospitalBuilder setDoctorTitle(String doctorTitle) {
+        this.doctorTitle = doctorTitle;
+        return this;
+    }
+
+    public String getDoctorTitle() {
+        return doctorTitle;
+    }
+
+    public HospitalBuilder setDoctorPhone(String doctorPhone) {
+        this.doctorPhone = doctorPhone;
+        return this;
+    }
+
+    public String getDoctorPhone() {
+        return doctorPhone;
+    }
+
+    public HospitalBuilder setHospitalId(String hospitalId) {
+        this.hospitalId = hospitalId;
+        return this;
+    }
+
+    public String getHospitalId() {
+        return hospitalId;
+    }
+
+    public HospitalBuilder setHospitalName(String hospitalName) {
+        this.hospitalName = hospitalName;
+        return this;
+    }
+
+    public String getHospitalName() {
+        return hospitalName;
+    }
+
+    public HospitalBuilder setDeptId(String deptId) {
+        this.deptId = deptId;
+        return this;
+    }
+
+    public String getDeptId() {
+        return deptId;
+    }
+
+    public HospitalBuilder setDeptName(String deptName) {
+        this.deptName = deptName;
+        return this;
+    }
+
+    public String getDeptName() {
+        return deptName;
+    }
+
+    public HospitalBuilder setSaveId(String saveId) {
+        this.saveId = saveId;
+        return this;
+    }
+
+    public String getSaveId() {
+        return saveId;
+    }
+
+    public HospitalBuilder setRole(String role) {
+        this.role = role;
+        return this;
+    }
+
+    public String getRole() {
+        return role;
+    }
 }

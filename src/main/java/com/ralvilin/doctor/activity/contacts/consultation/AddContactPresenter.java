@@ -17,7 +17,7 @@ import com.ralvilin.doctor.activity.contacts.view.DoctorPageActivity;
 import com.ralvilin.doctor.activity.contacts.view.ScanQRActivity;
 import com.ralvilin.doctor.activity.contacts.view.ShowMyQRDialogActivity;
 import com.ralvilin.doctor.utils.SessionManager;
-import com.ralvilin.doctor.utils.SharedPrefUtils;
+import com.ralvilin.doctor.utils.SpUtils;
 import com.ralvilin.doctor.utils.http.HttpRequester;
 import com.ralvilin.doctor.utils.http.HttpClient2;
 import com.ralvilin.doctor.utils.http.ResponseCallback;
@@ -199,7 +199,7 @@ public class AddContactPresenter {
      * Never returns null: a missing, empty or unparsable stored value gives a new empty list.
      */
     public List<DoctorInfoBean> getNewApplyList() {
-        String tmp = (String) SharedPrefUtils.getPreference(activity,
+        String tmp = (String) SpUtils.get(activity,
                 SessionManager.userId + "_sp_key_new_apply", "");
 
         List<DoctorInfoBean> newApplies = JsonUtils2.fromJson(tmp,
@@ -238,7 +238,7 @@ public class AddContactPresenter {
                 SessionManager.getSharedPrefs(activity).edit().putInt("jpush_add_friend_count", 0).apply();
 
                 List<DoctorInfoBean> tmpSysFriendList;
-                String tmp = (String) SharedPrefUtils.getPreference(activity,
+                String tmp = (String) SpUtils.get(activity,
                         SessionManager.userId + "_sp_key_new_apply", "");
                 tmpSysFriendList = JsonUtils2.fromJson(tmp, new TypeToken<List<DoctorInfoBean>>() {
                 }.getType());
@@ -267,7 +267,7 @@ public class AddContactPresenter {
                     }
                 }
 
-                SharedPrefUtils.putPreference(activity, SessionManager.userId + "_sp_key_new_apply", JsonUtils2.toJson(tmpSysFriendList));
+                SpUtils.put(activity, SessionManager.userId + "_sp_key_new_apply", JsonUtils2.toJson(tmpSysFriendList));
                 // The listener is told only after the merged list has been saved.
                 handler.sendEmptyMessage(1122334411);
             }

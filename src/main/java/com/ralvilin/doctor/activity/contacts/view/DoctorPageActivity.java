@@ -39,7 +39,7 @@ import com.ralvilin.doctor.ctrl.CircleImageView;
 import com.ralvilin.doctor.ctrl.TextLinearLayout;
 import com.ralvilin.doctor.task.activity_manager.ActivityManager;
 import com.ralvilin.doctor.utils.BroadcastActions;
-import com.ralvilin.doctor.utils.CommonUtils;
+import com.ralvilin.doctor.utils.Utils2;
 import com.ralvilin.doctor.utils.PermissionHelper;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.TimeFormatter;
@@ -331,7 +331,7 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
                     diseaseText.setMaxLines(15);
                     diseaseText.setGravity(Gravity.CENTER_VERTICAL);
                     diseaseText.setText(tag);
-                    diseaseText.setPadding(CommonUtils.dpToPx(this, 5), 0, CommonUtils.dpToPx(this, 5), 0);
+                    diseaseText.setPadding(Utils2.dpToPx(this, 5), 0, Utils2.dpToPx(this, 5), 0);
                     diseaseText.setBackgroundResource(R.drawable.white_border_63a7f9_shape);
                     diseaseTagLayout.addView(diseaseText);
                 }
@@ -341,7 +341,7 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
             // padding instead of staying centred.
             if (diseaseTagLayout.getLineCount() > 1) {
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT);
-                findViewById(R.id.txtTitleDisease).setPadding(CommonUtils.dpToPx(this, 10), CommonUtils.dpToPx(this, 6), 0, 0);
+                findViewById(R.id.txtTitleDisease).setPadding(Utils2.dpToPx(this, 10), Utils2.dpToPx(this, 6), 0, 0);
                 findViewById(R.id.txtTitleDisease).setLayoutParams(layoutParams);
             }
         }
@@ -376,7 +376,7 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
                 infoText.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 if (infoText.getLineCount() > 1) {
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT);
-                    findViewById(R.id.txtTitleInfo).setPadding(CommonUtils.dpToPx(DoctorPageActivity.this, 10), CommonUtils.dpToPx(DoctorPageActivity.this, 6), 0, 0);
+                    findViewById(R.id.txtTitleInfo).setPadding(Utils2.dpToPx(DoctorPageActivity.this, 10), Utils2.dpToPx(DoctorPageActivity.this, 6), 0, 0);
                     findViewById(R.id.txtTitleInfo).setLayoutParams(layoutParams);
                 }
             }
@@ -462,8 +462,8 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
                 final JSONObject doctor = jsonObject.optJSONObject("doctor");
                 final JSONObject hospital = doctor.optJSONObject("hospital");
                 videoNameText.setText(jsonObject.optString("name"));
-                videoNumbersText.setText(CommonUtils.formatWanCount(jsonObject.optInt("readCount")) + "");
-                String realTime = CommonUtils.formatDate(jsonObject.optLong("createTime"));
+                videoNumbersText.setText(Utils2.formatWanCount(jsonObject.optInt("readCount")) + "");
+                String realTime = Utils2.formatDate(jsonObject.optLong("createTime"));
                 // Drops everything up to and including the first '-'. If there is none, indexOf
                 // gives -1 and the whole string is kept.
                 videoTimeText.setText(realTime.substring(realTime.indexOf("-") + 1) + "");
@@ -558,7 +558,7 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
 
         // Update-or-insert keyed on the doctor id, so a repeat visit overwrites the cached row
         // instead of adding another.
-        int count = SessionManager.getDataManager().getDoctorDao().queryById(contactDoctor.getId()).size();
+        int count = SessionManager.getDataManager().getDoctorDao().findByDoctorId(contactDoctor.getId()).size();
         if (count > 0) {
             SessionManager.getDataManager().getDoctorDao().update(contactDoctor);
         } else {
@@ -742,7 +742,7 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
             }
         }
 
-        List<DoctorDetailBuilder> lists = SessionManager.getDataManager().getDoctorDao().queryById(doctorId);
+        List<DoctorDetailBuilder> lists = SessionManager.getDataManager().getDoctorDao().findByDoctorId(doctorId);
         if (lists.size() > 0) {
             contactDoctor = lists.get(0);
             refreshView();
@@ -1103,7 +1103,7 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
                 } else {
                     diseaseText.setText(base.name);
                 }
-                diseaseText.setPadding(CommonUtils.dpToPx(this, 5), 0, CommonUtils.dpToPx(this, 5), 0);
+                diseaseText.setPadding(Utils2.dpToPx(this, 5), 0, Utils2.dpToPx(this, 5), 0);
                 diseaseText.setBackgroundResource(R.drawable.white_border_63a7f9_shape);
                 diseaseTagLayout.addView(diseaseText);
             }

@@ -166,7 +166,7 @@ public class HospitalActivity extends BaseActivity {
 
         pathAdapter.setPathChangeListener(new HospitalPathAdapter.PathChangeListener() {
             @Override
-            public void onPathSizeChanged(int oldSize, int newSize) {
+            public void onPathChanged(int oldSize, int newSize) {
                 logger.debug("oldSize:{},newSize:{}", oldSize, newSize);
                 // Dropping back to the hospital entry alone closes the screen. Any other shrink
                 // removes the same number of levels from the department list.

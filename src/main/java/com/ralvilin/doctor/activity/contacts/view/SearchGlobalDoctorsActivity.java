@@ -428,7 +428,7 @@ public class SearchGlobalDoctorsActivity extends BaseActivity implements View.On
                 // highlighting.
                 adapter.setKeyword(condition);
                 // 同时查询本地数据
-                List<DoctorInfoBean> dbDoctors = SessionManager.getDataManager().getContactDao().searchDoctors(!checkMode,
+                List<DoctorInfoBean> dbDoctors = SessionManager.getDataManager().getContactDao().queryDoctors(!checkMode,
                         condition);
                 logger.debug("显示本地数据搜索结果");
                 adapter.updateDoctors(true, dbDoctors);

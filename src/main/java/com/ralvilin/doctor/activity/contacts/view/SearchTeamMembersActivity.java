@@ -29,7 +29,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.BaseActivity;
-import com.ralvilin.doctor.activity.contacts.bean.TeamMember;
+import com.ralvilin.doctor.activity.contacts.bean.HospitalBuilder;
 import com.ralvilin.doctor.ctrl.CircleImageView;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.Utils2;
@@ -117,7 +117,7 @@ public class SearchTeamMembersActivity extends BaseActivity implements View.OnCl
         // Applies the custom enter animation right as this activity opens.
         overridePendingTransition(R.anim.menu_in, R.anim.menu_out);
 
-        super.initTitleBar();
+        super.initBackButton();
 
         searchEditText = (EditText) findViewById(R.id.edtSearch);
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -177,7 +177,7 @@ public class SearchTeamMembersActivity extends BaseActivity implements View.OnCl
 
         try {
             if (condition != null && condition.length() > 0) {
-                List<TeamMember> members = SessionManager.getInstance().getDatabase().searchTeamMembers(condition);
+                List<HospitalBuilder> members = SessionManager.getDataManager().getTeamDoctorDao().searchTeamMembersByDoctorName(condition);
 
                 // The keyword is set here, and only with a non-empty condition, before any item is
                 // added. So getView always sees a non-empty keyword.
@@ -185,25 +185,25 @@ public class SearchTeamMembersActivity extends BaseActivity implements View.OnCl
                 adapter.setKeyword(condition);
 
                 // Group members by group id; the first member of each group shows the group header.
-                Map<String, List<TeamMember>> result = new LinkedHashMap<>();
+                Map<String, List<HospitalBuilder>> result = new LinkedHashMap<>();
                 // The LinkedHashMap keeps groups in first-seen order and pulls scattered members
                 // together. Example: rows from groups A, B, A become A, A, B, and the first A row
                 // and the B row are flagged as headers.
-                for (TeamMember member : members) {
-                    List<TeamMember> group;
-                    if (result.containsKey(member.getGroupId())) {
-                        group = result.get(member.getGroupId());
+                for (HospitalBuilder member : members) {
+                    List<HospitalBuilder> group;
+                    if (result.containsKey(member.getDeptId())) {
+                        group = result.get(member.getDeptId());
                     } else {
                         group = new ArrayList<>();
-                        member.setGroupHeader(true);
-                        result.put(member.getGroupId(), group);
+                        member.setVerified(true);
+                        result.put(member.getDeptId(), group);
                     }
                     group.add(member);
                 }
                 Iterator<String> keys = result.keySet().iterator();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    for (TeamMember item : result.get(key)) {
+                    for (HospitalBuilder item : result.get(key)) {
                         adapter.addItem(item);
                     }
                 }
@@ -218,7 +218,7 @@ public class SearchTeamMembersActivity extends BaseActivity implements View.OnCl
     }
 
     private class ContentListAdapter extends BaseAdapter {
-        private ArrayList<TeamMember> items;
+        private ArrayList<HospitalBuilder> items;
         private String keyword;
         private LayoutInflater inflater;
 
@@ -230,7 +230,7 @@ public class SearchTeamMembersActivity extends BaseActivity implements View.OnCl
         /**
          * Used by the row click listener to read the member at click time, not at bind time.
          */
-        public TeamMember getItemAt(int position) {
+        public HospitalBuilder getItemAt(int position) {
             return items.get(position);
         }
 
@@ -238,7 +238,7 @@ public class SearchTeamMembersActivity extends BaseActivity implements View.OnCl
             items.clear();
         }
 
-        public void addItem(TeamMember item) {
+        public void addItem(HospitalBuilder item) {
             items.add(item);
         }
 
@@ -278,17 +278,17 @@ public class SearchTeamMembersActivity extends BaseActivity implements View.OnCl
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            TeamMember item = items.get(position);
+            HospitalBuilder item = items.get(position);
             // Every row has a header section. It is shown only for the first member of a group and
             // hidden otherwise, because recycled rows may carry a previous state.
-            if (item.isGroupHeader()) {
+            if (item.isVerified()) {
                 holder.layout.setVisibility(View.VISIBLE);
-                holder.titleView.setText(item.getGroupName());
+                holder.titleView.setText(item.getDeptName());
             } else {
                 holder.layout.setVisibility(View.GONE);
             }
 
-            holder.nameView.setText(item.getName());
+            holder.nameView.setText(item.getDoctorName());
 
             // Highlight every occurrence of the keyword in the name.
             String name = holder.nameView.getText().toString();
@@ -317,7 +317,7 @@ public class SearchTeamMembersActivity extends BaseActivity implements View.OnCl
                 @Override
                 public void onClick(View v) {
                     logger.debug("On click item position is {}.", position);
-                    TeamMember member = adapter.getItemAt(position);
+                    HospitalBuilder member = adapter.getItemAt(position);
                     // Members whose role is "PERSONAGE" do not open the consultation screen. The
                     // bundle goes under the "data" extra with keys "id", "hospitalId" and "name".
                     if (member != null && !"PERSONAGE".equals(member.getRole())) {
@@ -326,7 +326,7 @@ public class SearchTeamMembersActivity extends BaseActivity implements View.OnCl
                         Bundle data = new Bundle();
                         data.putString("id", member.getDoctorId());
                         data.putString("hospitalId", member.getHospitalId());
-                        data.putString("name", member.getName());
+                        data.putString("name", member.getDoctorName());
 
                         Intent intent = new Intent(SearchTeamMembersActivity.this, TeamMembersConsultationActivity.class);
                         intent.putExtra("data", data);
@@ -336,10 +336,10 @@ public class SearchTeamMembersActivity extends BaseActivity implements View.OnCl
             });
             // Replaces the plain name set above with the highlighted version.
             holder.nameView.setText(builder);
-            holder.jobTitleView.setText(item.getTitle());
-            holder.infoView.setText(item.getGroupName() + "  " + item.getHospitalName());
-            holder.avatarView.setCustomName(item.getName(), item.getAvatarUrl());
-            loadIcon(holder.avatarView, item.getAvatarUrl());
+            holder.jobTitleView.setText(item.getDoctorTitle());
+            holder.infoView.setText(item.getDeptName() + "  " + item.getHospitalName());
+            holder.avatarView.setCustomName(item.getDoctorName(), item.getDoctorIcon());
+            loadIcon(holder.avatarView, item.getDoctorIcon());
 
             return convertView;
         }

@@ -69,23 +69,23 @@ public class TeamMembersActivity extends BaseActivity implements View.OnClickLis
         bundle.putBoolean("is_new",true);
         HospitalBuilder b = adapter.getTeamDoctor(position);
         DoctorInfoBean contact = new DoctorInfoBean();
-        contact.id = b.getDepartment();
-        contact.name = b.getHospital();
-        contact.iconurl = b.getIntro();
+        contact.id = b.getDoctorId();
+        contact.name = b.getDoctorName();
+        contact.iconurl = b.getDoctorIcon();
         DoctorInfoBean.BaseInfo dept = contact.new BaseInfo();
-        dept.id = b.getId();
-        dept.name = b.getName();
+        dept.id = b.getDeptId();
+        dept.name = b.getDeptName();
         contact.depts = new ArrayList<>();
         contact.depts.add(dept);
         contact.hospital = contact.new BaseInfo();
-        contact.hospital.id = b.getAddress();
-        contact.hospital.name = b.getRemark();
+        contact.hospital.id = b.getHospitalId();
+        contact.hospital.name = b.getHospitalName();
         StrBuilder strBuilder = new StrBuilder();
         strBuilder.append(contact.hospital.id);
         strBuilder.append("_");
         bundle.putString("inviteHospitalId", contact.hospital.id);
-        // The list always holds the one entry added above, so saveId is getAddress() + "_" +
-        // getId() + "_" + getDepartment(), e.g. "7_3_15".
+        // The list always holds the one entry added above, so saveId is getHospitalId() + "_" +
+        // getDeptId() + "_" + getDoctorId(), e.g. "7_3_15".
         if (contact.depts != null && contact.depts.size() > 0) {
             strBuilder.append(contact.depts.get(0).id);
             bundle.putString("inviteDeptId", contact.depts.get(0).id);
@@ -132,9 +132,9 @@ public class TeamMembersActivity extends BaseActivity implements View.OnClickLis
                     HospitalBuilder b = new HospitalBuilder();
                     b.setDoctorId(doctor.optString("id"))
                             .setDoctorName(doctor.optString("name"))
-                            .setIconUrl(doctor.optString("iconurl"))
-                            .setTitle(doctor.optString("title"))
-                            .setPhone(doctor.optString("phone"))
+                            .setDoctorIcon(doctor.optString("iconurl"))
+                            .setDoctorTitle(doctor.optString("title"))
+                            .setDoctorPhone(doctor.optString("phone"))
                             .setDeptId(dept.optString("deptId"))
                             .setDeptName(dept.optString("deptName"))
                             .setSaveId(doctor.optString("saveId"))
@@ -161,7 +161,7 @@ public class TeamMembersActivity extends BaseActivity implements View.OnClickLis
             SessionManager.getDataManager().getTeamDoctorDao().clear();
             for(DeptGroupBuilder g : teams){
                 for(HospitalBuilder h : g.getItems()){
-                    if(SessionManager.getDataManager().getTeamDoctorDao().queryByLabel(h.getLabel()).size() == 0) {
+                    if(SessionManager.getDataManager().getTeamDoctorDao().queryByLabel(h.getSaveId()).size() == 0) {
                         SessionManager.getDataManager().getTeamDoctorDao().insert(h);
                     }else{
                         SessionManager.getDataManager().getTeamDoctorDao().update(h);
@@ -249,13 +249,13 @@ public class TeamMembersActivity extends BaseActivity implements View.OnClickLis
             Map<String,List<HospitalBuilder>> groups = new LinkedHashMap<>();
             for(HospitalBuilder b : items){
                 List<HospitalBuilder> array;
-                if(groups.containsKey(b.getId())){
-                    array = groups.get(b.getId());
+                if(groups.containsKey(b.getDeptId())){
+                    array = groups.get(b.getDeptId());
                 }else{
                     array = new ArrayList<>();
                     // The verified flag doubles as the header marker read in getView.
                     b.setVerified(true);
-                    groups.put(b.getId(),array);
+                    groups.put(b.getDeptId(),array);
                 }
                 array.add(b);
             }
@@ -439,7 +439,7 @@ public class TeamMembersActivity extends BaseActivity implements View.OnClickLis
             // header.
             if (item.isVerified()) {
                 viewHolder.itemLayout.setVisibility(View.VISIBLE);
-                viewHolder.itemTitleView.setText(item.getName());
+                viewHolder.itemTitleView.setText(item.getDeptName());
             } else {
                 viewHolder.itemLayout.setVisibility(View.GONE);
             }
@@ -454,7 +454,7 @@ public class TeamMembersActivity extends BaseActivity implements View.OnClickLis
                     // adapter's current items.
                     HospitalBuilder hospital = adapter.getTeamDoctor(position);
                     DoctorInfo user = SessionManager.getUserProfile(TeamMembersActivity.this);
-                    String doctorId = hospital.getDepartment()+"_"+hospital.getAddress();
+                    String doctorId = hospital.getDoctorId()+"_"+hospital.getHospitalId();
                     if(user != null && (doctorId).equals(user.getDoctorId())){
                         Bundle params = new Bundle();
                         // the profile id is "<doctor id>_<hospital id>"
@@ -465,8 +465,8 @@ public class TeamMembersActivity extends BaseActivity implements View.OnClickLis
                         startActivity(intent);
                     }else {
                         Bundle params = new Bundle();
-                        params.putString("id", hospital.getDepartment());
-                        params.putString("hospitalId", hospital.getAddress());
+                        params.putString("id", hospital.getDoctorId());
+                        params.putString("hospitalId", hospital.getHospitalId());
                         Intent intent = new Intent(TeamMembersActivity.this, DoctorPageActivity.class);
                         intent.putExtra("data", params);
                         intent.putExtra("data_1",buildContactBundle(position));
@@ -474,11 +474,11 @@ public class TeamMembersActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
             });
-            viewHolder.nameView.setText(item.getHospital());
-            viewHolder.titleView.setText(item.getPhone());
-            viewHolder.infoView.setText(item.getName() + "  " + item.getRemark());
-            viewHolder.avatarView.setCustomName(item.getHospital(),item.getIntro());
-            loadIcon(viewHolder.avatarView, item.getIntro());
+            viewHolder.nameView.setText(item.getDoctorName());
+            viewHolder.titleView.setText(item.getDoctorTitle());
+            viewHolder.infoView.setText(item.getDeptName() + "  " + item.getHospitalName());
+            viewHolder.avatarView.setCustomName(item.getDoctorName(),item.getDoctorIcon());
+            loadIcon(viewHolder.avatarView, item.getDoctorIcon());
 
             return view;
         }

@@ -649,7 +649,7 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 						logger52.debug("Item click.Position is {}.", arg2 - 1);
 						ContactProfileBean bean = adapter.getConsultation(arg2 - 1);
 						if (bean != null) {
-							logger52.debug("Consultation id is {}.", bean.getConsultationId());
+							logger52.debug("Consultation id is {}.", bean.getName());
 							Toast.makeText(TwoWayConsultationActivity.this, getString(R.string.tips_unOpen), Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -682,7 +682,7 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 		}
 	}
 
-	public LinearLayout getAppliedLayoutField() {
+	public LinearLayout getAppliedLayout() {
 		return invitedLayout;
 	}
 

@@ -49,7 +49,7 @@ public class AdapterMsg implements Serializable {
 
     public long time;
 
-    public UserInfo userInfo;
+    public UserInfo2 userInfo;
 
     public ContentInfo contentInfo;
 
@@ -191,7 +191,7 @@ public class AdapterMsg implements Serializable {
 
     public void setUserInfo(String userInfo) {
         try {
-            this.userInfo = (UserInfo) JsonUtils2.fromJson(userInfo, (Type) UserInfo.class);
+            this.userInfo = (UserInfo2) JsonUtils2.fromJson(userInfo, (Type) UserInfo2.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

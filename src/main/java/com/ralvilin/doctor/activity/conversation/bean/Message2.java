@@ -38,6 +38,15 @@ public class Message2 {
     private String fileId;
     private String payload;
 
+    private String platform;
+    private String readStatus;
+    private String status;
+    private String direction;
+    private String chatType;
+    private String data;
+    private String attachment;
+    private String attachStatus;
+
     public Message2 setTimestamp(long timestamp) {
         this.timestamp = timestamp;
         return this;
@@ -360,6 +369,102 @@ public class Message2 {
         }
        return false;
 
+    }
+
+    /**
+     * IM platform the message came through: "yun" or "rong".
+     */
+    public Message2 setPlatform(String platform) {
+        this.platform = platform;
+        return this;
+    }
+
+    public String getPlatform() {
+        return this.platform;
+    }
+
+    /**
+     * "read" or "unread".
+     */
+    public Message2 setReadStatus(String readStatus) {
+        this.readStatus = readStatus;
+        return this;
+    }
+
+    public String getReadStatus() {
+        return this.readStatus;
+    }
+
+    /**
+     * Sending state: "draft", "sending", "success" or "fail".
+     */
+    public Message2 setStatus(String status) {
+        this.status = status;
+        return this;
+    }
+
+    public String getStatus() {
+        return this.status;
+    }
+
+    /**
+     * "in" for received messages, "to" for sent ones.
+     */
+    public Message2 setDirection(String direction) {
+        this.direction = direction;
+        return this;
+    }
+
+    public String getDirection() {
+        return this.direction;
+    }
+
+    /**
+     * Conversation kind, "group" for consultation teams.
+     */
+    public Message2 setChatType(String chatType) {
+        this.chatType = chatType;
+        return this;
+    }
+
+    public String getChatType() {
+        return this.chatType;
+    }
+
+    /**
+     * Base64 of the media file (or the body text for history rows).
+     */
+    public Message2 setData(String data) {
+        this.data = data;
+        return this;
+    }
+
+    public String getData() {
+        return this.data;
+    }
+
+    /**
+     * The SDK attachment as JSON.
+     */
+    public Message2 setAttachment(String attachment) {
+        this.attachment = attachment;
+        return this;
+    }
+
+    public String getAttachment() {
+        return this.attachment;
+    }
+
+    /**
+     * Attachment transfer state: "def", "transferring", "transferred" or "fail".
+     */
+    public Message2 setAttachStatus(String attachStatus) {
+        this.attachStatus = attachStatus;
+        return this;
+    }
+
+    public String getAttachStatus() {
+        return this.attachStatus;
     }
 
 }

@@ -3,7 +3,7 @@ package com.ralvilin.doctor.activity.conversation.bean;
 /**
  * Plain holder with public fields. Every String stays null and state stays 0 until set.
  */
-public class PushNotify {
+public class PushNotify implements java.io.Serializable {
     public String id;
     public String msgId;
     public String rsid;
@@ -25,5 +25,18 @@ public class PushNotify {
     public String videoDoctorAndHId;
     public String iconUrl;
     public String resourceId;
+
+    // Fields of the notices listed on the home screen (HomeFragment, ServerNotifyActivity).
+    public String messageType;
+    public String noticeType;
+    public String title;
+    public String content;
+    public String consultationId;
+    public String conversationId;
+    public String imageUrl;
+    public String redirectTo;
+    public String redirectUrl;
+    public int sendingStatus;
+    public boolean localRead;
 
 }

@@ -6,9 +6,9 @@ import org.json.JSONObject;
  * Message sender: user id, display name and icon.
  */
 public class UserInfo2 {
-    private String userId;
-    private String name;
-    private String icon;
+    public String userId;
+    public String name;
+    public String icon;
 
     public UserInfo2 setUserId(String userId) {
         this.userId = userId;
@@ -50,5 +50,12 @@ public class UserInfo2 {
                     .put("icon", icon);
         } catch (Exception e) { }
         return sender.toString();
+    }
+
+    /**
+     * Same JSON as toJson, under the name the message stores use.
+     */
+    public String toJsonString() {
+        return toJson();
     }
 }

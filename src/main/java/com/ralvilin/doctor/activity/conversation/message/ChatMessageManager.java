@@ -69,7 +69,7 @@ public class ChatMessageManager {
 
             UserInfo2 userInfo2 = new UserInfo2();
 
-            userInfo2.setUserId(myProfile.getUserId()).setName(myProfile.getName()).setAvatar(myProfile.getAvatar());
+            userInfo2.setUserId(myProfile.getDoctorId()).setName(myProfile.getDoctorName()).setIcon(myProfile.getAvatarUrl());
 
             if (extra != null) {
                 // Extra values are copied into a JSON object and stored as a string under "extra".
@@ -106,27 +106,27 @@ public class ChatMessageManager {
 
             fileInfo
                     .setUrl("")
-                    .setPath(path)
-                    .setThumbnailPath(cachePath);
+                    .setLocalPath(path)
+                    .setThumbLocalPath(cachePath);
 
             // The message id is the current time in milliseconds as a string. The row starts as a
             // draft from source "local".
             message
-                    .setMessageId("" + System.currentTimeMillis())
+                    .setRoomId("" + System.currentTimeMillis())
                     .setSessionId(roomId)
-                    .setChannel("yun")
-                    .setBody(contentJson.toString())
-                    .setMessageType("image")
+                    .setPlatform("yun")
+                    .setContentJson(contentJson.toString())
+                    .setMsgType("image")
                     .setReadStatus("read")
-                    .setSource("local")
-                    .setAttachUrl("")
+                    .setFileId("local")
+                    .setAttachment("")
                     .setAttachStatus("transferring")
                     .setStatus("draft")
                     .setDirection("to")
                     .setTimestamp(System.currentTimeMillis())
-                    .setSessionType("group")
+                    .setChatType("group")
                     .setSender(userInfo2)
-                    .setFileInfo(fileInfo);
+                    .setFile(fileInfo);
 
             SessionManager.getInstance().getMessageDao().insert(message);
         } catch (Exception e) {
@@ -151,7 +151,7 @@ public class ChatMessageManager {
 
             UserInfo2 userInfo2 = new UserInfo2();
 
-            userInfo2.setUserId(myProfile.getUserId()).setName(myProfile.getName()).setAvatar(myProfile.getAvatar());
+            userInfo2.setUserId(myProfile.getDoctorId()).setName(myProfile.getDoctorName()).setIcon(myProfile.getAvatarUrl());
 
             if (extra != null) {
                 for (String key : extra.keySet()) {
@@ -184,25 +184,25 @@ public class ChatMessageManager {
 
             imageInfo
                     .setUrl("")
-                    .setPath(path)
-                    .setThumbnailPath(cachePath);
+                    .setLocalPath(path)
+                    .setThumbLocalPath(cachePath);
 
             message
-                    .setMessageId("" + System.currentTimeMillis())
+                    .setRoomId("" + System.currentTimeMillis())
                     .setSessionId(roomId)
-                    .setChannel("yun")
-                    .setBody(contentJson.toString())
-                    .setMessageType("video")
+                    .setPlatform("yun")
+                    .setContentJson(contentJson.toString())
+                    .setMsgType("video")
                     .setReadStatus("read")
-                    .setSource("local")
-                    .setAttachUrl("")
+                    .setFileId("local")
+                    .setAttachment("")
                     .setAttachStatus("transferring")
                     .setStatus("draft")
                     .setDirection("to")
                     .setTimestamp(System.currentTimeMillis())
-                    .setSessionType("group")
+                    .setChatType("group")
                     .setSender(userInfo2)
-                    .setImageInfo(imageInfo);
+                    .setImage(imageInfo);
 
             SessionManager.getInstance().getMessageDao().insert(message);
         } catch (Exception e) {
@@ -221,10 +221,13 @@ public class ChatMessageManager {
         return list.size();
     }
 
-    public void setReadStatus(String roomId, String msgId) {
+    /**
+     * Sets the read status ("read"/"unread") of every stored message of the session.
+     */
+    public void updateMessageStatus(String roomId, String readStatus) {
         logger.debug("Set message read status.SessionId is {}.", roomId);
 
-        SessionManager.getInstance().getMessageDao().updateReadStatus(roomId, msgId);
+        SessionManager.getInstance().getMessageDao().updateReadStatus(roomId, readStatus);
     }
 
     /**
@@ -236,18 +239,18 @@ public class ChatMessageManager {
             Message2 message2 = new Message2();
             MessageContent messageContent = new MessageContent();
 
-            messageContent.setText(tip);
+            messageContent.setContent(tip);
 
             message2
                     .setSessionId(roomId)
-                    .setSessionType("group")
-                    .setContent(messageContent)
+                    .setChatType("group")
+                    .setMessageContent(messageContent)
                     .setDirection("to")
                     .setTimestamp(msgTimestamp)
-                    .setMessageId(msgId)
+                    .setRoomId(msgId)
                     .setReadStatus("unread")
-                    .setChannel("yun")
-                    .setMessageType("tip")
+                    .setPlatform("yun")
+                    .setMsgType("tip")
                     .setStatus("success");
 
             SessionManager.getInstance().getMessageDao().insert(message2);
@@ -267,9 +270,9 @@ public class ChatMessageManager {
 
             try {
                 for (KeyValue value : list) {
-                    String path = value.getPath();
+                    String path = value.getKey();
 
-                    if ("video".equals(value.getType())) {
+                    if ("video".equals(value.getValue())) {
                         sendVideo(roomId, path, extra);
                     } else {
                         sendPicture(roomId, path, extra);
@@ -303,12 +306,13 @@ public class ChatMessageManager {
     }
 
     /**
-     * Every stored message with status "success" gets status and attach status "fail".
+     * Run when the main screen starts: every stored message still "sending" from an earlier run
+     * gets status and attach status "fail".
      */
-    public void resetInterruptedMessages() {
+    public void init() {
         logger.debug("Reset message status by start.");
 
-        List<Message2> list = SessionManager.getInstance().getMessageDao().queryByStatus("success");
+        List<Message2> list = SessionManager.getInstance().getMessageDao().queryByStatus("sending");
 
         for (Message2 message2 : list) {
             message2
@@ -319,7 +323,7 @@ public class ChatMessageManager {
         }
     }
 
-    public void setListenStatus(String id, String status) {
+    public void updateStatus(String id, String status) {
         logger.debug("Set audio message listen status.Message id is {}.", id);
 
         SessionManager.getInstance().getMessageDao().updateListenStatus(id, status);
@@ -365,18 +369,18 @@ public class ChatMessageManager {
             Message2 message2 = new Message2();
             MessageContent messageContent = new MessageContent();
 
-            messageContent.setText(tip);
+            messageContent.setContent(tip);
 
             message2
                     .setSessionId(roomId)
-                    .setSessionType("group")
-                    .setContent(messageContent)
+                    .setChatType("group")
+                    .setMessageContent(messageContent)
                     .setDirection("to")
                     .setTimestamp(System.currentTimeMillis())
-                    .setMessageId(String.valueOf(message2.getTimestamp()))
+                    .setRoomId(String.valueOf(message2.getTimestamp()))
                     .setReadStatus("unread")
-                    .setChannel("yun")
-                    .setMessageType("tip")
+                    .setPlatform("yun")
+                    .setMsgType("tip")
                     .setStatus("success");
 
             SessionManager.getInstance().getMessageDao().insert(message2);
@@ -406,10 +410,11 @@ public class ChatMessageManager {
     }
 
     /**
-     * Looks up the messages awaiting attachment download by id, marks each attachment as failed,
-     * then starts downloadAttachment with true. The download results are only logged.
+     * Run after the IM login: looks up the messages awaiting attachment download by id, marks each
+     * attachment as failed, then starts downloadAttachment with true. The download results are
+     * only logged.
      */
-    public void resumeDownloads() {
+    public void refreshRecentContacts() {
         logger.debug("Continue download attach.");
 
         try {
@@ -417,7 +422,7 @@ public class ChatMessageManager {
             List<String> ids = new ArrayList<>();
 
             for (Message2 message2 : list) {
-                ids.add(message2.getMessageId());
+                ids.add(message2.getRoomId());
             }
 
             logger.debug("Ids size is {}.", ids.size());
@@ -504,6 +509,21 @@ public class ChatMessageManager {
             fis2.close();
 
             return Base64.encodeToString(bFile, Base64.DEFAULT);
+        } catch (Exception e) {
+            logger.error("Exception", e);
+        }
+
+        return null;
+    }
+
+    /**
+     * Decodes a local picture file; null when it cannot be read.
+     */
+    public Bitmap loadBitmap(String path) {
+        logger.debug("Load bitmap.Path is {}.", path);
+
+        try {
+            return BitmapFactory.decodeFile(path);
         } catch (Exception e) {
             logger.error("Exception", e);
         }

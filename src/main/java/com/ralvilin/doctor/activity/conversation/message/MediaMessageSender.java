@@ -7,7 +7,7 @@ import android.os.Handler;
 import com.garlatro.yunxinkit.avchat.MessageProxy;
 import com.garlatro.yunxinkit.avchat.RequestCallback2;
 import com.ralvilin.doctor.activity.conversation.bean.Message2;
-import com.ralvilin.doctor.activity.conversation.bean.ExtraInfo;
+import com.ralvilin.doctor.activity.conversation.bean.MessageContent.ExtraInfo;
 import com.ralvilin.doctor.activity.me.profile.DoctorInfo;
 import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.utils.BroadcastActions;
@@ -91,11 +91,11 @@ public class MediaMessageSender {
                     @Override
                     public void dispatchMessage(android.os.Message msg) {
                         super.dispatchMessage(msg);
-                        // On failure the entry keyed by the message id is set idle, and sending
+                        // On failure the entry keyed by the session id is set idle, and sending
                         // resumes for that same key.
                         if (msg.what == -1) {
-                            sessionStatus.put(message.getMsgId(), false);
-                            sendPendingMessages(message.getMsgId());
+                            sessionStatus.put(message.getSessionId(), false);
+                            sendPendingMessages(message.getSessionId());
                         }
                         // Receivers read consultationId from the bundle stored under "data".
                         if (msg.what == 1) {
@@ -108,7 +108,7 @@ public class MediaMessageSender {
                         }
                     }
                 };
-                MessageProxy.getInstance().sendImage(message.getMsgId(),
+                MessageProxy.getInstance().sendImage(message.getSessionId(),
                         new File(message.getFile().getLocalPath()),
                         null, extraInfo.toMap(), new RequestCallback2<IMMessage>() {
                             @Override
@@ -205,8 +205,8 @@ public class MediaMessageSender {
                     public void dispatchMessage(android.os.Message msg) {
                         super.dispatchMessage(msg);
                         if (msg.what == -1) {
-                            sessionStatus.put(message.getMsgId(), false);
-                            sendPendingMessages(message.getMsgId());
+                            sessionStatus.put(message.getSessionId(), false);
+                            sendPendingMessages(message.getSessionId());
                         }
                         if (msg.what == 1) {
                             //Broadcast to update the message list.
@@ -218,7 +218,7 @@ public class MediaMessageSender {
                         }
                     }
                 };
-                MessageProxy.getInstance().sendVideo(message.getMsgId(), new File(message.getImage().getLocalPath()),
+                MessageProxy.getInstance().sendVideo(message.getSessionId(), new File(message.getImage().getLocalPath()),
                         null, extraInfo.toMap(), new RequestCallback2<IMMessage>() {
                             @Override
                             public void onSuccess(IMMessage message2) {

@@ -119,19 +119,19 @@ public class MessageConverter {
                             .setIcon(extra != null ? (String) extra.get("ICON") : "");
                     if (im.getMsgType() == MsgTypeEnum.text) {
                         json.put("content", im.getContent()).put("extra", jextra.toString());
-                        converted.setUuid(im.getUuid())
+                        converted.setRoomId(im.getUuid())
                                 .setSessionId(im.getSessionId())
                                 .setPlatform("yun")
-                                .setContent(json.toString())
-                                .setType("text")
+                                .setContentJson(json.toString())
+                                .setMsgType("text")
                                 .setReadStatus("local".equals(fileId) ? "read" : "unread")
                                 .setStatus(status)
                                 .setFileId(fileId)
                                 .setDirection(im.getDirect() == MsgDirectionEnum.In ? "in" : "to")
                                 .setTimestamp(rongId)
                                 .setChatType("group")
-                                .setUser(userInfo2)
-                                .setEncodedData("");
+                                .setSender(userInfo2)
+                                .setData("");
                     } else if (im.getMsgType() == MsgTypeEnum.audio) {
                         AudioAttachment attachment = (AudioAttachment) im.getAttachment();
                         log.debug("Attach message download status is {}.", im.getAttachStatus());
@@ -143,11 +143,11 @@ public class MessageConverter {
                         audioInfo.setUrl(attachment.getUrl())
                                 .setLocalPath(attachment.getPath())
                                 .setDuration(attachment.getDuration());
-                        converted.setUuid(im.getUuid())
+                        converted.setRoomId(im.getUuid())
                                 .setSessionId(im.getSessionId())
                                 .setPlatform("yun")
-                                .setContent(json.toString())
-                                .setType("audio")
+                                .setContentJson(json.toString())
+                                .setMsgType("audio")
                                 .setReadStatus("local".equals(fileId) ? "read" : "unread")
                                 .setFileId(fileId)
                                 .setListenStatus("unlisten")
@@ -157,9 +157,9 @@ public class MessageConverter {
                                 .setDirection(im.getDirect() == MsgDirectionEnum.In ? "in" : "to")
                                 .setTimestamp(rongId)
                                 .setChatType("group")
-                                .setUser(userInfo2)
+                                .setSender(userInfo2)
                                 .setAudio(audioInfo)
-                                .setEncodedData(content);
+                                .setData(content);
                     } else if (im.getMsgType() == MsgTypeEnum.image) {
                         ImageAttachment attachment = (ImageAttachment) im.getAttachment();
                         log.debug("Attach image message download status is {}.", im.getAttachStatus());
@@ -182,11 +182,11 @@ public class MessageConverter {
                         if (null != first && "local".equals(first.getFileId())) {
                             fileInfo.setThumbLocalPath(first.getFile().getThumbLocalPath());
                         }
-                        converted.setUuid(im.getUuid())
+                        converted.setRoomId(im.getUuid())
                                 .setSessionId(im.getSessionId())
                                 .setPlatform("yun")
-                                .setContent(json.toString())
-                                .setType("image")
+                                .setContentJson(json.toString())
+                                .setMsgType("image")
                                 .setReadStatus("local".equals(fileId) ? "read" : "unread")
                                 .setFileId(fileId)
                                 .setAttachment(im.getAttachment().toJson(false))
@@ -196,9 +196,9 @@ public class MessageConverter {
                                 .setDirection(im.getDirect() == MsgDirectionEnum.In ? "in" : "to")
                                 .setTimestamp(rongId)
                                 .setChatType("group")
-                                .setUser(userInfo2)
+                                .setSender(userInfo2)
                                 .setFile(fileInfo)
-                                .setEncodedData(content);
+                                .setData(content);
                     } else if (im.getMsgType() == MsgTypeEnum.video) {
                         VideoAttachment attachment = (VideoAttachment) im.getAttachment();
                         log.debug("Attach video message download status is {}.", im.getAttachStatus());
@@ -217,11 +217,11 @@ public class MessageConverter {
                             videoInfo.setThumbLocalPath(first.getImage().getThumbLocalPath());
                         }
                         // Videos carry null encoded data, not "".
-                        converted.setUuid(im.getUuid())
+                        converted.setRoomId(im.getUuid())
                                 .setSessionId(im.getSessionId())
                                 .setPlatform("yun")
-                                .setContent(json.toString())
-                                .setType("video")
+                                .setContentJson(json.toString())
+                                .setMsgType("video")
                                 .setReadStatus("local".equals(fileId) ? "read" : "unread")
                                 .setFileId(fileId)
                                 .setAttachment(im.getAttachment().toJson(false))
@@ -230,9 +230,9 @@ public class MessageConverter {
                                 .setDirection(im.getDirect() == MsgDirectionEnum.In ? "in" : "to")
                                 .setTimestamp(rongId)
                                 .setChatType("group")
-                                .setUser(userInfo2)
+                                .setSender(userInfo2)
                                 .setImage(videoInfo)
-                                .setEncodedData(null);
+                                .setData(null);
                     } else if (im.getMsgType() == MsgTypeEnum.tip) {
                         //Do nothing now.
                     }

@@ -150,7 +150,7 @@ public class MessageHistoryLoader {
                                         JSONObject content = json.optJSONObject("content");
 
                                         MessageContent messageContent = new MessageContent();
-                                        MessageContent.ExtraInfo extraInfo = messageContent.getExtraInfo();
+                                        MessageContent.ExtraInfo extraInfo = messageContent.getExtra();
 
                                         // "extra" is a JSON object encoded as a string inside
                                         // content. Empty text gives an empty object, so the
@@ -174,9 +174,9 @@ public class MessageHistoryLoader {
                                         // in data.
                                         if ("text".equals(ChatMessageManager.getInstance().toMessageType(msgType))
                                                 || "tip".equals(ChatMessageManager.getInstance().toMessageType(msgType))) {
-                                            messageContent.setText(text);
+                                            messageContent.setContent(text);
                                         } else {
-                                            messageContent.setText("");
+                                            messageContent.setContent("");
                                         }
 
                                         long dur = content.optLong("dur");
@@ -194,7 +194,7 @@ public class MessageHistoryLoader {
                                         userInfo2
                                                 .setUserId(sender.optString("userId"))
                                                 .setName(sender.optString("name"))
-                                                .setAvatar(extraInfo.getIcon());
+                                                .setIcon(extraInfo.getIcon());
 
                                         String from = json.optString("from");
                                         Message2 message = new Message2();
@@ -204,24 +204,24 @@ public class MessageHistoryLoader {
                                         // "from" equals "YUNXIN"; any other value maps to "rong".
                                         message
                                                 .setSessionId(teamId)
-                                                .setMessageId(msgId)
-                                                .setMessageType(ChatMessageManager.getInstance().toMessageType(msgType))
+                                                .setRoomId(msgId)
+                                                .setMsgType(ChatMessageManager.getInstance().toMessageType(msgType))
                                                 .setStatus("success")
-                                                .setDirection(myProfile.getUserId().equals(sender.optString("userId")) ? "to" : "in")
-                                                .setSource("remote")
+                                                .setDirection(myProfile.getDoctorId().equals(sender.optString("userId")) ? "to" : "in")
+                                                .setFileId("remote")
                                                 .setAttachStatus("transferred")
-                                                .setSessionType("group")
+                                                .setChatType("group")
                                                 .setReadStatus("read")
                                                 .setListenStatus("listen")
                                                 .setTimestamp(msgTimestamp)
-                                                .setChannel("YUNXIN".equals(from) ? "yun" : "rong")
+                                                .setPlatform("YUNXIN".equals(from) ? "yun" : "rong")
                                                 .setData(text)
-                                                .setContent(messageContent)
+                                                .setMessageContent(messageContent)
                                                 .setSender(userInfo2);
 
                                         // An existing row with the same message id decides between
                                         // insert and update, and supplies the local file paths.
-                                        List<Message2> tempList = SessionManager.getInstance().getMessageDao().queryByMessageId(message.getMessageId());
+                                        List<Message2> tempList = SessionManager.getInstance().getMessageDao().queryByMessageId(message.getRoomId());
 
                                         Message2 temp = null;
 
@@ -229,7 +229,7 @@ public class MessageHistoryLoader {
                                             temp = tempList.get(0);
                                         }
 
-                                        if ("audio".equals(message.getMessageType())) {
+                                        if ("audio".equals(message.getMsgType())) {
                                             AudioInfo audioInfo = new AudioInfo();
 
                                             audioInfo
@@ -240,41 +240,41 @@ public class MessageHistoryLoader {
                                             // the stored data only when the stored row was created
                                             // locally and is non-empty.
                                             if (temp != null) {
-                                                audioInfo.setPath(temp.getAudioInfo().getPath());
+                                                audioInfo.setLocalPath(temp.getAudio().getLocalPath());
 
-                                                if ("local".equals(temp.getSource()) && temp.getData() != null && temp.getData().length() > 0) {
+                                                if ("local".equals(temp.getFileId()) && temp.getData() != null && temp.getData().length() > 0) {
                                                     message.setData(temp.getData());
                                                 }
                                             }
 
-                                            message.setAudioInfo(audioInfo);
-                                        } else if ("image".equals(message.getMessageType())){
+                                            message.setAudio(audioInfo);
+                                        } else if ("image".equals(message.getMsgType())){
                                             FileInfo fileInfo = new FileInfo();
 
                                             fileInfo.setUrl(url);
 
                                             if (temp != null) {
-                                                fileInfo.setPath(temp.getFileInfo().getPath()).setThumbnailPath(temp.getFileInfo().getThumbnailPath());
+                                                fileInfo.setLocalPath(temp.getFile().getLocalPath()).setThumbLocalPath(temp.getFile().getThumbLocalPath());
 
-                                                if ("local".equals(temp.getSource()) && temp.getData() != null && temp.getData().length() > 0) {
+                                                if ("local".equals(temp.getFileId()) && temp.getData() != null && temp.getData().length() > 0) {
                                                     message.setData(temp.getData());
                                                 }
                                             }
 
-                                            message.setFileInfo(fileInfo);
-                                        } else if ("video".equals(message.getMessageType())){
+                                            message.setFile(fileInfo);
+                                        } else if ("video".equals(message.getMsgType())){
                                             ImageInfo imageInfo = new ImageInfo();
 
                                             imageInfo.setUrl(url);
 
                                             if (temp != null) {
-                                                if (temp.getImageInfo() != null) {
+                                                if (temp.getImage() != null) {
                                                     imageInfo
-                                                            .setPath(temp.getImageInfo().getPath())
-                                                            .setThumbnailPath(temp.getImageInfo().getThumbnailPath());
+                                                            .setLocalPath(temp.getImage().getLocalPath())
+                                                            .setThumbLocalPath(temp.getImage().getThumbLocalPath());
                                                 }
 
-                                                if ("local".equals(temp.getSource()) && temp.getData() != null && temp.getData().length() > 0) {
+                                                if ("local".equals(temp.getFileId()) && temp.getData() != null && temp.getData().length() > 0) {
                                                     message.setData(temp.getData());
                                                 }
                                             }
@@ -283,7 +283,7 @@ public class MessageHistoryLoader {
                                             // from the base64 in data. If decoding yields no
                                             // bitmap, the compress call throws, the rest of this
                                             // page is skipped, and status 2 is broadcast.
-                                            if (imageInfo.getThumbnailPath() == null || imageInfo.getThumbnailPath().length() == 0) {
+                                            if (imageInfo.getThumbLocalPath() == null || imageInfo.getThumbLocalPath().length() == 0) {
                                                 Bitmap bitmap = ChatMessageManager.getInstance().decodeBase64Bitmap(message.getData());
 
                                                 // Named by the current time in milliseconds. Any
@@ -303,10 +303,10 @@ public class MessageHistoryLoader {
                                                 out.flush();
                                                 out.close();
 
-                                                imageInfo.setThumbnailPath(cachePath);
+                                                imageInfo.setThumbLocalPath(cachePath);
                                             }
 
-                                            message.setImageInfo(imageInfo);
+                                            message.setImage(imageInfo);
                                         }
 
                                         // The update writes the remote values. Timestamp and
@@ -319,7 +319,7 @@ public class MessageHistoryLoader {
 
                                             message
                                                     .setTimestamp(tempList.get(0).getTimestamp())
-                                                    .setSource(tempList.get(0).getSource());
+                                                    .setFileId(tempList.get(0).getFileId());
                                         }
 
                                         // The last message's timestamp becomes the next cursor.
@@ -352,7 +352,7 @@ public class MessageHistoryLoader {
                                     ListenState state = new ListenState();
 
                                     state
-                                            .setConsultationId(consultationId)
+                                            .setName(consultationId)
                                             .setListened(true);
 
                                     // Uses the ListenState lookup made before the first request of

@@ -78,7 +78,7 @@ public class NotificationHelper {
      * Cancels every notification recorded under the key, then forgets the key. An unknown key does
      * nothing, and the filter list is left unchanged.
      */
-    public void cancelByKey (String key) {
+    public void cancel(String key) {
         if (notificationIdsByKey.containsKey(key)) {
             List<Integer> list = notificationIdsByKey.get(key);
             for (int i : list) {
@@ -200,7 +200,7 @@ public class NotificationHelper {
         if (!filteredKeys.contains(key)) {
             filteredKeys.add(key);
         }
-        cancelByKey(key);
+        cancel(key);
     }
 
     /**

@@ -48,7 +48,7 @@ public class NewMessageNotifier implements MessageConverter.ConvertCallback {
     }
 
     @Override
-    public void sendPictures(Message2 msg) {
+    public void onConverted(Message2 msg) {
         if (msg == null) {
             logger.debug("Message is null.");
             return;
@@ -68,7 +68,7 @@ public class NewMessageNotifier implements MessageConverter.ConvertCallback {
             String hospital = extra.optString("HOSPITAL");
             String appliedId = extra.optString("APPLIED_ID");
             String consultationId = extra.optString("CONSULTATION_ID");
-            String myId = SessionManager.getUserProfile(App.getInstance()).getUserId();
+            String myId = SessionManager.getUserProfile(App.getInstance()).getDoctorId();
             logger.debug("appliedId is {}  myId is {} ConsultationId is {}.", appliedId, myId, consultationId);
 
             // Attachment path: retry a failed download, then release this session's queued
@@ -97,7 +97,7 @@ public class NewMessageNotifier implements MessageConverter.ConvertCallback {
                     if (notifies.size() == 0) {
                         PushNotify notify = new PushNotify();
                         notify.type = "IM_NEW_MESSAGE";
-                        notify.iconUrl = msg.getSender().getAvatarUrl();
+                        notify.iconUrl = msg.getSender().getIcon();
                         notify.itemTitle = itemTitle;
                         notify.message = notifyText;
                         notify.msgId = consultationId;
@@ -110,7 +110,7 @@ public class NewMessageNotifier implements MessageConverter.ConvertCallback {
                     } else {
                         PushNotify notify = notifies.get(0);
                         notify.type = "IM_NEW_MESSAGE";
-                        notify.iconUrl = msg.getSender().getAvatarUrl();
+                        notify.iconUrl = msg.getSender().getIcon();
                         notify.itemTitle = itemTitle;
                         notify.message = notifyText;
                         notify.msgId = consultationId;

@@ -30,7 +30,7 @@ import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.app.LoginTaskManager;
 import com.ralvilin.doctor.utils.BroadcastActions;
 import com.ralvilin.doctor.utils.SessionManager;
-import com.ralvilin.doctor.utils.SharedPrefUtils;
+import com.ralvilin.doctor.utils.SpUtils;
 import com.ralvilin.doctor.utils.Utils2;
 import com.ralvilin.doctor.utils.json.JsonUtils2;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
@@ -196,7 +196,7 @@ public class PushDispatcher {
             case "NEW_RESOURCE":
                 // Stored per user: userId "42" gives key "42_NEW_VIDEO_RESOURCE_URL". The URL
                 // comes from iconUrl.
-                SharedPrefUtils.putPreference(getContext(),
+                SpUtils.put(getContext(),
                         SessionManager.userId + "_NEW_VIDEO_RESOURCE_URL", notify.iconUrl);
                 sendActionBroadcast(BroadcastActions.ACTION_NEW_RESOURCE);
                 break;

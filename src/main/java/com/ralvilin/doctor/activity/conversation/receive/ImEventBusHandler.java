@@ -125,7 +125,7 @@ public class ImEventBusHandler {
             // The type is compared as the string "80009". Only that type carries an action to
             // broadcast; all others go to onTipMessage.
             if(throughPush != null && throughPush.type.equals(String.valueOf(80009))){
-                PushDispatcher.sendActionBroadcast(throughPush.content);
+                PushDispatcher.dispatchThroughPush(throughPush.content);
             }else{
                 ChatEventHandler.onTipMessage(event);
             }

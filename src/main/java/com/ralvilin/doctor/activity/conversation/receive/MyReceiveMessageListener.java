@@ -85,7 +85,7 @@ public class MyReceiveMessageListener extends BroadcastReceiver {
                             String actionTarget = BroadcastActions.ACTION_REFRESH_IM;
 
                             @Override
-                            public void sendPictures(Message2 rcvMsg) {
+                            public void onConverted(Message2 rcvMsg) {
                                 if (rcvMsg == null) {
                                     LOG.debug("Message is null.");
                                     return;
@@ -135,7 +135,7 @@ public class MyReceiveMessageListener extends BroadcastReceiver {
                                                 if (notifications.size() == 0) {
                                                     PushNotify notification = new PushNotify();
                                                     notification.type = "IM_NEW_MESSAGE";
-                                                    notification.iconUrl = rcvMsg.getSender().getIconUrl();
+                                                    notification.iconUrl = rcvMsg.getSender().getIcon();
                                                     notification.itemTitle = title;
                                                     notification.message = displayContent;
                                                     notification.msgId = consultationId;
@@ -148,7 +148,7 @@ public class MyReceiveMessageListener extends BroadcastReceiver {
                                                 } else {
                                                     PushNotify notification = notifications.get(0);
                                                     notification.type = "IM_NEW_MESSAGE";
-                                                    notification.iconUrl = rcvMsg.getSender().getIconUrl();
+                                                    notification.iconUrl = rcvMsg.getSender().getIcon();
                                                     notification.itemTitle = title;
                                                     notification.message = displayContent;
                                                     notification.msgId = consultationId;

@@ -105,7 +105,7 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                             bundle.putString("id", notify.id);
                             iii.putExtra("data", bundle);
                             //跳转判断
-                            if (AVChatHelper.getInstance().isControlEnabled()&& !ConsultationState.suppressEventPost) {
+                            if (AVChatHelper.getInstance().isControlEnabled()&& !ConsultationState.inFloatingWindow) {
                                 EventBus.getDefault().post(iii);
                                 return;
                             }
@@ -139,7 +139,7 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                             iii.putExtra("data", bundle);
 
                             //跳转判断
-                            if (AVChatHelper.getInstance().isControlEnabled()&& !ConsultationState.suppressEventPost) {
+                            if (AVChatHelper.getInstance().isControlEnabled()&& !ConsultationState.inFloatingWindow) {
                                 EventBus.getDefault().post(iii);
                                 return;
                             }
@@ -175,7 +175,7 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                             }
 
                             //跳转判断
-                            if (AVChatHelper.getInstance().isControlEnabled()&& !ConsultationState.suppressEventPost) {
+                            if (AVChatHelper.getInstance().isControlEnabled()&& !ConsultationState.inFloatingWindow) {
                                 EventBus.getDefault().post(iii);
                                 return;
                             }
@@ -198,7 +198,7 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
 
                         } else {
                             // This foreground path skips the AV chat EventBus check and
-                            // prepareForNavigation.
+                            // finishAllExceptMain.
                             iii = new Intent(context, AddContactMainActivity.class);
                             iii.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                             iii.putExtra("show_new_contact_list", true);
@@ -220,7 +220,7 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                             Intent agreeContact = new Intent(BroadcastActions.ACTION_SWITCH_TO_CONTACT);
 
                             //跳转判断
-                            if (AVChatHelper.getInstance().isControlEnabled()&& !ConsultationState.suppressEventPost) {
+                            if (AVChatHelper.getInstance().isControlEnabled()&& !ConsultationState.inFloatingWindow) {
                                 EventBus.getDefault().post(agreeContact);
                                 return;
                             }
@@ -319,7 +319,7 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                             Intent toMainIntent = new Intent(BroadcastActions.ACTION_SWITCH_TO_MAIN);
 
                             //跳转判断
-                            if (AVChatHelper.getInstance().isControlEnabled()&& !ConsultationState.suppressEventPost) {
+                            if (AVChatHelper.getInstance().isControlEnabled()&& !ConsultationState.inFloatingWindow) {
                                 EventBus.getDefault().post(toMainIntent);
                                 return;
                             }

@@ -23,15 +23,15 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.knowyou.ky_sdk.utils.KyUtils;
 import com.ralvilin.doctor.R;
-import com.ralvilin.doctor.activity.consultation_info.cache.ThumbnailCache;
+import com.ralvilin.doctor.activity.consultation_info.helper.BitmapUtils;
 import com.ralvilin.doctor.activity.consultation_info.view.dialog.ReSendMessageDialog;
 import com.ralvilin.doctor.activity.contacts.view.DoctorPageActivity;
 import com.ralvilin.doctor.activity.conversation.bean.AdapterMsg;
 import com.ralvilin.doctor.activity.conversation.bean.CustomMsg;
 import com.ralvilin.doctor.activity.conversation.bean.FollowTableContent;
-import com.ralvilin.doctor.activity.conversation.bean.UserInfo;
+import com.ralvilin.doctor.activity.conversation.bean.UserInfo2;
 import com.ralvilin.doctor.activity.conversation.bean.VideoInfo;
-import com.ralvilin.doctor.activity.conversation.helper.ConversationHelper;
+import com.ralvilin.doctor.activity.conversation.message.ChatMessageManager;
 import com.ralvilin.doctor.activity.digital_ward.view.ChatActivity;
 import com.ralvilin.doctor.activity.image_viewer.ImagePagerSingleActivity;
 import com.ralvilin.doctor.activity.image_viewer.bean.FileEntity;
@@ -82,7 +82,7 @@ public class ChatAdapter extends BaseQuickAdapter {
 
     /**
      * Thumbnail lookup order: the memory cache keyed by path, then the message's base64 payload,
-     * then ThumbnailCache.load, then decoding the path itself, and finally the media_icon
+     * then BitmapUtils.createThumbnailFromFile, then decoding the path itself, and finally the media_icon
      * resource. Every bitmap shown is masked with the bubble background before it is cached.
      */
     private void bindPicture(final AdapterMsg item, ProcessImageView imageView, ImageView playView, int infoBackgroundID) {
@@ -101,9 +101,9 @@ public class ChatAdapter extends BaseQuickAdapter {
         String imagePath;
         if ("image".equals(item.messageType)) {
             playView.setVisibility(View.GONE);
-            imagePath = item.imageInfo.thumLocalPath;
+            imagePath = item.imageInfo.getThumbLocalPath();
             if (imagePath == null || imagePath.length() == 0) {
-                imagePath = item.imageInfo.url;
+                imagePath = item.imageInfo.getUrl();
             }
         } else {
             playView.setVisibility(View.VISIBLE);
@@ -113,18 +113,18 @@ public class ChatAdapter extends BaseQuickAdapter {
             }
         }
         imageView.setPath(imagePath);
-        Bitmap bitmap = ThumbnailCache.get(imagePath);
+        Bitmap bitmap = BitmapUtils.getCachedBitmap(imagePath);
         if (bitmap == null && item.fileBase64 != null && item.fileBase64.length() > 0) {
-            bitmap = ConversationHelper.getInstance().base64ToBitmap(item.fileBase64);
+            bitmap = ChatMessageManager.getInstance().decodeBase64Bitmap(item.fileBase64);
             if (bitmap != null) {
                 //原始图片截取
-                bitmap = BubbleBitmapUtils.createBubbleBitmap(ThumbnailCache.crop(context, bitmap, -1, -1), BitmapFactory.decodeResource(context.getResources(), infoBackgroundID));
-                ThumbnailCache.put(imagePath, bitmap);
+                bitmap = BubbleBitmapUtils.createBubbleBitmap(BitmapUtils.createThumbnailFromBitmap(context, bitmap, -1, -1), BitmapFactory.decodeResource(context.getResources(), infoBackgroundID));
+                BitmapUtils.cacheBitmap(imagePath, bitmap);
             }
         }
 
         if (bitmap == null) {
-            Bitmap cacheBitmap = ThumbnailCache.load(context, imagePath);
+            Bitmap cacheBitmap = BitmapUtils.createThumbnailFromFile(context, imagePath);
             if (cacheBitmap == null) {
                 //先读取缓存的分辨率依然较大的缩略图
                 cacheBitmap = DensityUtils.decodeBitmap(imagePath);
@@ -132,7 +132,7 @@ public class ChatAdapter extends BaseQuickAdapter {
                     cacheBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.media_icon);
                 }
                 //再次截取为合适的缩略图
-                cacheBitmap = ThumbnailCache.crop(context, cacheBitmap, -1, -1);
+                cacheBitmap = BitmapUtils.createThumbnailFromBitmap(context, cacheBitmap, -1, -1);
                 //保存新的缩略图到缓存
                 String thumLocalPath = context.getDir("image_cache", Context.MODE_PRIVATE).getAbsolutePath() + "/" +
                         System.currentTimeMillis();
@@ -161,7 +161,7 @@ public class ChatAdapter extends BaseQuickAdapter {
                 }
             }
             bitmap = BubbleBitmapUtils.createBubbleBitmap(cacheBitmap, BitmapFactory.decodeResource(context.getResources(), infoBackgroundID));
-            ThumbnailCache.put(imagePath, bitmap);
+            BitmapUtils.cacheBitmap(imagePath, bitmap);
         }
         imageView.setImageBitmap(bitmap);
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -183,28 +183,30 @@ public class ChatAdapter extends BaseQuickAdapter {
                     }
                 }
                 if (imageChat.size() > 0) {
+                    // FileEntity keeps the media type in url, the thumbnail in name and
+                    // local/remote in type, as ImageDetailFragment reads them.
                     List<FileEntity> lstFile = new ArrayList<>();
                     for (AdapterMsg adapterItem : imageChat) {
                         FileEntity file = new FileEntity();
                         if ("image".equals(adapterItem.messageType)) {
-                            file.setFileType("image").setThumLocalPath(adapterItem.imageInfo.thumLocalPath);
-                            if (adapterItem.imageInfo.localPath != null && adapterItem.imageInfo.localPath.length() > 0) {
-                                file.setOperType("local").setUrl(adapterItem.imageInfo.localPath);
+                            file.setUrl("image").setName(adapterItem.imageInfo.getThumbLocalPath());
+                            if (adapterItem.imageInfo.getLocalPath() != null && adapterItem.imageInfo.getLocalPath().length() > 0) {
+                                file.setType("local").setPath(adapterItem.imageInfo.getLocalPath());
                             } else {
-                                file.setOperType("remote").setUrl(adapterItem.imageInfo.url);
+                                file.setType("remote").setPath(adapterItem.imageInfo.getUrl());
                             }
                         } else if ("video".equals(adapterItem.messageType)) {
-                            file.setFileType("video").setThumLocalPath(adapterItem.videoInfo.thumLocalPath);
+                            file.setUrl("video").setName(adapterItem.videoInfo.thumLocalPath);
                             if (adapterItem.videoInfo.localPath != null && adapterItem.videoInfo.localPath.length() > 0) {
-                                file.setOperType("local").setUrl(adapterItem.videoInfo.localPath);
+                                file.setType("local").setPath(adapterItem.videoInfo.localPath);
                             } else {
-                                file.setOperType("remote").setUrl(adapterItem.videoInfo.url);
+                                file.setType("remote").setPath(adapterItem.videoInfo.url);
                             }
                         }
                         lstFile.add(file);
                     }
                     FilesEntity files = new FilesEntity();
-                    files.setLstFile(lstFile);
+                    files.setFiles(lstFile);
                     Intent intent = new Intent(context, ImagePagerSingleActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("files", files);
@@ -224,10 +226,10 @@ public class ChatAdapter extends BaseQuickAdapter {
      * second over 20, so 30 s gives 190. There is no upper limit.
      */
     private void bindVoice(final boolean isSelf, final AdapterMsg item, LinearLayout voiceContentView, TextView voiceLengthTextView, final ImageView voiceAnimImg, final View voicePoint) {
-        voiceLengthTextView.setText(item.audioInfo.getLen() + "''");
+        voiceLengthTextView.setText((int) (item.audioInfo.getDuration() / 1000) + "''");
 
         ViewGroup.LayoutParams lParams = voiceLengthTextView.getLayoutParams();
-        int tempLength = item.audioInfo.getLen();
+        int tempLength = (int) (item.audioInfo.getDuration() / 1000);
         int tempLen = 70;
         if (tempLength > 5 && tempLength <= 10) {
             tempLen += (tempLength - 5) * 10;
@@ -243,7 +245,7 @@ public class ChatAdapter extends BaseQuickAdapter {
         // restore icons with whatever value the last bind left here.
         voiceBackgroundRes = isSelf ? R.anim.voice_round_left : R.anim.voice_round_right;
         //播放背景色初始化
-        if (currentVoiceIcon == null || !item.audioInfo.url.equals(currentVoiceIcon.getTag())) {
+        if (currentVoiceIcon == null || !item.audioInfo.getUrl().equals(currentVoiceIcon.getTag())) {
             AnimationDrawable animDrawable = (AnimationDrawable) voiceAnimImg.getBackground();
             animDrawable.stop();
             voiceAnimImg.setBackground(ContextCompat.getDrawable(context, voiceBackgroundRes));
@@ -251,7 +253,7 @@ public class ChatAdapter extends BaseQuickAdapter {
             //继续自动播放动画
             AnimationDrawable animDrawable = (AnimationDrawable) voiceAnimImg.getBackground();
             animDrawable.start();
-            voiceAnimImg.setTag(item.audioInfo.url);
+            voiceAnimImg.setTag(item.audioInfo.getUrl());
             currentVoiceIcon = voiceAnimImg;
         }
 
@@ -266,11 +268,11 @@ public class ChatAdapter extends BaseQuickAdapter {
                     // does nothing. Before anything plays, the message is marked "listen" and its
                     // unread dot is hidden.
                     if ((item.audioInfo != null
-                            && item.audioInfo.localPath != null
-                            && item.audioInfo.localPath.length() != 0)
+                            && item.audioInfo.getLocalPath() != null
+                            && item.audioInfo.getLocalPath().length() != 0)
                             || (item.fileBase64 != null
                             && item.fileBase64.length() != 0)) {
-                        ConversationHelper.getInstance().updateMessageStatus(item.messageId, "listen");
+                        ChatMessageManager.getInstance().updateStatus(item.messageId, "listen");
                         voicePoint.setVisibility(View.GONE);
                         if (currentVoiceIcon != null) {
                             AnimationDrawable animDrawable = (AnimationDrawable) currentVoiceIcon.getBackground();
@@ -289,7 +291,7 @@ public class ChatAdapter extends BaseQuickAdapter {
                             }
 
                             currentVoiceIcon = voiceAnimImg;
-                            voiceAnimImg.setTag(item.audioInfo.url);
+                            voiceAnimImg.setTag(item.audioInfo.getUrl());
                             final AnimationDrawable voiceAnimation = (AnimationDrawable) voiceAnimImg
                                     .getBackground();
                             voiceAnimation.start();
@@ -297,7 +299,7 @@ public class ChatAdapter extends BaseQuickAdapter {
                             if (item.fileBase64 != null && item.fileBase64.length() > 0) {
                                 playBase64Audio(item.fileBase64);
                             } else {
-                                playMusic(item.audioInfo.localPath);
+                                playMusic(item.audioInfo.getLocalPath());
                             }
                         }
                     }
@@ -537,7 +539,7 @@ public class ChatAdapter extends BaseQuickAdapter {
         timeTv.setText(textTime.substring(textTime.indexOf("-") + 1));
         playView.setVisibility("video".equals(item.messageType) ? View.VISIBLE : View.GONE);
 
-        UserInfo tempUserInfo;
+        UserInfo2 tempUserInfo;
         if ("text".equals(item.messageType)) {// 文字消息
             tempUserInfo = item.userInfo;
             contentTv.setVisibility(View.VISIBLE);
@@ -728,7 +730,7 @@ public class ChatAdapter extends BaseQuickAdapter {
                 mediaPlayer.stop();
             }
             mediaPlayer.reset();
-            mediaPlayer.setDataSource(context, ConversationHelper.getInstance().base64ToUri(base64));
+            mediaPlayer.setDataSource(context, ChatMessageManager.getInstance().decodeBase64Audio(base64));
             mediaPlayer.prepare();
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -1,5 +1,7 @@
 package com.ralvilin.doctor.activity.digital_ward.bean;
 
+import com.garlatro.yunxinkit.bean.Member;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -32,6 +34,7 @@ public class Patient implements Serializable {
     public String dischargeDay;
     public String second_type;
     public String first_type;
+    public String group_name;
     public String diagnosis;
     public String inGroupDate;
 

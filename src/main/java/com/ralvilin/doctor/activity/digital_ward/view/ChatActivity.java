@@ -435,7 +435,7 @@ public class ChatActivity extends BaseActivity implements ChatContract.View {
         mRcMsg.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                DensityUtils.hideKeyboard(getActivity());
+                DensityUtils.hideKeyboard(getActivity2());
                 mMoreContainer.setVisibility(View.GONE);
                 // With fewer than 3 items the touch is consumed, so the list does not react to it.
                 // This matches the "more than 2" rule in scrollToBottom().
@@ -449,7 +449,7 @@ public class ChatActivity extends BaseActivity implements ChatContract.View {
         msgAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                DensityUtils.hideKeyboard(getActivity());
+                DensityUtils.hideKeyboard(getActivity2());
                 mMoreContainer.setVisibility(View.GONE);
             }
         });
@@ -493,7 +493,7 @@ public class ChatActivity extends BaseActivity implements ChatContract.View {
                 String content = mInputEdtxtMsg.getText().toString();
                 // The draft is saved on every change, keyed per conversation as "data_advices_" +
                 // conversationId.
-                SpUtils.putString(getActivity(), "data_advices_" + conversationId, content);
+                SpUtils.putString(getActivity2(), "data_advices_" + conversationId, content);
                 // The send button is shown and enabled only when the trimmed text is non-empty.
                 // The "more" icon takes its place otherwise.
                 mInputBtnSend.setVisibility(content.trim().length() == 0 ? View.GONE : View.VISIBLE);
@@ -783,7 +783,7 @@ public class ChatActivity extends BaseActivity implements ChatContract.View {
                 // more than once.
                 mEmrContainer.setClickable(false);
                 ((ChatContract.Presenter) presenter).openMedicalRecord();
-                delay(500L, new ResponseCallback() {
+                delayRequest(500L, new ResponseCallback() {
                     @Override
                     protected void onResult(Object data) {
                         mEmrContainer.setClickable(true);
@@ -809,7 +809,7 @@ public class ChatActivity extends BaseActivity implements ChatContract.View {
                         mInputContainer.setVisibility(View.GONE);
                         mVoiceContainer.setVisibility(View.VISIBLE);
                         mMoreContainer.setVisibility(View.GONE);
-                        DensityUtils.hideKeyboard(getActivity());
+                        DensityUtils.hideKeyboard(getActivity2());
                     }
                 }, Manifest.permission.RECORD_AUDIO);
                 break;
@@ -818,15 +818,15 @@ public class ChatActivity extends BaseActivity implements ChatContract.View {
                 mVoiceContainer.setVisibility(View.GONE);
                 mMoreContainer.setVisibility(View.GONE);
                 mInputEdtxtMsg.requestFocus();
-                DensityUtils.showKeyboard(getActivity());
+                DensityUtils.showKeyboard(getActivity2());
                 scrollToBottom();
                 break;
             case R.id.chat_input_iv_more:
             case R.id.chat_voice_iv_more:
-                DensityUtils.hideKeyboard(getActivity());
+                DensityUtils.hideKeyboard(getActivity2());
                 mMoreContainer.setVisibility(mMoreContainer.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
                 // The scroll waits 300 ms after the panel is toggled.
-                delay(300L, new ResponseCallback() {
+                delayRequest(300L, new ResponseCallback() {
                     @Override
                     protected void onResult(Object data) {
                         scrollToBottom();

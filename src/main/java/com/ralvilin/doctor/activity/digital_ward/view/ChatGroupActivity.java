@@ -103,15 +103,15 @@ public class ChatGroupActivity extends BaseActivity {
                     // ids. By the check above, these identify the same doctor.
                     bundle.putString("id", AppComponent.getDoctorId());
                     bundle.putString("hospitalId_id", AppComponent.getHospitalId());
-                    Intent intent = new Intent(getActivity(), SelfDoctorPageActivity.class);
+                    Intent intent = new Intent(getActivity2(), SelfDoctorPageActivity.class);
                     intent.putExtra("data", bundle);
-                    getActivity().startActivity(intent);
+                    getActivity2().startActivity(intent);
                 } else {
                     logger.debug("jump other doctor home page");
                     Bundle bundle = new Bundle();
                     bundle.putString("id", data.id);
                     bundle.putString("hospitalId_id", data.hospital.id);
-                    Intent intent = new Intent(getActivity(), DoctorPageActivity.class);
+                    Intent intent = new Intent(getActivity2(), DoctorPageActivity.class);
                     intent.putExtra("data", bundle);
                     startActivity(intent);
                 }

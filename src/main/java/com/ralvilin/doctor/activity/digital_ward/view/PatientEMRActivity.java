@@ -108,7 +108,7 @@ public class PatientEMRActivity extends BaseActivity {
                             wardConversation = response.data;
                         }
                         if (showToast)
-                            Toast.makeText(getActivity(), "获取群组信息成功", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity2(), "获取群组信息成功", Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -133,7 +133,7 @@ public class PatientEMRActivity extends BaseActivity {
             mTvName.setText(buildTitle());
             mTvPatientInfo.setText(buildSubtitle());
             if (!TextUtils.isEmpty(patient.icon))
-                ImageLoader.loadAvatar(getActivity(), patient.patientName, patient.icon, mIvWechatAvatar);
+                ImageLoader.loadAvatar(getActivity2(), patient.patientName, patient.icon, mIvWechatAvatar);
         } catch (Exception ex) {
             finish();
             return;

@@ -37,6 +37,6 @@ public class ShowAllAdviceActivity extends BaseActivity {
         mRvContent.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         MedicalAdviceAdapter adapter = new MedicalAdviceAdapter(R.layout.item_medical_advice, data);
         mRvContent.setAdapter(adapter);
-        mRvContent.setBackground(new DividerDrawable(getActivity()));
+        mRvContent.setBackground(new DividerDrawable(getActivity2()));
     }
 }

@@ -126,7 +126,7 @@ public class WechatBindPatientActivity extends BaseActivity implements AppBarLay
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
 
-                Intent intent = new Intent(getActivity(), MedicalBookActivity.class);
+                Intent intent = new Intent(getActivity2(), MedicalBookActivity.class);
                 intent.putExtra("type", "PATIENT");
                 intent.putExtra("type_sensorsdata", 9);
                 // Indexes the field list, which showPatients replaces together with the adapter
@@ -196,7 +196,7 @@ public class WechatBindPatientActivity extends BaseActivity implements AppBarLay
         titleRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getActivity(), WechatBindDataActivity.class));
+                startActivity(new Intent(getActivity2(), WechatBindDataActivity.class));
             }
         });
 

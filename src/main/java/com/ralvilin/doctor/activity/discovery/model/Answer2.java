@@ -199,4 +199,138 @@ public class Answer2 {
     public boolean isSelected() {
         return selected;
     }
+
+    private String iconUrl;
+    private String info;
+    private String hospitalId;
+    private String hospitalName;
+    private long creationTime;
+    private String mediaType;
+    private String mediaUrl;
+    private int subCount;
+    private String doctorAndHospitalId;
+    private String localPath;
+
+    /** The answerId is this answer's id. */
+    public Answer2 setAnswerId(String answerId) {
+        this.id = answerId;
+        return this;
+    }
+
+    public String getAnswerId() {
+        return id;
+    }
+
+    public Answer2 setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
+        return this;
+    }
+
+    public String getIconUrl() {
+        return iconUrl;
+    }
+
+    public Answer2 setInfo(String info) {
+        this.info = info;
+        return this;
+    }
+
+    public String getInfo() {
+        return info;
+    }
+
+    public Answer2 setHospitalId(String hospitalId) {
+        this.hospitalId = hospitalId;
+        return this;
+    }
+
+    public String getHospitalId() {
+        return hospitalId;
+    }
+
+    public Answer2 setHospitalName(String hospitalName) {
+        this.hospitalName = hospitalName;
+        return this;
+    }
+
+    public String getHospitalName() {
+        return hospitalName;
+    }
+
+    public Answer2 setCreationTime(long creationTime) {
+        this.creationTime = creationTime;
+        return this;
+    }
+
+    public long getCreationTime() {
+        return creationTime;
+    }
+
+    public Answer2 setMediaType(String mediaType) {
+        this.mediaType = mediaType;
+        return this;
+    }
+
+    public String getMediaType() {
+        return mediaType;
+    }
+
+    public Answer2 setMediaUrl(String mediaUrl) {
+        this.mediaUrl = mediaUrl;
+        return this;
+    }
+
+    public String getMediaUrl() {
+        return mediaUrl;
+    }
+
+    public Answer2 setSubCount(int subCount) {
+        this.subCount = subCount;
+        return this;
+    }
+
+    public int getSubCount() {
+        return subCount;
+    }
+
+    public Answer2 setDoctorAndHospitalId(String doctorAndHospitalId) {
+        this.doctorAndHospitalId = doctorAndHospitalId;
+        return this;
+    }
+
+    public String getDoctorAndHospitalId() {
+        return doctorAndHospitalId;
+    }
+
+    public Answer2 setLocalPath(String localPath) {
+        this.localPath = localPath;
+        return this;
+    }
+
+    public String getLocalPath() {
+        return localPath;
+    }
+
+    private boolean local;      // 尚未上传完成的本地回答(草稿)
+
+    public Answer2 setLocal(boolean local) {
+        this.local = local;
+        return this;
+    }
+
+    public boolean isLocal() {
+        return local;
+    }
+
+    /** State kept only on this device (the server sends none). */
+    private int localStatus;
+
+    public int getLocalStatus() {
+        return localStatus;
+    }
+
+    public Answer2 setLocalStatus(int localStatus) {
+        this.localStatus = localStatus;
+        return this;
+    }
 }

@@ -6,8 +6,8 @@ package com.ralvilin.doctor.activity.discovery.model;
  */
 public class Draft {
     /**
-     * These labels are plain static String fields, not final constants. status below is an int, so
-     * this class never stores one of these strings in it.
+     * These labels are plain static String fields, not final constants. They are the values of
+     * state (stored in the "status" column), not of the int status below.
      */
     public static String STATE_PREPARING = "preparing";
     public static String STATE_UPLOADING = "uploading";
@@ -98,5 +98,76 @@ public class Draft {
 
     public String getLocalPath() {
         return localPath;
+    }
+
+    private int id;
+    private String questionId;
+    private String answerId;
+    private String content;
+    private String doctorAndHospitalId;
+    private String createTime;
+    private String state;
+
+    public Draft setId(int id) {
+        this.id = id;
+        return this;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public Draft setQuestionId(String questionId) {
+        this.questionId = questionId;
+        return this;
+    }
+
+    public String getQuestionId() {
+        return questionId;
+    }
+
+    public Draft setAnswerId(String answerId) {
+        this.answerId = answerId;
+        return this;
+    }
+
+    public String getAnswerId() {
+        return answerId;
+    }
+
+    public Draft setContent(String content) {
+        this.content = content;
+        return this;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public Draft setDoctorAndHospitalId(String doctorAndHospitalId) {
+        this.doctorAndHospitalId = doctorAndHospitalId;
+        return this;
+    }
+
+    public String getDoctorAndHospitalId() {
+        return doctorAndHospitalId;
+    }
+
+    public Draft setCreateTime(String createTime) {
+        this.createTime = createTime;
+        return this;
+    }
+
+    public String getCreateTime() {
+        return createTime;
+    }
+
+    public Draft setState(String state) {
+        this.state = state;
+        return this;
+    }
+
+    public String getState() {
+        return state;
     }
 }

@@ -197,4 +197,145 @@ public class Question2 {
         }
         return summary;
     }
+
+    private String rsId;
+    private String iconUrl;
+    private String info;
+    private String hospitalId;
+    private String hospitalName;
+    private long creationTime;
+    private String mediaType;
+    private int subCount;
+    private String doctorAndHospitalId;
+    private String firstAnswers;
+
+    /** The questionId is this question's id. */
+    public Question2 setQuestionId(String questionId) {
+        this.id = questionId;
+        return this;
+    }
+
+    public String getQuestionId() {
+        return id;
+    }
+
+    public Question2 setRsId(String rsId) {
+        this.rsId = rsId;
+        return this;
+    }
+
+    public String getRsId() {
+        return rsId;
+    }
+
+    public Question2 setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
+        return this;
+    }
+
+    public String getIconUrl() {
+        return iconUrl;
+    }
+
+    public Question2 setInfo(String info) {
+        this.info = info;
+        return this;
+    }
+
+    public String getInfo() {
+        return info;
+    }
+
+    public Question2 setHospitalId(String hospitalId) {
+        this.hospitalId = hospitalId;
+        return this;
+    }
+
+    public String getHospitalId() {
+        return hospitalId;
+    }
+
+    public Question2 setHospitalName(String hospitalName) {
+        this.hospitalName = hospitalName;
+        return this;
+    }
+
+    public String getHospitalName() {
+        return hospitalName;
+    }
+
+    public Question2 setCreationTime(long creationTime) {
+        this.creationTime = creationTime;
+        return this;
+    }
+
+    public long getCreationTime() {
+        return creationTime;
+    }
+
+    public Question2 setMediaType(String mediaType) {
+        this.mediaType = mediaType;
+        return this;
+    }
+
+    public String getMediaType() {
+        return mediaType;
+    }
+
+    public Question2 setSubCount(int subCount) {
+        this.subCount = subCount;
+        return this;
+    }
+
+    public int getSubCount() {
+        return subCount;
+    }
+
+    public Question2 setDoctorAndHospitalId(String doctorAndHospitalId) {
+        this.doctorAndHospitalId = doctorAndHospitalId;
+        return this;
+    }
+
+    public String getDoctorAndHospitalId() {
+        return doctorAndHospitalId;
+    }
+
+    public Question2 setFirstAnswers(String firstAnswers) {
+        this.firstAnswers = firstAnswers;
+        return this;
+    }
+
+    /**
+     * The comma-joined ids of the answers shown under the question. Never returns null: a question
+     * without answers gives "", which splits into one id that matches no answer.
+     */
+    public String getFirstAnswers() {
+        if (firstAnswers == null) {
+            firstAnswers = "";
+        }
+        return firstAnswers;
+    }
+
+    private String localPath;   // 下载到本地的语音文件路径
+
+    public Question2 setLocalPath(String localPath) {
+        this.localPath = localPath;
+        return this;
+    }
+
+    public String getLocalPath() {
+        return localPath;
+    }
+
+    /** State kept only on this device (the server sends none). */
+    private int localStatus;
+
+    public int getLocalStatus() {
+        return localStatus;
+    }
+
+    public Question2 setLocalStatus(int localStatus) {
+        this.localStatus = localStatus;
+        return this;
+    }
 }

@@ -413,10 +413,10 @@ public class ExpertVideosActivity extends BaseActivity {
 
         try {
             // 显示未读消息;
-            List qAndA = SessionManager.getDataManager().getMessageDao().findByType("MEDIAS_QANDA");
+            List qAndA = SessionManager.getDataManager().getPushNotifyDao().queryByType("MEDIAS_QANDA");
             // findByType's result is extended in place. The badge counts both message types
             // together.
-            qAndA.addAll(SessionManager.getDataManager().getMessageDao().findByType("MEDIAS_NEW_ARRIVAL"));
+            qAndA.addAll(SessionManager.getDataManager().getPushNotifyDao().queryByType("MEDIAS_NEW_ARRIVAL"));
             if (qAndA.size() > 0) {
                 newMessageLayout.setVisibility(View.VISIBLE);
                 msgNotifyText.setText(String.format(getString(R.string.title_message_count), qAndA.size()) + " > ");

@@ -45,7 +45,7 @@ import com.ralvilin.doctor.activity.conversation.bean.PushNotify;
 import com.ralvilin.doctor.activity.discovery.model.Answer2;
 import com.ralvilin.doctor.activity.discovery.model.Draft;
 import com.ralvilin.doctor.activity.discovery.model.Question2;
-import com.ralvilin.doctor.activity.me.bean.User;
+import com.ralvilin.doctor.activity.me.profile.DoctorInfo;
 import com.ralvilin.doctor.activity.video_player.SwitchScreenPlayerActivity;
 import com.ralvilin.doctor.ctrl.CircleImageView;
 import com.ralvilin.doctor.ctrl.KeyboardListenRelativeLayout;
@@ -58,7 +58,7 @@ import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.TimeFormatter;
 import com.ralvilin.doctor.utils.Utils2;
 import com.ralvilin.doctor.utils.http.HttpRequester;
-import com.ralvilin.doctor.utils.permission.PermissionUtils;
+import com.ralvilin.doctor.utils.PermissionUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ public class QuestionListActivity extends BaseActivity {
 
     private ContentListAdapter adapter;
 
-    private User currentUser;
+    private DoctorInfo currentUser;
 
     private Button sendBut;
 
@@ -301,7 +301,7 @@ public class QuestionListActivity extends BaseActivity {
                         Draft draft = new Draft();
                         draft.setQuestionId(questionId).setAnswerId("").setDoctorAndHospitalId(videoDoctorAndHospitalId)
                                 .setContent(String.valueOf(timeLength)).setCreateTime(String.valueOf(System.currentTimeMillis()))
-                                .setLocalPath(voicePath).setState(Draft.STATE_WAITING);
+                                .setLocalPath(voicePath).setState(Draft.STATE_PREPARING);
                         SessionManager.getDataManager().getDraftDao().insert(draft);
                         uploadVoiceRecords();
                         refreshData();
@@ -407,7 +407,7 @@ public class QuestionListActivity extends BaseActivity {
                 Draft draft = new Draft();
                 draft.setQuestionId(questionId).setAnswerId("").setDoctorAndHospitalId(videoDoctorAndHospitalId)
                         .setContent(c).setCreateTime(String.valueOf(System.currentTimeMillis())).setLocalPath("")
-                        .setState(Draft.STATE_WAITING);
+                        .setState(Draft.STATE_PREPARING);
                 SessionManager.getDataManager().getDraftDao().insert(draft);
                 uploadVoiceRecords();
                 //clear content and hide keyboard
@@ -786,7 +786,7 @@ public class QuestionListActivity extends BaseActivity {
                 resource = video.getTitle();
                 // The question's resource id is taken from the video id. sendComment posts against
                 // it as rsid.
-                question.setResourceId(resource);
+                question.setRsId(resource);
 
                 // Built in the same "doctorId_hospitalId" form as the current user's id, so
                 // updateRole can compare the two directly.
@@ -1119,7 +1119,7 @@ public class QuestionListActivity extends BaseActivity {
                             // On success the draft receives the server answer id. A real answer
                             // row is stored with the local file path, so a voice reply plays from
                             // disk without downloading.
-                            draft.setAnswerId(id).setState(Draft.STATE_SUCCESS);
+                            draft.setAnswerId(id).setState(Draft.STATE_SUCCESSFULLY);
                             SessionManager.getDataManager().getDraftDao().update(draft);
 
                             Answer2 answer = new Answer2();
@@ -1310,7 +1310,7 @@ public class QuestionListActivity extends BaseActivity {
         // Every waiting draft of this question is sent, not just the newest, so earlier failed or
         // resent drafts go out too. Each one is marked uploading before its request starts, so a
         // second call in the meantime skips it.
-        List<Draft> dList = SessionManager.getDataManager().getDraftDao().queryByQuestionIdAndState(questionId, Draft.STATE_WAITING);
+        List<Draft> dList = SessionManager.getDataManager().getDraftDao().queryByQuestionIdAndState(questionId, Draft.STATE_PREPARING);
         LOG.debug("Prepare upload voices list size is {}.", dList.size());
 
         for (Draft draft : dList) {
@@ -1396,7 +1396,7 @@ public class QuestionListActivity extends BaseActivity {
                 doctorPic.setCustomName(question.getDoctorName(), question.getIconUrl());
                 loadIcon(doctorPic, question.getIconUrl());
                 doctorName.setText(question.getDoctorName());
-                title.setText(question.getDoctorTitle());
+                title.setText(question.getTitle());
 
                 questionContent.setText(question.getContent());
 
@@ -1560,7 +1560,7 @@ public class QuestionListActivity extends BaseActivity {
             itemHolder.avatar.setCustomName(answer.getDoctorName(), answer.getIconUrl());
             loadIcon(itemHolder.avatar, answer.getIconUrl());
             itemHolder.subNameText.setText(answer.getDoctorName());
-            itemHolder.subTitleText.setText(answer.getDoctorTitle());
+            itemHolder.subTitleText.setText(answer.getTitle());
 
             if (answer.isLocal()) {
                 // A draft is found by its create time. That is the millisecond timestamp stored
@@ -1585,7 +1585,7 @@ public class QuestionListActivity extends BaseActivity {
                         public void onClick(View v) {
                             // Resending marks only this draft as waiting. uploadVoiceRecords then
                             // sends every waiting draft of the question.
-                            draft.setState(Draft.STATE_WAITING);
+                            draft.setState(Draft.STATE_PREPARING);
                             SessionManager.getDataManager().getDraftDao().update(draft);
                             uploadVoiceRecords();
                             itemHolder.uploadProgress.setVisibility(View.VISIBLE);

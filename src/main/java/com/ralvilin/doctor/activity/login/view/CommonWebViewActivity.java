@@ -288,8 +288,8 @@ public class CommonWebViewActivity extends BaseActivity {
 	}
 	@JavascriptInterface
 	public void skip() {
-		SessionManager.getPreferences(this).edit().putString("date", DateUtils.getCurrentDate()).putString("checkStatus", "NOT_CHECK").apply();
-		SessionManager.loginActive = true;
+		SessionManager.getSharedPrefs(this).edit().putString("date", DateUtils.getCurrentDate()).putString("checkStatus", "NOT_CHECK").apply();
+		SessionManager.loggedIn = true;
 		SessionManager.checkStatus = "NOT_CHECK";
 
 		Intent intent = new Intent(this, MainFragmentActivity.class);
@@ -450,8 +450,8 @@ public class CommonWebViewActivity extends BaseActivity {
 
 	@JavascriptInterface
 	public void submit(boolean showUcomWelcomePage) {
-		SessionManager.getPreferences(this).edit().putString("date", DateUtils.getCurrentDate()).putString("checkStatus", "CHECKING").apply();
-		SessionManager.loginActive = true;
+		SessionManager.getSharedPrefs(this).edit().putString("date", DateUtils.getCurrentDate()).putString("checkStatus", "CHECKING").apply();
+		SessionManager.loggedIn = true;
 		SessionManager.checkStatus = "CHECKING";
 
 		Intent intent = new Intent(this, MainFragmentActivity.class);

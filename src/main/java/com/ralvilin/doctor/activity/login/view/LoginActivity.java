@@ -38,7 +38,7 @@ import com.ralvilin.doctor.activity.login.presenter.LoginPresenter;
 import com.ralvilin.doctor.ctrl.LoadingDialog;
 import com.ralvilin.doctor.task.activity_manager.ActivityManager;
 import com.ralvilin.doctor.task.c.LanguageManager;
-import com.ralvilin.doctor.utils.CommonUtils;
+import com.ralvilin.doctor.utils.Utils2;
 import com.ralvilin.doctor.utils.PermissionHelper;
 import com.ralvilin.doctor.utils.SessionManager;
 
@@ -303,7 +303,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onClick(final View view) {
         switch (view.getId()) {
             case R.id.login_code_btn_get_auth_code: {
-                if (CommonUtils.isValidPhoneNumber(getPhone())) {
+                if (Utils2.isValidPhoneNumber(getPhone())) {
                     // Resend is disabled before the request; re-enabling it is left to the
                     // countdown or to a later setResendClickable call.
                     setResendClickable(false);
@@ -593,7 +593,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
             // Once request code 1 is granted, the device id is read and stored under
             // "ONLY_PHONE_ID" so it is kept for later use.
-            SessionManager.deviceId = CommonUtils.getPhoneId(this);
+            SessionManager.deviceId = Utils2.getDeviceId2(this);
             SessionManager.getSharedPrefs(this).edit().putString("ONLY_PHONE_ID", SessionManager.deviceId).apply();
             return;
         }
@@ -617,7 +617,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public boolean onTouchEvent(MotionEvent event) {
         // Reached only by touches that no child view consumed, so taps on empty space dismiss the
         // keyboard.
-        CommonUtils.hideKeyboard(this);
+        Utils2.hideKeyboard(this);
         return super.onTouchEvent(event);
     }
 

@@ -362,7 +362,7 @@ public class SettingPasswordActivity extends BaseActivity implements View.OnClic
                         // Must be set before finish() so that onDestroy keeps the app data.
                         passwordSet = true;
 
-                        SessionManager.getPreferences(SettingPasswordActivity.this).edit()
+                        SessionManager.getSharedPrefs(SettingPasswordActivity.this).edit()
                                 .apply();
 
                         Intent intent = new Intent(SettingPasswordActivity.this, MlMainActivity.class);

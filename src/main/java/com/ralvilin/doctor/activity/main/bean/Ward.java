@@ -70,6 +70,7 @@ public class Ward {
     private boolean expanded = false;
     private int level;
     private boolean hasAlert;
+    private int id;
     private String deptName;
     private boolean starred = false;
     private List<Patient2> patients;
@@ -595,6 +596,23 @@ public class Ward {
     public Ward setHasAlert(boolean hasAlert) {
         this.hasAlert = hasAlert;
         return this;
+    }
+
+    public Ward setId(int id) {
+        this.id = id;
+        return this;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public Ward setInProgress(boolean inProgress) {
+        return setVisible(inProgress);
+    }
+
+    public boolean isInProgress() {
+        return visible;
     }
 
     public String getDate() {

@@ -2,7 +2,7 @@ package com.ralvilin.doctor.activity.main.presenter;
 
 import com.ralvilin.doctor.activity.main.bean.ScheduleItem;
 import com.ralvilin.doctor.app.App;
-import com.ralvilin.doctor.utils.PreferenceUtils;
+import com.ralvilin.doctor.utils.SessionManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,7 +29,7 @@ public class AnnouncementCache {
         log.debug("Write data.Json is {}.", json.toString());
         // apply() writes in the background, so readList right after sees the new value only
         // through the in-memory preferences.
-        PreferenceUtils.getPreferences(App.getInstance()).edit().putString("ANNOUNCEMENT_LIST_DATA", json.toString()).apply();
+        SessionManager.getSharedPrefs(App.getInstance()).edit().putString("ANNOUNCEMENT_LIST_DATA", json.toString()).apply();
     }
 
     public JSONObject findById(String id) {
@@ -55,7 +55,7 @@ public class AnnouncementCache {
         // A null list clears the stored key.
         if (json == null ) {
             log.debug("Write new data.Json is null.");
-            PreferenceUtils.getPreferences(App.getInstance()).edit().remove("ANNOUNCEMENT_LIST_DATA").apply();
+            SessionManager.getSharedPrefs(App.getInstance()).edit().remove("ANNOUNCEMENT_LIST_DATA").apply();
         }else {
             log.debug("Write new data.Json is {}.", json.toString());
             try {
@@ -135,7 +135,7 @@ public class AnnouncementCache {
 
     public JSONArray readList() {
         log.debug("Read data.");
-        String json = PreferenceUtils.getPreferences(App.getInstance()).getString("ANNOUNCEMENT_LIST_DATA", "");
+        String json = SessionManager.getSharedPrefs(App.getInstance()).getString("ANNOUNCEMENT_LIST_DATA", "");
         // An empty string means nothing is stored.
         if (json.length() > 0) {
             log.debug("Read data.Json is {}.", json);

@@ -63,7 +63,7 @@ public class ConsultationPresenter {
         filter.addAction(BroadcastActions.ACTION_REFRESH_MAIN_DATA);
         filter.addAction(BroadcastActions.ACTION_REFRESH_LOCAL_MAIN_DATA);
         filter.addAction(BroadcastActions.ACTION_REFRESH_MAIN_IDS_DATA);
-        filter.addAction(BroadcastActions.ACTION_ADD_CONSULTATION_RESULT);
+        filter.addAction(BroadcastActions.ACTION_REFRESH_MAIN_IDS_LIST);
         filter.addAction(BroadcastActions.ACTION_REFRESH_MAIN_RONG_IM);
         filter.addAction(BroadcastActions.ACTION_REFRESH_MAIN_DATA_INITIATIVE);
         filter.addAction(BroadcastActions.ACTION_REFRESH_MAIN_ANNOUNCEMENT);
@@ -137,7 +137,7 @@ public class ConsultationPresenter {
     private void refreshDraftProgress(String id, int progress) {
         logger.debug("Refresh draft progress.Consultation id is {} and progress is {}.", id, progress);
         try {
-            activity.updateItem(id, progress);
+            activity.updateConsultation(id, progress);
         } catch (Exception e) {
             logger.error("Exception", e);
         }
@@ -317,7 +317,7 @@ public class ConsultationPresenter {
                 logger.debug("Close announcement.");
                 if (activity.getAnnouncement() != null) {
                     try {
-                        String id = String.valueOf(activity.getAnnouncement().getId());
+                        String id = String.valueOf(activity.getAnnouncement().getTimestamp());
                         JSONObject json = AnnouncementCache.getInstance().findById(id);
                         if (json != null) {
                             // The closed flag is written back into the cache before message 0 asks
@@ -332,15 +332,15 @@ public class ConsultationPresenter {
                 break;
             case R.id.rlAnnouncement:
                 if (activity.getAnnouncement() != null) {
-                    String link = activity.getAnnouncement().getLink();
+                    String link = activity.getAnnouncement().getNote();
                     logger.debug("Jump link is {}.", link);
                     if (link != null && link.length() != 0) {
                         // The link field is compared against type constants, not opened as an
                         // address. Unmatched values are only logged.
                         if (AnnouncementCache.consultationDetailType.equals(link)) {
-                            logger.debug("Jump to consultation detail.Id is {}.", activity.getAnnouncement().getTargetId());
+                            logger.debug("Jump to consultation detail.Id is {}.", activity.getAnnouncement().getExtra());
                             Bundle bundle = new Bundle();
-                            bundle.putString("id", activity.getAnnouncement().getTargetId());
+                            bundle.putString("id", activity.getAnnouncement().getExtra());
                             i = new Intent(activity, ConsultationChatInfoActivity.class);
                             i.putExtra("data", bundle);
                             activity.startActivity(i);
@@ -502,7 +502,7 @@ public class ConsultationPresenter {
                 refreshData(activity.isApplied(),true);
             } else if (action.equals(BroadcastActions.ACTION_REFRESH_MAIN_IDS_DATA)) {
                 ConsultationSync.getInstance().queryConsultations();
-            } else if (action.equals(BroadcastActions.ACTION_ADD_CONSULTATION_RESULT)) {
+            } else if (action.equals(BroadcastActions.ACTION_REFRESH_MAIN_IDS_LIST)) {
                 // Passed to handler so the follow-up work runs on its looper. The bundle may carry
                 // "count" and "reqCount".
                 Message message = new Message();

@@ -228,7 +228,7 @@ public class ConsultationPresenter2 {
             } else if (action.equals(BroadcastActions.ACTION_REFRESH_MAIN_IDS_DATA)) {
                 ConsultationSync.getInstance().queryConsultations();
 
-            } else if (action.equals(BroadcastActions.ACTION_REFRESH_MAIN_SYNC_DATA)) {
+            } else if (action.equals(BroadcastActions.ACTION_REFRESH_MAIN_IDS_LIST)) {
                 Message msg = new Message();
                 msg.setData(intent.getBundleExtra("data"));
                 syncHandler.sendMessage(msg);
@@ -446,7 +446,7 @@ public class ConsultationPresenter2 {
         filter.addAction(BroadcastActions.ACTION_REFRESH_MAIN_DATA);
         filter.addAction(BroadcastActions.ACTION_REFRESH_LOCAL_MAIN_DATA);
         filter.addAction(BroadcastActions.ACTION_REFRESH_MAIN_IDS_DATA);
-        filter.addAction(BroadcastActions.ACTION_REFRESH_MAIN_SYNC_DATA);
+        filter.addAction(BroadcastActions.ACTION_REFRESH_MAIN_IDS_LIST);
         filter.addAction(BroadcastActions.ACTION_REFRESH_MAIN_RONG_IM);
         filter.addAction(BroadcastActions.ACTION_RECONTENT_RONG_IM);
         filter.addAction(BroadcastActions.ACTION_REFRESH_MAIN_DATA_INITIATIVE);
@@ -633,7 +633,7 @@ public class ConsultationPresenter2 {
                 if (fragment.getAnnouncement() != null) {
                     try {
                         JSONObject object = AnnouncementCache.getInstance().
-                                findById(String.valueOf(fragment.getAnnouncement().getAnnouncementId()));
+                                findById(String.valueOf(fragment.getAnnouncement().getTimestamp()));
                         if (object != null) {
                             object.put("closed", true);
                             AnnouncementCache.getInstance().updateAnnouncement(object);
@@ -671,14 +671,14 @@ public class ConsultationPresenter2 {
 
                 // 跳转到会诊公告
                 if (fragment.getAnnouncement() != null) {
-                    String jumpLink = fragment.getAnnouncement().getJumpLink();
+                    String jumpLink = fragment.getAnnouncement().getNote();
                     logger.debug("Jump link is {}.", jumpLink);
                     if (jumpLink != null && jumpLink.length() != 0) {
 
                         if (AnnouncementCache.consultationDetailType.equals(jumpLink)) {
-                            logger.debug("Jump to consultation detail.Id is {}.", fragment.getAnnouncement().getConsultationId());
+                            logger.debug("Jump to consultation detail.Id is {}.", fragment.getAnnouncement().getExtra());
                             Bundle bundle = new Bundle();
-                            bundle.putString("id", fragment.getAnnouncement().getConsultationId());
+                            bundle.putString("id", fragment.getAnnouncement().getExtra());
                             Intent intent = new Intent(activity, ConsultationChatInfoActivity.class);
                             intent.putExtra("data", bundle);
                             activity.startActivity(intent);

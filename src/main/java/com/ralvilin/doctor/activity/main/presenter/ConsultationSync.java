@@ -148,7 +148,7 @@ public class ConsultationSync {
         applyChanges("APPLIED", json.optJSONObject("appliedConsultations"));
         SessionManager.loggedIn = true;
         fetchingIds = false;
-        Intent intent = new Intent(BroadcastActions.ACTION_UNPROCESSED_COUNT);
+        Intent intent = new Intent(BroadcastActions.ACTION_REFRESH_MAIN_IDS_LIST);
         Bundle bundle = new Bundle();
         // On a first sync, with no stored update time, the counts are broadcast as 0.
         if(hasUpdateTime) {
@@ -269,10 +269,10 @@ public class ConsultationSync {
                 boolean isInvite = true;
                 // INVITED rows go first, up to 10. APPLIED rows are queried only when no INVITED
                 // rows came back, and isInvite tells the server which kind the ids are.
-                List<Ward> idList = SessionManager.getDataManager().getWardDao().queryByType("INVITED", 10);
+                List<Ward> idList = SessionManager.getDataManager().getWardDao().queryByTypeWithInfo("INVITED", 10);
                 if (idList.size() == 0) {
                     isInvite = false;
-                    idList = SessionManager.getDataManager().getWardDao().queryByType("APPLIED", 10);
+                    idList = SessionManager.getDataManager().getWardDao().queryByTypeWithInfo("APPLIED", 10);
                 }
                 if (idList.size() == 0) {
                     logger.debug("Not update data.");
@@ -474,7 +474,7 @@ public class ConsultationSync {
                                                 // list is non-empty. A missing or empty list keeps
                                                 // the stored ones.
                                                 if (consultationRecords != null && consultationRecords.length() > 0) {
-                                                    SessionManager.getDataManager().getConsultationRecordDao().deleteByInfoId(String.valueOf(record.getStatus()));
+                                                    SessionManager.getDataManager().getWordsDao().deleteByConsultationInfoId(String.valueOf(record.getStatus()));
                                                     for (int m = 0; m < consultationRecords.length(); m++) {
                                                         JSONObject cRecord = consultationRecords.optJSONObject(m);
                                                         if (cRecord == null) {
@@ -501,7 +501,7 @@ public class ConsultationSync {
                                                                     .setRemark(cHospital.optString("name"))
                                                                     .setVisitDate(depts.toString())
                                                                     .setId(ward.getTitle());
-                                                            SessionManager.getDataManager().getConsultationRecordDao().insert(cr);
+                                                            SessionManager.getDataManager().getWordsDao().insertWordsInfo(cr);
                                                         }
                                                     }
                                                 }

@@ -276,7 +276,7 @@ public class MainEventManager {
             } else if (action.equals(BroadcastActions.ACTION_REFRESH_MAIN_IDS_DATA)) {
                 //Fetch consultation data.
                 ConsultationSync.getInstance().queryConsultations();
-            } else if (action.equals(BroadcastActions.ACTION_REFRESH_CONSULTATION_COUNT)) {
+            } else if (action.equals(BroadcastActions.ACTION_REFRESH_MAIN_IDS_LIST)) {
                 // Fetch consultation data and refresh unread message count.
                 Message msg = new Message();
                 msg.setData(intent.getBundleExtra("data"));
@@ -383,7 +383,7 @@ public class MainEventManager {
         intentFilter.addAction(BroadcastActions.ACTION_EXIT);
         intentFilter.addAction(BroadcastActions.ACTION_REFRESH_MAIN_DATA);
         intentFilter.addAction(BroadcastActions.ACTION_REFRESH_MAIN_IDS_DATA);
-        intentFilter.addAction(BroadcastActions.ACTION_REFRESH_CONSULTATION_COUNT);
+        intentFilter.addAction(BroadcastActions.ACTION_REFRESH_MAIN_IDS_LIST);
         intentFilter.addAction(BroadcastActions.ACTION_REFRESH_MAIN_ANNOUNCEMENT);
         intentFilter.addAction(BroadcastActions.ACTION_RECONTENT_RONG_IM);
         intentFilter.addAction(BroadcastActions.ACTION_UPDATE_APP);

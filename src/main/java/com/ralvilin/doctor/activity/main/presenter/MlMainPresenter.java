@@ -258,15 +258,15 @@ public class MlMainPresenter {
     private List<Ward> sortConsultations(List<Ward> consultations) {
         List<Ward> temps = new ArrayList<>();
         if (consultations.size() > 0) {
-            String tag = consultations.get(0).getRole();
+            String tag = consultations.get(0).getNickname();
             if ("INVITED".equals(tag)) {
                 List<Ward> item1 = new ArrayList<>();
                 List<Ward> item2 = new ArrayList<>();
                 List<Ward> item3 = new ArrayList<>();
                 for (Ward ward : consultations) {
-                    if ("UNANSWERED".equals(ward.getStatus())) {
+                    if ("UNANSWERED".equals(ward.getWardName())) {
                         item1.add(ward);
-                    } else if ("ANSWERED".equals(ward.getStatus())) {
+                    } else if ("ANSWERED".equals(ward.getWardName())) {
                         item2.add(ward);
                     } else {
                         item3.add(ward);
@@ -283,15 +283,15 @@ public class MlMainPresenter {
                 List<Ward> item5 = new ArrayList<>();
                 List<Ward> item6 = new ArrayList<>();
                 for (Ward ward : consultations) {
-                    if ("ANSWERED".equals(ward.getStatus()) || "FINISHED".equals(ward.getStatus())) {
+                    if ("ANSWERED".equals(ward.getWardName()) || "FINISHED".equals(ward.getWardName())) {
                         item1.add(ward);
-                    } else if ("FORWARD".equals(ward.getStatus())) {
+                    } else if ("FORWARD".equals(ward.getWardName())) {
                         item2.add(ward);
-                    } else if ("REJECTED".equals(ward.getStatus())) {
+                    } else if ("REJECTED".equals(ward.getWardName())) {
                         item3.add(ward);
-                    } else if ("UNANSWERD_AND_EXPIRED".equals(ward.getStatus())) {
+                    } else if ("UNANSWERD_AND_EXPIRED".equals(ward.getWardName())) {
                         item4.add(ward);
-                    } else if ("UNANSWERED".equals(ward.getStatus())) {
+                    } else if ("UNANSWERED".equals(ward.getWardName())) {
                         item5.add(ward);
                     } else {
                         item6.add(ward);
@@ -361,57 +361,54 @@ public class MlMainPresenter {
 
                     JSONArray titles = item.optJSONArray("itemTitleList");
                     Ward ward = new Ward();
-                    ward.setId(item.optString("id"))
-                            .setCreationTime(String.valueOf(item.optLong("creationTime")))
-                            .setUpdateTime(String.valueOf(item.optLong("updateTime")))
-                            .setPurpose(item.optString("purpose"))
-                            .setUnanswered("UNANSWERED".equals(item.optString("status")))
-                            .setCanCallPatient(item.optBoolean("canCallPatient"))
-                            .setCanCallDoctor(item.optBoolean("canCallDoctor"))
-                            .setFirstTitle(titles.getString(0))
-                            .setTitleList(titles.toString())
-                            .setPatientId(patient.optString("id"))
-                            .setPatientName(patient.optString("name"))
-                            .setPatientAge(patient.optString("age"))
-                            .setPatientGender(patient.optString("gender"))
-                            .setPatientPhone(patient.optString("phone"))
-                            .setAppliedDoctorId(appliedDoctor.optString("id"))
-                            .setAppliedDoctorName(appliedDoctor.optString("name"))
-                            .setAppliedDoctorIcon(appliedDoctor.optString("icon"))
-                            .setAppliedDoctorTitle(appliedDoctor.optString("title"))
-                            .setAppliedHospitalId(appliedHospital.optString("id"))
-                            .setAppliedHospitalName(appliedHospital.optString("name"))
-                            .setInvitedDoctorId(invitedDoctor.optString("id"))
-                            .setInvitedDoctorName(invitedDoctor.optString("name"))
-                            .setInvitedDoctorIcon(invitedDoctor.optString("icon"))
-                            .setInvitedDoctorTitle(invitedDoctor.optString("title"))
-                            .setInvitedHospitalId(invitedHospital.optString("id"))
-                            .setInvitedHospitalName(invitedHospital.optString("name"))
-                            .setConversationId(item.optString("conversationId"))
-                            .setRead(item.optBoolean("read"))
-                            .setDraft(item.optString("draft"))
+                    ward.setTitle(item.optString("id"))
+                            .setSubtitle(String.valueOf(item.optLong("creationTime")))
+                            .setPhone(String.valueOf(item.optLong("updateTime")))
+                            .setDoctorName(item.optString("purpose"))
+                            .setChecked("UNANSWERED".equals(item.optString("status")))
+                            .setSigned(item.optBoolean("canCallPatient"))
+                            .setLocked(item.optBoolean("canCallDoctor"))
+                            .setRemarkText(titles.getString(0))
+                            .setMemo(titles.toString())
+                            .setHospitalName(patient.optString("id"))
+                            .setHospitalId(patient.optString("name"))
+                            .setBedNo(patient.optString("age"))
+                            .setTime(patient.optString("gender"))
+                            .setDate(patient.optString("phone"))
+                            .setTag(appliedDoctor.optString("id"))
+                            .setLabel(appliedDoctor.optString("name"))
+                            .setIcon(appliedDoctor.optString("icon"))
+                            .setImage(appliedDoctor.optString("title"))
+                            .setExtra(appliedHospital.optString("id"))
+                            .setSource(appliedHospital.optString("name"))
+                            .setStatus(invitedDoctor.optString("id"))
+                            .setRemark(invitedDoctor.optString("name"))
+                            .setAddress(invitedDoctor.optString("icon"))
+                            .setNotice(invitedDoctor.optString("title"))
+                            .setSummary(invitedHospital.optString("id"))
+                            .setDetail(invitedHospital.optString("name"))
+                            .setRoomNo(item.optString("conversationId"))
+                            .setHasAlert(item.optBoolean("read"))
+                            .setDeptName(item.optString("draft"))
                             .setInProgress(item.optBoolean("inProgress"))
-                            .setStatus(item.optString("status"))
-                            .setUnansweredState(ward.isUnanswered() ? 1 : 0)
-                            .setHospitalId(hospital.optString("id"))
-                            .setHospitalName(hospital.optString("name"))
-                            .setRole(role)
-                            .setDraftUpdateTime(item.optLong("draftUpdateTime"));
-                    List<Ward> temps = SessionManager.getDataManager().getConsultationDao().findById(ward.getId());
+                            .setWardName(item.optString("status"))
+                            .setTotal(ward.isChecked() ? 1 : 0)
+                            .setDoctorTitle(hospital.optString("id"))
+                            .setHospital(hospital.optString("name"))
+                            .setNickname(role)
+                            .setUpdateTime(item.optLong("draftUpdateTime"));
+                    List<Ward> temps = SessionManager.getDataManager().getConsultationDao().findById(ward.getTitle());
                     if (temps.size() > 0) {
                         // Keep the locally stored state of an already known consultation
-                        ward.setLocalId(temps.get(0).getLocalId())
-                                .setCacheState(temps.get(0).getCacheState())
-                                .setCacheProgress(temps.get(0).getCacheProgress())
-                                .setUnansweredState(temps.get(0).getUnansweredState());
-                        System.out.println("========================    " + ward.getCacheInfo());
+                        ward.setId(temps.get(0).getId())
+                                .setTotal(temps.get(0).getTotal());
                         SessionManager.getDataManager().getConsultationDao().update(ward);
-                        DicomDownloader.getInstance(activity).saveRecord(ward.getId(), "/ml_home/" + "/" +
-                                ward.getId() + "/", false);
+                        DicomDownloader.getInstance(activity).saveRecord(ward.getTitle(), "/ml_home/" + "/" +
+                                ward.getTitle() + "/", false);
                     } else {
                         SessionManager.getDataManager().getConsultationDao().insert(ward);
-                        DicomDownloader.getInstance(activity).saveRecord(ward.getId(), "/ml_home/" + "/" +
-                                ward.getId() + "/", false);
+                        DicomDownloader.getInstance(activity).saveRecord(ward.getTitle(), "/ml_home/" + "/" +
+                                ward.getTitle() + "/", false);
                     }
                 }
             }
@@ -425,7 +422,7 @@ public class MlMainPresenter {
 
         SessionManager.loggedIn = true;
         refreshHandler.sendEmptyMessage(0);
-        activity.onConsultationsParsed();
+        activity.updateHandler.sendEmptyMessage(0);
         saveUpdateTime(resultBody.optLong("updateTime"));
     }
 
@@ -451,7 +448,7 @@ public class MlMainPresenter {
                 if (wards.size() == 0) {
                     wards = SessionManager.getDataManager().getConsultationDao().findAll();
                     if (wards.size() != 0) {
-                        if ("INVITED".equals(wards.get(0).getRole())) {
+                        if ("INVITED".equals(wards.get(0).getNickname())) {
                             switchTab(true);
                             activity.getSwitchingText().setText("邀请我的协诊");
                             temps = SessionManager.getDataManager().getConsultationDao().findByRole("INVITED");
@@ -691,13 +688,13 @@ public class MlMainPresenter {
                 break;
             case R.id.rlAnnouncement:
                 if (activity.getCurrentAnnouncement() != null) {
-                    String type = activity.getCurrentAnnouncement().getJumpType();
+                    String type = activity.getCurrentAnnouncement().getNote();
                     logger.debug("Jump link is {}.", type);
                     if (type != null && type.length() != 0) {
                         if (AnnouncementCache.consultationDetailType.equals(type)) {
-                            logger.debug("Jump to consultation detail.Id is {}.", activity.getCurrentAnnouncement().getTargetId());
+                            logger.debug("Jump to consultation detail.Id is {}.", activity.getCurrentAnnouncement().getExtra());
                             Bundle bundle = new Bundle();
-                            bundle.putString("id", activity.getCurrentAnnouncement().getTargetId());
+                            bundle.putString("id", activity.getCurrentAnnouncement().getExtra());
                             Intent in1 = new Intent(activity, ConsultationInfoActivity.class);
                             in1.putExtra("data", bundle);
                             activity.startActivity(in1);
@@ -716,7 +713,7 @@ public class MlMainPresenter {
                 if (activity.getCurrentAnnouncement() != null) {
                     try {
                         JSONObject object = AnnouncementCache.getInstance()
-                                .findById(String.valueOf(activity.getCurrentAnnouncement().getId()));
+                                .findById(String.valueOf(activity.getCurrentAnnouncement().getTimestamp()));
                         if (object != null) {
                             object.put("closed", true);
                             AnnouncementCache.getInstance().updateAnnouncement(object);
@@ -777,11 +774,11 @@ public class MlMainPresenter {
             if (item1.size() > 0) {
                 List<Ward> tempItems = sortConsultations(item1);
                 if (item2.size() > 0) {
-                    tempItems.get(0).setShowHeader(true);
+                    tempItems.get(0).setChanged(true);
                 }
                 int index = 0;
                 for (Ward ward : tempItems) {
-                    ward.setGroupIndex(index++);
+                    ward.setIndex(index++);
                 }
                 temps.addAll(tempItems);
                 inProgressCount = item1.size();
@@ -789,11 +786,11 @@ public class MlMainPresenter {
             if (item2.size() > 0) {
                 Collections.reverse(item2);
                 if (item1.size() > 0) {
-                    item2.get(0).setShowHeader(true);
+                    item2.get(0).setChanged(true);
                 }
                 int index = 0;
                 for (Ward ward : item2) {
-                    ward.setGroupIndex(index++);
+                    ward.setIndex(index++);
                 }
                 temps.addAll(item2);
                 otherCount = item2.size();
@@ -810,7 +807,7 @@ public class MlMainPresenter {
             int count = 0;
             for (Ward ward : temps) {
                 activity.addConsultation(ward);
-                if (ward.getId().equals(activity.getConsultationId())) {
+                if (ward.getTitle().equals(activity.getConsultationId())) {
 
                 }
                 count++;

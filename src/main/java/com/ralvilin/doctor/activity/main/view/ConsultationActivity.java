@@ -135,11 +135,11 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
 
     public void addConsultation(Ward consultation) {
         logger.debug("Add consultation.");
-        consultationAdapter.addConsultation(consultation);
+        consultationAdapter.add(consultation);
     }
 
     public void updateConsultation(String consultationId, int value) {
-        consultationAdapter.updateConsultation(consultationId, value);
+        consultationAdapter.updateUploadProgress(consultationId, value);
     }
 
     /**
@@ -150,7 +150,7 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
     public void releaseResources() {
         logger.debug("Clear UI.");
         if (consultationLoader != null) {
-            consultationLoader.release();
+            consultationLoader.unregisterReceivers();
             consultationLoader = null;
         }
         imgBtnSwitching = null;
@@ -628,13 +628,13 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
                             }, 500);
                         } else {
                             EventTracker.getInstance().trackEvent(getActivity(), "首页强力刷新");
-                            consultationLoader.forceRefresh(true, true);
-                            ChatMessageManager.getInstance().reload();
+                            consultationLoader.forceRefreshListData(true, true);
+                            ChatMessageManager.getInstance().resetAllFlags();
                         }
                     }
                     else {
                         EventTracker.getInstance().trackEvent(getActivity(), "首页刷新");
-                        consultationLoader.refresh(true);
+                        consultationLoader.requestListData(true);
                     }
                 }
 
@@ -767,7 +767,7 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
         if (SessionManager.getSharedPrefs(this).getBoolean(
                 new StringBuilder().append(SessionManager.userId).append("_REFRESH_")
                         .append(Utils2.getVersionCode((Context) this)).toString(), true)) {
-            consultationLoader.loadSince(0L);
+            consultationLoader.saveUpdateTime(0L);
 
             showProgressDialog(getString(R.string.load_tips_loading_data));
 
@@ -789,11 +789,11 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
         // The two tabs load differently. The applied side loads local data, while the other side
         // starts a refresh.
         if (isApplied) {
-            consultationLoader.loadLocal();
-            consultationLoader.switchTab(true, false);
+            consultationLoader.refreshListData();
+            consultationLoader.refreshData(true, false);
         } else {
-            consultationLoader.refresh(true);
-            consultationLoader.switchTab(false, true);
+            consultationLoader.requestListData(true);
+            consultationLoader.refreshData(false, true);
         }
 
         captureScreenshot();
@@ -832,7 +832,7 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
-        MainFragmentActivity.consultationResumed = true;
+        MainFragmentActivity.pendingSlideTransition = true;
 
         // The slide transition plays once on the next resume after a back action sets the flag.
         // The flag is static, so it is shared by all instances.
@@ -853,9 +853,9 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
             }
         }
         if (consultationLoader != null) {
-            consultationLoader.refreshState();
-            consultationLoader.refreshBadges();
-            consultationLoader.setFilter("ALL");
+            consultationLoader.checkAddConsultationStatus();
+            consultationLoader.fetchAnnouncement();
+            consultationLoader.fetchPushNotices("ALL");
             showNewMessages();
         }
 
@@ -971,7 +971,7 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
                                                      public void handleMessage(Message msg) {
                                                          super.handleMessage(msg);
                                                          try {
-                                                             consultationLoader.setLoading(false);
+                                                             consultationLoader.setLoadingState(false);
                                                              if (msg.what != 0) {
                                                                  ToastUtils.showErrorCode(ConsultationActivity.this,
                                                                          msg.what);
@@ -1002,7 +1002,7 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
                                                      public void handleMessage(Message msg) {
                                                          super.handleMessage(msg);
                                                          if (consultationLoader != null) {
-                                                             consultationLoader.refreshData();
+                                                             consultationLoader.refreshViews();
                                                          }
                                                      }
 

@@ -19,7 +19,7 @@ import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.BaseActivity;
 import com.ralvilin.doctor.task.blur.BlurBitmapHolder;
 import com.ralvilin.doctor.task.blur.BlurHelper;
-import com.ralvilin.doctor.utils.FileUtils;
+import com.ralvilin.doctor.utils.Utils2;
 import com.ralvilin.doctor.utils.SessionManager;
 
 import java.io.File;
@@ -156,7 +156,7 @@ public class DealWithCacheDialogActivity extends BaseActivity {
                 // Clear only when the resolved id path stays inside ml_home. Otherwise nothing is
                 // deleted.
                 if (isWithinDirectory(baseDir, targetDir)) {
-                    FileUtils.clearDirectory(targetDir);
+                    Utils2.clearDirectory(targetDir);
                 } else {
                     log.warn("Skip clear.Path {} is outside of {}.", path, baseDir.getAbsolutePath());
                 }

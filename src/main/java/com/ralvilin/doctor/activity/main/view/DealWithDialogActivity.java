@@ -16,7 +16,7 @@ import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.BaseActivity;
 import com.ralvilin.doctor.task.blur.BlurBitmapHolder;
 import com.ralvilin.doctor.task.blur.BlurHelper;
-import com.ralvilin.doctor.utils.FileUtils;
+import com.ralvilin.doctor.utils.Utils2;
 import com.ralvilin.doctor.utils.SessionManager;
 
 import java.io.File;
@@ -130,7 +130,7 @@ public class DealWithDialogActivity extends BaseActivity {
             File baseDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "ml_home");
             File targetDir = new File(path);
             if (isWithinDirectory(baseDir, targetDir)) {
-                FileUtils.clearDirectory(targetDir);
+                Utils2.clearDirectory(targetDir);
             } else {
                 log.warn("Skip clear.Path {} is outside of {}.", path, baseDir.getAbsolutePath());
             }

@@ -32,12 +32,12 @@ import com.knowyou.ky_sdk.utils.KyUtils;
 import com.garlatro.yunxinkit.util.LoginManager;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.ErrorUrlActivity;
-import com.ralvilin.doctor.activity.add_consultation.manager.ArrayUtils;
+import com.ralvilin.doctor.activity.add_consultation.upload.RelationDataManager;
 import com.ralvilin.doctor.activity.add_consultation.view.AddConsultationStepOneActivity;
-import com.ralvilin.doctor.activity.conversation.manager.ConversationManager;
-import com.ralvilin.doctor.activity.discovery.bean.CommentRecordEntity;
+import com.ralvilin.doctor.activity.discovery.model.Draft;
 import com.ralvilin.doctor.activity.login.view.CommonWebViewActivity;
 import com.ralvilin.doctor.activity.main.MainContract;
+import com.ralvilin.doctor.activity.main.presenter.ConsultationSync;
 import com.ralvilin.doctor.activity.main.presenter.MainHelper;
 import com.ralvilin.doctor.activity.main.presenter.MainPresenterImpl;
 import com.ralvilin.doctor.activity.main.adapter.MainPagerAdapter;
@@ -45,7 +45,7 @@ import com.ralvilin.doctor.activity.main.view.fragment.ContactsFragment;
 import com.ralvilin.doctor.activity.main.view.fragment.DiscoveryFragment;
 import com.ralvilin.doctor.activity.main.view.fragment.HomeFragment;
 import com.ralvilin.doctor.activity.main.view.fragment.MeFragment;
-import com.ralvilin.doctor.activity.me.bean.MyWallet;
+import com.ralvilin.doctor.activity.me.wallet.Wallet;
 import com.ralvilin.doctor.app.App;
 import com.ralvilin.doctor.base.BaseActivity;
 import com.ralvilin.doctor.base.MvpBase;
@@ -62,7 +62,7 @@ import com.ralvilin.doctor.task.sync.SyncTasks;
 import com.ralvilin.doctor.task.analytics2.EventTracker;
 import com.ralvilin.doctor.task.activity_manager.ActivityManager;
 import com.ralvilin.doctor.utils.AppComponent;
-import com.ralvilin.doctor.utils.Constants;
+import com.ralvilin.doctor.utils.BroadcastActions;
 import com.ralvilin.doctor.utils.DensityUtils;
 import com.ralvilin.doctor.utils.RxSchedulers;
 import com.ralvilin.doctor.utils.SpUtils;
@@ -142,12 +142,12 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
         AppComponent.userId = (String) SpUtils.get(HomeActivity.this, "userId", "");
         AppComponent.checkStatus = (String) SpUtils.get(HomeActivity.this, "checkStatus", "PASS_CHECK");
         LoginManager.getInstance().registerEvent(this);
-        ConversationManager.getInstance().sync();
+        ConsultationSync.getInstance().queryConsultations();
         MainHelper.getInstance().init();
 
         // The sync broadcast goes out only when the network is up; nothing retries it here.
-        if (KyUtils.networkStatusOK(getActivity())) {
-            getActivity().sendBroadcast(new Intent(Constants.ACTION_SYNC_DATA));
+        if (KyUtils.networkStatusOK(getActivity2())) {
+            getActivity2().sendBroadcast(new Intent(BroadcastActions.ACTION_SYNC_DATA));
         }
 
         ((MainContract.MainPresenter) presenter).loadData();
@@ -161,7 +161,7 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
             public void onClick(View v) {
                 addConsultationGuide.setVisibility(View.GONE);
                 addConsultationGuideImage.setVisibility(View.GONE);
-                SpUtils.put(getActivity(), "guide_add_consultation", false);
+                SpUtils.put(getActivity2(), "guide_add_consultation", false);
             }
         });
         addConsultationGuideImage = (ImageView) findViewById(R.id.imgGuideAddConsultation);
@@ -170,7 +170,7 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
             public void onClick(View v) {
                 addConsultationGuide.setVisibility(View.GONE);
                 addConsultationGuideImage.setVisibility(View.GONE);
-                SpUtils.put(getActivity(), "guide_add_consultation", false);
+                SpUtils.put(getActivity2(), "guide_add_consultation", false);
             }
         });
         boolean showAddConsultationGuide = (boolean) SpUtils.get(this, "guide_add_consultation", true);
@@ -199,7 +199,7 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
             public void onClick(View v) {
                 addContactGuide.setVisibility(View.GONE);
                 addContactGuideImage.setVisibility(View.GONE);
-                SpUtils.put(getActivity(), "guide_add_contact", false);
+                SpUtils.put(getActivity2(), "guide_add_contact", false);
             }
         });
         addContactGuideImage = (ImageView) findViewById(R.id.imgGuideAddContact);
@@ -208,7 +208,7 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
             public void onClick(View v) {
                 addContactGuide.setVisibility(View.GONE);
                 addContactGuideImage.setVisibility(View.GONE);
-                SpUtils.put(getActivity(), "guide_add_contact", false);
+                SpUtils.put(getActivity2(), "guide_add_contact", false);
             }
         });
 
@@ -229,7 +229,7 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
     }
 
     @Override
-    protected MvpBase.BasePresenter initPresenter() {
+    protected MvpBase.BasePresenter createPresenter() {
         return createMainPresenter();
     }
 
@@ -243,10 +243,10 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
         EventBus.getDefault().unregister(this);
         setContentView(R.layout.ml_null);
         if (null != discoveryFragment) {
-            discoveryFragment.release();
+            discoveryFragment.clearUi();
         }
         if (null != meFragment) {
-            meFragment.release();
+            meFragment.clearViews();
         }
         super.onDestroy();
         LoginManager.getInstance().unregisterEvent(this);
@@ -378,7 +378,7 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
                 // Each tab change while checkStatus is not "PASS_CHECK" sends a check-status
                 // broadcast; navigation still goes ahead except for the Me tab below.
                 if (!TextUtils.equals(AppComponent.checkStatus, "PASS_CHECK")) {
-                    sendBroadcast(new Intent(Constants.ACTION_CHECK_STATUS));
+                    sendBroadcast(new Intent(BroadcastActions.ACTION_CHECK_STATUS));
                 }
                 switch (checkedId) {
                     case R.id.tab_rb_1:
@@ -389,11 +389,11 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
                         showContactGuide();
                         refreshContactCount();
 
-                        ArrayUtils.getInstance().clear();
+                        RelationDataManager.getInstance().clear();
                         break;
                     case R.id.tab_rb_4:
                         mViewPager.setCurrentItem(2);
-                        discoveryFragment.onSelected();
+                        discoveryFragment.refreshPoint();
                         break;
                     case R.id.tab_rb_5:
                         // Under "NOT_CHECK" the Me tab is refused: the button for the current page
@@ -415,7 +415,7 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
             public void onRechecked(MyRadioGroup group, int checkedId) {
                 logger.debug("Tab radio button rechecked id is {}.", checkedId);
                 if (!TextUtils.equals(AppComponent.checkStatus, "PASS_CHECK")) {
-                    sendBroadcast(new Intent(Constants.ACTION_CHECK_STATUS));
+                    sendBroadcast(new Intent(BroadcastActions.ACTION_CHECK_STATUS));
                 }
             }
         });
@@ -426,25 +426,25 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
         // is requested, but the setup below still runs.
         if (AppComponent.userId == null || AppComponent.userId.length() == 0) {
             logger.debug("SID and LOGIN_NAME is null.");
-            AppComponent.userId = (String) SpUtils.get(getActivity(), "userId", "");
-            AppComponent.username = (String) SpUtils.get(getActivity(), "username", "");
+            AppComponent.userId = (String) SpUtils.get(getActivity2(), "userId", "");
+            AppComponent.username = (String) SpUtils.get(getActivity2(), "username", "");
         }
         if (AppComponent.userId == null || AppComponent.userId.length() == 0) {
             logger.debug("SID and LOGIN_NAME is null again.");
-            getActivity().sendBroadcast(new Intent(Constants.ACTION_LOGIN_REQUIRED));
+            getActivity2().sendBroadcast(new Intent(BroadcastActions.ACTION_LOGIN_REQUIRED));
         }
         // Comment records still marked UPLOADING or PREPARING at startup are set to FAILED, so
         // none stays stuck in an in-progress state.
-        List<CommentRecordEntity> errorList = AppComponent.getInstance().getCommentDao().queryByStatus(CommentRecordEntity.STATUS_UPLOADING);
+        List<Draft> errorList = AppComponent.getInstance().getCommentDao().queryByStatus(Draft.STATE_UPLOADING);
         logger.debug("Error voices list size is {}.", errorList.size());
-        for (CommentRecordEntity entity : errorList) {
-            entity.setStatus(CommentRecordEntity.STATUS_FAILED);
+        for (Draft entity : errorList) {
+            entity.setState(Draft.STATE_FAILED);
             AppComponent.getInstance().getCommentDao().update(entity);
         }
-        List<CommentRecordEntity> preparingList = AppComponent.getInstance().getCommentDao().queryByStatus(CommentRecordEntity.STATUS_PREPARING);
+        List<Draft> preparingList = AppComponent.getInstance().getCommentDao().queryByStatus(Draft.STATE_PREPARING);
         logger.debug("Prepare voices list size is {}.", preparingList.size());
-        for (CommentRecordEntity entity : preparingList) {
-            entity.setStatus(CommentRecordEntity.STATUS_FAILED);
+        for (Draft entity : preparingList) {
+            entity.setState(Draft.STATE_FAILED);
             AppComponent.getInstance().getCommentDao().update(entity);
         }
         // A stored friend count above 0 shows the contacts badge; 0 leaves it as it is.
@@ -553,11 +553,11 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
         Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
             public void subscribe(ObservableEmitter<Integer> e) throws Exception {
-                List mediaList = AppComponent.getInstance().getMediaDao().queryMedias("MEDIAS_QANDA");
-                mediaList.addAll(AppComponent.getInstance().getMediaDao().queryMedias("MEDIAS_NEW_ARRIVAL"));
+                List mediaList = AppComponent.getInstance().getPushNotifyDao().queryByType("MEDIAS_QANDA");
+                mediaList.addAll(AppComponent.getInstance().getPushNotifyDao().queryByType("MEDIAS_NEW_ARRIVAL"));
 
                 // The key is per user, for example "42_NEW_VIDEO_RESOURCE" for userId "42".
-                boolean hasNewVideo = (boolean) SpUtils.get(getActivity(), AppComponent.userId + "_NEW_VIDEO_RESOURCE", false);
+                boolean hasNewVideo = (boolean) SpUtils.get(getActivity2(), AppComponent.userId + "_NEW_VIDEO_RESOURCE", false);
                 // 1: no new content, 0: show the red point
                 e.onNext(!hasNewVideo && mediaList.size() <= 0 ? 1 : 0);
             }
@@ -573,7 +573,7 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
                         } else {
                             mDiscoverPoint.setVisibility(View.VISIBLE);
                             if (null != discoveryFragment) {
-                                discoveryFragment.refresh();
+                                discoveryFragment.refreshPoint();
                             }
                         }
                     }
@@ -645,15 +645,15 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
             return;
         }
         ApiClient.create(BindApiService.class).getWallet()
-                .compose(RxSchedulers.io()).compose(bindToLifecycle()).subscribe(new ResponseCallback<BaseResponse<MyWallet>>() {
+                .compose(RxSchedulers.io()).compose(bindToLifecycle()).subscribe(new ResponseCallback<BaseResponse<Wallet>>() {
 
             @Override
-            protected void onResult(BaseResponse<MyWallet> response) {
-                MyWallet wallet = response.data;
+            protected void onResult(BaseResponse<Wallet> response) {
+                Wallet wallet = response.data;
                 walletLoaded = true;
                 // Replaces any flag stored by showMeRedPoint: money 0 hides the point, money 5
                 // shows it.
-                SpUtils.put(App.getInstance(), "show_me_red_point", wallet.money > 0);
+                SpUtils.put(App.getInstance(), "show_me_red_point", wallet.getMoney() > 0);
                 updateMeRedPoint();
             }
         });
@@ -694,11 +694,11 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
                 // "CHECKING" shows a toast, "NOT_CHECK" opens the web view, and any other status
                 // starts a consultation. The menu is hidden in every case.
                 if ("CHECKING".equals(AppComponent.checkStatus)) {
-                    Toast.makeText(getActivity(), R.string.tips_check_info, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity2(), R.string.tips_check_info, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = "NOT_CHECK".equals(AppComponent.checkStatus) ?
-                            new Intent(getActivity(), CommonWebViewActivity.class)
-                            : new Intent(getActivity(), AddConsultationStepOneActivity.class);
+                            new Intent(getActivity2(), CommonWebViewActivity.class)
+                            : new Intent(getActivity2(), AddConsultationStepOneActivity.class);
                     startActivity(intent);
                 }
                 mMoreContainer.setVisibility(View.GONE);

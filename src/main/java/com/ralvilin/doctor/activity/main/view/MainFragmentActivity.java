@@ -253,7 +253,7 @@ public class MainFragmentActivity extends FragmentActivity {
                         updateContactBadge();
                         // Opening the contacts page also shows the contact guide, refreshes the
                         // new-contact count and clears RelationDataManager.
-                        RelationDataManager.getInstance().clear(null);
+                        RelationDataManager.getInstance().clear();
                         break;
 
                     case R.id.tab_rb_4:
@@ -300,19 +300,19 @@ public class MainFragmentActivity extends FragmentActivity {
         contactPointText = (TextView) findViewById(R.id.txtContactPoint);
         videoPointText = (TextView) findViewById(R.id.txtVideoPoint);
 
-        // Voice drafts left in the error or prepare state are moved to stopped on every start.
+        // Voice drafts left uploading or preparing are marked failed on every start.
         // Empty lists change nothing.
-        List<Draft> errorVoicesList = SessionManager.getDataManager().getVoiceDao().queryByStatus(Draft.STATUS_ERROR);
+        List<Draft> errorVoicesList = SessionManager.getDataManager().getVoiceDao().queryByStatus(Draft.STATE_UPLOADING);
         logger.debug("Error voices list size is {}.", errorVoicesList.size());
         for (Draft voice : errorVoicesList) {
-            voice.setStatus(Draft.STATUS_STOPPED);
+            voice.setState(Draft.STATE_FAILED);
             SessionManager.getDataManager().getVoiceDao().update(voice);
         }
 
-        List<Draft> prepareVoicesList = SessionManager.getDataManager().getVoiceDao().queryByStatus(Draft.STATUS_PREPARE);
+        List<Draft> prepareVoicesList = SessionManager.getDataManager().getVoiceDao().queryByStatus(Draft.STATE_PREPARING);
         logger.debug("Prepare voices list size is {}.", prepareVoicesList.size());
         for (Draft voice : prepareVoicesList) {
-            voice.setStatus(Draft.STATUS_STOPPED);
+            voice.setState(Draft.STATE_FAILED);
             SessionManager.getDataManager().getVoiceDao().update(voice);
         }
 
@@ -327,7 +327,7 @@ public class MainFragmentActivity extends FragmentActivity {
         logger.debug("Set contact fragment new contact count.");
         int count = SessionManager.getSharedPrefs(this).getInt("jpush_add_friend_count", 0);
         if (count > 0) {
-            contactsFragment.showNewContactCount(true, count);
+            contactsFragment.setNewContactCount(true, count);
         }
     }
 
@@ -782,7 +782,7 @@ public class MainFragmentActivity extends FragmentActivity {
                     if (msg.what == 0) {
                         videoPointText.setVisibility(View.VISIBLE);
                         if (discoveryFragment != null) {
-                            discoveryFragment.showNewVideoPoint();
+                            discoveryFragment.refreshPoint();
                         }
 
                     } else {
@@ -794,10 +794,10 @@ public class MainFragmentActivity extends FragmentActivity {
             final Runnable checkTask = new Runnable() {
                 @Override
                 public void run() {
-                    // The home dot shows if any type-0 consultation, any INVITED or APPLIED push
+                    // The home dot shows if any unread (state 0) consultation, any INVITED or APPLIED push
                     // notice, or any unanswered or answered room with unread messages exists. The
                     // room loop stops at the first unread room found.
-                    List<Ward> androidData = SessionManager.getDataManager().getConsultationDao().queryByType(0);
+                    List<Ward> androidData = SessionManager.getDataManager().getConsultationDao().queryByState(0);
                     final List<Ward> unAnsweredData = SessionManager.getDataManager().getConsultationDao().queryByStatus("UNANSWERED");
                     final List<Ward> answeredData = SessionManager.getDataManager().getConsultationDao().queryByStatus("ANSWERED");
                     logger.debug("UnAnswerData length is {}.", unAnsweredData.size());
@@ -910,12 +910,12 @@ public class MainFragmentActivity extends FragmentActivity {
         if (visible) {
             contactPointText.setVisibility(View.VISIBLE);
             if (viewPager.getCurrentItem() == 1) {
-                contactsFragment.showNewContactCount(true, count);
+                contactsFragment.setNewContactCount(true, count);
             }
         } else {
             contactPointText.setVisibility(View.GONE);
             if (viewPager.getCurrentItem() == 1) {
-                contactsFragment.showNewContactCount(false, count);
+                contactsFragment.setNewContactCount(false, count);
             }
             SessionManager.getSharedPrefs(this).edit().putInt("jpush_add_friend_count", 0).apply();
         }

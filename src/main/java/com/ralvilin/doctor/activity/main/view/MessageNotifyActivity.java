@@ -30,7 +30,7 @@ import com.ralvilin.doctor.activity.discovery.view.QuestionListActivity;
 import com.ralvilin.doctor.activity.me.profile.DoctorInfo;
 import com.ralvilin.doctor.activity.video_player.SwitchScreenPlayerActivity;
 import com.ralvilin.doctor.ctrl.CircleImageView;
-import com.ralvilin.doctor.utils.AppContext;
+import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.ParamsBuilder;
 import com.ralvilin.doctor.utils.TimeFormatter;
 import com.ralvilin.doctor.utils.http.HttpRequester;
@@ -83,7 +83,7 @@ public class MessageNotifyActivity extends BaseActivity {
 
     private void markNoticesRead() {
         // Read receipts are sent only when the audit status is PASS_CHECK.
-        if("PASS_CHECK".equals(AppContext.auditStatus)){
+        if("PASS_CHECK".equals(SessionManager.checkStatus)){
             if ("MEDIAS_QANDA".equals(type)) {
                 Runnable task = new Runnable() {
                     @Override
@@ -98,11 +98,11 @@ public class MessageNotifyActivity extends BaseActivity {
                                 if (code == 0) {
                                     // A zero code marks only the local MEDIAS_NEW_ARRIVAL rows
                                     // read (state 1). MEDIAS_QANDA rows are left as they are.
-                                    List<PushNotify> notifies = AppContext.getInstance().getPushNotifyDao().queryByType("MEDIAS_NEW_ARRIVAL");
+                                    List<PushNotify> notifies = SessionManager.getDataManager().getPushNotifyDao().queryByType("MEDIAS_NEW_ARRIVAL");
                                     if (notifies.size() > 0) {
                                         for (PushNotify n : notifies) {
                                             n.state = 1;
-                                            AppContext.getInstance().getPushNotifyDao().update(n);
+                                            SessionManager.getDataManager().getPushNotifyDao().update(n);
                                         }
                                     }
                                 }
@@ -125,7 +125,7 @@ public class MessageNotifyActivity extends BaseActivity {
                 params.put("type", "CONSULTATION_NOTICES");
                 // The request is asynchronous. Only success is handled here; failures go to
                 // ErrorResponseCallback.
-                HttpClient2.request(this, "https://api.example/app/consultation/push-notice", params.build(), new ErrorResponseCallback(this) {
+                HttpClient2.request(this, "https://api.example/app/consultation/push-notice", params.getParams(), new ErrorResponseCallback(this) {
                     @Override
                     public void onSuccess() {
                         logger.debug("受邀会诊的不可点击item上报已读成功");
@@ -144,14 +144,14 @@ public class MessageNotifyActivity extends BaseActivity {
             try {
                 if ("CONSULTATION".equals(type)) {
                     logger.debug("Refresh data.Send object is {}.", sendObject);
-                    items = AppContext.getInstance().getPushNotifyDao().queryBySendObject(sendObject);
+                    items = SessionManager.getDataManager().getPushNotifyDao().queryBySendObject(sendObject);
                 } else if ("MEDIAS_QANDA".equals(type)) {
                     logger.debug("Refresh data.Type is {}.", type);
-                    items = AppContext.getInstance().getPushNotifyDao().queryByType("MEDIAS_QANDA");
+                    items = SessionManager.getDataManager().getPushNotifyDao().queryByType("MEDIAS_QANDA");
                     // addAll changes the list the DAO returned, so queryByType must hand back a
                     // modifiable list. The merged list shows MEDIAS_QANDA rows first, then new
                     // arrivals.
-                    items.addAll(AppContext.getInstance().getPushNotifyDao().queryByType("MEDIAS_NEW_ARRIVAL"));
+                    items.addAll(SessionManager.getDataManager().getPushNotifyDao().queryByType("MEDIAS_NEW_ARRIVAL"));
                 }
                 // Any other type leaves items null, so the title and the list keep their earlier
                 // content. An exception is logged and also leaves the old list in place.
@@ -205,11 +205,11 @@ public class MessageNotifyActivity extends BaseActivity {
                     // Clears the system notification for this push, then marks every local row
                     // with the same pushId read.
                     NotificationHelper.getInstance().cancel(notify.pushId);
-                    List<PushNotify> pushNotifys = AppContext.getInstance().getPushNotifyDao().queryByPushId(notify.pushId);
+                    List<PushNotify> pushNotifys = SessionManager.getDataManager().getPushNotifyDao().queryByPushId(notify.pushId);
                     if (pushNotifys.size() > 0) {
                         for (PushNotify n : pushNotifys) {
                             n.state = 1;
-                            AppContext.getInstance().getPushNotifyDao().update(n);
+                            SessionManager.getDataManager().getPushNotifyDao().update(n);
                         }
                     }
                 } else if ("MEDIAS_QANDA".equals(notify.type)) {
@@ -227,7 +227,7 @@ public class MessageNotifyActivity extends BaseActivity {
                     MessageNotifyActivity.this.startActivity(intent);
 
                 } else if ("MEDIAS_NEW_ARRIVAL".equals(notify.type)) {
-                    DoctorInfo doctor = AppContext.getDoctorInfo(MessageNotifyActivity.this);
+                    DoctorInfo doctor = SessionManager.getUserProfile(MessageNotifyActivity.this);
                     // Without stored doctor info the tap does nothing, because the player is given
                     // the doctor id.
                     if (doctor != null) {
@@ -290,7 +290,7 @@ public class MessageNotifyActivity extends BaseActivity {
             for (int i = 0; i < adapter.getCount(); i++) {
                 PushNotify notify = adapter.getNotify(i);
                 if ("DELETE_CONSULTATION".equals(notify.type)) {
-                    AppContext.getInstance().getPushNotifyDao().deleteByMsgId(notify.msgId);
+                    SessionManager.getDataManager().getPushNotifyDao().deleteByMsgId(notify.msgId);
                 }
             }
         }
@@ -402,7 +402,7 @@ public class MessageNotifyActivity extends BaseActivity {
 
             holder.title.setText(notify.itemTitle);
             holder.subTitle.setText(notify.message);
-            holder.time.setText(TimeFormatter.formatTimestamp(MessageNotifyActivity.this, notify.time));
+            holder.time.setText(TimeFormatter.formatRelativeDate(MessageNotifyActivity.this, notify.time));
             // The avatar name is the title up to its first space; for example, "Team update" gives
             // "Team". A title with no space, or a null title, is passed whole.
             if (notify.itemTitle != null && notify.itemTitle.contains(" ")) {

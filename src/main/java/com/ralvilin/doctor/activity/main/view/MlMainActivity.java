@@ -163,7 +163,7 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
         logger.debug("Clear UI.");
         meButton = null;
         if (this.controller != null) {
-            this.controller.release();
+            this.controller.unregisterActionReceiver();
             this.controller = null;
         }
         switchingButton = null;
@@ -206,7 +206,7 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
         }
 
         if (listAdapter != null) {
-            listAdapter.clearData();
+            listAdapter.clear();
             listAdapter = null;
         }
 
@@ -277,7 +277,7 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
                 else
                     switchingText.setText("我申请的协诊");
 
-                hideLoading();
+                dismissProgressDialog();
                 refreshList();
             } catch(Exception ee) {
 
@@ -368,7 +368,7 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
 
     public void clearConsultations() {
         logger.debug("Clear consultations.");
-        listAdapter.clearData();
+        listAdapter.clear();
     }
 
     public TextView getSwitchingText() {
@@ -571,7 +571,7 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
                         logger.debug("Consultation id is {}.", consultation.getTitle());
                         consultationId = consultation.getTitle();
                         // Ongoing consultations without stored or pending state open the conversation directly.
-                        boolean invitedState = consultation.isOngoing() &&
+                        boolean invitedState = consultation.isInProgress() &&
                                 ("INVITED".equals(consultation.getNickname()) ?
                                         (userPrefs.getString(consultation.getRoomNo(), "").length() == 0 &&
                                                 consultation.getDeptName().length() == 0) :
@@ -612,7 +612,7 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
                                 params.put("协诊状态", consultation.isChecked() ? "未回复" : "已回复");
                                 params.put("已读状态", consultation.isHasAlert() ? "已读" : "未读");
                                 params.put("前缀", consultation.getHint());
-                                params.put("所在区域", consultation.isOngoing() ? "进行中" : "其他");
+                                params.put("所在区域", consultation.isInProgress() ? "进行中" : "其他");
                                 // Rank is the item index, then the adapter row. Index 2 clicked at
                                 // list position 5 gives "2-4".
                                 params.put("位次", consultation.getIndex() + "-" + (position - 1));

@@ -21,7 +21,7 @@ import com.ralvilin.doctor.activity.me.view.MyWalletNewActivity;
 import com.ralvilin.doctor.base.BaseActivity;
 import com.ralvilin.doctor.task.analytics2.EventTracker;
 import com.ralvilin.doctor.utils.AppComponent;
-import com.ralvilin.doctor.utils.Constants;
+import com.ralvilin.doctor.utils.BroadcastActions;
 import com.ralvilin.doctor.utils.DateUtils;
 
 import java.util.List;
@@ -41,26 +41,26 @@ public class ServerNotifyActivity extends BaseActivity {
                 PushNotify notify = (PushNotify) adapter.getItem(position);
                 // An "H5" redirect wins over noticeType and opens redirectUrl in the web view.
                 if(TextUtils.equals(notify.redirectTo, "H5")){
-                    Intent intent = new Intent(getActivity(),CommonWebViewActivity.class);
+                    Intent intent = new Intent(getActivity2(),CommonWebViewActivity.class);
                     intent.putExtra("url",notify.redirectUrl);
                     startActivity(intent);
                 }else if (TextUtils.equals(notify.noticeType,"CONSULTATION") || TextUtils.isEmpty(notify.noticeType)) {
                     Bundle bundle = new Bundle();
                     bundle.putString("id", notify.consultationId);
-                    Intent intent = new Intent(getActivity(), ConsultationChatInfoActivity.class);
+                    Intent intent = new Intent(getActivity2(), ConsultationChatInfoActivity.class);
                     intent.putExtra("data", bundle);
                     startActivity(intent);
                 } else if (TextUtils.equals(notify.noticeType, "WALLET")) {
                     // 跳转至我的钱包
-                    Intent intent = new Intent(getActivity(), MyWalletNewActivity.class);
+                    Intent intent = new Intent(getActivity2(), MyWalletNewActivity.class);
                     startActivity(intent);
                 } else if(TextUtils.equals(notify.noticeType, "OUTHOSPITAL")) {
-                    Intent intent = new Intent(getActivity(), WechatBindDataActivity.class);
+                    Intent intent = new Intent(getActivity2(), WechatBindDataActivity.class);
                     startActivity(intent);
                 } else {
                     // Unknown types ask the user to update and broadcast an update check.
-                    Toast.makeText(getActivity(), "暂不支持当前类型消息，请更新到最新版本", Toast.LENGTH_LONG).show();
-                    sendBroadcast(new Intent(Constants.ACTION_CHECK_UPDATE));
+                    Toast.makeText(getActivity2(), "暂不支持当前类型消息，请更新到最新版本", Toast.LENGTH_LONG).show();
+                    sendBroadcast(new Intent(BroadcastActions.ACTION_CHECK_VERSION));
                 }
             }
         });
@@ -81,7 +81,7 @@ public class ServerNotifyActivity extends BaseActivity {
         EventTracker.getInstance().track("服务通知", DateUtils.format(pushNotify.time, "yyyy-MM-dd"), "", "", "", "", "");
         List<PushNotify> data = AppComponent.getInstance().getNotifyDao().getServerNotifies();
         adapter = new ServerNotifyAdapter(R.layout.item_server_notify,data);
-        mContent.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
+        mContent.setLayoutManager(new LinearLayoutManager(getActivity2(), LinearLayoutManager.VERTICAL, false));
         mContent.setAdapter(adapter);
         // Only scroll when the list is non-empty; otherwise the target position would be -1.
         if (adapter.getItemCount() > 0) {

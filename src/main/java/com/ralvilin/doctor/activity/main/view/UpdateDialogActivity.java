@@ -19,7 +19,7 @@ import com.ralvilin.doctor.base.BaseActivity;
 import com.ralvilin.doctor.ctrl.BottomScrollView;
 import com.ralvilin.doctor.task.activity_manager.ActivityManager;
 import com.ralvilin.doctor.utils.AppComponent;
-import com.ralvilin.doctor.utils.Constants;
+import com.ralvilin.doctor.utils.BroadcastActions;
 import com.ralvilin.doctor.utils.SpUtils;
 
 import java.io.File;
@@ -177,10 +177,10 @@ public class UpdateDialogActivity extends BaseActivity {
         // Installs only if the intent said the APK exists and the file is really there. Otherwise
         // a download starts, unless one is already running, in which case nothing is sent.
         if (apkExists && file.exists()) {
-            Intent intent = new Intent(Constants.ACTION_INSTALL_APK);
+            Intent intent = new Intent(BroadcastActions.ACTION_INSTALL_APP);
             sendBroadcast(intent);
         } else if (!AppComponent.isDownloading) {
-            Intent intent = new Intent(Constants.ACTION_DOWNLOAD_APK);
+            Intent intent = new Intent(BroadcastActions.ACTION_UPDATE_APP);
             sendBroadcast(intent);
         }
         // Optional updates close the dialog; a forced update keeps it open.

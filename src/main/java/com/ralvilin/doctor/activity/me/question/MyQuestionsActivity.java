@@ -22,7 +22,7 @@ import com.ralvilin.doctor.activity.discovery.model.Answer2;
 import com.ralvilin.doctor.activity.discovery.model.Question2;
 import com.ralvilin.doctor.activity.discovery.view.ExpertVideosActivity;
 import com.ralvilin.doctor.activity.discovery.view.QuestionListActivity;
-import com.ralvilin.doctor.activity.me.model.DoctorProfile;
+import com.ralvilin.doctor.activity.me.profile.DoctorInfo;
 import com.ralvilin.doctor.utils.DensityUtils;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.TimeFormatter;
@@ -236,7 +236,7 @@ public class MyQuestionsActivity extends BaseActivity implements View.OnClickLis
                 holder.voiceLayout.setVisibility(View.GONE);
 
                 // 我的提问
-                int answerCount = question.getReplyCount();
+                int answerCount = question.getSubCount();
                 if (answerCount > 0) {
                     // Shows "<count><reply label>·<relative time>" when there are replies,
                     // otherwise only the time. In question mode the time is when the question was
@@ -287,7 +287,7 @@ public class MyQuestionsActivity extends BaseActivity implements View.OnClickLis
                         holder.voiceLayout.setLayoutParams(para);
                     }
 
-                    int answerCount = question.getReplyCount();
+                    int answerCount = question.getSubCount();
                     if (answerCount > 0) {
                         holder.infoText.setText(answerCount + getString(R.string.txt_reply) + "·"
                                 + TimeFormatter.formatRelativeDate(MyQuestionsActivity.this,
@@ -345,9 +345,9 @@ public class MyQuestionsActivity extends BaseActivity implements View.OnClickLis
                     logger.debug("Question id is {}.", question.getId());
 
                     Bundle data = new Bundle();
-                    data.putString("rsid", question.getRsid());
+                    data.putString("rsid", question.getRsId());
                     data.putString("questionId", question.getId());
-                    data.putString("questionPersonId", question.getQuestionPersonId());
+                    data.putString("questionPersonId", question.getDoctorAndHospitalId());
                     if (isQuestionMode) {
                         data.putString("doctorAndHospitalId", "");
                     } else {
@@ -460,7 +460,7 @@ public class MyQuestionsActivity extends BaseActivity implements View.OnClickLis
                         // Only the first answer of each group is checked. A question is left out
                         // when that answer came from the same doctorAndHospitalId that asked it,
                         // so replies to one's own questions are not listed.
-                        if (!questionSingle.getQuestionPersonId()
+                        if (!questionSingle.getDoctorAndHospitalId()
                                 .equals(answerMap.get(string).get(0).getDoctorAndHospitalId())) {
                             questionSingle.setAnswers(answerMap.get(string));
                             adapter.addFirst(questionSingle);
@@ -480,7 +480,7 @@ public class MyQuestionsActivity extends BaseActivity implements View.OnClickLis
 
     private TextView goText;
 
-    private DoctorProfile doctorProfile;
+    private DoctorInfo doctorProfile;
 
     private void changeButtonStatus(boolean isQuestion) {
         logger.debug("Change button status.Check question status is {}.",
@@ -571,9 +571,9 @@ public class MyQuestionsActivity extends BaseActivity implements View.OnClickLis
                                     .setContent(jsonQuestion.optString("content"))
                                     .setDoctorId(jsonDoctor.optString("id"))
                                     .setDoctorName(jsonDoctor.optString("name"))
-                                    .setDoctorIconUrl(jsonDoctor.optString("iconurl"))
-                                    .setDoctorInfo(jsonDoctor.optString("info"))
-                                    .setDoctorTitle(jsonDoctor.optString("title"))
+                                    .setIconUrl(jsonDoctor.optString("iconurl"))
+                                    .setInfo(jsonDoctor.optString("info"))
+                                    .setTitle(jsonDoctor.optString("title"))
                                     .setHospitalId(jsonHospital.optString("id"))
                                     .setHospitalName(jsonHospital.optString("name"))
                                     .setDoctorAndHospitalId(jsonDoctor.optString("doctorAndHospitalId"))
@@ -597,9 +597,9 @@ public class MyQuestionsActivity extends BaseActivity implements View.OnClickLis
                                             .setContent(jsonAnswer.optString("content"))
                                             .setDoctorId(jsonDoctor.optString("id"))
                                             .setDoctorName(jsonDoctor.optString("name"))
-                                            .setDoctorIconUrl(jsonDoctor.optString("iconurl"))
-                                            .setDoctorInfo(jsonDoctor.optString("info"))
-                                            .setDoctorTitle(jsonDoctor.optString("title"))
+                                            .setIconUrl(jsonDoctor.optString("iconurl"))
+                                            .setInfo(jsonDoctor.optString("info"))
+                                            .setTitle(jsonDoctor.optString("title"))
                                             .setHospitalId(jsonHospital.optString("id"))
                                             .setHospitalName(jsonHospital.optString("name"))
                                             .setDoctorAndHospitalId(jsonDoctor.optString("doctorAndHospitalId"))
@@ -650,7 +650,7 @@ public class MyQuestionsActivity extends BaseActivity implements View.OnClickLis
                         // so the update keeps them, and rsid is later passed on when an item is
                         // opened.
                         question.setLocalStatus(question2List.get(0).getLocalStatus());
-                        question.setRsid(question2List.get(0).getRsid());
+                        question.setRsId(question2List.get(0).getRsId());
                         SessionManager.getDataManager().getQuestionDao().update(question);
                     }
                 }

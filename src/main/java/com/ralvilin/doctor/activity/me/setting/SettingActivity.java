@@ -35,6 +35,7 @@ import org.slf4j.LoggerFactory;
 
 public class SettingActivity extends BaseActivity implements View.OnClickListener {
     public static boolean logoutInProgress = false;
+    public static boolean isUpdateDialogShowing = false;
 
     private static Logger logger = LoggerFactory.getLogger(SettingActivity.class);
 

@@ -196,13 +196,13 @@ public class MyWalletNewActivity extends BaseActivity implements MyWalletContrac
         super.onPause();
         // Uses the same key as onResume, so the two calls pair up over the time the page is in the
         // foreground.
-        ActiveConversation.a().c("HAVE_MONEY_NOTICE");
+        ActiveConversation.getInstance().leave("HAVE_MONEY_NOTICE");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ActiveConversation.a().b("HAVE_MONEY_NOTICE");
+        ActiveConversation.getInstance().enter("HAVE_MONEY_NOTICE");
     }
 
     @Override
@@ -246,7 +246,7 @@ public class MyWalletNewActivity extends BaseActivity implements MyWalletContrac
         // A zero balance turns the "show_me_red_point" flag off. A non-zero balance leaves the
         // flag unchanged.
         if (wallet.money==0){
-            SpUtils.a(this, "show_me_red_point",false);
+            SpUtils.put(this, "show_me_red_point",false);
         }
         tvMoneyValue.setText(String.valueOf(wallet.money));
         if (!TextUtils.isEmpty(wallet.freezeDesc)) {

@@ -37,7 +37,7 @@ import com.ralvilin.doctor.utils.AppComponent;
 import com.ralvilin.doctor.utils.DensityUtils;
 import com.ralvilin.doctor.utils.RxSchedulers;
 import com.ralvilin.doctor.utils.SpUtils;
-import com.ralvilin.doctor.utils.UriConstants;
+import com.ralvilin.doctor.utils.DataUris;
 
 import java.util.ArrayList;
 
@@ -217,7 +217,7 @@ public class SetTagAndRemarkActivity extends BaseActivity implements TextWatcher
         //保存成功后，更新数据库
         patient.remarkInfo.content = remark;
         AppComponent.getInstance().getPatientDao().update(patient);
-        App.getInstance().getContentResolver().notifyChange(UriConstants.PATIENT_URI, null);
+        App.getInstance().getContentResolver().notifyChange(DataUris.PATIENT_URI, null);
         //修改保存中弹出框状态
         image_save.clearAnimation();
         image_save.setImageResource(R.drawable.ic_save_ok);

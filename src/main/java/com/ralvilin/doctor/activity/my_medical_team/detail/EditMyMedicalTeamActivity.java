@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import butterknife.BindView;
 
 import com.ralvilin.doctor.R;
-import com.ralvilin.doctor.activity.media_check.MediaPicker;
-import com.ralvilin.doctor.activity.media_check.MediaTypes;
+import com.ralvilin.doctor.activity.media_check.MediaCheck;
+import com.ralvilin.doctor.activity.media_check.MediaType;
 import com.ralvilin.doctor.activity.my_medical_team.detail.adapter.EditableMemberAdapter;
 import com.ralvilin.doctor.activity.my_medical_team.detail.adapter.MedicalServiceAdapter;
 import com.ralvilin.doctor.activity.my_medical_team.detail.adapter.MemberAdapter;
@@ -67,12 +67,10 @@ public class EditMyMedicalTeamActivity extends BaseActivity implements MyMedical
     }
 
     public void onEditMyMedicalTeamHead(View view) {
-        // Picks one image with no camera. Request code 1024 comes back through onActivityResult.
-        MediaPicker.with(this).mediaType(MediaTypes.images())
-                .multiSelect(false)
+        // Picks one image. Request code 1024 comes back through onActivityResult.
+        MediaCheck.from(this).chooseWithFlag(MediaType.ofImage(), false)
                 .maxCount(1)
-                .enableCamera(false)
-                .start(1024);
+                .forResult(1024);
     }
 
     @Override
@@ -133,7 +131,7 @@ public class EditMyMedicalTeamActivity extends BaseActivity implements MyMedical
 
     @Override
     public String getInputText() {
-        return "";
+        return editText_MedicalTeamName.getText().toString();
     }
 
     private void initPresenter() {
@@ -156,10 +154,11 @@ public class EditMyMedicalTeamActivity extends BaseActivity implements MyMedical
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        super.initTitleBar();
-        super.setTitle2(getString(R.string.txt_my_medical_team));
+        // The presenter must exist before super.onCreate, which runs afterCreate and its loadData.
         initPresenter();
+        super.onCreate(savedInstanceState);
+        super.initBackButton();
+        super.setTitle2(getString(R.string.txt_my_medical_team));
     }
 
     @Override
@@ -204,10 +203,10 @@ public class EditMyMedicalTeamActivity extends BaseActivity implements MyMedical
     public void onEditMedicalTeamIntroduce(View view) {
         Intent intent = new Intent(this, EditMedicalTeamIntroduceActivity.class);
         intent.putExtra("introduce", presenter2.getIntroduce());
-        startActivity(intent);
+        // The new text comes back through onActivityResult to onIntroduceResult.
+        startActivityForResult(intent, MyMedicalTeamPresenter.REQUEST_INTRODUCE);
     }
 
-    @Override
     public void onTitleRightClick() {
         // The title bar's right button saves the team.
         presenter2.saveTeam();

@@ -1,6 +1,7 @@
 package com.ralvilin.doctor.activity.my_medical_team.edit_introduce;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -37,6 +38,11 @@ public class EditMedicalTeamIntroduceActivity extends BaseActivity {
   private void detachPresenter(){
     String introduceText  = edit_medicalTeamIntroduceActivity.getText().toString();
     if(introduceText!=null&&introduceText.isEmpty())return;
+    // Hands the new text back to the team edit page.
+    Intent intent = getIntent();
+    intent.putExtra("introduce", introduceText);
+    setResult(RESULT_OK, intent);
+    finish();
   }
 
   private void addTextWatcher(){
@@ -82,13 +88,14 @@ public class EditMedicalTeamIntroduceActivity extends BaseActivity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
+    // Read before super.onCreate, which runs afterCreate with introduceText.
     initPresenter();
+    super.onCreate(savedInstanceState);
   }
 
   public void onComplete(View v){
-    // Unchanged text closes the screen. Changed text calls detachPresenter and the screen stays
-    // open.
+    // Unchanged text closes the screen. Changed text goes back through detachPresenter; an
+    // emptied text is not sent and the screen stays open.
     if(edit_medicalTeamIntroduceActivity.getText().toString().equals(introduceText)){
       finish();
     }else{

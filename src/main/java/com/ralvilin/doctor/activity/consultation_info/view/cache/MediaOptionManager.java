@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.ralvilin.doctor.activity.check_picture.upload.PictureUploader;
+import com.ralvilin.doctor.activity.add_consultation.upload.UploadQueue;
 import com.ralvilin.doctor.activity.consultation_info.bean.ConsultationFileCategory;
 import com.ralvilin.doctor.activity.consultation_info.view.MediasActivity;
 
@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Process-wide store of files waiting to be uploaded, kept per consultation, with their last
- * reported progress and one PictureUploader per consultation.
+ * reported progress and one UploadQueue per consultation.
  */
 public class MediaOptionManager {
     private static MediaOptionManager instance;
@@ -30,7 +30,7 @@ public class MediaOptionManager {
      */
     private static Context context;
     private static Logger logger = LoggerFactory.getLogger(MediaOptionManager.class);
-    private static Map<String,PictureUploader> uploaders = new HashMap<>();
+    private static Map<String,UploadQueue> uploaders = new HashMap<>();
     public Handler placeholderHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -83,8 +83,8 @@ public class MediaOptionManager {
         if(!"CONSULTATION".equals(ownerType))
             params.put("patientId", patientId);
 
-        final PictureUploader uploader = getUploader(consultationId);
-        uploader.upload(consultationId, path, new Handler() {
+        final UploadQueue uploader = getUploader(consultationId);
+        uploader.addUpload(consultationId, path, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -132,7 +132,7 @@ public class MediaOptionManager {
                     message.setData(param);
                     allUploadEndHandler.sendMessage(message);
                     retryCount = 0;
-                    uploader.finishUpload(consultationId);
+                    uploader.resumeUpload(consultationId);
                 }catch(Exception ex){
                     logger.error("Exception", ex);
                 }
@@ -174,7 +174,7 @@ public class MediaOptionManager {
                     message.setData(param);
                     allUploadEndHandler.sendMessage(message);
 
-                    uploader.finishUpload(consultationId);
+                    uploader.resumeUpload(consultationId);
                 }catch(Exception ex){
                     logger.error("Exception", ex);
                 }
@@ -186,12 +186,12 @@ public class MediaOptionManager {
      * Uploaders are created lazily and kept in a static map. Nothing shown here removes one, so
      * each consultation keeps its uploader for the life of the process.
      */
-    private PictureUploader getUploader(String key){
-        PictureUploader pictureUploader;
+    private UploadQueue getUploader(String key){
+        UploadQueue pictureUploader;
         if(uploaders.containsKey(key)){
             pictureUploader = uploaders.get(key);
         }else {
-            pictureUploader = new PictureUploader();
+            pictureUploader = new UploadQueue();
             uploaders.put(key, pictureUploader);
         }
         return pictureUploader;
@@ -239,7 +239,7 @@ public class MediaOptionManager {
     }
 
     public void startUpload(String consultationId){
-        final PictureUploader uploader = getUploader(consultationId);
+        final UploadQueue uploader = getUploader(consultationId);
         boolean isUploading = uploader.isUploading(consultationId);
         logger.debug("Start upload options.Status is {} and consultationId is {}.", isUploading, consultationId);
         if(!isUploading) {
@@ -251,9 +251,10 @@ public class MediaOptionManager {
             if(fileCategories == null || (fileCategories != null && fileCategories.size() == 0))
                 return;
 
+            // MediasActivity stores the owner type in fileId and the patient id in fileUrl.
             for (ConsultationFileCategory fileCategory : fileCategories) {
                 uploadImage(consultationId, fileCategory.getName(), fileCategory.getCategoryLabel(),
-                        fileCategory.getOwnerType(), fileCategory.getPatientId());
+                        fileCategory.getFileId(), fileCategory.getFileUrl());
             }
         }
     }

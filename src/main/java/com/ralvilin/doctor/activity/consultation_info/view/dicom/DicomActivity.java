@@ -188,13 +188,16 @@ public class DicomActivity extends BaseActivity {
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jsonItem = jsonArray.getJSONObject(i);
 					DicomReportEntity reportEntity = new DicomReportEntity();
-					reportEntity.setId(jsonItem.optString("id"))
-							.setName(jsonItem.optString("name"))
-							.setResult(jsonItem.optString("result"))
-							.setSeeInfo(jsonItem.optString("seeinfo"))
-							.setCheckingTime(jsonItem.optString("checkingTime"))
-							.setJpgSize(jsonItem.optLong("jpgSize"))
-							.setDcmSize(jsonItem.optLong("dcmSize"));
+					// The entity fields are reused as in DicomPreloader: reportTitle holds name,
+					// conclusion result, reviewer seeinfo, seriesNumber checkingTime, and
+					// createTime/updateTime the jpg and dcm sizes.
+					reportEntity.setReportId(jsonItem.optString("id"))
+							.setReportTitle(jsonItem.optString("name"))
+							.setConclusion(jsonItem.optString("result"))
+							.setReviewer(jsonItem.optString("seeinfo"))
+							.setSeriesNumber(jsonItem.optString("checkingTime"))
+							.setCreateTime(jsonItem.optLong("jpgSize"))
+							.setUpdateTime(jsonItem.optLong("dcmSize"));
 
 					JSONArray tArray = jsonItem.optJSONArray("thumbnails");
 					if (tArray != null) {
@@ -202,9 +205,9 @@ public class DicomActivity extends BaseActivity {
 						for (int j = 0; j < tArray.length(); j++) {
 							JSONObject tItem = tArray.getJSONObject(j);
 							ThumbnailsEntity temp = new ThumbnailsEntity();
-							temp.setSeriesId(tItem.optString("seriesId"))
-									.setId(tItem.optString("id"))
-									.setUrl(tItem.optString("url"));
+							temp.setThumbnailPath(tItem.optString("seriesId"))
+									.setFileName(tItem.optString("id"))
+									.setThumbnailUrl(tItem.optString("url"));
 							thumbnails.add(temp);
 						}
 						reportEntity.setThumbnails(thumbnails);
@@ -224,13 +227,16 @@ public class DicomActivity extends BaseActivity {
 
 							SeriesEntity seriesEntity = new SeriesEntity();
 
-							seriesEntity.setId(sItem.optString("id"))
-									.setJpgSize(sItem.optLong("jpgSize"))
-									.setDcmSize(sItem.optLong("dcmSize"))
-									.setShowMoreOperation(String.valueOf(sItem.optBoolean("showMoreOperation")))
-									.setDcmUrlFormat(urlFormatObj.optString("dcm"))
-									.setJpgUrlFormat(urlFormatObj.optString("jpg"))
-									.setThumbnailUrlFormat(urlFormatObj.optString("thumbnail"));
+							// As in DicomPreloader: createTime/updateTime hold the jpg and dcm
+							// sizes, modality showMoreOperation, and bodyPart, protocolName and
+							// description the dcm, jpg and thumbnail templates.
+							seriesEntity.setSeriesId(sItem.optString("id"))
+									.setCreateTime(sItem.optLong("jpgSize"))
+									.setUpdateTime(sItem.optLong("dcmSize"))
+									.setModality(String.valueOf(sItem.optBoolean("showMoreOperation")))
+									.setBodyPart(urlFormatObj.optString("dcm"))
+									.setProtocolName(urlFormatObj.optString("jpg"))
+									.setDescription(urlFormatObj.optString("thumbnail"));
 
 							JSONArray sTArray = sItem.optJSONArray("thumbnails");
 							if (sTArray != null) {
@@ -238,9 +244,9 @@ public class DicomActivity extends BaseActivity {
 								for (int j = 0; j < sTArray.length(); j++) {
 									JSONObject sTItem = sTArray.getJSONObject(j);
 									ThumbnailsEntity temp = new ThumbnailsEntity();
-									temp.setSeriesId(sTItem.optString("seriesId"))
-											.setId(sTItem.optString("id"))
-											.setUrl(sTItem.optString("url"));
+									temp.setThumbnailPath(sTItem.optString("seriesId"))
+											.setFileName(sTItem.optString("id"))
+											.setThumbnailUrl(sTItem.optString("url"));
 									sThumbnails.add(temp);
 								}
 								seriesEntity.setThumbnails(sThumbnails);
@@ -251,9 +257,11 @@ public class DicomActivity extends BaseActivity {
 								for (int m = 0; m < imagesArray.length(); m++) {
 									JSONObject iItem = imagesArray.getJSONObject(m);
 									ImagesEntity imageEntity = new ImagesEntity();
-									imageEntity.setId(iItem.optString("id"))
-											.setJpgSize(iItem.optLong("jpgSize"))
-											.setDcmSize(iItem.optLong("dcmSize"));
+									// imageUrl holds the id, imageSize the jpg size and
+									// imageIndex the dcm size.
+									imageEntity.setImageUrl(iItem.optString("id"))
+											.setImageSize(iItem.optLong("jpgSize"))
+											.setImageIndex(iItem.optLong("dcmSize"));
 
 									images.add(imageEntity);
 								}
@@ -345,7 +353,7 @@ public class DicomActivity extends BaseActivity {
 			fetchData();
 
             // Show the cached data until the request returns.
-            List<UrlFormat> list = SessionManager.getDataManager().getDicomCacheDao().query(consultationId, patientId);
+            List<UrlFormat> list = SessionManager.getDataManager().getDicomCacheDao().findByIds(consultationId, patientId);
             if(list.size()>0){
 				UrlFormat url = list.get(0);
 				try {
@@ -451,7 +459,7 @@ public class DicomActivity extends BaseActivity {
                             udao.setDcmUrl(consultationId).setJpgUrl(patientId).setThumbnailUrl(json.getJSONObject("data").toString());
                             // Delete before insert keeps a single cache row per consultation and
                             // patient.
-                            SessionManager.getDataManager().getDicomCacheDao().delete(consultationId, patientId);
+                            SessionManager.getDataManager().getDicomCacheDao().deleteByIds(consultationId, patientId);
                             SessionManager.getDataManager().getDicomCacheDao().insert(udao);
 						} else {
 							messageHandler.sendEmptyMessage(2007);

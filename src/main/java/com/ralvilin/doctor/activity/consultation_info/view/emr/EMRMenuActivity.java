@@ -20,7 +20,7 @@ import com.ralvilin.doctor.activity.consultation_info.bean.detail.ExamStatus;
 import com.ralvilin.doctor.activity.consultation_info.view.emr.model.EmrLabel;
 import com.ralvilin.doctor.activity.main.bean.Patient2;
 import com.ralvilin.doctor.activity.main.bean.Ward;
-import com.ralvilin.doctor.utils.DbManager;
+import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.Utils2;
 import com.ralvilin.doctor.utils.http.HttpRequester;
 
@@ -88,7 +88,7 @@ public class EMRMenuActivity extends BaseActivity {
 			patientId = bundle.getString("patientId");
 			isCircle = bundle.getBoolean("IS_CIRCLE", false);
 
-			List<Ward> results = DbManager.getInstance().getConsultationDao().findByConsultationId(consultationId);
+			List<Ward> results = SessionManager.getDataManager().getConsultationDao().findByConsultationId(consultationId);
 			// Only the first local consultation with this id is used.
 			if (results.size() > 0) {
 				consultation = results.get(0);
@@ -114,7 +114,7 @@ public class EMRMenuActivity extends BaseActivity {
 		listView.setAdapter(adapter);
 		fetchPatientInfo();
 		// 取本地缓存
-		List<EmrLabel> labels = DbManager.getInstance().getEmrLabelDao().findByPatient(consultationId, patientId);
+		List<EmrLabel> labels = SessionManager.getDataManager().getEmrLabelDao().getByPatient(consultationId, patientId);
 		if (labels.size() > 0) {
 			EmrLabel label = labels.get(0);
 			try {
@@ -386,7 +386,7 @@ public class EMRMenuActivity extends BaseActivity {
 								}
 								consultation.setPatients(consultation.getPatients());
 								// update data
-								DbManager.getInstance().getConsultationDao().update(consultation);
+								SessionManager.getDataManager().getConsultationDao().update(consultation);
 							}
 						} catch (JSONException e) {
 							logger.error("Clear read point JSON error.", e);
@@ -428,11 +428,11 @@ public class EMRMenuActivity extends BaseActivity {
 						if (resultCode == 0) {
 							populateItems(data.getJSONObject("data"));
 							EmrLabel label = new EmrLabel();
-							label.setConsultationId(consultationId).setPatientId(patientId).setValue(data.getJSONObject("data").toString());
+							label.setCode(consultationId).setName(patientId).setValue(data.getJSONObject("data").toString());
 							// Deleting before inserting keeps one cached entry per consultation
 							// and patient, and onCreate reads only the first one.
-							DbManager.getInstance().getEmrLabelDao().deleteByPatient(consultationId, patientId);
-							DbManager.getInstance().getEmrLabelDao().insert(label);
+							SessionManager.getDataManager().getEmrLabelDao().delete(consultationId, patientId);
+							SessionManager.getDataManager().getEmrLabelDao().insert(label);
 						} else {
 							messageHandler.sendEmptyMessage(2007);
 						}

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.me.setting.SettingActivity;
-import com.ralvilin.doctor.activity.me.util.FileSizeFormatter;
+import com.ralvilin.doctor.activity.me.util.FileSizeUtils;
 import com.ralvilin.doctor.base.BaseActivity;
 
 import org.slf4j.Logger;
@@ -42,9 +42,9 @@ public class DcmLoadDialogActivity extends BaseActivity {
             int type = data.getInt("type");
             contentView = findViewById(R.id.content);
             if (type == 1) {
-                contentView.setText(String.format(getString(R.string.txt_window_center_tips), FileSizeFormatter.formatSize(dcmSize)));
+                contentView.setText(String.format(getString(R.string.txt_window_center_tips), FileSizeUtils.formatSize(dcmSize)));
             } else {
-                contentView.setText(String.format(getString(R.string.txt_measure_tips), FileSizeFormatter.formatSize(dcmSize)));
+                contentView.setText(String.format(getString(R.string.txt_measure_tips), FileSizeUtils.formatSize(dcmSize)));
             }
         }
     }
@@ -75,12 +75,12 @@ public class DcmLoadDialogActivity extends BaseActivity {
     }
 
     /**
-     * Every exit, button or back, passes through here, so SettingActivity.isLoadDialogShowing is
+     * Every exit, button or back, passes through here, so SettingActivity.logoutInProgress is
      * always reset when the dialog goes.
      */
     public void closeDialog(boolean isAgain) {
         super.finish();
-        SettingActivity.isLoadDialogShowing = false;
+        SettingActivity.logoutInProgress = false;
         overridePendingTransition(R.anim.menu_in, R.anim.menu_out);
     }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.me.setting.SettingActivity;
-import com.ralvilin.doctor.activity.me.util.FileSizeFormatter;
+import com.ralvilin.doctor.activity.me.util.FileSizeUtils;
 import com.ralvilin.doctor.base.BaseActivity;
 
 import org.slf4j.Logger;
@@ -39,7 +39,7 @@ public class SeriesLoadDialogActivity extends BaseActivity {
         if (data != null) {
             long jpgSize = data.getLong("jpgSize");
             contentView = findViewById(R.id.content);
-            contentView.setText(String.format(getString(R.string.txt_load_image_tips), FileSizeFormatter.formatSize(jpgSize)));
+            contentView.setText(String.format(getString(R.string.txt_load_image_tips), FileSizeUtils.formatSize(jpgSize)));
         }
     }
 
@@ -70,9 +70,9 @@ public class SeriesLoadDialogActivity extends BaseActivity {
 
     public void closeDialog(boolean isAgain) {
         super.finish();
-        // Every exit, button or back, passes through here, so SettingActivity.isLoadDialogShowing
+        // Every exit, button or back, passes through here, so SettingActivity.logoutInProgress
         // does not stay true after the dialog is gone.
-        SettingActivity.isLoadDialogShowing = false;
+        SettingActivity.logoutInProgress = false;
         overridePendingTransition(R.anim.menu_in, R.anim.menu_out);
     }
 }

@@ -41,7 +41,7 @@ import com.ralvilin.doctor.activity.main.adapter.ConsultationAdapter;
 import com.ralvilin.doctor.activity.main.bean.ScheduleItem;
 import com.ralvilin.doctor.activity.main.bean.Ward;
 import com.ralvilin.doctor.activity.main.presenter.AnnouncementCache;
-import com.ralvilin.doctor.activity.main.presenter.ConsultationPresenter;
+import com.ralvilin.doctor.activity.main.presenter.ConsultationPresenter2;
 import com.ralvilin.doctor.activity.main.presenter.ConsultationSync;
 import com.ralvilin.doctor.activity.main.view.MainFragmentActivity;
 import com.ralvilin.doctor.activity.main.view.MessageNotifyActivity;
@@ -72,7 +72,7 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 
 	private View rootView;
 
-	ConsultationPresenter presenter;
+	ConsultationPresenter2 presenter;
 
 	private SharedPreferences preferences;
 
@@ -133,7 +133,7 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			try {
-				presenter.setLoading(false);
+				presenter.setImStatus(false);
 				// A nonzero what is treated as an error code and shown before the mode title is
 				// restored. setLoading(false) runs first so loading is always cleared.
 				if (msg.what != 0) {
@@ -209,7 +209,7 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 			super.handleMessage(msg);
 			// presenter is null after clearViews, so late messages are ignored.
 			if (presenter != null) {
-				presenter.onDataChanged();
+				presenter.refreshViews();
 			}
 		}
 	};
@@ -226,7 +226,7 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.ml_main, container, false);
 			if (presenter == null) {
-				presenter = new ConsultationPresenter(this);
+				presenter = new ConsultationPresenter2(this);
 			}
 			preferences = getActivity().getSharedPreferences("user_info", Context.MODE_PRIVATE);
 			mainLayout = rootView.findViewById(R.id.rlMain);
@@ -272,7 +272,7 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					presenter.hideMenu();
+					presenter.closeMenu();
 					return true;
 				}
 			});
@@ -376,12 +376,12 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 								}, 500);
 							} else {
 								EventTracker.getInstance().trackEvent(getActivity(), "首页强力刷新");
-								presenter.refresh(true, true);
+								presenter.refreshListDataForced(true, true);
 								ChatMessageManager.getInstance().resetAllFlags();
 							}
 						} else {
 							EventTracker.getInstance().trackEvent(getActivity(), "首页刷新");
-							presenter.refresh(true);
+							presenter.refreshListData(true);
 						}
 					}
 					// The hint toast appears only on the first pull ever stored in these prefs,
@@ -489,17 +489,17 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 			// Runs once per user and app version code. The flag is written false right after, so
 			// later launches skip the full sync from 0L and the progress dialog.
 			if (SessionManager.getSharedPrefs(getActivity()).getBoolean(SessionManager.userId + "_REFRESH_" + Utils2.getVersionCode(getActivity()), true)) {
-				presenter.syncFromServer(0L);
+				presenter.saveUpdateTime(0L);
 				((MainFragmentActivity) getActivity()).showProgressDialog(getString(R.string.load_tips_loading_data));
 				SessionManager.getSharedPrefs(getActivity()).edit().putBoolean(SessionManager.userId + "_REFRESH_" + Utils2.getVersionCode(getActivity()), false).apply();
 			}
-			presenter.init();
-			presenter.loadConsultations(invitedMode, false);
-			presenter.loadData();
+			presenter.resetAddConsultationStatus();
+			presenter.refreshData(invitedMode, false);
+			presenter.getListData();
 			captureScreenshot();
 			// A failing sync must not stop the cache cleaning and analytics reporting that follow.
 			try {
-				presenter.sync(new Handler(), false);
+				presenter.checkUpdate(new Handler(), false);
 			}
 			catch (Exception e) {
 			}
@@ -523,7 +523,7 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 
 	public void showNewMessages() {
 		logger.debug("Show new messages.");
-		List<PushNotify> msgs = SessionManager.getInstance().getPushNotifyDao().queryBySendObject(invitedMode ? "INVITED" : "APPLIED");
+		List<PushNotify> msgs = SessionManager.getDataManager().getPushNotifyDao().queryBySendObject(invitedMode ? "INVITED" : "APPLIED");
 		// The broadcast is sent only when the current mode has pending notices. With none, the
 		// text is cleared and hidden.
 		if (msgNotifyText != null && msgs.size() > 0) {
@@ -560,7 +560,7 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
-		presenter.onClick(v);
+		presenter.onViewClick(v);
 	}
 
 	boolean invitedMode = true;
@@ -616,9 +616,9 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 
 			@Override
 			public void run() {
-				List<Ward> invitedData = SessionManager.getInstance().getConsultationDao().queryByReadState("INVITED", 0);
-				List<Ward> unanswerData = SessionManager.getInstance().getConsultationDao().queryByStatus("INVITED", "UNANSWERED");
-				List<Ward> answerData = SessionManager.getInstance().getConsultationDao().queryByStatus("INVITED", "ANSWERED");
+				List<Ward> invitedData = SessionManager.getDataManager().getConsultationDao().queryByReadState("INVITED", 0);
+				List<Ward> unanswerData = SessionManager.getDataManager().getConsultationDao().queryByStatus("INVITED", "UNANSWERED");
+				List<Ward> answerData = SessionManager.getDataManager().getConsultationDao().queryByStatus("INVITED", "ANSWERED");
 				logger.debug("Invited unAnswerData length is {}.", unanswerData.size());
 				logger.debug("Invited answerData length is {}.", answerData.size());
 				List<Ward> newInvitedData = new ArrayList<>();
@@ -633,9 +633,9 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 						break;
 					}
 				}
-				List<Ward> appliedData = SessionManager.getInstance().getConsultationDao().queryByReadState("APPLIED", 0);
-				List<Ward> applyUnanswerData = SessionManager.getInstance().getConsultationDao().queryByStatus("APPLIED", "UNANSWERED");
-				List<Ward> applyAnswerData = SessionManager.getInstance().getConsultationDao().queryByStatus("APPLIED", "ANSWERED");
+				List<Ward> appliedData = SessionManager.getDataManager().getConsultationDao().queryByReadState("APPLIED", 0);
+				List<Ward> applyUnanswerData = SessionManager.getDataManager().getConsultationDao().queryByStatus("APPLIED", "UNANSWERED");
+				List<Ward> applyAnswerData = SessionManager.getDataManager().getConsultationDao().queryByStatus("APPLIED", "ANSWERED");
 				logger.debug("Applied unAnswerData length is {}.", applyUnanswerData.size());
 				logger.debug("Applied answerData length is {}.", applyAnswerData.size());
 				List<Ward> newAppliedData = new ArrayList<>();
@@ -648,8 +648,8 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 						break;
 					}
 				}
-				List<PushNotify> invitedMsgs = SessionManager.getInstance().getPushNotifyDao().queryBySendObject("INVITED");
-				List<PushNotify> appliedMsgs = SessionManager.getInstance().getPushNotifyDao().queryBySendObject("APPLIED");
+				List<PushNotify> invitedMsgs = SessionManager.getDataManager().getPushNotifyDao().queryBySendObject("INVITED");
+				List<PushNotify> appliedMsgs = SessionManager.getDataManager().getPushNotifyDao().queryBySendObject("APPLIED");
 				// The top dot reports activity in the mode that is not on screen. In invited mode,
 				// for example, only applied data, notices or unread rooms turn it on.
 				if (invitedMode && (appliedData.size() > 0 || appliedMsgs.size() > 0 || appliedHasRoom)) {
@@ -735,7 +735,7 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 		logger.debug("Clear UI.");
 		meButton = null;
 		if (presenter != null) {
-			presenter.release();
+			presenter.unregisterActionReceiver();
 			presenter = null;
 		}
 		switchingButton = null;
@@ -823,11 +823,11 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 	public void onResume() {
 		super.onResume();
 		if (presenter != null) {
-			presenter.loadConsultations(invitedMode, true);
-			presenter.refreshCounts();
-			presenter.refreshMenu();
-			presenter.setFilter("ALL");
-			presenter.refreshRedPoints();
+			presenter.refreshData(invitedMode, true);
+			presenter.checkDraftStatus();
+			presenter.getAnnouncement();
+			presenter.getNotifyMessages("ALL");
+			presenter.refreshViews();
 		}
 		announcementHandler.sendEmptyMessage(0);
 	}
@@ -909,11 +909,11 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 		if (isVisibleToUser) {
 			logger.debug("User visible hint.");
 			if (presenter != null) {
-				presenter.loadConsultations(invitedMode, true);
-				presenter.refreshCounts();
-				presenter.refreshMenu();
-				presenter.setFilter("ALL");
-				presenter.refreshRedPoints();
+				presenter.refreshData(invitedMode, true);
+				presenter.checkDraftStatus();
+				presenter.getAnnouncement();
+				presenter.getNotifyMessages("ALL");
+				presenter.refreshViews();
 				showNewMessages();
 			}
 			announcementHandler.sendEmptyMessage(0);

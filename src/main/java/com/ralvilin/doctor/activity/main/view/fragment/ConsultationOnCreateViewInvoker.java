@@ -4,7 +4,7 @@ import org.aspectj.lang.JoinPoint;
 
 /**
  * Carries the onCreateView arguments; run ignores its parameter and calls
- * ConsultationFragment.createView with the captured ones.
+ * ConsultationFragment.onCreateView with the captured ones.
  */
 public class ConsultationOnCreateViewInvoker extends org.aspectj.runtime.internal.AroundClosure {
 	public ConsultationOnCreateViewInvoker(Object[] args) {
@@ -14,6 +14,6 @@ public class ConsultationOnCreateViewInvoker extends org.aspectj.runtime.interna
 	@Override
 	public Object run(Object[] objArray) {
 		Object[] args = state;
-		return ConsultationFragment.createView((com.ralvilin.doctor.activity.main.view.fragment.ConsultationFragment) args[0],(android.view.LayoutInflater) args[1],(android.view.ViewGroup) args[2],(android.os.Bundle) args[3],(JoinPoint) args[4]);
+		return ((com.ralvilin.doctor.activity.main.view.fragment.ConsultationFragment) args[0]).onCreateView((android.view.LayoutInflater) args[1],(android.view.ViewGroup) args[2],(android.os.Bundle) args[3]);
 	}
 }

@@ -20,7 +20,7 @@ import com.ralvilin.doctor.activity.main.adapter.DoctorSelectAdapter;
 import com.ralvilin.doctor.activity.main.view.MainFragmentActivity;
 import com.ralvilin.doctor.ctrl.recyclerview.FastScrollLinearLayoutManager;
 import com.ralvilin.doctor.utils.SessionManager;
-import com.ralvilin.doctor.utils.SharedPrefUtils;
+import com.ralvilin.doctor.utils.SpUtils;
 import com.ralvilin.doctor.utils.json.JsonUtils2;
 
 import org.greenrobot.eventbus.EventBus;
@@ -65,8 +65,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
 
         // The key is scoped per user by prefixing the user id. Relations may come back null, and
         // the checks below and the adapter receive it as is.
-        String relationJson = (String) SharedPrefUtils.getPreference(getContext(),
-                SessionManager.userId + RelationDataManager.CONSULTATION_RELATION_KEY, "");
+        String relationJson = (String) SpUtils.get(getContext(),
+                SessionManager.userId + RelationDataManager.CONTACT_RELATION_KEY, "");
         relations = JsonUtils2.fromJson(relationJson, ConsultationRelationsWrapper.class);
         // Top contacts are removed so this list leaves them out. handleServerData does the same so
         // cached and fresh data look alike.
@@ -83,7 +83,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // show the friend title once the list is scrolled past the header items
-                if(adapter.getHeaderCount()+1 <= layoutManager.findFirstCompletelyVisibleItemPosition()){
+                if(adapter.getNonFriendCount()+1 <= layoutManager.findFirstCompletelyVisibleItemPosition()){
                     friendTitle.setVisibility(View.VISIBLE);
                 }else
                     friendTitle.setVisibility(View.GONE);
@@ -92,7 +92,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         });
         // The reply is delivered over EventBus and only reaches this fragment between onStart and
         // onStop, while it is registered.
-        RelationDataManager.getInstance().requestRelations(null);
+        RelationDataManager.getInstance().loadContactData(null);
         return v;
     }
 
@@ -101,7 +101,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         // The badge shows only for a count above 0, and a negative stored count is passed on as 0.
         int newAddFriendCount = SessionManager.getSharedPrefs(getContext()).getInt("jpush_add_friend_count", 0);
         if (getActivity() instanceof MainFragmentActivity) {
-            ((MainFragmentActivity) getActivity()).setNewContactCount(newAddFriendCount > 0 ? true : false,
+            ((MainFragmentActivity) getActivity()).updateAddFriendBadge(newAddFriendCount > 0 ? true : false,
                     newAddFriendCount >= 0 ? newAddFriendCount : 0);
         }
     }

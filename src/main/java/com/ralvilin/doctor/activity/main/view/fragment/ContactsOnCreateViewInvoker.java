@@ -4,7 +4,7 @@ import org.aspectj.lang.JoinPoint;
 
 /**
  * Carries the onCreateView arguments; run ignores its parameter and calls
- * ContactsFragment.createContactsView with the captured ones.
+ * ContactsFragment.onCreateView with the captured ones.
  */
 public class ContactsOnCreateViewInvoker extends org.aspectj.runtime.internal.AroundClosure {
 	public ContactsOnCreateViewInvoker(Object[] args) {
@@ -14,6 +14,6 @@ public class ContactsOnCreateViewInvoker extends org.aspectj.runtime.internal.Ar
 	@Override
 	public Object run(Object[] objArray) {
 		Object[] args = state;
-		return ContactsFragment.createContactsView((com.ralvilin.doctor.activity.main.view.fragment.ContactsFragment) args[0],(android.view.LayoutInflater) args[1],(android.view.ViewGroup) args[2],(android.os.Bundle) args[3],(JoinPoint) args[4]);
+		return ((com.ralvilin.doctor.activity.main.view.fragment.ContactsFragment) args[0]).onCreateView((android.view.LayoutInflater) args[1],(android.view.ViewGroup) args[2],(android.os.Bundle) args[3]);
 	}
 }

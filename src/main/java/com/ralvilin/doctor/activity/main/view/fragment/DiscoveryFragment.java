@@ -189,8 +189,8 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
         try {
             // The two media types are summed, for example 2 and 3 show "5". A count takes
             // precedence over the red point.
-            List videos = SessionManager.getDataManager().getMediaDao().queryByType("MEDIAS_QANDA");
-            videos.addAll(SessionManager.getDataManager().getMediaDao().queryByType("MEDIAS_NEW_ARRIVAL"));
+            List videos = SessionManager.getDataManager().getPushNotifyDao().queryByType("MEDIAS_QANDA");
+            videos.addAll(SessionManager.getDataManager().getPushNotifyDao().queryByType("MEDIAS_NEW_ARRIVAL"));
 
             if (videos.size() > 0) {
                 redPointLayout.setVisibility(View.GONE);

@@ -4,7 +4,7 @@ import org.aspectj.lang.JoinPoint;
 
 /**
  * Carries the onCreateView arguments; run ignores its parameter and calls
- * DiscoveryFragment.createDiscoveryView with the captured ones.
+ * DiscoveryFragment.onCreateView with the captured ones.
  */
 public class DiscoveryOnCreateViewInvoker extends org.aspectj.runtime.internal.AroundClosure {
 	public DiscoveryOnCreateViewInvoker(Object[] args) {
@@ -14,6 +14,6 @@ public class DiscoveryOnCreateViewInvoker extends org.aspectj.runtime.internal.A
 	@Override
 	public Object run(Object[] objArray) {
 		Object[] args = state;
-		return DiscoveryFragment.createDiscoveryView((com.ralvilin.doctor.activity.main.view.fragment.DiscoveryFragment) args[0],(android.view.LayoutInflater) args[1],(android.view.ViewGroup) args[2],(android.os.Bundle) args[3],(JoinPoint) args[4]);
+		return ((com.ralvilin.doctor.activity.main.view.fragment.DiscoveryFragment) args[0]).onCreateView((android.view.LayoutInflater) args[1],(android.view.ViewGroup) args[2],(android.os.Bundle) args[3]);
 	}
 }

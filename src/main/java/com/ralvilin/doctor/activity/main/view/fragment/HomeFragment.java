@@ -22,7 +22,7 @@ import butterknife.OnClick;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.ralvilin.doctor.R;
-import com.ralvilin.doctor.activity.add_consultation.util.ArrayUtils;
+import org.apache.commons.lang.ArrayUtils;
 import com.ralvilin.doctor.activity.consultation_info.view.ConsultationChatInfoActivity;
 import com.ralvilin.doctor.activity.conversation.bean.PushNotify;
 import com.ralvilin.doctor.activity.digital_ward.view.ChatActivity;
@@ -37,7 +37,7 @@ import com.ralvilin.doctor.activity.main.bean.AnnouncementWrapper;
 import com.ralvilin.doctor.activity.main.bean.BannerWrapper;
 import com.ralvilin.doctor.activity.main.bean.Business;
 import com.ralvilin.doctor.activity.main.bean.BusinessWrapper;
-import com.ralvilin.doctor.activity.main.view.BusinessWebActivity;
+import com.ralvilin.doctor.activity.login.view.CommonWebViewActivity;
 import com.ralvilin.doctor.activity.main.view.ConsultationActivity;
 import com.ralvilin.doctor.activity.main.view.ServerNotifyActivity;
 import com.ralvilin.doctor.base.BaseFragment;
@@ -45,7 +45,7 @@ import com.ralvilin.doctor.ctrl.AlwaysMarqueeTextView;
 import com.ralvilin.doctor.net.ResponseCallback;
 import com.ralvilin.doctor.task.analytics2.EventTracker;
 import com.ralvilin.doctor.utils.AppComponent;
-import com.ralvilin.doctor.utils.Constants;
+import com.ralvilin.doctor.utils.BroadcastActions;
 import com.ralvilin.doctor.utils.DensityUtils;
 import com.ralvilin.doctor.utils.SpUtils;
 import com.ralvilin.doctor.utils.glide.BannerImageLoader;
@@ -178,7 +178,7 @@ public class HomeFragment extends BaseFragment implements BaseQuickAdapter.OnIte
         adapter.setOnItemClickListener(this);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(Constants.ACTION_HOME_REFRESH);
+        filter.addAction(BroadcastActions.ACTION_HOME_REFRESH);
         // Registered here and unregistered in onDestroy.
         this.getContext().registerReceiver(refreshReceiver, filter);
     }
@@ -257,7 +257,7 @@ public class HomeFragment extends BaseFragment implements BaseQuickAdapter.OnIte
             public void OnBannerClick(int position) {
                 com.ralvilin.doctor.activity.main.bean.Banner banner = banners.get(position);
                 if (banner.needRedirect) {
-                    Intent intent = new Intent(getActivity(), BusinessWebActivity.class);
+                    Intent intent = new Intent(getActivity(), CommonWebViewActivity.class);
                     intent.putExtra("url", banner.redirectUrl);
                     startActivity(intent);
                 }
@@ -319,7 +319,7 @@ public class HomeFragment extends BaseFragment implements BaseQuickAdapter.OnIte
             @Override
             public void onClick(View v) {
                 if ("H5".equals(business.redirectTo)) {
-                    Intent intent = new Intent(getActivity(), BusinessWebActivity.class);
+                    Intent intent = new Intent(getActivity(), CommonWebViewActivity.class);
                     intent.putExtra("url", business.redirectUrl);
                     startActivity(intent);
                 } else if ("NATIVE".equals(business.redirectTo)) {
@@ -345,7 +345,7 @@ public class HomeFragment extends BaseFragment implements BaseQuickAdapter.OnIte
                         // An unknown native type gets a toast asking for an update, plus a
                         // broadcast that triggers the update check.
                         Toast.makeText(getActivity(), "暂不支持当前类型消息，请更新到最新版本", Toast.LENGTH_SHORT).show();
-                        getActivity().sendBroadcast(new Intent(Constants.ACTION_CHECK_UPDATE));
+                        getActivity().sendBroadcast(new Intent(BroadcastActions.ACTION_CHECK_VERSION));
                     }
                 }
             }
@@ -368,7 +368,7 @@ public class HomeFragment extends BaseFragment implements BaseQuickAdapter.OnIte
     }
 
     @Override
-    protected HomePresenter attachPresenter() {
+    protected HomePresenter createPresenter() {
         return new HomePresenterImpl();
     }
 
@@ -463,11 +463,11 @@ public class HomeFragment extends BaseFragment implements BaseQuickAdapter.OnIte
                 intent.putExtra("from_home_page", true);
             } else {
                 Toast.makeText(getContext().getApplicationContext(), "暂不支持当前类型消息，请更新到最新版本", Toast.LENGTH_SHORT).show();
-                getContext().sendBroadcast(new Intent(Constants.ACTION_CHECK_UPDATE));
+                getContext().sendBroadcast(new Intent(BroadcastActions.ACTION_CHECK_VERSION));
                 return;
             }
         } else if ("H5".equals(pushNotify.redirectTo)) {
-            intent = new Intent(getContext().getApplicationContext(), BusinessWebActivity.class);
+            intent = new Intent(getContext().getApplicationContext(), CommonWebViewActivity.class);
             intent.putExtra("url", pushNotify.redirectUrl);
         }
 
@@ -483,7 +483,7 @@ public class HomeFragment extends BaseFragment implements BaseQuickAdapter.OnIte
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // A refresh broadcast is ignored while no presenter is attached.
-            if (Constants.ACTION_HOME_REFRESH.equals(action) && HomeFragment.this.presenter != null) {
+            if (BroadcastActions.ACTION_HOME_REFRESH.equals(action) && HomeFragment.this.presenter != null) {
                 ((HomePresenter) HomeFragment.this.presenter).refresh();
             }
         }

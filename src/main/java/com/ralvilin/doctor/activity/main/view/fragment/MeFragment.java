@@ -52,6 +52,7 @@ import org.slf4j.LoggerFactory;
  * and feedback.
  */
 public class MeFragment extends Fragment implements View.OnClickListener {
+    private boolean redPointShown;
     private static JoinPoint.StaticPart onCreateViewPart;
     private static JoinPoint.StaticPart setUserVisibleHintPart;
     private static JoinPoint.StaticPart onResumePart;
@@ -129,6 +130,14 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         nameText = null;
         hospitalText = null;
         phoneText = null;
+    }
+
+    /**
+     * HomeActivity's me-tab red point (wallet money to withdraw). This page has no wallet row to
+     * mark, so the flag is only kept.
+     */
+    public void setRedPoint(boolean show) {
+        redPointShown = show;
     }
 
     @Override

@@ -152,7 +152,7 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
 
     /**
      * Gets every request's status code. Any nonzero code is an error. It always ends by redrawing
-     * local data, closing the progress dialog and calling onRefreshFinished. The inner try repeats
+     * local data, closing the progress dialog and hiding the main refresh indicator. The inner try repeats
      * those three steps, so an exception while showing the error still ends the refresh.
      */
     public Handler resultHandler = new Handler() {
@@ -184,13 +184,13 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
                 // A limit of 0 adds no rows; it only re-sorts and redraws what the adapter holds.
                 loadLocalData(0);
                 dismissProgress();
-                ((MainFragmentActivity) getActivity()).onRefreshFinished();
+                ((MainFragmentActivity) getActivity()).setRefreshVisible(false);
             } catch (Exception ex) {
                 logger.error("Exception", ex);
                 try {
                     loadLocalData(0);
                     dismissProgress();
-                    ((MainFragmentActivity) getActivity()).onRefreshFinished();
+                    ((MainFragmentActivity) getActivity()).setRefreshVisible(false);
                 } catch (Exception ex2) {
                     logger.error("Exception", ex2);
                 }
@@ -256,8 +256,8 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
         if (SessionManager.userId == null || SessionManager.userId.length() == 0
                 || SessionManager.username == null || SessionManager.username.length() == 0) {
             logger.debug("SID and LOGIN_NAME is null.");
-            SessionManager.userId = SessionManager.getPreferences(getContext()).getString("userId", "");
-            SessionManager.username = SessionManager.getPreferences(getContext()).getString("username", "");
+            SessionManager.userId = SessionManager.getSharedPrefs(getContext()).getString("userId", "");
+            SessionManager.username = SessionManager.getSharedPrefs(getContext()).getString("username", "");
         }
         // If they are still empty, the app is told to exit and all setup below is skipped.
         // dataManager, adapter and the views then stay null, and later calls depend on their
@@ -384,9 +384,9 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
         // redraws. The activity's loading state is always cleared first.
         logger.debug("Refresh data.LimitCount is {}.", limitCount);
         try {
-            ((MainFragmentActivity) getActivity()).setLoading(false);
+            ((MainFragmentActivity) getActivity()).setRefreshVisible(false);
             if (limitCount > 0) {
-                List<MedicalDynamicListEntity> tmpListEntities = SessionManager.getInstance().getMedicalDynamicDao().queryLatest(limitCount);
+                List<MedicalDynamicListEntity> tmpListEntities = SessionManager.getDataManager().getMedicalDynamicDao().queryLatest(limitCount);
                 if (tmpListEntities != null && tmpListEntities.size() > 0) {
                     // Walking backwards while prepending keeps queryLatest's order. For example,
                     // [a, b, c] is prepended as c, b, a and ends up as a, b, c at the top.
@@ -483,7 +483,7 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
                                             // adapter. This runs on the callback's thread, before
                                             // the UI work is posted.
                                             for (String deleteId : deletedLists) {
-                                                SessionManager.getInstance().getMedicalDynamicDao().deleteById(deleteId);
+                                                SessionManager.getDataManager().getMedicalDynamicDao().deleteById(deleteId);
                                                 adapter.removeEntity(deleteId);
                                             }
                                         }
@@ -546,7 +546,7 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
         if (!newDataLoading) {
             try {
                 newDataLoading = true;
-                ((MainFragmentActivity) getActivity()).setLoading(true);
+                ((MainFragmentActivity) getActivity()).setRefreshVisible(true);
 
                 Map<String, String> params = new HashMap<>();
                 params.put("updateTime", String.valueOf(dataManager.getUpdateTime()));
@@ -587,7 +587,7 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
                                         dataManager.saveUpdateTime();
                                         // The store is cleared before this response's entries are
                                         // written, so afterwards it holds only those entries.
-                                        SessionManager.getInstance().getMedicalDynamicDao().clear();
+                                        SessionManager.getDataManager().getMedicalDynamicDao().clear();
                                         // 删除列表数据
                                         List<String> deletedLists = baseJsonBean.data.deletedList;
                                         // Ids are removed from the adapter only, because the store
@@ -605,11 +605,11 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
                                             int updateCount = 0;
                                             for (MedicalDynamicListEntity entity : entities) {
                                                 List<MedicalDynamicListEntity> tmpListEntities = SessionManager
-                                                        .getInstance().getMedicalDynamicDao().queryById(entity.id);
+                                                        .getDataManager().getMedicalDynamicDao().queryById(entity.id);
                                                 if (tmpListEntities.size() > 0) {
-                                                    SessionManager.getInstance().getMedicalDynamicDao().update(entity);
+                                                    SessionManager.getDataManager().getMedicalDynamicDao().update(entity);
                                                 } else {
-                                                    SessionManager.getInstance().getMedicalDynamicDao().insert(entity);
+                                                    SessionManager.getDataManager().getMedicalDynamicDao().insert(entity);
                                                 }
                                                 if (!adapter.containsId(entity.id)) {
                                                     updateCount++;

@@ -4,7 +4,7 @@ import org.aspectj.lang.JoinPoint;
 
 /**
  * Carries the onCreateView arguments; run ignores its parameter and calls
- * MedicalDynamicFragment.createView with the captured ones.
+ * MedicalDynamicFragment.onCreateView with the captured ones.
  */
 public class MedicalDynamicOnCreateViewInvoker extends org.aspectj.runtime.internal.AroundClosure {
 	public MedicalDynamicOnCreateViewInvoker(Object[] args) {
@@ -14,6 +14,6 @@ public class MedicalDynamicOnCreateViewInvoker extends org.aspectj.runtime.inter
 	@Override
 	public Object run(Object[] objArray) {
 		Object[] args = state;
-		return MedicalDynamicFragment.createView((com.ralvilin.doctor.activity.main.view.fragment.MedicalDynamicFragment) args[0],(android.view.LayoutInflater) args[1],(android.view.ViewGroup) args[2],(android.os.Bundle) args[3],(JoinPoint) args[4]);
+		return ((com.ralvilin.doctor.activity.main.view.fragment.MedicalDynamicFragment) args[0]).onCreateView((android.view.LayoutInflater) args[1],(android.view.ViewGroup) args[2],(android.os.Bundle) args[3]);
 	}
 }

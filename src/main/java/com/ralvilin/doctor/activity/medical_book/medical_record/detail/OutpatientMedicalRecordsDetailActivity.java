@@ -93,11 +93,11 @@ public class OutpatientMedicalRecordsDetailActivity extends BaseActivity {
         for (String imageUrl :
                 imageUrls) {
             FileEntity fileEntity = new FileEntity();
-            fileEntity.setOperType("remote").setUrl(imageUrl);
+            fileEntity.setType("remote").setPath(imageUrl).setUrl("image");
             files.add(fileEntity);
         }
         FilesEntity filesEntity = new FilesEntity();
-        filesEntity.setLstFile(files);
+        filesEntity.setFiles(files);
         Intent intent = new Intent(this, ImagePagerSingleActivity.class);
         Bundle bundle = new Bundle();
         // The pager reads the file list, the start index and the long-click flag from this bundle,

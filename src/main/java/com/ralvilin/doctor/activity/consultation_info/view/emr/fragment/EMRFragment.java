@@ -358,7 +358,7 @@ public class EMRFragment extends Fragment {
                         fileName);
                 // A negative id stops here: contentPath stays remote and no UI update is posted.
                 if (downloadId >= 0) {
-                    String localPath = activity.getDownloader().getLocalPath(contentPath);
+                    String localPath = activity.getDownloader().getFileCachePath(contentPath);
                     logger.debug("Local path is {}.", localPath);
                     // contentPath is replaced before webHandler runs, so the icon check and the
                     // open button use the local copy.

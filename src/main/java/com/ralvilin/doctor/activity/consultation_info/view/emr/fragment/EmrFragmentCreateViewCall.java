@@ -21,6 +21,6 @@ public class EmrFragmentCreateViewCall
     // Ignores the arguments passed in and replays the captured state. The indices must match the
     // array built by EMRFragment.
     args = state;
-    return EMRFragment.createView((EMRFragment)args[0], (LayoutInflater)args[1], (ViewGroup)args[2], (Bundle)args[3], (JoinPoint)args[4]);
+    return ((EMRFragment)args[0]).onCreateView((LayoutInflater)args[1], (ViewGroup)args[2], (Bundle)args[3]);
   }
 }

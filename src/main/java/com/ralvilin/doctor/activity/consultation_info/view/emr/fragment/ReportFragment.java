@@ -207,8 +207,8 @@ public class ReportFragment extends Fragment {
                                     .setDoctor(inspectionId).setCount(2).setRemark(jsonObject.getJSONObject("data").getJSONObject("inspection").toString());
                             // Deleting first keeps one stored row per consultation, patient and
                             // inspection id. setReportInfo reads only the first row.
-                            SessionManager.getInstance().getEmrDao().delete(activity.getConsultationId(), activity.getPatientId(), inspectionId);
-                            SessionManager.getInstance().getEmrDao().insert(emrInfo);
+                            SessionManager.getDataManager().getEmrDao().deleteByEmrId(activity.getConsultationId(), activity.getPatientId(), inspectionId);
+                            SessionManager.getDataManager().getEmrDao().insert(emrInfo);
                         } else {
                             // A non-zero code and a stale selection both report through the same
                             // message.
@@ -305,7 +305,7 @@ public class ReportFragment extends Fragment {
             items = new ArrayList<>();
         }
         fetchInspection();
-        List<EmrInfo> list = SessionManager.getInstance().getEmrDao().query(activity.getConsultationId(), activity.getPatientId(), reportInfo.getName());
+        List<EmrInfo> list = SessionManager.getDataManager().getEmrDao().findByIds(activity.getConsultationId(), activity.getPatientId(), reportInfo.getName());
         if (list.size() > 0) {
             EmrInfo emrInfo = list.get(0);
             try {

@@ -21,6 +21,6 @@ public class ReportFragment1CreateViewCall
     // Ignores the arguments passed in and replays the captured state. The indices must match the
     // array that ReportFragment1 built.
     args = state;
-    return ReportFragment1.createView((ReportFragment1)args[0], (LayoutInflater)args[1], (ViewGroup)args[2], (Bundle)args[3], (JoinPoint)args[4]);
+    return ((ReportFragment1)args[0]).onCreateView((LayoutInflater)args[1], (ViewGroup)args[2], (Bundle)args[3]);
   }
 }

@@ -21,6 +21,6 @@ public class ReportFragmentCreateViewCall
     // Ignores the arguments passed in and replays the captured state. The indices must match the
     // array that ReportFragment built.
     args = state;
-    return ReportFragment.createView((ReportFragment)args[0], (LayoutInflater)args[1], (ViewGroup)args[2], (Bundle)args[3], (JoinPoint)args[4]);
+    return ((ReportFragment)args[0]).onCreateView((LayoutInflater)args[1], (ViewGroup)args[2], (Bundle)args[3]);
   }
 }

@@ -182,8 +182,8 @@ public class StandingOrderFragment extends Fragment {
                                     .setDoctor("").setCount(3).setRemark(result.getJSONObject("data").getJSONArray("medicalAdvices").toString());
                             // Deleting before saving keeps one cached row per consultation,
                             // patient and key 3. loadData queries with the same key.
-                            SessionManager.getDataManager().getEmrInfoDao().deleteEmrInfo(emrActivity.getConsultationId(),emrActivity.getPatientId(), String.valueOf(3));
-                            SessionManager.getDataManager().getEmrInfoDao().saveEmrInfo(emrInfo);
+                            SessionManager.getDataManager().getEmrInfoDao().deleteByType(emrActivity.getConsultationId(),emrActivity.getPatientId(), String.valueOf(3));
+                            SessionManager.getDataManager().getEmrInfoDao().insert(emrInfo);
                         } else {
                             emrActivity.progressHandler.sendEmptyMessage(2007);
                         }
@@ -316,7 +316,7 @@ public class StandingOrderFragment extends Fragment {
         // The network fetch starts first, and the cached copy is then parsed on this thread.
         // Whichever parse runs last decides what is shown.
         fetchAdvices();
-        List<EmrInfo> emrinfo = SessionManager.getDataManager().getEmrInfoDao().queryEmrInfo(emrActivity.getConsultationId(), emrActivity.getPatientId(),String.valueOf(3));
+        List<EmrInfo> emrinfo = SessionManager.getDataManager().getEmrInfoDao().findByType(emrActivity.getConsultationId(), emrActivity.getPatientId(),String.valueOf(3));
         if (emrinfo.size() > 0){
             EmrInfo info = emrinfo.get(0);
             try {

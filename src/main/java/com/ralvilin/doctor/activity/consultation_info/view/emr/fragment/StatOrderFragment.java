@@ -181,8 +181,8 @@ public class StatOrderFragment extends Fragment {
                                     .setDoctor("").setCount(4).setRemark(result.getJSONObject("data").getJSONArray("medicalAdvices").toString());
                             // Deleting and then saving keeps one cached row per consultation,
                             // patient and key 4. That key must match the query in loadData.
-                            SessionManager.getDataManager().getEmrInfoDao().deleteEmrInfo(emrActivity.getConsultationId(),emrActivity.getPatientId(), String.valueOf(4));
-                            SessionManager.getDataManager().getEmrInfoDao().saveEmrInfo(emrInfo);
+                            SessionManager.getDataManager().getEmrInfoDao().deleteByType(emrActivity.getConsultationId(),emrActivity.getPatientId(), String.valueOf(4));
+                            SessionManager.getDataManager().getEmrInfoDao().insert(emrInfo);
                         } else {
                             emrActivity.progressHandler.sendEmptyMessage(2006);
                         }
@@ -292,7 +292,7 @@ public class StatOrderFragment extends Fragment {
         // The fetch starts first, and the cache for key 4 is then parsed on this thread. The later
         // of the two parses is what gets shown.
         fetchAdvices();
-        List<EmrInfo> emrinfo = SessionManager.getDataManager().getEmrInfoDao().queryEmrInfo(emrActivity.getConsultationId(), emrActivity.getPatientId(),String.valueOf(4));
+        List<EmrInfo> emrinfo = SessionManager.getDataManager().getEmrInfoDao().findByType(emrActivity.getConsultationId(), emrActivity.getPatientId(),String.valueOf(4));
         if (emrinfo.size() > 0){
             EmrInfo info = emrinfo.get(0);
             try {

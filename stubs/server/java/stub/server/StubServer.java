@@ -1,0 +1,304 @@
+package stub.server;
+
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the app's own server, which can't be had: a small working replacement that keeps
+ * users, doctors, consultations, messages, contacts, files and settings in memory (seeded from
+ * stubs/server/seed.json), checks what it is sent, stores what is posted and answers from what it
+ * holds, in the {code, msg, data} envelope the app parses.
+ *
+ * It listens on this machine's loopback: HTTPS on 443 and HTTP on 80 and 8006 (analytics). The
+ * app's URLs stay as written; stubs/hosts maps every host name they use to the loopback and is
+ * passed to the JVM with -Djdk.net.hosts.file, and the HTTPS certificate (target/stub-server.p12,
+ * made by scripts/android-build.sh) is the JVM's trust store.
+ *
+ * System properties: stub.keystore (default target/stub-server.p12), stub.seed (default
+ * stubs/server/seed.json), stub.files (default stubs/server/files), stub.https.port (443),
+ * stub.http.port (80), stub.analytics.port (8006).
+ */
+public final class StubServer {
+
+    private static StubServer instance;
+
+    private final List<HttpServer> servers = new ArrayList<>();
+    private ExecutorService executor;
+    private final Store store;
+    private final AppApi app;
+    private final HdApi hd;
+    private final Pages pages;
+    private final File filesDir;
+
+    private StubServer(Store store, File filesDir) {
+        this.store = store;
+        this.filesDir = filesDir;
+        this.app = new AppApi(store);
+        this.hd = new HdApi(store);
+        this.pages = new Pages(store);
+    }
+
+    /** Starts the server once per JVM and returns it; later calls return the running one. */
+    public static synchronized StubServer start() {
+        if (instance != null) {
+            return instance;
+        }
+        try {
+            File seed = locate(System.getProperty("stub.seed"), "stubs/server/seed.json");
+            File files = locate(System.getProperty("stub.files"), "stubs/server/files");
+            StubServer server = new StubServer(new Store(seed), files);
+            server.listen();
+            instance = server;
+            return server;
+        } catch (Exception e) {
+            throw new IllegalStateException("Stub server failed to start: " + e, e);
+        }
+    }
+
+    /** Stops the listeners; a later start() begins again from the seed. */
+    public synchronized void stop() {
+        for (HttpServer s : servers) {
+            s.stop(0);
+        }
+        servers.clear();
+        if (executor != null) {
+            executor.shutdownNow();
+        }
+        synchronized (StubServer.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        final StubServer server = start();
+        System.out.println("Stub server listening (HTTPS " + port("stub.https.port", 443) + ", HTTP "
+                + port("stub.http.port", 80) + ", analytics " + port("stub.analytics.port", 8006) + "). Ctrl-C stops it.");
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        Thread.currentThread().join();
+    }
+
+    // ------------------------------------------------------------ read access for tests and tools
+
+    /** The SMS code last issued to the phone (what the SMS gateway would have delivered), or null. */
+    public String issuedCode(String phone) {
+        synchronized (store) {
+            JsonObject c = store.authCodes.get(phone);
+            return c == null ? null : Store.str(c, "code", null);
+        }
+    }
+
+    /** Copies of the analytics payloads received on /sa. */
+    public List<String> analyticsRecords() {
+        synchronized (store) {
+            List<String> list = new ArrayList<>();
+            for (JsonObject o : store.analytics) {
+                list.add(o.toString());
+            }
+            return list;
+        }
+    }
+
+    /** Copies of the usage reports received on /app/stat/app-status. */
+    public List<String> appStatusReports() {
+        synchronized (store) {
+            List<String> list = new ArrayList<>();
+            for (JsonObject o : store.appStatus) {
+                list.add(o.toString());
+            }
+            return list;
+        }
+    }
+
+    /** The consultation as the server holds it, as JSON text, or null. */
+    public String consultation(String id) {
+        synchronized (store) {
+            JsonObject c = store.consultations.get(id);
+            return c == null ? null : c.toString();
+        }
+    }
+
+    // ------------------------------------------------------------ listening
+
+    private void listen() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stub-server");
+            t.setDaemon(true);
+            return t;
+        });
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, port("stub.https.port", 443)), 64);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        servers.add(https);
+        servers.add(HttpServer.create(new InetSocketAddress(loopback, port("stub.http.port", 80)), 64));
+        servers.add(HttpServer.create(new InetSocketAddress(loopback, port("stub.analytics.port", 8006)), 64));
+        for (HttpServer s : servers) {
+            s.createContext("/", this::serve);
+            s.setExecutor(executor);
+            s.start();
+        }
+    }
+
+    private static int port(String property, int fallback) {
+        return Integer.parseInt(System.getProperty(property, String.valueOf(fallback)));
+    }
+
+    private static SSLContext sslContext() throws Exception {
+        File p12 = locate(System.getProperty("stub.keystore"), "target/stub-server.p12");
+        char[] password = System.getProperty("stub.keystore.password", "changeit").toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(p12)) {
+            ks.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, password);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        return ctx;
+    }
+
+    /** The given path, or the default looked up from the working directory and its parents. */
+    private static File locate(String given, String relative) throws IOException {
+        if (given != null && !given.isEmpty()) {
+            return new File(given);
+        }
+        File dir = new File("").getAbsoluteFile();
+        while (dir != null) {
+            File f = new File(dir, relative);
+            if (f.exists()) {
+                return f;
+            }
+            dir = dir.getParentFile();
+        }
+        throw new IOException(relative + " not found from " + new File("").getAbsolutePath());
+    }
+
+    // ------------------------------------------------------------ dispatch
+
+    private void serve(HttpExchange exchange) throws IOException {
+        Out out;
+        try {
+            Req req = new Req(exchange);
+            out = route(req);
+        } catch (Throwable t) {
+            StringWriter sw = new StringWriter();
+            t.printStackTrace(new PrintWriter(sw));
+            out = Out.error(500, "Server error: " + t);
+            out.status = 500;
+            System.err.println("stub-server: " + sw);
+        }
+        try {
+            for (Map.Entry<String, String> h : out.headers.entrySet()) {
+                exchange.getResponseHeaders().add(h.getKey(), h.getValue());
+            }
+            exchange.getResponseHeaders().set("Content-Type", out.contentType);
+            boolean head = "HEAD".equalsIgnoreCase(exchange.getRequestMethod());
+            exchange.sendResponseHeaders(out.status, head ? -1 : (out.body.length == 0 ? -1 : out.body.length));
+            if (!head && out.body.length > 0) {
+                try (OutputStream os = exchange.getResponseBody()) {
+                    os.write(out.body);
+                }
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private Out route(Req req) throws IOException {
+        String path = req.path.replaceAll("/{2,}", "/");
+        if (path.equals("/app/consultation")) {
+            path = "/app/consultation/";
+        }
+        if (path.equals("/sa")) {
+            return analytics(req);
+        }
+        if (path.startsWith("/files/")) {
+            return storedFile(path.substring(7));
+        }
+        if (path.startsWith("/api/")) {
+            synchronized (store) {
+                return hd.handle(req, path);
+            }
+        }
+        if (path.startsWith("/app/")) {
+            Out page = pages.handle(req, path);
+            if (page != null) {
+                return page;
+            }
+            synchronized (store) {
+                return app.handle(req, path);
+            }
+        }
+        Out page = pages.handle(req, path);
+        if (page != null) {
+            return page;
+        }
+        return plainFile(path);
+    }
+
+    private Out analytics(Req req) {
+        JsonObject rec = new JsonObject();
+        rec.addProperty("time", System.currentTimeMillis());
+        rec.addProperty("method", req.method);
+        rec.addProperty("query", req.rawQuery == null ? "" : req.rawQuery);
+        JsonObject params = new JsonObject();
+        for (Map.Entry<String, String> e : req.params.entrySet()) {
+            params.addProperty(e.getKey(), e.getValue());
+        }
+        rec.add("params", params);
+        rec.addProperty("body", new String(req.body, StandardCharsets.UTF_8));
+        synchronized (store) {
+            store.analytics.add(rec);
+            JsonObject o = new JsonObject();
+            o.addProperty("code", 0);
+            o.addProperty("msg", "OK");
+            o.addProperty("received", store.analytics.size());
+            return Out.json(o);
+        }
+    }
+
+    private Out storedFile(String name) {
+        synchronized (store) {
+            Store.StoredFile f = store.files.get(name);
+            if (f == null) {
+                return Out.notFound("/files/" + name);
+            }
+            return Out.bytes(f.contentType, f.data);
+        }
+    }
+
+    /** Plain files under stubs/server/files, such as the Weex bundle /js/details.js. */
+    private Out plainFile(String path) throws IOException {
+        File f = new File(filesDir, path.substring(1)).getCanonicalFile();
+        if (!f.getPath().startsWith(filesDir.getCanonicalPath()) || !f.isFile()) {
+            return Out.notFound(path);
+        }
+        try (InputStream in = new FileInputStream(f)) {
+            return Out.bytes(Store.guessType(f.getName()), Req.readAll(in));
+        }
+    }
+}
