@@ -140,6 +140,13 @@ final class HdApi {
             }
             List<JsonObject> msgs = s.hdMessages.get(str(g, "logId", ""));
             o.addProperty("num", msgs == null ? 0 : msgs.size());
+            JsonArray latest = new JsonArray();
+            if (msgs != null) {
+                for (JsonObject m : msgs.subList(Math.max(0, msgs.size() - 20), msgs.size())) {
+                    latest.add(m);
+                }
+            }
+            o.add("message", latest);
             list.add(o);
         }
         JsonObject o = ok();

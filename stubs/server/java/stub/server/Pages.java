@@ -28,8 +28,7 @@ final class Pages {
                     return page("User agreement", "<p>By signing in you agree to use the remote consultation service for"
                             + " medical work only and to keep patient data confidential.</p>");
                 case "/html5/pages/docthealth":
-                    return page("Health result", "<p>Health assessment results for "
-                            + esc(user == null ? "guest" : Store.str(store.doctors.get(user), "name", "")) + ".</p>");
+                    return healthResults(user);
                 case "/app/user/verify-device":
                     return page("Verify this device", "<p>This account signs in with a password only on devices it has"
                             + " used before. Sign in once with an SMS code on this device ("
@@ -65,9 +64,6 @@ final class Pages {
                 }
                 return Out.notFound(path);
             }
-            if (path.startsWith("/pages/followup/") && path.endsWith(".html")) {
-                return followup(path);
-            }
             if (path.equals("/pages/advert.html")) {
                 return page("Advert", "<img src=\"" + esc(store.fileUrl(Store.str(store.indexImage, "image", ""))) + "\"/>");
             }
@@ -83,27 +79,40 @@ final class Pages {
         }
     }
 
-    /** One health-data form of a ward patient: /pages/followup/{patientId}/{recordId}.html. */
-    private Out followup(String path) {
-        String[] parts = path.substring("/pages/followup/".length(), path.length() - 5).split("/");
-        JsonObject p = parts.length == 2 ? store.wardPatients.get(parts[0]) : null;
-        for (com.google.gson.JsonElement h : Store.arr(p, "healthData")) {
-            for (com.google.gson.JsonElement re : Store.arr(h.getAsJsonObject(), "records")) {
-                JsonObject r = re.getAsJsonObject();
-                if (parts[1].equals(Store.str(r, "id", ""))) {
-                    StringBuilder body = new StringBuilder("<p>").append(esc(Store.str(p, "patientName", ""))).append(", ")
-                            .append(esc(Store.formatTime(Store.lng(r, "date")))).append("</p><table>");
+    /**
+     * The filled-in follow-up forms of the doctor's ward patients. The app opens
+     * docthealth#/healthresult?id=..&patientId=..; the part after '#' never reaches the server,
+     * so the page holds every form the doctor may see and its script shows the one named there.
+     */
+    private Out healthResults(String user) {
+        if (user == null) {
+            return page("Sign in first", "<p>Your session has ended.</p>");
+        }
+        String hid = Store.str(store.doctors.get(user), "hospitalId", "");
+        StringBuilder body = new StringBuilder();
+        for (JsonObject p : store.wardPatients.values()) {
+            if (!Store.arr(p, "doctors").contains(new com.google.gson.JsonPrimitive(user)) && !hid.equals(Store.str(p, "hid", ""))) {
+                continue;
+            }
+            for (com.google.gson.JsonElement h : Store.arr(p, "healthData")) {
+                for (com.google.gson.JsonElement re : Store.arr(h.getAsJsonObject(), "records")) {
+                    JsonObject r = re.getAsJsonObject();
+                    body.append("<section class=\"form\" data-id=\"").append(esc(Store.str(r, "id", ""))).append("\"><h3>")
+                            .append(esc(Store.str(r, "title", ""))).append("</h3><p>").append(esc(Store.str(p, "patientName", "")))
+                            .append(", ").append(esc(Store.formatTime(Store.lng(r, "date")))).append("</p><table>");
                     if (r.has("values")) {
                         for (java.util.Map.Entry<String, com.google.gson.JsonElement> v : r.getAsJsonObject("values").entrySet()) {
                             body.append("<tr><td>").append(esc(v.getKey())).append("</td><td>")
                                     .append(esc(v.getValue().getAsString())).append("</td></tr>");
                         }
                     }
-                    return page(Store.str(r, "title", ""), body.append("</table>").toString());
+                    body.append("</table></section>");
                 }
             }
         }
-        return Out.notFound(path);
+        body.append("<script>var m=/[?&]id=([^&]*)/.exec(location.hash);if(m){var s=document.querySelectorAll('section.form');")
+                .append("for(var i=0;i<s.length;i++){s[i].style.display=s[i].getAttribute('data-id')==decodeURIComponent(m[1])?'':'none';}}</script>");
+        return page("Health result", body.toString());
     }
 
     private Out userPage(String user) {

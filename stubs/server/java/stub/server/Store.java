@@ -233,7 +233,7 @@ final class Store {
             JsonObject l = e.getAsJsonObject();
             l.addProperty("createTime", time(lng(l, "createTime")));
             l.addProperty("iconUrl", fileUrl(str(l, "icon", "")));
-            l.addProperty("url", baseUrl + "/pages/lab/" + str(l, "id", "") + ".html");
+            l.addProperty("url", str(l, "url", baseUrl + "/pages/lab/" + str(l, "id", "") + ".html"));
             laboratories.add(l);
         }
         for (JsonElement e : arr(seed, "wardPatients")) {
@@ -254,6 +254,13 @@ final class Store {
             }
             for (JsonElement r : arr(p, "medicalRecords")) {
                 r.getAsJsonObject().addProperty("date", time(lng(r.getAsJsonObject(), "date")));
+            }
+            String[][] times = {{"emrs", "recordTime"}, {"inspections", "recordTime"}, {"inspections", "checkingTime"},
+                    {"medicalAdvices", "beginTime"}, {"dicoms", "checkingTime"}, {"vitals", "time"}};
+            for (String[] t : times) {
+                for (JsonElement r : arr(p, t[0])) {
+                    r.getAsJsonObject().addProperty(t[1], time(lng(r.getAsJsonObject(), t[1])));
+                }
             }
             wardPatients.put(id, p);
         }

@@ -63,6 +63,24 @@ final class WardApi {
                 return withdraw(req, user);
             case "/app/team/service/update-amount":
                 return updateAmount(req, user);
+            case "/app/ward/patient/emr":
+                return emrList(req, user);
+            case "/app/ward/patient/inspections":
+                return inspections(req, user, null);
+            case "/app/ward/patient/inspection-compare":
+                return inspections(req, user, req.param("chineseName", "") + "|" + req.param("englishName", ""));
+            case "/app/ward/patient/dicoms":
+                return dicomList(req, user);
+            case "/app/ward/patient/medical-advices":
+                return advices(req, user);
+            case "/app/ward/patient/vital-signs":
+                return vitalSigns(req, user);
+            case "/app/team/my-team":
+                return myTeam(user);
+            case "/app/team/update":
+                return updateTeam(req, user);
+            case "/app/team/upload-icon":
+                return uploadTeamIcon(req, user);
             default:
                 return null;
         }
@@ -284,9 +302,8 @@ final class WardApi {
             for (JsonObject r : s.sortedBy(objects(arr(h, "records")), "date", true)) {
                 JsonObject o = new JsonObject();
                 o.addProperty("id", str(r, "id", ""));
-                o.addProperty("title", str(r, "title", ""));
-                o.addProperty("date", lng(r, "date"));
-                o.addProperty("url", s.baseUrl + "/pages/followup/" + str(p, "patientId", "") + "/" + str(r, "id", "") + ".html");
+                o.addProperty("name", str(r, "title", ""));
+                o.addProperty("createTime", lng(r, "date"));
                 records.add(o);
             }
             JsonObject o = new JsonObject();
@@ -514,7 +531,7 @@ final class WardApi {
     private Out updateAmount(Req req, String user) {
         String serviceId = req.param("serviceId", "");
         double amount = parse(req.param("amount"));
-        if (!(amount >= 0)) {
+        if (!(amount >= 0) || amount != Math.floor(amount)) {
             return Out.error(AppApi.CODE_BAD_PARAM, "金额错误");
         }
         for (JsonObject team : s.teams) {
@@ -531,11 +548,360 @@ final class WardApi {
                     if (!str(sv, "type", "").equals(req.param("type", str(sv, "type", "")))) {
                         return Out.error(AppApi.CODE_BAD_PARAM, "服务类型不符");
                     }
-                    sv.addProperty("amount", req.param("amount").trim());
-                    return Out.ok(sv);
+                    sv.addProperty("amount", (int) amount);
+                    return Out.ok(serviceView(sv));
                 }
             }
         }
         return Out.error(AppApi.CODE_BAD_PARAM, "服务不存在");
+    }
+
+    private static JsonObject serviceView(JsonObject sv) {
+        JsonObject o = new JsonObject();
+        o.addProperty("serviceId", str(sv, "serviceId", ""));
+        o.addProperty("type", str(sv, "type", ""));
+        o.addProperty("name", str(sv, "name", ""));
+        o.addProperty("desc", lng(sv, "amount") + " per inquiry");
+        o.addProperty("icon", str(sv, "icon", ""));
+        o.addProperty("amount", lng(sv, "amount"));
+        o.addProperty("rate", sv.has("rate") ? sv.get("rate").getAsFloat() : 1f);
+        return o;
+    }
+
+    private JsonObject teamOf(String user) {
+        for (JsonObject team : s.teams) {
+            for (JsonElement e : arr(team, "members")) {
+                if (user.equals(str(e.getAsJsonObject(), "doctor", ""))) {
+                    return team;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String role(JsonObject team, String user) {
+        for (JsonElement e : arr(team, "members")) {
+            if (user.equals(str(e.getAsJsonObject(), "doctor", ""))) {
+                return str(e.getAsJsonObject(), "role", "");
+            }
+        }
+        return "";
+    }
+
+    private Out myTeam(String user) {
+        JsonObject team = teamOf(user);
+        if (team == null) {
+            return Out.error(AppApi.CODE_FORBIDDEN, "尚未加入医疗团队");
+        }
+        JsonArray doctors = new JsonArray();
+        for (JsonElement e : arr(team, "members")) {
+            JsonObject m = e.getAsJsonObject();
+            JsonObject d = s.doctors.get(str(m, "doctor", ""));
+            if (d == null) {
+                continue;
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("doctorId", str(d, "id", ""));
+            o.addProperty("name", str(d, "name", ""));
+            o.addProperty("icon", str(d, "icon", ""));
+            o.addProperty("title", str(d, "title", ""));
+            o.addProperty("hospitalName", str(s.hospitalRef(str(d, "hospitalId", "")), "name", ""));
+            o.addProperty("position", "LEADER".equals(str(m, "role", "")) ? "1" : "0");
+            doctors.add(o);
+        }
+        JsonArray services = new JsonArray();
+        for (JsonElement e : arr(team, "services")) {
+            services.add(serviceView(e.getAsJsonObject()));
+        }
+        String icon = str(team, "icon", "");
+        JsonObject data = new JsonObject();
+        data.addProperty("doctorGroupId", str(team, "id", ""));
+        data.addProperty("doctorGroupName", str(team, "name", ""));
+        data.addProperty("remark", str(team, "remark", ""));
+        data.addProperty("icon", icon.isEmpty() || icon.startsWith("http") ? icon : s.fileUrl(icon));
+        data.addProperty("bgicon", s.fileUrl("advert.png"));
+        data.addProperty("position", "LEADER".equals(role(team, user)) ? "1" : "0");
+        data.add("doctors", doctors);
+        data.add("services", services);
+        return Out.ok(data);
+    }
+
+    private Out updateTeam(Req req, String user) {
+        JsonObject team = teamOf(user);
+        if (team == null || !str(team, "id", "").equals(req.param("doctorGroupId", ""))) {
+            return Out.error(AppApi.CODE_FORBIDDEN, "团队不存在");
+        }
+        if (!"LEADER".equals(role(team, user))) {
+            return Out.error(AppApi.CODE_FORBIDDEN, "只有团队负责人可以修改");
+        }
+        String name = req.param("doctorGroupName", "").trim();
+        if (name.isEmpty()) {
+            return Out.error(AppApi.CODE_BAD_PARAM, "团队名称不能为空");
+        }
+        JsonArray members = new JsonArray();
+        Set<String> keys = new LinkedHashSet<>();
+        keys.add(user);
+        for (String id : req.param("doctorIds", "").split(",")) {
+            JsonObject d = id.trim().isEmpty() ? null : s.doctor(id.trim(), "");
+            if (id.trim().isEmpty()) {
+                continue;
+            }
+            if (d == null) {
+                return Out.error(AppApi.CODE_BAD_PARAM, "医生不存在");
+            }
+            keys.add(str(d, "key", ""));
+        }
+        for (String key : keys) {
+            JsonObject m = null;
+            for (JsonElement e : arr(team, "members")) {
+                if (key.equals(str(e.getAsJsonObject(), "doctor", ""))) {
+                    m = e.getAsJsonObject();
+                }
+            }
+            if (m == null) {
+                JsonArray depts = arr(s.doctors.get(key), "deptIds");
+                m = new JsonObject();
+                m.addProperty("doctor", key);
+                m.addProperty("deptId", depts.size() > 0 ? depts.get(0).getAsString() : "");
+                m.addProperty("role", "MEMBER");
+            }
+            members.add(m);
+        }
+        team.addProperty("name", name);
+        team.addProperty("remark", req.param("remark", ""));
+        team.addProperty("icon", req.param("icon", str(team, "icon", "")));
+        team.add("members", members);
+        return myTeam(user);
+    }
+
+    private Out uploadTeamIcon(Req req, String user) {
+        JsonObject team = teamOf(user);
+        Req.Part file = req.file("file");
+        if (team == null) {
+            return Out.error(AppApi.CODE_FORBIDDEN, "尚未加入医疗团队");
+        }
+        if (file == null) {
+            return Out.error(AppApi.CODE_BAD_PARAM, "缺少文件");
+        }
+        JsonObject o = new JsonObject();
+        String url = s.storeFile("team-icon-" + str(team, "id", ""), file.fileName, file.contentType, file.data);
+        o.addProperty("code", 0);
+        o.addProperty("msg", "success");
+        o.addProperty("data", url);
+        return Out.json(o);
+    }
+
+    // ------------------------------------------------------------------ ward patient records
+
+    /**
+     * Whose records a ward call reads: for type CONSULTATION the patient of one of the doctor's
+     * consultations, otherwise the ward patient (of the hospital hid).
+     */
+    private JsonObject holder(Req req, String user) {
+        if ("CONSULTATION".equals(req.param("type"))) {
+            JsonObject c = s.consultations.get(req.param("consultationId", ""));
+            if (c == null || !s.participants(c).contains(user)) {
+                return null;
+            }
+            JsonArray patients = arr(c, "patients");
+            for (JsonElement e : patients) {
+                if (str(e.getAsJsonObject(), "id", "").equals(req.param("patientId", ""))) {
+                    return e.getAsJsonObject();
+                }
+            }
+            return patients.size() > 0 ? patients.get(0).getAsJsonObject() : null;
+        }
+        JsonObject p = visible(req.param("patientId"), user);
+        return p != null && str(p, "hid", "").equals(req.param("hid", str(p, "hid", ""))) ? p : null;
+    }
+
+    private String text(String content) {
+        String prefix = s.baseUrl + "/files/";
+        if (content.startsWith(prefix)) {
+            Store.StoredFile f = s.files.get(content.substring(prefix.length()));
+            return f == null ? "" : new String(f.data, java.nio.charset.StandardCharsets.UTF_8);
+        }
+        return content.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+    }
+
+    private Out emrList(Req req, String user) {
+        JsonObject p = holder(req, user);
+        if (p == null) {
+            return noPatient();
+        }
+        JsonArray list = new JsonArray();
+        for (JsonObject e : s.sortedBy(objects(arr(p, "emrs")), "recordTime", true)) {
+            JsonObject o = new JsonObject();
+            o.addProperty("name", str(e, "name", ""));
+            o.addProperty("result", text(str(e, "content", "")));
+            o.addProperty("checkingTime", lng(e, "recordTime"));
+            o.addProperty("recordDate", lng(e, "recordTime"));
+            list.add(o);
+        }
+        return Out.ok(list);
+    }
+
+    /** "h" above the reference range, "l" below it, "" inside it or when it can't be read. */
+    private static String qualitative(JsonObject item) {
+        String given = str(item, "qualitativeResult", "");
+        if (!given.isEmpty()) {
+            return given;
+        }
+        String[] range = str(item, "reference", "").split("-");
+        double v = parse(str(item, "quantitativeResult", ""));
+        if (range.length != 2 || Double.isNaN(v) || Double.isNaN(parse(range[0])) || Double.isNaN(parse(range[1]))) {
+            return "";
+        }
+        return v > parse(range[1]) ? "h" : v < parse(range[0]) ? "l" : "";
+    }
+
+    /** The lab results, one row per item; with compare set ("chineseName|englishName"), that item's results only. */
+    private Out inspections(Req req, String user, String compare) {
+        JsonObject p = holder(req, user);
+        if (p == null) {
+            return noPatient();
+        }
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject ins : s.sortedBy(objects(arr(p, "inspections")), "checkingTime", true)) {
+            for (JsonElement e : arr(ins, "items")) {
+                JsonObject item = e.getAsJsonObject();
+                JsonObject o = new JsonObject();
+                o.addProperty("name", str(ins, "name", ""));
+                o.addProperty("chineseName", str(item, "chineseName", ""));
+                o.addProperty("englishName", str(item, "englishName", ""));
+                o.addProperty("reference", str(item, "reference", ""));
+                o.addProperty("quantitativeResult", str(item, "quantitativeResult", ""));
+                o.addProperty("qualitativeResult", qualitative(item));
+                o.addProperty("checkingTime", lng(ins, "checkingTime"));
+                o.addProperty("recordDate", lng(ins, "recordTime"));
+                rows.add(o);
+            }
+        }
+        JsonArray list = new JsonArray();
+        for (JsonObject o : rows) {
+            String key = str(o, "chineseName", "") + "|" + str(o, "englishName", "");
+            int same = 0;
+            for (JsonObject other : rows) {
+                if (key.equals(str(other, "chineseName", "") + "|" + str(other, "englishName", ""))) {
+                    same++;
+                }
+            }
+            o.addProperty("canCompare", same > 1);
+            if (compare == null || compare.equals(key)) {
+                list.add(o);
+            }
+        }
+        return Out.ok(list);
+    }
+
+    private Out dicomList(Req req, String user) {
+        JsonObject p = holder(req, user);
+        if (p == null) {
+            return noPatient();
+        }
+        String cid = req.param("consultationId", "");
+        JsonArray list = new JsonArray();
+        for (JsonElement e : arr(p, "dicoms")) {
+            JsonObject r = e.getAsJsonObject();
+            JsonArray thumbs = new JsonArray();
+            for (JsonElement im : arr(r, "images")) {
+                thumbs.add(s.fileUrl(im.getAsString()));
+            }
+            for (JsonElement se : arr(r, "series")) {
+                JsonArray images = arr(se.getAsJsonObject(), "images");
+                if (images.size() > 0) {
+                    thumbs.add(s.fileUrl("dicom/" + cid + "/" + str(r, "id", "") + "/" + str(se.getAsJsonObject(), "id", "") + "/"
+                            + images.get(0).getAsString() + "-thumbnail.jpg"));
+                }
+            }
+            boolean numeric = r.has("checkingTime") && r.get("checkingTime").isJsonPrimitive()
+                    && r.getAsJsonPrimitive("checkingTime").isNumber();
+            long checking = numeric ? lng(r, "checkingTime") : 0;
+            if (!numeric && !str(r, "checkingTime", "").isEmpty()) {
+                try {
+                    checking = new SimpleDateFormat("yyyy-MM-dd").parse(str(r, "checkingTime", "")).getTime();
+                } catch (java.text.ParseException ignored) {
+                    // An unreadable date stays 0.
+                }
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("name", str(r, "name", ""));
+            o.addProperty("seeinfo", str(r, "seeinfo", ""));
+            o.addProperty("result", str(r, "result", ""));
+            o.addProperty("checkingTime", checking);
+            o.addProperty("isUpload", thumbs.size() > 0);
+            o.add("thumbnails", thumbs);
+            list.add(o);
+        }
+        return Out.ok(list);
+    }
+
+    private Out advices(Req req, String user) {
+        JsonObject p = holder(req, user);
+        if (p == null) {
+            return noPatient();
+        }
+        boolean standing = "standing".equals(req.param("adviceType"));
+        JsonArray list = new JsonArray();
+        for (JsonObject a : s.sortedBy(objects(arr(p, "medicalAdvices")), "beginTime", true)) {
+            if (bool(a, "standing") != standing) {
+                continue;
+            }
+            JsonArray items = new JsonArray();
+            for (JsonElement e : arr(a, "advices")) {
+                JsonObject item = e.getAsJsonObject();
+                JsonObject o = new JsonObject();
+                o.addProperty("name", str(item, "name", ""));
+                o.addProperty("ycjl", str(item, "ycjl", ""));
+                o.addProperty("use", str(item, "use", ""));
+                o.addProperty("frequency", str(item, "frequency", str(a, "pcxs", "")));
+                items.add(o);
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("beginTime", lng(a, "beginTime"));
+            o.add("advices", items);
+            list.add(o);
+        }
+        return Out.ok(list);
+    }
+
+    private Out vitalSigns(Req req, String user) {
+        JsonObject p = holder(req, user);
+        if (p == null) {
+            return noPatient();
+        }
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+        long start;
+        try {
+            start = dayFormat.parse(req.param("weekStart", "")).getTime();
+        } catch (java.text.ParseException e) {
+            return Out.error(AppApi.CODE_BAD_PARAM, "weekStart 格式错误");
+        }
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.setTimeInMillis(start);
+        JsonArray dates = new JsonArray();
+        for (int i = 0; i < 7; i++) {
+            dates.add(dayFormat.format(day.getTime()));
+            day.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        }
+        long end = day.getTimeInMillis();
+        JsonArray pulses = new JsonArray();
+        JsonArray temperatures = new JsonArray();
+        for (JsonObject v : s.sortedBy(objects(arr(p, "vitals")), "time", false)) {
+            long t = lng(v, "time");
+            if (t < start || t >= end) {
+                continue;
+            }
+            JsonObject o = new JsonObject();
+            o.addProperty("recordDate", t);
+            o.addProperty("figure", str(v, "value", ""));
+            o.addProperty("point", new SimpleDateFormat("HH:mm").format(new Date(t)));
+            ("pulse".equals(str(v, "kind", "")) ? pulses : temperatures).add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.add("date", dates);
+        data.add("pulses", pulses);
+        data.add("temperatures", temperatures);
+        return Out.ok(data);
     }
 }

@@ -1510,8 +1510,8 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
     }
 
     /**
-     * Videos are always sent on the calling thread. Images not sent as originals are compressed
-     * on a worker thread and sent once all are done. Original images are sent on the calling thread. Each send refreshes the list
+     * Videos are always sent on the calling thread. Images not sent as originals go through a
+     * worker thread. Original images are sent on the calling thread. Each send refreshes the list
      * scrolled to the end.
      */
     private void sendMediaFiles(boolean isOriginal, final List<String> tempList, List<String> videoList) {
@@ -1539,9 +1539,35 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
             }
 
             if (!isOriginal && tempList.size() > 0) {
-                // images not sent as originals are compressed off the UI thread ($39), then sent
-                // together once all are done ($39$1)
-                new Thread(new ConsultationChatInfoActivity$39(this, tempList)).start();
+                // images not sent as originals are handled off the UI thread
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        List<KeyValue> keyValues = new ArrayList<>();
+                        DoctorInfo doctorInfo = SessionManager.getUserProfile(ConsultationChatInfoActivity.this);
+                        MessageContent.ExtraInfo info = new MessageContent.ExtraInfo();
+                        if (doctorInfo != null) {
+                            info.setHospital(doctorInfo.getHospitalName()).setIcon(doctorInfo.getAvatarUrl());
+                        } else {
+                            info.setHospital("").setIcon("");
+                        }
+                        info.setAppliedId(getMainBean().getTag()).setConsultationId(getMainBean().getTitle());
+                        for (String path : tempList) {
+                            KeyValue keyValue = new KeyValue();
+                            keyValue.setValue("image").setKey(path);
+                            keyValues.add(keyValue);
+                        }
+                        ChatMessageManager.getInstance().sendFiles(consultationChatId, keyValues, info.toMap());
+                        // sendFiles finishes on the worker thread before the list is re-read on
+                        // the UI thread, so the new rows are already stored.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                readLocalMessages(true);
+                            }
+                        });
+                    }
+                }).start();
 
             } else if (tempList.size() > 0) {
                 List<KeyValue> keyValues = new ArrayList<>();

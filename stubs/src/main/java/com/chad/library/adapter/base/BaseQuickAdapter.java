@@ -18,6 +18,7 @@ import java.util.List;
 
 public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends RecyclerView.Adapter<K> {
 
+    public static final int HEADER_VIEW = 0x00000111;
     public static final int FOOTER_VIEW = 0x00000333;
 
     public interface OnItemClickListener {
@@ -33,6 +34,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     protected Context mContext;
     protected LayoutInflater mLayoutInflater;
 
+    private LinearLayout mHeaderLayout;
     private LinearLayout mFooterLayout;
     private RecyclerView mRecyclerView;
     private OnItemClickListener mOnItemClickListener;
@@ -75,18 +77,27 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     @Override
     public int getItemCount() {
-        return mData.size() + getFooterLayoutCount();
+        return getHeaderLayoutCount() + mData.size() + getFooterLayoutCount();
     }
 
     @Override
     public int getItemViewType(int position) {
-        return position < mData.size() ? 0 : FOOTER_VIEW;
+        if (position < getHeaderLayoutCount()) {
+            return HEADER_VIEW;
+        }
+        return position - getHeaderLayoutCount() < mData.size() ? 0 : FOOTER_VIEW;
     }
 
     @Override
     public K onCreateViewHolder(ViewGroup parent, int viewType) {
         mContext = parent.getContext();
         mLayoutInflater = LayoutInflater.from(mContext);
+        if (viewType == HEADER_VIEW) {
+            if (mHeaderLayout.getParent() instanceof ViewGroup) {
+                ((ViewGroup) mHeaderLayout.getParent()).removeView(mHeaderLayout);
+            }
+            return createBaseViewHolder(mHeaderLayout);
+        }
         if (viewType == FOOTER_VIEW) {
             if (mFooterLayout.getParent() instanceof ViewGroup) {
                 ((ViewGroup) mFooterLayout.getParent()).removeView(mFooterLayout);
@@ -97,8 +108,8 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = holder.getLayoutPosition();
-                if (mOnItemClickListener != null && position != RecyclerView.NO_POSITION) {
+                int position = holder.getLayoutPosition() - getHeaderLayoutCount();
+                if (mOnItemClickListener != null && position >= 0) {
                     mOnItemClickListener.onItemClick(BaseQuickAdapter.this, v, position);
                 }
             }
@@ -108,8 +119,8 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     @Override
     public void onBindViewHolder(K holder, int position) {
-        if (holder.getItemViewType() != FOOTER_VIEW) {
-            convert(holder, getItem(position));
+        if (holder.getItemViewType() == 0) {
+            convert(holder, getItem(position - getHeaderLayoutCount()));
         }
     }
 
@@ -148,6 +159,27 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
             c = c.getSuperclass();
         }
         return null;
+    }
+
+    /** Adds a view to the header row above the data (made on first use); item positions stay data positions. */
+    public int addHeaderView(View header) {
+        boolean hadHeader = getHeaderLayoutCount() == 1;
+        if (mHeaderLayout == null) {
+            mHeaderLayout = new LinearLayout(header.getContext());
+            mHeaderLayout.setOrientation(LinearLayout.VERTICAL);
+            mHeaderLayout.setLayoutParams(new RecyclerView.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        int index = mHeaderLayout.getChildCount();
+        mHeaderLayout.addView(header, index);
+        if (!hadHeader) {
+            notifyItemInserted(0);
+        }
+        return index;
+    }
+
+    public int getHeaderLayoutCount() {
+        return mHeaderLayout == null || mHeaderLayout.getChildCount() == 0 ? 0 : 1;
     }
 
     /** Adds a view to the footer row (made on first use); returns its index in the footer. */

@@ -89,8 +89,8 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
                 @SuppressWarnings("unchecked")
                 public void onClick(View v) {
                     if (adapter != null && adapter.getOnItemChildClickListener() != null) {
-                        int position = getLayoutPosition();
-                        if (position != RecyclerView.NO_POSITION) {
+                        int position = getLayoutPosition() - adapter.getHeaderLayoutCount();
+                        if (position >= 0) {
                             adapter.getOnItemChildClickListener().onItemChildClick(adapter, v, position);
                         }
                     }
