@@ -544,6 +544,17 @@ final class AppApi {
         view.addProperty("hasNewMedias", arr(c, "medias").size() > 0 && !seen.contains(new JsonPrimitive(user + "|MEDIAS")));
         view.addProperty("hasNewEmr", hasEmr && !seen.contains(new JsonPrimitive(user + "|EMR")));
         view.addProperty("hasNewDicom", hasDicom && !seen.contains(new JsonPrimitive(user + "|DICOM")));
+        // Each patient's own flags: its files, EMR and DICOM are new until this doctor has read that kind.
+        for (JsonElement e : arr(view, "patients")) {
+            JsonObject pv = e.getAsJsonObject();
+            boolean medias = false;
+            for (JsonElement m : arr(c, "medias")) {
+                medias |= str(pv, "id", "").equals(str(m.getAsJsonObject(), "patientId", ""));
+            }
+            pv.addProperty("hasNewMedias", medias && !seen.contains(new JsonPrimitive(user + "|MEDIAS")));
+            pv.addProperty("hasNewEmr", bool(pv, "hasEmr") && !seen.contains(new JsonPrimitive(user + "|EMR")));
+            pv.addProperty("hasNewDicom", bool(pv, "hasDicom") && !seen.contains(new JsonPrimitive(user + "|DICOM")));
+        }
     }
 
     private Out consultationList(Req req, String user) {
@@ -616,6 +627,8 @@ final class AppApi {
         c.addProperty("conversationId", "team-" + id);
         JsonArray titles = new JsonArray();
         titles.add(req.param("purpose", ""));
+        // The list row shows [0] as its title and [1] as its subtitle.
+        titles.add(req.param("patientName", ""));
         c.add("itemTitleList", titles);
         c.addProperty("patientInfo", "");
         c.addProperty("rejectReason", "");

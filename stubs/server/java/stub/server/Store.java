@@ -330,11 +330,12 @@ final class Store {
             for (JsonElement em : arr(p, "emrs")) {
                 JsonObject emr = em.getAsJsonObject();
                 emr.addProperty("recordTime", time(emr.get("recordTime").getAsLong()));
-                if (!"HTML".equals(str(emr, "type", ""))) {
-                    String name = "emr-" + id + "-" + str(emr, "id", "") + ".txt";
-                    files.put(name, new StoredFile("text/plain; charset=utf-8", str(emr, "content", "").getBytes(StandardCharsets.UTF_8)));
-                    emr.addProperty("content", fileUrl(name));
-                }
+                // The record's content is the address of its page (HTML, opened in a web view) or file.
+                boolean html = "HTML".equals(str(emr, "type", ""));
+                String name = "emr-" + id + "-" + str(emr, "id", "") + (html ? ".html" : ".txt");
+                files.put(name, new StoredFile(html ? "text/html; charset=utf-8" : "text/plain; charset=utf-8",
+                        str(emr, "content", "").getBytes(StandardCharsets.UTF_8)));
+                emr.addProperty("content", fileUrl(name));
             }
             for (JsonElement in : arr(p, "inspections")) {
                 JsonObject ins = in.getAsJsonObject();
@@ -414,7 +415,8 @@ final class Store {
     }
 
     String smsCode() {
-        return String.format("%06d", random.nextInt(1000000));
+        // Four digits: the login form enables its button only for a four-character code.
+        return String.format("%04d", random.nextInt(10000));
     }
 
     String fileUrl(String name) {

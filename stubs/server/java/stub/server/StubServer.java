@@ -142,10 +142,24 @@ public final class StubServer {
         }
     }
 
+    /**
+     * Publishes a release, as the vendor would on the update server: /app/update answers with it, and
+     * when its state is INCOMPATIBLE, calls from older app versions get code 4001.
+     */
+    public void publishVersion(int latestVersion, String versionState, String releaseNote) {
+        synchronized (store) {
+            store.version.addProperty("latestVersion", latestVersion);
+            store.version.addProperty("versionState", versionState);
+            store.version.addProperty("releaseNote", releaseNote);
+        }
+    }
+
     // ------------------------------------------------------------ listening
 
     private void listen() throws Exception {
-        InetAddress loopback = InetAddress.getLoopbackAddress();
+        // The address stubs/hosts gives the app's host names (a loopback address), so that runs given
+        // hosts files with different loopback addresses don't meet on the same ports.
+        InetAddress loopback = InetAddress.getByName("api.example");
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);
@@ -244,7 +258,7 @@ public final class StubServer {
                 return hd.handle(req, path);
             }
         }
-        if (path.startsWith("/app/")) {
+        if (path.startsWith("/app/") || path.startsWith("/af")) {
             Out page = pages.handle(req, path);
             if (page != null) {
                 return page;

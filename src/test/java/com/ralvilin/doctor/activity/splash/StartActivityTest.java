@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.ralvilin.doctor.R;
+import com.ralvilin.doctor.TestSupport;
 import com.ralvilin.doctor.activity.login.view.LoginActivity;
 import com.ralvilin.doctor.activity.main.view.MainFragmentActivity;
 import com.ralvilin.doctor.utils.SessionManager;
@@ -18,14 +19,11 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,15 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 
-  @BeforeClass
-  public static void startServer() {
-    StubServer.start();
-  }
-
-  /** SessionManager keeps one preferences object for the process; each test starts from empty. */
   @Before
-  public void clearPreferences() {
-    prefs().edit().clear().commit();
+  public void freshStart() {
+    TestSupport.freshStart();
   }
 
   private static SharedPreferences prefs() {
@@ -92,7 +84,7 @@ public class StartActivityTest {
     prefs().edit().putString("username", "13800000001").putString("date", recent).commit();
 
     Robolectric.buildActivity(StartActivity.class).setup();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
     Intent main = next();
     assertEquals(MainFragmentActivity.class.getName(), main.getComponent().getClassName());
@@ -105,7 +97,7 @@ public class StartActivityTest {
     prefs().edit().putBoolean("show_welcome_page", false).putString("username", "13800000001")
         .putString("date", "2000-01-01 00:00:00").commit();
     Robolectric.buildActivity(StartActivity.class).setup();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
     assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
     assertFalse(prefs().contains("username"));

@@ -292,8 +292,8 @@ public class AsyncImageLoader {
 
         // The cache limit is in bytes because sizeOf returns bytes. Example: a 256 MB heap gives a
         // 64 MB cache.
-        int maxMemory = (int) Runtime.getRuntime().maxMemory();
-        int cacheSize = maxMemory / 4;
+        long maxMemory = Runtime.getRuntime().maxMemory();
+        int cacheSize = (int) (maxMemory / 4);
 
         memoryCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override

@@ -410,7 +410,8 @@ public class ConsultationSync {
                                                 // object's defaults.
                                                 if (wardList.size() > 0) {
                                                     // Keep the locally stored state of an already known consultation.
-                                                    ward.setSortOrder(wardList.get(0).getSortOrder())
+                                                    ward.setId(wardList.get(0).getId())
+                                                            .setSortOrder(wardList.get(0).getSortOrder())
                                                             .setReadOnly(wardList.get(0).isReadOnly())
                                                             .setMuted(wardList.get(0).isMuted())
                                                             .setExtraJson(wardList.get(0).getExtraJson())

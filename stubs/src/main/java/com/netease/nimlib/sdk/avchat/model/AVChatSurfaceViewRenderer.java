@@ -3,10 +3,16 @@
 package com.netease.nimlib.sdk.avchat.model;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 public class AVChatSurfaceViewRenderer extends SurfaceView {
     public AVChatSurfaceViewRenderer(Context context) {
         super(context);
+    }
+
+    /** Inflated from a layout. */
+    public AVChatSurfaceViewRenderer(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

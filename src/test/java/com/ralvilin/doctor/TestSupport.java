@@ -1,0 +1,73 @@
+package com.ralvilin.doctor;
+
+import android.os.Looper;
+
+import com.ralvilin.doctor.activity.login.bean.LoginInfoBean;
+import com.ralvilin.doctor.utils.SessionManager;
+import com.ralvilin.doctor.utils.http.HttpRequester;
+import com.ralvilin.doctor.utils.http.HttpSession;
+import com.ralvilin.doctor.utils.json.JsonUtils2;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: the stand-in server, a clean session (SessionManager keeps its preferences object and fields
+ * for the process, across Robolectric's per-test applications), a signed-in doctor, and a wait for worker threads.
+ */
+public final class TestSupport {
+
+  private TestSupport() {
+  }
+
+  /** Starts the server stand-in (once per JVM) and forgets any earlier test's session. */
+  public static StubServer freshStart() {
+    StubServer server = StubServer.start();
+    SessionManager.getSharedPrefs(RuntimeEnvironment.getApplication()).edit().clear().commit();
+    SessionManager.loggedIn = false;
+    SessionManager.userId = "";
+    HttpSession.cookie = "";
+    return server;
+  }
+
+  /**
+   * Signs in as the app does (safe-login with the password, then get-login-info, whose answer SessionManager
+   * stores), through the app's own HTTP client. Seed accounts: stubs/server/seed.json.
+   */
+  public static LoginInfoBean signIn(String phone, String password) throws Exception {
+    freshStart();
+    Map<String, String> params = new HashMap<>();
+    params.put("phone", phone);
+    params.put("password", password);
+    params.put("uuid", "test-device");
+    params.put("deviceId", "test-device");
+    JSONObject login = HttpRequester.requestJson(RuntimeEnvironment.getApplication(), "post",
+        "https://api.clinic.example/app/safe-login", params, null);
+    assertEquals(0, login.getInt("code"));
+    JSONObject info = HttpRequester.requestJson(RuntimeEnvironment.getApplication(), "get",
+        "https://api.clinic.example/app/get-login-info", null, null);
+    LoginInfoBean bean = JsonUtils2.fromJson(info.getJSONObject("data").toString(), LoginInfoBean.class);
+    SessionManager.username = phone;
+    SessionManager.saveLoginInfo(bean);
+    return bean;
+  }
+
+  /** Runs the main looper for up to the given time, letting worker threads (HTTP, database) finish and post back. */
+  public static void settle(long millis) throws InterruptedException {
+    long end = System.currentTimeMillis() + millis;
+    while (System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+      Thread.sleep(10);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+}

@@ -1,0 +1,73 @@
+package com.ralvilin.doctor.activity.add_consultation.view;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.ralvilin.doctor.R;
+import com.ralvilin.doctor.TestSupport;
+import com.ralvilin.doctor.activity.add_consultation.upload.RelationDataManager;
+import com.ralvilin.doctor.activity.contacts.view.HospitalActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J7 step one: the doctor list comes from the server's relations and a doctor row opens step two. */
+@RunWith(RobolectricTestRunner.class)
+public class AddConsultationStepOneActivityTest {
+
+  @Before
+  public void signIn() throws Exception {
+    TestSupport.signIn("13800000001", "123456");
+    RelationDataManager.getInstance().clear();
+  }
+
+  private static Intent next() {
+    Intent intent;
+    do {
+      intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    } while (intent != null && intent.getComponent() == null);
+    return intent;
+  }
+
+  private static View row(RecyclerView list, int position) {
+    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 480, 4000);
+    return list.findViewHolderForAdapterPosition(position).itemView;
+  }
+
+  @Test
+  public void relationsAreListedAndADoctorOpensStepTwo() throws Exception {
+    AddConsultationStepOneActivity activity =
+        Robolectric.buildActivity(AddConsultationStepOneActivity.class).setup().get();
+    TestSupport.settle(1500);
+
+    RecyclerView list = (RecyclerView) activity.findViewById(R.id.rclView);
+    // search header, 1 recent contact, 3 hospitals, 2 friends
+    assertEquals(7, list.getAdapter().getItemCount());
+
+    row(list, 2).performClick();
+    Intent hospital = next();
+    assertEquals(HospitalActivity.class.getName(), hospital.getComponent().getClassName());
+    assertEquals("1", hospital.getStringExtra("hospitalId"));
+
+    row(list, 1).performClick();
+    Intent step2 = next();
+    assertEquals(AddConsultationStepTwoActivity.class.getName(), step2.getComponent().getClassName());
+    Bundle data = step2.getBundleExtra("data");
+    assertEquals("21", data.getString("inviteDoctorId"));
+    assertEquals("2", data.getString("inviteHospitalId"));
+    assertEquals("201", data.getString("inviteDeptId"));
+    assertTrue(activity.isFinishing());
+  }
+}

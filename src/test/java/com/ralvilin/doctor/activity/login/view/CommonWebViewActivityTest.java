@@ -1,0 +1,109 @@
+package com.ralvilin.doctor.activity.login.view;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.ralvilin.doctor.R;
+import com.ralvilin.doctor.TestSupport;
+import com.ralvilin.doctor.activity.main.view.MainFragmentActivity;
+import com.ralvilin.doctor.utils.SessionManager;
+import com.ralvilin.doctor.utils.http.HttpSession;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J3: the verification page a NOT_CHECK doctor lands on, driven through its JS bridge HttpAction. */
+@RunWith(RobolectricTestRunner.class)
+public class CommonWebViewActivityTest {
+
+  private StubServer server;
+
+  @Before
+  public void freshStart() {
+    server = TestSupport.freshStart();
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    // On a device, building the page's WebView allows CookieSyncManager.getInstance(); Robolectric's WebView doesn't.
+    CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
+  }
+
+  private static SharedPreferences prefs() {
+    return SessionManager.getSharedPrefs(RuntimeEnvironment.getApplication());
+  }
+
+  private static Intent next() {
+    return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+  }
+
+  /** The page's JS object, as the page's script reaches it. */
+  private static CommonWebViewActivity bridge(CommonWebViewActivity page) {
+    WebView web = (WebView) page.findViewById(R.id.registe_webview);
+    return (CommonWebViewActivity) shadowOf(web).getJavascriptInterface("HttpAction");
+  }
+
+  @Test
+  public void unverifiedDoctorGetsTheUserPageAndSubmitOpensMainAsChecking() throws Exception {
+    LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    ((EditText) login.findViewById(R.id.edtUserName)).setText("13800000003");
+    login.findViewById(R.id.login_code_btn_get_auth_code).performClick();
+    TestSupport.settle(1000);
+    ((EditText) login.findViewById(R.id.login_code_edtTxt_code)).setText(server.issuedCode("13800000003"));
+    login.findViewById(R.id.login_btn_code_login).performClick();
+    TestSupport.settle(2000);
+
+    Intent intent = next();
+    assertEquals(CommonWebViewActivity.class.getName(), intent.getComponent().getClassName());
+    assertEquals("NOT_CHECK", prefs().getString("checkStatus", ""));
+
+    CommonWebViewActivity page = Robolectric.buildActivity(CommonWebViewActivity.class, intent).setup().get();
+    WebView web = (WebView) page.findViewById(R.id.registe_webview);
+    assertEquals("https://api.clinic.example/app/user/get-user-page", shadowOf(web).getLastLoadedUrl());
+    assertTrue(CookieManager.getInstance().getCookie("https://api.clinic.example/")
+        .contains(HttpSession.cookie.split(";")[0]));
+
+    bridge(page).submit(true);
+    Intent main = next();
+    assertEquals(MainFragmentActivity.class.getName(), main.getComponent().getClassName());
+    assertTrue(main.getBundleExtra("data").getBoolean("show_ucom_welcome_page"));
+    assertEquals("CHECKING", prefs().getString("checkStatus", ""));
+    assertTrue(page.isFinishing());
+  }
+
+  @Test
+  public void skipKeepsNotCheckAndOpensMain() {
+    CommonWebViewActivity page = Robolectric.buildActivity(CommonWebViewActivity.class).setup().get();
+    bridge(page).skip();
+
+    assertEquals(MainFragmentActivity.class.getName(), next().getComponent().getClassName());
+    assertEquals("NOT_CHECK", prefs().getString("checkStatus", ""));
+    assertTrue(SessionManager.loggedIn);
+  }
+
+  @Test
+  public void skipHomePageRereadsTheLoginInfoAndOpensMainForADoctorUnderReview() throws Exception {
+    TestSupport.signIn("13800000004", "654321");
+    prefs().edit().remove("checkStatus").commit();
+    CommonWebViewActivity page = Robolectric.buildActivity(CommonWebViewActivity.class).setup().get();
+    bridge(page).skipHomePage();
+    TestSupport.settle(1500);
+
+    assertEquals(MainFragmentActivity.class.getName(), next().getComponent().getClassName());
+    assertEquals("CHECKING", prefs().getString("checkStatus", ""));
+    assertTrue(page.isFinishing());
+  }
+}

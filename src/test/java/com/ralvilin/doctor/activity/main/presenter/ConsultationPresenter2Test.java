@@ -1,0 +1,120 @@
+package com.ralvilin.doctor.activity.main.presenter;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.ralvilin.doctor.TestSupport;
+import com.ralvilin.doctor.activity.login.view.LoginActivity;
+import com.ralvilin.doctor.activity.main.view.MainFragmentActivity;
+import com.ralvilin.doctor.activity.main.view.update.UpdateDialogActivity;
+import com.ralvilin.doctor.utils.BroadcastActions;
+import com.ralvilin.doctor.utils.SessionManager;
+import com.ralvilin.doctor.utils.http.HttpSession;
+
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen's event hub in consultation mode (a doctor without a consultation circle): J29 the session ending,
+ * J33 the update check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConsultationPresenter2Test {
+
+  private Application app;
+  private StubServer server;
+  private MainFragmentActivity main;
+
+  @Before
+  public void openMain() throws Exception {
+    app = RuntimeEnvironment.getApplication();
+    server = TestSupport.freshStart();
+    TestSupport.signIn("13800000001", "123456");
+    Intent intent = new Intent(app, MainFragmentActivity.class);
+    intent.putExtra("data", new Bundle());
+    main = Robolectric.buildActivity(MainFragmentActivity.class, intent).setup().get();
+    TestSupport.settle(1500);
+    shadowOf(app).clearNextStartedActivities();
+    shadowOf(main).clearNextStartedActivities();
+  }
+
+  @After
+  public void restoreRelease() {
+    server.publishVersion(1, "COMPATIBLE", "Bug fixes");
+  }
+
+  /** The doctor signs in on another device (not through this app's client). */
+  private static void signInElsewhere() throws Exception {
+    HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.clinic.example/app/safe-login").openConnection();
+    c.setDoOutput(true);
+    try (OutputStream out = c.getOutputStream()) {
+      out.write("phone=13800000001&password=123456&deviceId=other-device".getBytes(StandardCharsets.UTF_8));
+    }
+    assertEquals(200, c.getResponseCode());
+    c.disconnect();
+  }
+
+  @Test
+  public void sessionEndedElsewhereSendsTheDoctorBackToLoginAndClearsTheSession() throws Exception {
+    signInElsewhere();
+    // The app's next call to the server (here the consultation sync) is answered with code 101.
+    ConsultationSync.getInstance().fetchIdList(new HashMap<String, String>(), null);
+    TestSupport.settle(1500);
+
+    assertTrue(main.isFinishing());
+    Intent login = shadowOf(app).getNextStartedActivity();
+    assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+    assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    assertEquals("", HttpSession.cookie);
+    assertFalse(SessionManager.loggedIn);
+    assertFalse(SessionManager.getSharedPrefs(app).contains("userId"));
+    assertFalse(SessionManager.getSharedPrefs(app).getBoolean("LOGIN_STATUS", true));
+  }
+
+  @Test
+  public void checkVersionShowsTheNewReleaseInTheUpdateDialog() throws Exception {
+    server.publishVersion(2, "COMPATIBLE", "New release");
+    app.sendBroadcast(new Intent(BroadcastActions.ACTION_CHECK_VERSION));
+    TestSupport.settle(1500);
+
+    Intent dialog = shadowOf(main).getNextStartedActivityForResult().intent;
+    assertEquals(UpdateDialogActivity.class.getName(), dialog.getComponent().getClassName());
+    Bundle data = dialog.getBundleExtra("data");
+    assertFalse(data.getBoolean("IS_MUST"));
+    assertEquals("New release", data.getString("content"));
+    assertEquals(2, data.getInt("VERSION"));
+    assertFalse(data.getBoolean("IS_EXISTS"));
+  }
+
+  @Test
+  public void incompatibleVersionAnsweredWith4001ForcesTheUpdate() throws Exception {
+    server.publishVersion(2, "INCOMPATIBLE", "Required release");
+    ConsultationSync.getInstance().fetchIdList(new HashMap<String, String>(), null);
+    TestSupport.settle(1500);
+
+    Intent dialog = shadowOf(main).getNextStartedActivityForResult().intent;
+    assertEquals(UpdateDialogActivity.class.getName(), dialog.getComponent().getClassName());
+    assertTrue(dialog.getBundleExtra("data").getBoolean("IS_MUST"));
+    assertEquals("Required release", dialog.getBundleExtra("data").getString("content"));
+  }
+}
