@@ -64,19 +64,24 @@ final class Media {
                 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
     }
 
-    /** A DICOM Part 10 file holding the picture as 8-bit grey pixels. */
+    /**
+     * A DICOM Part 10 file holding the picture as a CT-like slice: 12 of 16 bits stored per grey pixel
+     * (grey level x 16), rescaled by -1024, with a window (centre 1024, width 2048) and 0.7 mm pixels.
+     */
     static byte[] dicom(BufferedImage img, String patientName, String studyId, String seriesId, String instanceId) {
         int w = img.getWidth();
         int h = img.getHeight();
-        byte[] pixels = new byte[w * h + ((w * h) % 2)];
+        byte[] pixels = new byte[w * h * 2];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 int rgb = img.getRGB(x, y);
-                pixels[y * w + x] = (byte) ((((rgb >> 16) & 0xff) * 30 + ((rgb >> 8) & 0xff) * 59 + (rgb & 0xff) * 11) / 100);
+                int v = ((((rgb >> 16) & 0xff) * 30 + ((rgb >> 8) & 0xff) * 59 + (rgb & 0xff) * 11) / 100) * 16;
+                pixels[(y * w + x) * 2] = (byte) v;
+                pixels[(y * w + x) * 2 + 1] = (byte) (v >> 8);
             }
         }
         ByteArrayOutputStream meta = new ByteArrayOutputStream();
-        String sopClass = "1.2.840.10008.5.1.4.1.1.7";
+        String sopClass = "1.2.840.10008.5.1.4.1.1.2";
         String sopInstance = "1.2.826.0.1.3680043.2.1125." + Math.abs((studyId + seriesId + instanceId).hashCode());
         String syntax = "1.2.840.10008.1.2.1";
         element(meta, 0x0002, 0x0001, "OB", new byte[]{0, 1});
@@ -95,7 +100,7 @@ final class Media {
         out.write(metaBytes, 0, metaBytes.length);
         element(out, 0x0008, 0x0016, "UI", uid(sopClass));
         element(out, 0x0008, 0x0018, "UI", uid(sopInstance));
-        element(out, 0x0008, 0x0060, "CS", text("OT"));
+        element(out, 0x0008, 0x0060, "CS", text("CT"));
         element(out, 0x0010, 0x0010, "PN", text(patientName == null ? "" : patientName));
         element(out, 0x0020, 0x000D, "UI", uid("1.2.826.0.1.3680043.2.1125.1." + Math.abs(String.valueOf(studyId).hashCode())));
         element(out, 0x0020, 0x000E, "UI", uid("1.2.826.0.1.3680043.2.1125.2." + Math.abs(String.valueOf(seriesId).hashCode())));
@@ -104,11 +109,16 @@ final class Media {
         element(out, 0x0028, 0x0004, "CS", text("MONOCHROME2"));
         element(out, 0x0028, 0x0010, "US", le16(h));
         element(out, 0x0028, 0x0011, "US", le16(w));
-        element(out, 0x0028, 0x0100, "US", le16(8));
-        element(out, 0x0028, 0x0101, "US", le16(8));
-        element(out, 0x0028, 0x0102, "US", le16(7));
+        element(out, 0x0028, 0x0030, "DS", text("0.7\\0.7"));
+        element(out, 0x0028, 0x0100, "US", le16(16));
+        element(out, 0x0028, 0x0101, "US", le16(12));
+        element(out, 0x0028, 0x0102, "US", le16(11));
         element(out, 0x0028, 0x0103, "US", le16(0));
-        element(out, 0x7FE0, 0x0010, "OB", pixels);
+        element(out, 0x0028, 0x1050, "DS", text("1024"));
+        element(out, 0x0028, 0x1051, "DS", text("2048"));
+        element(out, 0x0028, 0x1052, "DS", text("-1024"));
+        element(out, 0x0028, 0x1053, "DS", text("1"));
+        element(out, 0x7FE0, 0x0010, "OW", pixels);
         return out.toByteArray();
     }
 

@@ -351,6 +351,7 @@ final class Store {
             for (JsonElement dr : arr(p, "dicoms")) {
                 JsonObject report = dr.getAsJsonObject();
                 String reportId = str(report, "id", "");
+                report.addProperty("checkingTime", time(lng(report, "checkingTime")));
                 for (JsonElement se : arr(report, "series")) {
                     JsonObject series = se.getAsJsonObject();
                     String seriesId = str(series, "id", "");
@@ -600,6 +601,8 @@ final class Store {
         String orgNo = h == null ? "" : str(h, "organizationNo", "");
         JsonObject org = organizations.get(orgNo);
         o.addProperty("imToken", str(d, "imToken", ""));
+        // The IM account the token is handed out for, as the app server registers it with NIM.
+        com.netease.nimlib.standin.NimServer.registerAccount(key, str(d, "imToken", ""));
         o.addProperty("doctorOrganizationNo", orgNo);
         o.addProperty("organizationUrl", org == null ? "" : str(org, "organizationUrl", ""));
         JsonObject doc = new JsonObject();
@@ -847,8 +850,10 @@ final class Store {
 
     JsonObject addNotice(String receiver, String type, String sendObject, String title, String content, String consultationId, long when) {
         JsonObject n = new JsonObject();
-        n.addProperty("id", nextId());
-        n.addProperty("pushId", "push-" + n.get("id").getAsString());
+        // The app keys a notice by (id, type) and opens a consultation notice's chat by its id: a
+        // notice about a consultation carries that consultation's id.
+        n.addProperty("id", consultationId == null || consultationId.isEmpty() ? nextId() : consultationId);
+        n.addProperty("pushId", "push-" + nextId());
         n.addProperty("receiverId", receiver);
         n.addProperty("type", type);
         n.addProperty("sendObject", sendObject);

@@ -47,10 +47,10 @@ public final class StubServer {
 
     private final List<HttpServer> servers = new ArrayList<>();
     private ExecutorService executor;
-    private final Store store;
-    private final AppApi app;
-    private final HdApi hd;
-    private final Pages pages;
+    private volatile Store store;
+    private volatile AppApi app;
+    private volatile HdApi hd;
+    private volatile Pages pages;
     private final File filesDir;
 
     private StubServer(Store store, File filesDir) {
@@ -75,6 +75,19 @@ public final class StubServer {
             return server;
         } catch (Exception e) {
             throw new IllegalStateException("Stub server failed to start: " + e, e);
+        }
+    }
+
+    /** Forgets what was posted: the data start again from the seed; the listeners stay. */
+    public synchronized void reset() {
+        try {
+            Store fresh = new Store(locate(System.getProperty("stub.seed"), "stubs/server/seed.json"));
+            app = new AppApi(fresh);
+            hd = new HdApi(fresh);
+            pages = new Pages(fresh);
+            store = fresh;
+        } catch (Exception e) {
+            throw new IllegalStateException("Stub server failed to reset: " + e, e);
         }
     }
 

@@ -1,8 +1,11 @@
 package com.ralvilin.doctor;
 
+import android.app.Application;
 import android.os.Looper;
 
+import com.netease.nimlib.standin.NimServer;
 import com.ralvilin.doctor.activity.login.bean.LoginInfoBean;
+import com.ralvilin.doctor.activity.me.profile.DoctorInfo;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.http.HttpRequester;
 import com.ralvilin.doctor.utils.http.HttpSession;
@@ -29,9 +32,19 @@ public final class TestSupport {
   private TestSupport() {
   }
 
-  /** Starts the server stand-in (once per JVM) and forgets any earlier test's session. */
+  private static Application testApplication;
+
+  /**
+   * Forgets the session; the server and IM stand-ins start each test (each Robolectric application) from their
+   * seeds, so a second call in the same test keeps what the test has posted.
+   */
   public static StubServer freshStart() {
     StubServer server = StubServer.start();
+    if (testApplication != RuntimeEnvironment.getApplication()) {
+      testApplication = RuntimeEnvironment.getApplication();
+      NimServer.reset();
+      server.reset();
+    }
     SessionManager.getSharedPrefs(RuntimeEnvironment.getApplication()).edit().clear().commit();
     SessionManager.loggedIn = false;
     SessionManager.userId = "";
@@ -41,7 +54,7 @@ public final class TestSupport {
 
   /**
    * Signs in as the app does (safe-login with the password, then get-login-info, whose answer SessionManager
-   * stores), through the app's own HTTP client. Seed accounts: stubs/server/seed.json.
+   * and the doctor's profile store), through the app's own HTTP client. Seed accounts: stubs/server/seed.json.
    */
   public static LoginInfoBean signIn(String phone, String password) throws Exception {
     freshStart();
@@ -58,6 +71,9 @@ public final class TestSupport {
     LoginInfoBean bean = JsonUtils2.fromJson(info.getJSONObject("data").toString(), LoginInfoBean.class);
     SessionManager.username = phone;
     SessionManager.saveLoginInfo(bean);
+    // The doctor's profile, kept as the login presenter keeps it.
+    JSONObject profile = new JSONObject().put("code", 0).put("data", info.getJSONObject("data").getJSONObject("doctorInfo"));
+    DoctorInfo.saveDoctorInfo(RuntimeEnvironment.getApplication(), profile.toString());
     return bean;
   }
 

@@ -231,6 +231,7 @@ public class SessionManager {
 
         CacheCleaner.clean();
 
+        String loggedOutUserId = userId;
         userId = "";
         username = "";
         organizationNo = "";
@@ -250,7 +251,7 @@ public class SessionManager {
                 .remove("date")
                 .remove("doctor_info")
                 .remove("isCircle")
-                .remove(userId + "update_time")
+                .remove(loggedOutUserId + "update_time")
                 .remove("organization_num")
                 .remove("organization_image")
                 .remove("organization_jump_url")

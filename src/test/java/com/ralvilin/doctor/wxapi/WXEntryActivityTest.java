@@ -18,7 +18,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,10 +56,6 @@ public class WXEntryActivityTest {
     TestSupport.signIn("13800000001", "123456");
   }
 
-  @After
-  public void restoreSeed() {
-    StubServer.start().stop();
-  }
 
   @Test
   public void authReplyIsBoundAndUnbound() throws Exception {

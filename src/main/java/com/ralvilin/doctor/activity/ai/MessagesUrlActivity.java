@@ -541,6 +541,7 @@ public class MessagesUrlActivity extends BaseActivity {
                     }
                 }
 
+                CookieSyncManager.createInstance(this);
                 CookieManager cm = CookieManager.getInstance();
                 cm.setCookie("https://api.clinic.example/", HttpSession.cookie);
                 CookieSyncManager.getInstance().sync();

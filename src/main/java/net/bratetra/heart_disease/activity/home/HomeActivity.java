@@ -197,7 +197,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.layout_home_followup:
+                currentTab = 0;
+                break;
+            case R.id.layout_home_education:
+                currentTab = 1;
+                break;
+            case R.id.layout_home_set:
+                currentTab = 2;
+                break;
         }
+        changeFragment();
     }
 
 

@@ -150,6 +150,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.button_Login:
+                onLogin(v);
+                break;
         }
     }
 

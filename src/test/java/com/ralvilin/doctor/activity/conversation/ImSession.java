@@ -41,7 +41,6 @@ public final class ImSession {
     // Where DoctorInfo.saveDoctorInfo keeps it.
     app.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit().putString("doctor_info", profile.toString()).commit();
     DoctorInfo info = SessionManager.getUserProfile(app);
-    NimServer.registerAccount(info.getDoctorId(), info.getImToken());
 
     LoginTaskManager.getInstance().login(false);
     for (int i = 0; i < 60 && !YunXinManager.isLoggedIn(); i++) {

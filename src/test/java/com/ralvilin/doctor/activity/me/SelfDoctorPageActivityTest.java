@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,10 +42,6 @@ public class SelfDoctorPageActivityTest {
         new JSONObject().put("code", 0).put("data", new JSONObject(JsonUtils2.toJson(login.doctorInfo))).toString());
   }
 
-  @After
-  public void restoreSeed() {
-    StubServer.start().stop();
-  }
 
   @Test
   public void pageLoadsAndEditedProfileIsSaved() throws Exception {

@@ -224,9 +224,9 @@ public class BitmapUtils {
     private static void initCache() {
         logger.debug("Initial lru.");
         if (bitmapCache == null) {
-            int maxMemory = (int) Runtime.getRuntime().maxMemory();
+            long maxMemory = Runtime.getRuntime().maxMemory();
             // The limit is in bytes, one eighth of the heap cap; a 256 MB cap gives 32 MB.
-            int cacheSize = maxMemory / 8;
+            int cacheSize = (int) (maxMemory / 8);
             bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
                 @Override
                 protected int sizeOf(String tag, Bitmap bitmap) {

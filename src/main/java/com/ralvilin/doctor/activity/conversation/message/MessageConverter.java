@@ -20,6 +20,8 @@ import com.netease.nimlib.sdk.msg.model.IMMessage;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -36,6 +38,9 @@ public class MessageConverter {
     private static Logger log = LoggerFactory.getLogger(MessageConverter.class);
 
     private static MessageConverter instance;
+
+    /** One worker, so a message's conversions (sending, then success) store in the order asked. */
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     /**
      * Return an instance of {@link MessageConverter}.
@@ -71,7 +76,7 @@ public class MessageConverter {
     }
 
     /**
-     * Builds a Message2 on a new thread, inserts it or updates the row with the same uuid, then
+     * Builds a Message2 on the worker thread, inserts it or updates the row with the same uuid, then
      * calls back. Must be called on a thread with a Looper: the Handler binds to it and the
      * callback runs there. Any exception is only logged, and the callback never fires.
      */
@@ -255,8 +260,8 @@ public class MessageConverter {
             }
 
         };
-        // Database work runs off the calling thread.
-        new Thread(runnable).start();
+        // Database work runs off the calling thread, one conversion at a time.
+        worker.execute(runnable);
     }
 
     public void convertWithStatus(IMMessage im, String status, String fileId, final ConvertCallback callback) {

@@ -430,6 +430,7 @@ public class LaboratoryUrlActivity extends BaseActivity {
                     }
                 }
 
+                CookieSyncManager.createInstance(this);
                 CookieManager _cookieManager = CookieManager.getInstance();
 
                 _cookieManager.setCookie("https://api.webapp.example/", HttpSession.cookie);

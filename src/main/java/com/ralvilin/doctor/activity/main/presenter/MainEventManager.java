@@ -202,9 +202,9 @@ public class MainEventManager {
                     //Fetch consultation data.
                     ConsultationSync.getInstance().queryConsultations();
                 }
-            } else if (action.equals(BroadcastActions.ACTION_INSTALL_APP)) {
-                beginDownload();
             } else if (action.equals(BroadcastActions.ACTION_UPDATE_APP)) {
+                beginDownload();
+            } else if (action.equals(BroadcastActions.ACTION_INSTALL_APP)) {
                 installApplication();
             } else if (action.equals(BroadcastActions.ACTION_CHECK_VERSION)) {
                 try {

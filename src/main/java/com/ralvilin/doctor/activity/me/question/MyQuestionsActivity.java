@@ -410,7 +410,7 @@ public class MyQuestionsActivity extends BaseActivity implements View.OnClickLis
             adapter.clear();
 
             List<Question2> list = SessionManager.getDataManager().getQuestionDao()
-                    .queryByDoctorId(doctorProfile.getDoctorId());
+                    .getQuestionsByDoctorAndHospitalId(doctorProfile.getDoctorId());
 
             // On an automatic refresh the tab follows the local data: questions if the doctor has
             // any stored questions, replies otherwise. A tapped tab is never overridden.
@@ -437,7 +437,7 @@ public class MyQuestionsActivity extends BaseActivity implements View.OnClickLis
             } else {
                 // 我的回复
                 List<Answer2> answers = SessionManager.getDataManager().getAnswerDao()
-                        .queryByDoctorId(doctorProfile.getDoctorId());
+                        .queryByDoctorAndHospitalId(doctorProfile.getDoctorId());
                 // LinkedHashMap keeps the order in which each question id first appears in the
                 // answer query. Because each question is then added with addFirst, the list shows
                 // that order reversed.

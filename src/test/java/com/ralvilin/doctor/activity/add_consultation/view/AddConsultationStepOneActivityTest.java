@@ -47,7 +47,7 @@ public class AddConsultationStepOneActivityTest {
   }
 
   @Test
-  public void relationsAreListedAndADoctorOpensStepTwo() throws Exception {
+  public void relationsAreListedAndARecentDoctorOpensStepTwo() throws Exception {
     AddConsultationStepOneActivity activity =
         Robolectric.buildActivity(AddConsultationStepOneActivity.class).setup().get();
     TestSupport.settle(1500);
@@ -56,18 +56,38 @@ public class AddConsultationStepOneActivityTest {
     // search header, 1 recent contact, 3 hospitals, 2 friends
     assertEquals(7, list.getAdapter().getItemCount());
 
-    row(list, 2).performClick();
-    Intent hospital = next();
-    assertEquals(HospitalActivity.class.getName(), hospital.getComponent().getClassName());
-    assertEquals("1", hospital.getStringExtra("hospitalId"));
-
     row(list, 1).performClick();
-    Intent step2 = next();
+    assertStepTwoFor21(next());
+    assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void aHospitalOpensItsDepartmentsAndADoctorThere() throws Exception {
+    AddConsultationStepOneActivity activity =
+        Robolectric.buildActivity(AddConsultationStepOneActivity.class).setup().get();
+    TestSupport.settle(1500);
+    row((RecyclerView) activity.findViewById(R.id.rclView), 3).performClick();
+    Intent intent = next();
+    assertEquals(HospitalActivity.class.getName(), intent.getComponent().getClassName());
+    assertEquals("2", intent.getStringExtra("hospitalId"));
+
+    HospitalActivity hospital = Robolectric.buildActivity(HospitalActivity.class, intent).setup().get();
+    TestSupport.settle(1500);
+    RecyclerView departments = (RecyclerView) hospital.findViewById(R.id.hospital_rv_department);
+    // Cardiac Surgery, Neurology
+    assertEquals(2, departments.getAdapter().getItemCount());
+    row(departments, 0).performClick();
+    assertEquals(1, departments.getAdapter().getItemCount());
+    row(departments, 0).performClick();
+    assertStepTwoFor21(next());
+    assertTrue(hospital.isFinishing());
+  }
+
+  private static void assertStepTwoFor21(Intent step2) {
     assertEquals(AddConsultationStepTwoActivity.class.getName(), step2.getComponent().getClassName());
     Bundle data = step2.getBundleExtra("data");
     assertEquals("21", data.getString("inviteDoctorId"));
     assertEquals("2", data.getString("inviteHospitalId"));
     assertEquals("201", data.getString("inviteDeptId"));
-    assertTrue(activity.isFinishing());
   }
 }

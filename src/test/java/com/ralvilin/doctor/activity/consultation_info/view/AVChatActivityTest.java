@@ -5,9 +5,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.garlatro.yunxinkit.avchat.AVChatHelper;
 import com.garlatro.yunxinkit.bean.AVChatMsgBean;
+import com.garlatro.yunxinkit.bean.Member;
+import com.netease.nimlib.sdk.msg.MessageBuilder;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.netease.nimlib.standin.NimServer;
 import com.ralvilin.doctor.R;
@@ -15,18 +19,24 @@ import com.ralvilin.doctor.TestSupport;
 import com.ralvilin.doctor.activity.consultation_info.adapter.ConsultationState;
 import com.ralvilin.doctor.activity.consultation_info.view.dialog.ChatTypeSelectDialog;
 import com.ralvilin.doctor.activity.conversation.ImSession;
+import com.ralvilin.doctor.app.LoginTaskManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +55,84 @@ public class AVChatActivityTest {
         Manifest.permission.CALL_PHONE);
   }
 
+  @After
+  public void hangUp() throws Exception {
+    for (ActivityController<?> c : screens) {
+      c.pause().stop().destroy();
+    }
+    LoginTaskManager.getInstance().interruptAutoReset();
+    TestSupport.settle(1500);
+  }
+
+  private final List<ActivityController<?>> screens = new ArrayList<>();
+
+  private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+    ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+    screens.add(c);
+    return c.get();
+  }
+
+  /** Dr. 22_2 opens room-9 for consultation 1002 and invites this doctor, as AVChatPresenter does on the other phone. */
+  private void inviteFromAnotherDoctor() throws Exception {
+    NimServer.createRoomAs("22_2", "room-9", "{\"creator\":\"22_2\",\"applyDoctorId\":\"11_1\",\"consultationId\":\"1002\"}");
+    NimServer.joinRoomAs("22_2", "room-9");
+    AVChatMsgBean invite = new AVChatMsgBean();
+    invite.type = 1001;
+    invite.roomId = "room-9";
+    invite.consultationId = "1002";
+    invite.fromName = "Dr. Zhao";
+    Member me = new Member();
+    me.id = "11_1";
+    me.name = "Dr. Li";
+    invite.members = new ArrayList<>(Collections.singletonList(me));
+    IMMessage m = MessageBuilder.createCustomMessage("11_1", SessionTypeEnum.P2P, "invite", null);
+    m.setRemoteExtension(invite.toMap());
+    m.setPushPayload(invite.toMap());
+    NimServer.deliver("22_2", "Dr. Zhao", "Dr. Zhao invites you to a video call", m);
+    TestSupport.settle(200);
+  }
+
+  @Test
+  public void acceptingAnInviteJoinsTheInvitersRoom() throws Exception {
+    inviteFromAnotherDoctor();
+    Intent ring = next();
+    assertEquals(AVChatActivity.class.getName(), ring.getComponent().getClassName());
+    assertTrue(ring.getBooleanExtra("avchat_invite", false));
+
+    AVChatActivity call = open(AVChatActivity.class, ring);
+    TestSupport.settle(300);
+    assertEquals("Dr. Zhao", ((TextView) call.findViewById(R.id.avchat_invite_tv_name)).getText().toString());
+
+    call.findViewById(R.id.avchat_invite_pick_up).performClick();
+    TestSupport.settle(500);
+
+    assertTrue(ConsultationState.inviteAccepted);
+    assertTrue(ConsultationState.memberConnected);
+    assertEquals("room-9", AVChatHelper.getInstance().getControlAccount());
+    assertEquals("22_2", ConsultationState.creatorAccount);
+    assertEquals(1, sentSignals(1003).size());
+  }
+
+  @Test
+  public void decliningAnInviteTellsTheInviterAndEndsTheCall() throws Exception {
+    inviteFromAnotherDoctor();
+    AVChatActivity call = open(AVChatActivity.class, next());
+    TestSupport.settle(300);
+
+    call.findViewById(R.id.avchat_invite_tv_hand_up).performClick();
+    TestSupport.settle(300);
+
+    assertTrue(call.isFinishing());
+    assertFalse(AVChatHelper.getInstance().isControlEnabled());
+    // Every member of the invite hears the refusal: the inviter, and this doctor's other devices.
+    List<String> refused = new ArrayList<>();
+    for (IMMessage refusal : sentSignals(1002)) {
+      assertEquals("room-9", AVChatMsgBean.fromMap(refusal.getRemoteExtension()).roomId);
+      refused.add(refusal.getSessionId());
+    }
+    assertEquals(Arrays.asList("11_1", "22_2"), refused);
+  }
+
   private Intent next() {
     Intent intent;
     do {
@@ -53,13 +141,12 @@ public class AVChatActivityTest {
     return intent;
   }
 
-  private List<AVChatMsgBean> sentSignals(int type) {
-    List<AVChatMsgBean> list = new ArrayList<>();
+  /** The call signals of one type this doctor sent through NIM, in order. */
+  private List<IMMessage> sentSignals(int type) {
+    List<IMMessage> list = new ArrayList<>();
     for (IMMessage m : NimServer.sentMessages()) {
-      AVChatMsgBean bean = AVChatMsgBean.fromMap(m.getRemoteExtension());
-      if (bean.type == type) {
-        bean.fromAccount = m.getSessionId();
-        list.add(bean);
+      if (AVChatMsgBean.fromMap(m.getRemoteExtension()).type == type) {
+        list.add(m);
       }
     }
     return list;
@@ -89,15 +176,16 @@ public class AVChatActivityTest {
     Intent toCall = next();
     assertEquals(AVChatActivity.class.getName(), toCall.getComponent().getClassName());
 
-    Robolectric.buildActivity(AVChatActivity.class, toCall).setup();
+    open(AVChatActivity.class, toCall);
     TestSupport.settle(1500);
 
     assertTrue(AVChatHelper.getInstance().isControlEnabled());
     assertEquals(ConsultationState.roomId, AVChatHelper.getInstance().getControlAccount());
-    List<AVChatMsgBean> invites = sentSignals(1001);
+    List<IMMessage> invites = sentSignals(1001);
     assertEquals(1, invites.size());
-    assertEquals("22_2", invites.get(0).fromAccount);
-    assertEquals(ConsultationState.roomId, invites.get(0).roomId);
-    assertEquals("1002", invites.get(0).consultationId);
+    assertEquals("22_2", invites.get(0).getSessionId());
+    AVChatMsgBean invite = AVChatMsgBean.fromMap(invites.get(0).getRemoteExtension());
+    assertEquals(ConsultationState.roomId, invite.roomId);
+    assertEquals("1002", invite.consultationId);
   }
 }

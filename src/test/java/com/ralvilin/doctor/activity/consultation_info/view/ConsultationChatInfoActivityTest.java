@@ -1,27 +1,46 @@
 package com.ralvilin.doctor.activity.consultation_info.view;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
+import com.garlatro.yunxinkit.avchat.YunXinManager;
+import com.netease.nimlib.sdk.msg.MessageBuilder;
+import com.netease.nimlib.sdk.msg.attachment.AudioAttachment;
+import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.netease.nimlib.standin.NimServer;
 import com.ralvilin.doctor.R;
-import com.ralvilin.doctor.activity.conversation.bean.Message2;
-import com.ralvilin.doctor.activity.main.bean.Ward;
-import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.TestSupport;
+import com.ralvilin.doctor.activity.consultation_info.presenter.ConsultationChatInfoPresenter;
+import com.ralvilin.doctor.activity.consultation_info.view.dialog.ReSendMessageDialog;
+import com.ralvilin.doctor.activity.conversation.bean.Message2;
+import com.ralvilin.doctor.activity.conversation.message.ChatMessageManager;
 import com.ralvilin.doctor.activity.login.bean.LoginInfoBean;
+import com.ralvilin.doctor.activity.main.bean.Ward;
 import com.ralvilin.doctor.activity.me.profile.DoctorInfo;
 import com.ralvilin.doctor.app.LoginTaskManager;
 import com.ralvilin.doctor.database.DatabaseManager;
+import com.ralvilin.doctor.utils.SessionManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +49,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,8 +66,6 @@ public class ConsultationChatInfoActivityTest {
 
   @Before
   public void signIn() throws Exception {
-    org.robolectric.shadows.ShadowLog.stream = System.out;
-    org.robolectric.shadows.ShadowLog.setLoggable("*", android.util.Log.VERBOSE);
     login = TestSupport.signIn("13800000001", "123456");
     clearDatabase();
     NimServer.reset();
@@ -95,7 +116,6 @@ public class ConsultationChatInfoActivityTest {
     assertEquals("team-1001", ward.getRoomNo());
     assertEquals("UNANSWERED", ward.getWardName());
     assertEquals("team-1001", a.getLastChatId());
-    System.out.println("TEXTS " + texts(a));
     assertTrue(texts(a).contains("Please have a look at the echo pictures."));
     assertTrue(texts(a).contains("I will review them this afternoon."));
     assertEquals(2, SessionManager.getDatabase().messageDao().queryByChatId("team-1001").size());
@@ -112,11 +132,93 @@ public class ConsultationChatInfoActivityTest {
     assertEquals(1, sent.size());
     assertEquals("team-1001", sent.get(0).getSessionId());
     assertEquals("Echo shows mild stenosis", sent.get(0).getContent());
-    System.out.println("ROWS " + SessionManager.getDatabase().messageDao().findByUuid(sent.get(0).getUuid()).size());
     Message2 stored = SessionManager.getDatabase().messageDao().findByUuid(sent.get(0).getUuid()).get(0);
     assertEquals("success", stored.getStatus());
-    System.out.println("TEXTS " + texts(a));
     assertTrue(texts(a).contains("Echo shows mild stenosis"));
     assertEquals("", ((EditText) a.findViewById(R.id.edtIMContent)).getText().toString());
+  }
+
+  private static File file(String name, int bytes) throws Exception {
+    File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+    try (FileOutputStream out = new FileOutputStream(f)) {
+      if (name.endsWith(".png")) {
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+      } else {
+        out.write(new byte[bytes]);
+      }
+    }
+    return f;
+  }
+
+
+  @Test
+  public void recordedVoiceIsSentWithItsLength() throws Exception {
+    ConsultationChatInfoActivity a = open("1001");
+    File clip = file("clip.amr", 32);
+    ConsultationChatInfoPresenter presenter = ReflectionHelpers.getField(a, "presenter");
+    presenter.sendVoice(clip.getPath(), 3);
+    TestSupport.settle(1000);
+
+    IMMessage sent = NimServer.sentMessages().get(0);
+    assertEquals(MsgTypeEnum.audio, sent.getMsgType());
+    assertEquals(3000, ((AudioAttachment) sent.getAttachment()).getDuration());
+    Message2 stored = SessionManager.getDatabase().messageDao().findByUuid(sent.getUuid()).get(0);
+    assertEquals("success", stored.getStatus());
+    assertEquals("audio", stored.getMsgType());
+  }
+
+  @Test
+  public void aTextThatFailedOfflineIsResentFromItsRow() throws Exception {
+    ConsultationChatInfoActivity a = open("1001");
+    YunXinManager.logout2();
+    ((EditText) a.findViewById(R.id.edtIMContent)).setText("Call me back");
+    a.findViewById(R.id.btnSendContent).performClick();
+    TestSupport.settle(1000);
+    assertTrue(NimServer.sentMessages().isEmpty());
+    List<Message2> failed = SessionManager.getDatabase().messageDao().queryByStatus("fail");
+    assertEquals(1, failed.size());
+
+    LoginTaskManager.getInstance().loginWithoutFeedback();
+    TestSupport.settle(500);
+    RecyclerView list = (RecyclerView) a.findViewById(R.id.lstMainItem);
+    list.measure(0, 0);
+    list.layout(0, 0, 480, 4000);
+    View resend = null;
+    for (int i = 0; i < list.getChildCount(); i++) {
+      View v = list.getChildAt(i).findViewById(R.id.imgSelfResend);
+      if (v != null && v.getVisibility() == View.VISIBLE) {
+        resend = v;
+      }
+    }
+    resend.performClick();
+    Intent dialog = shadowOf(a).getNextStartedActivityForResult().intent;
+    assertEquals(ReSendMessageDialog.class.getName(), dialog.getComponent().getClassName());
+    ReSendMessageDialog confirm = Robolectric.buildActivity(ReSendMessageDialog.class, dialog).setup().get();
+    confirm.findViewById(R.id.btnResendOk).performClick();
+    shadowOf(a).receiveResult(dialog, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+    TestSupport.settle(1000);
+
+    List<IMMessage> sent = NimServer.sentMessages();
+    assertEquals(1, sent.size());
+    assertEquals("Call me back", sent.get(0).getContent());
+    assertTrue(SessionManager.getDatabase().messageDao().queryByStatus("fail").isEmpty());
+    assertEquals("success", SessionManager.getDatabase().messageDao().findByUuid(sent.get(0).getUuid()).get(0).getStatus());
+  }
+
+  @Test
+  public void aMessageReceivedWhileAwayIsShownAndItsUnreadCountReset() throws Exception {
+    NimServer.createTeam("team-1001", "21_2", login.userId);
+    IMMessage in = MessageBuilder.createTextMessage("team-1001", SessionTypeEnum.Team, "New ECG uploaded");
+    Map<String, Object> extra = new HashMap<>();
+    extra.put("CONSULTATION_ID", "1001");
+    extra.put("APPLIED_ID", "21_2");
+    in.setRemoteExtension(extra);
+    NimServer.deliver("21_2", "Chen Jie", "New ECG uploaded", in);
+    TestSupport.settle(1500);
+    assertEquals(1, ChatMessageManager.getInstance().getUnreadCount("team-1001"));
+
+    ConsultationChatInfoActivity a = open("1001");
+    assertTrue(texts(a).contains("text:New ECG uploaded|"));
+    assertEquals(0, ChatMessageManager.getInstance().getUnreadCount("team-1001"));
   }
 }

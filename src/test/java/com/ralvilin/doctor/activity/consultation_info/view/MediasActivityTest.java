@@ -47,7 +47,7 @@ public class MediasActivityTest {
   }
 
   /** Opens the consultation's chat, taps the given entry and returns the screen it asked for. */
-  static Intent openFromChat(String consultationId, int entry) throws Exception {
+  public static Intent openFromChat(String consultationId, int entry) throws Exception {
     Bundle data = new Bundle();
     data.putString("id", consultationId);
     Intent chat = new Intent(RuntimeEnvironment.getApplication(), ConsultationChatInfoActivity.class).putExtra("data", data);

@@ -3,6 +3,7 @@ package com.ralvilin.doctor.activity.login.view;
 import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +94,26 @@ public class CommonWebViewActivityTest {
     assertEquals(MainFragmentActivity.class.getName(), next().getComponent().getClassName());
     assertEquals("NOT_CHECK", prefs().getString("checkStatus", ""));
     assertTrue(SessionManager.loggedIn);
+  }
+
+  @Test
+  public void logoutFromThePageSignsACircleDoctorOutThroughTheMainScreen() throws Exception {
+    TestSupport.signIn("13800000002", "123456");
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class);
+    intent.putExtra("data", new Bundle());
+    MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class, intent).setup().get();
+    TestSupport.settle(1000);
+    shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+
+    CommonWebViewActivity page = Robolectric.buildActivity(CommonWebViewActivity.class).setup().get();
+    bridge(page).logout();
+    TestSupport.settle(500);
+
+    assertTrue(main.isFinishing());
+    Intent login = next();
+    assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+    assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    assertFalse(SessionManager.getSharedPrefs(RuntimeEnvironment.getApplication()).contains("userId"));
   }
 
   @Test

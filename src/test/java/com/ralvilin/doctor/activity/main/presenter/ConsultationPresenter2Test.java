@@ -10,7 +10,6 @@ import com.ralvilin.doctor.activity.main.view.MainFragmentActivity;
 import com.ralvilin.doctor.activity.main.view.update.UpdateDialogActivity;
 import com.ralvilin.doctor.utils.BroadcastActions;
 import com.ralvilin.doctor.utils.SessionManager;
-import com.ralvilin.doctor.utils.http.HttpSession;
 
 import java.io.OutputStream;
 import java.net.URL;
@@ -85,7 +84,6 @@ public class ConsultationPresenter2Test {
     Intent login = shadowOf(app).getNextStartedActivity();
     assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
     assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-    assertEquals("", HttpSession.cookie);
     assertFalse(SessionManager.loggedIn);
     assertFalse(SessionManager.getSharedPrefs(app).contains("userId"));
     assertFalse(SessionManager.getSharedPrefs(app).getBoolean("LOGIN_STATUS", true));

@@ -2,6 +2,7 @@ package com.ralvilin.doctor.activity.main.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
 import com.ralvilin.doctor.R;
@@ -26,6 +27,8 @@ public class FeedbackActivityTest {
   @Before
   public void signIn() throws Exception {
     TestSupport.signIn("13800000001", "123456");
+    // CommonWebViewActivity.onResume calls CookieSyncManager.getInstance() without createInstance (reported to its owner)
+    CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
   }
 
   @Test

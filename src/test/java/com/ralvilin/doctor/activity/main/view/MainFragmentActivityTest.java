@@ -2,8 +2,23 @@ package com.ralvilin.doctor.activity.main.view;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
+import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
+import com.ralvilin.doctor.activity.consultation_info.view.ConsultationChatInfoActivity;
+import com.ralvilin.doctor.activity.main.view.fragment.ConsultationFragment;
+import com.ralvilin.doctor.activity.main.view.fragment.ContactsFragment;
+import com.ralvilin.doctor.activity.main.view.fragment.DiscoveryFragment;
+import com.ralvilin.doctor.activity.main.view.fragment.MeFragment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,26 +26,53 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-/** J4: the main screen. */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J4: the main screen: its four tabs, the red dot from the database, and the launch bundle of a push. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentActivityTest {
 
   @Before
-  public void freshStart() {
-    org.robolectric.shadows.ShadowLog.stream = System.out;
-    TestSupport.freshStart();
+  public void signIn() throws Exception {
+    TestSupport.signIn("13800000001", "123456");
   }
 
   @Test
-  public void explore() throws Exception {
-    TestSupport.signIn("13800000001", "123456");
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class);
-    intent.putExtra("data", new Bundle());
+  public void tabsDotAndPushBundleWithoutCircle() throws Exception {
+    Bundle data = new Bundle();
+    data.putBoolean("isAutoLogin", true);
+    Bundle push = new Bundle();
+    push.putString("OPEN_VIEW", "CONSULTATION_VIEW");
+    push.putString("id", "1001");
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class)
+        .putExtra("data", data).putExtra("data_1", push);
     MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class, intent).setup().get();
-    TestSupport.settle(3000);
-    for (com.ralvilin.doctor.activity.main.bean.Ward w : com.ralvilin.doctor.utils.SessionManager.getDataManager().getWardDao().queryAll()) {
-      System.out.println("WARD " + w.getTitle() + " " + w.getNickname() + " " + w.isEmergency() + " " + w.isClosed() + " " + w.getWardName());
+    TestSupport.settle(2500);
+
+    Intent chat = shadowOf(activity).getNextStartedActivity();
+    assertEquals(ConsultationChatInfoActivity.class.getName(), chat.getComponent().getClassName());
+    assertEquals("1001", chat.getBundleExtra("data").getString("id"));
+
+    ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
+    List<Class<?>> pages = new ArrayList<>();
+    for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+      pages.add(((FragmentPagerAdapter) pager.getAdapter()).getItem(i).getClass());
     }
+    assertEquals(Arrays.<Class<?>>asList(ConsultationFragment.class, ContactsFragment.class, DiscoveryFragment.class,
+        MeFragment.class), pages);
+    assertEquals(activity.getString(R.string.title_consultation),
+        ((RadioButton) activity.findViewById(R.id.tab_rb_1)).getText().toString());
+    // Consultation 1001 is unread in the database: the home dot shows.
+    assertEquals(View.VISIBLE, ((TextView) ReflectionHelpers.getField(activity, "homePointText")).getVisibility());
+
+    activity.findViewById(R.id.tab_rb_3).performClick();
+    assertEquals(1, pager.getCurrentItem());
+    activity.findViewById(R.id.tab_rb_4).performClick();
+    activity.findViewById(R.id.tab_rb_5).performClick();
+    assertEquals(3, pager.getCurrentItem());
   }
 }

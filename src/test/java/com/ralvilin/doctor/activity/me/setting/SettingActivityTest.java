@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,10 +43,6 @@ public class SettingActivityTest {
     SessionManager.pendingLogout = false;
   }
 
-  @After
-  public void restoreSeed() {
-    server.stop();
-  }
 
   @Test
   public void pushSettingIsPostedAndCacheCleared() throws Exception {

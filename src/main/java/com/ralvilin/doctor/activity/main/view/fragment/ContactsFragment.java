@@ -51,7 +51,10 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         // through handleServerData.
         View v = inflater.inflate(R.layout.ml_contacts, container, false);
         //let the activity keep a reference to this fragment
-        ((MainFragmentActivity) getActivity()).setContactsFragment(this);
+        // HomeActivity hosts this tab too; only the main screen keeps the reference.
+        if (getActivity() instanceof MainFragmentActivity) {
+            ((MainFragmentActivity) getActivity()).setContactsFragment(this);
+        }
 
         v.findViewById(R.id.ml_contacts_ib_add_contact).setOnClickListener(this);
         friendTitle= (LinearLayout ) v.findViewById(R.id.llFriendTitle);

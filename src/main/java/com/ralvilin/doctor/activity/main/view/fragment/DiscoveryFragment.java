@@ -75,7 +75,10 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.ml_discovery, container, false);
         //let the activity keep a reference to this fragment
-        ((MainFragmentActivity) getActivity()).setDiscoveryFragment(this);
+        // HomeActivity hosts this tab too; only the main screen keeps the reference.
+        if (getActivity() instanceof MainFragmentActivity) {
+            ((MainFragmentActivity) getActivity()).setDiscoveryFragment(this);
+        }
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BroadcastActions.ACTION_REFRESH_LABORATORY);

@@ -230,7 +230,9 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         View v = inflater.inflate(R.layout.ml_me, container, false);
 
         //add MeFragment to MainFragmentActivity for others get it.
-        ((MainFragmentActivity) fragment.getActivity()).setMeFragment(fragment);
+        if (fragment.getActivity() instanceof MainFragmentActivity) {
+            ((MainFragmentActivity) fragment.getActivity()).setMeFragment(fragment);
+        }
 
         // 标题栏
         ((ImageButton) v.findViewById(R.id.imgBtnBack)).setVisibility(View.GONE);

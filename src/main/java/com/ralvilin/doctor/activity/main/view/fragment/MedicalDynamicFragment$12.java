@@ -19,14 +19,15 @@ class MedicalDynamicFragment$12 implements OnItemClickListener {
 
     @Override
     public void onItemClick(View view, int position) {
-      // The adapter index is position - 1, so position 1 opens entry 0. The same value is logged
-      // and tracked as the rank, and a null entry opens nothing.
-      MedicalDynamicFragment.logger.debug("Item click.Position is {}.", Integer.valueOf(position - 1));
-      MedicalDynamicListEntity entity = fragment.adapter.getEntity(position - 1);
+      // The wrapper puts no row before the entries (only a footer after them), so the layout
+      // position is the adapter index. The same value is logged and tracked as the rank, and a
+      // null entry opens nothing.
+      MedicalDynamicFragment.logger.debug("Item click.Position is {}.", Integer.valueOf(position));
+      MedicalDynamicListEntity entity = fragment.adapter.getEntity(position);
       if (entity != null) {
           try {
               JSONObject properties = new JSONObject();
-              properties.put("位次", position - 1);
+              properties.put("位次", position);
               properties.put("分享id", entity.id);
               EventTracker.getInstance().trackEventWithParams(fragment.getActivity(), "首页(诊疗圈)-病例详情", properties);
           } catch (Exception ex) {

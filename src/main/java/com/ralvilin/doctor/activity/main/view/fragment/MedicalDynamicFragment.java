@@ -319,7 +319,7 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
             ((RecyclerView) refreshListView.getRefreshableView()).setLayoutManager(linearLayoutManager);
             ((RecyclerView) refreshListView.getRefreshableView()).setAdapter(wrapperAdapter);
             refreshListView.n();
-            // Clicked positions are shifted by one before lookup (see the click listener).
+            // Clicked layout positions are the adapter indexes (see the click listener).
             adapter.setItemClickListener(new MedicalDynamicFragment$12(this));
 
             // A failing update check is ignored, so it cannot stop the rest of setup.

@@ -1,0 +1,68 @@
+package com.ralvilin.doctor.activity.consultation_info.view.dialog;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.ralvilin.doctor.R;
+import com.ralvilin.doctor.TestSupport;
+import com.ralvilin.doctor.activity.consultation_info.view.ConsultationChatInfoActivity;
+import com.ralvilin.doctor.activity.me.profile.DoctorInfo;
+import com.ralvilin.doctor.utils.SessionManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import stub.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J10: the applying doctor accepts the advice and answers its transfer suggestion. */
+@RunWith(RobolectricTestRunner.class)
+public class AdoptTransferDialogActivityTest {
+
+  private StubServer server;
+
+  @Before
+  public void signIn() throws Exception {
+    TestSupport.signIn("13800000001", "123456");
+    server = StubServer.start();
+    DoctorInfo.refreshing = false;
+    DoctorInfo.refresh(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+    TestSupport.settle(500);
+  }
+
+
+  @Test
+  public void agreeingToTheTransferAdoptsTheAdviceAndTheChatReloadsFinished() throws Exception {
+    Bundle data = new Bundle();
+    data.putString("id", "1002");
+    Intent open = new Intent(RuntimeEnvironment.getApplication(), ConsultationChatInfoActivity.class).putExtra("data", data);
+    ConsultationChatInfoActivity chat = Robolectric.buildActivity(ConsultationChatInfoActivity.class, open).setup().get();
+    TestSupport.settle(3000);
+
+    chat.findViewById(R.id.llConfirm).performClick();
+    ShadowActivity.IntentForResult asked = shadowOf(chat).getNextStartedActivityForResult();
+    assertEquals(AdoptTransferDialogActivity.class.getName(), asked.intent.getComponent().getClassName());
+    assertEquals(85, asked.requestCode);
+
+    AdoptTransferDialogActivity dialog = Robolectric.buildActivity(AdoptTransferDialogActivity.class, asked.intent).setup().get();
+    dialog.findViewById(R.id.btnAgreeTransfer).performClick();
+    assertTrue(dialog.isFinishing());
+    shadowOf(chat).receiveResult(asked.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+    TestSupport.settle(3000);
+
+    String stored = server.consultation("1002");
+    assertTrue(stored, stored.contains("\"status\":\"FINISHED\""));
+    assertTrue(stored, stored.contains("\"answerType\":\"AGREE_TRANSFER\""));
+    assertEquals("FINISHED", SessionManager.getDataManager().getWardDao().queryByConsultationId("1002").get(0).getWardName());
+  }
+}

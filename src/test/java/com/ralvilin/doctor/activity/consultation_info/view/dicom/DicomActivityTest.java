@@ -1,0 +1,118 @@
+package com.ralvilin.doctor.activity.consultation_info.view.dicom;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ralvilin.doctor.R;
+import com.ralvilin.doctor.TestSupport;
+import com.ralvilin.doctor.activity.consultation_info.view.dicom.dialog.DcmLoadDialogActivity;
+import com.ralvilin.doctor.activity.consultation_info.view.dicom.dialog.DcmLoadProgressDialogActivity;
+import com.ralvilin.doctor.activity.image_viewer.DicomImagePagerSingleActivity;
+import com.ralvilin.doctor.task.download.FileDownloader;
+import com.ralvilin.doctor.task.download.SdcardFiles;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+
+import be.ac.valtevel.lisa.idot.android.dicomviewer.view.DICOMImageViewMec;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stub.server.StubServer;
+
+import static com.ralvilin.doctor.activity.consultation_info.view.MediasActivityTest.openFromChat;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J16: DICOM reports from the consultation chat, down to the window tool on a downloaded .dcm. */
+@RunWith(RobolectricTestRunner.class)
+public class DicomActivityTest {
+
+  @Before
+  public void signIn() throws Exception {
+    TestSupport.signIn("13800000001", "123456");
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    // The app's downloader keeps, for the process, the storage folder it first saw; Robolectric gives each test
+    // a new one. Point this test's storage at the downloader's.
+    Field files = FileDownloader.class.getDeclaredField("sdcardFiles");
+    files.setAccessible(true);
+    Field base = SdcardFiles.class.getDeclaredField("basePath");
+    base.setAccessible(true);
+    ShadowEnvironment.setExternalStorageDirectory(Paths.get((String) base.get(files.get(null))));
+  }
+
+  private static Intent next(Activity activity) {
+    Intent next;
+    do {
+      next = shadowOf(activity).getNextStartedActivity();
+    } while (next != null && next.getComponent() == null);
+    return next;
+  }
+
+  @Test
+  public void reportSeriesAndImageLeadToTheWindowTool() throws Exception {
+    DicomActivity dicom = Robolectric.buildActivity(DicomActivity.class, openFromChat("1001", R.id.llDicom)).setup().get();
+    TestSupport.settle(1500);
+    LinearLayout reports = (LinearLayout) dicom.findViewById(R.id.llItems);
+    assertEquals(1, reports.getChildCount());
+    assertEquals("Chest CT", ((TextView) reports.getChildAt(0).findViewById(R.id.txtReportName)).getText().toString());
+    assertTrue(StubServer.start().consultation("1001").contains("11_1|DICOM"));
+
+    reports.getChildAt(0).findViewById(R.id.llReport).performClick();
+    DicomReportActivity report = Robolectric.buildActivity(DicomReportActivity.class, next(dicom)).setup().get();
+    LinearLayout series = (LinearLayout) report.findViewById(R.id.llItems);
+    assertEquals(2, series.getChildCount());
+
+    series.getChildAt(0).findViewById(R.id.llSeries).performClick();
+    DicomImagePagerSingleActivity pager =
+        Robolectric.buildActivity(DicomImagePagerSingleActivity.class, next(report)).setup().get();
+    TestSupport.settle(500);
+    assertEquals(2, ((ViewPager) pager.findViewById(R.id.pager)).getAdapter().getCount());
+
+    // "More" asks before downloading the image's .dcm, then downloads it and opens the window tool.
+    pager.findViewById(R.id.txtMore).performClick();
+    Intent ask = next(pager);
+    assertEquals(DcmLoadDialogActivity.class.getName(), ask.getComponent().getClassName());
+    Bundle asked = ask.getBundleExtra("data");
+    assertTrue(asked.getString("url").endsWith("/dicom/1001/r1/s1/1.dcm"));
+    shadowOf(pager).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("data", asked));
+    assertEquals(DcmLoadProgressDialogActivity.class.getName(), next(pager).getComponent().getClassName());
+    TestSupport.settle(2000);
+
+    Intent tool = next(pager);
+    assertEquals(OperatingDicomActivity.class.getName(), tool.getComponent().getClassName());
+    String path = tool.getBundleExtra("data").getString("path");
+    assertTrue(new File(path).length() > 256 * 256 * 2);
+    OperatingDicomActivity operating = Robolectric.buildActivity(OperatingDicomActivity.class, tool).setup().get();
+    TestSupport.settle(300);
+    assertTrue(new File(path + ".lisa").exists());
+    TextView window = (TextView) operating.findViewById(R.id.txtWindowValues);
+    assertEquals(operating.getString(R.string.txt_win_center, 1024, 2048), window.getText().toString());
+
+    // Dragging across the image widens the window.
+    View picture = operating.findViewById(R.id.divPicture);
+    picture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 100, 0));
+    picture.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 150, 100, 0));
+    picture.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 150, 100, 0));
+    DICOMImageViewMec view = (DICOMImageViewMec) picture;
+    assertEquals(1024, view.getGrayWindowCenter());
+    assertTrue(view.getGrayWindowWidth() > 2048);
+    assertEquals(operating.getString(R.string.txt_win_center, 1024, view.getGrayWindowWidth()), window.getText().toString());
+  }
+}

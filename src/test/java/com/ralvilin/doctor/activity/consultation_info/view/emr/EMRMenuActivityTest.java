@@ -1,0 +1,87 @@
+package com.ralvilin.doctor.activity.consultation_info.view.emr;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralvilin.doctor.R;
+import com.ralvilin.doctor.TestSupport;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.server.StubServer;
+
+import static com.ralvilin.doctor.activity.consultation_info.view.MediasActivityTest.openFromChat;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J15: a patient's EMR menu, opened from the consultation chat, and the pages it leads to. */
+@RunWith(RobolectricTestRunner.class)
+public class EMRMenuActivityTest {
+
+  private EMRMenuActivity menu;
+
+  @Before
+  public void openMenu() throws Exception {
+    TestSupport.signIn("13800000001", "123456");
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    Intent intent = openFromChat("1001", R.id.llEMR);
+    assertEquals(EMRMenuActivity.class.getName(), intent.getComponent().getClassName());
+    menu = Robolectric.buildActivity(EMRMenuActivity.class, intent).setup().get();
+    TestSupport.settle(1500);
+  }
+
+  /** Taps the row's entry and returns the page it opened, started. */
+  private EMRActivity open(int row) throws Exception {
+    ListView list = (ListView) menu.findViewById(R.id.lstItem);
+    View item = list.getAdapter().getView(row, null, list);
+    item.findViewById(R.id.llChkItem).performClick();
+    Intent page = shadowOf(menu).getNextStartedActivity();
+    EMRActivity activity = Robolectric.buildActivity(EMRActivity.class, page).setup().get();
+    TestSupport.settle(1500);
+    return activity;
+  }
+
+  @Test
+  public void menuListsOrdersRecordsAndReportsAndARecordOpensItsPage() throws Exception {
+    ListAdapter rows = ((ListView) menu.findViewById(R.id.lstItem)).getAdapter();
+    String[] names = new String[rows.getCount()];
+    for (int i = 0; i < names.length; i++) {
+      ListView list = (ListView) menu.findViewById(R.id.lstItem);
+      names[i] = ((TextView) rows.getView(i, null, list).findViewById(R.id.txtItemName)).getText().toString();
+    }
+    assertEquals(Arrays.asList(menu.getString(R.string.txt_standing_order), menu.getString(R.string.txt_stat_order),
+        "Admission record", "Discharge summary", "Blood routine"), Arrays.asList(names));
+    assertTrue(StubServer.start().consultation("1001").contains("11_1|EMR"));
+
+    EMRActivity page = open(2);
+    Bundle data = page.getIntent().getBundleExtra("data");
+    assertEquals(1, data.getInt("type"));
+    assertEquals("e1", data.getString("id"));
+    WebView web = (WebView) page.findViewById(R.id.wvContent);
+    assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/emr-1001-e1.html"));
+  }
+
+  @Test
+  public void labReportShowsItsResults() throws Exception {
+    EMRActivity page = open(4);
+    LinearLayout items = (LinearLayout) page.findViewById(R.id.llItems);
+    assertEquals(2, items.getChildCount());
+    assertEquals("White blood cells", ((TextView) items.getChildAt(0).findViewById(R.id.txtName)).getText().toString());
+  }
+}

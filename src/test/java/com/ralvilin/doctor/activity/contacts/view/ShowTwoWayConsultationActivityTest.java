@@ -1,0 +1,45 @@
+package com.ralvilin.doctor.activity.contacts.view;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.ralvilin.doctor.R;
+import com.ralvilin.doctor.TestSupport;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/** J42: the two-way consultation screen asks the server for the list with that doctor and switches tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class ShowTwoWayConsultationActivityTest {
+
+  @Test
+  public void requestsTheTwoWayListAndSwitchesTabs() throws Exception {
+    TestSupport.signIn("13800000001", "123456");
+    Bundle data = new Bundle();
+    data.putString("doctorId", "21");
+    data.putString("hospitalId", "2");
+    ShowTwoWayConsultationActivity activity = Robolectric.buildActivity(ShowTwoWayConsultationActivity.class,
+        new Intent().putExtra("data", data)).setup().get();
+    TestSupport.settle(1500);
+
+    // the screen logs the server's answer
+    List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("abc");
+    assertFalse(logged.isEmpty());
+    assertEquals(0, new JSONObject(logged.get(0).msg).getInt("code"));
+    TextView title = (TextView) activity.findViewById(R.id.txtTitle);
+    assertEquals(activity.getString(R.string.title_invited_me), title.getText().toString());
+    activity.findViewById(R.id.llApplied).performClick();
+    assertEquals(activity.getString(R.string.title_applied_me), title.getText().toString());
+  }
+}

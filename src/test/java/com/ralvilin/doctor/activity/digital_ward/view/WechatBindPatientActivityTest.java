@@ -1,0 +1,54 @@
+package com.ralvilin.doctor.activity.digital_ward.view;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.ralvilin.doctor.R;
+import com.ralvilin.doctor.TestSupport;
+import com.ralvilin.doctor.activity.digital_ward.bean.Patient;
+import com.ralvilin.doctor.activity.medical_book.MedicalBookActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J36: the WeChat-bound patients are listed from the server; a row opens the patient's medical book. */
+@RunWith(RobolectricTestRunner.class)
+public class WechatBindPatientActivityTest {
+
+  @Before
+  public void signIn() throws Exception {
+    TestSupport.signIn("13800000001", "123456");
+  }
+
+  @Test
+  public void boundPatientsListedAndMedicalBookOpens() throws Exception {
+    WechatBindPatientActivity list = Robolectric.buildActivity(WechatBindPatientActivity.class).setup().get();
+    TestSupport.settle(2000);
+    RecyclerView rows = (RecyclerView) list.findViewById(R.id.wechat_bind_patient_rv);
+    rows.measure(1080, 1920);
+    rows.layout(0, 0, 1080, 1920);
+    RecyclerView.ViewHolder first = null;
+    for (int i = 0; first == null && i < rows.getAdapter().getItemCount(); i++) {
+      RecyclerView.ViewHolder h = rows.findViewHolderForAdapterPosition(i);
+      if (h != null && rows.getAdapter().getItemViewType(i) == rows.getAdapter().getItemViewType(0)) {
+        first = h;
+      }
+    }
+    first.itemView.performClick();
+    Intent open = shadowOf(list).getNextStartedActivity();
+    assertEquals(MedicalBookActivity.class.getName(), open.getComponent().getClassName());
+    Patient patient = (Patient) open.getSerializableExtra("patient_bean");
+
+    MedicalBookActivity book = Robolectric.buildActivity(MedicalBookActivity.class, open).setup().get();
+    TestSupport.settle(2000);
+    assertEquals(patient.patientName + "的病历本",
+        ((TextView) book.findViewById(R.id.textPatientName_MedicalBook)).getText().toString());
+  }
+}

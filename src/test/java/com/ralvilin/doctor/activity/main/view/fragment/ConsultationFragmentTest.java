@@ -1,0 +1,73 @@
+package com.ralvilin.doctor.activity.main.view.fragment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralvilin.doctor.R;
+import com.ralvilin.doctor.TestSupport;
+import com.ralvilin.doctor.activity.consultation_info.view.ConsultationChatInfoActivity;
+import com.ralvilin.doctor.activity.main.bean.Ward;
+import com.ralvilin.doctor.activity.main.view.MainFragmentActivity;
+import com.ralvilin.doctor.utils.SessionManager;
+import com.ralvilin.doctor.utils.http.HttpRequester;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J5: my consultations, synced from the server (id-list, then query-by-id) into the database and listed. */
+@RunWith(RobolectricTestRunner.class)
+public class ConsultationFragmentTest {
+
+  private MainFragmentActivity activity;
+  private ConsultationFragment fragment;
+
+  @Before
+  public void signInAndOpenMain() throws Exception {
+    TestSupport.signIn("13800000001", "123456");
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class);
+    intent.putExtra("data", new Bundle());
+    activity = Robolectric.buildActivity(MainFragmentActivity.class, intent).setup().get();
+    TestSupport.settle(5000);
+    fragment = (ConsultationFragment) activity.getSupportFragmentManager().getFragments().get(0);
+  }
+
+  private String rowTitle(int index) {
+    View row = fragment.adapter.getView(index, null, fragment.getListView().getRefreshableView());
+    return ((TextView) row.findViewById(R.id.txtTitle)).getText().toString();
+  }
+
+  @Test
+  public void invitedConsultationIsSyncedShownAndOpensItsChat() {
+    Ward ward = SessionManager.getDataManager().getWardDao().queryById("1001").get(0);
+    assertTrue(ward.isClosed());
+    assertEquals("UNANSWERED", ward.getWardName());
+    assertEquals("Huang Qiang", ward.getHospitalId());
+
+    assertEquals(1, fragment.adapter.getCount());
+    assertEquals("Echocardiogram", rowTitle(0));
+
+    ListView list = fragment.getListView().getRefreshableView();
+    list.performItemClick(null, list.getHeaderViewsCount(), 0);
+    Intent chat = shadowOf(activity).getNextStartedActivity();
+    assertEquals(ConsultationChatInfoActivity.class.getName(), chat.getComponent().getClassName());
+    assertEquals("1001", chat.getBundleExtra("data").getString("id"));
+  }
+
+}

@@ -1,0 +1,64 @@
+package com.ralvilin.doctor.activity.me.wallet;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.ralvilin.doctor.R;
+import com.ralvilin.doctor.TestSupport;
+import com.ralvilin.doctor.utils.http.HttpRequester;
+import com.ralvilin.doctor.wxapi.WXEntryActivity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J39: the wallet shows the server balance; withdrawal first asks for a WeChat binding, then pays the balance out. */
+@RunWith(RobolectricTestRunner.class)
+public class MyWalletActivityTest {
+
+  @Before
+  public void signIn() throws Exception {
+    TestSupport.signIn("13800000001", "123456");
+  }
+
+
+  @Test
+  public void withdrawalNeedsWeChatThenPaysOut() throws Exception {
+    MyWalletActivity wallet = Robolectric.buildActivity(MyWalletActivity.class).setup().get();
+    TestSupport.settle(1500);
+    TextView cash = (TextView) wallet.findViewById(R.id.text_cashAmount);
+    assertEquals("60.0", cash.getText().toString());
+
+    wallet.findViewById(R.id.text_withdraw).performClick();
+    TestSupport.settle(1500);
+    Dialog ask = ShadowDialog.getLatestDialog();
+    assertTrue(ask.isShowing());
+    ask.findViewById(R.id.dialog_confirm_bind_we_chat).performClick();
+    Intent bind = shadowOf(wallet).getNextStartedActivityForResult().intent;
+    assertEquals(WXEntryActivity.class.getName(), bind.getComponent().getClassName());
+    assertTrue(bind.getBooleanExtra("enterFromMyWalletActivity", false));
+
+    // the binding the WeChat screen posts with the auth reply's code
+    Map<String, String> code = new HashMap<>();
+    code.put("code", "auth-code-2");
+    assertEquals(0, HttpRequester.requestJson(wallet, "post", "https://api.medapp.example/app/wechat/bind", code, null).getInt("code"));
+
+    wallet.findViewById(R.id.text_withdraw).performClick();
+    TestSupport.settle(2000);
+    assertEquals("0.0", cash.getText().toString());
+    assertFalse(wallet.findViewById(R.id.text_withdraw).isEnabled());
+  }
+}
