@@ -15,7 +15,7 @@ import android.view.WindowManager;
 
 import net.bratetra.heart_disease.app.App;
 import net.bratetra.heart_disease.utils.HttpUtil;
-import net.bratetra.heart_disease.utils.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import net.bratetra.heart_disease.view.ProgressDialog;
 
 public class BaseActivity extends FragmentActivity {

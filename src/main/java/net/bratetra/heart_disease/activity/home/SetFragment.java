@@ -20,7 +20,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import net.bratetra.heart_disease.R;
 import net.bratetra.heart_disease.app.App;
-import net.bratetra.heart_disease.view.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * Personal centre tab that shows the doctor's profile from the "user_info" preferences.

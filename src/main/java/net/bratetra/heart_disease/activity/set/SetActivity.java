@@ -19,7 +19,7 @@ import net.bratetra.heart_disease.activity.base.BaseActivity;
 import net.bratetra.heart_disease.activity.set.account.SetAccountActivity;
 import net.bratetra.heart_disease.activity.set.feedback.AdviceActivity;
 import net.bratetra.heart_disease.app.App;
-import net.bratetra.heart_disease.view.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * Profile screen: shows the doctor details cached in the "user_info" preferences and leads on to
