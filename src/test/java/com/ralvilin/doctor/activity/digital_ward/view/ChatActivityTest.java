@@ -1,0 +1,66 @@
+package com.ralvilin.doctor.activity.digital_ward.view;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.netease.nimlib.sdk.msg.model.IMMessage;
+import com.netease.nimlib.standin.NimServer;
+import com.ralvilin.doctor.R;
+import com.ralvilin.doctor.TestSupport;
+import com.ralvilin.doctor.activity.conversation.bean.AdapterMsg;
+import com.ralvilin.doctor.activity.digital_ward.bean.Patient;
+import com.ralvilin.doctor.activity.login.bean.LoginInfoBean;
+import com.ralvilin.doctor.app.LoginTaskManager;
+import com.ralvilin.doctor.utils.AppComponent;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+
+/** J37: the patient chat opened from the medical book shows the server's patient; a typed text reaches the team and is stored. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+
+  @Before
+  public void signIn() throws Exception {
+    LoginInfoBean login = TestSupport.signIn("13800000001", "123456");
+    NimServer.reset();
+    NimServer.registerAccount(login.userId, login.imToken);
+    LoginTaskManager.getInstance().loginWithoutFeedback();
+    TestSupport.settle(500);
+  }
+
+  @Test
+  public void patientShownAndTypedTextSentAndStored() throws Exception {
+    // The extras MedicalBookActivity.openChat() passes, on its first page.
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+    intent.putExtra("conversationId", "ward-501");
+    intent.putExtra("type", Patient.TYPE_PATIENT);
+    intent.putExtra("type_sensorsdata", 9);
+    intent.putExtra("chat_from", "DPA");
+    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+    TestSupport.settle(2000);
+    assertEquals("Zhou Min", ((TextView) chat.findViewById(R.id.chat_title)).getText().toString());
+
+    ((EditText) chat.findViewById(R.id.chat_input_edtxt_msg)).setText("Take the diuretic in the morning");
+    chat.findViewById(R.id.chat_input_btn_send).performClick();
+    TestSupport.settle(1000);
+
+    List<IMMessage> sent = NimServer.sentMessages();
+    assertEquals(1, sent.size());
+    assertEquals("ward-501", sent.get(0).getSessionId());
+    assertEquals("Take the diuretic in the morning", sent.get(0).getContent());
+    List<AdapterMsg> stored = AppComponent.getInstance().getMessageDao().queryByChatId("ward-501");
+    assertEquals(1, stored.size());
+    assertEquals(AdapterMsg.STATUS_SUCCESS, stored.get(0).messageStatus);
+    assertEquals(1, chat.getMessages().size());
+  }
+}
