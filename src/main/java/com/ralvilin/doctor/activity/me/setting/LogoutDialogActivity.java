@@ -1,23 +1,12 @@
 package com.ralvilin.doctor.activity.me.setting;
 
-import android.app.Activity;
-import android.os.Bundle;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.TextView;
-
 import com.ralvilin.doctor.R;
-import com.ralvilin.doctor.activity.BaseActivity;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Asks whether to sign out. Only OK returns RESULT_OK; SettingActivity (request 80) then reports
  * the login time and signs out. Cancel and back leave the canceled result.
  */
-public class LogoutDialogActivity extends BaseActivity {
-    private static Logger logger = LoggerFactory.getLogger(LogoutDialogActivity.class);
+public class LogoutDialogActivity extends ConfirmDialogActivity {
 
     @Override
     protected int getLayoutId() {
@@ -25,23 +14,8 @@ public class LogoutDialogActivity extends BaseActivity {
     }
 
     @Override
-    protected Activity getActivity() {
-        return this;
-    }
-
-    @Override
-    protected Logger getLogger() {
-        return logger;
-    }
-
-    @Override
-    protected void releaseResources() {
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        // Touches outside the buttons do not close the prompt.
-        return false;
+    protected int getMessageId() {
+        return R.string.tips_confirm_logout;
     }
 
     @Override
@@ -50,29 +24,5 @@ public class LogoutDialogActivity extends BaseActivity {
         // SettingActivity sets this before opening the prompt; every close clears it, so a
         // canceled prompt can be opened again.
         SettingActivity.logoutInProgress = false;
-        overridePendingTransition(R.anim.menu_in, R.anim.menu_out);
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        overridePendingTransition(R.anim.menu_in, R.anim.menu_out);
-
-        ((TextView) findViewById(R.id.txtContent)).setText(R.string.tips_confirm_logout);
-        findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                logger.debug("Click button to ok.");
-                setResult(Activity.RESULT_OK, getIntent());
-                finish();
-            }
-        });
-        findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                logger.debug("Click button to cancel.");
-                finish();
-            }
-        });
     }
 }
