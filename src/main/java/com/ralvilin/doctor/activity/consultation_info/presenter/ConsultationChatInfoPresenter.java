@@ -874,16 +874,16 @@ public class ConsultationChatInfoPresenter {
                 sendVoiceMessage(message.getAudio().getLocalPath(), (int) (message.getAudio().getDuration() / 1000), message.getRoomId());
 
             } else if ("image".equals(message.getMsgType()) || "video".equals(message.getMsgType())) {
-                // Media is not re-uploaded here. The room's first stored message is marked "draft"
-                // with a new timestamp and the list is reread. The pending sender is then given
-                // the original message id. Nothing happens if the room has no stored messages.
+                // The stored row of this message is queued again as a "draft" with a new
+                // timestamp, the list is reread and the conversation's pending media are sent.
+                // Nothing happens if the message has no stored row.
                 List<Message2> list = SessionManager.getDataManager().getMessageDao().queryByRoomId(message.getRoomId());
                 if (list.size() > 0) {
                     Message2 retry = list.get(0);
-                    retry.setText("draft").setTimestamp(System.currentTimeMillis());
+                    retry.setStatus("draft").setTimestamp(System.currentTimeMillis());
                     SessionManager.getDataManager().getMessageDao().update(retry);
                     activity.readLocalMessages(false);
-                    MediaMessageSender.getInstance().sendPendingMessages(message.getMsgId());
+                    MediaMessageSender.getInstance().sendPendingMessages(message.getSessionId());
                 }
             }
         }

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.garlatro.yunxinkit.avchat.YunXinManager;
 import com.netease.nimlib.sdk.msg.MessageBuilder;
 import com.netease.nimlib.sdk.msg.attachment.AudioAttachment;
+import com.netease.nimlib.sdk.msg.attachment.VideoAttachment;
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
@@ -201,6 +202,57 @@ public class ConsultationChatInfoActivityTest {
     List<IMMessage> sent = NimServer.sentMessages();
     assertEquals(1, sent.size());
     assertEquals("Call me back", sent.get(0).getContent());
+    assertTrue(SessionManager.getDatabase().messageDao().queryByStatus("fail").isEmpty());
+    assertEquals("success", SessionManager.getDatabase().messageDao().findByUuid(sent.get(0).getUuid()).get(0).getStatus());
+  }
+
+  @Test
+  public void aPickedVideoIsSentWithAFrameAsItsThumbnail() throws Exception {
+    ConsultationChatInfoActivity a = open("1001");
+    File clip = file("scan.mp4", 64);
+    ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(clip.getPath()), 1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a, Uri.fromFile(clip)), new ShadowMediaPlayer.MediaInfo(4000, 0));
+    Bundle picked = new Bundle();
+    picked.putStringArrayList("lstPaths", new ArrayList<>(Arrays.asList(clip.getPath())));
+    a.findViewById(R.id.btnPictures).performClick();
+    shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("data", picked));
+    TestSupport.settle(1500);
+
+    List<IMMessage> sent = NimServer.sentMessages();
+    assertEquals(1, sent.size());
+    assertEquals(MsgTypeEnum.video, sent.get(0).getMsgType());
+    assertEquals(4000, ((VideoAttachment) sent.get(0).getAttachment()).getDuration());
+    Message2 stored = SessionManager.getDatabase().messageDao().findByUuid(sent.get(0).getUuid()).get(0);
+    assertEquals("success", stored.getStatus());
+    assertTrue(new File(stored.getImage().getThumbLocalPath()).isFile());
+  }
+
+  @Test
+  public void aPictureThatFailedOfflineIsQueuedAgainAndSentOnResend() throws Exception {
+    ConsultationChatInfoActivity a = open("1001");
+    YunXinManager.logout2();
+    File picture = file("echo.png", 0);
+    Bundle picked = new Bundle();
+    picked.putStringArrayList("lstPaths", new ArrayList<>(Arrays.asList(picture.getPath())));
+    picked.putBoolean("isOriginal", true);
+    a.findViewById(R.id.btnPictures).performClick();
+    shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("data", picked));
+    TestSupport.settle(1000);
+    assertTrue(NimServer.sentMessages().isEmpty());
+    List<Message2> failed = SessionManager.getDatabase().messageDao().queryByStatus("fail");
+    assertEquals(1, failed.size());
+    assertEquals("image", failed.get(0).getMsgType());
+
+    LoginTaskManager.getInstance().loginWithoutFeedback();
+    TestSupport.settle(500);
+    ConsultationChatInfoPresenter presenter = ReflectionHelpers.getField(a, "presenter");
+    presenter.resendMessage(failed.get(0));
+    TestSupport.settle(1500);
+
+    List<IMMessage> sent = NimServer.sentMessages();
+    assertEquals(1, sent.size());
+    assertEquals(MsgTypeEnum.image, sent.get(0).getMsgType());
+    assertEquals("team-1001", sent.get(0).getSessionId());
     assertTrue(SessionManager.getDatabase().messageDao().queryByStatus("fail").isEmpty());
     assertEquals("success", SessionManager.getDatabase().messageDao().findByUuid(sent.get(0).getUuid()).get(0).getStatus());
   }

@@ -21,14 +21,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the invited doctor adds a doctor to the consultation. */
+/** J11: the invited doctor adds a doctor to the consultation and removes one again. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreConsultationInfoActivityTest {
 
@@ -58,7 +60,7 @@ public class MoreConsultationInfoActivityTest {
   }
 
   @Test
-  public void aPickedDoctorIsAddedOnTheServerAndListed() throws Exception {
+  public void aPickedDoctorIsAddedOnTheServerAndCanBeRemovedAgain() throws Exception {
     // As the chat's "more" button opens it for consultation 1001.
     Intent open = new Intent(RuntimeEnvironment.getApplication(), MoreConsultationInfoActivity.class)
         .putExtra("consultationId", "1001").putExtra("type", "CONSULTATION")
@@ -92,5 +94,13 @@ public class MoreConsultationInfoActivityTest {
     TestSupport.settle(500);
     assertEquals(3, doctors.getDoctors().size());
     assertEquals("Zhang Min", doctors.getDoctors().get(2).name);
+
+    // The minus tile turns on delete mode; the added doctor's row asks and removes him.
+    tile(list, Integer.MAX_VALUE).performClick();
+    tile(list, doctors.getDoctors().get(2)).performClick();
+    ShadowDialog.getLatestDialog().findViewById(R.id.dialog_remove_doctor_confirm).performClick();
+    TestSupport.settle(1500);
+    assertFalse(server.consultation("1001"), server.consultation("1001").contains("12_1"));
+    assertEquals(2, doctors.getDoctors().size());
   }
 }
