@@ -155,6 +155,14 @@ public final class StubServer {
         }
     }
 
+    /** A text message in a consultation's chat history, as the IM service reports it to this server. */
+    public void addChatMessage(String consultationId, String from, String text, long time) {
+        synchronized (store) {
+            JsonObject c = store.consultations.get(consultationId);
+            store.messages.get(consultationId).add(store.message(c, from, "TEXT", text, "", 0, time));
+        }
+    }
+
     /**
      * Publishes a release, as the vendor would on the update server: /app/update answers with it, and
      * when its state is INCOMPATIBLE, calls from older app versions get code 4001.

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.netease.nimlib.standin.NimServer;
 import com.ralvilin.doctor.activity.login.bean.LoginInfoBean;
+import com.ralvilin.doctor.activity.main.presenter.ConsultationSync;
 import com.ralvilin.doctor.activity.me.profile.DoctorInfo;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.http.HttpRequester;
@@ -17,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StubServer;
 
@@ -44,10 +46,13 @@ public final class TestSupport {
       testApplication = RuntimeEnvironment.getApplication();
       NimServer.reset();
       server.reset();
+      // A new process builds a new sync (its fetch and query guards start clear).
+      ReflectionHelpers.setStaticField(ConsultationSync.class, "instance", null);
     }
     SessionManager.getSharedPrefs(RuntimeEnvironment.getApplication()).edit().clear().commit();
     SessionManager.loggedIn = false;
     SessionManager.userId = "";
+    SessionManager.deviceId = "";
     HttpSession.cookie = "";
     return server;
   }

@@ -55,6 +55,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import stub.server.StubServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +122,26 @@ public class ConsultationChatInfoActivityTest {
     assertTrue(texts(a).contains("Please have a look at the echo pictures."));
     assertTrue(texts(a).contains("I will review them this afternoon."));
     assertEquals(2, SessionManager.getDatabase().messageDao().queryByChatId("team-1001").size());
+  }
+
+  @Test
+  public void aLongHistoryIsFetchedPageByPageAndShownInTimeOrder() throws Exception {
+    long start = System.currentTimeMillis() - 3600000;
+    for (int i = 1; i <= 25; i++) {
+      StubServer.start().addChatMessage("1001", "21_2", "Note " + i, start + i * 1000);
+    }
+    ConsultationChatInfoActivity a = open("1001");
+    assertEquals(27, SessionManager.getDatabase().messageDao().queryByChatId("team-1001").size());
+    // The chat opens on the five newest; "more" shows all, oldest first.
+    assertEquals("text:Note 21|text:Note 22|text:Note 23|text:Note 24|text:Note 25|", texts(a));
+    ((View) ReflectionHelpers.getField(a, "moreMsgText")).performClick();
+    TestSupport.settle(300);
+    StringBuilder notes = new StringBuilder();
+    for (int i = 1; i <= 25; i++) {
+      notes.append("text:Note ").append(i).append('|');
+    }
+    assertTrue(texts(a), texts(a).endsWith(notes.toString()));
+    assertEquals(27, a.getMessageAdapter().getMessages().size());
   }
 
   @Test

@@ -81,4 +81,28 @@ public class PushDispatcherTest {
     assertEquals("c42", data.getString("id"));
   }
 
+  @Test
+  public void otherLoginOnThisDeviceSignsTheDoctorOut() throws Exception {
+    Bundle data = new Bundle();
+    data.putBoolean("isAutoLogin", true);
+    MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class,
+        new Intent(app, MainFragmentActivity.class).putExtra("data", data)).setup().get();
+    TestSupport.settle(1500);
+    String device = Utils2.getDeviceId2(app);
+
+    // A sign-in older than this one changes nothing.
+    ImSession.push("11_1", "Signed in elsewhere", ImSession.payload("type", "OTHER_LOGIN", "uuid", device,
+        "time", String.valueOf(SessionManager.loginTime - 1)));
+    assertFalse(main.isFinishing());
+
+    ImSession.push("11_1", "Signed in elsewhere", ImSession.payload("type", "OTHER_LOGIN", "uuid", device,
+        "time", String.valueOf(SessionManager.loginTime + 1)));
+    assertTrue(main.isFinishing());
+    Intent next;
+    do {
+      next = shadowOf(app).getNextStartedActivity();
+      assertNotNull(next);
+    } while (!LoginActivity.class.getName().equals(next.getComponent().getClassName()));
+    assertEquals("Signed in elsewhere", shadowOf(notifications().get(0)).getContentText().toString());
+  }
 }

@@ -2,8 +2,6 @@ package com.ralvilin.doctor.activity.main.view.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +14,9 @@ import com.ralvilin.doctor.activity.main.view.MainFragmentActivity;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.http.HttpRequester;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -70,4 +70,28 @@ public class ConsultationFragmentTest {
     assertEquals("1001", chat.getBundleExtra("data").getString("id"));
   }
 
+  @Test
+  public void pullingDownFetchesAConsultationAddedOnTheServer() throws Exception {
+    Map<String, String> params = new HashMap<>();
+    params.put("inviteDoctorId", "12");
+    params.put("inviteHospitalId", "1");
+    params.put("patientName", "Zhao Lei");
+    params.put("purpose", "Arrhythmia review");
+    JSONObject added = HttpRequester.requestJson(RuntimeEnvironment.getApplication(), "post",
+        "https://api.example/app/consultation/add-consultation", params, null);
+    String id = added.getJSONObject("data").getString("consultationId");
+    assertTrue(SessionManager.getDataManager().getWardDao().queryById(id).isEmpty());
+
+    // What a pull releases: the list's refresh listener.
+    fragment.getListView().setRefreshing();
+    // The id comes first (a placeholder row), its details with the next query.
+    List<Ward> synced = new ArrayList<>();
+    for (int i = 0; i < 60 && (synced.isEmpty() || synced.get(0).getWardName() == null); i++) {
+      TestSupport.settle(100);
+      synced = SessionManager.getDataManager().getWardDao().queryById(id);
+    }
+    Ward ward = synced.get(0);
+    assertEquals("APPLIED", ward.getNickname());
+    assertEquals("UNANSWERED", ward.getWardName());
+  }
 }
