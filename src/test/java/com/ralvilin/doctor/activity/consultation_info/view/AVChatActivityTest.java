@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,11 +77,16 @@ public class AVChatActivityTest {
   private void inviteFromAnotherDoctor() throws Exception {
     NimServer.createRoomAs("22_2", "room-9", "{\"creator\":\"22_2\",\"applyDoctorId\":\"11_1\",\"consultationId\":\"1002\"}");
     NimServer.joinRoomAs("22_2", "room-9");
+    invite("22_2", "Dr. Zhao", "room-9", "1002");
+  }
+
+  /** The invite signal (1001) from one doctor to this one. */
+  private void invite(String from, String fromName, String roomId, String consultationId) throws Exception {
     AVChatMsgBean invite = new AVChatMsgBean();
     invite.type = 1001;
-    invite.roomId = "room-9";
-    invite.consultationId = "1002";
-    invite.fromName = "Dr. Zhao";
+    invite.roomId = roomId;
+    invite.consultationId = consultationId;
+    invite.fromName = fromName;
     Member me = new Member();
     me.id = "11_1";
     me.name = "Dr. Li";
@@ -88,7 +94,7 @@ public class AVChatActivityTest {
     IMMessage m = MessageBuilder.createCustomMessage("11_1", SessionTypeEnum.P2P, "invite", null);
     m.setRemoteExtension(invite.toMap());
     m.setPushPayload(invite.toMap());
-    NimServer.deliver("22_2", "Dr. Zhao", "Dr. Zhao invites you to a video call", m);
+    NimServer.deliver(from, fromName, fromName + " invites you to a video call", m);
     TestSupport.settle(200);
   }
 
@@ -111,6 +117,24 @@ public class AVChatActivityTest {
     assertEquals("room-9", AVChatHelper.getInstance().getControlAccount());
     assertEquals("22_2", ConsultationState.creatorAccount);
     assertEquals(1, sentSignals(1003).size());
+  }
+
+  @Test
+  public void anInviteDuringACallIsAnsweredBusy() throws Exception {
+    inviteFromAnotherDoctor();
+    AVChatActivity call = open(AVChatActivity.class, next());
+    TestSupport.settle(300);
+    call.findViewById(R.id.avchat_invite_pick_up).performClick();
+    TestSupport.settle(500);
+    while (next() != null) {
+      // screens the call itself opened
+    }
+
+    invite("12_1", "Dr. Wang", "room-10", "1001");
+    assertNull(next());
+    List<IMMessage> busy = sentSignals(1006);
+    assertEquals(1, busy.size());
+    assertEquals("12_1", busy.get(0).getSessionId());
   }
 
   @Test
