@@ -1,6 +1,8 @@
 package com.ralvilin.doctor;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.netease.nimlib.standin.NimServer;
@@ -80,6 +82,22 @@ public final class TestSupport {
     JSONObject profile = new JSONObject().put("code", 0).put("data", info.getJSONObject("data").getJSONObject("doctorInfo"));
     DoctorInfo.saveDoctorInfo(RuntimeEnvironment.getApplication(), profile.toString());
     return bean;
+  }
+
+  /** Fetches the doctor's profile again and caches it, as the app does after signing in. */
+  public static void refreshProfile() throws InterruptedException {
+    DoctorInfo.refreshing = false;
+    DoctorInfo.refresh(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+    settle(500);
+  }
+
+  /** The next screen the app started, passing over intents without a component (system dialogs, dialing). */
+  public static Intent nextScreen() {
+    Intent intent;
+    do {
+      intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    } while (intent != null && intent.getComponent() == null);
+    return intent;
   }
 
   /** Runs the main looper for up to the given time, letting worker threads (HTTP, database) finish and post back. */

@@ -44,15 +44,6 @@ public class StartActivityTest {
     return SessionManager.getSharedPrefs(RuntimeEnvironment.getApplication());
   }
 
-  /** The next screen the app started, passing over the system's permission dialog. */
-  private static Intent next() {
-    Intent intent;
-    do {
-      intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    } while (intent != null && intent.getComponent() == null);
-    return intent;
-  }
-
   @Test
   public void firstRunShowsWelcomePagesAndTheLastPageOpensLogin() {
     StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -61,11 +52,11 @@ public class StartActivityTest {
     ViewPager pager = (ViewPager) activity.findViewById(R.id.start_common_vp);
     assertEquals(3, pager.getAdapter().getCount());
     assertFalse(prefs().getBoolean("show_welcome_page", true));
-    assertNull(next());
+    assertNull(TestSupport.nextScreen());
 
     View lastPage = (View) pager.getAdapter().instantiateItem(pager, 2);
     lastPage.performClick();
-    assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
+    assertEquals(LoginActivity.class.getName(), TestSupport.nextScreen().getComponent().getClassName());
     assertTrue(activity.isFinishing());
   }
 
@@ -74,7 +65,7 @@ public class StartActivityTest {
     prefs().edit().putBoolean("show_welcome_page", false).commit();
     Robolectric.buildActivity(StartActivity.class).setup();
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
+    assertEquals(LoginActivity.class.getName(), TestSupport.nextScreen().getComponent().getClassName());
   }
 
   @Test
@@ -86,7 +77,7 @@ public class StartActivityTest {
     Robolectric.buildActivity(StartActivity.class).setup();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
-    Intent main = next();
+    Intent main = TestSupport.nextScreen();
     assertEquals(MainFragmentActivity.class.getName(), main.getComponent().getClassName());
     assertTrue(main.getBundleExtra("data").getBoolean("isAutoLogin"));
     assertTrue(Utils2.compareTimeWithDelay(prefs().getString("date", ""), recent, 0) > 0);
@@ -99,7 +90,7 @@ public class StartActivityTest {
     Robolectric.buildActivity(StartActivity.class).setup();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
-    assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
+    assertEquals(LoginActivity.class.getName(), TestSupport.nextScreen().getComponent().getClassName());
     assertFalse(prefs().contains("username"));
     assertFalse(prefs().contains("date"));
   }

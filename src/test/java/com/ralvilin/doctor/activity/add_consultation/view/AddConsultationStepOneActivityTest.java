@@ -15,11 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J7 step one: the doctor list comes from the server's relations and a doctor row opens step two. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,14 +27,6 @@ public class AddConsultationStepOneActivityTest {
   public void signIn() throws Exception {
     TestSupport.signIn("13800000001", "123456");
     RelationDataManager.getInstance().clear();
-  }
-
-  private static Intent next() {
-    Intent intent;
-    do {
-      intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    } while (intent != null && intent.getComponent() == null);
-    return intent;
   }
 
   private static View row(RecyclerView list, int position) {
@@ -57,7 +47,7 @@ public class AddConsultationStepOneActivityTest {
     assertEquals(7, list.getAdapter().getItemCount());
 
     row(list, 1).performClick();
-    assertStepTwoFor21(next());
+    assertStepTwoFor21(TestSupport.nextScreen());
     assertTrue(activity.isFinishing());
   }
 
@@ -67,7 +57,7 @@ public class AddConsultationStepOneActivityTest {
         Robolectric.buildActivity(AddConsultationStepOneActivity.class).setup().get();
     TestSupport.settle(1500);
     row((RecyclerView) activity.findViewById(R.id.rclView), 3).performClick();
-    Intent intent = next();
+    Intent intent = TestSupport.nextScreen();
     assertEquals(HospitalActivity.class.getName(), intent.getComponent().getClassName());
     assertEquals("2", intent.getStringExtra("hospitalId"));
 
@@ -79,7 +69,7 @@ public class AddConsultationStepOneActivityTest {
     row(departments, 0).performClick();
     assertEquals(1, departments.getAdapter().getItemCount());
     row(departments, 0).performClick();
-    assertStepTwoFor21(next());
+    assertStepTwoFor21(TestSupport.nextScreen());
     assertTrue(hospital.isFinishing());
   }
 

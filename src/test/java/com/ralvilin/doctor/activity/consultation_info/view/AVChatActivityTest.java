@@ -101,7 +101,7 @@ public class AVChatActivityTest {
   @Test
   public void acceptingAnInviteJoinsTheInvitersRoom() throws Exception {
     inviteFromAnotherDoctor();
-    Intent ring = next();
+    Intent ring = TestSupport.nextScreen();
     assertEquals(AVChatActivity.class.getName(), ring.getComponent().getClassName());
     assertTrue(ring.getBooleanExtra("avchat_invite", false));
 
@@ -122,16 +122,16 @@ public class AVChatActivityTest {
   @Test
   public void anInviteDuringACallIsAnsweredBusy() throws Exception {
     inviteFromAnotherDoctor();
-    AVChatActivity call = open(AVChatActivity.class, next());
+    AVChatActivity call = open(AVChatActivity.class, TestSupport.nextScreen());
     TestSupport.settle(300);
     call.findViewById(R.id.avchat_invite_pick_up).performClick();
     TestSupport.settle(500);
-    while (next() != null) {
+    while (TestSupport.nextScreen() != null) {
       // screens the call itself opened
     }
 
     invite("12_1", "Dr. Wang", "room-10", "1001");
-    assertNull(next());
+    assertNull(TestSupport.nextScreen());
     List<IMMessage> busy = sentSignals(1006);
     assertEquals(1, busy.size());
     assertEquals("12_1", busy.get(0).getSessionId());
@@ -140,7 +140,7 @@ public class AVChatActivityTest {
   @Test
   public void decliningAnInviteTellsTheInviterAndEndsTheCall() throws Exception {
     inviteFromAnotherDoctor();
-    AVChatActivity call = open(AVChatActivity.class, next());
+    AVChatActivity call = open(AVChatActivity.class, TestSupport.nextScreen());
     TestSupport.settle(300);
 
     call.findViewById(R.id.avchat_invite_tv_hand_up).performClick();
@@ -155,14 +155,6 @@ public class AVChatActivityTest {
       refused.add(refusal.getSessionId());
     }
     assertEquals(Arrays.asList("11_1", "22_2"), refused);
-  }
-
-  private Intent next() {
-    Intent intent;
-    do {
-      intent = shadowOf(app).getNextStartedActivity();
-    } while (intent != null && intent.getComponent() == null);
-    return intent;
   }
 
   /** The call signals of one type this doctor sent through NIM, in order. */
@@ -181,7 +173,7 @@ public class AVChatActivityTest {
     Intent pick = new Intent(app, ChatTypeSelectDialog.class).putExtra("consultationId", "1002");
     ChatTypeSelectDialog dialog = Robolectric.buildActivity(ChatTypeSelectDialog.class, pick).setup().get();
     dialog.findViewById(R.id.chat_type_select_dialog_tv_yunxin).performClick();
-    Intent toPicker = next();
+    Intent toPicker = TestSupport.nextScreen();
     assertEquals("yunxin", toPicker.getStringExtra("type"));
 
     AddDoctor2AVChatActivity picker = Robolectric.buildActivity(AddDoctor2AVChatActivity.class, toPicker).setup().get();
@@ -197,7 +189,7 @@ public class AVChatActivityTest {
       }
     }
     picker.findViewById(R.id.doctor_picker_tv_confirm).performClick();
-    Intent toCall = next();
+    Intent toCall = TestSupport.nextScreen();
     assertEquals(AVChatActivity.class.getName(), toCall.getComponent().getClassName());
 
     open(AVChatActivity.class, toCall);

@@ -8,8 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -30,7 +28,6 @@ import com.ralvilin.doctor.activity.conversation.bean.Message2;
 import com.ralvilin.doctor.activity.conversation.message.ChatMessageManager;
 import com.ralvilin.doctor.activity.login.bean.LoginInfoBean;
 import com.ralvilin.doctor.activity.main.bean.Ward;
-import com.ralvilin.doctor.activity.me.profile.DoctorInfo;
 import com.ralvilin.doctor.app.LoginTaskManager;
 import com.ralvilin.doctor.database.DatabaseManager;
 import com.ralvilin.doctor.utils.SessionManager;
@@ -73,9 +70,7 @@ public class ConsultationChatInfoActivityTest {
     clearDatabase();
     NimServer.reset();
     NimServer.registerAccount(login.userId, login.imToken);
-    DoctorInfo.refreshing = false;
-    DoctorInfo.refresh(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
-    TestSupport.settle(500);
+    TestSupport.refreshProfile();
     LoginTaskManager.getInstance().loginWithoutFeedback();
     TestSupport.settle(500);
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
@@ -172,7 +167,6 @@ public class ConsultationChatInfoActivityTest {
     }
     return f;
   }
-
 
   @Test
   public void recordedVoiceIsSentWithItsLength() throws Exception {

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,7 +11,6 @@ import android.widget.EditText;
 
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
-import com.ralvilin.doctor.activity.me.profile.DoctorInfo;
 import com.ralvilin.doctor.utils.Utils2;
 
 import java.io.FileOutputStream;
@@ -44,11 +41,8 @@ public class DiagnosisAdviceActivityTest {
     TestSupport.signIn("13800000001", "123456");
     server = StubServer.start();
     // The profile the app caches after signing in (the signature screen greets the doctor by name).
-    DoctorInfo.refreshing = false;
-    DoctorInfo.refresh(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
-    TestSupport.settle(500);
+    TestSupport.refreshProfile();
   }
-
 
   /** As the chat's "write advice" button opens it for consultation 1001. */
   private static DiagnosisAdviceActivity open() {

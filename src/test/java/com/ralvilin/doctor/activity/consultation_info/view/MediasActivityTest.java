@@ -60,11 +60,7 @@ public class MediasActivityTest {
         View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
     chatList.layout(0, 0, 1080, 1920);
     chatList.findViewById(entry).performClick();
-    Intent next;
-    do {
-      next = shadowOf(activity).getNextStartedActivity();
-    } while (next != null && next.getComponent() == null);
-    return next;
+    return TestSupport.nextScreen();
   }
 
   @Test

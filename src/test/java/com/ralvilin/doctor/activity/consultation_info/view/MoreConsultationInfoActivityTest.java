@@ -1,8 +1,6 @@
 package com.ralvilin.doctor.activity.consultation_info.view;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -11,7 +9,6 @@ import com.ralvilin.doctor.TestSupport;
 import com.ralvilin.doctor.activity.consultation_info.adapter.DoctorGroupAdapter;
 import com.ralvilin.doctor.activity.consultation_info.bean.DoctorSelection;
 import com.ralvilin.doctor.activity.contacts.bean.DoctorInfoBean;
-import com.ralvilin.doctor.activity.me.profile.DoctorInfo;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -40,11 +37,8 @@ public class MoreConsultationInfoActivityTest {
   public void signIn() throws Exception {
     TestSupport.signIn("13800000001", "123456");
     server = StubServer.start();
-    DoctorInfo.refreshing = false;
-    DoctorInfo.refresh(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
-    TestSupport.settle(500);
+    TestSupport.refreshProfile();
   }
-
 
   private static View tile(RecyclerView list, Object tag) {
     list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

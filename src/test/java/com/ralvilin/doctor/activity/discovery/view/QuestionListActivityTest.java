@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
-import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.http.HttpRequester;
 
 import java.util.HashMap;
@@ -32,10 +31,6 @@ public class QuestionListActivityTest {
   @Before
   public void signIn() throws Exception {
     TestSupport.signIn("13800000001", "123456");
-    // the profile is fetched and cached on first use, as the main screen does
-    for (int i = 0; i < 50 && SessionManager.getUserProfile(RuntimeEnvironment.getApplication()) == null; i++) {
-      TestSupport.settle(200);
-    }
   }
 
   @Test

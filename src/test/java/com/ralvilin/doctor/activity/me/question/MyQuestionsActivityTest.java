@@ -5,7 +5,6 @@ import android.widget.ListView;
 
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
-import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.activity.discovery.view.QuestionListActivity;
 
 import org.junit.Before;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,10 +23,6 @@ public class MyQuestionsActivityTest {
   @Before
   public void signIn() throws Exception {
     TestSupport.signIn("13800000001", "123456");
-    // the profile is fetched and cached on first use, as the main screen does
-    for (int i = 0; i < 50 && SessionManager.getUserProfile(RuntimeEnvironment.getApplication()) == null; i++) {
-      TestSupport.settle(200);
-    }
   }
 
   @Test

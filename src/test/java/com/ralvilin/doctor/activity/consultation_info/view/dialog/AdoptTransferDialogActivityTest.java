@@ -2,13 +2,10 @@ package com.ralvilin.doctor.activity.consultation_info.view.dialog;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
 import com.ralvilin.doctor.activity.consultation_info.view.ConsultationChatInfoActivity;
-import com.ralvilin.doctor.activity.me.profile.DoctorInfo;
 import com.ralvilin.doctor.utils.SessionManager;
 
 import org.junit.Before;
@@ -35,11 +32,8 @@ public class AdoptTransferDialogActivityTest {
   public void signIn() throws Exception {
     TestSupport.signIn("13800000001", "123456");
     server = StubServer.start();
-    DoctorInfo.refreshing = false;
-    DoctorInfo.refresh(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
-    TestSupport.settle(500);
+    TestSupport.refreshProfile();
   }
-
 
   @Test
   public void agreeingToTheTransferAdoptsTheAdviceAndTheChatReloadsFinished() throws Exception {

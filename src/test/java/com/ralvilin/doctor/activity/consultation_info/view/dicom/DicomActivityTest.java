@@ -57,14 +57,6 @@ public class DicomActivityTest {
     ShadowEnvironment.setExternalStorageDirectory(Paths.get((String) base.get(files.get(null))));
   }
 
-  private static Intent next(Activity activity) {
-    Intent next;
-    do {
-      next = shadowOf(activity).getNextStartedActivity();
-    } while (next != null && next.getComponent() == null);
-    return next;
-  }
-
   @Test
   public void reportSeriesAndImageLeadToTheWindowTool() throws Exception {
     DicomActivity dicom = Robolectric.buildActivity(DicomActivity.class, openFromChat("1001", R.id.llDicom)).setup().get();
@@ -75,27 +67,27 @@ public class DicomActivityTest {
     assertTrue(StubServer.start().consultation("1001").contains("11_1|DICOM"));
 
     reports.getChildAt(0).findViewById(R.id.llReport).performClick();
-    DicomReportActivity report = Robolectric.buildActivity(DicomReportActivity.class, next(dicom)).setup().get();
+    DicomReportActivity report = Robolectric.buildActivity(DicomReportActivity.class, TestSupport.nextScreen()).setup().get();
     LinearLayout series = (LinearLayout) report.findViewById(R.id.llItems);
     assertEquals(2, series.getChildCount());
 
     series.getChildAt(0).findViewById(R.id.llSeries).performClick();
     DicomImagePagerSingleActivity pager =
-        Robolectric.buildActivity(DicomImagePagerSingleActivity.class, next(report)).setup().get();
+        Robolectric.buildActivity(DicomImagePagerSingleActivity.class, TestSupport.nextScreen()).setup().get();
     TestSupport.settle(500);
     assertEquals(2, ((ViewPager) pager.findViewById(R.id.pager)).getAdapter().getCount());
 
     // "More" asks before downloading the image's .dcm, then downloads it and opens the window tool.
     pager.findViewById(R.id.txtMore).performClick();
-    Intent ask = next(pager);
+    Intent ask = TestSupport.nextScreen();
     assertEquals(DcmLoadDialogActivity.class.getName(), ask.getComponent().getClassName());
     Bundle asked = ask.getBundleExtra("data");
     assertTrue(asked.getString("url").endsWith("/dicom/1001/r1/s1/1.dcm"));
     shadowOf(pager).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("data", asked));
-    assertEquals(DcmLoadProgressDialogActivity.class.getName(), next(pager).getComponent().getClassName());
+    assertEquals(DcmLoadProgressDialogActivity.class.getName(), TestSupport.nextScreen().getComponent().getClassName());
     TestSupport.settle(2000);
 
-    Intent tool = next(pager);
+    Intent tool = TestSupport.nextScreen();
     assertEquals(OperatingDicomActivity.class.getName(), tool.getComponent().getClassName());
     String path = tool.getBundleExtra("data").getString("path");
     assertTrue(new File(path).length() > 256 * 256 * 2);

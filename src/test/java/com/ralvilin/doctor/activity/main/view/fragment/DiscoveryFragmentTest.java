@@ -9,7 +9,6 @@ import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
 import com.ralvilin.doctor.activity.discovery.view.LaboratoryUrlActivity;
 import com.ralvilin.doctor.activity.main.view.MainFragmentActivity;
-import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.http.HttpSession;
 
 import net.bratetra.heart_disease.activity.education.HeartDiseaseGroupListActivity;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,9 +30,6 @@ public class DiscoveryFragmentTest {
   @Before
   public void signIn() throws Exception {
     TestSupport.signIn("13800000001", "123456");
-    for (int i = 0; i < 50 && SessionManager.getUserProfile(RuntimeEnvironment.getApplication()) == null; i++) {
-      TestSupport.settle(200);
-    }
   }
 
   private static Intent next(MainFragmentActivity main, Class<?> screen) {
