@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Lists the Activity, Service and BroadcastReceiver classes among the sources that compile (the app sources not in the
-pom's <excludes>) and that src/main/AndroidManifest.xml doesn't declare yet; base classes (*BaseActivity) are left out.
+pom's <excludes>) and that src/main/AndroidManifest.xml doesn't declare yet.
 With --add, declares them (plain entries, before </application>). Usage: scripts/manifest-components.py [--add]"""
 import sys
 import os, re
@@ -30,6 +30,7 @@ ROOTS = {'Activity': ['android.app.Activity'], 'Service': ['android.app.Service'
          'Receiver': ['android.content.BroadcastReceiver']}
 KNOWN = {'android.support.v4.app.FragmentActivity': 'Activity', 'android.support.v7.app.AppCompatActivity': 'Activity',
          'android.app.Activity': 'Activity', 'android.app.Service': 'Service', 'android.app.IntentService': 'Service',
+         'com.trello.rxlifecycle2.components.support.RxAppCompatActivity': 'Activity',
          'android.content.BroadcastReceiver': 'Receiver'}
 
 def kind(name, seen=()):
@@ -44,7 +45,7 @@ TAGS = {'Activity': 'activity', 'Service': 'service', 'Receiver': 'receiver'}
 entries = ''
 for name, (parent, built, abstract) in sorted(classes.items()):
     k = kind(name)
-    if k and built and not abstract and not name.endswith('BaseActivity') and ('"%s"' % name) not in manifest:
+    if k and built and not abstract and ('"%s"' % name) not in manifest:
         print(k, name)
         entries += '        <%s android:name="%s" android:exported="false" />\n' % (TAGS[k], name)
 if '--add' in sys.argv and entries:

@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * PNG of the last one (target/last-screen.png). Not a test: run it with the README's start command.
  * -Dscreen=CLASS opens that registered screen instead of the launcher; -Dextras=key=value,key2=value2 gives it string
  * extras; -Dsteps=N bounds how many screens are followed (default 8); -Dprefs=name:key=value,... seeds preferences
- * (true/false are stored as booleans).
+ * (true/false are stored as booleans). A screen the manifest does not declare is not opened, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +62,11 @@ public class AppLauncher {
     int steps = Integer.getInteger("steps", 8);
     Activity last = null;
     for (int i = 0; i < steps && intent != null; i++) {
+      // As a device: a screen the manifest does not declare can't be started.
+      if (RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0) == null) {
+        System.out.println("== not declared in the manifest, a device can't open it: " + intent.getComponent().getClassName());
+        break;
+      }
       Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
       Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
       settle(3000);
