@@ -3,8 +3,10 @@ package stub.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -371,14 +373,74 @@ final class HdApi {
         if (r == null || !"FOLLOWUP".equals(str(r, "kind", ""))) {
             return code(1);
         }
+        JsonArray posted;
+        try {
+            posted = JsonParser.parseString(req.param("answer", "")).getAsJsonArray();
+        } catch (RuntimeException notAList) {
+            return code(1);
+        }
         r.addProperty("status", 1);
         r.addProperty("evaluation", req.param("evaluation", ""));
         r.addProperty("suggestion", req.param("suggestion", ""));
         r.addProperty("labelIds", req.param("labelIds", ""));
         r.addProperty("answer", req.param("answer", ""));
+        r.add("answers", answers(r, posted));
         r.addProperty("doctorName", doctorName(who));
         r.addProperty("finishTime", Store.formatTime(System.currentTimeMillis()));
+        label(patient(str(r, "patientId", "")), req.param("labelIds", ""));
         return Out.json(ok());
+    }
+
+    /**
+     * The posted answers ({questionId, itemIds, content}) as the disposed follow-up shows them: each question of
+     * the reply's form with the chosen item's text and the written text, completed when answered.
+     */
+    private static JsonArray answers(JsonObject r, JsonArray posted) {
+        Map<String, JsonObject> byQuestion = new HashMap<>();
+        for (JsonElement e : posted) {
+            byQuestion.put(str(e.getAsJsonObject(), "questionId", ""), e.getAsJsonObject());
+        }
+        JsonArray list = new JsonArray();
+        for (JsonElement c : arr(r, "categorys")) {
+            for (JsonElement qe : arr(c.getAsJsonObject(), "questions")) {
+                JsonObject q = qe.getAsJsonObject();
+                JsonObject a = byQuestion.get(str(q, "questionId", ""));
+                String content = "";
+                if (a != null) {
+                    for (JsonElement item : arr(q, "items")) {
+                        if (str(a, "itemIds", "").trim().equals(str(item.getAsJsonObject(), "itemId", ""))) {
+                            content = str(item.getAsJsonObject(), "content", "");
+                        }
+                    }
+                    content = (content + " " + str(a, "content", "")).trim();
+                }
+                JsonObject o = new JsonObject();
+                o.addProperty("orderNumber", lng(q, "orderNumber"));
+                o.addProperty("description", str(q, "description", ""));
+                o.addProperty("content", content);
+                o.addProperty("completed", a == null ? 0 : 1);
+                list.add(o);
+            }
+        }
+        return list;
+    }
+
+    /** Gives the patient the impression labels of the evaluation (ids such as ",1,3"), with their names. */
+    private void label(JsonObject p, String labelIds) {
+        List<String> ids = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        for (String id : labelIds.split(",")) {
+            for (JsonElement group : arr(s.heartDisease, "impressions")) {
+                for (JsonElement l : arr(group.getAsJsonObject(), "labels")) {
+                    if (!id.trim().isEmpty() && id.trim().equals(str(l.getAsJsonObject(), "labelId", ""))) {
+                        ids.add(id.trim());
+                        names.add(str(l.getAsJsonObject(), "name", ""));
+                    }
+                }
+            }
+        }
+        p.addProperty("labelIds", String.join(",", ids));
+        p.addProperty("labelNames", String.join(",", names));
     }
 
     private Out checkupResult(Req req, String who) {

@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import net.bratetra.heart_disease.R;
+import net.bratetra.heart_disease.activity.set.account.SetAccountActivity;
+import net.bratetra.heart_disease.activity.set.feedback.AdviceActivity;
 import net.bratetra.heart_disease.app.App;
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -108,6 +110,15 @@ public class SetFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.layout_setAccount:
+                startActivity(new Intent(getContext(), SetAccountActivity.class));
+                break;
+            case R.id.layout_set_technicalSupport:
+                dial();
+                break;
+            case R.id.layout_set_feedBack:
+                startActivity(new Intent(getContext(), AdviceActivity.class));
+                break;
         }
     }
 }

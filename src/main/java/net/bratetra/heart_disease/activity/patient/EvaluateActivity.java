@@ -172,6 +172,12 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.homeBtn:
+                finish();
+                break;
+            case R.id.txt_confirmEvaluate:
+                commitEvaluation();
+                break;
         }
     }
 

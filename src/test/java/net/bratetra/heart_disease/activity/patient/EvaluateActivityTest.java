@@ -1,0 +1,65 @@
+package net.bratetra.heart_disease.activity.patient;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.ralvilin.doctor.TestSupport;
+
+import net.bratetra.heart_disease.HdSupport;
+import net.bratetra.heart_disease.R;
+import net.bratetra.heart_disease.activity.home.HomeActivity;
+import net.bratetra.heart_disease.utils.ApiUrl;
+import net.bratetra.heart_disease.utils.HttpUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J44: a pending follow-up is evaluated by taps and the server keeps the evaluation. */
+@RunWith(RobolectricTestRunner.class)
+public class EvaluateActivityTest {
+
+  @Test
+  public void anEvaluationIsStoredOnTheServer() throws Exception {
+    TestSupport.freshStart();
+    HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HdSupport.signIn()).setup().get();
+    TestSupport.settle(2000);
+    ((RecyclerView) home.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
+    UndisposedFollowupActivity followUp = Robolectric.buildActivity(UndisposedFollowupActivity.class,
+        shadowOf(home).getNextStartedActivity()).setup().get();
+    TestSupport.settle(2000);
+    TextView good = (TextView) followUp.findViewById(R.id.text_goodEvaluation);
+    good.performClick();
+    ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
+    Intent next = shadowOf(followUp).getNextStartedActivity();
+
+    EvaluateActivity activity = Robolectric.buildActivity(EvaluateActivity.class, next).setup().get();
+    ViewGroup labels = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.layout_impression)).getChildAt(1).findViewById(R.id.flowLayout);
+    labels.getChildAt(0).performClick();
+    ((EditText) activity.findViewById(R.id.edit_evaluate)).setText("Keep walking daily");
+    activity.findViewById(R.id.txt_confirmEvaluate).performClick();
+    TestSupport.settle(1500);
+
+    final JsonObject[] held = new JsonObject[1];
+    new HttpUtil(RuntimeEnvironment.getApplication()).get(ApiUrl.getFollowupDisposed() + "?replyId=11", new HttpUtil.HttpCallBack() {
+      @Override
+      public void success(JsonObject jsonObject) {
+        held[0] = jsonObject;
+      }
+    });
+    TestSupport.settle(1000);
+    assertEquals(good.getText().toString(), held[0].get("evaluation").getAsString());
+    assertEquals("Keep walking daily", held[0].get("suggestion").getAsString());
+    assertEquals("Takes it as told", held[0].get("labelNames").getAsString());
+  }
+}
