@@ -1145,7 +1145,7 @@ public class ConsultationPresenter2 {
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(
                     Uri.parse(url));
-            request.setDestinationInExternalPublicDir(localStorePath, fileName);
+            request.setDestinationUri(Uri.fromFile(new File(filePath, fileName)));
             request.setTitle(appName);
             request.setDescription(activity.getString(R.string.tips_downloading)
                     + appName);

@@ -453,7 +453,7 @@ public class MainEventManager {
                     context.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(
                     Uri.parse(url));
-            request.setDestinationInExternalPublicDir(path, displayName);
+            request.setDestinationUri(Uri.fromFile(new File(file, displayName)));
             request.setTitle(description);
             request.setDescription(activity.getString(R.string.tips_downloading) + description);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

@@ -1,9 +1,14 @@
 package com.ralvilin.doctor.activity.main.presenter;
 
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 
+import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
 import com.ralvilin.doctor.activity.login.view.LoginActivity;
 import com.ralvilin.doctor.activity.main.view.MainFragmentActivity;
@@ -11,6 +16,7 @@ import com.ralvilin.doctor.activity.main.view.update.UpdateDialogActivity;
 import com.ralvilin.doctor.utils.BroadcastActions;
 import com.ralvilin.doctor.utils.SessionManager;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import stub.server.StubServer;
 
@@ -35,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The main screen's event hub in consultation mode (a doctor without a consultation circle): J29 the session ending,
- * J33 the update check.
+ * J33 the update check and download.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationPresenter2Test {
@@ -114,5 +121,36 @@ public class ConsultationPresenter2Test {
     assertEquals(UpdateDialogActivity.class.getName(), dialog.getComponent().getClassName());
     assertTrue(dialog.getBundleExtra("data").getBoolean("IS_MUST"));
     assertEquals("Required release", dialog.getBundleExtra("data").getString("content"));
+  }
+
+  @Test
+  public void okOnTheUpdateDialogDownloadsTheApkAndCompletionStartsTheInstaller() throws Exception {
+    SessionManager.doctorVerified = false;
+    server.publishVersion(2, "COMPATIBLE", "New release");
+    app.sendBroadcast(new Intent(BroadcastActions.ACTION_CHECK_VERSION));
+    TestSupport.settle(1500);
+    Intent dialogIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+    UpdateDialogActivity dialog = Robolectric.buildActivity(UpdateDialogActivity.class, dialogIntent).setup().get();
+
+    dialog.findViewById(R.id.btnOk).performClick();
+    TestSupport.settle(500);
+
+    assertTrue(dialog.isFinishing());
+    ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+    assertEquals(1, downloads.getRequestCount());
+    long id = SessionManager.lastUpdateTime;
+    ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+    File apk = new File(Environment.getExternalStorageDirectory(), "/ml_home/apk/ml_home_release_2.apk");
+    assertEquals(Uri.fromFile(apk), request.getDestination());
+    assertTrue(request.getUri().toString().endsWith(".apk"));
+
+    app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    TestSupport.settle(300);
+
+    Intent install = shadowOf(app).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, install.getAction());
+    assertEquals(Uri.fromFile(apk), install.getData());
+    assertEquals("application/vnd.android.package-archive", install.getType());
+    assertEquals(apk.getAbsolutePath(), app.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("APP_LOCAL_PATH", ""));
   }
 }
