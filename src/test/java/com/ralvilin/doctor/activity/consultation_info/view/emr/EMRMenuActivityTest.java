@@ -84,4 +84,24 @@ public class EMRMenuActivityTest {
     assertEquals(2, items.getChildCount());
     assertEquals("White blood cells", ((TextView) items.getChildAt(0).findViewById(R.id.txtName)).getText().toString());
   }
+
+  /** The first advice of an order page: its frequency and its items' names. */
+  private static String firstOrder(EMRActivity page) {
+    LinearLayout orders = (LinearLayout) page.findViewById(R.id.llArrays);
+    View order = orders.getChildAt(0);
+    StringBuilder text = new StringBuilder(((TextView) order.findViewById(R.id.txtPcxs)).getText());
+    LinearLayout items = (LinearLayout) order.findViewById(R.id.llItems);
+    for (int i = 0; i < items.getChildCount(); i++) {
+      text.append(", ").append(((TextView) items.getChildAt(i).findViewById(R.id.txtItemName)).getText());
+    }
+    assertEquals(1, orders.getChildCount());
+    assertTrue(((TextView) order.findViewById(R.id.txtTime)).getText().length() > 0);
+    return text.toString();
+  }
+
+  @Test
+  public void standingAndStatOrdersListTheirAdvices() throws Exception {
+    assertEquals("qd, Aspirin 100 mg, Atorvastatin 20 mg", firstOrder(open(0)));
+    assertEquals("once, Nitroglycerin 0.5 mg", firstOrder(open(1)));
+  }
 }
