@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -83,7 +84,11 @@ public class DicomActivityTest {
     assertEquals(DcmLoadDialogActivity.class.getName(), ask.getComponent().getClassName());
     Bundle asked = ask.getBundleExtra("data");
     assertTrue(asked.getString("url").endsWith("/dicom/1001/r1/s1/1.dcm"));
-    shadowOf(pager).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("data", asked));
+    DcmLoadDialogActivity confirm = Robolectric.buildActivity(DcmLoadDialogActivity.class, ask).setup().get();
+    confirm.findViewById(R.id.btnOk).performClick();
+    assertTrue(confirm.isFinishing());
+    assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
+    shadowOf(pager).receiveResult(ask, Activity.RESULT_OK, shadowOf(confirm).getResultIntent());
     assertEquals(DcmLoadProgressDialogActivity.class.getName(), TestSupport.nextScreen().getComponent().getClassName());
     TestSupport.settle(2000);
 
@@ -97,6 +102,12 @@ public class DicomActivityTest {
     TextView window = (TextView) operating.findViewById(R.id.txtWindowValues);
     assertEquals(operating.getString(R.string.txt_win_center, 1024, 2048), window.getText().toString());
 
+    // The first use shows the guide over the image; a tap closes it.
+    View guide = operating.findViewById(R.id.imgGuide);
+    assertEquals(View.VISIBLE, guide.getVisibility());
+    guide.performClick();
+    assertEquals(View.GONE, guide.getVisibility());
+
     // Dragging across the image widens the window.
     View picture = operating.findViewById(R.id.divPicture);
     picture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 100, 0));
@@ -106,5 +117,23 @@ public class DicomActivityTest {
     assertEquals(1024, view.getGrayWindowCenter());
     assertTrue(view.getGrayWindowWidth() > 2048);
     assertEquals(operating.getString(R.string.txt_win_center, 1024, view.getGrayWindowWidth()), window.getText().toString());
+  
+    // Measuring: the first marker is fixed, the image is dragged under the second, and the length between shows.
+    operating.findViewById(R.id.btnMeasuring).performClick();
+    TestSupport.settle(300);
+    Button point = (Button) operating.findViewById(R.id.btnPoint);
+    assertEquals(View.VISIBLE, point.getVisibility());
+    point.performClick();
+    TestSupport.settle(300);
+    assertEquals(View.VISIBLE, operating.findViewById(R.id.rlSecondPoint).getVisibility());
+    picture.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, 100, 100, 0));
+    picture.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_MOVE, 160, 180, 0));
+    picture.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 160, 180, 0));
+    point.performClick();
+    TestSupport.settle(300);
+    TextView length = (TextView) operating.findViewById(R.id.txtMeasuringValues);
+    assertEquals(View.VISIBLE, operating.findViewById(R.id.rlSave).getVisibility());
+    assertEquals(View.VISIBLE, length.getVisibility());
+    assertTrue(length.getText().toString(), length.getText().toString().matches("[1-9][0-9.]* (mm|px)"));
   }
 }

@@ -166,7 +166,7 @@ public class DICOMImageViewMec extends DICOMImageView {
 
 	/**
 	 * Measures between two view points (the marker centres): the line is drawn over the image and
-	 * its length goes into out.
+	 * its length is shown in out.
 	 */
 	public void draw(float x1, float y1, float x2, float y2, TextView out) {
 		float[] pts = toImage(x1, y1, x2, y2);
@@ -174,6 +174,7 @@ public class DICOMImageViewMec extends DICOMImageView {
 		measureEnd = new float[]{pts[2], pts[3]};
 		measureText = null;
 		out.setText(measure(measureStart, measureEnd));
+		out.setVisibility(VISIBLE);
 		invalidate();
 	}
 
