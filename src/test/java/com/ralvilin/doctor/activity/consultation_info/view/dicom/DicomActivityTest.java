@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: DICOM reports from the consultation chat, down to the window tool on a downloaded .dcm. */
+/** J16: DICOM reports from the consultation chat, down to the window and measure tools on a downloaded .dcm. */
 @RunWith(RobolectricTestRunner.class)
 public class DicomActivityTest {
 
@@ -59,7 +59,7 @@ public class DicomActivityTest {
   }
 
   @Test
-  public void reportSeriesAndImageLeadToTheWindowTool() throws Exception {
+  public void reportSeriesAndImageLeadToTheWindowAndMeasureTools() throws Exception {
     DicomActivity dicom = Robolectric.buildActivity(DicomActivity.class, openFromChat("1001", R.id.llDicom)).setup().get();
     TestSupport.settle(1500);
     LinearLayout reports = (LinearLayout) dicom.findViewById(R.id.llItems);
