@@ -208,6 +208,10 @@ final class AppApi {
             case "/app/wechat/unbind":
                 s.wechat.remove(user);
                 return wechatState(user);
+            case "/app/home/banner":
+                return homeBanner();
+            case "/app/home/business":
+                return homeBusiness();
             case "/app/consultation-circle/list":
                 return circleList(req, user);
             case "/app/consultation-circle/share":
@@ -355,6 +359,44 @@ final class AppApi {
         data.addProperty("organizationNo", no);
         data.addProperty("imageUrl", org == null ? "" : str(org, "imageUrl", ""));
         data.addProperty("organizationUrl", org == null ? "" : str(org, "organizationUrl", ""));
+        return Out.ok(data);
+    }
+
+    /** The home dashboard's banners; the app shows those whose time window holds now. */
+    private Out homeBanner() {
+        JsonArray images = new JsonArray();
+        for (JsonElement e : arr(s.home, "banners")) {
+            JsonObject b = e.getAsJsonObject();
+            JsonObject o = new JsonObject();
+            o.addProperty("startTime", s.time(lng(b, "startTime")));
+            o.addProperty("endTime", s.time(lng(b, "endTime")));
+            o.addProperty("imageUrl", s.fileUrl(str(b, "image", "")));
+            o.addProperty("needRedirect", !str(b, "redirectUrl", "").isEmpty());
+            o.addProperty("redirectUrl", str(b, "redirectUrl", ""));
+            images.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("isShow", images.size() > 0);
+        data.add("images", images);
+        return Out.ok(data);
+    }
+
+    /** The home dashboard's business modules: H5 ones open redirectUrl, NATIVE ones the screen of their type. */
+    private Out homeBusiness() {
+        JsonArray modules = new JsonArray();
+        for (JsonElement e : arr(s.home, "modules")) {
+            JsonObject m = e.getAsJsonObject();
+            JsonObject o = new JsonObject();
+            o.addProperty("name", str(m, "name", ""));
+            o.addProperty("imageUrl", s.fileUrl(str(m, "image", "")));
+            o.addProperty("redirectTo", str(m, "redirectTo", ""));
+            o.addProperty("redirectUrl", str(m, "redirectUrl", ""));
+            o.addProperty("type", str(m, "type", ""));
+            modules.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("isShow", modules.size() > 0);
+        data.add("modules", modules);
         return Out.ok(data);
     }
 

@@ -86,6 +86,8 @@ final class Store {
     final List<JsonObject> feedbacks = new ArrayList<>();
     final List<JsonObject> analytics = new ArrayList<>();
     JsonObject indexImage;
+    /** The home dashboard: banners {image, startTime, endTime, redirectUrl} and modules {name, image, redirectTo, redirectUrl, type}. */
+    JsonObject home;
     JsonObject version;
     JsonObject heartDisease;
     /** HD token -> doctor key (or HD telephone for standalone logins). */
@@ -179,7 +181,8 @@ final class Store {
         for (JsonElement e : arr(seed, "notices")) {
             JsonObject n = e.getAsJsonObject();
             addNotice(str(n, "receiver", ""), str(n, "type", ""), str(n, "sendObject", ""), str(n, "itemTitle", ""),
-                    str(n, "pushContent", ""), str(n, "consultationId", ""), time(n.get("time").getAsLong()));
+                    str(n, "pushContent", ""), str(n, "consultationId", ""), time(n.get("time").getAsLong()))
+                    .addProperty("aiUrl", str(n, "aiUrl", ""));
         }
         for (JsonElement e : arr(seed, "videos")) {
             JsonObject v = e.getAsJsonObject();
@@ -210,6 +213,7 @@ final class Store {
             indexImage.addProperty("fromTime", time(indexImage.get("fromTime").getAsLong()));
             indexImage.addProperty("toTime", time(indexImage.get("toTime").getAsLong()));
         }
+        home = seed.has("home") ? seed.getAsJsonObject("home") : new JsonObject();
         version = seed.has("version") ? seed.getAsJsonObject("version") : new JsonObject();
         String apk = str(version, "apk", "doctor-latest.apk");
         files.put(apk, new StoredFile("application/vnd.android.package-archive",
@@ -279,7 +283,7 @@ final class Store {
     String tagId(String name) {
         String id = wardTags.get(name);
         if (id == null) {
-            id = "t" + (wardTags.size() + 1);
+            id = String.valueOf(wardTags.size() + 1);
             wardTags.put(name, id);
         }
         return id;

@@ -41,6 +41,8 @@ final class WardApi {
                 return laboratories(user);
             case "/app/ward/conversation":
                 return conversation(req, user);
+            case "/app/ward/patients":
+                return wardPatients(req, user);
             case "/app/ward/patient":
                 return patient(req, user);
             case "/app/ward/patient/tag":
@@ -234,6 +236,32 @@ final class WardApi {
         data.addProperty("teamId", str(p, "conversationId", ""));
         data.add("doctors", doctors);
         data.addProperty("hasOtherDoctor", others);
+        return Out.ok(data);
+    }
+
+    /**
+     * The in-ward patients (type INPATIENT_WARD, not discharged): the doctor's own, then the
+     * common ward of the doctor's hospital (its other patients).
+     */
+    private Out wardPatients(Req req, String user) {
+        if (!"INPATIENT_WARD".equals(req.param("type"))) {
+            return Out.error(AppApi.CODE_BAD_PARAM, "类型错误");
+        }
+        String hid = str(s.doctors.get(user), "hospitalId", "");
+        JsonArray own = new JsonArray();
+        JsonArray common = new JsonArray();
+        for (JsonObject p : s.wardPatients.values()) {
+            if (lng(p, "dischargeDate") == 0 && (inGroup(p, user) || hid.equals(str(p, "hid", "")))) {
+                (inGroup(p, user) ? own : common).add(patientView(p, user));
+            }
+        }
+        JsonObject comm = new JsonObject();
+        comm.addProperty("name", str(s.hospitalRef(hid), "name", "") + " common ward");
+        comm.addProperty("count", common.size());
+        comm.add("patients", common);
+        JsonObject data = new JsonObject();
+        data.add("patients", own);
+        data.add("commpatients", comm);
         return Out.ok(data);
     }
 
@@ -486,7 +514,11 @@ final class WardApi {
         return Out.ok(data);
     }
 
-    /** Pays withdrawable rows out to the bound WeChat: the one named by orderId, or as many as amount covers. */
+    /**
+     * A withdrawal of withdrawable rows (the one named by orderId, or as many as amount covers) to
+     * the bound WeChat. Payment is a stand-in that answers unpaid: the withdrawal is refused as not
+     * paid and the rows stay as they were.
+     */
     private Out withdraw(Req req, String user) {
         JsonObject bind = s.wechat.get(user);
         if (bind == null) {
@@ -497,25 +529,21 @@ final class WardApi {
         if (orderId == null && !(left > 0)) {
             return Out.error(AppApi.CODE_BAD_PARAM, "提现金额错误");
         }
-        long now = System.currentTimeMillis();
-        int paid = 0;
+        int due = 0;
         for (JsonObject r : s.sortedBy(objects(arr(wallet(user), "details")), "date", false)) {
             if (!"2".equals(str(r, "status", ""))) {
                 continue;
             }
             double amount = r.get("amount").getAsDouble();
             if (orderId != null ? orderId.equals(str(r, "ordeId", "")) : amount <= left + 0.005) {
-                r.addProperty("status", "3");
-                r.addProperty("withdrawTime", now);
-                r.addProperty("payee", str(bind, "nickName", ""));
                 left -= amount;
-                paid++;
+                due++;
             }
         }
-        if (paid == 0) {
+        if (due == 0) {
             return Out.error(AppApi.CODE_BAD_PARAM, "没有可提现的金额");
         }
-        return Out.ok(walletView(user));
+        return Out.error(AppApi.CODE_REFUSED, "未支付，提现失败");
     }
 
     private static double parse(String v) {

@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import butterknife.BindView;
-
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.digital_ward.WardApiService;
 import com.ralvilin.doctor.activity.digital_ward.bean.Patient;
@@ -32,7 +30,6 @@ import java.util.List;
  */
 public class CommWardActivity extends BaseActivity {
 
-    @BindView(R.id.show_all_advice_rv_content)
     RecyclerView mRvContent;
 
     private String type;
@@ -54,6 +51,7 @@ public class CommWardActivity extends BaseActivity {
             type = Patient.TYPE_INPATIENT_WARD;
         }
         sensorsType = getIntent().getIntExtra("type_sensorsdata", 1);
+        mRvContent = (RecyclerView) findViewById(R.id.show_all_advice_rv_content);
         setTitle2(getString(R.string.str_remote_bed));
         mRvContent.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         mRvContent.setAdapter(new RowAdapter());

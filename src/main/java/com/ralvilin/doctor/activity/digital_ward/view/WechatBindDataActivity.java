@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import butterknife.BindView;
-
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.digital_ward.bean.WechatBindData;
 import com.ralvilin.doctor.base.BaseActivity;
@@ -26,7 +24,6 @@ import com.ralvilin.doctor.utils.RxSchedulers;
  */
 public class WechatBindDataActivity extends BaseActivity {
 
-    @BindView(R.id.show_all_advice_rv_content)
     RecyclerView mRvContent;
 
     private WechatBindData data;
@@ -40,6 +37,7 @@ public class WechatBindDataActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mRvContent = (RecyclerView) findViewById(R.id.show_all_advice_rv_content);
         setTitle2("患者数据");
         mRvContent.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         mRvContent.setAdapter(new FigureAdapter());

@@ -13,7 +13,15 @@ import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
 import com.ralvilin.doctor.activity.main.view.MainFragmentActivity;
 import com.ralvilin.doctor.utils.SessionManager;
+import com.ralvilin.doctor.utils.http.HttpRequester;
 import com.ralvilin.doctor.utils.http.HttpSession;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,15 +83,24 @@ public class CommonWebViewActivityTest {
     CommonWebViewActivity page = Robolectric.buildActivity(CommonWebViewActivity.class, intent).setup().get();
     WebView web = (WebView) page.findViewById(R.id.registe_webview);
     assertEquals("https://api.clinic.example/app/user/get-user-page", shadowOf(web).getLastLoadedUrl());
-    assertTrue(CookieManager.getInstance().getCookie("https://api.clinic.example/")
-        .contains(HttpSession.cookie.split(";")[0]));
+    String cookie = CookieManager.getInstance().getCookie("https://api.clinic.example/app/user/get-user-page");
+    assertTrue(cookie.contains(HttpSession.cookie.split(";")[0]));
 
+    // The page's form as the WebView posts it: name, title and the licence photo; the answer calls submit(true).
+    RequestBody form = new MultipartBuilder().type(MultipartBuilder.FORM).addFormDataPart("name", "Wang Fang")
+        .addFormDataPart("title", "Attending").addFormDataPart("licence", "licence.png",
+            RequestBody.create(MediaType.parse("image/png"), new byte[] {(byte) 0x89, 'P', 'N', 'G'})).build();
+    assertTrue(new OkHttpClient().newCall(new Request.Builder().url(shadowOf(web).getLastLoadedUrl()).header("Cookie", cookie)
+        .post(form).build()).execute().body().string().contains("HttpAction.submit(true)"));
     bridge(page).submit(true);
     Intent main = next();
     assertEquals(MainFragmentActivity.class.getName(), main.getComponent().getClassName());
     assertTrue(main.getBundleExtra("data").getBoolean("show_ucom_welcome_page"));
     assertEquals("CHECKING", prefs().getString("checkStatus", ""));
     assertTrue(page.isFinishing());
+    // The pass-check poll sees what the server holds.
+    assertEquals("CHECKING", HttpRequester.requestJson(RuntimeEnvironment.getApplication(), "post",
+        "https://api.clinic.example/app/user/get-info", new HashMap<String, String>(), null).getJSONObject("data").getString("checkStatus"));
   }
 
   @Test

@@ -1,12 +1,19 @@
 package com.ralvilin.doctor.activity.main.view;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
+import com.ralvilin.doctor.utils.http.HttpSession;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,13 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32: the feedback page is loaded with the JS bridge; the page's submit() closes it with RESULT_OK. */
+/**
+ * J32: the Me tab's feedback row opens the feedback page with the session; the page's form stores text and pictures
+ * for the doctor and then calls the bridge's submit(), which brings up the thanks dialog.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
 
@@ -31,18 +42,43 @@ public class FeedbackActivityTest {
     CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
   }
 
-  @Test
-  public void pageSubmitClosesWithOk() throws Exception {
-    // as the Me tab's feedback row starts it (startActivityForResult, REQUEST_CODE)
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), FeedbackActivity.class)
-        .putExtra("url", "https://api.clinic-portal.example//h5/user/feed-back");
-    FeedbackActivity page = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
-    WebView web = (WebView) page.findViewById(R.id.registe_webview);
-    assertEquals("https://api.clinic-portal.example//h5/user/feed-back", shadowOf(web).getLastLoadedUrl());
-    assertSame(page, shadowOf(web).getJavascriptInterface("HttpAction"));
+  /** The page's form as the WebView posts it, with the cookie the WebView holds for the page. */
+  private static String post(String url, String cookie, String content, byte[] picture) throws Exception {
+    MultipartBuilder form = new MultipartBuilder().type(MultipartBuilder.FORM).addFormDataPart("content", content);
+    if (picture != null) {
+      form.addFormDataPart("pictures", "shot.png", RequestBody.create(MediaType.parse("image/png"), picture));
+    }
+    return new OkHttpClient().newCall(new Request.Builder().url(url).header("Cookie", cookie).post(form.build()).build())
+        .execute().body().string();
+  }
 
-    page.submit();
-    assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+  @Test
+  public void feedbackFromTheMeTabIsStoredAndThanked() throws Exception {
+    Intent start = new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("data", new Bundle());
+    MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class, start).setup().get();
+    TestSupport.settle(1500);
+    main.findViewById(R.id.tab_rb_5).performClick();
+    main.findViewById(R.id.me_feedback).performClick();
+    ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+    assertEquals(FeedbackActivity.class.getName(), open.intent.getComponent().getClassName());
+
+    FeedbackActivity page = Robolectric.buildActivity(FeedbackActivity.class, open.intent).setup().get();
+    WebView web = (WebView) page.findViewById(R.id.registe_webview);
+    String url = shadowOf(web).getLastLoadedUrl();
+    assertSame(page, shadowOf(web).getJavascriptInterface("HttpAction"));
+    String cookie = CookieManager.getInstance().getCookie(url);
+    assertTrue(cookie.contains(HttpSession.cookie.split(";")[0]));
+
+    byte[] picture = new OkHttpClient().newCall(new Request.Builder().url("https://static.example/files/ecg.png").build())
+        .execute().body().bytes();
+    assertTrue(post(url, cookie, "The upload froze on the second picture", picture).contains("HttpAction.submit()"));
+    String listed = post(url, cookie, "Please keep the draft", null);
+    assertEquals(2, listed.split("<li class=\"feedback\">").length - 1);
+    assertEquals(1, listed.split("<img src=").length - 1);
+
+    page.submit(); // as the page's script calls it after a stored post
+    shadowOf(main).receiveResult(open.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
     assertTrue(page.isFinishing());
+    assertEquals(FeedbackDialogActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
   }
 }

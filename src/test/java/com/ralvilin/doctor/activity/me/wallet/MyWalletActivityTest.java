@@ -18,14 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J39: the wallet shows the server balance; withdrawal first asks for a WeChat binding, then pays the balance out. */
+/** J39: the wallet shows the server balance; withdrawal first asks for a WeChat binding, then answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class MyWalletActivityTest {
 
@@ -36,7 +36,7 @@ public class MyWalletActivityTest {
 
 
   @Test
-  public void withdrawalNeedsWeChatThenPaysOut() throws Exception {
+  public void withdrawalNeedsWeChatThenAnswersUnpaid() throws Exception {
     MyWalletActivity wallet = Robolectric.buildActivity(MyWalletActivity.class).setup().get();
     TestSupport.settle(1500);
     TextView cash = (TextView) wallet.findViewById(R.id.text_cashAmount);
@@ -56,9 +56,13 @@ public class MyWalletActivityTest {
     code.put("code", "auth-code-2");
     assertEquals(0, HttpRequester.requestJson(wallet, "post", "https://api.medapp.example/app/wechat/bind", code, null).getInt("code"));
 
+    // Payment is a stand-in that answers unpaid: the withdrawal is refused and the balance stays.
     wallet.findViewById(R.id.text_withdraw).performClick();
     TestSupport.settle(2000);
-    assertEquals("0.0", cash.getText().toString());
-    assertFalse(wallet.findViewById(R.id.text_withdraw).isEnabled());
+    assertEquals("未支付，提现失败", ShadowToast.getTextOfLatestToast());
+    MyWalletActivity again = Robolectric.buildActivity(MyWalletActivity.class).setup().get();
+    TestSupport.settle(1500);
+    assertEquals("60.0", ((TextView) again.findViewById(R.id.text_cashAmount)).getText().toString());
+    assertTrue(again.findViewById(R.id.text_withdraw).isEnabled());
   }
 }

@@ -191,7 +191,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                         break;
                     case R.id.me_feedback:
                         Intent intent = new Intent(getContext(), FeedbackActivity.class);
-                        intent.putExtra("url", "https://api.clinic-portal.example//h5/user/feed-back");
+                        intent.putExtra("url", "https://api.clinic.example//h5/user/feed-back");
                         // The result arrives in onActivityResult, which opens the feedback dialog
                         // on RESULT_OK.
                         startActivityForResult(intent, FeedbackActivity.REQUEST_CODE);
