@@ -2,6 +2,8 @@ package com.ralvilin.doctor.activity.digital_ward.view;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralvilin.doctor.R;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J36: the WeChat-bound patients are listed from the server; a row opens the patient's medical book. */
@@ -50,5 +53,53 @@ public class WechatBindPatientActivityTest {
     TestSupport.settle(2000);
     assertEquals(patient.patientName + "的病历本",
         ((TextView) book.findViewById(R.id.textPatientName_MedicalBook)).getText().toString());
+  }
+
+  @Test
+  public void dataEntryOpensTheServersFigures() throws Exception {
+    WechatBindPatientActivity list = Robolectric.buildActivity(WechatBindPatientActivity.class).setup().get();
+    TestSupport.settle(1000);
+    list.findViewById(R.id.ll_title_root).performClick();
+    Intent open = shadowOf(list).getNextStartedActivity();
+    assertEquals(WechatBindDataActivity.class.getName(), open.getComponent().getClassName());
+    WechatBindDataActivity data = Robolectric.buildActivity(WechatBindDataActivity.class, open).setup().get();
+    TestSupport.settle(1500);
+    RecyclerView rows = (RecyclerView) data.findViewById(R.id.show_all_advice_rv_content);
+    rows.measure(1080, 1920);
+    rows.layout(0, 0, 1080, 1920);
+    assertEquals(3, rows.getAdapter().getItemCount());
+    ViewGroup managed = (ViewGroup) rows.findViewHolderForAdapterPosition(0).itemView;
+    assertEquals("Patients managed", ((TextView) managed.getChildAt(0)).getText().toString());
+    assertEquals("2", ((TextView) managed.getChildAt(1)).getText().toString());
+  }
+
+  @Test
+  public void medicalBookSortsThePatientsTagsById() throws Exception {
+    // Wu Gang's labels come from the server as PCI (id 3), Follow-up (id 1).
+    WechatBindPatientActivity list = Robolectric.buildActivity(WechatBindPatientActivity.class).setup().get();
+    TestSupport.settle(2000);
+    RecyclerView rows = (RecyclerView) list.findViewById(R.id.wechat_bind_patient_rv);
+    rows.measure(1080, 1920);
+    rows.layout(0, 0, 1080, 1920);
+    for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+      RecyclerView.ViewHolder h = rows.findViewHolderForAdapterPosition(i);
+      if (h != null && text(h.itemView).contains("Wu Gang")) {
+        h.itemView.performClick();
+      }
+    }
+    MedicalBookActivity book = Robolectric.buildActivity(MedicalBookActivity.class, shadowOf(list).getNextStartedActivity())
+        .setup().get();
+    TestSupport.settle(2000);
+    String tags = text(book.findViewById(R.id.flowLayout_patientTag));
+    assertTrue(tags, tags.indexOf("Follow-up") >= 0 && tags.indexOf("Follow-up") < tags.indexOf("PCI"));
+  }
+
+  /** The texts of a view and its children, in order. */
+  private static String text(View v) {
+    StringBuilder all = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "|" : "");
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      all.append(text(((ViewGroup) v).getChildAt(i)));
+    }
+    return all.toString();
   }
 }

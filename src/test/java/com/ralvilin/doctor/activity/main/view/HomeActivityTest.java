@@ -1,8 +1,14 @@
 package com.ralvilin.doctor.activity.main.view;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
+import com.ralvilin.doctor.activity.digital_ward.view.CommWardActivity;
 import com.ralvilin.doctor.activity.conversation.bean.PushNotify;
 import com.ralvilin.doctor.activity.main.view.fragment.HomeFragment;
 
@@ -12,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -33,5 +40,27 @@ public class HomeActivityTest {
     ServerNotifyActivity notices = Robolectric.buildActivity(ServerNotifyActivity.class, intent).setup().get();
     TestSupport.settle(500);
     assertFalse(notices.isFinishing());
+  }
+
+  @Test
+  public void dashboardShowsTheServersModulesAndTheWardModuleListsTheWard() throws Exception {
+    TestSupport.signIn("13800000001", "123456");
+    HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    TestSupport.settle(6000); // the dashboard asks for its banner and modules 5 s after it opens
+    assertEquals(View.VISIBLE, home.findViewById(R.id.home_fragment_banner).getVisibility());
+    assertEquals(View.VISIBLE, home.findViewById(R.id.home_fragment_business).getVisibility());
+    assertEquals("Remote beds", ((TextView) home.findViewById(R.id.home_fragment_business_tv_1)).getText().toString());
+    assertEquals("ECG reading", ((TextView) home.findViewById(R.id.home_fragment_business_tv_4)).getText().toString());
+
+    home.findViewById(R.id.home_fragment_business_container_1).performClick();
+    Intent open = TestSupport.nextScreen();
+    assertEquals(CommWardActivity.class.getName(), open.getComponent().getClassName());
+    CommWardActivity ward = Robolectric.buildActivity(CommWardActivity.class, open).setup().get();
+    TestSupport.settle(1500);
+    RecyclerView rows = (RecyclerView) ward.findViewById(R.id.show_all_advice_rv_content);
+    rows.measure(1080, 1920);
+    rows.layout(0, 0, 1080, 1920);
+    assertTrue(((TextView) ((ViewGroup) rows.findViewHolderForAdapterPosition(0).itemView).getChildAt(0)).getText()
+        .toString().contains("Zhou Min"));
   }
 }
