@@ -242,7 +242,7 @@ public class MlMainPresenter {
         if ((destination.exists() && destination.isDirectory()) || destination.mkdirs()) {
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-            request.setDestinationInExternalPublicDir(destinationLocal, fileName);
+            request.setDestinationUri(Uri.fromFile(new File(destination, fileName)));
             request.setTitle(title);
             request.setDescription("正在下载" + title);
             //Show the notification while downloading and after completion.
