@@ -530,9 +530,9 @@ public class MainFragmentActivity extends FragmentActivity {
                         break;
 
                     case "AGREE_ADD_FRIEND":
-                        // Posted through the activity handler, so once selectTab(1) has run after
-                        // 800 ms, that handler's dispatchMessage also calls recreate().
-                        handler.postDelayed(new Runnable() {
+                        // Posted through a plain handler: the activity handler's dispatchMessage
+                        // would recreate the screen, which reads this bundle and posts again.
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 selectTab(1);

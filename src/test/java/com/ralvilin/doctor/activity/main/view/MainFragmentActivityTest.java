@@ -26,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,5 +76,24 @@ public class MainFragmentActivityTest {
     activity.findViewById(R.id.tab_rb_4).performClick();
     activity.findViewById(R.id.tab_rb_5).performClick();
     assertEquals(3, pager.getCurrentItem());
+  }
+
+  /** A tapped "friend request agreed" push, forwarded by the splash screen, opens the contacts tab once. */
+  @Test
+  public void agreeAddFriendPushOpensContactsOnce() throws Exception {
+    Bundle data = new Bundle();
+    data.putBoolean("isAutoLogin", true);
+    Bundle push = new Bundle();
+    push.putString("OPEN_VIEW", "AGREE_ADD_FRIEND");
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class)
+        .putExtra("data", data).putExtra("data_1", push);
+    ActivityController<MainFragmentActivity> controller =
+        Robolectric.buildActivity(MainFragmentActivity.class, intent).setup();
+    MainFragmentActivity activity = controller.get();
+    TestSupport.settle(2500);
+
+    assertSame(activity, controller.get());
+    assertEquals(1, ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
+    assertTrue(((RadioButton) activity.findViewById(R.id.tab_rb_3)).isChecked());
   }
 }
