@@ -41,6 +41,7 @@ public class IntoDoctorPageModule extends WXModule {
                 b.putString("hospitalId", me.getHospitalId());
                 Intent intent = new Intent(App.getInstance(), SelfDoctorPageActivity.class);
                 intent.putExtra("data", b);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 App.getInstance().startActivity(intent);
             } else {
                 Bundle b = new Bundle();

@@ -11,6 +11,7 @@ import com.ralvilin.doctor.activity.consultation_info.view.MedicalDynamicInfoAct
 import com.ralvilin.doctor.activity.consultation_info.view.emr.EMRMenuActivity;
 import com.ralvilin.doctor.activity.contacts.view.DoctorPageActivity;
 import com.ralvilin.doctor.activity.main.view.MainFragmentActivity;
+import com.ralvilin.doctor.activity.me.SelfDoctorPageActivity;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.http.HttpRequester;
 import com.taobao.weex.WXSDKInstance;
@@ -87,5 +88,10 @@ public class MedicalDynamicFragmentTest {
     Intent doctor = next();
     assertEquals(DoctorPageActivity.class.getName(), doctor.getComponent().getClassName());
     assertEquals("2_202_22", doctor.getBundleExtra("data_1").getString("saveId"));
+    // The signed-in doctor's own name in the feed opens the own page.
+    weex.callModuleMethod("IntoDoctorPageModule", "callback", "12", "Zhang Min", "", "1", "Hospital 1", "[]");
+    Intent self = next();
+    assertEquals(SelfDoctorPageActivity.class.getName(), self.getComponent().getClassName());
+    assertEquals("12", self.getBundleExtra("data").getString("id"));
   }
 }
