@@ -396,7 +396,8 @@ public class MlMainPresenter {
                             .setDoctorTitle(hospital.optString("id"))
                             .setHospital(hospital.optString("name"))
                             .setNickname(role)
-                            .setUpdateTime(item.optLong("draftUpdateTime"));
+                            .setUpdateTime(item.optLong("draftUpdateTime"))
+                            .setClosed(true);
                     List<Ward> temps = SessionManager.getDataManager().getConsultationDao().findById(ward.getTitle());
                     if (temps.size() > 0) {
                         // Keep the locally stored state of an already known consultation

@@ -2,7 +2,12 @@ package com.ralvilin.doctor.activity.main.view;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
 import com.ralvilin.doctor.activity.consultation_info.view.ConsultationInfoActivity;
 import com.ralvilin.doctor.activity.login.view.SettingPasswordActivity;
@@ -14,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /** J40: the legacy list, consultation detail, me and password screens run when started, against the server stand-in. */
@@ -33,5 +39,19 @@ public class MlMainActivityTest {
     assertFalse(Robolectric.buildActivity(MeActivity.class).setup().get().isFinishing());
     assertFalse(Robolectric.buildActivity(SettingPasswordActivity.class).setup().get().isFinishing());
     TestSupport.settle(500);
+  }
+
+  /** The legacy list shows the server's consultations, not the loading skeleton. */
+  @Test
+  public void legacyListShowsTheServersConsultations() throws Exception {
+    TestSupport.signIn("13800000001", "123456");
+    MlMainActivity activity = Robolectric.buildActivity(MlMainActivity.class).setup().get();
+    TestSupport.settle(2500);
+
+    ListView list = ((PullToRefreshListView) activity.findViewById(R.id.prsListView)).getRefreshableView();
+    View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+    assertEquals(View.GONE, row.findViewById(R.id.txtLine1).getVisibility());
+    assertEquals(View.VISIBLE, row.findViewById(R.id.txtTitle).getVisibility());
+    assertEquals("Echocardiogram", ((TextView) row.findViewById(R.id.txtTitle)).getText().toString());
   }
 }
