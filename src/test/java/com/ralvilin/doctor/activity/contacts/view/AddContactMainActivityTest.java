@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
@@ -78,6 +79,14 @@ public class AddContactMainActivityTest {
     assertEquals(DoctorPageActivity.class.getName(), page.getComponent().getClassName());
     assertTrue(page.getBooleanExtra("show_add_friend_btn", false));
     assertEquals("22", ((DoctorInfoBean) page.getSerializableExtra("just_show_ENTITY")).id);
+
+    // The page opens on the card's doctor; its add button asks for the request note.
+    DoctorPageActivity doctor = Robolectric.buildActivity(DoctorPageActivity.class, page).setup().get();
+    assertEquals("Liu Yang", ((TextView) doctor.findViewById(R.id.txtName)).getText().toString());
+    doctor.findViewById(R.id.ml_contact_doctor_page_add_or_accept_contact).performClick();
+    Intent note = shadowOf(doctor).getNextStartedActivityForResult().intent;
+    assertEquals(EditVerifyMsgActivity.class.getName(), note.getComponent().getClassName());
+    assertEquals("22", note.getStringExtra("doctorId"));
   }
 
   @Test
