@@ -85,7 +85,10 @@ public class WXEntryActivityTest {
     wx.findViewById(R.id.btnWxGet).performClick();
     ShadowActivity.IntentForResult confirm = shadowOf(wx).getNextStartedActivityForResult();
     assertEquals(CancelBindDialogActivity.class.getName(), confirm.intent.getComponent().getClassName());
-    shadowOf(wx).receiveResult(confirm.intent, Activity.RESULT_OK, new Intent());
+    CancelBindDialogActivity dialog = Robolectric.buildActivity(CancelBindDialogActivity.class, confirm.intent).setup().get();
+    dialog.findViewById(R.id.btnOk).performClick();
+    assertTrue(dialog.isFinishing());
+    shadowOf(wx).receiveResult(confirm.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
     TestSupport.settle(1000);
     assertFalse(SessionManager.getSharedPrefs(wx).getBoolean("wx_bind", true));
   }
