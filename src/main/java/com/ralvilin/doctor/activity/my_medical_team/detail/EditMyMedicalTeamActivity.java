@@ -207,7 +207,7 @@ public class EditMyMedicalTeamActivity extends BaseActivity implements MyMedical
         startActivityForResult(intent, MyMedicalTeamPresenter.REQUEST_INTRODUCE);
     }
 
-    public void onTitleRightClick() {
+    public void onTitleRightClick(View view) {
         // The title bar's right button saves the team.
         presenter2.saveTeam();
     }

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J38: the medical team's service opens the online-inquiry screen; a new price is posted and shown. */
@@ -61,5 +62,23 @@ public class MyMedicalTeamActivityTest {
     assertEquals("45", ((TextView) inquiry.findViewById(R.id.text_InquisitionAmount)).getText().toString());
     JSONObject mine = HttpRequester.requestJson(inquiry, "get", "https://api.example/app/team/my-team", new HashMap<String, String>(), null);
     assertEquals(45, mine.getJSONObject("data").getJSONArray("services").getJSONObject(0).getInt("amount"));
+  }
+
+  @Test
+  public void teamNameIsEditedAndSavedByTheTitleButton() throws Exception {
+    MyMedicalTeamActivity team = Robolectric.buildActivity(MyMedicalTeamActivity.class).setup().get();
+    TestSupport.settle(2000);
+    team.findViewById(R.id.text_enterEditMode).performClick();
+    Intent open = shadowOf(team).getNextStartedActivity();
+    assertEquals(EditMyMedicalTeamActivity.class.getName(), open.getComponent().getClassName());
+
+    EditMyMedicalTeamActivity editor = Robolectric.buildActivity(EditMyMedicalTeamActivity.class, open).setup().get();
+    TestSupport.settle(1000);
+    ((EditText) editor.findViewById(R.id.editText_MedicalTeamName)).setText("Heart Team North");
+    editor.findViewById(R.id.text_save).performClick();
+    TestSupport.settle(1500);
+    assertTrue(editor.isFinishing());
+    JSONObject mine = HttpRequester.requestJson(editor, "get", "https://api.example/app/team/my-team", new HashMap<String, String>(), null);
+    assertEquals("Heart Team North", mine.getJSONObject("data").getString("doctorGroupName"));
   }
 }
