@@ -2,6 +2,7 @@ package com.ralvilin.doctor.activity.contacts.view;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ralvilin.doctor.R;
@@ -39,6 +40,8 @@ public class ShowTwoWayConsultationActivityTest {
     assertEquals(0, new JSONObject(logged.get(0).msg).getInt("code"));
     TextView title = (TextView) activity.findViewById(R.id.txtTitle);
     assertEquals(activity.getString(R.string.title_invited_me), title.getText().toString());
+    activity.findViewById(R.id.show_two_way_consultation_ll_title).performClick();
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.show_two_way_consultation_ll_menu).getVisibility());
     activity.findViewById(R.id.llApplied).performClick();
     assertEquals(activity.getString(R.string.title_applied_me), title.getText().toString());
   }
