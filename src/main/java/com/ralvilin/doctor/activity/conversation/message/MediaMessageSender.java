@@ -3,6 +3,7 @@ package com.ralvilin.doctor.activity.conversation.message;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.garlatro.yunxinkit.avchat.MessageProxy;
 import com.garlatro.yunxinkit.avchat.RequestCallback2;
@@ -34,8 +35,8 @@ import org.slf4j.LoggerFactory;
  */
 public class MediaMessageSender {
     /**
-     * Bound to the Looper of the thread that first calls getInstance; Handler() throws on a thread
-     * without one.
+     * The handler is bound to the main Looper, whichever thread first calls getInstance; sends
+     * start there.
      */
     private static Logger log = LoggerFactory.getLogger(MediaMessageSender.class);
 
@@ -47,7 +48,7 @@ public class MediaMessageSender {
 
     private static MediaMessageSender instance;
 
-    private Handler handler = new Handler();
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * Return an instance of {@link MediaMessageSender}.
@@ -303,7 +304,18 @@ public class MediaMessageSender {
      *
      * @param sessionId the session id.
      */
-    public void sendPendingMessages(String sessionId) {
+    public void sendPendingMessages(final String sessionId) {
+        // Sends start on the main thread, whichever thread asks: the status handlers and the
+        // converter bind to the Looper of the thread they are made on.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                sendPending(sessionId);
+            }
+        });
+    }
+
+    private void sendPending(String sessionId) {
         log.debug("Start send images.Session id is {}.", sessionId);
         try {
             // Unknown sessions start idle, so the check below never unboxes a null Boolean.
