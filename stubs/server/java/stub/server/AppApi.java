@@ -657,6 +657,7 @@ final class AppApi {
         c.add("patients", patients);
         s.consultations.put(id, c);
         s.messages.put(id, new ArrayList<JsonObject>());
+        s.imTeam(c);
         s.addNotice(invited, "CONSULTATION", "INVITED", "New consultation",
                 str(s.doctors.get(user), "name", "") + " invited you to a consultation", id, now);
         JsonObject data = new JsonObject();
@@ -1111,6 +1112,7 @@ final class AppApi {
             }
         }
         c.add("doctors", members);
+        s.imTeam(c);
         s.touch(c, System.currentTimeMillis());
         JsonObject data = new JsonObject();
         data.add("doctors", added);
@@ -1152,6 +1154,7 @@ final class AppApi {
             }
         }
         c.add("doctors", members);
+        s.imTeam(c);
         long now = System.currentTimeMillis();
         Map<String, Long> removed = s.removedFor.get(str(c, "id", ""));
         if (removed == null) {

@@ -383,6 +383,7 @@ final class Store {
         }
         c.add("medias", medias);
         consultations.put(id, c);
+        imTeam(c);
         if (s.has("advice")) {
             JsonObject a = s.getAsJsonObject("advice");
             addAdvice(c, str(a, "doctor", ""), str(a, "content", ""), "", a.has("transferHospital") && a.get("transferHospital").getAsBoolean(),
@@ -395,6 +396,44 @@ final class Store {
                     time(m.get("time").getAsLong())));
         }
         messages.put(id, list);
+    }
+
+    /** Keeps the consultation's IM team (its conversation id) with its doctors as members, as this server does in NIM. */
+    void imTeam(JsonObject c) {
+        List<String> members = new ArrayList<>();
+        for (JsonElement e : arr(c, "doctors")) {
+            members.add(e.getAsString());
+        }
+        com.netease.nimlib.standin.NimServer.createTeam(str(c, "conversationId", ""), members.toArray(new String[0]));
+    }
+
+    /** A message NIM copied to this server: a text, voice, picture or video sent to a consultation's team joins its history. */
+    void copyChatMessage(com.netease.nimlib.sdk.msg.model.IMMessage im) {
+        String[] types = {"text", "TEXT", "audio", "AUDIO", "image", "PICTURE", "video", "VIDEO"};
+        String type = null;
+        for (int i = 0; i < types.length; i += 2) {
+            if (types[i].equals(im.getMsgType().name())) {
+                type = types[i + 1];
+            }
+        }
+        Object a = im.getAttachment();
+        String url = a instanceof com.netease.nimlib.sdk.msg.attachment.FileAttachment
+                ? ((com.netease.nimlib.sdk.msg.attachment.FileAttachment) a).getUrl() : "";
+        long dur = a instanceof com.netease.nimlib.sdk.msg.attachment.AudioAttachment
+                ? ((com.netease.nimlib.sdk.msg.attachment.AudioAttachment) a).getDuration()
+                : a instanceof com.netease.nimlib.sdk.msg.attachment.VideoAttachment
+                ? ((com.netease.nimlib.sdk.msg.attachment.VideoAttachment) a).getDuration() : 0;
+        for (JsonObject c : consultations.values()) {
+            List<JsonObject> history = messages.get(str(c, "id", ""));
+            if (type != null && history != null && im.getSessionType() == com.netease.nimlib.sdk.msg.constant.SessionTypeEnum.Team
+                    && im.getSessionId().equals(str(c, "conversationId", ""))) {
+                JsonObject m = message(c, im.getFromAccount(), type, im.getContent() == null ? "" : im.getContent(),
+                        url == null ? "" : url, dur, im.getTime());
+                // The app keys a chat row by the IM message id: the history row and the sent one are the same.
+                m.addProperty("msgId", im.getUuid());
+                history.add(m);
+            }
+        }
     }
 
     // ---------------------------------------------------------------- helpers

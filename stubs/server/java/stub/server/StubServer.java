@@ -72,6 +72,7 @@ public final class StubServer {
             StubServer server = new StubServer(new Store(seed), files);
             server.listen();
             instance = server;
+            com.netease.nimlib.standin.NimServer.setMessageCopy(server::copyChatMessage);
             return server;
         } catch (Exception e) {
             throw new IllegalStateException("Stub server failed to start: " + e, e);
@@ -160,6 +161,14 @@ public final class StubServer {
         synchronized (store) {
             JsonObject c = store.consultations.get(consultationId);
             store.messages.get(consultationId).add(store.message(c, from, "TEXT", text, "", 0, time));
+        }
+    }
+
+    /** A message sent through the IM, as NIM's message copy reports it to this server. */
+    private void copyChatMessage(com.netease.nimlib.sdk.msg.model.IMMessage m) {
+        Store current = store;
+        synchronized (current) {
+            current.copyChatMessage(m);
         }
     }
 
