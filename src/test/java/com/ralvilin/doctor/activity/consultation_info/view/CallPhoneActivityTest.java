@@ -1,5 +1,6 @@
 package com.ralvilin.doctor.activity.consultation_info.view;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
+import com.ralvilin.doctor.activity.consultation_info.view.dialog.CallPhoneDialogActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +52,21 @@ public class CallPhoneActivityTest {
     TelephonyManager phone = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
     shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "01000000000");
     assertTrue(screen.isFinishing());
+  }
+
+  @Test
+  public void theCallDialogAnswersWhomToCall() throws Exception {
+    // As the consultation screen opens it for the applying doctor: only the patient can be called.
+    Bundle data = new Bundle();
+    data.putBoolean("IS_SHOW_DOCTOR", false);
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallPhoneDialogActivity.class).putExtra("data", data);
+    CallPhoneDialogActivity dialog = Robolectric.buildActivity(CallPhoneDialogActivity.class, intent).setup().get();
+    assertFalse(dialog.findViewById(R.id.btnCallDoctor).isShown());
+    dialog.findViewById(R.id.btnCallPatient).performClick();
+
+    assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+    assertFalse(shadowOf(dialog).getResultIntent().getBundleExtra("data").getBoolean("IS_CALL_DOCTOR", true));
+    assertTrue(dialog.isFinishing());
   }
 
   @Test

@@ -2,15 +2,22 @@ package com.ralvilin.doctor.activity.consultation_info.view;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.garlatro.yunxinkit.avchat.YunXinManager;
 import com.netease.nimlib.sdk.msg.MessageBuilder;
@@ -22,18 +29,21 @@ import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.netease.nimlib.standin.NimServer;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
+import com.ralvilin.doctor.activity.check_picture.CheckPictureActivity;
 import com.ralvilin.doctor.activity.consultation_info.presenter.ConsultationChatInfoPresenter;
 import com.ralvilin.doctor.activity.consultation_info.view.dialog.ReSendMessageDialog;
 import com.ralvilin.doctor.activity.conversation.bean.Message2;
 import com.ralvilin.doctor.activity.conversation.message.ChatMessageManager;
-import com.ralvilin.doctor.activity.login.bean.LoginInfoBean;
 import com.ralvilin.doctor.activity.main.bean.Ward;
 import com.ralvilin.doctor.app.LoginTaskManager;
 import com.ralvilin.doctor.database.DatabaseManager;
+import com.ralvilin.doctor.task.audio.VoiceRecorder;
 import com.ralvilin.doctor.utils.SessionManager;
+import com.ralvilin.doctor.utils.http.HttpRequester;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -47,6 +57,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -62,19 +74,31 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationChatInfoActivityTest {
 
-  private LoginInfoBean login;
-
   @Before
   public void signIn() throws Exception {
-    login = TestSupport.signIn("13800000001", "123456");
+    restartAs("13800000001");
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+  }
+
+  /** The app started again on a device with nothing stored, and the doctor signing in (app and IM). */
+  private static void restartAs(String phone) throws Exception {
+    YunXinManager.logout2();
+    TestSupport.signIn(phone, "123456");
     clearDatabase();
-    NimServer.reset();
-    NimServer.registerAccount(login.userId, login.imToken);
     TestSupport.refreshProfile();
     LoginTaskManager.getInstance().loginWithoutFeedback();
     TestSupport.settle(500);
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+  }
+
+  /** Doctor B (21_2 in consultation 1001) signs in with a password only on a device he has verified by SMS. */
+  private static void verifyDeviceOfDoctorB() throws Exception {
+    Map<String, String> params = new HashMap<>();
+    params.put("phone", "13900000021");
+    HttpRequester.requestJson(RuntimeEnvironment.getApplication(), "post", "https://api.clinic.example/app/user/login-auth-code", params, null);
+    params.put("code", TestSupport.freshStart().issuedCode("13900000021"));
+    params.put("deviceId", "test-device");
+    HttpRequester.requestJson(RuntimeEnvironment.getApplication(), "post", "https://api.clinic.example/app/safe-login", params, null);
   }
 
   /** The app's database stays open for the whole JVM: empty its tables, as on a fresh install. */
@@ -169,16 +193,28 @@ public class ConsultationChatInfoActivityTest {
   }
 
   @Test
-  public void recordedVoiceIsSentWithItsLength() throws Exception {
+  public void holdingTheTalkButtonRecordsAndSendsTheClipWithItsLength() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ConsultationChatInfoActivity a = open("1001");
-    File clip = file("clip.amr", 32);
-    ConsultationChatInfoPresenter presenter = ReflectionHelpers.getField(a, "presenter");
-    presenter.sendVoice(clip.getPath(), 3);
+    View talk = a.findViewById(R.id.llBtnVoice);
+    int[] at = new int[2];
+    talk.getLocationInWindow(at);
+    float x = at[0] + talk.getWidth() / 2f;
+    float y = at[1] + talk.getHeight() / 2f;
+    View window = a.getWindow().getDecorView();
+    window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+    // What the microphone writes into the recorder's file while the button is held.
+    VoiceRecorder recorder = ReflectionHelpers.getField(a, "voiceRecorder");
+    try (FileOutputStream out = new FileOutputStream(recorder.cacheDir + ReflectionHelpers.getField(a, "voiceFileName"))) {
+      out.write(new byte[32]);
+    }
+    Thread.sleep(1100);
+    window.dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, x, y, 0));
     TestSupport.settle(1000);
 
     IMMessage sent = NimServer.sentMessages().get(0);
     assertEquals(MsgTypeEnum.audio, sent.getMsgType());
-    assertEquals(3000, ((AudioAttachment) sent.getAttachment()).getDuration());
+    assertEquals(1000, ((AudioAttachment) sent.getAttachment()).getDuration());
     Message2 stored = SessionManager.getDatabase().messageDao().findByUuid(sent.getUuid()).get(0);
     assertEquals("success", stored.getStatus());
     assertEquals("audio", stored.getMsgType());
@@ -274,8 +310,102 @@ public class ConsultationChatInfoActivityTest {
   }
 
   @Test
+  public void aMessageSentInTheChatReachesTheOtherDoctorAndStaysInTheHistory() throws Exception {
+    ConsultationChatInfoActivity a = open("1001");
+    ((EditText) a.findViewById(R.id.edtIMContent)).setText("Please send the ECG too");
+    a.findViewById(R.id.btnSendContent).performClick();
+    TestSupport.settle(1000);
+
+    verifyDeviceOfDoctorB();
+    for (String phone : new String[] {"13900000021", "13900000021", "13800000001"}) {
+      // Doctor B gets it from the IM, then each sees it only through the server's history.
+      restartAs(phone);
+      String shown = texts(open("1001"));
+      assertTrue(phone + ": " + shown, shown.contains("text:Please send the ECG too|"));
+    }
+  }
+
+  /** The device's media index as the picker queries it: these pictures and no videos. */
+  private static void mediaIndex(final File... pictures) {
+    ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+      @Override
+      public boolean onCreate() {
+        return true;
+      }
+
+      @Override
+      public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+        for (File f : uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) ? pictures : new File[0]) {
+          rows.addRow(new Object[] {f.getPath()});
+        }
+        return rows;
+      }
+
+      @Override
+      public String getType(Uri uri) {
+        return null;
+      }
+
+      @Override
+      public Uri insert(Uri uri, ContentValues values) {
+        return null;
+      }
+
+      @Override
+      public int delete(Uri uri, String selection, String[] args) {
+        return 0;
+      }
+
+      @Override
+      public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
+      }
+    });
+  }
+
+  @Test
+  public void twoPicturesTickedInThePickerReachTheOtherDoctor() throws Exception {
+    // A device with its storage mounted; the picker lowercases paths, so the folder is named in lower case.
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    File camera = Files.createTempDirectory("camera").toFile();
+    File first = new File(camera, "echo1.png");
+    File second = new File(camera, "echo2.png");
+    for (File f : new File[] {first, second}) {
+      try (FileOutputStream out = new FileOutputStream(f)) {
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+      }
+    }
+    mediaIndex(first, second);
+    ConsultationChatInfoActivity a = open("1001");
+    a.findViewById(R.id.btnPictures).performClick();
+    Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+    CheckPictureActivity picker = Robolectric.buildActivity(CheckPictureActivity.class, pick).setup().get();
+    TestSupport.settle(500);
+    GridView grid = (GridView) picker.findViewById(R.id.id_gridView);
+    grid.measure(0, 0);
+    grid.layout(0, 0, 480, 4000);
+    // The tick boxes of the two pictures as the grid shows them (item 0 is the camera tile).
+    for (int i = 1; i <= 2; i++) {
+      View box = grid.getChildAt(i).findViewById(R.id.llBox);
+      assertTrue(box.isShown() && box.getWidth() > 0 && box.getHeight() > 0);
+      box.performClick();
+    }
+    picker.findViewById(R.id.btnSend).performClick();
+    TestSupport.settle(500);
+    shadowOf(a).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    TestSupport.settle(2000);
+
+    List<IMMessage> sent = NimServer.sentMessages();
+    assertEquals(2, sent.size());
+    assertEquals(MsgTypeEnum.image, sent.get(1).getMsgType());
+    verifyDeviceOfDoctorB();
+    restartAs("13900000021");
+    assertTrue(texts(open("1001")).endsWith("image:|image:|"));
+  }
+
+  @Test
   public void aMessageReceivedWhileAwayIsShownAndItsUnreadCountReset() throws Exception {
-    NimServer.createTeam("team-1001", "21_2", login.userId);
     IMMessage in = MessageBuilder.createTextMessage("team-1001", SessionTypeEnum.Team, "New ECG uploaded");
     Map<String, Object> extra = new HashMap<>();
     extra.put("CONSULTATION_ID", "1001");
