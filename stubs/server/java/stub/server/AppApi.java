@@ -699,6 +699,7 @@ final class AppApi {
         c.add("patients", patients);
         s.consultations.put(id, c);
         s.messages.put(id, new ArrayList<JsonObject>());
+        s.imTeam(c);
         s.addNotice(invited, "CONSULTATION", "INVITED", "New consultation",
                 str(s.doctors.get(user), "name", "") + " invited you to a consultation", id, now);
         JsonObject data = new JsonObject();
@@ -1153,6 +1154,7 @@ final class AppApi {
             }
         }
         c.add("doctors", members);
+        s.imTeam(c);
         s.touch(c, System.currentTimeMillis());
         JsonObject data = new JsonObject();
         data.add("doctors", added);
@@ -1194,6 +1196,7 @@ final class AppApi {
             }
         }
         c.add("doctors", members);
+        s.imTeam(c);
         long now = System.currentTimeMillis();
         Map<String, Long> removed = s.removedFor.get(str(c, "id", ""));
         if (removed == null) {
