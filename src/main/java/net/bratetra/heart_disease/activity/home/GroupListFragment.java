@@ -1,5 +1,6 @@
 package net.bratetra.heart_disease.activity.home;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -18,7 +19,11 @@ import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 import net.bratetra.heart_disease.R;
+import net.bratetra.heart_disease.activity.capture.CaptureActivity;
 import net.bratetra.heart_disease.activity.education.adapter.GroupAdapter;
+import net.bratetra.heart_disease.activity.patient.SearchPatientActivity;
+import net.bratetra.heart_disease.activity.pretreatment.PretreatmentActivity;
+import net.bratetra.heart_disease.activity.statistics.StatisticsActivity;
 import net.bratetra.heart_disease.model.Group;
 import net.bratetra.heart_disease.utils.ApiUrl;
 import net.bratetra.heart_disease.utils.HttpUtil;
@@ -146,7 +151,21 @@ public class GroupListFragment extends Fragment implements View.OnClickListener{
     public void onClick(View v){
         switch(v.getId()){
             case R.id.button_homeMenu:
-
+            case R.id.dialog_home:
+                toggleDialog();
+                break;
+            case R.id.layout_pretreatment:
+                startActivity(new Intent(getContext(), PretreatmentActivity.class));
+                break;
+            case R.id.layout_search_patients:
+                startActivity(new Intent(getContext(), SearchPatientActivity.class));
+                break;
+            case R.id.layout_statistics:
+                startActivity(new Intent(getContext(), StatisticsActivity.class));
+                break;
+            case R.id.layout_uploadPhoto:
+                startActivity(new Intent(getContext(), CaptureActivity.class));
+                break;
         }
     }
 
