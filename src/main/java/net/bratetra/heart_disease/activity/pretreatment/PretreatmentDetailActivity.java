@@ -27,6 +27,7 @@ import net.bratetra.heart_disease.model.CheckUpAnswer;
 import net.bratetra.heart_disease.model.CheckUpPatient;
 import net.bratetra.heart_disease.model.CheckupDetail;
 import net.bratetra.heart_disease.model.Defects;
+import net.bratetra.heart_disease.model.PendingPatient;
 import net.bratetra.heart_disease.utils.ApiUrl;
 import net.bratetra.heart_disease.utils.DateUtils;
 import net.bratetra.heart_disease.utils.HttpUtil;
@@ -168,7 +169,8 @@ public class PretreatmentDetailActivity extends BaseActivity implements View.OnC
     //跳转到病人详情页面
     private void jumpToPatientDetail() {
         Intent mIntent = new Intent(PretreatmentDetailActivity.this, PatientDetailActivity.class);
-        mIntent.putExtra("patient", mPatient);
+        // The patient detail screen reads a PendingPatient, so the same fields are passed as one.
+        mIntent.putExtra("patient", JsonUtils.toObject(JsonUtils.toJsonString(mPatient), PendingPatient.class));
         startActivity(mIntent);
     }
 
