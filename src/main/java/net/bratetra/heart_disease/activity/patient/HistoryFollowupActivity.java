@@ -149,6 +149,9 @@ public class HistoryFollowupActivity extends BaseActivity implements View.OnClic
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.homeBtn:
+                finish();
+                break;
         }
     }
 
