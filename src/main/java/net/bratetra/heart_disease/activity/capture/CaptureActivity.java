@@ -119,7 +119,20 @@ public class CaptureActivity extends Activity implements Camera.PictureCallback,
 
     @Override
     public void onClick(View v) {
-        v.getId();
+        switch (v.getId()) {
+            case R.id.image_flashlight:
+                switchFlash();
+                break;
+            case R.id.image_switchCamera:
+                switchCamera();
+                break;
+            case R.id.text_cancel:
+                finish();
+                break;
+            case R.id.image_capture:
+                mCamera.takePicture(null, null, this);
+                break;
+        }
     }
 
 
