@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stub.server.StubServer;
 
@@ -44,6 +45,8 @@ public class AppLauncher {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RuntimeEnvironment.getApplication()
         .getPackageManager().getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(),
             android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+    // A device has its storage mounted (Robolectric reports it removed): the picture picker and recorder need it.
+    ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     seedPreferences(System.getProperty("prefs", ""));
     Intent intent;
     String screen = System.getProperty("screen", "");

@@ -14,6 +14,9 @@ import com.ralvilin.doctor.utils.http.HttpRequester;
 import com.ralvilin.doctor.utils.http.HttpSession;
 import com.ralvilin.doctor.utils.json.JsonUtils2;
 
+import com.squareup.okhttp.OkHttpClient;
+
+import java.net.CookieManager;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -98,6 +101,16 @@ public final class TestSupport {
       intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     } while (intent != null && intent.getComponent() == null);
     return intent;
+  }
+
+  /**
+   * An HTTP client that sends only the cookies its requests name, as a WebView sends its own: not those that the JVM's
+   * default cookie handler (set by the app's HTTP code) kept from earlier sessions.
+   */
+  public static OkHttpClient pageClient() {
+    OkHttpClient client = new OkHttpClient();
+    client.setCookieHandler(new CookieManager());
+    return client;
   }
 
   /** Runs the main looper for up to the given time, letting worker threads (HTTP, database) finish and post back. */

@@ -14,7 +14,6 @@ import com.ralvilin.doctor.activity.contacts.view.DoctorPageActivity;
 import com.ralvilin.doctor.activity.main.view.MainFragmentActivity;
 import com.ralvilin.doctor.activity.main.view.MessageNotifyActivity;
 import com.ralvilin.doctor.utils.http.HttpSession;
-import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
 import org.json.JSONArray;
@@ -64,7 +63,7 @@ public class MessagesUrlActivityTest {
     assertTrue(cookie.contains(HttpSession.cookie.substring(0, HttpSession.cookie.indexOf(";"))));
 
     // The page's first "Doctor page" button, as its script calls the bridge.
-    String html = new OkHttpClient().newCall(new Request.Builder().url(url).header("Cookie", cookie).build()).execute().body().string();
+    String html = TestSupport.pageClient().newCall(new Request.Builder().url(url).header("Cookie", cookie).build()).execute().body().string();
     JSONArray e = new JSONArray(html.substring(html.indexOf("var experts=") + 12, html.indexOf(";function"))).getJSONArray(0);
     activity.openDoctorPage(e.getString(0), e.getString(1), e.getString(2), e.getString(3), e.getString(4), e.getString(5));
     Intent page = shadowOf(activity).getNextStartedActivity();

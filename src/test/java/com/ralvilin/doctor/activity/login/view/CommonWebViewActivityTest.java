@@ -17,7 +17,6 @@ import com.ralvilin.doctor.utils.http.HttpRequester;
 import com.ralvilin.doctor.utils.http.HttpSession;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.MultipartBuilder;
-import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 
@@ -90,7 +89,7 @@ public class CommonWebViewActivityTest {
     RequestBody form = new MultipartBuilder().type(MultipartBuilder.FORM).addFormDataPart("name", "Wang Fang")
         .addFormDataPart("title", "Attending").addFormDataPart("licence", "licence.png",
             RequestBody.create(MediaType.parse("image/png"), new byte[] {(byte) 0x89, 'P', 'N', 'G'})).build();
-    assertTrue(new OkHttpClient().newCall(new Request.Builder().url(shadowOf(web).getLastLoadedUrl()).header("Cookie", cookie)
+    assertTrue(TestSupport.pageClient().newCall(new Request.Builder().url(shadowOf(web).getLastLoadedUrl()).header("Cookie", cookie)
         .post(form).build()).execute().body().string().contains("HttpAction.submit(true)"));
     bridge(page).submit(true);
     Intent main = next();

@@ -48,7 +48,7 @@ public class FeedbackActivityTest {
     if (picture != null) {
       form.addFormDataPart("pictures", "shot.png", RequestBody.create(MediaType.parse("image/png"), picture));
     }
-    return new OkHttpClient().newCall(new Request.Builder().url(url).header("Cookie", cookie).post(form.build()).build())
+    return TestSupport.pageClient().newCall(new Request.Builder().url(url).header("Cookie", cookie).post(form.build()).build())
         .execute().body().string();
   }
 

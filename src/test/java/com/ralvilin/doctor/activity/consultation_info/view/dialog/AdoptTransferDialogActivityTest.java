@@ -1,5 +1,6 @@
 package com.ralvilin.doctor.activity.consultation_info.view.dialog;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +35,8 @@ public class AdoptTransferDialogActivityTest {
     TestSupport.signIn("13800000001", "123456");
     server = StubServer.start();
     TestSupport.refreshProfile();
+    // The chat asks for the microphone when it opens; the doctor has granted it.
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
   }
 
   @Test
@@ -43,6 +47,9 @@ public class AdoptTransferDialogActivityTest {
     ConsultationChatInfoActivity chat = Robolectric.buildActivity(ConsultationChatInfoActivity.class, open).setup().get();
     TestSupport.settle(3000);
 
+    // The first time, the finish guide is up: the first tap only hides it.
+    chat.findViewById(R.id.llConfirm).performClick();
+    assertNull(shadowOf(chat).getNextStartedActivityForResult());
     chat.findViewById(R.id.llConfirm).performClick();
     ShadowActivity.IntentForResult asked = shadowOf(chat).getNextStartedActivityForResult();
     assertEquals(AdoptTransferDialogActivity.class.getName(), asked.intent.getComponent().getClassName());
