@@ -235,7 +235,7 @@ public class ConsultationChatInfoActivityTest {
     TestSupport.settle(500);
     RecyclerView list = (RecyclerView) a.findViewById(R.id.lstMainItem);
     list.measure(0, 0);
-    list.layout(0, 0, 480, 4000);
+    list.layout(0, 0, 480, 8000);
     View resend = null;
     for (int i = 0; i < list.getChildCount(); i++) {
       View v = list.getChildAt(i).findViewById(R.id.imgSelfResend);
