@@ -420,6 +420,9 @@ final class Store {
                 type = types[i + 1];
             }
         }
+        if (type == null || im.getSessionType() != com.netease.nimlib.sdk.msg.constant.SessionTypeEnum.Team) {
+            return;
+        }
         Object a = im.getAttachment();
         String url = a instanceof com.netease.nimlib.sdk.msg.attachment.FileAttachment
                 ? ((com.netease.nimlib.sdk.msg.attachment.FileAttachment) a).getUrl() : "";
@@ -429,8 +432,7 @@ final class Store {
                 ? ((com.netease.nimlib.sdk.msg.attachment.VideoAttachment) a).getDuration() : 0;
         for (JsonObject c : consultations.values()) {
             List<JsonObject> history = messages.get(str(c, "id", ""));
-            if (type != null && history != null && im.getSessionType() == com.netease.nimlib.sdk.msg.constant.SessionTypeEnum.Team
-                    && im.getSessionId().equals(str(c, "conversationId", ""))) {
+            if (history != null && im.getSessionId().equals(str(c, "conversationId", ""))) {
                 JsonObject m = message(c, im.getFromAccount(), type, im.getContent() == null ? "" : im.getContent(),
                         url == null ? "" : url, dur, im.getTime());
                 // The app keys a chat row by the IM message id: the history row and the sent one are the same.

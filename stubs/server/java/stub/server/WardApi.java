@@ -251,8 +251,9 @@ final class WardApi {
         JsonArray own = new JsonArray();
         JsonArray common = new JsonArray();
         for (JsonObject p : s.wardPatients.values()) {
-            if (lng(p, "dischargeDate") == 0 && (inGroup(p, user) || hid.equals(str(p, "hid", "")))) {
-                (inGroup(p, user) ? own : common).add(patientView(p, user));
+            boolean mine = inGroup(p, user);
+            if (lng(p, "dischargeDate") == 0 && (mine || hid.equals(str(p, "hid", "")))) {
+                (mine ? own : common).add(patientView(p, user));
             }
         }
         JsonObject comm = new JsonObject();
