@@ -1,9 +1,11 @@
 package com.ralvilin.doctor;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import com.netease.nimlib.standin.NimServer;
 import com.ralvilin.doctor.activity.login.bean.LoginInfoBean;
@@ -111,6 +113,22 @@ public final class TestSupport {
     OkHttpClient client = new OkHttpClient();
     client.setCookieHandler(new CookieManager());
     return client;
+  }
+
+  /** Lays the screen out at phone size (720x1280 px; tests at that size run with qualifiers w360dp-h640dp-xhdpi). */
+  public static void phoneLayout(Activity activity) {
+    View root = activity.getWindow().getDecorView();
+    root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+    root.layout(0, 0, 720, 1280);
+  }
+
+  /** Whether the view is shown with a size and its middle lies on the 720x1280 screen that phoneLayout drew. */
+  public static boolean onScreen(View view) {
+    int[] at = new int[2];
+    view.getLocationInWindow(at);
+    int middle = at[1] + view.getHeight() / 2;
+    return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && middle >= 0 && middle <= 1280;
   }
 
   /** Runs the main looper for up to the given time, letting worker threads (HTTP, database) finish and post back. */
