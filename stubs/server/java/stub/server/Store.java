@@ -345,6 +345,9 @@ final class Store {
                 JsonObject ins = in.getAsJsonObject();
                 ins.addProperty("recordTime", time(ins.get("recordTime").getAsLong()));
                 ins.addProperty("checkingTime", time(ins.get("checkingTime").getAsLong()));
+                for (JsonElement item : arr(ins, "items")) {
+                    item.getAsJsonObject().addProperty("checkingTime", time(lng(item.getAsJsonObject(), "checkingTime")));
+                }
             }
             for (JsonElement ma : arr(p, "medicalAdvices")) {
                 JsonObject adv = ma.getAsJsonObject();

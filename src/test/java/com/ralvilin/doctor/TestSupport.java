@@ -2,9 +2,15 @@ package com.ralvilin.doctor;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.netease.nimlib.standin.NimServer;
@@ -18,6 +24,7 @@ import com.ralvilin.doctor.utils.json.JsonUtils2;
 
 import com.squareup.okhttp.OkHttpClient;
 
+import java.io.File;
 import java.net.CookieManager;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StubServer;
@@ -129,6 +137,45 @@ public final class TestSupport {
     view.getLocationInWindow(at);
     int middle = at[1] + view.getHeight() / 2;
     return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && middle >= 0 && middle <= 1280;
+  }
+
+  /** The device's media index as the picker queries it: these pictures and no videos. */
+  public static void mediaIndex(final File... pictures) {
+    ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+      @Override
+      public boolean onCreate() {
+        return true;
+      }
+
+      @Override
+      public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+        for (File f : uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) ? pictures : new File[0]) {
+          rows.addRow(new Object[] {f.getPath()});
+        }
+        return rows;
+      }
+
+      @Override
+      public String getType(Uri uri) {
+        return null;
+      }
+
+      @Override
+      public Uri insert(Uri uri, ContentValues values) {
+        return null;
+      }
+
+      @Override
+      public int delete(Uri uri, String selection, String[] args) {
+        return 0;
+      }
+
+      @Override
+      public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
+      }
+    });
   }
 
   /** Runs the main looper for up to the given time, letting worker threads (HTTP, database) finish and post back. */

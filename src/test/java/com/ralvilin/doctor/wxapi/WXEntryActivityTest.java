@@ -3,6 +3,7 @@ package com.ralvilin.doctor.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
@@ -86,6 +87,7 @@ public class WXEntryActivityTest {
     ShadowActivity.IntentForResult confirm = shadowOf(wx).getNextStartedActivityForResult();
     assertEquals(CancelBindDialogActivity.class.getName(), confirm.intent.getComponent().getClassName());
     CancelBindDialogActivity dialog = Robolectric.buildActivity(CancelBindDialogActivity.class, confirm.intent).setup().get();
+    assertTrue(((TextView) dialog.findViewById(R.id.txtTitle)).getText().length() > 0);
     dialog.findViewById(R.id.btnOk).performClick();
     assertTrue(dialog.isFinishing());
     shadowOf(wx).receiveResult(confirm.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());

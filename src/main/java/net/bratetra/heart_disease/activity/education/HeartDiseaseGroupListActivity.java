@@ -22,11 +22,7 @@ import java.util.List;
 
 import net.bratetra.heart_disease.R;
 import net.bratetra.heart_disease.activity.base.BaseActivity;
-import net.bratetra.heart_disease.activity.capture.CaptureActivity;
 import net.bratetra.heart_disease.activity.education.adapter.GroupAdapter;
-import net.bratetra.heart_disease.activity.patient.SearchPatientActivity;
-import net.bratetra.heart_disease.activity.pretreatment.PretreatmentActivity;
-import net.bratetra.heart_disease.activity.statistics.StatisticsActivity;
 import net.bratetra.heart_disease.model.Group;
 import net.bratetra.heart_disease.utils.HttpUtil;
 import net.bratetra.heart_disease.utils.JsonUtils;
@@ -222,14 +218,6 @@ public class HeartDiseaseGroupListActivity extends BaseActivity implements View.
     public void onClick(View v) {
         if (v.getId() == R.id.homeBtn) {
             finish();
-        } else if (v.getId() == R.id.layout_pretreatment) {
-            startActivity(new Intent(this, PretreatmentActivity.class));
-        } else if (v.getId() == R.id.layout_search_patients) {
-            startActivity(new Intent(this, SearchPatientActivity.class));
-        } else if (v.getId() == R.id.layout_statistics) {
-            startActivity(new Intent(this, StatisticsActivity.class));
-        } else if (v.getId() == R.id.layout_uploadPhoto) {
-            startActivity(new Intent(this, CaptureActivity.class));
         }
     }
 

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 
 import net.bratetra.heart_disease.R;
@@ -76,8 +78,14 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
      */
     private void commitEvaluation() {
         String suggestion = edit_evaluate.getText().toString();
-        String url = ApiUrl.getFollowupEvaluation() + "?replyId=" + replyId + "&evaluation=" + evaluateResult + "&suggestion=" +
-                suggestion + "&answer=" + answers;
+        String url;
+        try {
+            // Encoding keeps the answers' JSON, spaces and Chinese text from breaking the query string.
+            url = ApiUrl.getFollowupEvaluation() + "?replyId=" + replyId + "&evaluation=" + URLEncoder.encode(evaluateResult, "UTF-8")
+                    + "&suggestion=" + URLEncoder.encode(suggestion, "UTF-8") + "&answer=" + URLEncoder.encode(answers, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
         // Reset first so a second submit does not append to earlier ids. Each selected id gets a
         // leading comma, so ids 5 and 9 give ",5,9". With nothing selected the parameter is empty.
         labelIds = "";

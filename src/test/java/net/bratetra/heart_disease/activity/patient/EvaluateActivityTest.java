@@ -2,10 +2,12 @@ package net.bratetra.heart_disease.activity.patient;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ralvilin.doctor.TestSupport;
 
@@ -20,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,15 +39,18 @@ public class EvaluateActivityTest {
     UndisposedFollowupActivity followUp = Robolectric.buildActivity(UndisposedFollowupActivity.class,
         shadowOf(home).getNextStartedActivity()).setup().get();
     TestSupport.settle(2000);
+    // Both questions answered: "No" to the first, a distance in the blank of the second.
+    RecyclerView choices = (RecyclerView) questions(followUp).getChildAt(0).findViewById(R.id.recyclerView_questionItems);
+    choices.getChildAt(1).findViewById(R.id.layout_single_select).performClick();
+    ((EditText) questions(followUp).getChildAt(1).findViewById(R.id.edit_category_one_gap_content)).setText("3000");
     TextView good = (TextView) followUp.findViewById(R.id.text_goodEvaluation);
     good.performClick();
-    ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
     Intent next = shadowOf(followUp).getNextStartedActivity();
 
     EvaluateActivity activity = Robolectric.buildActivity(EvaluateActivity.class, next).setup().get();
     ViewGroup labels = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.layout_impression)).getChildAt(1).findViewById(R.id.flowLayout);
     labels.getChildAt(0).performClick();
-    ((EditText) activity.findViewById(R.id.edit_evaluate)).setText("Keep walking daily");
+    ((EditText) activity.findViewById(R.id.edit_evaluate)).setText("Keep walking daily & rest {more}");
     activity.findViewById(R.id.txt_confirmEvaluate).performClick();
     TestSupport.settle(1500);
 
@@ -59,7 +63,20 @@ public class EvaluateActivityTest {
     });
     TestSupport.settle(1000);
     assertEquals(good.getText().toString(), held[0].get("evaluation").getAsString());
-    assertEquals("Keep walking daily", held[0].get("suggestion").getAsString());
+    assertEquals("Keep walking daily & rest {more}", held[0].get("suggestion").getAsString());
     assertEquals("Takes it as told", held[0].get("labelNames").getAsString());
+    JsonArray answers = held[0].getAsJsonArray("questions");
+    assertEquals("No", answers.get(0).getAsJsonObject().get("content").getAsString());
+    assertEquals("3000", answers.get(1).getAsJsonObject().get("content").getAsString());
+  }
+
+  /** The question rows of the follow-up's first category, with the whole form laid out. */
+  private static RecyclerView questions(UndisposedFollowupActivity followUp) {
+    View root = followUp.getWindow().getDecorView();
+    root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+    root.layout(0, 0, 720, 4000);
+    RecyclerView categories = (RecyclerView) followUp.findViewById(R.id.recyclerView_followup);
+    return (RecyclerView) categories.getChildAt(0).findViewById(R.id.recyclerView_category_question);
   }
 }

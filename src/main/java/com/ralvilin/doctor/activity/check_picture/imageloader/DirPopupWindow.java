@@ -33,12 +33,12 @@ public class DirPopupWindow extends BasePopupWindow<ImageDir> {
     @Override
     public void initView() {
         listView = (ListView) findViewById(R.id.id_list_dir);
-        // Each row takes the folder name and the cover image from the ImageDir at that position.
+        // Each row takes the folder name, picture count and cover image from the ImageDir at that position.
         listView.setAdapter(new BaseListAdapter<ImageDir>(context, items, R.layout.list_dir_item) {
             @Override
             public void bindView(ViewGroup itemGroup, ViewHolder holder, ImageDir item) {
                 holder.setText(R.id.id_dir_item_name, item.getName());
-                holder.setText(R.id.id_dir_item_count, item.getName());
+                holder.setText(R.id.id_dir_item_count, item.getCount() + "");
                 // A null or empty cover skips the image load, so the row image is left unchanged.
                 if (null != item.getCover() && item.getCover().length() != 0) {
                     holder.setImageByUrl(R.id.id_dir_item_image, item.getCover());

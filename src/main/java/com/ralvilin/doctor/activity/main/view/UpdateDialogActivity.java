@@ -68,11 +68,11 @@ public class UpdateDialogActivity extends BaseActivity {
     public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.dialog_update_ok:
-                OnBtnOk();
+                OnBtnOk(view);
                 break;
             case R.id.dialog_update_close:
             case R.id.dialog_update_cancel:
-                OnBtnCancel();
+                OnBtnCancel(view);
                 break;
         }
     }
@@ -153,7 +153,7 @@ public class UpdateDialogActivity extends BaseActivity {
         return super.onTouchEvent(event);
     }
 
-    public void OnBtnCancel() {
+    public void OnBtnCancel(View view) {
         logger.debug("Click button to cancel.");
         // Cancelling a forced update closes the login screen via broadcast and exits the app.
         if (mustUpdate) {
@@ -164,7 +164,7 @@ public class UpdateDialogActivity extends BaseActivity {
         }
     }
 
-    public void OnBtnOk() {
+    public void OnBtnOk(View view) {
         logger.debug("Click button to ok.");
         String path = (String) SpUtils.get(this, "APP_LOCAL_PATH", "");
         // For example, version 42 gives "ml_home_release_42.apk".

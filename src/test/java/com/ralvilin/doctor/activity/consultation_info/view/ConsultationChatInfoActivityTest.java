@@ -2,17 +2,13 @@ package com.ralvilin.doctor.activity.consultation_info.view;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -57,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -325,45 +320,6 @@ public class ConsultationChatInfoActivityTest {
     }
   }
 
-  /** The device's media index as the picker queries it: these pictures and no videos. */
-  private static void mediaIndex(final File... pictures) {
-    ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-      @Override
-      public boolean onCreate() {
-        return true;
-      }
-
-      @Override
-      public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
-        for (File f : uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) ? pictures : new File[0]) {
-          rows.addRow(new Object[] {f.getPath()});
-        }
-        return rows;
-      }
-
-      @Override
-      public String getType(Uri uri) {
-        return null;
-      }
-
-      @Override
-      public Uri insert(Uri uri, ContentValues values) {
-        return null;
-      }
-
-      @Override
-      public int delete(Uri uri, String selection, String[] args) {
-        return 0;
-      }
-
-      @Override
-      public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
-      }
-    });
-  }
-
   @Test
   public void twoPicturesTickedInThePickerReachTheOtherDoctor() throws Exception {
     // A device with its storage mounted; the picker lowercases paths, so the folder is named in lower case.
@@ -376,7 +332,7 @@ public class ConsultationChatInfoActivityTest {
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
       }
     }
-    mediaIndex(first, second);
+    TestSupport.mediaIndex(first, second);
     ConsultationChatInfoActivity a = open("1001");
     a.findViewById(R.id.btnPictures).performClick();
     Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;

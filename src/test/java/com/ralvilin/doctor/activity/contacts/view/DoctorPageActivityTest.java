@@ -3,6 +3,7 @@ package com.ralvilin.doctor.activity.contacts.view;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ralvilin.doctor.R;
@@ -50,6 +51,8 @@ public class DoctorPageActivityTest {
 
     assertEquals("Chen Jie", ((TextView) page.findViewById(R.id.txtName)).getText().toString());
     assertEquals(1, SessionManager.getDataManager().getDoctorDao().findByDoctorId("21").size());
+    // A friend's page offers no "Add friend".
+    assertEquals(View.GONE, page.findViewById(R.id.ml_contact_doctor_page_add_or_accept_contact).getVisibility());
 
     page.findViewById(R.id.rlVideo).performClick();
     Intent video = next(page);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
@@ -79,6 +80,9 @@ public class FeedbackActivityTest {
     page.submit(); // as the page's script calls it after a stored post
     shadowOf(main).receiveResult(open.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
     assertTrue(page.isFinishing());
-    assertEquals(FeedbackDialogActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    Intent thanks = shadowOf(main).getNextStartedActivity();
+    assertEquals(FeedbackDialogActivity.class.getName(), thanks.getComponent().getClassName());
+    FeedbackDialogActivity dialog = Robolectric.buildActivity(FeedbackDialogActivity.class, thanks).setup().get();
+    assertEquals("Thank you for your feedback", ((TextView) dialog.findViewById(R.id.txtTitle)).getText().toString());
   }
 }

@@ -7,7 +7,9 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ import stub.server.StubServer;
 
 import static com.ralvilin.doctor.activity.consultation_info.view.MediasActivityTest.openFromChat;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +108,7 @@ public class DicomActivityTest {
     // The first use shows the guide over the image; a tap closes it.
     View guide = operating.findViewById(R.id.imgGuide);
     assertEquals(View.VISIBLE, guide.getVisibility());
+    assertTrue(((TextView) ((ViewGroup) guide).getChildAt(0)).getText().length() > 0);
     guide.performClick();
     assertEquals(View.GONE, guide.getVisibility());
 
@@ -126,6 +130,9 @@ public class DicomActivityTest {
     point.performClick();
     TestSupport.settle(300);
     assertEquals(View.VISIBLE, operating.findViewById(R.id.rlSecondPoint).getVisibility());
+    for (int marker : new int[] {R.id.imgPoint, R.id.imgPointBg, R.id.imgSecondPoint, R.id.imgSecondPointBg}) {
+      assertNotNull(((ImageView) operating.findViewById(marker)).getDrawable());
+    }
     picture.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, 100, 100, 0));
     picture.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_MOVE, 160, 180, 0));
     picture.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 160, 180, 0));

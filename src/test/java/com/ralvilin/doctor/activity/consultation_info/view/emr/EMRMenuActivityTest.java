@@ -83,6 +83,8 @@ public class EMRMenuActivityTest {
     LinearLayout items = (LinearLayout) page.findViewById(R.id.llItems);
     assertEquals(2, items.getChildCount());
     assertEquals("White blood cells", ((TextView) items.getChildAt(0).findViewById(R.id.txtName)).getText().toString());
+    String time = ((TextView) page.findViewById(R.id.txtTime)).getText().toString();
+    assertTrue(time, time.matches("Report time: \\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}"));
   }
 
   /** The first advice of an order page: its frequency and its items' names. */
