@@ -1,6 +1,8 @@
 package com.ralvilin.doctor.activity.digital_ward.view;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** J37: the patient chat opened from the medical book shows the server's patient; a typed text reaches the team and is stored. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +43,7 @@ public class ChatActivityTest {
   }
 
   @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
   public void patientShownAndTypedTextSentAndStored() throws Exception {
     // The extras MedicalBookActivity.openChat() passes, on its first page.
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
@@ -62,5 +67,47 @@ public class ChatActivityTest {
     assertEquals(1, stored.size());
     assertEquals(AdapterMsg.STATUS_SUCCESS, stored.get(0).messageStatus);
     assertEquals(1, chat.getMessages().size());
+
+    // At phone size the message list takes the height between the title bar and the input bar, and shows the message.
+    TestSupport.phoneLayout(chat);
+    RecyclerView list = (RecyclerView) chat.findViewById(R.id.chat_rc_msg);
+    assertTrue(TestSupport.onScreen(list));
+    assertEquals(1, list.getChildCount());
+    assertTrue(TestSupport.onScreen(chat.findViewById(R.id.chat_input_edtxt_msg)));
+    View back = chat.findViewById(R.id.chat_back);
+    assertTrue(TestSupport.onScreen(back));
+    back.performClick();
+    assertTrue(chat.isFinishing());
+  }
+
+  @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
+  public void groupDetailsListTheWardsTwoDoctors() throws Exception {
+    // A doctors' bed chat ("DDA") of Zhou Min's ward conversation, whose team has two doctors.
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+    intent.putExtra("conversationId", "ward-501");
+    intent.putExtra("type_sensorsdata", 4);
+    intent.putExtra("chat_from", "DDA");
+    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+    TestSupport.settle(1000);
+    TestSupport.phoneLayout(chat);
+    View group = chat.findViewById(R.id.chat_group);
+    assertTrue(TestSupport.onScreen(group));
+    group.performClick();
+    Intent open = TestSupport.nextScreen();
+    assertEquals(ChatGroupActivity.class.getName(), open.getComponent().getClassName());
+
+    ChatGroupActivity details = Robolectric.buildActivity(ChatGroupActivity.class, open).setup().get();
+    TestSupport.settle(1500);
+    TestSupport.phoneLayout(details);
+    RecyclerView doctors = (RecyclerView) details.findViewById(R.id.chat_group_content);
+    assertTrue(TestSupport.onScreen(doctors));
+    assertEquals(2, doctors.getChildCount());
+    String[] names = {"Li Wei", "Zhang Min"};
+    for (int i = 0; i < 2; i++) {
+      assertTrue(TestSupport.onScreen(doctors.getChildAt(i)));
+      TextView name = (TextView) doctors.getChildAt(i).findViewById(R.id.doctor_group_item_tv_name);
+      assertTrue(name.getText().toString(), name.getText().toString().contains(names[i]));
+    }
   }
 }

@@ -10,12 +10,14 @@ import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
 import com.ralvilin.doctor.activity.digital_ward.bean.Patient;
 import com.ralvilin.doctor.activity.medical_book.MedicalBookActivity;
+import com.ralvilin.doctor.activity.medical_book.set_tag_and_remark.SetTagAndRemarkActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -74,7 +76,8 @@ public class WechatBindPatientActivityTest {
   }
 
   @Test
-  public void medicalBookSortsThePatientsTagsById() throws Exception {
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
+  public void medicalBookSortsThePatientsTagsByIdAndATapOnThemOpensTagEditing() throws Exception {
     // Wu Gang's labels come from the server as PCI (id 3), Follow-up (id 1).
     WechatBindPatientActivity list = Robolectric.buildActivity(WechatBindPatientActivity.class).setup().get();
     TestSupport.settle(2000);
@@ -92,6 +95,14 @@ public class WechatBindPatientActivityTest {
     TestSupport.settle(2000);
     String tags = text(book.findViewById(R.id.flowLayout_patientTag));
     assertTrue(tags, tags.indexOf("Follow-up") >= 0 && tags.indexOf("Follow-up") < tags.indexOf("PCI"));
+
+    TestSupport.phoneLayout(book);
+    View tagArea = book.findViewById(R.id.layout_showTagAndRemark);
+    assertTrue(TestSupport.onScreen(tagArea));
+    tagArea.performClick();
+    Intent edit = TestSupport.nextScreen();
+    assertEquals(SetTagAndRemarkActivity.class.getName(), edit.getComponent().getClassName());
+    assertEquals("Wu Gang", ((Patient) edit.getSerializableExtra("patient_bean")).patientName);
   }
 
   /** The texts of a view and its children, in order. */
