@@ -48,7 +48,9 @@ public class MyMedicalTeamActivityTest {
     Intent open = shadowOf(team).getNextStartedActivity();
     assertEquals(OnlineInquiryActivity.class.getName(), open.getComponent().getClassName());
 
-    OnlineInquiryActivity inquiry = Robolectric.buildActivity(OnlineInquiryActivity.class, open).setup().get();
+    OnlineInquiryActivity inquiry = Robolectric.buildActivity(OnlineInquiryActivity.class, open).setup().visible().get();
+    TestSupport.phoneLayout(inquiry);
+    assertTrue(TestSupport.onScreen(inquiry.findViewById(R.id.layout_InquisitionAmount)));
     inquiry.findViewById(R.id.layout_InquisitionAmount).performClick();
     ShadowActivity.IntentForResult edit = shadowOf(inquiry).getNextStartedActivityForResult();
     assertEquals(EditOnLineInquiryActivity.class.getName(), edit.intent.getComponent().getClassName());

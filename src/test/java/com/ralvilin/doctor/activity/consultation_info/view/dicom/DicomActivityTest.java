@@ -77,9 +77,11 @@ public class DicomActivityTest {
 
     series.getChildAt(0).findViewById(R.id.llSeries).performClick();
     DicomImagePagerSingleActivity pager =
-        Robolectric.buildActivity(DicomImagePagerSingleActivity.class, TestSupport.nextScreen()).setup().get();
+        Robolectric.buildActivity(DicomImagePagerSingleActivity.class, TestSupport.nextScreen()).setup().visible().get();
     TestSupport.settle(500);
     assertEquals(2, ((ViewPager) pager.findViewById(R.id.pager)).getAdapter().getCount());
+    TestSupport.phoneLayout(pager);
+    assertTrue(TestSupport.onScreen(pager.findViewById(R.id.llAdjust)) && TestSupport.onScreen(pager.findViewById(R.id.llMeasure)));
 
     // "More" asks before downloading the image's .dcm, then downloads it and opens the window tool.
     pager.findViewById(R.id.txtMore).performClick();
