@@ -689,9 +689,10 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                 newMessages.add(tipMessage);
             }
             messageAdapter.addMessages(newMessages);
-            // Updates are dispatched to the header-wrapping adapter, because that is the adapter
-            // attached to the RecyclerView.
-            DiffUtil.calculateDiff(new ConversationDiffCallback(oldMessages, newMessages), true).dispatchUpdatesTo(wrapperAdapter);
+            // The diff positions count messages only. They are dispatched to the message adapter,
+            // and the header-wrapping adapter attached to the RecyclerView passes them on shifted
+            // past the header.
+            DiffUtil.calculateDiff(new ConversationDiffCallback(oldMessages, newMessages), true).dispatchUpdatesTo(messageAdapter);
             if (scrollToEnd) {
                 // The wrapper has one header at position 0, so the adapter count is the index of
                 // the last message. Example: three rows sit at positions 1..3, and count() is 3.

@@ -3,8 +3,10 @@ package com.ralvilin.doctor.activity.consultation_info.view;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ralvilin.doctor.R;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,6 +70,31 @@ public class CallPhoneActivityTest {
     assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
     assertFalse(shadowOf(dialog).getResultIntent().getBundleExtra("data").getBoolean("IS_CALL_DOCTOR", true));
     assertTrue(dialog.isFinishing());
+  }
+
+  @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
+  public void theDetailsPhoneRowIsReachedByScrollingAndOpensTheCallDialog() throws Exception {
+    Bundle data = new Bundle();
+    data.putString("id", "1001");
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConsultationInfoActivity.class).putExtra("data", data);
+    ConsultationInfoActivity detail = Robolectric.buildActivity(ConsultationInfoActivity.class, intent).setup().get();
+    TestSupport.settle(1500);
+    TestSupport.phoneLayout(detail);
+    View phone = detail.findViewById(R.id.llPhone);
+    phone.requestRectangleOnScreen(new Rect(0, 0, phone.getWidth(), phone.getHeight()), true);
+    TestSupport.phoneLayout(detail);
+    assertTrue(TestSupport.onScreen(phone));
+    phone.performClick();
+
+    Intent ask = shadowOf(detail).getNextStartedActivityForResult().intent;
+    assertEquals(CallPhoneDialogActivity.class.getName(), ask.getComponent().getClassName());
+    CallPhoneDialogActivity dialog = Robolectric.buildActivity(CallPhoneDialogActivity.class, ask).setup().get();
+    dialog.findViewById(R.id.btnCallDoctor).performClick();
+    shadowOf(detail).receiveResult(ask, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+    Intent dial = shadowOf(detail).getNextStartedActivity();
+    assertEquals(Intent.ACTION_DIAL, dial.getAction());
+    assertTrue(dial.getData().toString(), dial.getData().toString().startsWith("tel:1"));
   }
 
   @Test

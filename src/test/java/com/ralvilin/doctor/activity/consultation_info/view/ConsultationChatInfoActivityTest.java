@@ -57,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -221,6 +222,7 @@ public class ConsultationChatInfoActivityTest {
   }
 
   @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
   public void aTextThatFailedOfflineIsResentFromItsRow() throws Exception {
     ConsultationChatInfoActivity a = open("1001");
     YunXinManager.logout2();
@@ -234,8 +236,8 @@ public class ConsultationChatInfoActivityTest {
     LoginTaskManager.getInstance().loginWithoutFeedback();
     TestSupport.settle(500);
     RecyclerView list = (RecyclerView) a.findViewById(R.id.lstMainItem);
-    list.measure(0, 0);
-    list.layout(0, 0, 480, 8000);
+    list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+    TestSupport.phoneLayout(a);
     View resend = null;
     for (int i = 0; i < list.getChildCount(); i++) {
       View v = list.getChildAt(i).findViewById(R.id.imgSelfResend);
@@ -243,6 +245,7 @@ public class ConsultationChatInfoActivityTest {
         resend = v;
       }
     }
+    assertTrue(TestSupport.onScreen(resend));
     resend.performClick();
     Intent dialog = shadowOf(a).getNextStartedActivityForResult().intent;
     assertEquals(ReSendMessageDialog.class.getName(), dialog.getComponent().getClassName());
@@ -309,19 +312,38 @@ public class ConsultationChatInfoActivityTest {
     assertEquals("success", SessionManager.getDatabase().messageDao().findByUuid(sent.get(0).getUuid()).get(0).getStatus());
   }
 
+  /** The message as its row shows it on a phone, once the doctor has scrolled to the newest message. */
+  private static View shownMessage(ConsultationChatInfoActivity a, String text) {
+    RecyclerView list = (RecyclerView) a.findViewById(R.id.lstMainItem);
+    list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+    TestSupport.phoneLayout(a);
+    ArrayList<View> found = new ArrayList<>();
+    list.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+    return found.isEmpty() ? null : found.get(0);
+  }
+
   @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
   public void aMessageSentInTheChatReachesTheOtherDoctorAndStaysInTheHistory() throws Exception {
     ConsultationChatInfoActivity a = open("1001");
+    TestSupport.phoneLayout(a);
+    a.findViewById(R.id.llBtnKeyboard).performClick();
     ((EditText) a.findViewById(R.id.edtIMContent)).setText("Please send the ECG too");
-    a.findViewById(R.id.btnSendContent).performClick();
+    TestSupport.phoneLayout(a);
+    View send = a.findViewById(R.id.btnSendContent);
+    assertTrue(TestSupport.onScreen(send));
+    send.performClick();
     TestSupport.settle(1000);
+    assertTrue(TestSupport.onScreen(shownMessage(a, "Please send the ECG too")));
 
     verifyDeviceOfDoctorB();
     for (String phone : new String[] {"13900000021", "13900000021", "13800000001"}) {
       // Doctor B gets it from the IM, then each sees it only through the server's history.
       restartAs(phone);
-      String shown = texts(open("1001"));
+      ConsultationChatInfoActivity chat = open("1001");
+      String shown = texts(chat);
       assertTrue(phone + ": " + shown, shown.contains("text:Please send the ECG too|"));
+      assertTrue(phone, TestSupport.onScreen(shownMessage(chat, "Please send the ECG too")));
     }
   }
 

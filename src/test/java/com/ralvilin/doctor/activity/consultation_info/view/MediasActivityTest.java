@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stub.server.StubServer;
 
@@ -34,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J14: a patient's case files, opened from the consultation chat's "case files" entry. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MediasActivityTest {
 
   private StubServer server;
@@ -53,13 +55,13 @@ public class MediasActivityTest {
     Intent chat = new Intent(RuntimeEnvironment.getApplication(), ConsultationChatInfoActivity.class).putExtra("data", data);
     Activity activity = Robolectric.buildActivity(ConsultationChatInfoActivity.class, chat).setup().get();
     TestSupport.settle(2000);
-    // The entries sit in the chat list's header.
+    // The entries sit in the chat list's header, shown at the top of the list on a phone.
     RecyclerView chatList = (RecyclerView) activity.findViewById(R.id.lstMainItem);
     chatList.scrollToPosition(0);
-    chatList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-    chatList.layout(0, 0, 1080, 1920);
-    chatList.findViewById(entry).performClick();
+    TestSupport.phoneLayout(activity);
+    View tapped = chatList.findViewById(entry);
+    assertTrue(TestSupport.onScreen(tapped));
+    tapped.performClick();
     return TestSupport.nextScreen();
   }
 

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ public class ExpertVideosActivityTest {
   }
 
   @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
   public void aListedVideoPlaysAfterTheDataNoticeWithItsQuestions() throws Exception {
     ExpertVideosActivity videos = Robolectric.buildActivity(ExpertVideosActivity.class).setup().get();
     TestSupport.settle(1500);
@@ -60,5 +62,15 @@ public class ExpertVideosActivityTest {
     assertEquals(View.GONE, player.findViewById(R.id.pbLoad).getVisibility());
     RecyclerView questions = (RecyclerView) player.findViewById(R.id.lstItem);
     assertEquals(2, questions.getAdapter().getItemCount()); // header + question 601
+
+    // On a phone the questions have room under the video, and the ask button opens the input bar.
+    TestSupport.phoneLayout(player);
+    assertTrue(TestSupport.onScreen(questions));
+    View ask = player.findViewById(R.id.btnCommitQuestion);
+    assertTrue(TestSupport.onScreen(ask));
+    ask.performClick();
+    TestSupport.phoneLayout(player);
+    assertTrue(TestSupport.onScreen(player.findViewById(R.id.edtContent)));
+    assertTrue(TestSupport.onScreen(player.findViewById(R.id.btnSend)));
   }
 }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stub.server.StubServer;
@@ -42,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J16: DICOM reports from the consultation chat, down to the window and measure tools on a downloaded .dcm. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DicomActivityTest {
 
   @Before

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stub.server.StubServer;
 
@@ -31,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J15: a patient's EMR menu, opened from the consultation chat, and the pages it leads to. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class EMRMenuActivityTest {
 
   private EMRMenuActivity menu;
