@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stub.server.StubServer;
@@ -45,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J16: DICOM reports from the consultation chat, down to the window and measure tools on a downloaded .dcm. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DicomActivityTest {
 
   @Before
