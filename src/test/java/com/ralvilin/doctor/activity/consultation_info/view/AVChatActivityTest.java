@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,6 +100,7 @@ public class AVChatActivityTest {
   }
 
   @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
   public void acceptingAnInviteJoinsTheInvitersRoom() throws Exception {
     inviteFromAnotherDoctor();
     Intent ring = TestSupport.nextScreen();
@@ -109,7 +111,10 @@ public class AVChatActivityTest {
     TestSupport.settle(300);
     assertEquals("Dr. Zhao", ((TextView) call.findViewById(R.id.avchat_invite_tv_name)).getText().toString());
 
-    call.findViewById(R.id.avchat_invite_pick_up).performClick();
+    TestSupport.phoneLayout(call);
+    View pickUp = call.findViewById(R.id.avchat_invite_pick_up);
+    assertTrue(TestSupport.onScreen(pickUp));
+    pickUp.performClick();
     TestSupport.settle(500);
 
     assertTrue(ConsultationState.inviteAccepted);
@@ -117,6 +122,13 @@ public class AVChatActivityTest {
     assertEquals("room-9", AVChatHelper.getInstance().getControlAccount());
     assertEquals("22_2", ConsultationState.creatorAccount);
     assertEquals(1, sentSignals(1003).size());
+
+    // During the call the stop control lies on the phone's screen and ends the call.
+    TestSupport.phoneLayout(call);
+    View stop = call.findViewById(R.id.avchat_tv_stop);
+    assertTrue(TestSupport.onScreen(stop));
+    stop.performClick();
+    assertTrue(call.isFinishing());
   }
 
   @Test
