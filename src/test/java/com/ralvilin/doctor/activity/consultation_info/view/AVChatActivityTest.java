@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garlatro.yunxinkit.avchat.AVChatHelper;
@@ -181,6 +182,7 @@ public class AVChatActivityTest {
   }
 
   @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
   public void videoCallFromTheConsultationCreatesARoomAndInvitesThePickedDoctor() throws Exception {
     Intent pick = new Intent(app, ChatTypeSelectDialog.class).putExtra("consultationId", "1002");
     ChatTypeSelectDialog dialog = Robolectric.buildActivity(ChatTypeSelectDialog.class, pick).setup().get();
@@ -204,8 +206,12 @@ public class AVChatActivityTest {
     Intent toCall = TestSupport.nextScreen();
     assertEquals(AVChatActivity.class.getName(), toCall.getComponent().getClassName());
 
-    open(AVChatActivity.class, toCall);
+    AVChatActivity call = open(AVChatActivity.class, toCall);
     TestSupport.settle(1500);
+    // The invited doctor's tile waits beside the video, with its dots over a cover.
+    TestSupport.phoneLayout(call);
+    View tile = ((ViewGroup) call.findViewById(R.id.avchat_ll_member_container)).getChildAt(0);
+    assertTrue(TestSupport.onScreen(tile) && TestSupport.onScreen(tile.findViewById(R.id.item_avchat_member_ll_dots)));
 
     assertTrue(AVChatHelper.getInstance().isControlEnabled());
     assertEquals(ConsultationState.roomId, AVChatHelper.getInstance().getControlAccount());
