@@ -10,7 +10,10 @@ import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
 import com.ralvilin.doctor.activity.digital_ward.bean.Patient;
 import com.ralvilin.doctor.activity.medical_book.MedicalBookActivity;
+import com.ralvilin.doctor.activity.medical_book.edit_patient_tag.EditPatientTagActivity;
 import com.ralvilin.doctor.activity.medical_book.set_tag_and_remark.SetTagAndRemarkActivity;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,7 +105,18 @@ public class WechatBindPatientActivityTest {
     tagArea.performClick();
     Intent edit = TestSupport.nextScreen();
     assertEquals(SetTagAndRemarkActivity.class.getName(), edit.getComponent().getClassName());
-    assertEquals("Wu Gang", ((Patient) edit.getSerializableExtra("patient_bean")).patientName);
+    Patient patient = (Patient) edit.getSerializableExtra("patient_bean");
+    assertEquals("Wu Gang", patient.patientName);
+
+    // With no tags yet, the tag area still takes a tap, which opens the tag editor.
+    patient.labels = new ArrayList<>();
+    SetTagAndRemarkActivity remark = Robolectric.buildActivity(SetTagAndRemarkActivity.class,
+        edit.putExtra("patient_bean", patient)).setup().visible().get();
+    TestSupport.phoneLayout(remark);
+    tagArea = (View) remark.findViewById(R.id.flowLayout_patientTag).getParent();
+    assertTrue(TestSupport.onScreen(tagArea));
+    tagArea.performClick();
+    assertEquals(EditPatientTagActivity.class.getName(), TestSupport.nextScreen().getComponent().getClassName());
   }
 
   /** The texts of a view and its children, in order. */
