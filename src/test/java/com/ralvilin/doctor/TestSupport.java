@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import com.ralvilin.doctor.utils.json.JsonUtils2;
 import com.squareup.okhttp.OkHttpClient;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.CookieManager;
 import java.util.HashMap;
 import java.util.Map;
@@ -137,6 +139,16 @@ public final class TestSupport {
     view.getLocationInWindow(at);
     int middle = at[1] + view.getHeight() / 2;
     return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && middle >= 0 && middle <= 1280;
+  }
+
+  /** A small PNG at the given path under the folder, as a camera leaves one on the device. */
+  public static File picture(File root, String path) throws Exception {
+    File f = new File(root, path);
+    f.getParentFile().mkdirs();
+    try (FileOutputStream out = new FileOutputStream(f)) {
+      Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    return f;
   }
 
   /** The device's media index as the picker queries it: these pictures and no videos. */

@@ -1,7 +1,6 @@
 package com.ralvilin.doctor.activity.check_picture;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -13,7 +12,6 @@ import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +40,8 @@ public class CheckPictureActivityTest {
     TestSupport.freshStart();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     File root = Files.createTempDirectory("media").toFile();
-    TestSupport.mediaIndex(picture(root, "ecg/a.png"), picture(root, "ecg/b.png"), picture(root, "xray/c.png"));
+    TestSupport.mediaIndex(TestSupport.picture(root, "ecg/a.png"), TestSupport.picture(root, "ecg/b.png"),
+        TestSupport.picture(root, "xray/c.png"));
     CheckPictureActivity picker = Robolectric.buildActivity(CheckPictureActivity.class,
         new Intent().putExtra("data", new Bundle())).setup().visible().get();
     TestSupport.settle(500);
@@ -63,15 +62,5 @@ public class CheckPictureActivityTest {
           + ((TextView) row.findViewById(R.id.id_dir_item_count)).getText());
     }
     assertEquals(Arrays.asList(picker.getString(R.string.title_all_pictures) + "=3", "/ecg=2", "/xray=1"), rows);
-  }
-
-  /** A small PNG at the given path under the folder. */
-  private static File picture(File root, String path) throws Exception {
-    File f = new File(root, path);
-    f.getParentFile().mkdirs();
-    try (FileOutputStream out = new FileOutputStream(f)) {
-      Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
-    return f;
   }
 }

@@ -347,13 +347,8 @@ public class ConsultationChatInfoActivityTest {
     // A device with its storage mounted; the picker lowercases paths, so the folder is named in lower case.
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     File camera = Files.createTempDirectory("camera").toFile();
-    File first = new File(camera, "echo1.png");
-    File second = new File(camera, "echo2.png");
-    for (File f : new File[] {first, second}) {
-      try (FileOutputStream out = new FileOutputStream(f)) {
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-      }
-    }
+    File first = TestSupport.picture(camera, "echo1.png");
+    File second = TestSupport.picture(camera, "echo2.png");
     TestSupport.mediaIndex(first, second);
     ConsultationChatInfoActivity a = open("1001");
     a.findViewById(R.id.btnPictures).performClick();
