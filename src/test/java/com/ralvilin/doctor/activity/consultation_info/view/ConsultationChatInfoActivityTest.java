@@ -229,7 +229,7 @@ public class ConsultationChatInfoActivityTest {
     assertEquals(1, failed.size());
 
     LoginTaskManager.getInstance().loginWithoutFeedback();
-    TestSupport.settle(500);
+    TestSupport.settle(1500); // the sign-in's work settles before the failed row is looked for (500 ms once fell short)
     RecyclerView list = (RecyclerView) a.findViewById(R.id.lstMainItem);
     list.scrollToPosition(list.getAdapter().getItemCount() - 1);
     TestSupport.phoneLayout(a);
