@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -13,6 +14,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.netease.nimlib.standin.NimServer;
 import com.ralvilin.doctor.activity.login.bean.LoginInfoBean;
@@ -125,20 +128,37 @@ public final class TestSupport {
     return client;
   }
 
-  /** Lays the screen out at phone size (720x1280 px; tests at that size run with qualifiers w360dp-h640dp-xhdpi). */
+  /**
+   * Lays the screen out at phone size (720x1280 px; tests at that size run with qualifiers w360dp-h640dp-xhdpi). A
+   * floating (dialog-themed) window is sized as a phone's window manager sizes it: to its content within the screen,
+   * unless its attributes ask for more.
+   */
   public static void phoneLayout(Activity activity) {
     View root = activity.getWindow().getDecorView();
-    root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-    root.layout(0, 0, 720, 1280);
+    TypedArray t = activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsFloating});
+    boolean floating = t.getBoolean(0, false);
+    t.recycle();
+    WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
+    root.measure(windowSpec(floating ? lp.width : -1, 720), windowSpec(floating ? lp.height : -1, 1280));
+    root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
   }
 
-  /** Whether the view is shown with a size and its middle lies on the 720x1280 screen that phoneLayout drew. */
+  /** The measure spec that the window manager gives a window whose layout size is {@code size} on a screen of {@code max}. */
+  private static int windowSpec(int size, int max) {
+    if (size == ViewGroup.LayoutParams.MATCH_PARENT) return View.MeasureSpec.makeMeasureSpec(max, View.MeasureSpec.EXACTLY);
+    if (size > 0) return View.MeasureSpec.makeMeasureSpec(Math.min(size, max), View.MeasureSpec.EXACTLY);
+    return View.MeasureSpec.makeMeasureSpec(max, View.MeasureSpec.AT_MOST);
+  }
+
+  /** Whether the view is shown with a size and its middle lies in the window that phoneLayout drew. */
   public static boolean onScreen(View view) {
     int[] at = new int[2];
     view.getLocationInWindow(at);
+    View window = view.getRootView();
     int middle = at[1] + view.getHeight() / 2;
-    return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && middle >= 0 && middle <= 1280;
+    int centre = at[0] + view.getWidth() / 2;
+    return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && middle >= 0 && middle <= window.getHeight()
+        && centre >= 0 && centre <= window.getWidth();
   }
 
   /** A small PNG at the given path under the folder, as a camera leaves one on the device. */

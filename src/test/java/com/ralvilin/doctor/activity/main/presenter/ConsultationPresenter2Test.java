@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import stub.server.StubServer;
@@ -124,6 +125,7 @@ public class ConsultationPresenter2Test {
   }
 
   @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
   public void okOnTheUpdateDialogDownloadsTheApkAndCompletionStartsTheInstaller() throws Exception {
     SessionManager.doctorVerified = false;
     server.publishVersion(2, "COMPATIBLE", "New release");
@@ -131,6 +133,10 @@ public class ConsultationPresenter2Test {
     TestSupport.settle(1500);
     Intent dialogIntent = shadowOf(main).getNextStartedActivityForResult().intent;
     UpdateDialogActivity dialog = Robolectric.buildActivity(UpdateDialogActivity.class, dialogIntent).setup().get();
+    TestSupport.phoneLayout(dialog);
+    // The dialog's window is as wide as a phone's dialog, with its OK on it.
+    assertTrue(dialog.getWindow().getDecorView().getWidth() >= 360);
+    assertTrue(TestSupport.onScreen(dialog.findViewById(R.id.btnOk)));
 
     dialog.findViewById(R.id.btnOk).performClick();
     TestSupport.settle(500);
