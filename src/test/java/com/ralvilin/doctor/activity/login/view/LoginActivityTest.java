@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubServer;
@@ -144,5 +145,28 @@ public class LoginActivityTest {
     Intent page = next();
     assertEquals(NoTitlebarUrlActivity.class.getName(), page.getComponent().getClassName());
     assertEquals("http://app.example/prod/resources/SI/protocol.html?v=1", page.getStringExtra("url"));
+  }
+
+  @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
+  public void eachLoginLayoutShowsOneModeAtATimeAndTheSwitchSwapsThem() {
+    // The app tag picks the layout (App.onCreate sets it for each test's application).
+    for (String tag : new String[] {"ydyc", "ucom", "xxy"}) {
+      SessionManager.setAppTag(tag);
+      LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+      TestSupport.phoneLayout(login);
+      EditText phone = (EditText) login.findViewById(R.id.edtUserName);
+      EditText pwd = (EditText) login.findViewById(R.id.login_pwd_edtTxt_pwd);
+      assertTrue(tag, TestSupport.onScreen(phone) && TestSupport.onScreen(login.findViewById(R.id.login_code_edtTxt_code)));
+      assertFalse(tag, pwd.isShown() || login.findViewById(R.id.login_btn_pwd_login).isShown());
+      assertEquals("Phone number", phone.getHint().toString());
+
+      login.findViewById(R.id.login_tv_switch_pwd).performClick();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      TestSupport.phoneLayout(login);
+      assertTrue(tag, TestSupport.onScreen(pwd) && TestSupport.onScreen(login.findViewById(R.id.login_btn_pwd_login)));
+      assertFalse(tag, phone.isShown() || login.findViewById(R.id.login_code_btn_get_auth_code).isShown());
+      assertEquals("Password", pwd.getHint().toString());
+    }
   }
 }
