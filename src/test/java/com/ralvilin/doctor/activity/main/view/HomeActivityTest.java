@@ -54,6 +54,11 @@ public class HomeActivityTest {
     HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
     TestSupport.settle(6000); // the dashboard asks for its banner and modules 5 s after it opens
     TestSupport.phoneLayout(home);
+    // The server's announcement takes one line over the banner, which stays on screen with the modules.
+    TextView notice = (TextView) home.findViewById(R.id.home_fragment_announcement_content);
+    assertTrue(TestSupport.onScreen(notice));
+    assertEquals("Remote consultation service is open on weekends.", notice.getText().toString());
+    assertEquals(1, notice.getLineCount());
     View banner = home.findViewById(R.id.home_fragment_banner);
     assertTrue(TestSupport.onScreen(banner));
     ViewGroup pages = (ViewGroup) ((ViewGroup) banner).getChildAt(0);
