@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -44,6 +45,7 @@ public class MainFragmentActivityTest {
   }
 
   @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
   public void tabsDotAndPushBundleWithoutCircle() throws Exception {
     Bundle data = new Bundle();
     data.putBoolean("isAutoLogin", true);
@@ -68,6 +70,12 @@ public class MainFragmentActivityTest {
         MeFragment.class), pages);
     assertEquals(activity.getString(R.string.title_consultation),
         ((RadioButton) activity.findViewById(R.id.tab_rb_1)).getText().toString());
+    // At phone size each tab's label stands on one line ("Discovery" had wrapped and lost its second line).
+    TestSupport.phoneLayout(activity);
+    for (int id : new int[] {R.id.tab_rb_1, R.id.tab_rb_3, R.id.tab_rb_4, R.id.tab_rb_5}) {
+      RadioButton tab = (RadioButton) activity.findViewById(id);
+      assertTrue(TestSupport.onScreen(tab) && tab.getLineCount() == 1);
+    }
     // Consultation 1001 is unread in the database: the home dot shows.
     assertEquals(View.VISIBLE, ((TextView) ReflectionHelpers.getField(activity, "homePointText")).getVisibility());
 
