@@ -1,6 +1,8 @@
 package com.ralvilin.doctor.activity.digital_ward.view;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,10 +115,23 @@ public class WechatBindPatientActivityTest {
     SetTagAndRemarkActivity remark = Robolectric.buildActivity(SetTagAndRemarkActivity.class,
         edit.putExtra("patient_bean", patient)).setup().visible().get();
     TestSupport.phoneLayout(remark);
+    // Complete, white once the remark is edited, stays readable on the title bar before and after.
+    TextView complete = (TextView) remark.findViewById(R.id.text_complete);
+    int before = complete.getCurrentTextColor();
+    ((TextView) remark.findViewById(R.id.edit_remark)).setText("Stent in 2025");
+    int bar = ((ColorDrawable) ((View) complete.getParent()).getBackground()).getColor();
+    assertEquals(Color.WHITE, complete.getCurrentTextColor());
+    assertTrue(contrast(bar, Color.WHITE) >= 4.5 && contrast(bar, before) >= 3);
     tagArea = (View) remark.findViewById(R.id.flowLayout_patientTag).getParent();
     assertTrue(TestSupport.onScreen(tagArea));
     tagArea.performClick();
     assertEquals(EditPatientTagActivity.class.getName(), TestSupport.nextScreen().getComponent().getClassName());
+  }
+
+  /** The contrast ratio of two colours (1 to 21). */
+  private static double contrast(int a, int b) {
+    double x = Color.luminance(a) + 0.05, y = Color.luminance(b) + 0.05;
+    return Math.max(x, y) / Math.min(x, y);
   }
 
   /** The texts of a view and its children, in order. */
