@@ -3,6 +3,7 @@ package com.ralvilin.doctor.activity.my_medical_team.detail;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 
@@ -67,9 +69,14 @@ public class MyMedicalTeamActivityTest {
   }
 
   @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
   public void teamNameIsEditedAndSavedByTheTitleButton() throws Exception {
-    MyMedicalTeamActivity team = Robolectric.buildActivity(MyMedicalTeamActivity.class).setup().get();
+    MyMedicalTeamActivity team = Robolectric.buildActivity(MyMedicalTeamActivity.class).setup().visible().get();
     TestSupport.settle(2000);
+    // The team's name stands on the team's background picture, on a phone's screen.
+    TestSupport.phoneLayout(team);
+    View name = team.findViewById(R.id.text_MedicalTeamName);
+    assertTrue(TestSupport.onScreen(name) && name.getParent() == team.findViewById(R.id.layout_teamBackground));
     team.findViewById(R.id.text_enterEditMode).performClick();
     Intent open = shadowOf(team).getNextStartedActivity();
     assertEquals(EditMyMedicalTeamActivity.class.getName(), open.getComponent().getClassName());
