@@ -20,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J23: a video question thread from the server and a text reply sent to it. */
@@ -34,6 +36,7 @@ public class QuestionListActivityTest {
   }
 
   @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
   public void theThreadShowsItsAnswersAndATypedReplyIsSent() throws Exception {
     Bundle data = new Bundle();
     data.putString("rsid", "501");
@@ -50,6 +53,11 @@ public class QuestionListActivityTest {
     ListView answers = (ListView) activity.findViewById(R.id.lstItem);
     int before = answers.getAdapter().getCount();
     assertTrue(before >= 1);
+
+    // The question's author replies by typing: at phone size the typing bar shows, the voice bar with its button does not.
+    TestSupport.phoneLayout(activity);
+    assertTrue(TestSupport.onScreen(activity.findViewById(R.id.edtContent)));
+    assertFalse(activity.findViewById(R.id.btnVoice).isShown());
 
     ((EditText) activity.findViewById(R.id.edtContent)).setText("Thank you, that helps.");
     activity.findViewById(R.id.btnSend).performClick();

@@ -1,6 +1,7 @@
 package com.ralvilin.doctor.activity.main.view.fragment;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +44,7 @@ public class DiscoveryFragmentTest {
   }
 
   @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
   public void pluginsAndHeartDiseaseEducationOpenFromTheTab() throws Exception {
     MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
     TestSupport.settle(3000);
@@ -59,5 +63,13 @@ public class DiscoveryFragmentTest {
     Intent groups = next(main, HeartDiseaseGroupListActivity.class);
     assertEquals("Li Wei", groups.getStringExtra("doctorName"));
     assertTrue(HttpSession.cookie.contains("=" + groups.getStringExtra("sessionId") + ";"));
+
+    // The seed's video messages: their count shows in the expert videos row, and the red point box
+    // (the newest video's picture under a red dot, shown when there is no count) stays hidden with its picture.
+    ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(2, false);
+    TestSupport.phoneLayout(main);
+    View row = main.findViewById(R.id.rlDoctorPlay);
+    assertTrue(TestSupport.onScreen(row.findViewById(R.id.txtNumberPoint)));
+    assertFalse(row.findViewById(R.id.rlRedPoint).findViewById(R.id.imgPicture).isShown());
   }
 }
