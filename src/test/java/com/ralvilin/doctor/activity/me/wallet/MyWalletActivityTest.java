@@ -2,6 +2,7 @@ package com.ralvilin.doctor.activity.me.wallet;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ralvilin.doctor.R;
@@ -17,11 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,9 +39,17 @@ public class MyWalletActivityTest {
 
 
   @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
   public void withdrawalNeedsWeChatThenAnswersUnpaid() throws Exception {
     MyWalletActivity wallet = Robolectric.buildActivity(MyWalletActivity.class).setup().get();
     TestSupport.settle(1500);
+    // The withdrawal's progress layer starts hidden with its turning icon, and shows it while a withdrawal runs.
+    TestSupport.phoneLayout(wallet);
+    View icon = wallet.findViewById(R.id.image_withdrawAnimIcon);
+    assertFalse(icon.isShown());
+    wallet.detachPresenter();
+    TestSupport.phoneLayout(wallet);
+    assertTrue(TestSupport.onScreen(icon));
     TextView cash = (TextView) wallet.findViewById(R.id.text_cashAmount);
     assertEquals("60.0", cash.getText().toString());
 
