@@ -11,7 +11,9 @@ import android.widget.TextView;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
 import com.ralvilin.doctor.activity.check_picture.CheckPictureActivity;
+import com.ralvilin.doctor.activity.consultation_info.bean.ConsultationOptions;
 import com.ralvilin.doctor.activity.consultation_info.view.image_view.PhoneImagePagerSingleActivity;
+import com.ralvilin.doctor.utils.SessionManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Config;
 import stub.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,9 +73,23 @@ public class MediasActivityTest {
     Intent intent = openFromChat("1001", R.id.llMedias);
     assertEquals(MediasActivity.class.getName(), intent.getComponent().getClassName());
     assertEquals("p1", intent.getBundleExtra("data").getString("patientId"));
+    // A video already on the phone gives the case files a second tab.
+    SessionManager.getDataManager().getMediaDao().insert(new ConsultationOptions().setMimeType("1001")
+        .setUpdatedAt("p1").setUploader("VIDEO").setFileName("v1").setExtension("walk.mp4"));
 
     MediasActivity medias = Robolectric.buildActivity(MediasActivity.class, intent).setup().get();
     TestSupport.settle(2000);
+    TestSupport.phoneLayout(medias);
+    // Each tab shows its own list alone.
+    View videosTab = medias.findViewById(R.id.btnVideos_and_audios);
+    assertTrue(TestSupport.onScreen(videosTab) && TestSupport.onScreen(medias.findViewById(R.id.gdPictures)));
+    assertFalse(medias.findViewById(R.id.gdVideos_and_audios).isShown());
+    videosTab.performClick();
+    TestSupport.phoneLayout(medias);
+    assertTrue(TestSupport.onScreen(medias.findViewById(R.id.gdVideos_and_audios)));
+    assertFalse(medias.findViewById(R.id.gdPictures).isShown());
+    medias.findViewById(R.id.btnPics).performClick();
+    TestSupport.phoneLayout(medias);
 
     RecyclerView pictures = (RecyclerView) medias.findViewById(R.id.gdPictures);
     assertEquals(1, pictures.getAdapter().getItemCount());
