@@ -2,7 +2,7 @@ package net.bratetra.heart_disease.activity.patient;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
+import android.text.Layout;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J44: a pending follow-up is evaluated by taps and the server keeps the evaluation. */
@@ -31,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class EvaluateActivityTest {
 
   @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
   public void anEvaluationIsStoredOnTheServer() throws Exception {
     TestSupport.freshStart();
     HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HdSupport.signIn()).setup().get();
@@ -39,6 +42,15 @@ public class EvaluateActivityTest {
     UndisposedFollowupActivity followUp = Robolectric.buildActivity(UndisposedFollowupActivity.class,
         shadowOf(home).getNextStartedActivity()).setup().get();
     TestSupport.settle(2000);
+    // At phone size each question of the form shows its whole text: the title takes its text's own width (the
+    // list's at most), not the row's 48dp picture's, and the height of all its lines.
+    RecyclerView questions = questions(followUp);
+    for (int i = 0; i < questions.getChildCount(); i++) {
+      TextView title = (TextView) questions.getChildAt(i).findViewById(R.id.text_questionTitle);
+      int needs = (int) Math.ceil(Layout.getDesiredWidth(title.getText(), title.getPaint())) + title.getTotalPaddingLeft() + title.getTotalPaddingRight();
+      assertEquals(title.getText().toString(), Math.min(needs, questions.getWidth()), title.getWidth());
+      assertTrue(title.getLayout().getHeight() <= title.getHeight() - title.getTotalPaddingTop() - title.getTotalPaddingBottom());
+    }
     // Both questions answered: "No" to the first, a distance in the blank of the second.
     RecyclerView choices = (RecyclerView) questions(followUp).getChildAt(0).findViewById(R.id.recyclerView_questionItems);
     choices.getChildAt(1).findViewById(R.id.layout_single_select).performClick();
@@ -70,12 +82,9 @@ public class EvaluateActivityTest {
     assertEquals("3000", answers.get(1).getAsJsonObject().get("content").getAsString());
   }
 
-  /** The question rows of the follow-up's first category, with the whole form laid out. */
+  /** The question rows of the follow-up's first category, with the form laid out on a phone's screen. */
   private static RecyclerView questions(UndisposedFollowupActivity followUp) {
-    View root = followUp.getWindow().getDecorView();
-    root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-    root.layout(0, 0, 720, 4000);
+    TestSupport.phoneLayout(followUp);
     RecyclerView categories = (RecyclerView) followUp.findViewById(R.id.recyclerView_followup);
     return (RecyclerView) categories.getChildAt(0).findViewById(R.id.recyclerView_category_question);
   }
