@@ -52,6 +52,8 @@ public class CheckPictureActivityTest {
     assertFalse(TestSupport.onScreen(grid.getChildAt(0).findViewById(R.id.llBox)));
     assertTrue(TestSupport.onScreen(grid.getChildAt(1).findViewById(R.id.llBox)));
 
+    // Without the original-size option the bottom bar, with its Original box, is hidden.
+    assertFalse(picker.findViewById(R.id.chkOriginal).isShown());
     picker.findViewById(R.id.rlMenu).performClick();
     ListView folders = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
         .getContentView().findViewById(R.id.id_list_dir);

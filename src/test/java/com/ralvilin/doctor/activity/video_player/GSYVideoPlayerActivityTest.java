@@ -14,8 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J43: the alternative players, opened by video id or by a ready URL. */
@@ -28,6 +30,7 @@ public class GSYVideoPlayerActivityTest {
   }
 
   @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
   public void aVideoOpenedByIdLoadsItsInfoAndQuestions() throws Exception {
     Intent open = new Intent(RuntimeEnvironment.getApplication(), GSYVideoPlayerActivity.class).putExtra("id", "501");
     GSYVideoPlayerActivity player = Robolectric.buildActivity(GSYVideoPlayerActivity.class, open).setup().get();
@@ -38,6 +41,13 @@ public class GSYVideoPlayerActivityTest {
     RecyclerView questions = (RecyclerView) player.findViewById(R.id.lstItem);
     assertEquals(2, questions.getAdapter().getItemCount()); // header + question 601
     assertTrue(((TextView) player.findViewById(R.id.txtInfo)).getText().toString().contains("Mitral valve repair"));
+    // At phone size "Ask a question" shows and the question box stays hidden until it is tapped.
+    TestSupport.phoneLayout(player);
+    assertTrue(TestSupport.onScreen(player.findViewById(R.id.btnCommitQuestion)));
+    assertFalse(player.findViewById(R.id.edtContent).isShown());
+    player.findViewById(R.id.btnCommitQuestion).performClick();
+    TestSupport.phoneLayout(player);
+    assertTrue(TestSupport.onScreen(player.findViewById(R.id.edtContent)) && TestSupport.onScreen(player.findViewById(R.id.btnSend)));
   }
 
   @Test

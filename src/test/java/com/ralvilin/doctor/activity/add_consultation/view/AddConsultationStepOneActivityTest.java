@@ -15,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J7 step one: the doctor list comes from the server's relations and a doctor row opens step two. */
@@ -52,11 +54,16 @@ public class AddConsultationStepOneActivityTest {
   }
 
   @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
   public void aHospitalOpensItsDepartmentsAndADoctorThere() throws Exception {
     AddConsultationStepOneActivity activity =
         Robolectric.buildActivity(AddConsultationStepOneActivity.class).setup().get();
     TestSupport.settle(1500);
-    row((RecyclerView) activity.findViewById(R.id.rclView), 3).performClick();
+    View hospitalRow = row((RecyclerView) activity.findViewById(R.id.rclView), 3);
+    // A hospital row shows the hospital alone: the doctor's name and picture go with the hidden doctor part.
+    assertTrue(hospitalRow.findViewById(R.id.txtHospitalName).isShown());
+    assertFalse(hospitalRow.findViewById(R.id.txtName).isShown() || hospitalRow.findViewById(R.id.friend).isShown());
+    hospitalRow.performClick();
     Intent intent = TestSupport.nextScreen();
     assertEquals(HospitalActivity.class.getName(), intent.getComponent().getClassName());
     assertEquals("2", intent.getStringExtra("hospitalId"));

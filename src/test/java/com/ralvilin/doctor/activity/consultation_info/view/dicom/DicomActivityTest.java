@@ -84,6 +84,9 @@ public class DicomActivityTest {
     assertEquals(2, ((ViewPager) pager.findViewById(R.id.pager)).getAdapter().getCount());
     TestSupport.phoneLayout(pager);
     assertTrue(TestSupport.onScreen(pager.findViewById(R.id.llAdjust)) && TestSupport.onScreen(pager.findViewById(R.id.llMeasure)));
+    // Play and speed carry the words the code gives their first state (speed: 200 ms a page).
+    assertEquals(pager.getString(R.string.btn_play), ((Button) pager.findViewById(R.id.btnPlay)).getText().toString());
+    assertEquals(0.2 + pager.getString(R.string.txt_second_page), ((Button) pager.findViewById(R.id.btnSpeed)).getText().toString());
 
     // "More" asks before downloading the image's .dcm, then downloads it and opens the window tool.
     pager.findViewById(R.id.txtMore).performClick();
@@ -136,6 +139,12 @@ public class DicomActivityTest {
     assertEquals(View.VISIBLE, operating.findViewById(R.id.rlSecondPoint).getVisibility());
     for (int marker : new int[] {R.id.imgPoint, R.id.imgPointBg, R.id.imgSecondPoint, R.id.imgSecondPointBg}) {
       assertNotNull(((ImageView) operating.findViewById(marker)).getDrawable());
+    }
+    // Each marker's dot lies on the point the code measures from: the middle of its marker layout.
+    for (int[] marker : new int[][] {{R.id.rlPoint, R.id.imgPoint}, {R.id.rlSecondPoint, R.id.imgSecondPoint}}) {
+      View layout = operating.findViewById(marker[0]), dot = operating.findViewById(marker[1]);
+      assertEquals(layout.getWidth() / 2, dot.getLeft() + dot.getWidth() / 2);
+      assertEquals(layout.getHeight() / 2, dot.getTop() + dot.getHeight() / 2);
     }
     picture.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, 100, 100, 0));
     picture.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_MOVE, 160, 180, 0));

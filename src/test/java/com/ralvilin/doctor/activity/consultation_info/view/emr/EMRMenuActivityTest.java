@@ -27,6 +27,7 @@ import stub.server.StubServer;
 
 import static com.ralvilin.doctor.activity.consultation_info.view.MediasActivityTest.openFromChat;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,11 @@ public class EMRMenuActivityTest {
     assertEquals("e1", data.getString("id"));
     WebView web = (WebView) page.findViewById(R.id.wvContent);
     assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/emr-1001-e1.html"));
+    // At phone size the record has room under the action bar; full screen hides the bar with its paging buttons.
+    TestSupport.phoneLayout(page);
+    assertTrue(web.getMeasuredHeight() > 0 && TestSupport.onScreen(page.findViewById(R.id.imgBtnNxt)));
+    page.setActionBarHidden(true);
+    assertFalse(page.findViewById(R.id.imgBtnNxt).isShown());
   }
 
   @Test
