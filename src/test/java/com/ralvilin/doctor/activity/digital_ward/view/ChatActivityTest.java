@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.netease.nimlib.sdk.msg.MessageBuilder;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.netease.nimlib.standin.NimServer;
 import com.ralvilin.doctor.R;
@@ -68,11 +70,25 @@ public class ChatActivityTest {
     assertEquals(AdapterMsg.STATUS_SUCCESS, stored.get(0).messageStatus);
     assertEquals(1, chat.getMessages().size());
 
-    // At phone size the message list takes the height between the title bar and the input bar, and shows the message.
+    // The patient answers (an account without a doctor's "_").
+    NimServer.createTeam("ward-501", sent.get(0).getFromAccount());
+    NimServer.deliver("p501", "Zhou Min", "Zhou Min: a message",
+        MessageBuilder.createTextMessage("ward-501", SessionTypeEnum.Team, "Before or after breakfast?"));
+    TestSupport.settle(1000);
+
+    // At phone size the message list takes the height between the title bar and the input bar, and shows both
+    // messages, each row with one side: the doctor's own, then the patient's.
     TestSupport.phoneLayout(chat);
     RecyclerView list = (RecyclerView) chat.findViewById(R.id.chat_rc_msg);
     assertTrue(TestSupport.onScreen(list));
-    assertEquals(1, list.getChildCount());
+    assertEquals(2, list.getChildCount());
+    for (int i = 0; i < 2; i++) {
+      View row = list.getChildAt(i);
+      assertTrue(TestSupport.onScreen(row));
+      assertEquals(i == 0, row.findViewById(R.id.item_chat_self_container).getVisibility() == View.VISIBLE);
+      assertEquals(i == 1, row.findViewById(R.id.item_chat_other_container).getVisibility() == View.VISIBLE);
+    }
+    assertTrue(TestSupport.onScreen(list.getChildAt(1).findViewById(R.id.item_chat_other_content)));
     assertTrue(TestSupport.onScreen(chat.findViewById(R.id.chat_input_edtxt_msg)));
     View back = chat.findViewById(R.id.chat_back);
     assertTrue(TestSupport.onScreen(back));
