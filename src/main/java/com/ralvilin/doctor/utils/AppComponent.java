@@ -30,12 +30,6 @@ public class AppComponent {
     public static String username = "";
     public static String checkStatus;
 
-    /**
-     * The logged-in doctor as "<doctorId>_<hospitalId>", the form the chat members carry.
-     */
-    public static String currentUserId = "";
-    public static String currentDoctorAndHospitalId = "";
-    public static String doctorHospitalKey = "";
 
     public static boolean initialized = false;
     public static boolean guideShown = false;

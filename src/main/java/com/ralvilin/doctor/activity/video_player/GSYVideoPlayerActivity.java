@@ -40,6 +40,7 @@ import com.ralvilin.doctor.net.BindApiService;
 import com.ralvilin.doctor.net.ResponseCallback;
 import com.ralvilin.doctor.net.VideoStatsCallback;
 import com.ralvilin.doctor.utils.AppComponent;
+import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.DensityUtils;
 import com.ralvilin.doctor.utils.RxSchedulers;
 import com.ralvilin.doctor.utils.json.JsonUtils2;
@@ -409,7 +410,7 @@ public class GSYVideoPlayerActivity extends BaseActivity
                         createTime = videoEntity.getCreateTime();
                         playCount = videoEntity.getReadCount();
                         // The key has the form doctorId + "_" + hospitalId. initPresenter compares
-                        // it with AppComponent.currentDoctorAndHospitalId.
+                        // it with SessionManager.userId.
                         doctorAndHospitalKey =
                             videoEntity.getDoctorId() + "_" + videoEntity.getDoctorHospitalId();
                         videoUrl = videoEntity.getRsurl();
@@ -630,7 +631,7 @@ public class GSYVideoPlayerActivity extends BaseActivity
 
         // 自己的视频不能提问
         if (doctorAndHospitalKey != null
-            && doctorAndHospitalKey.equals(AppComponent.currentDoctorAndHospitalId))
+            && doctorAndHospitalKey.equals(SessionManager.userId))
         {
             btnCommitQuestion.setVisibility(View.GONE);
             _llSend.setVisibility(View.GONE);

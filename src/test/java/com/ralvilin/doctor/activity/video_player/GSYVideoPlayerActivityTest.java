@@ -51,6 +51,17 @@ public class GSYVideoPlayerActivityTest {
   }
 
   @Test
+  public void theOwnerOfAVideoCannotAskOnIt() throws Exception {
+    Intent open = new Intent(RuntimeEnvironment.getApplication(), GSYVideoPlayerActivity.class).putExtra("id", "502");
+    GSYVideoPlayerActivity player = Robolectric.buildActivity(GSYVideoPlayerActivity.class, open).setup().get();
+    TestSupport.settle(1500);
+
+    // 502 is the signed-in doctor's own video (11_1).
+    assertTrue(((TextView) player.findViewById(R.id.txtInfo)).getText().toString().contains("Reading an ECG"));
+    assertFalse(player.findViewById(R.id.btnCommitQuestion).isShown());
+  }
+
+  @Test
   public void theFullScreenPlayerGetsTheUrlExtra() {
     Intent open = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
         .putExtra("videoUrl", "https://example.org/v.mp4").putExtra("name", "ECG");

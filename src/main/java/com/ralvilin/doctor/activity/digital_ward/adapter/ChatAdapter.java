@@ -44,6 +44,7 @@ import com.ralvilin.doctor.ctrl.CustomMenuOperation;
 import com.ralvilin.doctor.listener.NoDoubleClickListener;
 import com.ralvilin.doctor.task.image.BubbleBitmapUtils;
 import com.ralvilin.doctor.utils.AppComponent;
+import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.DensityUtils;
 import com.ralvilin.doctor.utils.glide.ImageLoader;
 import com.ralvilin.doctor.utils.json.JsonUtils2;
@@ -462,7 +463,7 @@ public class ChatAdapter extends BaseQuickAdapter {
         if (item.userInfo != null) {
             userId = item.userInfo.userId;
             if (userId != null) {
-                isLeft = userId.equals(AppComponent.currentUserId)
+                isLeft = userId.equals(SessionManager.userId)
                         || userId.split("_").length > 1;
             } else {
                 isLeft = true;
@@ -498,7 +499,7 @@ public class ChatAdapter extends BaseQuickAdapter {
 
             @Override
             public void onClick(View v) {
-                if (TextUtils.equals(tmpuserId, AppComponent.currentUserId)) {
+                if (TextUtils.equals(tmpuserId, SessionManager.userId)) {
                     LOGGER.debug("jump self home page");
                     Bundle bundle = new Bundle();
                     bundle.putString("id", AppComponent.getDoctorId());

@@ -42,6 +42,7 @@ import com.ralvilin.doctor.net.BaseResponse;
 import com.ralvilin.doctor.net.BindApiService;
 import com.ralvilin.doctor.net.ResponseCallback;
 import com.ralvilin.doctor.utils.AppComponent;
+import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.RxSchedulers;
 
 import java.io.File;
@@ -402,7 +403,7 @@ public class ChatPresenter implements ChatContract.Presenter {
         ExtraInfo extra = ExtraInfo.fromMap(im.getRemoteExtension());
         msg.contentInfo = new ContentInfo(im.getContent(), extra);
         msg.messageLocate = extra.MSG_LOCATE;
-        String account = out && !TextUtils.isEmpty(AppComponent.currentUserId) ? AppComponent.currentUserId : im.getFromAccount();
+        String account = out && !TextUtils.isEmpty(SessionManager.userId) ? SessionManager.userId : im.getFromAccount();
         msg.userInfo = new UserInfo2().setUserId(account)
                 .setName(out ? AppComponent.username : im.getFromNick())
                 .setIcon(extra.ICON);

@@ -21,6 +21,7 @@ import com.ralvilin.doctor.net.ResponseCallback;
 import com.ralvilin.doctor.net.ApiClient;
 import com.ralvilin.doctor.net.BindApiService;
 import com.ralvilin.doctor.utils.AppComponent;
+import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.RxSchedulers;
 
 import java.util.List;
@@ -96,7 +97,7 @@ public class ChatGroupActivity extends BaseActivity {
                 // The key has the form "doctorId_hospitalId". For example, doctor id "12" at
                 // hospital id "3" gives "12_3", which matches only the signed-in doctor at that
                 // hospital.
-                if (TextUtils.equals(AppComponent.doctorHospitalKey, data.id + "_" + data.hospital.id)) {
+                if (TextUtils.equals(SessionManager.userId, data.id + "_" + data.hospital.id)) {
                     logger.debug("jump self home page");
                     Bundle bundle = new Bundle();
                     // The own page is opened with the app-wide ids rather than the tapped item's

@@ -15,7 +15,7 @@ import com.ralvilin.doctor.activity.discovery.model.Answer2;
 import com.ralvilin.doctor.activity.discovery.model.Question2;
 import com.ralvilin.doctor.activity.discovery.view.QuestionListActivity;
 import com.ralvilin.doctor.ctrl.CircleImageView;
-import com.ralvilin.doctor.utils.AppComponent;
+import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.DensityUtils;
 import com.ralvilin.doctor.utils.TimeFormatter;
 import com.ralvilin.doctor.utils.glide.ImageLoader;
@@ -87,7 +87,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.Questi
                 String.valueOf(question.getCreationTime())));
         // Only the video's owner sees the reply action.
         holder.replyView.setVisibility(doctorAndHospitalKey != null
-                && doctorAndHospitalKey.equals(AppComponent.currentDoctorAndHospitalId) ? View.VISIBLE : View.GONE);
+                && doctorAndHospitalKey.equals(SessionManager.userId) ? View.VISIBLE : View.GONE);
         holder.subQuestionsLayout.removeAllViews();
         List<Answer2> answers = question.getAnswers();
         LayoutInflater inflater = LayoutInflater.from(context);
