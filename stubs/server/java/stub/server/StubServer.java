@@ -2,6 +2,7 @@ package stub.server;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -61,16 +62,25 @@ public final class StubServer {
         this.pages = new Pages(store);
     }
 
+    /**
+     * The listeners are made once per JVM; each Robolectric sandbox (graphics mode, SDK) loads this
+     * class anew, so they hand each exchange to the server whose start() was called last.
+     */
+    private static final String CURRENT = "stub.server.current";
+
     /** Starts the server once per JVM and returns it; later calls return the running one. */
     public static synchronized StubServer start() {
         if (instance != null) {
+            System.getProperties().put(CURRENT, (HttpHandler) instance::serve);
             return instance;
         }
         try {
             File seed = locate(System.getProperty("stub.seed"), "stubs/server/seed.json");
             File files = locate(System.getProperty("stub.files"), "stubs/server/files");
             StubServer server = new StubServer(new Store(seed), files);
-            server.listen();
+            if (System.getProperties().put(CURRENT, (HttpHandler) server::serve) == null) {
+                server.listen();
+            }
             instance = server;
             com.netease.nimlib.standin.NimServer.setMessageCopy(server::copyChatMessage);
             return server;
@@ -94,6 +104,9 @@ public final class StubServer {
 
     /** Stops the listeners; a later start() begins again from the seed. */
     public synchronized void stop() {
+        if (!servers.isEmpty()) {
+            System.getProperties().remove(CURRENT);
+        }
         for (HttpServer s : servers) {
             s.stop(0);
         }
@@ -201,7 +214,7 @@ public final class StubServer {
         servers.add(HttpServer.create(new InetSocketAddress(loopback, port("stub.http.port", 80)), 64));
         servers.add(HttpServer.create(new InetSocketAddress(loopback, port("stub.analytics.port", 8006)), 64));
         for (HttpServer s : servers) {
-            s.createContext("/", this::serve);
+            s.createContext("/", exchange -> ((HttpHandler) System.getProperties().get(CURRENT)).handle(exchange));
             s.setExecutor(executor);
             s.start();
         }

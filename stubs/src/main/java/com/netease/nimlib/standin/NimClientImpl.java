@@ -14,6 +14,7 @@ import com.netease.nimlib.sdk.SDKOptions;
 import com.netease.nimlib.sdk.StatusCode;
 import com.netease.nimlib.sdk.auth.AuthService;
 import com.netease.nimlib.sdk.auth.AuthServiceObserver;
+import com.netease.nimlib.sdk.RequestCallback;
 import com.netease.nimlib.sdk.auth.LoginInfo;
 import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.MsgServiceObserve;
@@ -134,8 +135,25 @@ public class NimClientImpl implements AuthService, AuthServiceObserver, MsgServi
     // ----- auth -----
 
     @Override
-    public AbortableFuture<LoginInfo> login(LoginInfo info) {
-        FutureImpl<LoginInfo> future = new FutureImpl<>();
+    public AbortableFuture<LoginInfo> login(final LoginInfo info) {
+        FutureImpl<LoginInfo> future = new FutureImpl<LoginInfo>() {
+            @Override
+            public synchronized void setCallback(RequestCallback<LoginInfo> callback) {
+                super.setCallback(callback);
+                // Messages kept while the account was away arrive after the login has been answered
+                // (its callback, posted from a caller off the main thread, runs first).
+                MainThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (info != null && info.getAccount() != null && info.getAccount().equals(getAccount())) {
+                            for (MessageImpl m : NimServer.takeInbox(info.getAccount())) {
+                                receive(info.getAccount(), m);
+                            }
+                        }
+                    }
+                });
+            }
+        };
         if (info == null || info.getAccount() == null) {
             future.fail(Codes.BAD_PARAMETER);
             return future;
@@ -156,18 +174,6 @@ public class NimClientImpl implements AuthService, AuthServiceObserver, MsgServi
         }
         setStatus(StatusCode.LOGINED);
         future.succeed(new LoginInfo(info.getAccount(), info.getToken()));
-        // Messages kept while the account was away arrive after the login has been answered.
-        MainThread.post(new Runnable() {
-            @Override
-            public void run() {
-                if (!acc.equals(getAccount())) {
-                    return;
-                }
-                for (MessageImpl m : NimServer.takeInbox(acc)) {
-                    receive(acc, m);
-                }
-            }
-        });
         return future;
     }
 

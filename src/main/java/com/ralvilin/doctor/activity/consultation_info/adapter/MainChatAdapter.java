@@ -523,13 +523,17 @@ public class MainChatAdapter extends RecyclerView.Adapter {
             }
 
             // If neither the cache nor the local path gave a bitmap, try a thumbnail from the
-            // file. If that also fails, treat the path as a video and grab a frame. The frame is
+            // file. A picture that gives none (one from the history has only its URL) is fetched
+            // through Glide, as the picture viewer fetches it, showing its placeholder until then.
+            // A video that gives none has a frame grabbed. The frame is
             // written as a JPEG to a new millisecond-named file in the private image_cache dir,
             // the message's image info is pointed at it, and the message is stored: inserted if no
             // row with its id exists, otherwise updated.
             if (bitmap == null) {
                 bitmap = BitmapUtils.createThumbnailFromFile(activity, fileName);
-                if (bitmap == null) {
+                if (bitmap == null && "image".equals(message.getMsgType())) {
+                    Glide.with(activity).load(fileName).placeholder(R.drawable.pictures_no).into(imgPicture);
+                } else if (bitmap == null) {
                     bitmap = Utils2.getVideoFrame(fileName);
                     bitmap = BitmapUtils.createThumbnailFromBitmap(activity, bitmap, -1, -1);
                     App app = App.getInstance();
@@ -571,7 +575,10 @@ public class MainChatAdapter extends RecyclerView.Adapter {
                 BitmapUtils.cacheBitmap(fileName, bitmap);
             }
 
-            imgPicture.setImageBitmap(bitmap);
+            if (bitmap != null) {
+                Glide.clear(imgPicture); // a fetch still running for this recycled row's last picture
+                imgPicture.setImageBitmap(bitmap);
+            }
             imgPicture.setOnClickListener(new android.view.View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -6,14 +6,18 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.garlatro.yunxinkit.avchat.YunXinManager;
 import com.netease.nimlib.sdk.msg.MessageBuilder;
@@ -54,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -342,8 +347,29 @@ public class ConsultationChatInfoActivityTest {
     }
   }
 
+  /** Each row as the doctor scrolls through the chat on a phone: its words, or "picture" once its picture is drawn. */
+  private static String shownRows(ConsultationChatInfoActivity a) throws Exception {
+    RecyclerView list = (RecyclerView) a.findViewById(R.id.lstMainItem);
+    Drawable.ConstantState placeholder = ContextCompat.getDrawable(a, R.drawable.pictures_no).getConstantState();
+    StringBuilder rows = new StringBuilder();
+    for (int i = 1; i < list.getAdapter().getItemCount(); i++) { // row 0 is the consultation above the chat
+      list.scrollToPosition(i);
+      TestSupport.phoneLayout(a);
+      TestSupport.settle(300); // the picture is fetched
+      TestSupport.phoneLayout(a);
+      View row = list.findViewHolderForAdapterPosition(i).itemView;
+      ImageView picture = (ImageView) row.findViewById(R.id.imgOtherPicture);
+      Drawable shown = picture.getDrawable();
+      boolean drawn = TestSupport.onScreen(picture) && shown != null && shown.getConstantState() != placeholder;
+      rows.append(picture.isShown() ? (drawn ? "picture" : "not drawn") : ((TextView) row.findViewById(R.id.txtOtherContent)).getText()).append('|');
+    }
+    return rows.toString();
+  }
+
   @Test
-  public void twoPicturesTickedInThePickerReachTheOtherDoctor() throws Exception {
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void twoTextsAndTwoPicturesTickedInThePickerReachTheOtherDoctorAndAreDrawn() throws Exception {
     // A device with its storage mounted; the picker lowercases paths, so the folder is named in lower case.
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     File camera = Files.createTempDirectory("camera").toFile();
@@ -351,6 +377,11 @@ public class ConsultationChatInfoActivityTest {
     File second = TestSupport.picture(camera, "echo2.png");
     TestSupport.mediaIndex(first, second);
     ConsultationChatInfoActivity a = open("1001");
+    for (String text : new String[] {"Echo attached", "Two views"}) {
+      ((EditText) a.findViewById(R.id.edtIMContent)).setText(text);
+      a.findViewById(R.id.btnSendContent).performClick();
+      TestSupport.settle(500);
+    }
     a.findViewById(R.id.btnPictures).performClick();
     Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
     CheckPictureActivity picker = Robolectric.buildActivity(CheckPictureActivity.class, pick).setup().get();
@@ -370,11 +401,17 @@ public class ConsultationChatInfoActivityTest {
     TestSupport.settle(2000);
 
     List<IMMessage> sent = NimServer.sentMessages();
-    assertEquals(2, sent.size());
-    assertEquals(MsgTypeEnum.image, sent.get(1).getMsgType());
+    assertEquals(4, sent.size());
+    assertEquals(MsgTypeEnum.image, sent.get(3).getMsgType());
     verifyDeviceOfDoctorB();
-    restartAs("13900000021");
-    assertTrue(texts(open("1001")).endsWith("image:|image:|"));
+    // Doctor B, offline while they were sent, gets them from the IM at sign-in; then, on a new phone, from the history only.
+    for (int pass = 0; pass < 2; pass++) {
+      restartAs("13900000021");
+      // The IM stores them at sign-in; a new phone holds none until the chat is opened.
+      assertEquals(pass == 0 ? 4 : 0, SessionManager.getInstance().getMessageDao().queryByChatId("team-1001").size());
+      String rows = shownRows(open("1001"));
+      assertTrue(rows, rows.endsWith("|Echo attached|Two views|picture|picture|"));
+    }
   }
 
   @Test
