@@ -21,6 +21,8 @@ import com.netease.nimlib.standin.NimServer;
 import com.ralvilin.doctor.activity.login.bean.LoginInfoBean;
 import com.ralvilin.doctor.activity.main.presenter.ConsultationSync;
 import com.ralvilin.doctor.activity.me.profile.DoctorInfo;
+import com.ralvilin.doctor.database.DatabaseHelper;
+import com.ralvilin.doctor.database.DatabaseManager;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.http.HttpRequester;
 import com.ralvilin.doctor.utils.http.HttpSession;
@@ -68,6 +70,10 @@ public final class TestSupport {
       server.reset();
       // A new process builds a new sync (its fetch and query guards start clear).
       ReflectionHelpers.setStaticField(ConsultationSync.class, "instance", null);
+      // And opens its own database: DatabaseManager and the DAOs keep the first test's for the JVM otherwise.
+      ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
+      DatabaseManager.initializeInstance2(new DatabaseHelper(testApplication, "ml_home"));
+      ReflectionHelpers.setStaticField(SessionManager.class, "dataManager", null);
     }
     SessionManager.getSharedPrefs(RuntimeEnvironment.getApplication()).edit().clear().commit();
     SessionManager.loggedIn = false;

@@ -234,15 +234,18 @@ public class ConsultationChatInfoActivityTest {
     assertEquals(1, failed.size());
 
     LoginTaskManager.getInstance().loginWithoutFeedback();
-    TestSupport.settle(1500); // the sign-in's work settles before the failed row is looked for (500 ms once fell short)
     RecyclerView list = (RecyclerView) a.findViewById(R.id.lstMainItem);
-    list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-    TestSupport.phoneLayout(a);
     View resend = null;
-    for (int i = 0; i < list.getChildCount(); i++) {
-      View v = list.getChildAt(i).findViewById(R.id.imgSelfResend);
-      if (v != null && v.getVisibility() == View.VISIBLE) {
-        resend = v;
+    // The sign-in's work reloads the list; the failed row is looked for until it is drawn (or 10 s pass).
+    for (int tries = 0; tries < 50 && resend == null; tries++) {
+      TestSupport.settle(200);
+      list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+      TestSupport.phoneLayout(a);
+      for (int i = 0; i < list.getChildCount(); i++) {
+        View v = list.getChildAt(i).findViewById(R.id.imgSelfResend);
+        if (v != null && v.getVisibility() == View.VISIBLE) {
+          resend = v;
+        }
       }
     }
     assertTrue(TestSupport.onScreen(resend));
@@ -299,10 +302,15 @@ public class ConsultationChatInfoActivityTest {
     assertEquals("image", failed.get(0).getMsgType());
 
     LoginTaskManager.getInstance().loginWithoutFeedback();
-    TestSupport.settle(500);
+    for (int i = 0; i < 50 && !YunXinManager.isLoggedIn(); i++) {
+      TestSupport.settle(100);
+    }
     ConsultationChatInfoPresenter presenter = ReflectionHelpers.getField(a, "presenter");
     presenter.resendMessage(failed.get(0));
-    TestSupport.settle(1500);
+    // Sent, then marked sent in the database (or 10 s pass).
+    for (int i = 0; i < 100 && !resentAndStored(); i++) {
+      TestSupport.settle(100);
+    }
 
     List<IMMessage> sent = NimServer.sentMessages();
     assertEquals(1, sent.size());
@@ -310,6 +318,15 @@ public class ConsultationChatInfoActivityTest {
     assertEquals("team-1001", sent.get(0).getSessionId());
     assertTrue(SessionManager.getDatabase().messageDao().queryByStatus("fail").isEmpty());
     assertEquals("success", SessionManager.getDatabase().messageDao().findByUuid(sent.get(0).getUuid()).get(0).getStatus());
+  }
+
+  private static boolean resentAndStored() {
+    List<IMMessage> sent = NimServer.sentMessages();
+    if (sent.isEmpty()) {
+      return false;
+    }
+    List<Message2> stored = SessionManager.getDatabase().messageDao().findByUuid(sent.get(0).getUuid());
+    return !stored.isEmpty() && "success".equals(stored.get(0).getStatus());
   }
 
   /** The message as its row shows it on a phone, once the doctor has scrolled to the newest message. */

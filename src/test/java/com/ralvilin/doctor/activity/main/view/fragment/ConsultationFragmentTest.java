@@ -11,12 +11,12 @@ import com.ralvilin.doctor.TestSupport;
 import com.ralvilin.doctor.activity.consultation_info.view.ConsultationChatInfoActivity;
 import com.ralvilin.doctor.activity.main.bean.Ward;
 import com.ralvilin.doctor.activity.main.view.MainFragmentActivity;
+import com.ralvilin.doctor.utils.BroadcastActions;
 import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.http.HttpRequester;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -53,6 +53,16 @@ public class ConsultationFragmentTest {
     return ((TextView) row.findViewById(R.id.txtTitle)).getText().toString();
   }
 
+  private static int reloadsAsked() {
+    int count = 0;
+    for (Intent sent : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
+      if (BroadcastActions.ACTION_REFRESH_LOCAL_MAIN_DATA.equals(sent.getAction())) {
+        count++;
+      }
+    }
+    return count;
+  }
+
   @Test
   public void invitedConsultationIsSyncedShownAndOpensItsChat() {
     Ward ward = SessionManager.getDataManager().getWardDao().queryById("1001").get(0);
@@ -82,15 +92,14 @@ public class ConsultationFragmentTest {
     String id = added.getJSONObject("data").getString("consultationId");
     assertTrue(SessionManager.getDataManager().getWardDao().queryById(id).isEmpty());
 
+    int reloads = reloadsAsked();
     // What a pull releases: the list's refresh listener.
     fragment.getListView().setRefreshing();
-    // The id comes first (a placeholder row), its details with the next query.
-    List<Ward> synced = new ArrayList<>();
-    for (int i = 0; i < 60 && (synced.isEmpty() || synced.get(0).getWardName() == null); i++) {
+    // The id comes first (a placeholder row), its details with the next query, which then asks the list to reload.
+    for (int i = 0; i < 60 && reloadsAsked() == reloads; i++) {
       TestSupport.settle(100);
-      synced = SessionManager.getDataManager().getWardDao().queryById(id);
     }
-    Ward ward = synced.get(0);
+    Ward ward = SessionManager.getDataManager().getWardDao().queryById(id).get(0);
     assertEquals("APPLIED", ward.getNickname());
     assertEquals("UNANSWERED", ward.getWardName());
   }
