@@ -24,6 +24,8 @@ import com.ralvilin.doctor.task.download.SdcardFiles;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import be.ac.valtevel.lisa.idot.android.dicomviewer.view.DICOMImageViewMec;
 
@@ -99,10 +101,17 @@ public class DicomActivityTest {
     assertTrue(confirm.isFinishing());
     assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
     shadowOf(pager).receiveResult(ask, Activity.RESULT_OK, shadowOf(confirm).getResultIntent());
-    assertEquals(DcmLoadProgressDialogActivity.class.getName(), TestSupport.nextScreen().getComponent().getClassName());
-    TestSupport.settle(2000);
-
-    Intent tool = TestSupport.nextScreen();
+    // The progress dialog shows while the .dcm downloads (it may be in before the test looks); then the tool opens.
+    List<String> opened = new ArrayList<>();
+    Intent tool = null;
+    for (int i = 0; i < 100 && tool == null; i++) {
+      for (Intent next = TestSupport.nextScreen(); next != null; next = TestSupport.nextScreen()) {
+        opened.add(next.getComponent().getClassName());
+        tool = OperatingDicomActivity.class.getName().equals(next.getComponent().getClassName()) ? next : tool;
+      }
+      TestSupport.settle(100);
+    }
+    assertTrue(opened.contains(DcmLoadProgressDialogActivity.class.getName()));
     assertEquals(OperatingDicomActivity.class.getName(), tool.getComponent().getClassName());
     String path = tool.getBundleExtra("data").getString("path");
     assertTrue(new File(path).length() > 256 * 256 * 2);
