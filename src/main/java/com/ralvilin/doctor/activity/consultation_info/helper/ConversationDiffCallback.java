@@ -61,7 +61,8 @@ public class ConversationDiffCallback extends android.support.v7.util.DiffUtil.C
         try {
             // For file and image, equal url, local path or thumbnail path is enough; audio needs equal url
             // or local path. Both absent also matches, but one absent does not. Timestamps must be
-            // exactly equal.
+            // exactly equal, and so must the send and attachment statuses, which the row's resend
+            // mark shows.
             if(TextUtils.equals(oldItem.getRoomId(), newItem.getRoomId())
                 && TextUtils.equals(oldItem.getContentJson(),newItem.getContentJson())
                 && TextUtils.equals(oldItem.getMsgType(),newItem.getMsgType())
@@ -72,6 +73,8 @@ public class ConversationDiffCallback extends android.support.v7.util.DiffUtil.C
                 && TextUtils.equals(oldItem.getExtra(),newItem.getExtra())
                 && TextUtils.equals(oldItem.getGroupName(),newItem.getGroupName())
                 && TextUtils.equals(oldItem.getListenStatus(), newItem.getListenStatus())
+                && TextUtils.equals(oldItem.getStatus(), newItem.getStatus())
+                && TextUtils.equals(oldItem.getAttachStatus(), newItem.getAttachStatus())
                 && ((oldItem.getFile() == null && newItem.getFile() == null)
                 || (oldItem.getFile() != null && newItem.getFile() != null && TextUtils.equals(oldItem.getFile().getUrl(),newItem.getFile().getUrl()))
                 || (oldItem.getFile() != null && newItem.getFile() != null && TextUtils.equals(oldItem.getFile().getLocalPath(),newItem.getFile().getLocalPath()))
