@@ -4,18 +4,22 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
 import com.ralvilin.doctor.activity.digital_ward.bean.Patient;
+import com.ralvilin.doctor.activity.digital_ward.bean.Tag;
 import com.ralvilin.doctor.activity.medical_book.MedicalBookActivity;
 import com.ralvilin.doctor.activity.medical_book.edit_patient_tag.EditPatientTagActivity;
 import com.ralvilin.doctor.activity.medical_book.set_tag_and_remark.SetTagAndRemarkActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +131,28 @@ public class WechatBindPatientActivityTest {
     assertTrue(TestSupport.onScreen(tagArea));
     tagArea.performClick();
     assertEquals(EditPatientTagActivity.class.getName(), TestSupport.nextScreen().getComponent().getClassName());
+  }
+
+  @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
+  public void theTagEditorsBackOffersToSaveAnAddedTag() throws Exception {
+    Patient patient = new Patient();
+    patient.labels = new ArrayList<>(Arrays.asList(new Tag("1", "Follow-up")));
+    EditPatientTagActivity editor = Robolectric.buildActivity(EditPatientTagActivity.class,
+        new Intent().putExtra("patient_bean", patient)).setup().visible().get();
+    TestSupport.phoneLayout(editor);
+    EditText input = (EditText) editor.findViewById(R.id.edit_tag);
+    input.setText("PCI");
+    input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    assertTrue(text(editor.findViewById(R.id.flowLayout_patientTag)).contains("PCI"));
+
+    View back = editor.findViewById(R.id.image_back);
+    assertTrue(TestSupport.onScreen(back));
+    back.performClick();
+    TestSupport.phoneLayout(editor);
+    assertFalse(editor.isFinishing());
+    assertTrue(TestSupport.onScreen(editor.findViewById(R.id.btnCancel)));
+    assertTrue(TestSupport.onScreen(editor.findViewById(R.id.btnOk)));
   }
 
   /** The contrast ratio of two colours (1 to 21). */
