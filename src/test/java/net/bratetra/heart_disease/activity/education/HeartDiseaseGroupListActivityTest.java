@@ -1,7 +1,9 @@
 package net.bratetra.heart_disease.activity.education;
 
 import android.content.Intent;
+import android.graphics.Insets;
 import android.support.v7.widget.RecyclerView;
+import android.view.WindowInsets;
 import android.widget.TextView;
 
 import com.ralvilin.doctor.TestSupport;
@@ -36,6 +38,14 @@ public class HeartDiseaseGroupListActivityTest {
         new Intent().putExtra("sessionId", session).putExtra("doctorName", "Li Wei").putExtra("testService", true))
         .setup().visible().get();
     TestSupport.settle(3000);
+
+    // The module's screens make the status bar translucent; the content, Back first, starts below the bar.
+    activity.getWindow().getDecorView().dispatchApplyWindowInsets(
+        new WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, 48, 0, 0)).build());
+    TestSupport.phoneLayout(activity);
+    int[] back = new int[2];
+    activity.findViewById(R.id.homeBtn).getLocationInWindow(back);
+    assertTrue(back[1] >= 48);
 
     // The module's menu overlay is not shown on this screen: nothing here opens it.
     assertFalse(activity.findViewById(R.id.dialog_home).isShown());
