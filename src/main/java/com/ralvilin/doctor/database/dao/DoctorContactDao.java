@@ -60,6 +60,7 @@ public class DoctorContactDao {
             doctorInfoBean.name = cursor.getString(cursor.getColumnIndex("name"));
             doctorInfoBean.title = cursor.getString(cursor.getColumnIndex("title"));
             doctorInfoBean.phone = cursor.getString(cursor.getColumnIndex("phone"));
+            doctorInfoBean.stopEndTime = cursor.getLong(cursor.getColumnIndex("stopEndTime"));
             list.add(doctorInfoBean);
         }
         cursor.close();
@@ -105,6 +106,7 @@ public class DoctorContactDao {
                     contentValues.put("name", doctorInfoBean.name);
                     contentValues.put("title", doctorInfoBean.title);
                     contentValues.put("phone", doctorInfoBean.phone);
+                    contentValues.put("stopEndTime", String.valueOf(doctorInfoBean.stopEndTime));
                     long result = sqLiteDatabase.insert(tableName, null, contentValues);
                     if (result > 0) {
                         logger.debug("insert new data-->{} ,hid:{} ,doctor:{}", tableName, hospitalId, doctorInfoBean.name);

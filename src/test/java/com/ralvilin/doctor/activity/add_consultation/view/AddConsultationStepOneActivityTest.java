@@ -4,11 +4,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
 import com.ralvilin.doctor.activity.add_consultation.upload.RelationDataManager;
 import com.ralvilin.doctor.activity.contacts.view.HospitalActivity;
+import com.ralvilin.doctor.activity.contacts.view.SearchGlobalDoctorsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +82,30 @@ public class AddConsultationStepOneActivityTest {
     row(departments, 0).performClick();
     assertStepTwoFor21(TestSupport.nextScreen());
     assertTrue(hospital.isFinishing());
+  }
+
+  @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
+  public void theSearchRowFindsAStoredPausedDoctorWithItsReturnDate() throws Exception {
+    AddConsultationStepOneActivity activity =
+        Robolectric.buildActivity(AddConsultationStepOneActivity.class).setup().get();
+    TestSupport.settle(1500);
+    TestSupport.phoneLayout(activity);
+    View header = ((RecyclerView) activity.findViewById(R.id.rclView)).findViewHolderForAdapterPosition(0).itemView;
+    assertTrue(TestSupport.onScreen(header));
+    header.performClick();
+    Intent intent = TestSupport.nextScreen();
+    assertEquals(SearchGlobalDoctorsActivity.class.getName(), intent.getComponent().getClassName());
+
+    // The step stored the hospitals' doctors; the search shows the stored copy of the paused Liu Yang (22).
+    SearchGlobalDoctorsActivity search = Robolectric.buildActivity(SearchGlobalDoctorsActivity.class, intent).setup().get();
+    ((EditText) search.findViewById(R.id.edtSearch)).setText("Liu");
+    TestSupport.settle(1000);
+    TestSupport.phoneLayout(search);
+    View row = ((ListView) search.findViewById(R.id.lstItem)).getChildAt(0);
+    assertEquals("Liu Yang", ((TextView) row.findViewById(R.id.txtName)).getText().toString());
+    String status = ((TextView) row.findViewById(R.id.txtStatus)).getText().toString();
+    assertTrue(status, status.matches("Consultations paused\\n\\d\\d/\\d\\d \\(back on this date\\)"));
   }
 
   private static void assertStepTwoFor21(Intent step2) {
