@@ -56,6 +56,13 @@ public class LoginActivityTest {
     return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
   }
 
+  /** Runs the login's requests and its timed logo and advert steps until it starts a screen, for up to 20 s. */
+  private static void awaitNextScreen() throws InterruptedException {
+    for (int i = 0; i < 200 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
+      TestSupport.settle(100);
+    }
+  }
+
   private static void type(LoginActivity activity, int id, String text) {
     ((EditText) activity.findViewById(id)).setText(text);
   }
@@ -72,7 +79,7 @@ public class LoginActivityTest {
     Button button = (Button) login.findViewById(R.id.login_btn_pwd_login);
     assertTrue(button.isEnabled());
     button.performClick();
-    TestSupport.settle(8000);
+    awaitNextScreen();
 
     Intent main = next();
     assertEquals(MainFragmentActivity.class.getName(), main.getComponent().getClassName());
@@ -106,7 +113,7 @@ public class LoginActivityTest {
 
     type(login, R.id.login_code_edtTxt_code, code);
     login.findViewById(R.id.login_btn_code_login).performClick();
-    TestSupport.settle(8000);
+    awaitNextScreen();
 
     assertEquals(MainFragmentActivity.class.getName(), next().getComponent().getClassName());
     assertEquals("12_1", prefs().getString("userId", ""));
