@@ -782,8 +782,13 @@ final class Store {
         o.addProperty("hasNewDicom", false);
         o.addProperty("hasNewEmr", false);
         o.add("hospital", hospitalRef(appliedDoc == null ? "" : str(appliedDoc, "hospitalId", "")));
-        o.add("appliedDoctor", doctorWithHospital(applied));
-        o.add("invitedDoctor", doctorWithHospital(invited));
+        // The app reads a consultation's two doctor ids in the "<doctorId>_<hospitalId>" form.
+        JsonObject appliedView = doctorWithHospital(applied);
+        appliedView.addProperty("id", applied);
+        o.add("appliedDoctor", appliedView);
+        JsonObject invitedView = doctorWithHospital(invited);
+        invitedView.addProperty("id", invited);
+        o.add("invitedDoctor", invitedView);
         o.add("events", arr(c, "events"));
         o.add("medias", arr(c, "medias"));
         if (c.has("advice")) {

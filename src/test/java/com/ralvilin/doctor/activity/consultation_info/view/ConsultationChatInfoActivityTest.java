@@ -32,9 +32,11 @@ import com.ralvilin.doctor.TestSupport;
 import com.ralvilin.doctor.activity.check_picture.CheckPictureActivity;
 import com.ralvilin.doctor.activity.consultation_info.presenter.ConsultationChatInfoPresenter;
 import com.ralvilin.doctor.activity.consultation_info.view.dialog.ReSendMessageDialog;
+import com.ralvilin.doctor.activity.contacts.view.DoctorPageActivity;
 import com.ralvilin.doctor.activity.conversation.bean.Message2;
 import com.ralvilin.doctor.activity.conversation.message.ChatMessageManager;
 import com.ralvilin.doctor.activity.main.bean.Ward;
+import com.ralvilin.doctor.activity.me.SelfDoctorPageActivity;
 import com.ralvilin.doctor.app.LoginTaskManager;
 import com.ralvilin.doctor.database.DatabaseManager;
 import com.ralvilin.doctor.task.audio.VoiceRecorder;
@@ -142,6 +144,24 @@ public class ConsultationChatInfoActivityTest {
     assertTrue(texts(a).contains("Please have a look at the echo pictures."));
     assertTrue(texts(a).contains("I will review them this afternoon."));
     assertEquals(2, SessionManager.getDatabase().messageDao().queryByChatId("team-1001").size());
+  }
+
+  @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
+  public void theRequestingDoctorsPictureOpensHisPageAndOnesOwnOpensOnesOwn() throws Exception {
+    ConsultationChatInfoActivity a = open("1001");
+    TestSupport.phoneLayout(a);
+    while (TestSupport.nextScreen() != null) { }
+    View applied = a.findViewById(R.id.imgHead);
+    assertTrue(TestSupport.onScreen(applied));
+    applied.performClick();
+    Intent page = TestSupport.nextScreen();
+    assertEquals(DoctorPageActivity.class.getName(), page.getComponent().getClassName());
+    assertEquals("21", page.getBundleExtra("data").getString("id"));
+    assertEquals("2", page.getBundleExtra("data").getString("hospitalId"));
+
+    a.findViewById(R.id.imgInvitedHead).performClick();
+    assertEquals(SelfDoctorPageActivity.class.getName(), TestSupport.nextScreen().getComponent().getClassName());
   }
 
   @Test

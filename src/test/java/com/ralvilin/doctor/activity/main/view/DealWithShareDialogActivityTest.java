@@ -3,6 +3,7 @@ package com.ralvilin.doctor.activity.main.view;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 
 /** J11: after an answer, the doctor shares the consultation to the consultation circle. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +49,7 @@ public class DealWithShareDialogActivityTest {
   @Test
   public void aConsultationIsSharedOnlyOnceItHasAdvice() throws Exception {
     DealWithShareDialogActivity refused = share("1001");
+    assertNotNull(((ViewGroup) refused.findViewById(android.R.id.content)).getChildAt(0).getBackground());
     assertEquals(View.VISIBLE, refused.findViewById(R.id.deal_with_share_ll_share).getVisibility());
     assertEquals(View.GONE, refused.findViewById(R.id.deal_with_share_ll_success).getVisibility());
     assertNotEquals(0, circleCode("1001"));
