@@ -707,6 +707,13 @@ final class Store {
         return o;
     }
 
+    /** A consultation's doctor: the app reads his id in the "<doctorId>_<hospitalId>" form, his key. */
+    JsonObject consultationDoctor(String key) {
+        JsonObject o = doctorWithHospital(key);
+        o.addProperty("id", key);
+        return o;
+    }
+
     JsonObject patientView(JsonObject p, boolean masked, boolean canAdd) {
         JsonObject o = new JsonObject();
         String name = str(p, "name", "");
@@ -782,13 +789,8 @@ final class Store {
         o.addProperty("hasNewDicom", false);
         o.addProperty("hasNewEmr", false);
         o.add("hospital", hospitalRef(appliedDoc == null ? "" : str(appliedDoc, "hospitalId", "")));
-        // The app reads a consultation's two doctor ids in the "<doctorId>_<hospitalId>" form.
-        JsonObject appliedView = doctorWithHospital(applied);
-        appliedView.addProperty("id", applied);
-        o.add("appliedDoctor", appliedView);
-        JsonObject invitedView = doctorWithHospital(invited);
-        invitedView.addProperty("id", invited);
-        o.add("invitedDoctor", invitedView);
+        o.add("appliedDoctor", consultationDoctor(applied));
+        o.add("invitedDoctor", consultationDoctor(invited));
         o.add("events", arr(c, "events"));
         o.add("medias", arr(c, "medias"));
         if (c.has("advice")) {
