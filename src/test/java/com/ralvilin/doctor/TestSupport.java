@@ -83,6 +83,16 @@ public final class TestSupport {
     return server;
   }
 
+  /** A doctor whose password works only on verified devices (21_2) verifies this one by an SMS code. */
+  public static void verifyDevice(String phone) throws Exception {
+    Map<String, String> params = new HashMap<>();
+    params.put("phone", phone);
+    HttpRequester.requestJson(RuntimeEnvironment.getApplication(), "post", "https://api.clinic.example/app/user/login-auth-code", params, null);
+    params.put("code", freshStart().issuedCode(phone));
+    params.put("deviceId", "test-device");
+    HttpRequester.requestJson(RuntimeEnvironment.getApplication(), "post", "https://api.clinic.example/app/safe-login", params, null);
+  }
+
   /**
    * Signs in as the app does (safe-login with the password, then get-login-info, whose answer SessionManager
    * and the doctor's profile store), through the app's own HTTP client. Seed accounts: stubs/server/seed.json.

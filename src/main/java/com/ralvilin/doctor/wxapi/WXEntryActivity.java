@@ -16,7 +16,9 @@ import com.knowyou.ky_sdk.utils.KyUtils;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.BaseActivity;
 import com.ralvilin.doctor.activity.consultation_info.view.dialog.CancelBindDialogActivity;
+import com.ralvilin.doctor.activity.me.wallet.WexinBind;
 import com.ralvilin.doctor.utils.SessionManager;
+import com.ralvilin.doctor.utils.SpUtils;
 import com.ralvilin.doctor.utils.http.HttpRequester;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -68,6 +70,8 @@ public class WXEntryActivity extends BaseActivity implements View.OnClickListene
      * auth reply and bound.
      */
     private boolean finishOnResp = true;
+    /** Whether a wallet screen opened this one for a result; WeChat's replies replace getIntent(). */
+    private boolean enterFromMyWalletActivity;
 
     @Override
     protected int getLayoutId() {
@@ -128,6 +132,7 @@ public class WXEntryActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         super.setActionBarTitle(getString(R.string.title_wx));
         super.initBackButton();
+        enterFromMyWalletActivity = getIntent().getBooleanExtra("enterFromMyWalletActivity", false);
 
         wxGetButton = (Button) this.findViewById(R.id.btnWxGet);
         wxGetButton.setOnClickListener(this);
@@ -237,9 +242,10 @@ public class WXEntryActivity extends BaseActivity implements View.OnClickListene
                                 } else {
                                     SessionManager.getSharedPrefs(WXEntryActivity.this).edit().putBoolean(wxBindKey, false).apply();
                                 }
-                                // The wallet screens open this one for a result and refresh their
-                                // bind state on RESULT_OK.
-                                if (getIntent().getBooleanExtra("enterFromMyWalletActivity", false)) {
+                                // The wallet screens open this one for a result and read the
+                                // stored bind on RESULT_OK.
+                                SpUtils.saveWexinBind(new WexinBind(subscribed, binded, nickName));
+                                if (enterFromMyWalletActivity) {
                                     setResult(RESULT_OK);
                                 }
                                 // Only a response with a data object refreshes the buttons. A zero

@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WXEntryActivityTest {
 
   /** The WeChat app isn't here: an IWXAPI that reports it installed and keeps the requests sent to it. */
-  static IWXAPI fakeWeChat(Activity activity, final List<BaseReq> sent) throws Exception {
+  public static IWXAPI fakeWeChat(Activity activity, final List<BaseReq> sent) throws Exception {
     IWXAPI api = (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[] {IWXAPI.class},
         (proxy, method, args) -> {
           if (method.getName().equals("sendReq")) {

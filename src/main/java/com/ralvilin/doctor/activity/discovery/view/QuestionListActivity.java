@@ -429,8 +429,8 @@ public class QuestionListActivity extends BaseActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                // Only flags the press. Returning false leaves the button's own touch handling in
-                // place, and the flag gates the recording logic in onTouchEvent.
+                // Only flags the press. The button is not clickable, so returning false lets the
+                // press reach onTouchEvent, where the flag gates the recording logic.
                 recording = true;
 
                 return false;

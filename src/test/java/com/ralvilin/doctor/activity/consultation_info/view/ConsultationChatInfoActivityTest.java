@@ -41,7 +41,6 @@ import com.ralvilin.doctor.app.LoginTaskManager;
 import com.ralvilin.doctor.database.DatabaseManager;
 import com.ralvilin.doctor.task.audio.VoiceRecorder;
 import com.ralvilin.doctor.utils.SessionManager;
-import com.ralvilin.doctor.utils.http.HttpRequester;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,16 +91,6 @@ public class ConsultationChatInfoActivityTest {
     TestSupport.refreshProfile();
     LoginTaskManager.getInstance().loginWithoutFeedback();
     TestSupport.settle(500);
-  }
-
-  /** Doctor B (21_2 in consultation 1001) signs in with a password only on a device he has verified by SMS. */
-  private static void verifyDeviceOfDoctorB() throws Exception {
-    Map<String, String> params = new HashMap<>();
-    params.put("phone", "13900000021");
-    HttpRequester.requestJson(RuntimeEnvironment.getApplication(), "post", "https://api.clinic.example/app/user/login-auth-code", params, null);
-    params.put("code", TestSupport.freshStart().issuedCode("13900000021"));
-    params.put("deviceId", "test-device");
-    HttpRequester.requestJson(RuntimeEnvironment.getApplication(), "post", "https://api.clinic.example/app/safe-login", params, null);
   }
 
   /** The app's database stays open for the whole JVM: empty its tables, as on a fresh install. */
@@ -373,7 +362,7 @@ public class ConsultationChatInfoActivityTest {
     TestSupport.settle(1000);
     assertTrue(TestSupport.onScreen(shownMessage(a, "Please send the ECG too")));
 
-    verifyDeviceOfDoctorB();
+    TestSupport.verifyDevice("13900000021");
     for (String phone : new String[] {"13900000021", "13900000021", "13800000001"}) {
       // Doctor B gets it from the IM, then each sees it only through the server's history.
       restartAs(phone);
@@ -440,7 +429,7 @@ public class ConsultationChatInfoActivityTest {
     List<IMMessage> sent = NimServer.sentMessages();
     assertEquals(4, sent.size());
     assertEquals(MsgTypeEnum.image, sent.get(3).getMsgType());
-    verifyDeviceOfDoctorB();
+    TestSupport.verifyDevice("13900000021");
     // Doctor B, offline while they were sent, gets them from the IM at sign-in; then, on a new phone, from the history only.
     for (int pass = 0; pass < 2; pass++) {
       restartAs("13900000021");

@@ -1,7 +1,10 @@
 package com.ralvilin.doctor.activity.discovery.view;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +28,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J23: a video question thread from the server and a text reply sent to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +39,7 @@ public class QuestionListActivityTest {
     TestSupport.signIn("13800000001", "123456");
   }
 
-  @Test
-  @Config(qualifiers = "w360dp-h640dp-xhdpi")
-  public void theThreadShowsItsAnswersAndATypedReplyIsSent() throws Exception {
+  private static QuestionListActivity openThread() throws Exception {
     Bundle data = new Bundle();
     data.putString("rsid", "501");
     data.putString("questionId", "601");
@@ -47,6 +49,14 @@ public class QuestionListActivityTest {
     QuestionListActivity activity = Robolectric.buildActivity(QuestionListActivity.class,
         new Intent().putExtra("data", data)).setup().get();
     TestSupport.settle(1500);
+    TestSupport.phoneLayout(activity);
+    return activity;
+  }
+
+  @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
+  public void theThreadShowsItsAnswersAndATypedReplyIsSent() throws Exception {
+    QuestionListActivity activity = openThread();
 
     assertEquals("How long is the recovery after repair?",
         ((TextView) activity.findViewById(R.id.txtQuestion)).getText().toString());
@@ -55,7 +65,6 @@ public class QuestionListActivityTest {
     assertTrue(before >= 1);
 
     // The question's author replies by typing: at phone size the typing bar shows, the voice bar with its button does not.
-    TestSupport.phoneLayout(activity);
     assertTrue(TestSupport.onScreen(activity.findViewById(R.id.edtContent)));
     assertFalse(activity.findViewById(R.id.btnVoice).isShown());
 
@@ -69,5 +78,28 @@ public class QuestionListActivityTest {
         "https://api.example/app/resource/qanda/detail", params, null);
     assertTrue(detail.toString().contains("Thank you, that helps."));
     assertEquals(before + 1, answers.getAdapter().getCount());
+  }
+
+  @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
+  public void theVideosOwnerHoldsRecordAndIsAskedToSendTheRecording() throws Exception {
+    // The video's owner, 21_2, signs in with a password on a device he has verified by SMS.
+    TestSupport.verifyDevice("13900000021");
+    TestSupport.signIn("13900000021", "123456");
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    QuestionListActivity activity = openThread();
+    View record = activity.findViewById(R.id.btnVoice);
+    assertTrue(TestSupport.onScreen(record));
+    int[] at = new int[2];
+    record.getLocationInWindow(at);
+    float x = at[0] + record.getWidth() / 2f;
+    float y = at[1] + record.getHeight() / 2f;
+    // The finger goes down and up through the window, as on a device.
+    activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+    TestSupport.settle(1500);
+    activity.dispatchTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, x, y, 0));
+    Intent prompt = TestSupport.nextScreen();
+    assertEquals(SendConfirmDialogActivity.class.getName(), prompt.getComponent().getClassName());
+    assertTrue(prompt.getBundleExtra("data").getInt("time") >= 1);
   }
 }

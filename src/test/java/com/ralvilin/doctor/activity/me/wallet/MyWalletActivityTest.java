@@ -1,5 +1,6 @@
 package com.ralvilin.doctor.activity.me.wallet;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -7,17 +8,20 @@ import android.widget.TextView;
 
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
-import com.ralvilin.doctor.utils.http.HttpRequester;
 import com.ralvilin.doctor.wxapi.WXEntryActivity;
+import com.ralvilin.doctor.wxapi.WXEntryActivityTest;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,10 +66,22 @@ public class MyWalletActivityTest {
     assertEquals(WXEntryActivity.class.getName(), bind.getComponent().getClassName());
     assertTrue(bind.getBooleanExtra("enterFromMyWalletActivity", false));
 
-    // the binding the WeChat screen posts with the auth reply's code
-    Map<String, String> code = new HashMap<>();
-    code.put("code", "auth-code-2");
-    assertEquals(0, HttpRequester.requestJson(wallet, "post", "https://api.medapp.example/app/wechat/bind", code, null).getInt("code"));
+    // The WeChat screen sends the auth request; WeChat's reply arrives as a new intent, and its code is bound.
+    ActivityController<WXEntryActivity> wx = Robolectric.buildActivity(WXEntryActivity.class, bind).setup();
+    TestSupport.settle(1000);
+    List<BaseReq> sent = new ArrayList<>();
+    WXEntryActivityTest.fakeWeChat(wx.get(), sent);
+    wx.get().findViewById(R.id.btnWxGet).performClick();
+    wx.newIntent(new Intent(wallet, WXEntryActivity.class));
+    SendAuth.Resp resp = new SendAuth.Resp();
+    resp.code = "auth-code-2";
+    resp.state = ((SendAuth.Req) sent.get(0)).state;
+    wx.get().onResp(resp);
+    TestSupport.settle(1000);
+    assertEquals(Activity.RESULT_OK, shadowOf(wx.get()).getResultCode());
+    shadowOf(wallet).receiveResult(bind, Activity.RESULT_OK, null);
+    assertEquals("WeChat Li Wei " + wallet.getString(R.string.txt_wallet_of_whose),
+        ((TextView) wallet.findViewById(R.id.text_wallet)).getText().toString());
 
     // Payment is a stand-in that answers unpaid: the withdrawal is refused and the balance stays.
     wallet.findViewById(R.id.text_withdraw).performClick();

@@ -2,9 +2,12 @@ package com.ralvilin.doctor.activity.consultation_info.view.emr;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stub.server.StubServer;
@@ -28,6 +32,7 @@ import stub.server.StubServer;
 import static com.ralvilin.doctor.activity.consultation_info.view.MediasActivityTest.openFromChat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,13 +56,17 @@ public class EMRMenuActivityTest {
 
   /** Taps the row's entry and returns the page it opened, started. */
   private EMRActivity open(int row) throws Exception {
+    return start(row).get();
+  }
+
+  private ActivityController<EMRActivity> start(int row) throws Exception {
     ListView list = (ListView) menu.findViewById(R.id.lstItem);
     View item = list.getAdapter().getView(row, null, list);
     item.findViewById(R.id.llChkItem).performClick();
     Intent page = shadowOf(menu).getNextStartedActivity();
-    EMRActivity activity = Robolectric.buildActivity(EMRActivity.class, page).setup().get();
+    ActivityController<EMRActivity> controller = Robolectric.buildActivity(EMRActivity.class, page).setup();
     TestSupport.settle(1500);
-    return activity;
+    return controller;
   }
 
   @Test
@@ -83,6 +92,23 @@ public class EMRMenuActivityTest {
     assertTrue(web.getMeasuredHeight() > 0 && TestSupport.onScreen(page.findViewById(R.id.imgBtnNxt)));
     page.setActionBarHidden(true);
     assertFalse(page.findViewById(R.id.imgBtnNxt).isShown());
+  }
+
+  @Test
+  public void fullScreenTurnsTheRecordWithoutClosingIt() throws Exception {
+    ActivityController<EMRActivity> controller = start(2);
+    EMRActivity page = controller.get();
+    TestSupport.phoneLayout(page);
+    ImageView screen = (ImageView) page.findViewById(R.id.imgScreen);
+    screen.performClick();
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, page.getRequestedOrientation());
+    // The turn as Android applies it: the screen takes it itself instead of being rebuilt.
+    Configuration landscape = new Configuration(page.getResources().getConfiguration());
+    landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    controller.configurationChange(landscape);
+    assertSame(page, controller.get());
+    assertFalse(page.isFinishing());
+    assertEquals(R.drawable.emr_part_screen, shadowOf(screen.getDrawable()).getCreatedFromResId());
   }
 
   @Test
