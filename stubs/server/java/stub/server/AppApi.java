@@ -664,7 +664,7 @@ final class AppApi {
         c.addProperty("invited", invited);
         c.addProperty("status", "UNANSWERED");
         c.addProperty("purpose", req.param("purpose", ""));
-        c.addProperty("consultationType", "NORMAL");
+        c.addProperty("consultationType", "CONSULTATION");
         c.addProperty("consultationSource", "APP");
         c.addProperty("conversationId", "team-" + id);
         JsonArray titles = new JsonArray();

@@ -57,10 +57,7 @@ final class Req {
         int colon = h.lastIndexOf(':');
         this.host = (colon > 0 ? h.substring(0, colon) : h).toLowerCase();
         this.port = exchange.getLocalAddress().getPort();
-        // The path as sent: in a target such as "//h5/user/feed-back" the JDK reads "h5" as an authority.
-        java.net.URI uri = exchange.getRequestURI();
-        String raw = uri.getScheme() == null && uri.getRawAuthority() != null ? "//" + uri.getRawAuthority() + uri.getRawPath() : uri.getRawPath();
-        this.path = raw == null ? "/" : decode(raw);
+        this.path = exchange.getRequestURI().getRawPath() == null ? "/" : decode(exchange.getRequestURI().getRawPath());
         this.rawQuery = exchange.getRequestURI().getRawQuery();
         parseUrlEncoded(rawQuery);
         body = readAll(exchange.getRequestBody());

@@ -310,7 +310,7 @@ final class Store {
         c.addProperty("invited", str(s, "invited", ""));
         c.addProperty("status", str(s, "status", "UNANSWERED"));
         c.addProperty("purpose", str(s, "purpose", ""));
-        c.addProperty("consultationType", str(s, "consultationType", "NORMAL"));
+        c.addProperty("consultationType", str(s, "consultationType", "CONSULTATION"));
         c.addProperty("consultationSource", str(s, "consultationSource", "APP"));
         c.addProperty("conversationId", str(s, "conversationId", "team-" + id));
         c.add("itemTitleList", arr(s, "itemTitleList"));

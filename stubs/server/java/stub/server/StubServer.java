@@ -4,9 +4,8 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -16,6 +15,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -47,6 +48,7 @@ public final class StubServer {
     private static StubServer instance;
 
     private final List<HttpServer> servers = new ArrayList<>();
+    private final List<ServerSocket> fronts = new ArrayList<>();
     private ExecutorService executor;
     private volatile Store store;
     private volatile AppApi app;
@@ -111,6 +113,14 @@ public final class StubServer {
             s.stop(0);
         }
         servers.clear();
+        for (ServerSocket s : fronts) {
+            try {
+                s.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+        fronts.clear();
         if (executor != null) {
             executor.shutdownNow();
         }
@@ -208,15 +218,59 @@ public final class StubServer {
             t.setDaemon(true);
             return t;
         });
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, port("stub.https.port", 443)), 64);
-        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        servers.add(https);
-        servers.add(HttpServer.create(new InetSocketAddress(loopback, port("stub.http.port", 80)), 64));
-        servers.add(HttpServer.create(new InetSocketAddress(loopback, port("stub.analytics.port", 8006)), 64));
-        for (HttpServer s : servers) {
-            s.createContext("/", exchange -> ((HttpHandler) System.getProperties().get(CURRENT)).handle(exchange));
-            s.setExecutor(executor);
-            s.start();
+        HttpServer server = HttpServer.create(new InetSocketAddress(loopback, 0), 64);
+        servers.add(server);
+        server.createContext("/", exchange -> ((HttpHandler) System.getProperties().get(CURRENT)).handle(exchange));
+        server.setExecutor(executor);
+        server.start();
+        front(sslContext().getServerSocketFactory().createServerSocket(port("stub.https.port", 443), 64, loopback), server.getAddress());
+        front(new ServerSocket(port("stub.http.port", 80), 64, loopback), server.getAddress());
+        front(new ServerSocket(port("stub.analytics.port", 8006), 64, loopback), server.getAddress());
+    }
+
+    /**
+     * The front on a public port, as a web server's: it ends TLS and merges the leading slashes of the
+     * request target (the app asks for "//h5/user/feed-back", which the JDK's server refuses), then
+     * relays the connection, one request each, to the server.
+     */
+    private void front(ServerSocket socket, InetSocketAddress server) {
+        fronts.add(socket);
+        executor.execute(() -> {
+            while (!socket.isClosed()) {
+                try {
+                    Socket client = socket.accept();
+                    executor.execute(() -> relay(client, server));
+                } catch (IOException closed) {
+                    // stopped
+                }
+            }
+        });
+    }
+
+    private void relay(Socket client, InetSocketAddress address) {
+        try (Socket c = client; Socket server = new Socket()) {
+            server.connect(address);
+            InputStream in = new BufferedInputStream(c.getInputStream());
+            StringBuilder head = new StringBuilder();
+            int b;
+            while (!head.toString().endsWith("\r\n\r\n") && (b = in.read()) >= 0) {
+                head.append((char) b);
+            }
+            String request = head.toString().replaceFirst("^(\\S+ )/{2,}", "$1/")
+                    .replaceAll("(?im)^Connection:.*\r\n", "").replaceFirst("\r\n", "\r\nConnection: close\r\n");
+            OutputStream toServer = server.getOutputStream();
+            toServer.write(request.getBytes(StandardCharsets.ISO_8859_1));
+            toServer.flush();
+            executor.execute(() -> {
+                try {
+                    in.transferTo(toServer);
+                } catch (IOException closed) {
+                    // the server has answered and closed
+                }
+            });
+            server.getInputStream().transferTo(c.getOutputStream());
+        } catch (IOException e) {
+            // the client went away
         }
     }
 

@@ -133,6 +133,13 @@ public class ConsultationChatInfoActivityTest {
     assertTrue(texts(a).contains("Please have a look at the echo pictures."));
     assertTrue(texts(a).contains("I will review them this afternoon."));
     assertEquals(2, SessionManager.getDatabase().messageDao().queryByChatId("team-1001").size());
+    // A requested consultation, seen by the invited doctor: its title, tip row, reply hint and (once) the write-advice guide.
+    assertEquals("Consultation information", ((TextView) a.findViewById(R.id.txtTitle)).getText().toString());
+    assertTrue(texts(a).startsWith("tip:Discuss this consultation with the doctors here|"));
+    assertEquals("Reply to the consultation", ((EditText) a.findViewById(R.id.edtIMContent)).getHint().toString());
+    assertEquals(View.VISIBLE, a.findViewById(R.id.llGuideWriteAdvices).getVisibility());
+    a.findViewById(R.id.imgGuideWriteAdvices).performClick();
+    assertEquals(View.GONE, open("1001").findViewById(R.id.llGuideWriteAdvices).getVisibility());
   }
 
   @Test
@@ -162,7 +169,7 @@ public class ConsultationChatInfoActivityTest {
     ConsultationChatInfoActivity a = open("1001");
     assertEquals(27, SessionManager.getDatabase().messageDao().queryByChatId("team-1001").size());
     // The chat opens on the five newest; "more" shows all, oldest first.
-    assertEquals("text:Note 21|text:Note 22|text:Note 23|text:Note 24|text:Note 25|", texts(a));
+    assertEquals("tip:Discuss this consultation with the doctors here|text:Note 21|text:Note 22|text:Note 23|text:Note 24|text:Note 25|", texts(a));
     ((View) ReflectionHelpers.getField(a, "moreMsgText")).performClick();
     TestSupport.settle(300);
     StringBuilder notes = new StringBuilder();
@@ -170,7 +177,7 @@ public class ConsultationChatInfoActivityTest {
       notes.append("text:Note ").append(i).append('|');
     }
     assertTrue(texts(a), texts(a).endsWith(notes.toString()));
-    assertEquals(27, a.getMessageAdapter().getMessages().size());
+    assertEquals(28, a.getMessageAdapter().getMessages().size()); // the tip row and the 27 messages
   }
 
   @Test
@@ -206,6 +213,7 @@ public class ConsultationChatInfoActivityTest {
   public void holdingTheTalkButtonRecordsAndSendsTheClipWithItsLength() throws Exception {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ConsultationChatInfoActivity a = open("1001");
+    a.findViewById(R.id.imgGuideWriteAdvices).performClick();
     View talk = a.findViewById(R.id.llBtnVoice);
     int[] at = new int[2];
     talk.getLocationInWindow(at);
