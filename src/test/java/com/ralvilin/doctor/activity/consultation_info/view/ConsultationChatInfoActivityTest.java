@@ -220,6 +220,12 @@ public class ConsultationChatInfoActivityTest {
     float x = at[0] + talk.getWidth() / 2f;
     float y = at[1] + talk.getHeight() / 2f;
     View window = a.getWindow().getDecorView();
+    // A press under a second says it is too short, in the popup over the chat.
+    window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+    window.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, y, 0));
+    TestSupport.phoneLayout(a);
+    assertTrue(TestSupport.onScreen(a.findViewById(R.id.voice_rcd_hint_tooshort)));
+    TestSupport.settle(600);
     window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
     // What the microphone writes into the recorder's file while the button is held.
     VoiceRecorder recorder = ReflectionHelpers.getField(a, "voiceRecorder");

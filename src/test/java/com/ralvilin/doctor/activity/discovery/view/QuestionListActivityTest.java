@@ -94,9 +94,21 @@ public class QuestionListActivityTest {
     record.getLocationInWindow(at);
     float x = at[0] + record.getWidth() / 2f;
     float y = at[1] + record.getHeight() / 2f;
-    // The finger goes down and up through the window, as on a device.
+    View popup = activity.findViewById(R.id.rcChat_popup);
+    View volume = activity.findViewById(R.id.volume);
+    assertFalse(volume.isShown());
+    // The finger goes down and up through the window, as on a device. A press under a second says it is too short.
+    activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+    activity.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, y, 0));
+    TestSupport.phoneLayout(activity);
+    assertTrue(TestSupport.onScreen(popup) && TestSupport.onScreen(activity.findViewById(R.id.voice_rcd_hint_tooshort)));
+    TestSupport.settle(600);
+    assertFalse(popup.isShown());
+    // A held one shows the volume in the popup while recording.
     activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
     TestSupport.settle(1500);
+    TestSupport.phoneLayout(activity);
+    assertTrue(TestSupport.onScreen(volume));
     activity.dispatchTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, x, y, 0));
     Intent prompt = TestSupport.nextScreen();
     assertEquals(SendConfirmDialogActivity.class.getName(), prompt.getComponent().getClassName());
