@@ -2,6 +2,8 @@ package com.ralvilin.doctor.activity.video_player;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.ralvilin.doctor.R;
@@ -48,6 +50,16 @@ public class GSYVideoPlayerActivityTest {
     player.findViewById(R.id.btnCommitQuestion).performClick();
     TestSupport.phoneLayout(player);
     assertTrue(TestSupport.onScreen(player.findViewById(R.id.edtContent)) && TestSupport.onScreen(player.findViewById(R.id.btnSend)));
+
+    // The player's full-screen button fills the screen with the video; a second tap leaves full screen.
+    View full = video.getFullscreenButton();
+    full.performClick();
+    TestSupport.phoneLayout(player);
+    assertFalse(TestSupport.onScreen(player.findViewById(R.id.btnSend)));
+    full.performClick();
+    TestSupport.phoneLayout(player);
+    assertTrue(TestSupport.onScreen(player.findViewById(R.id.btnSend)));
+    assertEquals(0, player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
   }
 
   @Test

@@ -33,6 +33,10 @@ public class StandardGSYVideoPlayer extends GSYBaseVideoPlayer {
     private boolean showPauseCover;
     private boolean touchWidget = true;
     private boolean ifCurrentIsFullscreen;
+    private int normalWidth;
+    private int normalHeight;
+    private boolean hidActionBar;
+    private int normalFullscreenFlag;
 
     public StandardGSYVideoPlayer(Context context) {
         super(context);
@@ -163,15 +167,40 @@ public class StandardGSYVideoPlayer extends GSYBaseVideoPlayer {
 
     /**
      * Shows the player over the whole window, hiding the action bar and the status bar when asked;
-     * returns the full-screen player (this view).
+     * returns the full-screen player (this view). The library's full-screen player leaves full screen
+     * from its own button; here that button is this player's, so a player already in full screen
+     * goes back (in the place it never left): its size, the action bar and the window's full-screen flag
+     * as they were.
      */
     public GSYBaseVideoPlayer startWindowFullscreen(Context context, boolean actionBar, boolean statusBar) {
         Activity activity = activityOf(context);
+        ViewGroup.LayoutParams lp = getLayoutParams();
+        if (ifCurrentIsFullscreen) {
+            if (activity != null) {
+                if (hidActionBar && activity instanceof AppCompatActivity) {
+                    ActionBar bar = ((AppCompatActivity) activity).getSupportActionBar();
+                    if (bar != null) {
+                        bar.show();
+                    }
+                }
+                activity.getWindow().setFlags(normalFullscreenFlag, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            }
+            if (lp != null) {
+                lp.width = normalWidth;
+                lp.height = normalHeight;
+                setLayoutParams(lp);
+            }
+            ifCurrentIsFullscreen = false;
+            return this;
+        }
+        hidActionBar = false;
         if (activity != null) {
+            normalFullscreenFlag = activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN;
             if (actionBar && activity instanceof AppCompatActivity) {
                 ActionBar bar = ((AppCompatActivity) activity).getSupportActionBar();
-                if (bar != null) {
+                if (bar != null && bar.isShowing()) {
                     bar.hide();
+                    hidActionBar = true;
                 }
             }
             if (statusBar) {
@@ -179,8 +208,9 @@ public class StandardGSYVideoPlayer extends GSYBaseVideoPlayer {
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         }
-        ViewGroup.LayoutParams lp = getLayoutParams();
         if (lp != null) {
+            normalWidth = lp.width;
+            normalHeight = lp.height;
             lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
             lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
             setLayoutParams(lp);
