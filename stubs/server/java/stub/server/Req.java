@@ -40,7 +40,6 @@ final class Req {
     final HttpExchange exchange;
     final String method;
     final String host;
-    final int port;
     final String path;
     final String rawQuery;
     final Map<String, String> params = new LinkedHashMap<>();
@@ -56,7 +55,6 @@ final class Req {
         }
         int colon = h.lastIndexOf(':');
         this.host = (colon > 0 ? h.substring(0, colon) : h).toLowerCase();
-        this.port = exchange.getLocalAddress().getPort();
         this.path = exchange.getRequestURI().getRawPath() == null ? "/" : decode(exchange.getRequestURI().getRawPath());
         this.rawQuery = exchange.getRequestURI().getRawQuery();
         parseUrlEncoded(rawQuery);

@@ -253,7 +253,7 @@ public final class StubServer {
             InputStream in = new BufferedInputStream(c.getInputStream());
             StringBuilder head = new StringBuilder();
             int b;
-            while (!head.toString().endsWith("\r\n\r\n") && (b = in.read()) >= 0) {
+            while (head.indexOf("\r\n\r\n", head.length() - 4) < 0 && (b = in.read()) >= 0) {
                 head.append((char) b);
             }
             String request = head.toString().replaceFirst("^(\\S+ )/{2,}", "$1/")
