@@ -676,7 +676,7 @@ final class AppApi {
         c.addProperty("rejectReason", "");
         c.addProperty("creationTime", now);
         c.addProperty("updateTime", now);
-        c.addProperty("handleTime", 0);
+        c.addProperty("handleTime", now + Store.ANSWER_PERIOD);
         c.addProperty("uploadResult", "UPLOADING");
         c.addProperty("inviteDeptId", req.param("inviteDeptId", ""));
         JsonArray members = new JsonArray();

@@ -30,6 +30,12 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 final class Store {
 
+    /**
+     * The stand-in's answer period: a consultation is to be answered within 48 hours of its creation. Until it is
+     * answered or returned, its handleTime holds that answer-by time; after, the time it was handled.
+     */
+    static final long ANSWER_PERIOD = 48L * 60 * 60 * 1000;
+
     static final class StoredFile {
         final String contentType;
         final byte[] data;
@@ -319,7 +325,7 @@ final class Store {
         long created = time(s.has("creationTime") ? s.get("creationTime").getAsLong() : 0);
         c.addProperty("creationTime", created);
         c.addProperty("updateTime", created);
-        c.addProperty("handleTime", 0);
+        c.addProperty("handleTime", created + ANSWER_PERIOD);
         c.addProperty("uploadResult", "SUCCESS");
         JsonArray doctorsIn = new JsonArray();
         doctorsIn.add(str(s, "applied", ""));

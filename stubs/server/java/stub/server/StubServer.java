@@ -327,6 +327,8 @@ public final class StubServer {
                 exchange.getResponseHeaders().add(h.getKey(), h.getValue());
             }
             exchange.getResponseHeaders().set("Content-Type", out.contentType);
+            // The front relays one request per connection, so each answer says the connection closes.
+            exchange.getResponseHeaders().set("Connection", "close");
             boolean head = "HEAD".equalsIgnoreCase(exchange.getRequestMethod());
             exchange.sendResponseHeaders(out.status, head ? -1 : (out.body.length == 0 ? -1 : out.body.length));
             if (!head && out.body.length > 0) {

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garlatro.yunxinkit.avchat.YunXinManager;
+import com.google.gson.JsonParser;
 import com.netease.nimlib.sdk.msg.MessageBuilder;
 import com.netease.nimlib.sdk.msg.attachment.AudioAttachment;
 import com.netease.nimlib.sdk.msg.attachment.VideoAttachment;
@@ -41,6 +42,7 @@ import com.ralvilin.doctor.app.LoginTaskManager;
 import com.ralvilin.doctor.database.DatabaseManager;
 import com.ralvilin.doctor.task.audio.VoiceRecorder;
 import com.ralvilin.doctor.utils.SessionManager;
+import com.ralvilin.doctor.utils.Utils2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -384,6 +386,12 @@ public class ConsultationChatInfoActivityTest {
       String shown = texts(chat);
       assertTrue(phone + ": " + shown, shown.contains("text:Please send the ECG too|"));
       assertTrue(phone, TestSupport.onScreen(shownMessage(chat, "Please send the ECG too")));
+      if (phone.equals("13900000021")) {
+        // The applicant sees by when it is to be answered: the stand-in's two days after it was asked.
+        long asked = new JsonParser().parse(StubServer.start().consultation("1001")).getAsJsonObject().get("creationTime").getAsLong();
+        assertEquals(chat.getString(R.string.txt_answer_before, Utils2.formatDeadline(asked + 48 * 3600_000L).substring(5)),
+            ((TextView) chat.findViewById(R.id.txtHandlerTime)).getText().toString());
+      }
     }
   }
 

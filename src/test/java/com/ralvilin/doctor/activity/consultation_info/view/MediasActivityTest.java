@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralvilin.doctor.R;
@@ -103,6 +104,14 @@ public class MediasActivityTest {
     String[] images = viewer.getBundleExtra("data").getStringArray("com.nostra13.example.universalimageloader.IMAGES");
     assertEquals(1, images.length);
     assertTrue(images[0].endsWith("ecg.png"));
+
+    // The viewer shows the picture: its view has the screen's room and holds what was loaded.
+    Activity shown = Robolectric.buildActivity(PhoneImagePagerSingleActivity.class, viewer).setup().visible().get();
+    TestSupport.settle(3000);
+    TestSupport.phoneLayout(shown);
+    ImageView picture = (ImageView) shown.findViewById(R.id.image);
+    assertTrue(TestSupport.onScreen(picture) && picture.getHeight() > 640);
+    assertTrue(picture.getDrawable() != null && picture.getDrawable().getIntrinsicWidth() > 0);
   }
 
   @Test
