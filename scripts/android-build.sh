@@ -51,8 +51,10 @@ android_custom_package=com.ralvilin.doctor
 PROPS
 
 # Certificate of the stand-in server (stubs/server): a self-signed key pair whose SAN lists every host
-# name in stubs/hosts. The server uses it as its key store, the tests' JVM as its trust store.
-if [ ! -f $T/stub-server.p12 ]; then
+# name in stubs/hosts, made again when that file changes. The server uses it as its key store, the
+# tests' JVM as its trust store.
+if [ ! -f $T/stub-server.p12 ] || [ stubs/hosts -nt $T/stub-server.p12 ]; then
+  rm -f $T/stub-server.p12
   san=$(awk '!/^#/ && NF > 1 { for (i = 2; i <= NF; i++) printf "%sdns:%s", (n++ ? "," : ""), $i }' stubs/hosts)
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 36500 -storetype PKCS12 \
     -keystore $T/stub-server.p12 -storepass changeit -keypass changeit \

@@ -352,6 +352,9 @@ public final class StubServer {
         if (path.startsWith("/files/")) {
             return storedFile(path.substring(7));
         }
+        if (path.startsWith("/nos/")) {
+            return nimUpload(path.substring(5));
+        }
         if (path.startsWith("/api/")) {
             synchronized (store) {
                 return hd.handle(req, path);
@@ -401,6 +404,17 @@ public final class StubServer {
                 return Out.notFound("/files/" + name);
             }
             return Out.bytes(f.contentType, f.data);
+        }
+    }
+
+    /** An attachment uploaded through the NIM stand-in, named "<message uuid>.<extension>" as its URL gives it. */
+    private Out nimUpload(String name) throws IOException {
+        File f = com.netease.nimlib.standin.NimServer.uploadedFile(name.replaceFirst("\\..*", ""));
+        if (f == null) {
+            return Out.notFound("/nos/" + name);
+        }
+        try (InputStream in = new FileInputStream(f)) {
+            return Out.bytes(Store.guessType(f.getName()), Req.readAll(in));
         }
     }
 

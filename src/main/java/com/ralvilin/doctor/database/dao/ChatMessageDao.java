@@ -133,7 +133,8 @@ public class ChatMessageDao {
                 Message2 message = new Message2();
                 message.setSessionId(cursor.getString(cursor.getColumnIndex("sessionId")))
                         .setReceiverId(cursor.getString(cursor.getColumnIndex("receiverId")))
-                        .setMsgId(cursor.getString(cursor.getColumnIndex("msgId")))
+                        // The app's writers keep the message's id as roomId; its readers ask for msgId.
+                        .setMsgId(cursor.getString(cursor.getColumnIndex("roomId")))
                         .setRoomId(cursor.getString(cursor.getColumnIndex("roomId")))
                         .setContentJson(cursor.getString(cursor.getColumnIndex("contentJson")))
                         .setTimestamp(cursor.getLong(cursor.getColumnIndex("timestamp")))

@@ -586,7 +586,7 @@ public class MainChatAdapter extends RecyclerView.Adapter {
                     // idx is this message's position counted among image and video entries only.
                     // For example, in [text, imageA, text, imageB], tapping imageB gives idx 1.
                     int idx = 0;
-                    List<Message2> messages = SessionManager.getInstance().getMessageDao().queryByConversation(activity.getConsultationId());
+                    List<Message2> messages = SessionManager.getInstance().getMessageDao().queryByConversation(activity.getLastChatId());
 
                     int i = 0;
                     for (Message2 entry : messages) {
@@ -603,10 +603,10 @@ public class MainChatAdapter extends RecyclerView.Adapter {
 
                     //弹出框展示多张图片
                     if (messages.size() > 0) {
-                        // The list is built from every message of the consultation read from the
-                        // DAO, not from this adapter's list. An entry of any other type is added
-                        // with no fields set. FileEntity keeps the media type in url, the thumbnail
-                        // in name and local/remote in type, as ImageDetailFragment reads them.
+                        // The list is built from the consultation's image and video messages read
+                        // from the DAO, not from this adapter's list, as idx counts them. FileEntity
+                        // keeps the media type in url, the thumbnail in name and local/remote in
+                        // type, as ImageDetailFragment reads them.
                         List<FileEntity> fileEntityList = new ArrayList<FileEntity>();
                         for (Message2 entry : messages) {
                             FileEntity entity = new FileEntity();
@@ -632,6 +632,8 @@ public class MainChatAdapter extends RecyclerView.Adapter {
                                     entity.setType("remote")
                                             .setPath(entry.getImage().getUrl());
                                 }
+                            } else {
+                                continue;
                             }
 
                             fileEntityList.add(entity);

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +35,7 @@ import com.ralvilin.doctor.activity.check_picture.CheckPictureActivity;
 import com.ralvilin.doctor.activity.consultation_info.presenter.ConsultationChatInfoPresenter;
 import com.ralvilin.doctor.activity.consultation_info.view.dialog.ReSendMessageDialog;
 import com.ralvilin.doctor.activity.contacts.view.DoctorPageActivity;
+import com.ralvilin.doctor.activity.image_viewer.ImagePagerSingleActivity;
 import com.ralvilin.doctor.activity.conversation.bean.Message2;
 import com.ralvilin.doctor.activity.conversation.message.ChatMessageManager;
 import com.ralvilin.doctor.activity.main.bean.Ward;
@@ -453,13 +455,28 @@ public class ConsultationChatInfoActivityTest {
     assertEquals(MsgTypeEnum.image, sent.get(3).getMsgType());
     TestSupport.verifyDevice("13900000021");
     // Doctor B, offline while they were sent, gets them from the IM at sign-in; then, on a new phone, from the history only.
+    ConsultationChatInfoActivity chat = null;
     for (int pass = 0; pass < 2; pass++) {
       restartAs("13900000021");
       // The IM stores them at sign-in; a new phone holds none until the chat is opened.
       assertEquals(pass == 0 ? 4 : 0, SessionManager.getInstance().getMessageDao().queryByChatId("team-1001").size());
-      String rows = shownRows(open("1001"));
+      chat = open("1001");
+      String rows = shownRows(chat);
       assertTrue(rows, rows.endsWith("|Echo attached|Two views|picture|picture|"));
     }
+    // There a tap on the second picture opens the viewer on it, among the chat's two pictures, fetched and shown.
+    while (TestSupport.nextScreen() != null) { }
+    RecyclerView list = (RecyclerView) chat.findViewById(R.id.lstMainItem);
+    list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.imgOtherPicture).performClick();
+    Activity viewer = Robolectric.buildActivity(ImagePagerSingleActivity.class, TestSupport.nextScreen()).setup().visible().get();
+    TestSupport.settle(3000);
+    TestSupport.phoneLayout(viewer);
+    ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
+    assertEquals(2, pager.getAdapter().getCount());
+    assertEquals(1, pager.getCurrentItem());
+    View page = pager.getChildAt(0).getLeft() == pager.getScrollX() ? pager.getChildAt(0) : pager.getChildAt(1);
+    ImageView picture = (ImageView) page.findViewById(R.id.image);
+    assertTrue(TestSupport.onScreen(picture) && picture.getDrawable() != null);
   }
 
   @Test
