@@ -413,9 +413,7 @@ public final class StubServer {
         if (f == null) {
             return Out.notFound("/nos/" + name);
         }
-        try (InputStream in = new FileInputStream(f)) {
-            return Out.bytes(Store.guessType(f.getName()), Req.readAll(in));
-        }
+        return fileOut(f);
     }
 
     /** Plain files under stubs/server/files, such as the Weex bundle /js/details.js. */
@@ -424,6 +422,11 @@ public final class StubServer {
         if (!f.getPath().startsWith(filesDir.getCanonicalPath()) || !f.isFile()) {
             return Out.notFound(path);
         }
+        return fileOut(f);
+    }
+
+    /** A file's bytes, typed by its name. */
+    private static Out fileOut(File f) throws IOException {
         try (InputStream in = new FileInputStream(f)) {
             return Out.bytes(Store.guessType(f.getName()), Req.readAll(in));
         }
