@@ -500,7 +500,7 @@ final class AppApi {
             if (!s.participants(c).contains(user) || s.invitedView(c, user) != invited) {
                 continue;
             }
-            String status = str(c, "status", "");
+            String status = s.status(c);
             if (invited ? "UNANSWERED".equals(status) : "ANSWERED".equals(status)) {
                 unprocessed++;
             }

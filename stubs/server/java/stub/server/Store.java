@@ -744,13 +744,22 @@ final class Store {
         return o;
     }
 
+    /**
+     * The stored status, save that an unanswered consultation past its answer-by time (handleTime)
+     * reads as expired, spelled as the app spells it.
+     */
+    String status(JsonObject c) {
+        String status = str(c, "status", "");
+        return "UNANSWERED".equals(status) && lng(c, "handleTime") < System.currentTimeMillis() ? "UNANSWERD_AND_EXPIRED" : status;
+    }
+
     /** A consultation as id-list/query-by-id/detail/list callers read it, for one viewer. */
     JsonObject consultationView(JsonObject c, String viewer, boolean masked) {
         JsonObject o = new JsonObject();
         String id = str(c, "id", "");
         String applied = str(c, "applied", "");
         String invited = str(c, "invited", "");
-        String status = str(c, "status", "");
+        String status = status(c);
         JsonObject appliedDoc = doctors.get(applied);
         o.addProperty("id", id);
         o.addProperty("creationTime", lng(c, "creationTime"));

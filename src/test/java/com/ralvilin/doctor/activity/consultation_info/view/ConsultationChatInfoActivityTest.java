@@ -32,6 +32,7 @@ import com.netease.nimlib.standin.NimServer;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
 import com.ralvilin.doctor.activity.check_picture.CheckPictureActivity;
+import com.ralvilin.doctor.activity.check_picture.dialog.SaveFilesDialogActivity;
 import com.ralvilin.doctor.activity.consultation_info.presenter.ConsultationChatInfoPresenter;
 import com.ralvilin.doctor.activity.consultation_info.view.dialog.ReSendMessageDialog;
 import com.ralvilin.doctor.activity.contacts.view.DoctorPageActivity;
@@ -397,6 +398,16 @@ public class ConsultationChatInfoActivityTest {
     }
   }
 
+  @Test
+  public void anUnansweredConsultationPastItsAnswerByTimeReadsExpired() throws Exception {
+    // Seeded three days before the start, never answered: its two days to answer have passed.
+    ConsultationChatInfoActivity a = open("1003");
+    assertEquals("UNANSWERD_AND_EXPIRED", SessionManager.getDataManager().getWardDao().queryByConsultationId("1003").get(0).getWardName());
+    assertEquals("Not handled, expired", ((TextView) a.findViewById(R.id.txtHandlerStatus)).getText().toString());
+    assertEquals(View.GONE, a.findViewById(R.id.txtHandlerTime).getVisibility());
+    assertEquals(View.GONE, a.findViewById(R.id.llAdvice).getVisibility());
+  }
+
   /** Each row as the doctor scrolls through the chat on a phone: its words, or "picture" once its picture is drawn. */
   private static String shownRows(ConsultationChatInfoActivity a) throws Exception {
     RecyclerView list = (RecyclerView) a.findViewById(R.id.lstMainItem);
@@ -477,6 +488,11 @@ public class ConsultationChatInfoActivityTest {
     View page = pager.getChildAt(0).getLeft() == pager.getScrollX() ? pager.getChildAt(0) : pager.getChildAt(1);
     ImageView picture = (ImageView) page.findViewById(R.id.image);
     assertTrue(TestSupport.onScreen(picture) && picture.getDrawable() != null);
+    // A long press offers to save the picture, and only as a picture.
+    picture.performLongClick();
+    Activity save = Robolectric.buildActivity(SaveFilesDialogActivity.class, TestSupport.nextScreen()).setup().visible().get();
+    TestSupport.phoneLayout(save);
+    assertTrue(TestSupport.onScreen(save.findViewById(R.id.btnSavePic)) && !save.findViewById(R.id.btnSaveVideo).isShown());
   }
 
   @Test

@@ -3,6 +3,7 @@ package com.ralvilin.doctor.activity.consultation_info.view;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
@@ -91,6 +92,12 @@ public class MoreConsultationInfoActivityTest {
 
     // The minus tile turns on delete mode; the added doctor's row asks and removes him.
     tile(list, Integer.MAX_VALUE).performClick();
+    // On a phone "Done" stays above the grid, and the removable doctor carries a visible mark.
+    TestSupport.phoneLayout(more);
+    View done = more.findViewById(R.id.more_consultation_info_tv_finish);
+    assertTrue(TestSupport.onScreen(done) && list.getTop() >= done.getBottom());
+    ImageView mark = (ImageView) tile(list, doctors.getDoctors().get(2)).findViewById(R.id.doctor_group_item_iv_delete);
+    assertTrue(mark.isShown() && mark.getDrawable() != null);
     tile(list, doctors.getDoctors().get(2)).performClick();
     ShadowDialog.getLatestDialog().findViewById(R.id.dialog_remove_doctor_confirm).performClick();
     TestSupport.settle(1500);

@@ -70,7 +70,7 @@ public class ConsultationFragmentTest {
     assertEquals("UNANSWERED", ward.getWardName());
     assertEquals("Huang Qiang", ward.getHospitalId());
 
-    assertEquals(1, fragment.adapter.getCount());
+    assertEquals(2, fragment.adapter.getCount()); // and 1003, its answer-by time passed
     assertEquals("Echocardiogram", rowTitle(0));
 
     ListView list = fragment.getListView().getRefreshableView();
