@@ -786,8 +786,8 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
     }
 
     /**
-     * A sex stored as the string "null" is shown as empty. The bed number is shown only when the
-     * ward subtitle is non-empty and not "null".
+     * A sex stored as the string "null" is shown as empty. The bed number is shown only when it
+     * is non-empty and not "null".
      */
     private void showPatientInfo() {
         logger.debug("Show patients.");
@@ -806,8 +806,9 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
             } else {
                 patientAgeText.setText("");
             }
-            if (mainBean.getSubtitle() != null && mainBean.getSubtitle().length() > 0 && !"null".equals(mainBean.getSubtitle())) {
-                patientBedNoText.setText(currentPatient.getBedNumber() + getString(R.string.txt_number_bad));
+            String bedNumber = currentPatient.getBedNumber();
+            if (bedNumber != null && bedNumber.length() > 0 && !"null".equals(bedNumber)) {
+                patientBedNoText.setText(bedNumber + getString(R.string.txt_number_bad));
             } else {
                 patientBedNoText.setText("");
             }
