@@ -58,14 +58,27 @@ public class MyActivity extends Activity implements SeekBar.OnSeekBarChangeListe
 			if(imgFile.exists()){
 				if(!imgFileLISA.exists()){
 					DICOMImageReader dicomReader = new DICOMImageReader(imgFile);
-					DICOMImage dicomImage = dicomReader.parse();
-					dicomReader.close();
+					DICOMImage dicomImage;
+					try {
+						dicomImage = dicomReader.parse();
+					} finally {
+						dicomReader.close();
+					}
 					
 					LISAImageGray16BitWriter writer = new LISAImageGray16BitWriter(imgFile+".lisa");
-					writer.write(dicomImage.getImage(), path);
-					
-					writer.flush();
-					writer.close();
+					boolean written = false;
+					try {
+						writer.write(dicomImage.getImage(), path);
+						
+						writer.flush();
+						written = true;
+					} finally {
+						try {
+							writer.close();
+						} finally {
+							if(!written) imgFileLISA.delete();
+						}
+					}
 				}
 				// This also runs when the .lisa already exists, so any .DCM copied back is removed
 				// without being converted again.
@@ -74,8 +87,12 @@ public class MyActivity extends Activity implements SeekBar.OnSeekBarChangeListe
 			
 			if(imgFileLISA.exists()){
 				LISAImageGray16BitReader readerLISA = new LISAImageGray16BitReader(imgFile+".lisa");
-				LISAImageGray16Bit lisaImage = readerLISA.parseImage(path+".dcminfo");
-				readerLISA.close();
+				LISAImageGray16Bit lisaImage;
+				try {
+					lisaImage = readerLISA.parseImage(path+".dcminfo");
+				} finally {
+					readerLISA.close();
+				}
 				
 				imageView.setImage(lisaImage);
 				
@@ -163,7 +180,8 @@ public class MyActivity extends Activity implements SeekBar.OnSeekBarChangeListe
 		imageView.clearMesurePoint();
 	}
 	
-	private boolean _isPlay = false;
+	private volatile boolean _isPlay = false;
+	private volatile Thread _playThread = null;
 	public void OnPause(View view){
 		_isPlay = false;
 	}
@@ -173,14 +191,15 @@ public class MyActivity extends Activity implements SeekBar.OnSeekBarChangeListe
 		if(!_isPlay){
 			_isPlay = true;
 
-			new Thread(new Runnable() {
+			_playThread = new Thread(new Runnable() {
 			     public void run() {
-			    	 while(_isPlay){
+			    	 while(_isPlay && _playThread == Thread.currentThread()){
 			    		
 			    		 try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
 						}
+						if(!_isPlay || _playThread != Thread.currentThread()) break;
 						
 			    		 // Past the last image, playback wraps to the first. idx is set to 0 and
 			    		 // is not advanced on that tick.
@@ -197,7 +216,8 @@ public class MyActivity extends Activity implements SeekBar.OnSeekBarChangeListe
 			    		 handler.sendEmptyMessage(0); 
 			    	 }
 			     }
-			}).start();
+			});
+			_playThread.start();
 		}
 	}
 
@@ -219,6 +239,7 @@ public class MyActivity extends Activity implements SeekBar.OnSeekBarChangeListe
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
+		if(!fromUser) return;
 		// Maps 0..100 onto image indices. For example, 50 gives 764*50/100-1 = 381, 0 gives -1
 		// (clamped to 0) and 100 gives 763.
 		idx = number * progress / 100 - 1;
