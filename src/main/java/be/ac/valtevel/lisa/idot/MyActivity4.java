@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MyActivity4 extends Activity implements SeekBar.OnSeekBarChangeListener {
-	private String _path = null;
+	private volatile String _path = null;
 	
 	private TextView _txtProgress = null;
 	private List<String> _lstPaths = null;
@@ -33,7 +33,7 @@ public class MyActivity4 extends Activity implements SeekBar.OnSeekBarChangeList
 	 * and the clamp all rely on it.
 	 */
 	private int number = 764;
-	int idx = 0;
+	volatile int idx = 0;
 	
 	private DICOMViewerData mDICOMViewerData = null;
 	
@@ -58,14 +58,27 @@ public class MyActivity4 extends Activity implements SeekBar.OnSeekBarChangeList
 			if(imgFile.exists()){
 				if(!imgFileLISA.exists()){
 					DICOMImageReader dicomReader = new DICOMImageReader(imgFile);
-					DICOMImage dicomImage = dicomReader.parse();
-					dicomReader.close();
+					DICOMImage dicomImage;
+					try {
+						dicomImage = dicomReader.parse();
+					} finally {
+						dicomReader.close();
+					}
 					
 					LISAImageGray16BitWriter writer = new LISAImageGray16BitWriter(imgFile+".lisa");
-					writer.write(dicomImage.getImage(), path);
+					boolean written = false;
+					try {
+						writer.write(dicomImage.getImage(), path);
 					
-					writer.flush();
-					writer.close();
+						writer.flush();
+						written = true;
+					} finally {
+						try {
+							writer.close();
+						} finally {
+							if(!written) imgFileLISA.delete();
+						}
+					}
 				}
 				// This runs even when the .lisa already exists, so the .DCM is removed without
 				// being converted again.
@@ -74,8 +87,12 @@ public class MyActivity4 extends Activity implements SeekBar.OnSeekBarChangeList
 			
 			if(imgFileLISA.exists()){
 				LISAImageGray16BitReader readerLISA = new LISAImageGray16BitReader(imgFile+".lisa");
-				LISAImageGray16Bit lisaImage = readerLISA.parseImage(path+".dcminfo");
-				readerLISA.close();
+				LISAImageGray16Bit lisaImage;
+				try {
+					lisaImage = readerLISA.parseImage(path+".dcminfo");
+				} finally {
+					readerLISA.close();
+				}
 				
 				imageView.setImage(lisaImage);
 				
@@ -141,7 +158,8 @@ public class MyActivity4 extends Activity implements SeekBar.OnSeekBarChangeList
 		_setImage(_path);
 	}
 	
-	private boolean _isPlay = false;
+	private volatile boolean _isPlay = false;
+	private volatile Thread _playThread = null;
 	public void OnPause(View view){
 		_isPlay = false;
 	}
@@ -151,7 +169,7 @@ public class MyActivity4 extends Activity implements SeekBar.OnSeekBarChangeList
 		if(!_isPlay){
 			_isPlay = true;
 
-			new Thread(new Runnable() {
+			_playThread = new Thread(new Runnable() {
 			     public void run() {
 			    	 while(_isPlay){
 			    		
@@ -159,6 +177,7 @@ public class MyActivity4 extends Activity implements SeekBar.OnSeekBarChangeList
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
 						}
+						if(Thread.currentThread() != _playThread) break;
 						
 			    		 // Past the last image, playback wraps to the first without advancing idx
 			    		 // on that tick.
@@ -173,7 +192,8 @@ public class MyActivity4 extends Activity implements SeekBar.OnSeekBarChangeList
 			    		 handler.sendEmptyMessage(0); 
 			    	 }
 			     }
-			}).start();
+			});
+			_playThread.start();
 		}
 	}
 
@@ -196,6 +216,7 @@ public class MyActivity4 extends Activity implements SeekBar.OnSeekBarChangeList
 			boolean fromUser) {
 		// Example: progress 50 gives 764*50/100-1 = 381, 0 is clamped from -1 to 0, and 100 gives
 		// 763.
+		if(!fromUser) return;
 		idx = number * progress / 100 - 1;
 		if(idx < 0) idx = 0;
 		else if(idx >= number) idx = number - 1;
