@@ -203,7 +203,7 @@ public class DICOMImageReader {
 		}
 
 		String spacing = pixelSpacing != null ? pixelSpacing : imagerPixelSpacing;
-		if (spacing != null) {
+		if (spacing != null && spacing.trim().length() > 0) {
 			// The file gives row spacing (y) first, then column spacing (x).
 			String[] parts = spacing.split("\\\\");
 			float y = Float.parseFloat(parts[0].trim());
