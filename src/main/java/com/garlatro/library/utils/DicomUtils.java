@@ -46,11 +46,19 @@ public class DicomUtils {
         LISAImageGray16Bit image = dicomImage.getImage();
         if (useCache) {
             LISAImageGray16BitWriter writer = new LISAImageGray16BitWriter(lisaPath);
+            boolean written = false;
             try {
                 writer.write(image, dcmPath);
                 writer.flush();
+                written = true;
             } finally {
-                writer.close();
+                try {
+                    writer.close();
+                } finally {
+                    if (!written) {
+                        new File(lisaPath).delete();
+                    }
+                }
             }
         }
         return image;
