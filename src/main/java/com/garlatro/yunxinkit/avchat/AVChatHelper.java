@@ -208,8 +208,8 @@ public class AVChatHelper {
         msg.type = 1003;
         msg.roomId = roomId;
         String content = getPushContent(msg);
-        MessageProxy.getInstance().sendCustom(account,content,false,msg.toMap(),null);
-        sendHandledMessage(YunXinManager.getAccount(),roomId,callback);
+        MessageProxy.getInstance().sendCustom(account,content,false,msg.toMap(),callback);
+        sendHandledMessage(YunXinManager.getAccount(),roomId,null);
     }
 
     private AVChatManager getAVChatManager(){
