@@ -224,6 +224,7 @@ public class MessageProxy {
         IMMessage videoMessage = MessageBuilder.createVideoMessage(
                 account, SessionTypeEnum.Team, videoFile, mp.getDuration(),
                 mp.getVideoWidth(), mp.getVideoHeight(), displayName);
+        mp.release();
         if (extension != null){
             videoMessage.setRemoteExtension(extension);
             Map<String, Object> pushContentMap = new HashMap<>();
