@@ -20,6 +20,7 @@ import com.netease.nimlib.sdk.mixpush.NIMPushClient;
 import com.netease.nimlib.sdk.uinfo.model.NimUserInfo;
 
 import java.util.Date;
+import java.util.List;
 
 /**
  * Static entry point for vendor push and SDK setup, login and logout, and the cached account.
@@ -160,10 +161,13 @@ public class YunXinManager {
         String processName = null;
 
         while (true) {
-            for (ActivityManager.RunningAppProcessInfo info : manager.getRunningAppProcesses()) {
-                if (info.pid == android.os.Process.myPid()) {
-                    processName = info.processName;
-                    break;
+            List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+            if (processes != null) {
+                for (ActivityManager.RunningAppProcessInfo info : processes) {
+                    if (info.pid == android.os.Process.myPid()) {
+                        processName = info.processName;
+                        break;
+                    }
                 }
             }
             if (!TextUtils.isEmpty(processName)) {
