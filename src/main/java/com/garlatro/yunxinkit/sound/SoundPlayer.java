@@ -167,10 +167,10 @@ public class SoundPlayer {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (BluetoothProfile.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET)) {
                     Log.d("SoundPlayer", "蓝牙耳机拔出");
-                    audioManager.setSpeakerphoneOn(true);
+                    audioManager.setSpeakerphoneOn(false);
                 } else {
                     Log.d("SoundPlayer", "蓝牙耳机插插插入");
-                    audioManager.setSpeakerphoneOn(false);
+                    audioManager.setSpeakerphoneOn(true);
                 }
             }
         }
@@ -202,6 +202,9 @@ public class SoundPlayer {
 
         if (resId != 0) {
             loadSound(resId);
+        }
+        if (se == SoundEvent.HANGUP && receiverRegistered) {
+            setReceiverEnabled(false);
         }
 
     }
