@@ -16,14 +16,18 @@ public class RomUtils {
     private static String getSystemProperty(String propName) {
         String line;
         BufferedReader input = null;
+        java.lang.Process p = null;
         try {
-            java.lang.Process p = Runtime.getRuntime().exec("getprop " + propName);
+            p = Runtime.getRuntime().exec("getprop " + propName);
             input = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
             line = input.readLine();
             input.close();
         } catch (IOException ex) {
             line = null;
         } finally {
+            if (p != null) {
+                p.destroy();
+            }
             if (input != null) {
                 try {
                     input.close();
