@@ -72,7 +72,7 @@ public class ErrorUrlActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 view.loadUrl(request.getUrl().toString());
-                return false;
+                return true;
             }
         });
         errorWebView.loadUrl(url);
