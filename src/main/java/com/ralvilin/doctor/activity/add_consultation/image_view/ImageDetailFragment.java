@@ -47,9 +47,9 @@ public class ImageDetailFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The loader always receives the lower-cased url. Arguments without a url entry make
-        // toLowerCase throw a NullPointerException.
-        url = getArguments() != null ? getArguments().getString("url").toLowerCase() : null;
+        // The loader receives the url exactly as passed. Arguments without a url entry leave it
+        // null.
+        url = getArguments() != null ? getArguments().getString("url") : null;
     }
 
     //创建视图时经由埋点切面执行 inflateView
