@@ -53,6 +53,7 @@ public class ImagePagerSingleActivity extends FragmentActivity {
 
 
     private int currentPosition;//删除图片的位置
+    private boolean receiverRegistered;
     /**
      * Runs after a successful delete. notifyDataSetChanged comes first so getCount gives the
      * shortened length when the indicator is rebuilt, and only then does the pager move.
@@ -104,7 +105,10 @@ public class ImagePagerSingleActivity extends FragmentActivity {
         super.finish();
         overridePendingTransition(R.anim.menu_in, R.anim.menu_out);
         ActivityManager.getInstance().removeActivity(this);
-        unregisterReceiver(deleteReceiver);
+        if (receiverRegistered) {
+            receiverRegistered = false;
+            unregisterReceiver(deleteReceiver);
+        }
 
     }
 
@@ -212,6 +216,7 @@ public class ImagePagerSingleActivity extends FragmentActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BroadcastActions.ACTION_ADD_CONSULTATION_DEL_CHECK_IMAGE_SUCCESS);
         registerReceiver(deleteReceiver, intentFilter);
+        receiverRegistered = true;
 
         // Called last, after the page listener is in place, so moving to idx also updates the
         // indicator.
