@@ -14,6 +14,7 @@ import com.ralvilin.doctor.utils.BroadcastActions;
 import com.ralvilin.doctor.utils.SessionManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,11 +39,11 @@ public class UploadManager {
      * fileSizes maps consultationId to URL to size, and lastProgress keeps the last percent string
      * so repeated callbacks are skipped.
      */
-    private static Map<String, Long> finishedBytes = new HashMap<>();
-    private static Map<String, Long> uploadedBytes = new HashMap<>();
-    private static Map<String, Map<String, Long>> fileSizes = new HashMap<>();
-    private static Map<String, Long> totalBytes = new HashMap<>();
-    private static Map<String, String> lastProgress = new HashMap<>();
+    private static Map<String, Long> finishedBytes = Collections.synchronizedMap(new HashMap<String, Long>());
+    private static Map<String, Long> uploadedBytes = Collections.synchronizedMap(new HashMap<String, Long>());
+    private static Map<String, Map<String, Long>> fileSizes = Collections.synchronizedMap(new HashMap<String, Map<String, Long>>());
+    private static Map<String, Long> totalBytes = Collections.synchronizedMap(new HashMap<String, Long>());
+    private static Map<String, String> lastProgress = Collections.synchronizedMap(new HashMap<String, String>());
 
     public Handler emptyHandler = new Handler() {
         @Override
@@ -317,6 +318,7 @@ public class UploadManager {
                     retryCount++;
                     uploadFile(consultationId, path, seqNumber, uploadType, fileLabel);
                 } else {
+                    retryCount = 0;
                     // Only msg.what == 0 shows the toast and marks the attachment status_error.
                     // Other codes still post the completion check.
                     if (msg.what == 0) {
@@ -445,6 +447,7 @@ public class UploadManager {
                 finishedCount += addSize;
             }
             finishedBytes.put(consultationId, finishedCount);
+            uploadedBytes.put(consultationId, finishedCount);
 
             String fileLabel = null;
             // Every pending file is queued now, and the queue runs them one at a time. The
