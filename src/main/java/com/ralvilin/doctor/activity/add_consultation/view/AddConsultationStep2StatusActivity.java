@@ -286,8 +286,8 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
                     log.error("Http network error.");
                     ToastUtils.showToast(this,getString(R.string.tips_network_error),Toast.LENGTH_SHORT).show();
                 } else {
-                    // The branch below uses the status loaded in onCreate, while the write goes to
-                    // the record just re-read from the DAO.
+                    // The branch below uses the status just re-read from the DAO, and the write
+                    // goes to that same record.
                     log.debug("Consultation status is {}.", consultation.getDiagnosis());
                     Bundle bundle = new Bundle();
                     bundle.putString("consultationId", consultationId);
@@ -295,6 +295,7 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
                     ConsultationRecord record = null;
                     if (records.size() > 0) {
                         record = records.get(0);
+                        consultation.setDiagnosis(record.getDiagnosis());
                     }
                     // Prepare states go back to prepare and restart preparation with IS_SHOW
                     // false. Finished states go back to finished and resend, with result true only
