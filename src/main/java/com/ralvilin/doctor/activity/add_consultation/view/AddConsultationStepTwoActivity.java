@@ -352,6 +352,7 @@ public class AddConsultationStepTwoActivity extends BaseActivity implements
     public void onSaveInstanceState(Bundle outState) {
         logger.debug("On save instanceState.");
         outState.putBoolean("is_new", isNewConsultation);
+        outState.putString("id", consultationId);
         outState.putString("inviteHospitalId", inviteHospitalId);
         outState.putString("inviteDeptId", inviteDeptId);
         outState.putString("inviteDoctorId", inviteDoctorId);
@@ -514,7 +515,7 @@ public class AddConsultationStepTwoActivity extends BaseActivity implements
                             EventTracker.getInstance().trackEventWithParams(this, "协诊申请-发送",
                                     new JsonBuilder().put("进入时间", Utils2.formatDateTime(enterTime))
                                             .put("发送时间", Utils2.formatDateTime(currenTime))
-                                            .put("停留时间", Utils2.formatDuration(enterTime - currenTime))
+                                            .put("停留时间", Utils2.formatDuration(currenTime - enterTime))
                                             .getJson());
 
                             if (!KyUtils.networkStatusOK(this)) {
