@@ -338,6 +338,9 @@ public class MessagesUrlActivity extends BaseActivity {
     @JavascriptInterface
     public void openDoctorPage(String hospitalId, String hospitalName, String doctorId, String doctorName, String iconUrl, String branch) {
         logger.debug("Open doctor page.Doctor id is {} and hospital id is {}.", doctorId, hospitalId);
+        if (!isPageOrigin(currentUrl)) {
+            return;
+        }
 
         try {
             DoctorInfo doctorInfo = SessionManager.getUserProfile(this);
@@ -406,6 +409,9 @@ public class MessagesUrlActivity extends BaseActivity {
     @JavascriptInterface
     public void sendConsultation(String hospitalId, String hospitalName, String doctorId, String doctorName, String iconUrl, String branch) {
         logger.debug("Send consultation.Doctor id is {}.", doctorId);
+        if (!isPageOrigin(currentUrl)) {
+            return;
+        }
 
         if (SessionManager.getUserProfile(this).getDoctorId().equals(doctorId + "_" + hospitalId)) {
             Toast.makeText(this, "不能给自己发会诊哦~", Toast.LENGTH_SHORT).show();
@@ -487,6 +493,9 @@ public class MessagesUrlActivity extends BaseActivity {
     @JavascriptInterface
     public void shareWechat(boolean toFriend, String url, String title, String description, String bitmapBase64) {
         logger.debug("Share wechat.Url is {}.", url);
+        if (!isPageOrigin(currentUrl)) {
+            return;
+        }
 
         try {
             if (checkWeChatReady()) {
@@ -513,6 +522,9 @@ public class MessagesUrlActivity extends BaseActivity {
     @JavascriptInterface
     public void returnLogin() {
         logger.debug("Return login.");
+        if (!isPageOrigin(currentUrl)) {
+            return;
+        }
 
         Toast.makeText(this, getString(R.string.tips_session_expired_exception), Toast.LENGTH_SHORT).show();
 
@@ -570,6 +582,7 @@ public class MessagesUrlActivity extends BaseActivity {
                 WebViewClient client = new MyClient();
                 webView.setWebViewClient(client);
 
+                currentUrl = pageUrl;
                 webView.loadUrl(pageUrl);
                 webView.requestFocusFromTouch();
             }
@@ -634,6 +647,14 @@ public class MessagesUrlActivity extends BaseActivity {
 
                                             @Override
                                             public void onError(Throwable throwable) {
+                                                logger.error("Exception", throwable);
+                                                if (fileCallbacks != null) {
+                                                    fileCallbacks.onReceiveValue(null);
+                                                    fileCallbacks = null;
+                                                } else if (fileCallback != null) {
+                                                    fileCallback.onReceiveValue(null);
+                                                    fileCallback = null;
+                                                }
                                             }
                                         }).launch();
                             } catch (Exception e) {
@@ -652,12 +673,23 @@ public class MessagesUrlActivity extends BaseActivity {
                     }
                 }
             }
+        } else if (requestCode == 90) {
+            if (fileCallbacks != null) {
+                fileCallbacks.onReceiveValue(null);
+                fileCallbacks = null;
+            } else if (fileCallback != null) {
+                fileCallback.onReceiveValue(null);
+                fileCallback = null;
+            }
         }
     }
 
     @JavascriptInterface
     public void sharePic2Wechat(boolean toFriend, String picBase64) {
         logger.debug("sharePic2Wechat friend:{} , picBase64:{}", toFriend, picBase64);
+        if (!isPageOrigin(currentUrl)) {
+            return;
+        }
 
         try {
             if (checkWeChatReady()) {
@@ -680,6 +712,9 @@ public class MessagesUrlActivity extends BaseActivity {
 
     @JavascriptInterface
     public void savePic2Disc(final String picBase64) {
+        if (!isPageOrigin(currentUrl)) {
+            return;
+        }
         if (savingPicture) {
             logger.debug("savePic2Disc doing");
             return;
@@ -703,9 +738,12 @@ public class MessagesUrlActivity extends BaseActivity {
 
                     File file = new File(fileDir, fileName);
                     FileOutputStream fos = new FileOutputStream(file);
-                    shareBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        shareBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
 
                     // 发送通知
                     EventBus.getDefault().post("savePic2Disc_success_" + file.getAbsolutePath());
