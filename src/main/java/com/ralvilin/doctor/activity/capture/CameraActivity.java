@@ -82,7 +82,7 @@ public class CameraActivity extends BaseActivity implements MultiplePermissionsL
     private void showPermissionRationale(PermissionRequest permission, final PermissionToken token) {
         new AlertDialog.Builder(CameraActivity.this, R.style.AppCompatDialogStyle)
                 .setTitle(getString(R.string.title_permissions_request))
-                .setTitle(
+                .setMessage(
                         TextUtils.equals(Manifest.permission.CAMERA, permission.getName()) ? getString(R.string.title_yxj_permissions_camera) : getString(R.string.title_yxj_permissions_audio))
                 .setCancelable(false)
                 .setNegativeButton(getString(R.string.btn_disable), new DialogInterface.OnClickListener() {
@@ -167,8 +167,9 @@ public class CameraActivity extends BaseActivity implements MultiplePermissionsL
 
                 final String result = folder.getAbsolutePath() + File.separator + fileName;
                 logger.debug("保存图片到:{}", result);
+                FileOutputStream fileOutputStream = null;
                 try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(result);
+                    fileOutputStream = new FileOutputStream(result);
                     BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bufferedOutputStream);
                     bufferedOutputStream.flush();
@@ -188,6 +189,20 @@ public class CameraActivity extends BaseActivity implements MultiplePermissionsL
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    CameraActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(CameraActivity.this, "保存图片失败", Toast.LENGTH_LONG).show();
+                            finish();
+                        }
+                    });
+                } finally {
+                    if (fileOutputStream != null) {
+                        try {
+                            fileOutputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             }
         }).start();
