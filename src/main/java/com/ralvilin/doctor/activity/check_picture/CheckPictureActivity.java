@@ -148,15 +148,15 @@ public class CheckPictureActivity extends Activity implements DirPopupWindow.OnD
                 Uri uri = Uri.fromFile(new File(path));
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                 sendBroadcast(intent);
-                // Folder paths collected by collectFolders are lowercased, and the camera folder
-                // is matched against them by exact string equality; if nothing matches, a new
+                // Folder paths collected by collectFolders keep their original case, and the camera
+                // folder is matched against them ignoring case; if nothing matches, a new
                 // folder entry is appended instead.
-                String dirTop = Environment.getExternalStorageDirectory() + "/DCIM/Camera".toLowerCase();
+                String dirTop = Environment.getExternalStorageDirectory() + "/DCIM/Camera";
                 boolean isFind = false;
                 for (ImageDir dir : folders) {
                     // 相机默认保存目录
-                    if (dirTop.equals(dir.getPath())) {
-                        dir.setCover(path.toLowerCase());
+                    if (dirTop.equalsIgnoreCase(dir.getPath())) {
+                        dir.setCover(path);
                         isFind = true;
                         break;
                     }
@@ -165,13 +165,13 @@ public class CheckPictureActivity extends Activity implements DirPopupWindow.OnD
                     logger.debug("Not find path is {}.", dirTop);
                     ImageDir dir = new ImageDir();
                     dir.setPath(dirTop);
-                    dir.setCover(path.toLowerCase());
+                    dir.setCover(path);
                     folders.add(dir);
                 }
                 // Only paths with a dot after the first character are added to the selection.
-                // Entries are stored lowercased, the same form the grid uses for item paths.
+                // Entries are stored as given, the same form the grid uses for item paths.
                 if (path.indexOf(".") > 0) {
-                    ImageAdapter2.selectedPaths.add(path.toLowerCase());
+                    ImageAdapter2.selectedPaths.add(path);
                 }
 
                 // 刷新图片列表
@@ -223,11 +223,11 @@ public class CheckPictureActivity extends Activity implements DirPopupWindow.OnD
             // 获取到图片的路径
             String path;
             if (isVideo) {
-                // Paths are lowercased here, so the scannedDirs keys, folder paths and covers are
-                // all lowercase.
-                path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Video.Media.DATA)).toLowerCase();
+                // Paths keep their original case, so the scannedDirs keys, folder paths and covers
+                // match the files on disk.
+                path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Video.Media.DATA));
             } else {
-                path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA)).toLowerCase();
+                path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
             }
             if (lastedPath == null) {
                 lastedPath = path;
@@ -570,9 +570,9 @@ public class CheckPictureActivity extends Activity implements DirPopupWindow.OnD
                     ImageItem image = new ImageItem();
                     if (path.endsWith(".jpg") || path.endsWith(".JPG") ||
                             path.endsWith(".png") || path.endsWith(".PNG") || path.endsWith(".jpeg") || path.endsWith(".JPEG") || (path.endsWith(".mp4") && showVideos)) {
-                        // The stored path is lowercased to match entries in selectedPaths. The
-                        // extension check uses the file name in its original case.
-                        image.setPath(file.getPath().toLowerCase()).setSize(file.length()).setThumb((path.endsWith(".mp4") ? "video" : "image"));
+                        // The stored path keeps its original case to match entries in selectedPaths.
+                        // The extension check uses the file name in its original case.
+                        image.setPath(file.getPath()).setSize(file.length()).setThumb((path.endsWith(".mp4") ? "video" : "image"));
                         images.add(image);
                     }
                 }
@@ -595,7 +595,7 @@ public class CheckPictureActivity extends Activity implements DirPopupWindow.OnD
                     String path = file.getName();
                     ImageItem image = new ImageItem();
                     if (path.endsWith(".jpg") || path.endsWith(".JPG") || path.endsWith(".png") || path.endsWith(".PNG") || path.endsWith(".jpeg") || path.endsWith(".JPEG") || (path.endsWith(".mp4") && showVideos)) {
-                        image.setPath(file.getPath().toLowerCase()).setSize(file.length()).setThumb(path.endsWith(".mp4") ? "video" : "image");
+                        image.setPath(file.getPath()).setSize(file.length()).setThumb(path.endsWith(".mp4") ? "video" : "image");
                         images.add(image);
                     }
                 }
@@ -716,8 +716,7 @@ public class CheckPictureActivity extends Activity implements DirPopupWindow.OnD
             initEvents();
 
             if (defaultLsts != null && defaultLsts.size() > 0) {
-                // Preselected paths are added exactly as given; they are not lowercased like paths
-                // added elsewhere.
+                // Preselected paths are added exactly as given, like paths added elsewhere.
                 ImageAdapter2.selectedPaths.addAll(defaultLsts);
             }
 
