@@ -49,15 +49,20 @@ public class FileEntity {
             return null;
         }
 
+        MediaPlayer mediaPlayer = null;
         try {
             File file = new File(path);
 
-            MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(file.getPath());
             mediaPlayer.prepare();
             int duration = mediaPlayer.getDuration();
             return DensityUtils.formatDuration(duration);
         } catch (Exception e) {
+        } finally {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
         }
 
         return null;
