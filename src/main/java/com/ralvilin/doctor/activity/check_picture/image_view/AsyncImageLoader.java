@@ -462,6 +462,7 @@ public class AsyncImageLoader {
                 @Override
                 public void run() {
                     // Runs on a pool thread and reads the view's size and layout params there.
+                    try {
                     Size size = computeTargetSize(imageView);
 
                     int targetWidth = size.width;
@@ -496,9 +497,11 @@ public class AsyncImageLoader {
                         uiHandler.sendMessage(message);
                     }
 
-                    // Released even when decoding returns null. Otherwise the looper would wait on
+                    } finally {
+                    // Released even when decoding returns null or throws. Otherwise the looper would wait on
                     // loadPermits forever.
                     loadPermits.release();
+                    }
                 }
             });
         }
