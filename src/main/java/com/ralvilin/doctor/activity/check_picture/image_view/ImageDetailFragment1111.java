@@ -52,9 +52,9 @@ public class ImageDetailFragment1111 extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The path is stored lower-cased, so it is added to and looked up in selectedPaths in that
+        // The path is stored as given, so it is added to and looked up in selectedPaths in that
         // form. newInstance always sets "url".
-        imageUrl = getArguments() != null ? getArguments().getString("url").toLowerCase() : null;
+        imageUrl = getArguments() != null ? getArguments().getString("url") : null;
     }
 
     @Override
