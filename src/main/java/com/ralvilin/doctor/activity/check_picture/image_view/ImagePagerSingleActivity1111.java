@@ -179,11 +179,11 @@ public class ImagePagerSingleActivity1111 extends FragmentActivity {
                         .getAdapter().getCount());
                 indicator.setText(text);
 
-                // Finds the fragment tagged with the current page index; nothing happens when
+                // Gets the adapter's fragment for the current page index; nothing happens when
                 // there is none.
-                ImageDetailFragment1111 fragment = (ImageDetailFragment1111) getSupportFragmentManager().findFragmentByTag(
+                ImageDetailFragment1111 fragment = (ImageDetailFragment1111) pagerAdapter.instantiateItem(
 
-                        "" + pager.getCurrentItem());
+                        pager, pager.getCurrentItem());
                 if (fragment != null) {
                     fragment.reset();
                 }
@@ -235,8 +235,8 @@ public class ImagePagerSingleActivity1111 extends FragmentActivity {
 
         @Override
         public Fragment getItem(int position) {
-            // A new fragment each call. The fragment lower-cases this path, so selectedPaths holds
-            // the lower-cased form.
+            // A new fragment each call. The fragment keeps this path as given, so selectedPaths
+            // holds it in that form.
             return ImageDetailFragment1111.newInstance(images.get(position));
         }
 
