@@ -158,7 +158,7 @@ public class ImageAdapter2 extends BaseListAdapter<ImageItem> {
                         } else {
                             imagePath = item.getPath();
                         }
-                        selectedPaths.add(imagePath.toLowerCase());
+                        selectedPaths.add(imagePath);
                         activity.commitSelected(new ArrayList<String>(selectedPaths));
                     } else {
                         Intent intent = new Intent(context, ImagePagerSingleActivity.class);
@@ -219,7 +219,7 @@ public class ImageAdapter2 extends BaseListAdapter<ImageItem> {
                             return;
                         }
 
-                        selectedPaths.add(path.toLowerCase());
+                        selectedPaths.add(path);
                         if (!selectedViews.containsKey(path)) {
                             // Tag the box with its path so refreshCountText can tell whether the
                             // view has been reused.
