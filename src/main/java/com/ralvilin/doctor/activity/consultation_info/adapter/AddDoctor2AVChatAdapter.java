@@ -210,7 +210,10 @@ public class AddDoctor2AVChatAdapter
         if (isChecked) {
           for (int i = 0; i < getItemCount(); i++) {
             if (!doctors.get(i).equals(doctorInfoBean)) {
-              View v = layoutManager.getChildAt(i);
+              View v = layoutManager.findViewByPosition(i);
+              if (v == null) {
+                continue;
+              }
               CheckBox checkBox = (CheckBox) v.findViewById(R.id.item_add_doctor_to_avchat_cb_pick);
               if (checkBox.isChecked()) {
                 checkBox.setChecked(false);
@@ -297,7 +300,10 @@ public class AddDoctor2AVChatAdapter
   public DoctorInfoBean getCheckedDoctor() {
 
     for (int i = 0; i < getItemCount(); i++) {
-      View v = layoutManager.getChildAt(i);
+      View v = layoutManager.findViewByPosition(i);
+      if (v == null) {
+        continue;
+      }
       CheckBox checkBox = (CheckBox) v.findViewById(R.id.item_add_doctor_to_avchat_cb_pick);
       if (checkBox.isChecked()) {
         return doctors.get(i);
