@@ -210,15 +210,16 @@ public class AddDoctor2ConsultationAdapter extends RecyclerView.Adapter implemen
             holder.pickBox.setEnabled(false);
             holder.doctorContainer.setClickable(false);
         } else {//不是已有的医生
-            // Checked while the tag is still -1, so no selection event fires. The tag stays -1
-            // until the row is clicked.
+            // Checked while the tag is still -1, so no selection event fires. The doctor is then
+            // set as the tag, so unchecking the box directly deselects it.
             if (isSelected(doctor)) {//若是在已添加列表中,则勾选
                 holder.pickBox.setChecked(true);
+                holder.pickBox.setTag(doctor);
                 return;
             }
 
-            // Only an unselected, non-existing doctor keeps the doctor as the tag, so checking the
-            // box directly selects it.
+            // A non-existing doctor keeps the doctor as the tag, so checking the box directly
+            // selects it.
             holder.pickBox.setTag(doctor);//否则,绑定该医生，并且不勾选
         }
     }
@@ -309,6 +310,7 @@ public class AddDoctor2ConsultationAdapter extends RecyclerView.Adapter implemen
                 if (isGroupFull()) {//群已经满了,不能增加
                     // The box is unchecked again because the click already checked it.
                     buttonView.setChecked(false);
+                    buttonView.setTag(doctor);
                     Toast.makeText(context, R.string.txt_consultation_group_full, Toast.LENGTH_SHORT).show();
                 } else {//群没有满,可以增加
                     selectDoctor(doctor);
