@@ -231,6 +231,7 @@ public class AddDoctor2ConsultationHospitalAdapter extends RecyclerView.Adapter 
                 holder.doctorContainer.setClickable(false);
             } else if (isSelected(doctor)) {
                 holder.pickCheckBox.setChecked(true);
+                holder.pickCheckBox.setTag(doctor);
             } else {
                 holder.pickCheckBox.setTag(doctor);
             }
@@ -278,6 +279,7 @@ public class AddDoctor2ConsultationHospitalAdapter extends RecyclerView.Adapter 
                 if (isGroupFull()) {
                     // Reverts the user's check when the group is already full.
                     buttonView.setChecked(false);
+                    buttonView.setTag(tag);
                     Toast.makeText(context, R.string.txt_consultation_group_full, Toast.LENGTH_SHORT).show();
                 } else {
                     select(tag);
