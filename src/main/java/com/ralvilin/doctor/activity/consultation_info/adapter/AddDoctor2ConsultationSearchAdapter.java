@@ -143,13 +143,12 @@ public class AddDoctor2ConsultationSearchAdapter extends RecyclerView.Adapter im
         List<Integer> pIndexList = new ArrayList<>();
         while (toContinue) {
             int pIndex = doctor.name.indexOf(keyword, fromIndex);
-            if (pIndex < 0) {
+            if (pIndex < 0 || keyword.isEmpty()) {
                 toContinue = false;
             } else {
                 pIndexList.add(pIndex);
                 // Advancing by one instead of the keyword length also finds overlapping matches,
-                // so "aa" in "aaa" is found at 0 and 1. An empty keyword matches at every index up
-                // to the name length, and the loop ends once fromIndex passes it.
+                // so "aa" in "aaa" is found at 0 and 1. An empty keyword highlights nothing.
                 fromIndex = pIndex + 1;
             }
         }
@@ -180,6 +179,7 @@ public class AddDoctor2ConsultationSearchAdapter extends RecyclerView.Adapter im
             holder.doctorContainer.setClickable(false);
         } else if (isSelected(doctor)) {
             holder.pickCheckBox.setChecked(true);
+            holder.pickCheckBox.setTag(doctor);
         } else {
             holder.pickCheckBox.setTag(doctor);
         }
@@ -238,6 +238,7 @@ public class AddDoctor2ConsultationSearchAdapter extends RecyclerView.Adapter im
                 if (isGroupFull()) {
                     // Reverts the user's check when the group is already full.
                     buttonView.setChecked(false);
+                    buttonView.setTag(tag);
                     Toast.makeText(context,R.string.txt_consultation_group_full, Toast.LENGTH_SHORT).show();
                 } else {
                     select(tag);
