@@ -245,7 +245,7 @@ public class ConsultationState {
                     // 移除已接听列表里对应的医生
                     for (Iterator<DoctorInfoBean> iterator = pickedDoctors.iterator(); iterator.hasNext(); ) {
                         DoctorInfoBean doctorInfoBean = iterator.next();
-                        if (TextUtils.equals(member.id, doctorInfoBean.id + "_" + doctorInfoBean
+                        if (member != null && TextUtils.equals(member.id, doctorInfoBean.id + "_" + doctorInfoBean
                             .hospital.id)) {
                             logger.debug("remove picked " + member.name);
                             iterator.remove();
