@@ -104,11 +104,11 @@ public class DoctorGroupAdapter extends RecyclerView.Adapter implements View.OnC
     }
 
     /**
-     * Delete icons only ever appear from position 2 on, so only that range is rebound.
+     * Leaving delete mode can bring the tiles back, so the whole list is rebound.
      */
     public void exitDeleteMode() {
         deleteMode = false;
-        notifyItemRangeChanged(2, getItemCount() - 2);
+        notifyDataSetChanged();
     }
 
     @Override
@@ -239,9 +239,11 @@ public class DoctorGroupAdapter extends RecyclerView.Adapter implements View.OnC
         // The new doctor takes the last doctor index, ahead of the trailing tiles.
         notifyItemInserted(doctors.size() - 1);
 
-        if (this.doctors.size() >= 10) {
-            notifyItemRemoved(11);
+        if (this.doctors.size() >= 10 && canInvite) {
             canInvite = false;
+            if (!deleteMode) {
+                notifyItemRemoved(doctors.size());
+            }
         }
     }
 
