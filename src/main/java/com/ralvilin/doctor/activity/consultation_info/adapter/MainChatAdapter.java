@@ -321,7 +321,7 @@ public class MainChatAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 DoctorInfo doctorInfo = SessionManager.getUserProfile(activity);
-                if (doctorInfo != null && headerSenderId.equals(doctorInfo.getDoctorId())) {
+                if (doctorInfo != null && (headerSenderId == null || headerSenderId.equals(doctorInfo.getDoctorId()))) {
                     //本地的医生信息
                     Bundle data = new Bundle();
                     // Sender ids have the form doctorId_hospitalId, so "123_456" gives doctor
@@ -335,7 +335,7 @@ public class MainChatAdapter extends RecyclerView.Adapter {
                     Intent intent = new Intent(activity, SelfDoctorPageActivity.class);
                     intent.putExtra("data", data);
                     activity.startActivity(intent);
-                } else {
+                } else if (headerSenderId != null) {
                     String doctorId = headerSenderId.substring(0, headerSenderId.indexOf("_"));
                     String hospitalId = headerSenderId.substring(headerSenderId.indexOf("_") + 1);
 
@@ -533,8 +533,7 @@ public class MainChatAdapter extends RecyclerView.Adapter {
                 bitmap = BitmapUtils.createThumbnailFromFile(activity, fileName);
                 if (bitmap == null && "image".equals(message.getMsgType())) {
                     Glide.with(activity).load(fileName).placeholder(R.drawable.pictures_no).into(imgPicture);
-                } else if (bitmap == null) {
-                    bitmap = Utils2.getVideoFrame(fileName);
+                } else if (bitmap == null && (bitmap = Utils2.getVideoFrame(fileName)) != null) {
                     bitmap = BitmapUtils.createThumbnailFromBitmap(activity, bitmap, -1, -1);
                     App app = App.getInstance();
                     String thumbPath = app.getDir("image_cache",
@@ -547,13 +546,21 @@ public class MainChatAdapter extends RecyclerView.Adapter {
                         videoImageFile.delete();
                     }
 
+                    FileOutputStream outputStream = null;
                     try {
-                        FileOutputStream outputStream = new FileOutputStream(videoImageFile);
+                        outputStream = new FileOutputStream(videoImageFile);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                         outputStream.flush();
-                        outputStream.close();
                     } catch (Exception e) {
                         logger.error("Exception", e);
+                    } finally {
+                        if (outputStream != null) {
+                            try {
+                                outputStream.close();
+                            } catch (Exception e) {
+                                logger.error("Exception", e);
+                            }
+                        }
                     }
 
                     ImageInfo imageInfo = new ImageInfo();
@@ -747,7 +754,8 @@ public class MainChatAdapter extends RecyclerView.Adapter {
 
                                 drawableAnim.stop();
 
-                                tmpAnim.setBackground(ContextCompat.getDrawable(activity, drawable));
+                                tmpAnim.setBackground(ContextCompat.getDrawable(activity,
+                                        tmpAnim.getId() == R.id.imgSelfAnimVoice ? R.anim.voice_round_left : R.anim.voice_round_right));
                             }
 
                             // Tapping the row whose tag matches the playing view's tag only stops
