@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.ralvilin.doctor.R;
@@ -182,8 +183,11 @@ public class MediasAdapter extends RecyclerView.Adapter
 				icon.setImageResource(R.drawable.pictures_no);
 			} else {
 				// Glide keeps its request in the view tag and rejects a view whose tag holds
-				// anything else. Clearing the tag first avoids that.
-				icon.setTag(null);
+				// anything else. Clearing such a tag first avoids that, while its own request
+				// stays so it can be cancelled.
+				if (!(icon.getTag() instanceof Request)) {
+					icon.setTag(null);
+				}
 				Glide.with(activity).load(tokenUrl).diskCacheStrategy(DiskCacheStrategy.ALL).listener(new RequestListener<String, GlideDrawable>() {
 
 					@Override
@@ -209,9 +213,10 @@ public class MediasAdapter extends RecyclerView.Adapter
 
 	private void bindItem(ProcessImageView thumbnail, TextView fileName, RelativeLayout container, RoundProgressBar progress, TextView download, int position, ConsultationOptions item){
 		boolean showFileName = true;
-		// Views are recycled, so the file name and progress are reset before each bind.
+		// Views are recycled, so the file name, progress and download container are reset before each bind.
 		fileName.setVisibility(View.GONE);
 		progress.setVisibility(View.GONE);
+		container.setVisibility(View.GONE);
 		if(item.getUrl() != null && item.getUrl().length() > 0){
 			thumbnail.setVisibility(View.VISIBLE);
 			thumbnail.highlighted = item.isSelected();
