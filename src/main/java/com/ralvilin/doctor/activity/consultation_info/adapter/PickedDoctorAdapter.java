@@ -52,8 +52,10 @@ public class PickedDoctorAdapter extends RecyclerView.Adapter implements View.On
     }
 
     public void bindViewHolder(PickedDoctorViewHolder holder, int position) {
-        // The placeholder sets no tag or click listener.
+        // The placeholder clears any tag and click listener left from a recycled doctor row.
         if (doctors.size() == 0) {
+            holder.itemView.setTag(null);
+            holder.itemView.setOnClickListener(null);
             holder.avatar.setShowCustomName(false);
             holder.avatar.setBackgroundResource(R.drawable.ic_search_small);
             holder.avatar.setImageResource(R.drawable.ic_search_small);
@@ -91,6 +93,9 @@ public class PickedDoctorAdapter extends RecyclerView.Adapter implements View.On
                     .hospital.id, doctors.get(i).hospital.id)) {
                 doctors.remove(i);
                 notifyItemRemoved(i);
+                if (doctors.size() == 0) {
+                    notifyItemInserted(0);
+                }
                 break;
             }
         }
