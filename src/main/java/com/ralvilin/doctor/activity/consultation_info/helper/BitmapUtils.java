@@ -183,7 +183,9 @@ public class BitmapUtils {
         try {
             result = Bitmap.createBitmap(scaled, xOffset, yOffset, dstWidth, dstWidth);
             // The scaled copy is freed only after the crop has copied its pixels.
-            scaled.recycle();
+            if (result != scaled) {
+                scaled.recycle();
+            }
         } catch(Exception e) { return null; }
 
         return result;
@@ -336,6 +338,9 @@ public class BitmapUtils {
         }
 
         bitmap = ThumbnailUtils.extractThumbnail(bitmap, thumbnailSize.width, thumbnailSize.height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+        if (bitmap == null) {
+            return null;
+        }
 
         Matrix matrix = new Matrix();
         // Rotation is applied after sizing, so a 90° or 270° EXIF turns a 180×100 dp thumbnail
