@@ -308,7 +308,8 @@ public class AVChatPresenter implements View.OnClickListener, CompoundButton.OnC
             }
             // This strips the trailing comma. Example: waiting ids "12_3" and "45_6" give
             // [{"doctorId":"12","hid":"3"},{"doctorId":"45","hid":"6"}].
-            builder.deleteCharAt(builder.lastIndexOf(","));
+            if (!dataList.isEmpty())
+                builder.deleteCharAt(builder.lastIndexOf(","));
             postConsultationAction("INVITE_DOCTOR_CALL", builder.append("]").toString());
             for (final Member member : dataList) {
                 // Each invite carries the whole dataList so every invitee gets the same group.
