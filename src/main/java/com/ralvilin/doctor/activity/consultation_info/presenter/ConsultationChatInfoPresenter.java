@@ -145,8 +145,12 @@ public class ConsultationChatInfoPresenter {
         boolean needUpdate = false;
         Ward ward = new Ward();
         List<Ward> wards = SessionManager.getDataManager().getWardDao().queryByConsultationId(activity.getConsultationId());
+        String storedRemarkText = null;
+        String storedMemo = null;
         if (wards.size() > 0) {
             ward = wards.get(0);
+            storedRemarkText = ward.getRemarkText();
+            storedMemo = ward.getMemo();
         }
         JSONObject patient = json.optJSONObject("patient");
         JSONObject hospital = json.optJSONObject("hospital");
@@ -238,7 +242,7 @@ public class ConsultationChatInfoPresenter {
             needUpdate = true;
         }
         if (wards.size() > 0) {
-            ward.setRemarkText(wards.get(0).getRemarkText()).setMemo(wards.get(0).getMemo());
+            ward.setRemarkText(storedRemarkText).setMemo(storedMemo);
             SessionManager.getDataManager().getWardDao().update(ward);
         } else {
             SessionManager.getDataManager().getWardDao().insert(ward);
@@ -961,7 +965,9 @@ public class ConsultationChatInfoPresenter {
                     @Override
                     public void onSuccess(IMMessage message) {
                         logger.debug("Message prepare.");
-                        message.setFromAccount(doctor.getDoctorId());
+                        if (doctor != null) {
+                            message.setFromAccount(doctor.getDoctorId());
+                        }
                         // On a resend the stored row is rebound to the new UUID so it is updated
                         // rather than duplicated.
                         if (key != null) {
@@ -1051,7 +1057,9 @@ public class ConsultationChatInfoPresenter {
                     @Override
                     public void onSuccess(IMMessage message) {
                         logger.debug("Message prepare.");
-                        message.setFromAccount(doctor.getDoctorId());
+                        if (doctor != null) {
+                            message.setFromAccount(doctor.getDoctorId());
+                        }
                         if (key != null) {
                             SessionManager.getDataManager().getMessageDao().updateMsgId(key, message.getUuid());
                         }
