@@ -323,8 +323,9 @@ public class ConsultationInfoPresenter {
                 Map<String, String> parameter = new HashMap<>();
                 parameter.put("id", activity.getConsultationId());
 
-                response = HttpRequester.requestJson(activity, "get", "https://api.consult.example/app/consultation/",
+                JSONObject response = HttpRequester.requestJson(activity, "get", "https://api.consult.example/app/consultation/",
                         parameter, activity.messageHandler);
+                ConsultationInfoPresenter.this.response = response;
                 if (response != null) {
                     try {
                         int code = response.getInt("code");
