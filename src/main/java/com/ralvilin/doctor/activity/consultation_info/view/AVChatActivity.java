@@ -278,7 +278,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
                 titleText.setText(ConsultationState.titleName);
                 logger.debug("显示title的名字");
             } else {
-                signalBadText.setVisibility(View.GONE);
+                titleText.setVisibility(View.GONE);
                 logger.debug("不不不不显示title的名字");
             }
 
@@ -933,7 +933,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
     private void showPermissionRationale(final PermissionRequest request, final PermissionToken token) {
         new AlertDialog.Builder(AVChatActivity.this, R.style.AppCompatDialogStyle)
                 .setTitle(getString(R.string.title_permissions_request))
-                .setTitle(TextUtils.equals(Manifest.permission.CAMERA, request.getName()) ?
+                .setMessage(TextUtils.equals(Manifest.permission.CAMERA, request.getName()) ?
                         getString(R.string.title_yxj_permissions_camera) :
                         getString(R.string.title_yxj_permissions_audio)).setCancelable(false)
                 .setNegativeButton(getString(R.string.btn_disable), new DialogInterface.OnClickListener() {
@@ -1077,7 +1077,7 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
         if (ConsultationState.memberViews.size() < 3) {
             // 显示视频对方姓名或者群聊
             if (restoreFromFloatingWindow) {
-                if (ConsultationState.memberViews.containsKey(ConsultationState.titleName)) {
+                if (!TextUtils.isEmpty(ConsultationState.titleName)) {
                     titleText.setVisibility(View.VISIBLE);
                     titleText.setText(ConsultationState.titleName);
                 } else {
@@ -1290,15 +1290,15 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
         if (ConsultationState.memberViews.size() <= 1) {
             if (null == ConsultationState.memberCache || ConsultationState.memberCache.getWaitingMembers().size() < 1) {
                 titleText.setVisibility(View.GONE);
-            }
 
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    finishing = false;
-                    finish();
-                }
-            }, 1500);
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        finishing = false;
+                        finish();
+                    }
+                }, 1500);
+            }
         }
     }
 
