@@ -200,6 +200,9 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void releaseResources() {
         logger.debug("Clear UI.");
+        if (null != telephonyManager) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         telephonyManager = null;
         phoneStateListener = null;
         nameView = null;
@@ -215,6 +218,9 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
         if (null != timeoutLayout) {
             timeoutLayout.removeAllViews();
             timeoutLayout = null;
+        }
+        if (null != timeoutHandler) {
+            timeoutHandler.removeCallbacks(timeoutRunnable);
         }
         timeoutHandler = null;
         timeoutRunnable = null;
@@ -411,8 +417,12 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         // Stops call-state callbacks and drops a pending timeout once the screen is gone. The
         // cancel event is tracked on every destroy, whatever closed the screen.
-        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
-        timeoutHandler.removeCallbacks(timeoutRunnable);
+        if (null != telephonyManager) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        if (null != timeoutHandler) {
+            timeoutHandler.removeCallbacks(timeoutRunnable);
+        }
         if ("DOCTOR".equals(callType)) {
             EventTracker.getInstance().trackEvent(this, "打电话给医生-取消");
         } else {
