@@ -14,8 +14,8 @@ import top.zibin.luban.OnCompressListener;
 
 /**
  * Collects each file passed to onSuccess(File) and sends them together once the count equals the size of
- * val$images. onError(Throwable) only logs, so one failed image keeps the count short and nothing is
- * sent.
+ * val$images. onError(Throwable) logs and counts the failed image, so the images that did compress are
+ * still sent.
  */
 class ConsultationChatInfoActivity$39$1 implements OnCompressListener {
    final ConsultationChatInfoActivity$39 this$1;
@@ -36,15 +36,24 @@ class ConsultationChatInfoActivity$39$1 implements OnCompressListener {
    public void onSuccess(File file) {
       // Strip the last extension from the compressed file's name
       File renamedFile = new File(file.getPath().substring(0, file.getPath().lastIndexOf(".")));
-      // For example, "cache/abc.jpg" becomes "cache/abc", and that new path is what gets sent.
-      file.renameTo(renamedFile);
-      ConsultationChatInfoActivity.logger.debug("Compress path is {}.", renamedFile.getPath());
+      // For example, "cache/abc.jpg" becomes "cache/abc", and that new path is what gets sent if the rename succeeds.
+      File sentFile = this.isCacheFile(file) && file.renameTo(renamedFile) ? renamedFile : file;
+      ConsultationChatInfoActivity.logger.debug("Compress path is {}.", sentFile.getPath());
       ++this.compressedCount;
       KeyValue image = new KeyValue();
-      image.setValue("image").setKey(renamedFile.getPath());
+      image.setValue("image").setKey(sentFile.getPath());
       this.compressedImages.add(image);
+      this.sendIfComplete();
+   }
+
+   private boolean isCacheFile(File file) {
+      // Only Luban's own output, written into the "image_cache" target dir of $39, is renamed.
+      return file.getPath().startsWith(this.this$1.this$0.getDir("image_cache", 0).getAbsolutePath());
+   }
+
+   private void sendIfComplete() {
       // Equality, not >=, so the send happens once, on the exact count.
-      if (this.this$1.val$images.size() == this.compressedCount) {
+      if (this.this$1.val$images.size() == this.compressedCount && !this.compressedImages.isEmpty()) {
          DoctorInfo doctorInfo = SessionManager.getUserProfile(this.this$1.this$0);
          MessageContent.ExtraInfo extraInfo = new MessageContent.ExtraInfo();
          if (doctorInfo != null) {
@@ -63,5 +72,7 @@ class ConsultationChatInfoActivity$39$1 implements OnCompressListener {
    @Override
    public void onError(Throwable e) {
       ConsultationChatInfoActivity.logger.error("Throwable", e);
+      ++this.compressedCount;
+      this.sendIfComplete();
    }
 }
