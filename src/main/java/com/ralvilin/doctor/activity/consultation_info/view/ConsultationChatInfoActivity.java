@@ -94,6 +94,7 @@ import com.ralvilin.doctor.utils.Utils2;
 import com.netease.nimlib.sdk.msg.model.AttachmentProgress;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -1124,6 +1125,10 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (recordState != 2) {
+                return;
+            }
+            recordTimer = null;
             voiceRecordingHint.setVisibility(View.GONE);
             stopVoice();
             recordState = 1;
@@ -1142,7 +1147,12 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
     private void loadSignImage(final ImageView imageView, final String url) {
         try {
             if ((SessionManager.userId + "_doctor_name.png").equals(url)) {
-                imageView.setImageBitmap(BitmapFactory.decodeStream(ConsultationChatInfoActivity.this.openFileInput(url)));
+                InputStream signStream = ConsultationChatInfoActivity.this.openFileInput(url);
+                try {
+                    imageView.setImageBitmap(BitmapFactory.decodeStream(signStream));
+                } finally {
+                    signStream.close();
+                }
             } else {
                 Glide.with(this).load(url).diskCacheStrategy(DiskCacheStrategy.ALL).listener(new RequestListener<String, GlideDrawable>() {
 
@@ -2102,6 +2112,11 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
             if (SessionManager.getSharedPrefs(this).getBoolean(KEY_FIRST_GUIDE_ADVICE_VOICE, true)) {
                 SessionManager.getSharedPrefs(this).edit().putBoolean(KEY_FIRST_GUIDE_ADVICE_VOICE, hasAdviceVoice ? false : true).apply();
             }
+            if (recordTimer != null) {
+                recordTimer.cancel();
+                recordTimer = null;
+            }
+            recordEndHandler.removeCallbacksAndMessages(null);
             stopVoice();
             stopMusic();
             Glide.clear(headImage);
@@ -2223,30 +2238,30 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                             volumeImage.setVisibility(View.VISIBLE);
                             timerText.setVisibility(View.INVISIBLE);
                             deleteRecordLayout.setVisibility(View.GONE);
+                            recordStartTime = System.currentTimeMillis();
                             voiceFileName = recordStartTime + ".amr";
                             startVoice(voiceFileName);
-                            recordStartTime = System.currentTimeMillis();
                             recordState = 2;
 
                             // TimerTask runs on the Timer's own thread, so it only posts to
                             // handlers and never touches views. Each tick posts the elapsed whole
                             // seconds. At maxRecordSeconds the timer cancels itself and
                             // recordEndHandler sends the clip.
+                            final Timer timer = new Timer();
                             TimerTask recordTimerTask = new TimerTask() {
                                 @Override
                                 public void run() {
                                     recordCurrentTime = System.currentTimeMillis();
                                     int second = (int) ((recordCurrentTime - recordStartTime) / 1000);
                                     if (second >= maxRecordSeconds) {
-                                        recordTimer.cancel();
-                                        recordTimer = null;
+                                        timer.cancel();
                                         recordEndHandler.sendEmptyMessage(0);
                                     } else {
                                         countdownHandler.sendEmptyMessage(second);
                                     }
                                 }
                             };
-                            recordTimer = new Timer();
+                            recordTimer = timer;
                             // A delay of 0 makes the first tick fire at once, so the countdown
                             // handler sees second 0 immediately and then one tick each second.
                             recordTimer.schedule(recordTimerTask, 0, 1000);
@@ -2402,7 +2417,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
      * Restores the playing image to the frame in voiceAnimRes and drops the player. mediaPlayer is
      * null after this even if nothing was playing, and the next play creates a new one.
      */
-    public void stopMusic() {
+    public synchronized void stopMusic() {
         logger.debug("Stop music.");
         try {
             isPlayingMusic = false;
@@ -2415,6 +2430,9 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                 }
                 mediaPlayer.stop();
                 mediaPlayer.reset();
+            }
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
             }
             mediaPlayer = null;
         } catch (Exception e) {
@@ -2450,7 +2468,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
      * playStopHandler, which runs on the main thread. An empty path returns without touching
      * playback state.
      */
-    public void playLocalMusic(String path) {
+    public synchronized void playLocalMusic(String path) {
         logger.debug("Play music.Path is {}.", path);
         if (path == null || path.length() == 0) {
             return;
@@ -2531,15 +2549,18 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                 playingVoiceImage.setTag("");
                 playingVoiceImage = null;
             }
-            try {
-                isPlayingMusic = false;
-                if (mediaPlayer != null) {
-                    mediaPlayer.stop();
-                    mediaPlayer.reset();
+            synchronized (ConsultationChatInfoActivity.this) {
+                try {
+                    isPlayingMusic = false;
+                    if (mediaPlayer != null) {
+                        mediaPlayer.stop();
+                        mediaPlayer.reset();
+                        mediaPlayer.release();
+                    }
+                    mediaPlayer = null;
+                } catch (Exception e) {
+                    logger.error("Exception", e);
                 }
-                mediaPlayer = null;
-            } catch (Exception e) {
-                logger.error("Exception", e);
             }
         }
     };
@@ -2917,7 +2938,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                     String records = "";
                     // Medical record names are joined with "、" and the trailing separator removed.
                     // Example: names A and B give "A、B". A parse failure leaves the text empty.
-                    if (mainBean.getComment().length() > 0) {
+                    if (consultationInfoBean.getMedicalRecord().length() > 0) {
                         try {
                             JSONArray array = new JSONArray(consultationInfoBean.getMedicalRecord());
                             records = "";
