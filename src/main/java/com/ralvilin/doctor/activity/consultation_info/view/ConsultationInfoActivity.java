@@ -133,6 +133,8 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
     private ListView itemList;
     private ContentListAdapter adviceAdapter;
     private MediaPlayer mediaPlayer;
+    private final Object playerLock = new Object();
+    private int voiceRequest = 0;
     private ImageView playingVoiceImage;
     private LinearLayout handlerLayout;
     private TextView handlerStatus;
@@ -213,12 +215,15 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                 playingVoiceImage.setTag("");
             }
             try {
-                voicePlaying = false;
-                if (mediaPlayer != null) {
-                    mediaPlayer.stop();
-                    mediaPlayer.reset();
+                synchronized (playerLock) {
+                    voicePlaying = false;
+                    if (mediaPlayer != null) {
+                        mediaPlayer.stop();
+                        mediaPlayer.reset();
+                        mediaPlayer.release();
+                    }
+                    mediaPlayer = null;
                 }
-                mediaPlayer = null;
             } catch (Exception e) {
                 logger.error("Exception", e);
             }
@@ -1085,7 +1090,7 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                         || "FINISHED".equals(consultationRecord.getWardName())) {
                     adviceLayout.setVisibility(View.VISIBLE);
                     hospitalName = "";
-                    if (consultationRecord.getComment().length() > 0) {
+                    if (consultationDetail.getMedicalRecord().length() > 0) {
                         try {
                             JSONArray departmentArray = new JSONArray(consultationDetail.getMedicalRecord());
                             hospitalName = "";
@@ -1467,24 +1472,37 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
         }
     }
 
+    private void playVoice(int request, String path) {
+        synchronized (playerLock) {
+            if (request == voiceRequest) {
+                playMusic(path);
+            }
+        }
+    }
+
     private void stopMusic() {
         logger.debug("Stop music.");
         try {
-            voicePlaying = false;
-            // The animation is reset only when something is actually playing. The player reference
-            // is always dropped, so the next playMusic creates a new one.
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                if (playingVoiceImage != null) {
-                    ((AnimationDrawable) playingVoiceImage
-                            .getBackground()).stop();
-                    playingVoiceImage.setBackground(ContextCompat
-                            .getDrawable(getApplicationContext(), R.anim.voice_round));
-                    playingVoiceImage.setTag("");
+            synchronized (playerLock) {
+                voicePlaying = false;
+                // The animation is reset only when something is actually playing. The player reference
+                // is always dropped, so the next playMusic creates a new one.
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                    if (playingVoiceImage != null) {
+                        ((AnimationDrawable) playingVoiceImage
+                                .getBackground()).stop();
+                        playingVoiceImage.setBackground(ContextCompat
+                                .getDrawable(getApplicationContext(), R.anim.voice_round));
+                        playingVoiceImage.setTag("");
+                    }
+                    mediaPlayer.stop();
+                    mediaPlayer.reset();
                 }
-                mediaPlayer.stop();
-                mediaPlayer.reset();
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
+                mediaPlayer = null;
             }
-            mediaPlayer = null;
         } catch (Exception e) {
             logger.error("Exception", e);
         }
@@ -1634,6 +1652,8 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
             // according to whether its attachment is the one playing.
             if (playingVoiceImage != null) {
                 if (attachment.getContent().equals(playingVoiceImage.getTag())) {
+                    playingVoiceImage = holder.voiceAnim;
+                    playingVoiceImage.setTag(attachment.getContent());
                     ((AnimationDrawable) playingVoiceImage.getBackground()).start();
                 } else {
                     ((AnimationDrawable) holder.voiceAnim.getBackground()).stop();
@@ -1676,6 +1696,10 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                     playingVoiceImage = viewHolder.voiceAnim;
                     playingVoiceImage.setTag(attachment.getContent());
                     ((AnimationDrawable) playingVoiceImage.getBackground()).start();
+                    final int request;
+                    synchronized (playerLock) {
+                        request = ++voiceRequest;
+                    }
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -1686,20 +1710,21 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                             if (attachment.getLocalPath() != null && attachment.getLocalPath().length() > 0) {
                                 File tempFile = new File(attachment.getLocalPath());
                                 if (tempFile.exists()) {
-                                    playMusic(attachment.getLocalPath());
+                                    playVoice(request, attachment.getLocalPath());
                                 } else {
                                     progressHandler.sendEmptyMessage(0);
                                     String voicePath = downloadVoice(attachment.getContent());
-                                    // When the download returns "2", the spinner is left visible.
-                                    // For any other result it is hidden.
-                                    if (!"2".equals(voicePath)) {
-                                        progressHandler.sendEmptyMessage(1);
+                                    // A download result of "2" is treated as a failure. The
+                                    // spinner is hidden for every result.
+                                    if ("2".equals(voicePath)) {
+                                        voicePath = null;
                                     }
+                                    progressHandler.sendEmptyMessage(1);
                                     // A downloaded file path is written back into the detail and
                                     // saved to the database, so the next tap plays it from disk.
                                     // This DAO update runs on the worker thread.
                                     if (voicePath != null && voicePath.length() > 0) {
-                                        playMusic(voicePath);
+                                        playVoice(request, voicePath);
                                         attachment.setLocalPath(voicePath);
                                         consultationDetail.updateLocalPath(attachment);
                                         (SessionManager.getDataManager()).getConsultationInfoDao().update(consultationDetail);
@@ -1710,11 +1735,12 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                             } else {
                                 progressHandler.sendEmptyMessage(0);
                                 String voicePath = downloadVoice(attachment.getContent());
-                                if (!"2".equals(voicePath)) {
-                                    progressHandler.sendEmptyMessage(1);
+                                if ("2".equals(voicePath)) {
+                                    voicePath = null;
                                 }
+                                progressHandler.sendEmptyMessage(1);
                                 if (voicePath != null && voicePath.length() > 0) {
-                                    playMusic(voicePath);
+                                    playVoice(request, voicePath);
                                     attachment.setLocalPath(voicePath);
                                     consultationDetail.updateLocalPath(attachment);
                                     (SessionManager.getDataManager()).getConsultationInfoDao().update(consultationDetail);
