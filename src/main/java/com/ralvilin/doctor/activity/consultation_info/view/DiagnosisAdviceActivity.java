@@ -38,7 +38,9 @@ import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.Utils2;
 import com.ralvilin.doctor.utils.http.HttpRequester;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -301,7 +303,7 @@ public class DiagnosisAdviceActivity extends BaseActivity implements View.OnClic
 
             consultationType = bundle.getString("type", "");
 
-            String advice = preferences.getString(consultationId, "");
+            String advice = preferences.getString("data_advices_" + consultationId, "");
 
             if ("words".equals(consultationType)) {
                 adviceEdit.setHint(getString(R.string.hint_append_consultation_advices_content));
@@ -488,7 +490,17 @@ public class DiagnosisAdviceActivity extends BaseActivity implements View.OnClic
         if (Utils2.checkInternalFileExists(this, signaturePath)) {
             logger.debug("Doctor has a signature.");
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(signaturePath));
+                FileInputStream stream = openFileInput(signaturePath);
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(stream);
+                } finally {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        logger.error("IOException.", e);
+                    }
+                }
                 signatureImage.setImageBitmap(bitmap);
                 signatureLayout.setVisibility(View.VISIBLE);
                 hasSignature = true;
