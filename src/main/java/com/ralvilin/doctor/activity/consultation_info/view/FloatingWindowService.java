@@ -131,6 +131,8 @@ public class FloatingWindowService extends Service implements View.OnTouchListen
 
         EventBus.getDefault().unregister( this );
 
+        if ( timer != null ) timer.cancel();
+        timer = null;
         removeFloatingWindow();
     }
 
