@@ -897,6 +897,9 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
             otherAdapter = null;
         }
         downloadManager = null;
+        if (player != null) {
+            player.release();
+        }
         player = null;
     }
 
@@ -988,7 +991,7 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
                     }
                 }
 
-                if (consultation != null) {
+                if (patientItem != null) {
                     // The read-marker request is sent only when the stored patient entry has new
                     // media.
                     if (patientItem.isHasNewMedias()) {
