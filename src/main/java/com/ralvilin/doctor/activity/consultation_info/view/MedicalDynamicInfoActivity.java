@@ -114,6 +114,7 @@ public class MedicalDynamicInfoActivity extends BaseActivity implements IWXRende
         // from the earlier render could still add views to the container or toggle its visibility.
         if (weexInstance != null) {
             weexInstance.registerRenderListener((IWXRenderListener) null);
+            weexInstance.onActivityDestroy();
             weexInstance = null;
         }
         weexInstance = new WXSDKInstance(this);
@@ -159,7 +160,7 @@ public class MedicalDynamicInfoActivity extends BaseActivity implements IWXRende
     @Override
     public void onException(WXSDKInstance wxSDKInstance, String errCode, String msg) {
         getLogger().error("onException error code is {}.", errCode);
-        getLogger().error("onException", msg);
+        getLogger().error("onException {}", msg);
         this.reloadText.setVisibility(View.VISIBLE);
         this.container.setVisibility(View.GONE);
         this.loadingText.setVisibility(View.GONE);
@@ -209,6 +210,9 @@ public class MedicalDynamicInfoActivity extends BaseActivity implements IWXRende
 
         // The stay time is leave minus enter in milliseconds. For example, entering at 1000 and
         // leaving at 61000 gives 60000.
+        if (this.enterTime == 0) {
+            return;
+        }
         long leaveTime = System.currentTimeMillis();
         JSONObject jsonObject = new JSONObject();
         try {
