@@ -26,6 +26,7 @@ import com.ralvilin.doctor.utils.Utils2;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -238,13 +239,14 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
                     FileOutputStream stream = openFileOutput(DiagnosisAdviceActivity.signaturePath, Context.MODE_PRIVATE);
                     // PNG is lossless, so the quality value 100 is ignored.
                     boolean result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                    stream.close();
                     logger.debug("Save result: {}.", result);
                     // If compress returns false, no upload starts and no toast is shown.
                     if (result) {
                         saveHandler.sendEmptyMessage(0);
                     }
                 }
-                catch (FileNotFoundException ex) {
+                catch (IOException ex) {
                     logger.error("Save result error.", ex);
                 }
             }
