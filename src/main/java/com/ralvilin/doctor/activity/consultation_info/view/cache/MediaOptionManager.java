@@ -11,6 +11,7 @@ import com.ralvilin.doctor.activity.add_consultation.upload.UploadQueue;
 import com.ralvilin.doctor.activity.consultation_info.bean.ConsultationFileCategory;
 import com.ralvilin.doctor.activity.consultation_info.view.MediasActivity;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,6 +28,10 @@ public class MediaOptionManager {
     /**
      * Replaced on every getInstance call. The upload callbacks cast it to MediasActivity; any
      * other Context causes a ClassCastException, which is caught and logged.
+     */
+    private static WeakReference<Context> activityContext;
+    /**
+     * Application context from the last getInstance call, used for toasts and broadcasts.
      */
     private static Context context;
     private static Logger logger = LoggerFactory.getLogger(MediaOptionManager.class);
@@ -68,7 +73,8 @@ public class MediaOptionManager {
             instance = new MediaOptionManager();
         }
 
-        MediaOptionManager.context = context;
+        MediaOptionManager.activityContext = new WeakReference<>(context);
+        MediaOptionManager.context = context == null ? null : context.getApplicationContext();
         return instance;
     }
 
@@ -100,8 +106,9 @@ public class MediaOptionManager {
                         // string, or getProgress will throw later.
                         progressByKey.put(key, progressStr);
 
-                        MediasActivity activity = (MediasActivity) context;
-                        activity.setLocalProgress(consultationId, path, Integer.parseInt(progressStr));
+                        MediasActivity activity = (MediasActivity) activityContext.get();
+                        if (activity != null)
+                            activity.setLocalProgress(consultationId, path, Integer.parseInt(progressStr));
                     }catch(Exception ex){
                         logger.error("Exception", ex);
                     }
@@ -118,8 +125,9 @@ public class MediaOptionManager {
                         // The option is removed before the activity is told, so containsPath
                         // already returns false inside uploadSuccess.
                         removeOption(consultationId, path);
-                        MediasActivity activity = (MediasActivity) context;
-                        activity.uploadSuccess(consultationId, path);
+                        MediasActivity activity = (MediasActivity) activityContext.get();
+                        if (activity != null)
+                            activity.uploadSuccess(consultationId, path);
 
                         Intent intent = new Intent("add_options_success");
                         intent.putExtra("data",data);
@@ -152,16 +160,18 @@ public class MediaOptionManager {
                             Toast.makeText(context, "图片上传失败，请再次尝试", Toast.LENGTH_SHORT).show();
                             logger.debug("Local path is {}.", path);
                             removeOption(consultationId, path);
-                            MediasActivity activity = (MediasActivity) context;
-                            activity.deletePicture(consultationId, path);
+                            MediasActivity activity = (MediasActivity) activityContext.get();
+                            if (activity != null)
+                                activity.deletePicture(consultationId, path);
                         }
                     } else {
                         // The same file is retried at once with the same parameters; no delay is
                         // added.
                         retryCount++;
 
-                        MediasActivity activity = (MediasActivity) context;
-                        activity.uploadError(consultationId, path);
+                        MediasActivity activity = (MediasActivity) activityContext.get();
+                        if (activity != null)
+                            activity.uploadError(consultationId, path);
 
                         uploadImage(consultationId, path, fileLabel, ownerType, patientId);
                     }
