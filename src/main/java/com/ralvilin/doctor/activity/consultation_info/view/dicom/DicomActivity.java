@@ -90,7 +90,7 @@ public class DicomActivity extends BaseActivity {
 				try {
 					// reports is null after releaseResources. The size check drops loads aimed at
 					// rows that a later parse removed.
-					if (reports == null || groupPos < reports.size()) {
+					if (reports != null && groupPos < reports.size()) {
 						final String url = bundle.getString("url");
 
 						Glide.with(DicomActivity.this).load(url)
@@ -349,9 +349,6 @@ public class DicomActivity extends BaseActivity {
             itemsLayout = (LinearLayout) this.findViewById(R.id.llItems);
             thumbnailViews = new ArrayList<>();
 
-			// Get data at first.
-			fetchData();
-
             // Show the cached data until the request returns.
             List<UrlFormat> list = SessionManager.getDataManager().getDicomCacheDao().findByIds(consultationId, patientId);
             if(list.size()>0){
@@ -365,6 +362,9 @@ public class DicomActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 			}
+
+			// Then request fresh data.
+			fetchData();
 		}
 	}
 
@@ -468,6 +468,7 @@ public class DicomActivity extends BaseActivity {
 						messageHandler.sendEmptyMessage(1002);
 					} catch (Exception e) {
 						logger.error("Exception", e);
+						messageHandler.sendEmptyMessage(1002);
 					}
 				}
 			}
@@ -477,7 +478,7 @@ public class DicomActivity extends BaseActivity {
 		t.start();
 	}
 
-	private void refreshUi() {
+	private synchronized void refreshUi() {
 		logger.debug("Refresh UI.");
 
 		// Rebuilt from scratch so that thumbnailViews indexes line up again with report * 3 +
