@@ -139,6 +139,7 @@ public class DicomReportActivity extends BaseActivity {
     @Override
     protected void releaseResources() {
         logger.debug("Clear UI.");
+        handler.removeCallbacksAndMessages(null);
         // View references are dropped here, so later code that uses these fields will find them
         // null.
         if (itemsLayout != null) {
@@ -227,7 +228,7 @@ public class DicomReportActivity extends BaseActivity {
             try {
                 refreshUi();
             } catch (Exception e) {
-
+                logger.error("Exception", e);
             }
         }
     }
