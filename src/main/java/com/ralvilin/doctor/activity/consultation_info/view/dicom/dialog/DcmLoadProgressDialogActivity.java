@@ -29,7 +29,7 @@ public class DcmLoadProgressDialogActivity extends BaseActivity {
 	
 	private String path;
 	private TextView progressText;
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	/**
 	 * Built as a field, so it binds to the main thread's looper; the text update runs there, not
@@ -42,8 +42,8 @@ public class DcmLoadProgressDialogActivity extends BaseActivity {
 			
 			// A missing entry means the load has not registered yet or was already removed by
 			// completion, cancel or timeout; that tick does nothing.
-			if(SessionManager.progressMap.containsKey(path)) {
-				int progress = SessionManager.progressMap.get(path);
+			Integer progress = SessionManager.progressMap.get(path);
+			if(progress!=null) {
 				logger.debug("Progress is {}.", progress);
 				
 				progressText.setText(String.format(getString(R.string.txt_load_dicom_progress), progress + "%"));
@@ -187,8 +187,9 @@ public class DcmLoadProgressDialogActivity extends BaseActivity {
 					} catch(InterruptedException ie) {	
 					}
 					
-					if(progressHandler!=null) {
-						progressHandler.sendEmptyMessage(0);
+					Handler handler = progressHandler;
+					if(handler!=null) {
+						handler.sendEmptyMessage(0);
 					}
 				}
 			}
