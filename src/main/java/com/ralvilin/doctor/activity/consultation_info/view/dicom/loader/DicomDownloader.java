@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,13 +40,14 @@ public class DicomDownloader {
     private static Context context;
     private static SharedPreferences prefs;
     private static JSONArray localRecords;
-    private static List<String> pendingKeys = new ArrayList<>();
-    private static Map<String, List<String>> urlQueues = new HashMap<>();
-    private static Map<String, List<String>> downloadedUrls = new HashMap<>();
-    private static Map<String, List<String>> failedUrls = new HashMap<>();
-    private static Map<String, String> basePaths = new HashMap<>();
-    private static List<String> loadedKeys = new ArrayList<>();
-    private static List<String> preloadKeys = new ArrayList<>();
+    private static List<String> pendingKeys = new CopyOnWriteArrayList<>();
+    private static Map<String, List<String>> urlQueues = Collections.synchronizedMap(new HashMap<String, List<String>>());
+    private static Map<String, List<String>> downloadedUrls = Collections.synchronizedMap(new HashMap<String, List<String>>());
+    private static Map<String, List<String>> failedUrls = Collections.synchronizedMap(new HashMap<String, List<String>>());
+    private static Map<String, String> basePaths = Collections.synchronizedMap(new HashMap<String, String>());
+    private static List<String> loadedKeys = new CopyOnWriteArrayList<>();
+    private static List<String> preloadKeys = new CopyOnWriteArrayList<>();
+    private static final Object recordLock = new Object();
     private static boolean loading = false;
     private static boolean stopped = false;
     private static FileDownloader downloadManager = new FileDownloader();
@@ -65,6 +67,7 @@ public class DicomDownloader {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (DicomDownloader.this) {
                     try {
                         boolean needBreak = false;
 
@@ -88,6 +91,11 @@ public class DicomDownloader {
                                         urlQueues.get(key).remove(0);
                                     }
                                 }
+                            } else if (failedUrls.get(key) != null && failedUrls.get(key).size() > 0) {
+                                // Failures left when the last URL succeeded become the next round,
+                                // as downloadFile does when the last URL fails.
+                                urlQueues.put(key, failedUrls.get(key));
+                                failedUrls.put(key, new ArrayList<String>());
                             } else {
                                 // A missing or empty queue means the key is finished. Its record
                                 // is saved with isRemove true, and then all per-key state is
@@ -97,7 +105,9 @@ public class DicomDownloader {
                                 saveRecord(key, basePaths.get(key), true);
 
                                 loading = false;
-                                stopped = true;
+                                if (pendingKeys.isEmpty() || (pendingKeys.size() == 1 && pendingKeys.contains(key))) {
+                                    stopped = true;
+                                }
                                 downloadedUrls.remove(key);
                                 failedUrls.remove(key);
                                 urlQueues.remove(key);
@@ -119,6 +129,7 @@ public class DicomDownloader {
                             }
                         } while (!needBreak);
                     } catch (Exception ex) {
+                    }
                     }
                 }
             };
@@ -177,7 +188,7 @@ public class DicomDownloader {
                         downloadedUrls2.add(url);
                     }
                 } else {
-                    // A failed URL stays in the queue, so the next message tries it again. While
+                    // Unless stopped, a failed URL moves from the queue to the failed list. While
                     // stopped, failures only clear the loading flag and post nothing.
                     if (!stopped) {
                         downloadManager.deleteTempFile(basePath + url.substring(url.lastIndexOf("/") + 1));
@@ -190,6 +201,7 @@ public class DicomDownloader {
                             failedList.add(url);
                         }
                         failedUrls.put(key, failedList);
+                        urlQueues.get(key).remove(url);
 
                         // 检查是否有未下载成功文件
                         if (urlQueues.get(key).size() == 0 && failedUrls.get(key).size() > 0) {
@@ -208,6 +220,7 @@ public class DicomDownloader {
                             Message msg = new Message();
                             msg.setData(b);
                             messageHandler.sendMessage(msg);
+                            return;
                         }
                     } else {
                         loading = false;
@@ -235,6 +248,7 @@ public class DicomDownloader {
     private void checkFilesTime() {
         logger.debug("Check files time.");
         try {
+            synchronized (recordLock) {
             List<Integer> removeIndexes = new ArrayList<>();
             String date1 = Utils2.getCurrentDateTime();
             // Indexes are collected from the end. Removing one of them therefore never shifts the
@@ -272,6 +286,7 @@ public class DicomDownloader {
                         }
                     }
                 }
+            }
             }
         } catch (Exception ex) {
         }
@@ -324,6 +339,7 @@ public class DicomDownloader {
     public void saveRecord(String key, String path, boolean isRemove) {
         logger.debug("Save data.Local path is {}.", path);
         try {
+            synchronized (recordLock) {
             JSONObject itemObject = new JSONObject();
             itemObject.put("key", key);
             itemObject.put("localPath", path);
@@ -350,6 +366,7 @@ public class DicomDownloader {
 
             if (prefs != null && prefs.edit() != null) {
                 prefs.edit().putString("local_path", localRecords.toString()).apply();
+            }
             }
         } catch (Exception ex) {
         }
@@ -437,7 +454,7 @@ public class DicomDownloader {
     public void loadDicom(String key, String[] urls, String basePath) {
         logger.debug("Load dicom.Key is {}.", key);
         try {
-            if(!loadedKeys.contains(key)) {
+            if(loadedKeys.contains(key)) {
                 loadedKeys.remove(key);
             }
 
