@@ -146,6 +146,7 @@ public class DicomPreloader {
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
             logger.debug("Handler error.Stop status is {}.", stopped);
+            consultationId = null;
             if (!stopped) {
                 // Retries the consultation step after 10000 ms, unless a stop has been requested
                 // by then.
@@ -249,6 +250,9 @@ public class DicomPreloader {
                             JSONObject object = seriesJSON.getJSONObject(j);
                             JSONArray imagesJSON = object.optJSONArray("images");
                             JSONObject seriesUrlFormatObj = object.optJSONObject("urlFormat");
+                            if (seriesUrlFormatObj == null) {
+                                seriesUrlFormatObj = urlFormatObj;
+                            }
 
                             SeriesEntity series = new SeriesEntity();
                             // Series fields are reused: createTime holds jpgSize and updateTime
@@ -323,6 +327,8 @@ public class DicomPreloader {
         stopped = false;
         consultationList = SessionManager.getDataManager().getConsultationDao().listConsultations(true, true);
         if (!running) {
+            consultationId = null;
+            reportList.clear();
             if (consultationList.size() > 0) {
                 running = true;
             }
