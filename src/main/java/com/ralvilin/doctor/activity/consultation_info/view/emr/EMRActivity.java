@@ -154,6 +154,7 @@ public class EMRActivity extends FragmentActivity implements View.OnClickListene
      * onCreate, then loads the chosen item into it.
      */
     private void showCurrentPage(ExamStatus examStatus) {
+        titleHandler.sendEmptyMessage(type == 1 ? 0 : (type == 2 ? 1 : 2));
         if (type == 1) {
             showFragment(emrFragment, false);
             emrFragment.loadConsultation(examStatus);
@@ -280,6 +281,9 @@ public class EMRActivity extends FragmentActivity implements View.OnClickListene
         reportFragment = null;
         standingOrderFragment = null;
         statOrderFragment = null;
+        if (null != progressDialog) {
+            progressDialog.dismiss();
+        }
         progressDialog = null;
         downloader = null;
 
@@ -656,8 +660,8 @@ public class EMRActivity extends FragmentActivity implements View.OnClickListene
                 }
             }
 
-            // The title handler is always sent 0 here.
-            titleHandler.sendEmptyMessage(0);
+            // The title handler is sent 0 for EMR, 1 for report and 2 for order.
+            titleHandler.sendEmptyMessage(type == 1 ? 0 : (type == 2 ? 1 : 2));
 
             // The switch guide is not shown when the screen opens on an EMR.
             if (type != 1) {
