@@ -108,11 +108,20 @@ public class EMRFragment extends Fragment {
         this.activity = activity;
     }
 
-    /**
-     * Only logs; super is not called here.
-     */
+    public EMRFragment() {
+    }
+
+    @Override
+    public void onAttach(android.app.Activity host) {
+        super.onAttach(host);
+        if (activity == null && host instanceof EMRActivity) {
+            activity = (EMRActivity) host;
+        }
+    }
+
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         logger.debug("User visible hint.Status is {}.", isVisibleToUser);
     }
 
@@ -356,8 +365,10 @@ public class EMRFragment extends Fragment {
                         contentPath.substring(contentPath.lastIndexOf("/") + 1);
                 int downloadId = activity.getDownloader().download(contentPath, "/ml_home/cache_file/",
                         fileName);
-                // A negative id stops here: contentPath stays remote and no UI update is posted.
-                if (downloadId >= 0) {
+                // A negative id keeps contentPath remote and posts 1002 to the progress handler.
+                if (downloadId < 0) {
+                    activity.progressHandler.sendEmptyMessage(1002);
+                } else {
                     String localPath = activity.getDownloader().getFileCachePath(contentPath);
                     logger.debug("Local path is {}.", localPath);
                     // contentPath is replaced before webHandler runs, so the icon check and the
@@ -481,6 +492,9 @@ public class EMRFragment extends Fragment {
         logger.debug("Clear UI.");
         consultation = null;
         activity = null;
+        if (webView != null) {
+            webView.destroy();
+        }
         webView = null;
         openButton = null;
         timeText = null;
