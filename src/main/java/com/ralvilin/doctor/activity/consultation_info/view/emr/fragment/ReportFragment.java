@@ -87,6 +87,8 @@ public class ReportFragment extends Fragment {
                     timeText.setText(getString(R.string.txt_report_time) + ": " + Utils2.formatTimeMinute(checkTime));
                 else
                     timeText.setText(getString(R.string.txt_report_time) + ": " + getString(R.string.txt_unKnow));
+                items.clear();
+                items.addAll((List<ExamInfo>) msg.obj);
                 buildItems();
                 // Returns to the top so a newly selected report starts at its first row.
                 scrollView.fullScroll(View.FOCUS_UP);
@@ -143,7 +145,7 @@ public class ReportFragment extends Fragment {
         logger.debug("Parse data.");
         JSONArray jsonArray = jsonObject.optJSONArray("items");
         if (jsonArray != null) {
-            items.clear();
+            List<ExamInfo> parsed = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject itemObject = jsonArray.getJSONObject(i);
                 ExamInfo item = new ExamInfo();
@@ -157,13 +159,13 @@ public class ReportFragment extends Fragment {
                         .setDescription(itemObject.optString("quantitativeResult"))
                         .setDiagnosis(itemObject.optString("reference"))
                         .setDoctorName(itemObject.optString("unit"));
-                items.add(item);
+                parsed.add(item);
                 // The report time comes from the first item only.
                 if (i == 0) {
                     checkTime = item.getExamTime();
                 }
             }
-            dataHandler.sendEmptyMessage(0);
+            dataHandler.obtainMessage(0, parsed).sendToTarget();
         }
     }
 
@@ -293,9 +295,9 @@ public class ReportFragment extends Fragment {
     }
 
     /**
-     * checkTime is reset so an earlier report's time is not shown. The network fetch starts first,
-     * and any stored copy is drawn while it runs. A stored copy that cannot be parsed is only
-     * printed.
+     * checkTime is reset so an earlier report's time is not shown. Any stored copy is parsed before
+     * the network fetch starts, and is drawn while it runs. A stored copy that cannot be parsed is
+     * only printed.
      */
     public void setReportInfo(ExamStatus report) {
         reportInfo = report;
@@ -304,7 +306,6 @@ public class ReportFragment extends Fragment {
         if (items == null) {
             items = new ArrayList<>();
         }
-        fetchInspection();
         List<EmrInfo> list = SessionManager.getDataManager().getEmrDao().findByIds(activity.getConsultationId(), activity.getPatientId(), reportInfo.getName());
         if (list.size() > 0) {
             EmrInfo emrInfo = list.get(0);
@@ -315,11 +316,13 @@ public class ReportFragment extends Fragment {
                 e.printStackTrace();
             }
         }
+        fetchInspection();
 
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         logger.debug("User visible hint.Status is {}.", isVisibleToUser);
     }
 }
