@@ -35,8 +35,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The activity comes in through the constructor and is kept directly, so this fragment has no
- * no-argument constructor.
+ * The activity comes in through the constructor and is kept directly. A fragment restored through
+ * the no-argument constructor takes it from the host in onAttach.
  */
 @SuppressLint("ValidFragment")
 public class StandingOrderFragment extends Fragment {
@@ -82,6 +82,17 @@ public class StandingOrderFragment extends Fragment {
         emrActivity = activity;
     }
 
+    public StandingOrderFragment() {
+    }
+
+    @Override
+    public void onAttach(android.app.Activity host) {
+        super.onAttach(host);
+        if (emrActivity == null && host instanceof EMRActivity) {
+            emrActivity = (EMRActivity) host;
+        }
+    }
+
     // Runs the view creation through the analytics aspect.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -118,7 +129,7 @@ public class StandingOrderFragment extends Fragment {
      * missing, and renderAdvices treats that 0 as not yet ended. A non-object element makes
      * getJSONObject throw, and the exception reaches the caller.
      */
-    private void parseAdvices(JSONArray array) throws Exception {
+    private synchronized void parseAdvices(JSONArray array) throws Exception {
         logger.debug("Parse data.");
         if (advices == null) {
             advices = new ArrayList<>();
@@ -132,7 +143,7 @@ public class StandingOrderFragment extends Fragment {
             advice.setTimestamp(object.optLong("beginTime")).setDuration(object.optLong("endTime")).setUrgent(object.optBoolean("isEnded")).setRemark(object.optString("pcxs"));
             JSONArray items = object.optJSONArray("advices");
             List<String> tags = new ArrayList<>();
-            for (int j = 0; j < items.length(); j++) {
+            for (int j = 0; items != null && j < items.length(); j++) {
                 tags.add(items.getJSONObject(j).optString("name"));
             }
             advice.setTags(tags);
@@ -200,7 +211,7 @@ public class StandingOrderFragment extends Fragment {
         new Thread(runnable).start();
     }
 
-    private void renderAdvices() {
+    private synchronized void renderAdvices() {
         try {
             // Rebuilds the list from scratch. Without removeAllViews, each render would add the
             // records again.
@@ -291,7 +302,7 @@ public class StandingOrderFragment extends Fragment {
      * Drops the activity, records and views so the destroyed fragment holds none of them. Any
      * handler message still pending then reaches null fields, and the catch blocks log it.
      */
-    protected void clearUi() {
+    protected synchronized void clearUi() {
         logger.debug("Clear UI.");
         consultation = null;
         emrActivity = null;
@@ -313,9 +324,8 @@ public class StandingOrderFragment extends Fragment {
         // The consultation must not be null, because the log call below dereferences it.
         this.consultation = consultation;
         logger.debug("Load data.Name is {} and id is {}.", this.consultation.getCode(), this.consultation.getName());
-        // The network fetch starts first, and the cached copy is then parsed on this thread.
-        // Whichever parse runs last decides what is shown.
-        fetchAdvices();
+        // The cached copy is parsed on this thread before the network fetch starts, so the
+        // network result is always parsed and shown last.
         List<EmrInfo> emrinfo = SessionManager.getDataManager().getEmrInfoDao().findByType(emrActivity.getConsultationId(), emrActivity.getPatientId(),String.valueOf(3));
         if (emrinfo.size() > 0){
             EmrInfo info = emrinfo.get(0);
@@ -325,6 +335,7 @@ public class StandingOrderFragment extends Fragment {
                 e.printStackTrace();
             }
         }
+        fetchAdvices();
     }
 
     @Override
@@ -339,6 +350,7 @@ public class StandingOrderFragment extends Fragment {
             // The aspect is notified in the finally block, so it runs even if logging throws.
             JoinPoint joinPoint = Factory.makeJP(setUserVisibleHintStaticPart, this, this, Conversions.booleanObject(isVisibleToUser));
             try {
+                super.setUserVisibleHint(isVisibleToUser);
                 logger.debug("User visible hint.Status is {}.", isVisibleToUser);
             } finally {
                 FragmentAspectj.aspectOf().setUserVisibleHintMethod(joinPoint);
