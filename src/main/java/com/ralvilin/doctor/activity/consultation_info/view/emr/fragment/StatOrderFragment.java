@@ -35,8 +35,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The activity comes in through the constructor and is kept directly, so this fragment has no
- * no-argument constructor.
+ * The activity comes in through the constructor and is kept directly. A fragment restored through
+ * the no-argument constructor takes it from the host in onAttach.
  */
 @SuppressLint("ValidFragment")
 public class StatOrderFragment extends Fragment {
@@ -82,6 +82,17 @@ public class StatOrderFragment extends Fragment {
         emrActivity = activity;
     }
 
+    public StatOrderFragment() {
+    }
+
+    @Override
+    public void onAttach(android.app.Activity host) {
+        super.onAttach(host);
+        if (emrActivity == null && host instanceof EMRActivity) {
+            emrActivity = (EMRActivity) host;
+        }
+    }
+
     // Runs the view creation through the analytics aspect.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -115,7 +126,7 @@ public class StatOrderFragment extends Fragment {
      * Maps beginTime, endTime, pcxs and advices[].name as the standing-order fragment does, but
      * isEnded is not read. A non-object element throws to the caller.
      */
-    private void parseAdvices(JSONArray array) throws Exception {
+    private synchronized void parseAdvices(JSONArray array) throws Exception {
         logger.debug("Parse data.");
         if (advices == null) {
             advices = new ArrayList<>();
@@ -132,7 +143,7 @@ public class StatOrderFragment extends Fragment {
             .setRemark(object.optString("pcxs"));
             JSONArray items = object.optJSONArray("advices");
             List<String> tags = new ArrayList<>();
-            for (int j = 0; j < items.length(); j++) {
+            for (int j = 0; items != null && j < items.length(); j++) {
                 tags.add(items.getJSONObject(j).optString("name"));
             }
             advice.setTags(tags);
@@ -203,7 +214,7 @@ public class StatOrderFragment extends Fragment {
      * Only the start time is shown, because endTime is not used here. This method has no catch, so
      * any exception goes to refreshHandler.
      */
-    private void renderAdvices() {
+    private synchronized void renderAdvices() {
         advicesLayout.removeAllViews();
         LayoutInflater inflater = emrActivity.getLayoutInflater();
         for (ConsultationRecord advice: advices) {
@@ -289,9 +300,8 @@ public class StatOrderFragment extends Fragment {
         // The consultation must not be null, because the log call dereferences it.
         this.consultation = consultation;
         logger.debug("Load data.Name is {} and id is {}.", this.consultation.getCode(), this.consultation.getName());
-        // The fetch starts first, and the cache for key 4 is then parsed on this thread. The later
-        // of the two parses is what gets shown.
-        fetchAdvices();
+        // The cache for key 4 is parsed on this thread before the fetch starts, so the network
+        // result is always parsed and shown last.
         List<EmrInfo> emrinfo = SessionManager.getDataManager().getEmrInfoDao().findByType(emrActivity.getConsultationId(), emrActivity.getPatientId(),String.valueOf(4));
         if (emrinfo.size() > 0){
             EmrInfo info = emrinfo.get(0);
@@ -301,6 +311,7 @@ public class StatOrderFragment extends Fragment {
                 e.printStackTrace();
             }
         }
+        fetchAdvices();
     }
 
     @Override
@@ -315,6 +326,7 @@ public class StatOrderFragment extends Fragment {
             // The aspect is notified in the finally block, so it runs even if logging throws.
             JoinPoint joinPoint = Factory.makeJP(setUserVisibleHintStaticPart, this, this, Conversions.booleanObject(isVisibleToUser));
             try {
+                super.setUserVisibleHint(isVisibleToUser);
                 logger.debug("User visible hint.Status is {}.", isVisibleToUser);
             } finally {
                 FragmentAspectj.aspectOf().setUserVisibleHintMethod(joinPoint);
