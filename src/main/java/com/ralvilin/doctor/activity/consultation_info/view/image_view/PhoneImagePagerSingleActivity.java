@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.SparseArray;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -11,6 +12,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -129,9 +131,9 @@ public class PhoneImagePagerSingleActivity extends FragmentActivity {
             public void onPageSelected(int pos) {
                 updateIndicator(pos);
 
-                // The fragment is looked up with the page index as its tag. If none is registered
-                // under that tag, nothing changes.
-                ImageDetailFragment fragment = (ImageDetailFragment) getSupportFragmentManager().findFragmentByTag("" + PhoneImagePagerSingleActivity.this.viewPager.getCurrentItem());
+                // The fragment is looked up by the page index among the pages the adapter holds.
+                // If none is held for that index, nothing changes.
+                ImageDetailFragment fragment = pagerAdapter.liveFragments.get(PhoneImagePagerSingleActivity.this.viewPager.getCurrentItem());
                 if (fragment != null) {
                     fragment.showThumbnail();
                 }
@@ -251,6 +253,7 @@ public class PhoneImagePagerSingleActivity extends FragmentActivity {
         String[] thumbnailPaths;
         long[] imageSizes;
         boolean[] haveCompress;
+        final SparseArray<ImageDetailFragment> liveFragments = new SparseArray<ImageDetailFragment>();
 
         ImagePagerAdapter(FragmentManager fm, String[] imageUrls, String[] compressPaths, String[] thumbnailPaths, long[] imageSizes, boolean[] haveCompress) {
             super(fm);
@@ -270,6 +273,19 @@ public class PhoneImagePagerSingleActivity extends FragmentActivity {
         @Override
         public Fragment getItem(int position) {
             return ImageDetailFragment.newInstanceForUrl(PhoneImagePagerSingleActivity.this, imageUrls[position], compressPaths[position], thumbnailPaths[position], imageSizes[position], haveCompress[position]);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            liveFragments.put(position, (ImageDetailFragment) item);
+            return item;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            liveFragments.remove(position);
+            super.destroyItem(container, position, object);
         }
 
     }
