@@ -152,8 +152,9 @@ public class ConsultationRelationshipListAdapter extends RecyclerView.Adapter {
 
     public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         // The view is inflated with no parent, so the root layout params from the XML are not
-        // applied.
+        // applied; the full-width params are set instead.
         View view = View.inflate(parent.getContext(), R.layout.ml_contact_doctor_item, null);
+        view.setLayoutParams(itemLayoutParams);
         return new ItemViewHolder(view);
     }
 
