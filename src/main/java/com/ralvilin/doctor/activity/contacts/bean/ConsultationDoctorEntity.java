@@ -65,13 +65,13 @@ public class ConsultationDoctorEntity{
 
     public ConsultationDoctorEntity setDepts(String depts) {
         this.depts = depts;
-        // Parses depts as a JSON array of BaseInfo. On a parse error the exception is only
-        // printed. depts then holds the new string while deptList keeps its previous value, so the
-        // two can disagree.
+        // Parses depts as a JSON array of BaseInfo. On a parse error the exception is
+        // printed and deptList is cleared to null.
         try{
             deptList = (List<DoctorInfoBean.BaseInfo>) JsonUtils2.fromJson(depts, new TypeToken<List<DoctorInfoBean.BaseInfo>>(){}.getType());
         }catch (Exception e){
             e.printStackTrace();
+            deptList = null;
         }
         return this;
     }
