@@ -199,4 +199,12 @@ public class DoctorInfoBean implements Serializable {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        int result = id != null ? id.hashCode() : 0;
+        String hospitalId = hospital != null ? hospital.id : null;
+        result = 31 * result + (hospitalId != null ? hospitalId.hashCode() : 0);
+        return result;
+    }
 }
