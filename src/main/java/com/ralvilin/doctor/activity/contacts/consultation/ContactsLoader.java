@@ -53,6 +53,9 @@ public class ContactsLoader {
      * dept "d3" give "h1&&c2&&d3".
      */
     private void parseDepts(String relationId, String relationName, JSONArray depts) {
+        if (depts == null) {
+            return;
+        }
         logger.debug("Loop parse depts.Relation id is {} and Depts size is {}.", relationId, depts.length());
 
         // Any exception, such as a missing "dept" or "doctors" entry, is caught below and ends the
