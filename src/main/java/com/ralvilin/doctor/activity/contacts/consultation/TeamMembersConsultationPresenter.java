@@ -186,7 +186,7 @@ public class TeamMembersConsultationPresenter {
                 variables.put("doctorId", activity.getConsultationId());
                 variables.put("hid", activity.getHospitalId());
 
-                response = HttpRequester.requestJson(activity, "get", "https://consult.example/app/consultation/list",
+                JSONObject response = HttpRequester.requestJson(activity, "get", "https://consult.example/app/consultation/list",
                         variables, activity.messageHandler2);
 
                 // A null response sends nothing from here. A non-zero code sends 2007 and
@@ -220,7 +220,7 @@ public class TeamMembersConsultationPresenter {
      * fetch asks for the same delta again. A missing updateTime saves 0, the same value read when
      * nothing is stored.
      */
-    private void parseConsultations(JSONObject data) throws JSONException {
+    private synchronized void parseConsultations(JSONObject data) throws JSONException {
         LOGGER.debug("Parse consultation.");
 
         JSONObject invited = data.optJSONObject("invitedConsultations");
@@ -339,6 +339,7 @@ public class TeamMembersConsultationPresenter {
                 activity.getMenuLayout().setVisibility(View.VISIBLE);
                 Animation animation = AnimationUtils.loadAnimation(activity, R.anim.menu_in);
 
+                activity.setFlagged(false);
                 activity.getMenuLayout().startAnimation(animation);
                 break;
             case R.id.llApplied:
