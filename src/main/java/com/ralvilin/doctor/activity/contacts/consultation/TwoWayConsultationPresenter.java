@@ -186,7 +186,7 @@ public class TwoWayConsultationPresenter {
                 // Marks the request as two-way; the endpoint is the same one the team list uses.
                 variables.put("isTwoWayConsultation", "true");
 
-                response = HttpRequester.requestJson(activity, "get", "https://consult.example/app/consultation/list",
+                JSONObject response = HttpRequester.requestJson(activity, "get", "https://consult.example/app/consultation/list",
                         variables, activity.messageHandler3);
 
                 // A null response sends nothing from here. A non-zero code sends 2007 and
@@ -220,7 +220,7 @@ public class TwoWayConsultationPresenter {
      * fetch asks for the same delta again. A missing updateTime saves 0, the same value read when
      * nothing is stored.
      */
-    private void parseConsultations(JSONObject data) throws JSONException {
+    private synchronized void parseConsultations(JSONObject data) throws JSONException {
         LOGGER.debug("Parse consultation.");
 
         JSONObject invited = data.optJSONObject("invitedConsultations");
@@ -340,6 +340,7 @@ public class TwoWayConsultationPresenter {
                 activity.getMenuLayout().setVisibility(View.VISIBLE);
                 Animation animation = AnimationUtils.loadAnimation(activity, R.anim.menu_in);
 
+                activity.setApplied(false);
                 activity.getMenuLayout().startAnimation(animation);
                 break;
             case R.id.llApplied:
