@@ -54,8 +54,8 @@ public class ConsultationRelationshipActivity extends BaseActivity {
     };
 
     /**
-     * Prevents overlapping fetches. It is set before the worker starts and cleared only at the end
-     * of parseDoctors after a non-null array is stored.
+     * Prevents overlapping fetches. It is set before the worker starts and cleared when the worker
+     * finishes, whatever the outcome.
      */
     private boolean loading = false;
 
@@ -100,7 +100,7 @@ public class ConsultationRelationshipActivity extends BaseActivity {
                 // hospital.name→email. Other code reads them back by these builder names.
                 doctor.setName(doctorJson.optString("id")).setTitle(doctorJson.optString("name"))
                         .setDepartment(doctorJson.optString("iconurl")).setHospital(doctorJson.optString("title"))
-                        .setJson(doctorJson.optJSONArray("depts").toString()).setAddress(hospitalJson.optString("id"))
+                        .setJson(doctorJson.optJSONArray("depts") != null ? doctorJson.optJSONArray("depts").toString() : "[{}]").setAddress(hospitalJson.optString("id"))
                         .setEmail(hospitalJson.optString("name"));
                 doctors.add(doctor);
             }
@@ -154,6 +154,7 @@ public class ConsultationRelationshipActivity extends BaseActivity {
                             logger.error("Get doctor list JSON error.", e);
                         }
                     }
+                    loading = false;
                 }
             };
 
