@@ -520,8 +520,8 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
                 .setRelative(dataObject.optString("doctorConsultationStatus"))
                 .setCreateTime(dataObject.optLong("stopStartTime"))
                 .setStopEndTime(dataObject.optLong("stopEndTime"))
-                .setFriend(dataObject.optBoolean("isExpert"))
-                .setExpert(dataObject.optBoolean("isFriend"));
+                .setFriend(dataObject.optBoolean("isFriend"))
+                .setExpert(dataObject.optBoolean("isExpert"));
 
         // intro holds the hospital id and phone holds the hospital name. Both stay unset when
         // there is no "hospital" object.
