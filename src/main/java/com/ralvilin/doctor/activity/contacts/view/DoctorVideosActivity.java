@@ -256,7 +256,7 @@ public class DoctorVideosActivity extends BaseActivity
 					.setUrl(doctorObj.optString("title"))
 					.setSource(hospitalObj.optString("id"))
 					.setRemark(hospitalObj.optString("name"))
-					.setTag(doctorObj.optJSONArray("depts").toString())
+					.setTag(doctorObj.optString("depts"))
 					.setSummary(doctorObj.optString("phone"));
 
 			videos.add(video);
