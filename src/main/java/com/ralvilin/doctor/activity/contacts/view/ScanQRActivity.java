@@ -130,7 +130,7 @@ public class ScanQRActivity extends FragmentActivity
     public void onPermissionRationaleShouldBeShown(PermissionRequest permission, final
     PermissionToken token) {
         new AlertDialog.Builder(this, R.style.AppCompatDialogStyle).setTitle(getString(R.string
-                .title_permissions_request)).setTitle(getString(R.string
+                .title_permissions_request)).setMessage(getString(R.string
                 .title_yxj_permissions_camera)).setCancelable(false).setNegativeButton(getString(R
                 .string.btn_disable), new DialogInterface.OnClickListener() {
             @Override
