@@ -51,7 +51,7 @@ public class SearchTeamMembersActivity extends BaseActivity implements View.OnCl
     /**
      * Logger shared by the activity and its adapter; getLogger hands it to BaseActivity.
      */
-    private static Logger logger = LoggerFactory.getLogger(TeamMembersActivity.class);
+    private static Logger logger = LoggerFactory.getLogger(SearchTeamMembersActivity.class);
 
     private EditText searchEditText;
     private ImageView clearButton;
