@@ -133,7 +133,8 @@ public class ShowMyQRDialogActivity extends BaseActivity {
                 avatarView.setCustomName(doctorInfo.getDoctorName(), doctorInfo.getAvatarUrl());
 
                 // The QR code is built only after the avatar load ends, with the avatar or the
-                // launcher icon as its image. With no avatar URL no QR code is set here.
+                // launcher icon as its image. With no avatar URL it is built at once with the
+                // launcher icon.
                 if (doctorInfo.getAvatarUrl() != null && doctorInfo.getAvatarUrl().length() > 0) {
 
                     Glide
@@ -183,6 +184,22 @@ public class ShowMyQRDialogActivity extends BaseActivity {
                                     qrImageView.setImageBitmap(qrCode);
                                 }
                             });
+                } else {
+                    int resId;
+                    switch (SessionManager.getAppTag()) {
+                        case "xxy":
+                            resId = R.drawable.ic_launcher_xxy;
+                            break;
+                        case "ucom":
+                            resId = R.drawable.ic_launcher_ucom;
+                            break;
+                        default:
+                            resId = R.drawable.ic_launcher;
+                    }
+
+                    Bitmap bmp = BitmapFactory.decodeResource(getResources(), resId);
+                    Bitmap qrCode = QrCodeEncoder.createQrCode(doctorInfo.getShortUrl(), Utils2.dpToPx(ShowMyQRDialogActivity.this, 190), Utils2.dpToPx(ShowMyQRDialogActivity.this, 190), bmp);
+                    qrImageView.setImageBitmap(qrCode);
                 }
 
 
