@@ -224,6 +224,7 @@ public class ShowTwoWayConsultationActivity extends BaseActivity implements View
 
                 // Shows the menu with the slide-in animation each time the title bar is tapped,
                 // even if it is already showing.
+                setMenuOpen(false);
                 menuLayout.setVisibility(View.VISIBLE);
                 Animation animation = AnimationUtils.loadAnimation(this, R.anim.menu_in);
                 menuLayout.startAnimation(animation);
