@@ -644,10 +644,14 @@ public class TeamMembersConsultationActivity extends BaseActivity implements Vie
 
             try {
                 // orgType holds a JSON array: index 0 is the title, 1 the first subtitle, and 2 an
-                // optional second subtitle for applied rows. Bad JSON or fewer than two entries
-                // throws into the catch below. That row then keeps whatever its recycled view last
-                // showed, and its time and status are not updated.
-                JSONArray array = new JSONArray(consultation.getOrgType());
+                // optional second subtitle for applied rows. Bad JSON is read as an empty array,
+                // and missing entries show as empty text, so time and status are still updated.
+                JSONArray array;
+                try {
+                    array = new JSONArray(consultation.getOrgType());
+                } catch (Exception e) {
+                    array = new JSONArray();
+                }
                 // A region other than INVITED or APPLIED leaves the avatar, title and subtitles as
                 // the recycled view had them.
                 if (INVITED.equals(consultation.getRegion())) {
@@ -657,15 +661,15 @@ public class TeamMembersConsultationActivity extends BaseActivity implements Vie
                     holder.avatarView.setCustomName(consultation.getWorkTime(), consultation.getProvince());
                     loadIcon(holder.avatarView, consultation.getProvince());
                     holder.subtitleView2.setVisibility(View.GONE);
-                    holder.titleView.setText(array.getString(0));
-                    holder.subtitleView1.setText(array.getString(1));
+                    holder.titleView.setText(array.optString(0));
+                    holder.subtitleView1.setText(array.optString(1));
                     holder.subtitleView1.setSingleLine(false);
                     holder.subtitleView1.setLines(2);
                 } else if (APPLIED.equals(consultation.getRegion())){
                     holder.avatarView.setCustomName(consultation.getInfo(), consultation.getStatus());
                     loadIcon(holder.avatarView, consultation.getStatus());
-                    holder.titleView.setText(array.getString(0));
-                    holder.subtitleView1.setText(array.getString(1));
+                    holder.titleView.setText(array.optString(0));
+                    holder.subtitleView1.setText(array.optString(1));
                     holder.subtitleView1.setSingleLine(true);
                     holder.subtitleView1.setLines(1);
                     // The second subtitle is hidden when there is no third entry, so a recycled
