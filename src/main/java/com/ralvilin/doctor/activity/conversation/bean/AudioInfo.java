@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Audio attachment. Duration is in milliseconds, and durationSeconds is derived from it.
  */
-public class AudioInfo {
+public class AudioInfo implements java.io.Serializable {
     private String localPath;
     private long duration;
     private int durationSeconds;
