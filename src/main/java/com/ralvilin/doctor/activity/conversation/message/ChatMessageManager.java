@@ -86,6 +86,10 @@ public class ChatMessageManager {
             // Passing -1, -1 as the size arguments. The JPEG thumbnail is written next to the
             // original as "<path>_<millis>" at quality 100.
             Bitmap bitmap = BitmapUtils.loadRotatedThumbnail(context, path, -1, -1);
+            if (bitmap == null) {
+                logger.error("No thumbnail for {}.", path);
+                return;
+            }
 
             String cachePath = path + "_" + System.currentTimeMillis();
             File file = new File(cachePath);
@@ -97,10 +101,13 @@ public class ChatMessageManager {
 
             FileOutputStream out = new FileOutputStream(file);
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
-            out.flush();
-            out.close();
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             FileInfo fileInfo = new FileInfo();
 
@@ -175,10 +182,13 @@ public class ChatMessageManager {
 
             FileOutputStream out = new FileOutputStream(file);
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
-            out.flush();
-            out.close();
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             ImageInfo imageInfo = new ImageInfo();
 
@@ -494,10 +504,13 @@ public class ChatMessageManager {
 
                 FileOutputStream out = new FileOutputStream(file1);
 
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
 
-                out.flush();
-                out.close();
+                    out.flush();
+                } finally {
+                    out.close();
+                }
 
                 file = new File(cachePath);
             }
