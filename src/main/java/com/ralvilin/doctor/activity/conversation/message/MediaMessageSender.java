@@ -119,7 +119,9 @@ public class MediaMessageSender {
                                 // second one.
                                 log.debug("Message prepare.");
                                 //Set from account.
-                                message2.setFromAccount(doctor.getDoctorId());
+                                if (null != doctor) {
+                                    message2.setFromAccount(doctor.getDoctorId());
+                                }
                                 //Store message.
                                 SessionManager.getDataManager().getMessageDao().updateUuid(message.getRoomId(), message2.getUuid());
                                 // When offline, the SDK message is marked failed but is still
@@ -153,9 +155,10 @@ public class MediaMessageSender {
 
                             @Override
                             public void onException(Throwable exception) {
-                                // Only logs. No status code is posted, so nothing resumes the
-                                // queue from here.
+                                // No status code is posted; the session is set idle so a later
+                                // sendPendingMessages call resumes the queue.
                                 log.error("Exception", exception);
+                                sessionStatus.put(message.getSessionId(), false);
                             }
 
                             @Override
@@ -225,7 +228,9 @@ public class MediaMessageSender {
                             public void onSuccess(IMMessage message2) {
                                 log.debug("Message prepare.");
                                 //Set from account.
-                                message2.setFromAccount(doctor.getDoctorId());
+                                if (null != doctor) {
+                                    message2.setFromAccount(doctor.getDoctorId());
+                                }
                                 //Store the message.
                                 SessionManager.getDataManager().getMessageDao().updateUuid(message.getRoomId(), message2.getUuid());
                                 if (!Utils2.isNetworkConnected(App.getInstance())) {
@@ -256,6 +261,7 @@ public class MediaMessageSender {
                             @Override
                             public void onException(Throwable exception) {
                                 log.error("Exception", exception);
+                                sessionStatus.put(message.getSessionId(), false);
                             }
 
                             @Override
