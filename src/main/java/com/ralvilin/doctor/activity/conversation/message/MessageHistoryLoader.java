@@ -286,9 +286,10 @@ public class MessageHistoryLoader {
                                             if (imageInfo.getThumbLocalPath() == null || imageInfo.getThumbLocalPath().length() == 0) {
                                                 Bitmap bitmap = ChatMessageManager.getInstance().decodeBase64Bitmap(message.getData());
 
-                                                // Named by the current time in milliseconds. Any
-                                                // existing file with that name is removed first.
-                                                String cachePath = App.getInstance().getDir("image_cache", Context.MODE_PRIVATE).getAbsolutePath() + "/" + System.currentTimeMillis();
+                                                // Named by the current time in milliseconds and the
+                                                // message id. Any existing file with that name is
+                                                // removed first.
+                                                String cachePath = App.getInstance().getDir("image_cache", Context.MODE_PRIVATE).getAbsolutePath() + "/" + System.currentTimeMillis() + "_" + msgId;
                                                 File file = new File(cachePath);
 
                                                 if (file.exists()) {
@@ -298,10 +299,13 @@ public class MessageHistoryLoader {
 
                                                 FileOutputStream out = new FileOutputStream(file);
 
-                                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                                try {
+                                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
-                                                out.flush();
-                                                out.close();
+                                                    out.flush();
+                                                } finally {
+                                                    out.close();
+                                                }
 
                                                 imageInfo.setThumbLocalPath(cachePath);
                                             }
