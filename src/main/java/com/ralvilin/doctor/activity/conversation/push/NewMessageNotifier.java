@@ -123,7 +123,7 @@ public class NewMessageNotifier implements MessageConverter.ConvertCallback {
 
                 // Only messages newer than the IM login time raise a system notification. Older
                 // ones still get the store update above and the refresh below.
-                if (message.getTime() > MessageProxy.getInstance().loginTime) {
+                if (message.getTime() > MessageProxy.getInstance().loginTime && msg.getSender() != null) {
                     Intent intent = new Intent(App.getInstance(), YunXinPushClickReceiver.class);
                     intent.setAction("yunxin_chat_notify_click");
 
