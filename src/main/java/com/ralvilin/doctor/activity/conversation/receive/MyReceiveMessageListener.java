@@ -169,7 +169,8 @@ public class MyReceiveMessageListener extends BroadcastReceiver {
                                             notifyPushPayload.id = consultationId;
                                             notifyPushPayload.type = "90009";
                                             intent.putExtra("intent_notify_push_payload", JsonUtils2.toJson(notifyPushPayload));
-                                            NotificationHelper.getInstance().showNotificationWithKey(rcvMsg.getSender().getName(), displayContent, consultationId, intent);
+                                            String senderName = rcvMsg.getSender() != null ? rcvMsg.getSender().getName() : "";
+                                            NotificationHelper.getInstance().showNotificationWithKey(senderName, displayContent, consultationId, intent);
                                         }
 
 
