@@ -324,7 +324,7 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                                 return;
                             }
                             ActivityManager.getInstance().finishAllExceptMain();
-                            iii = toMainIntent;
+                            context.sendBroadcast(toMainIntent);
                         }
                         break;
                 }
