@@ -90,6 +90,7 @@ public class ChatAdapter extends BaseQuickAdapter {
         // Draft, transferring and "def" items register their view and start at 0. Because the view
         // is put into the map first, updateProgress can find it. attachStatus and messageStatus
         // must not be null, since equals is called on them.
+        progressViews.values().remove(imageView);
         if (item.attachStatus.equals("transferring") || item.messageStatus.equals("draft")
                 || "def".equals(item.attachStatus)) {
             progressViews.put(item.messageId, imageView);
@@ -142,23 +143,36 @@ public class ChatAdapter extends BaseQuickAdapter {
                     LOGGER.debug("File exists then to delete.");
                     imageLocalFile.delete();
                 }
+                FileOutputStream fos = null;
+                boolean saved = false;
                 try {
-                    FileOutputStream fos = new FileOutputStream(imageLocalFile);
-                    cacheBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos = new FileOutputStream(imageLocalFile);
+                    saved = cacheBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     fos.flush();
                     fos.close();
                 } catch (Exception e) {
+                    saved = false;
                     LOGGER.error("Exception", e);
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (Exception e) {
+                            LOGGER.error("Exception", e);
+                        }
+                    }
                 }
-                // The item's videoInfo is replaced with the source path and the new file. The item
-                // is then inserted if its messageId has no row yet, otherwise updated. This
-                // happens for image and video items alike.
-                item.videoInfo = new VideoInfo("", imagePath, thumLocalPath);
-                // 保存新文件路径到数据库
-                if (AppComponent.getInstance().getMessageDao().queryByMessageId(item.messageId).size() == 0) {
-                    AppComponent.getInstance().getMessageDao().insert(item);
-                } else {
-                    AppComponent.getInstance().getMessageDao().update(item);
+                // Once the thumbnail is written, the item's videoInfo is replaced with the source
+                // path and the new file. The item is then inserted if its messageId has no row
+                // yet, otherwise updated. This happens for image and video items alike.
+                if (saved) {
+                    item.videoInfo = new VideoInfo("", imagePath, thumLocalPath);
+                    // 保存新文件路径到数据库
+                    if (AppComponent.getInstance().getMessageDao().queryByMessageId(item.messageId).size() == 0) {
+                        AppComponent.getInstance().getMessageDao().insert(item);
+                    } else {
+                        AppComponent.getInstance().getMessageDao().update(item);
+                    }
                 }
             }
             bitmap = BubbleBitmapUtils.createBubbleBitmap(cacheBitmap, BitmapFactory.decodeResource(context.getResources(), infoBackgroundID));
@@ -203,6 +217,8 @@ public class ChatAdapter extends BaseQuickAdapter {
                             } else {
                                 file.setType("remote").setPath(adapterItem.videoInfo.url);
                             }
+                        } else {
+                            continue;
                         }
                         lstFile.add(file);
                     }
@@ -242,25 +258,26 @@ public class ChatAdapter extends BaseQuickAdapter {
 
         lParams.width = DensityUtils.dip2px(context, tempLen);
         voiceLengthTextView.setLayoutParams(lParams);
-        // This is one shared field, overwritten on every voice bind. resetPlayer and stopMusic
-        // restore icons with whatever value the last bind left here.
-        voiceBackgroundRes = isSelf ? R.anim.voice_round_left : R.anim.voice_round_right;
+        // The shared field holds the resource of the playing icon. resetPlayer and stopMusic
+        // restore icons with it.
+        int rowVoiceRes = isSelf ? R.anim.voice_round_left : R.anim.voice_round_right;
         //播放背景色初始化
         if (currentVoiceIcon == null || !item.audioInfo.getUrl().equals(currentVoiceIcon.getTag())) {
             AnimationDrawable animDrawable = (AnimationDrawable) voiceAnimImg.getBackground();
             animDrawable.stop();
-            voiceAnimImg.setBackground(ContextCompat.getDrawable(context, voiceBackgroundRes));
+            voiceAnimImg.setBackground(ContextCompat.getDrawable(context, rowVoiceRes));
         } else {
             //继续自动播放动画
             AnimationDrawable animDrawable = (AnimationDrawable) voiceAnimImg.getBackground();
             animDrawable.start();
             voiceAnimImg.setTag(item.audioInfo.getUrl());
             currentVoiceIcon = voiceAnimImg;
+            voiceBackgroundRes = rowVoiceRes;
         }
 
-        // Captured at bind time, so the click restores the previous icon with this row's resource
-        // rather than a later bind's value.
-        final int tempResId = voiceBackgroundRes;
+        // Captured at bind time, so a click stores this row's resource rather than a later bind's
+        // value; the previous icon is restored with its own resource.
+        final int tempResId = rowVoiceRes;
         voiceContentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -278,7 +295,7 @@ public class ChatAdapter extends BaseQuickAdapter {
                         if (currentVoiceIcon != null) {
                             AnimationDrawable animDrawable = (AnimationDrawable) currentVoiceIcon.getBackground();
                             animDrawable.stop();
-                            currentVoiceIcon.setBackground(ContextCompat.getDrawable(context, tempResId));
+                            currentVoiceIcon.setBackground(ContextCompat.getDrawable(context, voiceBackgroundRes));
                         }
                         //点击自己控制开始和停止播放
                         if (currentVoiceIcon != null && currentVoiceIcon.getTag() != null
@@ -292,6 +309,7 @@ public class ChatAdapter extends BaseQuickAdapter {
                             }
 
                             currentVoiceIcon = voiceAnimImg;
+                            voiceBackgroundRes = tempResId;
                             voiceAnimImg.setTag(item.audioInfo.getUrl());
                             final AnimationDrawable voiceAnimation = (AnimationDrawable) voiceAnimImg
                                     .getBackground();
@@ -364,9 +382,13 @@ public class ChatAdapter extends BaseQuickAdapter {
                 mediaPlayer.stop();
                 mediaPlayer.reset();
             }
-            mediaPlayer = null;
         } catch (Exception e) {
             LOGGER.error("Exception", e);
+        } finally {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
+            mediaPlayer = null;
         }
     }
 
@@ -389,9 +411,13 @@ public class ChatAdapter extends BaseQuickAdapter {
                 mediaPlayer.stop();
                 mediaPlayer.reset();
             }
-            mediaPlayer = null;
         } catch (Exception e) {
             LOGGER.error("Exception", e);
+        } finally {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
+            mediaPlayer = null;
         }
     }
 
@@ -507,7 +533,7 @@ public class ChatAdapter extends BaseQuickAdapter {
                     Intent i = new Intent(context, SelfDoctorPageActivity.class);
                     i.putExtra("data", bundle);
                     context.startActivity(i);
-                } else if (tmpuserId.split("_").length > 1) {
+                } else if (tmpuserId != null && tmpuserId.split("_").length > 1) {
                     LOGGER.debug("jump other doctor home page");
                     // The id is split at the first underscore: "12_34" opens id "12" with
                     // hospitalId "34". With "a_b_c", the hospitalId becomes "b_c".
