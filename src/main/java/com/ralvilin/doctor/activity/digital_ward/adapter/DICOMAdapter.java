@@ -49,14 +49,16 @@ public class DICOMAdapter extends BaseQuickAdapter {
                 ImageLoader.load(holder.itemView.getContext(), item.thumbnails.get(0), R.drawable.pictures_no, ((ImageView) holder.getView(R.id.item_dicom_one)));
                 // The first slot is always filled when the list is non-empty. The second and third
                 // slots are hidden when there are fewer thumbnails.
-                if (item.thumbnails.size() > 1)
+                if (item.thumbnails.size() > 1) {
+                    holder.setVisible(R.id.item_dicom_two, true);
                     ImageLoader.load(holder.itemView.getContext(), item.thumbnails.get(1), R.drawable.pictures_no, ((ImageView) holder.getView(R.id.item_dicom_two)));
-                else
+                } else
                     holder.setVisible(R.id.item_dicom_two, false);
 
-                if (item.thumbnails.size() > 2)
+                if (item.thumbnails.size() > 2) {
+                    holder.setVisible(R.id.item_dicom_three, true);
                     ImageLoader.load(holder.itemView.getContext(), item.thumbnails.get(2), R.drawable.pictures_no, ((ImageView) holder.getView(R.id.item_dicom_three)));
-                else
+                } else
                     holder.setVisible(R.id.item_dicom_three, false);
 
             } else {
@@ -65,6 +67,8 @@ public class DICOMAdapter extends BaseQuickAdapter {
         } else {
             holder.setGone(R.id.item_dicom_img_container, true);
             ImageLoader.load(holder.itemView.getContext(), R.drawable.pictures_no, ((ImageView) holder.getView(R.id.item_dicom_one)));
+            holder.setVisible(R.id.item_dicom_two, false);
+            holder.setVisible(R.id.item_dicom_three, false);
         }
     }
 
