@@ -450,8 +450,10 @@ public class ChatPresenter implements ChatContract.Presenter {
         List<AdapterMsg> stored = AppComponent.getInstance().getMessageDao().queryByMessageId(msg.messageId);
         if (!stored.isEmpty()) {
             AdapterMsg before = stored.get(0);
-            if (msg.videoInfo == null || before.videoInfo != null && before.videoInfo.thumLocalPath != null) {
+            if (msg.videoInfo == null) {
                 msg.videoInfo = before.videoInfo;
+            } else if (before.videoInfo != null && before.videoInfo.thumLocalPath != null) {
+                msg.videoInfo.thumLocalPath = before.videoInfo.thumLocalPath;
             }
             if (AdapterMsg.STATUS_LISTEN.equals(before.audioListen)) {
                 msg.audioListen = before.audioListen;
