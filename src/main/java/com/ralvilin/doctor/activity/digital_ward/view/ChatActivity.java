@@ -385,12 +385,12 @@ public class ChatActivity extends BaseActivity implements ChatContract.View {
         sourceType = getIntent().getIntExtra("type_sensorsdata", 0);
         pushNotify = (PushNotify)getIntent().getSerializableExtra("PushNotify");
         conversationId = getIntent().getStringExtra("conversationId");
-        // finish() does not end this method. The steps below still run with an empty
-        // conversationId.
+        // With an empty conversationId the screen finishes and the steps below are skipped.
         if (TextUtils.isEmpty(conversationId)) {
             logger.debug("参数格式有误");
             Toast.makeText(this, "参数格式有误", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         // 判断对话窗口来源
         chatFrom = getIntent().getStringExtra("chat_from");
@@ -547,7 +547,9 @@ public class ChatActivity extends BaseActivity implements ChatContract.View {
      */
     public void initPresenter() {
         mVoiceTvSpeak.setBackgroundResource(R.drawable.border_1_gray_rect_shape_white);
-        recorder.stop();
+        if (recorder != null) {
+            recorder.stop();
+        }
         // 变化录音大小图片
         mRecordVolume.setImageResource(R.drawable.amp1);
         // 隐藏文字
@@ -676,6 +678,9 @@ public class ChatActivity extends BaseActivity implements ChatContract.View {
         // Order matters: detachPresenter() creates msgAdapter, which setListeners() registers
         // listeners on.
         detachPresenter();
+        if (msgAdapter == null) {
+            return;
+        }
         setListeners();
         // The scroll to the bottom is delayed 400 ms after setup.
         mRcMsg.postDelayed(new Runnable() {
@@ -756,8 +761,15 @@ public class ChatActivity extends BaseActivity implements ChatContract.View {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (volumeDisposable != null) {
+            volumeDisposable.dispose();
+            volumeDisposable = null;
+            recorder.stop();
+        }
         // The adapter is released when the activity is destroyed.
-        msgAdapter.release();
+        if (msgAdapter != null) {
+            msgAdapter.release();
+        }
     }
 
     @OnClick(value = {
