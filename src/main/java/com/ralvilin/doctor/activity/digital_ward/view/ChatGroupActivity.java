@@ -88,12 +88,11 @@ public class ChatGroupActivity extends BaseActivity {
         }
 
 
-        // Positions index conversation.doctors, not the adapter's initial cached list. The two
-        // must hold the same items in the same order.
+        // Positions index the adapter's current list, whether cached or from the conversation.
         adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                DoctorInfoBean data = conversation.doctors.get(position);
+                DoctorInfoBean data = (DoctorInfoBean) adapter.getItem(position);
                 // The key has the form "doctorId_hospitalId". For example, doctor id "12" at
                 // hospital id "3" gives "12_3", which matches only the signed-in doctor at that
                 // hospital.
