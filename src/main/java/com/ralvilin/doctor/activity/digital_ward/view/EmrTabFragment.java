@@ -92,7 +92,7 @@ public abstract class EmrTabFragment<T> extends Fragment {
     }
 
     protected String cacheKey() {
-        return getClass().getSimpleName() + ":" + type + ":" + patient.patientId;
+        return getClass().getSimpleName() + ":" + type + ":" + patient.patientId + ":" + patient.consultationId;
     }
 
     protected void showEmpty(boolean isEmpty) {
