@@ -107,7 +107,7 @@ public class PatientEMRActivity extends BaseActivity {
                         if (response.data != null) {
                             wardConversation = response.data;
                         }
-                        if (showToast)
+                        if (showToast && response.data != null)
                             Toast.makeText(getActivity2(), "获取群组信息成功", Toast.LENGTH_LONG).show();
                     }
                 });
