@@ -120,7 +120,7 @@ public class VitalSignChar extends View {
         }
         List<ChartPoint> pulsePointList = new ArrayList<>();
         //画脉搏
-        for (MultiBean multiBean : vitalSign.pulses) {
+        if (vitalSign.pulses != null) for (MultiBean multiBean : vitalSign.pulses) {
             // Dates are formatted in the device time zone, so they must match vitalSign.date in
             // "yyyy-MM-dd".
             String date = dateFormat.format(new Date(multiBean.recordDate));
@@ -184,7 +184,7 @@ public class VitalSignChar extends View {
 
         //画体温
         List<ChartPoint> temperaturesPointList = new ArrayList<>();
-        for (MultiBean multiBean : vitalSign.temperatures) {
+        if (vitalSign.temperatures != null) for (MultiBean multiBean : vitalSign.temperatures) {
             String date = dateFormat.format(new Date(multiBean.recordDate));
             for (int i = 0; i < vitalSign.date.length; i++) {
                 //归属于一天
