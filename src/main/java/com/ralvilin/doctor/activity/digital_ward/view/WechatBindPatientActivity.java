@@ -515,6 +515,7 @@ public class WechatBindPatientActivity extends BaseActivity implements AppBarLay
                     @Override
                     public void onDismiss() {
                         setSortingVisible(true);
+                        isVisableView(adapter.getFooterLayout());
 
                     }
                 });
@@ -530,8 +531,8 @@ public class WechatBindPatientActivity extends BaseActivity implements AppBarLay
                     setSortingVisible(false);
 
                     filterPopup.show(mRlLabelSelection);
-                    // Scrolling stays locked while the popup is open. Only closing through this
-                    // button re-evaluates it here.
+                    // Scrolling stays locked while the popup is open. Any dismissal re-evaluates
+                    // it through the dismiss listener.
                     mCcllayout.setNoScroll(true);
                 }
                 break;
