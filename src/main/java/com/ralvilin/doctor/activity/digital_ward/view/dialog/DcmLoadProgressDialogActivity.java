@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public class DcmLoadProgressDialogActivity extends BaseActivity {
     private static final Logger logger = LoggerFactory.getLogger(DcmLoadProgressDialogActivity.class);
 
-    private boolean running = true;
+    private volatile boolean running = true;
     private TextView progressView;
     private String path;
 
@@ -60,8 +60,9 @@ public class DcmLoadProgressDialogActivity extends BaseActivity {
                     }
                     // closeDialog nulls the handler, so this check keeps ticks from reaching a
                     // finished dialog.
-                    if (progressHandler != null) {
-                        progressHandler.sendEmptyMessage(0);
+                    Handler handler = progressHandler;
+                    if (handler != null) {
+                        handler.sendEmptyMessage(0);
                     }
                 }
             }
