@@ -58,7 +58,7 @@ public class ExpertVideoAdapter extends BaseQuickAdapter implements View.OnClick
         holder.setText(R.id.item_expert_video_see_count, DensityUtils.formatCount(video.readCount));
         try {
             // createTime must be a numeric timestamp string; if parsing or formatting fails, the
-            // time text is not set for this row.
+            // time text is cleared for this row.
             Long aLong = Long.parseLong(video.createTime);
             String date = DensityUtils.formatDate(aLong);
             // Keeps the text after the first "-", e.g. a "yyyy-MM-dd" result becomes "MM-dd"; with
@@ -66,6 +66,7 @@ public class ExpertVideoAdapter extends BaseQuickAdapter implements View.OnClick
             holder.setText(R.id.item_expert_video_time, date.substring(date.indexOf("-") + 1));
         } catch (Exception e) {
             e.printStackTrace();
+            holder.setText(R.id.item_expert_video_time, "");
         }
         holder.setText(R.id.item_expert_video_doctor_name, video.doctor.name);
         holder.setText(R.id.item_expert_video_doctor_title, video.doctor.title);
