@@ -171,7 +171,7 @@ public class ExpertVideosActivity extends BaseActivity {
                         setUrl(doctorObject.optString("title")).
                         setSource(hospitalObject.optString("id")).
                         setRemark(hospitalObject.optString("name")).
-                        setTag(doctorObject.optJSONArray("depts").toString()).
+                        setTag(doctorObject.optString("depts")).
                         setSummary(doctorObject.optString("phone")).
                         setNote(videoObject.optString("shareUrl"));
 
@@ -362,7 +362,7 @@ public class ExpertVideosActivity extends BaseActivity {
                 loadIcon(holder.doctorAvatar, video.getImage());
             }
             else {
-                holder.doctorAvatar.setCustomName(video.getLabel(), video.getImage());
+                holder.doctorAvatar.setCustomName(video.getExtra(), video.getImage());
                 try {
                     holder.doctorAvatar.setImageResource(R.drawable.head);
                 }
