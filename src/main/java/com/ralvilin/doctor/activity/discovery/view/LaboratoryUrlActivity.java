@@ -287,6 +287,8 @@ public class LaboratoryUrlActivity extends BaseActivity {
 
                                     @Override
                                     public void onError(Throwable e) {
+                                        logger.error("Exception", e);
+                                        clearFileCallbacks();
                                     }
                                 }).launch();
                             } catch (Exception ex) {
@@ -306,8 +308,20 @@ public class LaboratoryUrlActivity extends BaseActivity {
                     }
                 }
             }
+        } else if (requestCode == 90) {
+            clearFileCallbacks();
         }
 
+    }
+
+    private void clearFileCallbacks() {
+        if (fileCallbacks != null) {
+            fileCallbacks.onReceiveValue(null);
+            fileCallbacks = null;
+        } else if (fileCallback != null) {
+            fileCallback.onReceiveValue(null);
+            fileCallback = null;
+        }
     }
 
     @Override
@@ -447,7 +461,7 @@ public class LaboratoryUrlActivity extends BaseActivity {
                 _webSettings.setDefaultTextEncodingName("utf-8");
                 _webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
                 if (Build.VERSION.SDK_INT >= 21) {
-                    _webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    _webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 }
 
                 if (Build.VERSION.SDK_INT >= 19) {
@@ -466,7 +480,17 @@ public class LaboratoryUrlActivity extends BaseActivity {
 
                     @Override
 					public boolean shouldOverrideUrlLoading(WebView view, String url) {
-						webView.loadUrl(url);
+						Uri _uri = Uri.parse(url);
+						String _host = Uri.parse(initialUrl).getHost();
+						if ((_host != null && _host.equalsIgnoreCase(_uri.getHost())) || "api.webapp.example".equalsIgnoreCase(_uri.getHost())) {
+							webView.loadUrl(url);
+						} else {
+							try {
+								startActivity(new Intent(Intent.ACTION_VIEW, _uri));
+							} catch (Exception ex) {
+								logger.error("Exception", ex);
+							}
+						}
 						return true;
 					}
 				};
@@ -523,7 +547,7 @@ public class LaboratoryUrlActivity extends BaseActivity {
                 consutlBundle.putString("inviteHospitalId", hospid);
                 List<DoctorInfoBean.BaseInfo> data = JsonUtils2.fromJson(myresourceProps, new TypeToken<List<DoctorInfoBean.BaseInfo>>() {
                 }.getType());
-                if (myresourceProps!=null&&data.get(0) != null) {
+                if (myresourceProps!=null&&!data.isEmpty()&&data.get(0) != null) {
                     strBuffer.append(data.get(0).id);
                     consutlBundle.putString("inviteDeptId", data.get(0).id);
                 } else {
@@ -586,9 +610,12 @@ public class LaboratoryUrlActivity extends BaseActivity {
                     String filename = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.CHINA).format(new Date()) + ".jpg";
                     file = new File(file, filename);
                     fos = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
 
                     EventBus.getDefault().post("savePic2Disc_success_" + file.getAbsolutePath());
                     sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
@@ -620,7 +647,7 @@ public class LaboratoryUrlActivity extends BaseActivity {
         consutlBundle.putString("inviteHospitalId", hospid);
         List<DoctorInfoBean.BaseInfo> data = JsonUtils2.fromJson(myresourceProps, new TypeToken<List<DoctorInfoBean.BaseInfo>>() {
         }.getType());
-        if (myresourceProps!=null&&data.get(0) != null) {
+        if (myresourceProps!=null&&!data.isEmpty()&&data.get(0) != null) {
             strBuffer.append(data.get(0).id);
             consutlBundle.putString("inviteDeptId", data.get(0).id);
         } else {
