@@ -507,7 +507,11 @@ public class QuestionListActivity extends BaseActivity {
         stopVoice();
         stopMusic();
 
-        this.unregisterReceiver(networkReceiver);
+        try {
+            this.unregisterReceiver(networkReceiver);
+        } catch (IllegalArgumentException e) {
+            LOG.debug("Receiver was not registered.");
+        }
         questionIdStatic = "";
     }
 
@@ -605,11 +609,12 @@ public class QuestionListActivity extends BaseActivity {
 
                     deleteLayout.setVisibility(View.GONE);
 
+                    recordStartTime = System.currentTimeMillis();
+
                     voiceFileName = recordStartTime + ".amr";
 
                     startVoice(voiceFileName);
 
-                    recordStartTime = System.currentTimeMillis();
                     recordState = 2;
                     voiceBut.setBackgroundResource(R.drawable.voice_check);
 
@@ -646,7 +651,10 @@ public class QuestionListActivity extends BaseActivity {
 
                     recordingHint.setVisibility(View.GONE);
 
-                    recordTimer.cancel();
+                    Timer timer = recordTimer;
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     recordTimer = null;
 
                     voiceBut.setBackgroundResource(R.drawable.voice_normal);
@@ -697,7 +705,10 @@ public class QuestionListActivity extends BaseActivity {
                     voiceLayout2.setVisibility(View.VISIBLE);
                     deleteLayout.setVisibility(View.GONE);
 
-                    recordTimer.cancel();
+                    Timer timer = recordTimer;
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     recordTimer = null;
 
                     voiceBut.setBackgroundResource(R.drawable.voice_normal);
@@ -782,7 +793,7 @@ public class QuestionListActivity extends BaseActivity {
                         .setDetail(doctor.optString("id")).setExtra(doctor.optString("name"))
                         .setImage(doctor.optString("iconurl")).setUrl(doctor.optString("title"))
                         .setSource(hospital.optString("id")).setRemark(hospital.optString("name"))
-                        .setTag(doctor.optJSONArray("depts").toString()).setSummary(doctor.optString("phone"));
+                        .setTag(doctor.optString("depts")).setSummary(doctor.optString("phone"));
                 resource = video.getTitle();
                 // The question's resource id is taken from the video id. sendComment posts against
                 // it as rsid.
@@ -918,6 +929,8 @@ public class QuestionListActivity extends BaseActivity {
                     mediaPlayer.stop();
 
                     mediaPlayer.reset();
+
+                    mediaPlayer.release();
                 }
 
                 mediaPlayer = null;
@@ -1465,6 +1478,10 @@ public class QuestionListActivity extends BaseActivity {
                 mediaPlayer.stop();
 
                 mediaPlayer.reset();
+            }
+
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
             }
 
             mediaPlayer = null;
