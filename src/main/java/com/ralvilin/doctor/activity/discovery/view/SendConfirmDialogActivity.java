@@ -85,7 +85,7 @@ public class SendConfirmDialogActivity extends BaseActivity {
      *
      * @param path File path.
      */
-    private void playAudio(String path) {
+    private synchronized void playAudio(String path) {
 
         try {
             // Created lazily because stopAudio drops the reference, so a play after a stop gets a
@@ -126,17 +126,17 @@ public class SendConfirmDialogActivity extends BaseActivity {
     /**
      * Stop current audio.
      */
-    private void stopAudio() {
+    private synchronized void stopAudio() {
         try {
 
-            // The reference is dropped only while playback is running; a finished player is kept
-            // for the next playAudio. If no player was ever created, the exception is caught and
-            // logged.
+            // The player is released and its reference dropped, whether playing or finished. If
+            // no player was ever created, the exception is caught and logged.
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                // Destroy.
-                mediaPlayer = null;
             }
+            // Destroy.
+            mediaPlayer.release();
+            mediaPlayer = null;
         } catch (Exception e) {
             logger.error("Exception", e);
         }
@@ -337,6 +337,12 @@ public class SendConfirmDialogActivity extends BaseActivity {
 
     @Override protected void onDestroy() {
         super.onDestroy();
+
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
+        }
+        timerHandler.removeCallbacksAndMessages(null);
 
         // Stop audio play.
         stopAudio();
