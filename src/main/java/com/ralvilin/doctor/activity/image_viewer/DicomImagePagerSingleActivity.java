@@ -156,7 +156,8 @@ public class DicomImagePagerSingleActivity extends FragmentActivity implements V
         File lisaCacheFile = new File(Environment.getExternalStorageDirectory() + "/" + path + name + ".lisa");
         if ((!cacheFile.exists()) && (!lisaCacheFile.exists())) {
 
-            if ((SessionManager.progressMap.containsKey(url)) && (SessionManager.progressMap.get(url) < 100)) {
+            Integer loadProgress = SessionManager.progressMap.get(url);
+            if (loadProgress != null && loadProgress < 100) {
                 Intent intent = new Intent(this, DcmLoadProgressDialogActivity.class);
 
                 Bundle bundle = new Bundle();
@@ -322,7 +323,8 @@ public class DicomImagePagerSingleActivity extends FragmentActivity implements V
                             DicomImagePagerSingleActivity.this.playThreadRunning = DicomImagePagerSingleActivity.this.playing;
                         } catch (InterruptedException e) {
                         }
-                        DicomImagePagerSingleActivity.this.playHandler.sendEmptyMessage(0);
+                        if (DicomImagePagerSingleActivity.this.playing)
+                            DicomImagePagerSingleActivity.this.playHandler.sendEmptyMessage(0);
                     }
                 }
             }).start();
@@ -353,7 +355,7 @@ public class DicomImagePagerSingleActivity extends FragmentActivity implements V
 
     private void updateMoreButton() {
         // "More" shows only when not playing and the current image URL is not yet in counterMap.
-        if ((!SessionManager.counterMap.containsKey(this.imageUrls[this.currentIndex])) && (!this.playing)) {
+        if ((this.currentIndex < this.imageUrls.length) && (!SessionManager.counterMap.containsKey(this.imageUrls[this.currentIndex])) && (!this.playing)) {
             this.moreButton.setVisibility(View.VISIBLE);
         } else
             this.moreButton.setVisibility(View.GONE);
@@ -669,7 +671,8 @@ public class DicomImagePagerSingleActivity extends FragmentActivity implements V
             });
             this.progressBar = ((SeekBar) findViewById(R.id.sbProgress));
             this.progressBar.setOnSeekBarChangeListener(this);
-            this.progressBar.setSecondaryProgress(this.cachedCount * 100 / this.imageUrls.length);
+            if (this.imageUrls.length >= 1)
+                this.progressBar.setSecondaryProgress(this.cachedCount * 100 / this.imageUrls.length);
             if (this.imageUrls.length >= 1)
                 this.progressBar.setProgress(100 / this.imageUrls.length);
             if (savedInstanceState != null) {
