@@ -785,8 +785,10 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
                         }).into(photoView);
 
                     } else {
-                        // Each pass through this branch registers a new receiver into the same
-                        // field; onDestroy unregisters whichever is stored last.
+                        // Each pass through this branch replaces the receiver in the same field,
+                        // unregistering the earlier one; onDestroy unregisters the last one.
+                        if (progressReceiver != null)
+                            getActivity().unregisterReceiver(progressReceiver);
                         progressReceiver = new ProgressReceiver();
                         IntentFilter intentFilter = new IntentFilter(url);
                         getActivity().registerReceiver(progressReceiver, intentFilter);
@@ -1026,9 +1028,12 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
                             if (picFile.exists())
                                 picFile = new File(newPath);
                             FileOutputStream bos = new FileOutputStream(picFile);
-                            resource.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                            bos.flush();
-                            bos.close();
+                            try {
+                                resource.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                                bos.flush();
+                            } finally {
+                                bos.close();
+                            }
                             // The media scan broadcast makes the new file visible to gallery apps.
                             getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(picFile)));
                             Toast.makeText(getContext(), "图片保存成功, " + savePath, Toast.LENGTH_SHORT).show();
@@ -1143,7 +1148,15 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
 
                                 @Override
                                 protected void error(com.liulishuo.filedownloader.BaseDownloadTask task, Throwable throwable) {
-
+                                    try {
+                                        LOG.error("Exception", throwable);
+                                        if (roundProgressBar != null) {
+                                            roundProgressBar.setVisibility(View.GONE);
+                                            roundProgressBar.setProgress(0);
+                                        }
+                                        Toast.makeText(getContext(), "视频保存失败", Toast.LENGTH_SHORT).show();
+                                    } catch (Exception ex) {
+                                    }
                                 }
 
                                 @Override
