@@ -5,7 +5,7 @@ package com.ralvilin.doctor.activity.image_viewer.cache;
  */
 public abstract class CancellableTask implements Runnable{
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	public final boolean isCancelled(){
 		return cancelled;
