@@ -123,6 +123,7 @@ public class DownloadTask extends CancellableTask{
             inputStream = connection.getInputStream();
             // Writing starts at offset 0 of the file, since no seek is made.
             file = new RandomAccessFile(downloadFile, "rw");
+            file.setLength(0);
 
             byte data[] = new byte[4 * 1024];
 
