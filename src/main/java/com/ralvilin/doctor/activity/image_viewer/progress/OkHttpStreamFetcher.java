@@ -91,9 +91,11 @@ public class OkHttpStreamFetcher implements DataFetcher<InputStream> {
             call = client.newCall(request);
             Response response = call.execute();
             if(this.cancelled){
+                response.body().close();
                 return null;
             }
             if (!response.isSuccessful()){
+                response.body().close();
                 throw new IOException("Unexpected code " + response);
             }
             stream = response.body().byteStream();
@@ -103,10 +105,11 @@ public class OkHttpStreamFetcher implements DataFetcher<InputStream> {
             // 网络加载失败时按本地文件路径读取
             try {
                 // Any failure lands here, including a url that is a plain file path; if the file
-                // can't be opened either, stream stays as it was.
+                // can't be opened either, the original error is thrown.
                 stream = new FileInputStream(new File(url));
             } catch (Exception e2) {
                 e2.printStackTrace();
+                throw e;
             }
         }
         return stream;
