@@ -18,6 +18,7 @@ public class AbsListViewBaseActivity extends BaseActivity {
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // Defaults match the field initializers, so a bundle without these keys behaves like a
         // fresh start.
         pauseOnScroll = savedInstanceState.getBoolean("STATE_PAUSE_ON_SCROLL", false);
@@ -33,6 +34,7 @@ public class AbsListViewBaseActivity extends BaseActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("STATE_PAUSE_ON_SCROLL", pauseOnScroll);
         outState.putBoolean("STATE_PAUSE_ON_FLING", pauseOnFling);
     }
