@@ -143,6 +143,15 @@ public class CommonWebViewActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK && requestCode == 90) {
+			if (multiFileCallback != null) {
+				multiFileCallback.onReceiveValue(null);
+				multiFileCallback = null;
+			} else if (singleFileCallback != null) {
+				singleFileCallback.onReceiveValue(null);
+				singleFileCallback = null;
+			}
+		}
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 				case 90 :
@@ -171,6 +180,14 @@ public class CommonWebViewActivity extends BaseActivity {
 
                                             @Override
 											public void onError(Throwable e) {
+												logger.error("Compress failed.", e);
+												if (multiFileCallback != null) {
+													multiFileCallback.onReceiveValue(null);
+													multiFileCallback = null;
+												} else if (singleFileCallback != null) {
+													singleFileCallback.onReceiveValue(null);
+													singleFileCallback = null;
+												}
 
 											}
 
@@ -250,7 +267,7 @@ public class CommonWebViewActivity extends BaseActivity {
 			settings.setDefaultTextEncodingName("utf-8");
 			settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+				settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			}
 			settings.setJavaScriptEnabled(true);
 			webView.addJavascriptInterface(this, "HttpAction");
@@ -259,7 +276,7 @@ public class CommonWebViewActivity extends BaseActivity {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 					view.loadUrl(request.getUrl().toString());
-					return false;
+					return true;
 				}
 
 				@Override
