@@ -95,6 +95,7 @@ public class ConsultationAdapter extends BaseAdapter {
                             }
                         }).into(avatarView);
             } else {
+                Glide.clear(avatarView);
                 avatarView.setImageResource(R.drawable.head);
             }
         } catch (Exception e) {
@@ -201,6 +202,7 @@ public class ConsultationAdapter extends BaseAdapter {
                 holder.line1View.setVisibility(View.GONE);
                 holder.line2View.setVisibility(View.GONE);
                 holder.line3View.setVisibility(View.GONE);
+                holder.avatar.setShowCustomName(true);
                 // For INVITED, memo must be a JSON array: [0] is the title and [1] is the
                 // subtitle. A malformed memo throws, and the row stays partly bound.
                 if ("INVITED".equals(ward.getNickname())) {
@@ -212,6 +214,8 @@ public class ConsultationAdapter extends BaseAdapter {
                 } else {
                     if ("APPLIED".equals(ward.getNickname())) {
                         holder.avatar.setCustomName(ward.getRemark(), ward.getBedStatus());
+                    } else {
+                        holder.avatar.setShowCustomName(false);
                     }
                 }
                 // The avatar url is read from getBedStatus().
@@ -299,6 +303,7 @@ public class ConsultationAdapter extends BaseAdapter {
                 // Placeholder: the texts are set to loading but hidden, and the three line views
                 // stand in for them.
                 holder.avatar.setShowCustomName(false);
+                Glide.clear(holder.avatar);
                 holder.avatar.setImageResource(R.drawable.head);
                 holder.pointView.setVisibility(View.GONE);
                 holder.titleView.setText(context.getString(R.string.txt_loading));
