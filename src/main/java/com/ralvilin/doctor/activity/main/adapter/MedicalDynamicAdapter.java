@@ -141,6 +141,9 @@ public class MedicalDynamicAdapter extends RecyclerView.Adapter {
                 firstLine = holder.lineLayout;
                 holder.lineLayout.setVisibility(View.VISIBLE);
             } else {
+                if (firstLine == holder.lineLayout) {
+                    firstLine = null;
+                }
                 holder.lineLayout.setVisibility(View.GONE);
             }
 
@@ -149,6 +152,10 @@ public class MedicalDynamicAdapter extends RecyclerView.Adapter {
             holder.infoText.setText(entity.doctor.hospital.name + "  " + entity.doctor.title);
             holder.avatar.setCustomName(entity.doctor.name, entity.doctor.icon);
             loadIcon(holder.avatar, entity.doctor.icon);
+
+            holder.diseaseText.setText("");
+            holder.purposeText.setText("");
+            holder.adviceText.setText("");
 
             if (entity.titleList != null) {
                 // titleList is positional: index 0 is the summary, 1 the purpose and 2 the advice.
