@@ -358,6 +358,7 @@ public class ConsultationPresenter {
                 logger.debug("On click open menu.");
                 activity.getMenuLayout().setVisibility(View.VISIBLE);
                 Animation animation = AnimationUtils.loadAnimation(activity, R.anim.menu_in);
+                activity.setEmptyState(false);
                 activity.getMenuLayout().startAnimation(animation);
                 break;
             default:
@@ -385,7 +386,7 @@ public class ConsultationPresenter {
                                 SessionManager.getDataManager().getPushNotifyDao().deleteByType("IM_NEW_MESSAGE");
                                 JSONObject dataObj = resp.getJSONObject("data");
                                 JSONArray jsonArray = dataObj.optJSONArray("pushNotice");
-                                for (int i = 0; i < jsonArray.length(); i++) {
+                                for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                                     JSONObject json = jsonArray.getJSONObject(i);
                                     String msgId = json.optString("id");
                                     String messageType = json.optString("type");
@@ -753,7 +754,8 @@ public class ConsultationPresenter {
                 }
             });
             activity.getMenuLayout().startAnimation(animation);
-            // Set right after the animation starts. Only onAnimationEnd clears it.
+            // Set right after the animation starts. onAnimationEnd clears it, and so does opening
+            // the menu, which replaces this animation before it ends.
             activity.setEmptyState(true);
         }
     }
