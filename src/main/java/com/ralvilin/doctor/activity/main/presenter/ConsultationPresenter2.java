@@ -622,6 +622,7 @@ public class ConsultationPresenter2 {
                 logger.debug("On click open menu.");
                 fragment.getMenuLayout().setVisibility(View.VISIBLE);
                 Animation animation = AnimationUtils.loadAnimation(activity, R.anim.menu_in);
+                fragment.setMenuShown(false);
                 fragment.getMenuLayout().startAnimation(animation);
 
                 break;
@@ -726,7 +727,7 @@ public class ConsultationPresenter2 {
                                 SessionManager.getDataManager().getPushNotifyDao().deleteByType("IM_NEW_MESSAGE");
                                 JSONObject data = response.getJSONObject("data");
                                 JSONArray array = data.optJSONArray("pushNotice");
-                                for (int i = 0; i < array.length(); i++) {
+                                for (int i = 0; array != null && i < array.length(); i++) {
                                     JSONObject item = array.getJSONObject(i);
                                     String id = item.optString("id");
                                     String receiver = item.optString("receiverId");
@@ -830,6 +831,7 @@ public class ConsultationPresenter2 {
                 ConsultationDraft itemDraft = null;
                 for (int i = 0; i < recordList.size(); i++) {
                     itemRecord = recordList.get(i);
+                    itemDraft = null;
                     if (!"status_finished_server_success".equals(itemRecord.getDiagnosis())) {
                         if (itemRecord.getDoctorName() != null && itemRecord.getDoctorName().length() > 0) {
                             List<ConsultationDraft> draftList2 = SessionManager.getDataManager().getConsultationDraftDao().queryByKey(itemRecord.getDoctorName());
@@ -1039,13 +1041,15 @@ public class ConsultationPresenter2 {
             logger.debug("Reset finished size is {}.", recordList2.size());
             logger.debug("Reset prepare size is {}.", nsultationList3.size());
 
-            // Sizes accumulate over all records
+            // Sizes are counted per record
             long totalCount = 0, count = 0;
             ConsultationRecord consultationRecord;
 
             Iterator<ConsultationRecord> iterator1 = recordList.iterator();
             while (iterator1.hasNext()) {
                 consultationRecord = iterator1.next();
+                totalCount = 0;
+                count = 0;
                 List<CaseAttachment> attachmentList = SessionManager.getDataManager().getCaseAttachmentDao().queryByConsultationId(consultationRecord.getConsultationId());
                 CaseAttachment attachment;
                 Iterator<CaseAttachment> iterator2 = attachmentList.iterator();
