@@ -479,7 +479,7 @@ public class ConsultationSync {
                                                     for (int m = 0; m < consultationRecords.length(); m++) {
                                                         JSONObject cRecord = consultationRecords.optJSONObject(m);
                                                         if (cRecord == null) {
-                                                            return;
+                                                            continue;
                                                         } else {
                                                             JSONObject cDoctor = cRecord.optJSONObject("doctor");
                                                             JSONObject cHospital = cRecord.optJSONObject("hospital");
