@@ -43,13 +43,22 @@ public class IndexImageStore {
                 // Missing keys become empty strings and missing times become 0.
                 data.setTitle(obj.optString("imageUrl",""))
                         .setSubtitle(obj.optString("linkUrl",""))
-                        .setStartTime(Long.parseLong(obj.optString("fromTime","0")))
-                        .setEndTime(Long.parseLong(obj.optString("toTime","0")));
+                        .setStartTime(parseTime(obj.optString("fromTime","0")))
+                        .setEndTime(parseTime(obj.optString("toTime","0")));
             } catch (JSONException e) {
                 logger.error("JSONException",e);
             }
         }
         return data;
+    }
+
+    private static long parseTime(String value) {
+        try {
+            return Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            logger.error("NumberFormatException", e);
+            return 0;
+        }
     }
 
     public void writeIndexData(Context context,JSONObject json){
