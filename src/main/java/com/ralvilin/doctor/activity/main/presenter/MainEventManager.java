@@ -918,7 +918,7 @@ public class MainEventManager {
 
                                 SessionManager.getDataManager().getPushNotifyDao().clearByType("IM_NEW_MESSAGE");
                                 final JSONArray array = response.getJSONObject("data").optJSONArray("pushNotice");
-                                for (int i = 0; i < array.length(); i++) {
+                                for (int i = 0; array != null && i < array.length(); i++) {
                                     JSONObject jsonObject = array.getJSONObject(i);
                                     String msgId = jsonObject.optString("id");
                                     String notifyType = jsonObject.optString("type");
@@ -1038,6 +1038,8 @@ public class MainEventManager {
 
 
             for (ConsultationRecord record : records) {
+                total = 0;
+                finished = 0;
                 List<CaseAttachment> attachments = SessionManager.getDataManager().getAttachmentDao().findAttachments(record.getConsultationId());
                 for (CaseAttachment attachment : attachments) {
                     if ("status_uploading".equals(attachment.getDescription())) {
