@@ -480,7 +480,7 @@ public class MlMainPresenter {
                 Map<String, String> params = new HashMap<>();
                 params.put("updateTime", String.valueOf(getLocalUpdateTime()));
                 params.put("forceUpdate", String.valueOf(activity.isForceRefresh()));
-                consultationResponse = HttpRequester.requestJson(activity, "get",
+                JSONObject consultationResponse = HttpRequester.requestJson(activity, "get",
                         "https://api.medapp.example/app/consultation/list", params,
                         activity.updateHandler);
                 if (consultationResponse != null) {
@@ -685,6 +685,7 @@ public class MlMainPresenter {
                 logger.debug("On click open menu.");
                 activity.getMenuLayout().setVisibility(View.VISIBLE);
                 Animation in = AnimationUtils.loadAnimation(activity, R.anim.menu_in);
+                activity.setApplied(false);
                 activity.getMenuLayout().startAnimation(in);
                 break;
             case R.id.rlAnnouncement:
