@@ -608,10 +608,24 @@ public class HomeActivity extends BaseActivity implements MainContract.MainView 
                     mp.start();
                 }
             });
+            mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
+            mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    mp.release();
+                    return true;
+                }
+            });
 
         } catch (IOException e) {
             // If the asset cannot be opened, the error is only printed and no sound plays.
             e.printStackTrace();
+            mPlayer.release();
         }
     }
 
