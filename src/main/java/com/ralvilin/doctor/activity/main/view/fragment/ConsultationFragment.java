@@ -906,6 +906,7 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 	 */
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
 			logger.debug("User visible hint.");
 			if (presenter != null) {
