@@ -260,9 +260,8 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
                     Intent intent = new Intent(getActivity(), HeartDiseaseGroupListActivity.class);
 
                     intent.putExtra("testService", !"https://api.example/app/".equals("https://beta.api.example/app/") ? true : false);
-                    // Requires an '_' in the doctor id. For example hospital "H1" and doctor
-                    // "42_7" give "H1_42".
-                    String uuid = currentDoctor.getHospitalId() + "_" + currentDoctor.getDoctorId().substring(0, currentDoctor.getDoctorId().indexOf("_"));
+                    // For example hospital "H1" and doctor "42_7" give "H1_42".
+                    String uuid = currentDoctor.getHospitalId() + "_" + currentDoctor.getDoctorId().split("_")[0];
                     logger.debug("uuid:" + uuid);
                     // session id is the cookie value between '=' and ';'
                     intent.putExtra("sessionId", HttpSession.cookie.substring(HttpSession.cookie.indexOf("=") + 1, HttpSession.cookie.indexOf(";")));
@@ -291,6 +290,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             logger.debug("User visible hint.");
             refreshPoint();
