@@ -540,6 +540,7 @@ public class HomeFragment extends BaseFragment implements BaseQuickAdapter.OnIte
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // The page is tracked only when it becomes visible, not when it is hidden.
         if (isVisibleToUser) {
             EventTracker.getInstance().trackPageView(HomeFragment.class.getName(), "首页", "首页");
