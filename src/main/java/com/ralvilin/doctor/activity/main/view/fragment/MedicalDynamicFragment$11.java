@@ -27,6 +27,9 @@ class MedicalDynamicFragment$11 implements View.OnClickListener {
           MedicalDynamicListEntity lastEntity = fragment.adapter.getEntity(fragment.adapter.getItemCount() - 1);
           if (lastEntity != null) {
               MedicalDynamicFragment.startLoadMore(fragment, String.valueOf(lastEntity.publishDate));
+          } else {
+              fragment.loadingFooter.setVisibility(View.GONE);
+              fragment.errorFooter.setVisibility(View.VISIBLE);
           }
       }
     }
