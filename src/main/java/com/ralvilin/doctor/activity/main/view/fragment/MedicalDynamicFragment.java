@@ -220,6 +220,7 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
      */
     @Override
     public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (visible) {
             logger.debug("User visible hint.");
             if (dataManager != null) {
@@ -495,7 +496,7 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
                                                 // An empty page means there are no older entries.
                                                 // reachedBottom stops further paging from the scroll
                                                 // listener, and the end footer is shown.
-                                                if (entities.size() > 0) {
+                                                if (entities != null && entities.size() > 0) {
                                                     for (MedicalDynamicListEntity entity : entities) {
                                                         adapter.addEntity(entity);
                                                     }
@@ -512,6 +513,8 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
                                                 notifyListChanged();
                                             }
                                         });
+                                    } else {
+                                        loadingMore = false;
                                     }
                                 } catch (Exception ex) {
                                     // Any exception while handling the response is reported to
@@ -698,6 +701,9 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
                                         }
                                         // Cleared as soon as the UI work is posted, before that
                                         // work runs.
+                                        newDataLoading = false;
+                                    } else {
+                                        resultHandler.sendEmptyMessage(0);
                                         newDataLoading = false;
                                     }
                                 } catch (Exception ex) {
