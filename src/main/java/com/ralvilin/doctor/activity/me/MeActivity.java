@@ -142,6 +142,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
                 avatar.setImageResource(R.drawable.head);
             }
         } catch (Exception e) {
+            logger.error("Refresh doctor info error.", e);
         }
     }
 
@@ -184,9 +185,8 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
                     Bundle bundle = new Bundle();
 
                     // The page id is the doctorId part before the first "_", so "123_45" gives
-                    // "123". A doctorId with no "_" makes substring(0, -1) throw, and nothing here
-                    // catches it.
-                    bundle.putString("id", doctorInfo.getDoctorId().substring(0, doctorInfo.getDoctorId().indexOf("_")));
+                    // "123". A doctorId with no "_" is used whole.
+                    bundle.putString("id", doctorInfo.getDoctorId().split("_")[0]);
                     bundle.putString("hospitalId", doctorInfo.getHospitalId());
 
                     Intent intent = new Intent(this, SelfDoctorPageActivity.class);
