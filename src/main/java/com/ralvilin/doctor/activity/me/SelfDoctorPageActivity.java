@@ -83,6 +83,7 @@ public class SelfDoctorPageActivity extends BaseActivity implements View.OnClick
     private int retryCount = 0;
     private boolean needRefresh = false;
     private boolean doctorLoaded = false;
+    private boolean profileEdited = false;
 
     static {
         LOG = LoggerFactory.getLogger(SelfDoctorPageActivity.class);
@@ -247,6 +248,7 @@ public class SelfDoctorPageActivity extends BaseActivity implements View.OnClick
     protected void onResume() {
         super.onResume();
         if (this.needRefresh){
+            this.profileEdited = true;
             DoctorInfo profile = SessionManager.getUserProfile(this);
             if (this.doctor != null){
                 this.doctor.setName(profile.getDoctorName()).setAvatar(profile.getAvatarUrl()).setInfo(profile.getInfo());
@@ -462,7 +464,7 @@ public class SelfDoctorPageActivity extends BaseActivity implements View.OnClick
                             LOG.debug("Video url is {}.", video.optString("rsurl"));
                             // doctorAndHospitalId is "<doctor id>_<hospital id>", taken from the
                             // video's embedded doctor and hospital objects.
-                            Intent intent = new Intent(SelfDoctorPageActivity.this, SwitchScreenPlayerActivity.class).setData(Uri.parse(video.optString("rsurl"))).putExtra("content_id", "sampleuser").putExtra("content_type", 3).putExtra("provider", "sampleuser").putExtra("id", video.optString("id")).putExtra("name", video.optString("name")).putExtra("doctor_info", doctor2.optString("name") + "  " + doctor2.optString("title")).putExtra("time", video.optLong("createTime")).putExtra("number", video.optInt("readCount")).putExtra("doctorAndHospitalId", doctor2.optString("id") + "_" + hospital.optString("id"));
+                            Intent intent = new Intent(SelfDoctorPageActivity.this, SwitchScreenPlayerActivity.class).setData(Uri.parse(video.optString("rsurl"))).putExtra("content_id", "sampleuser").putExtra("content_type", 3).putExtra("provider", "sampleuser").putExtra("id", video.optString("id")).putExtra("name", video.optString("name")).putExtra("doctor_info", doctor2.optString("name") + "  " + doctor2.optString("title")).putExtra("time", video.optLong("createTime")).putExtra("number", video.optInt("readCount")).putExtra("doctorAndHospitalId", doctor2.optString("id") + "_" + (hospital != null ? hospital.optString("id") : ""));
                             startActivity(intent);
                         }
                     });
@@ -602,7 +604,7 @@ public class SelfDoctorPageActivity extends BaseActivity implements View.OnClick
         if (doctor2 == null) {
             LOG.debug("doctor object is null.");
         } else {
-            this.doctor = new DoctorDetailBuilder();
+            final DoctorDetailBuilder parsed = new DoctorDetailBuilder();
             JSONObject hospital = doctor2.optJSONObject("hospital");
 
             // opt* getters turn missing fields into "" or 0 instead of throwing. An absent
@@ -610,41 +612,52 @@ public class SelfDoctorPageActivity extends BaseActivity implements View.OnClick
             // the doctors_page_info mapping of TeamMemberDao and DoctorPageActivity: avatar holds
             // the icon, intro the hospital id, phone the hospital name, department the depts,
             // remark the diseases, level the video count and tag the videos.
-            this.doctor.setId(doctor2.optString("id")).setName(doctor2.optString("name")).setAvatar(doctor2.optString("iconurl")).setTitle(doctor2.optString("title")).setInfo(doctor2.optString("info")).setJoinConsultation(doctor2.optInt("joinConsultation")).setLevel(doctor2.optInt("videoCount"));
+            parsed.setId(doctor2.optString("id")).setName(doctor2.optString("name")).setAvatar(doctor2.optString("iconurl")).setTitle(doctor2.optString("title")).setInfo(doctor2.optString("info")).setJoinConsultation(doctor2.optInt("joinConsultation")).setLevel(doctor2.optInt("videoCount"));
 
             if (hospital != null) {
-                this.doctor.setIntro(hospital.optString("id")).setPhone(hospital.optString("name"));
+                parsed.setIntro(hospital.optString("id")).setPhone(hospital.optString("name"));
             }
 
             JSONArray depts = doctor2.optJSONArray("depts");
 
             if (depts != null) {
-                this.doctor.setDepartment(depts.toString());
+                parsed.setDepartment(depts.toString());
             }
 
             JSONArray dieases = doctor2.optJSONArray("diseases");
             if (dieases != null) {
-                this.doctor.setRemark(dieases.toString());
+                parsed.setRemark(dieases.toString());
             }
 
             JSONArray videos = doctor2.optJSONArray("videos");
             if (videos != null) {
-                this.doctor.setTag(videos.toString());
+                parsed.setTag(videos.toString());
             }
 
             // Upsert by id: insert when no cached row exists, otherwise overwrite the cached row
             // with the server copy.
-            List<DoctorDetailBuilder> doctorList = SessionManager.getDataManager().getDoctorDao().findByDoctorId(this.doctor.getId());
+            List<DoctorDetailBuilder> doctorList = SessionManager.getDataManager().getDoctorDao().findByDoctorId(parsed.getId());
             if (doctorList.size() == 0) {
-                SessionManager.getDataManager().getDoctorDao().insert(this.doctor);
+                SessionManager.getDataManager().getDoctorDao().insert(parsed);
             } else {
-                SessionManager.getDataManager().getDoctorDao().update(this.doctor);
+                SessionManager.getDataManager().getDoctorDao().update(parsed);
             }
 
-            this.refreshHandler.sendEmptyMessage(0);
-            // Set only after a server record has been parsed or a cached one shown. Until then the
-            // edit button does nothing.
-            this.doctorLoaded = true;
+            this.refreshHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (profileEdited) {
+                        DoctorInfo profile = SessionManager.getUserProfile(SelfDoctorPageActivity.this);
+                        parsed.setName(profile.getDoctorName()).setAvatar(profile.getAvatarUrl()).setInfo(profile.getInfo());
+                        SessionManager.getDataManager().getDoctorDao().update(parsed);
+                    }
+                    doctor = parsed;
+                    // Set only after a server record has been parsed or a cached one shown. Until
+                    // then the edit button does nothing.
+                    doctorLoaded = true;
+                    refreshView();
+                }
+            });
         }
     }
 
