@@ -172,14 +172,16 @@ public class SelfInfoActivity extends BaseActivity {
 
     /**
      * Every message code is handled alike. Success (0), server error (-1) and parse error (1002)
-     * all close the dialog and read the cache again.
+     * all close the dialog; the views are filled only if the cache now holds a profile.
      */
     private Handler reloadHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             dismissProgressDialog();
-            populateViews();
+            if (SessionManager.getUserProfile(SelfInfoActivity.this) != null) {
+                populateViews();
+            }
         }
     };
 }
