@@ -28,7 +28,7 @@ public class DoctorInfo {
 
     /**
      * Stops overlapping profile requests. It is set before a request starts and cleared in
-     * requestProfile only when the server answers code 0.
+     * requestProfile once the request has returned, whatever its outcome.
      */
     public static boolean refreshing = false;
 
@@ -138,6 +138,7 @@ public class DoctorInfo {
                 params.put("needNewToken", needNewToken + "");
                 JSONObject jsonObject = HttpRequester.requestJson(context, "get",
                         "https://api.example/app/user/profile", params, handler);
+                refreshing = false;
                 // With no response, no message is sent from here.
                 if (jsonObject == null) return;
                 try {
