@@ -541,8 +541,7 @@ public class MyQuestionsActivity extends BaseActivity implements View.OnClickLis
 
                     // 交换请求参数，同步新数据
                     Bundle data = new Bundle();
-                    // This flips the type argument, not the current tab. A null type therefore
-                    // sends "QUESTION".
+                    // This flips the type that was actually sent with the request.
                     data.putString("type", "QUESTION".equals(type) ? "ANSWER"
                             : "QUESTION");
                     Message msg = new Message();
@@ -701,7 +700,7 @@ public class MyQuestionsActivity extends BaseActivity implements View.OnClickLis
                         // Only code 0 is parsed; any other code leaves the local data unchanged. A
                         // missing "code" makes getInt throw, and that is logged below.
                         if (resultCode == 0) {
-                            parseQuestions(body.optJSONObject("data"), type);
+                            parseQuestions(body.optJSONObject("data"), data.get("type"));
                         }
                     } catch (Exception e) {
                         logger.error("Get information JSON error.", e);
