@@ -54,8 +54,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private ToggleButton notifyToggle;
     private TextView notifySubText;
     private Handler handler = new Handler();
-    private boolean cacheLoading = false;
-    private boolean notifyLoading = false;
+    private volatile boolean cacheLoading = false;
+    private volatile boolean notifyLoading = false;
     private Button logoutButton;
 
     private TextView bindText;
@@ -226,9 +226,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             notifyHandler.sendEmptyMessage(0);
                         } else {
                             messageHandler.sendEmptyMessage(2007);
+                            notifyHandler.sendEmptyMessage(0);
                         }
                     } catch (JSONException e) {
                         messageHandler.sendEmptyMessage(1002);
+                        notifyHandler.sendEmptyMessage(0);
                     }
                 }
             }
@@ -370,6 +372,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             JSONObject push = setting.getJSONObject("push");
                             SessionManager.networkReady = push.optBoolean("newConsultation");
                             SessionManager.updateChecking = push.optBoolean("unprocessedConsultation");
+                            notifyLoading = false;
                             // Counterpart of the check in cacheSizeHandler: the dialog stays up
                             // while the cache size is still being computed.
                             if (!(cacheLoading))
@@ -378,7 +381,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             // onCreate reuses them through notifyHandler instead of fetching
                             // again.
                             SessionManager.pendingLogout = true;
-                            notifyLoading = false;
                             notifyHandler.sendEmptyMessage(0);
                         } else {
                             messageHandler.sendEmptyMessage(2007);
