@@ -53,13 +53,13 @@ public class FileSizeUtils {
     }
 
     /**
-     * Reads the size through available(). A missing file is created empty and counts as 0.
+     * Reads the size through length(). A missing file is created empty and counts as 0.
      */
     public static long getFileLength(File file) throws Exception {
         if (file.exists()) {
             FileInputStream fis = new FileInputStream(file);
 
-            long size = fis.available();
+            long size = file.length();
             fis.close();
             return size;
         } else {
