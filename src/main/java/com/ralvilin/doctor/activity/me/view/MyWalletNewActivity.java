@@ -71,7 +71,7 @@ public class MyWalletNewActivity extends BaseActivity implements MyWalletContrac
     AlertDialog bindWeChatDialog;
     /**
      * Plays the bundled withdraw_voice.mp3 asset. If an IOException occurs, the player that was
-     * already constructed is returned without being prepared or started.
+     * already constructed is released and returned without being prepared or started.
      */
     private MediaPlayer playWithdrawVoice() {
         MediaPlayer m = null;
@@ -79,12 +79,18 @@ public class MyWalletNewActivity extends BaseActivity implements MyWalletContrac
             m = new MediaPlayer();
             assetManager = getAssets();
             AssetFileDescriptor descriptor = assetManager.openFd("withdraw_voice.mp3");
-            m.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            try {
+                m.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            } finally {
+                descriptor.close();
+            }
+            m.setOnCompletionListener(mp -> mp.release());
             m.prepare();
             m.start();
             return m;
         } catch (IOException e) {
             e.printStackTrace();
+            m.release();
         }
         return m;
     }
