@@ -165,16 +165,17 @@ public class MedicalBookActivity extends BaseActivity {
             tags = new ArrayList<>();
         }
         // Rebuilt from scratch on each call, unlike originalTagNames.
+        String shownTagNames = currentTagNames;
         currentTagNames = "";
         for (Tag tag : tags) {
             currentTagNames += tag.name + ",";
         }
 
-        if (!originalTagNames.equals(currentTagNames)) {
+        if (!shownTagNames.equals(currentTagNames)) {
             this.tags = tags;
             result = true;
         }
-        if (this.remarkContent != remark) {
+        if (!this.remarkContent.equals(remark)) {
             this.remarkContent = remark;
             result =true;
         }
