@@ -288,7 +288,7 @@ public class EditPatientTagActivity extends BaseActivity {
                         changeToDeletableStatus(lastView);
                     }else {
                         //如果已经可以删除了，那么就删除这个标签
-                        deleteOneTag((TextView) lastView);
+                        deleteOneTag(selectedView);
                     }
                     return true;
                 }
