@@ -31,12 +31,13 @@ public class HealDataAdapter extends BaseQuickAdapter<HealthData, BaseViewHolder
      * Reads patient.patientId, so setPatient must have run before any row binds.
      */
     protected void bindHealthData(BaseViewHolder helper, HealthData item) {
-        // Groups with no templates return before any view in the row is set.
-        if (item.temlpateList == null || item.temlpateList.size() == 0) {
-            return;
-        }
         helper.setText(R.id.text_healthData_typeName, item.templateName);
         RecyclerView listRecyclerView = helper.getView(R.id.recyclerView_followupList);
+        // Groups with no templates show their name with an empty nested list.
+        if (item.temlpateList == null || item.temlpateList.size() == 0) {
+            listRecyclerView.setAdapter(null);
+            return;
+        }
         // A new layout manager and FollowupAdapter are made on every bind of the row.
         LinearLayoutManager layoutManager = new LinearLayoutManager(helper.itemView.getContext(), LinearLayoutManager.VERTICAL, false);
         listRecyclerView.setLayoutManager(layoutManager);
