@@ -47,14 +47,14 @@ public class HealthDataFragment extends BaseFragment {
     String url;
 
     /**
-     * Only the patient goes into the arguments; sensorsType is kept only in the field set by
-     * setArgs.
+     * The patient and sensorsType go into the arguments as well as the fields set by setArgs.
      */
     public static HealthDataFragment newInstance(Patient patient, int sensorsType) {
         HealthDataFragment fragment = new HealthDataFragment();
         fragment.setArgs(patient, sensorsType);
         Bundle bundle = new Bundle();
         bundle.putSerializable("patient_bean", patient);
+        bundle.putInt("sensors_type", sensorsType);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -93,7 +93,7 @@ public class HealthDataFragment extends BaseFragment {
 
         // Example: a single group with zero templates shows the empty view; two empty groups show
         // the list, and each of their rows then binds nothing.
-        if (healthDataList.size() == 0||(healthDataList.size()==1&&healthDataList.get(0).temlpateList.size()==0)) {
+        if (healthDataList.size() == 0||(healthDataList.size()==1&&(healthDataList.get(0).temlpateList == null||healthDataList.get(0).temlpateList.size()==0))) {
             layout_noContent.setVisibility(View.VISIBLE);
             recyclerView_healthData.setVisibility(View.GONE);
             return;
@@ -122,6 +122,7 @@ public class HealthDataFragment extends BaseFragment {
         url = bundle.getString("url");
         // The patient is read back from the arguments, replacing the one given to setArgs.
         patient = (Patient) bundle.getSerializable("patient_bean");
+        sensorsType = bundle.getInt("sensors_type", sensorsType);
 
 
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
@@ -147,13 +148,18 @@ public class HealthDataFragment extends BaseFragment {
     }
 
     /**
-     * Reads the patient and sensorsType fields, so setArgs or initView must have set them before
-     * the page becomes visible.
+     * Reads the patient and sensorsType fields, taking them from the arguments when no patient
+     * has been set yet.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if(isVisibleToUser){
+            Bundle args = getArguments();
+            if (patient == null && args != null) {
+                patient = (Patient) args.getSerializable("patient_bean");
+                sensorsType = args.getInt("sensors_type", sensorsType);
+            }
             String hid = patient.hid;
             String commHName = patient.commHName;
             String deptName = patient.deptName;
