@@ -77,7 +77,9 @@ public class OutpatientMedicalRecordsDetailActivity extends BaseActivity {
         // showRecordDetails read.
         initPresenter();
         super.initBackButton();
-        super.setTitle2(medicalRecord.getName() + "病程详情");
+        if (medicalRecord != null) {
+            super.setTitle2(medicalRecord.getName() + "病程详情");
+        }
         showRecordDetails();
     }
 
@@ -121,9 +123,11 @@ public class OutpatientMedicalRecordsDetailActivity extends BaseActivity {
         sensorsDataType = getIntent().getIntExtra("type_sensorsdata", 0);
         // Copies the two type extras onto patient so the tracking event sent next carries them.
         // This must stay before detachPresenter.
-        patient.second_type = secondType;
-        patient.first_type = firstType;
-        detachPresenter();
+        if (patient != null) {
+            patient.second_type = secondType;
+            patient.first_type = firstType;
+            detachPresenter();
+        }
     }
 
     /**
