@@ -339,6 +339,7 @@ public class SetTagAndRemarkActivity extends BaseActivity implements TextWatcher
                     patient = (Patient) data.getSerializableExtra("patient_bean");
 
                     ArrayList<Tag> newTags = (ArrayList<Tag>) patient.labels;
+                    newTags = newTags == null ? new ArrayList<Tag>() : newTags;
                     // The lists are compared by toString, so the result depends on Tag.toString.
                     if (newTags != null && !newTags.toString().equals(tags.toString())) {
                         text_complete.setClickable(true);
