@@ -55,6 +55,7 @@ public class EditOnLineInquiryActivity extends BaseActivity implements TextWatch
 
   @Override
   protected void afterCreate() {
+    edit_serviceAmount.removeTextChangedListener(this);
     String amountStr = amount+"";
     edit_serviceAmount.setText(amountStr);
     edit_serviceAmount.setSelection(amountStr.length());
@@ -81,7 +82,11 @@ public class EditOnLineInquiryActivity extends BaseActivity implements TextWatch
     String str  = edit_serviceAmount.getText().toString();
     int  amount= 0;
     if(str.length()>0){
-      amount = Integer.parseInt(str);
+      try{
+        amount = Integer.parseInt(str);
+      }catch(NumberFormatException e){
+        amount = Integer.MAX_VALUE;
+      }
     }
     // Empty input is sent as 0. Amounts above 10000 show a toast and keep the screen open.
     if(amount>10000){
@@ -119,7 +124,12 @@ public class EditOnLineInquiryActivity extends BaseActivity implements TextWatch
       textRealMoney.setText(calculateRealMoney(number));
       }catch(Exception e){
         e.printStackTrace();
-
+        if(s.toString().matches("\\d+")){
+          Toast.makeText(this,R.string.txt_max_input_money,Toast.LENGTH_SHORT).show();
+          edit_serviceAmount.setText("10000");
+        }else{
+          textRealMoney.setText("0");
+        }
       }
   }
 
