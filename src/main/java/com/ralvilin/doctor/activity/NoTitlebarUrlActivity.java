@@ -66,7 +66,7 @@ public class NoTitlebarUrlActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 view.loadUrl(request.getUrl().toString());
-                return false;
+                return true;
             }
         });
         webView.loadUrl(url);

@@ -33,6 +33,7 @@ import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.common.WXException;
 
 import java.io.File;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -74,7 +75,11 @@ public class App extends Application {
 
     int currentPid = android.os.Process.myPid();
     ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-    for (ActivityManager.RunningAppProcessInfo processInfo : manager.getRunningAppProcesses()) {
+    List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+    if (processes == null) {
+      return null;
+    }
+    for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
       if (processInfo.pid == currentPid) {
         return processInfo.processName;
       }

@@ -398,7 +398,7 @@ public class GSYVideoPlayerActivity extends BaseActivity
                             .setDoctorTitle(doctorObj.optString("title"))
                             .setDoctorHospitalId(hospitalObj.optString("id"))
                             .setDoctorHospitalName(hospitalObj.optString("name"))
-                            .setDoctorDepts(doctorObj.optJSONArray("depts").toString())
+                            .setDoctorDepts(doctorObj.optString("depts"))
                             .setDoctorPhone(doctorObj.optString("phone"));
 
                         // 初始数据

@@ -1504,7 +1504,7 @@ public class SwitchScreenPlayerActivity extends Activity
                                     .setUrl(doctorObject.optString("title"))
                                     .setSource(hospitalObj.optString("id"))
                                     .setRemark(hospitalObj.optString("name"))
-                                    .setTag(doctorObject.optJSONArray("depts").toString())
+                                    .setTag(doctorObject.optString("depts"))
                                     .setSummary(doctorObject.optString("phone"));
                             videoName = record.getLabel();
                             resourceId = record.getTitle();

@@ -37,6 +37,7 @@ import com.ralvilin.doctor.utils.Utils2;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -224,7 +225,16 @@ public class DiagnosisAdviceConfirmActivity extends BaseActivity {
             if (Utils2.isInternalFileExists(this, "doctor_name.png")) { // 已存在签名文件
                 try {
                     FileInputStream inputStream = DiagnosisAdviceConfirmActivity.this.openFileInput("doctor_name.png");
-                    Bitmap signBitmap = BitmapFactory.decodeStream( inputStream );
+                    Bitmap signBitmap;
+                    try {
+                        signBitmap = BitmapFactory.decodeStream( inputStream );
+                    } finally {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            logger.error("IOException.", e);
+                        }
+                    }
                     signatureView.setImageBitmap(signBitmap);
                 } catch (FileNotFoundException e1) {
                     logger.error("FileNotFoundException.", e1);
@@ -372,8 +382,8 @@ public class DiagnosisAdviceConfirmActivity extends BaseActivity {
     // 停止所有的动画及音频
     private void stopMusic()
     {
-        // Clears the playing flag, restores the static icon, stops the player and drops the
-        // reference, so the next play creates a new MediaPlayer.
+        // Clears the playing flag, restores the static icon, stops and releases the player and
+        // drops the reference, so the next play creates a new MediaPlayer.
         logger.debug("Stop music.");
         try {
 
@@ -388,6 +398,9 @@ public class DiagnosisAdviceConfirmActivity extends BaseActivity {
                 }
                 mediaPlayer.stop();
                 mediaPlayer.reset();
+            }
+            if(mediaPlayer != null) {
+                mediaPlayer.release();
             }
             mediaPlayer = null;
         } catch (Exception e) {
@@ -454,6 +467,7 @@ public class DiagnosisAdviceConfirmActivity extends BaseActivity {
                 if(mediaPlayer != null) {
                     mediaPlayer.stop();
                     mediaPlayer.reset();
+                    mediaPlayer.release();
                 }
                 mediaPlayer = null;
             } catch (Exception e) {

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Image attachment: a remote url plus local image and thumbnail paths.
  */
-public class ImageInfo {
+public class ImageInfo implements java.io.Serializable {
     private String thumbLocalPath;
     private String localPath;
     private String url;

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Message sender: user id, display name and icon.
  */
-public class UserInfo2 {
+public class UserInfo2 implements java.io.Serializable {
     public String userId;
     public String name;
     public String icon;

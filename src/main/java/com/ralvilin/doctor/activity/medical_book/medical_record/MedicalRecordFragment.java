@@ -146,13 +146,18 @@ public class MedicalRecordFragment extends BaseFragment {
     }
 
     /**
-     * Reads patient fields, which setArgs or initView must have set before the page is shown; bed
+     * Reads patient fields, taking them from the arguments when no patient has been set yet; bed
      * and ward are always sent empty.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if(isVisibleToUser){
+            Bundle args = getArguments();
+            if (patient == null && args != null) {
+                patient = (Patient) args.getSerializable("patient_bean");
+                sensorsType = args.getInt("type_sensorsdata", sensorsType);
+            }
             String hid = patient.hid;
             String commHName = patient.commHName;
             String deptName = patient.deptName;

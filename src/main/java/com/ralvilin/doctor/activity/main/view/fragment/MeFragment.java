@@ -164,9 +164,8 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                         if (doctorInfo != null) {
                             Bundle b = new Bundle();
                             // Keeps the part before the first underscore, e.g. "123_abc" gives
-                            // "123"; an id without an underscore makes indexOf return -1 and
-                            // substring throw.
-                            b.putString("id", doctorInfo.getDoctorId().substring(0, doctorInfo.getDoctorId().indexOf("_")));
+                            // "123"; an id without an underscore is used whole.
+                            b.putString("id", doctorInfo.getDoctorId().split("_")[0]);
                             b.putString("hospitalId", doctorInfo.getHospitalId());
                             Intent intent = new Intent(getActivity(), SelfDoctorPageActivity.class);
                             intent.putExtra("data", b);

@@ -43,6 +43,7 @@ public class ReportFragment1 extends Fragment {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         logger.debug("User visible hint.Status is {}.", isVisibleToUser);
     }
 
