@@ -41,7 +41,7 @@ public class CheckPictureActivityTest {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     File root = Files.createTempDirectory("media").toFile();
     TestSupport.mediaIndex(TestSupport.picture(root, "ecg/a.png"), TestSupport.picture(root, "ecg/b.png"),
-        TestSupport.picture(root, "xray/c.png"));
+        TestSupport.picture(root, "xray/c.png"), TestSupport.picture(root, "Scans/D.png"));
     CheckPictureActivity picker = Robolectric.buildActivity(CheckPictureActivity.class,
         new Intent().putExtra("data", new Bundle())).setup().visible().get();
     TestSupport.settle(500);
@@ -63,6 +63,6 @@ public class CheckPictureActivityTest {
       rows.add(((TextView) row.findViewById(R.id.id_dir_item_name)).getText() + "="
           + ((TextView) row.findViewById(R.id.id_dir_item_count)).getText());
     }
-    assertEquals(Arrays.asList(picker.getString(R.string.title_all_pictures) + "=3", "/ecg=2", "/xray=1"), rows);
+    assertEquals(Arrays.asList(picker.getString(R.string.title_all_pictures) + "=4", "/ecg=2", "/xray=1", "/Scans=1"), rows);
   }
 }

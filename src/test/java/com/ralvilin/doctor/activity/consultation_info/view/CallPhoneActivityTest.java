@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -30,6 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CallPhoneActivityTest {
 
+  private ActivityController<CallPhoneActivity> controller;
+
   @Before
   public void signIn() throws Exception {
     TestSupport.signIn("13800000001", "123456");
@@ -40,7 +43,8 @@ public class CallPhoneActivityTest {
     data.putString("id", consultationId);
     data.putString("type", to);
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallPhoneActivity.class).putExtra("data", data);
-    CallPhoneActivity screen = Robolectric.buildActivity(CallPhoneActivity.class, intent).setup().get();
+    controller = Robolectric.buildActivity(CallPhoneActivity.class, intent).setup();
+    CallPhoneActivity screen = controller.get();
     TestSupport.settle(800);
     return screen;
   }
@@ -101,5 +105,7 @@ public class CallPhoneActivityTest {
   public void refusedCallClosesTheScreen() throws Exception {
     CallPhoneActivity screen = call("no-such-consultation", "PATIENT");
     assertTrue(screen.isFinishing());
+    // The closed screen, its phone listener already released, is then destroyed without a fault.
+    controller.pause().stop().destroy();
   }
 }

@@ -92,6 +92,14 @@ public class DiagnosisAdviceActivityTest {
     assertFalse(shadowOf(advice).getResultIntent().getBundleExtra("data").getBoolean("IS_RETURN"));
   }
 
+  @Test
+  public void aDraftLeftUnsentIsThereOnReopen() throws Exception {
+    DiagnosisAdviceActivity first = open();
+    ((EditText) first.findViewById(R.id.edtAdvice)).setText("Draft, to be finished.");
+    first.finish();
+    assertEquals("Draft, to be finished.", ((EditText) open().findViewById(R.id.edtAdvice)).getText().toString());
+  }
+
   private static DiagnosisAdviceActivity submit(String text) throws Exception {
     DiagnosisAdviceActivity advice = open();
     ((EditText) advice.findViewById(R.id.edtAdvice)).setText(text);
