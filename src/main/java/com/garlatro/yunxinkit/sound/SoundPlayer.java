@@ -194,9 +194,6 @@ public class SoundPlayer {
             case HANGUP:
                 resId = R.raw.avchat_hangup;
                 looping = false;
-                if (receiverRegistered) {
-                    setReceiverEnabled(false);
-                }
                 break;
         }
 

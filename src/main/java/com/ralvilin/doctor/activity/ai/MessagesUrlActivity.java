@@ -648,13 +648,7 @@ public class MessagesUrlActivity extends BaseActivity {
                                             @Override
                                             public void onError(Throwable throwable) {
                                                 logger.error("Exception", throwable);
-                                                if (fileCallbacks != null) {
-                                                    fileCallbacks.onReceiveValue(null);
-                                                    fileCallbacks = null;
-                                                } else if (fileCallback != null) {
-                                                    fileCallback.onReceiveValue(null);
-                                                    fileCallback = null;
-                                                }
+                                                clearFileCallbacks();
                                             }
                                         }).launch();
                             } catch (Exception e) {
@@ -664,23 +658,21 @@ public class MessagesUrlActivity extends BaseActivity {
                     };
                     new Thread(r).start();
                 } else {
-                    if (fileCallbacks != null) {
-                        fileCallbacks.onReceiveValue(null);
-                        fileCallbacks = null;
-                    } else if (fileCallback != null) {
-                        fileCallback.onReceiveValue(null);
-                        fileCallback = null;
-                    }
+                    clearFileCallbacks();
                 }
             }
         } else if (requestCode == 90) {
-            if (fileCallbacks != null) {
-                fileCallbacks.onReceiveValue(null);
-                fileCallbacks = null;
-            } else if (fileCallback != null) {
-                fileCallback.onReceiveValue(null);
-                fileCallback = null;
-            }
+            clearFileCallbacks();
+        }
+    }
+
+    private void clearFileCallbacks() {
+        if (fileCallbacks != null) {
+            fileCallbacks.onReceiveValue(null);
+            fileCallbacks = null;
+        } else if (fileCallback != null) {
+            fileCallback.onReceiveValue(null);
+            fileCallback = null;
         }
     }
 

@@ -108,6 +108,24 @@ public class ShowMyQRDialogActivity extends BaseActivity {
         }
     };
 
+    private void showQrCodeWithLauncherIcon(DoctorInfo doctorInfo) {
+        int resId;
+        switch (SessionManager.getAppTag()) {
+            case "xxy":
+                resId = R.drawable.ic_launcher_xxy;
+                break;
+            case "ucom":
+                resId = R.drawable.ic_launcher_ucom;
+                break;
+            default:
+                resId = R.drawable.ic_launcher;
+        }
+
+        Bitmap bmp = BitmapFactory.decodeResource(getResources(), resId);
+        Bitmap qrCode = QrCodeEncoder.createQrCode(doctorInfo.getShortUrl(), Utils2.dpToPx(this, 190), Utils2.dpToPx(this, 190), bmp);
+        qrImageView.setImageBitmap(qrCode);
+    }
+
     private void showDoctorInfo(DoctorInfo doctorInfo) {
         if (doctorInfo != null) {
             try {
@@ -167,39 +185,11 @@ public class ShowMyQRDialogActivity extends BaseActivity {
                                 public void onLoadFailed(Exception e, Drawable errorDrawable) {
                                     super.onLoadFailed(e, errorDrawable);
                                     // Fall back to the app's launcher icon as the QR code logo.
-                                    int resId;
-                                    switch (SessionManager.getAppTag()) {
-                                        case "xxy":
-                                            resId = R.drawable.ic_launcher_xxy;
-                                            break;
-                                        case "ucom":
-                                            resId = R.drawable.ic_launcher_ucom;
-                                            break;
-                                        default:
-                                            resId = R.drawable.ic_launcher;
-                                    }
-
-                                    Bitmap bmp = BitmapFactory.decodeResource(getResources(), resId);
-                                    Bitmap qrCode = QrCodeEncoder.createQrCode(doctorInfo.getShortUrl(), Utils2.dpToPx(ShowMyQRDialogActivity.this, 190), Utils2.dpToPx(ShowMyQRDialogActivity.this, 190), bmp);
-                                    qrImageView.setImageBitmap(qrCode);
+                                    showQrCodeWithLauncherIcon(doctorInfo);
                                 }
                             });
                 } else {
-                    int resId;
-                    switch (SessionManager.getAppTag()) {
-                        case "xxy":
-                            resId = R.drawable.ic_launcher_xxy;
-                            break;
-                        case "ucom":
-                            resId = R.drawable.ic_launcher_ucom;
-                            break;
-                        default:
-                            resId = R.drawable.ic_launcher;
-                    }
-
-                    Bitmap bmp = BitmapFactory.decodeResource(getResources(), resId);
-                    Bitmap qrCode = QrCodeEncoder.createQrCode(doctorInfo.getShortUrl(), Utils2.dpToPx(ShowMyQRDialogActivity.this, 190), Utils2.dpToPx(ShowMyQRDialogActivity.this, 190), bmp);
-                    qrImageView.setImageBitmap(qrCode);
+                    showQrCodeWithLauncherIcon(doctorInfo);
                 }
 
 

@@ -299,13 +299,7 @@ public class LaboratoryUrlActivity extends BaseActivity {
                     Thread _thread = new Thread(_runnable);
                     _thread.start();
                 } else {
-                    if (fileCallbacks != null) {
-                        fileCallbacks.onReceiveValue(null);
-                        fileCallbacks = null;
-                    } else if (fileCallback != null) {
-                        fileCallback.onReceiveValue(null);
-                        fileCallback = null;
-                    }
+                    clearFileCallbacks();
                 }
             }
         } else if (requestCode == 90) {

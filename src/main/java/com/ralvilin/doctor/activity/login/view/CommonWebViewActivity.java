@@ -144,13 +144,7 @@ public class CommonWebViewActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode != RESULT_OK && requestCode == 90) {
-			if (multiFileCallback != null) {
-				multiFileCallback.onReceiveValue(null);
-				multiFileCallback = null;
-			} else if (singleFileCallback != null) {
-				singleFileCallback.onReceiveValue(null);
-				singleFileCallback = null;
-			}
+			clearFileCallbacks();
 		}
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
@@ -181,13 +175,7 @@ public class CommonWebViewActivity extends BaseActivity {
                                             @Override
 											public void onError(Throwable e) {
 												logger.error("Compress failed.", e);
-												if (multiFileCallback != null) {
-													multiFileCallback.onReceiveValue(null);
-													multiFileCallback = null;
-												} else if (singleFileCallback != null) {
-													singleFileCallback.onReceiveValue(null);
-													singleFileCallback = null;
-												}
+												clearFileCallbacks();
 
 											}
 
@@ -218,17 +206,21 @@ public class CommonWebViewActivity extends BaseActivity {
 							};
 							new Thread(runnable).start();
 						} else {
-							if (multiFileCallback != null) {
-								multiFileCallback.onReceiveValue(null);
-								multiFileCallback = null;
-							}else if (singleFileCallback != null) {
-								singleFileCallback.onReceiveValue(null);
-								singleFileCallback = null;
-							}
+							clearFileCallbacks();
 						}
 					}
 					break;
 			}
+		}
+	}
+
+	private void clearFileCallbacks() {
+		if (multiFileCallback != null) {
+			multiFileCallback.onReceiveValue(null);
+			multiFileCallback = null;
+		} else if (singleFileCallback != null) {
+			singleFileCallback.onReceiveValue(null);
+			singleFileCallback = null;
 		}
 	}
 
