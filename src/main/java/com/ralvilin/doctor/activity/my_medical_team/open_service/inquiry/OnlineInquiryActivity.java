@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.EventBus;
 public class OnlineInquiryActivity extends BaseActivity  {
 
   /**
-   * initPresenter replaces this with the service's amount. It is then the last amount sent, which
+   * initPresenter replaces this with the service's amount. It is then the last amount saved, which
    * is used to skip unchanged updates.
    */
   int amount = 66; //默认66
@@ -80,16 +80,17 @@ public class OnlineInquiryActivity extends BaseActivity  {
       Toast.makeText(this,R.string.txt_modify_success,Toast.LENGTH_SHORT).show();
       return ;
     }
-    // The field is set before the request, so after a failed request a retry with the same value
-    // counts as unchanged.
-    this.amount = amount;
+    // The field is set only after a successful request, so after a failed request a retry with the
+    // same value is sent again.
+    final int newAmount = amount;
     ApiClient.create(BindApiService.class)
-        .updateServiceAmount(service.getServiceId(),"O",this.amount+"")
+        .updateServiceAmount(service.getServiceId(),"O",newAmount+"")
         .compose(RxSchedulers.applySchedulers())
         .subscribe(new ResponseCallback() {
           protected void handleResponse(BaseResponse baseResponse) {
             // On success, the description, the shown amount and the event all use the stored
             // amount.
+            OnlineInquiryActivity.this.amount = newAmount;
             service.setDesc(getString(R.string.txt_inquiry_amount,OnlineInquiryActivity.this.amount+""));
             text_InquisitionAmount.setText(OnlineInquiryActivity.this.amount+"");
             postTeamUpdate(OnlineInquiryActivity.this.amount);
