@@ -207,6 +207,7 @@ public class StartActivity extends Activity {
                                 // finishes here.
                                 messageHandler.removeCallbacksAndMessages(null);
 
+                                rootLayout.setBackground(null);
                                 if (!organizationBitmap.isRecycled()) {
                                     organizationBitmap.recycle();
                                 }
