@@ -416,10 +416,13 @@ public class GSYVideoPlayerActivity extends BaseActivity
                         videoUrl = videoEntity.getRsurl();
 
                         // Both calls run after the fields above are set. The header then shows the
-                        // fetched details, and the player gets the fetched URL.
+                        // fetched details, and the player gets the fetched URL when there is one.
                         initPresenter();
 
-                        setupVideoPlayer();
+                        if (videoUrl != null && !videoUrl.equals(""))
+                        {
+                            setupVideoPlayer();
+                        }
                     }
                     catch (JSONException e)
                     {
@@ -667,7 +670,7 @@ public class GSYVideoPlayerActivity extends BaseActivity
             });
 
             // 立即提问
-            if (getIntent().getBooleanExtra("question", false))
+            if (!presenterReady && getIntent().getBooleanExtra("question", false))
             {
                 btnCommitQuestion.postDelayed(new Runnable()
                 {
@@ -694,6 +697,11 @@ public class GSYVideoPlayerActivity extends BaseActivity
         });
 
         _edtContent = (EditText)findViewById(R.id.edtContent);
+        if (presenterReady)
+        {
+            return;
+        }
+        presenterReady = true;
         _edtContent.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -731,6 +739,9 @@ public class GSYVideoPlayerActivity extends BaseActivity
 
     // 评论后定位在questionList top
     private boolean commentPosted = false;
+
+    // Set after the first initPresenter call, so the watcher and the auto-click are added once.
+    private boolean presenterReady = false;
 
     @Override
     public void onBackPressed()
