@@ -8,6 +8,7 @@ import butterknife.BindView;
 
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.base.BaseActivity;
+import com.shuyu.gsyvideoplayer.GSYVideoManager;
 import com.shuyu.gsyvideoplayer.utils.OrientationUtils;
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 
@@ -84,5 +85,24 @@ public class VideoPlayerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Must follow super.onCreate, which sets the content view and binds the player.
         initVideoPlayer();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        videoPlayer.onVideoPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        videoPlayer.onVideoResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        GSYVideoManager.releaseAllVideos();
+        if (orientationUtils != null) orientationUtils.releaseListener();
     }
 }
