@@ -64,13 +64,13 @@ public class LoginTaskManager {
         return instance;
     }
 
-    private void removeLoginTask(long taskTime)
+    private synchronized void removeLoginTask(long taskTime)
     {
         loginTasks.remove(taskTime);
         logger.debug("login finish task: {}", taskTime);
     }
 
-    private void removeLeaveRoomTask(long taskTime)
+    private synchronized void removeLeaveRoomTask(long taskTime)
     {
         leaveRoomTasks.remove(taskTime);
         logger.debug("leave room finish task: {}", taskTime);
@@ -82,7 +82,7 @@ public class LoginTaskManager {
      * @param taskTime 作为键值比对，以此决定取消哪些task
      *                 有此id代表还会继续启动此id的获取数据request，不需取消
      */
-    public void cancelLeaveRoomTasksExcept(long taskTime) {
+    public synchronized void cancelLeaveRoomTasksExcept(long taskTime) {
         if (leaveRoomTasks.size() > 0) {
             Future future;
             long t;
@@ -121,7 +121,9 @@ public class LoginTaskManager {
         final long taskTime = System.currentTimeMillis();
         final Future task = executor.submit(new LoginTask(taskTime, feedback));
         logger.debug("login add task: {}", taskTime);
-        loginTasks.put(taskTime, task);
+        synchronized (this) {
+            loginTasks.put(taskTime, task);
+        }
     }
 
     public void loginWithoutFeedback()
@@ -135,7 +137,7 @@ public class LoginTaskManager {
      * @param taskTime 作为键值比对，以此决定取消哪些task
      *                 有此id代表还会继续启动此id的获取数据request，不需取消
      */
-    public void cancelLoginTasksExcept(long taskTime) {
+    public synchronized void cancelLoginTasksExcept(long taskTime) {
         if (loginTasks.size() > 0) {
             Future future;
             long t;
@@ -158,7 +160,9 @@ public class LoginTaskManager {
         final long taskTime = System.currentTimeMillis();
         final Future task = executor.submit(new LeaveRoomTask(taskTime));
         logger.debug("leave room add task: {}", taskTime);
-        leaveRoomTasks.put(taskTime, task);
+        synchronized (this) {
+            leaveRoomTasks.put(taskTime, task);
+        }
     }
 
 
@@ -193,7 +197,7 @@ public class LoginTaskManager {
 
     private class LeaveRoomTask implements Runnable {
 
-        private int resultFlag = 0; //0-无返回结果，＞0 成功，＜0失败
+        private volatile int resultFlag = 0; //0-无返回结果，＞0 成功，＜0失败
         private long taskTime;
 
         LeaveRoomTask(long taskTime) {
@@ -273,7 +277,7 @@ public class LoginTaskManager {
 
     private class AutoResetTask implements Runnable {
 
-        private int resetCount = 1; //每秒计数器
+        private volatile int resetCount = 1; //每秒计数器
 
         private void reset() {
             resetCount = 1;
@@ -310,7 +314,7 @@ public class LoginTaskManager {
 
     private class LoginTask implements Runnable {
 
-        private int resultFlag = 0; //0-无返回结果，＞0 成功，＜0失败
+        private volatile int resultFlag = 0; //0-无返回结果，＞0 成功，＜0失败
         private long taskTime;
         private boolean feedback;
 
