@@ -118,7 +118,7 @@ public abstract class BaseActivity<P extends MvpBase.BasePresenter> extends RxAp
     }
 
     public void hideLoading() {
-        // After destroy the dialog is neither dismissed nor cleared.
+        // After destroy the dialog has already been dismissed and cleared by onDestroy.
         if (loadingDialog != null && !isDestroyed()) {
             logger.debug("hideLoading");
             loadingDialog.dismiss();
@@ -206,6 +206,10 @@ public abstract class BaseActivity<P extends MvpBase.BasePresenter> extends RxAp
         logger.debug("onDestroy");
         // Pending delayed callbacks are disposed before the presenter is detached.
         cancelDelayedTasks();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
         fragmentDelegate.onDestroy();
         unbinder.unbind();
         detachPresenter();
@@ -292,15 +296,16 @@ public abstract class BaseActivity<P extends MvpBase.BasePresenter> extends RxAp
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        // Every item returns true, so menu selection never reaches other handlers.
+        // Home returns true; other items go to the default handling, which reaches fragments.
         if (item.getItemId() == android.R.id.home) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 finishAfterTransition();
             }else{
                 finish();
             }
+            return true;
         }
-        return true;
+        return super.onOptionsItemSelected(item);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
