@@ -281,7 +281,8 @@ public class FlowLayout extends ViewGroup {
             // A name longer than 10 by LengthLimitFilter.getByteLength is cut to its first 5 chars plus
             // "...". For example, a 12-char name becomes 5 chars + "...".
             if( tagName != null && LengthLimitFilter.getByteLength(tagName) > 10 ){
-                tagName = tagName.substring(0,5) + "...";
+                // The cut steps back one char rather than split an emoji's surrogate pair.
+                tagName = tagName.substring(0, Character.isHighSurrogate(tagName.charAt(4)) ? 4 : 5) + "...";
             }
 
             final TextView textView = new TextView(context);
@@ -376,6 +377,7 @@ public class FlowLayout extends ViewGroup {
                 lineHeights.add(lineHeight);
                 lines.add(lineViews);
                 lineWidth = 0;
+                lineHeight = 0;
                 lineViews = new ArrayList<>();
                 lineCount++;
             } else {
@@ -450,7 +452,7 @@ public class FlowLayout extends ViewGroup {
             // 换行
             if (lineWidth + childWidth > sizeWidth) {
                 logger.debug("onMeasure 需要换行 index:" + i + ",lineCount:" + lineCount);
-                width = Math.max(lineWidth, childWidth);
+                width = Math.max(width, Math.max(lineWidth, childWidth));
                 lineWidth = childWidth;
                 height += lineHeight;
                 lineHeight = childHeight;
