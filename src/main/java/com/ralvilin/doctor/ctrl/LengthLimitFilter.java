@@ -98,6 +98,9 @@ public  class     LengthLimitFilter extends InputFilter.LengthFilter {
                 }
                 index++;
             }
+            if (index > start && Character.isHighSurrogate(source.charAt(index - 1))) {
+                index--;
+            }
             if (this.listener != null) {
                 this.listener.onLimitReached();
             }
