@@ -1088,11 +1088,14 @@ public class DatabaseHelper extends SQLiteOpenHelper{
                 sb = new StringBuilder();
                 sb.append("alter table add_consultation_pics add fileSize varchar(50) default ''");
                 db.execSQL(sb.toString());
+            }catch (Exception e){}
 
-                sb = new StringBuilder();
+            // words_info.consultationId has its own try, so an alter above that throws on a column
+            // already there does not skip it.
+            try {
+                StringBuilder sb = new StringBuilder();
                 sb.append("alter table words_info add column consultationId varchar(50)");
                 db.execSQL(sb.toString());
-
             }catch (Exception e){}
         }
         // Step 15 only creates tables; consultations_ids is created here at its full current
@@ -1106,12 +1109,15 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         if(newVersion >= 16 && oldVersion != 16) {
             logger.debug("New version is {}.",newVersion);
 
-            // The three alters and four creates share this try; an exception from any statement
-            // skips every statement after it, including the creates.
+            // The last two alters share this try; an exception from the first skips the second.
+            // videoInfo, which step 15 already creates, has its own try. The four creates run
+            // after the try, so they run either way.
             try {
                 StringBuilder sb = new StringBuilder();
                 sb.append("alter table adapter_messages add videoInfo text default ''");
-                db.execSQL(sb.toString());
+                try {
+                    db.execSQL(sb.toString());
+                } catch (Exception e) {}
 
                 sb = new StringBuilder();
                 sb.append("alter table msg_notify add aiUrl text default ''");
@@ -1120,14 +1126,14 @@ public class DatabaseHelper extends SQLiteOpenHelper{
                 sb = new StringBuilder();
                 sb.append("alter table msg_notify add pushId varchar(50) default ''");
                 db.execSQL(sb.toString());
-
-                db.execSQL(createContactHospitalDataTable());
-                db.execSQL(createConsultationHospitalDataTable());
-                db.execSQL(createContactDoctorDataTable());
-                db.execSQL(createConsultationDoctorDataTable());
             }catch (Exception e){
                 e.printStackTrace();
             }
+
+            db.execSQL(createContactHospitalDataTable());
+            db.execSQL(createConsultationHospitalDataTable());
+            db.execSQL(createContactDoctorDataTable());
+            db.execSQL(createConsultationDoctorDataTable());
 
         }
         // Matches the alter at the end of onCreate. shareUrl has no default, so rows that predate
