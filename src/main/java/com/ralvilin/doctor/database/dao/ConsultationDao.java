@@ -224,7 +224,8 @@ public class ConsultationDao {
         // Returns the number of rows removed, 0 when nothing matched.
         logger.debug("Delete data.It is consultationId={}.", consultationId);
 
-        int result = db.delete(tableName, "consultationId=?", new String[] { consultationId });
+        int result = db.delete(tableName, "loginId=? and consultationId=?", new String[] {
+                SessionManager.userId, consultationId });
         if (result > 0) {
 
             logger.debug("Delete success.");
