@@ -83,8 +83,8 @@ public class ConsultationDao3 {
 		values.put("canAddMedias", String.valueOf(info.isAllowBlock()));
 		values.put("hasDicom", String.valueOf(info.isMuted()));
 		values.put("canAddAdditionAdvice", String.valueOf(info.isPinned()));
-		values.put("itemTitle", String.valueOf(info.getGroup()));
-		values.put("itemSubtitle", String.valueOf(info.getOrgType()));
+		values.put("itemTitle", info.getGroup());
+		values.put("itemSubtitle", info.getOrgType());
 		values.put("canCallPatient", String.valueOf(info.isHidden()));
 		values.put("canCallDoctor", String.valueOf(info.isBlocked()));
 		values.put("appliedDoctorId", info.getEducation());
@@ -164,8 +164,8 @@ public class ConsultationDao3 {
 		values.put("canAddMedias", String.valueOf(info.isAllowBlock()));
 		values.put("hasDicom", String.valueOf(info.isMuted()));
 		values.put("canAddAdditionAdvice", String.valueOf(info.isPinned()));
-		values.put("itemTitle", String.valueOf(info.getGroup()));
-		values.put("itemSubtitle", String.valueOf(info.getOrgType()));
+		values.put("itemTitle", info.getGroup());
+		values.put("itemSubtitle", info.getOrgType());
 		values.put("canCallPatient", String.valueOf(info.isHidden()));
 		values.put("canCallDoctor", String.valueOf(info.isBlocked()));
 		values.put("appliedDoctorId", info.getEducation());
@@ -269,7 +269,7 @@ public class ConsultationDao3 {
 						.setHonor(cursor.getString(cursor.getColumnIndex("invitedDoctorDepts")))
 						.setNote(cursor.getString(cursor.getColumnIndex("conversationId")))
 						.setFriend(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canRead"))))
-						.setNickname(cursor.getString(cursor.getColumnIndex("draft")))
+						.setDraft(cursor.getString(cursor.getColumnIndex("draft")))
 						.setVerified(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("inProgress"))))
 						.setExtra(cursor.getString(cursor.getColumnIndex("status")))
 						.setJoinCount(info.isFriend() == true ? 1 : 0)
