@@ -227,7 +227,7 @@ public class ConsultationPicDao {
 
                 dbHelper.closeDatabase();
             } else {
-                deleteConsultationPic(attachment.getCaseId(), attachment.getPosition());
+                deleteConsultationPic(attachment.getTitle(), attachment.getPosition());
             }
         } catch (Exception e) {
             logger.error("Exception", e);
@@ -245,7 +245,7 @@ public class ConsultationPicDao {
 
         logger.debug("Delete data.It is Consultation id={}.", consultationId);
 
-        int result = db.delete(tableName, "consultationId=?", new String[] { consultationId });
+        int result = db.delete(tableName, "loginId=? and consultationId=?", new String[] { SessionManager.userId, consultationId });
         if (result > 0) {
 
             logger.debug("Delete success.");
@@ -265,8 +265,8 @@ public class ConsultationPicDao {
 
         logger.debug("Delete data.It is Consultation id={} and index={}.", consultationId, index);
 
-        int result = db.delete(tableName, "consultationId=? and indexPic=?", new String[] {
-                consultationId, String.valueOf(index) });
+        int result = db.delete(tableName, "loginId=? and consultationId=? and indexPic=?", new String[] {
+                SessionManager.userId, consultationId, String.valueOf(index) });
         if (result > 0) {
 
             logger.debug("Delete success.");
