@@ -99,7 +99,7 @@ public class DicomInfoDao {
     public int deleteByIds(String consultationId, String patientId) {
         SQLiteDatabase sqLiteDatabase = dbManager.getDatabase();
         logger.debug("Delete data.It is consultationId={}.", consultationId);
-        int result = sqLiteDatabase.delete(tableName, "consultationId=? and patientId=?", new String[]{consultationId, patientId});
+        int result = sqLiteDatabase.delete(tableName, "loginId=? and consultationId=? and patientId=?", new String[]{SessionManager.userId, consultationId, patientId});
         if (result > 0) {
             logger.debug("Delete success.");
         }
