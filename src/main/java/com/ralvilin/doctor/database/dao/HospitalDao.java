@@ -40,11 +40,12 @@ public class HospitalDao {
             Cursor cursor = dbHelper.getDatabase().rawQuery(sql,
                     new String[]{SessionManager.userId, hid});
             // Only the first row is read
-            hospital = cursor.moveToNext()
-                    ? JsonUtils2.fromJson(cursor.getString(cursor.getColumnIndex("json")), Hospital.class)
+            String json = cursor.moveToNext()
+                    ? cursor.getString(cursor.getColumnIndex("json"))
                     : null;
             cursor.close();
             dbHelper.closeDatabase();
+            hospital = json != null ? JsonUtils2.fromJson(json, Hospital.class) : null;
         } catch (Exception e) {
             e.printStackTrace();
         }
