@@ -127,8 +127,8 @@ public class MedicalDynamicDao {
 	public int deleteByMid(String id) {
 		SQLiteDatabase db = dbHelper.getDatabase();
 		logger.debug("Delete data.It is Id={}.", id);
-		// Matches on mid alone, so rows with this mid under any loginId are removed.
-		int result = db.delete(tableName, "mid=?", new String[] {id});
+		// Matches on loginId and mid, so only rows of the current login with this mid are removed.
+		int result = db.delete(tableName, "loginId=? and mid=?", new String[] {SessionManager.userId, id});
 		if (result > 0) {
 			logger.debug("Delete success.");
 		}
