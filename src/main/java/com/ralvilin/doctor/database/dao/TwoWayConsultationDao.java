@@ -75,8 +75,8 @@ public class TwoWayConsultationDao
         cValue.put("canAddMedias", String.valueOf(consultation.isTop())) ;//isTop
         cValue.put("hasDicom", String.valueOf(consultation.isMuted())) ;//isMuted
         cValue.put("canAddAdditionAdvice", String.valueOf(consultation.isDoctor())) ;//isDoctor
-        cValue.put("itemTitle", String.valueOf(consultation.getSortKey())) ;//getSortKey
-        cValue.put("itemSubtitle", String.valueOf(consultation.getPhone())) ;//getPhone
+        cValue.put("itemTitle", consultation.getSortKey()) ;//getSortKey
+        cValue.put("itemSubtitle", consultation.getPhone()) ;//getPhone
         cValue.put("canCallPatient", String.valueOf(consultation.isHidden())) ;//isHidden
         cValue.put("canCallDoctor", String.valueOf(consultation.isSelf())) ;//isSelf
 
@@ -147,7 +147,7 @@ public class TwoWayConsultationDao
                 // column with 1 or 0 from isEnabled(). Its argument is taken from consultation
                 // when the chain reaches that call, so its position after the other setters
                 // matters.
-                consultation.setId(cursor.getString(cursor.getColumnIndex("id")))
+                consultation.setType(cursor.getInt(cursor.getColumnIndex("id")))
                       .setId(cursor.getString(cursor.getColumnIndex("membersId")))
                       .setName(cursor.getString(cursor.getColumnIndex("consultationId")))
                       .setIconUrl(cursor.getString(cursor.getColumnIndex("creationTime")))
@@ -283,8 +283,8 @@ public class TwoWayConsultationDao
         cValue.put("canAddMedias", String.valueOf(consultation.isTop())) ;//isTop
         cValue.put("hasDicom", String.valueOf(consultation.isMuted())) ;//isMuted
         cValue.put("canAddAdditionAdvice", String.valueOf(consultation.isDoctor())) ;//isDoctor
-        cValue.put("itemTitle", String.valueOf(consultation.getSortKey())) ;//getSortKey
-        cValue.put("itemSubtitle", String.valueOf(consultation.getPhone())) ;//getPhone
+        cValue.put("itemTitle", consultation.getSortKey()) ;//getSortKey
+        cValue.put("itemSubtitle", consultation.getPhone()) ;//getPhone
         cValue.put("canCallPatient", String.valueOf(consultation.isHidden())) ;//isHidden
         cValue.put("canCallDoctor", String.valueOf(consultation.isSelf())) ;//isSelf
 
