@@ -48,6 +48,7 @@ public class ActivityManager extends Application {
     // 添加Activity到容器中
     public void addActivity(Activity activity) {
         LOGGER.debug("Add activity class name is {}.", activity.getClass().getName());
+        active = true;
         activities.add(activity);
     }
 
@@ -59,8 +60,8 @@ public class ActivityManager extends Application {
     }
 
     /**
-     * Once finishAllActivities has cleared active, removals are ignored. Nothing sets active back
-     * to true, so later removals are never applied.
+     * Once finishAllActivities has cleared active, removals are ignored. Adding an activity sets
+     * active back to true, so later removals are applied again.
      */
     public void removeActivity(Activity activity) {
         LOGGER.debug("Remove activity class name is {}.", activity.getClass().getName());
