@@ -45,7 +45,9 @@ public class VoiceRecorder {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        recording = false;
+                        if (recorder == null) {
+                            recording = false;
+                        }
                     }
                 }, 500);
             }
@@ -59,7 +61,9 @@ public class VoiceRecorder {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        recording = false;
+                        if (recorder == null) {
+                            recording = false;
+                        }
                     }
                 }, 500);
             }
@@ -78,8 +82,8 @@ public class VoiceRecorder {
                 dir.mkdirs();
             }
             try {
-                // A recorder still open is stopped first; if stopping throws, the reference is
-                // dropped so a new one can be made.
+                // A recorder still open is stopped first; if stopping throws, it is released and
+                // the reference is dropped so a new one can be made.
                 if (recorder != null) {
                     recorder.stop();
                     recorder.release();
@@ -87,6 +91,9 @@ public class VoiceRecorder {
                 }
             } catch (Exception e) {
                 logger.error("Exception", e);
+                if (recorder != null) {
+                    recorder.release();
+                }
                 recorder = null;
             }
 
@@ -106,6 +113,10 @@ public class VoiceRecorder {
                 recording = true;
             } catch (Exception e) {
                 logger.error("Exception", e);
+                if (recorder != null) {
+                    recorder.release();
+                    recorder = null;
+                }
             }
         }
     }
