@@ -170,15 +170,21 @@ public class ClipImageActivity extends BaseActivity implements View.OnClickListe
                         FileOutputStream fOut = new FileOutputStream(f);
                         // Quality 100 is the highest JPEG quality. A result is set only when
                         // compress reports success.
-                        boolean success = clippedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                        fOut.flush();
-                        fOut.close();
+                        boolean success;
+                        try {
+                            success = clippedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                            fOut.flush();
+                        } finally {
+                            fOut.close();
+                        }
 
                         if (success) {
                             Intent intent = new Intent();
                             intent.putExtra("crop_image", cropPath);
                             setResult(RESULT_OK, intent);
                             finish();
+                        } else {
+                            dismissProgressDialog();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
