@@ -37,9 +37,10 @@ public class ClipImageLayout extends RelativeLayout {
 	 * 对外公布设置边距的方法
 	 */
 	public void setHorizontalPadding(int horizontalPadding) {
-		// Only stores the value. The child views keep the padding they received in the
-		// constructor.
+		// Stores the value and passes it on to the child views.
 		this.horizontalPadding = horizontalPadding;
+		zoomView.setHorizontalPadding(horizontalPadding);
+		borderView.setHorizontalPadding(horizontalPadding);
 	}
 
 	/**
