@@ -70,7 +70,7 @@ public class CompleteReceiver extends BroadcastReceiver {
                 File file = null;
                 String filePath = resolveFilePath(context, Uri.parse(uriString));
                 logger.debug("Download file local path is {}.", filePath);
-                if(filePath.contains("ml_home_release_")){
+                if(filePath != null && filePath.contains("ml_home_release_")){
                     sharedPreferences.edit().putString("APP_LOCAL_PATH", filePath).apply();
                     file = new File(filePath);
                     Intent installIntent = new Intent();
@@ -84,6 +84,8 @@ public class CompleteReceiver extends BroadcastReceiver {
                     toast .show();
                 }
             }
+        } else {
+            cursor.close();
         }
     }
 }
