@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -19,7 +20,7 @@ public class FileDownloader {
 
     private static Logger logger = LoggerFactory.getLogger(FileDownloader.class);
     // urls that are currently being downloaded
-    private static List<String> activeUrls = new ArrayList<String>();
+    private static List<String> activeUrls = Collections.synchronizedList(new ArrayList<String>());
     private static SdcardFiles sdcardFiles = new SdcardFiles();
     private URL url = null;
 
@@ -37,7 +38,7 @@ public class FileDownloader {
         final String TEMP_FILENAME = filename + ".tmp";
         InputStream input = null;
         int i = -1;
-        if (activeUrls.contains(url)) {
+        if (!claimUrl(url)) {
             i = 2;
             return i;
         }
@@ -47,7 +48,6 @@ public class FileDownloader {
                 i = 1;
                 return i;
             }
-            activeUrls.add(url);
             input = openStream(url);
 
             final File file = sdcardFiles.saveStream(path, TEMP_FILENAME, input);
@@ -97,7 +97,7 @@ public class FileDownloader {
         HttpURLConnection con = null;
         InputStream input = null;
         int i = -1;
-        if (activeUrls.contains(url)) {
+        if (!claimUrl(url)) {
             i = 2;
             return i;
         }
@@ -107,7 +107,6 @@ public class FileDownloader {
                 i = 1;
                 return i;
             }
-            activeUrls.add(url);
             FileDownloader.this.url = new URL(url);
             con = (HttpURLConnection) FileDownloader.this.url.openConnection();
             con.setRequestProperty("Accept-Encoding", "identity");
@@ -166,12 +165,12 @@ public class FileDownloader {
         InputStream input = null;
         int i = -1;
         try {
-            if (sdcardFiles.fileExists(path + filename)) {
-                sdcardFiles.deleteFile(path + filename);
-            }
             input = openStream(url);
             final File file = sdcardFiles.saveStream(path, TEMP_FILENAME, input);
             if (file != null) {
+                if (sdcardFiles.fileExists(path + filename)) {
+                    sdcardFiles.deleteFile(path + filename);
+                }
                 commitTempFile(path + filename);
                 i = 0;
             } else {
@@ -219,5 +218,15 @@ public class FileDownloader {
 
     public boolean fileExists(String filename) {
         return sdcardFiles.fileExists(filename);
+    }
+
+    private static boolean claimUrl(String url) {
+        synchronized (activeUrls) {
+            if (activeUrls.contains(url)) {
+                return false;
+            }
+            activeUrls.add(url);
+            return true;
+        }
     }
 }
