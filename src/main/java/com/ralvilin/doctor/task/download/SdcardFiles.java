@@ -64,6 +64,7 @@ public class SdcardFiles {
 
     public File downloadWithProgress(String localPath, String localFilename, HttpURLConnection con, String urlpath) {
         OutputStream output = null;
+        InputStream inputStream = null;
         File file = null;
         int i=0;
         try {
@@ -72,7 +73,7 @@ public class SdcardFiles {
             output = new FileOutputStream(file);
             byte[] buffer = new byte[4 * 1024]; // or other buffer size
             int read;
-            InputStream inputStream = con.getInputStream();
+            inputStream = con.getInputStream();
             int fileSize = con.getContentLength();
             long readLength = 0;
             while ((read = inputStream.read(buffer)) != -1) {
@@ -87,6 +88,8 @@ public class SdcardFiles {
                     SessionManager.activeConnections.remove(urlpath);
                 }
             }
+            // stream fully read, stop tracking the connection
+            SessionManager.activeConnections.remove(urlpath);
             output.flush();
             return file;
         } catch (Exception e) {
@@ -104,6 +107,13 @@ public class SdcardFiles {
             }
             return file;
         } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                con.disconnect();
+            } catch (Exception e) {
+            }
             try {
                 output.close();
             } catch (Exception e) {
