@@ -14,6 +14,7 @@ import com.ralvilin.doctor.utils.http.HttpSession;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -50,6 +51,7 @@ public class CommentUploadTask extends AsyncTask<String, Integer, String> {
 
     public CommentUploadTask(List<String> filePaths) {
         this.filePaths = filePaths;
+        this.extraParams = new HashMap<String, String>();
     }
 
     public CommentUploadTask(List<String> filePaths, Handler progressHandler, Handler successHandler, Handler errorHandler, Map<String, String> extraParams) {
