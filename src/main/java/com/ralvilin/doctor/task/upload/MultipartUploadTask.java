@@ -13,6 +13,7 @@ import com.ralvilin.doctor.utils.http.HttpSession;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -49,6 +50,7 @@ public class MultipartUploadTask extends AsyncTask<String, Integer, String> {
 
     public MultipartUploadTask(List<String> filePaths) {
         this.filePaths = filePaths;
+        this.extraParams = new HashMap<String, String>();
     }
 
     public MultipartUploadTask(List<String> filePaths, Handler progressHandler, Handler successHandler, Handler errorHandler, Map<String, String> extraParams) {
