@@ -58,7 +58,7 @@ public class SessionManager {
     public static String organizationUrl = "";
 
     /**
-     * Null until saveLoginInfo sets it; logout does not reset it.
+     * Null until saveLoginInfo sets it; logout resets it to null.
      */
     public static String checkStatus;
 
@@ -240,6 +240,9 @@ public class SessionManager {
         loggedIn = false;
         pendingLogout = false;
         loginTime = 0;
+        imToken = "";
+        checkStatus = null;
+        userProfile = null;
 
         DicomPreloader.getInstance(App.getInstance()).stopPreload();
 
@@ -250,6 +253,8 @@ public class SessionManager {
                 .remove("userId")
                 .remove("date")
                 .remove("doctor_info")
+                .remove("token")
+                .remove("checkStatus")
                 .remove("isCircle")
                 .remove(loggedOutUserId + "update_time")
                 .remove("organization_num")
