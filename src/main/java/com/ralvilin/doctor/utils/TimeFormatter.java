@@ -8,6 +8,7 @@ import com.ralvilin.doctor.app.App;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -126,6 +127,7 @@ public class TimeFormatter {
                 today.set(Calendar.HOUR_OF_DAY, 0);
                 today.set(Calendar.MINUTE, 0);
                 today.set(Calendar.SECOND, 0);
+                today.set(Calendar.MILLISECOND, 0);
 
                 java.util.Calendar yesterday = java.util.Calendar.getInstance();
                 yesterday.set(Calendar.YEAR, now.get(Calendar.YEAR));
@@ -134,6 +136,7 @@ public class TimeFormatter {
                 yesterday.set(Calendar.HOUR_OF_DAY, 0);
                 yesterday.set(Calendar.MINUTE, 0);
                 yesterday.set(Calendar.SECOND, 0);
+                yesterday.set(Calendar.MILLISECOND, 0);
 
                 java.util.Calendar monday = java.util.Calendar.getInstance();
                 monday.setTimeInMillis(date.getTime());
@@ -146,9 +149,9 @@ public class TimeFormatter {
                 monday.set(Calendar.SECOND, 0);
                 monday.set(Calendar.MILLISECOND, 0);
 
-                if (calendar.after(today)) {    // 今天
+                if (!calendar.before(today)) {    // 今天
                     result = dateStr.split(" ")[1];
-                } else if (calendar.before(today) && calendar.after(yesterday)) {   // 昨天
+                } else if (calendar.before(today) && !calendar.before(yesterday)) {   // 昨天
                     result = App.getInstance().getString(R.string.txt_yesterday);
                 } else if (monday.getTimeInMillis() >= now.getTimeInMillis()) {
                     java.util.Calendar calendar1 = java.util.Calendar.getInstance();
@@ -177,7 +180,7 @@ public class TimeFormatter {
     }
 
     /**
-     * Only names produced by "EEEE" in a Chinese default locale match. Any other text gives "".
+     * Names are produced by "EEEE" in the Chinese locale so they match the cases below. Any other text gives "".
      */
     private static String getWeekdayName(Context context, java.util.Calendar calendar) {
         logger.debug("Print day.Time is {}.", calendar.getTimeInMillis());
@@ -185,7 +188,7 @@ public class TimeFormatter {
         String result = "";
 
         try {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE", Locale.CHINESE);
             String weekday = simpleDateFormat.format(calendar.getTime());
 
             switch (weekday) {
