@@ -106,12 +106,14 @@ public class GetRequest {
             url = url + "?";
             int pos = 0;
             for (String key : params.keySet()) {
+                // A null value is sent empty ("key="), as PostRequest's form body is.
+                String value = params.get(key) == null ? "" : params.get(key);
                 if (pos > 0) {
                     // Values are URL-encoded as UTF-8 but keys are not; for example {q: "a b"}
                     // gives "url?q=a+b".
-                    url = url + "&" + key + "=" + URLEncoder.encode(params.get(key), "UTF-8");
+                    url = url + "&" + key + "=" + URLEncoder.encode(value, "UTF-8");
                 } else {
-                    url = url + key + "=" + URLEncoder.encode(params.get(key), "UTF-8");
+                    url = url + key + "=" + URLEncoder.encode(value, "UTF-8");
                 }
                 pos++;
             }
