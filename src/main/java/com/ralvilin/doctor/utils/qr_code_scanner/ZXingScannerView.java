@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,6 +16,8 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
+
+import java.io.IOException;
 
 /**
  * The camera QR scanner view (in place of me.dm7 barcodescanner's ZXingScannerView, which no served package
@@ -35,6 +38,7 @@ public class ZXingScannerView extends FrameLayout implements Camera.PreviewCallb
     private final MultiFormatReader reader = new MultiFormatReader();
     private ResultHandler resultHandler;
     private Camera camera;
+    private SurfaceTexture previewTexture;
 
     public ZXingScannerView(Context context) {
         super(context);
@@ -51,6 +55,13 @@ public class ZXingScannerView extends FrameLayout implements Camera.PreviewCallb
     public void startCamera() {
         if (camera == null) {
             camera = Camera.open();
+            previewTexture = new SurfaceTexture(0);
+            try {
+                camera.setPreviewTexture(previewTexture);
+            } catch (IOException e) {
+                stopCamera();
+                throw new RuntimeException(e);
+            }
             camera.setPreviewCallback(this);
             camera.startPreview();
         }
@@ -63,6 +74,10 @@ public class ZXingScannerView extends FrameLayout implements Camera.PreviewCallb
             camera.stopPreview();
             camera.release();
             camera = null;
+            if (previewTexture != null) {
+                previewTexture.release();
+                previewTexture = null;
+            }
         }
         invalidate();
     }
