@@ -56,7 +56,7 @@ public class WXEntryActivity extends BaseActivity implements View.OnClickListene
     private String nickName;
     /**
      * This is set while the unbind confirmation is open, so onResume does not overwrite state with
-     * a fresh query. It is cleared only after a successful unbind.
+     * a fresh query. It is cleared once the dialog is cancelled or the unbind call returns.
      */
     private boolean unbindPending = false;
     /**
@@ -97,6 +97,9 @@ public class WXEntryActivity extends BaseActivity implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         // 80 is the request code authorize() uses to open CancelBindDialogActivity. Only an OK
         // result from that dialog starts the unbind call.
+        if (requestCode == 80 && resultCode != RESULT_OK) {
+            unbindPending = false;
+        }
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 80:
@@ -391,6 +394,7 @@ public class WXEntryActivity extends BaseActivity implements View.OnClickListene
             public void run() {
                 HashMap<String, String> params = new HashMap<>();
                 JSONObject jsonObject = HttpRequester.requestJson(WXEntryActivity.this, "post", "https://api.medapp.example/app/wechat/unbind", params, messageHandler);
+                unbindPending = false;
                 if (jsonObject != null) {
                     try {
                         int returnCode = jsonObject.getInt("code");
@@ -401,6 +405,7 @@ public class WXEntryActivity extends BaseActivity implements View.OnClickListene
                             unbindPending = false;
                             nickName = "";
                             SessionManager.getSharedPrefs(WXEntryActivity.this).edit().putBoolean(wxBindKey, false).apply();
+                            SpUtils.saveWexinBind(new WexinBind(subscribed, binded, nickName));
                             uiHandler.sendEmptyMessage(0);
                             dismissProgressDialog();
                         } else {
