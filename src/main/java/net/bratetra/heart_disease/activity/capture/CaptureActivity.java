@@ -130,7 +130,9 @@ public class CaptureActivity extends Activity implements Camera.PictureCallback,
                 finish();
                 break;
             case R.id.image_capture:
-                mCamera.takePicture(null, null, this);
+                if (mCamera != null) {
+                    mCamera.takePicture(null, null, this);
+                }
                 break;
         }
     }
@@ -185,6 +187,9 @@ public class CaptureActivity extends Activity implements Camera.PictureCallback,
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(CaptureActivity.this, "保存照片失败", Toast.LENGTH_LONG).show();
+            initCamera();
+            return;
         } finally {
             if (fout != null) {
                 try {
@@ -215,7 +220,7 @@ public class CaptureActivity extends Activity implements Camera.PictureCallback,
     }
 
     private void switchFlash() {
-        if (checkFlashlight()) {
+        if (mCamera != null && checkFlashlight()) {
             Camera.Parameters parameters = mCamera.getParameters();
             // OFF switches to TORCH. Any other mode, such as auto, switches to OFF.
             if (flashStatus.equals(Camera.Parameters.FLASH_MODE_OFF)) {
