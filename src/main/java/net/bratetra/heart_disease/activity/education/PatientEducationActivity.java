@@ -264,7 +264,9 @@ public class PatientEducationActivity extends BaseActivity implements View.OnCli
             // The id is the listener's hash widened to long. With no listener it is the current
             // time in milliseconds, so each play without a listener gets its own id.
             message.hashId = mListener != null ? mListener.hashCode() : System.currentTimeMillis();
-            mAudioBinder.play(message);
+            if (mAudioBinder != null) {
+                mAudioBinder.play(message);
+            }
         }
     }
 
@@ -285,8 +287,8 @@ public class PatientEducationActivity extends BaseActivity implements View.OnCli
             }
         });
 
-        // Only one page request runs at a time. isLoading is cleared at the end of the success
-        // callback.
+        // Only one page request runs at a time. isLoading is cleared when the request finishes or
+        // fails.
         if (!isLoading) {
             isLoading = true;
             int lastMsgId = 0;
@@ -300,25 +302,34 @@ public class PatientEducationActivity extends BaseActivity implements View.OnCli
             HttpUtil httpUtil = new HttpUtil(context);
             httpUtil.get(url, new HttpUtil.HttpCallBack() {
                 @Override
-                public void success(JsonObject jsonObject) throws Exception {
-                    if (jsonObject.has("messages")) {
-                        List<ChatItem> list = JsonUtils.toList(jsonObject.get("messages").getAsJsonArray(), new TypeToken<List<ChatItem>>() {
-                        }.getType());
-                        if (list != null && list.size() > 0) {
-                            if (type == INIT) {
-                                chatItems.clear();
-                                chatItems.add(list.get(list.size() - 1));
-                            } else {
-                                // Older messages go in front, keeping the oldest-first order.
-                                chatItems.addAll(0, list);
-                            }
-                            // The layout manager is replaced before notifying, so the list is laid
-                            // out again with the new items.
-                            recyclerView_communication.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
-                            chatAdapter.notifyDataSetChanged();
-                        }
-                    }
+                public void onFailure() {
+                    super.onFailure();
                     isLoading = false;
+                }
+
+                @Override
+                public void success(JsonObject jsonObject) throws Exception {
+                    try {
+                        if (jsonObject.has("messages")) {
+                            List<ChatItem> list = JsonUtils.toList(jsonObject.get("messages").getAsJsonArray(), new TypeToken<List<ChatItem>>() {
+                            }.getType());
+                            if (list != null && list.size() > 0) {
+                                if (type == INIT) {
+                                    chatItems.clear();
+                                    chatItems.add(list.get(list.size() - 1));
+                                } else {
+                                    // Older messages go in front, keeping the oldest-first order.
+                                    chatItems.addAll(0, list);
+                                }
+                                // The layout manager is replaced before notifying, so the list is laid
+                                // out again with the new items.
+                                recyclerView_communication.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
+                                chatAdapter.notifyDataSetChanged();
+                            }
+                        }
+                    } finally {
+                        isLoading = false;
+                    }
                 }
             });
         }
@@ -342,10 +353,10 @@ public class PatientEducationActivity extends BaseActivity implements View.OnCli
             public void onFailure() {
                 super.onFailure();
                 Toast.makeText(context, "消息发送失败", Toast.LENGTH_SHORT).show();
-                // State 2 marks the item as failed. position is the row captured when the item was
-                // appended.
+                // State 2 marks the item as failed. The row is looked up again, as older items may
+                // have been put in front since the item was appended.
                 chatItem.setState(2);
-                chatAdapter.notifyItemChanged(position);
+                chatAdapter.notifyItemChanged(chatItems.indexOf(chatItem));
             }
 
             @Override
@@ -362,7 +373,7 @@ public class PatientEducationActivity extends BaseActivity implements View.OnCli
                     Toast.makeText(context, "消息发送失败", Toast.LENGTH_SHORT).show();
                     chatItem.setState(2);
                 }
-                chatAdapter.notifyItemChanged(position);
+                chatAdapter.notifyItemChanged(chatItems.indexOf(chatItem));
                 recyclerView_communication.smoothScrollToPosition(chatItems.size() - 1);
             }
         });
@@ -377,10 +388,10 @@ public class PatientEducationActivity extends BaseActivity implements View.OnCli
         // the item as sending until the reply arrives.
         ChatItem chatItem = new ChatItem(2, time, url, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         chatItem.setState(1);
-        // New messages always go at the end. That index is passed to sendMessage so the callback
-        // updates the same row.
+        // New messages always go at the end. That index is passed to sendMessage, and the callback
+        // finds the item's current row.
         chatItems.add(chatItems.size(), chatItem);
-        chatAdapter.notifyItemChanged(chatItems.size() - 1);
+        chatAdapter.notifyItemInserted(chatItems.size() - 1);
         recyclerView_communication.smoothScrollToPosition(chatItems.size() - 1);
         layoutRecordDialog.setVisibility(View.GONE);
         sendMessage(chatItem, chatItems.size() - 1);
@@ -397,7 +408,7 @@ public class PatientEducationActivity extends BaseActivity implements View.OnCli
             ChatItem chatItem = new ChatItem(1, 0, content, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
             chatItem.setState(1);
             chatItems.add(chatItems.size(), chatItem);
-            chatAdapter.notifyItemChanged(chatItems.size() - 1);
+            chatAdapter.notifyItemInserted(chatItems.size() - 1);
             recyclerView_communication.smoothScrollToPosition(chatItems.size() - 1);
             edtContent.setText("");
             Utils.closeInput(this);
