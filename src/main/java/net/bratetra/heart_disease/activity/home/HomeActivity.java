@@ -71,6 +71,15 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     private void changeFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (followUpFragment == null) {
+            followUpFragment = (FollowUpFragment) fragmentManager.findFragmentByTag("followUpFragment");
+        }
+        if (groupListFragment == null) {
+            groupListFragment = (GroupListFragment) fragmentManager.findFragmentByTag("groupListFragment");
+        }
+        if (setFragment == null) {
+            setFragment = (SetFragment) fragmentManager.findFragmentByTag("setFragment");
+        }
         switch (currentTab) {
             case 0:
                 image_home_followup.setImageResource(R.drawable.home_followup_selected);
@@ -85,12 +94,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                     followUpFragment = new FollowUpFragment();
                     transaction.add(R.id.layout_fragment, followUpFragment, "followUpFragment");
                 }
-                // A null fragment has not been created yet and has nothing to hide; only visible
-                // ones are hidden.
-                if (groupListFragment != null && groupListFragment.isVisible()) {
+                // A null fragment has not been created yet and has nothing to hide; the others
+                // are always hidden.
+                if (groupListFragment != null) {
                     transaction.hide(groupListFragment);
                 }
-                if (setFragment != null && setFragment.isVisible()) {
+                if (setFragment != null) {
                     transaction.hide(setFragment);
                 }
                 transaction.show(followUpFragment);
@@ -107,10 +116,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                     groupListFragment = new GroupListFragment();
                     transaction.add(R.id.layout_fragment, groupListFragment, "groupListFragment");
                 }
-                if (followUpFragment != null && followUpFragment.isVisible()) {
+                if (followUpFragment != null) {
                     transaction.hide(followUpFragment);
                 }
-                if (setFragment != null && setFragment.isVisible()) {
+                if (setFragment != null) {
                     transaction.hide(setFragment);
                 }
                 transaction.show(groupListFragment);
@@ -127,10 +136,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                     setFragment = new SetFragment();
                     transaction.add(R.id.layout_fragment, setFragment, "setFragment");
                 }
-                if (followUpFragment != null && followUpFragment.isVisible()) {
+                if (followUpFragment != null) {
                     transaction.hide(followUpFragment);
                 }
-                if (groupListFragment != null && groupListFragment.isVisible()) {
+                if (groupListFragment != null) {
                     transaction.hide(groupListFragment);
                 }
                 transaction.show(setFragment);
@@ -214,6 +223,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeMessages(MSG_GET_DISEASE_NAME);
+        super.onDestroy();
     }
 
 }
