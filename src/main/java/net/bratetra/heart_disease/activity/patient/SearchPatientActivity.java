@@ -1,5 +1,6 @@
 package net.bratetra.heart_disease.activity.patient;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -64,6 +65,7 @@ public class SearchPatientActivity extends BaseActivity implements View.OnClickL
     private int nameSelected = -1, timeSelected = -1, startLoad = 0;
     private int loadTime = 0;
     private boolean isLoading = false;
+    private int searchGen = 0;
 
     @Override
     public void onItemClick(boolean flag, int position) {
@@ -135,7 +137,7 @@ public class SearchPatientActivity extends BaseActivity implements View.OnClickL
                     // added per k.
                     lists.get(k).list.add(patientList.get(i));
                 }
-                if (times.get(k).contains("年")) {
+                if (!patientList.get(i).getPhase().equals(times.get(k)) && times.get(k).contains("年")) {
                     if (patientList.get(i).getPhase().contains("年")) {
                         lists.get(k).list.add(patientList.get(i));
                     }
@@ -153,15 +155,18 @@ public class SearchPatientActivity extends BaseActivity implements View.OnClickL
     }
 
     private void getData(String url) {
+        final int gen = searchGen;
         new HttpUtil(context).get(url, new HttpUtil.HttpCallBack() {
             @Override
             public void onFailure() {
                 super.onFailure();
+                if (gen != searchGen) return;
                 isLoading = false;
             }
 
             @Override
             public void success(JsonObject jsonObject) throws Exception {
+                if (gen != searchGen) return;
                 if (jsonObject.has("patients")) {
                     JsonArray array = jsonObject.getAsJsonArray("patients");
                     List<PendingPatient> lists = JsonUtils.toList(array, new TypeToken<List<PendingPatient>>() {
@@ -313,9 +318,9 @@ public class SearchPatientActivity extends BaseActivity implements View.OnClickL
 
 
     private void searchPatient(int model) {
-        // Only one request runs at a time. Both the success and failure callbacks in getData set
-        // isLoading back to false.
-        if (!isLoading) {
+        // Only one load-more request runs at a time, and a fresh search replaces any running
+        // request. Both the success and failure callbacks in getData set isLoading back to false.
+        if (!isLoading || model == INIT) {
             isLoading = true;
             HashMap<String, String> map = new HashMap<>();
 
@@ -333,6 +338,7 @@ public class SearchPatientActivity extends BaseActivity implements View.OnClickL
                 // A fresh search drops every earlier page, so the result rebuilt in getData holds
                 // only rows for the current filters and key.
                 patientList.clear();
+                searchGen++;
             } else {
                 // The same page rule applies here. With 37 patients nothing is requested. With 40,
                 // the next request starts at index 40, so each new page is appended after the rows
@@ -346,7 +352,7 @@ public class SearchPatientActivity extends BaseActivity implements View.OnClickL
 
             String key = edit_searchName.getText().toString();
             if (!key.isEmpty()) {
-                map.put("key", key);
+                map.put("key", Uri.encode(key));
             }
 
             int i = 0;
