@@ -108,9 +108,11 @@ public class UndisposedFollowupActivity extends BaseActivity implements View.OnC
             // A non-zero result forces the confirmation dialog when nothing was loaded.
             return 1;//随便设了一个非0的数字
         } else {
-            // Reads back the adapter's static list so visibility changed in the UI is what gets
-            // counted.
-            patientDetail.setCategorys(FollowUpCategoryAdapter.list);
+            // Once the adapter is built, reads back its static list so visibility changed in the
+            // UI is what gets counted.
+            if (followUpAdapter != null) {
+                patientDetail.setCategorys(FollowUpCategoryAdapter.list);
+            }
             int categorySize = patientDetail.getCategorys().size();
             int questionNum = 0;
             int answeredNum = 0;
@@ -358,8 +360,8 @@ public class UndisposedFollowupActivity extends BaseActivity implements View.OnC
     };
 
     /**
-     * Without a threadMode, EventBus delivers on the posting thread. The work is moved to a new
-     * thread anyway, and results return through handler.
+     * Without a threadMode, EventBus delivers on the posting thread. The work is posted to the
+     * main thread through handler, and results return through handler.
      */
     @Subscribe
     public void onEventMainThread(final FollowUpQuestionItemAnswer answer) {
@@ -371,7 +373,7 @@ public class UndisposedFollowupActivity extends BaseActivity implements View.OnC
      * marks it clicked. At most one message is sent per answer, and none if nothing changes.
      */
     private void notifyListUpdate(final FollowUpQuestionItemAnswer answer) {
-        new Thread(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 int questionId = answer.getAnswer().getQuestionId();
@@ -390,7 +392,7 @@ public class UndisposedFollowupActivity extends BaseActivity implements View.OnC
                     }
                 }
             }
-        }).start();
+        });
     }
 
     private Handler handler = new Handler() {
@@ -399,8 +401,6 @@ public class UndisposedFollowupActivity extends BaseActivity implements View.OnC
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_UPDATE_SCREEN:
-                    // Drops queued updates of the same code, so only this one is applied.
-                    handler.removeMessages(MSG_UPDATE_SCREEN);
                     List<SecondaryQuestion> list = (List<SecondaryQuestion>) msg.obj;
                     followUpAdapter.changeList(list, msg.arg1);
                     break;
@@ -422,7 +422,7 @@ public class UndisposedFollowupActivity extends BaseActivity implements View.OnC
     /**
      * Collects a SecondaryQuestion for every answer item that has follow-up ids, per category. Any
      * question whose id occurs in a same-category entry is hidden and raised one level. Ids are
-     * matched as substrings of the comma list.
+     * matched as whole entries of the comma list.
      */
     private void initFollowUpData(List<FollowUpCategory> categorys) {
         List<SecondaryQuestion> fslist = new ArrayList<>();
@@ -445,7 +445,7 @@ public class UndisposedFollowupActivity extends BaseActivity implements View.OnC
                                 // own, its ids are appended to the parent entry. E.g. entry "5"
                                 // becomes "5,7" when question 5 leads to 7, and followQuestionIds
                                 // gains "7,".
-                                if (fslist.get(l).getCategoryId().equals(question.getCategoryId()) && fslist.get(l).getFollowQuestionIds().contains("" + question.getQuestionId())) {
+                                if (fslist.get(l).getCategoryId().equals(question.getCategoryId()) && containsId(fslist.get(l).getFollowQuestionIds(), "" + question.getQuestionId())) {
                                     followQuestionIds = followQuestionIds + sques.getFollowQuestionIds() + ",";
                                     fslist.get(l).setFollowQuestionIds(fslist.get(l).getFollowQuestionIds() + "," + sques.getFollowQuestionIds());
                                 }
@@ -455,13 +455,13 @@ public class UndisposedFollowupActivity extends BaseActivity implements View.OnC
                 }
                 //检测该问题是否为二级问题
                 for (int k = 0; k < fslist.size(); k++) {
-                    if (fslist.get(k).getCategoryId().equals(question.getCategoryId()) && fslist.get(k).getFollowQuestionIds().contains("" + question.getQuestionId())) {
+                    if (fslist.get(k).getCategoryId().equals(question.getCategoryId()) && containsId(fslist.get(k).getFollowQuestionIds(), "" + question.getQuestionId())) {
                         // The level rises once per matching entry.
                         categorys.get(i).getQuestions().get(j).setLevel(categorys.get(i).getQuestions().get(j).getLevel() + 1);
                         categorys.get(i).getQuestions().get(j).setShow(false);
                         // Ids reached through the chain become third level and hide with their top
                         // question.
-                        if (followQuestionIds.contains("" + categorys.get(i).getQuestions().get(j).getQuestionId())) {
+                        if (containsId(followQuestionIds, "" + categorys.get(i).getQuestions().get(j).getQuestionId())) {
                             categorys.get(i).getQuestions().get(j).setLevel(3);
                             categorys.get(i).getQuestions().get(j).setTopQuestionShow(false);
                         }
@@ -479,5 +479,14 @@ public class UndisposedFollowupActivity extends BaseActivity implements View.OnC
         // The collected entries become the adapter's secondary question list.
         message.obj = fslist;
         handler.sendMessage(message);
+    }
+
+    public static boolean containsId(String ids, String id) {
+        for (String s : ids.split(",")) {
+            if (s.trim().equals(id)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
