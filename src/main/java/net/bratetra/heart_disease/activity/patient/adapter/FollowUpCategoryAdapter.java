@@ -3,6 +3,7 @@ package net.bratetra.heart_disease.activity.patient.adapter;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.util.SparseArray;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.bratetra.heart_disease.R;
+import net.bratetra.heart_disease.activity.patient.UndisposedFollowupActivity;
 import net.bratetra.heart_disease.model.FollowUpCategory;
 import net.bratetra.heart_disease.model.FollowUpQuestion;
 import net.bratetra.heart_disease.model.SecondaryQuestion;
@@ -36,9 +38,11 @@ public class FollowUpCategoryAdapter extends RecyclerView.Adapter<FollowUpCatego
     AttachmentImageAdapter mAttachmentAdapter;
     /**
      * Reassigned on every bind that has questions, so it always points at the most recently bound
-     * category's inner adapter. changeList and the handler update only that one.
+     * category's inner adapter.
      */
     FollowUpQuestionAdapter questionAdapter;
+    /** The inner adapter bound last for each category position; changeList updates that one. */
+    private SparseArray<FollowUpQuestionAdapter> questionAdapters = new SparseArray<>();
     private Context context;
     private List<SecondaryQuestion> secondaryQuestionList = new ArrayList<>();
     /**
@@ -52,12 +56,12 @@ public class FollowUpCategoryAdapter extends RecyclerView.Adapter<FollowUpCatego
             switch (msg.what) {
                 //更新屏幕界面
                 case MSG_UPDATE_SCREEN:
-                    // Drops any update messages still queued, so only this message's index list is
-                    // applied.
-                    handler.removeMessages(MSG_UPDATE_SCREEN);
+                    // Drops only queued copies of this message's index list, so every other update
+                    // is still applied.
+                    handler.removeMessages(MSG_UPDATE_SCREEN, msg.obj);
                     List<Integer> changedIndex = (List<Integer>) msg.obj;
                     for (int position : changedIndex) {
-                        questionAdapter.notifyItemChanged(position);
+                        questionAdapters.get(msg.arg1).notifyItemChanged(position);
                     }
                     break;
             }
@@ -76,9 +80,9 @@ public class FollowUpCategoryAdapter extends RecyclerView.Adapter<FollowUpCatego
      * @param position               小问题所属大问题位置（大问题可看作一个大分类）
      */
     public void changeList(final List<SecondaryQuestion> secondaryQuestionList2, final int position) {
-        // Matching runs off the main thread. The changed indices reach the view only through the
+        // Matching runs on the handler's thread. The changed indices reach the view only through the
         // handler.
-        new Thread(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 setSecondaryQuestionList(secondaryQuestionList2);
@@ -100,7 +104,7 @@ public class FollowUpCategoryAdapter extends RecyclerView.Adapter<FollowUpCatego
                         // A match needs the same category id, and the follow-question ids must
                         // contain this question's id as text.
                         if ((secondaryQuestionList2.get(j).getCategoryId().equals(question.getCategoryId()))
-                                && (secondaryQuestionList2.get(j).getFollowQuestionIds().contains(question.getQuestionId() + ""))) {
+                                && UndisposedFollowupActivity.containsId(secondaryQuestionList2.get(j).getFollowQuestionIds(), question.getQuestionId() + "")) {
                             // Each row index is listed once even when several secondary questions
                             // match it.
                             if (!changedIndex.contains(i)) {
@@ -119,15 +123,18 @@ public class FollowUpCategoryAdapter extends RecyclerView.Adapter<FollowUpCatego
                         }
                     }
                 }
-                // Relies on questionAdapter having been set by an earlier bind; changeList before
-                // any bind has no inner adapter to update.
-                questionAdapter.setList(list.get(position).getQuestions(), secondaryQuestionList2, position);
-                Message msg = Message.obtain(handler);
-                msg.what = MSG_UPDATE_SCREEN;
-                msg.obj = changedIndex;
-                handler.sendMessage(msg);
+                // Only this category's own inner adapter is updated. A category not bound yet reads the
+                // changed questions when it is bound.
+                if (questionAdapters.get(position) != null) {
+                    questionAdapters.get(position).setList(list.get(position).getQuestions(), secondaryQuestionList2, position);
+                    Message msg = Message.obtain(handler);
+                    msg.what = MSG_UPDATE_SCREEN;
+                    msg.arg1 = position;
+                    msg.obj = changedIndex;
+                    handler.sendMessage(msg);
+                }
             }
-        }).start();
+        });
     }
 
     @Override
@@ -148,6 +155,8 @@ public class FollowUpCategoryAdapter extends RecyclerView.Adapter<FollowUpCatego
         if ((followUpCategory.getPath() == null || (followUpCategory.getPath() != null && followUpCategory.getPath().isEmpty())) &&
                 (followUpCategory.getQuestions() == null || (followUpCategory.getQuestions() != null && followUpCategory.getQuestions().size() == 0))) {
             holder.text_categoryName.setText(title);
+            holder.recyclerView_category_image.setVisibility(View.GONE);
+            holder.recyclerView_category_question.setAdapter(null);
         } else {
             //图片显示
             holder.text_categoryName.setText(title);
@@ -165,7 +174,10 @@ public class FollowUpCategoryAdapter extends RecyclerView.Adapter<FollowUpCatego
                 // Passes the adapter's current secondary-question list, so a rebuilt inner adapter
                 // keeps the last changeList result.
                 questionAdapter = new FollowUpQuestionAdapter(context, list.get(position).getQuestions(), secondaryQuestionList, position);
+                questionAdapters.put(position, questionAdapter);
                 holder.recyclerView_category_question.setAdapter(questionAdapter);
+            } else {
+                holder.recyclerView_category_question.setAdapter(null);
             }
         }
     }
