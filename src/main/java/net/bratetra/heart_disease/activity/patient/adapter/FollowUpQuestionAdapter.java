@@ -77,8 +77,16 @@ public class FollowUpQuestionAdapter extends RecyclerView.Adapter<FollowUpQuesti
     }
 
     @Override
-    public void onBindViewHolder(Holder holder, final int position) {
+    public void onBindViewHolder(final Holder holder, final int position) {
         final FollowUpQuestion question = list.get(position);
+        if(holder.oneGapWatcher != null) {
+            holder.edit_category_one_gap_content.removeTextChangedListener(holder.oneGapWatcher);
+            holder.oneGapWatcher = null;
+        }
+        if(holder.secondGapWatcher != null) {
+            holder.edit_category_second_gap_content.removeTextChangedListener(holder.secondGapWatcher);
+            holder.secondGapWatcher = null;
+        }
         // A row is drawn only when the question and its top question are both shown. Otherwise the
         // whole row is set to GONE but still takes a position.
         if(question.isShow() && question.isTopQuestionShow()) {
@@ -86,9 +94,11 @@ public class FollowUpQuestionAdapter extends RecyclerView.Adapter<FollowUpQuesti
             holder.recyclerView_questionItems.setVisibility(View.VISIBLE);
             holder.layout_test.setVisibility(View.VISIBLE);
             // Nested questions are indented 20 dp per level, so level 3 gives 60 dp of left
-            // padding. Levels 0 and 1 keep whatever padding the view already has.
+            // padding. Levels 0 and 1 get back the padding from the layout.
             if(question.getLevel() > 1) {
                 holder.layout_test.setPadding(Utils.dip2px(context, question.getLevel() * 20), 0, 0, 0);
+            }else{
+                holder.layout_test.setPadding(holder.defaultPaddingLeft, holder.defaultPaddingTop, holder.defaultPaddingRight, holder.defaultPaddingBottom);
             }
             holder.text_questionTitle.setText(question.getOrderNumber()+"."+question.getDescription());
 
@@ -99,7 +109,7 @@ public class FollowUpQuestionAdapter extends RecyclerView.Adapter<FollowUpQuesti
                 holder.edit_category_one_gap_content.setVisibility(View.VISIBLE);
                 //数字
                 if(question.getInputType() == 2) {
-                    holder.edit_category_one_gap_content.setInputType(InputType.TYPE_CLASS_DATETIME);
+                    holder.edit_category_one_gap_content.setInputType(InputType.TYPE_CLASS_NUMBER);
                 }else if(question.getInputType() == 3){
                     //小数点
                     holder.edit_category_one_gap_content.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -116,7 +126,7 @@ public class FollowUpQuestionAdapter extends RecyclerView.Adapter<FollowUpQuesti
 
                 holder.text_category_one_gap_unit.setText(question.getUnit());
 
-                holder.edit_category_one_gap_content.addTextChangedListener(new TextWatcher() {
+                holder.oneGapWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -136,7 +146,8 @@ public class FollowUpQuestionAdapter extends RecyclerView.Adapter<FollowUpQuesti
                     @Override
                     public void afterTextChanged(Editable s) {
                     }
-                });
+                };
+                holder.edit_category_one_gap_content.addTextChangedListener(holder.oneGapWatcher);
             }else if(question.getType() == 4){
                 holder.recyclerView_questionItems.setVisibility(View.GONE);
                 holder.edit_category_one_gap_content.setVisibility(View.VISIBLE);
@@ -152,7 +163,7 @@ public class FollowUpQuestionAdapter extends RecyclerView.Adapter<FollowUpQuesti
                 holder.text_category_second_gap_unit.setText(question.getUnit());
                 holder.edit_category_one_gap_content.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 holder.edit_category_second_gap_content.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-                holder.edit_category_one_gap_content.addTextChangedListener(new TextWatcher() {
+                holder.oneGapWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -164,6 +175,7 @@ public class FollowUpQuestionAdapter extends RecyclerView.Adapter<FollowUpQuesti
                     @Override
                     public void afterTextChanged(Editable s) {
                         answerOne = s.toString();
+                        answerTwo = holder.edit_category_second_gap_content.getText().toString();
                         // The answer is cleared only when both blanks are empty. If either blank
                         // has text, both values are saved.
                         if(answerOne.trim().isEmpty() && answerTwo.trim().isEmpty()){
@@ -174,8 +186,9 @@ public class FollowUpQuestionAdapter extends RecyclerView.Adapter<FollowUpQuesti
                         }
                         FollowUpCategoryAdapter.list.size();
                     }
-                });
-                holder.edit_category_second_gap_content.addTextChangedListener(new TextWatcher() {
+                };
+                holder.edit_category_one_gap_content.addTextChangedListener(holder.oneGapWatcher);
+                holder.secondGapWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -187,6 +200,7 @@ public class FollowUpQuestionAdapter extends RecyclerView.Adapter<FollowUpQuesti
                     @Override
                     public void afterTextChanged(Editable s) {
                         answerTwo = s.toString();
+                        answerOne = holder.edit_category_one_gap_content.getText().toString();
                         if(answerOne.trim().isEmpty() && answerTwo.trim().isEmpty()){
                             category.getQuestions().get(position).setAnswer("");
                         }else{
@@ -195,13 +209,15 @@ public class FollowUpQuestionAdapter extends RecyclerView.Adapter<FollowUpQuesti
                         }
                         FollowUpCategoryAdapter.list.size();
                     }
-                });
+                };
+                holder.edit_category_second_gap_content.addTextChangedListener(holder.secondGapWatcher);
             }else{
 
                 holder.edit_category_one_gap_content.setVisibility(View.GONE);
                 holder.edit_category_second_gap_content.setVisibility(View.GONE);
                 holder.text_category_one_gap_unit.setVisibility(View.GONE);
                 holder.text_category_second_gap_unit.setVisibility(View.GONE);
+                holder.text_category_gap.setVisibility(View.GONE);
                 holder.recyclerView_questionItems.setVisibility(View.VISIBLE);
 
                 // position is passed as the question index. The item adapter reads the question
@@ -251,6 +267,12 @@ public class FollowUpQuestionAdapter extends RecyclerView.Adapter<FollowUpQuesti
         private TextView text_category_gap;
         //整个题目的布局
         private LinearLayout layout_test;
+        private TextWatcher oneGapWatcher;
+        private TextWatcher secondGapWatcher;
+        private int defaultPaddingLeft;
+        private int defaultPaddingTop;
+        private int defaultPaddingRight;
+        private int defaultPaddingBottom;
 
         public Holder(View itemView) {
             super(itemView);
@@ -265,6 +287,10 @@ public class FollowUpQuestionAdapter extends RecyclerView.Adapter<FollowUpQuesti
             layout_question = (LinearLayout) itemView.findViewById(R.id.layout_question);
             text_category_gap = (TextView) itemView.findViewById(R.id.text_category_gap);
             layout_test = (LinearLayout) itemView.findViewById(R.id.layout_test);
+            defaultPaddingLeft = layout_test.getPaddingLeft();
+            defaultPaddingTop = layout_test.getPaddingTop();
+            defaultPaddingRight = layout_test.getPaddingRight();
+            defaultPaddingBottom = layout_test.getPaddingBottom();
         }
     }
 
