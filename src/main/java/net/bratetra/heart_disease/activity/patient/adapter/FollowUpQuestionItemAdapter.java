@@ -119,6 +119,7 @@ public class FollowUpQuestionItemAdapter extends RecyclerView.Adapter<RecyclerVi
                 holder.edit_one_choice_content.setHint(questionItem.getTip());
             }
             if(!Utils.isEmpty(questionItem.getUnit())){
+                holder.text_one_choice_unit.setVisibility(View.VISIBLE);
                 holder.text_one_choice_unit.setText(questionItem.getUnit());
             }
             if(questionItem.getInputType() == 1){
@@ -126,7 +127,7 @@ public class FollowUpQuestionItemAdapter extends RecyclerView.Adapter<RecyclerVi
                 holder.edit_one_choice_content.setInputType(InputType.TYPE_CLASS_TEXT);
             }else if(questionItem.getInputType() == 2){
                 //数字输入
-                holder.edit_one_choice_content.setInputType(InputType.TYPE_CLASS_DATETIME);
+                holder.edit_one_choice_content.setInputType(InputType.TYPE_CLASS_NUMBER);
             }else if(questionItem.getInputType() == 3){
                 //小数输入
                 holder.edit_one_choice_content.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -142,9 +143,8 @@ public class FollowUpQuestionItemAdapter extends RecyclerView.Adapter<RecyclerVi
                 if(temps.length == 3 && Integer.parseInt(temps[1]) == holder.itemId && !Utils.isEmpty(temps[2])){
                     holder.edit_one_choice_content.setText(temps[2]);
                 }else{
-                    // The stored answer belongs to another option, so the shared text is reset to
-                    // the one-space placeholder.
-                    answerOne = " ";
+                    // The stored answer belongs to another option, so the shared text is kept for
+                    // that option.
                 }
             }
 
@@ -156,9 +156,12 @@ public class FollowUpQuestionItemAdapter extends RecyclerView.Adapter<RecyclerVi
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    // Shared across all options. Typing here is saved only when an option is
-                    // clicked, with whatever text was typed last.
+                    // Shared across all options. Text typed into the selected option is saved at
+                    // once; other text is saved when an option is clicked.
                     answerOne = s.toString();
+                    if(holder.getAdapterPosition() == selectedIndex){
+                        question.setAnswer(question.getQuestionId()+","+holder.itemId+","+answerOne);
+                    }
                 }
 
                 @Override
@@ -210,7 +213,7 @@ public class FollowUpQuestionItemAdapter extends RecyclerView.Adapter<RecyclerVi
                 if(event.getAction() == MotionEvent.ACTION_UP){
                     v.performClick();
                 }
-                return false;
+                return true;
             }
         });
     }
