@@ -61,6 +61,8 @@ public class CheckupImageAdapter extends RecyclerView.Adapter<CheckupImageAdapte
             // Only a category with at least one defect gets a defect adapter.
             DefectsAdapter mDefectsAdapter = new DefectsAdapter(context, list.get(position).getDefects());
             holder.recyclerView_checkup_result.setAdapter(mDefectsAdapter);
+        } else {
+            holder.recyclerView_checkup_result.setAdapter(null);
         }
 
     }
