@@ -43,6 +43,11 @@ public class DefectsAdapter extends RecyclerView.Adapter<DefectsAdapter.DefectsV
     private void addOneItem(int position) {
         // Choosing position 0 restores the initial state, which deselects every defect.
         if(position == 0) {
+            for (int i = 1; i < selectStatus.length; i++) {
+                if (selectStatus[i]) {
+                    EventBus.getDefault().post(new CheckUpAnswer(list.get(i).getDefectId(), false));
+                }
+            }
             initSelectStatus();
         } else {
             selectStatus[0] = false;
