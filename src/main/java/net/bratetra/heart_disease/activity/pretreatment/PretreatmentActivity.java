@@ -40,6 +40,8 @@ public class PretreatmentActivity extends BaseActivity implements View.OnClickLi
     private static final int INIT = 0;
     private static final int LOAD_MORE = 1;
 
+    private boolean isLoadingMore = false;
+
 
     // 加载数据
     private void getData(int type) {
@@ -47,6 +49,14 @@ public class PretreatmentActivity extends BaseActivity implements View.OnClickLi
         // requested again.
         if (type == INIT) {
             patientList.clear();
+            isLoadingMore = false;
+            if (mPatientAdapter != null) {
+                mPatientAdapter.notifyDataSetChanged();
+            }
+        } else if (isLoadingMore) {
+            return;
+        } else {
+            isLoadingMore = true;
         }
 
         // The refresh spinner is turned off right away, not when the response arrives.
@@ -63,6 +73,7 @@ public class PretreatmentActivity extends BaseActivity implements View.OnClickLi
         new HttpUtil(PretreatmentActivity.this).get(url, new HttpUtil.HttpCallBack() {
             @Override
             public void success(JsonObject result) throws Exception {
+                isLoadingMore = false;
                 // Only code 0 is handled. Any other code leaves the list and screen unchanged.
                 int code = result.get("code").getAsInt();
 
