@@ -107,35 +107,44 @@ public class HttpUtil {
     }
 
     private void reLogin() {
+        final Request request = mRequest;
+        final HttpCallBack callBack = mHttpCallBack;
         new LoginUtils(mContext, new LoginUtils.LoginCallBack() {
             @Override
             public void onSuccess() {
-                mRequest = mRequest.newBuilder().header("x-auth-token", Utils.getLoginToken(mContext)).build();
+                mHttpCallBack = callBack;
+                mRequest = request.newBuilder().header("x-auth-token", Utils.getLoginToken(mContext)).build();
                 send0();
             }
 
             @Override
             public void onFailure(int code) {
-                mHttpCallBack.onFailure();
+                relogin = false;
+                callBack.onFailure();
             }
         }).uuidLogin(true);
 
     }
 
     private void send0() {
+        final HttpCallBack callBack = mHttpCallBack;
+        final Request request = mRequest;
         if (!checkNetwork(mContext)) {
             Toast.makeText(mContext, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
-            mHttpCallBack.onFailureSession();
+            callBack.onFailure();
         } else {
             new AsyncTask<Void, Void, JsonObject>() {
 
                 @Override
                 protected JsonObject doInBackground(Void... params) {
                     try {
-                        Response response = mOkHttpClient.newCall(mRequest).execute();
+                        Response response = mOkHttpClient.newCall(request).execute();
                         if (response != null && response.isSuccessful()) {
                             String responseStr = response.body().string();
                             return JsonUtils.toJsonObject(responseStr);
+                        }
+                        if (response != null) {
+                            response.body().close();
                         }
                     } catch (Exception e) {
                         Log.e("HttpUtil", "doInBackground", e);
@@ -146,28 +155,32 @@ public class HttpUtil {
                 @Override
                 protected void onPostExecute(JsonObject jsonObject) {
                     if (jsonObject == null) {
-                        mHttpCallBack.onFailure();
+                        callBack.onFailure();
 
                     } else {
                         int code = jsonObject.get("code").getAsInt();
                         if (code == 101) {
                             if (!relogin) {
                                 relogin = true;
+                                mRequest = request;
+                                mHttpCallBack = callBack;
                                 reLogin();
-                                mHttpCallBack.onFailureSession();
+                                callBack.onFailureSession();
                                 return;
                             } else {
-                                mHttpCallBack.onFailure();
+                                relogin = false;
+                                callBack.onFailure();
                                 return;
                             }
                         }
+                        relogin = false;
                         try {
-                            mHttpCallBack.success(jsonObject);
+                            callBack.success(jsonObject);
                             return;
                         } catch (Exception e) {
                             Log.e("HttpUtil", "onPostExecute", e);
                         }
-                        mHttpCallBack.onFailure();
+                        callBack.onFailure();
                     }
                 }
             }.execute();
@@ -179,12 +192,14 @@ public class HttpUtil {
      */
     public boolean download(String url, String filePath) {
         OutputStream out = null;
+        InputStream in = null;
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
 
             File targetFile = new File(filePath);
 
-            InputStream in = connection.getInputStream();
+            in = connection.getInputStream();
             if (targetFile.exists()) {
                 return true;
             }
@@ -215,8 +230,18 @@ public class HttpUtil {
                     Log.e("HttpUtil", "download", e);
                 }
             }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Log.e("HttpUtil", "download", e);
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
-        return true;
+        return false;
     }
 
     public void get(String url, HttpCallBack httpCallBack) {
