@@ -2,6 +2,7 @@ package net.bratetra.heart_disease.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -75,7 +76,7 @@ public class LoginUtils {
                 .add("telephone", username)
                 .add("password", password)
                 .build();
-        String url = ApiUrl.getLogin() + "?telephone=" + username + "&password=" + password;
+        String url = ApiUrl.getLogin() + "?telephone=" + Uri.encode(username) + "&password=" + Uri.encode(password);
         Request request = new Request.Builder()
                 .url(url)
                 .build();
@@ -124,6 +125,9 @@ public class LoginUtils {
                         runUIThread(jsonObject.get("code").getAsInt());
                     }
                 } else {
+                    if (response != null) {
+                        response.body().close();
+                    }
                     runUIThread(ErrorTip.CODE_NETWORK_EXCEPTION);
                 }
             }
@@ -172,6 +176,11 @@ public class LoginUtils {
                         HttpUtil.sessionTokenValue = response.header("x-auth-token");
                     }
                     runUIThread(code);
+                } else {
+                    if (response != null) {
+                        response.body().close();
+                    }
+                    runUIThread(ErrorTip.CODE_NETWORK_EXCEPTION);
                 }
             }
         });
