@@ -19,7 +19,7 @@ public class MD5 {
                 StringBuffer buffer = new StringBuffer(bytes.length * 2);
                 for (byte b : bytes) {
                     int c = b & 0xff;
-                    if (c < 0xf) {
+                    if (c < 0x10) {
                         buffer.append(0);
                     }
                     buffer.append(Integer.toHexString(c));
