@@ -55,7 +55,7 @@ public class VersionUtils {
                             listener.checkSuccess();
                             String url = response.get("url").getAsString();
                             int version = response.get("version").getAsInt();
-                            if (version > appVersionCode || url.isEmpty()) {
+                            if (version > appVersionCode && !url.isEmpty()) {
                                 listener.hasNewVersion(version, url);
                                 // A previously downloaded APK for this version is offered for
                                 // install only if its signature matches the running app. Otherwise
@@ -66,6 +66,7 @@ public class VersionUtils {
                                     if (downFile.exists()) {
                                         if (hasAppSignature(downFile)) {
                                             listener.install(downFile);
+                                            return;
                                         } else {
                                             downFile.delete();
                                         }
