@@ -64,7 +64,7 @@ public class VolumeView extends View {
 
   /**
    * Bars step 2 * WIDTH / 60 dp apart, so 30 bars span WIDTH dp (30 * 3.6dp = 108dp). Registering
-   * here pairs with the unregister in onDetachedFromWindow.
+   * in onAttachedToWindow pairs with the unregister in onDetachedFromWindow.
    */
   public void init(Context context) {
     // 宽度按60等分
@@ -76,7 +76,11 @@ public class VolumeView extends View {
     }
 
     initPaint();
+  }
 
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
     EventBus.getDefault().register(this);
   }
 
