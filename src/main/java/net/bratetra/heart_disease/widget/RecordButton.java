@@ -24,6 +24,7 @@ public class RecordButton extends Button {
     private static final long MIN_RECORD_TIME = 1;
     private static final int RECORD_OFF = 0; // 不在录音
     private static final int RECORD_ON = 1; // 正在录音
+    private static final int RECORD_SAVING = 2; // 等待保存录音
     private CountDownTimer mCountDownTimer;
     private AudioRecorder mAudioRecorder;
     private boolean isCanceled = false;
@@ -68,6 +69,10 @@ public class RecordButton extends Button {
                         // 按下后，按钮状态变化为RECORD_ON;
                         recordState = RECORD_ON;
                         mAudioRecorder._start();
+                        if (!mAudioRecorder.isRecording) {
+                            recordState = RECORD_OFF;
+                            break;
+                        }
 
                         // 重置标记
                         isCanceled = false;
@@ -137,9 +142,11 @@ public class RecordButton extends Button {
                             mAudioRecorder._toShort();
                         } else {
                             // 保存录音
+                            recordState = RECORD_SAVING;
                             new Handler() {
                                 @Override
                                 public void handleMessage(Message msg) {
+                                    recordState = RECORD_OFF;
                                     // The reported length is truncated, so 2.8s is reported as 2.
                                     mAudioRecorder._success((long) Double.valueOf(recordTime).doubleValue());
                                 }
@@ -182,7 +189,7 @@ public class RecordButton extends Button {
 
         // 删除上一个录音文件
         private void _deleteOldFile() {
-            new File(fileName).deleteOnExit();
+            new File(fileName).delete();
         }
 
         private double _getAmplitude() {
@@ -227,6 +234,10 @@ public class RecordButton extends Button {
                     start();
                 } catch (Exception ignore) {
                     Log.e("AudioRecorder", "_start", ignore);
+                    isRecording = false;
+                    if (recorder != null) {
+                        recorder.release();
+                    }
                 }
             }
         }
@@ -243,6 +254,7 @@ public class RecordButton extends Button {
                     stop();
                 } catch (Exception ignore) {
                     Log.e("AudioRecorder", "_stop", ignore);
+                    recorder.release();
                 }
             }
         }
