@@ -1408,6 +1408,8 @@ public class SwitchScreenPlayerActivity extends Activity
     private static final int TYPE_TEXT = 2;
     private static final int TYPE_VIDEO = 0;
     private boolean portraitLayout = true;
+    // Set when the ask-now click is posted, so a later videoInfoHandler run posts it no more.
+    private boolean questionClickPosted = false;
 
     /**
      * This handler is created while the activity is built on the main thread, so it runs there.
@@ -1454,7 +1456,8 @@ public class SwitchScreenPlayerActivity extends Activity
                     // When the screen is opened with the "question" extra, the ask action is
                     // clicked for the user after 500 ms. The delay lets the layout settle before
                     // the keyboard is toggled.
-                    if (getIntent().getBooleanExtra("question", false)) {
+                    if (!questionClickPosted && getIntent().getBooleanExtra("question", false)) {
+                        questionClickPosted = true;
                         commitQuestionButton.postDelayed(new Runnable() {
                             @Override
                             public void run() {

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Data access for the consultations_ids table. Reads, updates and flag changes are limited to rows
- * whose loginId is SessionManager.userId. deleteByConsultationId is the exception.
+ * whose loginId is SessionManager.userId.
  */
 public class ConsultationDao2 {
     private static Logger logger = LoggerFactory.getLogger(ConsultationDao2.class);
@@ -61,10 +61,8 @@ public class ConsultationDao2 {
         values.put("canAddMedias", String.valueOf(ward.isStarred()));// canAddMedias
         values.put("hasDicom", String.valueOf(ward.isMuted()));// hasDicom
         values.put("canAddAdditionAdvice", String.valueOf(ward.isPrintable()));// canAddAdditionAdvice
-        // String.valueOf turns a null into the text "null" here and on the next line. Other
-        // nullable values in this method are stored as SQL NULL instead.
-        values.put("itemTitle", String.valueOf(ward.getRemarkText()));// itemTitle
-        values.put("itemSubtitle", String.valueOf(ward.getMemo()));// itemSubtitle
+        values.put("itemTitle", ward.getRemarkText());// itemTitle
+        values.put("itemSubtitle", ward.getMemo());// itemSubtitle
         values.put("canCallPatient", String.valueOf(ward.isSigned()));// canCallPatient
         values.put("canCallDoctor", String.valueOf(ward.isLocked()));// canCallDoctor
         values.put("appliedDoctorId", ward.getTag());// appliedDoctorId
@@ -310,8 +308,8 @@ public class ConsultationDao2 {
         values.put("canAddMedias", String.valueOf(ward.isStarred()));
         values.put("hasDicom", String.valueOf(ward.isMuted()));
         values.put("canAddAdditionAdvice", String.valueOf(ward.isPrintable()));
-        values.put("itemTitle", String.valueOf(ward.getRemarkText()));
-        values.put("itemSubtitle", String.valueOf(ward.getMemo()));
+        values.put("itemTitle", ward.getRemarkText());
+        values.put("itemSubtitle", ward.getMemo());
         values.put("canCallPatient", String.valueOf(ward.isSigned()));
         values.put("canCallDoctor", String.valueOf(ward.isLocked()));
         values.put("appliedDoctorId", ward.getTag());
@@ -408,13 +406,12 @@ public class ConsultationDao2 {
     }
 
     /**
-     * Matches on consultationId alone, so rows with this id are removed for every loginId, not
-     * only the current user. Returns the number of rows deleted.
+     * Removes the current user's rows with this consultationId. Returns the number of rows deleted.
      */
     public int deleteByConsultationId(String consultationId) {
         SQLiteDatabase db = dbManager.getDatabase();
         logger.debug("Delete data.It is consultationId={}.", consultationId);
-        int result = db.delete(tableName, "consultationId=?", new String[]{consultationId});
+        int result = db.delete(tableName, "loginId=? and consultationId=?", new String[]{SessionManager.userId, consultationId});
         if (result > 0) {
             logger.debug("Delete success.");
         }

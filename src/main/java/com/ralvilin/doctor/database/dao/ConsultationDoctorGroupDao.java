@@ -70,12 +70,13 @@ public class ConsultationDoctorGroupDao {
 		List<DoctorInfoBean> doctorInfoBeans = new ArrayList<>();
 
 		// Only the first row is read. An empty list is returned when none exists.
-		if (cursor.moveToNext()) {
-			List<DoctorInfoBean> subList = (List<DoctorInfoBean>) JsonUtils2.fromJson(cursor.getString(cursor.getColumnIndex("doctorsJson")), new TypeToken<List<DoctorInfoBean>>() {}.getType());
-			doctorInfoBeans.addAll(subList);
-		}
+		String json = cursor.moveToNext() ? cursor.getString(cursor.getColumnIndex("doctorsJson")) : null;
 		cursor.close();
 		dbHelper.closeDatabase();
+		if (json != null) {
+			List<DoctorInfoBean> subList = (List<DoctorInfoBean>) JsonUtils2.fromJson(json, new TypeToken<List<DoctorInfoBean>>() {}.getType());
+			doctorInfoBeans.addAll(subList);
+		}
 		return doctorInfoBeans;
 	}
 

@@ -129,8 +129,8 @@ public class ConsultationEmrDao {
     }
     
     /**
-     * Rows are matched on consultationId and patientId only, so rows of every loginId with that
-     * pair are removed. The number of rows deleted is returned.
+     * The current user's rows with that consultationId and patientId are removed. The number of
+     * rows deleted is returned.
      */
     public int delete(String consultationId,String patientId) {
         // Get the database
@@ -140,7 +140,7 @@ public class ConsultationEmrDao {
         
         // Delete the emr information
         int results = sqLiteDatabase.delete(tableName
-                , "consultationId=? and patientId=?", new String[]{consultationId,patientId});
+                , "loginId=? and consultationId=? and patientId=?", new String[]{SessionManager.userId,consultationId,patientId});
         if (results > 0) {
             logger.debug("Delete success.");
         }

@@ -104,7 +104,7 @@ public class EmrDao {
     public int deleteByEmrId(String consultationId, String patientId, String emrId) {
         SQLiteDatabase sqLiteDatabase = dbManager.getDatabase();
         logger.debug("Delete data.It is consultationId={}.", consultationId);
-        int result = sqLiteDatabase.delete(tableName, "consultationId=? and patientId=? and emrId=?", new String[]{consultationId, patientId, emrId});
+        int result = sqLiteDatabase.delete(tableName, "loginId=? and consultationId=? and patientId=? and emrId=?", new String[]{SessionManager.userId, consultationId, patientId, emrId});
         if (result > 0) {
             logger.debug("Delete success.");
         }
@@ -115,7 +115,7 @@ public class EmrDao {
     public int deleteByType(String consultationId, String patientId, String type) {
         SQLiteDatabase sqLiteDatabase = dbManager.getDatabase();
         logger.debug("Delete data.It is consultationId={}.", consultationId);
-        int result = sqLiteDatabase.delete(tableName, "consultationId=? and patientId=? and type=?", new String[]{consultationId, patientId, type});
+        int result = sqLiteDatabase.delete(tableName, "loginId=? and consultationId=? and patientId=? and type=?", new String[]{SessionManager.userId, consultationId, patientId, type});
         if (result > 0) {
             logger.debug("Delete success.");
         }

@@ -246,7 +246,7 @@ public class ExpertVideoDao {
     }
     
     /**
-     * Rows are matched on doctorId alone, so rows of every loginId for that doctor are removed.
+     * The current user's rows for that doctor are removed.
      */
     public int deleteByDoctorId(String doctorId) {
         // Get the database
@@ -255,7 +255,7 @@ public class ExpertVideoDao {
         logger.debug("Delete data.It is doctorId={}.", doctorId);
         
         // Delete the video information
-        int results = sqLiteDatabase.delete(tableName, "doctorId=?", new String[]{doctorId});
+        int results = sqLiteDatabase.delete(tableName, "loginId=? and doctorId=?", new String[]{SessionManager.userId, doctorId});
         if (results > 0) {
             logger.debug("Delete success.");
         }

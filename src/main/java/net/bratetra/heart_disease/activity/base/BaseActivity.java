@@ -68,6 +68,7 @@ public class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        stopProgressDialog();
         super.onDestroy();
         // unregisterReceiver throws if registration never happened, so keep registerExitReceiver
         // in onCreate.

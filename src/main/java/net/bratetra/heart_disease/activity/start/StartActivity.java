@@ -35,9 +35,9 @@ public class StartActivity extends BaseActivity {
      * 登录操作
      */
     private void login() {
-        // This local Handler shadows the field one and receives the delayed message; it starts the
-        // login for any message, ignoring msg.what.
-        Handler handler = new Handler() {
+        // This Handler replaces the field one and receives the delayed message; it starts the
+        // login for any message, ignoring msg.what. onDestroy removes the pending message.
+        handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 // Both callbacks dismiss this dialog before leaving the screen.
@@ -71,5 +71,11 @@ public class StartActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
         login();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeMessages(MSG_START_LOGIN_ACTIVITY);
+        super.onDestroy();
     }
 }
