@@ -179,6 +179,18 @@ public final class StubServer {
         }
     }
 
+    /** A heart-disease patient reply (follow-up or checkup) as the server holds it, as JSON text, or null. */
+    public String heartDiseaseReply(String replyId) {
+        synchronized (store) {
+            for (com.google.gson.JsonElement e : store.heartDisease.getAsJsonArray("replies")) {
+                if (replyId.equals(e.getAsJsonObject().get("replyId").getAsString())) {
+                    return e.toString();
+                }
+            }
+            return null;
+        }
+    }
+
     /** A text message in a consultation's chat history, as the IM service reports it to this server. */
     public void addChatMessage(String consultationId, String from, String text, long time) {
         synchronized (store) {

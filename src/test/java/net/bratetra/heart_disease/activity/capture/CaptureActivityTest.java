@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,5 +50,16 @@ public class CaptureActivityTest {
 
     capture.findViewById(R.id.text_cancel).performClick();
     assertTrue(capture.isFinishing());
+  }
+
+  @Test
+  public void withoutACameraTheTapsDoNothing() {
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+    CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+
+    capture.findViewById(R.id.image_flashlight).performClick();
+    capture.findViewById(R.id.image_capture).performClick();
+    assertFalse(capture.isFinishing());
   }
 }

@@ -1,5 +1,6 @@
 package net.bratetra.heart_disease.activity.home;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.ralvilin.doctor.TestSupport;
@@ -13,13 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J44: the menu button of the follow-up and education tabs shows the menu, whose rows open their screens. */
+/** J44: the menu button of the follow-up and education tabs shows the menu, whose rows open their screens; a recreated home keeps its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
@@ -43,5 +45,19 @@ public class HomeActivityTest {
     assertTrue(education.findViewById(R.id.layout_search_patients).isShown());
     education.findViewById(R.id.layout_search_patients).performClick();
     assertEquals(SearchPatientActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void aRecreatedHomeKeepsOneFollowUpTab() throws Exception {
+    TestSupport.freshStart();
+    ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, HdSupport.signIn()).setup();
+    controller.recreate();
+    int followUpTabs = 0;
+    for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+      if (fragment instanceof FollowUpFragment) {
+        followUpTabs++;
+      }
+    }
+    assertEquals(1, followUpTabs);
   }
 }

@@ -28,20 +28,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J44: a pending follow-up is evaluated by taps and the server keeps the evaluation. */
+/** J44: a pending follow-up shows its questions and is evaluated by taps; the server keeps the evaluation, with the text typed into a chosen option. */
 @RunWith(RobolectricTestRunner.class)
 public class EvaluateActivityTest {
 
   @Test
   @Config(qualifiers = "w360dp-h640dp-xhdpi")
   public void anEvaluationIsStoredOnTheServer() throws Exception {
-    TestSupport.freshStart();
-    HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HdSupport.signIn()).setup().get();
-    TestSupport.settle(2000);
-    ((RecyclerView) home.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
-    UndisposedFollowupActivity followUp = Robolectric.buildActivity(UndisposedFollowupActivity.class,
-        shadowOf(home).getNextStartedActivity()).setup().get();
-    TestSupport.settle(2000);
+    UndisposedFollowupActivity followUp = openPendingFollowUp();
     // At phone size each question of the form shows its whole text: the title takes its text's own width (the
     // list's at most), not the row's 48dp picture's, and the height of all its lines.
     RecyclerView questions = questions(followUp);
@@ -66,6 +60,58 @@ public class EvaluateActivityTest {
     activity.findViewById(R.id.txt_confirmEvaluate).performClick();
     TestSupport.settle(1500);
 
+    JsonObject disposed = disposedFollowUp();
+    assertEquals(good.getText().toString(), disposed.get("evaluation").getAsString());
+    assertEquals("Keep walking daily & rest {more}", disposed.get("suggestion").getAsString());
+    assertEquals("Takes it as told", disposed.get("labelNames").getAsString());
+    JsonArray answers = disposed.getAsJsonArray("questions");
+    assertEquals("No", answers.get(0).getAsJsonObject().get("content").getAsString());
+    assertEquals("3000", answers.get(1).getAsJsonObject().get("content").getAsString());
+  }
+
+  @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
+  public void questionsThatNoOptionLeadsToAreShown() throws Exception {
+    UndisposedFollowupActivity followUp = openPendingFollowUp();
+    // "Not sure" leads to question 12, which makes neither question 1 nor question 2 a follow-up: both show.
+    RecyclerView questions = questions(followUp);
+    assertTrue(questions.getChildAt(0).findViewById(R.id.layout_question).isShown());
+    assertTrue(questions.getChildAt(1).findViewById(R.id.layout_question).isShown());
+  }
+
+  @Test
+  @Config(qualifiers = "w360dp-h640dp-xhdpi")
+  public void textTypedIntoTheChosenOptionIsSent() throws Exception {
+    UndisposedFollowupActivity followUp = openPendingFollowUp();
+    // "Yes" is chosen first, then its own blank is filled in.
+    RecyclerView choices = (RecyclerView) questions(followUp).getChildAt(0).findViewById(R.id.recyclerView_questionItems);
+    choices.getChildAt(0).findViewById(R.id.layout_single_select).performClick();
+    choices = (RecyclerView) questions(followUp).getChildAt(0).findViewById(R.id.recyclerView_questionItems);
+    ((EditText) choices.getChildAt(0).findViewById(R.id.edit_one_choice_content)).setText("At night");
+    ((EditText) questions(followUp).getChildAt(1).findViewById(R.id.edit_category_one_gap_content)).setText("3000");
+    followUp.findViewById(R.id.text_goodEvaluation).performClick();
+    EvaluateActivity activity = Robolectric.buildActivity(EvaluateActivity.class, shadowOf(followUp).getNextStartedActivity()).setup().get();
+    activity.findViewById(R.id.txt_confirmEvaluate).performClick();
+    TestSupport.settle(1500);
+
+    JsonObject disposed = disposedFollowUp();
+    assertEquals("Yes At night", disposed.getAsJsonArray("questions").get(0).getAsJsonObject().get("content").getAsString());
+  }
+
+  /** The seed's pending follow-up, opened by a tap on the signed-in doctor's home list. */
+  private static UndisposedFollowupActivity openPendingFollowUp() throws Exception {
+    TestSupport.freshStart();
+    HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HdSupport.signIn()).setup().get();
+    TestSupport.settle(2000);
+    ((RecyclerView) home.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
+    UndisposedFollowupActivity followUp = Robolectric.buildActivity(UndisposedFollowupActivity.class,
+        shadowOf(home).getNextStartedActivity()).setup().get();
+    TestSupport.settle(2000);
+    return followUp;
+  }
+
+  /** The evaluated follow-up as the server gives it back. */
+  private static JsonObject disposedFollowUp() throws Exception {
     final JsonObject[] held = new JsonObject[1];
     new HttpUtil(RuntimeEnvironment.getApplication()).get(ApiUrl.getFollowupDisposed() + "?replyId=11", new HttpUtil.HttpCallBack() {
       @Override
@@ -74,12 +120,7 @@ public class EvaluateActivityTest {
       }
     });
     TestSupport.settle(1000);
-    assertEquals(good.getText().toString(), held[0].get("evaluation").getAsString());
-    assertEquals("Keep walking daily & rest {more}", held[0].get("suggestion").getAsString());
-    assertEquals("Takes it as told", held[0].get("labelNames").getAsString());
-    JsonArray answers = held[0].getAsJsonArray("questions");
-    assertEquals("No", answers.get(0).getAsJsonObject().get("content").getAsString());
-    assertEquals("3000", answers.get(1).getAsJsonObject().get("content").getAsString());
+    return held[0];
   }
 
   /** The question rows of the follow-up's first category, with the form laid out on a phone's screen. */

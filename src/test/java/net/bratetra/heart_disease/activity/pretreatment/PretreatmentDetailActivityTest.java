@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ralvilin.doctor.TestSupport;
 
 import net.bratetra.heart_disease.HdSupport;
@@ -15,16 +17,48 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stub.server.StubServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J44 pretreatment: a pending checkup's detail opens the patient's own detail screen. */
+/** J44 pretreatment: a pending checkup's detail opens the patient's own detail screen, and its result is submitted. */
 @RunWith(RobolectricTestRunner.class)
 public class PretreatmentDetailActivityTest {
 
   @Test
   public void theCheckupDetailOpensThePatientDetail() throws Exception {
     TestSupport.freshStart();
+    PretreatmentDetailActivity detail = openPendingCheckup();
+    detail.findViewById(R.id.text_patientDetail).performClick();
+    Intent next = shadowOf(detail).getNextStartedActivity();
+    assertEquals(PatientDetailActivity.class.getName(), next.getComponent().getClassName());
+    PatientDetailActivity patient = Robolectric.buildActivity(PatientDetailActivity.class, next).setup().get();
+    assertEquals("Xu Li", ((TextView) patient.findViewById(R.id.text_detail_name)).getText().toString());
+  }
+
+  @Test
+  public void aDefectClearedByNoProblemIsNotSubmitted() throws Exception {
+    StubServer server = TestSupport.freshStart();
+    PretreatmentDetailActivity detail = openPendingCheckup();
+    TestSupport.phoneLayout(detail);
+    RecyclerView defects = ((RecyclerView) detail.findViewById(R.id.recyclerView_checkup_images))
+        .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recyclerView_checkup_result);
+
+    // "Image unclear" is picked, then "no problem" clears it; the failed checkup goes in without defects.
+    defects.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.layout_checkup_result).performClick();
+    TestSupport.phoneLayout(detail);
+    defects.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_checkup_result).performClick();
+    detail.findViewById(R.id.layout_checkup_fail).performClick();
+    detail.findViewById(R.id.button_checkup_commit).performClick();
+    TestSupport.settle(1500);
+    JsonObject reply = JsonParser.parseString(server.heartDiseaseReply("21")).getAsJsonObject();
+    assertEquals("0", reply.get("approval").getAsString());
+    assertEquals("", reply.get("defectIds").getAsString());
+  }
+
+  /** The seed's pending checkup, opened by a tap on the pretreatment list. */
+  private static PretreatmentDetailActivity openPendingCheckup() throws Exception {
     HdSupport.signIn();
     PretreatmentActivity list = Robolectric.buildActivity(PretreatmentActivity.class).setup().visible().get();
     TestSupport.settle(1500);
@@ -32,10 +66,6 @@ public class PretreatmentDetailActivityTest {
     PretreatmentDetailActivity detail = Robolectric.buildActivity(PretreatmentDetailActivity.class,
         shadowOf(list).getNextStartedActivity()).setup().visible().get();
     TestSupport.settle(1500);
-    detail.findViewById(R.id.text_patientDetail).performClick();
-    Intent next = shadowOf(detail).getNextStartedActivity();
-    assertEquals(PatientDetailActivity.class.getName(), next.getComponent().getClassName());
-    PatientDetailActivity patient = Robolectric.buildActivity(PatientDetailActivity.class, next).setup().get();
-    assertEquals("Xu Li", ((TextView) patient.findViewById(R.id.text_detail_name)).getText().toString());
+    return detail;
   }
 }

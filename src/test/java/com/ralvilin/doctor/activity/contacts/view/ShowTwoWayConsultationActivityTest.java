@@ -7,20 +7,26 @@ import android.widget.TextView;
 
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
+import com.ralvilin.doctor.activity.contacts.bean.ContactProfileBean;
+import com.ralvilin.doctor.utils.SessionManager;
+import com.ralvilin.doctor.utils.http.HttpRequester;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J42: the two-way consultation screen asks the server for the list with that doctor and switches tabs. */
+/** J42: the two-way consultation screen asks the server for the list with that doctor and switches tabs; a changed consultation is updated. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowTwoWayConsultationActivityTest {
 
@@ -44,5 +50,27 @@ public class ShowTwoWayConsultationActivityTest {
     assertEquals(View.VISIBLE, activity.findViewById(R.id.show_two_way_consultation_ll_menu).getVisibility());
     activity.findViewById(R.id.llApplied).performClick();
     assertEquals(activity.getString(R.string.title_applied_me), title.getText().toString());
+  }
+
+  @Test
+  public void aConsultationChangedSinceTheLastVisitIsUpdated() throws Exception {
+    TestSupport.freshStart();
+    TestSupport.signIn("13800000001", "123456");
+    Bundle data = new Bundle();
+    data.putString("id", "21");
+    data.putString("hospitalId", "2");
+    data.putString("name", "Chen Jie");
+    Robolectric.buildActivity(TwoWayConsultationActivity.class, new Intent().putExtra("data", data)).setup();
+    TestSupport.settle(1500);
+    Map<String, String> params = new HashMap<>();
+    params.put("consultationId", "1001");
+    params.put("reason", "Outside my field of practice");
+    HttpRequester.requestJson(RuntimeEnvironment.getApplication(), "post",
+        "https://api.service.example/app/consultation/reject", params, null);
+
+    Robolectric.buildActivity(TwoWayConsultationActivity.class, new Intent().putExtra("data", data)).setup();
+    TestSupport.settle(1500);
+    List<ContactProfileBean> stored = SessionManager.getDataManager().getTwoWayConsultationDao().queryConsultationsById("1001", "21");
+    assertEquals("REJECTED", stored.get(0).getDepartment());
   }
 }
