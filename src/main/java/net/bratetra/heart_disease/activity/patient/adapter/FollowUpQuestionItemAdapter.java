@@ -142,9 +142,6 @@ public class FollowUpQuestionItemAdapter extends RecyclerView.Adapter<RecyclerVi
                 // the option whose itemId matches, for example 5 in "12,5,80".
                 if(temps.length == 3 && Integer.parseInt(temps[1]) == holder.itemId && !Utils.isEmpty(temps[2])){
                     holder.edit_one_choice_content.setText(temps[2]);
-                }else{
-                    // The stored answer belongs to another option, so the shared text is kept for
-                    // that option.
                 }
             }
 
