@@ -11,12 +11,9 @@ import android.widget.TextView;
 
 import be.ac.valtevel.lisa.idot.android.dicomviewer.data.DICOMViewerData;
 import be.ac.valtevel.lisa.idot.android.dicomviewer.view.DICOMImageView444;
-import be.ac.valtevel.lisa.idot.dicom.data.DICOMImage;
-import be.ac.valtevel.lisa.idot.dicom.file.DICOMImageReader;
 import be.ac.valtevel.lisa.idot.image.data.LISAImageGray16Bit;
-import be.ac.valtevel.lisa.idot.image.file.LISAImageGray16BitReader;
-import be.ac.valtevel.lisa.idot.image.file.LISAImageGray16BitWriter;
 
+import com.garlatro.library.utils.DicomUtils;
 import com.ralvilin.doctor.R;
 
 import java.io.File;
@@ -53,46 +50,13 @@ public class MyActivity4 extends Activity implements SeekBar.OnSeekBarChangeList
 	private void _setImage(String path){
 		try{
 			File imgFile = new File(path);
-			File imgFileLISA = new File(imgFile+".lisa");
 			
-			if(imgFile.exists()){
-				if(!imgFileLISA.exists()){
-					DICOMImageReader dicomReader = new DICOMImageReader(imgFile);
-					DICOMImage dicomImage;
-					try {
-						dicomImage = dicomReader.parse();
-					} finally {
-						dicomReader.close();
-					}
-					
-					LISAImageGray16BitWriter writer = new LISAImageGray16BitWriter(imgFile+".lisa");
-					boolean written = false;
-					try {
-						writer.write(dicomImage.getImage(), path);
-					
-						writer.flush();
-						written = true;
-					} finally {
-						try {
-							writer.close();
-						} finally {
-							if(!written) imgFileLISA.delete();
-						}
-					}
-				}
-				// This runs even when the .lisa already exists, so the .DCM is removed without
-				// being converted again.
+			if(imgFile.exists() || new File(path+".lisa").exists()){
+				// Reads the cached .lisa, or converts the .DCM into it on first use.
+				LISAImageGray16Bit lisaImage = DicomUtils.getImage(path, true, null, null);
+				// This also runs when the .lisa already exists, so any .DCM copied back is removed
+				// without being converted again.
 				imgFile.delete();
-			}
-			
-			if(imgFileLISA.exists()){
-				LISAImageGray16BitReader readerLISA = new LISAImageGray16BitReader(imgFile+".lisa");
-				LISAImageGray16Bit lisaImage;
-				try {
-					lisaImage = readerLISA.parseImage(path+".dcminfo");
-				} finally {
-					readerLISA.close();
-				}
 				
 				imageView.setImage(lisaImage);
 				
