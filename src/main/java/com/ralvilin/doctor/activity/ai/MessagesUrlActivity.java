@@ -635,20 +635,14 @@ public class MessagesUrlActivity extends BaseActivity {
                                                 if (paths.size() == index) {
                                                     logger.debug("Compress finished.");
 
-                                                    if (fileCallbacks != null) {
-                                                        fileCallbacks.onReceiveValue(uris);
-                                                        fileCallbacks = null;
-                                                    } else if (fileCallback != null) {
-                                                        fileCallback.onReceiveValue(lastUri);
-                                                        fileCallback = null;
-                                                    }
+                                                    answerFileChooser(uris, lastUri);
                                                 }
                                             }
 
                                             @Override
                                             public void onError(Throwable throwable) {
                                                 logger.error("Exception", throwable);
-                                                clearFileCallbacks();
+                                                answerFileChooser(null, null);
                                             }
                                         }).launch();
                             } catch (Exception e) {
@@ -658,20 +652,21 @@ public class MessagesUrlActivity extends BaseActivity {
                     };
                     new Thread(r).start();
                 } else {
-                    clearFileCallbacks();
+                    answerFileChooser(null, null);
                 }
             }
         } else if (requestCode == 90) {
-            clearFileCallbacks();
+            answerFileChooser(null, null);
         }
     }
 
-    private void clearFileCallbacks() {
+    /** Hands the chosen files to the waiting callback, or null when the choice is cancelled, and drops it. */
+    private void answerFileChooser(Uri[] uris, Uri uri) {
         if (fileCallbacks != null) {
-            fileCallbacks.onReceiveValue(null);
+            fileCallbacks.onReceiveValue(uris);
             fileCallbacks = null;
         } else if (fileCallback != null) {
-            fileCallback.onReceiveValue(null);
+            fileCallback.onReceiveValue(uri);
             fileCallback = null;
         }
     }

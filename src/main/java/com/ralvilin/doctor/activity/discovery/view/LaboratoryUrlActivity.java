@@ -271,13 +271,7 @@ public class LaboratoryUrlActivity extends BaseActivity {
                                         if (paths.size() == index) {
                                             logger.debug("Compress finished.");
 
-                                            if (fileCallbacks != null) {
-                                                fileCallbacks.onReceiveValue(uriArray);
-                                                fileCallbacks = null;
-                                            } else if (fileCallback != null) {
-                                                fileCallback.onReceiveValue(lastUri);
-                                                fileCallback = null;
-                                            }
+                                            answerFileChooser(uriArray, lastUri);
                                         }
                                     }
 
@@ -288,7 +282,7 @@ public class LaboratoryUrlActivity extends BaseActivity {
                                     @Override
                                     public void onError(Throwable e) {
                                         logger.error("Exception", e);
-                                        clearFileCallbacks();
+                                        answerFileChooser(null, null);
                                     }
                                 }).launch();
                             } catch (Exception ex) {
@@ -299,21 +293,22 @@ public class LaboratoryUrlActivity extends BaseActivity {
                     Thread _thread = new Thread(_runnable);
                     _thread.start();
                 } else {
-                    clearFileCallbacks();
+                    answerFileChooser(null, null);
                 }
             }
         } else if (requestCode == 90) {
-            clearFileCallbacks();
+            answerFileChooser(null, null);
         }
 
     }
 
-    private void clearFileCallbacks() {
+    /** Hands the chosen files to the waiting callback, or null when the choice is cancelled, and drops it. */
+    private void answerFileChooser(Uri[] uris, Uri uri) {
         if (fileCallbacks != null) {
-            fileCallbacks.onReceiveValue(null);
+            fileCallbacks.onReceiveValue(uris);
             fileCallbacks = null;
         } else if (fileCallback != null) {
-            fileCallback.onReceiveValue(null);
+            fileCallback.onReceiveValue(uri);
             fileCallback = null;
         }
     }

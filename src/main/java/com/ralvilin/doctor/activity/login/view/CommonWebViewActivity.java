@@ -144,7 +144,7 @@ public class CommonWebViewActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode != RESULT_OK && requestCode == 90) {
-			clearFileCallbacks();
+			answerFileChooser(null, null);
 		}
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
@@ -175,7 +175,7 @@ public class CommonWebViewActivity extends BaseActivity {
                                             @Override
 											public void onError(Throwable e) {
 												logger.error("Compress failed.", e);
-												clearFileCallbacks();
+												answerFileChooser(null, null);
 
 											}
 
@@ -188,13 +188,7 @@ public class CommonWebViewActivity extends BaseActivity {
 												jsonArray.put(file.getAbsolutePath());
 												if (paths.size() == index) {
 													logger.debug("Compress finished.");
-													if (multiFileCallback != null) {
-														multiFileCallback.onReceiveValue(uris);
-														multiFileCallback = null;
-													} else if (singleFileCallback != null) {
-														singleFileCallback.onReceiveValue(lastUri);
-														singleFileCallback = null;
-													}
+													answerFileChooser(uris, lastUri);
 												}
 
 											}
@@ -206,7 +200,7 @@ public class CommonWebViewActivity extends BaseActivity {
 							};
 							new Thread(runnable).start();
 						} else {
-							clearFileCallbacks();
+							answerFileChooser(null, null);
 						}
 					}
 					break;
@@ -214,12 +208,13 @@ public class CommonWebViewActivity extends BaseActivity {
 		}
 	}
 
-	private void clearFileCallbacks() {
+	/** Hands the chosen files to the waiting callback, or null when the choice is cancelled, and drops it. */
+	private void answerFileChooser(Uri[] uris, Uri uri) {
 		if (multiFileCallback != null) {
-			multiFileCallback.onReceiveValue(null);
+			multiFileCallback.onReceiveValue(uris);
 			multiFileCallback = null;
 		} else if (singleFileCallback != null) {
-			singleFileCallback.onReceiveValue(null);
+			singleFileCallback.onReceiveValue(uri);
 			singleFileCallback = null;
 		}
 	}
