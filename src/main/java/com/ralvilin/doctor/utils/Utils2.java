@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -28,6 +29,7 @@ import com.ralvilin.doctor.utils.http.HttpSession;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -532,6 +534,20 @@ public class Utils2 {
 
     public static boolean checkInternalFileExists(Context context, String name) {
         return isInternalFileExists(context, name);
+    }
+
+    /** Decodes a picture from the app's private files; the stream is closed either way. */
+    public static Bitmap decodeInternalFile(Context context, String name) throws FileNotFoundException {
+        InputStream stream = context.openFileInput(name);
+        try {
+            return BitmapFactory.decodeStream(stream);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                logger.error("IOException.", e);
+            }
+        }
     }
 
     public static void deleteInternalFile(Context context, String name) {

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -94,7 +93,6 @@ import com.ralvilin.doctor.utils.Utils2;
 import com.netease.nimlib.sdk.msg.model.AttachmentProgress;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -1147,12 +1145,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
     private void loadSignImage(final ImageView imageView, final String url) {
         try {
             if ((SessionManager.userId + "_doctor_name.png").equals(url)) {
-                InputStream signStream = ConsultationChatInfoActivity.this.openFileInput(url);
-                try {
-                    imageView.setImageBitmap(BitmapFactory.decodeStream(signStream));
-                } finally {
-                    signStream.close();
-                }
+                imageView.setImageBitmap(Utils2.decodeInternalFile(this, url));
             } else {
                 Glide.with(this).load(url).diskCacheStrategy(DiskCacheStrategy.ALL).listener(new RequestListener<String, GlideDrawable>() {
 

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -38,9 +36,7 @@ import com.ralvilin.doctor.utils.SessionManager;
 import com.ralvilin.doctor.utils.Utils2;
 import com.ralvilin.doctor.utils.http.HttpRequester;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -490,18 +486,7 @@ public class DiagnosisAdviceActivity extends BaseActivity implements View.OnClic
         if (Utils2.checkInternalFileExists(this, signaturePath)) {
             logger.debug("Doctor has a signature.");
             try {
-                FileInputStream stream = openFileInput(signaturePath);
-                Bitmap bitmap;
-                try {
-                    bitmap = BitmapFactory.decodeStream(stream);
-                } finally {
-                    try {
-                        stream.close();
-                    } catch (IOException e) {
-                        logger.error("IOException.", e);
-                    }
-                }
-                signatureImage.setImageBitmap(bitmap);
+                signatureImage.setImageBitmap(Utils2.decodeInternalFile(this, signaturePath));
                 signatureLayout.setVisibility(View.VISIBLE);
                 hasSignature = true;
                 reWriteText.setText(getString(R.string.btn_sign_again));

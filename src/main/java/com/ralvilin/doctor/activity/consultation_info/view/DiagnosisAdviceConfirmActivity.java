@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -35,9 +33,7 @@ import com.ralvilin.doctor.utils.DensityUtils;
 import com.ralvilin.doctor.task.upload.CommentUploadTask;
 import com.ralvilin.doctor.utils.Utils2;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -224,18 +220,7 @@ public class DiagnosisAdviceConfirmActivity extends BaseActivity {
 
             if (Utils2.isInternalFileExists(this, "doctor_name.png")) { // 已存在签名文件
                 try {
-                    FileInputStream inputStream = DiagnosisAdviceConfirmActivity.this.openFileInput("doctor_name.png");
-                    Bitmap signBitmap;
-                    try {
-                        signBitmap = BitmapFactory.decodeStream( inputStream );
-                    } finally {
-                        try {
-                            inputStream.close();
-                        } catch (IOException e) {
-                            logger.error("IOException.", e);
-                        }
-                    }
-                    signatureView.setImageBitmap(signBitmap);
+                    signatureView.setImageBitmap(Utils2.decodeInternalFile(this, "doctor_name.png"));
                 } catch (FileNotFoundException e1) {
                     logger.error("FileNotFoundException.", e1);
                 }
