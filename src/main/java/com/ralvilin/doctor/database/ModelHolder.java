@@ -31,8 +31,7 @@ import com.ralvilin.doctor.database.dao.WordsInfoDao;
 
 /**
  * Holds one lazily created instance of each DAO. A getter builds its DAO on the first call and
- * returns that same object afterwards. Getter names differ from the types they return, so go by
- * the return type.
+ * returns that same object afterwards.
  */
 public class ModelHolder {
 
@@ -40,454 +39,402 @@ public class ModelHolder {
      * Each field stays null until its getter runs, and nothing here resets it, so a DAO lives as
      * long as this holder.
      */
-    private ConsultationDao2 patient;
-    private ConsultationInfoDao doctor;
-    private MediaDao appointment;
-    private WordsInfoDao prescription;
-    private TeamMemberDao2 diagnosis;
-    private ConsultationDoctorDao consultation;
-    private TeamMemberDao message;
-    private ExpertVideoDao schedule;
-    private PushNotifyDao clinic;
-    private ConsultationDao3 department;
-    private QuestionDao order;
-    private AnswerDao payment;
-    private CommentRecordDao record;
-    private ConsultationPicDao report;
+    private ConsultationDao2 consultationDao2;
+    private ConsultationInfoDao consultationInfoDao;
+    private MediaDao mediaDao;
+    private WordsInfoDao wordsInfoDao;
+    private TeamMemberDao2 teamMemberDao2;
+    private ConsultationDoctorDao consultationDoctorDao;
+    private TeamMemberDao teamMemberDao;
+    private ExpertVideoDao expertVideoDao;
+    private PushNotifyDao pushNotifyDao;
+    private ConsultationDao3 consultationDao3;
+    private QuestionDao questionDao;
+    private AnswerDao answerDao;
+    private CommentRecordDao commentRecordDao;
+    private ConsultationPicDao consultationPicDao;
 
-    private ConsultationDao medicine;
-    private TwoWayConsultationDao notice;
-    private ConsultationDoctorGroupDao comment;
+    private ConsultationDao consultationDao;
+    private TwoWayConsultationDao twoWayConsultationDao;
+    private ConsultationDoctorGroupDao consultationDoctorGroupDao;
 
-    private DicomInfoDao profile;
-    private ConsultationEmrDao setting;
-    private EmrDao account;
-    private AppliedDoctorDao session;
-    private MedicalDynamicDao image;
+    private DicomInfoDao dicomInfoDao;
+    private ConsultationEmrDao consultationEmrDao;
+    private EmrDao emrDao;
+    private AppliedDoctorDao appliedDoctorDao;
+    private MedicalDynamicDao medicalDynamicDao;
 
-    private MessageDao attachment;
-    private ImFlagDao reminder;
-    private HospitalDao follow;
-    private DoctorContactDao evaluation;
+    private MessageDao messageDao;
+    private ImFlagDao imFlagDao;
+    private HospitalDao hospitalDao;
+    private DoctorContactDao doctorContactDao;
 
-    private ChatMessageDao chatMessage;
-    private PatientDao patientStore;
+    private ChatMessageDao chatMessageDao;
+    private PatientDao patientDao;
 
     /**
      * The null check is not synchronized. Callers on different threads can each create a DAO on
      * first use.
      */
-    public ConsultationDao2 getPatient() {
-        if(patient == null)
-            patient = new ConsultationDao2();
+    public ConsultationDao2 getConsultationDao2() {
+        if(consultationDao2 == null)
+            consultationDao2 = new ConsultationDao2();
 
-        return patient;
+        return consultationDao2;
     }
 
-    public ConsultationInfoDao getDoctor() {
-        if(doctor == null)
-            doctor = new ConsultationInfoDao();
+    public ConsultationInfoDao getConsultationInfoDao() {
+        if(consultationInfoDao == null)
+            consultationInfoDao = new ConsultationInfoDao();
 
-        return doctor;
+        return consultationInfoDao;
     }
 
-    public MediaDao getAppointment() {
-        if (appointment == null)
-            appointment = new MediaDao();
-        return appointment;
+    public MediaDao getMediaDao() {
+        if (mediaDao == null)
+            mediaDao = new MediaDao();
+        return mediaDao;
     }
 
-    public WordsInfoDao getPrescription() {
-        if (prescription == null)
-            prescription = new WordsInfoDao();
+    public WordsInfoDao getWordsInfoDao() {
+        if (wordsInfoDao == null)
+            wordsInfoDao = new WordsInfoDao();
 
-        return prescription;
+        return wordsInfoDao;
     }
 
-    public TeamMemberDao2 getDiagnosis() {
-        if (diagnosis == null)
-            diagnosis = new TeamMemberDao2();
+    public TeamMemberDao2 getTeamMemberDao2() {
+        if (teamMemberDao2 == null)
+            teamMemberDao2 = new TeamMemberDao2();
 
-        return diagnosis;
+        return teamMemberDao2;
     }
 
-    public ConsultationDoctorDao getConsultation() {
-        if (consultation == null)
-            consultation = new ConsultationDoctorDao();
+    public ConsultationDoctorDao getConsultationDoctorDao() {
+        if (consultationDoctorDao == null)
+            consultationDoctorDao = new ConsultationDoctorDao();
 
-        return consultation;
+        return consultationDoctorDao;
     }
 
-    public TeamMemberDao getMessage() {
-        if (message == null)
-            message = new TeamMemberDao();
+    public TeamMemberDao getTeamMemberDao() {
+        if (teamMemberDao == null)
+            teamMemberDao = new TeamMemberDao();
 
-        return message;
+        return teamMemberDao;
     }
 
-    public ExpertVideoDao getSchedule() {
-        if (schedule == null)
-            schedule = new ExpertVideoDao();
+    public ExpertVideoDao getExpertVideoDao() {
+        if (expertVideoDao == null)
+            expertVideoDao = new ExpertVideoDao();
 
-        return schedule;
+        return expertVideoDao;
     }
 
-    public PushNotifyDao getClinic() {
-        if (clinic == null)
-            clinic = new PushNotifyDao();
+    public PushNotifyDao getPushNotifyDao() {
+        if (pushNotifyDao == null)
+            pushNotifyDao = new PushNotifyDao();
 
-        return clinic;
+        return pushNotifyDao;
     }
 
-    public ConsultationDao3 getDepartment() {
-        if (department == null)
-            department = new ConsultationDao3();
+    public ConsultationDao3 getConsultationDao3() {
+        if (consultationDao3 == null)
+            consultationDao3 = new ConsultationDao3();
 
-        return department;
+        return consultationDao3;
     }
 
-    public QuestionDao getOrder() {
-        if (order == null)
-            order = new QuestionDao();
+    public QuestionDao getQuestionDao() {
+        if (questionDao == null)
+            questionDao = new QuestionDao();
 
-        return order;
+        return questionDao;
     }
 
-    public AnswerDao getPayment() {
-        if (payment == null)
-            payment = new AnswerDao();
+    public AnswerDao getAnswerDao() {
+        if (answerDao == null)
+            answerDao = new AnswerDao();
 
-        return payment;
+        return answerDao;
     }
 
-    public CommentRecordDao getRecord() {
-        if (record == null)
-            record = new CommentRecordDao();
+    public CommentRecordDao getCommentRecordDao() {
+        if (commentRecordDao == null)
+            commentRecordDao = new CommentRecordDao();
 
-        return record;
+        return commentRecordDao;
     }
 
-    public ConsultationPicDao getReport() {
-        if (report == null)
-            report = new ConsultationPicDao();
+    public ConsultationPicDao getConsultationPicDao() {
+        if (consultationPicDao == null)
+            consultationPicDao = new ConsultationPicDao();
 
-        return report;
+        return consultationPicDao;
     }
 
-    public ConsultationDao getMedicine() {
-        if (medicine == null)
-            medicine = new ConsultationDao();
+    public ConsultationDao getConsultationRecordDao() {
+        if (consultationDao == null)
+            consultationDao = new ConsultationDao();
 
-        return medicine;
+        return consultationDao;
     }
 
-    public TwoWayConsultationDao getNotice() {
-        if (notice == null)
-            notice = new TwoWayConsultationDao();
+    public TwoWayConsultationDao getTwoWayConsultationDao() {
+        if (twoWayConsultationDao == null)
+            twoWayConsultationDao = new TwoWayConsultationDao();
 
-        return notice;
+        return twoWayConsultationDao;
     }
 
-    public ConsultationDoctorGroupDao getComment() {
-        if (comment == null)
-            comment = new ConsultationDoctorGroupDao();
+    public ConsultationDoctorGroupDao getConsultationDoctorGroupDao() {
+        if (consultationDoctorGroupDao == null)
+            consultationDoctorGroupDao = new ConsultationDoctorGroupDao();
 
-        return comment;
+        return consultationDoctorGroupDao;
     }
 
-    public DicomInfoDao getProfile() {
-        if (profile == null)
-            profile = new DicomInfoDao();
+    public DicomInfoDao getDicomInfoDao() {
+        if (dicomInfoDao == null)
+            dicomInfoDao = new DicomInfoDao();
 
-        return profile;
+        return dicomInfoDao;
     }
 
-    public ConsultationEmrDao getSetting() {
-        if (setting == null)
-            setting = new ConsultationEmrDao();
+    public ConsultationEmrDao getConsultationEmrDao() {
+        if (consultationEmrDao == null)
+            consultationEmrDao = new ConsultationEmrDao();
 
-        return setting;
+        return consultationEmrDao;
     }
 
-    public EmrDao getAccount() {
-        if (account == null)
-            account = new EmrDao();
+    public EmrDao getEmrDao() {
+        if (emrDao == null)
+            emrDao = new EmrDao();
 
-        return account;
+        return emrDao;
     }
 
-    public AppliedDoctorDao getSession() {
-        if (session == null)
-            session = new AppliedDoctorDao();
+    public AppliedDoctorDao getAppliedDoctorDao() {
+        if (appliedDoctorDao == null)
+            appliedDoctorDao = new AppliedDoctorDao();
 
-        return session;
+        return appliedDoctorDao;
     }
 
-    public MedicalDynamicDao getImage() {
-        if (image == null)
-            image = new MedicalDynamicDao();
+    public MedicalDynamicDao getMedicalDynamicDao() {
+        if (medicalDynamicDao == null)
+            medicalDynamicDao = new MedicalDynamicDao();
 
-        return image;
+        return medicalDynamicDao;
     }
 
-    public MessageDao getAttachment() {
-        if (attachment == null)
-            attachment = new MessageDao();
+    public MessageDao getAdapterMessageDao() {
+        if (messageDao == null)
+            messageDao = new MessageDao();
 
-        return attachment;
+        return messageDao;
     }
 
-    public ImFlagDao getReminder() {
-        if (reminder == null)
-            reminder = new ImFlagDao();
+    public ImFlagDao getImFlagDao() {
+        if (imFlagDao == null)
+            imFlagDao = new ImFlagDao();
 
-        return reminder;
+        return imFlagDao;
     }
 
-    public HospitalDao getFollow() {
-        if (follow == null)
-            follow = new HospitalDao();
+    public HospitalDao getHospitalDao() {
+        if (hospitalDao == null)
+            hospitalDao = new HospitalDao();
 
-        return follow;
+        return hospitalDao;
     }
 
-    public DoctorContactDao getEvaluation() {
-        if (evaluation == null)
-            evaluation = new DoctorContactDao();
+    public DoctorContactDao getDoctorContactDao() {
+        if (doctorContactDao == null)
+            doctorContactDao = new DoctorContactDao();
 
-        return evaluation;
+        return doctorContactDao;
     }
 
-    public ChatMessageDao getChatMessage() {
-        if (chatMessage == null)
-            chatMessage = new ChatMessageDao();
+    public ChatMessageDao getChatMessageDao() {
+        if (chatMessageDao == null)
+            chatMessageDao = new ChatMessageDao();
 
-        return chatMessage;
+        return chatMessageDao;
     }
 
-    public PatientDao getPatientStoreDao() {
-        if (patientStore == null)
-            patientStore = new PatientDao();
+    public PatientDao getPatientDao() {
+        if (patientDao == null)
+            patientDao = new PatientDao();
 
-        return patientStore;
+        return patientDao;
     }
 
     /*
      * The same DAOs under the names the rest of the app calls them by.
      */
-    public AnswerDao getAnswerDao() {
-        return getPayment();
-    }
-
     public AppliedDoctorDao getConsultationDraftDao() {
-        return getSession();
+        return getAppliedDoctorDao();
     }
 
     public CommentRecordDao getDraftDao() {
-        return getRecord();
+        return getCommentRecordDao();
     }
 
     public CommentRecordDao getVoiceDao() {
-        return getRecord();
+        return getCommentRecordDao();
     }
 
     public ConsultationDao2 getConsultationDao() {
-        return getPatient();
+        return getConsultationDao2();
     }
 
     public ConsultationDao2 getDao() {
-        return getPatient();
+        return getConsultationDao2();
     }
 
     public ConsultationDao2 getWardDao() {
-        return getPatient();
+        return getConsultationDao2();
     }
 
     public ConsultationDao2 wardDao() {
-        return getPatient();
+        return getConsultationDao2();
     }
 
     public ConsultationDao3 getTeamConsultationDao() {
-        return getDepartment();
-    }
-
-    public ConsultationDoctorDao getConsultationDoctorDao() {
-        return getConsultation();
+        return getConsultationDao3();
     }
 
     public ConsultationEmrDao getEmrLabelDao() {
-        return getSetting();
+        return getConsultationEmrDao();
     }
 
     public ConsultationInfoDao consultationInfoDao() {
-        return getDoctor();
-    }
-
-    public ConsultationInfoDao getConsultationInfoDao() {
-        return getDoctor();
+        return getConsultationInfoDao();
     }
 
     public DicomInfoDao getDicomCacheDao() {
-        return getProfile();
+        return getDicomInfoDao();
     }
 
     public ConsultationDoctorGroupDao doctorInfoDao() {
-        return getComment();
+        return getConsultationDoctorGroupDao();
     }
 
     public ConsultationDoctorGroupDao getDoctorGroupDao() {
-        return getComment();
+        return getConsultationDoctorGroupDao();
     }
 
     public DoctorContactDao getContactDao() {
-        return getEvaluation();
+        return getDoctorContactDao();
     }
 
     public DoctorContactDao getDoctorCache() {
-        return getEvaluation();
-    }
-
-    public EmrDao getEmrDao() {
-        return getAccount();
+        return getDoctorContactDao();
     }
 
     public EmrDao getEmrInfoDao() {
-        return getAccount();
+        return getEmrDao();
     }
 
     public ExpertVideoDao getContactRecordDao() {
-        return getSchedule();
+        return getExpertVideoDao();
     }
 
     public ExpertVideoDao getVideoDao() {
-        return getSchedule();
+        return getExpertVideoDao();
     }
 
     public HospitalDao getHospitalCache() {
-        return getFollow();
-    }
-
-    public HospitalDao getHospitalDao() {
-        return getFollow();
+        return getHospitalDao();
     }
 
     public ImFlagDao getListenStateDao() {
-        return getReminder();
-    }
-
-    public MediaDao getMediaDao() {
-        return getAppointment();
+        return getImFlagDao();
     }
 
     public MediaDao getOptionsDao() {
-        return getAppointment();
-    }
-
-    public MedicalDynamicDao getMedicalDynamicDao() {
-        return getImage();
+        return getMediaDao();
     }
 
     public PushNotifyDao getNotifyDao() {
-        return getClinic();
-    }
-
-    public PushNotifyDao getPushNotifyDao() {
-        return getClinic();
+        return getPushNotifyDao();
     }
 
     public PushNotifyDao getPushNotifyStore() {
-        return getClinic();
+        return getPushNotifyDao();
     }
 
     public PushNotifyDao pushNotifyDao() {
-        return getClinic();
-    }
-
-    public QuestionDao getQuestionDao() {
-        return getOrder();
+        return getPushNotifyDao();
     }
 
     public TeamMemberDao getDoctorDao() {
-        return getMessage();
+        return getTeamMemberDao();
     }
 
     public TeamMemberDao2 getTeamDoctorDao() {
-        return getDiagnosis();
-    }
-
-    public TwoWayConsultationDao getTwoWayConsultationDao() {
-        return getNotice();
+        return getTeamMemberDao2();
     }
 
     public WordsInfoDao consultationRecordDao() {
-        return getPrescription();
+        return getWordsInfoDao();
     }
 
     public WordsInfoDao getAdditionAdviceDao() {
-        return getPrescription();
-    }
-
-    public ConsultationDao getConsultationRecordDao() {
-        return getMedicine();
+        return getWordsInfoDao();
     }
 
     public ConsultationDao getConsultationStore() {
-        return getMedicine();
+        return getConsultationRecordDao();
     }
 
     public WordsInfoDao getWordsDao() {
-        return getPrescription();
+        return getWordsInfoDao();
     }
 
     public ChatMessageDao getMessageDao() {
-        return getChatMessage();
+        return getChatMessageDao();
     }
 
     public ChatMessageDao messageDao() {
-        return getChatMessage();
-    }
-
-    public MessageDao getAdapterMessageDao() {
-        return getAttachment();
+        return getChatMessageDao();
     }
 
     public ConsultationPicDao getAttachmentDao() {
-        return getReport();
+        return getConsultationPicDao();
     }
 
     public ConsultationPicDao getCaseAttachmentDao() {
-        return getReport();
+        return getConsultationPicDao();
     }
 
     public MediaDao getPictureDao() {
-        return getAppointment();
+        return getMediaDao();
     }
 
     public ConsultationInfoDao getConsultationExtraDao() {
-        return getDoctor();
+        return getConsultationInfoDao();
     }
 
     public CommentRecordDao getCommentDao() {
-        return getRecord();
+        return getCommentRecordDao();
     }
 
     public ImFlagDao historyStateDao() {
-        return getReminder();
+        return getImFlagDao();
     }
 
     public PatientDao getPatientStore() {
-        return getPatientStoreDao();
+        return getPatientDao();
     }
 
     public PatientDao getPatientCache() {
-        return getPatientStoreDao();
-    }
-
-    public PatientDao getPatientDao() {
-        return getPatientStoreDao();
+        return getPatientDao();
     }
 
     public PatientDao getPatientTagDao() {
-        return getPatientStoreDao();
+        return getPatientDao();
     }
 }

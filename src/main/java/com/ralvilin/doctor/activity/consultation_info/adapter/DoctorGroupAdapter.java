@@ -435,7 +435,7 @@ public class DoctorGroupAdapter extends RecyclerView.Adapter implements View.OnC
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        SessionManager.getDataManager().getComment().removeDoctorFromGroup
+                        SessionManager.getDataManager().getConsultationDoctorGroupDao().removeDoctorFromGroup
                                 (activity.getConsultationId(), doctor);
                         removeDoctorItem(doctor);
                     }
