@@ -169,7 +169,7 @@ public class DicomImagePagerSingleActivity extends FragmentActivity implements V
                 long dcmSize = 0L;
                 // Sizes stay 0 when no series is held.
                 if (this.series != null) {
-                    ImagesEntity image = (ImagesEntity) this.series.getImages().get(this.viewPager.getCurrentItem());
+                    ImagesEntity image = this.series.getImages().get(this.viewPager.getCurrentItem());
                     // DicomActivity keeps the jpg size in imageSize and the dcm size in imageIndex.
                     jpgSize = image.getImageSize();
                     dcmSize = image.getImageIndex();

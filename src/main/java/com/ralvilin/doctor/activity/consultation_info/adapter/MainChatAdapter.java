@@ -834,12 +834,12 @@ public class MainChatAdapter extends RecyclerView.Adapter {
             String name = userInfo.getName();
             String url = userInfo.getIcon();
             if (activity.getDoctorInfoMap().containsKey(senderId)) {
-                url = ((DoctorInfoBean) activity.getDoctorInfoMap().get(senderId)).iconurl;
+                url = activity.getDoctorInfoMap().get(senderId).iconurl;
                 if (url == null || url.trim().length() == 0) {
                     url = userInfo.getIcon();
                 }
 
-                name = ((DoctorInfoBean) activity.getDoctorInfoMap().get(senderId)).name;
+                name = activity.getDoctorInfoMap().get(senderId).name;
                 if (name == null || name.trim().length() == 0) {
                     name = userInfo.getName();
                 }

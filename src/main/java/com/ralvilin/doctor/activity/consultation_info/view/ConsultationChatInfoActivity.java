@@ -1806,7 +1806,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
 
             @Override
             public void onItemClick(View view, int position) {
-                currentPatient = (Patient2) patientAdapter.getItems().get(position);
+                currentPatient = patientAdapter.getItems().get(position);
                 // The scroll target is kept one item past the tapped item in the direction of
                 // travel, so the neighbour comes into view. A repeated tap keeps the last
                 // direction. Example: from 0, tapping 3 scrolls to 4, and then tapping 2 scrolls
@@ -2659,7 +2659,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
             refreshPatients();
             updateTitleByStatus();
             // Requires at least one patient. currentPatientIndex is 0 on first load.
-            currentPatient = (Patient2) mainBean.getPatients().get(currentPatientIndex);
+            currentPatient = mainBean.getPatients().get(currentPatientIndex);
             consultationChatId = mainBean.getRoomNo();
             // The ward is written back with these flags set before the header is filled.
             mainBean.setHasAlert(true);

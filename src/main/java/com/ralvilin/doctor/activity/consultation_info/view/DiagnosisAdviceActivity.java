@@ -570,7 +570,7 @@ public class DiagnosisAdviceActivity extends BaseActivity implements View.OnClic
 
     private void submitAdvice() {
         try {
-            String advice = ((EditText) adviceEdit).getText().toString();
+            String advice = adviceEdit.getText().toString();
             // Whitespace-only text counts as empty and is rejected with a toast.
             if (advice == null || advice.trim().length() == 0) {
                 Toast.makeText(this, getString(R.string.tips_fill_in_advice_error), Toast.LENGTH_LONG).show();

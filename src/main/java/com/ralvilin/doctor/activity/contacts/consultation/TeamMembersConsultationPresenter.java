@@ -350,7 +350,7 @@ public class TeamMembersConsultationPresenter {
                 showConsultations(false, true);
 
                 if (activity.getListView() != null) {
-                    ((ListView) activity.getListView().getRefreshableView()).setSelection(0);
+                    activity.getListView().getRefreshableView().setSelection(0);
                 }
                 break;
             case R.id.llInvited:
@@ -364,7 +364,7 @@ public class TeamMembersConsultationPresenter {
                 showConsultations(true, true);
 
                 if (activity.getListView() != null) {
-                    ((ListView) activity.getListView().getRefreshableView()).setSelection(0);
+                    activity.getListView().getRefreshableView().setSelection(0);
                 }
                 break;
         }

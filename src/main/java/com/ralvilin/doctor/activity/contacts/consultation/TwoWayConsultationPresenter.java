@@ -351,7 +351,7 @@ public class TwoWayConsultationPresenter {
                 showConsultations(false, true);
 
                 if (activity.getListView() != null) {
-                    ((ListView) activity.getListView().getRefreshableView()).setSelection(0);
+                    activity.getListView().getRefreshableView().setSelection(0);
                 }
                 break;
             case R.id.llInvited:
@@ -365,7 +365,7 @@ public class TwoWayConsultationPresenter {
                 showConsultations(true, true);
 
                 if (activity.getListView() != null) {
-                    ((ListView) activity.getListView().getRefreshableView()).setSelection(0);
+                    activity.getListView().getRefreshableView().setSelection(0);
                 }
                 break;
         }

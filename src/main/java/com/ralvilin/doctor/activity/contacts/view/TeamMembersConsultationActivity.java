@@ -320,7 +320,7 @@ public class TeamMembersConsultationActivity extends BaseActivity implements Vie
                         logger.debug("Double click top action bar.");
                         // The list scrolls only when it has items.
                         if(adapter.getCount() > 0){
-                            ((ListView) listView.getRefreshableView()).smoothScrollToPosition(0);
+                            listView.getRefreshableView().smoothScrollToPosition(0);
                         }
                     }
                 }
@@ -440,7 +440,7 @@ public class TeamMembersConsultationActivity extends BaseActivity implements Vie
         // The footer is attached before setAdapter below, because ListView before API 19 throws if
         // addFooterView is called after an adapter is set. It is passed with isSelectable false,
         // so it takes no item clicks.
-        footerLayout = new LinearLayout(((ListView) listView.getRefreshableView()).getContext());
+        footerLayout = new LinearLayout(listView.getRefreshableView().getContext());
         // The minimum height is in pixels, and the colours are opaque ARGB.
         footerLayout.setMinimumHeight(100);
         footerLayout.setGravity(Gravity.CENTER);
@@ -451,7 +451,7 @@ public class TeamMembersConsultationActivity extends BaseActivity implements Vie
         label.setText(getString(R.string.txt_in_bottom));
         footerLayout.addView(label, itemLayoutParams);
 
-        ((ListView) listView.getRefreshableView()).addFooterView(footerLayout, null, false);
+        listView.getRefreshableView().addFooterView(footerLayout, null, false);
 
         adapter = new ConsultationAdapter(this);
         listView.setAdapter(adapter);

@@ -498,7 +498,7 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 
 						// Scroll list
 						if (adapter.getCount() > 0) {
-							((ListView) listView.getRefreshableView()).smoothScrollToPosition(0);
+							listView.getRefreshableView().smoothScrollToPosition(0);
 						}
 					}
 				}
@@ -625,7 +625,7 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 
 		// footerParams is a field initializer, so it is already set when this runs.
 		// releaseResources() later sets it to null.
-		footerLayout = new LinearLayout(((ListView) listView.getRefreshableView()).getContext());
+		footerLayout = new LinearLayout(listView.getRefreshableView().getContext());
 		// The minimum height is in pixels.
 		footerLayout.setMinimumHeight(100);
 		footerLayout.setGravity(Gravity.CENTER);
@@ -635,7 +635,7 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 		textView.setTextColor(0xFF999999);
 		textView.setText(getString(R.string.txt_in_bottom));
 		footerLayout.addView(textView, footerParams);
-		((ListView) listView.getRefreshableView()).addFooterView(footerLayout, null, false);
+		listView.getRefreshableView().addFooterView(footerLayout, null, false);
 		adapter = new ConsultationAdapter(this);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(

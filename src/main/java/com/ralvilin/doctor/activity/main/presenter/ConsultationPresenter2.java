@@ -349,7 +349,7 @@ public class ConsultationPresenter2 {
                 setInvitedTab(false);
                 refreshData(false, true);
                 if (fragment.getListView() != null) {
-                    ((ListView) fragment.getListView().getRefreshableView()).setSelection(0);
+                    fragment.getListView().getRefreshableView().setSelection(0);
                 }
                 Intent dialog = new Intent(activity, SaveConsultationTipsDialogActivity.class);
                 activity.startActivity(dialog);
@@ -359,7 +359,7 @@ public class ConsultationPresenter2 {
                 setInvitedTab(false);
                 refreshData(false, true);
                 if (fragment.getListView() != null) {
-                    ((ListView) fragment.getListView().getRefreshableView()).setSelection(0);
+                    fragment.getListView().getRefreshableView().setSelection(0);
                 }
                 Intent dialog = new Intent(activity, SendConsultationTipsDialogActivity.class);
                 activity.startActivity(dialog);
@@ -652,7 +652,7 @@ public class ConsultationPresenter2 {
                 setInvitedTab(false);
                 refreshData(false, true);
                 if (fragment.getListView() != null) {
-                    ((ListView) fragment.getListView().getRefreshableView()).setSelection(0);
+                    fragment.getListView().getRefreshableView().setSelection(0);
                 }
                 break;
             case R.id.llInvited: // 会诊我的
@@ -665,7 +665,7 @@ public class ConsultationPresenter2 {
                 setInvitedTab(true);
                 refreshData(true, true);
                 if (fragment.getListView() != null) {
-                    ((ListView) fragment.getListView().getRefreshableView()).setSelection(0);
+                    fragment.getListView().getRefreshableView().setSelection(0);
                 }
                 break;
             case R.id.rlAnnouncement:

@@ -484,7 +484,7 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
                         logger.debug("Double click top action bar.");
                         // Scrolling is skipped when the adapter has no consultations.
                         if (consultationAdapter.getCount() > 0) {
-                            ((ListView) prsListView.getRefreshableView()).smoothScrollToPosition(0);
+                            prsListView.getRefreshableView().smoothScrollToPosition(0);
                         }
                     }
                 }
@@ -657,7 +657,7 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
             }
         });
 
-        llFooter = new LinearLayout(((ListView) prsListView.getRefreshableView()).getContext());
+        llFooter = new LinearLayout(prsListView.getRefreshableView().getContext());
         llFooter.setMinimumHeight(100);
         llFooter.setGravity(Gravity.CENTER);
         llFooter.setBackgroundColor(0xffeeeeee);
@@ -672,13 +672,13 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
         // non-null here even though it is declared further down. releaseResources sets it to null.
         llFooter.addView(txtFootTip, itemLayoutParams);
 
-        ((ListView) prsListView.getRefreshableView()).addFooterView(llFooter, null, false);
+        prsListView.getRefreshableView().addFooterView(llFooter, null, false);
 
         // Header and footer rows are added before the adapter is set, and they are not selectable.
         // The item-click offset depends on these header rows.
         View headerView = this.getLayoutInflater().inflate(R.layout.ml_main_message_notify, null);
 
-        ((ListView) prsListView.getRefreshableView()).addHeaderView(headerView, null, false);
+        prsListView.getRefreshableView().addHeaderView(headerView, null, false);
 
         txtMsgNotify = (TextView) findViewById(R.id.txtMsgNotify);
         txtMsgNotify.setOnClickListener(new View.OnClickListener() {

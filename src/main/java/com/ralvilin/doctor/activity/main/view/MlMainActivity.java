@@ -554,7 +554,7 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
             lable.setTextColor(0xFF999999);
             lable.setText("已经到底部了");
             footerLayout.addView(lable, footerParams);
-            ((ListView)consultationListView.getRefreshableView()).addFooterView(footerLayout, null, false);
+            consultationListView.getRefreshableView().addFooterView(footerLayout, null, false);
 
 
             listAdapter = new ConsultationAdapter(this);

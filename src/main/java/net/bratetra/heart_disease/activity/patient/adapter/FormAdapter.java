@@ -60,7 +60,7 @@ public class FormAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.list_item_from, null);
 			holder = new FormViewHolder();
-			holder.view_line = (View) convertView.findViewById(R.id.view_line);
+			holder.view_line = convertView.findViewById(R.id.view_line);
 			holder.text_evaluate = (TextView) convertView.findViewById(R.id.text_evaluate);
 			holder.text_fromName = (TextView) convertView.findViewById(R.id.text_fromName);
 			

@@ -62,7 +62,7 @@ public class AddConsultationStep2StatusActivityTest {
     File picture = picture("scan.jpg");
     picture.delete();
     picture.mkdir(); // not a readable file: every upload try fails
-    send((AddConsultationStepTwoActivity) Robolectric.buildActivity(AddConsultationStepTwoActivity.class,
+    send(Robolectric.buildActivity(AddConsultationStepTwoActivity.class,
         stepTwoIntent("21", "2", "201")).setup().get(), picture);
 
     ConsultationRecord record = recordWithStatus("status_error_server_success");
@@ -90,7 +90,7 @@ public class AddConsultationStep2StatusActivityTest {
   @Test
   public void aRefusedRequestStaysLocalAndShowsFailed() throws Exception {
     // doctor 13 never accepts consultations: the server refuses the request
-    send((AddConsultationStepTwoActivity) Robolectric.buildActivity(AddConsultationStepTwoActivity.class,
+    send(Robolectric.buildActivity(AddConsultationStepTwoActivity.class,
         stepTwoIntent("13", "1", "1021")).setup().get(), picture("ecg.jpg"));
 
     ConsultationRecord record = recordWithStatus("status_prepare_error");

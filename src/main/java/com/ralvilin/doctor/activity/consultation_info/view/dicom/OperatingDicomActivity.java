@@ -574,13 +574,13 @@ public class OperatingDicomActivity extends BaseActivity implements View.OnClick
                 // int arithmetic before the float division.
                 double posIncX = pointLayout.getWidth() / 2 / firstPointScale;
                 double posIncY = pointLayout.getHeight() / 2 / firstPointScale;
-                posX = (float) Math.abs(scale - firstPointScale) * (float) (posIncX);
-                posY = (float) Math.abs(scale - firstPointScale) * (float) (posIncY);
+                posX = Math.abs(scale - firstPointScale) * (float) (posIncX);
+                posY = Math.abs(scale - firstPointScale) * (float) (posIncY);
             } else if (scale < firstPointScale) {
                 double posIncX = pointLayout.getWidth() / 2 / firstPointScale;
                 double posIncY = pointLayout.getHeight() / 2 / firstPointScale;
-                posX = (float) Math.abs(scale - firstPointScale) * (float) (-(posIncX));
-                posY = (float) Math.abs(scale - firstPointScale) * (float) (-(posIncY));
+                posX = Math.abs(scale - firstPointScale) * (float) (-(posIncX));
+                posY = Math.abs(scale - firstPointScale) * (float) (-(posIncY));
             } else {
                 posX = 0;
                 posY = 0;
@@ -595,13 +595,13 @@ public class OperatingDicomActivity extends BaseActivity implements View.OnClick
             if (scale > secondPointScale) {
                 double posIncX = secondPointLayout.getWidth() / 2 / secondPointScale;
                 double posIncY = secondPointLayout.getHeight() / 2 / secondPointScale;
-                posX = (float) Math.abs(scale - secondPointScale) * (float) (posIncX);
-                posY = (float) Math.abs(scale - secondPointScale) * (float) (posIncY);
+                posX = Math.abs(scale - secondPointScale) * (float) (posIncX);
+                posY = Math.abs(scale - secondPointScale) * (float) (posIncY);
             } else if (scale < secondPointScale) {
                 double posIncX = secondPointLayout.getWidth() / 2 / secondPointScale;
                 double posIncY = secondPointLayout.getHeight() / 2 / secondPointScale;
-                posX = (float) Math.abs(scale - secondPointScale) * (float) (-(posIncX));
-                posY = (float) Math.abs(scale - secondPointScale) * (float) (-(posIncY));
+                posX = Math.abs(scale - secondPointScale) * (float) (-(posIncX));
+                posY = Math.abs(scale - secondPointScale) * (float) (-(posIncY));
             } else {
                 posX = 0;
                 posY = 0;

@@ -33,7 +33,7 @@ class MedicalDynamicFragment$7 implements View.OnClickListener {
           if (this.secondClickTime - this.firstClickTime < 300L) {
               MedicalDynamicFragment.logger.debug("Double click top action bar.");
               if (fragment.adapter.getItemCount() > 0) {
-                  ((RecyclerView) fragment.refreshListView.getRefreshableView()).smoothScrollToPosition(0);
+                  fragment.refreshListView.getRefreshableView().smoothScrollToPosition(0);
               }
           }
       }

@@ -295,7 +295,7 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
             startLabels.setReleaseLabel(getString(R.string.title_take_refresh));// 下来达到一定距离时，显示的提示
             refreshListView.setOnRefreshListener(new MedicalDynamicFragment$8(this));
 
-            ((RecyclerView) refreshListView.getRefreshableView()).addOnScrollListener(new MedicalDynamicFragment$9(this));
+            refreshListView.getRefreshableView().addOnScrollListener(new MedicalDynamicFragment$9(this));
 
             // The footer has three states: loading, error (tap to retry) and end of list. Every
             // place here sets all three visibilities together.
@@ -317,8 +317,8 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
             wrapperAdapter = new HeaderFooterAdapter(adapter);
             wrapperAdapter.addFooterView(footerView);
             FastScrollLinearLayoutManager linearLayoutManager = new FastScrollLinearLayoutManager(getActivity());
-            ((RecyclerView) refreshListView.getRefreshableView()).setLayoutManager(linearLayoutManager);
-            ((RecyclerView) refreshListView.getRefreshableView()).setAdapter(wrapperAdapter);
+            refreshListView.getRefreshableView().setLayoutManager(linearLayoutManager);
+            refreshListView.getRefreshableView().setAdapter(wrapperAdapter);
             refreshListView.n();
             // Clicked layout positions are the adapter indexes (see the click listener).
             adapter.setItemClickListener(new MedicalDynamicFragment$12(this));
@@ -507,7 +507,7 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
                                                     loadingFooter.setVisibility(View.GONE);
                                                     errorFooter.setVisibility(View.GONE);
                                                     bottomFooter.setVisibility(View.VISIBLE);
-                                                    ((RecyclerView) refreshListView.getRefreshableView()).setOnScrollListener(null);
+                                                    refreshListView.getRefreshableView().setOnScrollListener(null);
                                                 }
                                                 loadingMore = false;
                                                 notifyListChanged();
