@@ -24,15 +24,15 @@ class ImageDetailFragment$11 implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.downTime = System.currentTimeMillis();
             this.fragment.toggleControls();
-        } else if (event.getAction() == 1) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             v.performClick();
             this.downTime = 0;
             this.moveTime = 0;
             this.longPressTriggered = false;
-        } else if (event.getAction() == 2) {
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             this.moveTime = System.currentTimeMillis();
             // Detected only on move events, so a press that produces none never opens the dialog.
             if (this.moveTime - this.downTime >= 1000 && !this.longPressTriggered) {

@@ -28,9 +28,9 @@ class ImageDetailFragment$15 implements View.OnClickListener {
         try {
             org.aspectj.lang.JoinPoint joinPoint = Factory.makeJP(onClickJoinPoint, this, this, v);
             try {
-                this.fragment.startButton.setVisibility(8);
-                this.fragment.thumbLayout.setVisibility(8);
-                this.fragment.closeLayout.setVisibility(8);
+                this.fragment.startButton.setVisibility(View.GONE);
+                this.fragment.thumbLayout.setVisibility(View.GONE);
+                this.fragment.closeLayout.setVisibility(View.GONE);
                 // Only the two ImagePagerSingleActivity classes are accepted; any other host fails
                 // the cast in the else branch.
                 if (this.fragment.getActivity() instanceof ImagePagerSingleActivity) {

@@ -27,7 +27,7 @@ class ImageDetailFragment$16 implements View.OnClickListener {
         try {
             org.aspectj.lang.JoinPoint joinPoint = Factory.makeJP(onClickJoinPoint, this, this, v);
             try {
-                this.fragment.closeLayout.setVisibility(this.fragment.closeLayout.getVisibility() == 0 ? 8 : 0);
+                this.fragment.closeLayout.setVisibility(this.fragment.closeLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             } finally {
                 // The aspect is notified in finally, even if the toggle throws.
                 ViewOnClickListenerAspectj.aspectOf().onViewClickAOP(joinPoint);

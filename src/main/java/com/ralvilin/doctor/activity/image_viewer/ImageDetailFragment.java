@@ -730,10 +730,10 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
                     // 100 sets status 10003 and reloads, which now finds the cached original. 500
                     // sets status 10002. Any other non-negative value is shown as a percentage.
                     if (progress == 100) {
-                        downloadTextView.setCurrentStatus(10003);
+                        downloadTextView.setCurrentStatus(DownLoadTaskTextView.STATUS_FINISHED);
                         loadImage();
                     } else if (progress == 500) {
-                        downloadTextView.setCurrentStatus(10002);
+                        downloadTextView.setCurrentStatus(DownLoadTaskTextView.STATUS_FAILED);
                     } else {
                         if (downloadTextView != null)
                             downloadTextView.setText(progress + "%");
@@ -816,7 +816,7 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
                                             // Otherwise the button offers the original with its
                                             // formatted size.
                                             if (DownloadManager2.getInstance().isTaskRunning(url)) {
-                                                downloadTextView.setCurrentStatus(10001);
+                                                downloadTextView.setCurrentStatus(DownLoadTaskTextView.STATUS_DOWNLOADING);
                                                 downloadTextView.setText("0%");
                                             } else {
                                                 downloadTextView.setText(App.getInstance().getString(R.string.txt_see_original_img, DownLoadTaskTextView.formatSize(fileSize)));

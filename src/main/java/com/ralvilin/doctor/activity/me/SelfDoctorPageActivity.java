@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -537,7 +538,7 @@ public class SelfDoctorPageActivity extends BaseActivity implements View.OnClick
                     textView.setTextColor(0xff63a7f9);
                     textView.setMaxLines(15);
                     // 16 is the value of Gravity.CENTER_VERTICAL.
-                    textView.setGravity(16);
+                    textView.setGravity(Gravity.CENTER_VERTICAL);
                     textView.setText(diseaseName);
                     textView.setPadding(Utils2.dpToPx(this, 5), 0, Utils2.dpToPx(this, 5), 0);
 

@@ -95,7 +95,7 @@ public class BaseActivity extends FragmentActivity {
                 // The token is cleared both in memory and in "user_info" before finishing.
                 // commit() writes synchronously, on the main thread.
                 HttpUtil.sessionTokenValue = "";
-                SharedPreferences sp =  getSharedPreferences("user_info", 0);
+                SharedPreferences sp =  getSharedPreferences("user_info", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("x-auth-token","").commit();
                 finish();

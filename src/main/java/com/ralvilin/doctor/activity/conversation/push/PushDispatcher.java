@@ -22,6 +22,7 @@ import com.ralvilin.doctor.activity.add_consultation.bean.ConsultationRecord;
 import com.ralvilin.doctor.activity.consultation_info.view.AVChatActivity;
 import com.ralvilin.doctor.activity.contacts.consultation.ContactsLoader;
 import com.ralvilin.doctor.activity.conversation.bean.PushNotify;
+import com.ralvilin.doctor.activity.conversation.bean.PushType;
 import com.ralvilin.doctor.activity.conversation.bean.PushTypes;
 import com.ralvilin.doctor.activity.conversation.message.NotificationHelper;
 import com.ralvilin.doctor.activity.conversation.receive.YunXinPushClickReceiver;
@@ -83,7 +84,7 @@ public class PushDispatcher {
                 EventBus.getDefault().post(new HandledEvent(event.message.getFromAccount(), bean.roomId));
                 break;
 
-            case 80008:
+            case PushType.CUSTOM_MSG_COMMON_PUSH:
                 // Common pushes stamped at or before the IM login time are dropped.
                 if (event.message.getTime() > MessageProxy.getInstance().loginTime) {
                     handleCommonPush(event);

@@ -9,6 +9,7 @@ import com.garlatro.yunxinkit.event.AttachmentProgressEvent;
 import com.garlatro.yunxinkit.event.CustomNotificationEvent;
 import com.garlatro.yunxinkit.event.IncomingMessageEvent;
 import com.garlatro.yunxinkit.event.MessageStatusEvent;
+import com.ralvilin.doctor.activity.conversation.bean.PushType;
 import com.ralvilin.doctor.activity.conversation.bean.ThroughPush;
 import com.ralvilin.doctor.activity.conversation.push.ChatEventHandler;
 import com.ralvilin.doctor.activity.conversation.push.PushDispatcher;
@@ -124,7 +125,7 @@ public class ImEventBusHandler {
 
             // The type is compared as the string "80009". Only that type carries an action to
             // broadcast; all others go to onTipMessage.
-            if(throughPush != null && throughPush.type.equals(String.valueOf(80009))){
+            if(throughPush != null && throughPush.type.equals(String.valueOf(PushType.CUSTOM_MSG_THROUGH_PUSH))){
                 PushDispatcher.dispatchThroughPush(throughPush.content);
             }else{
                 ChatEventHandler.onTipMessage(event);

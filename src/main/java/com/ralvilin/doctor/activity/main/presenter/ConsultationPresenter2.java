@@ -481,7 +481,7 @@ public class ConsultationPresenter2 {
         }
 
         //获取用户信息
-        userPreferences = activity.getSharedPreferences("user_info", 0);
+        userPreferences = activity.getSharedPreferences("user_info", Context.MODE_PRIVATE);
         //创建根目录
         Utils2.createRootDir();
     }
@@ -505,7 +505,7 @@ public class ConsultationPresenter2 {
      */
     public void saveUpdateTime(long downloadId) {
         logger.debug("Save update time;It is {}.", downloadId);
-        SharedPreferences preferences = activity.getSharedPreferences("user_info", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("user_info", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong(SessionManager.userId + "update_time", downloadId);
         editor.apply();

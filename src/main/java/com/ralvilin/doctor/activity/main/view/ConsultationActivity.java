@@ -454,7 +454,7 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         consultationLoader = new ConsultationPresenter(this);
-        userPrefs = getSharedPreferences("user_info", 0);
+        userPrefs = getSharedPreferences("user_info", Context.MODE_PRIVATE);
 
         rlMain = (RelativeLayout) findViewById(R.id.rlMain);
 

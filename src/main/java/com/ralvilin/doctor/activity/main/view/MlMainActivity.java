@@ -421,7 +421,7 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
         // even when setup was skipped.
         controller = new MlMainPresenter(this);
         // Mode 0 is MODE_PRIVATE.
-        userPrefs = this.getSharedPreferences("user_info", 0);
+        userPrefs = this.getSharedPreferences("user_info", Context.MODE_PRIVATE);
         // Restores the session from stored user preferences when either value in memory is null or
         // empty.
         if (SessionManager.userId == null || SessionManager.userId.length() == 0 ||

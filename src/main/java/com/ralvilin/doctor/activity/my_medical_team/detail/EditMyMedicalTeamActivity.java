@@ -67,10 +67,10 @@ public class EditMyMedicalTeamActivity extends BaseActivity implements MyMedical
     }
 
     public void onEditMyMedicalTeamHead(View view) {
-        // Picks one image. Request code 1024 comes back through onActivityResult.
+        // Picks one image. Request code REQUEST_PHOTO comes back through onActivityResult.
         MediaCheck.from(this).chooseWithFlag(MediaType.ofImage(), false)
                 .maxCount(1)
-                .forResult(1024);
+                .forResult(MyMedicalTeamPresenter.REQUEST_PHOTO);
     }
 
     @Override
