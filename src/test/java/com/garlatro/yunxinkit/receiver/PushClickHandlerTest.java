@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: a tapped vendor (Xiaomi/Huawei) push reaches the same click handling as an IM notification. */
+/** A tapped vendor (Xiaomi/Huawei) push reaches the same click handling as an IM notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushClickHandlerTest {
 

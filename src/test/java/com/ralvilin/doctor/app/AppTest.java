@@ -26,7 +26,7 @@ import stub.server.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J34: the app reports each stay in the foreground to the server when it goes to the background. */
+/** The app reports each stay in the foreground to the server when it goes to the background. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

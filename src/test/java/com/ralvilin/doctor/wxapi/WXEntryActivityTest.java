@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: settings open the WeChat screen; the auth reply's code is bound on the server; unbinding clears it. */
+/** Settings open the WeChat screen; the auth reply's code is bound on the server; unbinding clears it. */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J31: sharing a video builds the web-page message for the WeChat timeline. */
+/** Sharing a video builds the web-page message for the WeChat timeline. */
 @RunWith(RobolectricTestRunner.class)
 public class WXShareActivityTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J45: the sample stack viewer converts its first .DCM to .lisa, shows it, and the window tool changes it. */
+/** The sample stack viewer converts its first .DCM to .lisa, shows it, and the window tool changes it. */
 @RunWith(RobolectricTestRunner.class)
 public class MyActivityTest {
 

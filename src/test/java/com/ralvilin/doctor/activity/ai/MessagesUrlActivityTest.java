@@ -29,7 +29,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: the AI screening notice in the notice box opens its page with the session; the page's bridge opens an expert's page. */
+/** The AI screening notice in the notice box opens its page with the session; the page's bridge opens an expert's page. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesUrlActivityTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: the own doctor page loads from the server; the profile edit is posted and the page shows it. */
+/** The own doctor page loads from the server; the profile edit is posted and the page shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfDoctorPageActivityTest {
 

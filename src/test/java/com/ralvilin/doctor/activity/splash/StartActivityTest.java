@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the splash screen routes by the stored session. */
+/** The splash screen routes by the stored session. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 

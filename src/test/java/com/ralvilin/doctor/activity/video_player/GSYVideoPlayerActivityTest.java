@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J43: the alternative players, opened by video id or by a ready URL. */
+/** The alternative players, opened by video id or by a ready URL. */
 @RunWith(RobolectricTestRunner.class)
 public class GSYVideoPlayerActivityTest {
 

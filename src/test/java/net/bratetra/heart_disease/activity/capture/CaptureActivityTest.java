@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J44 photo capture: the capture screen's controls switch the flash and the camera, take the picture and cancel. */
+/** Photo capture: the capture screen's controls switch the flash and the camera, take the picture and cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureActivityTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: the education groups after logging in to the module with the app's session, opening a group's conversation. */
+/** The education groups after logging in to the module with the app's session, opening a group's conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartDiseaseGroupListActivityTest {
 

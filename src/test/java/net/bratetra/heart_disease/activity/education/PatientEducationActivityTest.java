@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: a group's conversation shows its messages. */
+/** A group's conversation shows its messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PatientEducationActivityTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J44: the menu button of the follow-up and education tabs shows the menu, whose rows open their screens; a recreated home keeps its tabs. */
+/** The menu button of the follow-up and education tabs shows the menu, whose rows open their screens; a recreated home keeps its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J44: the home screen's Set tab opens the account settings and the feedback screen. */
+/** The home screen's Set tab opens the account settings and the feedback screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SetFragmentTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J44: a pending follow-up shows its questions and is evaluated by taps; the server keeps the evaluation, with the text typed into a chosen option. */
+/** A pending follow-up shows its questions and is evaluated by taps; the server keeps the evaluation, with the text typed into a chosen option. */
 @RunWith(RobolectricTestRunner.class)
 public class EvaluateActivityTest {
 

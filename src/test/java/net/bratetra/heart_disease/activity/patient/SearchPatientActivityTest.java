@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J44 search from the education screen's row: all seeded patients by phase, then those of one disease. */
+/** Search from the education screen's row: all seeded patients by phase, then those of one disease. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPatientActivityTest {
 

@@ -22,7 +22,7 @@ import stub.server.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J44 pretreatment: a pending checkup's detail opens the patient's own detail screen, and its result is submitted. */
+/** Pretreatment: a pending checkup's detail opens the patient's own detail screen, and its result is submitted. */
 @RunWith(RobolectricTestRunner.class)
 public class PretreatmentDetailActivityTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J44: the heart-disease module's own start: no saved account opens its login, which signs in to its home. */
+/** The heart-disease module's own start: no saved account opens its login, which signs in to its home. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 

@@ -31,7 +31,7 @@ import static com.ralvilin.doctor.activity.add_consultation.view.AddConsultation
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J7 status rules: a failed upload or a refused request shows as failed; re-upload sends the pictures again. */
+/** Status rules: a failed upload or a refused request shows as failed; re-upload sends the pictures again. */
 @RunWith(RobolectricTestRunner.class)
 public class AddConsultationStep2StatusActivityTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J7 step one: the doctor list comes from the server's relations and a doctor row opens step two. */
+/** Step one: the doctor list comes from the server's relations and a doctor row opens step two. */
 @RunWith(RobolectricTestRunner.class)
 public class AddConsultationStepOneActivityTest {
 

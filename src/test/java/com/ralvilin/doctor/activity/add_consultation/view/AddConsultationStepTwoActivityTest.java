@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 step two: Save keeps a draft; Send posts the request, uploads the picture and reports the result. */
+/** Step two: Save keeps a draft; Send posts the request, uploads the picture and reports the result. */
 @RunWith(RobolectricTestRunner.class)
 public class AddConsultationStepTwoActivityTest {
 

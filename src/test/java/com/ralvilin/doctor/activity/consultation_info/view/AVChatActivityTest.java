@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: a video call started from a consultation, and an invite received from another doctor. */
+/** A video call started from a consultation, and an invite received from another doctor. */
 @RunWith(RobolectricTestRunner.class)
 public class AVChatActivityTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the server rings both phones for a two-way call; the screen closes when this phone rings. */
+/** The server rings both phones for a two-way call; the screen closes when this phone rings. */
 @RunWith(RobolectricTestRunner.class)
 public class CallPhoneActivityTest {
 

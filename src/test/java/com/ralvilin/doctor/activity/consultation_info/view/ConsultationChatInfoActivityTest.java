@@ -77,7 +77,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the consultation chat. */
+/** The consultation chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationChatInfoActivityTest {
 

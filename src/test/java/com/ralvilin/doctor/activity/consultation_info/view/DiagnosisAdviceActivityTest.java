@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the invited doctor signs and writes the advice. */
+/** The invited doctor signs and writes the advice. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosisAdviceActivityTest {
 

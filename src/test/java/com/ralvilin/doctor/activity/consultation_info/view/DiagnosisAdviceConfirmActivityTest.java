@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J42: the advice confirm screen uploads the cached advice with its voice clip in one multipart post. */
+/** The advice confirm screen uploads the cached advice with its voice clip in one multipart post. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosisAdviceConfirmActivityTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the invited doctor adds a doctor to the consultation and removes one again. */
+/** The invited doctor adds a doctor to the consultation and removes one again. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreConsultationInfoActivityTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J42: the refuse screen sends the reason with a slide and the server marks the consultation returned. */
+/** The refuse screen sends the reason with a slide and the server marks the consultation returned. */
 @RunWith(RobolectricTestRunner.class)
 public class RefuseActivityTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: friend requests, a scanned contact card and a request with a note. */
+/** Friend requests, a scanned contact card and a request with a note. */
 @RunWith(RobolectricTestRunner.class)
 public class AddContactMainActivityTest {
 

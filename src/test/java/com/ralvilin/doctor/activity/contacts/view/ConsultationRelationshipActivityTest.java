@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J42: the consultation-relationship screen lists the doctors met in consultations, from the server. */
+/** The consultation-relationship screen lists the doctors met in consultations, from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationRelationshipActivityTest {
 

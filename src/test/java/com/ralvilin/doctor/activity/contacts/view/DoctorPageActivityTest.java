@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: another doctor's page from the server, cached, playing its video and calling through the dialog. */
+/** Another doctor's page from the server, cached, playing its video and calling through the dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DoctorPageActivityTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: the scanner decodes a doctor's QR card from the camera's preview frames and returns its text. */
+/** The scanner decodes a doctor's QR card from the camera's preview frames and returns its text. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanQRActivityTest {
 

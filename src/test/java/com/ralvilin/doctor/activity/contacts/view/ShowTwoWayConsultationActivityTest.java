@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J42: the two-way consultation screen asks the server for the list with that doctor and switches tabs; a changed consultation is updated. */
+/** The two-way consultation screen asks the server for the list with that doctor and switches tabs; a changed consultation is updated. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowTwoWayConsultationActivityTest {
 

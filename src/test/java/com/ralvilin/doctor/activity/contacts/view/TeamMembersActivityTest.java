@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J41: the team member list from the server, grouped by department, opening a member's page. */
+/** The team member list from the server, grouped by department, opening a member's page. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamMembersActivityTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: a push carried by IM becomes a notification, a refresh, and on a tap the right screen. */
+/** A push carried by IM becomes a notification, a refresh, and on a tap the right screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushDispatcherTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 routing rules: which received messages and notifications are stored, shown and broadcast. */
+/** Routing rules: which received messages and notifications are stored, shown and broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class ImEventBusHandlerTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J37: the patient chat opened from the medical book shows the server's patient; a typed text reaches the team and is stored. */
+/** The patient chat opened from the medical book shows the server's patient; a typed text reaches the team and is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J36: the WeChat-bound patients are listed from the server; a row opens the patient's medical book. */
+/** The WeChat-bound patients are listed from the server; a row opens the patient's medical book. */
 @RunWith(RobolectricTestRunner.class)
 public class WechatBindPatientActivityTest {
 

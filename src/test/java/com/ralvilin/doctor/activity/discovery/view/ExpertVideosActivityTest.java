@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: expert videos from the server, played after the mobile-data notice, with the video's questions. */
+/** Expert videos from the server, played after the mobile-data notice, with the video's questions. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpertVideosActivityTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: a video question thread from the server and a text reply sent to it. */
+/** A video question thread from the server and a text reply sent to it. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionListActivityTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the verification page a NOT_CHECK doctor lands on, driven through its JS bridge HttpAction. */
+/** The verification page a NOT_CHECK doctor lands on, driven through its JS bridge HttpAction. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonWebViewActivityTest {
 

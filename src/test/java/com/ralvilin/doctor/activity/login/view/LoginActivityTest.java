@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: signing in with a password or an SMS code, and the agreement link. */
+/** Signing in with a password or an SMS code, and the agreement link. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

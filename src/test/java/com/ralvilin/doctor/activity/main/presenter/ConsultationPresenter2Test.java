@@ -42,8 +42,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen's event hub in consultation mode (a doctor without a consultation circle): J29 the session ending,
- * J33 the update check and download.
+ * The main screen's event hub in consultation mode (a doctor without a consultation circle): the session ending,
+ * the update check and download.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationPresenter2Test {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** J11: after an answer, the doctor shares the consultation to the consultation circle. */
+/** After an answer, the doctor shares the consultation to the consultation circle. */
 @RunWith(RobolectricTestRunner.class)
 public class DealWithShareDialogActivityTest {
 

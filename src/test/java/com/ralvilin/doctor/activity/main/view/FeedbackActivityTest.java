@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J32: the Me tab's feedback row opens the feedback page with the session; the page's form stores text and pictures
+ * The Me tab's feedback row opens the feedback page with the session; the page's form stores text and pictures
  * for the doctor and then calls the bridge's submit(), which brings up the thanks dialog.
  */
 @RunWith(RobolectricTestRunner.class)

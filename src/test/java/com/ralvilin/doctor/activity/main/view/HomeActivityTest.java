@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J35: the home dashboard and its service-notice screen run when started, against the server stand-in. */
+/** The home dashboard and its service-notice screen run when started, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

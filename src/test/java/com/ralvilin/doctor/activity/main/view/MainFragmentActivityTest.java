@@ -35,7 +35,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the main screen: its four tabs, the red dot from the database, and the launch bundle of a push. */
+/** The main screen: its four tabs, the red dot from the database, and the launch bundle of a push. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentActivityTest {
 

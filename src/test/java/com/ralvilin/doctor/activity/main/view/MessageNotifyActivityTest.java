@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the notice box, opened from the notice header of the consultation list. */
+/** The notice box, opened from the notice header of the consultation list. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageNotifyActivityTest {
 

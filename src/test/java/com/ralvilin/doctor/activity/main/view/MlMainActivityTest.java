@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** J40: the legacy list, consultation detail, me and password screens run when started, against the server stand-in. */
+/** The legacy list, consultation detail, me and password screens run when started, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MlMainActivityTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: the doctor's own questions from the server, each opening its thread. */
+/** The doctor's own questions from the server, each opening its thread. */
 @RunWith(RobolectricTestRunner.class)
 public class MyQuestionsActivityTest {
 

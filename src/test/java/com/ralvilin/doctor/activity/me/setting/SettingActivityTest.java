@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: settings read and post the push setting, clear the cache and set a login password by SMS code. */
+/** Settings read and post the push setting, clear the cache and set a login password by SMS code. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 

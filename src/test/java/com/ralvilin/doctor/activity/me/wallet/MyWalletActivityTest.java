@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J39: the wallet shows the server balance; withdrawal first asks for a WeChat binding, then answers unpaid. */
+/** The wallet shows the server balance; withdrawal first asks for a WeChat binding, then answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class MyWalletActivityTest {
 

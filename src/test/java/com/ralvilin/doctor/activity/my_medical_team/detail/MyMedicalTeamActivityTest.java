@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J38: the medical team's service opens the online-inquiry screen; a new price is posted and shown. */
+/** The medical team's service opens the online-inquiry screen; a new price is posted and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class MyMedicalTeamActivityTest {
 

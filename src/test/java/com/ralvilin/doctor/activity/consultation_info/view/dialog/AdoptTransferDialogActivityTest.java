@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the applying doctor accepts the advice and answers its transfer suggestion. */
+/** The applying doctor accepts the advice and answers its transfer suggestion. */
 @RunWith(RobolectricTestRunner.class)
 public class AdoptTransferDialogActivityTest {
 

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J42: the delete-voice prompt confirms with OK and hands the caller's intent back. */
+/** The delete-voice prompt confirms with OK and hands the caller's intent back. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteVoiceDialogActivityTest {
 

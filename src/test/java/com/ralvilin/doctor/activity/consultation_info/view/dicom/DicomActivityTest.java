@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: DICOM reports from the consultation chat, down to the window and measure tools on a downloaded .dcm. */
+/** DICOM reports from the consultation chat, down to the window and measure tools on a downloaded .dcm. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DicomActivityTest {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: a patient's EMR menu, opened from the consultation chat, and the pages it leads to. */
+/** A patient's EMR menu, opened from the consultation chat, and the pages it leads to. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class EMRMenuActivityTest {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: my consultations, synced from the server (id-list, then query-by-id) into the database and listed. */
+/** My consultations, synced from the server (id-list, then query-by-id) into the database and listed. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationFragmentTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: the contacts tab loads relations and hospitals from the server, caches them and opens a doctor page. */
+/** The contacts tab loads relations and hospitals from the server, caches them and opens a doctor page. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsFragmentTest {
 

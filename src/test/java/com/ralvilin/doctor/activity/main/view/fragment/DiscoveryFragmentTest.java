@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24 and J26: the discovery tab lists the server's laboratory plugins and opens them and the heart-disease education. */
+/** The discovery tab lists the server's laboratory plugins and opens them and the heart-disease education. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryFragmentTest {
 

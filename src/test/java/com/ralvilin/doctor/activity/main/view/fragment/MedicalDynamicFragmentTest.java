@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the consultation-circle feed and the Weex case page with its four modules. */
+/** The consultation-circle feed and the Weex case page with its four modules. */
 @RunWith(RobolectricTestRunner.class)
 public class MedicalDynamicFragmentTest {
 
