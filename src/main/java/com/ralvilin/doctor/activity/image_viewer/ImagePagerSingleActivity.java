@@ -222,15 +222,13 @@ public class ImagePagerSingleActivity extends FragmentActivity {
 
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        boolean result = false;
         // Goes through finish so the transition and cleanup run, then consumes the key.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
             // Back key was pressed.
             finish();
 
-            result = true;
-            return result;
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);

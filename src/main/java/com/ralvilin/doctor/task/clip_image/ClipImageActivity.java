@@ -128,7 +128,7 @@ public class ClipImageActivity extends BaseActivity implements View.OnClickListe
         initBackButton();
 
         // One file per user in the private "image_cache" folder. Each crop overwrites it.
-        cropPath = getDir("image_cache", 0).getAbsolutePath() + "/" + SessionManager.userId + "_icon";
+        cropPath = getDir("image_cache", MODE_PRIVATE).getAbsolutePath() + "/" + SessionManager.userId + "_icon";
 
         clipLayout = (ClipImageLayout) findViewById(R.id.clipImageLayout);
         String path = getIntent().getStringExtra("path");

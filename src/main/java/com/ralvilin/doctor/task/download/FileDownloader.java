@@ -37,23 +37,21 @@ public class FileDownloader {
         logger.debug("Download file.Url is {} and local path is {}.", url, path + filename);
         final String TEMP_FILENAME = filename + ".tmp";
         InputStream input = null;
-        int i = -1;
+        int result = -1;
         if (!claimUrl(url)) {
-            i = 2;
-            return i;
+            return 2;
         }
         try {
             if (sdcardFiles.fileExists(path + filename)) {
                 logger.debug("File exists.");
-                i = 1;
-                return i;
+                return 1;
             }
             input = openStream(url);
 
             final File file = sdcardFiles.saveStream(path, TEMP_FILENAME, input);
             if (file != null) {
                 commitTempFile(path + filename);
-                i = 0;
+                result = 0;
             } else {
                 logger.debug("Download failed.");
             }
@@ -69,7 +67,7 @@ public class FileDownloader {
             }
             activeUrls.remove(url);
         }
-        return i;
+        return result;
     }
 
 
@@ -79,8 +77,7 @@ public class FileDownloader {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(60000);
         conn.setReadTimeout(60000);
-        InputStream input = conn.getInputStream();
-        return input;
+        return conn.getInputStream();
     }
 
     /**
@@ -96,16 +93,14 @@ public class FileDownloader {
         final String TEMP_FILENAME = filename + ".tmp";
         HttpURLConnection con = null;
         InputStream input = null;
-        int i = -1;
+        int result = -1;
         if (!claimUrl(url)) {
-            i = 2;
-            return i;
+            return 2;
         }
         try {
             if (sdcardFiles.fileExists(path + filename)) {
                 logger.debug("File exists.");
-                i = 1;
-                return i;
+                return 1;
             }
             FileDownloader.this.url = new URL(url);
             con = (HttpURLConnection) FileDownloader.this.url.openConnection();
@@ -116,27 +111,27 @@ public class FileDownloader {
             final File file = sdcardFiles.downloadWithProgress(path, TEMP_FILENAME, con, url);
             if (file != null) {
                 commitTempFile(path + filename);
-                i = 0;
+                result = 0;
             } else {
                 logger.debug("Download failed.");
-                i = -1;
+                result = -1;
             }
         } catch (Exception e) {
             logger.error("Exception.", e);
-            i = -1;
+            result = -1;
         } finally {
             if (input != null) {
                 try {
                     input.close();
                 } catch (Exception e) {
                     logger.error("Finally exception.", e);
-                    i = -1;
+                    result = -1;
                 }
             }
             activeUrls.remove(url);
         }
 
-        return i;
+        return result;
     }
 
 
@@ -163,7 +158,7 @@ public class FileDownloader {
         logger.debug("Download file.Url is {} and local path is {}.", url, path + filename);
         final String TEMP_FILENAME = filename + ".tmp";
         InputStream input = null;
-        int i = -1;
+        int result = -1;
         try {
             input = openStream(url);
             final File file = sdcardFiles.saveStream(path, TEMP_FILENAME, input);
@@ -172,7 +167,7 @@ public class FileDownloader {
                     sdcardFiles.deleteFile(path + filename);
                 }
                 commitTempFile(path + filename);
-                i = 0;
+                result = 0;
             } else {
                 logger.debug("Download failed.");
             }
@@ -187,7 +182,7 @@ public class FileDownloader {
                 }
             }
         }
-        return i;
+        return result;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.ralvilin.doctor.activity.consultation_info.view;
 
+import android.content.Context;
+
 import com.ralvilin.doctor.activity.conversation.bean.KeyValue;
 import com.ralvilin.doctor.activity.conversation.bean.MessageContent;
 import com.ralvilin.doctor.activity.conversation.message.ChatMessageManager;
@@ -14,16 +16,16 @@ import top.zibin.luban.OnCompressListener;
 
 /**
  * Collects each file passed to onSuccess(File) and sends them together once the count equals the size of
- * val$images. onError(Throwable) logs and counts the failed image, so the images that did compress are
+ * images. onError(Throwable) logs and counts the failed image, so the images that did compress are
  * still sent.
  */
 class ConsultationChatInfoActivity$39$1 implements OnCompressListener {
-   final ConsultationChatInfoActivity$39 this$1;
+   final ConsultationChatInfoActivity$39 task;
    private int compressedCount;
    List<KeyValue> compressedImages;
 
    ConsultationChatInfoActivity$39$1(ConsultationChatInfoActivity$39 task) {
-      this.this$1 = task;
+      this.task = task;
       this.compressedCount = 0;
       this.compressedImages = new ArrayList<>();
    }
@@ -48,13 +50,13 @@ class ConsultationChatInfoActivity$39$1 implements OnCompressListener {
 
    private boolean isCacheFile(File file) {
       // Only Luban's own output, written into the "image_cache" target dir of $39, is renamed.
-      return file.getPath().startsWith(this.this$1.this$0.getDir("image_cache", 0).getAbsolutePath());
+      return file.getPath().startsWith(this.task.activity.getDir("image_cache", Context.MODE_PRIVATE).getAbsolutePath());
    }
 
    private void sendIfComplete() {
       // Equality, not >=, so the send happens once, on the exact count.
-      if (this.this$1.val$images.size() == this.compressedCount && !this.compressedImages.isEmpty()) {
-         DoctorInfo doctorInfo = SessionManager.getUserProfile(this.this$1.this$0);
+      if (this.task.images.size() == this.compressedCount && !this.compressedImages.isEmpty()) {
+         DoctorInfo doctorInfo = SessionManager.getUserProfile(this.task.activity);
          MessageContent.ExtraInfo extraInfo = new MessageContent.ExtraInfo();
          if (doctorInfo != null) {
             extraInfo.setHospital(doctorInfo.getHospitalName()).setIcon(doctorInfo.getAvatarUrl());
@@ -62,9 +64,9 @@ class ConsultationChatInfoActivity$39$1 implements OnCompressListener {
             extraInfo.setHospital("").setIcon("");
          }
 
-         extraInfo.setAppliedId(this.this$1.this$0.getMainBean().getTag()).setConsultationId(this.this$1.this$0.getMainBean().getTitle());
-         ChatMessageManager.getInstance().sendFiles(this.this$1.this$0.consultationChatId, this.compressedImages, extraInfo.toMap());
-         this.this$1.this$0.readLocalMessages(true);
+         extraInfo.setAppliedId(this.task.activity.getMainBean().getTag()).setConsultationId(this.task.activity.getMainBean().getTitle());
+         ChatMessageManager.getInstance().sendFiles(this.task.activity.consultationChatId, this.compressedImages, extraInfo.toMap());
+         this.task.activity.readLocalMessages(true);
       }
 
    }

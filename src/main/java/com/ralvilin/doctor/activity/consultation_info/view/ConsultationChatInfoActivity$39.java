@@ -1,5 +1,7 @@
 package com.ralvilin.doctor.activity.consultation_info.view;
 
+import android.content.Context;
+
 import java.util.List;
 
 import top.zibin.luban.Luban;
@@ -9,20 +11,20 @@ import top.zibin.luban.Luban;
  * creates if needed, to Luban, with $39$1 as the callback.
  */
 class ConsultationChatInfoActivity$39 implements Runnable {
-   final List val$images;
-   final ConsultationChatInfoActivity this$0;
+   final List images;
+   final ConsultationChatInfoActivity activity;
 
    ConsultationChatInfoActivity$39(final ConsultationChatInfoActivity activity, final List images) {
-      this.this$0 = activity;
-      this.val$images = images;
+      this.activity = activity;
+      this.images = images;
    }
 
    @Override
    public void run() {
       try {
-         Luban.with(this$0).load(val$images)
+         Luban.with(activity).load(images)
                  .ignoreBy(100)
-                 .setTargetDir(this$0.getDir("image_cache", 0).getAbsolutePath())
+                 .setTargetDir(activity.getDir("image_cache", Context.MODE_PRIVATE).getAbsolutePath())
                  .setCompressListener(new ConsultationChatInfoActivity$39$1(this))
                  .launch();
       } catch (Exception e) {

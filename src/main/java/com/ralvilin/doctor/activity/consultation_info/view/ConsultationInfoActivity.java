@@ -549,12 +549,12 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
             logger.debug("Consultation status is {}.", consultation.getWardName());
             // detail.getCount() must be a numeric millisecond string, or parseLong throws. The
             // substring(5) calls drop the first five characters of the formatted text.
-            String str2 = Utils2.formatTimeMinute(Long.parseLong(detail.getCount()));
+            String handledTime = Utils2.formatTimeMinute(Long.parseLong(detail.getCount()));
             if ("REJECTED".equals(consultation.getWardName())) {
                 handlerLayout.setVisibility(View.VISIBLE);
                 handlerStatus.setText("已退回");
                 handlerTime.setTextColor(0xFF939393);
-                handlerTime.setText(str2.substring(5));
+                handlerTime.setText(handledTime.substring(5));
                 rejectReasonText.setText(detail.getPrescription());
                 rejectReasonText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -575,7 +575,7 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                 handlerLayout.setVisibility(View.VISIBLE);
                 handlerStatus.setText("超时未处理");
                 handlerTime.setTextColor(0xFF939393);
-                handlerTime.setText(str2.substring(5));
+                handlerTime.setText(handledTime.substring(5));
                 rejectReasonLayout.setVisibility(View.GONE);
                 reasonArrowLayout.setVisibility(View.GONE);
             } else if ("UNANSWERED".equals(consultation.getWardName()) && "APPLIED".equals(consultationRecord.getNickname())) {

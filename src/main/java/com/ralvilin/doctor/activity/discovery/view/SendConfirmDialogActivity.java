@@ -299,11 +299,9 @@ public class SendConfirmDialogActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        boolean result = false;
         // Back is consumed, so the dialog closes only through cancel or OK.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            result = true;
-            return result;
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);

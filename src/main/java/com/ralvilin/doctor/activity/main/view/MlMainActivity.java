@@ -687,15 +687,13 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean result = false;
         // Back sends the task to the background instead of finishing, so this activity and its
         // state stay alive.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             moveTaskToBack(true);
-            result = true;
+            return true;
         } else
-            result = super.onKeyDown(keyCode, event);
-        return result;
+            return super.onKeyDown(keyCode, event);
     }
 
 
