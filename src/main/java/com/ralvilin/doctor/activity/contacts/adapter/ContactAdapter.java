@@ -300,7 +300,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             holder.chooseButton.setVisibility(View.GONE);
             if (TextUtils.equals(doctor.relativeStatus, "AGREED")) {
                 // 已添加
-                holder.acceptButton.setBackgroundColor(0);
+                holder.acceptButton.setBackgroundColor(Color.TRANSPARENT);
                 holder.acceptButton.setText(context.getString(R.string.txt_added));
                 holder.acceptButton.setTextColor(Color.parseColor("#ff999999"));
                 // With the listener cleared, tapping an already-added entry does nothing.

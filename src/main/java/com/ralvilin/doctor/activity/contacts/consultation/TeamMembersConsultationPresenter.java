@@ -339,7 +339,7 @@ public class TeamMembersConsultationPresenter {
                 activity.getMenuLayout().setVisibility(View.VISIBLE);
                 Animation animation = AnimationUtils.loadAnimation(activity, R.anim.menu_in);
 
-                activity.setFlagged(false);
+                activity.setMenuClosing(false);
                 activity.getMenuLayout().startAnimation(animation);
                 break;
             case R.id.llApplied:
@@ -468,7 +468,7 @@ public class TeamMembersConsultationPresenter {
      */
     public void closeMenu() {
         LOGGER.debug("Close menu.");
-        if (activity.getMenuLayout().getVisibility() == View.VISIBLE && !activity.isFlagged()) {
+        if (activity.getMenuLayout().getVisibility() == View.VISIBLE && !activity.isMenuClosing()) {
             Animation animation = AnimationUtils.loadAnimation(activity, R.anim.menu_out);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -479,7 +479,7 @@ public class TeamMembersConsultationPresenter {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     activity.getMenuLayout().setVisibility(View.GONE);
-                    activity.setFlagged(false);
+                    activity.setMenuClosing(false);
                 }
 
                 @Override
@@ -489,7 +489,7 @@ public class TeamMembersConsultationPresenter {
             });
 
             activity.getMenuLayout().startAnimation(animation);
-            activity.setFlagged(true);
+            activity.setMenuClosing(true);
         }
     }
 

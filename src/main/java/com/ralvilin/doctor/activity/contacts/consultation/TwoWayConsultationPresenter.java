@@ -340,7 +340,7 @@ public class TwoWayConsultationPresenter {
                 activity.getMenuLayout().setVisibility(View.VISIBLE);
                 Animation animation = AnimationUtils.loadAnimation(activity, R.anim.menu_in);
 
-                activity.setApplied(false);
+                activity.setMenuClosing(false);
                 activity.getMenuLayout().startAnimation(animation);
                 break;
             case R.id.llApplied:
@@ -463,13 +463,13 @@ public class TwoWayConsultationPresenter {
 
 
     /**
-     * isApplied marks an out-animation in progress. It is set when the animation starts and
+     * menuClosing marks an out-animation in progress. It is set when the animation starts and
      * cleared when it ends, so calls in between don't restart it, and the menu stays visible until
      * the end.
      */
     public void closeMenu() {
         LOGGER.debug("Close menu.");
-        if (activity.getMenuLayout().getVisibility() == View.VISIBLE && !activity.isApplied()) {
+        if (activity.getMenuLayout().getVisibility() == View.VISIBLE && !activity.isMenuClosing()) {
             Animation animation = AnimationUtils.loadAnimation(activity, R.anim.menu_out);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -480,7 +480,7 @@ public class TwoWayConsultationPresenter {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     activity.getMenuLayout().setVisibility(View.GONE);
-                    activity.setApplied(false);
+                    activity.setMenuClosing(false);
                 }
 
                 @Override
@@ -490,7 +490,7 @@ public class TwoWayConsultationPresenter {
             });
 
             activity.getMenuLayout().startAnimation(animation);
-            activity.setApplied(true);
+            activity.setMenuClosing(true);
         }
     }
 

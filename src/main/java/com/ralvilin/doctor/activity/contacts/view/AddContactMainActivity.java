@@ -46,7 +46,7 @@ public class AddContactMainActivity extends BaseActivity implements View.OnClick
 
     private ContactAdapter adapter = null;
     private List<DoctorInfoBean> doctors = null;
-    private AddContactPresenter dataManager = null;
+    private AddContactPresenter presenter = null;
 
     private ContactRefreshReceiver receiver = null;
 
@@ -128,8 +128,8 @@ public class AddContactMainActivity extends BaseActivity implements View.OnClick
             doctors.clear();
             // Shows the locally stored applications at once. The presenter's remote fetch later
             // answers through handler, which reloads the list.
-            doctors.addAll(dataManager.getNewApplyList());
-            dataManager.fetchFriendApplies(handler);
+            doctors.addAll(presenter.getNewApplyList());
+            presenter.fetchFriendApplies(handler);
         }
     }
 
@@ -143,7 +143,7 @@ public class AddContactMainActivity extends BaseActivity implements View.OnClick
         }
 
         doctors.clear();
-        List<DoctorInfoBean> dataFromDB = dataManager.getNewApplyList();
+        List<DoctorInfoBean> dataFromDB = presenter.getNewApplyList();
         logger.debug("(initLocalData) dataFromDB size is :" + dataFromDB.size());
 
         doctors.addAll(dataFromDB);
@@ -219,7 +219,7 @@ public class AddContactMainActivity extends BaseActivity implements View.OnClick
 
         // The presenter must exist before initList, which calls it when the new-contact list is
         // shown.
-        dataManager = new AddContactPresenter(this);
+        presenter = new AddContactPresenter(this);
         initHeader();
         initList();
         bindClickListeners();
@@ -238,12 +238,12 @@ public class AddContactMainActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        dataManager.onActivityResult(requestCode, resultCode, data);
+        presenter.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onClick(View view) {
-        dataManager.onClick(view);
+        presenter.onClick(view);
     }
 
 }

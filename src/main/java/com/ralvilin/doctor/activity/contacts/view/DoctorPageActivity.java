@@ -26,6 +26,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.google.android.exoplayer.util.Util;
 import com.google.gson.reflect.TypeToken;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.BaseActivity;
@@ -475,7 +476,7 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
                         Intent intent = new Intent(DoctorPageActivity.this, SwitchScreenPlayerActivity.class);
                         intent.setData(Uri.parse(finalJsonObject.optString("rsurl")))
                                 .putExtra("content_id", "cbchen")
-                                .putExtra("content_type", 3)
+                                .putExtra("content_type", Util.TYPE_OTHER)
                                 .putExtra("provider", "cbchen")
                                 .putExtra("id", finalJsonObject.optString("id"))
                                 .putExtra("name", finalJsonObject.optString("name"))

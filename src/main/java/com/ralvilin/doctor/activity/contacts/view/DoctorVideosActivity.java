@@ -21,6 +21,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.google.android.exoplayer.util.Util;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.BaseActivity;
 import com.ralvilin.doctor.activity.contacts.bean.ContactRecord;
@@ -452,7 +453,7 @@ public class DoctorVideosActivity extends BaseActivity
 
 				intent.setData(Uri.parse(video.getContent()));
 				intent.putExtra("content_id", "demo_user");
-				intent.putExtra("content_type", 3);
+				intent.putExtra("content_type", Util.TYPE_OTHER);
 				intent.putExtra("provider", "demo_user");
 				intent.putExtra("id", video.getTitle());
 				intent.putExtra("name", video.getLabel());

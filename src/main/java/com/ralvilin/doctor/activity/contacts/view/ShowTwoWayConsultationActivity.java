@@ -46,7 +46,7 @@ public class ShowTwoWayConsultationActivity extends BaseActivity implements View
      * While true, a close animation is running; closeMenu will not start another until
      * onAnimationEnd resets it.
      */
-    private boolean menuOpen = false;
+    private boolean menuClosing = false;
     private boolean invitedMode = true;
 
     @Override
@@ -54,8 +54,8 @@ public class ShowTwoWayConsultationActivity extends BaseActivity implements View
         return R.layout.layout_show_two_way_consultation;
     }
 
-    public void setMenuOpen(boolean mMenuOpen) {
-        this.menuOpen = mMenuOpen;
+    public void setMenuClosing(boolean menuClosing) {
+        this.menuClosing = menuClosing;
     }
 
     @Override
@@ -189,7 +189,7 @@ public class ShowTwoWayConsultationActivity extends BaseActivity implements View
         logger.debug("Close menu.");
         // Acts only when the menu is visible and no close is already running. The menu stays
         // visible until the animation ends, then becomes GONE.
-        if (menuLayout.getVisibility() == View.VISIBLE && !isMenuOpen()) {
+        if (menuLayout.getVisibility() == View.VISIBLE && !isMenuClosing()) {
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.menu_out);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -199,7 +199,7 @@ public class ShowTwoWayConsultationActivity extends BaseActivity implements View
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     menuLayout.setVisibility(View.GONE);
-                    setMenuOpen(false);
+                    setMenuClosing(false);
                 }
 
                 @Override
@@ -207,12 +207,12 @@ public class ShowTwoWayConsultationActivity extends BaseActivity implements View
                 }
             });
             menuLayout.startAnimation(animation);
-            setMenuOpen(true);
+            setMenuClosing(true);
         }
     }
 
-    public boolean isMenuOpen() {
-        return menuOpen;
+    public boolean isMenuClosing() {
+        return menuClosing;
     }
 
 
@@ -224,7 +224,7 @@ public class ShowTwoWayConsultationActivity extends BaseActivity implements View
 
                 // Shows the menu with the slide-in animation each time the title bar is tapped,
                 // even if it is already showing.
-                setMenuOpen(false);
+                setMenuClosing(false);
                 menuLayout.setVisibility(View.VISIBLE);
                 Animation animation = AnimationUtils.loadAnimation(this, R.anim.menu_in);
                 menuLayout.startAnimation(animation);

@@ -89,7 +89,7 @@ public class TeamMembersConsultationActivity extends BaseActivity implements Vie
     private boolean invited = true;
     /** 列表是否正在加载数据 */
     private boolean loading;
-    private boolean flagged = false;
+    private boolean menuClosing = false;
 
     private LinearLayout.LayoutParams itemLayoutParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -153,8 +153,8 @@ public class TeamMembersConsultationActivity extends BaseActivity implements Vie
         return this;
     }
 
-    public void setFlagged(boolean flagged) {
-        this.flagged = flagged;
+    public void setMenuClosing(boolean menuClosing) {
+        this.menuClosing = menuClosing;
     }
 
     @Override
@@ -501,8 +501,8 @@ public class TeamMembersConsultationActivity extends BaseActivity implements Vie
         return this.appliedLayout;
     }
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean isMenuClosing() {
+        return menuClosing;
     }
 
     public LinearLayout getEmptyLayout() {

@@ -48,7 +48,7 @@ import org.slf4j.LoggerFactory;
 // Two way consultations in list.
 public class TwoWayConsultationActivity extends BaseActivity implements View.OnClickListener {
 
-	private static Logger logger52 = LoggerFactory.getLogger(TwoWayConsultationActivity.class);
+	private static Logger logger = LoggerFactory.getLogger(TwoWayConsultationActivity.class);
 
 	private RelativeLayout mainLayout;
 	private RelativeLayout actionBar;
@@ -77,7 +77,7 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 	 * Starts on the invited list. The presenter switches it through setInvited.
 	 */
 	private boolean invited = true;
-	private boolean applied = false;
+	private boolean menuClosing = false;
 
 	private TwoWayConsultationPresenter presenter;
 
@@ -134,13 +134,13 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 		return this;
 	}
 
-	public void setApplied(boolean value) {
-		applied = value;
+	public void setMenuClosing(boolean value) {
+		menuClosing = value;
 	}
 
 	@Override
 	protected Logger getLogger() {
-		return logger52;
+		return logger;
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 	 */
 	@Override
 	public void releaseResources() {
-		logger52.debug("Clear UI.");
+		logger.debug("Clear UI.");
 		// Release variables allocated by presenter
 		if (presenter != null) {
 			// Released before the views are cleared, and the field is nulled so onResume does not
@@ -237,14 +237,14 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 	 * pull start a new load.
 	 */
 	public void refreshList() {
-		logger52.debug("Notify list adapter.");
+		logger.debug("Notify list adapter.");
 		adapter.notifyDataSetChanged();
 		listView.onRefreshComplete();
 		refreshing = false;
 	}
 
 	public void clearConsultations() {
-		logger52.debug("Clear consultations.");
+		logger.debug("Clear consultations.");
 
 		adapter.clear();
 	}
@@ -286,7 +286,7 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 		}
 
 		private void loadIcon(final ImageView view, String url) {
-			logger52.debug("Load icon url is {}.", url);
+			logger.debug("Load icon url is {}.", url);
 			try {
 				// A null or empty URL shows the default head drawable instead of starting a load.
 				if (url != null && url.length() != 0) {
@@ -301,7 +301,7 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 								public boolean onResourceReady(GlideDrawable resource, String model,
 										Target<GlideDrawable> target,
 										boolean isFromMemoryCache, boolean isFirstResource) {
-									logger52.debug("Glide load success.");
+									logger.debug("Glide load success.");
 									// Returning false lets Glide go on with its normal handling
 									// and set the image or error on the target.
 									return false;
@@ -311,7 +311,7 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 								public boolean onException(Exception e, String model,
 										Target<GlideDrawable> target,
 										boolean isFirstResource) {
-									logger52.error("Glide load error.", e);
+									logger.error("Glide load error.", e);
 									return false;
 								}
 							})
@@ -322,7 +322,7 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				logger52.error("Exception", e);
+				logger.error("Exception", e);
 			}
 		}
 
@@ -436,7 +436,7 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 					viewHolder.unansweredView.setVisibility(View.GONE);
 				}
 			} catch (Exception e) {
-				logger52.error("Exception", e);
+				logger.error("Exception", e);
 			}
 
 			return convertView;
@@ -494,7 +494,7 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 				} else if (clickCount == 2) {
 					secondClickTime = System.currentTimeMillis();
 					if (secondClickTime - firstClickTime < 300) {
-						logger52.debug("Double click top action bar.");
+						logger.debug("Double click top action bar.");
 
 						// Scroll list
 						if (adapter.getCount() > 0) {
@@ -586,14 +586,14 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 			// Update label and refresh list
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-				logger52.debug("Pull down to refresh data.");
+				logger.debug("Pull down to refresh data.");
 				updateLastUpdatedLabel(refreshView);
 			}
 
 			// Update label and refresh list
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				logger52.debug("Pull up to refresh data.");
+				logger.debug("Pull up to refresh data.");
 				updateLastUpdatedLabel(refreshView);
 			}
 
@@ -646,10 +646,10 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 						// List positions count one leading row before the adapter's items, so
 						// position 1 maps to the first consultation. The footer is added as not
 						// selectable, so it never reaches this listener.
-						logger52.debug("Item click.Position is {}.", arg2 - 1);
+						logger.debug("Item click.Position is {}.", arg2 - 1);
 						ContactProfileBean bean = adapter.getConsultation(arg2 - 1);
 						if (bean != null) {
-							logger52.debug("Consultation id is {}.", bean.getName());
+							logger.debug("Consultation id is {}.", bean.getName());
 							Toast.makeText(TwoWayConsultationActivity.this, getString(R.string.tips_unOpen), Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -686,8 +686,8 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 		return invitedLayout;
 	}
 
-	public boolean isApplied() {
-		return applied;
+	public boolean isMenuClosing() {
+		return menuClosing;
 	}
 
 	public LinearLayout getNotHaveLayout() {

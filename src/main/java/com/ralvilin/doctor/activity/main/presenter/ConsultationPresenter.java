@@ -292,7 +292,7 @@ public class ConsultationPresenter {
                 logger.debug("On click unprocessed consultation.");
                 UmengTracker.getInstance().onEvent(activity, "click_switch_progress");
 
-                // Set before refreshData, because refreshData reads activity.isApplied() to decide
+                // Set before refreshData, because refreshData reads activity.isInvited() to decide
                 // whether drafts are merged.
                 setInvitedStatus(false);
                 refreshData(false,true);
@@ -358,7 +358,7 @@ public class ConsultationPresenter {
                 logger.debug("On click open menu.");
                 activity.getMenuLayout().setVisibility(View.VISIBLE);
                 Animation animation = AnimationUtils.loadAnimation(activity, R.anim.menu_in);
-                activity.setEmptyState(false);
+                activity.setMenuClosing(false);
                 activity.getMenuLayout().startAnimation(animation);
                 break;
             default:
@@ -500,7 +500,7 @@ public class ConsultationPresenter {
             } else if (action.equals(BroadcastActions.ACTION_REFRESH_MAIN_DATA)) {
                 requestListData(true);
             } else if (action.equals(BroadcastActions.ACTION_REFRESH_LOCAL_MAIN_DATA)) {
-                refreshData(activity.isApplied(),true);
+                refreshData(activity.isInvited(),true);
             } else if (action.equals(BroadcastActions.ACTION_REFRESH_MAIN_IDS_DATA)) {
                 ConsultationSync.getInstance().queryConsultations();
             } else if (action.equals(BroadcastActions.ACTION_REFRESH_MAIN_IDS_LIST)) {
@@ -512,7 +512,7 @@ public class ConsultationPresenter {
             } else if (action.equals(BroadcastActions.ACTION_REFRESH_MAIN_RONG_IM)) {
                 refreshRongIm();
             } else if (action.equals(BroadcastActions.ACTION_REFRESH_MAIN_DATA_INITIATIVE)) {
-                if (activity.isApplied()) {
+                if (activity.isInvited()) {
                     requestListData(true);
                 } else {
                     refreshListData();
@@ -593,7 +593,7 @@ public class ConsultationPresenter {
             try {
                 fetchPushNotices("ALL");
                 checkAddConsultationStatus();
-                refreshData(activity.isApplied(), forceUpdate);
+                refreshData(activity.isInvited(), forceUpdate);
                 Bundle bundle = msg.getData();
                 // Missing counts default to 0, so no toast is shown for them.
                 int addCount = bundle.getInt("count", 0);
@@ -625,9 +625,9 @@ public class ConsultationPresenter {
             Ward w = null;
             int count = 0;
             List<Ward> draftWard = new ArrayList<Ward>();
-            // Drafts are merged only while isApplied() is false, which is what
+            // Drafts are merged only while isInvited() is false, which is what
             // setInvitedStatus(false) sets. loadTabList may have changed this a line above.
-            if (!activity.isApplied()) {
+            if (!activity.isInvited()) {
                 List<ConsultationRecord> records = SessionManager.getDataManager().getConsultationRecordDao().findAll();
                 for (ConsultationRecord record : records) {
                     if (!"status_finished_server_success".equals(record.getDiagnosis())){
@@ -708,19 +708,18 @@ public class ConsultationPresenter {
 
     /**
      * The colors are ARGB ints: 0xff515459 is an opaque grey and 0xffffffff an opaque white.
-     * invited true maps to setApplied(true).
      */
     public void setInvitedStatus(boolean invited) {
         logger.debug("Set invited.Status is {}.",invited);
         if (invited) {
-            activity.setApplied(true);
+            activity.setInvited(true);
             activity.getTxtAll().setTextColor(0xff515459);
             activity.getTxtUnprocessed().setTextColor(0xffffffff);
             activity.getInvitedLayout().setEnabled(false);
             activity.getAppliedLayout().setEnabled(true);
             activity.getTxtSwitching().setText(activity.getString(R.string.title_invited_me));
         } else {
-            activity.setApplied(false);
+            activity.setInvited(false);
             activity.getTxtAll().setTextColor(0xffffffff);
             activity.getTxtUnprocessed().setTextColor(0xff515459);
             activity.getInvitedLayout().setEnabled(true);
@@ -732,9 +731,9 @@ public class ConsultationPresenter {
 
     public void closeMenu() {
         logger.debug("Close menu.");
-        // The empty state works as an in-progress guard. It is true from the start of the close
+        // menuClosing works as an in-progress guard. It is true from the start of the close
         // animation until it ends, so a second call in that window does nothing.
-        if (activity.getMenuLayout().getVisibility() == View.VISIBLE && !activity.isEmptyState()) {
+        if (activity.getMenuLayout().getVisibility() == View.VISIBLE && !activity.isMenuClosing()) {
             Animation animation = AnimationUtils.loadAnimation(activity, R.anim.menu_out);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -746,7 +745,7 @@ public class ConsultationPresenter {
                     // The menu is hidden only when the animation ends, so it stays visible while
                     // sliding out.
                     activity.getMenuLayout().setVisibility(View.GONE);
-                    activity.setEmptyState(false);
+                    activity.setMenuClosing(false);
                 }
 
                 @Override
@@ -756,7 +755,7 @@ public class ConsultationPresenter {
             activity.getMenuLayout().startAnimation(animation);
             // Set right after the animation starts. onAnimationEnd clears it, and so does opening
             // the menu, which replaces this animation before it ends.
-            activity.setEmptyState(true);
+            activity.setMenuClosing(true);
         }
     }
 

@@ -474,7 +474,7 @@ public class ConsultationPresenter2 {
         filter.addAction(BroadcastActions.ACTION_SEND_CONSULTATION_PROGRESS);
         filter.addAction(BroadcastActions.ACTION_NOTIFICATION_CALLBACK);
         filter.addAction(BroadcastActions.ACTION_REFRESH_MAIN_MESSAGES);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(actionReceiver, filter);
@@ -622,7 +622,7 @@ public class ConsultationPresenter2 {
                 logger.debug("On click open menu.");
                 fragment.getMenuLayout().setVisibility(View.VISIBLE);
                 Animation animation = AnimationUtils.loadAnimation(activity, R.anim.menu_in);
-                fragment.setMenuShown(false);
+                fragment.setMenuClosing(false);
                 fragment.getMenuLayout().startAnimation(animation);
 
                 break;
@@ -939,7 +939,7 @@ public class ConsultationPresenter2 {
         logger.debug("Close menu.");
 
         if (fragment.getMenuLayout().getVisibility() == View.VISIBLE) {
-            if (!fragment.isMenuShown()) {
+            if (!fragment.isMenuClosing()) {
                 Animation animation = AnimationUtils.loadAnimation(activity, R.anim.menu_out);
                 animation.setAnimationListener(new Animation.AnimationListener() {
 
@@ -954,12 +954,12 @@ public class ConsultationPresenter2 {
                     @Override
                     public void onAnimationEnd(Animation arg0) {
                         fragment.getMenuLayout().setVisibility(View.GONE);
-                        fragment.setMenuShown(false);
+                        fragment.setMenuClosing(false);
                     }
                 });
                 fragment.getMenuLayout().startAnimation(animation);
 
-                fragment.setMenuShown(true);
+                fragment.setMenuClosing(true);
             }
         }
     }

@@ -462,7 +462,7 @@ public class MainEventManager {
             downloadId = manager.enqueue(request);
             Toast.makeText(context, activity.getString(R.string.tips_begin_download), Toast.LENGTH_SHORT).show();
         }
-        return (downloadId);
+        return downloadId;
     }
 
     private void reportLoginEvents(final long loginTime, final long logoutTime, final Handler handler) {

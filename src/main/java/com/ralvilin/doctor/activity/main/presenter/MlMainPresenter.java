@@ -125,7 +125,7 @@ public class MlMainPresenter {
                     bundle.putBoolean("IS_EXISTS", true);
                 }
                 in.putExtra("data", bundle);
-                activity.startActivityForResult(in, 80);
+                activity.startActivityForResult(in, MlMainActivity.REQUEST_UPDATE);
             }
 
         }
@@ -685,7 +685,7 @@ public class MlMainPresenter {
                 logger.debug("On click open menu.");
                 activity.getMenuLayout().setVisibility(View.VISIBLE);
                 Animation in = AnimationUtils.loadAnimation(activity, R.anim.menu_in);
-                activity.setApplied(false);
+                activity.setMenuClosing(false);
                 activity.getMenuLayout().startAnimation(in);
                 break;
             case R.id.rlAnnouncement:
@@ -838,7 +838,7 @@ public class MlMainPresenter {
     public void switchTab(boolean isInvited) {
         if (isInvited) {
             activity.setInvitedMode(true);
-            activity.getAllText().setTextColor(-11447207);
+            activity.getAllText().setTextColor(0xFF515459);
             activity.getUnprocessedText().setTextColor(Color.WHITE);
             activity.getInvitedLayout().setEnabled(false);
             activity.getAppliedLayout().setEnabled(true);
@@ -846,7 +846,7 @@ public class MlMainPresenter {
         } else {
             activity.setInvitedMode(false);
             activity.getAllText().setTextColor(Color.WHITE);
-            activity.getUnprocessedText().setTextColor(-11447207);
+            activity.getUnprocessedText().setTextColor(0xFF515459);
             activity.getInvitedLayout().setEnabled(true);
             activity.getAppliedLayout().setEnabled(false);
             activity.getSwitchingText().setText("我申请的协诊");
@@ -856,7 +856,7 @@ public class MlMainPresenter {
 
     public void closeMenu() {
         logger.debug("Close menu.");
-        if (activity.getMenuLayout().getVisibility() == View.VISIBLE && !activity.isApplied()) {
+        if (activity.getMenuLayout().getVisibility() == View.VISIBLE && !activity.isMenuClosing()) {
             Animation in = AnimationUtils.loadAnimation(activity, R.anim.menu_out);
             in.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -866,7 +866,7 @@ public class MlMainPresenter {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     activity.getMenuLayout().setVisibility(View.GONE);
-                    activity.setApplied(false);
+                    activity.setMenuClosing(false);
                 }
 
                 @Override
@@ -874,7 +874,7 @@ public class MlMainPresenter {
                 }
             });
             activity.getMenuLayout().startAnimation(in);
-            activity.setApplied(true);
+            activity.setMenuClosing(true);
         }
     }
 

@@ -90,9 +90,9 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
     private LinearLayout            llClose;
     private ImageView               imgClose;
 
-    private boolean                 isApplied             = true;
+    private boolean                 invited               = true;
 
-    private boolean                 emptyState            = false;
+    private boolean                 menuClosing           = false;
 
     private String                  selectedConsultationId = "";
 
@@ -100,13 +100,13 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
     /**
      * This only stores the tab flag. Callers must refresh views and data themselves.
      */
-    public void setApplied(boolean isApplied) {
-        this.isApplied = isApplied;
+    public void setInvited(boolean invited) {
+        this.invited = invited;
 
     }
 
-    public void setEmptyState(boolean emptyState) {
-        this.emptyState = emptyState;
+    public void setMenuClosing(boolean menuClosing) {
+        this.menuClosing = menuClosing;
     }
 
     private RelativeLayout          rlAnnouncement;
@@ -225,13 +225,13 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * isApplied picks the opposite send object, "INVITED" when true. Each time there is at least
+     * invited picks the send object, "INVITED" when true. Each time there is at least
      * one notification it also broadcasts "new_message_notify".
      */
     public void showNewMessages() {
         logger.debug("Show new messages.");
         List<PushNotify> msgNotifys = SessionManager.getDataManager().getPushNotifyDao()
-                .findBySendObject(isApplied ? "INVITED" : "APPLIED");
+                .findBySendObject(invited ? "INVITED" : "APPLIED");
         if (txtMsgNotify != null && msgNotifys.size() > 0) {
             txtMsgNotify.setText(String.format(getString(R.string.title_message_count), msgNotifys.size()) + " > ");
             txtMsgNotify.setVisibility(View.VISIBLE);
@@ -347,11 +347,11 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
                 List<PushNotify> invitedMsgNotifys = SessionManager.getDataManager().getPushNotifyDao().findBySendObject("INVITED");
                 List<PushNotify> appliedMsgNotifys = SessionManager.getDataManager().getPushNotifyDao().findBySendObject("APPLIED");
 
-                // txtPoint reflects only the side chosen by isApplied. The invited and applied
+                // txtPoint reflects only the side chosen by invited. The invited and applied
                 // points below are computed whatever the current tab is.
-                if (isApplied && (appliedAllItems.size() > 0 || appliedMsgNotifys.size() > 0 || hasAppliedChatNewMessage)) {
+                if (invited && (appliedAllItems.size() > 0 || appliedMsgNotifys.size() > 0 || hasAppliedChatNewMessage)) {
                     allHandler.sendEmptyMessage(0);
-                } else if (!isApplied && (invitedAllItems.size() > 0 || invitedMsgNotifys.size() > 0 || hasInvitedChatNewMessage)) {
+                } else if (!invited && (invitedAllItems.size() > 0 || invitedMsgNotifys.size() > 0 || hasInvitedChatNewMessage)) {
                     allHandler.sendEmptyMessage(0);
                 } else {
                     allHandler.sendEmptyMessage(1);
@@ -432,8 +432,8 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
         return txtSwitching;
     }
 
-    public boolean isApplied() {
-        return isApplied;
+    public boolean isInvited() {
+        return invited;
     }
 
     public LinearLayout getMenuLayout() {
@@ -568,9 +568,9 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
             private long firstPullTime = 0;
 
             @Override
-            public void a(int pull_height, int state) {
+            public void a(int scrollY, int pulledDistance) {
                 ILoadingLayout startLabels;
-                if (state != 0) {
+                if (pulledDistance != 0) {
                     if (firstPullTime == 0) {
                         firstPullTime = System.currentTimeMillis();
                     }
@@ -688,7 +688,7 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
                 logger.debug("On click new message notify.");
                 Bundle data = new Bundle();
                 data.putString("type", "CONSULTATION");
-                data.putString("SEND_OBJECT", isApplied ? "INVITED" : "APPLIED");
+                data.putString("SEND_OBJECT", invited ? "INVITED" : "APPLIED");
                 Intent intent = new Intent(ConsultationActivity.this, MessageNotifyActivity.class);
                 intent.putExtra("data", data);
                 startActivity(intent);
@@ -743,7 +743,7 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
                             jsonObject.put("所在区域", consultationItem.isInProgress() ? "进行中" : "其他");
                             jsonObject.put("位次", (position -2) + "");
                             jsonObject.put("协诊id", consultationItem.getTitle());
-                            EventTracker.getInstance().trackEventWithParams(getActivity(), isApplied ? "邀请我的-协诊详情" : "我申请的-协诊详情", jsonObject);
+                            EventTracker.getInstance().trackEventWithParams(getActivity(), invited ? "邀请我的-协诊详情" : "我申请的-协诊详情", jsonObject);
                         } catch (JSONException e) {
                         }
 
@@ -778,17 +778,17 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
                                     .append(Utils2.getVersionCode((Context) this)).toString(), false).apply();
         }
 
-        // IS_APPLIED defaults to true when the bundle lacks it, and isApplied keeps its initial
+        // IS_APPLIED defaults to true when the bundle lacks it, and invited keeps its initial
         // true when there is no bundle.
         Bundle extras = getIntent().getBundleExtra("data");
 
         if (extras != null) {
-            isApplied = extras.getBoolean("IS_APPLIED", true);
+            invited = extras.getBoolean("IS_APPLIED", true);
         }
 
-        // The two tabs load differently. The applied side loads local data, while the other side
+        // The two tabs load differently. The invited side loads local data, while the other side
         // starts a refresh.
-        if (isApplied) {
+        if (invited) {
             consultationLoader.refreshListData();
             consultationLoader.refreshData(true, false);
         } else {
@@ -849,7 +849,7 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
             Bundle extras = getIntent().getBundleExtra("data");
 
             if (extras != null) {
-                isApplied = extras.getBoolean("IS_APPLIED", true);
+                invited = extras.getBoolean("IS_APPLIED", true);
             }
         }
         if (consultationLoader != null) {
@@ -879,8 +879,8 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
         return llInvited;
     }
 
-    public boolean isEmptyState() {
-        return emptyState;
+    public boolean isMenuClosing() {
+        return menuClosing;
     }
 
     public LinearLayout getNotHaveLayout() {
@@ -978,7 +978,7 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
                                                                  txtSwitching.setText("");
                                                              }
 
-                                                             if (isApplied()) {
+                                                             if (isInvited()) {
                                                                  txtSwitching.setText(getString(R.string.title_invited_me));
                                                              } else {
                                                                  txtSwitching.setText(getString(R.string.title_applied_me));

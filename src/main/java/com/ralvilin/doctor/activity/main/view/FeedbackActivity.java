@@ -10,9 +10,8 @@ public class FeedbackActivity extends CommonWebViewActivity {
 
     @JavascriptInterface
     public void submit() {
-        // -1 equals Activity.RESULT_OK. WebView calls this from a background thread, not the UI
-        // thread.
-        setResult(-1);
+        // WebView calls this from a background thread, not the UI thread.
+        setResult(RESULT_OK);
         finish();
     }
 }

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.Glide;
+import com.google.android.exoplayer.util.Util;
 import com.knowyou.ky_sdk.utils.KyUtils;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.ErrorUrlActivity;
@@ -486,7 +487,7 @@ public class MainFragmentActivity extends FragmentActivity {
                         if (doctorInfo != null) {
                             intent = new Intent(this, SwitchScreenPlayerActivity.class);
                             intent.setData(null).putExtra("content_id", "sample_user")
-                                    .putExtra("content_type", 3)
+                                    .putExtra("content_type", Util.TYPE_OTHER)
                                     .putExtra("provider", "sample_user")
                                     .putExtra("id", bundle.getString("id", ""))
                                     .putExtra("doctorAndHospitalId", doctorInfo.getDoctorId());

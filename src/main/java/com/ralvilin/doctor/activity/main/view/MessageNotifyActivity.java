@@ -20,6 +20,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.google.android.exoplayer.util.Util;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.BaseActivity;
 import com.ralvilin.doctor.activity.ai.MessagesUrlActivity;
@@ -233,7 +234,7 @@ public class MessageNotifyActivity extends BaseActivity {
                     if (doctor != null) {
                         Intent intent = new Intent(MessageNotifyActivity.this, SwitchScreenPlayerActivity.class);
                         intent.setData(null)
-                                .putExtra("content_id", "demo_provider").putExtra("content_type", 3)
+                                .putExtra("content_id", "demo_provider").putExtra("content_type", Util.TYPE_OTHER)
                                 .putExtra("provider", "demo_provider").putExtra("id", notify.msgId)
                                 .putExtra("doctorAndHospitalId", doctor.getDoctorId());
                         MessageNotifyActivity.this.startActivity(intent);

@@ -88,7 +88,7 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
 
     private SharedPreferences userPrefs;                        //User preferences
     private boolean invited = true;                             //Invited consultation list/Applied consultation list.
-    private boolean applied = false;                            //Use to indicate use applied list after list auto refresh.
+    private boolean menuClosing = false;
 
     private RelativeLayout mainLayout;                            //The outermost layout.
     private ImageButton meButton;                                //Me button to show or hide user menu.
@@ -116,7 +116,7 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
     private LinearLayout notHaveLayout;                            //No consultation indicator
     private TextView notHaveText;                                //No consultation indicator text.
 
-    private static final int REQUEST_UPDATE = 80;                //Start update request code.
+    public static final int REQUEST_UPDATE = 80;                //Start update request code.
 
     /**
      * Shared by all instances of this activity; each create replaces it.
@@ -140,8 +140,8 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
         this.invited = invited;
     }
 
-    public void setApplied(boolean applied) {
-        this.applied = applied;
+    public void setMenuClosing(boolean menuClosing) {
+        this.menuClosing = menuClosing;
     }
 
     @Override
@@ -484,11 +484,11 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
             // Holding the pull for two seconds activates a forced refresh.
             consultationListView.setOnHeaderPullingListener(new PullToRefreshBase.b() {
                 @Override
-                public void a(int state, int off) {
+                public void a(int scrollY, int pulledDistance) {
                     // A nonzero offset means the header is being pulled. The first such callback
                     // stamps the start time. Once 2000 ms have passed the force refresh arms, and
                     // the forceRefresh guard keeps that to once per pull.
-                    if (off != 0) {
+                    if (pulledDistance != 0) {
                         if (firstPullTime == 0)
                             firstPullTime = System.currentTimeMillis();
                         else if (System.currentTimeMillis() - firstPullTime >= 2000 && !forceRefresh){
@@ -723,8 +723,8 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
         return invitedLayout;
     }
 
-    public boolean isApplied() {
-        return applied;
+    public boolean isMenuClosing() {
+        return menuClosing;
     }
 
     public LinearLayout getNotHaveLayout() {

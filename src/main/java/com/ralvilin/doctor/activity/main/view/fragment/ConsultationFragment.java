@@ -312,8 +312,8 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 				ILoadingLayout loadingLayout;
 
 				@Override
-				public void a(int scrollY, int state) {
-					if (state != 0) {
+				public void a(int scrollY, int pulledDistance) {
+					if (pulledDistance != 0) {
 						if (firstPullTime == 0) {
 							firstPullTime = System.currentTimeMillis();
 						} else {
@@ -674,11 +674,11 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 		new Thread(task).start();
 	}
 
-	public void setMenuShown(boolean menuShown) {
-		this.menuShown = menuShown;
+	public void setMenuClosing(boolean menuClosing) {
+		this.menuClosing = menuClosing;
 	}
 
-	private boolean menuShown = false;
+	private boolean menuClosing = false;
 
 	String selectedConsultationId = "";
 
@@ -832,8 +832,8 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 		announcementHandler.sendEmptyMessage(0);
 	}
 
-	public boolean isMenuShown() {
-		return menuShown;
+	public boolean isMenuClosing() {
+		return menuClosing;
 	}
 
 	public LinearLayout getNotHaveLayout() {

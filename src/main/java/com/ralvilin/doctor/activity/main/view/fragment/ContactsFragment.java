@@ -104,7 +104,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         // The badge shows only for a count above 0, and a negative stored count is passed on as 0.
         int newAddFriendCount = SessionManager.getSharedPrefs(getContext()).getInt("jpush_add_friend_count", 0);
         if (getActivity() instanceof MainFragmentActivity) {
-            ((MainFragmentActivity) getActivity()).updateAddFriendBadge(newAddFriendCount > 0 ? true : false,
+            ((MainFragmentActivity) getActivity()).updateAddFriendBadge(newAddFriendCount > 0,
                     newAddFriendCount >= 0 ? newAddFriendCount : 0);
         }
     }

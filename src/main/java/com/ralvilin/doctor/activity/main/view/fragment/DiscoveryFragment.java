@@ -259,7 +259,7 @@ public class DiscoveryFragment extends Fragment implements View.OnClickListener 
                     DoctorInfo currentDoctor = SessionManager.getUserProfile(getActivity());
                     Intent intent = new Intent(getActivity(), HeartDiseaseGroupListActivity.class);
 
-                    intent.putExtra("testService", !"https://api.example/app/".equals("https://beta.api.example/app/") ? true : false);
+                    intent.putExtra("testService", !"https://api.example/app/".equals("https://beta.api.example/app/"));
                     // For example hospital "H1" and doctor "42_7" give "H1_42".
                     String uuid = currentDoctor.getHospitalId() + "_" + currentDoctor.getDoctorId().split("_")[0];
                     logger.debug("uuid:" + uuid);
