@@ -62,7 +62,7 @@ public class SessionManager {
      */
     public static String checkStatus;
 
-    public static int maxRetries = 5;
+    public static int maxAvChatDoctors = 5;
 
     /**
      * Matched by exact, case-sensitive string equality in isHospitalWhitelisted.

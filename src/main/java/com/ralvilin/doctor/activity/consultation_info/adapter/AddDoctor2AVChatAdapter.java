@@ -234,12 +234,12 @@ public class AddDoctor2AVChatAdapter
         }
         count += selectedDoctors.size();
 
-        // Existing members plus new picks may not pass maxRetries. With 3 members and a limit of
+        // Existing members plus new picks may not pass maxAvChatDoctors. With 3 members and a limit of
         // 4, the second new pick makes 5 and is undone.
-        if (count > SessionManager.maxRetries) {
+        if (count > SessionManager.maxAvChatDoctors) {
           Toast.makeText(
               context,
-              context.getString(R.string.txt_support_most_avchat_people, SessionManager.maxRetries),
+              context.getString(R.string.txt_support_most_avchat_people, SessionManager.maxAvChatDoctors),
               Toast.LENGTH_LONG).show();
           // This re-enters onCheckedChanged with isChecked false while the tag still holds the
           // position, so the unchecked branch below runs before the next line.

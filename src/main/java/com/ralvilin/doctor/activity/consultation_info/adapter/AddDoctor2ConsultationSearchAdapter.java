@@ -153,7 +153,7 @@ public class AddDoctor2ConsultationSearchAdapter extends RecyclerView.Adapter im
             }
         }
         for (Integer pIndex : pIndexList) {
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(-11292674),
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(0xFF53AFFE),
                     pIndex, pIndex + keyword.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         // 设置点击事件

@@ -516,8 +516,8 @@ public class MainChatAdapter extends RecyclerView.Adapter {
                 bitmap = ChatMessageManager.getInstance().loadBitmap(localPath);
                 if (bitmap != null) {
                     Bitmap thumBitmap = BitmapUtils.createThumbnailFromBitmap(activity, bitmap, -1, -1);
-                    Bitmap bubyBitmap = BitmapFactory.decodeResource(activity.getResources(), drawableId);
-                    bitmap = BubbleBitmapUtils.createBubbleBitmap(thumBitmap, bubyBitmap);
+                    Bitmap bubbleShape = BitmapFactory.decodeResource(activity.getResources(), drawableId);
+                    bitmap = BubbleBitmapUtils.createBubbleBitmap(thumBitmap, bubbleShape);
                     BitmapUtils.cacheBitmap(fileName, bitmap);
                 }
             }
@@ -577,8 +577,8 @@ public class MainChatAdapter extends RecyclerView.Adapter {
                 }
                 // Every bitmap that reaches the cache is masked with the bubble shape for its
                 // side, so the cache key (the thumb path or URL) maps to an already-bubbled image.
-                Bitmap bubyBitmap = BitmapFactory.decodeResource(activity.getResources(), drawableId);
-                bitmap = BubbleBitmapUtils.createBubbleBitmap(bitmap, bubyBitmap);
+                Bitmap bubbleShape = BitmapFactory.decodeResource(activity.getResources(), drawableId);
+                bitmap = BubbleBitmapUtils.createBubbleBitmap(bitmap, bubbleShape);
                 BitmapUtils.cacheBitmap(fileName, bitmap);
             }
 

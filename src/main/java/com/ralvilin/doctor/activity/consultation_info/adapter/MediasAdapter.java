@@ -23,6 +23,7 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.google.android.exoplayer.util.Util;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.check_picture.image_view.AsyncImageLoader;
 import com.ralvilin.doctor.activity.consultation_info.bean.ConsultationOptions;
@@ -306,7 +307,7 @@ public class MediasAdapter extends RecyclerView.Adapter
 							case "VIDEO":
 								Intent mIntent = new Intent(activity, SwitchScreenPlayerActivity.class)
 										.setData(Uri.parse(item.getToken())).putExtra("content_id", "demo_user")
-										.putExtra("content_type", 3)
+										.putExtra("content_type", Util.TYPE_OTHER)
 										.putExtra("provider", "demo_user");
 								activity.startActivity(mIntent);
 								break;

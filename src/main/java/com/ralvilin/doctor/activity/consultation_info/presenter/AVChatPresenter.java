@@ -50,7 +50,6 @@ import com.netease.nimlib.sdk.avchat.model.AVChatData;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 
 import java.io.Serializable;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -134,7 +133,7 @@ public class AVChatPresenter implements View.OnClickListener, CompoundButton.OnC
     /**
      * With a memberId, only that member is filled in from the fetched list. With an empty
      * memberId, the full member list and the applying doctor are rebuilt. A null response or an
-     * empty doctor list changes nothing except maxRetries.
+     * empty doctor list changes nothing except maxAvChatDoctors.
      */
     private void loadDoctorGroup(final String memberId) {
         if (!TextUtils.isEmpty(ConsultationState.consultationId)) {
@@ -155,9 +154,9 @@ public class AVChatPresenter implements View.OnClickListener, CompoundButton.OnC
 
                 private void onDoctorsLoaded(ContactBeanWrapper data) {
                     if (data != null) {
-                        // maxRetries is overwritten from doctorVideoNum on every non-null
+                        // maxAvChatDoctors is overwritten from doctorVideoNum on every non-null
                         // response, even when the doctor list is empty.
-                        SessionManager.maxRetries = data.doctorVideoNum;
+                        SessionManager.maxAvChatDoctors = data.doctorVideoNum;
                         if (data.doctors != null && !data.doctors.isEmpty()) {
                             ConsultationState.doctors.clear();
                             ConsultationState.doctors.addAll(data.doctors);
@@ -229,7 +228,7 @@ public class AVChatPresenter implements View.OnClickListener, CompoundButton.OnC
                     // The room extra overrides the creator, apply doctor and consultation id taken
                     // from the intent. If it can't be parsed, this client is treated as the
                     // creator and the other fields keep their previous values.
-                    AVChatExtraBean extra = (AVChatExtraBean) JsonUtils2.fromJson(avChatData.getExtra(), (Type) AVChatExtraBean.class);
+                    AVChatExtraBean extra = JsonUtils2.fromJson(avChatData.getExtra(), AVChatExtraBean.class);
                     ConsultationState.isCreator = TextUtils.equals(extra.creator, YunXinManager.getAccount());
                     ConsultationState.applyDoctorId = extra.applyDoctorId;
                     ConsultationState.creatorAccount = extra.creator;

@@ -466,7 +466,7 @@ public class ConsultationChatInfoPresenter {
             StrBuilder id = new StrBuilder();
             id.append(hospitalId).append("_");
             extra.putString("inviteHospitalId", hospitalId);
-            List<DoctorInfoBean.BaseInfo> list = (List<DoctorInfoBean.BaseInfo>) JsonUtils2.fromJson(depts, new TypeToken<List<DoctorInfoBean.BaseInfo>>() {
+            List<DoctorInfoBean.BaseInfo> list = JsonUtils2.fromJson(depts, new TypeToken<List<DoctorInfoBean.BaseInfo>>() {
             }.getType());
             // Without a first department the invitation targets all departments
             if (depts == null || list == null || list.isEmpty() || list.get(0) == null) {
@@ -1156,9 +1156,9 @@ public class ConsultationChatInfoPresenter {
                 public void onSuccess(ContactBeanWrapper wrapper) {
                     if (wrapper != null) {
                         SessionManager.getDataManager().getDoctorGroupDao().saveDoctors(wrapper.doctors, activity.getConsultationId());
-                        // doctorVideoNum from the response is stored in SessionManager.maxRetries
+                        // doctorVideoNum from the response is stored in SessionManager.maxAvChatDoctors
                         // before the doctor icons are redrawn.
-                        SessionManager.maxRetries = wrapper.doctorVideoNum;
+                        SessionManager.maxAvChatDoctors = wrapper.doctorVideoNum;
                         activity.refreshDoctorIcons();
                     }
                 }

@@ -198,13 +198,13 @@ public class AddDoctor2AVChatActivity extends BaseActivity implements Permission
             public void onDoctorsLoaded(ContactBeanWrapper wrapper) {
                 if (wrapper != null) {
                     // The list is cached before the message is posted, so the next fallback read
-                    // in initData sees it. A null wrapper leaves the list and maxRetries
+                    // in initData sees it. A null wrapper leaves the list and maxAvChatDoctors
                     // unchanged.
                     SessionManager.getDataManager().getDoctorGroupDao().saveDoctors(wrapper.doctors, consultationId);
                     handler.sendMessage(handler.obtainMessage(9527, wrapper.doctors));
                     // The limit comes from the server's doctorVideoNum and is stored in session
                     // state.
-                    SessionManager.maxRetries = wrapper.doctorVideoNum;
+                    SessionManager.maxAvChatDoctors = wrapper.doctorVideoNum;
                 }
             }
         });

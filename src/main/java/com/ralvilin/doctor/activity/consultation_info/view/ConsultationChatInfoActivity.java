@@ -287,7 +287,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
     private String consultationId;
     private Ward mainBean;
     private ConsultationInfo consultationInfoBean;
-    private FileDownloader downloadTask;
+    private FileDownloader downloader;
 
     public ConsultationInfo getConsultationInfo() {
         return consultationInfoBean;
@@ -598,8 +598,8 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
     public synchronized void readLocalMessages(boolean scrollToEnd) {
         logger.debug("Read local messages.");
         try {
-            List messages = SessionManager.getDatabase().messageDao().queryByChatId(consultationChatId);
-            List shownMessages = new ArrayList<>();
+            List<Message2> messages = SessionManager.getDatabase().messageDao().queryByChatId(consultationChatId);
+            List<Message2> shownMessages = new ArrayList<>();
             // Windowing only applies above five stored messages. Example with m1..m8 stored: the
             // first pass shows m4..m8 and remembers m4. After m9 arrives, the scan walks m9 back
             // to m4 and shows six rows.
@@ -608,7 +608,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                     // newest first, back to the oldest message shown so far
                     for (int i = 0; i < messages.size(); i++) {
                         shownMessages.add(messages.get(messages.size() - i - 1));
-                        if (lastMessageId.equals(((Message2) messages.get(messages.size() - i - 1)).getMsgId())) {
+                        if (lastMessageId.equals(messages.get(messages.size() - i - 1).getMsgId())) {
                             break;
                         }
                     }
@@ -619,7 +619,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                         if (i < 5) {
                             shownMessages.add(messages.get(messages.size() - i - 1));
                             if (i == 4) {
-                                lastMessageId = ((Message2) messages.get(messages.size() - i - 1)).getMsgId();
+                                lastMessageId = messages.get(messages.size() - i - 1).getMsgId();
                                 break;
                             }
                         }
@@ -643,8 +643,8 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
             }
             // The current rows are snapshotted before clear() so that DiffUtil can compare the old
             // and new lists and animate only what changed.
-            ArrayList oldMessages = new ArrayList<>(messageAdapter.getMessages());
-            List newMessages = new ArrayList<>();
+            ArrayList<Message2> oldMessages = new ArrayList<>(messageAdapter.getMessages());
+            List<Message2> newMessages = new ArrayList<>();
             messageAdapter.clear();
             // Synthetic first row: a tip for CONSULTATION, or a fake incoming text message built
             // from the ward for WARD_ROUND and MEDICAL_RECORD. It is never stored. applyTime must
@@ -1237,7 +1237,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                 handlerLayout.setVisibility(View.VISIBLE);
                 handlerStatusText.setText(getString(R.string.txt_backed));
                 handlerTimeText.setVisibility(View.VISIBLE);
-                handlerTimeText.setTextColor(-7105645);
+                handlerTimeText.setTextColor(0xFF939393);
                 handlerTimeText.setText(time.substring(5));
                 rejectReasonText.setText(info.getPrescription());
                 // Truncation needs the text laid out, so it runs in a one-shot global layout
@@ -1266,7 +1266,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                 handlerLayout.setVisibility(View.VISIBLE);
                 handlerStatusText.setText(getString(R.string.txt_unHandler));
                 handlerTimeText.setVisibility(View.GONE);
-                handlerTimeText.setTextColor(-7105645);
+                handlerTimeText.setTextColor(0xFF939393);
                 handlerTimeText.setText(time.substring(5));
                 rejectReasonLayout.setVisibility(View.GONE);
                 reasonArrowLayout.setVisibility(View.GONE);
@@ -1274,7 +1274,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                 handlerLayout.setVisibility(View.VISIBLE);
                 handlerStatusText.setText(getString(R.string.txt_unAnswer));
                 handlerTimeText.setVisibility(View.VISIBLE);
-                handlerTimeText.setTextColor(-11316397);
+                handlerTimeText.setTextColor(0xFF535353);
                 handlerTimeText.setText(String.format(getString(R.string.txt_answer_before),
                         Utils2.formatDeadline(Long.parseLong(info.getCount())).substring(5)));
                 rejectReasonLayout.setVisibility(View.GONE);
@@ -1611,7 +1611,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
         PermissionHelper.requestAudioPermission(this);
         enterTime = System.currentTimeMillis();
         presenter = new ConsultationChatInfoPresenter(this);
-        downloadTask = new FileDownloader();
+        downloader = new FileDownloader();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BroadcastActions.ACTION_REFRESH_IM);
         filter.addAction(BroadcastActions.ACTION_REFRESH_IM_NOT_BOTTOM);
@@ -2442,10 +2442,10 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
         logger.debug("Download voice.");
         String result = null;
         try {
-            int rtnCode = downloadTask.download(path, "/ml_home/armCache/", path.substring(path.lastIndexOf("/") + 1));
+            int rtnCode = downloader.download(path, "/ml_home/armCache/", path.substring(path.lastIndexOf("/") + 1));
             logger.debug("Download result is {}.", rtnCode);
             if (rtnCode == 0 || rtnCode == 1) {
-                result = downloadTask.getArmCachePath(path);
+                result = downloader.getArmCachePath(path);
                 logger.debug("Voice local path is {}.", result);
             } else if (rtnCode == 2) {
                 result = "2";
@@ -2982,7 +2982,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                     });
                     // The advice voice list is rebuilt from the attachments on each refresh. Any
                     // attachment sets hasAdviceVoice for onDestroy.
-                    contentAdapter.clear2();
+                    contentAdapter.clear();
                     if (consultationInfoBean.getAttachments().size() == 0) {
                         adviceVoicesLayout.setVisibility(View.GONE);
                     } else {
@@ -2990,7 +2990,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                         adviceVoicesLayout.setVisibility(View.VISIBLE);
                     }
                     for (ConsultationAttachment m : consultationInfoBean.getAttachments()) {
-                        contentAdapter.add2(m);
+                        contentAdapter.add(m);
                     }
                     adviceDoctorSignUrl = consultationInfoBean.getHospital();
                     loadAdviceSign();
@@ -3108,7 +3108,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                     ContentListAdapter adapter = new ContentListAdapter();
                     subItemList.setAdapter(adapter);
                     for (ConsultationAttachment attachments : record.getAttachments()) {
-                        adapter.add2(attachments);
+                        adapter.add(attachments);
                     }
                 } else {
                     subAdviceVoicesLayout.setVisibility(View.GONE);
@@ -3146,11 +3146,11 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
         public ContentListAdapter() {
         }
 
-        public void clear2() {
+        public void clear() {
             adviceList.clear();
         }
 
-        public void add2(ConsultationAttachment adv) {
+        public void add(ConsultationAttachment adv) {
             adviceList.add(adv);
         }
 

@@ -343,10 +343,10 @@ public class DiagnosisAdviceConfirmActivity extends BaseActivity {
         if(selectedVoices.size() > 0) {
 
             String timeIds = "";
-            Iterator iterator = selectedVoices.values().iterator();
+            Iterator<ConsultationAttachment> iterator = selectedVoices.values().iterator();
             while(iterator.hasNext())
             {
-                ConsultationAttachment attachment = (ConsultationAttachment) iterator.next();
+                ConsultationAttachment attachment = iterator.next();
                 paths.add(attachment.getLocalPath());
 
                 timeIds += (attachment.getType() + ",");
@@ -358,10 +358,9 @@ public class DiagnosisAdviceConfirmActivity extends BaseActivity {
 
         showProgressDialog(getString(R.string.load_tips_commit));
 
-        CommentUploadTask merchantTask = new CommentUploadTask(paths, progressHandler, successHandler, errorHandler, params);
-        merchantTask.setUploadUrl("https://api.example/app/consultation/advice");
-        // All inputs go through the constructor; the varargs are empty.
-        merchantTask.execute(new String[0]);
+        CommentUploadTask uploadTask = new CommentUploadTask(paths, progressHandler, successHandler, errorHandler, params);
+        uploadTask.setUploadUrl("https://api.example/app/consultation/advice");
+        uploadTask.execute();
     }
 
     // 停止所有的动画及音频

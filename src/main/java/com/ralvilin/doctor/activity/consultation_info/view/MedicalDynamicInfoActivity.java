@@ -118,7 +118,7 @@ public class MedicalDynamicInfoActivity extends BaseActivity implements IWXRende
             weexInstance = null;
         }
         weexInstance = new WXSDKInstance(this);
-        weexInstance.registerRenderListener((IWXRenderListener) this);
+        weexInstance.registerRenderListener(this);
         Map<String, Object> options = new HashMap<>();
         options.put("id", this.medicalId);
         options.put("cookie", HttpSession.cookie);

@@ -136,7 +136,7 @@ public class MoreConsultationInfoActivity extends BaseActivity implements View.O
         return false;
     }
 
-    private void initViews2() {
+    private void initViews() {
         backButton = findViewById(R.id.more_consultation_info_ib_back);
         titleText = (TextView) findViewById(R.id.more_consultation_info_tv_title);
         finishButton = findViewById(R.id.more_consultation_info_tv_finish);
@@ -311,7 +311,7 @@ public class MoreConsultationInfoActivity extends BaseActivity implements View.O
                     // 通知主线程更新UI
                     uiHandler.sendMessage(uiHandler.obtainMessage(9527, contactBeanWrapper.doctors));
                     // Set only when the response is non-null.
-                    SessionManager.maxRetries = contactBeanWrapper.doctorVideoNum;
+                    SessionManager.maxAvChatDoctors = contactBeanWrapper.doctorVideoNum;
                 }
             }
         });
@@ -452,7 +452,7 @@ public class MoreConsultationInfoActivity extends BaseActivity implements View.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initViews2();
+        initViews();
         initData();
         bindClickListeners();
     }

@@ -141,7 +141,7 @@ public class EMRActivity extends FragmentActivity implements View.OnClickListene
             transaction.replace(R.id.emr_fragment, fragment);
 
             if (!addToBackStack) {
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
             }
 
             transaction.commit();
