@@ -376,8 +376,8 @@ public class DicomImagePagerSingleActivity extends FragmentActivity implements V
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; cancelled dialogs are ignored.
-        if (resultCode == -1)
+        // Cancelled dialogs are ignored.
+        if (resultCode == RESULT_OK)
             switch (requestCode) {
                 // The series download confirmed off Wi-Fi starts the DCM batch download.
                 case 80:
@@ -644,27 +644,23 @@ public class DicomImagePagerSingleActivity extends FragmentActivity implements V
             this.pagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(), this.imageUrls, thumbImageUrls);
             viewPager.setAdapter(this.pagerAdapter);
             this.indicator = ((TextView) findViewById(R.id.indicator));
-            String text = getString(R.string.viewpager_indicator, new Object[] {
-                    Integer.valueOf(1),
-                    Integer.valueOf(this.viewPager.getAdapter().getCount()) });
+            String text = getString(R.string.viewpager_indicator, 1, this.viewPager.getAdapter().getCount());
             this.indicator.setText(text);
             viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
-                public void onPageSelected(int arg0) {
-                    DicomImagePagerSingleActivity.this.currentIndex = arg0;
-                    String text = DicomImagePagerSingleActivity.this.getString(R.string.viewpager_indicator, new Object[] {
-                            Integer.valueOf(arg0 + 1),
-                            Integer.valueOf(viewPager.getAdapter().getCount()) });
+                public void onPageSelected(int position) {
+                    DicomImagePagerSingleActivity.this.currentIndex = position;
+                    String text = DicomImagePagerSingleActivity.this.getString(R.string.viewpager_indicator, position + 1, viewPager.getAdapter().getCount());
                     DicomImagePagerSingleActivity.this.indicator.setText(text);
                     // Progress is left alone while the user drags the seek bar, so the bar does
                     // not jump under the finger.
                     if (!DicomImagePagerSingleActivity.this.userSeeking) {
-                        DicomImagePagerSingleActivity.this.progressBar.setProgress((arg0 + 1) * 100 / DicomImagePagerSingleActivity.this.imageUrls.length);
+                        DicomImagePagerSingleActivity.this.progressBar.setProgress((position + 1) * 100 / DicomImagePagerSingleActivity.this.imageUrls.length);
                     }
                     DicomImagePagerSingleActivity.this.updateMoreButton();
                 }

@@ -357,13 +357,13 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
      * downloaded copy in the public Movies folder when one exists; otherwise it plays through the
      * proxy from App.getVideoCache.
      */
-    private void playVideo(String playvideounmu) {
+    private void playVideo(String videoUrl) {
         drmUserId = "DRM_USER_ID";
         drmPassword = "DRM_PASSWORD";
         updateCaptionStyle();
-        playbackUri = Uri.parse(playvideounmu);
+        playbackUri = Uri.parse(videoUrl);
         if (playbackUri != null) {
-            playerType = 3;
+            playerType = Util.TYPE_OTHER;
             if (fileEntity != null && "remote".equals(fileEntity.getType())) {
                 // The name is the last path segment of url, slash included, with ".mp4" appended
                 // when missing. For example ".../v/abc" becomes "<Movies>/abc.mp4". A url without
@@ -380,8 +380,8 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
                 } else {
                     if (httpProxyServer == null)
                         httpProxyServer = App.getVideoCache(getActivity());
-                    playvideounmu = httpProxyServer.getProxyUrl(playvideounmu);
-                    playbackUri = Uri.parse(playvideounmu);
+                    videoUrl = httpProxyServer.getProxyUrl(videoUrl);
+                    playbackUri = Uri.parse(videoUrl);
                 }
             }
             // An existing player keeps the source it was built with; only its play state is
@@ -856,24 +856,24 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
     }
 
     /**
-     * playerType selects the renderer builder as SwitchScreenPlayerActivity does: 0 DASH, 1
-     * SmoothStreaming, 2 HLS, 3 plain extractor. Any other value throws.
+     * playerType selects the renderer builder as SwitchScreenPlayerActivity does. Any other value
+     * throws.
      */
     private VideoPlayer.RendererBuilder buildSampleSource() {
         VideoPlayer.RendererBuilder builder;
         String userAgent = Util.getUserAgent(getActivity(), "ExoPlayerDemo");
         switch (playerType) {
-            case 0:
+            case Util.TYPE_DASH:
                 builder = new DashRendererBuilder(getActivity(), userAgent, playbackUri.toString(),
                         new DashDrmCallback(drmUserId, drmPassword));
                 break;
-            case 1:
+            case Util.TYPE_SS:
                 builder = new SmoothStreamingRendererBuilder(getActivity(), userAgent, playbackUri.toString(), new SmoothStreamingDrmCallback());
                 break;
-            case 2:
+            case Util.TYPE_HLS:
                 builder = new HlsRendererBuilder(getActivity(), userAgent, playbackUri.toString());
                 break;
-            case 3:
+            case Util.TYPE_OTHER:
 
                 builder = new ExtractorRendererBuilder(getActivity(), userAgent, playbackUri);
                 break;

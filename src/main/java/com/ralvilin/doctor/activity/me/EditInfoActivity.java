@@ -453,7 +453,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
                     Bundle bundle = new Bundle();
                     bundle.putStringArrayList("lstPaths", new ArrayList<String>());
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         bundle.putInt("CHECK_COUNT", 1);
                     } else {
                         bundle.putInt("CHECK_COUNT", 1);

@@ -164,11 +164,11 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
         infoLayout = (RelativeLayout) findViewById(R.id.rlInfo);
         infoLayout.setOnClickListener(this);
 
-        // Shows the cached profile at once, then asks for a fresh copy; messageHandler4 redraws
+        // Shows the cached profile at once, then asks for a fresh copy; profileHandler redraws
         // when it arrives.
         refreshInfo();
 
-        DoctorInfo.refresh(this, messageHandler4);
+        DoctorInfo.refresh(this, profileHandler);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
      * A positive what is a server error code, 0 means the profile was refreshed and is redrawn,
      * and a negative value shows a generic refresh error.
      */
-    public Handler messageHandler4 = new Handler() {
+    public Handler profileHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

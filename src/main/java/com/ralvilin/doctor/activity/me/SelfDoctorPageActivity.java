@@ -22,6 +22,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.google.android.exoplayer.util.Util;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.BaseActivity;
 import com.ralvilin.doctor.activity.contacts.bean.DoctorDetailBuilder;
@@ -465,7 +466,7 @@ public class SelfDoctorPageActivity extends BaseActivity implements View.OnClick
                             LOG.debug("Video url is {}.", video.optString("rsurl"));
                             // doctorAndHospitalId is "<doctor id>_<hospital id>", taken from the
                             // video's embedded doctor and hospital objects.
-                            Intent intent = new Intent(SelfDoctorPageActivity.this, SwitchScreenPlayerActivity.class).setData(Uri.parse(video.optString("rsurl"))).putExtra("content_id", "sampleuser").putExtra("content_type", 3).putExtra("provider", "sampleuser").putExtra("id", video.optString("id")).putExtra("name", video.optString("name")).putExtra("doctor_info", doctor2.optString("name") + "  " + doctor2.optString("title")).putExtra("time", video.optLong("createTime")).putExtra("number", video.optInt("readCount")).putExtra("doctorAndHospitalId", doctor2.optString("id") + "_" + (hospital != null ? hospital.optString("id") : ""));
+                            Intent intent = new Intent(SelfDoctorPageActivity.this, SwitchScreenPlayerActivity.class).setData(Uri.parse(video.optString("rsurl"))).putExtra("content_id", "sampleuser").putExtra("content_type", Util.TYPE_OTHER).putExtra("provider", "sampleuser").putExtra("id", video.optString("id")).putExtra("name", video.optString("name")).putExtra("doctor_info", doctor2.optString("name") + "  " + doctor2.optString("title")).putExtra("time", video.optLong("createTime")).putExtra("number", video.optInt("readCount")).putExtra("doctorAndHospitalId", doctor2.optString("id") + "_" + (hospital != null ? hospital.optString("id") : ""));
                             startActivity(intent);
                         }
                     });

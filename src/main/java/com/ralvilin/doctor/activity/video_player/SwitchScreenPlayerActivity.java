@@ -736,7 +736,7 @@ public class SwitchScreenPlayerActivity extends Activity
             public void onKeyboardStateChanged(int state) {
                 switch (state) {
                     // Keyboard hidden
-                    case -2:
+                    case KeyboardListenRelativeLayout.KEYBOARD_STATE_HIDE:
                         // The question input bar is closed and the ask button returns. The
                         // empty-list tip comes back only when a loaded list is empty; a null list
                         // means it has not loaded yet.
@@ -1053,23 +1053,21 @@ public class SwitchScreenPlayerActivity extends Activity
 
         String userAgent = Util.getUserAgent(this, "ExoPlayerDemo");
         VideoPlayer.RendererBuilder rendererBuilder;
-        // The case numbers follow ExoPlayer's content type constants: 0 DASH, 1 SmoothStreaming, 2
-        // HLS, 3 other files through the extractor. Any other value throws, and that exception
-        // surfaces from initPlayer.
+        // Any other content type throws, and that exception surfaces from initPlayer.
         switch (contentType) {
-            case 0:
+            case Util.TYPE_DASH:
                 rendererBuilder = new DashRendererBuilder(this, userAgent, videoUri.toString(),
                         new DashDrmCallback(contentId, provider));
                 break;
-            case 1:
+            case Util.TYPE_SS:
                 rendererBuilder = new SmoothStreamingRendererBuilder(this, userAgent, videoUri.toString(),
                         new SmoothStreamingDrmCallback());
                 break;
-            case 2:
+            case Util.TYPE_HLS:
                 rendererBuilder = new HlsRendererBuilder(this, userAgent,
                         videoUri.toString());
                 break;
-            case 3:
+            case Util.TYPE_OTHER:
                 rendererBuilder = new ExtractorRendererBuilder(this, userAgent,
                         videoUri);
                 break;

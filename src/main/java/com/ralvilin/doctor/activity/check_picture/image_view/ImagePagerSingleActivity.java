@@ -258,13 +258,13 @@ public class ImagePagerSingleActivity extends FragmentActivity {
         // 滑动视图的监听
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                System.out.println("============== onPageSelected  "+  arg0);
-                CharSequence text = getString(R.string.viewpager_indicator, arg0 + 1, pager
+            public void onPageSelected(int position) {
+                System.out.println("============== onPageSelected  "+  position);
+                CharSequence text = getString(R.string.viewpager_indicator, position + 1, pager
                         .getAdapter().getCount());
                 indicator.setText(text);// 分页效果
                 // 将缓存内容切换前销毁
@@ -284,7 +284,7 @@ public class ImagePagerSingleActivity extends FragmentActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

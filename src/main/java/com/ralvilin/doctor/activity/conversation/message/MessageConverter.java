@@ -61,10 +61,9 @@ public class MessageConverter {
      *
      * @param im yunxin message
      */
-    public void convert(IMMessage im, String fileId, long rongId, final ConvertCallback callback) {
-        // rongId is stored as the timestamp unchanged.
+    public void convert(IMMessage im, String fileId, long timestamp, final ConvertCallback callback) {
         log.debug("Convert yunxin message.");
-        convertMessage(im, "success", fileId, rongId, callback);
+        convertMessage(im, "success", fileId, timestamp, callback);
     }
 
     /**
@@ -80,7 +79,7 @@ public class MessageConverter {
      * calls back. Must be called on a thread with a Looper: the Handler binds to it and the
      * callback runs there. Any exception is only logged, and the callback never fires.
      */
-    public void convertMessage(final IMMessage im, final String status, final String fileId, final long rongId, final ConvertCallback callback) {
+    public void convertMessage(final IMMessage im, final String status, final String fileId, final long timestamp, final ConvertCallback callback) {
         final Message2 converted = new Message2();
         final Handler handler = new Handler() {
             @Override
@@ -133,7 +132,7 @@ public class MessageConverter {
                                 .setStatus(status)
                                 .setFileId(fileId)
                                 .setDirection(im.getDirect() == MsgDirectionEnum.In ? "in" : "to")
-                                .setTimestamp(rongId)
+                                .setTimestamp(timestamp)
                                 .setChatType("group")
                                 .setSender(userInfo2)
                                 .setData("");
@@ -160,7 +159,7 @@ public class MessageConverter {
                                 .setAttachStatus(ChatMessageManager.getInstance().toAttachStatusName(im.getAttachStatus().name()))
                                 .setStatus(status)
                                 .setDirection(im.getDirect() == MsgDirectionEnum.In ? "in" : "to")
-                                .setTimestamp(rongId)
+                                .setTimestamp(timestamp)
                                 .setChatType("group")
                                 .setSender(userInfo2)
                                 .setAudio(audioInfo)
@@ -199,7 +198,7 @@ public class MessageConverter {
 
                                 .setStatus(status)
                                 .setDirection(im.getDirect() == MsgDirectionEnum.In ? "in" : "to")
-                                .setTimestamp(rongId)
+                                .setTimestamp(timestamp)
                                 .setChatType("group")
                                 .setSender(userInfo2)
                                 .setFile(fileInfo)
@@ -233,7 +232,7 @@ public class MessageConverter {
                                 .setAttachStatus(ChatMessageManager.getInstance().toAttachStatusName(im.getAttachStatus().name()))
                                 .setStatus(status)
                                 .setDirection(im.getDirect() == MsgDirectionEnum.In ? "in" : "to")
-                                .setTimestamp(rongId)
+                                .setTimestamp(timestamp)
                                 .setChatType("group")
                                 .setSender(userInfo2)
                                 .setImage(videoInfo)

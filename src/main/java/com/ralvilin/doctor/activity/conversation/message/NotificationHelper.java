@@ -117,12 +117,12 @@ public class NotificationHelper {
         }
 
         builder.setSmallIcon(icon);
-        builder.setContentTitle((CharSequence) title);
+        builder.setContentTitle(title);
         builder.setContentText(content);
         builder.setAutoCancel(true);
         builder.setOnlyAlertOnce(true);
-        builder.setDefaults(-1);
-        builder.setPriority(0);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         int code = ++lastNotificationId;
         // 跳转
         Intent transparentIntent = new Intent(App.getInstance(), TransparentActivity.class);

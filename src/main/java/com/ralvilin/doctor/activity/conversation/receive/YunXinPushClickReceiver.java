@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.garlatro.yunxinkit.avchat.AVChatHelper;
+import com.google.android.exoplayer.util.Util;
 import com.ralvilin.doctor.activity.ai.MessagesUrlActivity;
 import com.ralvilin.doctor.activity.consultation_info.view.ConsultationChatInfoActivity;
 import com.ralvilin.doctor.activity.contacts.view.AddContactMainActivity;
@@ -58,7 +59,7 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
 
 
 
-                Intent iii = null;
+                Intent targetIntent = null;
 
                 // notify.type must not be null, because a switch on a null String throws.
                 switch (notify.type) {
@@ -66,12 +67,12 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                         // Before the session cache is ready, the app restarts from StartActivity.
                         // Once it is ready, the tap goes straight to LoginActivity.
                         if (!SessionManager.cacheReady) {
-                            iii = new Intent(context, StartActivity.class);
+                            targetIntent = new Intent(context, StartActivity.class);
                         } else {
                             Intent mainIntent = new Intent(context, LoginActivity.class);
-                            iii = mainIntent;
+                            targetIntent = mainIntent;
                         }
-                        iii.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        targetIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         break;
 
                     case "NEW_CONSULTATION":
@@ -89,24 +90,24 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                     case "90009":
                         
                         if (!Utils2.isAppAlive(context) || !MainFragmentActivity.isForeground) {
-                            iii = new Intent(context, StartActivity.class);
+                            targetIntent = new Intent(context, StartActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putString("id", notify.id);
                             bundle.putString("OPEN_VIEW", "CONSULTATION_VIEW");
 
-                            iii.putExtra("data", bundle);
+                            targetIntent.putExtra("data", bundle);
                             
                         } else {
                             // Main data is refreshed before the consultation screen opens on top
                             // of it.
                             context.sendBroadcast(new Intent(BroadcastActions.ACTION_REFRESH_MAIN_DATA));
-                            iii = new Intent(context, ConsultationChatInfoActivity.class);
+                            targetIntent = new Intent(context, ConsultationChatInfoActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putString("id", notify.id);
-                            iii.putExtra("data", bundle);
+                            targetIntent.putExtra("data", bundle);
                             //跳转判断
                             if (AVChatHelper.getInstance().isControlEnabled()&& !ConsultationState.inFloatingWindow) {
-                                EventBus.getDefault().post(iii);
+                                EventBus.getDefault().post(targetIntent);
                                 return;
                             }
                             ActivityManager.getInstance().finishAllExceptMain();
@@ -115,7 +116,7 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
 
                     case "MEDIAS_QANDA":
                         if (!Utils2.isAppAlive(context) || !MainFragmentActivity.isForeground) {
-                            iii = new Intent(context, StartActivity.class);
+                            targetIntent = new Intent(context, StartActivity.class);
                             Bundle bundle = new Bundle();
                             // questionDoctorAndHId is passed as "questionPersonId" and
                             // videoDoctorAndHId as "doctorAndHospitalId". The foreground branch
@@ -126,7 +127,7 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                             bundle.putString("doctorAndHospitalId", notify.videoDoctorAndHId);
                             bundle.putBoolean("isJumpVideo", true);
                             bundle.putString("OPEN_VIEW", "QUESTION_VIEW");
-                            iii.putExtra("data", bundle);
+                            targetIntent.putExtra("data", bundle);
                         } else {
                             Bundle bundle = new Bundle();
                             bundle.putString("rsid", notify.resourceId);
@@ -135,12 +136,12 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                             bundle.putString("doctorAndHospitalId", notify.videoDoctorAndHId);
                             bundle.putBoolean("isJumpVideo", true);
 
-                            iii = new Intent(context, QuestionListActivity.class);
-                            iii.putExtra("data", bundle);
+                            targetIntent = new Intent(context, QuestionListActivity.class);
+                            targetIntent.putExtra("data", bundle);
 
                             //跳转判断
                             if (AVChatHelper.getInstance().isControlEnabled()&& !ConsultationState.inFloatingWindow) {
-                                EventBus.getDefault().post(iii);
+                                EventBus.getDefault().post(targetIntent);
                                 return;
                             }
                             ActivityManager.getInstance().finishAllExceptMain();
@@ -154,8 +155,8 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                             bundle.putString("rsid", notify.resourceId);
                             bundle.putString("OPEN_VIEW", "PLAYER_VIEW");
 
-                            iii = new Intent(context, StartActivity.class);
-                            iii.putExtra("data", bundle);
+                            targetIntent = new Intent(context, StartActivity.class);
+                            targetIntent.putExtra("data", bundle);
 
                         } else {
                             // Without a profile the tap opens nothing. The player's
@@ -163,10 +164,10 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                             // payload.
                             final DoctorInfo userProfile = SessionManager.getUserProfile(context);
                             if (userProfile != null) {
-                                iii = new Intent(context, SwitchScreenPlayerActivity.class);
-                                iii.setData(null)
+                                targetIntent = new Intent(context, SwitchScreenPlayerActivity.class);
+                                targetIntent.setData(null)
                                         .putExtra("content_id", "demouser")
-                                        .putExtra("content_type", 3)
+                                        .putExtra("content_type", Util.TYPE_OTHER)
                                         .putExtra("provider", "demouser")
                                         .putExtra("id", notify.resourceId)
                                         .putExtra("doctorAndHospitalId", userProfile.getDoctorId());
@@ -176,7 +177,7 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
 
                             //跳转判断
                             if (AVChatHelper.getInstance().isControlEnabled()&& !ConsultationState.inFloatingWindow) {
-                                EventBus.getDefault().post(iii);
+                                EventBus.getDefault().post(targetIntent);
                                 return;
                             }
                             ActivityManager.getInstance().finishAllExceptMain();
@@ -192,16 +193,16 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                             Bundle bundle = new Bundle();
                             bundle.putString("OPEN_VIEW", "ADD_FRIEND");
 
-                            iii = new Intent(context, StartActivity.class);
-                            iii.putExtra("data", bundle);
+                            targetIntent = new Intent(context, StartActivity.class);
+                            targetIntent.putExtra("data", bundle);
 
 
                         } else {
                             // This foreground path skips the AV chat EventBus check and
                             // finishAllExceptMain.
-                            iii = new Intent(context, AddContactMainActivity.class);
-                            iii.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                            iii.putExtra("show_new_contact_list", true);
+                            targetIntent = new Intent(context, AddContactMainActivity.class);
+                            targetIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                            targetIntent.putExtra("show_new_contact_list", true);
                         }
                         break;
 
@@ -211,11 +212,11 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                             Bundle bundle = new Bundle();
                             bundle.putString("OPEN_VIEW", "AGREE_ADD_FRIEND");
 
-                            iii = new Intent(context, StartActivity.class);
-                            iii.putExtra("data", bundle);
+                            targetIntent = new Intent(context, StartActivity.class);
+                            targetIntent.putExtra("data", bundle);
 
                         } else {
-                            // In the foreground no activity is started. iii stays null and only
+                            // In the foreground no activity is started. targetIntent stays null and only
                             // the switch-to-contact broadcast is sent, or posted to EventBus.
                             Intent agreeContact = new Intent(BroadcastActions.ACTION_SWITCH_TO_CONTACT);
 
@@ -234,15 +235,15 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                             bundle.putString("noticeUrl", notify.noticeUrl);
                             bundle.putString("OPEN_VIEW", "NOTICE_TASK");
 
-                            iii = new Intent(context, StartActivity.class);
-                            iii.putExtra("data", bundle);
+                            targetIntent = new Intent(context, StartActivity.class);
+                            targetIntent.putExtra("data", bundle);
                         } else {
                             String input = notify.noticeUrl;
                             if (!input.contains("http://") && !input.contains("https://")) {
                                 input = "http://" + input;
                             }
                             // ACTION_VIEW hands the URL to whatever external app handles it.
-                            iii = new Intent(Intent.ACTION_VIEW, Uri.parse(input));
+                            targetIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(input));
                         }
                         break;
                     case "LAB_PUSH":
@@ -256,8 +257,8 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                             extra.putString("id", notify.labId);
                             extra.putString("OPEN_VIEW", "LAB_PUSH");
 
-                            iii = new Intent(context, StartActivity.class);
-                            iii.putExtra("data", extra);
+                            targetIntent = new Intent(context, StartActivity.class);
+                            targetIntent.putExtra("data", extra);
                         } else {
                             String input = notify.url;
                             if (!input.contains("http://") && !input.contains("https://")) {
@@ -267,8 +268,8 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                             extra.putString("url", input);
                             extra.putString("id", notify.labId);
 
-                            iii = new Intent(context, LaboratoryUrlActivity.class);
-                            iii.putExtra("data", extra);
+                            targetIntent = new Intent(context, LaboratoryUrlActivity.class);
+                            targetIntent.putExtra("data", extra);
                         }
                         break;
 
@@ -282,8 +283,8 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                             extra.putString("url", input);
                             extra.putString("OPEN_VIEW", "AI_SCREEING_NOTICE");
 
-                            iii = new Intent(context, StartActivity.class);
-                            iii.putExtra("data", extra);
+                            targetIntent = new Intent(context, StartActivity.class);
+                            targetIntent.putExtra("data", extra);
                         } else {
                             String input = notify.url;
                             if (!input.contains("http://") && !input.contains("https://")) {
@@ -292,8 +293,8 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
 
                             Bundle extra = new Bundle();
                             extra.putString("url", input);
-                            iii = new Intent(context, MessagesUrlActivity.class);
-                            iii.putExtra("data", extra);
+                            targetIntent = new Intent(context, MessagesUrlActivity.class);
+                            targetIntent.putExtra("data", extra);
                         }
 
                         // Runs on both paths, before the activity starts. Every stored row with
@@ -314,7 +315,7 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                         if (!Utils2.isAppAlive(context) || !MainFragmentActivity.isForeground) {
                             Intent mainIntent = new Intent(context, StartActivity.class);
 
-                            iii = mainIntent;
+                            targetIntent = mainIntent;
                         } else {
                             Intent toMainIntent = new Intent(BroadcastActions.ACTION_SWITCH_TO_MAIN);
 
@@ -329,11 +330,11 @@ public class YunXinPushClickReceiver extends BroadcastReceiver {
                         break;
                 }
 
-                if (iii != null) {
+                if (targetIntent != null) {
                     // A receiver context is not an activity, so NEW_TASK is needed for
                     // startActivity to work from here.
-                    iii.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(iii);
+                    targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(targetIntent);
                 }
             }
         } else if ("yunxin_avchat_notify_click".equals(intent.getAction())) {

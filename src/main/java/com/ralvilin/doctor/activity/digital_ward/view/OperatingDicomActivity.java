@@ -90,7 +90,7 @@ public class OperatingDicomActivity extends BaseActivity implements View.OnClick
         return R.layout.ml_dicom_oprating;
     }
 
-    private static Logger logger7 = LoggerFactory.getLogger(OperatingDicomActivity.class);
+    private static Logger LOG = LoggerFactory.getLogger(OperatingDicomActivity.class);
 
     /**
      * 显示影像当前窗宽窗位
@@ -101,7 +101,7 @@ public class OperatingDicomActivity extends BaseActivity implements View.OnClick
                 windowValueText.setText(String.format(App.getInstance().getString(R.string.txt_win_center), windowCenter, windowWidth));
             }
         } catch (Exception e) {
-            logger7.error("Exception", e);
+            LOG.error("Exception", e);
         }
     }
 
@@ -130,9 +130,9 @@ public class OperatingDicomActivity extends BaseActivity implements View.OnClick
      * @param view
      */
     private void saveViewAsImage(final View view) {
-        logger7.debug("Save result.");
+        LOG.debug("Save result.");
         if (view == null) {
-            logger7.debug("View is null.");
+            LOG.debug("View is null.");
             saveHandler.sendEmptyMessage(1);
             return;
         }
@@ -165,17 +165,17 @@ public class OperatingDicomActivity extends BaseActivity implements View.OnClick
                     // 保存为 JPEG 格式
                     boolean result = viewMap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
-                    logger7.debug("Save result: {}.", result);
+                    LOG.debug("Save result: {}.", result);
                     if (result == true) {
                         saveHandler.sendEmptyMessage(0);
                     } else {
                         saveHandler.sendEmptyMessage(1);
                     }
                 } catch (FileNotFoundException e) {
-                    logger7.error("Save result FileNotFoundException.", e);
+                    LOG.error("Save result FileNotFoundException.", e);
                     saveHandler.sendEmptyMessage(1);
                 } catch (IOException e) {
-                    logger7.error("Save result IOException.", e);
+                    LOG.error("Save result IOException.", e);
                     saveHandler.sendEmptyMessage(1);
                 }
             }
@@ -221,7 +221,7 @@ public class OperatingDicomActivity extends BaseActivity implements View.OnClick
         } catch (Exception e) {
             // On any load failure, an error dialog opens and this activity returns RESULT_OK with
             // its original intent.
-            logger7.error("Exception.", e);
+            LOG.error("Exception.", e);
             startActivity(new Intent(this, DcmParseErrorDialogActivity.class));
             setResult(RESULT_OK, getIntent());
             finish();
@@ -353,7 +353,7 @@ public class OperatingDicomActivity extends BaseActivity implements View.OnClick
      * 处理标点按钮点击
      */
     private void handlePointClick() {
-        logger7.debug("Click point.First status is {}.", awaitingFirstPoint);
+        LOG.debug("Click point.First status is {}.", awaitingFirstPoint);
         if (awaitingFirstPoint) {
             if (initialFirstPointPos == null) {
                 // The start position is recorded only on the very first click ever. enterPointMode
@@ -561,7 +561,7 @@ public class OperatingDicomActivity extends BaseActivity implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.imgBtnBack:
-                logger7.debug("On click return.");
+                LOG.debug("On click return.");
                 this.finish();
                 break;
             case R.id.btnAdjust:

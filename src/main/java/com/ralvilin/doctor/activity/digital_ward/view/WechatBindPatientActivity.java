@@ -47,7 +47,6 @@ import com.ralvilin.doctor.utils.SpUtils;
 import com.ralvilin.doctor.utils.AppComponent;
 import com.ralvilin.doctor.task.analytics2.EventTracker;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,7 +130,7 @@ public class WechatBindPatientActivity extends BaseActivity implements AppBarLay
                 intent.putExtra("type_sensorsdata", 9);
                 // Indexes the field list, which showPatients replaces together with the adapter
                 // data, so positions match the rows.
-                intent.putExtra("patient_bean", (Serializable) patients.get(position));
+                intent.putExtra("patient_bean", patients.get(position));
                 startActivity(intent);
             }
         });

@@ -26,6 +26,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.google.android.exoplayer.util.Util;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.BaseActivity;
 import com.ralvilin.doctor.activity.contacts.bean.ContactRecord;
@@ -119,7 +120,7 @@ public class ExpertVideosActivity extends BaseActivity {
             // the two ids with "_", e.g. doctor 12 and hospital 7 give "12_7".
             intent.setData(Uri.parse(item.getContent()))
                     .putExtra("content_id", "demo_user")
-                    .putExtra("content_type", 3)
+                    .putExtra("content_type", Util.TYPE_OTHER)
                     .putExtra("provider", "demo_user")
                     .putExtra("id", item.getTitle())
                     .putExtra("name", item.getLabel())

@@ -449,11 +449,11 @@ public class LaboratoryUrlActivity extends BaseActivity {
                 _webSettings.setLoadWithOverviewMode(true);
                 _webSettings.setDefaultTextEncodingName("utf-8");
                 _webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     _webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 }
 
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     _webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
                 }
                 

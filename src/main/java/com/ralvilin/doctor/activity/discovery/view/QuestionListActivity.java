@@ -37,6 +37,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.google.android.exoplayer.util.Util;
 import com.knowyou.ky_sdk.utils.KyUtils;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.BaseActivity;
@@ -350,7 +351,7 @@ public class QuestionListActivity extends BaseActivity {
                             Intent intent = new Intent(QuestionListActivity.this, SwitchScreenPlayerActivity.class)
                                     .setData(Uri.parse(video.getContent()))
                                     .putExtra("content_id", "sample_user")
-                                    .putExtra("content_type", 3)
+                                    .putExtra("content_type", Util.TYPE_OTHER)
                                     .putExtra("provider", "sample_user")
                                     .putExtra("id", video.getTitle())
                                     .putExtra("name", video.getLabel())

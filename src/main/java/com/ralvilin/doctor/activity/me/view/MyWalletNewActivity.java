@@ -59,7 +59,7 @@ public class MyWalletNewActivity extends BaseActivity implements MyWalletContrac
     /**
      * Ties the WeChat bind launch in startWeChatBind to the result handled in onActivityResult.
      */
-    private final int requestCode=11;
+    private static final int REQUEST_WECHAT_BIND = 11;
     @BindView(R.id.imgBtnBack)
     ImageButton imgBtnBack;
 
@@ -158,12 +158,12 @@ public class MyWalletNewActivity extends BaseActivity implements MyWalletContrac
     }
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent data) {
-        super.onActivityResult(arg0, arg1, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK results are handled, so a cancelled WeChat bind does nothing.
-        if (arg1 == Activity.RESULT_OK) {
-            switch (arg0) {
-                case requestCode: {
+        if (resultCode == Activity.RESULT_OK) {
+            switch (requestCode) {
+                case REQUEST_WECHAT_BIND: {
                     onWeChatBound();
                     break;
                 }
@@ -191,7 +191,7 @@ public class MyWalletNewActivity extends BaseActivity implements MyWalletContrac
         Intent i = new Intent(this, WXEntryActivity.class);
         // This extra lets WXEntryActivity tell a launch from the wallet apart from other launches.
         i.putExtra("enterFromMyWalletActivity",true);
-        startActivityForResult(i, requestCode);
+        startActivityForResult(i, REQUEST_WECHAT_BIND);
     }
 
     private void onWeChatBound() {

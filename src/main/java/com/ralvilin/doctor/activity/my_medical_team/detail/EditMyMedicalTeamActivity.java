@@ -26,7 +26,7 @@ import com.ralvilin.doctor.utils.DensityUtils;
 import com.ralvilin.doctor.utils.glide.ImageLoader;
 
 /**
- * Edit mode for a medical team. Loading and saving go through presenter2, which is built in
+ * Edit mode for a medical team. Loading and saving go through teamPresenter, which is built in
  * onCreate from the team passed under "MyMedicalTeam".
  */
 public class EditMyMedicalTeamActivity extends BaseActivity implements MyMedicalTeamContract.TeamView {
@@ -39,7 +39,7 @@ public class EditMyMedicalTeamActivity extends BaseActivity implements MyMedical
     @BindView(R.id.image_myMedicalTeamHead)
     ImageView image_myMedicalTeamHead;
 
-    private MyMedicalTeamContract.Presenter presenter2;
+    private MyMedicalTeamContract.Presenter teamPresenter;
 
     private EditableMemberAdapter memberAdapter;
     private MedicalServiceAdapter serviceAdapter;
@@ -113,7 +113,7 @@ public class EditMyMedicalTeamActivity extends BaseActivity implements MyMedical
             }
         });
 
-        presenter2.loadData();
+        teamPresenter.loadData();
     }
 
     @Override
@@ -137,7 +137,7 @@ public class EditMyMedicalTeamActivity extends BaseActivity implements MyMedical
     private void initPresenter() {
         MyMedicalTeam team = (MyMedicalTeam) getIntent().getSerializableExtra("MyMedicalTeam");
         // Passes the full extras bundle along with the deserialized team.
-        presenter2 = new MyMedicalTeamPresenter(this, this, getIntent().getExtras(), false, team);
+        teamPresenter = new MyMedicalTeamPresenter(this, this, getIntent().getExtras(), false, team);
     }
 
     @Override
@@ -145,9 +145,9 @@ public class EditMyMedicalTeamActivity extends BaseActivity implements MyMedical
         if (resultCode == RESULT_OK) {
             // Every OK result goes to all three handlers along with its request code. Choosing by
             // code is left to the presenter.
-            presenter2.onPhotoResult(requestCode, data);
-            presenter2.onMemberResult(requestCode, data);
-            presenter2.onIntroduceResult(requestCode, data);
+            teamPresenter.onPhotoResult(requestCode, data);
+            teamPresenter.onMemberResult(requestCode, data);
+            teamPresenter.onIntroduceResult(requestCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -202,13 +202,13 @@ public class EditMyMedicalTeamActivity extends BaseActivity implements MyMedical
 
     public void onEditMedicalTeamIntroduce(View view) {
         Intent intent = new Intent(this, EditMedicalTeamIntroduceActivity.class);
-        intent.putExtra("introduce", presenter2.getIntroduce());
+        intent.putExtra("introduce", teamPresenter.getIntroduce());
         // The new text comes back through onActivityResult to onIntroduceResult.
         startActivityForResult(intent, MyMedicalTeamPresenter.REQUEST_INTRODUCE);
     }
 
     public void onTitleRightClick(View view) {
         // The title bar's right button saves the team.
-        presenter2.saveTeam();
+        teamPresenter.saveTeam();
     }
 }

@@ -54,7 +54,7 @@ public class MyMedicalTeamActivity extends BaseActivity implements MyMedicalTeam
     private GridLayoutManager memberLayoutManager;
     private GridLayoutManager serviceLayoutManager;
 
-    private MyMedicalTeamContract.Presenter presenter3;
+    private MyMedicalTeamContract.Presenter teamPresenter;
 
     @Override
     public void onTeamInfoLoaded(String info) {
@@ -94,7 +94,7 @@ public class MyMedicalTeamActivity extends BaseActivity implements MyMedicalTeam
     protected void afterCreate() {
         // Built without a team object, unlike the edit screen, so the presenter works from the
         // intent extras.
-        presenter3 = new MyMedicalTeamPresenter(this, this, getIntent().getExtras(),
+        teamPresenter = new MyMedicalTeamPresenter(this, this, getIntent().getExtras(),
                 true);
 
         //view more text for introduction
@@ -119,7 +119,7 @@ public class MyMedicalTeamActivity extends BaseActivity implements MyMedicalTeam
         recyclerView_openedMedicalService.setItemAnimator(new DefaultItemAnimator());
 
         // Starts the load only after both lists have their layout managers.
-        presenter3.loadData();
+        teamPresenter.loadData();
     }
 
     @Override
@@ -145,9 +145,9 @@ public class MyMedicalTeamActivity extends BaseActivity implements MyMedicalTeam
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            presenter3.onPhotoResult(requestCode, data);
+            teamPresenter.onPhotoResult(requestCode, data);
             // Only photo and member results are forwarded here, and not introduce results.
-            presenter3.onMemberResult(requestCode, data);
+            teamPresenter.onMemberResult(requestCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -195,7 +195,7 @@ public class MyMedicalTeamActivity extends BaseActivity implements MyMedicalTeam
         Intent intent = new Intent(this, EditMyMedicalTeamActivity.class);
         // Passes the whole team as a Serializable under "MyMedicalTeam", the key that
         // EditMyMedicalTeamActivity reads.
-        intent.putExtra("MyMedicalTeam", presenter3.getMyMedicalTeam());
+        intent.putExtra("MyMedicalTeam", teamPresenter.getMyMedicalTeam());
         startActivity(intent);
     }
 
@@ -207,10 +207,10 @@ public class MyMedicalTeamActivity extends BaseActivity implements MyMedicalTeam
     public void onEvent(MyMedicalTeam team) {
         if (team == null) return;
         if (team.getDoctors() == null && team.getDoctorGroupName() == null) {
-            presenter3.refresh();
+            teamPresenter.refresh();
         } else {
-            presenter3.setMyMedicalTeam(team);
-            presenter3.loadData();
+            teamPresenter.setMyMedicalTeam(team);
+            teamPresenter.loadData();
         }
     }
 }
