@@ -11,6 +11,7 @@ import com.garlatro.yunxinkit.bean.AVChatMsgBean;
 import com.garlatro.yunxinkit.bean.Member;
 import com.netease.nimlib.sdk.avchat.AVChatCallback;
 import com.netease.nimlib.sdk.avchat.AVChatManager;
+import com.netease.nimlib.sdk.avchat.constant.AVChatControlCommand;
 import com.netease.nimlib.sdk.avchat.constant.AVChatType;
 import com.netease.nimlib.sdk.avchat.model.AVChatCameraCapturer;
 import com.netease.nimlib.sdk.avchat.model.AVChatChannelInfo;
@@ -305,11 +306,11 @@ public class AVChatHelper {
         getAVChatManager().stopVideoPreview();
     }
 
-    // Control command 4 when the local video is muted, 3 otherwise
+    // NOTIFY_VIDEO_OFF when the local video is muted, NOTIFY_VIDEO_ON otherwise
     public void notifyVideoMuteState(){
         boolean muted = getAVChatManager().isLocalVideoMuted();
         Log.d("AVChatManager", "notifyVideo muted : " + muted);
-        byte command = (byte) (muted ? 4 : 3);
+        byte command = muted ? AVChatControlCommand.NOTIFY_VIDEO_OFF : AVChatControlCommand.NOTIFY_VIDEO_ON;
         // Uses controlSessionId, which is -1 when control is disabled.
         getAVChatManager().sendControlCommand(controlSessionId, command, new AVChatCallback() {
             @Override
@@ -323,15 +324,15 @@ public class AVChatHelper {
                 // state. It has a null callback, so at most one retry.
                 boolean muted = getAVChatManager().isLocalVideoMuted();
                 Log.d("AVChatManager", "onFailed !!! code:" + code + " resend notifyVideo muted : " + muted);
-                byte command = (byte) (muted ? 4 : 3);
+                byte command = muted ? AVChatControlCommand.NOTIFY_VIDEO_OFF : AVChatControlCommand.NOTIFY_VIDEO_ON;
                 getAVChatManager().sendControlCommand(controlSessionId, command, null);
             }
 
             @Override
-            public void onException(Throwable taable) {
+            public void onException(Throwable exception) {
                 boolean muted = getAVChatManager().isLocalVideoMuted();
                 Log.d("AVChatManager", "onException !!! resend notifyVideo muted : " + muted);
-                byte command = (byte) (muted ? 4 : 3);
+                byte command = muted ? AVChatControlCommand.NOTIFY_VIDEO_OFF : AVChatControlCommand.NOTIFY_VIDEO_ON;
                 getAVChatManager().sendControlCommand(controlSessionId, command, null);
             }
         });

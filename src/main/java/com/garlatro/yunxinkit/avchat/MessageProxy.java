@@ -68,7 +68,7 @@ public class MessageProxy {
     }
 
     private void send(final IMMessage message, final RequestCallback2<IMMessage> callback) {
-        sendMessage2(message, false, callback);
+        sendMessage(message, false, callback);
     }
 
     /**
@@ -76,7 +76,7 @@ public class MessageProxy {
      * later through onSent, onException or onFailed. Without a callback the send is
      * fire-and-forget.
      */
-    private void sendMessage2(final IMMessage message, boolean resend, final RequestCallback2<IMMessage> callback) {
+    private void sendMessage(final IMMessage message, boolean resend, final RequestCallback2<IMMessage> callback) {
         if (callback != null) {
             callback.onSuccess(message);
 

@@ -223,7 +223,6 @@ public class YunXinManager {
 
     public static boolean isLoggedIn() {
         // Any other status, including a login still in progress, gives false.
-        boolean loggedIn = NIMClient.getStatus() == StatusCode.LOGINED;
-        return loggedIn;
+        return NIMClient.getStatus() == StatusCode.LOGINED;
     }
 }

@@ -37,8 +37,8 @@ public class HWPushMsgReceiver extends HWPushMessageReceiver {
     }
 
     @Override
-    public void onPushState(Context context, boolean b) {
+    public void onPushState(Context context, boolean pushState) {
         Log.d("CommonMsgReceiver", "onPushState");
-        super.onPushState(context, b);
+        super.onPushState(context, pushState);
     }
 }

@@ -347,11 +347,11 @@ public class LoginTaskManager {
                             }
 
                             @Override
-                            public void onFailed(int i) {
-                                logger.debug("登陆云信失败 task: {} code:{}", taskTime, i);
+                            public void onFailed(int code) {
+                                logger.debug("登陆云信失败 task: {} code:{}", taskTime, code);
                                 // Code 302 is kept distinct so that the retry path asks for a new
                                 // IM token instead of a plain profile refresh.
-                                resultFlag = (i == 302) ? -302 : -1;
+                                resultFlag = (code == 302) ? -302 : -1;
                                 if (feedback) {
                                     EventBus.getDefault().post("event_bus_feedback_failed");
                                 }

@@ -21,14 +21,14 @@ public class ToastUtils {
      *
      * @param context 上下文
      * @param msg 显示内容
-     * @param last 显示时长
+     * @param duration 显示时长
      */
-    public static Toast showToast(Context context, String msg, int last) {
+    public static Toast showToast(Context context, String msg, int duration) {
         // Later calls change only the text. Callers must call show() on the result.
         if (toast != null) {
             toast.setText(msg);
         } else {
-            toast = Toast.makeText(context, msg, last);
+            toast = Toast.makeText(context, msg, duration);
         }
         return toast;
     }

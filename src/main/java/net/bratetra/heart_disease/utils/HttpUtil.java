@@ -159,7 +159,7 @@ public class HttpUtil {
 
                     } else {
                         int code = jsonObject.get("code").getAsInt();
-                        if (code == 101) {
+                        if (code == ErrorTip.CODE_SESSION_EXPIRY) {
                             if (!relogin) {
                                 relogin = true;
                                 mRequest = request;

@@ -31,7 +31,7 @@ public class LoginUtils {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 0) {
+            if (msg.what == ErrorTip.CODE_SUCCESS) {
                 mLoginCallBack.onSuccess();
             } else {
                 mLoginCallBack.onFailure(msg.what);

@@ -51,7 +51,7 @@ public class VersionUtils {
                     @Override
                     public void success(JsonObject response) throws Exception {
                         // Any response code other than 0 reports checkFailure and stops there.
-                        if (response.get("code").getAsInt() == 0) {
+                        if (response.get("code").getAsInt() == ErrorTip.CODE_SUCCESS) {
                             listener.checkSuccess();
                             String url = response.get("url").getAsString();
                             int version = response.get("version").getAsInt();

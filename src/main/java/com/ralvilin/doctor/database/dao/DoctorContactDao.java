@@ -33,14 +33,14 @@ public class DoctorContactDao {
      * takes the other columns from one row of that group. Only rows of the current loginId are
      * searched.
      */
-    public List<DoctorInfoBean> queryDoctors(boolean isConTact, String serachWord) {
-        String tableName = isConTact ? contactTableName : consultationTableName;
+    public List<DoctorInfoBean> queryDoctors(boolean isContact, String searchWord) {
+        String tableName = isContact ? contactTableName : consultationTableName;
         SQLiteDatabase sqLiteDatabase = dbManager.getDatabase();
         List<DoctorInfoBean> list = new ArrayList<>();
         // one row per doctor name; '/' escapes LIKE wildcards in the search word
         Cursor cursor = sqLiteDatabase.rawQuery("select *, count(distinct saveId)"
                 + " from " + tableName
-                + " where loginId=? and name like ? escape '/' group by name", new String[]{SessionManager.userId, "%" + StringUtil.escapeSqlLike(serachWord) + "%"});
+                + " where loginId=? and name like ? escape '/' group by name", new String[]{SessionManager.userId, "%" + StringUtil.escapeSqlLike(searchWord) + "%"});
         while (cursor.moveToNext()) {
             DoctorInfoBean doctorInfoBean = new DoctorInfoBean();
             doctorInfoBean.depts = JsonUtils2.parseJson(cursor.getString(cursor.getColumnIndex("depts")), new TypeToken<List<DoctorInfoBean.BaseInfo>>() {
@@ -70,11 +70,11 @@ public class DoctorContactDao {
 
     /**
      * Replaces the stored doctors of a hospital, in the contact table or,
-     * if isConTact is false, in the consultation table.
+     * if isContact is false, in the consultation table.
      */
-    public void replaceDoctors(boolean isConTact, String hospitalId, List<DoctorInfoBean> doctorInfos) {
+    public void replaceDoctors(boolean isContact, String hospitalId, List<DoctorInfoBean> doctorInfos) {
         String tableName;
-        if (isConTact) {
+        if (isContact) {
             tableName = contactTableName;
         } else {
             tableName = consultationTableName;

@@ -50,8 +50,7 @@ public class SdcardFiles {
             output.flush();
             return file;
         } catch (Exception e) {
-            file = null;
-            return file;
+            return null;
         } finally {
             try {
                 output.close();

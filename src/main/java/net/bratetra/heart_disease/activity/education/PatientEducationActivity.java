@@ -132,7 +132,7 @@ public class PatientEducationActivity extends BaseActivity implements View.OnCli
         Intent intent = getIntent();
         // Status 1 opens with the suggestion collapsed. Any other status shows it expanded.
         group = (Group) intent.getSerializableExtra("group");
-        if (group.getStatus() == 1) {
+        if (group.getStatus() == Group.DONE) {
             expand = false;
         }
         logId = group.getLogId();
@@ -355,7 +355,7 @@ public class PatientEducationActivity extends BaseActivity implements View.OnCli
                 Toast.makeText(context, "消息发送失败", Toast.LENGTH_SHORT).show();
                 // State 2 marks the item as failed. The row is looked up again, as older items may
                 // have been put in front since the item was appended.
-                chatItem.setState(2);
+                chatItem.setState(ChatItem.SEND_FAIL);
                 chatAdapter.notifyItemChanged(chatItems.indexOf(chatItem));
             }
 
@@ -365,13 +365,13 @@ public class PatientEducationActivity extends BaseActivity implements View.OnCli
                     Toast.makeText(context, "消息发送成功", Toast.LENGTH_SHORT).show();
                     // State 0 marks the item as sent. The server's time, duration and messageId
                     // replace the local values.
-                    chatItem.setState(0);
+                    chatItem.setState(ChatItem.SEND_SUCCESS);
                     chatItem.setTime(jsonObject.get("time").getAsString());
                     chatItem.setDuration(jsonObject.get("duration").getAsInt());
                     chatItem.setMessageId(jsonObject.get("messageId").getAsInt());
                 } else {
                     Toast.makeText(context, "消息发送失败", Toast.LENGTH_SHORT).show();
-                    chatItem.setState(2);
+                    chatItem.setState(ChatItem.SEND_FAIL);
                 }
                 chatAdapter.notifyItemChanged(chatItems.indexOf(chatItem));
                 recyclerView_communication.smoothScrollToPosition(chatItems.size() - 1);
@@ -386,8 +386,8 @@ public class PatientEducationActivity extends BaseActivity implements View.OnCli
     private void sendVoice(String url, int time) {
         // Type 2 is voice: the content is the recording path and time is its length. State 1 marks
         // the item as sending until the reply arrives.
-        ChatItem chatItem = new ChatItem(2, time, url, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-        chatItem.setState(1);
+        ChatItem chatItem = new ChatItem(ChatItem.VOICE, time, url, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        chatItem.setState(ChatItem.IS_SENDING);
         // New messages always go at the end. That index is passed to sendMessage, and the callback
         // finds the item's current row.
         chatItems.add(chatItems.size(), chatItem);
@@ -405,8 +405,8 @@ public class PatientEducationActivity extends BaseActivity implements View.OnCli
         String content = edtContent.getText().toString().trim();
         if (!content.isEmpty()) {
             // Type 1 is text, with duration 0.
-            ChatItem chatItem = new ChatItem(1, 0, content, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-            chatItem.setState(1);
+            ChatItem chatItem = new ChatItem(ChatItem.TEXT, 0, content, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            chatItem.setState(ChatItem.IS_SENDING);
             chatItems.add(chatItems.size(), chatItem);
             chatAdapter.notifyItemInserted(chatItems.size() - 1);
             recyclerView_communication.smoothScrollToPosition(chatItems.size() - 1);

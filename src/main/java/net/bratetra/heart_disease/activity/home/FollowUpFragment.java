@@ -26,6 +26,7 @@ import net.bratetra.heart_disease.activity.pretreatment.PretreatmentActivity;
 import net.bratetra.heart_disease.activity.statistics.StatisticsActivity;
 import net.bratetra.heart_disease.model.PendingPatient;
 import net.bratetra.heart_disease.utils.ApiUrl;
+import net.bratetra.heart_disease.utils.ErrorTip;
 import net.bratetra.heart_disease.utils.HttpUtil;
 import net.bratetra.heart_disease.utils.JsonUtils;
 import net.bratetra.heart_disease.utils.Utils;
@@ -73,7 +74,7 @@ public class FollowUpFragment extends Fragment implements View.OnClickListener{
                         // If "code" or "patients" is missing, get returns null and this throws out
                         // of success.
                         int code = jsonObject.get("code").getAsInt();
-                        if (code == 0) {
+                        if (code == ErrorTip.CODE_SUCCESS) {
                             List<PendingPatient> list = JsonUtils.toList(
                                     jsonObject.get("patients").getAsJsonArray(), new TypeToken<List<PendingPatient>>() {
                                     }.getType());

@@ -21,6 +21,7 @@ import net.bratetra.heart_disease.activity.base.BaseActivity;
 import net.bratetra.heart_disease.model.ChildTag;
 import net.bratetra.heart_disease.model.ImpressionTag;
 import net.bratetra.heart_disease.utils.ApiUrl;
+import net.bratetra.heart_disease.utils.ErrorTip;
 import net.bratetra.heart_disease.utils.HttpUtil;
 import net.bratetra.heart_disease.utils.Utils;
 import net.bratetra.heart_disease.view.FlowLayout;
@@ -103,7 +104,7 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
             public void success(JsonObject jsonObject) throws Exception {
                 // Only code 0 broadcasts "ACTION_CLOSE_ACTIVITY". Any other code leaves this
                 // screen open.
-                if (jsonObject.get("code").getAsInt() == 0) {
+                if (jsonObject.get("code").getAsInt() == ErrorTip.CODE_SUCCESS) {
                     sendBroadcast(new Intent("ACTION_CLOSE_ACTIVITY"));
                 }
             }

@@ -20,6 +20,7 @@ import net.bratetra.heart_disease.activity.base.BaseActivity;
 import net.bratetra.heart_disease.activity.patient.adapter.PendingPatientAdapter;
 import net.bratetra.heart_disease.model.PendingPatient;
 import net.bratetra.heart_disease.utils.ApiUrl;
+import net.bratetra.heart_disease.utils.ErrorTip;
 import net.bratetra.heart_disease.utils.HttpUtil;
 import net.bratetra.heart_disease.utils.JsonUtils;
 
@@ -56,7 +57,7 @@ public class PendingPatientActivity extends BaseActivity implements View.OnClick
 			public void success(JsonObject rspJsonObj) throws Exception {
 				// Only code 0 replaces the adapter; any other code leaves the current list as it
 				// is.
-				if (rspJsonObj.get("code").getAsInt() == 0) {
+				if (rspJsonObj.get("code").getAsInt() == ErrorTip.CODE_SUCCESS) {
 					JsonArray jArray = rspJsonObj.getAsJsonArray("patients");
 					List<PendingPatient> patientList = JsonUtils.toList(jArray,
 							new TypeToken<List<PendingPatient>>() {
@@ -81,8 +82,7 @@ public class PendingPatientActivity extends BaseActivity implements View.OnClick
 
 		swipeRefreshLayout.setColorSchemeResources(R.color.white);
 		swipeRefreshLayout.setProgressBackgroundColorSchemeResource(R.color.blue);
-		// 0 is SwipeRefreshLayout.LARGE, the bigger spinner.
-		swipeRefreshLayout.setSize(0);
+		swipeRefreshLayout.setSize(SwipeRefreshLayout.LARGE);
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {

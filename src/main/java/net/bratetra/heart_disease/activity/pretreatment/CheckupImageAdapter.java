@@ -83,10 +83,9 @@ public class CheckupImageAdapter extends RecyclerView.Adapter<CheckupImageAdapte
             text_checkup_description = (TextView)itemView.findViewById(R.id.text_checkup_description);
             recyclerView_image = (RecyclerView) itemView.findViewById(R.id.recyclerView_image);
             //将RecyclerView的LayoutManager设为GridLayoutManager
-            recyclerView_image.setLayoutManager(new GridLayoutManager(context, 3, 1, false));
+            recyclerView_image.setLayoutManager(new GridLayoutManager(context, 3, GridLayoutManager.VERTICAL, false));
             recyclerView_checkup_result = (RecyclerView) itemView.findViewById(R.id.recyclerView_checkup_result);
-            // Vertical orientation (1), not reversed.
-            recyclerView_checkup_result.setLayoutManager(new LinearLayoutManager(context,  1, false));
+            recyclerView_checkup_result.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
 
         }
     }

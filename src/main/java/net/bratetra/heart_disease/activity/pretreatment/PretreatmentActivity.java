@@ -20,6 +20,7 @@ import net.bratetra.heart_disease.activity.base.BaseActivity;
 import net.bratetra.heart_disease.activity.patient.adapter.CheckUpPatientAdapter;
 import net.bratetra.heart_disease.model.CheckUpPatient;
 import net.bratetra.heart_disease.utils.ApiUrl;
+import net.bratetra.heart_disease.utils.ErrorTip;
 import net.bratetra.heart_disease.utils.HttpUtil;
 import net.bratetra.heart_disease.utils.JsonUtils;
 
@@ -77,7 +78,7 @@ public class PretreatmentActivity extends BaseActivity implements View.OnClickLi
                 // Only code 0 is handled. Any other code leaves the list and screen unchanged.
                 int code = result.get("code").getAsInt();
 
-                if (code == 0) {
+                if (code == ErrorTip.CODE_SUCCESS) {
                     JsonArray data_json_array = result.get("patients").getAsJsonArray();
 
                     List data_list = JsonUtils.toList(data_json_array,
@@ -113,7 +114,7 @@ public class PretreatmentActivity extends BaseActivity implements View.OnClickLi
         //SwipeRefreshLayout的一些设置
         swipeRefreshLayout.setColorSchemeResources(R.color.white);
         swipeRefreshLayout.setProgressBackgroundColorSchemeResource(R.color.blue);
-        swipeRefreshLayout.setSize(swipeRefreshLayout.DEFAULT);
+        swipeRefreshLayout.setSize(SwipeRefreshLayout.DEFAULT);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             //下啦刷新
             @Override
@@ -139,7 +140,7 @@ public class PretreatmentActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     int lastItem = linearLayoutManager.findLastVisibleItemPosition();//获取最后一个可见的itemposition
                     int totalItemCount = linearLayoutManager.getItemCount();//获取总数量
 

@@ -70,7 +70,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         // The branch must match onCreateViewHolder's test, or the cast throws ClassCastException.
         // Voice width is 80 dp plus 160 dp per 1800 of duration; 3600 gives 80 + 2 * 160 = 400 dp.
         // The text branch shows imgResend, and the state switch below then overrides it.
-        if (list.get(index).getType() == 1) {
+        if (list.get(index).getType() == ChatItem.TEXT) {
             ((ChatTextViewHolder) holder).txtContent.setText(list.get(index).getContent());
             ((ChatTextViewHolder) holder).chatItem = list.get(index);
             ((ChatTextViewHolder) holder).imgResend.setVisibility(View.VISIBLE);
@@ -83,15 +83,15 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         switch (list.get(index).getState()) {
             // States 0, 1 and 2 set both views. Any other state leaves the progress bar as the
             // recycled holder had it, and text rows keep imgResend visible.
-            case 0:
+            case ChatItem.SEND_SUCCESS:
                 holder.progressBar.setVisibility(View.GONE);
                 holder.imgResend.setVisibility(View.GONE);
                 break;
-            case 2:
+            case ChatItem.SEND_FAIL:
                 holder.progressBar.setVisibility(View.GONE);
                 holder.imgResend.setVisibility(View.VISIBLE);
                 break;
-            case 1:
+            case ChatItem.IS_SENDING:
                 holder.progressBar.setVisibility(View.VISIBLE);
                 holder.imgResend.setVisibility(View.GONE);
                 break;
@@ -99,9 +99,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
     }
 
     @Override
-    public ChatViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt) {
+    public ChatViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Only view type 1 inflates the text layout. Any other value gets the voice layout.
-        if (paramInt == 1) {
+        if (viewType == ChatItem.TEXT) {
             return new ChatTextViewHolder(LayoutInflater.from(context).inflate(R.layout.layout_chat_item_left_text, null));
         } else {
             return new ChatVoiceViewHolder(LayoutInflater.from(context).inflate(R.layout.layout_chat_item_left_voice, null));

@@ -50,7 +50,7 @@ public class GroupAdapter extends RecyclerView.Adapter<net.bratetra.heart_diseas
         holder.index = index;
         // Only status 0 is pending, shown in blue. Every other value counts as processed, shown in
         // gray.
-        if (list.get(index).getStatus() == 0) {
+        if (list.get(index).getStatus() == Group.UNDONE) {
             holder.txtStatus.setText("待处理");
             holder.txtStatus.setTextColor(context.getResources().getColor(R.color.blue));
         } else {
@@ -60,7 +60,7 @@ public class GroupAdapter extends RecyclerView.Adapter<net.bratetra.heart_diseas
     }
 
     @Override
-    public GroupViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt) {
+    public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new GroupViewHolder(LayoutInflater.from(context).inflate(R.layout.list_item_group, null));
     }
 

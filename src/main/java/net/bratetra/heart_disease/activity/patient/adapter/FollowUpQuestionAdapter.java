@@ -21,6 +21,7 @@ import net.bratetra.heart_disease.R;
 import net.bratetra.heart_disease.model.FollowUpCategory;
 import net.bratetra.heart_disease.model.FollowUpQuestion;
 import net.bratetra.heart_disease.model.SecondaryQuestion;
+import net.bratetra.heart_disease.utils.InputTypeConst;
 import net.bratetra.heart_disease.utils.Utils;
 
 /**
@@ -104,7 +105,7 @@ public class FollowUpQuestionAdapter extends RecyclerView.Adapter<FollowUpQuesti
 
             // Type 3 is one blank, type 4 is two blanks, and any other type shows its options in
             // the nested list.
-            if (question.getType() == 3) {
+            if (question.getType() == InputTypeConst.ONE_FILLING) {
                 holder.recyclerView_questionItems.setVisibility(View.GONE);
                 holder.edit_category_one_gap_content.setVisibility(View.VISIBLE);
                 //数字
@@ -148,7 +149,7 @@ public class FollowUpQuestionAdapter extends RecyclerView.Adapter<FollowUpQuesti
                     }
                 };
                 holder.edit_category_one_gap_content.addTextChangedListener(holder.oneGapWatcher);
-            }else if(question.getType() == 4){
+            }else if(question.getType() == InputTypeConst.TWO_FILLING){
                 holder.recyclerView_questionItems.setVisibility(View.GONE);
                 holder.edit_category_one_gap_content.setVisibility(View.VISIBLE);
                 holder.edit_category_second_gap_content.setVisibility(View.VISIBLE);

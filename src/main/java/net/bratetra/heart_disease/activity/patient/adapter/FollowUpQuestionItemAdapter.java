@@ -23,6 +23,7 @@ import net.bratetra.heart_disease.model.FollowUpQuestion;
 import net.bratetra.heart_disease.model.FollowUpQuestionItem;
 import net.bratetra.heart_disease.model.FollowUpQuestionItemAnswer;
 import net.bratetra.heart_disease.model.SecondaryQuestion;
+import net.bratetra.heart_disease.utils.InputTypeConst;
 import net.bratetra.heart_disease.utils.Utils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -73,11 +74,11 @@ public class FollowUpQuestionItemAdapter extends RecyclerView.Adapter<RecyclerVi
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         switch (type) {
-            case 1:
+            case InputTypeConst.SINGLE_CHOICE:
                 //单选
                 bindOneChoiceHolder(holder, position);
                 break;
-            case 2:
+            case InputTypeConst.MORE_CHOICE:
                 //多选
                 bindTwoChoiceHolder(holder, position);
                 break;
@@ -87,7 +88,7 @@ public class FollowUpQuestionItemAdapter extends RecyclerView.Adapter<RecyclerVi
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (type == 1) {
+        if (type == InputTypeConst.SINGLE_CHOICE) {
             OneChoiceHolder holder = new OneChoiceHolder(LayoutInflater.from(context).inflate(R.layout.list_item_category_question_one_choice, null));
             return holder;
         }

@@ -70,7 +70,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void success(JsonObject object) throws Exception {
                 int code = object.get("code").getAsInt();
-                if (code == 0) {
+                if (code == ErrorTip.CODE_SUCCESS) {
                     Toast.makeText(AdviceActivity.this.context, "意见提交成功", Toast.LENGTH_LONG).show();
                     AdviceActivity.this.finish();
                 }else {
