@@ -68,31 +68,30 @@ public class WXShareActivity extends BaseActivity implements View.OnClickListene
                 return;
             }
 
-            // The record's note is the shared page URL and must be non-empty. The label becomes
-            // the title.
+            // The share URL must be non-empty. The video name becomes the title.
             ContactRecord entity = (ContactRecord) getIntent().getSerializableExtra("video_entity");
             //判空保护
-            if (entity == null || TextUtils.isEmpty(entity.getNote())) {
+            if (entity == null || TextUtils.isEmpty(entity.getShareUrl())) {
                 Toast.makeText(WXShareActivity.this, "分享信息生成失败", Toast.LENGTH_LONG).show();
             } else {
                 WXWebpageObject webpage = new WXWebpageObject();
-                webpage.webpageUrl = entity.getNote();
+                webpage.webpageUrl = entity.getShareUrl();
 
                 WXMediaMessage msg = new WXMediaMessage(webpage);
-                msg.title = entity.getLabel();
+                msg.title = entity.getName();
 
                 List<DoctorInfoBean.BaseInfo> infos = null;
                 try {
-                    // The tag holds a JSON list of BaseInfo. A parse failure is printed, and the
+                    // depts holds a JSON list of BaseInfo. A parse failure is printed, and the
                     // name is then left out of the description.
-                    infos = (List<DoctorInfoBean.BaseInfo>) JsonUtils2.fromJson(entity.getTag(), (new com.google.gson.reflect.TypeToken<List<DoctorInfoBean.BaseInfo>>() {
+                    infos = (List<DoctorInfoBean.BaseInfo>) JsonUtils2.fromJson(entity.getDepts(), (new com.google.gson.reflect.TypeToken<List<DoctorInfoBean.BaseInfo>>() {
                     }).getType());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // For example, extra "A", remark "B" and first name "C" give "主讲人:A BC". The name
-                // follows the remark with no space.
-                msg.description = "主讲人:" + entity.getExtra() + " " + entity.getRemark() + (infos != null && !infos.isEmpty() ? infos.get(0).name : "");
+                // For example, doctor name "A", hospital name "B" and first department name "C"
+                // give "主讲人:A BC". The department name follows the hospital name with no space.
+                msg.description = "主讲人:" + entity.getDoctorName() + " " + entity.getHospitalName() + (infos != null && !infos.isEmpty() ? infos.get(0).name : "");
 
                 //赋值预先获取的图片
                 if (thumbBitmap != null) {
@@ -128,11 +127,11 @@ public class WXShareActivity extends BaseActivity implements View.OnClickListene
 
         //预先获取图片
         try {
-            // This starts loading the sender's image as soon as the page opens. A failure here
+            // This starts loading the video's icon as soon as the page opens. A failure here
             // only means sharing without a thumbnail.
             ContactRecord entity = (ContactRecord) getIntent().getSerializableExtra("video_entity");
             if (entity != null) {
-                Glide.with(this).load(entity.getSender())
+                Glide.with(this).load(entity.getIconUrl())
                         .asBitmap()
                         .into(new SimpleTarget<Bitmap>(50, 50) {
                             @Override

@@ -33,8 +33,8 @@ public class WXShareActivityTest {
 
   @Test
   public void videoIsSharedToTheTimeline() throws Exception {
-    ContactRecord video = new ContactRecord().setNote("https://static.example/v/1.html").setLabel("Heart failure basics")
-        .setExtra("Li Wei").setRemark("Chief Physician").setTag("[{\"name\":\"Cardiology\"}]");
+    ContactRecord video = new ContactRecord().setShareUrl("https://static.example/v/1.html").setName("Heart failure basics")
+        .setDoctorName("Li Wei").setHospitalName("Chief Physician").setDepts("[{\"name\":\"Cardiology\"}]");
     WXShareActivity share = Robolectric.buildActivity(WXShareActivity.class,
         new Intent(RuntimeEnvironment.getApplication(), WXShareActivity.class).putExtra("video_entity", video)).setup().get();
     List<BaseReq> sent = new ArrayList<>();

@@ -1493,30 +1493,30 @@ public class SwitchScreenPlayerActivity extends Activity
                             JSONObject obj = data.optJSONObject("video");
                             JSONObject doctorObject = obj.optJSONObject("doctor");
                             JSONObject hospitalObj = doctorObject.optJSONObject("hospital");
-                            record.setTitle(obj.optString("id"))
-                                    .setLabel(obj.optString("name"))
-                                    .setContent(obj.optString("rsurl"))
-                                    .setTimestamp(obj.optLong("createTime"))
-                                    .setSender(obj.optString("iconurl"))
-                                    .setCount(obj.optInt("readCount"))
-                                    .setDetail(doctorObject.optString("id"))
-                                    .setExtra(doctorObject.optString("name"))
-                                    .setImage(doctorObject.optString("iconurl"))
-                                    .setUrl(doctorObject.optString("title"))
-                                    .setSource(hospitalObj.optString("id"))
-                                    .setRemark(hospitalObj.optString("name"))
-                                    .setTag(doctorObject.optString("depts"))
-                                    .setSummary(doctorObject.optString("phone"));
-                            videoName = record.getLabel();
-                            resourceId = record.getTitle();
-                            doctorInfo = record.getExtra() + "  " + record.getRemark();
-                            refreshTime = record.getTimestamp();
-                            playCount = record.getCount();
+                            record.setVideoId(obj.optString("id"))
+                                    .setName(obj.optString("name"))
+                                    .setVideoUrl(obj.optString("rsurl"))
+                                    .setCreateTime(obj.optLong("createTime"))
+                                    .setIconUrl(obj.optString("iconurl"))
+                                    .setReadCount(obj.optInt("readCount"))
+                                    .setDoctorId(doctorObject.optString("id"))
+                                    .setDoctorName(doctorObject.optString("name"))
+                                    .setDoctorIcon(doctorObject.optString("iconurl"))
+                                    .setDoctorTitle(doctorObject.optString("title"))
+                                    .setHospitalId(hospitalObj.optString("id"))
+                                    .setHospitalName(hospitalObj.optString("name"))
+                                    .setDepts(doctorObject.optString("depts"))
+                                    .setDoctorPhone(doctorObject.optString("phone"));
+                            videoName = record.getName();
+                            resourceId = record.getVideoId();
+                            doctorInfo = record.getDoctorName() + "  " + record.getHospitalName();
+                            refreshTime = record.getCreateTime();
+                            playCount = record.getReadCount();
                             // The id is composed as "<doctorId>_<hospitalId>", for example "12"
                             // and "7" give "12_7". It is compared against the current user's id to
                             // decide ownership.
-                            doctorAndHospitalId = record.getDetail() + "_" + record.getSource();
-                            videoUri = Uri.parse(record.getContent());
+                            doctorAndHospitalId = record.getDoctorId() + "_" + record.getHospitalId();
+                            videoUri = Uri.parse(record.getVideoUrl());
                             videoInfoHandler.sendEmptyMessage(0);
                             playHandler.sendEmptyMessage(0);
                         }
@@ -1551,7 +1551,7 @@ public class SwitchScreenPlayerActivity extends Activity
                                     .queryById(resourceId);
                             if (records.size() > 0) {
                                 ContactRecord record = records.get(0);
-                                record.setCount(record.getCount() + 1);
+                                record.setReadCount(record.getReadCount() + 1);
                                 SessionManager.getDataManager().getVideoDao().update(record);
                             }
                         }

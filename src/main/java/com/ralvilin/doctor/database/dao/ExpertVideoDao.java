@@ -58,27 +58,24 @@ public class ExpertVideoDao {
             while (cursor.moveToNext()) {
                 ContactRecord record = new ContactRecord();
                 
-                // Column-to-field mapping is doctorId to detail, doctorName to extra, doctorIcon
-                // to image, doctorTitle to url, doctorPhone to summary, hospitalId to source,
-                // hospitalName to remark, depts to tag, videosId to title, videosName to label,
-                // videosRsurl to content, videosIconurl to sender and shareUrl to note. Insert and
-                // update use the same mapping, so keep all three in step when a column changes.
+                // Insert and update use the same column-to-field mapping, so keep all three in step
+                // when a column changes.
                 record
-                        .setDetail(cursor.getString(cursor.getColumnIndex("doctorId")))
-                        .setExtra(cursor.getString(cursor.getColumnIndex("doctorName")))
-                        .setImage(cursor.getString(cursor.getColumnIndex("doctorIcon")))
-                        .setUrl(cursor.getString(cursor.getColumnIndex("doctorTitle")))
-                        .setSummary(cursor.getString(cursor.getColumnIndex("doctorPhone")))
-                        .setSource(cursor.getString(cursor.getColumnIndex("hospitalId")))
-                        .setRemark(cursor.getString(cursor.getColumnIndex("hospitalName")))
-                        .setTag(cursor.getString(cursor.getColumnIndex("depts")))
-                        .setTitle(cursor.getString(cursor.getColumnIndex("videosId")))
-                        .setLabel(cursor.getString(cursor.getColumnIndex("videosName")))
-                        .setContent(cursor.getString(cursor.getColumnIndex("videosRsurl")))
-                        .setSender(cursor.getString(cursor.getColumnIndex("videosIconurl")))
-                        .setCount(Integer.parseInt(cursor.getString(cursor.getColumnIndex("videosReadCount"))))
-                        .setTimestamp(Long.parseLong(cursor.getString(cursor.getColumnIndex("videosCreateTime"))))
-                        .setNote(cursor.getString(cursor.getColumnIndex("shareUrl")));
+                        .setDoctorId(cursor.getString(cursor.getColumnIndex("doctorId")))
+                        .setDoctorName(cursor.getString(cursor.getColumnIndex("doctorName")))
+                        .setDoctorIcon(cursor.getString(cursor.getColumnIndex("doctorIcon")))
+                        .setDoctorTitle(cursor.getString(cursor.getColumnIndex("doctorTitle")))
+                        .setDoctorPhone(cursor.getString(cursor.getColumnIndex("doctorPhone")))
+                        .setHospitalId(cursor.getString(cursor.getColumnIndex("hospitalId")))
+                        .setHospitalName(cursor.getString(cursor.getColumnIndex("hospitalName")))
+                        .setDepts(cursor.getString(cursor.getColumnIndex("depts")))
+                        .setVideoId(cursor.getString(cursor.getColumnIndex("videosId")))
+                        .setName(cursor.getString(cursor.getColumnIndex("videosName")))
+                        .setVideoUrl(cursor.getString(cursor.getColumnIndex("videosRsurl")))
+                        .setIconUrl(cursor.getString(cursor.getColumnIndex("videosIconurl")))
+                        .setReadCount(Integer.parseInt(cursor.getString(cursor.getColumnIndex("videosReadCount"))))
+                        .setCreateTime(Long.parseLong(cursor.getString(cursor.getColumnIndex("videosCreateTime"))))
+                        .setShareUrl(cursor.getString(cursor.getColumnIndex("shareUrl")));
                 
                 records.add(record);
             }
@@ -122,23 +119,23 @@ public class ExpertVideoDao {
         // Each row carries the session user id. getAll, getByVideoId, getByDoctorAndHospital,
         // deleteAll and update all filter on it.
         contentValues.put("loginId", SessionManager.userId);
-        contentValues.put("doctorId", record.getDetail());
-        contentValues.put("doctorName", record.getExtra());
-        contentValues.put("doctorIcon", record.getImage());
-        contentValues.put("doctorTitle", record.getUrl());
-        contentValues.put("doctorPhone",record.getSummary());
-        contentValues.put("hospitalId",record.getSource());
-        contentValues.put("hospitalName",record.getRemark());
-        contentValues.put("depts",record.getTag());
-        contentValues.put("videosId",record.getTitle());
-        contentValues.put("videosName",record.getLabel());
-        contentValues.put("videosRsurl",record.getContent());
-        contentValues.put("videosIconurl",record.getSender());
-        // Count and timestamp are stored here as numbers. Query reads them back as strings and
+        contentValues.put("doctorId", record.getDoctorId());
+        contentValues.put("doctorName", record.getDoctorName());
+        contentValues.put("doctorIcon", record.getDoctorIcon());
+        contentValues.put("doctorTitle", record.getDoctorTitle());
+        contentValues.put("doctorPhone",record.getDoctorPhone());
+        contentValues.put("hospitalId",record.getHospitalId());
+        contentValues.put("hospitalName",record.getHospitalName());
+        contentValues.put("depts",record.getDepts());
+        contentValues.put("videosId",record.getVideoId());
+        contentValues.put("videosName",record.getName());
+        contentValues.put("videosRsurl",record.getVideoUrl());
+        contentValues.put("videosIconurl",record.getIconUrl());
+        // Read count and create time are stored here as numbers. Query reads them back as strings and
         // parses them.
-        contentValues.put("videosReadCount",record.getCount());
-        contentValues.put("videosCreateTime",record.getTimestamp());
-        contentValues.put("shareUrl",record.getNote());
+        contentValues.put("videosReadCount",record.getReadCount());
+        contentValues.put("videosCreateTime",record.getCreateTime());
+        contentValues.put("shareUrl",record.getShareUrl());
         
         // This is the row id, or -1 if SQLite rejects the row. Nothing checks for an existing row
         // with the same videosId first.
@@ -204,7 +201,7 @@ public class ExpertVideoDao {
      * @return int value.
      */
     public int update(ContactRecord record) {
-        logger.debug("Update team members information data.Videos id is {}.", record.getTitle());
+        logger.debug("Update team members information data.Videos id is {}.", record.getVideoId());
         
         // Get the database
         SQLiteDatabase sqLiteDatabase = dbHelper.getDatabase();
@@ -212,29 +209,29 @@ public class ExpertVideoDao {
         ContentValues contentValues = new ContentValues();
         
         // loginId is not set here, so the row keeps its owner. videosId is rewritten with the
-        // title used in the where clause.
-        contentValues.put("doctorId", record.getDetail());
-        contentValues.put("doctorName", record.getExtra());
-        contentValues.put("doctorIcon", record.getImage());
-        contentValues.put("doctorTitle", record.getUrl());
-        contentValues.put("doctorPhone",record.getSummary());
-        contentValues.put("hospitalId",record.getSource());
-        contentValues.put("hospitalName",record.getRemark());
-        contentValues.put("depts",record.getTag());
-        contentValues.put("videosId",record.getTitle());
-        contentValues.put("videosName",record.getLabel());
-        contentValues.put("videosRsurl",record.getContent());
-        contentValues.put("videosIconurl",record.getSender());
-        contentValues.put("videosReadCount",record.getCount());
-        contentValues.put("videosCreateTime",record.getTimestamp());
-        contentValues.put("shareUrl",record.getNote());
+        // video id used in the where clause.
+        contentValues.put("doctorId", record.getDoctorId());
+        contentValues.put("doctorName", record.getDoctorName());
+        contentValues.put("doctorIcon", record.getDoctorIcon());
+        contentValues.put("doctorTitle", record.getDoctorTitle());
+        contentValues.put("doctorPhone",record.getDoctorPhone());
+        contentValues.put("hospitalId",record.getHospitalId());
+        contentValues.put("hospitalName",record.getHospitalName());
+        contentValues.put("depts",record.getDepts());
+        contentValues.put("videosId",record.getVideoId());
+        contentValues.put("videosName",record.getName());
+        contentValues.put("videosRsurl",record.getVideoUrl());
+        contentValues.put("videosIconurl",record.getIconUrl());
+        contentValues.put("videosReadCount",record.getReadCount());
+        contentValues.put("videosCreateTime",record.getCreateTime());
+        contentValues.put("shareUrl",record.getShareUrl());
         
         // Update the video information
         int results = sqLiteDatabase
                 .update(tableName,
                         contentValues,
                         "loginId=? and videosId=?",
-                        new String[]{ SessionManager.userId, String.valueOf(record.getTitle()) });
+                        new String[]{ SessionManager.userId, String.valueOf(record.getVideoId()) });
         // The result is the number of rows changed. Zero means this user has no row with that
         // videosId, and nothing is inserted in that case.
         if (results > 0) {

@@ -4,162 +4,162 @@ import java.io.Serializable;
 
 /**
  * Serializable record with chainable setters. Every string starts null and is returned unchanged,
- * so callers must handle null. timestamp and count start at 0. No serialVersionUID is declared, so
- * the runtime derives one from the class shape. Adding, removing or retyping members changes it,
- * and instances serialised before the change then fail to read back.
+ * so callers must handle null. createTime and readCount start at 0. No serialVersionUID is
+ * declared, so the runtime derives one from the class shape. Adding, removing or retyping members
+ * changes it, and instances serialised before the change then fail to read back.
  */
 public class ContactRecord implements Serializable {
-    private String title = null;
-    private String detail = null;
-    private String content = null;
-    private String sender = null;
-    private String label = null;
-    private String tag = null;
-    private String remark = null;
-    private String image = null;
-    private String url = null;
-    private String extra = null;
-    private String summary = null;
-    private String source = null;
-    private String note = null;
+    private String videoId = null;
+    private String doctorId = null;
+    private String videoUrl = null;
+    private String iconUrl = null;
+    private String name = null;
+    private String depts = null;
+    private String hospitalName = null;
+    private String doctorIcon = null;
+    private String doctorTitle = null;
+    private String doctorName = null;
+    private String doctorPhone = null;
+    private String hospitalId = null;
+    private String shareUrl = null;
     /**
      * Stored and returned as given. This class applies no unit or range to it.
      */
-    private long timestamp = 0;
-    private int count = 0;
+    private long createTime = 0;
+    private int readCount = 0;
 
-    public ContactRecord setCount(int count) {
-        this.count = count;
+    public ContactRecord setReadCount(int readCount) {
+        this.readCount = readCount;
         return this;
     }
 
-    public ContactRecord setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public ContactRecord setCreateTime(long createTime) {
+        this.createTime = createTime;
         return this;
     }
 
-    public ContactRecord setTitle(String title) {
-        this.title = title;
+    public ContactRecord setVideoId(String videoId) {
+        this.videoId = videoId;
         return this;
     }
 
-    public String getTitle() {
-        return title;
+    public String getVideoId() {
+        return videoId;
     }
 
-    public ContactRecord setContent(String content) {
-        this.content = content;
+    public ContactRecord setVideoUrl(String videoUrl) {
+        this.videoUrl = videoUrl;
         return this;
     }
 
-    public String getContent() {
-        return content;
+    public String getVideoUrl() {
+        return videoUrl;
     }
 
-    public ContactRecord setSender(String sender) {
-        this.sender = sender;
+    public ContactRecord setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
         return this;
     }
 
-    public String getSender() {
-        return sender;
+    public String getIconUrl() {
+        return iconUrl;
     }
 
-    public int getCount() {
-        return count;
+    public int getReadCount() {
+        return readCount;
     }
 
-    public ContactRecord setLabel(String label) {
-        this.label = label;
+    public ContactRecord setName(String name) {
+        this.name = name;
         return this;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getCreateTime() {
+        return createTime;
     }
 
-    public ContactRecord setDetail(String detail) {
-        this.detail = detail;
+    public ContactRecord setDoctorId(String doctorId) {
+        this.doctorId = doctorId;
         return this;
     }
 
-    public ContactRecord setExtra(String extra) {
-        this.extra = extra;
+    public ContactRecord setDoctorName(String doctorName) {
+        this.doctorName = doctorName;
         return this;
     }
 
-    public String getLabel() {
-        return label;
+    public String getName() {
+        return name;
     }
 
-    public String getDetail() {
-        return detail;
+    public String getDoctorId() {
+        return doctorId;
     }
 
-    public ContactRecord setImage(String image) {
-        this.image = image;
+    public ContactRecord setDoctorIcon(String doctorIcon) {
+        this.doctorIcon = doctorIcon;
         return this;
     }
 
-    public ContactRecord setUrl(String url) {
-        this.url = url;
+    public ContactRecord setDoctorTitle(String doctorTitle) {
+        this.doctorTitle = doctorTitle;
         return this;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getDoctorName() {
+        return doctorName;
     }
 
-    public ContactRecord setSummary(String summary) {
-        this.summary = summary;
+    public ContactRecord setDoctorPhone(String doctorPhone) {
+        this.doctorPhone = doctorPhone;
         return this;
     }
 
-    public String getImage() {
-        return image;
+    public String getDoctorIcon() {
+        return doctorIcon;
     }
 
-    public ContactRecord setSource(String source) {
-        this.source = source;
+    public ContactRecord setHospitalId(String hospitalId) {
+        this.hospitalId = hospitalId;
         return this;
     }
 
-    public String getUrl() {
-        return url;
+    public String getDoctorTitle() {
+        return doctorTitle;
     }
 
-    public ContactRecord setRemark(String remark) {
-        this.remark = remark;
+    public ContactRecord setHospitalName(String hospitalName) {
+        this.hospitalName = hospitalName;
         return this;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getDoctorPhone() {
+        return doctorPhone;
     }
 
-    public ContactRecord setTag(String tag) {
-        this.tag = tag;
+    public ContactRecord setDepts(String depts) {
+        this.depts = depts;
         return this;
     }
 
-    public String getSource() {
-        return source;
+    public String getHospitalId() {
+        return hospitalId;
     }
 
-    public ContactRecord setNote(String note) {
-        this.note = note;
+    public ContactRecord setShareUrl(String shareUrl) {
+        this.shareUrl = shareUrl;
         return this;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getHospitalName() {
+        return hospitalName;
     }
 
-    public String getTag() {
-        return tag;
+    public String getDepts() {
+        return depts;
     }
 
-    public String getNote() {
-        return note;
+    public String getShareUrl() {
+        return shareUrl;
     }
 }

@@ -170,17 +170,16 @@ public class DoctorVideosActivity extends BaseActivity
 
 			ContactRecord video = videoList.get(position);
 
-			holder.nameView.setText(video.getLabel());
+			holder.nameView.setText(video.getName());
 			holder.numberView.setText(""
-					+ Utils2.formatWanCount(video.getCount()));
+					+ Utils2.formatWanCount(video.getReadCount()));
 
-			String stamp = Utils2.formatDate(video.getTimestamp());
+			String stamp = Utils2.formatDate(video.getCreateTime());
 			// Drops everything up to and including the first "-", so "2020-05-03 10:00" would show
 			// as "05-03 10:00"; with no "-", indexOf gives -1 and the whole string stays.
 			holder.timeView
 					.setText("" + stamp.substring(stamp.indexOf("-") + 1));
-			// The sender field holds the video's icon URL, set from "iconurl" in parseVideos.
-			loadIcon(holder.icon, video.getSender());
+			loadIcon(holder.icon, video.getIconUrl());
 
 			return view;
 		}
@@ -241,24 +240,21 @@ public class DoctorVideosActivity extends BaseActivity
 
 			ContactRecord video = new ContactRecord();
 
-			// Generic ContactRecord fields carry the video data: title is the video id, label the
-			// name, content the stream URL, sender the icon URL, detail the doctor id and source
-			// the hospital id. The adapter and the click handler read them under these meanings.
 			video
-					.setTitle(videoObj.optString("id"))
-					.setLabel(videoObj.optString("name"))
-					.setContent(videoObj.optString("rsurl"))
-					.setTimestamp(videoObj.optLong("createTime"))
-					.setSender(videoObj.optString("iconurl"))
-					.setCount(videoObj.optInt("readCount"))
-					.setDetail(doctorObj.optString("id"))
-					.setExtra(doctorObj.optString("name"))
-					.setImage(doctorObj.optString("iconurl"))
-					.setUrl(doctorObj.optString("title"))
-					.setSource(hospitalObj.optString("id"))
-					.setRemark(hospitalObj.optString("name"))
-					.setTag(doctorObj.optString("depts"))
-					.setSummary(doctorObj.optString("phone"));
+					.setVideoId(videoObj.optString("id"))
+					.setName(videoObj.optString("name"))
+					.setVideoUrl(videoObj.optString("rsurl"))
+					.setCreateTime(videoObj.optLong("createTime"))
+					.setIconUrl(videoObj.optString("iconurl"))
+					.setReadCount(videoObj.optInt("readCount"))
+					.setDoctorId(doctorObj.optString("id"))
+					.setDoctorName(doctorObj.optString("name"))
+					.setDoctorIcon(doctorObj.optString("iconurl"))
+					.setDoctorTitle(doctorObj.optString("title"))
+					.setHospitalId(hospitalObj.optString("id"))
+					.setHospitalName(hospitalObj.optString("name"))
+					.setDepts(doctorObj.optString("depts"))
+					.setDoctorPhone(doctorObj.optString("phone"));
 
 			videos.add(video);
 		}
@@ -270,9 +266,8 @@ public class DoctorVideosActivity extends BaseActivity
 
 		// Insert new videos, update the ones already stored
 		for (ContactRecord v : videos) {
-			// The lookup is by title, which holds the video id.
 			if (SessionManager.getDataManager().getVideoDao()
-					.findById(v.getTitle()).size() == 0) {
+					.findById(v.getVideoId()).size() == 0) {
 				SessionManager.getDataManager().getVideoDao().insert(v);
 			} else {
 				SessionManager.getDataManager().getVideoDao()
@@ -446,23 +441,23 @@ public class DoctorVideosActivity extends BaseActivity
 
 				ContactRecord video = adapter.getVideo(index);
 
-				logger.debug("Video url is {}.", video.getContent());
+				logger.debug("Video url is {}.", video.getVideoUrl());
 
 				Intent intent = new Intent(DoctorVideosActivity.this,
 						SwitchScreenPlayerActivity.class);
 
-				intent.setData(Uri.parse(video.getContent()));
+				intent.setData(Uri.parse(video.getVideoUrl()));
 				intent.putExtra("content_id", "demo_user");
 				intent.putExtra("content_type", Util.TYPE_OTHER);
 				intent.putExtra("provider", "demo_user");
-				intent.putExtra("id", video.getTitle());
-				intent.putExtra("name", video.getLabel());
+				intent.putExtra("id", video.getVideoId());
+				intent.putExtra("name", video.getName());
 				intent.putExtra("doctor_info",
-						video.getExtra() + "  " + video.getUrl());
-				intent.putExtra("time", video.getTimestamp());
-				intent.putExtra("number", video.getCount());
+						video.getDoctorName() + "  " + video.getDoctorTitle());
+				intent.putExtra("time", video.getCreateTime());
+				intent.putExtra("number", video.getReadCount());
 				// Sent as "<doctorId>_<hospitalId>".
-				intent.putExtra("doctorAndHospitalId", video.getDetail() + "_" + video.getSource());
+				intent.putExtra("doctorAndHospitalId", video.getDoctorId() + "_" + video.getHospitalId());
 
 				startActivity(intent);
 			}

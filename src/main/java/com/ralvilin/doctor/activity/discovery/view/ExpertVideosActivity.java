@@ -82,9 +82,9 @@ public class ExpertVideosActivity extends BaseActivity {
                 // 插入新视频
                 SessionManager.getDataManager().getVideoDao().reset();
                 for (ContactRecord item : videos) {
-                    // Rows are keyed by title, which holds the server video id. An id already
-                    // stored is updated, not inserted again.
-                    if (SessionManager.getDataManager().getVideoDao().findById(item.getTitle()).size() == 0) {
+                    // Rows are keyed by the server video id. An id already stored is updated, not
+                    // inserted again.
+                    if (SessionManager.getDataManager().getVideoDao().findById(item.getVideoId()).size() == 0) {
                         SessionManager.getDataManager().getVideoDao().insert(item);
                     }
                     else {
@@ -110,24 +110,23 @@ public class ExpertVideosActivity extends BaseActivity {
     private void playVideo(ContactRecord item, boolean isQuestioning) {
         JSONObject jsonObject = new JSONObject();
         try {
-            // The event parameter is the video id, which is held in title.
-            jsonObject.put("视频id", item.getTitle());
+            jsonObject.put("视频id", item.getVideoId());
             EventTracker.getInstance().trackEventWithParams(this, "专家直播-视频播放页", jsonObject);
 
-            logger.debug("Video url is {}.", item.getContent());
+            logger.debug("Video url is {}.", item.getVideoUrl());
             Intent intent = new Intent(this, SwitchScreenPlayerActivity.class);
             // doctor_info joins doctor name and title with two spaces. doctorAndHospitalId joins
             // the two ids with "_", e.g. doctor 12 and hospital 7 give "12_7".
-            intent.setData(Uri.parse(item.getContent()))
+            intent.setData(Uri.parse(item.getVideoUrl()))
                     .putExtra("content_id", "demo_user")
                     .putExtra("content_type", Util.TYPE_OTHER)
                     .putExtra("provider", "demo_user")
-                    .putExtra("id", item.getTitle())
-                    .putExtra("name", item.getLabel())
-                    .putExtra("doctor_info", item.getExtra() + "  " + item.getUrl())
-                    .putExtra("time", item.getTimestamp())
-                    .putExtra("number", item.getCount())
-                    .putExtra("doctorAndHospitalId", item.getDetail() + "_" + item.getSource())
+                    .putExtra("id", item.getVideoId())
+                    .putExtra("name", item.getName())
+                    .putExtra("doctor_info", item.getDoctorName() + "  " + item.getDoctorTitle())
+                    .putExtra("time", item.getCreateTime())
+                    .putExtra("number", item.getReadCount())
+                    .putExtra("doctorAndHospitalId", item.getDoctorId() + "_" + item.getHospitalId())
                     .putExtra("question", isQuestioning);
             startActivity(intent);
         }
@@ -156,25 +155,22 @@ public class ExpertVideosActivity extends BaseActivity {
                 JSONObject hospitalObject = doctorObject.getJSONObject("hospital");
 
                 ContactRecord item = new ContactRecord();
-                // Field mapping: title is the video id, sender the thumbnail URL, detail and extra
-                // the doctor id and name, image the doctor avatar, url the doctor title, source
-                // and remark the hospital id and name, tag the raw "depts" JSON text, note the
-                // share URL.
-                item.setTitle(videoObject.optString("id")).
-                        setLabel(videoObject.optString("name")).
-                        setContent(videoObject.optString("rsurl")).
-                        setTimestamp(videoObject.optLong("createTime")).
-                        setSender(videoObject.optString("iconurl")).
-                        setCount(videoObject.optInt("readCount")).
-                        setDetail(doctorObject.optString("id")).
-                        setExtra(doctorObject.optString("name")).
-                        setImage(doctorObject.optString("iconurl")).
-                        setUrl(doctorObject.optString("title")).
-                        setSource(hospitalObject.optString("id")).
-                        setRemark(hospitalObject.optString("name")).
-                        setTag(doctorObject.optString("depts")).
-                        setSummary(doctorObject.optString("phone")).
-                        setNote(videoObject.optString("shareUrl"));
+                // depts keeps the raw "depts" JSON text.
+                item.setVideoId(videoObject.optString("id")).
+                        setName(videoObject.optString("name")).
+                        setVideoUrl(videoObject.optString("rsurl")).
+                        setCreateTime(videoObject.optLong("createTime")).
+                        setIconUrl(videoObject.optString("iconurl")).
+                        setReadCount(videoObject.optInt("readCount")).
+                        setDoctorId(doctorObject.optString("id")).
+                        setDoctorName(doctorObject.optString("name")).
+                        setDoctorIcon(doctorObject.optString("iconurl")).
+                        setDoctorTitle(doctorObject.optString("title")).
+                        setHospitalId(hospitalObject.optString("id")).
+                        setHospitalName(hospitalObject.optString("name")).
+                        setDepts(doctorObject.optString("depts")).
+                        setDoctorPhone(doctorObject.optString("phone")).
+                        setShareUrl(videoObject.optString("shareUrl"));
 
                 videos.add(item);
             }
@@ -319,24 +315,24 @@ public class ExpertVideosActivity extends BaseActivity {
             }
 
             final ContactRecord video = videoList.get(position);
-            holder.nameText.setText(video.getLabel());
-            holder.numbersText.setText("" + Utils2.formatWanCount(video.getCount()));
-            String timeStr = Utils2.formatDate(video.getTimestamp());
+            holder.nameText.setText(video.getName());
+            holder.numbersText.setText("" + Utils2.formatWanCount(video.getReadCount()));
+            String timeStr = Utils2.formatDate(video.getCreateTime());
             // Keeps only the text after the first '-'. If there is none, indexOf gives -1 and the
             // whole string is kept.
             holder.timeText.setText("" + timeStr.substring(timeStr.indexOf("-") + 1));
-            loadIcon(holder.thumbnail, video.getSender());
+            loadIcon(holder.thumbnail, video.getIconUrl());
 
             holder.doctorLayout.setVisibility(View.VISIBLE);
-            holder.doctorNameText.setText(video.getExtra());
-            holder.doctorTitleText.setText(video.getUrl());
+            holder.doctorNameText.setText(video.getDoctorName());
+            holder.doctorTitleText.setText(video.getDoctorTitle());
 
             String info = "";
-            // Tag holds the doctor's "depts" array as JSON text. Department names are joined with
+            // depts holds the doctor's "depts" array as JSON text. Department names are joined with
             // "、", so two departments A and B give "A、B".
-            if (video.getTag().length() > 0) {
+            if (video.getDepts().length() > 0) {
                 try {
-                    JSONArray jsonArray = new JSONArray(video.getTag());
+                    JSONArray jsonArray = new JSONArray(video.getDepts());
                     if (jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.optJSONObject(i);
@@ -355,15 +351,15 @@ public class ExpertVideosActivity extends BaseActivity {
                 }
             }
 
-            holder.doctorInfoText.setText(info + "  " + video.getRemark());
+            holder.doctorInfoText.setText(info + "  " + video.getHospitalName());
 
             // Rows are recycled, so the avatar is always set here. A remote image is loaded when
             // there is a URL; otherwise the default head drawable is used.
-            if (video.getImage() != null && video.getImage().length() != 0) {
-                loadIcon(holder.doctorAvatar, video.getImage());
+            if (video.getDoctorIcon() != null && video.getDoctorIcon().length() != 0) {
+                loadIcon(holder.doctorAvatar, video.getDoctorIcon());
             }
             else {
-                holder.doctorAvatar.setCustomName(video.getExtra(), video.getImage());
+                holder.doctorAvatar.setCustomName(video.getDoctorName(), video.getDoctorIcon());
                 try {
                     holder.doctorAvatar.setImageResource(R.drawable.head);
                 }

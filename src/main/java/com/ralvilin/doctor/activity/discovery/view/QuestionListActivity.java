@@ -341,7 +341,7 @@ public class QuestionListActivity extends BaseActivity {
             public void onClick(View v) {
                 LOG.debug("Jump to video.");
                 if (video != null) {
-                    LOG.debug("Video url is {} and status is {}.", video.getContent(), jumpVideo);
+                    LOG.debug("Video url is {} and status is {}.", video.getVideoUrl(), jumpVideo);
                     // With jumpVideo the player opens with this video and this screen closes.
                     // Without it the screen just closes.
                     if (jumpVideo) {
@@ -349,16 +349,16 @@ public class QuestionListActivity extends BaseActivity {
                             Toast.makeText(QuestionListActivity.this, getString(R.string.tips_video_url_error), Toast.LENGTH_SHORT).show();
                         } else {
                             Intent intent = new Intent(QuestionListActivity.this, SwitchScreenPlayerActivity.class)
-                                    .setData(Uri.parse(video.getContent()))
+                                    .setData(Uri.parse(video.getVideoUrl()))
                                     .putExtra("content_id", "sample_user")
                                     .putExtra("content_type", Util.TYPE_OTHER)
                                     .putExtra("provider", "sample_user")
-                                    .putExtra("id", video.getTitle())
-                                    .putExtra("name", video.getLabel())
-                                    .putExtra("doctor_info", video.getExtra() + "  " + video.getUrl())
-                                    .putExtra("time", video.getTimestamp())
-                                    .putExtra("number", video.getCount())
-                                    .putExtra("doctorAndHospitalId", video.getDetail() + "_" + video.getSource());
+                                    .putExtra("id", video.getVideoId())
+                                    .putExtra("name", video.getName())
+                                    .putExtra("doctor_info", video.getDoctorName() + "  " + video.getDoctorTitle())
+                                    .putExtra("time", video.getCreateTime())
+                                    .putExtra("number", video.getReadCount())
+                                    .putExtra("doctorAndHospitalId", video.getDoctorId() + "_" + video.getHospitalId());
                             startActivity(intent);
                             QuestionListActivity.this.finish();
                         }
@@ -788,21 +788,21 @@ public class QuestionListActivity extends BaseActivity {
                 video = new ContactRecord();
                 JSONObject doctor = videoMap.optJSONObject("doctor");
                 JSONObject hospital = doctor.optJSONObject("hospital");
-                video.setTitle(videoMap.optString("id")).setLabel(videoMap.optString("name"))
-                        .setContent(videoMap.optString("rsurl")).setTimestamp(videoMap.optLong("createTime") * 1L)
-                        .setSender(videoMap.optString("iconurl")).setCount(videoMap.optInt("readCount"))
-                        .setDetail(doctor.optString("id")).setExtra(doctor.optString("name"))
-                        .setImage(doctor.optString("iconurl")).setUrl(doctor.optString("title"))
-                        .setSource(hospital.optString("id")).setRemark(hospital.optString("name"))
-                        .setTag(doctor.optString("depts")).setSummary(doctor.optString("phone"));
-                resource = video.getTitle();
+                video.setVideoId(videoMap.optString("id")).setName(videoMap.optString("name"))
+                        .setVideoUrl(videoMap.optString("rsurl")).setCreateTime(videoMap.optLong("createTime") * 1L)
+                        .setIconUrl(videoMap.optString("iconurl")).setReadCount(videoMap.optInt("readCount"))
+                        .setDoctorId(doctor.optString("id")).setDoctorName(doctor.optString("name"))
+                        .setDoctorIcon(doctor.optString("iconurl")).setDoctorTitle(doctor.optString("title"))
+                        .setHospitalId(hospital.optString("id")).setHospitalName(hospital.optString("name"))
+                        .setDepts(doctor.optString("depts")).setDoctorPhone(doctor.optString("phone"));
+                resource = video.getVideoId();
                 // The question's resource id is taken from the video id. sendComment posts against
                 // it as rsid.
                 question.setRsId(resource);
 
                 // Built in the same "doctorId_hospitalId" form as the current user's id, so
                 // updateRole can compare the two directly.
-                videoDoctorAndHospitalId = video.getDetail() + "_" + video.getSource();
+                videoDoctorAndHospitalId = video.getDoctorId() + "_" + video.getHospitalId();
             }
 
             if (answersMap != null) {
@@ -874,7 +874,7 @@ public class QuestionListActivity extends BaseActivity {
 
                 // With no video in the response, video is null and this throws. The catch logs it;
                 // the answers and the question written above stay stored.
-                List<ContactRecord> cList = SessionManager.getDataManager().getContactRecordDao().queryById(video.getTitle());
+                List<ContactRecord> cList = SessionManager.getDataManager().getContactRecordDao().queryById(video.getVideoId());
                 if (cList.size() == 0) {
                     SessionManager.getDataManager().getContactRecordDao().insert(video);
                 } else {
@@ -1416,8 +1416,8 @@ public class QuestionListActivity extends BaseActivity {
 
                 if (cList.size() > 0) {
                     video = cList.get(0);
-                    loadIcon(videoCupLogo, video.getSender());
-                    videoName.setText(video.getLabel());
+                    loadIcon(videoCupLogo, video.getIconUrl());
+                    videoName.setText(video.getName());
                 }
 
                 askTime.setText(TimeFormatter.formatRelativeDate(this, String.valueOf(question.getCreationTime())));
