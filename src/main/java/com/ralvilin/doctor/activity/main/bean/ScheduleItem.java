@@ -1,84 +1,85 @@
 package com.ralvilin.doctor.activity.main.bean;
 
 /**
- * Bean for one schedule entry. Each setter returns this so calls chain, e.g. new
- * ScheduleItem().setTitle(t).setStart(s).setEnd(e). timestamp, start and end stay 0 until set.
+ * Bean for one announcement. Each setter returns this so calls chain, e.g. new
+ * ScheduleItem().setContent(c).setFromTime(f).setToTime(t). id, fromTime and toTime stay 0 until
+ * set.
  */
 public class ScheduleItem {
-    private boolean selected;
-    private String title;
-    private String note;
-    private String extra;
-    private long timestamp = 0;
-    private long start = 0;
-    private long end = 0;
-    private boolean pinned;
+    private boolean closeable;
+    private String content;
+    private String link;
+    private String consultationId;
+    private long id = 0;
+    private long fromTime = 0;
+    private long toTime = 0;
+    private boolean closed;
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getId() {
+        return id;
     }
 
-    public ScheduleItem setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public ScheduleItem setId(long id) {
+        this.id = id;
         return this;
     }
 
-    public ScheduleItem setTitle(String title) {
-        this.title = title;
+    public ScheduleItem setContent(String content) {
+        this.content = content;
         return this;
     }
 
-    public ScheduleItem setSelected(boolean selected) {
-        this.selected = selected;
+    public ScheduleItem setCloseable(boolean closeable) {
+        this.closeable = closeable;
         return this;
     }
 
-    public ScheduleItem setStart(long start) {
-        this.start = start;
+    public ScheduleItem setFromTime(long fromTime) {
+        this.fromTime = fromTime;
         return this;
     }
 
-    public ScheduleItem setNote(String note) {
-        this.note = note;
+    public ScheduleItem setLink(String link) {
+        this.link = link;
         return this;
     }
 
-    public ScheduleItem setPinned(boolean pinned) {
-        this.pinned = pinned;
+    public ScheduleItem setClosed(boolean closed) {
+        this.closed = closed;
         return this;
     }
 
-    public String getTitle() {
-        return title;
+    public String getContent() {
+        return content;
     }
 
-    public long getEnd() {
-        return end;
+    public long getToTime() {
+        return toTime;
     }
 
-    public ScheduleItem setEnd(long end) {
-        this.end = end;
+    public ScheduleItem setToTime(long toTime) {
+        this.toTime = toTime;
         return this;
     }
 
-    public ScheduleItem setExtra(String extra) {
-        this.extra = extra;
+    public ScheduleItem setConsultationId(String consultationId) {
+        this.consultationId = consultationId;
         return this;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isCloseable() {
+        return closeable;
     }
 
-    public boolean isPinned() {
-        return pinned;
+    public boolean isClosed() {
+        return closed;
     }
 
-    public String getNote() {
-        return note;
+    public String getLink() {
+        return link;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getConsultationId() {
+        return consultationId;
     }
 }

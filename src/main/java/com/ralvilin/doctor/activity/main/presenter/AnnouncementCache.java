@@ -176,14 +176,14 @@ public class AnnouncementCache {
                     }
                 }
                 if (o != null) {
-                    scheduleItem.setTimestamp(Long.parseLong(o.optString("id","0")))
-                            .setTitle(o.optString("content",""))
-                            .setStart(Long.parseLong(o.optString("fromTime","0")))
-                            .setEnd(Long.parseLong(o.optString("toTime","0")))
-                            .setSelected( o.optBoolean("closeable", false) )
-                            .setPinned( o.optBoolean("closed", false) )
-                            .setNote( o.optString("link") )
-                            .setExtra( o.optString("consultationId") );
+                    scheduleItem.setId(Long.parseLong(o.optString("id","0")))
+                            .setContent(o.optString("content",""))
+                            .setFromTime(Long.parseLong(o.optString("fromTime","0")))
+                            .setToTime(Long.parseLong(o.optString("toTime","0")))
+                            .setCloseable( o.optBoolean("closeable", false) )
+                            .setClosed( o.optBoolean("closed", false) )
+                            .setLink( o.optString("link") )
+                            .setConsultationId( o.optString("consultationId") );
                 }
             } catch (Exception e) {
                 log.error("Exception",e);

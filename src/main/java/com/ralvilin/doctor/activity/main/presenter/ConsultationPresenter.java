@@ -317,7 +317,7 @@ public class ConsultationPresenter {
                 logger.debug("Close announcement.");
                 if (activity.getAnnouncement() != null) {
                     try {
-                        String id = String.valueOf(activity.getAnnouncement().getTimestamp());
+                        String id = String.valueOf(activity.getAnnouncement().getId());
                         JSONObject json = AnnouncementCache.getInstance().findById(id);
                         if (json != null) {
                             // The closed flag is written back into the cache before message 0 asks
@@ -332,15 +332,15 @@ public class ConsultationPresenter {
                 break;
             case R.id.rlAnnouncement:
                 if (activity.getAnnouncement() != null) {
-                    String link = activity.getAnnouncement().getNote();
+                    String link = activity.getAnnouncement().getLink();
                     logger.debug("Jump link is {}.", link);
                     if (link != null && link.length() != 0) {
                         // The link field is compared against type constants, not opened as an
                         // address. Unmatched values are only logged.
                         if (AnnouncementCache.consultationDetailType.equals(link)) {
-                            logger.debug("Jump to consultation detail.Id is {}.", activity.getAnnouncement().getExtra());
+                            logger.debug("Jump to consultation detail.Id is {}.", activity.getAnnouncement().getConsultationId());
                             Bundle bundle = new Bundle();
-                            bundle.putString("id", activity.getAnnouncement().getExtra());
+                            bundle.putString("id", activity.getAnnouncement().getConsultationId());
                             i = new Intent(activity, ConsultationChatInfoActivity.class);
                             i.putExtra("data", bundle);
                             activity.startActivity(i);

@@ -634,7 +634,7 @@ public class ConsultationPresenter2 {
                 if (fragment.getAnnouncement() != null) {
                     try {
                         JSONObject object = AnnouncementCache.getInstance().
-                                findById(String.valueOf(fragment.getAnnouncement().getTimestamp()));
+                                findById(String.valueOf(fragment.getAnnouncement().getId()));
                         if (object != null) {
                             object.put("closed", true);
                             AnnouncementCache.getInstance().updateAnnouncement(object);
@@ -672,14 +672,14 @@ public class ConsultationPresenter2 {
 
                 // 跳转到会诊公告
                 if (fragment.getAnnouncement() != null) {
-                    String jumpLink = fragment.getAnnouncement().getNote();
+                    String jumpLink = fragment.getAnnouncement().getLink();
                     logger.debug("Jump link is {}.", jumpLink);
                     if (jumpLink != null && jumpLink.length() != 0) {
 
                         if (AnnouncementCache.consultationDetailType.equals(jumpLink)) {
-                            logger.debug("Jump to consultation detail.Id is {}.", fragment.getAnnouncement().getExtra());
+                            logger.debug("Jump to consultation detail.Id is {}.", fragment.getAnnouncement().getConsultationId());
                             Bundle bundle = new Bundle();
-                            bundle.putString("id", fragment.getAnnouncement().getExtra());
+                            bundle.putString("id", fragment.getAnnouncement().getConsultationId());
                             Intent intent = new Intent(activity, ConsultationChatInfoActivity.class);
                             intent.putExtra("data", bundle);
                             activity.startActivity(intent);

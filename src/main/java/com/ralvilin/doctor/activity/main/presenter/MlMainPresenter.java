@@ -690,13 +690,13 @@ public class MlMainPresenter {
                 break;
             case R.id.rlAnnouncement:
                 if (activity.getCurrentAnnouncement() != null) {
-                    String type = activity.getCurrentAnnouncement().getNote();
+                    String type = activity.getCurrentAnnouncement().getLink();
                     logger.debug("Jump link is {}.", type);
                     if (type != null && type.length() != 0) {
                         if (AnnouncementCache.consultationDetailType.equals(type)) {
-                            logger.debug("Jump to consultation detail.Id is {}.", activity.getCurrentAnnouncement().getExtra());
+                            logger.debug("Jump to consultation detail.Id is {}.", activity.getCurrentAnnouncement().getConsultationId());
                             Bundle bundle = new Bundle();
-                            bundle.putString("id", activity.getCurrentAnnouncement().getExtra());
+                            bundle.putString("id", activity.getCurrentAnnouncement().getConsultationId());
                             Intent in1 = new Intent(activity, ConsultationInfoActivity.class);
                             in1.putExtra("data", bundle);
                             activity.startActivity(in1);
@@ -715,7 +715,7 @@ public class MlMainPresenter {
                 if (activity.getCurrentAnnouncement() != null) {
                     try {
                         JSONObject object = AnnouncementCache.getInstance()
-                                .findById(String.valueOf(activity.getCurrentAnnouncement().getTimestamp()));
+                                .findById(String.valueOf(activity.getCurrentAnnouncement().getId()));
                         if (object != null) {
                             object.put("closed", true);
                             AnnouncementCache.getInstance().updateAnnouncement(object);

@@ -911,7 +911,7 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
     private LinearLayout.LayoutParams itemLayoutParams  = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
     /**
-     * The announcement is shown only when it is not pinned and its end time is still in the
+     * The announcement is shown only when it is not closed and its end time is still in the
      * future. With no announcement the banner visibility is left unchanged, and once
      * releaseResources has run nothing is shown.
      */
@@ -923,13 +923,13 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
                                                          if (rlAnnouncement != null) {
                                                              announcement = AnnouncementCache.getInstance().getTopAnnouncement();
                                                              if (announcement != null) {
-                                                             	logger.debug("Show announcement id is {}.",announcement.getTimestamp());
-                                                                 if (!announcement.isPinned()
-                                                                         && announcement.getEnd() > System.currentTimeMillis()) {
+                                                             	logger.debug("Show announcement id is {}.",announcement.getId());
+                                                                 if (!announcement.isClosed()
+                                                                         && announcement.getToTime() > System.currentTimeMillis()) {
                                                                      rlAnnouncement.setVisibility(View.VISIBLE);
-                                                                     txtAnnouncement.setText(announcement.getTitle());
+                                                                     txtAnnouncement.setText(announcement.getContent());
                                                                      // The listener removes itself on the first layout
-                                                                     // and sets the title again after layout.
+                                                                     // and sets the content again after layout.
                                                                      // removeOnGlobalLayoutListener needs API 16, hence
                                                                      // the TargetApi mark.
                                                                      rlAnnouncement.getViewTreeObserver()
@@ -940,13 +940,13 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
                                                                                  public void onGlobalLayout() {
                                                                                      rlAnnouncement.getViewTreeObserver()
                                                                                              .removeOnGlobalLayoutListener(this);
-                                                                                     txtAnnouncement.setText(announcement.getTitle());
+                                                                                     txtAnnouncement.setText(announcement.getContent());
                                                                                  }
                                                                              });
 
                                                                      // The close control is shown only for announcements
-                                                                     // marked selected.
-                                                                     if (announcement.isSelected()) {
+                                                                     // marked closeable.
+                                                                     if (announcement.isCloseable()) {
                                                                          llClose.setVisibility(View.VISIBLE);
                                                                      } else {
                                                                          llClose.setVisibility(View.GONE);

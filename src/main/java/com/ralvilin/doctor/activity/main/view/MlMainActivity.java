@@ -297,24 +297,24 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
                 // With no top announcement cached, the label keeps whatever visibility it already
                 // had.
                 if (currentAnnouncement != null) {
-                    logger.debug("Show announcement id is {}.", currentAnnouncement.getTimestamp());
-                    // Shown only when not pinned and its end time is still in the future.
+                    logger.debug("Show announcement id is {}.", currentAnnouncement.getId());
+                    // Shown only when not closed and its end time is still in the future.
                     // Otherwise the label is hidden.
-                    if (!currentAnnouncement.isPinned() && currentAnnouncement.getEnd() > System.currentTimeMillis()) {
+                    if (!currentAnnouncement.isClosed() && currentAnnouncement.getToTime() > System.currentTimeMillis()) {
                         announcementLayout.setVisibility(View.VISIBLE);
-                        announcementText.setText(currentAnnouncement.getTitle());
+                        announcementText.setText(currentAnnouncement.getContent());
                         // One-shot listener that removes itself on the first layout pass and sets
-                        // the title again once sizes are known. removeOnGlobalLayoutListener needs
-                        // API 16, hence the target annotation.
+                        // the content again once sizes are known. removeOnGlobalLayoutListener
+                        // needs API 16, hence the target annotation.
                         announcementLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                             public void onGlobalLayout() {
                                 announcementLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                                announcementText.setText(currentAnnouncement.getTitle());
+                                announcementText.setText(currentAnnouncement.getContent());
                             }
                         });
-                        if (currentAnnouncement.isSelected()) {
+                        if (currentAnnouncement.isCloseable()) {
                             closeLayout.setVisibility(View.VISIBLE);
                         } else {
                             closeLayout.setVisibility(View.GONE);

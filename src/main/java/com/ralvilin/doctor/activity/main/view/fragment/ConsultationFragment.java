@@ -170,13 +170,13 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 			if (announcementLayout != null) {
 				announcement = AnnouncementCache.getInstance().getTopAnnouncement();
 				if (announcement != null) {
-					logger.debug("Show announcement id is {}.", announcement.getTimestamp());
-					// Shown only when not pinned and the end time is still in the future;
+					logger.debug("Show announcement id is {}.", announcement.getId());
+					// Shown only when not closed and the end time is still in the future;
 					// otherwise hidden. With no cached announcement, visibility stays as it was.
-					if (!announcement.isPinned() && announcement.getEnd() > System.currentTimeMillis()) {
+					if (!announcement.isClosed() && announcement.getToTime() > System.currentTimeMillis()) {
 						announcementLayout.setVisibility(View.VISIBLE);
-						announcementText.setText(announcement.getTitle());
-						// A one-shot layout listener sets the title again after layout, then
+						announcementText.setText(announcement.getContent());
+						// A one-shot layout listener sets the content again after layout, then
 						// removes itself. removeOnGlobalLayoutListener needs API 16, hence
 						// @TargetApi(16).
 						announcementLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -185,11 +185,11 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 							@TargetApi(16)
 							public void onGlobalLayout() {
 								announcementLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-								announcementText.setText(announcement.getTitle());
+								announcementText.setText(announcement.getContent());
 							}
 						});
-						// The close control is visible only for selected announcements.
-						if (announcement.isSelected()) {
+						// The close control is visible only for closeable announcements.
+						if (announcement.isCloseable()) {
 							closeLayout.setVisibility(View.VISIBLE);
 						} else {
 							closeLayout.setVisibility(View.GONE);
