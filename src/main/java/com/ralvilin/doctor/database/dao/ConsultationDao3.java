@@ -15,10 +15,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Stores DoctorProfileBuilder objects for team members of a consultation. Column names do not
- * follow the builder's field names. Each field goes to one fixed column, for example getId to
- * membersId, getName to consultationId and getRegion to type. insert, update and queryList must
- * keep the same mapping, or values come back in the wrong fields.
+ * Stores DoctorProfileBuilder objects for team members of a consultation. Each field goes to one
+ * fixed column, mostly the one of the same name; rowId is the id column, itemTitleList the
+ * itemSubtitle column and read the canRead column. insert, update and queryList must keep the
+ * same mapping, or values come back in the wrong fields.
  */
 public class ConsultationDao3 {
 	private static Logger logger = LoggerFactory.getLogger(ConsultationDao3.class);
@@ -58,59 +58,59 @@ public class ConsultationDao3 {
 		// Only insert writes loginId; update leaves it unchanged, so a row keeps the login that
 		// created it.
 		values.put("loginId", SessionManager.userId);
-		values.put("membersId", info.getId());
-		values.put("consultationId", info.getName());
-		values.put("creationTime", info.getAvatar());
-		values.put("updateTime", info.getTitle());
-		values.put("purpose", info.getDepartment());
+		values.put("membersId", info.getMembersId());
+		values.put("consultationId", info.getConsultationId());
+		values.put("creationTime", info.getCreationTime());
+		values.put("updateTime", info.getUpdateTime());
+		values.put("purpose", info.getPurpose());
 		// Booleans are stored as the strings "true" or "false". queryList reads them back with
 		// Boolean.parseBoolean, which gives true only for "true" in any case and false for null or
 		// any other text.
-		values.put("unprocessed", String.valueOf(info.isExpert()));
-		values.put("state", info.getJoinCount());
-		values.put("patientId", info.getHospital());
-		values.put("patientName", info.getIntro());
-		values.put("patientAge", info.getLevel());
-		values.put("patientGender", info.getPhone());
-		values.put("patientPhone", info.getEmail());
-		values.put("patBedNo", info.getAddress());
-		values.put("hospitalId", info.getReason());
-		values.put("hospitalName", info.getSource());
-		values.put("hasEmr", String.valueOf(info.isAllowChat()));
-		values.put("hasNewMedias", String.valueOf(info.isAllowCall()));
-		values.put("hasNewDicom", String.valueOf(info.isAllowVideo()));
-		values.put("hasNewEmr", String.valueOf(info.isAllowInvite()));
-		values.put("canAddMedias", String.valueOf(info.isAllowBlock()));
-		values.put("hasDicom", String.valueOf(info.isMuted()));
-		values.put("canAddAdditionAdvice", String.valueOf(info.isPinned()));
-		values.put("itemTitle", info.getGroup());
-		values.put("itemSubtitle", info.getOrgType());
-		values.put("canCallPatient", String.valueOf(info.isHidden()));
-		values.put("canCallDoctor", String.valueOf(info.isBlocked()));
-		values.put("appliedDoctorId", info.getEducation());
-		values.put("appliedDoctorName", info.getWorkTime());
-		values.put("appliedDoctorIcon", info.getProvince());
-		values.put("appliedDoctorTitle", info.getArea());
-		values.put("appliedHospitalId", info.getCity());
-		values.put("appliedHospitalName", info.getDistrict());
-		values.put("appliedDoctorDepts", info.getOrgName());
-		values.put("invitedDoctorId", info.getRemark());
-		values.put("invitedDoctorName", info.getInfo());
-		values.put("invitedDoctorIcon", info.getStatus());
-		values.put("invitedDoctorTitle", info.getRelative());
-		values.put("invitedHospitalId", info.getSign());
-		values.put("invitedHospitalName", info.getJob());
-		values.put("invitedDoctorDepts", info.getHonor());
-		values.put("conversationId", info.getNote());
-		values.put("canRead", String.valueOf(info.isFriend()));
+		values.put("unprocessed", String.valueOf(info.isUnprocessed()));
+		values.put("state", info.getState());
+		values.put("patientId", info.getPatientId());
+		values.put("patientName", info.getPatientName());
+		values.put("patientAge", info.getPatientAge());
+		values.put("patientGender", info.getPatientGender());
+		values.put("patientPhone", info.getPatientPhone());
+		values.put("patBedNo", info.getPatBedNo());
+		values.put("hospitalId", info.getHospitalId());
+		values.put("hospitalName", info.getHospitalName());
+		values.put("hasEmr", String.valueOf(info.isHasEmr()));
+		values.put("hasNewMedias", String.valueOf(info.isHasNewMedias()));
+		values.put("hasNewDicom", String.valueOf(info.isHasNewDicom()));
+		values.put("hasNewEmr", String.valueOf(info.isHasNewEmr()));
+		values.put("canAddMedias", String.valueOf(info.isCanAddMedias()));
+		values.put("hasDicom", String.valueOf(info.isHasDicom()));
+		values.put("canAddAdditionAdvice", String.valueOf(info.isCanAddAdditionAdvice()));
+		values.put("itemTitle", info.getItemTitle());
+		values.put("itemSubtitle", info.getItemTitleList());
+		values.put("canCallPatient", String.valueOf(info.isCanCallPatient()));
+		values.put("canCallDoctor", String.valueOf(info.isCanCallDoctor()));
+		values.put("appliedDoctorId", info.getAppliedDoctorId());
+		values.put("appliedDoctorName", info.getAppliedDoctorName());
+		values.put("appliedDoctorIcon", info.getAppliedDoctorIcon());
+		values.put("appliedDoctorTitle", info.getAppliedDoctorTitle());
+		values.put("appliedHospitalId", info.getAppliedHospitalId());
+		values.put("appliedHospitalName", info.getAppliedHospitalName());
+		values.put("appliedDoctorDepts", info.getAppliedDoctorDepts());
+		values.put("invitedDoctorId", info.getInvitedDoctorId());
+		values.put("invitedDoctorName", info.getInvitedDoctorName());
+		values.put("invitedDoctorIcon", info.getInvitedDoctorIcon());
+		values.put("invitedDoctorTitle", info.getInvitedDoctorTitle());
+		values.put("invitedHospitalId", info.getInvitedHospitalId());
+		values.put("invitedHospitalName", info.getInvitedHospitalName());
+		values.put("invitedDoctorDepts", info.getInvitedDoctorDepts());
+		values.put("conversationId", info.getConversationId());
+		values.put("canRead", String.valueOf(info.isRead()));
 		values.put("draft", info.getDraft());
-		values.put("inProgress", String.valueOf(info.isVerified()));
-		values.put("status", info.getExtra());
-		values.put("type", info.getRegion());
+		values.put("inProgress", String.valueOf(info.isInProgress()));
+		values.put("status", info.getStatus());
+		values.put("type", info.getType());
 		// The value stored here must read back as a number, since queryList parses this column
 		// with Long.parseLong. For example, "1500" becomes 1500L, while null or "abc" throws.
-		values.put("draftUpdateTime", info.getCreateTime());
-		values.put("events", info.getLabels());
+		values.put("draftUpdateTime", info.getDraftUpdateTime());
+		values.put("events", info.getEvents());
 		long result = db.insert(tableName, null, values);
 		if (result > 0) {
 			logger.debug("Add success.Result is {}.", result);
@@ -123,7 +123,6 @@ public class ConsultationDao3 {
 	 * @method: Query info by type and membersId.
 	 */
 	public List<DoctorProfileBuilder> queryByTypeAndMembers(String type, String membersId) {
-		// type matches the value insert took from getRegion, and membersId the value from getId.
 		// Only rows of the current login are returned.
 		String sql = "select * from " + tableName + " where loginId=? and type=? and membersId=?" +
 				" order by creationTime desc";
@@ -136,64 +135,64 @@ public class ConsultationDao3 {
 	 * @return: The number of rows affected.
 	 */
 	public int update(DoctorProfileBuilder info) {
-		// The row key travels in the type field, because queryList fills setType from the id
-		// column. So only a builder read through queryList, or given the row id through setType,
-		// updates the intended row.
-		logger.debug("Update consultation data.Id is {}.", info.getType());
+		// The row key travels in rowId, which queryList fills from the id column. So only a
+		// builder read through queryList, or given the row id through setRowId, updates the
+		// intended row.
+		logger.debug("Update consultation data.Id is {}.", info.getRowId());
 		SQLiteDatabase db = dbHelper.getDatabase();
 		ContentValues values = new ContentValues();
-		values.put("membersId", info.getId());
-		values.put("consultationId", info.getName());
-		values.put("creationTime", info.getAvatar());
-		values.put("updateTime", info.getTitle());
-		values.put("purpose", info.getDepartment());
-		values.put("unprocessed", String.valueOf(info.isExpert()));
-		values.put("state", info.getJoinCount());
-		values.put("patientId", info.getHospital());
-		values.put("patientName", info.getIntro());
-		values.put("patientAge", info.getLevel());
-		values.put("patientGender", info.getPhone());
-		values.put("patientPhone", info.getEmail());
-		values.put("patBedNo", info.getAddress());
-		values.put("hospitalId", info.getReason());
-		values.put("hospitalName", info.getSource());
-		values.put("hasEmr", String.valueOf(info.isAllowChat()));
-		values.put("hasNewMedias", String.valueOf(info.isAllowCall()));
-		values.put("hasNewDicom", String.valueOf(info.isAllowVideo()));
-		values.put("hasNewEmr", String.valueOf(info.isAllowInvite()));
-		values.put("canAddMedias", String.valueOf(info.isAllowBlock()));
-		values.put("hasDicom", String.valueOf(info.isMuted()));
-		values.put("canAddAdditionAdvice", String.valueOf(info.isPinned()));
-		values.put("itemTitle", info.getGroup());
-		values.put("itemSubtitle", info.getOrgType());
-		values.put("canCallPatient", String.valueOf(info.isHidden()));
-		values.put("canCallDoctor", String.valueOf(info.isBlocked()));
-		values.put("appliedDoctorId", info.getEducation());
-		values.put("appliedDoctorName", info.getWorkTime());
-		values.put("appliedDoctorIcon", info.getProvince());
-		values.put("appliedDoctorTitle", info.getArea());
-		values.put("appliedHospitalId", info.getCity());
-		values.put("appliedHospitalName", info.getDistrict());
-		values.put("appliedDoctorDepts", info.getOrgName());
-		values.put("invitedDoctorId", info.getRemark());
-		values.put("invitedDoctorName", info.getInfo());
-		values.put("invitedDoctorIcon", info.getStatus());
-		values.put("invitedDoctorTitle", info.getRelative());
-		values.put("invitedHospitalId", info.getSign());
-		values.put("invitedHospitalName", info.getJob());
-		values.put("invitedDoctorDepts", info.getHonor());
-		values.put("conversationId", info.getNote());
-		values.put("canRead", String.valueOf(info.isFriend()));
+		values.put("membersId", info.getMembersId());
+		values.put("consultationId", info.getConsultationId());
+		values.put("creationTime", info.getCreationTime());
+		values.put("updateTime", info.getUpdateTime());
+		values.put("purpose", info.getPurpose());
+		values.put("unprocessed", String.valueOf(info.isUnprocessed()));
+		values.put("state", info.getState());
+		values.put("patientId", info.getPatientId());
+		values.put("patientName", info.getPatientName());
+		values.put("patientAge", info.getPatientAge());
+		values.put("patientGender", info.getPatientGender());
+		values.put("patientPhone", info.getPatientPhone());
+		values.put("patBedNo", info.getPatBedNo());
+		values.put("hospitalId", info.getHospitalId());
+		values.put("hospitalName", info.getHospitalName());
+		values.put("hasEmr", String.valueOf(info.isHasEmr()));
+		values.put("hasNewMedias", String.valueOf(info.isHasNewMedias()));
+		values.put("hasNewDicom", String.valueOf(info.isHasNewDicom()));
+		values.put("hasNewEmr", String.valueOf(info.isHasNewEmr()));
+		values.put("canAddMedias", String.valueOf(info.isCanAddMedias()));
+		values.put("hasDicom", String.valueOf(info.isHasDicom()));
+		values.put("canAddAdditionAdvice", String.valueOf(info.isCanAddAdditionAdvice()));
+		values.put("itemTitle", info.getItemTitle());
+		values.put("itemSubtitle", info.getItemTitleList());
+		values.put("canCallPatient", String.valueOf(info.isCanCallPatient()));
+		values.put("canCallDoctor", String.valueOf(info.isCanCallDoctor()));
+		values.put("appliedDoctorId", info.getAppliedDoctorId());
+		values.put("appliedDoctorName", info.getAppliedDoctorName());
+		values.put("appliedDoctorIcon", info.getAppliedDoctorIcon());
+		values.put("appliedDoctorTitle", info.getAppliedDoctorTitle());
+		values.put("appliedHospitalId", info.getAppliedHospitalId());
+		values.put("appliedHospitalName", info.getAppliedHospitalName());
+		values.put("appliedDoctorDepts", info.getAppliedDoctorDepts());
+		values.put("invitedDoctorId", info.getInvitedDoctorId());
+		values.put("invitedDoctorName", info.getInvitedDoctorName());
+		values.put("invitedDoctorIcon", info.getInvitedDoctorIcon());
+		values.put("invitedDoctorTitle", info.getInvitedDoctorTitle());
+		values.put("invitedHospitalId", info.getInvitedHospitalId());
+		values.put("invitedHospitalName", info.getInvitedHospitalName());
+		values.put("invitedDoctorDepts", info.getInvitedDoctorDepts());
+		values.put("conversationId", info.getConversationId());
+		values.put("canRead", String.valueOf(info.isRead()));
 		values.put("draft", info.getDraft());
-		values.put("inProgress", String.valueOf(info.isVerified()));
-		values.put("status", info.getExtra());
-		values.put("type", info.getRegion());
-		values.put("draftUpdateTime", info.getCreateTime());
-		values.put("events", info.getLabels());
+		values.put("inProgress", String.valueOf(info.isInProgress()));
+		values.put("status", info.getStatus());
+		values.put("type", info.getType());
+		values.put("draftUpdateTime", info.getDraftUpdateTime());
+		values.put("events", info.getEvents());
 		// Matches by current login and row id. A result of 0 means no row matched, and nothing is
 		// inserted then.
 		int result = db.update(tableName, values, "loginId=? and id=?",
-				new String[] {SessionManager.userId, String.valueOf(info.getType())});
+				new String[] {SessionManager.userId, String.valueOf(info.getRowId())});
 		if (result > 0) {
 			logger.debug("Update success.Result is {}.", result);
 		}
@@ -205,8 +204,6 @@ public class ConsultationDao3 {
 	 * @method: Query info by consultationId and membersId.
 	 */
 	public List<DoctorProfileBuilder> queryByConsultationAndMembers(String consultationId, String membersId) {
-		// consultationId here holds the value insert took from getName, and membersId the value
-		// from getId.
 		String sql = "select * from " + tableName + " where loginId=? and consultationId=? and membersId=?";
 		return queryList(sql,
 				new String[]{SessionManager.userId, consultationId, membersId});
@@ -226,56 +223,56 @@ public class ConsultationDao3 {
 			cursor = db.rawQuery(sql, id);
 			while (cursor.moveToNext()) {
 				DoctorProfileBuilder info = new DoctorProfileBuilder();
-				info.setType(cursor.getInt(cursor.getColumnIndex("id")))
-						.setId(cursor.getString(cursor.getColumnIndex("membersId")))
-						.setName(cursor.getString(cursor.getColumnIndex("consultationId")))
-						.setAvatar(cursor.getString(cursor.getColumnIndex("creationTime")))
-						.setTitle(cursor.getString(cursor.getColumnIndex("updateTime")))
-						.setDepartment(cursor.getString(cursor.getColumnIndex("purpose")))
-						.setExpert(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("unprocessed"))))
-						.setJoinCount(cursor.getInt(cursor.getColumnIndex("state")))
-						.setHospital(cursor.getString(cursor.getColumnIndex("patientId")))
-						.setIntro(cursor.getString(cursor.getColumnIndex("patientName")))
-						.setLevel(cursor.getInt(cursor.getColumnIndex("patientAge")))
-						.setPhone(cursor.getString(cursor.getColumnIndex("patientGender")))
-						.setEmail(cursor.getString(cursor.getColumnIndex("patientPhone")))
-						.setAddress(cursor.getString(cursor.getColumnIndex("patBedNo")))
-						.setReason(cursor.getString(cursor.getColumnIndex("hospitalId")))
-						.setSource(cursor.getString(cursor.getColumnIndex("hospitalName")))
-						.setAllowChat(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasEmr"))))
-						.setAllowCall(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewMedias"))))
-						.setAllowVideo(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewDicom"))))
-						.setAllowInvite(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewEmr"))))
-						.setAllowBlock(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canAddMedias"))))
-						.setMuted(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasDicom"))))
-						.setPinned(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canAddAdditionAdvice"))))
-				.setGroup(cursor.getString(cursor.getColumnIndex("itemTitle")))
-						.setOrgType(cursor.getString(cursor.getColumnIndex("itemSubtitle")))
-						.setHidden(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canCallPatient"))))
-						.setBlocked(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canCallDoctor"))))
-						.setEducation(cursor.getString(cursor.getColumnIndex("appliedDoctorId")))
-						.setWorkTime(cursor.getString(cursor.getColumnIndex("appliedDoctorName")))
-						.setProvince(cursor.getString(cursor.getColumnIndex("appliedDoctorIcon")))
-						.setArea(cursor.getString(cursor.getColumnIndex("appliedDoctorTitle")))
-						.setCity(cursor.getString(cursor.getColumnIndex("appliedHospitalId")))
-						.setDistrict(cursor.getString(cursor.getColumnIndex("appliedHospitalName")))
-						.setOrgName(cursor.getString(cursor.getColumnIndex("appliedDoctorDepts")))
-						.setRemark(cursor.getString(cursor.getColumnIndex("invitedDoctorId")))
-						.setInfo(cursor.getString(cursor.getColumnIndex("invitedDoctorName")))
-						.setStatus(cursor.getString(cursor.getColumnIndex("invitedDoctorIcon")))
-				.setRelative(cursor.getString(cursor.getColumnIndex("invitedDoctorTitle")))
-						.setSign(cursor.getString(cursor.getColumnIndex("invitedHospitalId")))
-						.setJob(cursor.getString(cursor.getColumnIndex("invitedHospitalName")))
-						.setHonor(cursor.getString(cursor.getColumnIndex("invitedDoctorDepts")))
-						.setNote(cursor.getString(cursor.getColumnIndex("conversationId")))
-						.setFriend(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canRead"))))
+				info.setRowId(cursor.getInt(cursor.getColumnIndex("id")))
+						.setMembersId(cursor.getString(cursor.getColumnIndex("membersId")))
+						.setConsultationId(cursor.getString(cursor.getColumnIndex("consultationId")))
+						.setCreationTime(cursor.getString(cursor.getColumnIndex("creationTime")))
+						.setUpdateTime(cursor.getString(cursor.getColumnIndex("updateTime")))
+						.setPurpose(cursor.getString(cursor.getColumnIndex("purpose")))
+						.setUnprocessed(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("unprocessed"))))
+						.setState(cursor.getInt(cursor.getColumnIndex("state")))
+						.setPatientId(cursor.getString(cursor.getColumnIndex("patientId")))
+						.setPatientName(cursor.getString(cursor.getColumnIndex("patientName")))
+						.setPatientAge(cursor.getInt(cursor.getColumnIndex("patientAge")))
+						.setPatientGender(cursor.getString(cursor.getColumnIndex("patientGender")))
+						.setPatientPhone(cursor.getString(cursor.getColumnIndex("patientPhone")))
+						.setPatBedNo(cursor.getString(cursor.getColumnIndex("patBedNo")))
+						.setHospitalId(cursor.getString(cursor.getColumnIndex("hospitalId")))
+						.setHospitalName(cursor.getString(cursor.getColumnIndex("hospitalName")))
+						.setHasEmr(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasEmr"))))
+						.setHasNewMedias(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewMedias"))))
+						.setHasNewDicom(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewDicom"))))
+						.setHasNewEmr(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewEmr"))))
+						.setCanAddMedias(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canAddMedias"))))
+						.setHasDicom(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasDicom"))))
+						.setCanAddAdditionAdvice(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canAddAdditionAdvice"))))
+				.setItemTitle(cursor.getString(cursor.getColumnIndex("itemTitle")))
+						.setItemTitleList(cursor.getString(cursor.getColumnIndex("itemSubtitle")))
+						.setCanCallPatient(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canCallPatient"))))
+						.setCanCallDoctor(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canCallDoctor"))))
+						.setAppliedDoctorId(cursor.getString(cursor.getColumnIndex("appliedDoctorId")))
+						.setAppliedDoctorName(cursor.getString(cursor.getColumnIndex("appliedDoctorName")))
+						.setAppliedDoctorIcon(cursor.getString(cursor.getColumnIndex("appliedDoctorIcon")))
+						.setAppliedDoctorTitle(cursor.getString(cursor.getColumnIndex("appliedDoctorTitle")))
+						.setAppliedHospitalId(cursor.getString(cursor.getColumnIndex("appliedHospitalId")))
+						.setAppliedHospitalName(cursor.getString(cursor.getColumnIndex("appliedHospitalName")))
+						.setAppliedDoctorDepts(cursor.getString(cursor.getColumnIndex("appliedDoctorDepts")))
+						.setInvitedDoctorId(cursor.getString(cursor.getColumnIndex("invitedDoctorId")))
+						.setInvitedDoctorName(cursor.getString(cursor.getColumnIndex("invitedDoctorName")))
+						.setInvitedDoctorIcon(cursor.getString(cursor.getColumnIndex("invitedDoctorIcon")))
+				.setInvitedDoctorTitle(cursor.getString(cursor.getColumnIndex("invitedDoctorTitle")))
+						.setInvitedHospitalId(cursor.getString(cursor.getColumnIndex("invitedHospitalId")))
+						.setInvitedHospitalName(cursor.getString(cursor.getColumnIndex("invitedHospitalName")))
+						.setInvitedDoctorDepts(cursor.getString(cursor.getColumnIndex("invitedDoctorDepts")))
+						.setConversationId(cursor.getString(cursor.getColumnIndex("conversationId")))
+						.setRead(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canRead"))))
 						.setDraft(cursor.getString(cursor.getColumnIndex("draft")))
-						.setVerified(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("inProgress"))))
-						.setExtra(cursor.getString(cursor.getColumnIndex("status")))
-						.setJoinCount(info.isFriend() == true ? 1 : 0)
-						.setRegion(cursor.getString(cursor.getColumnIndex("type")))
-						.setCreateTime(Long.parseLong(cursor.getString(cursor.getColumnIndex("draftUpdateTime"))))
-						.setLabels(cursor.getString(cursor.getColumnIndex("events")));
+						.setInProgress(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("inProgress"))))
+						.setStatus(cursor.getString(cursor.getColumnIndex("status")))
+						.setState(info.isRead() == true ? 1 : 0)
+						.setType(cursor.getString(cursor.getColumnIndex("type")))
+						.setDraftUpdateTime(Long.parseLong(cursor.getString(cursor.getColumnIndex("draftUpdateTime"))))
+						.setEvents(cursor.getString(cursor.getColumnIndex("events")));
 				infoList.add(info);
 			}
 		} catch (Exception e) {

@@ -3,98 +3,98 @@ package com.ralvilin.doctor.activity.contacts.bean;
 import org.json.JSONArray;
 
 /**
- * Fluent builder: setters return this. Several getters (honor, nickname, orgName, labels) turn
- * null into "" so callers can use the result directly.
+ * Fluent builder: setters return this. Several getters (invitedDoctorDepts, nickname,
+ * appliedDoctorDepts, events) turn null into "" so callers can use the result directly.
  */
 public class DoctorProfileBuilder {
-    private String id;
-    private String name;
+    private String membersId;
+    private String consultationId;
     private String nickname;
-    private String avatar;
-    private String title;
-    private String hospital;
-    private String department;
-    private String phone;
-    private String email;
-    private String address;
-    private String note;//备注信息
-    private String extra;//额外的信息
+    private String creationTime;
+    private String updateTime;
+    private String patientId;
+    private String purpose;
+    private String patientGender;
+    private String patientPhone;
+    private String patBedNo;
+    private String conversationId;
+    private String status;
     /**
-     * level and type start at 0 and joinCount at 0 until their setters run.
+     * patientAge and rowId start at 0 and state at 0 until their setters run.
      */
-    private int level = 0;
-    private boolean expert = false;//专家好友
-    private int type = 0;
-    private String reason;
-    private String intro;
-    private String source;//好友来源
-    private String relative;
-    private int joinCount = 0;
+    private int patientAge = 0;
+    private boolean unprocessed = false;
+    private int rowId = 0;
+    private String hospitalId;
+    private String patientName;
+    private String hospitalName;
+    private String invitedDoctorTitle;
+    private int state = 0;
     /**
-     * 0 until setCreateTime is called.
+     * 0 until setDraftUpdateTime is called.
      */
-    private long    createTime;//添加时间
+    private long    draftUpdateTime;
     /**
-     * All permission and state flags below start false and change only through their setters.
+     * All flags below start false and change only through their setters.
      */
-    private boolean allowChat = false;//是否允许私信
-    private boolean allowCall = false;//是否允许语音通话
-    private boolean allowVideo = false;//是否允许视频通话
-    private boolean allowInvite = false;//是否允许加群
-    private boolean allowBlock = false;//是否允许拉黑
-    private boolean muted = false;//是否禁止发言
-    private boolean pinned = false;//是否置顶
-    private boolean hidden = false;//是否隐藏
-    private boolean friend = false;//是否已经是好友
-    private boolean verified = false;//是否已认证
-    private boolean blocked = false;//是否已被拉黑
+    private boolean hasEmr = false;
+    private boolean hasNewMedias = false;
+    private boolean hasNewDicom = false;
+    private boolean hasNewEmr = false;
+    private boolean canAddMedias = false;
+    private boolean hasDicom = false;
+    private boolean canAddAdditionAdvice = false;
+    private boolean canCallPatient = false;
+    private boolean read = false;
+    private boolean inProgress = false;
+    private boolean canCallDoctor = false;
     private boolean initialized = false;
-    private String group;//好友所属分组
+    private String itemTitle;
 
-    private String job;
-    private String info;//擅长信息
-    private String remark;//备注
-    private String labels;//标签
-    private String sign;//个性签名
-    private String orgType;//机构类型
-    private String orgName;//所属机构
-    private String region;//地区
-    private String honor;//荣誉成就
-    private String education;//学历
-    private String workTime;//执业时间
-    private String area;//医生执业点
-    private String status;//关联状态
-    private String province;
-    private String city;
-    private String district;
+    private String invitedHospitalName;
+    private String invitedDoctorName;
+    private String invitedDoctorId;
+    private String events;
+    private String invitedHospitalId;
+    private String itemTitleList;
+    private String appliedDoctorDepts;
+    private String type;
+    private String invitedDoctorDepts;
+    private String appliedDoctorId;
+    private String appliedDoctorName;
+    private String appliedDoctorTitle;
+    private String invitedDoctorIcon;
+    private String appliedDoctorIcon;
+    private String appliedHospitalId;
+    private String appliedHospitalName;
     private String placeholder="";
     private int sortIndex=-1;
 
-    public DoctorProfileBuilder setDistrict(String district) {
-        this.district = district;
+    public DoctorProfileBuilder setAppliedHospitalName(String appliedHospitalName) {
+        this.appliedHospitalName = appliedHospitalName;
         return this;
     }
 
-    public String getOrgType() {
-        return orgType;
+    public String getItemTitleList() {
+        return itemTitleList;
     }
 
-    public DoctorProfileBuilder setNote(String note) {
-        this.note = note;
+    public DoctorProfileBuilder setConversationId(String conversationId) {
+        this.conversationId = conversationId;
         return this;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getInvitedDoctorId() {
+        return invitedDoctorId;
     }
 
-    public DoctorProfileBuilder setExtra(String extra) {
-        this.extra = extra;
+    public DoctorProfileBuilder setStatus(String status) {
+        this.status = status;
         return this;
     }
 
-    public String getInfo() {
-        return info;
+    public String getInvitedDoctorName() {
+        return invitedDoctorName;
     }
 
     public DoctorProfileBuilder setNickname(String nickname) {
@@ -102,82 +102,82 @@ public class DoctorProfileBuilder {
         return this;
     }
 
-    public String getRelative() {
-        return relative;
+    public String getInvitedDoctorTitle() {
+        return invitedDoctorTitle;
     }
 
-    public DoctorProfileBuilder setOrgName(String orgName) {
-        this.orgName = orgName;
+    public DoctorProfileBuilder setAppliedDoctorDepts(String appliedDoctorDepts) {
+        this.appliedDoctorDepts = appliedDoctorDepts;
         return this;
+    }
+
+    public String getInvitedDoctorIcon() {
+        return invitedDoctorIcon;
+    }
+
+    public DoctorProfileBuilder setType(String type) {
+        this.type = type;
+        return this;
+    }
+
+    public String getInvitedHospitalId() {
+        return invitedHospitalId;
+    }
+
+    public DoctorProfileBuilder setEvents(String events) {
+        this.events = events;
+        return this;
+    }
+
+    public String getInvitedHospitalName() {
+        return invitedHospitalName;
+    }
+
+
+    /**
+     * Returns "" for a null or empty invitedDoctorDepts and leaves the field itself unchanged.
+     */
+    public String getInvitedDoctorDepts() {
+        if (invitedDoctorDepts==null||invitedDoctorDepts.length()==0){
+            return "";
+        }
+        return invitedDoctorDepts;
+    }
+
+    public String getAppliedDoctorId() {
+        return appliedDoctorId;
+    }
+
+    public String getAppliedDoctorName() {
+        return appliedDoctorName;
+    }
+
+    public String getAppliedDoctorTitle() {
+        return appliedDoctorTitle;
+    }
+
+    public String getAppliedDoctorIcon() {
+        return appliedDoctorIcon;
+    }
+
+    public String getAppliedHospitalId() {
+        return appliedHospitalId;
+    }
+
+    public String getAppliedHospitalName() {
+        return appliedHospitalName;
+    }
+
+    public String getConversationId() {
+        return conversationId;
     }
 
     public String getStatus() {
         return status;
     }
 
-    public DoctorProfileBuilder setRegion(String region) {
-        this.region = region;
-        return this;
-    }
-
-    public String getSign() {
-        return sign;
-    }
-
-    public DoctorProfileBuilder setLabels(String labels) {
-        this.labels = labels;
-        return this;
-    }
-
-    public String getJob() {
-        return job;
-    }
-
-
-    /**
-     * Returns "" for a null or empty honor and leaves the field itself unchanged.
-     */
-    public String getHonor() {
-        if (honor==null||honor.length()==0){
-            return "";
-        }
-        return honor;
-    }
-
-    public String getEducation() {
-        return education;
-    }
-
-    public String getWorkTime() {
-        return workTime;
-    }
-
-    public String getArea() {
-        return area;
-    }
-
-    public String getProvince() {
-        return province;
-    }
-
-    public String getCity() {
-        return city;
-    }
-
-    public String getDistrict() {
-        return district;
-    }
-
-    public String getNote() {
-        return note;
-    }
-
-    public String getExtra() {
-        return extra;
-    }
-
-    public boolean isFriend() {
-        return friend;
+    public boolean isRead() {
+        return read;
     }
 
     /**
@@ -190,372 +190,372 @@ public class DoctorProfileBuilder {
         return nickname;
     }
 
-    public boolean isVerified() {
-        return verified;
+    public boolean isInProgress() {
+        return inProgress;
     }
 
     /**
-     * Same as getHonor: null or empty gives "" and the field is not modified.
+     * Same as getInvitedDoctorDepts: null or empty gives "" and the field is not modified.
      */
-    public String getOrgName() {
-        if (orgName==null||orgName.length()==0){
+    public String getAppliedDoctorDepts() {
+        if (appliedDoctorDepts==null||appliedDoctorDepts.length()==0){
             return "";
         }
-        return orgName;
+        return appliedDoctorDepts;
     }
 
-    public String getRegion() {
-        return region;
+    public String getType() {
+        return type;
     }
 
-    public long getCreateTime() {
-        return createTime;
+    public long getDraftUpdateTime() {
+        return draftUpdateTime;
     }
 
     /**
      * Like getNickname, a null field is replaced by "" and stored.
      */
-    public String getLabels() {
-        if (labels==null){
-            labels="";
+    public String getEvents() {
+        if (events==null){
+            events="";
         }
-        return labels;
+        return events;
     }
 
-    public int getType() {
-        return type;
+    public int getRowId() {
+        return rowId;
     }
 
-    public DoctorProfileBuilder setType(int type) {
-        this.type = type;
+    public DoctorProfileBuilder setRowId(int rowId) {
+        this.rowId = rowId;
         return this;
     }
 
-    public DoctorProfileBuilder setCreateTime(long createTime) {
-        this.createTime = createTime;
+    public DoctorProfileBuilder setDraftUpdateTime(long draftUpdateTime) {
+        this.draftUpdateTime = draftUpdateTime;
         return this;
     }
 
-    public DoctorProfileBuilder setId(String id) {
-        this.id = id;
+    public DoctorProfileBuilder setMembersId(String membersId) {
+        this.membersId = membersId;
         return this;
     }
 
     /**
-     * Null clears labels to "". Otherwise the array's JSON text is stored, so a and b become
-     * ["a","b"]. setLabels(String) stores its argument as given, even null. A bare null argument
+     * Null clears events to "". Otherwise the array's JSON text is stored, so a and b become
+     * ["a","b"]. setEvents(String) stores its argument as given, even null. A bare null argument
      * matches both overloads and needs a cast to compile.
      */
-    public DoctorProfileBuilder setLabels(JSONArray array) {
+    public DoctorProfileBuilder setEvents(JSONArray array) {
         if (array==null){
-            labels="";
+            events="";
         }else{
-            labels=array.toString();
+            events=array.toString();
         }
 
         return this;
     }
 
-    public DoctorProfileBuilder setExpert(boolean expert) {
-        this.expert = expert;
+    public DoctorProfileBuilder setUnprocessed(boolean unprocessed) {
+        this.unprocessed = unprocessed;
         return this;
     }
 
-    public DoctorProfileBuilder setLevel(int level) {
-        this.level = level;
+    public DoctorProfileBuilder setPatientAge(int patientAge) {
+        this.patientAge = patientAge;
         return this;
     }
 
-    public DoctorProfileBuilder setName(String name) {
-        this.name = name;
+    public DoctorProfileBuilder setConsultationId(String consultationId) {
+        this.consultationId = consultationId;
         return this;
     }
 
-    public DoctorProfileBuilder setPinned(boolean pinned) {
-        this.pinned = pinned;
+    public DoctorProfileBuilder setCanAddAdditionAdvice(boolean canAddAdditionAdvice) {
+        this.canAddAdditionAdvice = canAddAdditionAdvice;
         return this;
     }
 
-    public String getId() {
-        return id;
+    public String getMembersId() {
+        return membersId;
     }
 
-    public DoctorProfileBuilder setJoinCount(int joinCount) {
-        this.joinCount = joinCount;
+    public DoctorProfileBuilder setState(int state) {
+        this.state = state;
         return this;
     }
 
-    public DoctorProfileBuilder setAvatar(String avatar) {
-        this.avatar = avatar;
+    public DoctorProfileBuilder setCreationTime(String creationTime) {
+        this.creationTime = creationTime;
         return this;
     }
 
-    public DoctorProfileBuilder setBlocked(boolean blocked) {
-        this.blocked = blocked;
+    public DoctorProfileBuilder setCanCallDoctor(boolean canCallDoctor) {
+        this.canCallDoctor = canCallDoctor;
         return this;
     }
 
-    public String getName() {
-        return name;
+    public String getConsultationId() {
+        return consultationId;
     }
 
-    public DoctorProfileBuilder setTitle(String title) {
-        this.title = title;
+    public DoctorProfileBuilder setUpdateTime(String updateTime) {
+        this.updateTime = updateTime;
         return this;
     }
 
-    public DoctorProfileBuilder setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public DoctorProfileBuilder setCanCallPatient(boolean canCallPatient) {
+        this.canCallPatient = canCallPatient;
         return this;
     }
 
-    public String getAvatar() {
-        return avatar;
+    public String getCreationTime() {
+        return creationTime;
     }
 
-    public DoctorProfileBuilder setDepartment(String department) {
-        this.department = department;
+    public DoctorProfileBuilder setPurpose(String purpose) {
+        this.purpose = purpose;
         return this;
     }
 
-    public DoctorProfileBuilder setMuted(boolean muted) {
-        this.muted = muted;
+    public DoctorProfileBuilder setHasDicom(boolean hasDicom) {
+        this.hasDicom = hasDicom;
         return this;
     }
 
-    public String getTitle() {
-        return title;
+    public String getUpdateTime() {
+        return updateTime;
     }
 
-    public DoctorProfileBuilder setHospital(String hospital) {
-        this.hospital = hospital;
+    public DoctorProfileBuilder setPatientId(String patientId) {
+        this.patientId = patientId;
         return this;
     }
 
-    public DoctorProfileBuilder setAllowChat(boolean allowChat) {
-        this.allowChat = allowChat;
+    public DoctorProfileBuilder setHasEmr(boolean hasEmr) {
+        this.hasEmr = hasEmr;
         return this;
     }
 
-    public String getDepartment() {
-        return department;
+    public String getPurpose() {
+        return purpose;
     }
 
-    public DoctorProfileBuilder setIntro(String intro) {
-        this.intro = intro;
+    public DoctorProfileBuilder setPatientName(String patientName) {
+        this.patientName = patientName;
         return this;
     }
 
-    public DoctorProfileBuilder setAllowCall(boolean allowCall) {
-        this.allowCall = allowCall;
+    public DoctorProfileBuilder setHasNewMedias(boolean hasNewMedias) {
+        this.hasNewMedias = hasNewMedias;
         return this;
     }
 
-    public boolean isExpert() {
-        return expert;
+    public boolean isUnprocessed() {
+        return unprocessed;
     }
 
-    public DoctorProfileBuilder setPhone(String phone) {
-        this.phone = phone;
+    public DoctorProfileBuilder setPatientGender(String patientGender) {
+        this.patientGender = patientGender;
         return this;
     }
 
-    public DoctorProfileBuilder setAllowVideo(boolean allowVideo) {
-        this.allowVideo = allowVideo;
+    public DoctorProfileBuilder setHasNewDicom(boolean hasNewDicom) {
+        this.hasNewDicom = hasNewDicom;
         return this;
     }
 
-    public String getHospital() {
+    public String getPatientId() {
 
-        return hospital;
+        return patientId;
     }
 
-    public DoctorProfileBuilder setEmail(String email) {
-        this.email = email;
+    public DoctorProfileBuilder setPatientPhone(String patientPhone) {
+        this.patientPhone = patientPhone;
         return this;
     }
 
-    public DoctorProfileBuilder setAllowInvite(boolean allowInvite) {
-        this.allowInvite = allowInvite;
-        return this;
-    }
-
-
-    public String getIntro() {
-
-        return intro;
-    }
-
-    public int getLevel() {
-        return level;
-    }
-
-    public DoctorProfileBuilder setAddress(String address) {
-        this.address = address;
-        return this;
-    }
-
-    public DoctorProfileBuilder setAllowBlock(boolean allowBlock) {
-        this.allowBlock = allowBlock;
-        return this;
-    }
-
-    public DoctorProfileBuilder setReason(String reason) {
-        this.reason = reason;
-        return this;
-    }
-
-    public DoctorProfileBuilder setFriend(boolean friend) {
-        this.friend = friend;
-        return this;
-    }
-
-    public String getPhone() {
-        return phone;
-    }
-
-    public DoctorProfileBuilder setSource(String source) {
-        this.source = source;
-        return this;
-    }
-
-    public DoctorProfileBuilder setVerified(boolean verified) {
-        this.verified = verified;
+    public DoctorProfileBuilder setHasNewEmr(boolean hasNewEmr) {
+        this.hasNewEmr = hasNewEmr;
         return this;
     }
 
 
-    public String getEmail() {
-        return email;
+    public String getPatientName() {
+
+        return patientName;
     }
 
-    public DoctorProfileBuilder setGroup(String group) {
-        this.group = group;
+    public int getPatientAge() {
+        return patientAge;
+    }
+
+    public DoctorProfileBuilder setPatBedNo(String patBedNo) {
+        this.patBedNo = patBedNo;
         return this;
     }
 
-    public String getAddress() {
-
-        return address;
+    public DoctorProfileBuilder setCanAddMedias(boolean canAddMedias) {
+        this.canAddMedias = canAddMedias;
+        return this;
     }
 
-    public DoctorProfileBuilder setOrgType(String orgType) {
-        this.orgType = orgType;
+    public DoctorProfileBuilder setHospitalId(String hospitalId) {
+        this.hospitalId = hospitalId;
+        return this;
+    }
+
+    public DoctorProfileBuilder setRead(boolean read) {
+        this.read = read;
+        return this;
+    }
+
+    public String getPatientGender() {
+        return patientGender;
+    }
+
+    public DoctorProfileBuilder setHospitalName(String hospitalName) {
+        this.hospitalName = hospitalName;
+        return this;
+    }
+
+    public DoctorProfileBuilder setInProgress(boolean inProgress) {
+        this.inProgress = inProgress;
+        return this;
+    }
+
+
+    public String getPatientPhone() {
+        return patientPhone;
+    }
+
+    public DoctorProfileBuilder setItemTitle(String itemTitle) {
+        this.itemTitle = itemTitle;
+        return this;
+    }
+
+    public String getPatBedNo() {
+
+        return patBedNo;
+    }
+
+    public DoctorProfileBuilder setItemTitleList(String itemTitleList) {
+        this.itemTitleList = itemTitleList;
         return this;
     }
 
 
 
-    public String getReason() {
-        return reason;
+    public String getHospitalId() {
+        return hospitalId;
     }
 
-    public DoctorProfileBuilder setRemark(String remark) {
-        this.remark = remark;
+    public DoctorProfileBuilder setInvitedDoctorId(String invitedDoctorId) {
+        this.invitedDoctorId = invitedDoctorId;
         return this;
     }
 
-    public String getSource() {
-        return source;
+    public String getHospitalName() {
+        return hospitalName;
     }
 
-    public int getJoinCount() {
-        return joinCount;
+    public int getState() {
+        return state;
     }
 
-    public DoctorProfileBuilder setInfo(String info) {
-        this.info = info;
+    public DoctorProfileBuilder setInvitedDoctorName(String invitedDoctorName) {
+        this.invitedDoctorName = invitedDoctorName;
         return this;
     }
 
-    public DoctorProfileBuilder setRelative(String relative) {
-        this.relative = relative;
+    public DoctorProfileBuilder setInvitedDoctorTitle(String invitedDoctorTitle) {
+        this.invitedDoctorTitle = invitedDoctorTitle;
         return this;
     }
 
-    public boolean isPinned() {
-        return pinned;
+    public boolean isCanAddAdditionAdvice() {
+        return canAddAdditionAdvice;
     }
 
-    public DoctorProfileBuilder setStatus(String status) {
-        this.status = status;
+    public DoctorProfileBuilder setInvitedDoctorIcon(String invitedDoctorIcon) {
+        this.invitedDoctorIcon = invitedDoctorIcon;
         return this;
     }
 
-    public boolean isBlocked() {
-        return blocked;
+    public boolean isCanCallDoctor() {
+        return canCallDoctor;
     }
 
-    public DoctorProfileBuilder setSign(String sign) {
-        this.sign = sign;
+    public DoctorProfileBuilder setInvitedHospitalId(String invitedHospitalId) {
+        this.invitedHospitalId = invitedHospitalId;
         return this;
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isCanCallPatient() {
+        return canCallPatient;
     }
 
-    public DoctorProfileBuilder setJob(String job) {
-        this.job = job;
+    public DoctorProfileBuilder setInvitedHospitalName(String invitedHospitalName) {
+        this.invitedHospitalName = invitedHospitalName;
         return this;
     }
 
-    public boolean isMuted() {
-        return muted;
+    public boolean isHasDicom() {
+        return hasDicom;
     }
 
-    public DoctorProfileBuilder setHonor(String honor) {
-        this.honor = honor;
+    public DoctorProfileBuilder setInvitedDoctorDepts(String invitedDoctorDepts) {
+        this.invitedDoctorDepts = invitedDoctorDepts;
         return this;
     }
 
-    public boolean isAllowChat() {
-        return allowChat;
+    public boolean isHasEmr() {
+        return hasEmr;
     }
 
-    public DoctorProfileBuilder setEducation(String education) {
-        this.education = education;
+    public DoctorProfileBuilder setAppliedDoctorId(String appliedDoctorId) {
+        this.appliedDoctorId = appliedDoctorId;
         return this;
     }
 
-    public boolean isAllowCall() {
-        return allowCall;
+    public boolean isHasNewMedias() {
+        return hasNewMedias;
     }
 
-    public DoctorProfileBuilder setWorkTime(String workTime) {
-        this.workTime = workTime;
+    public DoctorProfileBuilder setAppliedDoctorName(String appliedDoctorName) {
+        this.appliedDoctorName = appliedDoctorName;
         return this;
     }
 
-    public boolean isAllowVideo() {
-        return allowVideo;
+    public boolean isHasNewDicom() {
+        return hasNewDicom;
     }
 
-    public DoctorProfileBuilder setArea(String area) {
-        this.area = area;
+    public DoctorProfileBuilder setAppliedDoctorTitle(String appliedDoctorTitle) {
+        this.appliedDoctorTitle = appliedDoctorTitle;
         return this;
     }
 
-    public boolean isAllowInvite() {
-        return allowInvite;
+    public boolean isHasNewEmr() {
+        return hasNewEmr;
     }
 
-    public DoctorProfileBuilder setProvince(String province) {
-        this.province = province;
+    public DoctorProfileBuilder setAppliedDoctorIcon(String appliedDoctorIcon) {
+        this.appliedDoctorIcon = appliedDoctorIcon;
         return this;
     }
 
-    public boolean isAllowBlock() {
-        return allowBlock;
+    public boolean isCanAddMedias() {
+        return canAddMedias;
     }
 
-    public DoctorProfileBuilder setCity(String city) {
-        this.city = city;
+    public DoctorProfileBuilder setAppliedHospitalId(String appliedHospitalId) {
+        this.appliedHospitalId = appliedHospitalId;
         return this;
     }
 
-    public String getGroup() {
-        return group;
+    public String getItemTitle() {
+        return itemTitle;
     }
 
     private String draft;

@@ -106,63 +106,63 @@ public class TeamMembersConsultationPresenter {
 
                 DoctorProfileBuilder builder = new DoctorProfileBuilder();
 
-                // The row is keyed by the consultation id in name plus the current doctor id, the
-                // same pair queryConsultationsById uses below. Timestamps become decimal strings,
-                // "0" when missing. For itemTitleList ["A","B"], group gets "A" and orgType the
-                // text ["A","B"]. Expert is true only for status exactly "UNANSWERED".
-                // setJoinCount reads isFriend, so it must stay after setFriend: "read" true gives
-                // 1, false or missing gives 0. Region carries "INVITED" or "APPLIED", which
+                // The row is keyed by the consultation id plus the current doctor id, the same
+                // pair queryConsultationsById uses below. Timestamps become decimal strings, "0"
+                // when missing. For itemTitleList ["A","B"], itemTitle gets "A" and itemTitleList
+                // the text ["A","B"]. Unprocessed is true only for status exactly "UNANSWERED".
+                // setState reads isRead, so it must stay after setRead: "read" true gives 1, false
+                // or missing gives 0. Type carries "INVITED" or "APPLIED", which
                 // queryConsultationsByType filters on.
-                builder.setName(jsonObject.optString("id"))
-                        .setId(activity.getConsultationId())
-                        .setAvatar(String.valueOf(jsonObject.optLong("creationTime")))
-                        .setTitle(String.valueOf(jsonObject.optLong("updateTime")))
-                        .setDepartment(jsonObject.optString("purpose"))
-                        .setExpert("UNANSWERED".equals(jsonObject.optString("status")))
-                        .setHidden(jsonObject.optBoolean("canCallPatient"))
-                        .setBlocked(jsonObject.optBoolean("canCallDoctor"))
-                        .setGroup(items.getString(0))
-                        .setOrgType(items.toString())
-                        .setHospital(patient.optString("id"))
-                        .setIntro(patient.optString("name"))
-                        .setLevel(patient.optInt("age"))
-                        .setPhone(patient.optString("gender"))
-                        .setEmail(patient.optString("phone"))
-                        .setAddress(patient.optString("patBedNo"))
-                        .setEducation(appliedDoctor.optString("id"))
-                        .setWorkTime(appliedDoctor.optString("name"))
-                        .setProvince(appliedDoctor.optString("icon"))
-                        .setArea(appliedDoctor.optString("title"))
-                        .setCity(appliedDoctorHospital.optString("id"))
-                        .setDistrict(appliedDoctorHospital.optString("name"))
-                        .setRemark(invitedDoctor.optString("id"))
-                        .setInfo(invitedDoctor.optString("name"))
-                        .setStatus(invitedDoctor.optString("icon"))
-                        .setRelative(invitedDoctor.optString("title"))
-                        .setSign(invitedDoctorHospital.optString("id"))
-                        .setJob(invitedDoctorHospital.optString("name"))
-                        .setNote(jsonObject.optString("conversationId"))
-                        .setFriend(jsonObject.optBoolean("read"))
+                builder.setConsultationId(jsonObject.optString("id"))
+                        .setMembersId(activity.getConsultationId())
+                        .setCreationTime(String.valueOf(jsonObject.optLong("creationTime")))
+                        .setUpdateTime(String.valueOf(jsonObject.optLong("updateTime")))
+                        .setPurpose(jsonObject.optString("purpose"))
+                        .setUnprocessed("UNANSWERED".equals(jsonObject.optString("status")))
+                        .setCanCallPatient(jsonObject.optBoolean("canCallPatient"))
+                        .setCanCallDoctor(jsonObject.optBoolean("canCallDoctor"))
+                        .setItemTitle(items.getString(0))
+                        .setItemTitleList(items.toString())
+                        .setPatientId(patient.optString("id"))
+                        .setPatientName(patient.optString("name"))
+                        .setPatientAge(patient.optInt("age"))
+                        .setPatientGender(patient.optString("gender"))
+                        .setPatientPhone(patient.optString("phone"))
+                        .setPatBedNo(patient.optString("patBedNo"))
+                        .setAppliedDoctorId(appliedDoctor.optString("id"))
+                        .setAppliedDoctorName(appliedDoctor.optString("name"))
+                        .setAppliedDoctorIcon(appliedDoctor.optString("icon"))
+                        .setAppliedDoctorTitle(appliedDoctor.optString("title"))
+                        .setAppliedHospitalId(appliedDoctorHospital.optString("id"))
+                        .setAppliedHospitalName(appliedDoctorHospital.optString("name"))
+                        .setInvitedDoctorId(invitedDoctor.optString("id"))
+                        .setInvitedDoctorName(invitedDoctor.optString("name"))
+                        .setInvitedDoctorIcon(invitedDoctor.optString("icon"))
+                        .setInvitedDoctorTitle(invitedDoctor.optString("title"))
+                        .setInvitedHospitalId(invitedDoctorHospital.optString("id"))
+                        .setInvitedHospitalName(invitedDoctorHospital.optString("name"))
+                        .setConversationId(jsonObject.optString("conversationId"))
+                        .setRead(jsonObject.optBoolean("read"))
                         .setNickname(jsonObject.optString("draft"))
-                        .setVerified(jsonObject.optBoolean("inProgress"))
-                        .setExtra(jsonObject.optString("status"))
-                        .setJoinCount(builder.isFriend() ? 1 : 0)
-                        .setReason(patientHospital.optString("id"))
-                        .setSource(patientHospital.optString("name"))
-                        .setLabels(jsonObject.optJSONArray("events"))
-                        .setRegion(doctorType)
-                        .setCreateTime(jsonObject.optLong("draftUpdateTime"));
+                        .setInProgress(jsonObject.optBoolean("inProgress"))
+                        .setStatus(jsonObject.optString("status"))
+                        .setState(builder.isRead() ? 1 : 0)
+                        .setHospitalId(patientHospital.optString("id"))
+                        .setHospitalName(patientHospital.optString("name"))
+                        .setEvents(jsonObject.optJSONArray("events"))
+                        .setType(doctorType)
+                        .setDraftUpdateTime(jsonObject.optLong("draftUpdateTime"));
 
 
-                List<DoctorProfileBuilder> qList = SessionManager.getDataManager().getTeamConsultationDao().queryConsultationsById(builder.getName(), activity.getConsultationId());
+                List<DoctorProfileBuilder> qList = SessionManager.getDataManager().getTeamConsultationDao().queryConsultationsById(builder.getConsultationId(), activity.getConsultationId());
 
-                // An existing row keeps its local type, allowChat, muted and pinned values, and
-                // everything else is taken from the server.
+                // An existing row keeps its local rowId, hasEmr, hasDicom and canAddAdditionAdvice
+                // values, and everything else is taken from the server.
                 if (qList.size() > 0) {
-                    builder.setType(qList.get(0).getType())
-                            .setAllowChat(qList.get(0).isAllowChat())
-                            .setMuted(qList.get(0).isMuted())
-                            .setPinned(qList.get(0).isPinned());
+                    builder.setRowId(qList.get(0).getRowId())
+                            .setHasEmr(qList.get(0).isHasEmr())
+                            .setHasDicom(qList.get(0).isHasDicom())
+                            .setCanAddAdditionAdvice(qList.get(0).isCanAddAdditionAdvice());
 
                     SessionManager.getDataManager().getTeamConsultationDao().updateConsultation(builder);
                 } else {

@@ -466,7 +466,7 @@ public class TeamMembersConsultationActivity extends BaseActivity implements Vie
                 DoctorProfileBuilder consultation = adapter.getConsultation(position - 1);
 
                 if (consultation != null) {
-                    logger.debug("Consultation id is {}.", consultation.getName());
+                    logger.debug("Consultation id is {}.", consultation.getConsultationId());
                     // Tapping an item only shows a toast.
                     Toast.makeText(TeamMembersConsultationActivity.this,getString(R.string.tips_unOpen),Toast.LENGTH_SHORT).show();
                 }
@@ -643,31 +643,32 @@ public class TeamMembersConsultationActivity extends BaseActivity implements Vie
             DoctorProfileBuilder consultation = items.get(position);
 
             try {
-                // orgType holds a JSON array: index 0 is the title, 1 the first subtitle, and 2 an
-                // optional second subtitle for applied rows. Bad JSON is read as an empty array,
-                // and missing entries show as empty text, so time and status are still updated.
+                // itemTitleList holds a JSON array: index 0 is the title, 1 the first subtitle, and
+                // 2 an optional second subtitle for applied rows. Bad JSON is read as an empty
+                // array, and missing entries show as empty text, so time and status are still
+                // updated.
                 JSONArray array;
                 try {
-                    array = new JSONArray(consultation.getOrgType());
+                    array = new JSONArray(consultation.getItemTitleList());
                 } catch (Exception e) {
                     array = new JSONArray();
                 }
-                // A region other than INVITED or APPLIED leaves the avatar, title and subtitles as
+                // A type other than INVITED or APPLIED leaves the avatar, title and subtitles as
                 // the recycled view had them.
-                if (INVITED.equals(consultation.getRegion())) {
-                    // Invited rows take their avatar from getWorkTime and getProvince, and applied
-                    // rows from getInfo and getStatus. Both branches set singleLine and the line
-                    // count, so a recycled row never keeps the other mode.
-                    holder.avatarView.setCustomName(consultation.getWorkTime(), consultation.getProvince());
-                    loadIcon(holder.avatarView, consultation.getProvince());
+                if (INVITED.equals(consultation.getType())) {
+                    // Invited rows show the applied doctor's avatar, and applied rows the invited
+                    // doctor's. Both branches set singleLine and the line count, so a recycled row
+                    // never keeps the other mode.
+                    holder.avatarView.setCustomName(consultation.getAppliedDoctorName(), consultation.getAppliedDoctorIcon());
+                    loadIcon(holder.avatarView, consultation.getAppliedDoctorIcon());
                     holder.subtitleView2.setVisibility(View.GONE);
                     holder.titleView.setText(array.optString(0));
                     holder.subtitleView1.setText(array.optString(1));
                     holder.subtitleView1.setSingleLine(false);
                     holder.subtitleView1.setLines(2);
-                } else if (APPLIED.equals(consultation.getRegion())){
-                    holder.avatarView.setCustomName(consultation.getInfo(), consultation.getStatus());
-                    loadIcon(holder.avatarView, consultation.getStatus());
+                } else if (APPLIED.equals(consultation.getType())){
+                    holder.avatarView.setCustomName(consultation.getInvitedDoctorName(), consultation.getInvitedDoctorIcon());
+                    loadIcon(holder.avatarView, consultation.getInvitedDoctorIcon());
                     holder.titleView.setText(array.optString(0));
                     holder.subtitleView1.setText(array.optString(1));
                     holder.subtitleView1.setSingleLine(true);
@@ -681,11 +682,10 @@ public class TeamMembersConsultationActivity extends BaseActivity implements Vie
                         holder.subtitleView2.setVisibility(View.GONE);
                     }
                 }
-                // The time column is taken from getAvatar.
-                holder.timeView.setText(TimeFormatter.formatRelativeDate(TeamMembersConsultationActivity.this,consultation.getAvatar()));
+                holder.timeView.setText(TimeFormatter.formatRelativeDate(TeamMembersConsultationActivity.this,consultation.getCreationTime()));
 
                 // The processed badge shows for both ANSWERED and FINISHED.
-                if (PROCESSED.equals(consultation.getExtra()) || FINISHED.equals(consultation.getExtra())) {
+                if (PROCESSED.equals(consultation.getStatus()) || FINISHED.equals(consultation.getStatus())) {
                     holder.processedLayout.setVisibility(View.VISIBLE);
                 } else {
                     holder.processedLayout.setVisibility(View.GONE);
@@ -693,10 +693,10 @@ public class TeamMembersConsultationActivity extends BaseActivity implements Vie
 
                 // Expired and finished items get a gray title, and only expired ones show the
                 // unanswered marker. The string is matched exactly as the constant spells it.
-                if (UNANSWERED_AND_EXPIRED.equals(consultation.getExtra()) || FINISHED.equals(consultation.getExtra())) {
+                if (UNANSWERED_AND_EXPIRED.equals(consultation.getStatus()) || FINISHED.equals(consultation.getStatus())) {
                     holder.titleView.setTextColor(0xff939393);
 
-                    if(UNANSWERED_AND_EXPIRED.equals(consultation.getExtra())) {
+                    if(UNANSWERED_AND_EXPIRED.equals(consultation.getStatus())) {
                         holder.unansweredView.setVisibility(View.VISIBLE);
                     } else {
                         holder.unansweredView.setVisibility(View.GONE);
