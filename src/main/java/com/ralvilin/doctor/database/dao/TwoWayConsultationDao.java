@@ -49,66 +49,66 @@ public class TwoWayConsultationDao
         // loginId ties the row to the current session, so the find methods and updateConsultation
         // only see rows written under the same userId.
         cValue.put("loginId", SessionManager.userId); // 用户Id
-        cValue.put("membersId", consultation.getId()) ; //getId
-        cValue.put("consultationId", consultation.getName()) ;//getName
-        cValue.put("creationTime", consultation.getIconUrl()) ;//getIconUrl
-        cValue.put("updateTime", consultation.getDoctorTitle()) ;//getDoctorTitle
-        cValue.put("purpose", consultation.getHospitalId()) ;//getHospitalId
+        cValue.put("membersId", consultation.getMembersId()) ; //getMembersId
+        cValue.put("consultationId", consultation.getConsultationId()) ;//getConsultationId
+        cValue.put("creationTime", consultation.getCreationTime()) ;//getCreationTime
+        cValue.put("updateTime", consultation.getUpdateTime()) ;//getUpdateTime
+        cValue.put("purpose", consultation.getPurpose()) ;//getPurpose
         // Boolean fields are stored as the text "true" or "false". queryConsultations reads them
         // back with Boolean.parseBoolean, so NULL or any other text reads as false.
-        cValue.put("unprocessed", String.valueOf(consultation.isExpanded())) ;//isExpanded
-        cValue.put("state", consultation.getCount()) ;//getCount
+        cValue.put("unprocessed", String.valueOf(consultation.isUnprocessed())) ;//isUnprocessed
+        cValue.put("state", consultation.getState()) ;//getState
 
-        cValue.put("patientId", consultation.getDepts()) ;//getDepts
-        cValue.put("patientName", consultation.getHospitalName()) ;//getHospitalName
-        cValue.put("patientAge", consultation.getLevel()) ;//getLevel
-        cValue.put("patientGender", consultation.getDeptCode()) ;//getDeptCode
-        cValue.put("patientPhone", consultation.getMobile()) ;//getMobile
-        cValue.put("patBedNo", consultation.getAddress()) ;//getAddress
+        cValue.put("patientId", consultation.getPatientId()) ;//getPatientId
+        cValue.put("patientName", consultation.getPatientName()) ;//getPatientName
+        cValue.put("patientAge", consultation.getPatientAge()) ;//getPatientAge
+        cValue.put("patientGender", consultation.getPatientGender()) ;//getPatientGender
+        cValue.put("patientPhone", consultation.getPatientPhone()) ;//getPatientPhone
+        cValue.put("patBedNo", consultation.getPatBedNo()) ;//getPatBedNo
 
-        cValue.put("hospitalId", consultation.getDeptName()) ;//getDeptName
-        cValue.put("hospitalName", consultation.getIntro()) ;//getIntro
-        cValue.put("hasEmr", String.valueOf(consultation.isFriend())) ;//isFriend
-        cValue.put("hasNewMedias", String.valueOf(consultation.isBlocked())) ;//isBlocked
-        cValue.put("hasNewDicom", String.valueOf(consultation.isNew())) ;//isNew
-        cValue.put("hasNewEmr", String.valueOf(consultation.isStar())) ;//isStar
-        cValue.put("canAddMedias", String.valueOf(consultation.isTop())) ;//isTop
-        cValue.put("hasDicom", String.valueOf(consultation.isMuted())) ;//isMuted
-        cValue.put("canAddAdditionAdvice", String.valueOf(consultation.isDoctor())) ;//isDoctor
-        cValue.put("itemTitle", consultation.getSortKey()) ;//getSortKey
-        cValue.put("itemSubtitle", consultation.getPhone()) ;//getPhone
-        cValue.put("canCallPatient", String.valueOf(consultation.isHidden())) ;//isHidden
-        cValue.put("canCallDoctor", String.valueOf(consultation.isSelf())) ;//isSelf
+        cValue.put("hospitalId", consultation.getHospitalId()) ;//getHospitalId
+        cValue.put("hospitalName", consultation.getHospitalName()) ;//getHospitalName
+        cValue.put("hasEmr", String.valueOf(consultation.isHasEmr())) ;//isHasEmr
+        cValue.put("hasNewMedias", String.valueOf(consultation.isHasNewMedias())) ;//isHasNewMedias
+        cValue.put("hasNewDicom", String.valueOf(consultation.isHasNewDicom())) ;//isHasNewDicom
+        cValue.put("hasNewEmr", String.valueOf(consultation.isHasNewEmr())) ;//isHasNewEmr
+        cValue.put("canAddMedias", String.valueOf(consultation.isCanAddMedias())) ;//isCanAddMedias
+        cValue.put("hasDicom", String.valueOf(consultation.isHasDicom())) ;//isHasDicom
+        cValue.put("canAddAdditionAdvice", String.valueOf(consultation.isCanAddAdditionAdvice())) ;//isCanAddAdditionAdvice
+        cValue.put("itemTitle", consultation.getItemTitle()) ;//getItemTitle
+        cValue.put("itemSubtitle", consultation.getItemTitleList()) ;//getItemTitleList
+        cValue.put("canCallPatient", String.valueOf(consultation.isCanCallPatient())) ;//isCanCallPatient
+        cValue.put("canCallDoctor", String.valueOf(consultation.isCanCallDoctor())) ;//isCanCallDoctor
 
-        cValue.put("appliedDoctorId", consultation.getGender()) ;//getGender
-        cValue.put("appliedDoctorName", consultation.getBirthday()) ;//getBirthday
-        cValue.put("appliedDoctorIcon", consultation.getSignature()) ;//getSignature
-        cValue.put("appliedDoctorTitle", consultation.getNickname()) ;//getNickname
-        cValue.put("appliedHospitalId", consultation.getRegion()) ;//getRegion
-        cValue.put("appliedHospitalName", consultation.getCity()) ;//getCity
-        cValue.put("appliedDoctorDepts", consultation.getDoctorName()) ;//getDoctorName
+        cValue.put("appliedDoctorId", consultation.getAppliedDoctorId()) ;//getAppliedDoctorId
+        cValue.put("appliedDoctorName", consultation.getAppliedDoctorName()) ;//getAppliedDoctorName
+        cValue.put("appliedDoctorIcon", consultation.getAppliedDoctorIcon()) ;//getAppliedDoctorIcon
+        cValue.put("appliedDoctorTitle", consultation.getAppliedDoctorTitle()) ;//getAppliedDoctorTitle
+        cValue.put("appliedHospitalId", consultation.getAppliedHospitalId()) ;//getAppliedHospitalId
+        cValue.put("appliedHospitalName", consultation.getAppliedHospitalName()) ;//getAppliedHospitalName
+        cValue.put("appliedDoctorDepts", consultation.getAppliedDoctorDepts()) ;//getAppliedDoctorDepts
 
-        cValue.put("invitedDoctorId", consultation.getCode()) ;//getCode
-        cValue.put("invitedDoctorName", consultation.getIntroduction()) ;//getIntroduction
-        cValue.put("invitedDoctorIcon", consultation.getQrCode()) ;//getQrCode
-        cValue.put("invitedDoctorTitle", consultation.getRemark()) ;//getRemark
-        cValue.put("invitedHospitalId", consultation.getStatus()) ;//getStatus
-        cValue.put("invitedHospitalName", consultation.getTag()) ;//getTag
-        cValue.put("invitedDoctorDepts", consultation.getAlias()) ;//getAlias
+        cValue.put("invitedDoctorId", consultation.getInvitedDoctorId()) ;//getInvitedDoctorId
+        cValue.put("invitedDoctorName", consultation.getInvitedDoctorName()) ;//getInvitedDoctorName
+        cValue.put("invitedDoctorIcon", consultation.getInvitedDoctorIcon()) ;//getInvitedDoctorIcon
+        cValue.put("invitedDoctorTitle", consultation.getInvitedDoctorTitle()) ;//getInvitedDoctorTitle
+        cValue.put("invitedHospitalId", consultation.getInvitedHospitalId()) ;//getInvitedHospitalId
+        cValue.put("invitedHospitalName", consultation.getInvitedHospitalName()) ;//getInvitedHospitalName
+        cValue.put("invitedDoctorDepts", consultation.getInvitedDoctorDepts()) ;//getInvitedDoctorDepts
 
         // These columns match updateConsultation apart from loginId. A column added here must also
         // be added there and read in queryConsultations.
-        cValue.put("conversationId",consultation.getLocation());
-        cValue.put("canRead",String.valueOf(consultation.isEnabled()));
+        cValue.put("conversationId",consultation.getConversationId());
+        cValue.put("canRead",String.valueOf(consultation.isRead()));
         cValue.put("draft",consultation.getDraft());
-        cValue.put("inProgress",String.valueOf(consultation.isVerified()));
-        cValue.put("status",consultation.getDepartment());
-        cValue.put("type",consultation.getSpecialty());
+        cValue.put("inProgress",String.valueOf(consultation.isInProgress()));
+        cValue.put("status",consultation.getStatus());
+        cValue.put("type",consultation.getType());
 
         // queryConsultations reads this column with Long.parseLong. A NULL or non-numeric value
         // throws there and ends reading at that row.
-        cValue.put("draftUpdateTime",consultation.getUpdateTime());
-        cValue.put("events",consultation.getDepartmentsText());
+        cValue.put("draftUpdateTime",consultation.getDraftUpdateTime());
+        cValue.put("events",consultation.getEventsText());
 
         // 插入数据
         long result = db.insert(tableName, null, cValue);
@@ -143,64 +143,64 @@ public class TwoWayConsultationDao
 
             while (cursor.moveToNext()) {
                 consultation = new ContactProfileBean();
-                // The second setCount call in this chain replaces the value read from the state
-                // column with 1 or 0 from isEnabled(). Its argument is taken from consultation
+                // The second setState call in this chain replaces the value read from the state
+                // column with 1 or 0 from isRead(). Its argument is taken from consultation
                 // when the chain reaches that call, so its position after the other setters
                 // matters.
-                consultation.setType(cursor.getInt(cursor.getColumnIndex("id")))
-                      .setId(cursor.getString(cursor.getColumnIndex("membersId")))
-                      .setName(cursor.getString(cursor.getColumnIndex("consultationId")))
-                      .setIconUrl(cursor.getString(cursor.getColumnIndex("creationTime")))
-                      .setDoctorTitle(cursor.getString(cursor.getColumnIndex("updateTime")))
-                      .setHospitalId(cursor.getString(cursor.getColumnIndex("purpose")))
-                      .setExpanded(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("unprocessed"))))
-                      .setCount(cursor.getInt(cursor.getColumnIndex("state")))
-                      .setDepts(cursor.getString(cursor.getColumnIndex("patientId")))
-                      .setHospitalName(cursor.getString(cursor.getColumnIndex("patientName")))
-                      .setLevel(cursor.getInt(cursor.getColumnIndex("patientAge")))
-                      .setDeptCode(cursor.getString(cursor.getColumnIndex("patientGender")))
-                      .setMobile(cursor.getString(cursor.getColumnIndex("patientPhone")))
-                      .setAddress(cursor.getString(cursor.getColumnIndex("patBedNo")))
-                .setDeptName(cursor.getString(cursor.getColumnIndex("hospitalId")))
-                .setIntro(cursor.getString(cursor.getColumnIndex("hospitalName")))
-                .setFriend(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasEmr"))))
-                .setBlocked(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewMedias"))))
-                .setNew(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewDicom"))))
-                .setStar(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewEmr"))))
-                .setTop(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canAddMedias"))))
-                .setMuted(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasDicom"))))
-                .setDoctor(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canAddAdditionAdvice"))))
-                .setSortKey(cursor.getString(cursor.getColumnIndex("itemTitle")))
-                .setPhone(cursor.getString(cursor.getColumnIndex("itemSubtitle")))
-                .setHidden(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canCallPatient"))))
-                .setSelf(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canCallDoctor"))))
+                consultation.setRowId(cursor.getInt(cursor.getColumnIndex("id")))
+                      .setMembersId(cursor.getString(cursor.getColumnIndex("membersId")))
+                      .setConsultationId(cursor.getString(cursor.getColumnIndex("consultationId")))
+                      .setCreationTime(cursor.getString(cursor.getColumnIndex("creationTime")))
+                      .setUpdateTime(cursor.getString(cursor.getColumnIndex("updateTime")))
+                      .setPurpose(cursor.getString(cursor.getColumnIndex("purpose")))
+                      .setUnprocessed(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("unprocessed"))))
+                      .setState(cursor.getInt(cursor.getColumnIndex("state")))
+                      .setPatientId(cursor.getString(cursor.getColumnIndex("patientId")))
+                      .setPatientName(cursor.getString(cursor.getColumnIndex("patientName")))
+                      .setPatientAge(cursor.getInt(cursor.getColumnIndex("patientAge")))
+                      .setPatientGender(cursor.getString(cursor.getColumnIndex("patientGender")))
+                      .setPatientPhone(cursor.getString(cursor.getColumnIndex("patientPhone")))
+                      .setPatBedNo(cursor.getString(cursor.getColumnIndex("patBedNo")))
+                .setHospitalId(cursor.getString(cursor.getColumnIndex("hospitalId")))
+                .setHospitalName(cursor.getString(cursor.getColumnIndex("hospitalName")))
+                .setHasEmr(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasEmr"))))
+                .setHasNewMedias(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewMedias"))))
+                .setHasNewDicom(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewDicom"))))
+                .setHasNewEmr(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewEmr"))))
+                .setCanAddMedias(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canAddMedias"))))
+                .setHasDicom(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasDicom"))))
+                .setCanAddAdditionAdvice(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canAddAdditionAdvice"))))
+                .setItemTitle(cursor.getString(cursor.getColumnIndex("itemTitle")))
+                .setItemTitleList(cursor.getString(cursor.getColumnIndex("itemSubtitle")))
+                .setCanCallPatient(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canCallPatient"))))
+                .setCanCallDoctor(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canCallDoctor"))))
 
-                .setGender(cursor.getString(cursor.getColumnIndex("appliedDoctorId")))
-                .setBirthday(cursor.getString(cursor.getColumnIndex("appliedDoctorName")))
-                .setSignature(cursor.getString(cursor.getColumnIndex("appliedDoctorIcon")))
-                .setNickname(cursor.getString(cursor.getColumnIndex("appliedDoctorTitle")))
-                .setRegion(cursor.getString(cursor.getColumnIndex("appliedHospitalId")))
-                .setCity(cursor.getString(cursor.getColumnIndex("appliedHospitalName")))
-                .setDoctorName(cursor.getString(cursor.getColumnIndex("appliedDoctorDepts")))
+                .setAppliedDoctorId(cursor.getString(cursor.getColumnIndex("appliedDoctorId")))
+                .setAppliedDoctorName(cursor.getString(cursor.getColumnIndex("appliedDoctorName")))
+                .setAppliedDoctorIcon(cursor.getString(cursor.getColumnIndex("appliedDoctorIcon")))
+                .setAppliedDoctorTitle(cursor.getString(cursor.getColumnIndex("appliedDoctorTitle")))
+                .setAppliedHospitalId(cursor.getString(cursor.getColumnIndex("appliedHospitalId")))
+                .setAppliedHospitalName(cursor.getString(cursor.getColumnIndex("appliedHospitalName")))
+                .setAppliedDoctorDepts(cursor.getString(cursor.getColumnIndex("appliedDoctorDepts")))
 
-                .setCode(cursor.getString(cursor.getColumnIndex("invitedDoctorId")))
-                .setIntroduction(cursor.getString(cursor.getColumnIndex("invitedDoctorName")))
-                .setQrCode(cursor.getString(cursor.getColumnIndex("invitedDoctorIcon")))
-                .setRemark(cursor.getString(cursor.getColumnIndex("invitedDoctorTitle")))
-                .setStatus(cursor.getString(cursor.getColumnIndex("invitedHospitalId")))
-                .setTag(cursor.getString(cursor.getColumnIndex("invitedHospitalName")))
-                .setAlias(cursor.getString(cursor.getColumnIndex("invitedDoctorDepts")))
+                .setInvitedDoctorId(cursor.getString(cursor.getColumnIndex("invitedDoctorId")))
+                .setInvitedDoctorName(cursor.getString(cursor.getColumnIndex("invitedDoctorName")))
+                .setInvitedDoctorIcon(cursor.getString(cursor.getColumnIndex("invitedDoctorIcon")))
+                .setInvitedDoctorTitle(cursor.getString(cursor.getColumnIndex("invitedDoctorTitle")))
+                .setInvitedHospitalId(cursor.getString(cursor.getColumnIndex("invitedHospitalId")))
+                .setInvitedHospitalName(cursor.getString(cursor.getColumnIndex("invitedHospitalName")))
+                .setInvitedDoctorDepts(cursor.getString(cursor.getColumnIndex("invitedDoctorDepts")))
 
-                .setLocation(cursor.getString(cursor.getColumnIndex("conversationId")))
-                .setEnabled(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canRead"))))
+                .setConversationId(cursor.getString(cursor.getColumnIndex("conversationId")))
+                .setRead(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canRead"))))
                 .setDraft(cursor.getString(cursor.getColumnIndex("draft")))
-                .setVerified(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("inProgress"))))
-                .setDepartment(cursor.getString(cursor.getColumnIndex("status")))
+                .setInProgress(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("inProgress"))))
+                .setStatus(cursor.getString(cursor.getColumnIndex("status")))
                 // state 按 canRead 重新赋值
-                .setCount(consultation.isEnabled()?1:0)
-                .setSpecialty(cursor.getString(cursor.getColumnIndex("type")))
-                .setUpdateTime(Long.parseLong(cursor.getString(cursor.getColumnIndex("draftUpdateTime"))))
-                .setDepartments(cursor.getString(cursor.getColumnIndex("events")))
+                .setState(consultation.isRead()?1:0)
+                .setType(cursor.getString(cursor.getColumnIndex("type")))
+                .setDraftUpdateTime(Long.parseLong(cursor.getString(cursor.getColumnIndex("draftUpdateTime"))))
+                .setEvents(cursor.getString(cursor.getColumnIndex("events")))
                 ;
                 consultations.add(consultation);
             }
@@ -250,73 +250,73 @@ public class TwoWayConsultationDao
     /** 根据ID更新数据 */
     public int updateConsultation(ContactProfileBean consultation)
     {
-        // The row is matched on the id column against consultation.getType(), which is also the
+        // The row is matched on the id column against consultation.getRowId(), which is also the
         // value this log prints.
-        logger.debug("Update consultation data.Id is {}.", consultation.getType());
+        logger.debug("Update consultation data.Id is {}.", consultation.getRowId());
 
         SQLiteDatabase db = databaseHelper.getDatabase();
         ContentValues cValue = new ContentValues();
 
         // loginId is not written, so an update never moves a row to another login. The where
         // clause below also limits the update to the current login.
-        cValue.put("membersId", consultation.getId()) ; //getId
-        cValue.put("consultationId", consultation.getName()) ;//getName
-        cValue.put("creationTime", consultation.getIconUrl()) ;//getIconUrl
-        cValue.put("updateTime", consultation.getDoctorTitle()) ;//getDoctorTitle
-        cValue.put("purpose", consultation.getHospitalId()) ;//getHospitalId
-        cValue.put("unprocessed", String.valueOf(consultation.isExpanded())) ;//isExpanded
-        cValue.put("state", consultation.getCount()) ;//getCount
+        cValue.put("membersId", consultation.getMembersId()) ; //getMembersId
+        cValue.put("consultationId", consultation.getConsultationId()) ;//getConsultationId
+        cValue.put("creationTime", consultation.getCreationTime()) ;//getCreationTime
+        cValue.put("updateTime", consultation.getUpdateTime()) ;//getUpdateTime
+        cValue.put("purpose", consultation.getPurpose()) ;//getPurpose
+        cValue.put("unprocessed", String.valueOf(consultation.isUnprocessed())) ;//isUnprocessed
+        cValue.put("state", consultation.getState()) ;//getState
 
-        cValue.put("patientId", consultation.getDepts()) ;//getDepts
-        cValue.put("patientName", consultation.getHospitalName()) ;//getHospitalName
-        cValue.put("patientAge", consultation.getLevel()) ;//getLevel
-        cValue.put("patientGender", consultation.getDeptCode()) ;//getDeptCode
-        cValue.put("patientPhone", consultation.getMobile()) ;//getMobile
-        cValue.put("patBedNo", consultation.getAddress()) ;//getAddress
+        cValue.put("patientId", consultation.getPatientId()) ;//getPatientId
+        cValue.put("patientName", consultation.getPatientName()) ;//getPatientName
+        cValue.put("patientAge", consultation.getPatientAge()) ;//getPatientAge
+        cValue.put("patientGender", consultation.getPatientGender()) ;//getPatientGender
+        cValue.put("patientPhone", consultation.getPatientPhone()) ;//getPatientPhone
+        cValue.put("patBedNo", consultation.getPatBedNo()) ;//getPatBedNo
 
-        cValue.put("hospitalId", consultation.getDeptName()) ;//getDeptName
-        cValue.put("hospitalName", consultation.getIntro()) ;//getIntro
-        cValue.put("hasEmr", String.valueOf(consultation.isFriend())) ;//isFriend
-        cValue.put("hasNewMedias", String.valueOf(consultation.isBlocked())) ;//isBlocked
-        cValue.put("hasNewDicom", String.valueOf(consultation.isNew())) ;//isNew
-        cValue.put("hasNewEmr", String.valueOf(consultation.isStar())) ;//isStar
-        cValue.put("canAddMedias", String.valueOf(consultation.isTop())) ;//isTop
-        cValue.put("hasDicom", String.valueOf(consultation.isMuted())) ;//isMuted
-        cValue.put("canAddAdditionAdvice", String.valueOf(consultation.isDoctor())) ;//isDoctor
-        cValue.put("itemTitle", consultation.getSortKey()) ;//getSortKey
-        cValue.put("itemSubtitle", consultation.getPhone()) ;//getPhone
-        cValue.put("canCallPatient", String.valueOf(consultation.isHidden())) ;//isHidden
-        cValue.put("canCallDoctor", String.valueOf(consultation.isSelf())) ;//isSelf
+        cValue.put("hospitalId", consultation.getHospitalId()) ;//getHospitalId
+        cValue.put("hospitalName", consultation.getHospitalName()) ;//getHospitalName
+        cValue.put("hasEmr", String.valueOf(consultation.isHasEmr())) ;//isHasEmr
+        cValue.put("hasNewMedias", String.valueOf(consultation.isHasNewMedias())) ;//isHasNewMedias
+        cValue.put("hasNewDicom", String.valueOf(consultation.isHasNewDicom())) ;//isHasNewDicom
+        cValue.put("hasNewEmr", String.valueOf(consultation.isHasNewEmr())) ;//isHasNewEmr
+        cValue.put("canAddMedias", String.valueOf(consultation.isCanAddMedias())) ;//isCanAddMedias
+        cValue.put("hasDicom", String.valueOf(consultation.isHasDicom())) ;//isHasDicom
+        cValue.put("canAddAdditionAdvice", String.valueOf(consultation.isCanAddAdditionAdvice())) ;//isCanAddAdditionAdvice
+        cValue.put("itemTitle", consultation.getItemTitle()) ;//getItemTitle
+        cValue.put("itemSubtitle", consultation.getItemTitleList()) ;//getItemTitleList
+        cValue.put("canCallPatient", String.valueOf(consultation.isCanCallPatient())) ;//isCanCallPatient
+        cValue.put("canCallDoctor", String.valueOf(consultation.isCanCallDoctor())) ;//isCanCallDoctor
 
-        cValue.put("appliedDoctorId", consultation.getGender()) ;//getGender
-        cValue.put("appliedDoctorName", consultation.getBirthday()) ;//getBirthday
-        cValue.put("appliedDoctorIcon", consultation.getSignature()) ;//getSignature
-        cValue.put("appliedDoctorTitle", consultation.getNickname()) ;//getNickname
-        cValue.put("appliedHospitalId", consultation.getRegion()) ;//getRegion
-        cValue.put("appliedHospitalName", consultation.getCity()) ;//getCity
-        cValue.put("appliedDoctorDepts", consultation.getDoctorName()) ;//getDoctorName
+        cValue.put("appliedDoctorId", consultation.getAppliedDoctorId()) ;//getAppliedDoctorId
+        cValue.put("appliedDoctorName", consultation.getAppliedDoctorName()) ;//getAppliedDoctorName
+        cValue.put("appliedDoctorIcon", consultation.getAppliedDoctorIcon()) ;//getAppliedDoctorIcon
+        cValue.put("appliedDoctorTitle", consultation.getAppliedDoctorTitle()) ;//getAppliedDoctorTitle
+        cValue.put("appliedHospitalId", consultation.getAppliedHospitalId()) ;//getAppliedHospitalId
+        cValue.put("appliedHospitalName", consultation.getAppliedHospitalName()) ;//getAppliedHospitalName
+        cValue.put("appliedDoctorDepts", consultation.getAppliedDoctorDepts()) ;//getAppliedDoctorDepts
 
-        cValue.put("invitedDoctorId", consultation.getCode()) ;//getCode
-        cValue.put("invitedDoctorName", consultation.getIntroduction()) ;//getIntroduction
-        cValue.put("invitedDoctorIcon", consultation.getQrCode()) ;//getQrCode
-        cValue.put("invitedDoctorTitle", consultation.getRemark()) ;//getRemark
-        cValue.put("invitedHospitalId", consultation.getStatus()) ;//getStatus
-        cValue.put("invitedHospitalName", consultation.getTag()) ;//getTag
-        cValue.put("invitedDoctorDepts", consultation.getAlias()) ;//getAlias
+        cValue.put("invitedDoctorId", consultation.getInvitedDoctorId()) ;//getInvitedDoctorId
+        cValue.put("invitedDoctorName", consultation.getInvitedDoctorName()) ;//getInvitedDoctorName
+        cValue.put("invitedDoctorIcon", consultation.getInvitedDoctorIcon()) ;//getInvitedDoctorIcon
+        cValue.put("invitedDoctorTitle", consultation.getInvitedDoctorTitle()) ;//getInvitedDoctorTitle
+        cValue.put("invitedHospitalId", consultation.getInvitedHospitalId()) ;//getInvitedHospitalId
+        cValue.put("invitedHospitalName", consultation.getInvitedHospitalName()) ;//getInvitedHospitalName
+        cValue.put("invitedDoctorDepts", consultation.getInvitedDoctorDepts()) ;//getInvitedDoctorDepts
 
-        cValue.put("conversationId",consultation.getLocation());
-        cValue.put("canRead",String.valueOf(consultation.isEnabled()));
+        cValue.put("conversationId",consultation.getConversationId());
+        cValue.put("canRead",String.valueOf(consultation.isRead()));
         cValue.put("draft",consultation.getDraft());
-        cValue.put("inProgress",String.valueOf(consultation.isVerified()));
-        cValue.put("status",consultation.getDepartment());
-        cValue.put("type",consultation.getSpecialty());
+        cValue.put("inProgress",String.valueOf(consultation.isInProgress()));
+        cValue.put("status",consultation.getStatus());
+        cValue.put("type",consultation.getType());
 
-        cValue.put("draftUpdateTime",consultation.getUpdateTime());
-        cValue.put("events",consultation.getDepartmentsText());
+        cValue.put("draftUpdateTime",consultation.getDraftUpdateTime());
+        cValue.put("events",consultation.getEventsText());
 
         // Returns the number of rows changed, which is 0 when this login has no row with that id.
         int result = db.update(tableName, cValue, "loginId=? and id=?",
-                new String[] { SessionManager.userId, String.valueOf(consultation.getType()) });
+                new String[] { SessionManager.userId, String.valueOf(consultation.getRowId()) });
 
         if (result > 0)
         {

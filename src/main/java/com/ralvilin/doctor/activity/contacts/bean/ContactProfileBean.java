@@ -3,96 +3,96 @@ package com.ralvilin.doctor.activity.contacts.bean;
 import org.json.JSONArray;
 
 /**
- * Profile data for one contact. Every setter returns this so calls can be chained. String fields
- * start null unless a getter below substitutes "". The boolean flags start false and count starts
+ * One two-way consultation row. Every setter returns this so calls can be chained. String fields
+ * start null unless a getter below substitutes "". The boolean flags start false and state starts
  * at 0.
  */
 public class ContactProfileBean {
-    private String doctorName = null;
-    private String location = null;
-    private String department = null;
-    private boolean enabled;
-    private String photoUrl = null;
-    private boolean verified;
-    private String deptName = null;
-    private String intro = null;
-    private String sortKey;
-    private String phone = null;
-    private String specialty = null;
-    private long updateTime;
-    /**
-     * Holds either the raw string given to setDepartments or the JSON text produced by
-     * setDepartmentsJson. Both setters write this same field, so the last one called wins.
-     */
-    private String departments;
-
-    private int type;
-    private String id;
-    private String name;
-    private String iconUrl = null;
-    private String doctorTitle = null;
-    private String hospitalId = null;
-    private boolean expanded;
-    private String depts = null;
-    private String hospitalName = null;
-    private int level;
-    private String deptCode = null;
-    private String mobile;
-    private String address = null;
-    private String code = null;
-    private String introduction = null;
-    private String remark = null;
-    private String qrCode = null;
+    private String appliedDoctorDepts = null;
+    private String conversationId = null;
     private String status = null;
-    private String tag = null;
-    private String alias = null;
-    private String gender = null;
-    private String birthday = null;
-    private String nickname;
-    private String signature = null;
-    private String region = null;
-    private String city = null;
+    private boolean read;
+    private String photoUrl = null;
+    private boolean inProgress;
+    private String hospitalId = null;
+    private String hospitalName = null;
+    private String itemTitle;
+    private String itemTitleList = null;
+    private String type = null;
+    private long draftUpdateTime;
+    /**
+     * Holds either the raw string given to setEvents or the JSON text produced by
+     * setEventsJson. Both setters write this same field, so the last one called wins.
+     */
+    private String events;
 
-    private int count = 0;
-    private boolean friend = false;
-    private boolean blocked = false;
-    private boolean newFlag = false;
-    private boolean star = false;
-    private boolean top = false;
-    private boolean muted = false;
-    private boolean doctor = false;
-    private boolean hidden = false;
-    private boolean self = false;
+    private int rowId;
+    private String membersId;
+    private String consultationId;
+    private String creationTime = null;
+    private String updateTime = null;
+    private String purpose = null;
+    private boolean unprocessed;
+    private String patientId = null;
+    private String patientName = null;
+    private int patientAge;
+    private String patientGender = null;
+    private String patientPhone;
+    private String patBedNo = null;
+    private String invitedDoctorId = null;
+    private String invitedDoctorName = null;
+    private String invitedDoctorTitle = null;
+    private String invitedDoctorIcon = null;
+    private String invitedHospitalId = null;
+    private String invitedHospitalName = null;
+    private String invitedDoctorDepts = null;
+    private String appliedDoctorId = null;
+    private String appliedDoctorName = null;
+    private String appliedDoctorTitle;
+    private String appliedDoctorIcon = null;
+    private String appliedHospitalId = null;
+    private String appliedHospitalName = null;
+
+    private int state = 0;
+    private boolean hasEmr = false;
+    private boolean hasNewMedias = false;
+    private boolean hasNewDicom = false;
+    private boolean hasNewEmr = false;
+    private boolean canAddMedias = false;
+    private boolean hasDicom = false;
+    private boolean canAddAdditionAdvice = false;
+    private boolean canCallPatient = false;
+    private boolean canCallDoctor = false;
     private boolean pending = false;
     private String source_tag = "";
 
     private int position = -1;
 
-    public ContactProfileBean setCity(String city) {
-        this.city = city;
+    public ContactProfileBean setAppliedHospitalName(String appliedHospitalName) {
+        this.appliedHospitalName = appliedHospitalName;
         return this;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getItemTitleList() {
+        return itemTitleList;
     }
 
-    public ContactProfileBean setLocation(String location) {
-        this.location = location;
+    public ContactProfileBean setConversationId(String conversationId) {
+        this.conversationId = conversationId;
         return this;
     }
 
-    public String getCode() {
-        return code;
+    public String getInvitedDoctorId() {
+        return invitedDoctorId;
     }
 
-    public ContactProfileBean setDepartment(String department) {
-        this.department = department;
+    public ContactProfileBean setStatus(String status) {
+        this.status = status;
         return this;
     }
 
-    public String getIntroduction() {
-        return introduction;
+    public String getInvitedDoctorName() {
+        return invitedDoctorName;
     }
 
     public ContactProfileBean setPhotoUrl(String photoUrl) {
@@ -100,86 +100,86 @@ public class ContactProfileBean {
         return this;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getInvitedDoctorTitle() {
+        return invitedDoctorTitle;
     }
 
-    public ContactProfileBean setDoctorName(String doctorName) {
-        this.doctorName = doctorName;
+    public ContactProfileBean setAppliedDoctorDepts(String appliedDoctorDepts) {
+        this.appliedDoctorDepts = appliedDoctorDepts;
         return this;
     }
 
-    public String getQrCode() {
-        return qrCode;
+    public String getInvitedDoctorIcon() {
+        return invitedDoctorIcon;
     }
 
-    public ContactProfileBean setSpecialty(String specialty) {
-        this.specialty = specialty;
+    public ContactProfileBean setType(String type) {
+        this.type = type;
         return this;
+    }
+
+    public String getInvitedHospitalId() {
+        return invitedHospitalId;
+    }
+
+    /**
+     * Stores the value as given, including null. getEventsText later turns a null into "".
+     */
+    public ContactProfileBean setEvents(String events) {
+        this.events = events;
+        return this;
+    }
+
+    public String getInvitedHospitalName() {
+        return invitedHospitalName;
+    }
+
+    /**
+     * Never returns null. Both a null and an empty invitedDoctorDepts come back as "", so callers
+     * can test isEmpty() without a null check.
+     */
+    public String getInvitedDoctorDepts() {
+        if (invitedDoctorDepts == null || invitedDoctorDepts.length() == 0) {
+            return "";
+        }
+
+        return invitedDoctorDepts;
+    }
+
+    public String getAppliedDoctorId() {
+        return appliedDoctorId;
+    }
+
+    public String getAppliedDoctorName() {
+        return appliedDoctorName;
+    }
+
+    public String getAppliedDoctorTitle() {
+        return appliedDoctorTitle;
+    }
+
+    public String getAppliedDoctorIcon() {
+        return appliedDoctorIcon;
+    }
+
+    public String getAppliedHospitalId() {
+        return appliedHospitalId;
+    }
+
+    public String getAppliedHospitalName() {
+        return appliedHospitalName;
+    }
+
+    public String getConversationId() {
+        return conversationId;
     }
 
     public String getStatus() {
         return status;
     }
 
-    /**
-     * Stores the value as given, including null. getDepartmentsText later turns a null into "".
-     */
-    public ContactProfileBean setDepartments(String departments) {
-        this.departments = departments;
-        return this;
-    }
-
-    public String getTag() {
-        return tag;
-    }
-
-    /**
-     * Never returns null. Both a null and an empty alias come back as "", so callers can test
-     * isEmpty() without a null check.
-     */
-    public String getAlias() {
-        if (alias == null || alias.length() == 0) {
-            return "";
-        }
-
-        return alias;
-    }
-
-    public String getGender() {
-        return gender;
-    }
-
-    public String getBirthday() {
-        return birthday;
-    }
-
-    public String getNickname() {
-        return nickname;
-    }
-
-    public String getSignature() {
-        return signature;
-    }
-
-    public String getRegion() {
-        return region;
-    }
-
-    public String getCity() {
-        return city;
-    }
-
-    public String getLocation() {
-        return location;
-    }
-
-    public String getDepartment() {
-        return department;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isRead() {
+        return read;
     }
 
     /**
@@ -193,131 +193,212 @@ public class ContactProfileBean {
         return photoUrl;
     }
 
-    public boolean isVerified() {
-        return verified;
+    public boolean isInProgress() {
+        return inProgress;
     }
 
     /**
-     * Returns "" for a null or empty name, like getAlias, but leaves the field untouched.
+     * Returns "" for a null or empty value, like getInvitedDoctorDepts, but leaves the field
+     * untouched.
      */
-    public String getDoctorName() {
-        if (doctorName == null || doctorName.length() == 0) {
+    public String getAppliedDoctorDepts() {
+        if (appliedDoctorDepts == null || appliedDoctorDepts.length() == 0) {
             return "";
         }
-        return doctorName;
+        return appliedDoctorDepts;
     }
 
-    public String getSpecialty() {
-        return specialty;
+    public String getType() {
+        return type;
     }
 
-    public long getUpdateTime() {
-        return updateTime;
+    public long getDraftUpdateTime() {
+        return draftUpdateTime;
     }
 
     /**
      * Like getPhotoUrl, this writes "" back into the field when it is null. After the first call,
-     * departments is never null.
+     * events is never null.
      */
-    public String getDepartmentsText() {
-        if (departments == null) {
-            departments = "";
+    public String getEventsText() {
+        if (events == null) {
+            events = "";
         }
-        return departments;
+        return events;
     }
 
-    public int getType() {
-        return type;
+    public int getRowId() {
+        return rowId;
     }
 
-    public ContactProfileBean setType(int type) {
-        this.type = type;
+    public ContactProfileBean setRowId(int rowId) {
+        this.rowId = rowId;
         return this;
     }
 
-    public ContactProfileBean setUpdateTime(long updateTime) {
-        this.updateTime = updateTime;
+    public ContactProfileBean setDraftUpdateTime(long draftUpdateTime) {
+        this.draftUpdateTime = draftUpdateTime;
         return this;
     }
 
-    public ContactProfileBean setId(String id) {
-        this.id = id;
+    public ContactProfileBean setMembersId(String membersId) {
+        this.membersId = membersId;
         return this;
     }
 
     /**
      * Serialises the array with JSONArray.toString(), so an array holding one object {"a":1} is
      * stored as the text [{"a":1}]. A null array is stored as "" rather than null, which keeps
-     * getDepartmentsText from having to handle a missing value.
+     * getEventsText from having to handle a missing value.
      */
-    public ContactProfileBean setDepartmentsJson(JSONArray departments) {
-        if (departments == null) {
-            this.departments = "";
+    public ContactProfileBean setEventsJson(JSONArray events) {
+        if (events == null) {
+            this.events = "";
         } else {
-            this.departments = departments.toString();
+            this.events = events.toString();
         }
         return this;
     }
 
-    public ContactProfileBean setExpanded(boolean expanded) {
-        this.expanded = expanded;
+    public ContactProfileBean setUnprocessed(boolean unprocessed) {
+        this.unprocessed = unprocessed;
         return this;
     }
 
-    public String getId() {
-        return id;
+    public String getMembersId() {
+        return membersId;
     }
 
-    public ContactProfileBean setLevel(int level) {
-        this.level = level;
+    public ContactProfileBean setPatientAge(int patientAge) {
+        this.patientAge = patientAge;
         return this;
     }
 
-    public ContactProfileBean setName(String name) {
-        this.name = name;
+    public ContactProfileBean setConsultationId(String consultationId) {
+        this.consultationId = consultationId;
         return this;
     }
 
-    public ContactProfileBean setDoctor(boolean doctor) {
-        this.doctor = doctor;
+    public ContactProfileBean setCanAddAdditionAdvice(boolean canAddAdditionAdvice) {
+        this.canAddAdditionAdvice = canAddAdditionAdvice;
         return this;
     }
 
-    public ContactProfileBean setCount(int count) {
-        this.count = count;
+    public ContactProfileBean setState(int state) {
+        this.state = state;
         return this;
     }
 
-    public ContactProfileBean setIconUrl(String iconUrl) {
-        this.iconUrl = iconUrl;
+    public ContactProfileBean setCreationTime(String creationTime) {
+        this.creationTime = creationTime;
         return this;
     }
 
-    public ContactProfileBean setSelf(boolean self) {
-        this.self = self;
+    public ContactProfileBean setCanCallDoctor(boolean canCallDoctor) {
+        this.canCallDoctor = canCallDoctor;
         return this;
     }
 
-    public String getName() {
-        return name;
+    public String getConsultationId() {
+        return consultationId;
     }
 
-    public String getIconUrl() {
-        return iconUrl;
+    public String getCreationTime() {
+        return creationTime;
     }
 
-    public ContactProfileBean setDoctorTitle(String doctorTitle) {
-        this.doctorTitle = doctorTitle;
+    public ContactProfileBean setUpdateTime(String updateTime) {
+        this.updateTime = updateTime;
         return this;
     }
 
-    public ContactProfileBean setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public ContactProfileBean setCanCallPatient(boolean canCallPatient) {
+        this.canCallPatient = canCallPatient;
         return this;
     }
 
-    public String getDoctorTitle() {
-        return doctorTitle;
+    public String getUpdateTime() {
+        return updateTime;
+    }
+
+    public ContactProfileBean setPurpose(String purpose) {
+        this.purpose = purpose;
+        return this;
+    }
+
+    public ContactProfileBean setHasDicom(boolean hasDicom) {
+        this.hasDicom = hasDicom;
+        return this;
+    }
+
+    public String getPurpose() {
+        return purpose;
+    }
+
+    public ContactProfileBean setPatientId(String patientId) {
+        this.patientId = patientId;
+        return this;
+    }
+
+    public ContactProfileBean setHasEmr(boolean hasEmr) {
+        this.hasEmr = hasEmr;
+        return this;
+    }
+
+    public boolean isUnprocessed() {
+        return unprocessed;
+    }
+
+    public ContactProfileBean setPatientName(String patientName) {
+        this.patientName = patientName;
+        return this;
+    }
+
+    public ContactProfileBean setHasNewMedias(boolean hasNewMedias) {
+        this.hasNewMedias = hasNewMedias;
+        return this;
+    }
+
+    public String getPatientId() {
+        return patientId;
+    }
+
+    public ContactProfileBean setPatientGender(String patientGender) {
+        this.patientGender = patientGender;
+        return this;
+    }
+
+    public ContactProfileBean setHasNewDicom(boolean hasNewDicom) {
+        this.hasNewDicom = hasNewDicom;
+        return this;
+    }
+
+    public String getPatientName() {
+        return patientName;
+    }
+
+    public ContactProfileBean setPatientPhone(String patientPhone) {
+        this.patientPhone = patientPhone;
+        return this;
+    }
+
+    public ContactProfileBean setHasNewEmr(boolean hasNewEmr) {
+        this.hasNewEmr = hasNewEmr;
+        return this;
+    }
+
+    public int getPatientAge() {
+        return patientAge;
+    }
+
+    public ContactProfileBean setPatBedNo(String patBedNo) {
+        this.patBedNo = patBedNo;
+        return this;
+    }
+
+    public ContactProfileBean setCanAddMedias(boolean canAddMedias) {
+        this.canAddMedias = canAddMedias;
+        return this;
     }
 
     public ContactProfileBean setHospitalId(String hospitalId) {
@@ -325,27 +406,13 @@ public class ContactProfileBean {
         return this;
     }
 
-    public ContactProfileBean setMuted(boolean muted) {
-        this.muted = muted;
+    public ContactProfileBean setRead(boolean read) {
+        this.read = read;
         return this;
     }
 
-    public String getHospitalId() {
-        return hospitalId;
-    }
-
-    public ContactProfileBean setDepts(String depts) {
-        this.depts = depts;
-        return this;
-    }
-
-    public ContactProfileBean setFriend(boolean friend) {
-        this.friend = friend;
-        return this;
-    }
-
-    public boolean isExpanded() {
-        return expanded;
+    public String getPatientGender() {
+        return patientGender;
     }
 
     public ContactProfileBean setHospitalName(String hospitalName) {
@@ -353,26 +420,35 @@ public class ContactProfileBean {
         return this;
     }
 
-    public ContactProfileBean setBlocked(boolean blocked) {
-        this.blocked = blocked;
+    public ContactProfileBean setInProgress(boolean inProgress) {
+        this.inProgress = inProgress;
         return this;
     }
 
-    public String getDepts() {
-        return depts;
+    public String getPatientPhone() {
+        return patientPhone;
     }
 
-    public ContactProfileBean setDeptCode(String deptCode) {
-        this.deptCode = deptCode;
+    public ContactProfileBean setItemTitle(String itemTitle) {
+        this.itemTitle = itemTitle;
         return this;
     }
 
-    /**
-     * The flag is backed by newFlag because "new" is a reserved word. setNew and isNew are its
-     * only accessors.
-     */
-    public ContactProfileBean setNew(boolean newFlag) {
-        this.newFlag = newFlag;
+    public String getPatBedNo() {
+        return patBedNo;
+    }
+
+    public ContactProfileBean setItemTitleList(String itemTitleList) {
+        this.itemTitleList = itemTitleList;
+        return this;
+    }
+
+    public String getHospitalId() {
+        return hospitalId;
+    }
+
+    public ContactProfileBean setInvitedDoctorId(String invitedDoctorId) {
+        this.invitedDoctorId = invitedDoctorId;
         return this;
     }
 
@@ -380,182 +456,103 @@ public class ContactProfileBean {
         return hospitalName;
     }
 
-    public ContactProfileBean setMobile(String mobile) {
-        this.mobile = mobile;
+    public int getState() {
+        return state;
+    }
+
+    public ContactProfileBean setInvitedDoctorName(String invitedDoctorName) {
+        this.invitedDoctorName = invitedDoctorName;
         return this;
     }
 
-    public ContactProfileBean setStar(boolean star) {
-        this.star = star;
+    public ContactProfileBean setInvitedDoctorTitle(String invitedDoctorTitle) {
+        this.invitedDoctorTitle = invitedDoctorTitle;
         return this;
     }
 
-    public int getLevel() {
-        return level;
+    public boolean isCanAddAdditionAdvice() {
+        return canAddAdditionAdvice;
     }
 
-    public ContactProfileBean setAddress(String address) {
-        this.address = address;
+    public ContactProfileBean setInvitedDoctorIcon(String invitedDoctorIcon) {
+        this.invitedDoctorIcon = invitedDoctorIcon;
         return this;
     }
 
-    public ContactProfileBean setTop(boolean top) {
-        this.top = top;
+    public boolean isCanCallDoctor() {
+        return canCallDoctor;
+    }
+
+    public ContactProfileBean setInvitedHospitalId(String invitedHospitalId) {
+        this.invitedHospitalId = invitedHospitalId;
         return this;
     }
 
-    public ContactProfileBean setDeptName(String deptName) {
-        this.deptName = deptName;
+    public boolean isCanCallPatient() {
+        return canCallPatient;
+    }
+
+    public ContactProfileBean setInvitedHospitalName(String invitedHospitalName) {
+        this.invitedHospitalName = invitedHospitalName;
         return this;
     }
 
-    public ContactProfileBean setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public boolean isHasDicom() {
+        return hasDicom;
+    }
+
+    public ContactProfileBean setInvitedDoctorDepts(String invitedDoctorDepts) {
+        this.invitedDoctorDepts = invitedDoctorDepts;
         return this;
     }
 
-    public String getDeptCode() {
-        return deptCode;
+    public boolean isHasEmr() {
+        return hasEmr;
     }
 
-    public ContactProfileBean setIntro(String intro) {
-        this.intro = intro;
+    public ContactProfileBean setAppliedDoctorId(String appliedDoctorId) {
+        this.appliedDoctorId = appliedDoctorId;
         return this;
     }
 
-    public ContactProfileBean setVerified(boolean verified) {
-        this.verified = verified;
+    public boolean isHasNewMedias() {
+        return hasNewMedias;
+    }
+
+    public ContactProfileBean setAppliedDoctorName(String appliedDoctorName) {
+        this.appliedDoctorName = appliedDoctorName;
         return this;
     }
 
-    public String getMobile() {
-        return mobile;
+    public boolean isHasNewDicom() {
+        return hasNewDicom;
     }
 
-    public ContactProfileBean setSortKey(String sortKey) {
-        this.sortKey = sortKey;
+    public ContactProfileBean setAppliedDoctorTitle(String appliedDoctorTitle) {
+        this.appliedDoctorTitle = appliedDoctorTitle;
         return this;
     }
 
-    public String getAddress() {
-        return address;
+    public boolean isHasNewEmr() {
+        return hasNewEmr;
     }
 
-    public ContactProfileBean setPhone(String phone) {
-        this.phone = phone;
+    public ContactProfileBean setAppliedDoctorIcon(String appliedDoctorIcon) {
+        this.appliedDoctorIcon = appliedDoctorIcon;
         return this;
     }
 
-    public String getDeptName() {
-        return deptName;
+    public boolean isCanAddMedias() {
+        return canAddMedias;
     }
 
-    public ContactProfileBean setCode(String code) {
-        this.code = code;
+    public ContactProfileBean setAppliedHospitalId(String appliedHospitalId) {
+        this.appliedHospitalId = appliedHospitalId;
         return this;
     }
 
-    public String getIntro() {
-        return intro;
-    }
-
-    public int getCount() {
-        return count;
-    }
-
-    public ContactProfileBean setIntroduction(String introduction) {
-        this.introduction = introduction;
-        return this;
-    }
-
-    public ContactProfileBean setRemark(String remark) {
-        this.remark = remark;
-        return this;
-    }
-
-    public boolean isDoctor() {
-        return doctor;
-    }
-
-    public ContactProfileBean setQrCode(String qrCode) {
-        this.qrCode = qrCode;
-        return this;
-    }
-
-    public boolean isSelf() {
-        return self;
-    }
-
-    public ContactProfileBean setStatus(String status) {
-        this.status = status;
-        return this;
-    }
-
-    public boolean isHidden() {
-        return hidden;
-    }
-
-    public ContactProfileBean setTag(String tag) {
-        this.tag = tag;
-        return this;
-    }
-
-    public boolean isMuted() {
-        return muted;
-    }
-
-    public ContactProfileBean setAlias(String alias) {
-        this.alias = alias;
-        return this;
-    }
-
-    public boolean isFriend() {
-        return friend;
-    }
-
-    public ContactProfileBean setGender(String gender) {
-        this.gender = gender;
-        return this;
-    }
-
-    public boolean isBlocked() {
-        return blocked;
-    }
-
-    public ContactProfileBean setBirthday(String birthday) {
-        this.birthday = birthday;
-        return this;
-    }
-
-    public boolean isNew() {
-        return newFlag;
-    }
-
-    public ContactProfileBean setNickname(String nickname) {
-        this.nickname = nickname;
-        return this;
-    }
-
-    public boolean isStar() {
-        return star;
-    }
-
-    public ContactProfileBean setSignature(String signature) {
-        this.signature = signature;
-        return this;
-    }
-
-    public boolean isTop() {
-        return top;
-    }
-
-    public ContactProfileBean setRegion(String region) {
-        this.region = region;
-        return this;
-    }
-
-    public String getSortKey() {
-        return sortKey;
+    public String getItemTitle() {
+        return itemTitle;
     }
 
     private String draft;

@@ -105,62 +105,62 @@ public class TwoWayConsultationPresenter {
 
                 ContactProfileBean builder = new ContactProfileBean();
 
-                // The row is keyed by the consultation id in name plus the current doctor id, the
-                // pair queryConsultationsById uses below. Timestamps become decimal strings, "0"
-                // when missing. For itemTitleList ["A","B"], sortKey gets "A" and phone the text
-                // ["A","B"]. Expanded is true only for status exactly "UNANSWERED". setCount reads
-                // isEnabled, so it must stay after setEnabled: "read" true gives 1, otherwise 0.
-                // Specialty carries "INVITED" or "APPLIED" for queryConsultationsByType.
-                builder.setName(jsonObject.optString("id"))
-                        .setId(activity.getConsultationId())
-                        .setIconUrl(String.valueOf(jsonObject.optLong("creationTime")))
-                        .setDoctorTitle(String.valueOf(jsonObject.optLong("updateTime")))
-                        .setHospitalId(jsonObject.optString("purpose"))
-                        .setExpanded("UNANSWERED".equals(jsonObject.optString("status")))
-                        .setHidden(jsonObject.optBoolean("canCallPatient"))
-                        .setSelf(jsonObject.optBoolean("canCallDoctor"))
-                        .setSortKey(items.getString(0))
-                        .setPhone(items.toString())
-                        .setDepts(patient.optString("id"))
-                        .setHospitalName(patient.optString("name"))
-                        .setLevel(patient.optInt("age"))
-                        .setDeptCode(patient.optString("gender"))
-                        .setMobile(patient.optString("phone"))
-                        .setAddress(patient.optString("patBedNo"))
-                        .setGender(appliedDoctor.optString("id"))
-                        .setBirthday(appliedDoctor.optString("name"))
-                        .setSignature(appliedDoctor.optString("icon"))
-                        .setNickname(appliedDoctor.optString("title"))
-                        .setRegion(appliedDoctorHospital.optString("id"))
-                        .setCity(appliedDoctorHospital.optString("name"))
-                        .setCode(invitedDoctor.optString("id"))
-                        .setIntroduction(invitedDoctor.optString("name"))
-                        .setQrCode(invitedDoctor.optString("icon"))
-                        .setRemark(invitedDoctor.optString("title"))
-                        .setStatus(invitedDoctorHospital.optString("id"))
-                        .setTag(invitedDoctorHospital.optString("name"))
-                        .setLocation(jsonObject.optString("conversationId"))
-                        .setEnabled(jsonObject.optBoolean("read"))
+                // The row is keyed by the consultation id plus the current doctor id, the pair
+                // queryConsultationsById uses below. Timestamps become decimal strings, "0" when
+                // missing. For itemTitleList ["A","B"], itemTitle gets "A" and itemTitleList the
+                // text ["A","B"]. Unprocessed is true only for status exactly "UNANSWERED".
+                // setState reads isRead, so it must stay after setRead: "read" true gives 1,
+                // otherwise 0. Type carries "INVITED" or "APPLIED" for queryConsultationsByType.
+                builder.setConsultationId(jsonObject.optString("id"))
+                        .setMembersId(activity.getConsultationId())
+                        .setCreationTime(String.valueOf(jsonObject.optLong("creationTime")))
+                        .setUpdateTime(String.valueOf(jsonObject.optLong("updateTime")))
+                        .setPurpose(jsonObject.optString("purpose"))
+                        .setUnprocessed("UNANSWERED".equals(jsonObject.optString("status")))
+                        .setCanCallPatient(jsonObject.optBoolean("canCallPatient"))
+                        .setCanCallDoctor(jsonObject.optBoolean("canCallDoctor"))
+                        .setItemTitle(items.getString(0))
+                        .setItemTitleList(items.toString())
+                        .setPatientId(patient.optString("id"))
+                        .setPatientName(patient.optString("name"))
+                        .setPatientAge(patient.optInt("age"))
+                        .setPatientGender(patient.optString("gender"))
+                        .setPatientPhone(patient.optString("phone"))
+                        .setPatBedNo(patient.optString("patBedNo"))
+                        .setAppliedDoctorId(appliedDoctor.optString("id"))
+                        .setAppliedDoctorName(appliedDoctor.optString("name"))
+                        .setAppliedDoctorIcon(appliedDoctor.optString("icon"))
+                        .setAppliedDoctorTitle(appliedDoctor.optString("title"))
+                        .setAppliedHospitalId(appliedDoctorHospital.optString("id"))
+                        .setAppliedHospitalName(appliedDoctorHospital.optString("name"))
+                        .setInvitedDoctorId(invitedDoctor.optString("id"))
+                        .setInvitedDoctorName(invitedDoctor.optString("name"))
+                        .setInvitedDoctorIcon(invitedDoctor.optString("icon"))
+                        .setInvitedDoctorTitle(invitedDoctor.optString("title"))
+                        .setInvitedHospitalId(invitedDoctorHospital.optString("id"))
+                        .setInvitedHospitalName(invitedDoctorHospital.optString("name"))
+                        .setConversationId(jsonObject.optString("conversationId"))
+                        .setRead(jsonObject.optBoolean("read"))
                         .setPhotoUrl(jsonObject.optString("draft"))
-                        .setVerified(jsonObject.optBoolean("inProgress"))
-                        .setDepartment(jsonObject.optString("status"))
-                        .setCount(builder.isEnabled() ? 1 : 0)
-                        .setDeptName(patientHospital.optString("id"))
-                        .setIntro(patientHospital.optString("name"))
-                        .setDepartmentsJson(jsonObject.optJSONArray("events"))
-                        .setSpecialty(doctorType)
-                        .setUpdateTime(jsonObject.optLong("draftUpdateTime"));
+                        .setInProgress(jsonObject.optBoolean("inProgress"))
+                        .setStatus(jsonObject.optString("status"))
+                        .setState(builder.isRead() ? 1 : 0)
+                        .setHospitalId(patientHospital.optString("id"))
+                        .setHospitalName(patientHospital.optString("name"))
+                        .setEventsJson(jsonObject.optJSONArray("events"))
+                        .setType(doctorType)
+                        .setDraftUpdateTime(jsonObject.optLong("draftUpdateTime"));
 
 
-                List<ContactProfileBean> qList = SessionManager.getDataManager().getTwoWayConsultationDao().queryConsultationsById(builder.getName(), activity.getConsultationId());
+                List<ContactProfileBean> qList = SessionManager.getDataManager().getTwoWayConsultationDao().queryConsultationsById(builder.getConsultationId(), activity.getConsultationId());
 
-                // An existing row keeps its local type, friend, muted and doctor values, and
-                // everything else is taken from the server.
+                // An existing row keeps its local rowId, hasEmr, hasDicom and canAddAdditionAdvice
+                // values, and everything else is taken from the server.
                 if (qList.size() > 0) {
-                    builder.setType(qList.get(0).getType())
-                            .setFriend(qList.get(0).isFriend())
-                            .setMuted(qList.get(0).isMuted())
-                            .setDoctor(qList.get(0).isDoctor());
+                    builder.setRowId(qList.get(0).getRowId())
+                            .setHasEmr(qList.get(0).isHasEmr())
+                            .setHasDicom(qList.get(0).isHasDicom())
+                            .setCanAddAdditionAdvice(qList.get(0).isCanAddAdditionAdvice());
 
                     SessionManager.getDataManager().getTwoWayConsultationDao().updateConsultation(builder);
                 } else {

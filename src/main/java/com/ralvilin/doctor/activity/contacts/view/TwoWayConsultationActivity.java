@@ -376,16 +376,16 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 			}
 			ContactProfileBean bean = consultations.get(position);
 			try {
-				// getPhone() holds a JSON array of display strings. Index 0 is the title and index
-				// 1 is the first subtitle. An optional index 2 is shown only for APPLIED rows. A
-				// parse error or a missing index is logged, and the row keeps what it showed
-				// before.
-				JSONArray arrayInfo = new JSONArray(bean.getPhone());
-				// INVITED rows take the avatar name and icon URL from birthday/signature. APPLIED
-				// rows take them from introduction/qrCode.
-				if ("INVITED".equals(bean.getSpecialty())) {
-					viewHolder.avatar.setCustomName(bean.getBirthday(), bean.getSignature());
-					loadIcon(viewHolder.avatar, bean.getSignature());
+				// getItemTitleList() holds a JSON array of display strings. Index 0 is the title
+				// and index 1 is the first subtitle. An optional index 2 is shown only for APPLIED
+				// rows. A parse error or a missing index is logged, and the row keeps what it
+				// showed before.
+				JSONArray arrayInfo = new JSONArray(bean.getItemTitleList());
+				// INVITED rows show the applied doctor's name and icon, APPLIED rows the invited
+				// doctor's.
+				if ("INVITED".equals(bean.getType())) {
+					viewHolder.avatar.setCustomName(bean.getAppliedDoctorName(), bean.getAppliedDoctorIcon());
+					loadIcon(viewHolder.avatar, bean.getAppliedDoctorIcon());
 
 					// Rows are recycled, so every branch sets visibility and line count
 					// explicitly. Otherwise a reused view would keep the previous row's state.
@@ -394,9 +394,9 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 					viewHolder.subTitle1View.setText(arrayInfo.getString(1));
 					viewHolder.subTitle1View.setSingleLine(false);
 					viewHolder.subTitle1View.setLines(2);
-				} else if ("APPLIED".equals(bean.getSpecialty())) {
-					viewHolder.avatar.setCustomName(bean.getIntroduction(), bean.getQrCode());
-					loadIcon(viewHolder.avatar, bean.getQrCode());
+				} else if ("APPLIED".equals(bean.getType())) {
+					viewHolder.avatar.setCustomName(bean.getInvitedDoctorName(), bean.getInvitedDoctorIcon());
+					loadIcon(viewHolder.avatar, bean.getInvitedDoctorIcon());
 
 					viewHolder.titleView.setText(arrayInfo.getString(0));
 					viewHolder.subTitle1View.setText(arrayInfo.getString(1));
@@ -409,24 +409,23 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 						viewHolder.subTitle2View.setVisibility(View.GONE);
 					}
 				}
-				// getIconUrl() carries the time value passed to TimeFormatter.
-				viewHolder.timeView.setText(TimeFormatter.formatRelativeDate(TwoWayConsultationActivity.this, bean.getIconUrl()));
+				viewHolder.timeView.setText(TimeFormatter.formatRelativeDate(TwoWayConsultationActivity.this, bean.getCreationTime()));
 
 				// 已处理标志
 				// 已处理:ANSWERED :FINISHED
-				if ("ANSWERED".equals(bean.getDepartment()) || "FINISHED".equals(bean.getDepartment())) {
+				if ("ANSWERED".equals(bean.getStatus()) || "FINISHED".equals(bean.getStatus())) {
 					viewHolder.processedView.setVisibility(View.VISIBLE);
 				} else {
 					viewHolder.processedView.setVisibility(View.GONE);
 				}
 				// 灰色字样
 				// UNANSWERD_AND_EXPIRED :FINISHED
-				if ("UNANSWERD_AND_EXPIRED".equals(bean.getDepartment()) || "FINISHED".equals(bean.getDepartment())) {
+				if ("UNANSWERD_AND_EXPIRED".equals(bean.getStatus()) || "FINISHED".equals(bean.getStatus())) {
 					// Opaque grey (ARGB) marks expired or finished rows. Only
 					// UNANSWERD_AND_EXPIRED also shows the unanswered label.
 					viewHolder.titleView.setTextColor(0xFF939393);
 
-					if ("UNANSWERD_AND_EXPIRED".equals(bean.getDepartment())) {
+					if ("UNANSWERD_AND_EXPIRED".equals(bean.getStatus())) {
 						viewHolder.unansweredView.setVisibility(View.VISIBLE);
 					} else {
 						viewHolder.unansweredView.setVisibility(View.GONE);
@@ -649,7 +648,7 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 						logger.debug("Item click.Position is {}.", arg2 - 1);
 						ContactProfileBean bean = adapter.getConsultation(arg2 - 1);
 						if (bean != null) {
-							logger.debug("Consultation id is {}.", bean.getName());
+							logger.debug("Consultation id is {}.", bean.getConsultationId());
 							Toast.makeText(TwoWayConsultationActivity.this, getString(R.string.tips_unOpen), Toast.LENGTH_SHORT).show();
 						}
 					}

@@ -71,6 +71,6 @@ public class ShowTwoWayConsultationActivityTest {
     Robolectric.buildActivity(TwoWayConsultationActivity.class, new Intent().putExtra("data", data)).setup();
     TestSupport.settle(1500);
     List<ContactProfileBean> stored = SessionManager.getDataManager().getTwoWayConsultationDao().queryConsultationsById("1001", "21");
-    assertEquals("REJECTED", stored.get(0).getDepartment());
+    assertEquals("REJECTED", stored.get(0).getStatus());
   }
 }
