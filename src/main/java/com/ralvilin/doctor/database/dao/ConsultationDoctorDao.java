@@ -36,19 +36,18 @@ public class ConsultationDoctorDao {
 		
 		// 插入值到列中
 		ContentValues contentValues = new ContentValues();
-		// The pairing is fixed: doctorId from getName, doctorName from getTitle, doctorIcon from
-		// getDepartment, doctorTitle from getHospital, hospitalId from getAddress, hospitalName
-		// from getEmail. queryDoctors reads the columns back with the same pairing, so both places
-		// must change together.
+		// Each column is filled from the getter of the same name, doctorPhone from getPhone.
+		// queryDoctors reads the columns back with the same pairing, so both places must change
+		// together.
 		contentValues.put("loginId", SessionManager.userId);
-		contentValues.put("doctorId", builder.getName());
-		contentValues.put("doctorName", builder.getTitle());
-		contentValues.put("doctorIcon", builder.getDepartment());
-		contentValues.put("doctorTitle", builder.getHospital());
+		contentValues.put("doctorId", builder.getDoctorId());
+		contentValues.put("doctorName", builder.getDoctorName());
+		contentValues.put("doctorIcon", builder.getDoctorIcon());
+		contentValues.put("doctorTitle", builder.getDoctorTitle());
 		contentValues.put("doctorPhone", builder.getPhone());
-		contentValues.put("hospitalId", builder.getAddress());
-		contentValues.put("hospitalName", builder.getEmail());
-		contentValues.put("depts", builder.getJson());
+		contentValues.put("hospitalId", builder.getHospitalId());
+		contentValues.put("hospitalName", builder.getHospitalName());
+		contentValues.put("depts", builder.getDepts());
 
 		long result = database.insert(tableName, null, contentValues);  
 		if (result > 0) {
@@ -83,24 +82,23 @@ public class ConsultationDoctorDao {
 	}
 
 	/**
-	 * loginId is not rewritten, so a row keeps its owner. The row is matched by doctorId, which is
-	 * taken from getName.
+	 * loginId is not rewritten, so a row keeps its owner. The row is matched by doctorId.
 	 */
 	public int updateDoctor(ContactBuilder builder) {
-		logger.debug("Update team members information data.Doctor id is {}.", builder.getName());
+		logger.debug("Update team members information data.Doctor id is {}.", builder.getDoctorId());
 		SQLiteDatabase database = dbHelper.getDatabase();
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("doctorId", builder.getName());
-		contentValues.put("doctorName", builder.getTitle());
-		contentValues.put("doctorIcon", builder.getDepartment());
-		contentValues.put("doctorTitle", builder.getHospital());
+		contentValues.put("doctorId", builder.getDoctorId());
+		contentValues.put("doctorName", builder.getDoctorName());
+		contentValues.put("doctorIcon", builder.getDoctorIcon());
+		contentValues.put("doctorTitle", builder.getDoctorTitle());
 		contentValues.put("doctorPhone", builder.getPhone());
-		contentValues.put("hospitalId", builder.getAddress());
-		contentValues.put("hospitalName", builder.getEmail());
-		contentValues.put("depts", builder.getJson());
+		contentValues.put("hospitalId", builder.getHospitalId());
+		contentValues.put("hospitalName", builder.getHospitalName());
+		contentValues.put("depts", builder.getDepts());
 
 		int result = database.update(tableName, contentValues, "loginId=? and doctorId=?", new String[]{
-				SessionManager.userId, String.valueOf(builder.getName()) });
+				SessionManager.userId, String.valueOf(builder.getDoctorId()) });
 		if (result > 0) {
 			logger.debug("Update success.Result is {}.", result);
 		}
@@ -122,14 +120,14 @@ public class ConsultationDoctorDao {
 			while (cursor.moveToNext()) {
 				ContactBuilder constactBean = new ContactBuilder();
 				constactBean.setId(cursor.getInt(cursor.getColumnIndex("id")))
-						.setName(cursor.getString(cursor.getColumnIndex("doctorId")))
-						.setTitle(cursor.getString(cursor.getColumnIndex("doctorName")))
-						.setDepartment(cursor.getString(cursor.getColumnIndex("doctorIcon")))
-						.setHospital(cursor.getString(cursor.getColumnIndex("doctorTitle")))
+						.setDoctorId(cursor.getString(cursor.getColumnIndex("doctorId")))
+						.setDoctorName(cursor.getString(cursor.getColumnIndex("doctorName")))
+						.setDoctorIcon(cursor.getString(cursor.getColumnIndex("doctorIcon")))
+						.setDoctorTitle(cursor.getString(cursor.getColumnIndex("doctorTitle")))
 						.setPhone(cursor.getString(cursor.getColumnIndex("doctorPhone")))
-						.setAddress(cursor.getString(cursor.getColumnIndex("hospitalId")))
-						.setEmail(cursor.getString(cursor.getColumnIndex("hospitalName")))
-						.setJson(cursor.getString(cursor.getColumnIndex("depts")));
+						.setHospitalId(cursor.getString(cursor.getColumnIndex("hospitalId")))
+						.setHospitalName(cursor.getString(cursor.getColumnIndex("hospitalName")))
+						.setDepts(cursor.getString(cursor.getColumnIndex("depts")));
 				list.add(constactBean);
 			}
 		} catch (Exception e) {

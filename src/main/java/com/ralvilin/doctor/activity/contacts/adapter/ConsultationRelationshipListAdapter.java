@@ -75,22 +75,20 @@ public class ConsultationRelationshipListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Builds the extras for starting an invitation. The ContactBuilder getters do not match the
-     * fields they fill: getName gives the doctor id, getTitle the name, getDepartment the icon
-     * URL, getAddress the hospital id and getEmail the hospital name.
+     * Builds the extras for starting an invitation.
      */
     private Bundle buildInviteBundle(int position) {
         Bundle inviteBudle = new Bundle();
         inviteBudle.putBoolean("is_new", true);
         DoctorInfoBean contactsBean = new DoctorInfoBean();
         ContactBuilder contactBuilder = items.get(position);
-        contactsBean.id = contactBuilder.getName();
-        contactsBean.name = contactBuilder.getTitle();
-        contactsBean.iconurl = contactBuilder.getDepartment();
+        contactsBean.id = contactBuilder.getDoctorId();
+        contactsBean.name = contactBuilder.getDoctorName();
+        contactsBean.iconurl = contactBuilder.getDoctorIcon();
         contactsBean.depts = contactBuilder.baseInfos;
         contactsBean.hospital = contactsBean.new BaseInfo();
-        contactsBean.hospital.id = contactBuilder.getAddress();
-        contactsBean.hospital.name = contactBuilder.getEmail();
+        contactsBean.hospital.id = contactBuilder.getHospitalId();
+        contactsBean.hospital.name = contactBuilder.getHospitalName();
         // saveId is hospitalId_deptId_doctorId. Hospital h1, first department d2 and doctor u3
         // give "h1_d2_u3". Only the first department is used.
         StrBuilder buffer = new StrBuilder();
@@ -184,14 +182,14 @@ public class ConsultationRelationshipListAdapter extends RecyclerView.Adapter {
     public void bindItem(ItemViewHolder vh, final int position) {
         final ContactBuilder contactBuilder = items.get(position);
         vh.titleLayout.setVisibility(View.GONE);
-        vh.nameText.setText(contactBuilder.getTitle());
-        vh.titleText.setText(contactBuilder.getHospital());
+        vh.nameText.setText(contactBuilder.getDoctorName());
+        vh.titleText.setText(contactBuilder.getDoctorTitle());
         String depts = "";
-        // getJson must not be null. An empty string skips parsing and leaves the departments
+        // getDepts must not be null. An empty string skips parsing and leaves the departments
         // blank.
-        if (contactBuilder.getJson().length() > 0) {
+        if (contactBuilder.getDepts().length() > 0) {
             try {
-                JSONArray deptArray = new JSONArray(contactBuilder.getJson());
+                JSONArray deptArray = new JSONArray(contactBuilder.getDepts());
                 if (deptArray.length() > 0) {
                     for (int i = 0; i < deptArray.length(); i++) {
                         JSONObject dept = deptArray.optJSONObject(i);
@@ -211,11 +209,11 @@ public class ConsultationRelationshipListAdapter extends RecyclerView.Adapter {
                 e.printStackTrace();
             }
         }
-        vh.infoText.setText(depts + "  " + contactBuilder.getEmail());
-        vh.doctorAvatar.setCustomName(contactBuilder.getTitle(), contactBuilder.getDepartment());
-        loadIcon(vh.doctorAvatar, contactBuilder.getDepartment());
-        vh.hospitalText.setText(contactBuilder.getEmail());
-        if (contactBuilder.isExpert()) {
+        vh.infoText.setText(depts + "  " + contactBuilder.getHospitalName());
+        vh.doctorAvatar.setCustomName(contactBuilder.getDoctorName(), contactBuilder.getDoctorIcon());
+        loadIcon(vh.doctorAvatar, contactBuilder.getDoctorIcon());
+        vh.hospitalText.setText(contactBuilder.getHospitalName());
+        if (contactBuilder.isFirstInHospital()) {
             vh.hospitalLayout.setVisibility(View.VISIBLE);
         } else {
             vh.hospitalLayout.setVisibility(View.GONE);
@@ -234,8 +232,8 @@ public class ConsultationRelationshipListAdapter extends RecyclerView.Adapter {
                 // to it.
                 logger.debug("On click item position is {}.", position);
                 Bundle mBundle = new Bundle();
-                mBundle.putString("id", contactBuilder.getName());
-                mBundle.putString("hospitalId", contactBuilder.getAddress());
+                mBundle.putString("id", contactBuilder.getDoctorId());
+                mBundle.putString("hospitalId", contactBuilder.getHospitalId());
                 Intent intent = new Intent(context, DoctorPageActivity.class);
                 intent.putExtra("data", mBundle);
                 //邀请会话需要的穿件参数

@@ -9,18 +9,18 @@ import java.util.List;
  * Fluent builder: each setter returns this so calls can be chained.
  */
 public class ContactBuilder {
-    private String name;
-    private String title;
-    private String hospital;
-    private String department;
+    private String doctorId;
+    private String doctorName;
+    private String doctorTitle;
+    private String doctorIcon;
     private String phone;
-    private String address;
-    private String email;
-    private String json;
+    private String hospitalId;
+    private String hospitalName;
+    private String depts;
     /**
-     * Defaults to a non-expert contact until setExpert is called.
+     * Marks the first doctor of a hospital group; false until setFirstInHospital is called.
      */
-    private boolean expert = false;//专家好友
+    private boolean firstInHospital = false;
     private int type;
     public List<DoctorInfoBean.BaseInfo> baseInfos;
 
@@ -29,45 +29,45 @@ public class ContactBuilder {
         return this;
     }
 
-    public ContactBuilder setName(String name) {
-        this.name = name;
+    public ContactBuilder setDoctorId(String doctorId) {
+        this.doctorId = doctorId;
         return this;
     }
 
-    public ContactBuilder setExpert(boolean expert) {
-        this.expert = expert;
+    public ContactBuilder setFirstInHospital(boolean firstInHospital) {
+        this.firstInHospital = firstInHospital;
         return this;
     }
 
-    public String getName() {
-        return name;
+    public String getDoctorId() {
+        return doctorId;
     }
 
-    public ContactBuilder setTitle(String title) {
-        this.title = title;
+    public ContactBuilder setDoctorName(String doctorName) {
+        this.doctorName = doctorName;
         return this;
     }
 
-    public String getTitle() {
-        return title;
+    public String getDoctorName() {
+        return doctorName;
     }
 
-    public ContactBuilder setDepartment(String department) {
-        this.department = department;
+    public ContactBuilder setDoctorIcon(String doctorIcon) {
+        this.doctorIcon = doctorIcon;
         return this;
     }
 
-    public String getDepartment() {
-        return department;
+    public String getDoctorIcon() {
+        return doctorIcon;
     }
 
-    public ContactBuilder setHospital(String hospital) {
-        this.hospital = hospital;
+    public ContactBuilder setDoctorTitle(String doctorTitle) {
+        this.doctorTitle = doctorTitle;
         return this;
     }
 
-    public String getHospital() {
-        return hospital;
+    public String getDoctorTitle() {
+        return doctorTitle;
     }
 
     public ContactBuilder setPhone(String phone) {
@@ -79,33 +79,33 @@ public class ContactBuilder {
         return phone;
     }
 
-    public ContactBuilder setAddress(String address) {
-        this.address = address;
+    public ContactBuilder setHospitalId(String hospitalId) {
+        this.hospitalId = hospitalId;
         return this;
     }
 
-    public String getAddress() {
-        return address;
+    public String getHospitalId() {
+        return hospitalId;
     }
 
-    public ContactBuilder setEmail(String email) {
-        this.email = email;
+    public ContactBuilder setHospitalName(String hospitalName) {
+        this.hospitalName = hospitalName;
         return this;
     }
 
-    public String getEmail() {
-        return email;
+    public String getHospitalName() {
+        return hospitalName;
     }
 
     /**
      * Keeps the raw string and also parses it as a list of id/name entries into baseInfos. If
      * parsing throws, the stack trace is printed and baseInfos keeps its previous value, while
-     * json still holds the new string.
+     * depts still holds the new string.
      */
-    public ContactBuilder setJson(String json) {
-        this.json = json;
+    public ContactBuilder setDepts(String depts) {
+        this.depts = depts;
         try {
-            baseInfos = (List<DoctorInfoBean.BaseInfo>) JsonUtils2.fromJson(json,
+            baseInfos = (List<DoctorInfoBean.BaseInfo>) JsonUtils2.fromJson(depts,
                     new TypeToken<List<DoctorInfoBean.BaseInfo>>() {
                     }.getType());
         } catch (Exception exception) {
@@ -114,12 +114,12 @@ public class ContactBuilder {
         return this;
     }
 
-    public String getJson() {
-        return json;
+    public String getDepts() {
+        return depts;
     }
 
-    public boolean isExpert() {
-        return expert;
+    public boolean isFirstInHospital() {
+        return firstInHospital;
     }
 
     private int id;

@@ -95,22 +95,19 @@ public class ConsultationRelationshipActivity extends BaseActivity {
                 hospitalJson = doctorJson.optJSONObject("hospital");
 
                 doctor = new ContactBuilder();
-                // The JSON keys land in differently named builder fields: id→name, name→title,
-                // iconurl→department, title→hospital, depts text→json, hospital.id→address,
-                // hospital.name→email. Other code reads them back by these builder names.
-                doctor.setName(doctorJson.optString("id")).setTitle(doctorJson.optString("name"))
-                        .setDepartment(doctorJson.optString("iconurl")).setHospital(doctorJson.optString("title"))
-                        .setJson(doctorJson.optJSONArray("depts") != null ? doctorJson.optJSONArray("depts").toString() : "[{}]").setAddress(hospitalJson.optString("id"))
-                        .setEmail(hospitalJson.optString("name"));
+                doctor.setDoctorId(doctorJson.optString("id")).setDoctorName(doctorJson.optString("name"))
+                        .setDoctorIcon(doctorJson.optString("iconurl")).setDoctorTitle(doctorJson.optString("title"))
+                        .setDepts(doctorJson.optJSONArray("depts") != null ? doctorJson.optJSONArray("depts").toString() : "[{}]").setHospitalId(hospitalJson.optString("id"))
+                        .setHospitalName(hospitalJson.optString("name"));
                 doctors.add(doctor);
             }
 
-            // Runs before the upsert loop below, which keys rows by getName(), the server id. A
+            // Runs before the upsert loop below, which keys rows by getDoctorId(), the server id. A
             // row is inserted when no match exists and updated otherwise. If an id appears twice
             // in the array, the later entry updates the row the first one inserted.
             SessionManager.getDataManager().getConsultationDoctorDao().resetAll();
             for (ContactBuilder contactBuilder : doctors) {
-                if (SessionManager.getDataManager().getConsultationDoctorDao().queryById(contactBuilder.getName()).size() == 0) {
+                if (SessionManager.getDataManager().getConsultationDoctorDao().queryById(contactBuilder.getDoctorId()).size() == 0) {
                     SessionManager.getDataManager().getConsultationDoctorDao().insert(contactBuilder);
                 } else {
                     SessionManager.getDataManager().getConsultationDoctorDao().update(contactBuilder);
@@ -177,19 +174,19 @@ public class ConsultationRelationshipActivity extends BaseActivity {
                 emptyView.setVisibility(View.GONE);
             }
 
-            // Groups records by hospital id (getAddress). The first record seen for each id is
-            // marked expert. For A(h1), B(h2), C(h1) the groups are h1:[A,C] and h2:[B], and A and
+            // Groups records by hospital id. The first record seen for each id is marked
+            // firstInHospital. For A(h1), B(h2), C(h1) the groups are h1:[A,C] and h2:[B], and A and
             // B are marked. HashMap gives no fixed order between groups. Within a group, records
             // keep the DAO order.
             Map<String, List<ContactBuilder>> sortMap = new HashMap<>();
             List<ContactBuilder> subList;
             for (ContactBuilder contactRecord : dataList) {
-                if (sortMap.containsKey(contactRecord.getAddress())) {
-                    subList = sortMap.get(contactRecord.getAddress());
+                if (sortMap.containsKey(contactRecord.getHospitalId())) {
+                    subList = sortMap.get(contactRecord.getHospitalId());
                 } else {
                     subList = new ArrayList<>();
-                    contactRecord.setExpert(true);
-                    sortMap.put(contactRecord.getAddress(), subList);
+                    contactRecord.setFirstInHospital(true);
+                    sortMap.put(contactRecord.getHospitalId(), subList);
                 }
 
                 subList.add(contactRecord);

@@ -37,7 +37,7 @@ public class ConsultationRelationshipActivityTest {
 
     List<String> ids = new ArrayList<>();
     for (ContactBuilder row : SessionManager.getDataManager().getConsultationDoctorDao().queryAll()) {
-      ids.add(row.getName());
+      ids.add(row.getDoctorId());
     }
     // seed consultations 1001 (with doctor 21) and 1002 (with doctor 22)
     assertTrue(ids.toString(), ids.contains("21") && ids.contains("22"));
