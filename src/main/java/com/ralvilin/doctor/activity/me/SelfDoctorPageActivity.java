@@ -286,7 +286,7 @@ public class SelfDoctorPageActivity extends BaseActivity implements View.OnClick
                 bundle = new Bundle();
                 bundle.putString("id", this.doctor.getId());
                 bundle.putString("name", "MEC_SELF");
-                bundle.putString("hospitalId", this.doctor.getIntro());
+                bundle.putString("hospitalId", this.doctor.getHospitalId());
 
                 intent = new Intent(this, DoctorVideosActivity.class);
                 intent.putExtra("data", bundle);
@@ -342,9 +342,9 @@ public class SelfDoctorPageActivity extends BaseActivity implements View.OnClick
             // Joins department names with "、" and drops the trailing separator. For example,
             // [{"name":"A"},{"name":"B"}] gives "A、B". Non-object entries are skipped, and
             // malformed JSON leaves the text empty.
-            if (this.doctor.getDepartment().length() > 0) {
+            if (this.doctor.getDepts().length() > 0) {
                 try {
-                    JSONArray jsonArray = new JSONArray(this.doctor.getDepartment());
+                    JSONArray jsonArray = new JSONArray(this.doctor.getDepts());
 
                     if (jsonArray.length() > 0) {
                         JSONObject department;
@@ -362,18 +362,18 @@ public class SelfDoctorPageActivity extends BaseActivity implements View.OnClick
                 }
             }
             // Hospital name and departments are separated by two spaces.
-            this.hospitalView.setText(this.doctor.getPhone() + "  " + departments);
+            this.hospitalView.setText(this.doctor.getHospitalName() + "  " + departments);
             this.avatarView.setCustomName(this.doctor.getName(), this.doctor.getAvatar());
             loadIcon(this.avatarView, this.doctor.getAvatar());
             this.consultationNumberView.setText("" + this.doctor.getJoinConsultation());
 
-            JSONArray jsonArray = new JSONArray(this.doctor.getRemark());
+            JSONArray jsonArray = new JSONArray(this.doctor.getDiseases());
             addDiseaseTags(jsonArray);
 
             this.showInfo(this.doctor.getInfo());
 
-            jsonArray = new JSONArray(this.doctor.getTag());
-            this.showVideos(this.doctor.getLevel(), jsonArray);
+            jsonArray = new JSONArray(this.doctor.getVideos());
+            this.showVideos(this.doctor.getVideoCount(), jsonArray);
         } catch (Exception ex) {
             LOG.error("Exception", ex);
         }
@@ -610,30 +610,27 @@ public class SelfDoctorPageActivity extends BaseActivity implements View.OnClick
             JSONObject hospital = doctor2.optJSONObject("hospital");
 
             // opt* getters turn missing fields into "" or 0 instead of throwing. An absent
-            // hospital, depts, diseases or videos leaves the builder's own values. The record uses
-            // the doctors_page_info mapping of TeamMemberDao and DoctorPageActivity: avatar holds
-            // the icon, intro the hospital id, phone the hospital name, department the depts,
-            // remark the diseases, level the video count and tag the videos.
-            parsed.setId(doctor2.optString("id")).setName(doctor2.optString("name")).setAvatar(doctor2.optString("iconurl")).setTitle(doctor2.optString("title")).setInfo(doctor2.optString("info")).setJoinConsultation(doctor2.optInt("joinConsultation")).setLevel(doctor2.optInt("videoCount"));
+            // hospital, depts, diseases or videos leaves the builder's own values.
+            parsed.setId(doctor2.optString("id")).setName(doctor2.optString("name")).setAvatar(doctor2.optString("iconurl")).setTitle(doctor2.optString("title")).setInfo(doctor2.optString("info")).setJoinConsultation(doctor2.optInt("joinConsultation")).setVideoCount(doctor2.optInt("videoCount"));
 
             if (hospital != null) {
-                parsed.setIntro(hospital.optString("id")).setPhone(hospital.optString("name"));
+                parsed.setHospitalId(hospital.optString("id")).setHospitalName(hospital.optString("name"));
             }
 
             JSONArray depts = doctor2.optJSONArray("depts");
 
             if (depts != null) {
-                parsed.setDepartment(depts.toString());
+                parsed.setDepts(depts.toString());
             }
 
             JSONArray dieases = doctor2.optJSONArray("diseases");
             if (dieases != null) {
-                parsed.setRemark(dieases.toString());
+                parsed.setDiseases(dieases.toString());
             }
 
             JSONArray videos = doctor2.optJSONArray("videos");
             if (videos != null) {
-                parsed.setTag(videos.toString());
+                parsed.setVideos(videos.toString());
             }
 
             // Upsert by id: insert when no cached row exists, otherwise overwrite the cached row

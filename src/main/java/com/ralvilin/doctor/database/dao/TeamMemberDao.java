@@ -36,24 +36,22 @@ public class TeamMemberDao {
             cursor = dbManager.getDatabase().rawQuery(sql, selectionArgs);
             while (cursor.moveToNext()) {
                 DoctorDetailBuilder doctorDetail = new DoctorDetailBuilder();
-                // The mapping mirrors insert and update. doctorPhone holds the hospital,
-                // hospitalId the intro, hospitalName the phone, diseases the remark, videoCount
-                // the level and videos the tag. Change all three places together. A null or
-                // non-numeric joinConsultation or videoCount makes Integer.parseInt throw, which
+                // The mapping mirrors insert and update. Change all three places together. A null
+                // or non-numeric joinConsultation or videoCount makes Integer.parseInt throw, which
                 // ends the read.
                 doctorDetail.setId(cursor.getString(cursor.getColumnIndex("doctorId")))
                         .setName(cursor.getString(cursor.getColumnIndex("doctorName")))
                         .setAvatar(cursor.getString(cursor.getColumnIndex("doctorIcon")))
                         .setTitle(cursor.getString(cursor.getColumnIndex("doctorTitle")))
-                        .setHospital(cursor.getString(cursor.getColumnIndex("doctorPhone")))
-                        .setIntro(cursor.getString(cursor.getColumnIndex("hospitalId")))
-                        .setPhone(cursor.getString(cursor.getColumnIndex("hospitalName")))
-                        .setDepartment(cursor.getString(cursor.getColumnIndex("depts")))
+                        .setPhone(cursor.getString(cursor.getColumnIndex("doctorPhone")))
+                        .setHospitalId(cursor.getString(cursor.getColumnIndex("hospitalId")))
+                        .setHospitalName(cursor.getString(cursor.getColumnIndex("hospitalName")))
+                        .setDepts(cursor.getString(cursor.getColumnIndex("depts")))
                         .setInfo(cursor.getString(cursor.getColumnIndex("info")))
-                        .setRemark(cursor.getString(cursor.getColumnIndex("diseases")))
+                        .setDiseases(cursor.getString(cursor.getColumnIndex("diseases")))
                         .setJoinConsultation(Integer.parseInt(cursor.getString(cursor.getColumnIndex("joinConsultation"))))
-                        .setLevel(Integer.parseInt(cursor.getString(cursor.getColumnIndex("videoCount"))))
-                        .setTag(cursor.getString(cursor.getColumnIndex("videos")));
+                        .setVideoCount(Integer.parseInt(cursor.getString(cursor.getColumnIndex("videoCount"))))
+                        .setVideos(cursor.getString(cursor.getColumnIndex("videos")));
                 list.add(doctorDetail);
             }
         } catch (Exception e) {
@@ -92,15 +90,15 @@ public class TeamMemberDao {
         contentValues.put("doctorName", doctorDetailBuilder.getName());
         contentValues.put("doctorIcon", doctorDetailBuilder.getAvatar());
         contentValues.put("doctorTitle", doctorDetailBuilder.getTitle());
-        contentValues.put("doctorPhone", doctorDetailBuilder.getHospital());
-        contentValues.put("hospitalId", doctorDetailBuilder.getIntro());
-        contentValues.put("hospitalName", doctorDetailBuilder.getPhone());
-        contentValues.put("depts", doctorDetailBuilder.getDepartment());
+        contentValues.put("doctorPhone", doctorDetailBuilder.getPhone());
+        contentValues.put("hospitalId", doctorDetailBuilder.getHospitalId());
+        contentValues.put("hospitalName", doctorDetailBuilder.getHospitalName());
+        contentValues.put("depts", doctorDetailBuilder.getDepts());
         contentValues.put("info", doctorDetailBuilder.getInfo());
-        contentValues.put("diseases", doctorDetailBuilder.getRemark());
+        contentValues.put("diseases", doctorDetailBuilder.getDiseases());
         contentValues.put("joinConsultation", doctorDetailBuilder.getJoinConsultation());
-        contentValues.put("videoCount", doctorDetailBuilder.getLevel());
-        contentValues.put("videos", doctorDetailBuilder.getTag());
+        contentValues.put("videoCount", doctorDetailBuilder.getVideoCount());
+        contentValues.put("videos", doctorDetailBuilder.getVideos());
 
         long result = sqLiteDatabase.insert(tableName, null, contentValues);
         if (result > 0) {
@@ -129,15 +127,15 @@ public class TeamMemberDao {
         contentValues.put("doctorName", doctorDetailBuilder.getName());
         contentValues.put("doctorIcon", doctorDetailBuilder.getAvatar());
         contentValues.put("doctorTitle", doctorDetailBuilder.getTitle());
-        contentValues.put("doctorPhone", doctorDetailBuilder.getHospital());
-        contentValues.put("hospitalId", doctorDetailBuilder.getIntro());
-        contentValues.put("hospitalName", doctorDetailBuilder.getPhone());
-        contentValues.put("depts", doctorDetailBuilder.getDepartment());
+        contentValues.put("doctorPhone", doctorDetailBuilder.getPhone());
+        contentValues.put("hospitalId", doctorDetailBuilder.getHospitalId());
+        contentValues.put("hospitalName", doctorDetailBuilder.getHospitalName());
+        contentValues.put("depts", doctorDetailBuilder.getDepts());
         contentValues.put("info", doctorDetailBuilder.getInfo());
-        contentValues.put("diseases", doctorDetailBuilder.getRemark());
+        contentValues.put("diseases", doctorDetailBuilder.getDiseases());
         contentValues.put("joinConsultation", doctorDetailBuilder.getJoinConsultation());
-        contentValues.put("videoCount", doctorDetailBuilder.getLevel());
-        contentValues.put("videos", doctorDetailBuilder.getTag());
+        contentValues.put("videoCount", doctorDetailBuilder.getVideoCount());
+        contentValues.put("videos", doctorDetailBuilder.getVideos());
 
         int result = sqLiteDatabase.update(tableName, contentValues, "loginId=? and doctorId=?", new String[]{SessionManager.userId, String.valueOf(doctorDetailBuilder.getId())});
         if (result > 0) {

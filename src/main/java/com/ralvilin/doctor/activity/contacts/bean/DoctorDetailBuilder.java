@@ -15,35 +15,35 @@ public class DoctorDetailBuilder implements Serializable {
     private String name;
     private String avatar;
     private String title;
-    private String hospital;
-    private String department;
     private String phone;
+    private String depts;
+    private String hospitalName;
     private boolean expert = false;
     private boolean friend = false;
-    private String intro;
+    private String hospitalId;
     private String info;
-    private int videoNum;
+    private int twoWayConsultationCount;
     /**
-     * 0 until setLevel is called.
+     * 0 until setVideoCount is called.
      */
-    private int level = 0;
+    private int videoCount = 0;
     /**
      * 0 until set, like stopEndTime.
      */
-    private long createTime;//关联时间
+    private long stopStartTime;
     private long stopEndTime;
     private int joinConsultation;//参与会诊次数
-    private String tag;//分组标签名
-    private String remark;//备注
-    private String relative;//状态
+    private String videos;
+    private String diseases;
+    private String consultationStatus;//状态
 
-    public DoctorDetailBuilder setVideoNum(int videoNum) {
-        this.videoNum = videoNum;
+    public DoctorDetailBuilder setTwoWayConsultationCount(int twoWayConsultationCount) {
+        this.twoWayConsultationCount = twoWayConsultationCount;
         return this;
     }
 
-    public DoctorDetailBuilder setCreateTime(long createTime) {
-        this.createTime = createTime;
+    public DoctorDetailBuilder setStopStartTime(long stopStartTime) {
+        this.stopStartTime = stopStartTime;
         return this;
     }
 
@@ -85,12 +85,12 @@ public class DoctorDetailBuilder implements Serializable {
         return friend;
     }
 
-    public int getVideoNum() {
-        return videoNum;
+    public int getTwoWayConsultationCount() {
+        return twoWayConsultationCount;
     }
 
-    public DoctorDetailBuilder setLevel(int level) {
-        this.level = level;
+    public DoctorDetailBuilder setVideoCount(int videoCount) {
+        this.videoCount = videoCount;
         return this;
     }
 
@@ -108,8 +108,8 @@ public class DoctorDetailBuilder implements Serializable {
         return id;
     }
 
-    public DoctorDetailBuilder setDepartment(String department) {
-        this.department = department;
+    public DoctorDetailBuilder setDepts(String depts) {
+        this.depts = depts;
         return this;
     }
 
@@ -117,8 +117,8 @@ public class DoctorDetailBuilder implements Serializable {
         return name;
     }
 
-    public DoctorDetailBuilder setHospital(String hospital) {
-        this.hospital = hospital;
+    public DoctorDetailBuilder setPhone(String phone) {
+        this.phone = phone;
         return this;
     }
 
@@ -127,8 +127,8 @@ public class DoctorDetailBuilder implements Serializable {
         return avatar;
     }
 
-    public DoctorDetailBuilder setIntro(String intro) {
-        this.intro = intro;
+    public DoctorDetailBuilder setHospitalId(String hospitalId) {
+        this.hospitalId = hospitalId;
         return this;
     }
 
@@ -136,13 +136,13 @@ public class DoctorDetailBuilder implements Serializable {
         return title;
     }
 
-    public DoctorDetailBuilder setPhone(String phone) {
-        this.phone = phone;
+    public DoctorDetailBuilder setHospitalName(String hospitalName) {
+        this.hospitalName = hospitalName;
         return this;
     }
 
-    public String getDepartment() {
-        return department;
+    public String getDepts() {
+        return depts;
     }
 
     /**
@@ -163,31 +163,31 @@ public class DoctorDetailBuilder implements Serializable {
         return this;
     }
 
-    public String getHospital() {
-        return hospital;
-    }
-
-    public DoctorDetailBuilder setRemark(String remark) {
-        this.remark = remark;
-        return this;
-    }
-
-    public String getIntro() {
-
-        return intro;
-    }
-
-    public DoctorDetailBuilder setTag(String tag) {
-        this.tag = tag;
-        return this;
-    }
-
     public String getPhone() {
         return phone;
     }
 
-    public DoctorDetailBuilder setRelative(String relative) {
-        this.relative = relative;
+    public DoctorDetailBuilder setDiseases(String diseases) {
+        this.diseases = diseases;
+        return this;
+    }
+
+    public String getHospitalId() {
+
+        return hospitalId;
+    }
+
+    public DoctorDetailBuilder setVideos(String videos) {
+        this.videos = videos;
+        return this;
+    }
+
+    public String getHospitalName() {
+        return hospitalName;
+    }
+
+    public DoctorDetailBuilder setConsultationStatus(String consultationStatus) {
+        this.consultationStatus = consultationStatus;
         return this;
     }
 
@@ -195,27 +195,27 @@ public class DoctorDetailBuilder implements Serializable {
         return info;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getDiseases() {
+        return diseases;
     }
 
     public int getJoinConsultation() {
         return joinConsultation;
     }
 
-    public int getLevel() {
-        return level;
+    public int getVideoCount() {
+        return videoCount;
     }
 
-    public String getTag() {
-        return tag;
+    public String getVideos() {
+        return videos;
     }
 
     public long getStopEndTime() {
         return stopEndTime;
     }
 
-    public String getRelative() {
-        return relative;
+    public String getConsultationStatus() {
+        return consultationStatus;
     }
 }

@@ -506,29 +506,25 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
         contactDoctor = new DoctorDetailBuilder();
         JSONObject jsonObject = dataObject.optJSONObject("hospital");
 
-        // Field mapping the rest of the page relies on: hospital holds "phone", level holds
-        // "videoCount", videoNum holds "twoWayConsultationCount", and relative holds
-        // "doctorConsultationStatus".
         contactDoctor.setId(dataObject.optString("id"))
                 .setName(dataObject.optString("name"))
                 .setAvatar(dataObject.optString("iconurl"))
                 .setTitle(dataObject.optString("title"))
                 .setInfo(dataObject.optString("info"))
-                .setHospital(dataObject.optString("phone"))
+                .setPhone(dataObject.optString("phone"))
                 .setJoinConsultation(dataObject.optInt("joinConsultation"))
-                .setLevel(dataObject.optInt("videoCount"))
-                .setVideoNum(dataObject.optInt("twoWayConsultationCount"))
-                .setRelative(dataObject.optString("doctorConsultationStatus"))
-                .setCreateTime(dataObject.optLong("stopStartTime"))
+                .setVideoCount(dataObject.optInt("videoCount"))
+                .setTwoWayConsultationCount(dataObject.optInt("twoWayConsultationCount"))
+                .setConsultationStatus(dataObject.optString("doctorConsultationStatus"))
+                .setStopStartTime(dataObject.optLong("stopStartTime"))
                 .setStopEndTime(dataObject.optLong("stopEndTime"))
                 .setFriend(dataObject.optBoolean("isFriend"))
                 .setExpert(dataObject.optBoolean("isExpert"));
 
-        // intro holds the hospital id and phone holds the hospital name. Both stay unset when
-        // there is no "hospital" object.
+        // The hospital id and name stay unset when there is no "hospital" object.
         if (jsonObject != null) {
-            contactDoctor.setIntro(jsonObject.optString("id"))
-                    .setPhone(jsonObject.optString("name"));
+            contactDoctor.setHospitalId(jsonObject.optString("id"))
+                    .setHospitalName(jsonObject.optString("name"));
         }
 
         //科室
@@ -536,19 +532,19 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
         // Departments, diseases and videos are kept as raw JSON array text and parsed again in
         // refreshView.
         if (deptsJSonArray != null) {
-            contactDoctor.setDepartment(deptsJSonArray.toString());
+            contactDoctor.setDepts(deptsJSonArray.toString());
         }
 
         //患者类型
         JSONArray diseasesJSonArray = dataObject.optJSONArray("diseases");
         if (diseasesJSonArray != null) {
-            contactDoctor.setRemark(diseasesJSonArray.toString());
+            contactDoctor.setDiseases(diseasesJSonArray.toString());
         }
 
         //视频
         JSONArray videosJSonArray = dataObject.optJSONArray("videos");
         if (videosJSonArray != null) {
-            contactDoctor.setTag(videosJSonArray.toString());
+            contactDoctor.setVideos(videosJSonArray.toString());
         }
 
         // The consultation bundle is built only once. A "data_1" bundle already in the intent
@@ -580,7 +576,7 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
             super.handleMessage(msg);
             if (msg.what == 0) {
                 // 非自己就关注申请
-                if (!TextUtils.equals(SessionManager.userId, contactDoctor.getId() + "_" + contactDoctor.getIntro())) {
+                if (!TextUtils.equals(SessionManager.userId, contactDoctor.getId() + "_" + contactDoctor.getHospitalId())) {
                     if (contactDoctor.isExpert() || contactDoctor.isFriend()) {
                         // INVISIBLE rather than GONE keeps the button's space in the layout when
                         // requests are hidden.
@@ -604,8 +600,8 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Fills every section from contactDoctor. Any exception aborts the remaining sections and is
-     * only logged. For example, a remark that is not JSON array text leaves the introduction and
-     * videos unrefreshed.
+     * only logged. For example, a diseases value that is not JSON array text leaves the
+     * introduction and videos unrefreshed.
      */
     private void refreshView() {
         try {
@@ -624,9 +620,9 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
             String department = "";
             // Department names are joined with "、" and the trailing separator is removed, so
             // "A、B、" becomes "A、B". Invalid JSON leaves the hospital name on its own.
-            if (contactDoctor.getDepartment().length() > 0) {
+            if (contactDoctor.getDepts().length() > 0) {
                 try {
-                    JSONArray deptsJSonArray = new JSONArray(contactDoctor.getDepartment());
+                    JSONArray deptsJSonArray = new JSONArray(contactDoctor.getDepts());
                     if (deptsJSonArray.length() > 0) {
                         for (int j = 0; j < deptsJSonArray.length(); j++) {
                             JSONObject jsonObject = deptsJSonArray.optJSONObject(j);
@@ -643,13 +639,13 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
                 }
 
             }
-            hospitalText.setText(contactDoctor.getPhone() + "  " + department);
+            hospitalText.setText(contactDoctor.getHospitalName() + "  " + department);
 
             // The call row needs a non-empty number in the hospital field and is hidden on the
             // user's own page.
-            if(contactDoctor.getHospital() != null && contactDoctor.getHospital().length() > 0 && !TextUtils.equals(SessionManager.userId, (contactDoctor.getId() + "_" + contactDoctor.getIntro()))){
+            if(contactDoctor.getPhone() != null && contactDoctor.getPhone().length() > 0 && !TextUtils.equals(SessionManager.userId, (contactDoctor.getId() + "_" + contactDoctor.getHospitalId()))){
                 callPhoneLayout.setVisibility(View.VISIBLE);
-                phoneText.setText(contactDoctor.getHospital());
+                phoneText.setText(contactDoctor.getPhone());
             }else{
                 callPhoneLayout.setVisibility(View.GONE);
             }
@@ -663,19 +659,19 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
             consultationNumberText.setText("" + contactDoctor.getJoinConsultation());//1on1
             // The button style follows the consultation status. An unknown status leaves the
             // button as it was.
-            if ("NORMAL".equals(contactDoctor.getRelative())) {
+            if ("NORMAL".equals(contactDoctor.getConsultationStatus())) {
                 applyButton.setBackgroundColor(Color.parseColor("#53affe"));
                 applyButton.setText(R.string.btn_request_consultation);
                 applyButton.setClickable(true);
-            } else if ("HAVE_FULL".equals(contactDoctor.getRelative())) {
+            } else if ("HAVE_FULL".equals(contactDoctor.getConsultationStatus())) {
                 applyButton.setBackgroundColor(Color.parseColor("#dedede"));
                 applyButton.setText(R.string.txt_doctor_consultation_status_no_order);
                 applyButton.setClickable(false);
-            } else if ("NEVER_ACCEPTS".equals(contactDoctor.getRelative())) {
+            } else if ("NEVER_ACCEPTS".equals(contactDoctor.getConsultationStatus())) {
                 applyButton.setBackgroundColor(Color.parseColor("#dedede"));
                 applyButton.setText(R.string.txt_never_accepts);
                 applyButton.setClickable(false);
-            } else if ("SUSPEND_ACCEPTS".equals(contactDoctor.getRelative())) {
+            } else if ("SUSPEND_ACCEPTS".equals(contactDoctor.getConsultationStatus())) {
                 applyButton.setBackgroundColor(Color.parseColor("#dedede"));
                 StringBuilder sb = new StringBuilder(getString(R.string.txt_doctor_consultation_status_pause));
                 // The resume date is appended only for a positive end time that formats to
@@ -693,22 +689,22 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
             }
 
             // The two-way consultation row is only ever made visible here, never hidden again.
-            if (contactDoctor.getVideoNum() > 0) {
+            if (contactDoctor.getTwoWayConsultationCount() > 0) {
                 findViewById(R.id.ml_contact_doctor_page_ll_two_way_consultation).setVisibility(View.VISIBLE);
                 findViewById(R.id.ml_contact_doctor_page_ll_two_way_consultation).setOnClickListener(this);
-                twoWayConsultationText.setText("" + contactDoctor.getVideoNum());
+                twoWayConsultationText.setText("" + contactDoctor.getTwoWayConsultationCount());
             }
 
             //患者类型
-            JSONArray diseasesJSonArray = new JSONArray(contactDoctor.getRemark());
+            JSONArray diseasesJSonArray = new JSONArray(contactDoctor.getDiseases());
             addDiseaseTags(diseasesJSonArray);
 
             //医生简介
             showInfo(contactDoctor.getInfo());
 
             //视频
-            JSONArray videosJSonArray = new JSONArray(contactDoctor.getTag());
-            showVideos(contactDoctor.getLevel(), videosJSonArray);
+            JSONArray videosJSonArray = new JSONArray(contactDoctor.getVideos());
+            showVideos(contactDoctor.getVideoCount(), videosJSonArray);
         } catch (Exception e) {
             LOG.error("Exception", e);
         }
@@ -872,7 +868,7 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
                 if (contactDoctor != null) {
                     Bundle bundle1 = new Bundle();
                     bundle1.putString("id", contactDoctor.getId());
-                    bundle1.putString("hospitalId", contactDoctor.getIntro());
+                    bundle1.putString("hospitalId", contactDoctor.getHospitalId());
                     bundle1.putString("name", contactDoctor.getName());
                     Intent intent = new Intent(this, TwoWayConsultationActivity.class);
                     intent.putExtra("data", bundle1);
@@ -899,7 +895,7 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
                 Bundle videoBundle = new Bundle();
                 videoBundle.putString("id", contactDoctor.getId());
                 videoBundle.putString("name", contactDoctor.getName());
-                videoBundle.putString("hospitalId", contactDoctor.getIntro());
+                videoBundle.putString("hospitalId", contactDoctor.getHospitalId());
                 Intent videoIntent = new Intent(this, DoctorVideosActivity.class);
                 videoIntent.putExtra("data", videoBundle);
                 startActivity(videoIntent);
@@ -958,9 +954,9 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
             String doctorId = bundle1.getId();
             String doctorName = bundle1.getName();
             String doctorIcon = bundle1.getAvatar();
-            String hospitalId = bundle1.getIntro();
-            String hospitalName = bundle1.getPhone();
-            String department = bundle1.getDepartment();
+            String hospitalId = bundle1.getHospitalId();
+            String hospitalName = bundle1.getHospitalName();
+            String department = bundle1.getDepts();
             StrBuilder builder = new StrBuilder();
             builder.append(hospitalId);
             builder.append("_");
@@ -1184,7 +1180,7 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
                         int type = callBundle.getInt("type");
                         switch (type) {
                             case 1:
-                                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + contactDoctor.getHospital()));
+                                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + contactDoctor.getPhone()));
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
                                 break;
