@@ -56,7 +56,7 @@ public class ImFlagDao {
                 // The flag is stored as the text "true" or "false". Boolean.parseBoolean reads
                 // anything other than "true" in any case, including null, as false.
                 listenState
-                        .setName(cursor.getString(cursor.getColumnIndex("consultationId")))
+                        .setConsultationId(cursor.getString(cursor.getColumnIndex("consultationId")))
                         .setListened(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("flag"))));
                 listenStates.add(listenState);
             }
@@ -134,7 +134,7 @@ public class ImFlagDao {
         ContentValues contentValues = new ContentValues();
         
         contentValues.put("loginId", SessionManager.userId);
-        contentValues.put("consultationId", listenState.getName());
+        contentValues.put("consultationId", listenState.getConsultationId());
         contentValues.put("flag",String.valueOf(listenState.isListened()));
         
         // This is the row id, or -1 on failure. No existing row is looked up first, so the caller
@@ -165,7 +165,7 @@ public class ImFlagDao {
      * @return int value.
      */
     public int update(ListenState listenState) {
-        logger.debug("Update information data.Consultation id is {}.", listenState.getName());
+        logger.debug("Update information data.Consultation id is {}.", listenState.getConsultationId());
         
         // Get the database
         SQLiteDatabase sqLiteDatabase = dbHelper.getDatabase();
@@ -175,7 +175,7 @@ public class ImFlagDao {
         contentValues.put("loginId", SessionManager.userId);
         // consultationId is set to the same value the where clause matches on, so the key does not
         // change.
-        contentValues.put("consultationId", listenState.getName());
+        contentValues.put("consultationId", listenState.getConsultationId());
         contentValues.put("flag",String.valueOf(listenState.isListened()));
         
         // Update the flag information
@@ -184,7 +184,7 @@ public class ImFlagDao {
                         contentValues,
                         "loginId=? and consultationId=?",
                         new String[]{ SessionManager.userId,
-                                String.valueOf(listenState.getName()) });
+                                String.valueOf(listenState.getConsultationId()) });
         // Zero rows changed means this consultation has no row yet. This method never inserts one.
         if (results > 0) {
             logger.debug("Update success.Result is {}.", results);

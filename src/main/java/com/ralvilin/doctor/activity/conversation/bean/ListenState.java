@@ -1,15 +1,15 @@
 package com.ralvilin.doctor.activity.conversation.bean;
 
 /**
- * Pairs a name with a listened flag. Listened is false until set, and the setters return this for
- * chaining.
+ * Pairs a consultation id with a listened flag. Listened is false until set, and the setters
+ * return this for chaining.
  */
 public class ListenState {
-    private String name;
+    private String consultationId;
     private boolean listened;
 
-    public ListenState setName (String name) {
-        this.name = name;
+    public ListenState setConsultationId (String consultationId) {
+        this.consultationId = consultationId;
         return this;
     }
 
@@ -18,8 +18,8 @@ public class ListenState {
         return this;
     }
 
-    public String getName () {
-        return this.name;
+    public String getConsultationId () {
+        return this.consultationId;
     }
 
     public boolean isListened () {

@@ -356,7 +356,7 @@ public class MessageHistoryLoader {
                                     ListenState state = new ListenState();
 
                                     state
-                                            .setName(consultationId)
+                                            .setConsultationId(consultationId)
                                             .setListened(true);
 
                                     // Uses the ListenState lookup made before the first request of
