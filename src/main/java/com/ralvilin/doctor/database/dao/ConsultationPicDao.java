@@ -57,15 +57,15 @@ public class ConsultationPicDao {
 
                 ContentValues values = new ContentValues();
                 values.put("loginId", SessionManager.userId);
-                values.put("consultationId", attachment.getTitle());
+                values.put("consultationId", attachment.getConsultationId());
                 values.put("content", attachment.getUrl());
                 values.put("thumbnail", attachment.getFileName());
                 values.put("type", attachment.getType());
-                values.put("status", attachment.getDescription());
+                values.put("status", attachment.getStatus());
                 // The bean's index is stored in the indexPic column, and together with
                 // consultationId it keys a picture in update and delete.
                 values.put("indexPic", attachment.getPosition());
-                values.put("fileSize", attachment.getTimestamp());
+                values.put("fileSize", attachment.getFileSize());
 
                 result = db.insert(tableName, null, values);
                 if (result > 0) {
@@ -105,13 +105,13 @@ public class ConsultationPicDao {
                 // type, indexPic and fileSize are parsed from text. A NULL or non-numeric value in
                 // any of them throws and ends the loop with a partial list.
                 record_type
-                        .setTitle(cursor.getString(cursor.getColumnIndex("consultationId")))
+                        .setConsultationId(cursor.getString(cursor.getColumnIndex("consultationId")))
                         .setUrl(cursor.getString(cursor.getColumnIndex("content")))
                         .setFileName(cursor.getString(cursor.getColumnIndex("thumbnail")))
                         .setType(Integer.parseInt(cursor.getString(cursor.getColumnIndex("type"))))
-                        .setDescription(cursor.getString(cursor.getColumnIndex("status")))
+                        .setStatus(cursor.getString(cursor.getColumnIndex("status")))
                         .setPosition(Integer.parseInt(cursor.getString(cursor.getColumnIndex("indexPic"))))
-                        .setTimestamp(Long.parseLong(cursor.getString(cursor.getColumnIndex("fileSize"))));
+                        .setFileSize(Long.parseLong(cursor.getString(cursor.getColumnIndex("fileSize"))));
 
                 users.add(record_type);
             }
@@ -189,7 +189,7 @@ public class ConsultationPicDao {
         // The update runs only when the file at the content path still exists. Rows are matched on
         // loginId, consultationId and indexPic.
         logger.debug("Update consultation pictures information data.Consultation id and index is {} and {}.",
-                attachment.getTitle(), attachment.getPosition());
+                attachment.getConsultationId(), attachment.getPosition());
 
         // The result stays -1 when the file is missing or an exception is caught. It is a row
         // count only on the update path.
@@ -205,20 +205,20 @@ public class ConsultationPicDao {
 
                 // loginId is not in the value set, so the owner of a matched row is left as
                 // stored.
-                values.put("consultationId", attachment.getTitle());
+                values.put("consultationId", attachment.getConsultationId());
                 values.put("content", attachment.getUrl());
                 values.put("thumbnail", attachment.getFileName());
                 values.put("type", attachment.getType());
-                values.put("status", attachment.getDescription());
+                values.put("status", attachment.getStatus());
                 values.put("indexPic", attachment.getPosition());
-                values.put("fileSize", attachment.getTimestamp());
+                values.put("fileSize", attachment.getFileSize());
 
                 result = db.update(
                         tableName,
                         values,
                         "loginId=? and consultationId=? and indexPic=?",
                         new String[] { SessionManager.userId,
-                                String.valueOf(attachment.getTitle()), String.valueOf(attachment.getPosition()) });
+                                String.valueOf(attachment.getConsultationId()), String.valueOf(attachment.getPosition()) });
 
                 if (result > 0) {
 
@@ -227,7 +227,7 @@ public class ConsultationPicDao {
 
                 dbHelper.closeDatabase();
             } else {
-                deleteConsultationPic(attachment.getTitle(), attachment.getPosition());
+                deleteConsultationPic(attachment.getConsultationId(), attachment.getPosition());
             }
         } catch (Exception e) {
             logger.error("Exception", e);

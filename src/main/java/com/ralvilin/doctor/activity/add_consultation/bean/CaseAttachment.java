@@ -10,23 +10,23 @@ public class CaseAttachment {
     private String caseId;
     private String url;
     private String fileName;
-    private String title;
-    private String description;
+    private String consultationId;
+    private String status;
     private boolean selected;
     /**
-     * position and timestamp are only stored and returned here; nothing in this class orders
+     * position and fileSize are only stored and returned here; nothing in this class orders
      * attachments by them.
      */
     private int position;
-    private long timestamp;
+    private long fileSize;
 
     public CaseAttachment setPosition(int position) {
         this.position = position;
         return this;
     }
 
-    public CaseAttachment setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public CaseAttachment setFileSize(long fileSize) {
+        this.fileSize = fileSize;
         return this;
     }
 
@@ -49,13 +49,13 @@ public class CaseAttachment {
         return this;
     }
 
-    public CaseAttachment setTitle(String title) {
-        this.title = title;
+    public CaseAttachment setConsultationId(String consultationId) {
+        this.consultationId = consultationId;
         return this;
     }
 
-    public String getTitle() {
-        return title;
+    public String getConsultationId() {
+        return consultationId;
     }
 
     public CaseAttachment setFileName(String fileName) {
@@ -76,13 +76,13 @@ public class CaseAttachment {
         return url;
     }
 
-    public CaseAttachment setDescription(String description) {
-        this.description = description;
+    public CaseAttachment setStatus(String status) {
+        this.status = status;
         return this;
     }
 
-    public String getDescription() {
-        return description;
+    public String getStatus() {
+        return status;
     }
 
     public boolean isSelected() {
@@ -116,7 +116,7 @@ public class CaseAttachment {
         return s;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getFileSize() {
+        return fileSize;
     }
 }

@@ -274,7 +274,7 @@ public class UploadManager {
                     List<CaseAttachment> attachmentList = SessionManager.getInstance().getAttachmentDao().findBySeqNumber(consultationId, seqNumber);
                     if (attachmentList.size() > 0) {
                         CaseAttachment finishedAttachment = attachmentList.get(0);
-                        finishedAttachment.setDescription("status_finished");
+                        finishedAttachment.setStatus("status_finished");
                         SessionManager.getInstance().getAttachmentDao().update(finishedAttachment);
                     }
 
@@ -329,7 +329,7 @@ public class UploadManager {
                         List<CaseAttachment> attachmentList = SessionManager.getInstance().getAttachmentDao().findBySeqNumber(consultationId, seqNumber);
                         if (attachmentList.size() > 0) {
                             CaseAttachment errorAttachment = attachmentList.get(0);
-                            errorAttachment.setDescription("status_error");
+                            errorAttachment.setStatus("status_error");
                             SessionManager.getInstance().getAttachmentDao().update(errorAttachment);
                         }
                     }
@@ -350,7 +350,7 @@ public class UploadManager {
 
     /**
      * Merges draft and error attachments into pendingFiles without duplicates (by
-     * CaseAttachment.equals) and records each one's getTimestamp() value as its size under its
+     * CaseAttachment.equals) and records each one's getFileSize() value as its size under its
      * URL. Returns true when the consultation has any pending file, including ones added earlier.
      */
     private boolean collectPendingFiles(Context context, String consultationId) {
@@ -360,7 +360,7 @@ public class UploadManager {
         String description;
         List<CaseAttachment> attachmentList = SessionManager.getInstance().getAttachmentDao().findByConsultationId(consultationId);
         for (CaseAttachment attachment : attachmentList) {
-            description = attachment.getDescription();
+            description = attachment.getStatus();
             if (!"status_draft".equals(description) && !"status_error".equals(description)) {
                 continue;
             }
@@ -390,7 +390,7 @@ public class UploadManager {
             if (!localPath.contains(attachment)) {
                 localPath.add(attachment);
 
-                long length = attachment.getTimestamp();
+                long length = attachment.getFileSize();
                 fileSize.put(attachment.getUrl(), length);
             }
         }
@@ -435,7 +435,7 @@ public class UploadManager {
             long allSize = 0;
             List<CaseAttachment> attachmentList = SessionManager.getInstance().getAttachmentDao().findByConsultationId(consultationId);
             for (CaseAttachment attachment : attachmentList) {
-                addSize = attachment.getTimestamp();
+                addSize = attachment.getFileSize();
                 allSize += addSize;
             }
             totalBytes.put(consultationId, allSize);
@@ -443,7 +443,7 @@ public class UploadManager {
             long finishedCount = 0;
             attachmentList = SessionManager.getInstance().getAttachmentDao().findByStatus(consultationId, "status_finished");
             for (CaseAttachment attachment : attachmentList) {
-                addSize = attachment.getTimestamp();
+                addSize = attachment.getFileSize();
                 finishedCount += addSize;
             }
             finishedBytes.put(consultationId, finishedCount);
@@ -460,7 +460,7 @@ public class UploadManager {
                 attachmentList = SessionManager.getInstance().getAttachmentDao().findBySeqNumber(consultationId, attachment.getPosition());
                 if (attachmentList.size() > 0) {
                     CaseAttachment uploadingAttachment = attachmentList.get(0);
-                    uploadingAttachment.setDescription("status_uploading");
+                    uploadingAttachment.setStatus("status_uploading");
                     SessionManager.getInstance().getAttachmentDao().update(uploadingAttachment);
                 }
             }

@@ -608,11 +608,11 @@ public class AddConsultationStepTwoActivity extends BaseActivity implements
                                     CaseAttachment attachment = new CaseAttachment();
                                     attachment.setCaseId(
                                             String.valueOf(System.currentTimeMillis()))
-                                            .setTitle(consultationId)
+                                            .setConsultationId(consultationId)
                                             .setSelected(false).setUrl(fileName)
                                             .setType(PictureAdapter.selectedType)
-                                            .setDescription("status_draft")
-                                            .setTimestamp(Utils2.getFileSize(file));
+                                            .setStatus("status_draft")
+                                            .setFileSize(Utils2.getFileSize(file));
                                     switch (attachment.getType()) {
                                         case 1: {
                                             emrAdapter.addItem(attachment);
@@ -888,21 +888,21 @@ public class AddConsultationStepTwoActivity extends BaseActivity implements
         SessionManager.getDataManager().getAttachmentDao().deleteAttachments(consultationId);
         for (CaseAttachment attachment : emrAdapter.getItems()) {
             if (!attachment.isSelected()) {
-                attachment.setPosition(index).setTitle(strTitle);
+                attachment.setPosition(index).setConsultationId(strTitle);
                 SessionManager.getDataManager().getAttachmentDao().insertAttachment(attachment);
                 index++;
             }
         }
         for (CaseAttachment attachment : reportAdapter.getItems()) {
             if (!attachment.isSelected()) {
-                attachment.setPosition(index).setTitle(strTitle);
+                attachment.setPosition(index).setConsultationId(strTitle);
                 SessionManager.getDataManager().getAttachmentDao().insertAttachment(attachment);
                 index++;
             }
         }
         for (CaseAttachment attachment : videoAdapter.getItems()) {
             if (!attachment.isSelected()) {
-                attachment.setPosition(index).setTitle(strTitle);
+                attachment.setPosition(index).setConsultationId(strTitle);
                 SessionManager.getDataManager().getAttachmentDao().insertAttachment(attachment);
                 index++;
             }

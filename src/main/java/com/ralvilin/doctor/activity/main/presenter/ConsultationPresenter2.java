@@ -1055,14 +1055,14 @@ public class ConsultationPresenter2 {
                 Iterator<CaseAttachment> iterator2 = attachmentList.iterator();
                 while (iterator2.hasNext()) {
                     attachment = iterator2.next();
-                    if ("status_uploading".equals(attachment.getDescription())) {
-                        attachment.setDescription("status_error");
+                    if ("status_uploading".equals(attachment.getStatus())) {
+                        attachment.setStatus("status_error");
                         SessionManager.getDataManager().getCaseAttachmentDao().update(attachment);
                     }
 
-                    totalCount = totalCount + attachment.getTimestamp();
-                    if ("status_finished".equals(attachment.getDescription())) {
-                        count = count + attachment.getTimestamp();
+                    totalCount = totalCount + attachment.getFileSize();
+                    if ("status_finished".equals(attachment.getStatus())) {
+                        count = count + attachment.getFileSize();
                     }
                 }
 
@@ -1403,7 +1403,7 @@ public class ConsultationPresenter2 {
                                     for (CaseAttachment attachment : record.getItems()) {
                                         File file = new File(attachment.getUrl());
                                         if (file.exists()) {
-                                            attachment.setTitle(id);
+                                            attachment.setConsultationId(id);
                                             SessionManager.getDataManager().getCaseAttachmentDao().insert(attachment);
                                         }
                                     }

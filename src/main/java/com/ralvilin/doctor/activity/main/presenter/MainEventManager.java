@@ -566,7 +566,7 @@ public class MainEventManager {
 
                                 for (CaseAttachment attachment : consultationRecord.getItems()) {
                                     if (new File(attachment.getUrl()).exists()) {
-                                        attachment.setTitle(newConsultationId);
+                                        attachment.setConsultationId(newConsultationId);
                                         SessionManager.getDataManager().getAttachmentDao().saveAttachment(attachment);
                                     }
                                 }
@@ -1042,13 +1042,13 @@ public class MainEventManager {
                 finished = 0;
                 List<CaseAttachment> attachments = SessionManager.getDataManager().getAttachmentDao().findAttachments(record.getConsultationId());
                 for (CaseAttachment attachment : attachments) {
-                    if ("status_uploading".equals(attachment.getDescription())) {
-                        attachment.setDescription("status_error");
+                    if ("status_uploading".equals(attachment.getStatus())) {
+                        attachment.setStatus("status_error");
                         SessionManager.getDataManager().getAttachmentDao().updateAttachment(attachment);
                     }
-                    total += attachment.getTimestamp();
-                    if ("status_finished".equals(attachment.getDescription())) {
-                        finished += attachment.getTimestamp();
+                    total += attachment.getFileSize();
+                    if ("status_finished".equals(attachment.getStatus())) {
+                        finished += attachment.getFileSize();
                     }
                 }
 
