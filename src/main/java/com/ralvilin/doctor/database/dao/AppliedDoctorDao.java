@@ -37,20 +37,17 @@ public class AppliedDoctorDao {
             while (cursor.moveToNext()) {
                 ConsultationDraft draft = new ConsultationDraft();
                 // id is written by neither insert nor update, so its value comes from the table.
-                // The other fields mirror insert: doctorId is read into name, saveId into phone,
-                // doctorName into idCard, doctorIcon into address, doctorTitle into diagnosis,
-                // doctorPhone into hospital, hospitalId into department, hospitalName into doctor
-                // and depts into symptom.
+                // The other fields mirror insert.
                 draft.setId(cursor.getInt(cursor.getColumnIndex("id")))
-                        .setName(cursor.getString(cursor.getColumnIndex("doctorId")))
-                        .setPhone(cursor.getString(cursor.getColumnIndex("saveId")))
-                        .setIdCard(cursor.getString(cursor.getColumnIndex("doctorName")))
-                        .setAddress(cursor.getString(cursor.getColumnIndex("doctorIcon")))
-                        .setDiagnosis(cursor.getString(cursor.getColumnIndex("doctorTitle")))
-                        .setHospital(cursor.getString(cursor.getColumnIndex("doctorPhone")))
-                        .setDepartment(cursor.getString(cursor.getColumnIndex("hospitalId")))
-                        .setDoctor(cursor.getString(cursor.getColumnIndex("hospitalName")))
-                        .setSymptom(cursor.getString(cursor.getColumnIndex("depts")))
+                        .setDoctorId(cursor.getString(cursor.getColumnIndex("doctorId")))
+                        .setSaveId(cursor.getString(cursor.getColumnIndex("saveId")))
+                        .setDoctorName(cursor.getString(cursor.getColumnIndex("doctorName")))
+                        .setDoctorIcon(cursor.getString(cursor.getColumnIndex("doctorIcon")))
+                        .setDoctorTitle(cursor.getString(cursor.getColumnIndex("doctorTitle")))
+                        .setDoctorPhone(cursor.getString(cursor.getColumnIndex("doctorPhone")))
+                        .setHospitalId(cursor.getString(cursor.getColumnIndex("hospitalId")))
+                        .setHospitalName(cursor.getString(cursor.getColumnIndex("hospitalName")))
+                        .setDepts(cursor.getString(cursor.getColumnIndex("depts")))
                         .setStatus("NORMAL");
                 // Status is not a column, so every loaded draft comes back as "NORMAL".
                 list.add(draft);
@@ -87,15 +84,15 @@ public class AppliedDoctorDao {
         SQLiteDatabase sqLiteDatabase = dbManager.getDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("loginId", SessionManager.userId);
-        contentValues.put("doctorId", consultationDraft.getName());
-        contentValues.put("saveId", consultationDraft.getPhone());
-        contentValues.put("doctorName", consultationDraft.getIdCard());
-        contentValues.put("doctorIcon", consultationDraft.getAddress());
-        contentValues.put("doctorTitle", consultationDraft.getDiagnosis());
-        contentValues.put("doctorPhone", consultationDraft.getHospital());
-        contentValues.put("hospitalId", consultationDraft.getDepartment());
-        contentValues.put("hospitalName", consultationDraft.getDoctor());
-        contentValues.put("depts", consultationDraft.getSymptom());
+        contentValues.put("doctorId", consultationDraft.getDoctorId());
+        contentValues.put("saveId", consultationDraft.getSaveId());
+        contentValues.put("doctorName", consultationDraft.getDoctorName());
+        contentValues.put("doctorIcon", consultationDraft.getDoctorIcon());
+        contentValues.put("doctorTitle", consultationDraft.getDoctorTitle());
+        contentValues.put("doctorPhone", consultationDraft.getDoctorPhone());
+        contentValues.put("hospitalId", consultationDraft.getHospitalId());
+        contentValues.put("hospitalName", consultationDraft.getHospitalName());
+        contentValues.put("depts", consultationDraft.getDepts());
 
         long result = sqLiteDatabase.insert(tableName, null, contentValues);
         if (result > 0) {
@@ -106,32 +103,32 @@ public class AppliedDoctorDao {
     }
 
     /**
-     * saveId is the value insert took from getPhone(). Only rows of the current loginId match.
+     * saveId is the value insert took from getSaveId(). Only rows of the current loginId match.
      */
     public List<ConsultationDraft> findBySaveId(String saveId) {
         return query("select * from " + tableName + " where loginId=? and saveId=?", new String[]{SessionManager.userId, saveId});
     }
 
     /**
-     * Every row with this loginId and saveId (getPhone()) is overwritten. saveId is rewritten with
+     * Every row with this loginId and saveId (getSaveId()) is overwritten. saveId is rewritten with
      * the same value, and loginId stays unchanged. Returns the number of rows changed, which is 0
      * when none match.
      */
     public int update(ConsultationDraft consultationDraft) {
-        logger.debug("Update applied doctor information data.Save id is {}.", consultationDraft.getPhone());
+        logger.debug("Update applied doctor information data.Save id is {}.", consultationDraft.getSaveId());
         SQLiteDatabase sqLiteDatabase = dbManager.getDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("doctorId", consultationDraft.getName());
-        contentValues.put("saveId", consultationDraft.getPhone());
-        contentValues.put("doctorName", consultationDraft.getIdCard());
-        contentValues.put("doctorIcon", consultationDraft.getAddress());
-        contentValues.put("doctorTitle", consultationDraft.getDiagnosis());
-        contentValues.put("doctorPhone", consultationDraft.getHospital());
-        contentValues.put("hospitalId", consultationDraft.getDepartment());
-        contentValues.put("hospitalName", consultationDraft.getDoctor());
-        contentValues.put("depts", consultationDraft.getSymptom());
+        contentValues.put("doctorId", consultationDraft.getDoctorId());
+        contentValues.put("saveId", consultationDraft.getSaveId());
+        contentValues.put("doctorName", consultationDraft.getDoctorName());
+        contentValues.put("doctorIcon", consultationDraft.getDoctorIcon());
+        contentValues.put("doctorTitle", consultationDraft.getDoctorTitle());
+        contentValues.put("doctorPhone", consultationDraft.getDoctorPhone());
+        contentValues.put("hospitalId", consultationDraft.getHospitalId());
+        contentValues.put("hospitalName", consultationDraft.getHospitalName());
+        contentValues.put("depts", consultationDraft.getDepts());
 
-        int result = sqLiteDatabase.update(tableName, contentValues, "loginId=? and saveId=?", new String[]{SessionManager.userId, consultationDraft.getPhone()});
+        int result = sqLiteDatabase.update(tableName, contentValues, "loginId=? and saveId=?", new String[]{SessionManager.userId, consultationDraft.getSaveId()});
         if (result > 0) {
             logger.debug("Update success.Result is {}.", result);
         }
@@ -142,10 +139,6 @@ public class AppliedDoctorDao {
     /*
      * The same operations under the names the callers use.
      */
-    public List<ConsultationDraft> findByDoctorName(String saveId) {
-        return findBySaveId(saveId);
-    }
-
     public List<ConsultationDraft> queryByKey(String saveId) {
         return findBySaveId(saveId);
     }

@@ -5,15 +5,15 @@ package com.ralvilin.doctor.activity.add_consultation.bean;
  * chained. Text fields start as null and are stored exactly as given, with no trimming or checks.
  */
 public class ConsultationDraft {
-    private String name;
-    private String phone;
-    private String idCard;
-    private String address;
-    private String diagnosis;
-    private String hospital;
-    private String department;
-    private String doctor;
-    private String symptom;
+    private String doctorId;
+    private String saveId;
+    private String doctorName;
+    private String doctorIcon;
+    private String doctorTitle;
+    private String doctorPhone;
+    private String hospitalId;
+    private String hospitalName;
+    private String depts;
     private String remark;
     /**
      * Starts false, so a draft is not urgent by default.
@@ -30,85 +30,85 @@ public class ConsultationDraft {
         return this;
     }
 
-    public ConsultationDraft setName(String name) {
-        this.name = name;
+    public ConsultationDraft setDoctorId(String doctorId) {
+        this.doctorId = doctorId;
         return this;
     }
 
-    public String getName() {
-        return name;
+    public String getDoctorId() {
+        return doctorId;
     }
 
-    public ConsultationDraft setPhone(String phone) {
-        this.phone = phone;
+    public ConsultationDraft setSaveId(String saveId) {
+        this.saveId = saveId;
         return this;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getSaveId() {
+        return saveId;
     }
 
-    public ConsultationDraft setIdCard(String idCard) {
-        this.idCard = idCard;
+    public ConsultationDraft setDoctorName(String doctorName) {
+        this.doctorName = doctorName;
         return this;
     }
 
-    public String getIdCard() {
-        return idCard;
+    public String getDoctorName() {
+        return doctorName;
     }
 
-    public ConsultationDraft setAddress(String address) {
-        this.address = address;
+    public ConsultationDraft setDoctorIcon(String doctorIcon) {
+        this.doctorIcon = doctorIcon;
         return this;
     }
 
-    public String getAddress() {
-        return address;
+    public String getDoctorIcon() {
+        return doctorIcon;
     }
 
-    public ConsultationDraft setDiagnosis(String diagnosis) {
-        this.diagnosis = diagnosis;
+    public ConsultationDraft setDoctorTitle(String doctorTitle) {
+        this.doctorTitle = doctorTitle;
         return this;
     }
 
-    public String getDiagnosis() {
-        return diagnosis;
+    public String getDoctorTitle() {
+        return doctorTitle;
     }
 
-    public ConsultationDraft setHospital(String hospital) {
-        this.hospital = hospital;
+    public ConsultationDraft setDoctorPhone(String doctorPhone) {
+        this.doctorPhone = doctorPhone;
         return this;
     }
 
-    public String getHospital() {
-        return hospital;
+    public String getDoctorPhone() {
+        return doctorPhone;
     }
 
-    public ConsultationDraft setDepartment(String department) {
-        this.department = department;
+    public ConsultationDraft setHospitalId(String hospitalId) {
+        this.hospitalId = hospitalId;
         return this;
     }
 
-    public String getDepartment() {
-        return department;
+    public String getHospitalId() {
+        return hospitalId;
     }
 
-    public ConsultationDraft setDoctor(String doctor) {
-        this.doctor = doctor;
+    public ConsultationDraft setHospitalName(String hospitalName) {
+        this.hospitalName = hospitalName;
         return this;
     }
 
-    public String getDoctor() {
-        return doctor;
+    public String getHospitalName() {
+        return hospitalName;
     }
 
-    public ConsultationDraft setSymptom(String symptom) {
-        this.symptom = symptom;
+    public ConsultationDraft setDepts(String depts) {
+        this.depts = depts;
         return this;
     }
 
-    public String getSymptom() {
-        return symptom;
+    public String getDepts() {
+        return depts;
     }
 
     public ConsultationDraft setRemark(String remark) {

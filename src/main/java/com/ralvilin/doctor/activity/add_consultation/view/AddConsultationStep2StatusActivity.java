@@ -533,12 +533,12 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
      */
     private void fillDoctorInfo(){
         try {
-            doctorName.setText(doctor.getIdCard());
-            doctorTitle.setText(doctor.getDiagnosis());
+            doctorName.setText(doctor.getDoctorName());
+            doctorTitle.setText(doctor.getDoctorTitle());
             String department = "";
-            if (doctor.getSymptom().length()>0) {
+            if (doctor.getDepts().length()>0) {
                 try {
-                    JSONArray array = new JSONArray(doctor.getSymptom());
+                    JSONArray array = new JSONArray(doctor.getDepts());
                     if (array.length() > 0) {
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject dept = array.optJSONObject(i);
@@ -554,9 +554,9 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
                 } catch (JSONException e) {
                 }
             }
-            doctorInfo.setText(department + "  " + doctor.getDoctor());
-            doctorAvatar.setCustomName(doctor.getIdCard(), doctor.getAddress());
-            loadIcon(doctorAvatar, doctor.getAddress());
+            doctorInfo.setText(department + "  " + doctor.getHospitalName());
+            doctorAvatar.setCustomName(doctor.getDoctorName(), doctor.getDoctorIcon());
+            loadIcon(doctorAvatar, doctor.getDoctorIcon());
         } catch (Exception e) {
             log.error("Exception", e);
         }

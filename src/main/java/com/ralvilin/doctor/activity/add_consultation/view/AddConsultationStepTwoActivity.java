@@ -709,14 +709,14 @@ public class AddConsultationStepTwoActivity extends BaseActivity implements
         try {
             if (contactDoctor != null) {
                 doctorBean = new ConsultationDraft();
-                doctorBean.setName(contactDoctor.id)
-                        .setPhone(saveId)
-                        .setIdCard(contactDoctor.name)
-                        .setAddress(contactDoctor.iconurl)
-                        .setDiagnosis(contactDoctor.title)
-                        .setSymptom(JsonUtils2.toJson(contactDoctor.depts))
-                        .setDepartment(contactDoctor.hospital.id)
-                        .setDoctor(contactDoctor.hospital.name);
+                doctorBean.setDoctorId(contactDoctor.id)
+                        .setSaveId(saveId)
+                        .setDoctorName(contactDoctor.name)
+                        .setDoctorIcon(contactDoctor.iconurl)
+                        .setDoctorTitle(contactDoctor.title)
+                        .setDepts(JsonUtils2.toJson(contactDoctor.depts))
+                        .setHospitalId(contactDoctor.hospital.id)
+                        .setHospitalName(contactDoctor.hospital.name);
             }
             if (doctorBean == null) {
                 List<ConsultationDraft> list = SessionManager.getDataManager().getConsultationDraftDao().findBySaveId(saveId);
@@ -737,12 +737,12 @@ public class AddConsultationStepTwoActivity extends BaseActivity implements
 
     private void showDoctor() {
         try {
-            doctorName.setText(doctorBean.getIdCard());
-            doctorTitle.setText(doctorBean.getDiagnosis());
+            doctorName.setText(doctorBean.getDoctorName());
+            doctorTitle.setText(doctorBean.getDoctorTitle());
             String textDepts = "";
-            if (doctorBean.getSymptom().length() > 0) {
+            if (doctorBean.getDepts().length() > 0) {
                 try {
-                    JSONArray array = new JSONArray(doctorBean.getSymptom());
+                    JSONArray array = new JSONArray(doctorBean.getDepts());
                     if (array.length() > 0) {
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject obj = array.optJSONObject(i);
@@ -757,10 +757,10 @@ public class AddConsultationStepTwoActivity extends BaseActivity implements
                 } catch (JSONException ex) {
                 }
             }
-            doctorInfoText.setText(textDepts + "  " + doctorBean.getDoctor());
-            doctorAvatar.setCustomName(doctorBean.getIdCard(),
-                    doctorBean.getAddress());
-            loadIcon(doctorAvatar, doctorBean.getAddress());
+            doctorInfoText.setText(textDepts + "  " + doctorBean.getHospitalName());
+            doctorAvatar.setCustomName(doctorBean.getDoctorName(),
+                    doctorBean.getDoctorIcon());
+            loadIcon(doctorAvatar, doctorBean.getDoctorIcon());
         } catch (Exception ex) {
             logger.error("Exception", ex);
         }

@@ -635,7 +635,7 @@ public class ConsultationPresenter {
                         // A record is matched to a draft through its doctor name, and the first
                         // match is used. Records without a name or without a draft are not listed.
                         if(record.getDoctorName() != null && record.getDoctorName().length() > 0){
-                           List<ConsultationDraft> draftList =  SessionManager.getDataManager().getConsultationDraftDao().findByDoctorName(record.getDoctorName());
+                           List<ConsultationDraft> draftList =  SessionManager.getDataManager().getConsultationDraftDao().findBySaveId(record.getDoctorName());
                            if(draftList.size() > 0){
                                draft = draftList.get(0);
                            }
@@ -656,12 +656,12 @@ public class ConsultationPresenter {
                                 memo = memo + "  " + record.getCreateTime();
                             }
                             w.setTitle(record.getConsultationId())
-                                    .setRemarkText(draft.getIdCard() + "  " + draft.getDoctor())
+                                    .setRemarkText(draft.getDoctorName() + "  " + draft.getHospitalName())
                                     .setMemo(activity.getString(R.string.txt_patient) + " : " + memo)
                                     .setSubtitle(record.getVisitType())
-                                    .setBedStatus(draft.getAddress())
-                                    .setAddress(draft.getAddress())
-                                    .setRemark(draft.getIdCard())
+                                    .setBedStatus(draft.getDoctorIcon())
+                                    .setAddress(draft.getDoctorIcon())
+                                    .setRemark(draft.getDoctorName())
                                     .setNickname("APPLIED")
                                     .setExpanded(true)
                                     .setWardName("UNANSWERED")

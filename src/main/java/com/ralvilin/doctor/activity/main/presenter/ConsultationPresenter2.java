@@ -852,12 +852,12 @@ public class ConsultationPresenter2 {
                                 summary = summary + "  " + itemRecord.getCreateTime();
                             }
                             ward.setTitle(itemRecord.getConsultationId())
-                                    .setRemarkText(itemDraft.getIdCard() + "  " + itemDraft.getDoctor())
+                                    .setRemarkText(itemDraft.getDoctorName() + "  " + itemDraft.getHospitalName())
                                     .setMemo(activity.getString(R.string.txt_patient) + " : " + summary)
                                     .setSubtitle(itemRecord.getVisitType())
-                                    .setBedStatus(itemDraft.getAddress())
-                                    .setAddress(itemDraft.getAddress())
-                                    .setRemark(itemDraft.getIdCard())
+                                    .setBedStatus(itemDraft.getDoctorIcon())
+                                    .setAddress(itemDraft.getDoctorIcon())
+                                    .setRemark(itemDraft.getDoctorName())
                                     .setNickname("APPLIED")
                                     .setExpanded(true)
                                     .setWardName("UNANSWERED")
