@@ -49,20 +49,20 @@ public class ConsultationDao {
 
         values.put("loginId", SessionManager.userId);
         values.put("consultationId", consultation.getConsultationId());
-        values.put("inviteDoctorId", consultation.getContent());
-        values.put("inviteDeptId", consultation.getTitle());
-        values.put("inviteHospitalId", consultation.getPatientPhone());
-        values.put("saveId", consultation.getDoctorName());
+        values.put("inviteDoctorId", consultation.getInviteDoctorId());
+        values.put("inviteDeptId", consultation.getInviteDeptId());
+        values.put("inviteHospitalId", consultation.getInviteHospitalId());
+        values.put("saveId", consultation.getSaveId());
         values.put("patientName", consultation.getPatientName());
-        values.put("patientSex", consultation.getDoctorId());
-        values.put("patientAge", consultation.getCreateTime());
-        values.put("patientPhone", consultation.getRemark());
-        values.put("purpose", consultation.getHospitalId());
-        values.put("status", consultation.getDiagnosis());
+        values.put("patientSex", consultation.getPatientSex());
+        values.put("patientAge", consultation.getPatientAge());
+        values.put("patientPhone", consultation.getPatientPhone());
+        values.put("purpose", consultation.getPurpose());
+        values.put("status", consultation.getStatus());
         // uploadProcess is parsed back with Integer.parseInt, so it must be stored as integer
         // text. time is read back as a plain string.
-        values.put("uploadProcess", consultation.getCount());
-        values.put("time", consultation.getVisitType());
+        values.put("uploadProcess", consultation.getUploadProgress());
+        values.put("time", consultation.getTime());
 
         long result = db.insert(tableName, null, values);
         if (result > 0) {
@@ -99,18 +99,18 @@ public class ConsultationDao {
                 // A NULL or non-numeric uploadProcess throws on parse and ends the loop with a
                 // partial list.
                 record_type.setConsultationId(cursor.getString(cursor.getColumnIndex("consultationId")))
-                        .setContent(cursor.getString(cursor.getColumnIndex("inviteDoctorId")))
-                        .setTitle(cursor.getString(cursor.getColumnIndex("inviteDeptId")))
-                        .setPatientPhone(cursor.getString(cursor.getColumnIndex("inviteHospitalId")))
-                        .setDoctorName(cursor.getString(cursor.getColumnIndex("saveId")))
+                        .setInviteDoctorId(cursor.getString(cursor.getColumnIndex("inviteDoctorId")))
+                        .setInviteDeptId(cursor.getString(cursor.getColumnIndex("inviteDeptId")))
+                        .setInviteHospitalId(cursor.getString(cursor.getColumnIndex("inviteHospitalId")))
+                        .setSaveId(cursor.getString(cursor.getColumnIndex("saveId")))
                         .setPatientName(cursor.getString(cursor.getColumnIndex("patientName")))
-                        .setDoctorId(cursor.getString(cursor.getColumnIndex("patientSex")))
-                        .setCreateTime(cursor.getString(cursor.getColumnIndex("patientAge")))
-                        .setRemark(cursor.getString(cursor.getColumnIndex("patientPhone")))
-                        .setHospitalId(cursor.getString(cursor.getColumnIndex("purpose")))
-                        .setDiagnosis(cursor.getString(cursor.getColumnIndex("status")))
-                        .setCount(Integer.parseInt(cursor.getString(cursor.getColumnIndex("uploadProcess"))))
-                        .setVisitType(cursor.getString(cursor.getColumnIndex("time")));
+                        .setPatientSex(cursor.getString(cursor.getColumnIndex("patientSex")))
+                        .setPatientAge(cursor.getString(cursor.getColumnIndex("patientAge")))
+                        .setPatientPhone(cursor.getString(cursor.getColumnIndex("patientPhone")))
+                        .setPurpose(cursor.getString(cursor.getColumnIndex("purpose")))
+                        .setStatus(cursor.getString(cursor.getColumnIndex("status")))
+                        .setUploadProgress(Integer.parseInt(cursor.getString(cursor.getColumnIndex("uploadProcess"))))
+                        .setTime(cursor.getString(cursor.getColumnIndex("time")));
 
                 users.add(record_type);
             }
@@ -177,18 +177,18 @@ public class ConsultationDao {
         ContentValues values = new ContentValues();
 
         values.put("consultationId", consultation.getConsultationId());
-        values.put("inviteDoctorId", consultation.getContent());
-        values.put("inviteDeptId", consultation.getTitle());
-        values.put("inviteHospitalId", consultation.getPatientPhone());
-        values.put("saveId", consultation.getDoctorName());
+        values.put("inviteDoctorId", consultation.getInviteDoctorId());
+        values.put("inviteDeptId", consultation.getInviteDeptId());
+        values.put("inviteHospitalId", consultation.getInviteHospitalId());
+        values.put("saveId", consultation.getSaveId());
         values.put("patientName", consultation.getPatientName());
-        values.put("patientSex", consultation.getDoctorId());
-        values.put("patientAge", consultation.getCreateTime());
-        values.put("patientPhone", consultation.getRemark());
-        values.put("purpose", consultation.getHospitalId());
-        values.put("status", consultation.getDiagnosis());
-        values.put("uploadProcess", consultation.getCount());
-        values.put("time", consultation.getVisitType());
+        values.put("patientSex", consultation.getPatientSex());
+        values.put("patientAge", consultation.getPatientAge());
+        values.put("patientPhone", consultation.getPatientPhone());
+        values.put("purpose", consultation.getPurpose());
+        values.put("status", consultation.getStatus());
+        values.put("uploadProcess", consultation.getUploadProgress());
+        values.put("time", consultation.getTime());
 
         int result = db.update(tableName, values, "loginId=? and consultationId=?", new String[] {
                 SessionManager.userId, String.valueOf(consultation.getConsultationId()) });

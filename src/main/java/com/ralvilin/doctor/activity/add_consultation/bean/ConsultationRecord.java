@@ -9,28 +9,25 @@ import java.util.List;
  */
 public class ConsultationRecord {
     private String consultationId;
-    private String patientPhone;
+    private String inviteHospitalId;
     private String patientName;
-    private String createTime;
-    private String visitType;
-    private String title;
+    private String patientAge;
+    private String time;
+    private String inviteDeptId;
 
-    private String remark;
-    private String content;
-    private String hospitalId;
-    private String doctorId;
-    private String doctorName;
-    private String diagnosis;
+    private String patientPhone;
+    private String inviteDoctorId;
+    private String purpose;
+    private String patientSex;
+    private String saveId;
+    private String status;
 
-    /**
-     * count is stored on its own; nothing here keeps it equal to the size of items.
-     */
-    private int count;
+    private int uploadProgress;
     private List<CaseAttachment> items;
 
 
-    public ConsultationRecord setCount(int count) {
-        this.count = count;
+    public ConsultationRecord setUploadProgress(int uploadProgress) {
+        this.uploadProgress = uploadProgress;
         return this;
     }
 
@@ -48,36 +45,36 @@ public class ConsultationRecord {
         return consultationId;
     }
 
-    public ConsultationRecord setTitle(String title) {
-        this.title = title;
+    public ConsultationRecord setInviteDeptId(String inviteDeptId) {
+        this.inviteDeptId = inviteDeptId;
         return this;
     }
 
-    public String getTitle() {
-        return title;
+    public String getInviteDeptId() {
+        return inviteDeptId;
     }
 
 
-    public ConsultationRecord setContent(String content) {
-        this.content = content;
+    public ConsultationRecord setInviteDoctorId(String inviteDoctorId) {
+        this.inviteDoctorId = inviteDoctorId;
         return this;
     }
 
-    public String getContent() {
-        return content;
+    public String getInviteDoctorId() {
+        return inviteDoctorId;
     }
 
-    public ConsultationRecord setPatientPhone(String patientPhone) {
-        this.patientPhone = patientPhone;
+    public ConsultationRecord setInviteHospitalId(String inviteHospitalId) {
+        this.inviteHospitalId = inviteHospitalId;
         return this;
     }
 
-    public String getPatientPhone() {
-        return patientPhone;
+    public String getInviteHospitalId() {
+        return inviteHospitalId;
     }
 
-    public ConsultationRecord setCreateTime(String createTime) {
-        this.createTime = createTime;
+    public ConsultationRecord setPatientAge(String patientAge) {
+        this.patientAge = patientAge;
         return this;
     }
 
@@ -97,12 +94,12 @@ public class ConsultationRecord {
         return this;
     }
 
-    public String getCreateTime() {
-        return createTime;
+    public String getPatientAge() {
+        return patientAge;
     }
 
-    public ConsultationRecord setRemark(String remark) {
-        this.remark = remark;
+    public ConsultationRecord setPatientPhone(String patientPhone) {
+        this.patientPhone = patientPhone;
         return this;
     }
 
@@ -115,57 +112,57 @@ public class ConsultationRecord {
         return patientName;
     }
 
-    public ConsultationRecord setDoctorId(String doctorId) {
-        this.doctorId = doctorId;
+    public ConsultationRecord setPatientSex(String patientSex) {
+        this.patientSex = patientSex;
         return this;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getPatientPhone() {
+        return patientPhone;
     }
 
-    public ConsultationRecord setHospitalId(String hospitalId) {
-        this.hospitalId = hospitalId;
+    public ConsultationRecord setPurpose(String purpose) {
+        this.purpose = purpose;
         return this;
     }
 
-    public String getDoctorId() {
-        return doctorId;
+    public String getPatientSex() {
+        return patientSex;
     }
 
-    public ConsultationRecord setDoctorName(String doctorName) {
-        this.doctorName = doctorName;
+    public ConsultationRecord setSaveId(String saveId) {
+        this.saveId = saveId;
         return this;
     }
 
-    public String getHospitalId() {
-        return hospitalId;
+    public String getPurpose() {
+        return purpose;
     }
 
-    public ConsultationRecord setDiagnosis(String diagnosis) {
-        this.diagnosis = diagnosis;
+    public ConsultationRecord setStatus(String status) {
+        this.status = status;
         return this;
     }
 
-    public String getDoctorName() {
-        return doctorName;
+    public String getSaveId() {
+        return saveId;
     }
 
-    public ConsultationRecord setVisitType(String visitType) {
-        this.visitType = visitType;
+    public ConsultationRecord setTime(String time) {
+        this.time = time;
         return this;
     }
 
-    public String getDiagnosis() {
-        return diagnosis;
+    public String getStatus() {
+        return status;
     }
 
-    public int getCount() {
-        return count;
+    public int getUploadProgress() {
+        return uploadProgress;
     }
 
-    public String getVisitType() {
-        return visitType;
+    public String getTime() {
+        return time;
     }
 
 }

@@ -111,7 +111,7 @@ public class UploadManager {
                             List<ConsultationRecord> consultationRecords = SessionManager.getInstance().getConsultationRecordDao().findByConsultationId(consultationId);
                             if (consultationRecords.size() > 0) {
                                 ConsultationRecord finishedConsultation = consultationRecords.get(0);
-                                finishedConsultation.setDiagnosis("status_finished");
+                                finishedConsultation.setStatus("status_finished");
                                 SessionManager.getInstance().getConsultationRecordDao().update(finishedConsultation);
                             }
 
@@ -128,7 +128,7 @@ public class UploadManager {
                             List<ConsultationRecord> consultationRecords = SessionManager.getInstance().getConsultationRecordDao().findByConsultationId(consultationId);
                             if (consultationRecords.size() > 0) {
                                 ConsultationRecord errorConsultation = consultationRecords.get(0);
-                                errorConsultation.setDiagnosis("status_error");
+                                errorConsultation.setStatus("status_error");
                                 SessionManager.getInstance().getConsultationRecordDao().update(errorConsultation);
                             }
 
@@ -186,7 +186,7 @@ public class UploadManager {
         List<ConsultationRecord> consultationRecords = SessionManager.getInstance().getConsultationRecordDao().findByConsultationId(consultationId);
         if (consultationRecords.size() > 0) {
             ConsultationRecord finishedConsultation = consultationRecords.get(0);
-            finishedConsultation.setCount(progress);
+            finishedConsultation.setUploadProgress(progress);
             SessionManager.getInstance().getConsultationRecordDao().update(finishedConsultation);
         }
 

@@ -80,13 +80,13 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
                                     AddConsultationStep2StatusActivity.this.consultationId);
                             if (records.size() > 0) {
                                 ConsultationRecord record = records.get(0);
-                                log.debug("Consultation status is {}.", record.getDiagnosis());
+                                log.debug("Consultation status is {}.", record.getStatus());
                                 // Turns the stored status string into a code: prepare, finished
                                 // and uploading all count as in progress, server success is done,
                                 // and any other string means failed. This must match the status
                                 // switch in onCreate.
                                 int status = 0;
-                                switch (record.getDiagnosis()) {
+                                switch (record.getStatus()) {
                                     case "status_prepare":
                                         status = 0;
                                         break;
@@ -108,11 +108,11 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
                                     case 1:
                                         statusText.setText(getString(R.string.status_options_uploading));
                                         progressText.setVisibility(View.VISIBLE);
-                                        // Progress is capped at 99% while in progress, so a count
+                                        // Progress is capped at 99% while in progress, so a progress
                                         // of 100 shows "99%" and 57 shows "57%". Only the server
                                         // success status removes the progress text.
-                                        if (record.getCount() < 100) {
-                                            progressText.setText(record.getCount() + "%");
+                                        if (record.getUploadProgress() < 100) {
+                                            progressText.setText(record.getUploadProgress() + "%");
                                         } else
                                             progressText.setText("99%");
                                         reuploadText.setVisibility(View.GONE);
@@ -288,25 +288,25 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
                 } else {
                     // The branch below uses the status just re-read from the DAO, and the write
                     // goes to that same record.
-                    log.debug("Consultation status is {}.", consultation.getDiagnosis());
+                    log.debug("Consultation status is {}.", consultation.getStatus());
                     Bundle bundle = new Bundle();
                     bundle.putString("consultationId", consultationId);
                     List<ConsultationRecord> records = SessionManager.getDataManager().getConsultationRecordDao().queryById(consultationId);
                     ConsultationRecord record = null;
                     if (records.size() > 0) {
                         record = records.get(0);
-                        consultation.setDiagnosis(record.getDiagnosis());
+                        consultation.setStatus(record.getStatus());
                     }
                     // Prepare states go back to prepare and restart preparation with IS_SHOW
                     // false. Finished states go back to finished and resend, with result true only
                     // for the server error case. Error states go to uploading and re-upload the
                     // pictures, adding STATUS=REUPLOAD only after a server success. Any other
                     // status writes nothing.
-                    switch (consultation.getDiagnosis()) {
+                    switch (consultation.getStatus()) {
                         case "status_prepare":
                             //fall through
                         case "status_prepare_error":
-                            record.setDiagnosis("status_prepare");
+                            record.setStatus("status_prepare");
                             SessionManager.getDataManager().getConsultationRecordDao().update(record);
                             bundle.putBoolean("IS_SHOW", false);
                             Intent intent = new Intent(BroadcastActions.ACTION_ADD_CONSULTATION_PREPARE_UPLOAD);
@@ -316,9 +316,9 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
                         case "status_finished_server_error":
                             //fall through
                         case "status_finished":
-                            record.setDiagnosis("status_finished");
+                            record.setStatus("status_finished");
                             SessionManager.getDataManager().getConsultationRecordDao().update(record);
-                            bundle.putBoolean("result", "status_finished_server_error".equals(consultation.getDiagnosis()));
+                            bundle.putBoolean("result", "status_finished_server_error".equals(consultation.getStatus()));
                             Intent intent2 = new Intent(BroadcastActions.ACTION_SEND_CONSULTATION_STATUS);
                             intent2.putExtra("data", bundle);
                             this.sendBroadcast(intent2);
@@ -328,9 +328,9 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
                         case "status_error":
                             //fall through
                         case "status_error_server_success":
-                            if ("status_error_server_success".equals(consultation.getDiagnosis()))
+                            if ("status_error_server_success".equals(consultation.getStatus()))
                                 bundle.putString("STATUS", "REUPLOAD");
-                            record.setDiagnosis("status_uploading");
+                            record.setStatus("status_uploading");
                             SessionManager.getDataManager().getConsultationRecordDao().update(record);
                             Intent intent3 = new Intent(BroadcastActions.ACTION_ADD_CONSULTATION_UPLOAD_PICTURE);
                             intent3.putExtra("data", bundle);
@@ -363,10 +363,10 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
                 consultation.setItems(SessionManager.getDataManager().getAttachmentDao().queryByConsultationId(consultationId));
                 // These record getters feed differently named fields. doctorId must be set here
                 // before loadDoctor queries by it.
-                createTime = consultation.getPatientPhone();
-                purpose = consultation.getTitle();
-                userId = consultation.getContent();
-                doctorId = consultation.getDoctorName();
+                createTime = consultation.getInviteHospitalId();
+                purpose = consultation.getInviteDeptId();
+                userId = consultation.getInviteDoctorId();
+                doctorId = consultation.getSaveId();
             }
             loadDoctor();
         }
@@ -387,14 +387,14 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
         reuploadText = (TextView) findViewById(R.id.txtReUpload);
         reuploadText.setOnClickListener(this);
         if (consultation != null) {
-            switch (consultation.getDiagnosis()){
+            switch (consultation.getStatus()){
                 case "status_prepare":
                 case "status_finished":
                 case "status_uploading":
                     statusText.setText(getString(R.string.status_options_uploading));
                     progressText.setVisibility(View.VISIBLE);
-                    if (consultation.getCount() < 100) {
-                        progressText.setText(consultation.getCount() + "%");
+                    if (consultation.getUploadProgress() < 100) {
+                        progressText.setText(consultation.getUploadProgress() + "%");
                     } else
                         progressText.setText("99%");
                     reuploadText.setVisibility(View.GONE);
@@ -441,14 +441,14 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
         videoGrid.setAdapter(videoAdapter);
         if(consultation!=null) {
             patientName.setText(consultation.getPatientName());
-            patientAge.setText(consultation.getCreateTime());
-            // The phone row is hidden when the remark is null or only whitespace.
-            if (consultation.getRemark() == null || consultation.getRemark().trim().length() == 0) {
+            patientAge.setText(consultation.getPatientAge());
+            // The phone row is hidden when the phone is null or only whitespace.
+            if (consultation.getPatientPhone() == null || consultation.getPatientPhone().trim().length() == 0) {
                 phoneLayout.setVisibility(View.GONE);
             } else
-                patientPhone.setText(consultation.getRemark());
-            purposeText.setText(consultation.getHospitalId());
-            patientSex.setText(consultation.getDoctorId());
+                patientPhone.setText(consultation.getPatientPhone());
+            purposeText.setText(consultation.getPurpose());
+            patientSex.setText(consultation.getPatientSex());
             // Only attachments whose local file still exists are shown. Type 1 goes to the EMR
             // grid, 2 to the report grid and 3 to the video grid; any other type is dropped.
             for (CaseAttachment attachment : consultation.getItems()) {

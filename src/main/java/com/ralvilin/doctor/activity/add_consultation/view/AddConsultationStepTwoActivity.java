@@ -202,10 +202,10 @@ public class AddConsultationStepTwoActivity extends BaseActivity implements
                             .getDataManager().getAttachmentDao().queryAttachments(consultationId);
                     savedConsultation.setItems(lstPics);
 
-                    inviteHospitalId = savedConsultation.getPatientPhone();
-                    inviteDeptId = savedConsultation.getTitle();
-                    inviteDoctorId = savedConsultation.getContent();
-                    saveId = savedConsultation.getDoctorName();
+                    inviteHospitalId = savedConsultation.getInviteHospitalId();
+                    inviteDeptId = savedConsultation.getInviteDeptId();
+                    inviteDoctorId = savedConsultation.getInviteDoctorId();
+                    saveId = savedConsultation.getSaveId();
                 }
             }
             loadDoctor();
@@ -311,10 +311,10 @@ public class AddConsultationStepTwoActivity extends BaseActivity implements
 
         if (savedConsultation != null) {
             patientNameInput.setText(savedConsultation.getPatientName());
-            patientAgeInput.setText(savedConsultation.getCreateTime());
-            patientPhoneInput.setText(savedConsultation.getRemark());
-            purposeInput.setText(savedConsultation.getHospitalId());
-            patientSexView.setText(savedConsultation.getDoctorId());
+            patientAgeInput.setText(savedConsultation.getPatientAge());
+            patientPhoneInput.setText(savedConsultation.getPatientPhone());
+            purposeInput.setText(savedConsultation.getPurpose());
+            patientSexView.setText(savedConsultation.getPatientSex());
             List<CaseAttachment> lstData = savedConsultation.getItems();
             for (CaseAttachment item : lstData) {
                 if (new File(item.getUrl()).exists()) {
@@ -831,18 +831,18 @@ public class AddConsultationStepTwoActivity extends BaseActivity implements
     private void saveDraft() {
         ConsultationRecord consultationRecord = new ConsultationRecord();
         consultationRecord.setConsultationId(consultationId)
-                .setPatientPhone(inviteHospitalId)
-                .setTitle(inviteDeptId)
-                .setContent(inviteDoctorId)
-                .setDoctorName(saveId)
+                .setInviteHospitalId(inviteHospitalId)
+                .setInviteDeptId(inviteDeptId)
+                .setInviteDoctorId(inviteDoctorId)
+                .setSaveId(saveId)
                 .setPatientName(patientNameInput.getText().toString())
-                .setDoctorId(patientSexView.getText().toString())
-                .setCreateTime(patientAgeInput.getText().toString())
-                .setRemark(patientPhoneInput.getText().toString())
-                .setHospitalId(purposeInput.getText().toString())
-                .setDiagnosis("status_draft")
-                .setCount(0)
-                .setVisitType(String.valueOf(System.currentTimeMillis()));
+                .setPatientSex(patientSexView.getText().toString())
+                .setPatientAge(patientAgeInput.getText().toString())
+                .setPatientPhone(patientPhoneInput.getText().toString())
+                .setPurpose(purposeInput.getText().toString())
+                .setStatus("status_draft")
+                .setUploadProgress(0)
+                .setTime(String.valueOf(System.currentTimeMillis()));
         if (doctorBean != null) {
             List<ConsultationDraft> list = SessionManager.getDataManager().getConsultationDraftDao().findBySaveId(saveId);
             if (list.size() == 0) {
@@ -909,18 +909,18 @@ public class AddConsultationStepTwoActivity extends BaseActivity implements
         }
         ConsultationRecord entity = new ConsultationRecord();
         entity.setConsultationId(strTitle)
-                .setPatientPhone(inviteHospitalId)
-                .setTitle(inviteDeptId)
-                .setContent(inviteDoctorId)
-                .setDoctorName(saveId)
+                .setInviteHospitalId(inviteHospitalId)
+                .setInviteDeptId(inviteDeptId)
+                .setInviteDoctorId(inviteDoctorId)
+                .setSaveId(saveId)
                 .setPatientName(patientName)
-                .setDoctorId(patientSex)
-                .setCreateTime(patientAge)
-                .setRemark(patientPhone)
-                .setHospitalId(question)
-                .setDiagnosis("status_prepare")
-                .setCount(0)
-                .setVisitType(String.valueOf(System.currentTimeMillis()));
+                .setPatientSex(patientSex)
+                .setPatientAge(patientAge)
+                .setPatientPhone(patientPhone)
+                .setPurpose(question)
+                .setStatus("status_prepare")
+                .setUploadProgress(0)
+                .setTime(String.valueOf(System.currentTimeMillis()));
         if (doctorBean != null) {
             List<ConsultationDraft> list = SessionManager.getDataManager().getConsultationDraftDao().findBySaveId(saveId);
             if (list.size() == 0) {

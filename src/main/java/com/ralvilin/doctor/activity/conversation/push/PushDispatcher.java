@@ -182,7 +182,7 @@ public class PushDispatcher {
                     if (records.size() > 0) {
                         ConsultationRecord record = records.get(0);
                         if (record != null) {
-                            record.setDiagnosis("status_finished_server_success");
+                            record.setStatus("status_finished_server_success");
                             SessionManager.getDataManager().getConsultationStore().updateConsultation(record);
                         }
                     }

@@ -109,9 +109,9 @@ public class ConsultationPresenter {
                                 ConsultationRecord cr = null;
                                 if (records.size() > 0) {
                                     cr = records.get(0);
-                                    // Records with this diagnosis are left out of the draft list
+                                    // Records with this status are left out of the draft list
                                     // in refreshData and of the unfinished counts in loadTabList.
-                                    cr.setDiagnosis("status_finished_server_success");
+                                    cr.setStatus("status_finished_server_success");
                                 }
                                 SessionManager.getDataManager().getConsultationRecordDao().update(cr);
                                 // This receiver handles the broadcast itself and answers it with
@@ -197,7 +197,7 @@ public class ConsultationPresenter {
                 List<ConsultationRecord> allRecords = SessionManager.getDataManager().getConsultationRecordDao().findAll();
                 int count = 0;
                 for (ConsultationRecord record : allRecords) {
-                    if (!"status_finished_server_success".equals(record.getDiagnosis())) {
+                    if (!"status_finished_server_success".equals(record.getStatus())) {
                         count++;
                     }
                 }
@@ -217,7 +217,7 @@ public class ConsultationPresenter {
                     List<ConsultationRecord> allRecords = SessionManager.getDataManager().getConsultationRecordDao().findAll();
                     int count = 0;
                     for (ConsultationRecord record : allRecords) {
-                        if (!"status_finished_server_success".equals(record.getDiagnosis())) {
+                        if (!"status_finished_server_success".equals(record.getStatus())) {
                             count++;
                         }
                     }
@@ -630,12 +630,12 @@ public class ConsultationPresenter {
             if (!activity.isInvited()) {
                 List<ConsultationRecord> records = SessionManager.getDataManager().getConsultationRecordDao().findAll();
                 for (ConsultationRecord record : records) {
-                    if (!"status_finished_server_success".equals(record.getDiagnosis())){
+                    if (!"status_finished_server_success".equals(record.getStatus())){
                         ConsultationDraft draft = null;
-                        // A record is matched to a draft through its doctor name, and the first
-                        // match is used. Records without a name or without a draft are not listed.
-                        if(record.getDoctorName() != null && record.getDoctorName().length() > 0){
-                           List<ConsultationDraft> draftList =  SessionManager.getDataManager().getConsultationDraftDao().findBySaveId(record.getDoctorName());
+                        // A record is matched to a draft through its saveId, and the first
+                        // match is used. Records without a saveId or without a draft are not listed.
+                        if(record.getSaveId() != null && record.getSaveId().length() > 0){
+                           List<ConsultationDraft> draftList =  SessionManager.getDataManager().getConsultationDraftDao().findBySaveId(record.getSaveId());
                            if(draftList.size() > 0){
                                draft = draftList.get(0);
                            }
@@ -643,22 +643,22 @@ public class ConsultationPresenter {
                         if(draft != null){
                             w = new Ward();
                             // Present parts are joined by two spaces. For example patient "P",
-                            // doctor id "D1" and time "10:00" give "P  D1  10:00". A missing
-                            // patient leaves a leading separator, as in "  D1  10:00".
+                            // sex "M" and age "40" give "P  M  40". A missing
+                            // patient leaves a leading separator, as in "  M  40".
                             String memo = "";
                             if(record.getPatientName() != null && record.getPatientName().length() > 0){
                                 memo=memo + record.getPatientName();
                             }
-                            if(record.getDoctorId() != null && record.getDoctorId().length() > 0){
-                                memo = memo + "  " + record.getDoctorId();
+                            if(record.getPatientSex() != null && record.getPatientSex().length() > 0){
+                                memo = memo + "  " + record.getPatientSex();
                             }
-                            if(record.getCreateTime() != null && record.getCreateTime().length() > 0){
-                                memo = memo + "  " + record.getCreateTime();
+                            if(record.getPatientAge() != null && record.getPatientAge().length() > 0){
+                                memo = memo + "  " + record.getPatientAge();
                             }
                             w.setTitle(record.getConsultationId())
                                     .setRemarkText(draft.getDoctorName() + "  " + draft.getHospitalName())
                                     .setMemo(activity.getString(R.string.txt_patient) + " : " + memo)
-                                    .setSubtitle(record.getVisitType())
+                                    .setSubtitle(record.getTime())
                                     .setBedStatus(draft.getDoctorIcon())
                                     .setAddress(draft.getDoctorIcon())
                                     .setRemark(draft.getDoctorName())
@@ -666,8 +666,8 @@ public class ConsultationPresenter {
                                     .setExpanded(true)
                                     .setWardName("UNANSWERED")
                                     .setHasAlert(true)
-                                    .setCode(record.getDiagnosis())
-                                    .setLevel(record.getCount());
+                                    .setCode(record.getStatus())
+                                    .setLevel(record.getUploadProgress());
                             draftWard.add(w);
                         }
                     }

@@ -832,9 +832,9 @@ public class ConsultationPresenter2 {
                 for (int i = 0; i < recordList.size(); i++) {
                     itemRecord = recordList.get(i);
                     itemDraft = null;
-                    if (!"status_finished_server_success".equals(itemRecord.getDiagnosis())) {
-                        if (itemRecord.getDoctorName() != null && itemRecord.getDoctorName().length() > 0) {
-                            List<ConsultationDraft> draftList2 = SessionManager.getDataManager().getConsultationDraftDao().queryByKey(itemRecord.getDoctorName());
+                    if (!"status_finished_server_success".equals(itemRecord.getStatus())) {
+                        if (itemRecord.getSaveId() != null && itemRecord.getSaveId().length() > 0) {
+                            List<ConsultationDraft> draftList2 = SessionManager.getDataManager().getConsultationDraftDao().queryByKey(itemRecord.getSaveId());
                             if (draftList2.size() > 0) {
                                 itemDraft = draftList2.get(0);
                             }
@@ -845,16 +845,16 @@ public class ConsultationPresenter2 {
                             if (itemRecord.getPatientName() != null && itemRecord.getPatientName().length() > 0) {
                                 summary = summary + itemRecord.getPatientName();
                             }
-                            if (itemRecord.getDoctorId() != null && itemRecord.getDoctorId().length() > 0) {
-                                summary = summary + "  " + itemRecord.getDoctorId();
+                            if (itemRecord.getPatientSex() != null && itemRecord.getPatientSex().length() > 0) {
+                                summary = summary + "  " + itemRecord.getPatientSex();
                             }
-                            if (itemRecord.getCreateTime() != null && itemRecord.getCreateTime().length() > 0) {
-                                summary = summary + "  " + itemRecord.getCreateTime();
+                            if (itemRecord.getPatientAge() != null && itemRecord.getPatientAge().length() > 0) {
+                                summary = summary + "  " + itemRecord.getPatientAge();
                             }
                             ward.setTitle(itemRecord.getConsultationId())
                                     .setRemarkText(itemDraft.getDoctorName() + "  " + itemDraft.getHospitalName())
                                     .setMemo(activity.getString(R.string.txt_patient) + " : " + summary)
-                                    .setSubtitle(itemRecord.getVisitType())
+                                    .setSubtitle(itemRecord.getTime())
                                     .setBedStatus(itemDraft.getDoctorIcon())
                                     .setAddress(itemDraft.getDoctorIcon())
                                     .setRemark(itemDraft.getDoctorName())
@@ -862,8 +862,8 @@ public class ConsultationPresenter2 {
                                     .setExpanded(true)
                                     .setWardName("UNANSWERED")
                                     .setHasAlert(true)
-                                    .setCode(itemRecord.getDiagnosis())
-                                    .setLevel(itemRecord.getCount());
+                                    .setCode(itemRecord.getStatus())
+                                    .setLevel(itemRecord.getUploadProgress());
                             draftList.add(ward);
                         }
                     }
@@ -1066,16 +1066,16 @@ public class ConsultationPresenter2 {
                     }
                 }
 
-                consultationRecord.setDiagnosis("status_error")
-                        .setCount((int) (((double) count / (double) totalCount) * 100));
+                consultationRecord.setStatus("status_error")
+                        .setUploadProgress((int) (((double) count / (double) totalCount) * 100));
                 SessionManager.getDataManager().getConsultationRecordDao().update(consultationRecord);
             }
 
             Iterator<ConsultationRecord> iterator2 = nsultationList3.iterator();
             while (iterator2.hasNext()) {
                 consultationRecord = iterator2.next();
-                consultationRecord.setDiagnosis("status_prepare_error")
-                        .setCount(0);
+                consultationRecord.setStatus("status_prepare_error")
+                        .setUploadProgress(0);
                 SessionManager.getDataManager().getConsultationRecordDao().update(consultationRecord);
             }
         } catch (Exception e) {
@@ -1225,7 +1225,7 @@ public class ConsultationPresenter2 {
         int appliedCount = 0;
         List<ConsultationRecord> nsultationList = SessionManager.getDataManager().getConsultationRecordDao().queryAll();
         for (ConsultationRecord item : nsultationList) {
-            if (!"status_finished_server_success".equals(item.getDiagnosis())) {
+            if (!"status_finished_server_success".equals(item.getStatus())) {
                 appliedCount++;
             }
         }
@@ -1292,7 +1292,7 @@ public class ConsultationPresenter2 {
                 int appliedCount = 0;
                 List<ConsultationRecord> nsultationList = SessionManager.getDataManager().getConsultationRecordDao().queryAll();
                 for (ConsultationRecord item : nsultationList) {
-                    if (!"status_finished_server_success".equals(item.getDiagnosis())) {
+                    if (!"status_finished_server_success".equals(item.getStatus())) {
                         appliedCount++;
                     }
                 }
@@ -1316,7 +1316,7 @@ public class ConsultationPresenter2 {
                     int appliedCount = 0;
                     List<ConsultationRecord> nsultationList = SessionManager.getDataManager().getConsultationRecordDao().queryAll();
                     for (ConsultationRecord item : nsultationList) {
-                        if (!"status_finished_server_success".equals(item.getDiagnosis())) {
+                        if (!"status_finished_server_success".equals(item.getStatus())) {
                             appliedCount++;
                         }
                     }
@@ -1370,18 +1370,18 @@ public class ConsultationPresenter2 {
                     record.setItems(attachmentList);
 
                     Map<String, String> params = new HashMap<>();
-                    params.put("inviteDoctorId", record.getContent());
-                    params.put("inviteHospitalId", record.getPatientPhone());
-                    params.put("inviteDeptId", record.getTitle());
+                    params.put("inviteDoctorId", record.getInviteDoctorId());
+                    params.put("inviteHospitalId", record.getInviteHospitalId());
+                    params.put("inviteDeptId", record.getInviteDeptId());
                     params.put("patientName", record.getPatientName());
-                    params.put("purpose", record.getHospitalId());
-                    params.put("sex", record.getDoctorId());
-                    params.put("age", record.getCreateTime());
-                    params.put("phone", record.getRemark());
+                    params.put("purpose", record.getPurpose());
+                    params.put("sex", record.getPatientSex());
+                    params.put("age", record.getPatientAge());
+                    params.put("phone", record.getPatientPhone());
                     JSONObject response = HttpRequester.requestJson(activity, "post",
                             "https://api.service.example/app/consultation/add-consultation", params, fragment.messageHandler);
                     if (response == null) {
-                        record.setDiagnosis("status_prepare_error");
+                        record.setStatus("status_prepare_error");
                         SessionManager.getDataManager().getConsultationRecordDao().update(record);
 
                     } else {
@@ -1423,8 +1423,8 @@ public class ConsultationPresenter2 {
                                     }
 
                                     record.setConsultationId(id)
-                                            .setDiagnosis(status)
-                                            .setCount(0);
+                                            .setStatus(status)
+                                            .setUploadProgress(0);
                                     SessionManager.getDataManager().getConsultationRecordDao().deleteById(consultationId);
                                     SessionManager.getDataManager().getConsultationRecordDao().insert(record);
 
@@ -1444,13 +1444,13 @@ public class ConsultationPresenter2 {
                                 }
                             } else {
                                 fragment.messageHandler.sendEmptyMessage(2007);
-                                record.setDiagnosis("status_prepare_error");
+                                record.setStatus("status_prepare_error");
                                 SessionManager.getDataManager().getConsultationRecordDao().update(record);
                             }
                         } catch (Exception e) {
                             logger.error("Get doctor list JSON error.", e);
                             fragment.messageHandler.sendEmptyMessage(1002);
-                            record.setDiagnosis("status_prepare_error");
+                            record.setStatus("status_prepare_error");
                             SessionManager.getDataManager().getConsultationRecordDao().update(record);
                         }
                     }
@@ -1480,7 +1480,7 @@ public class ConsultationPresenter2 {
                         record = list.get(0);
                     }
                     if (record != null) {
-                        record.setDiagnosis(success ? "status_finished_server_error" : "status_error_server_error");
+                        record.setStatus(success ? "status_finished_server_error" : "status_error_server_error");
                         SessionManager.getDataManager().getConsultationRecordDao().update(record);
                     }
 
@@ -1526,7 +1526,7 @@ public class ConsultationPresenter2 {
 
                     if (response == null) {
                         if (record != null) {
-                            record.setDiagnosis(success ? "status_finished_server_error" : "status_error_server_error");
+                            record.setStatus(success ? "status_finished_server_error" : "status_error_server_error");
                             SessionManager.getDataManager().getConsultationRecordDao().update(record);
                         }
 
@@ -1543,13 +1543,13 @@ public class ConsultationPresenter2 {
 
                             } else {
                                 if (record != null) {
-                                    record.setDiagnosis("status_error_server_success");
+                                    record.setStatus("status_error_server_success");
                                     SessionManager.getDataManager().getConsultationRecordDao().update(record);
                                 }
                             }
                         } else {
                             if (record != null) {
-                                record.setDiagnosis(success ? "status_finished_server_error" : "status_error_server_error");
+                                record.setStatus(success ? "status_finished_server_error" : "status_error_server_error");
                                 SessionManager.getDataManager().getConsultationRecordDao().update(record);
                             }
                         }
@@ -1560,7 +1560,7 @@ public class ConsultationPresenter2 {
                     logger.error("Get status list JSON error.", e);
 
                     if (record != null) {
-                        record.setDiagnosis(success ? "status_finished_server_error" : "status_error_server_error");
+                        record.setStatus(success ? "status_finished_server_error" : "status_error_server_error");
                         SessionManager.getDataManager().getConsultationRecordDao().update(record);
                         activity.sendBroadcast(intent);
                         activity.sendBroadcast(new Intent(BroadcastActions.ACTION_REFRESH_LOCAL_MAIN_DATA));
@@ -1616,7 +1616,7 @@ public class ConsultationPresenter2 {
                                 ConsultationRecord item = null;
                                 if (list.size() > 0) {
                                     item = list.get(0);
-                                    item.setDiagnosis("status_finished_server_success");
+                                    item.setStatus("status_finished_server_success");
                                 }
                                 SessionManager.getDataManager().getConsultationRecordDao().update(item);
 

@@ -538,14 +538,14 @@ public class MainEventManager {
                 List<CaseAttachment> caseAttachments = SessionManager.getDataManager().getAttachmentDao().findAttachments(consultationId);
                 consultationRecord.setItems(caseAttachments);
                 Map<String, String> params = new HashMap<>();
-                params.put("inviteDoctorId", consultationRecord.getContent());
-                params.put("inviteHospitalId", consultationRecord.getPatientPhone());
-                params.put("inviteDeptId", consultationRecord.getTitle());
+                params.put("inviteDoctorId", consultationRecord.getInviteDoctorId());
+                params.put("inviteHospitalId", consultationRecord.getInviteHospitalId());
+                params.put("inviteDeptId", consultationRecord.getInviteDeptId());
                 params.put("patientName", consultationRecord.getPatientName());
-                params.put("purpose", consultationRecord.getHospitalId());
-                params.put("sex", consultationRecord.getDoctorId());
-                params.put("age", consultationRecord.getCreateTime());
-                params.put("phone", consultationRecord.getRemark());
+                params.put("purpose", consultationRecord.getPurpose());
+                params.put("sex", consultationRecord.getPatientSex());
+                params.put("age", consultationRecord.getPatientAge());
+                params.put("phone", consultationRecord.getPatientPhone());
                 JSONObject response = HttpRequester.requestJson(activity, "post",
                         "https://service.clinicapp.example/app/consultation/add-consultation", params, fragment.resultHandler);
                 if (response != null) {
@@ -583,7 +583,7 @@ public class MainEventManager {
                                     logger.debug("Have pictures.Upload pictures.");
                                     intent = new Intent(BroadcastActions.ACTION_ADD_CONSULTATION_UPLOAD_PICTURE);
                                 }
-                                consultationRecord.setConsultationId(newConsultationId).setDiagnosis(status).setCount(0);
+                                consultationRecord.setConsultationId(newConsultationId).setStatus(status).setUploadProgress(0);
                                 SessionManager.getDataManager().getConsultationRecordDao().deleteByConsultationId(consultationId);
                                 SessionManager.getDataManager().getConsultationRecordDao().insertRecord(consultationRecord);
                                 bundle.putString("consultationId", newConsultationId);
@@ -640,7 +640,7 @@ public class MainEventManager {
 
                     if (response == null) {
                         if (record != null) {
-                            record.setDiagnosis(result ? "status_finished_server_error" : "status_error_server_error");
+                            record.setStatus(result ? "status_finished_server_error" : "status_error_server_error");
                             SessionManager.getDataManager().getConsultationRecordDao().updateRecord(record);
                         }
                         activity.sendBroadcast(intent);
@@ -653,13 +653,13 @@ public class MainEventManager {
                                 activity.sendBroadcast(new Intent(BroadcastActions.ACTION_REFRESH_MAIN_DATA));
                             } else {
                                 if (record != null) {
-                                    record.setDiagnosis("status_error_server_success");
+                                    record.setStatus("status_error_server_success");
                                     SessionManager.getDataManager().getConsultationRecordDao().updateRecord(record);
                                 }
                             }
                         } else {
                             if (record != null) {
-                                record.setDiagnosis(result ? "status_finished_server_error" : "status_error_server_error");
+                                record.setStatus(result ? "status_finished_server_error" : "status_error_server_error");
                                 SessionManager.getDataManager().getConsultationRecordDao().updateRecord(record);
                             }
                         }
@@ -668,7 +668,7 @@ public class MainEventManager {
                 } catch (Exception e) {
                     logger.error("Get status list JSON error.", e);
                     if (record != null) {
-                        record.setDiagnosis(result ? "status_finished_server_error" : "status_error_server_error");
+                        record.setStatus(result ? "status_finished_server_error" : "status_error_server_error");
                         SessionManager.getDataManager().getConsultationRecordDao().updateRecord(record);
                         activity.sendBroadcast(intent);
                         activity.sendBroadcast(new Intent(BroadcastActions.ACTION_REFRESH_LOCAL_MAIN_DATA));
@@ -1052,7 +1052,7 @@ public class MainEventManager {
                     }
                 }
 
-                record.setDiagnosis("status_error").setCount((int) (((double) finished / total) * 100));
+                record.setStatus("status_error").setUploadProgress((int) (((double) finished / total) * 100));
                 SessionManager.getDataManager().getConsultationRecordDao().updateRecord(record);
             }
 

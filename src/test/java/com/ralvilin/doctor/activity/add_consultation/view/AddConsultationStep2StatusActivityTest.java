@@ -77,7 +77,7 @@ public class AddConsultationStep2StatusActivityTest {
     picture("scan.jpg");
     activity.findViewById(R.id.txtReUpload).performClick();
     assertEquals("status_uploading", SessionManager.getDataManager().getConsultationRecordDao()
-        .queryById(record.getConsultationId()).get(0).getDiagnosis());
+        .queryById(record.getConsultationId()).get(0).getStatus());
 
     recordWithStatus("status_finished_server_success");
     held = new JSONObject(server.consultation(record.getConsultationId()));

@@ -135,11 +135,11 @@ public class AddConsultationStepTwoActivityTest {
       List<ConsultationRecord> records = SessionManager.getDataManager().getConsultationRecordDao().queryAll();
       assertEquals(1, records.size());
       record = records.get(0);
-      if (status.equals(record.getDiagnosis())) {
+      if (status.equals(record.getStatus())) {
         break;
       }
     }
-    assertEquals(status, record.getDiagnosis());
+    assertEquals(status, record.getStatus());
     return record;
   }
 
@@ -157,8 +157,8 @@ public class AddConsultationStepTwoActivityTest {
     assertTrue(activity.isFinishing());
     ConsultationRecord draft = recordWithStatus("status_draft");
     assertEquals("Wang Er", draft.getPatientName());
-    assertEquals("56", draft.getCreateTime());
-    assertEquals("21", draft.getContent());
+    assertEquals("56", draft.getPatientAge());
+    assertEquals("21", draft.getInviteDoctorId());
     List<CaseAttachment> pictures =
         SessionManager.getDataManager().getAttachmentDao().queryAttachments(draft.getConsultationId());
     assertEquals(1, pictures.size());
@@ -176,7 +176,7 @@ public class AddConsultationStepTwoActivityTest {
     assertTrue(activity.isFinishing());
 
     ConsultationRecord record = recordWithStatus("status_finished_server_success");
-    assertEquals(100, record.getCount());
+    assertEquals(100, record.getUploadProgress());
     JSONObject held = new JSONObject(server.consultation(record.getConsultationId()));
     assertEquals("21_2", held.getString("invited"));
     assertEquals("SUCCESS", held.getString("uploadResult"));
