@@ -58,7 +58,7 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
     private StatusPictureAdapter emrAdapter,reportAdapter, videoAdapter;
     private ConsultationRecord consultation;
     private ConsultationDraft doctor;
-    private String consultationId, doctorId,userId, createTime, purpose;
+    private String consultationId, saveId,inviteDoctorId, inviteHospitalId, inviteDeptId;
     /**
      * Reacts to upload progress for the consultation on screen and to changes of that
      * consultation's id.
@@ -361,12 +361,11 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
             if (records.size() > 0) {
                 consultation = records.get(0);
                 consultation.setItems(SessionManager.getDataManager().getAttachmentDao().queryByConsultationId(consultationId));
-                // These record getters feed differently named fields. doctorId must be set here
-                // before loadDoctor queries by it.
-                createTime = consultation.getInviteHospitalId();
-                purpose = consultation.getInviteDeptId();
-                userId = consultation.getInviteDoctorId();
-                doctorId = consultation.getSaveId();
+                // saveId must be set here before loadDoctor queries by it.
+                inviteHospitalId = consultation.getInviteHospitalId();
+                inviteDeptId = consultation.getInviteDeptId();
+                inviteDoctorId = consultation.getInviteDoctorId();
+                saveId = consultation.getSaveId();
             }
             loadDoctor();
         }
@@ -591,13 +590,13 @@ public class AddConsultationStep2StatusActivity extends BaseActivity implements 
     }
 
     /**
-     * Keeps an already loaded doctor. If none is found for doctorId, a toast is shown and the
+     * Keeps an already loaded doctor. If none is found for saveId, a toast is shown and the
      * screen finishes.
      */
     private void loadDoctor(){
         try {
             if (doctor == null) {
-                List<ConsultationDraft> list = SessionManager.getDataManager().getConsultationDraftDao().findBySaveId(doctorId);
+                List<ConsultationDraft> list = SessionManager.getDataManager().getConsultationDraftDao().findBySaveId(saveId);
                 if (list.size() > 0) {
                     doctor = list.get(0);
                 }
