@@ -372,11 +372,11 @@ public class UploadManager {
             pendingFiles = new HashMap<>();
         }
 
-        ArrayList<CaseAttachment> localPath;
+        ArrayList<CaseAttachment> pending;
         if (!pendingFiles.containsKey(consultationId)) {
-            localPath = new ArrayList<>();
+            pending = new ArrayList<>();
         } else {
-            localPath = pendingFiles.get(consultationId);
+            pending = pendingFiles.get(consultationId);
         }
 
         Map<String, Long> fileSize;
@@ -387,8 +387,8 @@ public class UploadManager {
         }
 
         for (CaseAttachment attachment : paths) {
-            if (!localPath.contains(attachment)) {
-                localPath.add(attachment);
+            if (!pending.contains(attachment)) {
+                pending.add(attachment);
 
                 long length = attachment.getFileSize();
                 fileSize.put(attachment.getUrl(), length);
@@ -398,9 +398,9 @@ public class UploadManager {
         fileSizes.put(consultationId, fileSize);
 
         boolean result = false;
-        if (localPath.size() > 0) {
+        if (pending.size() > 0) {
             result = true;
-            pendingFiles.put(consultationId, localPath);
+            pendingFiles.put(consultationId, pending);
         }
 
         return result;

@@ -882,33 +882,33 @@ public class AddConsultationStepTwoActivity extends BaseActivity implements
         logger.debug("Send.");
         showProgressDialog(getString(R.string.load_tips_consultation_send));
         shouldSaveDraft = false;
-        String strTitle = String.valueOf(System.currentTimeMillis());
-        logger.debug("Consultation id is {}.", strTitle);
+        String newConsultationId = String.valueOf(System.currentTimeMillis());
+        logger.debug("Consultation id is {}.", newConsultationId);
         int index = 0;
         SessionManager.getDataManager().getAttachmentDao().deleteAttachments(consultationId);
         for (CaseAttachment attachment : emrAdapter.getItems()) {
             if (!attachment.isSelected()) {
-                attachment.setPosition(index).setConsultationId(strTitle);
+                attachment.setPosition(index).setConsultationId(newConsultationId);
                 SessionManager.getDataManager().getAttachmentDao().insertAttachment(attachment);
                 index++;
             }
         }
         for (CaseAttachment attachment : reportAdapter.getItems()) {
             if (!attachment.isSelected()) {
-                attachment.setPosition(index).setConsultationId(strTitle);
+                attachment.setPosition(index).setConsultationId(newConsultationId);
                 SessionManager.getDataManager().getAttachmentDao().insertAttachment(attachment);
                 index++;
             }
         }
         for (CaseAttachment attachment : videoAdapter.getItems()) {
             if (!attachment.isSelected()) {
-                attachment.setPosition(index).setConsultationId(strTitle);
+                attachment.setPosition(index).setConsultationId(newConsultationId);
                 SessionManager.getDataManager().getAttachmentDao().insertAttachment(attachment);
                 index++;
             }
         }
         ConsultationRecord entity = new ConsultationRecord();
-        entity.setConsultationId(strTitle)
+        entity.setConsultationId(newConsultationId)
                 .setInviteHospitalId(inviteHospitalId)
                 .setInviteDeptId(inviteDeptId)
                 .setInviteDoctorId(inviteDoctorId)
@@ -936,7 +936,7 @@ public class AddConsultationStepTwoActivity extends BaseActivity implements
         Bundle bundle = new Bundle();
         Intent intent = new Intent(
                 BroadcastActions.ACTION_ADD_CONSULTATION_PREPARE_UPLOAD);
-        bundle.putString("consultationId", strTitle);
+        bundle.putString("consultationId", newConsultationId);
         intent.putExtra("data", bundle);
         sendBroadcast(intent);
         finish();
