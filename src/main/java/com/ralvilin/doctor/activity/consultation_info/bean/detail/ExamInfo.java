@@ -1,84 +1,84 @@
 package com.ralvilin.doctor.activity.consultation_info.bean.detail;
 
 /**
- * Holder for one exam's details. Fields stay null, or 0 for examTime, until set. Each setter
+ * Holder for one exam's details. Fields stay null, or 0 for checkingTime, until set. Each setter
  * returns this so a whole record can be filled in one chained expression.
  */
 public class ExamInfo {
 
-    private String bodyPart;
-    private String examType;
-    private String modality;
-    private String description;
-    private String diagnosis;
-    private String doctorName;
-    private String hospitalName;
-    private long examTime;
+    private String englishName;
+    private String chineseName;
+    private String qualitativeResult;
+    private String quantitativeResult;
+    private String reference;
+    private String unit;
+    private String id;
+    private long checkingTime;
 
-    public long getExamTime() {
-        return examTime;
+    public long getCheckingTime() {
+        return checkingTime;
     }
 
     /**
-     * The unit of examTime is whatever the caller supplies. Nothing here converts or checks it.
+     * The unit of checkingTime is whatever the caller supplies. Nothing here converts or checks it.
      */
-    public ExamInfo setExamTime(long examTime) {
-        this.examTime = examTime;
+    public ExamInfo setCheckingTime(long checkingTime) {
+        this.checkingTime = checkingTime;
         return this;
     }
 
-    public ExamInfo setExamType(String examType) {
-        this.examType = examType;
+    public ExamInfo setChineseName(String chineseName) {
+        this.chineseName = chineseName;
         return this;
     }
 
-    public ExamInfo setBodyPart(String bodyPart) {
-        this.bodyPart = bodyPart;
+    public ExamInfo setEnglishName(String englishName) {
+        this.englishName = englishName;
         return this;
     }
 
-    public String getExamType() {
-        return examType;
+    public String getChineseName() {
+        return chineseName;
     }
 
-    public ExamInfo setHospitalName(String hospitalName) {
-        this.hospitalName = hospitalName;
+    public ExamInfo setId(String id) {
+        this.id = id;
         return this;
     }
 
-    public String getModality() {
-        return modality;
+    public String getQualitativeResult() {
+        return qualitativeResult;
     }
 
-    public ExamInfo setModality(String modality) {
-        this.modality = modality;
+    public ExamInfo setQualitativeResult(String qualitativeResult) {
+        this.qualitativeResult = qualitativeResult;
         return this;
     }
 
-    public String getDescription() {
-        return description;
+    public String getQuantitativeResult() {
+        return quantitativeResult;
     }
 
-    public ExamInfo setDescription(String description) {
-        this.description = description;
+    public ExamInfo setQuantitativeResult(String quantitativeResult) {
+        this.quantitativeResult = quantitativeResult;
         return this;
     }
 
-    public String getDiagnosis() {
-        return diagnosis;
+    public String getReference() {
+        return reference;
     }
 
-    public ExamInfo setDiagnosis(String diagnosis) {
-        this.diagnosis = diagnosis;
+    public ExamInfo setReference(String reference) {
+        this.reference = reference;
         return this;
     }
 
-    public String getDoctorName() {
-        return doctorName;
+    public String getUnit() {
+        return unit;
     }
 
-    public ExamInfo setDoctorName(String doctorName) {
-        this.doctorName = doctorName;
+    public ExamInfo setUnit(String unit) {
+        this.unit = unit;
         return this;
     }
 }

@@ -150,19 +150,19 @@ public class ReportFragment extends Fragment {
                 JSONObject itemObject = jsonArray.getJSONObject(i);
                 ExamInfo item = new ExamInfo();
                 // buildItems reads these fields back by the same setter names, including the
-                // modality check. Keep the key-to-setter pairing in step with it.
-                item.setHospitalName(itemObject.optString("id"))
-                        .setExamType(itemObject.optString("chineseName"))
-                        .setExamTime(itemObject.optLong("checkingTime"))
-                        .setBodyPart(itemObject.optString("englishName"))
-                        .setModality(itemObject.optString("qualitativeResult"))
-                        .setDescription(itemObject.optString("quantitativeResult"))
-                        .setDiagnosis(itemObject.optString("reference"))
-                        .setDoctorName(itemObject.optString("unit"));
+                // qualitativeResult check. Keep the key-to-setter pairing in step with it.
+                item.setId(itemObject.optString("id"))
+                        .setChineseName(itemObject.optString("chineseName"))
+                        .setCheckingTime(itemObject.optLong("checkingTime"))
+                        .setEnglishName(itemObject.optString("englishName"))
+                        .setQualitativeResult(itemObject.optString("qualitativeResult"))
+                        .setQuantitativeResult(itemObject.optString("quantitativeResult"))
+                        .setReference(itemObject.optString("reference"))
+                        .setUnit(itemObject.optString("unit"));
                 parsed.add(item);
                 // The report time comes from the first item only.
                 if (i == 0) {
-                    checkTime = item.getExamTime();
+                    checkTime = item.getCheckingTime();
                 }
             }
             dataHandler.obtainMessage(0, parsed).sendToTarget();
@@ -249,15 +249,15 @@ public class ReportFragment extends Fragment {
             TextView detail = (TextView) view.findViewById(R.id.txtDesc);
             ImageView arrow = (ImageView) view.findViewById(R.id.imgArrow);
 
-            name.setText(item.getExamType());
-            result.setText(item.getDescription() + " " + item.getDoctorName());
+            name.setText(item.getChineseName());
+            result.setText(item.getQuantitativeResult() + " " + item.getUnit());
             shrinkTextToFit(result);
-            detail.setText(item.getDiagnosis());
+            detail.setText(item.getReference());
             arrow.setVisibility(View.VISIBLE);
-            if ("h".equals(item.getModality())) {
+            if ("h".equals(item.getQualitativeResult())) {
                 arrow.setImageResource(R.drawable.red_up_arrow);
                 result.setTextColor(0xFFFF0000);
-            } else if ("l".equals(item.getModality())) {
+            } else if ("l".equals(item.getQualitativeResult())) {
                 arrow.setImageResource(R.drawable.greed_down_arrow);
                 result.setTextColor(0xFF2FC003);
             } else {

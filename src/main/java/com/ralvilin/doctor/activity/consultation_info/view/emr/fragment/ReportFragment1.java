@@ -90,16 +90,16 @@ public class ReportFragment1 extends Fragment {
                 holder = (ReportFragment1.ItemViewHolder) convertView.getTag();
             }
             ExamInfo item = items.get(position);
-            holder.nameText.setText(item.getExamType());
-            // Description and the following field are joined with no separator.
-            holder.resultText.setText(item.getDescription() + item.getDoctorName());
-            holder.descText.setText(item.getDiagnosis());
+            holder.nameText.setText(item.getChineseName());
+            // The quantitative result and its unit are joined with no separator.
+            holder.resultText.setText(item.getQuantitativeResult() + item.getUnit());
+            holder.descText.setText(item.getReference());
             holder.arrowImage.setVisibility(View.VISIBLE);
             // "h" gives a red up arrow, "z" a green down arrow, and anything else hides the arrow.
-            if ("h".equals(item.getModality())) {
+            if ("h".equals(item.getQualitativeResult())) {
                 holder.arrowImage.setImageResource(R.drawable.red_up_arrow);
                 holder.resultText.setTextColor(0xFFFF0000);
-            } else if ("z".equals(item.getModality())) {
+            } else if ("z".equals(item.getQualitativeResult())) {
                 holder.arrowImage.setImageResource(R.drawable.greed_down_arrow);
                 holder.resultText.setTextColor(0xFF2FC003);
             } else {
