@@ -2,25 +2,39 @@ package com.ralvilin.doctor.activity.consultation_info.bean.detail;
 
 /**
  * Holder for an exam status entry. Each setter returns this for chaining. Booleans default to
- * false and priority and updatedAt default to 0 until set.
+ * false and type and recordTime default to 0 until set.
  */
 public class ExamStatus {
 
-    private int priority;
-    private long updatedAt;
-    private boolean read;
+    private int type;
+    private long recordTime;
+    private boolean hasException;
+    private String id;
     private String name;
-    private String code;
-    private boolean archived;
+    private boolean showGroupTitle;
 
-    public ExamStatus setPriority(int priority) {
-        this.priority = priority;
+    public ExamStatus setType(int type) {
+        this.type = type;
         return this;
     }
 
-    public ExamStatus setUpdatedAt(long updatedAt) {
-        this.updatedAt = updatedAt;
+    public ExamStatus setRecordTime(long recordTime) {
+        this.recordTime = recordTime;
         return this;
+    }
+
+    public ExamStatus setId(String id) {
+        this.id = id;
+        return this;
+    }
+
+    public ExamStatus setHasException(boolean hasException) {
+        this.hasException = hasException;
+        return this;
+    }
+
+    public String getId() {
+        return id;
     }
 
     public ExamStatus setName(String name) {
@@ -28,8 +42,8 @@ public class ExamStatus {
         return this;
     }
 
-    public ExamStatus setRead(boolean read) {
-        this.read = read;
+    public ExamStatus setShowGroupTitle(boolean showGroupTitle) {
+        this.showGroupTitle = showGroupTitle;
         return this;
     }
 
@@ -37,33 +51,19 @@ public class ExamStatus {
         return name;
     }
 
-    public ExamStatus setCode(String code) {
-        this.code = code;
-        return this;
+    public int getType() {
+        return type;
     }
 
-    public ExamStatus setArchived(boolean archived) {
-        this.archived = archived;
-        return this;
+    public boolean isHasException() {
+        return hasException;
     }
 
-    public String getCode() {
-        return code;
+    public long getRecordTime() {
+        return recordTime;
     }
 
-    public int getPriority() {
-        return priority;
-    }
-
-    public boolean isRead() {
-        return read;
-    }
-
-    public long getUpdatedAt() {
-        return updatedAt;
-    }
-
-    public boolean isArchived() {
-        return archived;
+    public boolean isShowGroupTitle() {
+        return showGroupTitle;
     }
 }

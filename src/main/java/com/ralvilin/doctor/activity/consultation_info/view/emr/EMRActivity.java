@@ -372,10 +372,10 @@ public class EMRActivity extends FragmentActivity implements View.OnClickListene
                 if (index == 0) {
                     if (hasStatOrder || hasStandingOrder) {
                         if (hasStatOrder) {
-                            examStatus.setCode(getString(R.string.txt_stat_order));
+                            examStatus.setName(getString(R.string.txt_stat_order));
                             type = 4;
                         } else {
-                            examStatus.setCode(getString(R.string.txt_standing_order));
+                            examStatus.setName(getString(R.string.txt_standing_order));
                             type = 3;
                         }
                     } else {
@@ -385,11 +385,11 @@ public class EMRActivity extends FragmentActivity implements View.OnClickListene
                 } else {
                     currentId = emrIds.get(index - 1);
                     // The EMR at position i has its name at orderNames[i].
-                    examStatus.setName(currentId).setCode(orderNames.get(index - 1));
+                    examStatus.setId(currentId).setName(orderNames.get(index - 1));
                 }
                 // When moving to an order page, currentId is left unchanged, so the order page
                 // gets the id of the page it came from.
-                examStatus.setName(currentId).setPriority(type);
+                examStatus.setId(currentId).setType(type);
                 showCurrentPage(examStatus);
                 break;
 
@@ -400,11 +400,11 @@ public class EMRActivity extends FragmentActivity implements View.OnClickListene
                 // below.
                 if (emrIds.size() == 0 && index == 0) {
                     if (hasStatOrder) {
-                        examStatus.setCode(getString(R.string.txt_stat_order));
+                        examStatus.setName(getString(R.string.txt_stat_order));
                         type = 4;
                     } else {
                         if (hasStandingOrder) {
-                            examStatus.setCode(getString(R.string.txt_standing_order));
+                            examStatus.setName(getString(R.string.txt_standing_order));
                             type = 3;
                         } else {
                             Toast.makeText(this, getString(R.string.tips_first_report), Toast.LENGTH_SHORT).show();
@@ -415,16 +415,16 @@ public class EMRActivity extends FragmentActivity implements View.OnClickListene
                         // The first report steps back to the last EMR.
                         currentId = emrIds.get(emrIds.size() - 1);
                         type = 1;
-                        examStatus.setCode(orderNames.get(emrIds.size() - 1));
+                        examStatus.setName(orderNames.get(emrIds.size() - 1));
                     } else {
                         currentId = reportIds.get(index - 1);
                         // Report names follow the EMR names. For example, with 2 EMRs, report
                         // index 2 moving back to index 1 reads orderNames.get(1 + 2) =
                         // orderNames.get(3).
-                        examStatus.setCode(orderNames.get(index - 1 + emrIds.size()));
+                        examStatus.setName(orderNames.get(index - 1 + emrIds.size()));
                     }
                 }
-                examStatus.setName(currentId).setPriority(type);
+                examStatus.setId(currentId).setType(type);
                 showCurrentPage(examStatus);
                 break;
 
@@ -435,9 +435,9 @@ public class EMRActivity extends FragmentActivity implements View.OnClickListene
 
             case 4:
                 if (hasStandingOrder) {
-                    examStatus.setCode(getString(R.string.txt_standing_order));
+                    examStatus.setName(getString(R.string.txt_standing_order));
                     type = 3;
-                    examStatus.setName(currentId).setPriority(type);
+                    examStatus.setId(currentId).setType(type);
                     showCurrentPage(examStatus);
                 } else {
                     Toast.makeText(this, getString(R.string.tips_first_report), Toast.LENGTH_SHORT).show();
@@ -466,16 +466,16 @@ public class EMRActivity extends FragmentActivity implements View.OnClickListene
                     if (reportIds.size() > 0) {
                         currentId = reportIds.get(0);
                         type = 2;
-                        examStatus.setCode(orderNames.get(emrIds.size()));
+                        examStatus.setName(orderNames.get(emrIds.size()));
                     } else {
                         Toast.makeText(this, getString(R.string.tips_last_report), Toast.LENGTH_SHORT).show();
                         break;
                     }
                 } else {
                     currentId = emrIds.get(index + 1);
-                    examStatus.setCode(orderNames.get(index + 1));
+                    examStatus.setName(orderNames.get(index + 1));
                 }
-                examStatus.setName(currentId).setPriority(type);
+                examStatus.setId(currentId).setType(type);
                 showCurrentPage(examStatus);
                 break;
 
@@ -488,8 +488,8 @@ public class EMRActivity extends FragmentActivity implements View.OnClickListene
                     currentId = reportIds.get(index + 1);
                     // For example, with 2 EMRs, moving from report 0 to report 1 reads
                     // orderNames.get(1 + 1 + 2) = orderNames.get(4).
-                    examStatus.setCode(orderNames.get(index + 1 + emrIds.size()));
-                    examStatus.setName(currentId).setPriority(type);
+                    examStatus.setName(orderNames.get(index + 1 + emrIds.size()));
+                    examStatus.setId(currentId).setType(type);
                     showCurrentPage(examStatus);
                 }
                 break;
@@ -498,14 +498,14 @@ public class EMRActivity extends FragmentActivity implements View.OnClickListene
                 // The stat order follows the standing order when present; otherwise go to the
                 // first EMR, or to the first report if there are no EMRs.
                 if (hasStatOrder) {
-                    examStatus.setCode(getString(R.string.txt_stat_order));
+                    examStatus.setName(getString(R.string.txt_stat_order));
                     type = 4;
                 } else {
                     if (emrIds.size() == 0) {
                         if (reportIds.size() > 0) {
                             currentId = reportIds.get(0);
                             type = 2;
-                            examStatus.setCode(orderNames.get(emrIds.size()));
+                            examStatus.setName(orderNames.get(emrIds.size()));
                         } else {
                             Toast.makeText(this, getString(R.string.tips_last_report), Toast.LENGTH_SHORT).show();
                             break;
@@ -513,10 +513,10 @@ public class EMRActivity extends FragmentActivity implements View.OnClickListene
                     } else {
                         currentId = emrIds.get(0);
                         type = 1;
-                        examStatus.setCode(orderNames.get(0));
+                        examStatus.setName(orderNames.get(0));
                     }
                 }
-                examStatus.setName(currentId).setPriority(type);
+                examStatus.setId(currentId).setType(type);
                 showCurrentPage(examStatus);
                 break;
 
@@ -527,7 +527,7 @@ public class EMRActivity extends FragmentActivity implements View.OnClickListene
                     if (reportIds.size() > 0) {
                         currentId = reportIds.get(0);
                         type = 2;
-                        examStatus.setCode(orderNames.get(emrIds.size()));
+                        examStatus.setName(orderNames.get(emrIds.size()));
                     } else {
                         Toast.makeText(this, getString(R.string.tips_last_report), Toast.LENGTH_SHORT).show();
                         break;
@@ -535,9 +535,9 @@ public class EMRActivity extends FragmentActivity implements View.OnClickListene
                 } else {
                     currentId = emrIds.get(0);
                     type = 1;
-                    examStatus.setCode(orderNames.get(0));
+                    examStatus.setName(orderNames.get(0));
                 }
-                examStatus.setName(currentId).setPriority(type);
+                examStatus.setId(currentId).setType(type);
                 showCurrentPage(examStatus);
                 break;
 
@@ -639,10 +639,8 @@ public class EMRActivity extends FragmentActivity implements View.OnClickListene
             // report, currentId must be one of reportIds for paging to work.
             currentId = bundleData.getString("id");
 
-            // As in EMRMenuActivity, ExamStatus keeps the id in name, the title in code and the
-            // type in priority.
             ExamStatus examStatus = new ExamStatus();
-            examStatus.setName(currentId).setCode(bundleData.getString("item_name")).setPriority(type);
+            examStatus.setId(currentId).setName(bundleData.getString("item_name")).setType(type);
 
             if (type == 1) {
                 showFragment(emrFragment);

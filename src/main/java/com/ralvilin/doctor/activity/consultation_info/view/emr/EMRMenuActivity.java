@@ -175,43 +175,43 @@ public class EMRMenuActivity extends BaseActivity {
 			}
 
 			final ExamStatus status = items.get(position);
-			holder.nameView.setText(status.getCode());
-			if (status.isRead()) {
+			holder.nameView.setText(status.getName());
+			if (status.isHasException()) {
 				holder.errorIcon.setVisibility(View.VISIBLE);
 			} else {
 				holder.errorIcon.setVisibility(View.GONE);
 			}
 
-			if (status.isArchived()) {
+			if (status.isShowGroupTitle()) {
 				holder.contentLayout.setVisibility(View.VISIBLE);
 
-				// Priority 1 is an EMR document, 2 is an inspection report, and 3 and 4 are
+				// Type 1 is an EMR document, 2 is an inspection report, and 3 and 4 are
 				// standing and stat orders. Order rows hide the time.
-				if (status.getPriority() == 1) {
+				if (status.getType() == 1) {
 					holder.titleView.setText(getString(R.string.txt_sub_emr));
 					holder.timeView.setVisibility(View.VISIBLE);
-				} else if (status.getPriority() == 2) {
+				} else if (status.getType() == 2) {
 					holder.titleView.setText(getString(R.string.txt_sub_report));
 					holder.timeView.setVisibility(View.VISIBLE);
-				} else if (status.getPriority() == 3 || status.getPriority() == 4) {
+				} else if (status.getType() == 3 || status.getType() == 4) {
 					holder.titleView.setText(getString(R.string.txt_sub_order));
 					holder.timeView.setVisibility(View.GONE);
 				}
 
 			} else {
 				holder.contentLayout.setVisibility(View.GONE);
-				if (status.getPriority() == 1) {
+				if (status.getType() == 1) {
 					holder.timeView.setVisibility(View.VISIBLE);
-				} else if (status.getPriority() == 2) {
+				} else if (status.getType() == 2) {
 					holder.timeView.setVisibility(View.VISIBLE);
-				} else if (status.getPriority() == 3 || status.getPriority() == 4) {
+				} else if (status.getType() == 3 || status.getType() == 4) {
 					holder.timeView.setVisibility(View.GONE);
 				}
 			}
 
 			// optLong returns 0 when recordTime is absent, and such rows show the unknown text.
-			if (status.getUpdatedAt() > 0) {
-				String formatDate = Utils2.formatDate(status.getUpdatedAt());
+			if (status.getRecordTime() > 0) {
+				String formatDate = Utils2.formatDate(status.getRecordTime());
 				String formatData2 = Utils2.formatDate(System.currentTimeMillis());
 				// When the text before the first "-" matches the current time's text, that prefix
 				// is dropped. For example, "A-B" shows as "B" when now also starts with "A-".
@@ -229,21 +229,21 @@ public class EMRMenuActivity extends BaseActivity {
 			holder.checkLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					selectedItemId = status.getName();
-					logger.debug("Click emr type is {} and id is {}.", status.getPriority(), selectedItemId);
+					selectedItemId = status.getId();
+					logger.debug("Click emr type is {} and id is {}.", status.getType(), selectedItemId);
 
 					ArrayList<String> lstEMRName = new ArrayList<>();
 					ArrayList<String> lstReportName = new ArrayList<>();
 					ArrayList<String> lstNameValue = new ArrayList<>();
 					// The lists follow adapter order. LST_NAME interleaves the EMR and report
-					// codes in that same order, and order rows are left out.
+					// names in that same order, and order rows are left out.
 					for (ExamStatus item : items) {
-						if (1 == item.getPriority()) {
-							lstEMRName.add(item.getName());
-							lstNameValue.add(item.getCode());
-						} else if (2 == item.getPriority()) {
-							lstReportName.add(item.getName());
-							lstNameValue.add(item.getCode());
+						if (1 == item.getType()) {
+							lstEMRName.add(item.getId());
+							lstNameValue.add(item.getName());
+						} else if (2 == item.getType()) {
+							lstReportName.add(item.getId());
+							lstNameValue.add(item.getName());
 						}
 					}
 
@@ -257,19 +257,19 @@ public class EMRMenuActivity extends BaseActivity {
 					data.putStringArrayList("LST_NAME", lstNameValue);
 					data.putBoolean("HAS_STAND", hasStandingOrder);
 					data.putBoolean("HAS_STAT", hasStatOrder);
-					data.putString("item_name", status.getCode());
+					data.putString("item_name", status.getName());
 					data.putBoolean("IS_CIRCLE", isCircle);
 
 					Intent intent = new Intent(EMRMenuActivity.this, EMRActivity.class);
 
-					// The type sent to EMRActivity equals the row's priority, from 1 to 4.
-					if (status.getPriority() == 1) {
+					// The type sent to EMRActivity equals the row's type, from 1 to 4.
+					if (status.getType() == 1) {
 						data.putInt("type", 1);
-					} else if (status.getPriority() == 2) {
+					} else if (status.getType() == 2) {
 						data.putInt("type", 2);
-					} else if (status.getPriority() == 3) {
+					} else if (status.getType() == 3) {
 						data.putInt("type", 3);
-					} else if (status.getPriority() == 4) {
+					} else if (status.getType() == 4) {
 						data.putInt("type", 4);
 					}
 
@@ -315,8 +315,8 @@ public class EMRMenuActivity extends BaseActivity {
 		// The list is rebuilt from scratch on each call, so a later network result replaces the
 		// cached rows instead of appending to them.
 		adapter.clear();
-		// The row order is fixed: order rows first, then the EMR documents (priority 1), then the
-		// inspections (priority 2).
+		// The row order is fixed: order rows first, then the EMR documents (type 1), then the
+		// inspections (type 2).
 		addOrderItems();
 
 		// 先插入病历文书
@@ -324,12 +324,12 @@ public class EMRMenuActivity extends BaseActivity {
 			JSONObject object = reports.getJSONObject(i);
 
 			ExamStatus status = new ExamStatus();
-			status.setName(object.optString("id")).setCode(object.optString("name")).setPriority(1).setUpdatedAt(object.optLong("recordTime"));
-			// Only the first row of each group is archived, which makes getView show the group
-			// title above it.
+			status.setId(object.optString("id")).setName(object.optString("name")).setType(1).setRecordTime(object.optLong("recordTime"));
+			// Only the first row of each group gets showGroupTitle, which makes getView show the
+			// group title above it.
 			if (i == 0) {
 				// 第一项显示分组标题
-				status.setArchived(true);
+				status.setShowGroupTitle(true);
 			}
 			adapter.addItem(status);
 		}
@@ -340,12 +340,11 @@ public class EMRMenuActivity extends BaseActivity {
 
 			ExamStatus status = new ExamStatus();
 
-			// Here the read flag holds the server's hasException value, so the error icon in
-			// getView marks inspections with exceptions.
-			status.setName(object.optString("id")).setCode(object.optString("name")).setPriority(2).setRead(object.optBoolean("hasException")).setUpdatedAt(object.optLong("recordTime"));
+			// hasException makes the error icon in getView mark inspections with exceptions.
+			status.setId(object.optString("id")).setName(object.optString("name")).setType(2).setHasException(object.optBoolean("hasException")).setRecordTime(object.optLong("recordTime"));
 			if (i == 0) {
 				// 第一项显示分组标题
-				status.setArchived(true);
+				status.setShowGroupTitle(true);
 			}
 			adapter.addItem(status);
 		}
@@ -450,9 +449,9 @@ public class EMRMenuActivity extends BaseActivity {
 	private void addOrderItems() {
 		if (hasStandingOrder) {
 			ExamStatus standingOrder = new ExamStatus();
-			// The fixed names "-1" and "-2" stand in for server ids and are sent as "id" when the
+			// The fixed ids "-1" and "-2" stand in for server ids and are sent as "id" when the
 			// row is clicked.
-			standingOrder.setName("-1").setCode(getString(R.string.txt_standing_order)).setArchived(true).setPriority(3);
+			standingOrder.setId("-1").setName(getString(R.string.txt_standing_order)).setShowGroupTitle(true).setType(3);
 			adapter.addItem(standingOrder);
 		}
 
@@ -461,7 +460,7 @@ public class EMRMenuActivity extends BaseActivity {
 			// Only the first row of the order group shows the group title. With both orders
 			// present, the standing order carries the title and the stat order does not. With only
 			// a stat order, the stat order carries it.
-			statOrder.setName("-2").setCode(getString(R.string.txt_stat_order)).setArchived(hasStandingOrder ? false : true).setPriority(4);
+			statOrder.setId("-2").setName(getString(R.string.txt_stat_order)).setShowGroupTitle(hasStandingOrder ? false : true).setType(4);
 			adapter.addItem(statOrder);
 		}
 	}

@@ -134,8 +134,8 @@ public class EMRFragment extends Fragment {
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
             try {
-                activity.getSubTitleView().setText(consultation.getCode());
-                titleText.setText(consultation.getCode());
+                activity.getSubTitleView().setText(consultation.getName());
+                titleText.setText(consultation.getName());
                 // Matching is by substring of the lower-cased path, so ".doc" also covers ".docx".
                 // A path with neither extension keeps the current icon.
                 if (contentPath.toLowerCase().contains(".doc") || contentPath
@@ -445,13 +445,13 @@ public class EMRFragment extends Fragment {
                         Map<String, String> params = new HashMap<String, String>();
                         String url;
                         // Circle records send emrId and shareId; the other endpoint sends id and
-                        // consultationId. Both use consultation.getName() as the record id.
+                        // consultationId. Both use consultation.getId() as the record id.
                         if (activity.isCircle()) {
-                            params.put("emrId", consultation.getName());
+                            params.put("emrId", consultation.getId());
                             params.put("shareId", activity.getConsultationId());
                             url = "https://api.doctor-app.example/app/consultation-circle/patient-info/emr";
                         } else {
-                            params.put("id", consultation.getName());
+                            params.put("id", consultation.getId());
                             params.put("consultationId", activity.getConsultationId());
                             url =
                                     "https://api.doctor-app.example/app/consultation/patient-info/emr";
@@ -507,11 +507,11 @@ public class EMRFragment extends Fragment {
     public void loadConsultation(ExamStatus ex) {
         consultation = ex;
         recordTime = 0;
-        logger.debug("Load data.Name is {} and id is {}.", consultation.getCode(),
-                consultation.getName());
-        // For example, consultation id "12" and name "34" give cacheDir + "12_34.html".
+        logger.debug("Load data.Name is {} and id is {}.", consultation.getName(),
+                consultation.getId());
+        // For example, consultation id "12" and record id "34" give cacheDir + "12_34.html".
         htmlPath = cacheDir + activity.getConsultationId() + "_"
-                + consultation.getName() + ".html";
+                + consultation.getId() + ".html";
         fetchEmr();
     }
 

@@ -64,7 +64,7 @@ public class ReportFragment extends Fragment {
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
             try {
-                activity.getSubTitleView().setText(reportInfo.getCode());
+                activity.getSubTitleView().setText(reportInfo.getName());
             } catch (Exception ex) {
                 logger.error("Exception", ex);
             }
@@ -182,7 +182,7 @@ public class ReportFragment extends Fragment {
             @Override
             public void run() {
                 // Taken before the request so it can be compared with the selection afterwards.
-                inspectionId = reportInfo.getName();
+                inspectionId = reportInfo.getId();
                 Map<String, String> params = new HashMap<>();
                 String url;
                 if (activity.isCircle()) {
@@ -202,7 +202,7 @@ public class ReportFragment extends Fragment {
                         int code = jsonObject.getInt("code");
                         logger.debug("Get data result code is {}.", code);
                         // The result is applied and cached only if the same report is still selected
-                        if (code == 0 && inspectionId.equals(reportInfo.getName())) {
+                        if (code == 0 && inspectionId.equals(reportInfo.getId())) {
                             parseData(jsonObject.getJSONObject("data").getJSONObject("inspection"));
                             EmrInfo emrInfo = new EmrInfo();
                             emrInfo.setTitle(activity.getConsultationId()).setContent(activity.getPatientId())
@@ -302,11 +302,11 @@ public class ReportFragment extends Fragment {
     public void setReportInfo(ExamStatus report) {
         reportInfo = report;
         this.checkTime = 0l;
-        logger.debug("Load data.Name is {} and id is {}.", reportInfo.getCode(), reportInfo.getName());
+        logger.debug("Load data.Name is {} and id is {}.", reportInfo.getName(), reportInfo.getId());
         if (items == null) {
             items = new ArrayList<>();
         }
-        List<EmrInfo> list = SessionManager.getDataManager().getEmrDao().findByIds(activity.getConsultationId(), activity.getPatientId(), reportInfo.getName());
+        List<EmrInfo> list = SessionManager.getDataManager().getEmrDao().findByIds(activity.getConsultationId(), activity.getPatientId(), reportInfo.getId());
         if (list.size() > 0) {
             EmrInfo emrInfo = list.get(0);
             try {

@@ -283,7 +283,7 @@ public class StandingOrderFragment extends Fragment {
     };
 
     /**
-     * Sets the subtitle to the consultation code. A null consultation or activity, such as after
+     * Sets the subtitle to the consultation name. A null consultation or activity, such as after
      * clearUi, only gets logged.
      */
     private Handler titleHandler = new Handler() {
@@ -291,7 +291,7 @@ public class StandingOrderFragment extends Fragment {
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
             try {
-                emrActivity.getSubTitleView().setText(consultation.getCode());
+                emrActivity.getSubTitleView().setText(consultation.getName());
             } catch (Exception e) {
                 logger.error("Exception", e);
             }
@@ -323,7 +323,7 @@ public class StandingOrderFragment extends Fragment {
     public void loadData(ExamStatus consultation) {
         // The consultation must not be null, because the log call below dereferences it.
         this.consultation = consultation;
-        logger.debug("Load data.Name is {} and id is {}.", this.consultation.getCode(), this.consultation.getName());
+        logger.debug("Load data.Name is {} and id is {}.", this.consultation.getName(), this.consultation.getId());
         // The cached copy is parsed on this thread before the network fetch starts, so the
         // network result is always parsed and shown last.
         List<EmrInfo> emrinfo = SessionManager.getDataManager().getEmrInfoDao().findByType(emrActivity.getConsultationId(), emrActivity.getPatientId(),String.valueOf(3));

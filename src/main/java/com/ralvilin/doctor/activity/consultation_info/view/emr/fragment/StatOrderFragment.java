@@ -259,7 +259,7 @@ public class StatOrderFragment extends Fragment {
     };
 
     /**
-     * Sets the subtitle to the consultation code. If the fields are null, the exception is only
+     * Sets the subtitle to the consultation name. If the fields are null, the exception is only
      * logged.
      */
     private Handler titleHandler = new Handler() {
@@ -267,7 +267,7 @@ public class StatOrderFragment extends Fragment {
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
             try {
-                emrActivity.getSubTitleView().setText(consultation.getCode());
+                emrActivity.getSubTitleView().setText(consultation.getName());
             } catch (Exception e) {
                 logger.error("Exception", e);
             }
@@ -299,7 +299,7 @@ public class StatOrderFragment extends Fragment {
     public void loadData(ExamStatus consultation) {
         // The consultation must not be null, because the log call dereferences it.
         this.consultation = consultation;
-        logger.debug("Load data.Name is {} and id is {}.", this.consultation.getCode(), this.consultation.getName());
+        logger.debug("Load data.Name is {} and id is {}.", this.consultation.getName(), this.consultation.getId());
         // The cache for key 4 is parsed on this thread before the fetch starts, so the network
         // result is always parsed and shown last.
         List<EmrInfo> emrinfo = SessionManager.getDataManager().getEmrInfoDao().findByType(emrActivity.getConsultationId(), emrActivity.getPatientId(),String.valueOf(4));
