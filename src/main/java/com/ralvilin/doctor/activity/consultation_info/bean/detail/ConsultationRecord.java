@@ -4,22 +4,22 @@ import java.util.List;
 
 /**
  * Holder for one consultation entry. Every setter returns this so fields can be set in one chain.
- * The tags list is stored and returned as the same reference, never copied.
+ * The adviceNames list is stored and returned as the same reference, never copied.
  */
 public class ConsultationRecord {
 
-    private long timestamp;
+    private long beginTime;
     private String remark;
-    private List<String> tags;
-    private boolean urgent;
-    private long duration;
+    private List<String> adviceNames;
+    private boolean ended;
+    private long endTime;
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getBeginTime() {
+        return beginTime;
     }
 
-    public ConsultationRecord setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public ConsultationRecord setBeginTime(long beginTime) {
+        this.beginTime = beginTime;
         return this;
     }
 
@@ -28,31 +28,31 @@ public class ConsultationRecord {
         return this;
     }
 
-    public ConsultationRecord setTags(List<String> tags) {
-        this.tags = tags;
+    public ConsultationRecord setAdviceNames(List<String> adviceNames) {
+        this.adviceNames = adviceNames;
         return this;
     }
 
-    public ConsultationRecord setUrgent(boolean urgent) {
-        this.urgent = urgent;
+    public ConsultationRecord setEnded(boolean ended) {
+        this.ended = ended;
         return this;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getEndTime() {
+        return endTime;
     }
 
-    public ConsultationRecord setDuration(long duration) {
-        this.duration = duration;
+    public ConsultationRecord setEndTime(long endTime) {
+        this.endTime = endTime;
         return this;
     }
 
-    public List<String> getTags() {
-        return tags;
+    public List<String> getAdviceNames() {
+        return adviceNames;
     }
 
-    public boolean isUrgent() {
-        return urgent;
+    public boolean isEnded() {
+        return ended;
     }
 
     public String getRemark() {

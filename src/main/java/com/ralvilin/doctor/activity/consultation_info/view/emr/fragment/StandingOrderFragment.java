@@ -124,8 +124,8 @@ public class StandingOrderFragment extends Fragment {
     }
 
     /**
-     * Maps each element as follows: beginTime to timestamp, endTime to duration, isEnded to
-     * urgent, pcxs to remark, and each advices[].name to a tag. optLong yields 0 when a key is
+     * Maps each element as follows: beginTime to beginTime, endTime to endTime, isEnded to
+     * ended, pcxs to remark, and each advices[].name to adviceNames. optLong yields 0 when a key is
      * missing, and renderAdvices treats that 0 as not yet ended. A non-object element makes
      * getJSONObject throw, and the exception reaches the caller.
      */
@@ -140,13 +140,13 @@ public class StandingOrderFragment extends Fragment {
         for (int i = 0; i < array.length(); i++) {
             JSONObject object = array.getJSONObject(i);
             ConsultationRecord advice = new ConsultationRecord();
-            advice.setTimestamp(object.optLong("beginTime")).setDuration(object.optLong("endTime")).setUrgent(object.optBoolean("isEnded")).setRemark(object.optString("pcxs"));
+            advice.setBeginTime(object.optLong("beginTime")).setEndTime(object.optLong("endTime")).setEnded(object.optBoolean("isEnded")).setRemark(object.optString("pcxs"));
             JSONArray items = object.optJSONArray("advices");
             List<String> tags = new ArrayList<>();
             for (int j = 0; items != null && j < items.length(); j++) {
                 tags.add(items.getJSONObject(j).optString("name"));
             }
-            advice.setTags(tags);
+            advice.setAdviceNames(tags);
             advices.add(advice);
         }
         // fetchAdvices calls this from its worker thread. The handler was created with the
@@ -224,18 +224,18 @@ public class StandingOrderFragment extends Fragment {
                 TextView txtPcxs = (TextView)itemOfList.findViewById(R.id.txtPcxs);
                 // substring(2) drops the first two characters of the formatted time. It throws if
                 // the string is shorter than that.
-                String startTime = Utils2.formatTimeMinute(advice.getTimestamp()).substring(2);
+                String startTime = Utils2.formatTimeMinute(advice.getBeginTime()).substring(2);
                 // There are three header styles. An endTime above 0 with isEnded gives the 939393
                 // background, the range and the finished label. An endTime above 0 without isEnded
                 // gives the range only. Otherwise the header gets the 53affe background, the start
                 // time and the begin label.
-                if(advice.getDuration() > 0) {
-                    if (advice.isUrgent()) {
+                if(advice.getEndTime() > 0) {
+                    if (advice.isEnded()) {
                         llTitle.setBackgroundResource(R.drawable.tl_tr_939393_shape);
-                        String stopTime = Utils2.formatTimeMinute(advice.getDuration()).substring(2);
+                        String stopTime = Utils2.formatTimeMinute(advice.getEndTime()).substring(2);
                         txtTime.setText(startTime + " " + getString(R.string.txt_to) + " " + stopTime +"  "+ getString(R.string.txt_finished));
                     }else{
-                        String stopTime = Utils2.formatTimeMinute(advice.getDuration()).substring(2);
+                        String stopTime = Utils2.formatTimeMinute(advice.getEndTime()).substring(2);
                         txtTime.setText(startTime + " " + getString(R.string.txt_to) + " " + stopTime);
                     }
                 }else{
@@ -244,11 +244,11 @@ public class StandingOrderFragment extends Fragment {
                 }
                 txtPcxs.setText(advice.getRemark());
                 LinearLayout llItems = (LinearLayout)itemOfList.findViewById(R.id.llItems);
-                for (int i = 0; i < advice.getTags().size(); i++) {
-                    String item = advice.getTags().get(i);
+                for (int i = 0; i < advice.getAdviceNames().size(); i++) {
+                    String item = advice.getAdviceNames().get(i);
                     View itemOfItems = inflater.inflate(R.layout.ml_emr_doctor_arrays_items, null);
-                    // Only the last tag gets the bl_br_ffffff_shape background.
-                    if (i == advice.getTags().size() - 1) {
+                    // Only the last advice name gets the bl_br_ffffff_shape background.
+                    if (i == advice.getAdviceNames().size() - 1) {
                         itemOfItems.setBackgroundResource(R.drawable.bl_br_ffffff_shape);
                     }
                     TextView txtItemName = (TextView)itemOfItems.findViewById(R.id.txtItemName);

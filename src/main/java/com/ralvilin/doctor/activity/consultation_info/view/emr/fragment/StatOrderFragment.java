@@ -138,7 +138,7 @@ public class StatOrderFragment extends Fragment {
             JSONObject object = array.getJSONObject(i);
 
             ConsultationRecord advice = new ConsultationRecord();
-            advice.setTimestamp(object.optLong("beginTime")).setDuration(
+            advice.setBeginTime(object.optLong("beginTime")).setEndTime(
                     object.optLong("endTime"))
             .setRemark(object.optString("pcxs"));
             JSONArray items = object.optJSONArray("advices");
@@ -146,7 +146,7 @@ public class StatOrderFragment extends Fragment {
             for (int j = 0; items != null && j < items.length(); j++) {
                 tags.add(items.getJSONObject(j).optString("name"));
             }
-            advice.setTags(tags);
+            advice.setAdviceNames(tags);
             advices.add(advice);
         }
         // Called from the fetch worker thread, so rendering is handed to the handler created with
@@ -222,14 +222,14 @@ public class StatOrderFragment extends Fragment {
             TextView txtTime = (TextView)itemOfList.findViewById(R.id.txtTime);
             TextView txtPcxs = (TextView)itemOfList.findViewById(R.id.txtPcxs);
             // substring(2) drops the first two characters of the formatted time.
-            txtTime.setText(Utils2.formatTimeMinute(advice.getTimestamp()).substring(2));
+            txtTime.setText(Utils2.formatTimeMinute(advice.getBeginTime()).substring(2));
             txtPcxs.setText(advice.getRemark());
             LinearLayout llItems = (LinearLayout)itemOfList.findViewById(R.id.llItems);
-            for (int i = 0; i < advice.getTags().size(); i++) {
-                String item = advice.getTags().get(i);
+            for (int i = 0; i < advice.getAdviceNames().size(); i++) {
+                String item = advice.getAdviceNames().get(i);
                 View itemOfItems = inflater.inflate(R.layout.ml_emr_doctor_arrays_items, null);
-                // Only the last tag gets the bl_br_ffffff_shape background.
-                if (i == advice.getTags().size() - 1) {
+                // Only the last advice name gets the bl_br_ffffff_shape background.
+                if (i == advice.getAdviceNames().size() - 1) {
                     itemOfItems.setBackgroundResource(R.drawable.bl_br_ffffff_shape);
                 }
                 TextView txtItemName = (TextView)itemOfItems.findViewById(R.id.txtItemName);
