@@ -170,9 +170,8 @@ public class DicomImagePagerSingleActivity extends FragmentActivity implements V
                 // Sizes stay 0 when no series is held.
                 if (this.series != null) {
                     ImagesEntity image = this.series.getImages().get(this.viewPager.getCurrentItem());
-                    // DicomActivity keeps the jpg size in imageSize and the dcm size in imageIndex.
-                    jpgSize = image.getImageSize();
-                    dcmSize = image.getImageIndex();
+                    jpgSize = image.getJpgSize();
+                    dcmSize = image.getDcmSize();
                 }
                 Intent intent = new Intent(this, DcmLoadDialogActivity.class);
                 Bundle bundle = new Bundle();
@@ -593,13 +592,10 @@ public class DicomImagePagerSingleActivity extends FragmentActivity implements V
             finish();
         else {
             this.seriesId = this.series.getSeriesId();
-            // DicomActivity fills the series as DicomPreloader does: createTime/updateTime hold
-            // the jpg and dcm sizes, modality showMoreOperation, and bodyPart, protocolName and
-            // description the dcm, jpg and thumbnail URL templates; an image's imageUrl is its id.
-            this.jpgSize = this.series.getCreateTime();
-            this.dcmSize = this.series.getUpdateTime();
+            this.jpgSize = this.series.getJpgSize();
+            this.dcmSize = this.series.getDcmSize();
             // Only the exact string "false" hides the "more" button.
-            if ("false".equals(this.series.getModality()))
+            if ("false".equals(this.series.getShowMoreOperation()))
                 this.moreButton.setVisibility(View.GONE);
             else {
                 this.moreButton.setVisibility(View.VISIBLE);
@@ -609,16 +605,16 @@ public class DicomImagePagerSingleActivity extends FragmentActivity implements V
             String[] thumbImageUrls = new String[this.series.getImages().size()];
             int i = 0;
             for (ImagesEntity image : this.series.getImages()) {
-                String thumbUrl = this.series.getDescription();
-                String url = this.series.getProtocolName();
-                String dicomUrl = this.series.getBodyPart();
+                String thumbUrl = this.series.getThumbnailUrlFormat();
+                String url = this.series.getJpgUrlFormat();
+                String dicomUrl = this.series.getDcmUrlFormat();
                 // Each URL template has its {reportId}, {seriesId} and {id} placeholders replaced
                 // per image. The three arrays stay index-aligned with getImages().
-                url = url.replace("{reportId}", this.reportId).replace("{seriesId}", this.series.getSeriesId()).replace("{id}", image.getImageUrl());
+                url = url.replace("{reportId}", this.reportId).replace("{seriesId}", this.series.getSeriesId()).replace("{id}", image.getId());
                 this.imageUrls[i] = url;
-                dicomUrl = dicomUrl.replace("{reportId}", this.reportId).replace("{seriesId}", this.series.getSeriesId()).replace("{id}", image.getImageUrl());
+                dicomUrl = dicomUrl.replace("{reportId}", this.reportId).replace("{seriesId}", this.series.getSeriesId()).replace("{id}", image.getId());
                 this.dcmUrls[i] = dicomUrl;
-                thumbUrl = thumbUrl.replace("{reportId}", this.reportId).replace("{seriesId}", this.series.getSeriesId()).replace("{id}", image.getImageUrl());
+                thumbUrl = thumbUrl.replace("{reportId}", this.reportId).replace("{seriesId}", this.series.getSeriesId()).replace("{id}", image.getId());
                 thumbImageUrls[i] = thumbUrl;
                 i++;
             }

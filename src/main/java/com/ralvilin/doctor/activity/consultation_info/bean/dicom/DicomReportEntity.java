@@ -25,22 +25,22 @@ public class DicomReportEntity implements Parcelable {
     };
     private String reportTitle;
     private String conclusion;
-    private String reviewer;
+    private String seeInfo;
     private String reportId;
-    private String seriesNumber;
+    private String checkingTime;
     private List<ThumbnailsEntity> thumbnails;
     private List<SeriesEntity> series;
-    private long createTime;
-    private long updateTime;
+    private long jpgSize;
+    private long dcmSize;
 
 
-    public DicomReportEntity setUpdateTime(long updateTime) {
-        this.updateTime = updateTime;
+    public DicomReportEntity setDcmSize(long dcmSize) {
+        this.dcmSize = dcmSize;
         return this;
     }
 
-    public DicomReportEntity setSeriesNumber(String seriesNumber) {
-        this.seriesNumber = seriesNumber;
+    public DicomReportEntity setCheckingTime(String checkingTime) {
+        this.checkingTime = checkingTime;
         return this;
     }
 
@@ -54,15 +54,15 @@ public class DicomReportEntity implements Parcelable {
      * example, "" or "null" gives "0" while "12" is returned unchanged. A later writeToParcel then
      * sends "0" instead of the raw value.
      */
-    public String getSeriesNumber() {
-        if (seriesNumber == null || "null".equals(seriesNumber) || 0 == seriesNumber.length()) {
-            seriesNumber = "0";
+    public String getCheckingTime() {
+        if (checkingTime == null || "null".equals(checkingTime) || 0 == checkingTime.length()) {
+            checkingTime = "0";
         }
-        return seriesNumber;
+        return checkingTime;
     }
 
-    public DicomReportEntity setCreateTime(long createTime) {
-        this.createTime = createTime;
+    public DicomReportEntity setJpgSize(long jpgSize) {
+        this.jpgSize = jpgSize;
         return this;
     }
 
@@ -108,8 +108,8 @@ public class DicomReportEntity implements Parcelable {
         return reportTitle;
     }
 
-    public DicomReportEntity setReviewer(String reviewer) {
-        this.reviewer = reviewer;
+    public DicomReportEntity setSeeInfo(String seeInfo) {
+        this.seeInfo = seeInfo;
         return this;
     }
 
@@ -121,8 +121,8 @@ public class DicomReportEntity implements Parcelable {
         return conclusion;
     }
 
-    public String getReviewer() {
-        return reviewer;
+    public String getSeeInfo() {
+        return seeInfo;
     }
 
     @Override
@@ -140,10 +140,10 @@ public class DicomReportEntity implements Parcelable {
         parcel.writeString(reportId);
         parcel.writeString(reportTitle);
         parcel.writeString(conclusion);
-        parcel.writeString(reviewer);
-        parcel.writeString(seriesNumber);
-        parcel.writeLong(createTime);
-        parcel.writeLong(updateTime);
+        parcel.writeString(seeInfo);
+        parcel.writeString(checkingTime);
+        parcel.writeLong(jpgSize);
+        parcel.writeLong(dcmSize);
         parcel.writeList(thumbnails);
         parcel.writeList(series);
     }
@@ -156,8 +156,8 @@ public class DicomReportEntity implements Parcelable {
     private static DicomReportEntity readEntity(Parcel parcel) {
         DicomReportEntity entity = new DicomReportEntity();
         entity.setReportId(parcel.readString()).setReportTitle(parcel.readString()).setConclusion
-                (parcel.readString()).setReviewer(parcel.readString()).setSeriesNumber(parcel
-                .readString()).setCreateTime(parcel.readLong()).setUpdateTime(parcel.readLong());
+                (parcel.readString()).setSeeInfo(parcel.readString()).setCheckingTime(parcel
+                .readString()).setJpgSize(parcel.readLong()).setDcmSize(parcel.readLong());
         parcel.readList(entity.getThumbnails(), ThumbnailsEntity.class.getClassLoader());
         parcel.readList(entity.getSeries(), SeriesEntity.class.getClassLoader());
         return entity;

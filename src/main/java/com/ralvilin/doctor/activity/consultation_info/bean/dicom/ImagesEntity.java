@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One image inside a series, carried with its size and its position index.
+ * One image inside a series, carried with its id and its jpg and dcm sizes.
  */
 public class ImagesEntity implements Parcelable {
     public static final Parcelable.Creator<ImagesEntity> CREATOR = new Parcelable
@@ -19,35 +19,35 @@ public class ImagesEntity implements Parcelable {
             return newEntityArray(size);
         }
     };
-    private long imageSize;
-    private long imageIndex;
-    private String imageUrl;
+    private long jpgSize;
+    private long dcmSize;
+    private String id;
 
-    public ImagesEntity setImageIndex(long imageIndex) {
-        this.imageIndex = imageIndex;
+    public ImagesEntity setDcmSize(long dcmSize) {
+        this.dcmSize = dcmSize;
         return this;
     }
 
-    public ImagesEntity setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public ImagesEntity setId(String id) {
+        this.id = id;
         return this;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getId() {
+        return id;
     }
 
-    public long getImageIndex() {
-        return imageIndex;
+    public long getDcmSize() {
+        return dcmSize;
     }
 
-    public ImagesEntity setImageSize(long imageSize) {
-        this.imageSize = imageSize;
+    public ImagesEntity setJpgSize(long jpgSize) {
+        this.jpgSize = jpgSize;
         return this;
     }
 
-    public long getImageSize() {
-        return imageSize;
+    public long getJpgSize() {
+        return jpgSize;
     }
 
     @Override
@@ -56,15 +56,15 @@ public class ImagesEntity implements Parcelable {
     }
 
     /**
-     * The parcel order is imageUrl, imageSize, imageIndex. This differs from the field declaration
-     * order, and readEntity must match it. Swapping the two longs would silently exchange size and
-     * index.
+     * The parcel order is id, jpgSize, dcmSize. This differs from the field declaration
+     * order, and readEntity must match it. Swapping the two longs would silently exchange the jpg
+     * and dcm sizes.
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeString(imageUrl);
-        parcel.writeLong(imageSize);
-        parcel.writeLong(imageIndex);
+        parcel.writeString(id);
+        parcel.writeLong(jpgSize);
+        parcel.writeLong(dcmSize);
     }
 
     /**
@@ -73,7 +73,7 @@ public class ImagesEntity implements Parcelable {
      */
     private static ImagesEntity readEntity(Parcel parcel) {
         ImagesEntity entity = new ImagesEntity();
-        entity.setImageUrl(parcel.readString()).setImageSize(parcel.readLong()).setImageIndex
+        entity.setId(parcel.readString()).setJpgSize(parcel.readLong()).setDcmSize
                 (parcel.readLong());
         return entity;
     }

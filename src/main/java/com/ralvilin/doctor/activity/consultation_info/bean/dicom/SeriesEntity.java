@@ -25,16 +25,16 @@ public class SeriesEntity implements Parcelable {
     private List<ThumbnailsEntity> thumbnails;
     private List<ImagesEntity> images;
     private String seriesId;
-    private long createTime;
-    private long updateTime;
-    private String modality;
-    private String bodyPart;
-    private String protocolName;
-    private String description;
+    private long jpgSize;
+    private long dcmSize;
+    private String showMoreOperation;
+    private String dcmUrlFormat;
+    private String jpgUrlFormat;
+    private String thumbnailUrlFormat;
 
 
-    public SeriesEntity setUpdateTime(long updateTime) {
-        this.updateTime = updateTime;
+    public SeriesEntity setDcmSize(long dcmSize) {
+        this.dcmSize = dcmSize;
         return this;
     }
 
@@ -59,13 +59,13 @@ public class SeriesEntity implements Parcelable {
         return images;
     }
 
-    public SeriesEntity setCreateTime(long createTime) {
-        this.createTime = createTime;
+    public SeriesEntity setJpgSize(long jpgSize) {
+        this.jpgSize = jpgSize;
         return this;
     }
 
-    public SeriesEntity setModality(String modality) {
-        this.modality = modality;
+    public SeriesEntity setShowMoreOperation(String showMoreOperation) {
+        this.showMoreOperation = showMoreOperation;
         return this;
     }
 
@@ -78,8 +78,8 @@ public class SeriesEntity implements Parcelable {
         return seriesId;
     }
 
-    public SeriesEntity setBodyPart(String bodyPart) {
-        this.bodyPart = bodyPart;
+    public SeriesEntity setDcmUrlFormat(String dcmUrlFormat) {
+        this.dcmUrlFormat = dcmUrlFormat;
         return this;
     }
 
@@ -93,38 +93,38 @@ public class SeriesEntity implements Parcelable {
         return thumbnails;
     }
 
-    public long getUpdateTime() {
-        return updateTime;
+    public long getDcmSize() {
+        return dcmSize;
     }
 
-    public SeriesEntity setProtocolName(String protocolName) {
-        this.protocolName = protocolName;
+    public SeriesEntity setJpgUrlFormat(String jpgUrlFormat) {
+        this.jpgUrlFormat = jpgUrlFormat;
         return this;
     }
 
-    public long getCreateTime() {
-        return createTime;
+    public long getJpgSize() {
+        return jpgSize;
     }
 
-    public SeriesEntity setDescription(String description) {
-        this.description = description;
+    public SeriesEntity setThumbnailUrlFormat(String thumbnailUrlFormat) {
+        this.thumbnailUrlFormat = thumbnailUrlFormat;
         return this;
     }
 
-    public String getModality() {
-        return modality;
+    public String getShowMoreOperation() {
+        return showMoreOperation;
     }
 
-    public String getBodyPart() {
-        return bodyPart;
+    public String getDcmUrlFormat() {
+        return dcmUrlFormat;
     }
 
-    public String getProtocolName() {
-        return protocolName;
+    public String getJpgUrlFormat() {
+        return jpgUrlFormat;
     }
 
-    public String getDescription() {
-        return description;
+    public String getThumbnailUrlFormat() {
+        return thumbnailUrlFormat;
     }
 
     @Override
@@ -140,12 +140,12 @@ public class SeriesEntity implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(seriesId);
-        parcel.writeLong(createTime);
-        parcel.writeLong(updateTime);
-        parcel.writeString(modality);
-        parcel.writeString(bodyPart);
-        parcel.writeString(protocolName);
-        parcel.writeString(description);
+        parcel.writeLong(jpgSize);
+        parcel.writeLong(dcmSize);
+        parcel.writeString(showMoreOperation);
+        parcel.writeString(dcmUrlFormat);
+        parcel.writeString(jpgUrlFormat);
+        parcel.writeString(thumbnailUrlFormat);
         parcel.writeList(images);
         parcel.writeList(thumbnails);
     }
@@ -158,9 +158,9 @@ public class SeriesEntity implements Parcelable {
      */
     private static SeriesEntity readEntity(Parcel parcel) {
         SeriesEntity entity = new SeriesEntity();
-        entity.setSeriesId(parcel.readString()).setCreateTime(parcel.readLong()).setUpdateTime
-                (parcel.readLong()).setModality(parcel.readString()).setBodyPart(parcel
-                .readString()).setProtocolName(parcel.readString()).setDescription(parcel
+        entity.setSeriesId(parcel.readString()).setJpgSize(parcel.readLong()).setDcmSize
+                (parcel.readLong()).setShowMoreOperation(parcel.readString()).setDcmUrlFormat(parcel
+                .readString()).setJpgUrlFormat(parcel.readString()).setThumbnailUrlFormat(parcel
                 .readString());
         parcel.readList(entity.getImages(), ImagesEntity.class.getClassLoader());
         parcel.readList(entity.getThumbnails(), ThumbnailsEntity.class.getClassLoader());

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A thumbnail carrying three strings: a file name and two location fields.
+ * A thumbnail carrying three strings: its series id, its id and its URL.
  */
 public class ThumbnailsEntity implements Parcelable {
     public static final Parcelable.Creator<ThumbnailsEntity> CREATOR = new Parcelable
@@ -19,26 +19,26 @@ public class ThumbnailsEntity implements Parcelable {
             return newEntityArray(size);
         }
     };
-    private String fileName;
+    private String id;
+    private String seriesId;
     private String thumbnailUrl;
-    private String thumbnailPath;
 
-    public ThumbnailsEntity setFileName(String fileName) {
-        this.fileName = fileName;
+    public ThumbnailsEntity setId(String id) {
+        this.id = id;
         return this;
     }
 
     public String getThumbnailUrl() {
-        return thumbnailPath;
+        return thumbnailUrl;
     }
 
-    public ThumbnailsEntity setThumbnailPath(String thumbnailUrl) {
-        this.thumbnailUrl = thumbnailUrl;
+    public ThumbnailsEntity setSeriesId(String seriesId) {
+        this.seriesId = seriesId;
         return this;
     }
 
-    public ThumbnailsEntity setThumbnailUrl(String thumbnailPath) {
-        this.thumbnailPath = thumbnailPath;
+    public ThumbnailsEntity setThumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
         return this;
     }
 
@@ -52,9 +52,9 @@ public class ThumbnailsEntity implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
+        parcel.writeString(seriesId);
+        parcel.writeString(id);
         parcel.writeString(thumbnailUrl);
-        parcel.writeString(fileName);
-        parcel.writeString(thumbnailPath);
     }
 
     /**
@@ -64,7 +64,7 @@ public class ThumbnailsEntity implements Parcelable {
      */
     private static ThumbnailsEntity readEntity(Parcel parcel) {
         ThumbnailsEntity entity = new ThumbnailsEntity();
-        entity.setThumbnailPath(parcel.readString()).setFileName(parcel.readString())
+        entity.setSeriesId(parcel.readString()).setId(parcel.readString())
                 .setThumbnailUrl(parcel.readString());
         return entity;
     }

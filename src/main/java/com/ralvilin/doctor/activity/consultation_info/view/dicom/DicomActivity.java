@@ -188,16 +188,13 @@ public class DicomActivity extends BaseActivity {
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jsonItem = jsonArray.getJSONObject(i);
 					DicomReportEntity reportEntity = new DicomReportEntity();
-					// The entity fields are reused as in DicomPreloader: reportTitle holds name,
-					// conclusion result, reviewer seeinfo, seriesNumber checkingTime, and
-					// createTime/updateTime the jpg and dcm sizes.
 					reportEntity.setReportId(jsonItem.optString("id"))
 							.setReportTitle(jsonItem.optString("name"))
 							.setConclusion(jsonItem.optString("result"))
-							.setReviewer(jsonItem.optString("seeinfo"))
-							.setSeriesNumber(jsonItem.optString("checkingTime"))
-							.setCreateTime(jsonItem.optLong("jpgSize"))
-							.setUpdateTime(jsonItem.optLong("dcmSize"));
+							.setSeeInfo(jsonItem.optString("seeinfo"))
+							.setCheckingTime(jsonItem.optString("checkingTime"))
+							.setJpgSize(jsonItem.optLong("jpgSize"))
+							.setDcmSize(jsonItem.optLong("dcmSize"));
 
 					JSONArray tArray = jsonItem.optJSONArray("thumbnails");
 					if (tArray != null) {
@@ -205,8 +202,8 @@ public class DicomActivity extends BaseActivity {
 						for (int j = 0; j < tArray.length(); j++) {
 							JSONObject tItem = tArray.getJSONObject(j);
 							ThumbnailsEntity temp = new ThumbnailsEntity();
-							temp.setThumbnailPath(tItem.optString("seriesId"))
-									.setFileName(tItem.optString("id"))
+							temp.setSeriesId(tItem.optString("seriesId"))
+									.setId(tItem.optString("id"))
 									.setThumbnailUrl(tItem.optString("url"));
 							thumbnails.add(temp);
 						}
@@ -227,16 +224,13 @@ public class DicomActivity extends BaseActivity {
 
 							SeriesEntity seriesEntity = new SeriesEntity();
 
-							// As in DicomPreloader: createTime/updateTime hold the jpg and dcm
-							// sizes, modality showMoreOperation, and bodyPart, protocolName and
-							// description the dcm, jpg and thumbnail templates.
 							seriesEntity.setSeriesId(sItem.optString("id"))
-									.setCreateTime(sItem.optLong("jpgSize"))
-									.setUpdateTime(sItem.optLong("dcmSize"))
-									.setModality(String.valueOf(sItem.optBoolean("showMoreOperation")))
-									.setBodyPart(urlFormatObj.optString("dcm"))
-									.setProtocolName(urlFormatObj.optString("jpg"))
-									.setDescription(urlFormatObj.optString("thumbnail"));
+									.setJpgSize(sItem.optLong("jpgSize"))
+									.setDcmSize(sItem.optLong("dcmSize"))
+									.setShowMoreOperation(String.valueOf(sItem.optBoolean("showMoreOperation")))
+									.setDcmUrlFormat(urlFormatObj.optString("dcm"))
+									.setJpgUrlFormat(urlFormatObj.optString("jpg"))
+									.setThumbnailUrlFormat(urlFormatObj.optString("thumbnail"));
 
 							JSONArray sTArray = sItem.optJSONArray("thumbnails");
 							if (sTArray != null) {
@@ -244,8 +238,8 @@ public class DicomActivity extends BaseActivity {
 								for (int j = 0; j < sTArray.length(); j++) {
 									JSONObject sTItem = sTArray.getJSONObject(j);
 									ThumbnailsEntity temp = new ThumbnailsEntity();
-									temp.setThumbnailPath(sTItem.optString("seriesId"))
-											.setFileName(sTItem.optString("id"))
+									temp.setSeriesId(sTItem.optString("seriesId"))
+											.setId(sTItem.optString("id"))
 											.setThumbnailUrl(sTItem.optString("url"));
 									sThumbnails.add(temp);
 								}
@@ -257,11 +251,9 @@ public class DicomActivity extends BaseActivity {
 								for (int m = 0; m < imagesArray.length(); m++) {
 									JSONObject iItem = imagesArray.getJSONObject(m);
 									ImagesEntity imageEntity = new ImagesEntity();
-									// imageUrl holds the id, imageSize the jpg size and
-									// imageIndex the dcm size.
-									imageEntity.setImageUrl(iItem.optString("id"))
-											.setImageSize(iItem.optLong("jpgSize"))
-											.setImageIndex(iItem.optLong("dcmSize"));
+									imageEntity.setId(iItem.optString("id"))
+											.setJpgSize(iItem.optLong("jpgSize"))
+											.setDcmSize(iItem.optLong("dcmSize"));
 
 									images.add(imageEntity);
 								}
@@ -497,7 +489,7 @@ public class DicomActivity extends BaseActivity {
 			TextView txtCheckTime = (TextView) view.findViewById(R.id.txtCheckTime);
 			// The value must parse as a long, and an empty or non-numeric string throws. Zero or
 			// less hides the time.
-			long timeLong = Long.parseLong(report.getSeriesNumber());
+			long timeLong = Long.parseLong(report.getCheckingTime());
 			if(timeLong>0){
 				txtCheckTime.setText(Utils2.formatTimeMinute(timeLong));
 				txtCheckTime.setVisibility(View.VISIBLE);

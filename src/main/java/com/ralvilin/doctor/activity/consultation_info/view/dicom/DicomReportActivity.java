@@ -202,16 +202,16 @@ public class DicomReportActivity extends BaseActivity {
             seriesList = reportEntity.getSeries();
 
             seeInfoText = (TextView) findViewById(R.id.txtSeeinfo);
-            seeInfoText.setText(reportEntity.getReviewer());
+            seeInfoText.setText(reportEntity.getSeeInfo());
 
             resultText = (TextView) findViewById(R.id.txtResult);
             resultText.setText(reportEntity.getConclusion());
 
             checkTimeText = (TextView) findViewById(R.id.txtCheckTime);
 
-            // The series number is read as a time value and must be numeric text for parseLong.
+            // The checking time is read as a time value and must be numeric text for parseLong.
             // Zero or less shows the unknown-time text.
-            long time = Long.parseLong(reportEntity.getSeriesNumber());
+            long time = Long.parseLong(reportEntity.getCheckingTime());
             if (time > 0) {
                 checkTimeText.setText(Utils2.formatTimeMinute(time));
             } else {

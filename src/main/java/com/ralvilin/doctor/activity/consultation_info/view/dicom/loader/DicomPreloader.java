@@ -63,7 +63,7 @@ public class DicomPreloader {
 
     /**
      * The key is consultationId_reportId_seriesId_, for example "c1_r2_s3_". Each image URL comes
-     * from the series protocolName template: "{reportId}/{seriesId}/{id}" with r2, s3 and image id
+     * from the series jpgUrlFormat template: "{reportId}/{seriesId}/{id}" with r2, s3 and image id
      * 7 gives "r2/s3/7".
      */
     private void cacheSeries(SeriesEntity series) {
@@ -74,7 +74,7 @@ public class DicomPreloader {
         String[] urls = new String[images.size()];
         int urlIndex = 0;
         for (ImagesEntity image : images) {
-            String url = series.getProtocolName().replace("{reportId}", reportId).replace("{seriesId}", series.getSeriesId()).replace("{id}", image.getImageUrl());
+            String url = series.getJpgUrlFormat().replace("{reportId}", reportId).replace("{seriesId}", series.getSeriesId()).replace("{id}", image.getId());
             urls[urlIndex] = url;
             urlIndex++;
         }
@@ -219,12 +219,10 @@ public class DicomPreloader {
                     JSONObject reportJSON = consultationReportsJSON.getJSONObject(i);
 
                     DicomReportEntity report = new DicomReportEntity();
-                    // The entity fields are reused: seriesNumber holds checkingTime, thumbnailPath
-                    // holds seriesId, and fileName holds the id.
                     report.setReportId(reportJSON.optString("id"))
                             .setReportTitle(reportJSON.optString("name"))
                             .setConclusion(reportJSON.optString("result"))
-                            .setSeriesNumber(reportJSON.optString("checkingTime"));
+                            .setCheckingTime(reportJSON.optString("checkingTime"));
 
                     JSONArray thumbnailsJSON = reportJSON.optJSONArray("thumbnails");
                     if (thumbnailsJSON != null) {
@@ -233,8 +231,8 @@ public class DicomPreloader {
                             JSONObject thumbnailJSON = thumbnailsJSON.getJSONObject(j);
 
                             ThumbnailsEntity thumbnail = new ThumbnailsEntity();
-                            thumbnail.setThumbnailPath(thumbnailJSON.optString("seriesId"))
-                                    .setFileName(thumbnailJSON.optString("id"))
+                            thumbnail.setSeriesId(thumbnailJSON.optString("seriesId"))
+                                    .setId(thumbnailJSON.optString("id"))
                                     .setThumbnailUrl(thumbnailJSON.optString("url"));
 
                             thumbnailList.add(thumbnail);
@@ -255,17 +253,13 @@ public class DicomPreloader {
                             }
 
                             SeriesEntity series = new SeriesEntity();
-                            // Series fields are reused: createTime holds jpgSize and updateTime
-                            // holds dcmSize. modality holds showMoreOperation as text. bodyPart,
-                            // protocolName and description hold the dcm, jpg and thumbnail
-                            // templates.
                             series.setSeriesId(object.optString("id"))
-                                    .setCreateTime(object.optLong("jpgSize"))
-                                    .setUpdateTime(object.optLong("dcmSize"))
-                                    .setModality(String.valueOf(object.optBoolean("showMoreOperation")))
-                                    .setBodyPart(seriesUrlFormatObj.optString("dcm"))
-                                    .setProtocolName(seriesUrlFormatObj.optString("jpg"))
-                                    .setDescription(seriesUrlFormatObj.optString("thumbnail"));
+                                    .setJpgSize(object.optLong("jpgSize"))
+                                    .setDcmSize(object.optLong("dcmSize"))
+                                    .setShowMoreOperation(String.valueOf(object.optBoolean("showMoreOperation")))
+                                    .setDcmUrlFormat(seriesUrlFormatObj.optString("dcm"))
+                                    .setJpgUrlFormat(seriesUrlFormatObj.optString("jpg"))
+                                    .setThumbnailUrlFormat(seriesUrlFormatObj.optString("thumbnail"));
 
                             JSONArray thumbnailsJSON2 = object.optJSONArray("thumbnails");
                             if (thumbnailsJSON2 != null) {
@@ -274,8 +268,8 @@ public class DicomPreloader {
                                     JSONObject thumbnailJSON = thumbnailsJSON2.getJSONObject(k);
 
                                     ThumbnailsEntity thumbnail = new ThumbnailsEntity();
-                                    thumbnail.setThumbnailPath(thumbnailJSON.optString("seriesId"))
-                                            .setFileName(thumbnailJSON.optString("id"))
+                                    thumbnail.setSeriesId(thumbnailJSON.optString("seriesId"))
+                                            .setId(thumbnailJSON.optString("id"))
                                             .setThumbnailUrl(thumbnailJSON.optString("url"));
 
                                     thumbnailList.add(thumbnail);
@@ -289,7 +283,7 @@ public class DicomPreloader {
                                 for (int k = 0; k < imagesJSON.length(); k++) {
                                     JSONObject image2 = imagesJSON.getJSONObject(k);
                                     ImagesEntity image = new ImagesEntity();
-                                    image.setImageUrl(image2.optString("id"));
+                                    image.setId(image2.optString("id"));
                                     imageList.add(image);
                                 }
                                 series.setImages(imageList);
