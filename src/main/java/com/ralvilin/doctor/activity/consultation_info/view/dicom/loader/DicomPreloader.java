@@ -261,11 +261,11 @@ public class DicomPreloader {
                                     .setJpgUrlFormat(seriesUrlFormatObj.optString("jpg"))
                                     .setThumbnailUrlFormat(seriesUrlFormatObj.optString("thumbnail"));
 
-                            JSONArray thumbnailsJSON2 = object.optJSONArray("thumbnails");
-                            if (thumbnailsJSON2 != null) {
+                            JSONArray seriesThumbnailsJSON = object.optJSONArray("thumbnails");
+                            if (seriesThumbnailsJSON != null) {
                                 List<ThumbnailsEntity> thumbnailList = new ArrayList<>();
-                                for (int k = 0; k < thumbnailsJSON2.length(); k++) {
-                                    JSONObject thumbnailJSON = thumbnailsJSON2.getJSONObject(k);
+                                for (int k = 0; k < seriesThumbnailsJSON.length(); k++) {
+                                    JSONObject thumbnailJSON = seriesThumbnailsJSON.getJSONObject(k);
 
                                     ThumbnailsEntity thumbnail = new ThumbnailsEntity();
                                     thumbnail.setSeriesId(thumbnailJSON.optString("seriesId"))
@@ -281,9 +281,9 @@ public class DicomPreloader {
                                 List<ImagesEntity> imageList = new ArrayList<>();
 
                                 for (int k = 0; k < imagesJSON.length(); k++) {
-                                    JSONObject image2 = imagesJSON.getJSONObject(k);
+                                    JSONObject imageJSON = imagesJSON.getJSONObject(k);
                                     ImagesEntity image = new ImagesEntity();
-                                    image.setId(image2.optString("id"));
+                                    image.setId(imageJSON.optString("id"));
                                     imageList.add(image);
                                 }
                                 series.setImages(imageList);
