@@ -114,7 +114,7 @@ public class TeamMembersConsultationPresenter {
                 // or missing gives 0. Type carries "INVITED" or "APPLIED", which
                 // queryConsultationsByType filters on.
                 builder.setConsultationId(jsonObject.optString("id"))
-                        .setMembersId(activity.getConsultationId())
+                        .setMembersId(activity.getDoctorId())
                         .setCreationTime(String.valueOf(jsonObject.optLong("creationTime")))
                         .setUpdateTime(String.valueOf(jsonObject.optLong("updateTime")))
                         .setPurpose(jsonObject.optString("purpose"))
@@ -154,7 +154,7 @@ public class TeamMembersConsultationPresenter {
                         .setDraftUpdateTime(jsonObject.optLong("draftUpdateTime"));
 
 
-                List<DoctorProfileBuilder> qList = SessionManager.getDataManager().getTeamConsultationDao().queryConsultationsById(builder.getConsultationId(), activity.getConsultationId());
+                List<DoctorProfileBuilder> qList = SessionManager.getDataManager().getTeamConsultationDao().queryConsultationsById(builder.getConsultationId(), activity.getDoctorId());
 
                 // An existing row keeps its local rowId, hasEmr, hasDicom and canAddAdditionAdvice
                 // values, and everything else is taken from the server.
@@ -183,7 +183,7 @@ public class TeamMembersConsultationPresenter {
             @Override
             public void run() {
                 variables.put("updateTime", String.valueOf(getUpdateTime()));
-                variables.put("doctorId", activity.getConsultationId());
+                variables.put("doctorId", activity.getDoctorId());
                 variables.put("hid", activity.getHospitalId());
 
                 JSONObject response = HttpRequester.requestJson(activity, "get", "https://consult.example/app/consultation/list",
@@ -248,20 +248,20 @@ public class TeamMembersConsultationPresenter {
             if (isInvited) {
                 setTabSelected(true);
                 activity.getSwitchingText().setText(String.format(activity.getString(R.string.txt_invited), activity.getDoctorName()));
-                contacts = SessionManager.getDataManager().getTeamConsultationDao().queryConsultationsByType("INVITED", activity.getConsultationId());
+                contacts = SessionManager.getDataManager().getTeamConsultationDao().queryConsultationsByType("INVITED", activity.getDoctorId());
             }
 
             // Also reached whenever isInvited is false, since contacts is still null then.
             if (contacts == null || contacts.size() == 0) {
                 setTabSelected(false);
                 activity.getSwitchingText().setText(String.format(activity.getString(R.string.txt_applied), activity.getDoctorName()));
-                contacts = SessionManager.getDataManager().getTeamConsultationDao().queryConsultationsByType("APPLIED", activity.getConsultationId());
+                contacts = SessionManager.getDataManager().getTeamConsultationDao().queryConsultationsByType("APPLIED", activity.getDoctorId());
             }
         } else {
-            contacts = SessionManager.getDataManager().getTeamConsultationDao().queryConsultationsByType("INVITED", activity.getConsultationId());
+            contacts = SessionManager.getDataManager().getTeamConsultationDao().queryConsultationsByType("INVITED", activity.getDoctorId());
 
             if (contacts.size() == 0) {
-                contacts = SessionManager.getDataManager().getTeamConsultationDao().queryConsultationsByType("APPLIED", activity.getConsultationId());
+                contacts = SessionManager.getDataManager().getTeamConsultationDao().queryConsultationsByType("APPLIED", activity.getDoctorId());
 
                 if (contacts.size() != 0) {
                     activity.getSwitchingText().setText(String.format(activity.getString(R.string.txt_applied), activity.getDoctorName()));
@@ -285,8 +285,8 @@ public class TeamMembersConsultationPresenter {
      * Passes null only when both tabs have rows, "ELSE" when either is empty.
      */
     private void refreshTitleState() {
-        List<DoctorProfileBuilder> invited = SessionManager.getDataManager().getTeamConsultationDao().queryConsultationsByType("INVITED", activity.getConsultationId());
-        List<DoctorProfileBuilder> applied = SessionManager.getDataManager().getTeamConsultationDao().queryConsultationsByType("APPLIED", activity.getConsultationId());
+        List<DoctorProfileBuilder> invited = SessionManager.getDataManager().getTeamConsultationDao().queryConsultationsByType("INVITED", activity.getDoctorId());
+        List<DoctorProfileBuilder> applied = SessionManager.getDataManager().getTeamConsultationDao().queryConsultationsByType("APPLIED", activity.getDoctorId());
 
         if (invited.size() > 0 && applied.size() > 0) {
             activity.setSwitchingState(null);
@@ -302,7 +302,7 @@ public class TeamMembersConsultationPresenter {
     private long getUpdateTime() {
         LOGGER.debug("Get update time;");
         SharedPreferences preferences = activity.getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        long updateTime = preferences.getLong(activity.getConsultationId() + "_" + activity.getHospitalId() + "update_time", 0);
+        long updateTime = preferences.getLong(activity.getDoctorId() + "_" + activity.getHospitalId() + "update_time", 0);
         LOGGER.debug("UpdateTime is {}.", updateTime);
 
         return updateTime;
@@ -323,7 +323,7 @@ public class TeamMembersConsultationPresenter {
         LOGGER.debug("Save update time;It is {}.", updateTime);
         SharedPreferences preferences = activity.getSharedPreferences("user_info", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putLong(activity.getConsultationId() + "_" + activity.getHospitalId() + "update_time", updateTime);
+        editor.putLong(activity.getDoctorId() + "_" + activity.getHospitalId() + "update_time", updateTime);
         editor.apply();
     }
 

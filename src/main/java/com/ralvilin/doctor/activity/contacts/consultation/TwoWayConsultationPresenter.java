@@ -112,7 +112,7 @@ public class TwoWayConsultationPresenter {
                 // setState reads isRead, so it must stay after setRead: "read" true gives 1,
                 // otherwise 0. Type carries "INVITED" or "APPLIED" for queryConsultationsByType.
                 builder.setConsultationId(jsonObject.optString("id"))
-                        .setMembersId(activity.getConsultationId())
+                        .setMembersId(activity.getDoctorId())
                         .setCreationTime(String.valueOf(jsonObject.optLong("creationTime")))
                         .setUpdateTime(String.valueOf(jsonObject.optLong("updateTime")))
                         .setPurpose(jsonObject.optString("purpose"))
@@ -152,7 +152,7 @@ public class TwoWayConsultationPresenter {
                         .setDraftUpdateTime(jsonObject.optLong("draftUpdateTime"));
 
 
-                List<ContactProfileBean> qList = SessionManager.getDataManager().getTwoWayConsultationDao().queryConsultationsById(builder.getConsultationId(), activity.getConsultationId());
+                List<ContactProfileBean> qList = SessionManager.getDataManager().getTwoWayConsultationDao().queryConsultationsById(builder.getConsultationId(), activity.getDoctorId());
 
                 // An existing row keeps its local rowId, hasEmr, hasDicom and canAddAdditionAdvice
                 // values, and everything else is taken from the server.
@@ -181,7 +181,7 @@ public class TwoWayConsultationPresenter {
             @Override
             public void run() {
                 variables.put("updateTime", String.valueOf(getUpdateTime()));
-                variables.put("doctorId", activity.getConsultationId());
+                variables.put("doctorId", activity.getDoctorId());
                 variables.put("hid", activity.getHospitalId());
                 // Marks the request as two-way; the endpoint is the same one the team list uses.
                 variables.put("isTwoWayConsultation", "true");
@@ -248,20 +248,20 @@ public class TwoWayConsultationPresenter {
             if (isInvited) {
                 setTabSelected(true);
                 activity.getSwitchingTextView().setText(String.format(activity.getString(R.string.txt_invited), activity.getPatientName()));
-                contacts = SessionManager.getDataManager().getTwoWayConsultationDao().queryConsultationsByType("INVITED", activity.getConsultationId());
+                contacts = SessionManager.getDataManager().getTwoWayConsultationDao().queryConsultationsByType("INVITED", activity.getDoctorId());
             }
 
             // Also reached whenever isInvited is false, since contacts is still null then.
             if (contacts == null || contacts.size() == 0) {
                 setTabSelected(false);
                 activity.getSwitchingTextView().setText(String.format(activity.getString(R.string.txt_applied), activity.getPatientName()));
-                contacts = SessionManager.getDataManager().getTwoWayConsultationDao().queryConsultationsByType("APPLIED", activity.getConsultationId());
+                contacts = SessionManager.getDataManager().getTwoWayConsultationDao().queryConsultationsByType("APPLIED", activity.getDoctorId());
             }
         } else {
-            contacts = SessionManager.getDataManager().getTwoWayConsultationDao().queryConsultationsByType("INVITED", activity.getConsultationId());
+            contacts = SessionManager.getDataManager().getTwoWayConsultationDao().queryConsultationsByType("INVITED", activity.getDoctorId());
 
             if (contacts.size() == 0) {
-                contacts = SessionManager.getDataManager().getTwoWayConsultationDao().queryConsultationsByType("APPLIED", activity.getConsultationId());
+                contacts = SessionManager.getDataManager().getTwoWayConsultationDao().queryConsultationsByType("APPLIED", activity.getDoctorId());
 
                 if (contacts.size() != 0) {
                     activity.getSwitchingTextView().setText(String.format(activity.getString(R.string.txt_applied), activity.getPatientName()));
@@ -285,8 +285,8 @@ public class TwoWayConsultationPresenter {
      * Passes null only when both tabs have rows, "ELSE" when either is empty.
      */
     private void refreshTitleState() {
-        List<ContactProfileBean> invited = SessionManager.getDataManager().getTwoWayConsultationDao().queryConsultationsByType("INVITED", activity.getConsultationId());
-        List<ContactProfileBean> applied = SessionManager.getDataManager().getTwoWayConsultationDao().queryConsultationsByType("APPLIED", activity.getConsultationId());
+        List<ContactProfileBean> invited = SessionManager.getDataManager().getTwoWayConsultationDao().queryConsultationsByType("INVITED", activity.getDoctorId());
+        List<ContactProfileBean> applied = SessionManager.getDataManager().getTwoWayConsultationDao().queryConsultationsByType("APPLIED", activity.getDoctorId());
 
         if (invited.size() > 0 && applied.size() > 0) {
             activity.updateSwitching(null);
@@ -303,7 +303,7 @@ public class TwoWayConsultationPresenter {
     private long getUpdateTime() {
         LOGGER.debug("Get update time;");
         SharedPreferences preferences = activity.getSharedPreferences("user_info", Context.MODE_PRIVATE);
-        long updateTime = preferences.getLong("TWO_WAY_" + activity.getConsultationId() + "_" + activity.getHospitalId() + "update_time", 0);
+        long updateTime = preferences.getLong("TWO_WAY_" + activity.getDoctorId() + "_" + activity.getHospitalId() + "update_time", 0);
         LOGGER.debug("UpdateTime is {}.", updateTime);
 
         return updateTime;
@@ -324,7 +324,7 @@ public class TwoWayConsultationPresenter {
         LOGGER.debug("Save update time;It is {}.", updateTime);
         SharedPreferences preferences = activity.getSharedPreferences("user_info", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putLong("TWO_WAY_" + activity.getConsultationId() + "_" + activity.getHospitalId() + "update_time", updateTime);
+        editor.putLong("TWO_WAY_" + activity.getDoctorId() + "_" + activity.getHospitalId() + "update_time", updateTime);
         editor.apply();
     }
 

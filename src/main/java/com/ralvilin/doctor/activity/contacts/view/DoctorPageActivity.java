@@ -420,19 +420,19 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
      * level is the doctor's total video count; jsonArray holds the videos sent with the profile.
      * Only the first video is shown.
      */
-    private void showVideos(int level, JSONArray jsonArray) throws JSONException {
+    private void showVideos(int videoCount, JSONArray jsonArray) throws JSONException {
         LOG.debug("Operation videos.");
 
         // A positive count is added to the title, e.g. 12 gives "<title> (12)".
-        if (level > 0) {
-            videoTitleText.setText(getString(R.string.txt_ta_videos) + " (" + level + ")");
+        if (videoCount > 0) {
+            videoTitleText.setText(getString(R.string.txt_ta_videos) + " (" + videoCount + ")");
         } else {
             videoTitleText.setText(getString(R.string.txt_ta_videos));
         }
         if (jsonArray != null) {
             // The "more" link and the tap-through to the full list only appear when the server has
             // more videos than it sent. For example, a count of 5 with 1 sent shows it.
-            if (level > jsonArray.length() && jsonArray.length() != 0) {
+            if (videoCount > jsonArray.length() && jsonArray.length() != 0) {
                 videosLayout.setOnClickListener(this);
                 videoLayout.setVisibility(View.VISIBLE);
                 noVideoLayout.setVisibility(View.GONE);

@@ -82,7 +82,7 @@ public class TeamMembersConsultationActivity extends BaseActivity implements Vie
 
     private TeamMembersConsultationPresenter presenter;
 
-    private String consultationId;
+    private String doctorId;
     private String doctorName;
     private String hospitalId;
     /** 是否邀请*/
@@ -292,7 +292,7 @@ public class TeamMembersConsultationActivity extends BaseActivity implements Vie
         Bundle data = getIntent().getBundleExtra("data");
 
         if (data != null) {
-            consultationId = data.getString("id");
+            doctorId = data.getString("id");
             doctorName = data.getString("name");
             hospitalId = data.getString("hospitalId");
         }
@@ -521,8 +521,8 @@ public class TeamMembersConsultationActivity extends BaseActivity implements Vie
         return listView;
     }
 
-    public String getConsultationId() {
-        return consultationId;
+    public String getDoctorId() {
+        return doctorId;
     }
 
     public String getDoctorName() {

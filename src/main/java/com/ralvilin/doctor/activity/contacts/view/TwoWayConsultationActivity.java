@@ -452,7 +452,7 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 		}
 	}
 
-	private String consultationId;
+	private String doctorId;
 	private String patientName;
 	private String hospitalId;
 
@@ -465,7 +465,7 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 		// Without a "data" bundle the id, name and hospital id stay null.
 		Bundle extras = this.getIntent().getBundleExtra("data");
 		if (extras != null) {
-			consultationId = extras.getString("id");
+			doctorId = extras.getString("id");
 			patientName = extras.getString("name");
 			hospitalId = extras.getString("hospitalId");
 		}
@@ -705,8 +705,8 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 		return listView;
 	}
 
-	public String getConsultationId() {
-		return consultationId;
+	public String getDoctorId() {
+		return doctorId;
 	}
 
 	public String getPatientName() {
