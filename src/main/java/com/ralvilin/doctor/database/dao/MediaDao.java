@@ -53,24 +53,22 @@ public class MediaDao {
             cursor = dbHelper.getDatabase().rawQuery(sql, args);
             while (cursor.moveToNext()) {
                 ConsultationOptions media = new ConsultationOptions();
-                // Column names differ from field names: id to sortIndex, mediaId to fileName,
-                // consultationId to mimeType, thumbnail to url, size to thumbnail, name to
-                // extension, description to owner, type to uploader, content to token, fileLabel
-                // to createdAt, patientId to updatedAt and compressImg to remark. Insert and
-                // update use the same mapping, so all three must change together.
+                // Each column goes to the field of the same name, except thumbnail, which goes to
+                // thumbnailUrl. Insert and update use the same mapping, so all three must change
+                // together.
                 media
-                        .setSortIndex(cursor.getInt(cursor.getColumnIndex("id")))
-                        .setFileName(cursor.getString(cursor.getColumnIndex("mediaId")))
-                        .setMimeType(cursor.getString(cursor.getColumnIndex("consultationId")))
-                        .setUrl(cursor.getString(cursor.getColumnIndex("thumbnail")))
-                        .setThumbnail(cursor.getString(cursor.getColumnIndex("size")))
-                        .setExtension(cursor.getString(cursor.getColumnIndex("name")))
-                        .setOwner(cursor.getString(cursor.getColumnIndex("description")))
-                        .setUploader(cursor.getString(cursor.getColumnIndex("type")))
-                        .setToken(cursor.getString(cursor.getColumnIndex("content")))
-                        .setCreatedAt(cursor.getString(cursor.getColumnIndex("fileLabel")))
-                        .setUpdatedAt(cursor.getString(cursor.getColumnIndex("patientId")))
-                        .setRemark(cursor.getString(cursor.getColumnIndex("compressImg")));
+                        .setId(cursor.getInt(cursor.getColumnIndex("id")))
+                        .setMediaId(cursor.getString(cursor.getColumnIndex("mediaId")))
+                        .setConsultationId(cursor.getString(cursor.getColumnIndex("consultationId")))
+                        .setThumbnailUrl(cursor.getString(cursor.getColumnIndex("thumbnail")))
+                        .setSize(cursor.getString(cursor.getColumnIndex("size")))
+                        .setName(cursor.getString(cursor.getColumnIndex("name")))
+                        .setDescription(cursor.getString(cursor.getColumnIndex("description")))
+                        .setType(cursor.getString(cursor.getColumnIndex("type")))
+                        .setContent(cursor.getString(cursor.getColumnIndex("content")))
+                        .setFileLabel(cursor.getString(cursor.getColumnIndex("fileLabel")))
+                        .setPatientId(cursor.getString(cursor.getColumnIndex("patientId")))
+                        .setCompressImg(cursor.getString(cursor.getColumnIndex("compressImg")));
 
                 medias.add(media);
             }
@@ -111,21 +109,21 @@ public class MediaDao {
         
         ContentValues contentValues = new ContentValues();
 
-        // id is not written here. Update later finds rows by that column through sortIndex.
+        // id is not written here. Update later finds rows by that column through id.
         contentValues.put("loginId", SessionManager.userId);
-        contentValues.put("mediaId", media.getFileName());
-        contentValues.put("consultationId", media.getMimeType());
-        contentValues.put("thumbnail", media.getUrl());
-        contentValues.put("size", media.getThumbnail());
-        contentValues.put("name", media.getExtension());
-        contentValues.put("description", media.getOwner());
-        contentValues.put("type", media.getUploader());
-        contentValues.put("content", media.getToken());
-        contentValues.put("fileLabel", media.getCreatedAt());
-        contentValues.put("patientId", media.getUpdatedAt());
-        contentValues.put("compressImg",media.getRemark());
+        contentValues.put("mediaId", media.getMediaId());
+        contentValues.put("consultationId", media.getConsultationId());
+        contentValues.put("thumbnail", media.getThumbnailUrl());
+        contentValues.put("size", media.getSize());
+        contentValues.put("name", media.getName());
+        contentValues.put("description", media.getDescription());
+        contentValues.put("type", media.getType());
+        contentValues.put("content", media.getContent());
+        contentValues.put("fileLabel", media.getFileLabel());
+        contentValues.put("patientId", media.getPatientId());
+        contentValues.put("compressImg",media.getCompressImg());
         
-        // This is the new row id, or -1 if rejected. This method does not set sortIndex on media
+        // This is the new row id, or -1 if rejected. This method does not set the id on media
         // from the result.
         long results = sqLiteDatabase.insert(tableName, null, contentValues);
         if (results > 0) {
@@ -175,33 +173,33 @@ public class MediaDao {
      * @return int value.
      */
     public int update(ConsultationOptions media) {
-        // The update is keyed on loginId and id, taken from sortIndex. sortIndex must therefore
-        // hold the row id read back by query.
-        logger.debug("Update media information data.Id is {}.", media.getSortIndex());
+        // The update is keyed on loginId and id. The media's id must therefore hold the row id
+        // read back by query.
+        logger.debug("Update media information data.Id is {}.", media.getId());
         
         // Get the database
         SQLiteDatabase sqLiteDatabase = dbHelper.getDatabase();
         
         ContentValues contentValues = new ContentValues();
         // loginId is left out, so the row keeps its owner.
-        contentValues.put("mediaId", media.getFileName());
-        contentValues.put("consultationId", media.getMimeType());
-        contentValues.put("thumbnail", media.getUrl());
-        contentValues.put("size", media.getThumbnail());
-        contentValues.put("name", media.getExtension());
-        contentValues.put("description", media.getOwner());
-        contentValues.put("type", media.getUploader());
-        contentValues.put("content", media.getToken());
-        contentValues.put("fileLabel", media.getCreatedAt());
-        contentValues.put("patientId", media.getUpdatedAt());
-        contentValues.put("compressImg",media.getRemark());
+        contentValues.put("mediaId", media.getMediaId());
+        contentValues.put("consultationId", media.getConsultationId());
+        contentValues.put("thumbnail", media.getThumbnailUrl());
+        contentValues.put("size", media.getSize());
+        contentValues.put("name", media.getName());
+        contentValues.put("description", media.getDescription());
+        contentValues.put("type", media.getType());
+        contentValues.put("content", media.getContent());
+        contentValues.put("fileLabel", media.getFileLabel());
+        contentValues.put("patientId", media.getPatientId());
+        contentValues.put("compressImg",media.getCompressImg());
         
         // Update the media information
         int results = sqLiteDatabase
                 .update(tableName,
                         contentValues,
                         "loginId=? and id=?",
-                        new String[]{ SessionManager.userId, String.valueOf(media.getSortIndex()) });
+                        new String[]{ SessionManager.userId, String.valueOf(media.getId()) });
         // Zero means this user has no row with that id. Nothing is inserted in that case.
         if (results > 0) {
             logger.debug("Update success.Result is {}.", results);

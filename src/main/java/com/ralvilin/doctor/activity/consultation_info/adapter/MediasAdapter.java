@@ -90,12 +90,12 @@ public class MediasAdapter extends RecyclerView.Adapter
 			// Items with a token feed four parallel lists that must stay the same length and
 			// order. Items without a token are counted per group only, for the index shift below.
 			for (ConsultationOptions options : items) {
-				if (options.getToken() != null && options.getToken().length() > 0) {
-					tokens.add(TextUtils.isEmpty(options.getToken()) ? "" : options.getToken());
-					tn_urls.add(TextUtils.isEmpty(options.getUrl()) ? options.getToken() : options.getUrl());
-					compress_urls.add(TextUtils.isEmpty(options.getRemark()) ? options.getToken() : options.getRemark());
-					sizes.add(TextUtils.isEmpty(options.getThumbnail()) ? "0" : options.getThumbnail());
-					switch(options.getCreatedAt()){
+				if (options.getContent() != null && options.getContent().length() > 0) {
+					tokens.add(TextUtils.isEmpty(options.getContent()) ? "" : options.getContent());
+					tn_urls.add(TextUtils.isEmpty(options.getThumbnailUrl()) ? options.getContent() : options.getThumbnailUrl());
+					compress_urls.add(TextUtils.isEmpty(options.getCompressImg()) ? options.getContent() : options.getCompressImg());
+					sizes.add(TextUtils.isEmpty(options.getSize()) ? "0" : options.getSize());
+					switch(options.getFileLabel()){
 						case "CASE_HISTORY":
 							CASE_HISTORY_SIZE ++;
 							break;
@@ -110,7 +110,7 @@ public class MediasAdapter extends RecyclerView.Adapter
 							break;
 					}
 				} else {
-					switch(options.getCreatedAt()){
+					switch(options.getFileLabel()){
 						case "CASE_HISTORY":
 							need_delete_CASE_HISTORY_SIZE ++;
 							break;
@@ -135,10 +135,10 @@ public class MediasAdapter extends RecyclerView.Adapter
 				tokens_s[idx] = tokens.get(idx);
 				tn_urls_s[idx] = tn_urls.get(idx);
 				compress_urls_s[idx] = compress_urls.get(idx);
-				// True only when a remark was present and differed from the token, because an
-				// empty remark falls back to the token.
+				// True only when a compressImg was present and differed from the token, because
+				// an empty compressImg falls back to the token.
 				IMG_HAVE_COMPRESS[idx] = !TextUtils.equals(tokens.get(idx), compress_urls.get(idx));
-				// A non-numeric size throws here, and a null createdAt throws in the switches
+				// A non-numeric size throws here, and a null fileLabel throws in the switches
 				// above. The catch below logs either one and no pager is started.
 				IMG_SIZE[idx] = Long.parseLong(sizes.get(idx));
 			}
@@ -218,22 +218,22 @@ public class MediasAdapter extends RecyclerView.Adapter
 		fileName.setVisibility(View.GONE);
 		progress.setVisibility(View.GONE);
 		container.setVisibility(View.GONE);
-		if(item.getUrl() != null && item.getUrl().length() > 0){
+		if(item.getThumbnailUrl() != null && item.getThumbnailUrl().length() > 0){
 			thumbnail.setVisibility(View.VISIBLE);
-			thumbnail.highlighted = item.isSelected();
-			thumbnail.path = item.getToken();
+			thumbnail.highlighted = item.isLocal();
+			thumbnail.path = item.getContent();
 			// Stored so a click can pass the adapter-wide item index to openImagePager.
 			thumbnail.mode = position;
-			if(item.isSelected()){
-				AsyncImageLoader.getInstance().displayImage(item.getToken(), thumbnail);
-				thumbnail.setIsStart(item.isEnabled());
-				thumbnail.setProgress(item.getPriority());
+			if(item.isLocal()){
+				AsyncImageLoader.getInstance().displayImage(item.getContent(), thumbnail);
+				thumbnail.setIsStart(item.isStarted());
+				thumbnail.setProgress(item.getProgress());
 				// Registers the view so the start, stop and progress methods can find it by token
 				// later.
-				viewsByUrl.put(item.getToken(), thumbnail);
+				viewsByUrl.put(item.getContent(), thumbnail);
 			} else {
 				thumbnail.setIsStart(false);
-				switch (item.getUploader()) {
+				switch (item.getType()) {
 					case "AUDIO":
 						thumbnail.setImageResource(R.drawable.voice_icon);
 						showFileName = false;
@@ -243,7 +243,7 @@ public class MediasAdapter extends RecyclerView.Adapter
 						// through loadIcon.
 						showFileName = false;
 					case "VIDEO":
-						loadIcon(thumbnail, item.getUrl());
+						loadIcon(thumbnail, item.getThumbnailUrl());
 						showFileName = false;
 						break;
 					case "DOC":
@@ -269,14 +269,14 @@ public class MediasAdapter extends RecyclerView.Adapter
 				// name and the download control.
 				if (showFileName){
 					fileName.setVisibility(View.VISIBLE);
-					fileName.setText(item.getExtension());
+					fileName.setText(item.getName());
 					if(isDownloaded(item)){
 						container.setVisibility(View.GONE);
 						download.setVisibility(View.GONE);
 						progress.setVisibility(View.GONE);
 					} else {
 						container.setVisibility(View.VISIBLE);
-						if(DownloadManager2.getInstance().isTaskRunning(item.getToken())){
+						if(DownloadManager2.getInstance().isTaskRunning(item.getContent())){
 							download.setVisibility(View.GONE);
 							progress.setVisibility(View.VISIBLE);
 							progress.setProgress(0);
@@ -303,10 +303,10 @@ public class MediasAdapter extends RecyclerView.Adapter
 				try {
 					JoinPoint makeJoinPoint = Factory.makeJP(thumbnailClickJoinPoint, this, this, v);
 					try {
-						switch (item.getUploader()) {
+						switch (item.getType()) {
 							case "VIDEO":
 								Intent mIntent = new Intent(activity, SwitchScreenPlayerActivity.class)
-										.setData(Uri.parse(item.getToken())).putExtra("content_id", "demo_user")
+										.setData(Uri.parse(item.getContent())).putExtra("content_id", "demo_user")
 										.putExtra("content_type", Util.TYPE_OTHER)
 										.putExtra("provider", "demo_user");
 								activity.startActivity(mIntent);
@@ -349,18 +349,18 @@ public class MediasAdapter extends RecyclerView.Adapter
 		String fileName = getFileName(item);
 		File file = new File(SessionManager.getCacheDirectory() + fileName);
 		if (file.exists()) {
-			// getThumbnail() holds the expected size in bytes as a decimal string. A 2048-byte
+			// getSize() holds the expected size in bytes as a decimal string. A 2048-byte
 			// file matches "2048", and a partial file never matches.
-			return TextUtils.equals(String.valueOf(Utils2.getFileSize(file)), item.getThumbnail());
+			return TextUtils.equals(String.valueOf(Utils2.getFileSize(file)), item.getSize());
 		} else {
 			return false;
 		}
 	}
 
 	private String getFileName(ConsultationOptions item){
-		String fileName = item.getExtension();
+		String fileName = item.getName();
 		// Cuts the marker and everything after it. For example, "report.pdf_newAttach3" becomes
-		// "report.pdf". A null extension throws here.
+		// "report.pdf". A null name throws here.
 		if(fileName.contains("_newAttach")){
 			fileName = fileName.substring(0, fileName.indexOf("_newAttach"));
 		}
@@ -389,9 +389,9 @@ public class MediasAdapter extends RecyclerView.Adapter
 		ConsultationOptions option1 = items.get(position * 3);
 		ConsultationOptions option2 = items.get(position * 3 + 1);
 		ConsultationOptions option3 = items.get(position * 3 + 2);
-		if(option1.isVisible()) {
+		if(option1.isFirstInGroup()) {
 			holder.titleLayout.setVisibility(View.VISIBLE);
-			switch (option1.getCreatedAt()) {
+			switch (option1.getFileLabel()) {
 				case "CASE_HISTORY":
 					holder.titleText.setText(activity.getString(R.string.txt_emr));
 					break;
@@ -408,17 +408,17 @@ public class MediasAdapter extends RecyclerView.Adapter
 		} else {
 			holder.titleLayout.setVisibility(View.GONE);
 		}
-		if ("VIDEO".equals(option1.getUploader())) {
+		if ("VIDEO".equals(option1.getType())) {
 			holder.play1.setVisibility(View.VISIBLE);
 		} else {
 			holder.play1.setVisibility(View.GONE);
 		}
-		if ("VIDEO".equals(option2.getUploader())) {
+		if ("VIDEO".equals(option2.getType())) {
 			holder.play2.setVisibility(View.VISIBLE);
 		} else {
 			holder.play2.setVisibility(View.GONE);
 		}
-		if ("VIDEO".equals(option3.getUploader())) {
+		if ("VIDEO".equals(option3.getType())) {
 			holder.play3.setVisibility(View.VISIBLE);
 		} else {
 			holder.play3.setVisibility(View.GONE);
@@ -527,7 +527,7 @@ public class MediasAdapter extends RecyclerView.Adapter
 	}
 
 	public void stopDownload(String token){
-		// Only views bound to selected items are considered, and the first one with a matching
+		// Only views bound to local items are considered, and the first one with a matching
 		// path is updated. The item is updated too, so a later rebind shows the same state.
 		for(ProcessImageView imageView : viewsByUrl.values()){
 			if(!imageView.highlighted) continue;
@@ -539,12 +539,11 @@ public class MediasAdapter extends RecyclerView.Adapter
 		}
 
 		for(ConsultationOptions item : items){
-			if(item.isSelected() && item.isEnabled()){
-				String option_token = item.getToken();
+			if(item.isLocal() && item.isStarted()){
+				String option_token = item.getContent();
 				if(option_token != null && option_token.equals(token)){
-					// Priority doubles as the progress percent. A stopped item reads as disabled
-					// at 100.
-					item.setEnabled(false).setPriority(100);
+					// A stopped item reads as not started at 100.
+					item.setStarted(false).setProgress(100);
 				}
 			}
 		}
@@ -565,10 +564,10 @@ public class MediasAdapter extends RecyclerView.Adapter
 				}
 			}
 			for (ConsultationOptions item : items) {
-				if (item.isSelected() && item.isEnabled()) {
-					String option_token = item.getToken();
+				if (item.isLocal() && item.isStarted()) {
+					String option_token = item.getContent();
 					if (option_token != null && option_token.equals(token)) {
-						item.setEnabled(true).setPriority(p);
+						item.setStarted(true).setProgress(p);
 					}
 				}
 			}
@@ -591,11 +590,11 @@ public class MediasAdapter extends RecyclerView.Adapter
 			}
 		}
 		for (ConsultationOptions item : items) {
-			if (item.isSelected() && item.isEnabled()) {
-				String tempToken = item.getToken();
+			if (item.isLocal() && item.isStarted()) {
+				String tempToken = item.getContent();
 				if (tempToken != null && tempToken.equals(token)) {
 					// A started item begins at 0 percent.
-					item.setEnabled(true).setPriority(0);
+					item.setStarted(true).setProgress(0);
 				}
 			}
 		}
@@ -606,11 +605,11 @@ public class MediasAdapter extends RecyclerView.Adapter
 	}
 
 	public void removeItem(String token) {
-		// Only the first selected, enabled item with this token is removed.
+		// Only the first local, started item with this token is removed.
 		for(int i = 0 ; i < items.size() ; i++){
 			ConsultationOptions option = items.get(i);
-			if(option.isSelected() && option.isEnabled()) {
-				String option_token = option.getToken();
+			if(option.isLocal() && option.isStarted()) {
+				String option_token = option.getContent();
 				if (option_token != null && option_token.equals(token)) {
 					items.remove(i);
 					break;
@@ -629,8 +628,8 @@ public class MediasAdapter extends RecyclerView.Adapter
 			addType = "NOT_CLASSIFIED";
 		}
 		for(ConsultationOptions options : items){
-			if(addType.equals(options.getCreatedAt())){
-				if(options.getUrl() == null || options.getUrl().length() == 0){
+			if(addType.equals(options.getFileLabel())){
+				if(options.getThumbnailUrl() == null || options.getThumbnailUrl().length() == 0){
 					need_delete_size ++;
 				} else {
 					has_data_size ++;
@@ -652,7 +651,7 @@ public class MediasAdapter extends RecyclerView.Adapter
 		for(int i = 0 ; i < add_null_size ; i ++){
 			// Placeholders have no URL, so bindItem hides their thumbnail and openImagePager
 			// counts them as tokenless.
-			items.add(new ConsultationOptions().setCreatedAt(addType));
+			items.add(new ConsultationOptions().setFileLabel(addType));
 		}
 	}
 
@@ -706,14 +705,14 @@ public class MediasAdapter extends RecyclerView.Adapter
 				ViewGroup parent = (ViewGroup)v;
 				// Clicking a running download cancels it and drops its receiver. Clicking an idle
 				// item starts a download.
-				if(DownloadManager2.getInstance().isTaskRunning(item.getToken())){
-					DownloadManager2.getInstance().cancelTask(item.getToken());
+				if(DownloadManager2.getInstance().isTaskRunning(item.getContent())){
+					DownloadManager2.getInstance().cancelTask(item.getContent());
 					parent.getChildAt(0).setVisibility(View.GONE);
 					parent.getChildAt(1).setVisibility(View.VISIBLE);
 					((TextView)parent.getChildAt(1)).setText(R.string.txt_click_download);
-					activity.unregisterReceiverByKey(item.getToken());
+					activity.unregisterReceiverByKey(item.getContent());
 				} else {
-					String fileName = item.getExtension();
+					String fileName = item.getName();
 					if(fileName.contains("_newAttach")){
 						fileName = fileName.substring(0, fileName.indexOf("_newAttach"));
 					}
@@ -721,11 +720,11 @@ public class MediasAdapter extends RecyclerView.Adapter
 					// before the task is submitted, so the first progress broadcasts are not
 					// missed.
 					IntentFilter intentFilter = new IntentFilter();
-					intentFilter.addAction(item.getToken());
-					activity.registerReceiverByKey(item.getToken(), new DownloadReceiver(item.getToken(), v, (RoundProgressBar)parent.getChildAt(0), parent.getChildAt(1)), intentFilter);
-					// The expected byte count comes from getThumbnail(). A non-numeric value
+					intentFilter.addAction(item.getContent());
+					activity.registerReceiverByKey(item.getContent(), new DownloadReceiver(item.getContent(), v, (RoundProgressBar)parent.getChildAt(0), parent.getChildAt(1)), intentFilter);
+					// The expected byte count comes from getSize(). A non-numeric value
 					// throws before the task is submitted, and the throw is passed on by rethrow.
-					DownloadManager2.getInstance().submitTask(item.getToken(), new DownloadTask(item.getToken(), SessionManager.getCacheDirectory(), fileName, Long.parseLong(item.getThumbnail())));
+					DownloadManager2.getInstance().submitTask(item.getContent(), new DownloadTask(item.getContent(), SessionManager.getCacheDirectory(), fileName, Long.parseLong(item.getSize())));
 					parent.getChildAt(0).setVisibility(View.GONE);
 					parent.getChildAt(1).setVisibility(View.VISIBLE);
 					((TextView)parent.getChildAt(1)).setText(R.string.txt_waiting);

@@ -1,171 +1,171 @@
 package com.ralvilin.doctor.activity.consultation_info.bean;
 
 /**
- * Settings holder with chainable setters. enabled starts as true. visible and selected start as
- * false, priority and sortIndex as 0, and the strings as null until they are set.
+ * Settings holder with chainable setters. started is true at first. firstInGroup and local start as
+ * false, progress and id as 0, and the strings as null until they are set.
  */
 public class ConsultationOptions{
-        private String fileName;
-        private String extension;
-        private String remark;
-        private int sortIndex;
-        private String createdAt;
-        private String owner;
-        private String mimeType;
-        private String url;
-        private String thumbnail;
-        private String updatedAt;
-        private String uploader;
-        private String token;
-        private boolean visible;
-        private boolean selected;
+        private String mediaId;
+        private String name;
+        private String compressImg;
+        private int id;
+        private String fileLabel;
+        private String description;
+        private String consultationId;
+        private String thumbnailUrl;
+        private String size;
+        private String patientId;
+        private String type;
+        private String content;
+        private boolean firstInGroup;
+        private boolean local;
         /**
-         * Defaults to true, so a new instance counts as enabled unless setEnabled(false) is
+         * Defaults to true, so a new instance counts as started unless setStarted(false) is
          * called.
          */
-        private boolean enabled = true;
-        private int priority;
+        private boolean started = true;
+        private int progress;
 
         /**
-         * priority and sortIndex are separate values, and neither setter bounds or checks the
+         * progress and id are separate values, and neither setter bounds or checks the
          * number.
          */
-        public ConsultationOptions setPriority(int priority) {
-            this.priority = priority;
+        public ConsultationOptions setProgress(int progress) {
+            this.progress = progress;
             return this;
         }
-        public int getSortIndex() {
-            return sortIndex;
+        public int getId() {
+            return id;
         }
 
-        public ConsultationOptions setSortIndex(int sortIndex) {
-            this.sortIndex = sortIndex;
-            return this;
-        }
-
-        public ConsultationOptions setFileName(String fileName) {
-            this.fileName = fileName;
+        public ConsultationOptions setId(int id) {
+            this.id = id;
             return this;
         }
 
-        public ConsultationOptions setEnabled(boolean enabled) {
-            this.enabled = enabled;
+        public ConsultationOptions setMediaId(String mediaId) {
+            this.mediaId = mediaId;
             return this;
         }
 
-        public String getFileName() {
-            return fileName;
-        }
-
-        public ConsultationOptions setUrl(String url) {
-            this.url = url;
+        public ConsultationOptions setStarted(boolean started) {
+            this.started = started;
             return this;
         }
 
-        public ConsultationOptions setVisible(boolean visible) {
-            this.visible = visible;
+        public String getMediaId() {
+            return mediaId;
+        }
+
+        public ConsultationOptions setThumbnailUrl(String thumbnailUrl) {
+            this.thumbnailUrl = thumbnailUrl;
             return this;
         }
 
-        public String getMimeType() {
-            return mimeType;
-        }
-
-        public ConsultationOptions setThumbnail(String thumbnail) {
-            this.thumbnail = thumbnail;
+        public ConsultationOptions setFirstInGroup(boolean firstInGroup) {
+            this.firstInGroup = firstInGroup;
             return this;
         }
 
-        public String getUrl() {
-            return url;
+        public String getConsultationId() {
+            return consultationId;
         }
 
-        public ConsultationOptions setExtension(String extension) {
-            this.extension = extension;
+        public ConsultationOptions setSize(String size) {
+            this.size = size;
             return this;
         }
 
-        public String getThumbnail() {
-            return thumbnail;
+        public String getThumbnailUrl() {
+            return thumbnailUrl;
         }
 
-        public ConsultationOptions setOwner(String owner) {
-            this.owner = owner;
+        public ConsultationOptions setName(String name) {
+            this.name = name;
             return this;
         }
 
-        public String getExtension() {
-            return extension;
+        public String getSize() {
+            return size;
         }
 
-        public ConsultationOptions setUploader(String uploader) {
-            this.uploader = uploader;
+        public ConsultationOptions setDescription(String description) {
+            this.description = description;
             return this;
         }
 
-        public ConsultationOptions setSelected(boolean selected) {
-            this.selected = selected;
-            return this;
-        }
-        public String getOwner() {
-            return owner;
+        public String getName() {
+            return name;
         }
 
-        public ConsultationOptions setToken(String token) {
-            this.token = token;
+        public ConsultationOptions setType(String type) {
+            this.type = type;
             return this;
         }
 
-        public String getUploader() {
-            return uploader;
+        public ConsultationOptions setLocal(boolean local) {
+            this.local = local;
+            return this;
+        }
+        public String getDescription() {
+            return description;
         }
 
-        public ConsultationOptions setCreatedAt(String createdAt) {
-            this.createdAt = createdAt;
+        public ConsultationOptions setContent(String content) {
+            this.content = content;
             return this;
         }
 
-        public String getToken() {
-            return token;
+        public String getType() {
+            return type;
         }
 
-        public ConsultationOptions setUpdatedAt(String updatedAt) {
-            this.updatedAt = updatedAt;
+        public ConsultationOptions setFileLabel(String fileLabel) {
+            this.fileLabel = fileLabel;
             return this;
         }
 
-        public boolean isSelected() {
-            return selected;
+        public String getContent() {
+            return content;
         }
 
-        public ConsultationOptions setMimeType(String mimeType) {
-            this.mimeType = mimeType;
+        public ConsultationOptions setPatientId(String patientId) {
+            this.patientId = patientId;
             return this;
         }
-        public ConsultationOptions setRemark(String remark) {
-            this.remark = remark;
+
+        public boolean isLocal() {
+            return local;
+        }
+
+        public ConsultationOptions setConsultationId(String consultationId) {
+            this.consultationId = consultationId;
             return this;
         }
-        public boolean isEnabled() {
-            return enabled;
+        public ConsultationOptions setCompressImg(String compressImg) {
+            this.compressImg = compressImg;
+            return this;
+        }
+        public boolean isStarted() {
+            return started;
         }
 
-        public String getCreatedAt() {
-            return createdAt;
+        public String getFileLabel() {
+            return fileLabel;
         }
 
-        public boolean isVisible() {
-            return visible;
+        public boolean isFirstInGroup() {
+            return firstInGroup;
         }
-        public String getUpdatedAt() {
-            return updatedAt;
-        }
-
-        public int getPriority() {
-            return priority;
+        public String getPatientId() {
+            return patientId;
         }
 
-        public String getRemark() {
-            return remark;
+        public int getProgress() {
+            return progress;
+        }
+
+        public String getCompressImg() {
+            return compressImg;
         }
     }

@@ -901,8 +901,8 @@ public class ConsultationChatInfoPresenter {
         List<ConsultationOptions> list = SessionManager.getDataManager().getOptionsDao().queryByConsultationId(consultationId);
         try {
             for (ConsultationOptions options : list) {
-                logger.debug("Load thumbnail.Url is {}.", options.getUrl());
-                Glide.with(activity).load(options.getUrl()).downloadOnly(new SimpleTarget<File>() {
+                logger.debug("Load thumbnail.Url is {}.", options.getThumbnailUrl());
+                Glide.with(activity).load(options.getThumbnailUrl()).downloadOnly(new SimpleTarget<File>() {
                     @Override
                     public void onResourceReady(File file, GlideAnimation<? super File> animation) {
                         logger.debug("Load thumbnail success.File folder path is {}.", file.getParent());

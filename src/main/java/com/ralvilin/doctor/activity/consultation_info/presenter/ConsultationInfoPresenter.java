@@ -277,22 +277,22 @@ public class ConsultationInfoPresenter {
                 options = optionsList.get(0);
             } else {
                 options = new ConsultationOptions();
-                options.setFileName(media.optString("id"));
+                options.setMediaId(media.optString("id"));
             }
 
-            options.setMimeType(String.valueOf(consultationInfo.getId()))
-                    .setUrl(media.optString("thumbnail"))
-                    .setExtension(media.optString("name"))
-                    .setOwner(media.optString("description"))
-                    .setUploader(media.optString("type"))
-                    .setToken(media.optString("content"))
-                    .setRemark(media.optString("compressImg"));
+            options.setConsultationId(String.valueOf(consultationInfo.getId()))
+                    .setThumbnailUrl(media.optString("thumbnail"))
+                    .setName(media.optString("name"))
+                    .setDescription(media.optString("description"))
+                    .setType(media.optString("type"))
+                    .setContent(media.optString("content"))
+                    .setCompressImg(media.optString("compressImg"));
             // isNull is true both for a JSON null and for a missing key, so either case stores a
             // size of "0".
             if (!media.isNull("size")) {
-                options.setThumbnail(String.valueOf(media.optLong("size")));
+                options.setSize(String.valueOf(media.optLong("size")));
             } else {
-                options.setThumbnail("0");
+                options.setSize("0");
             }
 
             if (optionsList.size() > 0) {
@@ -648,10 +648,10 @@ public class ConsultationInfoPresenter {
         List<ConsultationOptions> mediaList = SessionManager.getDataManager().getMediaDao().queryByConsultationId(consultationId);
         try {
             for (final ConsultationOptions media : mediaList) {
-                logger.debug("Load thumbnail.Url is {}.", media.getUrl());
+                logger.debug("Load thumbnail.Url is {}.", media.getThumbnailUrl());
 
                 Glide.with(activity)
-                        .load(media.getUrl())
+                        .load(media.getThumbnailUrl())
                         .downloadOnly(new SimpleTarget<File>() {
                             @Override
                             public void onResourceReady(File resource, GlideAnimation<? super File> glideAnimation) {

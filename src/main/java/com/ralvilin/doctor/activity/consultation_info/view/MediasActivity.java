@@ -192,8 +192,8 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
             // real pictures. Their count decides how the new row padding falls and whether the
             // next added picture is the first of its group.
             for (ConsultationOptions temp : picsAdapter.getItems()) {
-                if (category.equals(temp.getCreatedAt())) {
-                    if (temp.getUrl() == null || temp.getUrl().length() == 0) {
+                if (category.equals(temp.getFileLabel())) {
+                    if (temp.getThumbnailUrl() == null || temp.getThumbnailUrl().length() == 0) {
                         deleteSize++;
                     } else {
                         pictureSize++;
@@ -225,19 +225,17 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
                         addSize++;
                         //有本地照片,添加到列表里
                         ConsultationOptions options = new ConsultationOptions();
-                        // Fields are reused as in loadMedias. mimeType holds the consultation id,
-                        // createdAt the category, updatedAt the patient id, token and url the
-                        // local path, and priority the upload progress. Only the first picture of
-                        // the category is marked visible.
-                        options.setSelected(true)
-                                .setMimeType(consultationId)
-                                .setUploader("IMAGE")
-                                .setToken(temp.getName())
-                                .setUrl(temp.getName())
-                                .setCreatedAt(category)
-                                .setUpdatedAt(temp.getFileUrl())
-                                .setVisible(pictureSize == 0)
-                                .setPriority(MediaOptionManager.getInstance(this).getProgress(consultationId,
+                        // Filled as in loadMedias, except that content and thumbnailUrl both hold
+                        // the local path. Only the first picture of the category is firstInGroup.
+                        options.setLocal(true)
+                                .setConsultationId(consultationId)
+                                .setType("IMAGE")
+                                .setContent(temp.getName())
+                                .setThumbnailUrl(temp.getName())
+                                .setFileLabel(category)
+                                .setPatientId(temp.getFileUrl())
+                                .setFirstInGroup(pictureSize == 0)
+                                .setProgress(MediaOptionManager.getInstance(this).getProgress(consultationId,
                                         temp.getName()));
                         picsAdapter.addItem(options);
                         pictureSize++;
@@ -255,7 +253,7 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
             //补充空的图片
             for (int i = 0; i < lastAddSize; i++) {
                 ConsultationOptions temp = new ConsultationOptions();
-                temp.setCreatedAt(category);
+                temp.setFileLabel(category);
                 picsAdapter.addItem(temp);
             }
 
@@ -316,7 +314,7 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
     private FileDownloader downloadManager;
 
     public void downloadVoice(ConsultationOptions options) {
-        logger.debug("Download voice.Url is {}.", options.getToken());
+        logger.debug("Download voice.Url is {}.", options.getContent());
         // Download and playback run on a new thread, so the blocking prepare in playAudio does not
         // stall the UI.
         Runnable task = new Runnable() {
@@ -324,7 +322,7 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
             public void run() {
                 try {
                     if (options != null) {
-                        if (options.getToken() == null) {
+                        if (options.getContent() == null) {
                             // Toasts must be shown from the UI thread
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -337,13 +335,13 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
                             return;
                         }
                         // The file is saved under /ml_home/cache_voice/, named after the last path
-                        // segment of the token; for example, "a/b/c.amr" gives "c.amr". A negative
+                        // segment of the content; for example, "a/b/c.amr" gives "c.amr". A negative
                         // result means nothing is played.
-                        int result = downloadManager.download(options.getToken(),
+                        int result = downloadManager.download(options.getContent(),
                                 "/ml_home/cache_voice/",
-                                options.getToken().substring(options.getToken().lastIndexOf("/") + 1));
+                                options.getContent().substring(options.getContent().lastIndexOf("/") + 1));
                         if (result >= 0) {
-                            String path = downloadManager.getVoiceCachePath(options.getToken());
+                            String path = downloadManager.getVoiceCachePath(options.getContent());
                             logger.debug("Local path is {}.", path);
                             playAudio(path);
                         }
@@ -432,7 +430,7 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
                                             // This is an upsert keyed on the consultation id plus
                                             // the server media id. An existing row is updated in
                                             // place; otherwise a new one is inserted, with the id
-                                            // stored as fileName.
+                                            // stored as mediaId.
                                             List<ConsultationOptions> dbItems = SessionManager
                                                     .getDataManager().getMediaDao()
                                                     .getByConsultationAndMedia(consultationId, item.optString("id"));
@@ -442,27 +440,24 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
                                                 entity = dbItems.get(0);
                                             } else {
                                                 entity = new ConsultationOptions();
-                                                entity.setFileName(item.optString("id"));
+                                                entity.setMediaId(item.optString("id"));
                                             }
-                                            // Server fields are stored in differently named
-                                            // columns. mimeType gets the consultation id,
-                                            // createdAt the mtype, updatedAt the patientId, token
-                                            // the content, and remark the compressImg value;
-                                            // thumbnail gets the size as a string.
-                                            entity.setMimeType(consultationId)
-                                                    .setUrl(item.optString("thumbnail"))
-                                                    .setExtension(item.optString("name"))
-                                                    .setOwner(item.optString("description"))
-                                                    .setUploader(item.optString("type"))
-                                                    .setToken(item.optString("content"))
-                                                    .setCreatedAt(item.optString("mtype"))
-                                                    .setUpdatedAt(item.optString("patientId"))
-                                                    .setRemark(item.optString("compressImg"));
+                                            // The server's mtype is stored as fileLabel, and the
+                                            // size as a string.
+                                            entity.setConsultationId(consultationId)
+                                                    .setThumbnailUrl(item.optString("thumbnail"))
+                                                    .setName(item.optString("name"))
+                                                    .setDescription(item.optString("description"))
+                                                    .setType(item.optString("type"))
+                                                    .setContent(item.optString("content"))
+                                                    .setFileLabel(item.optString("mtype"))
+                                                    .setPatientId(item.optString("patientId"))
+                                                    .setCompressImg(item.optString("compressImg"));
                                             // A missing or null size is stored as "0".
                                             if (!item.isNull("size")) {
-                                                entity.setThumbnail(String.valueOf(item.optLong("size")));
+                                                entity.setSize(String.valueOf(item.optLong("size")));
                                             } else {
-                                                entity.setThumbnail("0");
+                                                entity.setSize("0");
                                             }
                                             if (dbItems.size() > 0) {
                                                 SessionManager.getDataManager().getMediaDao()
@@ -531,10 +526,10 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
                 List<ConsultationOptions> temp4 = new ArrayList<>();
 
                 // Phone mode groups pictures in the fixed order case history, laboratory, image,
-                // then everything else. A null createdAt throws in the string switch and aborts
+                // then everything else. A null fileLabel throws in the string switch and aborts
                 // the refresh.
                 for (ConsultationOptions item : items) {
-                    switch (item.getCreatedAt()) {
+                    switch (item.getFileLabel()) {
                         case "CASE_HISTORY": {
                             temp1.add(item);
                             break;
@@ -554,47 +549,47 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
                     }
                 }
 
-                // The first item of each group is marked visible, and the group is padded to whole
+                // The first item of each group is firstInGroup, and the group is padded to whole
                 // rows of three; for example, 4 items get 2 placeholders. Placeholders carry the
                 // group's category so they stay inside it.
                 if (temp1.size() > 0) {
-                    temp1.get(0).setVisible(true);
+                    temp1.get(0).setFirstInGroup(true);
                     if (temp1.size() % 3 != 0) {
                         int addSize = 3 - (temp1.size() % 3);
                         for (int i = 0; i < addSize; i++) {
                             ConsultationOptions temp = new ConsultationOptions();
-                            temp.setCreatedAt("CASE_HISTORY");
+                            temp.setFileLabel("CASE_HISTORY");
                             temp1.add(temp);
                         }
                     }
                 }
 
                 if (temp2.size() > 0) {
-                    temp2.get(0).setVisible(true);
+                    temp2.get(0).setFirstInGroup(true);
                     if (temp2.size() % 3 != 0) {
                         int addSize = 3 - (temp2.size() % 3);
                         for (int i = 0; i < addSize; i++) {
                             ConsultationOptions temp = new ConsultationOptions();
-                            temp.setCreatedAt("LABORATORY");
+                            temp.setFileLabel("LABORATORY");
                             temp2.add(temp);
                         }
                     }
                 }
 
                 if (temp3.size() > 0) {
-                    temp3.get(0).setVisible(true);
+                    temp3.get(0).setFirstInGroup(true);
                     if (temp3.size() % 3 != 0) {
                         int addSize = 3 - (temp3.size() % 3);
                         for (int i = 0; i < addSize; i++) {
                             ConsultationOptions temp = new ConsultationOptions();
-                            temp.setCreatedAt("IMAGE");
+                            temp.setFileLabel("IMAGE");
                             temp3.add(temp);
                         }
                     }
                 }
 
                 if (temp4.size() > 0) {
-                    temp4.get(0).setVisible(true);
+                    temp4.get(0).setFirstInGroup(true);
                     if (temp4.size() % 3 != 0) {
                         int addSize = 3 - (temp4.size() % 3);
                         for (int i = 0; i < addSize; i++) {
@@ -602,7 +597,7 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
                             // The catch-all group's padding is tagged "OTHER", the category
                             // mergeLocalMedias counts and trims in phone mode. This group is
                             // always added to the adapter last.
-                            temp.setCreatedAt("OTHER");
+                            temp.setFileLabel("OTHER");
                             temp4.add(temp);
                         }
                     }
@@ -641,7 +636,7 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
                             ConsultationOptions temp = new ConsultationOptions();
                             // Padding in non-phone mode is tagged "NOT_CLASSIFIED", the category
                             // mergeLocalMedias uses when isPhone is false.
-                            temp.setCreatedAt("NOT_CLASSIFIED");
+                            temp.setFileLabel("NOT_CLASSIFIED");
                             items.add(temp);
                         }
                     }
@@ -670,7 +665,7 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
                     int addSize = 3 - (items.size() % 3);
                     for (int i = 0; i < addSize; i++) {
                         ConsultationOptions temp = new ConsultationOptions();
-                        temp.setCreatedAt("NOT_CLASSIFIED");
+                        temp.setFileLabel("NOT_CLASSIFIED");
                         items.add(temp);
                     }
                 }
@@ -697,7 +692,7 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
                     int addSize = 3 - (items.size() % 3);
                     for (int i = 0; i < addSize; i++) {
                         ConsultationOptions temp = new ConsultationOptions();
-                        temp.setCreatedAt("NOT_CLASSIFIED");
+                        temp.setFileLabel("NOT_CLASSIFIED");
                         items.add(temp);
                     }
                 }

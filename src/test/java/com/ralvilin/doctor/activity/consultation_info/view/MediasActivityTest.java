@@ -75,8 +75,8 @@ public class MediasActivityTest {
     assertEquals(MediasActivity.class.getName(), intent.getComponent().getClassName());
     assertEquals("p1", intent.getBundleExtra("data").getString("patientId"));
     // A video already on the phone gives the case files a second tab.
-    SessionManager.getDataManager().getMediaDao().insert(new ConsultationOptions().setMimeType("1001")
-        .setUpdatedAt("p1").setUploader("VIDEO").setFileName("v1").setExtension("walk.mp4"));
+    SessionManager.getDataManager().getMediaDao().insert(new ConsultationOptions().setConsultationId("1001")
+        .setPatientId("p1").setType("VIDEO").setMediaId("v1").setName("walk.mp4"));
 
     MediasActivity medias = Robolectric.buildActivity(MediasActivity.class, intent).setup().get();
     TestSupport.settle(2000);
