@@ -40,23 +40,23 @@ public class ConsultationInfoDao {
         SQLiteDatabase db = dbManager.getDatabase();
         ContentValues values = new ContentValues();
         values.put("loginId", SessionManager.userId);
-        values.put("consultationId", consultationInfo.getTitle());
-        values.put("sign", consultationInfo.getCreateTime());
-        values.put("advice", consultationInfo.getDoctorId());
-        values.put("adviceDoctorId", consultationInfo.getPatientId());
-        values.put("adviceDoctorIcon", consultationInfo.getHospital());
-        values.put("adviceDoctorName", consultationInfo.getDepartment());
-        values.put("adviceDoctorPhone", consultationInfo.getDiagnosis());
-        values.put("adviceDoctorTitle", consultationInfo.getRemark());
-        values.put("adviceHospitalId", consultationInfo.getSymptoms());
-        values.put("adviceHospitalName", consultationInfo.getAdvice());
-        values.put("adviceDoctorDepts", consultationInfo.getMedicalRecord());
-        values.put("adviceTime", consultationInfo.getFee());
-        values.put("patientInfo", consultationInfo.getNote());
+        values.put("consultationId", consultationInfo.getConsultationId());
+        values.put("sign", consultationInfo.getSign());
+        values.put("advice", consultationInfo.getAdviceContent());
+        values.put("adviceDoctorId", consultationInfo.getAdviceDoctorId());
+        values.put("adviceDoctorIcon", consultationInfo.getAdviceDoctorIcon());
+        values.put("adviceDoctorName", consultationInfo.getAdviceDoctorName());
+        values.put("adviceDoctorPhone", consultationInfo.getAdviceDoctorPhone());
+        values.put("adviceDoctorTitle", consultationInfo.getAdviceDoctorTitle());
+        values.put("adviceHospitalId", consultationInfo.getAdviceHospitalId());
+        values.put("adviceHospitalName", consultationInfo.getAdviceHospitalName());
+        values.put("adviceDoctorDepts", consultationInfo.getAdviceDoctorDepts());
+        values.put("adviceTime", consultationInfo.getAdviceTime());
+        values.put("patientInfo", consultationInfo.getPatientInfo());
         values.put("adviceVoices", consultationInfo.getAttachmentsJson());
-        values.put("hasTransferEvent", String.valueOf(consultationInfo.isEnabled()));
-        values.put("rejectReason", consultationInfo.getPrescription());
-        values.put("handleTime", consultationInfo.getCount());
+        values.put("hasTransferEvent", String.valueOf(consultationInfo.isHasTransferEvent()));
+        values.put("rejectReason", consultationInfo.getRejectReason());
+        values.put("handleTime", consultationInfo.getHandleTime());
         long result = db.insert(tableName, null, values);
         if (result > 0) {
             logger.debug("Add success.Result is {}.", result);
@@ -82,23 +82,23 @@ public class ConsultationInfoDao {
             while (cursor.moveToNext()) {
                 consultationInfo = new ConsultationInfo();
                 consultationInfo.setId(cursor.getInt(cursor.getColumnIndex("id")))
-                        .setDoctorId(cursor.getString(cursor.getColumnIndex("advice")))
-                        .setCreateTime(cursor.getString(cursor.getColumnIndex("sign")))
-                        .setPatientId(cursor.getString(cursor.getColumnIndex("adviceDoctorId")))
-                        .setHospital(cursor.getString(cursor.getColumnIndex("adviceDoctorIcon")))
-                        .setDepartment(cursor.getString(cursor.getColumnIndex("adviceDoctorName")))
-                        .setDiagnosis(cursor.getString(cursor.getColumnIndex("adviceDoctorPhone")))
-                        .setRemark(cursor.getString(cursor.getColumnIndex("adviceDoctorTitle")))
-                        .setSymptoms(cursor.getString(cursor.getColumnIndex("adviceHospitalId")))
-                        .setAdvice(cursor.getString(cursor.getColumnIndex("adviceHospitalName")))
-                        .setMedicalRecord(cursor.getString(cursor.getColumnIndex("adviceDoctorDepts")))
-                        .setFee(cursor.getString(cursor.getColumnIndex("adviceTime")))
-                        .setNote(cursor.getString(cursor.getColumnIndex("patientInfo")))
-                        .setTitle(cursor.getString(cursor.getColumnIndex("consultationId")))
-                        .setPrescription(cursor.getString(cursor.getColumnIndex("rejectReason")))
-                        .setCount(cursor.getString(cursor.getColumnIndex("handleTime")))
+                        .setAdviceContent(cursor.getString(cursor.getColumnIndex("advice")))
+                        .setSign(cursor.getString(cursor.getColumnIndex("sign")))
+                        .setAdviceDoctorId(cursor.getString(cursor.getColumnIndex("adviceDoctorId")))
+                        .setAdviceDoctorIcon(cursor.getString(cursor.getColumnIndex("adviceDoctorIcon")))
+                        .setAdviceDoctorName(cursor.getString(cursor.getColumnIndex("adviceDoctorName")))
+                        .setAdviceDoctorPhone(cursor.getString(cursor.getColumnIndex("adviceDoctorPhone")))
+                        .setAdviceDoctorTitle(cursor.getString(cursor.getColumnIndex("adviceDoctorTitle")))
+                        .setAdviceHospitalId(cursor.getString(cursor.getColumnIndex("adviceHospitalId")))
+                        .setAdviceHospitalName(cursor.getString(cursor.getColumnIndex("adviceHospitalName")))
+                        .setAdviceDoctorDepts(cursor.getString(cursor.getColumnIndex("adviceDoctorDepts")))
+                        .setAdviceTime(cursor.getString(cursor.getColumnIndex("adviceTime")))
+                        .setPatientInfo(cursor.getString(cursor.getColumnIndex("patientInfo")))
+                        .setConsultationId(cursor.getString(cursor.getColumnIndex("consultationId")))
+                        .setRejectReason(cursor.getString(cursor.getColumnIndex("rejectReason")))
+                        .setHandleTime(cursor.getString(cursor.getColumnIndex("handleTime")))
                         .setAttachmentsJson(cursor.getString(cursor.getColumnIndex("adviceVoices")))
-                        .setEnabled("true".equals(cursor.getString(cursor.getColumnIndex("hasTransferEvent"))));
+                        .setHasTransferEvent("true".equals(cursor.getString(cursor.getColumnIndex("hasTransferEvent"))));
                 consultationInfos.add(consultationInfo);
             }
         } catch (Exception e) {
@@ -134,32 +134,32 @@ public class ConsultationInfoDao {
     }
 
     /**
-     * Updates the row whose id equals getStatus() and whose loginId is the current user. loginId
+     * Updates the row whose id equals getId() and whose loginId is the current user. loginId
      * is not rewritten, so a row stays with the user who inserted it. Returns the number of rows
      * changed, which is 0 when nothing matched.
      */
     public int updateConsultationInfo(ConsultationInfo consultationInfo) {
-        logger.debug("Update consultation information data.Id is {}.", consultationInfo.getStatus());
+        logger.debug("Update consultation information data.Id is {}.", consultationInfo.getId());
         SQLiteDatabase db = dbManager.getDatabase();
         ContentValues values = new ContentValues();
-        values.put("consultationId", consultationInfo.getTitle());
-        values.put("sign", consultationInfo.getCreateTime());
-        values.put("advice", consultationInfo.getDoctorId());
-        values.put("adviceDoctorId", consultationInfo.getPatientId());
-        values.put("adviceDoctorIcon", consultationInfo.getHospital());
-        values.put("adviceDoctorName", consultationInfo.getDepartment());
-        values.put("adviceDoctorPhone", consultationInfo.getDiagnosis());
-        values.put("adviceDoctorTitle", consultationInfo.getRemark());
-        values.put("adviceHospitalId", consultationInfo.getSymptoms());
-        values.put("adviceHospitalName", consultationInfo.getAdvice());
-        values.put("adviceDoctorDepts", consultationInfo.getMedicalRecord());
-        values.put("adviceTime", consultationInfo.getFee());
-        values.put("patientInfo", consultationInfo.getNote());
+        values.put("consultationId", consultationInfo.getConsultationId());
+        values.put("sign", consultationInfo.getSign());
+        values.put("advice", consultationInfo.getAdviceContent());
+        values.put("adviceDoctorId", consultationInfo.getAdviceDoctorId());
+        values.put("adviceDoctorIcon", consultationInfo.getAdviceDoctorIcon());
+        values.put("adviceDoctorName", consultationInfo.getAdviceDoctorName());
+        values.put("adviceDoctorPhone", consultationInfo.getAdviceDoctorPhone());
+        values.put("adviceDoctorTitle", consultationInfo.getAdviceDoctorTitle());
+        values.put("adviceHospitalId", consultationInfo.getAdviceHospitalId());
+        values.put("adviceHospitalName", consultationInfo.getAdviceHospitalName());
+        values.put("adviceDoctorDepts", consultationInfo.getAdviceDoctorDepts());
+        values.put("adviceTime", consultationInfo.getAdviceTime());
+        values.put("patientInfo", consultationInfo.getPatientInfo());
         values.put("adviceVoices", consultationInfo.getAttachmentsJson());
-        values.put("hasTransferEvent", String.valueOf(consultationInfo.isEnabled()));
-        values.put("rejectReason", consultationInfo.getPrescription());
-        values.put("handleTime", consultationInfo.getCount());
-        int result = db.update(tableName, values, "loginId=? and id=?", new String[]{SessionManager.userId, String.valueOf(consultationInfo.getStatus())});
+        values.put("hasTransferEvent", String.valueOf(consultationInfo.isHasTransferEvent()));
+        values.put("rejectReason", consultationInfo.getRejectReason());
+        values.put("handleTime", consultationInfo.getHandleTime());
+        int result = db.update(tableName, values, "loginId=? and id=?", new String[]{SessionManager.userId, String.valueOf(consultationInfo.getId())});
 
         if (result > 0) {
             logger.debug("Update success.Result is {}.", result);

@@ -13,28 +13,28 @@ import org.json.JSONObject;
  */
 public class ConsultationInfo{
 
-    private int status;
-    private String createTime;
-    private String doctorId;
-    private String patientId;
-    private String hospital;
-    private String department;
-    private String diagnosis;
-    private String remark;
-    private String symptoms;
-    private String advice;
-    private String medicalRecord;
-    private String fee;
-    private String note;
-    private boolean enabled;
-    private String prescription;
-    private String count;
+    private int id;
+    private String sign;
+    private String adviceContent;
+    private String adviceDoctorId;
+    private String adviceDoctorIcon;
+    private String adviceDoctorName;
+    private String adviceDoctorPhone;
+    private String adviceDoctorTitle;
+    private String adviceHospitalId;
+    private String adviceHospitalName;
+    private String adviceDoctorDepts;
+    private String adviceTime;
+    private String patientInfo;
+    private boolean hasTransferEvent;
+    private String rejectReason;
+    private String handleTime;
     private String attachmentsJson;
-    private String title;
+    private String consultationId;
     private List<ConsultationAttachment> attachments = new ArrayList<>();
 
-    public ConsultationInfo setTitle(String title) {
-        this.title = title;
+    public ConsultationInfo setConsultationId(String consultationId) {
+        this.consultationId = consultationId;
         return this;
     }
 
@@ -68,8 +68,8 @@ public class ConsultationInfo{
         }
     }
 
-    public String getTitle() {
-        return title;
+    public String getConsultationId() {
+        return consultationId;
     }
 
     /**
@@ -109,123 +109,114 @@ public class ConsultationInfo{
         return attachments;
     }
 
-    public ConsultationInfo setDoctorId(String doctorId) {
-        this.doctorId = doctorId;
+    public ConsultationInfo setAdviceContent(String adviceContent) {
+        this.adviceContent = adviceContent;
         return this;
     }
 
-    public ConsultationInfo setStatus(int status) {
-        this.status = status;
+    public ConsultationInfo setSign(String sign) {
+        this.sign = sign;
         return this;
     }
 
-    public ConsultationInfo setCreateTime(String createTime) {
-        this.createTime = createTime;
+    public String getSign() {
+        return sign;
+    }
+
+    public ConsultationInfo setAdviceDoctorId(String adviceDoctorId) {
+        this.adviceDoctorId = adviceDoctorId;
         return this;
     }
 
-    public int getStatus() {
-        return status;
+    public String getAdviceContent() {
+        return adviceContent;
     }
 
-    public String getCreateTime() {
-        return createTime;
-    }
-
-    public ConsultationInfo setPatientId(String patientId) {
-        this.patientId = patientId;
+    public ConsultationInfo setAdviceDoctorIcon(String adviceDoctorIcon) {
+        this.adviceDoctorIcon = adviceDoctorIcon;
         return this;
     }
 
-    public String getDoctorId() {
-        return doctorId;
+    public String getAdviceDoctorId() {
+        return adviceDoctorId;
     }
 
-    public ConsultationInfo setHospital(String hospital) {
-        this.hospital = hospital;
+    public ConsultationInfo setAdviceDoctorName(String adviceDoctorName) {
+        this.adviceDoctorName = adviceDoctorName;
         return this;
     }
 
-    public String getPatientId() {
-        return patientId;
+    public String getAdviceDoctorIcon() {
+        return adviceDoctorIcon;
     }
 
-    public ConsultationInfo setDepartment(String department) {
-        this.department = department;
+    public ConsultationInfo setAdviceDoctorPhone(String adviceDoctorPhone) {
+        this.adviceDoctorPhone = adviceDoctorPhone;
         return this;
     }
 
-    public String getHospital() {
-        return hospital;
+    public String getAdviceDoctorName() {
+        return adviceDoctorName;
     }
 
-    public ConsultationInfo setDiagnosis(String diagnosis) {
-        this.diagnosis = diagnosis;
+    public ConsultationInfo setAdviceDoctorTitle(String adviceDoctorTitle) {
+        this.adviceDoctorTitle = adviceDoctorTitle;
         return this;
     }
 
-    public String getDepartment() {
-        return department;
+    public String getAdviceDoctorPhone() {
+        return adviceDoctorPhone;
     }
 
-    public ConsultationInfo setRemark(String remark) {
-        this.remark = remark;
+    public ConsultationInfo setAdviceHospitalId(String adviceHospitalId) {
+        this.adviceHospitalId = adviceHospitalId;
         return this;
     }
 
-    public String getDiagnosis() {
-        return diagnosis;
+    public String getAdviceDoctorTitle() {
+        return adviceDoctorTitle;
     }
 
-    public ConsultationInfo setSymptoms(String symptoms) {
-        this.symptoms = symptoms;
+    public ConsultationInfo setAdviceHospitalName(String adviceHospitalName) {
+        this.adviceHospitalName = adviceHospitalName;
         return this;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getAdviceHospitalId() {
+        return adviceHospitalId;
     }
 
-    public ConsultationInfo setAdvice(String advice) {
-        this.advice = advice;
+    public ConsultationInfo setAdviceDoctorDepts(String adviceDoctorDepts) {
+        this.adviceDoctorDepts = adviceDoctorDepts;
         return this;
     }
 
-    public String getSymptoms() {
-        return symptoms;
+    public String getAdviceHospitalName() {
+        return adviceHospitalName;
     }
 
-    public ConsultationInfo setMedicalRecord(String medicalRecord) {
-        this.medicalRecord = medicalRecord;
-        return this;
-    }
-
-    public String getAdvice() {
-        return advice;
-    }
-
-    public ConsultationInfo setFee(String fee) {
-        this.fee = fee;
+    public ConsultationInfo setAdviceTime(String adviceTime) {
+        this.adviceTime = adviceTime;
         return this;
     }
 
     /**
      * Returns "" for null or empty without changing the field.
      */
-    public String getMedicalRecord() {
-        if (this.medicalRecord == null || this.medicalRecord.length() == 0)
+    public String getAdviceDoctorDepts() {
+        if (this.adviceDoctorDepts == null || this.adviceDoctorDepts.length() == 0)
             return "";
-        return medicalRecord;
+        return adviceDoctorDepts;
     }
 
     /**
      * The literal text "null" counts as missing, like null and "", and is stored as "".
      */
-    public ConsultationInfo setNote(String note) {
-        if(note == null || "null".equals(note) || note.length() <= 0){
-            this.note = "";
+    public ConsultationInfo setPatientInfo(String patientInfo) {
+        if(patientInfo == null || "null".equals(patientInfo) || patientInfo.length() <= 0){
+            this.patientInfo = "";
         }else{
-            this.note = note;
+            this.patientInfo = patientInfo;
         }
         return this;
     }
@@ -233,33 +224,33 @@ public class ConsultationInfo{
     /**
      * Null, the text "null" or "" is replaced by "0" and stored, so this getter changes the field.
      */
-    public String getFee() {
+    public String getAdviceTime() {
         if
-                (this.fee == null || "null".equals(fee) || this.fee.length() == 0)
-            this.fee = "0";
-        return fee;
+                (this.adviceTime == null || "null".equals(adviceTime) || this.adviceTime.length() == 0)
+            this.adviceTime = "0";
+        return adviceTime;
     }
 
-    public ConsultationInfo setPrescription(String prescription) {
-        this.prescription = prescription;
+    public ConsultationInfo setRejectReason(String rejectReason) {
+        this.rejectReason = rejectReason;
         return this;
     }
-    public String getNote() {
-        return note;
+    public String getPatientInfo() {
+        return patientInfo;
     }
 
-    public ConsultationInfo setCount(String count) {
-        this.count = count;
+    public ConsultationInfo setHandleTime(String handleTime) {
+        this.handleTime = handleTime;
         return this;
     }
 
     /**
      * Replaces null with "" in the field; an empty value is returned unchanged.
      */
-    public String getPrescription() {
-        if (this.prescription == null || this.prescription.length() == 0)
-            this.prescription = "";
-        return prescription;
+    public String getRejectReason() {
+        if (this.rejectReason == null || this.rejectReason.length() == 0)
+            this.rejectReason = "";
+        return rejectReason;
     }
 
     /**
@@ -293,17 +284,17 @@ public class ConsultationInfo{
     }
 
     /**
-     * Null or "" becomes a stored "0". Unlike getFee, the text "null" is returned as it is.
+     * Null or "" becomes a stored "0". Unlike getAdviceTime, the text "null" is returned as it is.
      */
-    public String getCount() {
+    public String getHandleTime() {
         if
-                (this.count == null || this.count.length() == 0)
-            this.count = "0";
-        return count;
+                (this.handleTime == null || this.handleTime.length() == 0)
+            this.handleTime = "0";
+        return handleTime;
     }
 
-    public ConsultationInfo setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public ConsultationInfo setHasTransferEvent(boolean hasTransferEvent) {
+        this.hasTransferEvent = hasTransferEvent;
         return this;
     }
     /**
@@ -317,17 +308,17 @@ public class ConsultationInfo{
         return attachmentsJson;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isHasTransferEvent() {
+        return hasTransferEvent;
     }
 
-    /** The id is the local row id, kept in status. */
+    /** The id is the local row id. */
     public ConsultationInfo setId(int id) {
-        this.status = id;
+        this.id = id;
         return this;
     }
 
     public int getId() {
-        return status;
+        return id;
     }
 }

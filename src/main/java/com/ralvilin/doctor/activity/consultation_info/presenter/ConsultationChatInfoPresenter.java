@@ -235,7 +235,7 @@ public class ConsultationChatInfoPresenter {
         // For a test account whose advice content is already stored, the status is forced to
         // FINISHED and the events are not saved. needUpdate then stays false, so finishHandler
         // refreshes the screen without rereading local messages.
-        if (SessionManager.isTestAccount(ward.getTitle()) && (consultationInfo.getDoctorId() != null && consultationInfo.getDoctorId().length() > 0)) {
+        if (SessionManager.isTestAccount(ward.getTitle()) && (consultationInfo.getAdviceContent() != null && consultationInfo.getAdviceContent().length() > 0)) {
             ward.setWardName("FINISHED");
         } else {
             ward.setExtraJson(json.optJSONArray("events"));
@@ -247,10 +247,10 @@ public class ConsultationChatInfoPresenter {
         } else {
             SessionManager.getDataManager().getWardDao().insert(ward);
         }
-        consultationInfo.setTitle(ward.getTitle())
-                .setNote(json.optString("patientInfo"))
-                .setPrescription(json.optString("rejectReason"))
-                .setCount(String.valueOf(json.optLong("handleTime")));
+        consultationInfo.setConsultationId(ward.getTitle())
+                .setPatientInfo(json.optString("patientInfo"))
+                .setRejectReason(json.optString("rejectReason"))
+                .setHandleTime(String.valueOf(json.optLong("handleTime")));
         // Test accounts skip the advice block, so their stored advice is never overwritten from
         // the server. The advice object must contain a doctor object, since its depts are read
         // without a check. A missing depts becomes an empty array, stored as "[]".
@@ -261,18 +261,18 @@ public class ConsultationChatInfoPresenter {
                 JSONObject hosp = advice.optJSONObject("hospital");
                 JSONArray depts = doctor.optJSONArray("depts");
                 depts = depts == null ? new JSONArray() : depts;
-                consultationInfo.setCreateTime(advice.optString("sign"))
-                        .setDoctorId(advice.optString("content"))
-                        .setPatientId(doctor.optString("id"))
-                        .setHospital(doctor.optString("icon"))
-                        .setDepartment(doctor.optString("name"))
-                        .setDiagnosis(doctor.optString("phone"))
-                        .setRemark(doctor.optString("title"))
-                        .setSymptoms(String.valueOf(hosp.optLong("id")))
-                        .setAdvice(hosp.optString("name"))
-                        .setMedicalRecord(depts.toString())
-                        .setFee(String.valueOf(advice.optLong("creationTime")))
-                        .setEnabled(advice.optBoolean("hasTransferEvent"));
+                consultationInfo.setSign(advice.optString("sign"))
+                        .setAdviceContent(advice.optString("content"))
+                        .setAdviceDoctorId(doctor.optString("id"))
+                        .setAdviceDoctorIcon(doctor.optString("icon"))
+                        .setAdviceDoctorName(doctor.optString("name"))
+                        .setAdviceDoctorPhone(doctor.optString("phone"))
+                        .setAdviceDoctorTitle(doctor.optString("title"))
+                        .setAdviceHospitalId(String.valueOf(hosp.optLong("id")))
+                        .setAdviceHospitalName(hosp.optString("name"))
+                        .setAdviceDoctorDepts(depts.toString())
+                        .setAdviceTime(String.valueOf(advice.optLong("creationTime")))
+                        .setHasTransferEvent(advice.optBoolean("hasTransferEvent"));
                 // When attachments are already cached, the fresh reMedias list is matched to them
                 // by id. Each match takes over the old local path so files already downloaded are
                 // not fetched again, and only matched entries are written back through
@@ -296,11 +296,11 @@ public class ConsultationChatInfoPresenter {
         if (results.size() > 0) {
             SessionManager.getDataManager().getConsultationInfoDao().update(consultationInfo);
         } else {
-            // The DAO insert returns the new row id as a long; it is cast to int and kept in
-            // status. As a string, that id becomes the key for the addition advices below. On the
-            // update path status keeps the value already stored, so both paths key the additions
+            // The DAO insert returns the new row id as a long; it is cast to int and kept as the
+            // id. As a string, that id becomes the key for the addition advices below. On the
+            // update path the id keeps the value already stored, so both paths key the additions
             // the same way.
-            consultationInfo.setStatus((int) SessionManager.getDataManager().getConsultationInfoDao().insert(consultationInfo));
+            consultationInfo.setId((int) SessionManager.getDataManager().getConsultationInfoDao().insert(consultationInfo));
         }
         JSONArray array = json.optJSONArray("additionAdvices");
         if (array != null) {
@@ -308,7 +308,7 @@ public class ConsultationChatInfoPresenter {
             // earlier rows alone, while an empty array deletes them all. Rows are removed before
             // inserting so the stored list mirrors the server rather than growing on every
             // refresh.
-            SessionManager.getDataManager().getAdditionAdviceDao().deleteByConsultationInfoId(String.valueOf(consultationInfo.getStatus()));
+            SessionManager.getDataManager().getAdditionAdviceDao().deleteByConsultationInfoId(String.valueOf(consultationInfo.getId()));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject addition = array.getJSONObject(i);
                 JSONObject doctor = addition.optJSONObject("doctor");
@@ -316,7 +316,7 @@ public class ConsultationChatInfoPresenter {
                 JSONArray depts = doctor.optJSONArray("depts");
                 depts = depts == null ? new JSONArray() : depts;
                 ConsultationRecord record = new ConsultationRecord();
-                record.setTitle(String.valueOf(consultationInfo.getStatus()))
+                record.setTitle(String.valueOf(consultationInfo.getId()))
                         .setSummary(String.valueOf(addition.optLong("creationTime")))
                         .setContent(addition.optString("content"))
                         .setAttachments(addition.optJSONArray("medias"))
@@ -801,16 +801,15 @@ public class ConsultationChatInfoPresenter {
             case R.id.llAdviceArrow:
                 logger.debug("Click handle arrow.");
                 if (activity.getAdviceText().getLineCount() > 3) {
-                    // Same collapse at three lines. The advice text is kept in ConsultationInfo's
-                    // doctorId field.
+                    // Same collapse at three lines for the advice text.
                     int end = activity.getAdviceText().getLayout().getLineEnd(2);
-                    CharSequence s = activity.getConsultationInfo().getDoctorId().subSequence(0, end - 3);
+                    CharSequence s = activity.getConsultationInfo().getAdviceContent().subSequence(0, end - 3);
                     s = s + "...";
                     activity.getAdviceText().setText(s);
                     activity.getAdviceArrowImage().setImageResource(R.drawable.double_down_arrow);
 
                 } else {
-                    activity.getAdviceText().setText(activity.getConsultationInfo().getDoctorId());
+                    activity.getAdviceText().setText(activity.getConsultationInfo().getAdviceContent());
                     activity.getAdviceText().setMaxLines(Integer.MAX_VALUE);
                     activity.getAdviceArrowImage().setImageResource(R.drawable.double_up_arrow);
                 }
@@ -820,16 +819,15 @@ public class ConsultationChatInfoPresenter {
             case R.id.llReasonArrow:
                 logger.debug("Click reject reason arrow.");
                 if (activity.getRejectReasonText().getLineCount() > 4) {
-                    // Same collapse at four lines for the reject reason, kept in the prescription
-                    // field.
+                    // Same collapse at four lines for the reject reason.
                     int end = activity.getRejectReasonText().getLayout().getLineEnd(3);
-                    CharSequence s = activity.getConsultationInfo().getPrescription().subSequence(0, end - 3);
+                    CharSequence s = activity.getConsultationInfo().getRejectReason().subSequence(0, end - 3);
                     s = s + "...";
                     activity.getRejectReasonText().setText(s);
                     activity.getReasonArrowImage().setImageResource(R.drawable.double_down_arrow);
 
                 } else {
-                    activity.getRejectReasonText().setText(activity.getConsultationInfo().getPrescription());
+                    activity.getRejectReasonText().setText(activity.getConsultationInfo().getRejectReason());
                     activity.getRejectReasonText().setMaxLines(Integer.MAX_VALUE);
                     activity.getReasonArrowImage().setImageResource(R.drawable.double_up_arrow);
                 }
@@ -844,15 +842,15 @@ public class ConsultationChatInfoPresenter {
             case R.id.llPatientArrow:
                 logger.debug("Click patient arrow.");
                 if (activity.getDiseaseText().getLineCount() > 5) {
-                    // Same collapse at five lines for the patient info, kept in the note field.
+                    // Same collapse at five lines for the patient info.
                     int end = activity.getDiseaseText().getLayout().getLineEnd(4);
-                    CharSequence s = activity.getConsultationInfo().getNote().subSequence(0, end - 3);
+                    CharSequence s = activity.getConsultationInfo().getPatientInfo().subSequence(0, end - 3);
                     s = s + "...";
                     activity.getDiseaseText().setText(s);
                     activity.getPatientArrowImage().setImageResource(R.drawable.double_down_arrow);
 
                 } else {
-                    activity.getDiseaseText().setText(activity.getConsultationInfo().getNote());
+                    activity.getDiseaseText().setText(activity.getConsultationInfo().getPatientInfo());
                     activity.getDiseaseText().setMaxLines(Integer.MAX_VALUE);
                     activity.getPatientArrowImage().setImageResource(R.drawable.double_up_arrow);
                 }

@@ -197,10 +197,10 @@ public class ConsultationInfoPresenter {
             consultationInfo = new ConsultationInfo();
         }
 
-        consultationInfo.setTitle(curWard.getTitle())
-                .setNote(consultation.optString("patientInfo"))
-                .setPrescription(consultation.optString("rejectReason"))
-                .setCount(String.valueOf(consultation.optLong("handleTime")));
+        consultationInfo.setConsultationId(curWard.getTitle())
+                .setPatientInfo(consultation.optString("patientInfo"))
+                .setRejectReason(consultation.optString("rejectReason"))
+                .setHandleTime(String.valueOf(consultation.optLong("handleTime")));
 
         JSONObject advice = consultation.optJSONObject("advice");
         if (advice != null) {
@@ -211,17 +211,17 @@ public class ConsultationInfoPresenter {
             // on toString.
             adviceDepts = adviceDepts == null ? new JSONArray() : adviceDepts;
 
-            consultationInfo.setCreateTime(advice.optString("sign"))
-                    .setDoctorId(advice.optString("content"))
-                    .setPatientId(String.valueOf(adviceDoctor.optLong("id")))
-                    .setHospital(adviceDoctor.optString("icon"))
-                    .setDepartment(adviceDoctor.optString("name"))
-                    .setDiagnosis(adviceDoctor.optString("phone"))
-                    .setRemark(adviceDoctor.optString("title"))
-                    .setSymptoms(String.valueOf(adviceHospital.optLong("id")))
-                    .setAdvice(adviceHospital.optString("name"))
-                    .setMedicalRecord(adviceDepts.toString())
-                    .setFee(String.valueOf(advice.optLong("creationTime")));
+            consultationInfo.setSign(advice.optString("sign"))
+                    .setAdviceContent(advice.optString("content"))
+                    .setAdviceDoctorId(String.valueOf(adviceDoctor.optLong("id")))
+                    .setAdviceDoctorIcon(adviceDoctor.optString("icon"))
+                    .setAdviceDoctorName(adviceDoctor.optString("name"))
+                    .setAdviceDoctorPhone(adviceDoctor.optString("phone"))
+                    .setAdviceDoctorTitle(adviceDoctor.optString("title"))
+                    .setAdviceHospitalId(String.valueOf(adviceHospital.optLong("id")))
+                    .setAdviceHospitalName(adviceHospital.optString("name"))
+                    .setAdviceDoctorDepts(adviceDepts.toString())
+                    .setAdviceTime(String.valueOf(advice.optLong("creationTime")));
 
             // Keeps the locally stored data of advice medias that are already known.
             if (consultationInfo.getAttachments().size() > 0) {
@@ -407,11 +407,11 @@ public class ConsultationInfoPresenter {
                     // displayed text but is applied to the stored advice content, so both must
                     // hold the same text.
                     int lineEndIndex = activity.getAdviceText().getLayout().getLineEnd((2));
-                    String text = activity.getConsultationDetail().getDoctorId().subSequence(0, lineEndIndex - 3) + "...";
+                    String text = activity.getConsultationDetail().getAdviceContent().subSequence(0, lineEndIndex - 3) + "...";
                     activity.getAdviceText().setText(text);
                     activity.getAdviceArrow().setImageResource(R.drawable.double_down_arrow);
                 } else {
-                    activity.getAdviceText().setText(activity.getConsultationDetail().getDoctorId());
+                    activity.getAdviceText().setText(activity.getConsultationDetail().getAdviceContent());
                     activity.getAdviceText().setMaxLines(Integer.MAX_VALUE);
                     activity.getAdviceArrow().setImageResource(R.drawable.double_up_arrow);
                 }
@@ -424,11 +424,11 @@ public class ConsultationInfoPresenter {
                 // the end of the fifth line.
                 if (activity.getDiseaseText().getLineCount() > 5) {
                     int lineEndIndex = activity.getDiseaseText().getLayout().getLineEnd((4));
-                    String text = activity.getConsultationDetail().getNote().subSequence(0, lineEndIndex - 3) + "...";
+                    String text = activity.getConsultationDetail().getPatientInfo().subSequence(0, lineEndIndex - 3) + "...";
                     activity.getDiseaseText().setText(text);
                     activity.getPatientArrow().setImageResource(R.drawable.double_down_arrow);
                 } else {
-                    activity.getDiseaseText().setText(activity.getConsultationDetail().getNote());
+                    activity.getDiseaseText().setText(activity.getConsultationDetail().getPatientInfo());
                     activity.getDiseaseText().setMaxLines(Integer.MAX_VALUE);
                     activity.getPatientArrow().setImageResource(R.drawable.double_up_arrow);
                 }
@@ -439,11 +439,11 @@ public class ConsultationInfoPresenter {
                 // Same toggle with a four-line collapsed height.
                 if (activity.getRejectReasonText().getLineCount() > 4) {
                     int lineEndIndex = activity.getRejectReasonText().getLayout().getLineEnd((3));
-                    String text = activity.getConsultationDetail().getPrescription().subSequence(0, lineEndIndex - 3) + "...";
+                    String text = activity.getConsultationDetail().getRejectReason().subSequence(0, lineEndIndex - 3) + "...";
                     activity.getRejectReasonText().setText(text);
                     activity.getReasonArrow().setImageResource(R.drawable.double_down_arrow);
                 } else {
-                    activity.getRejectReasonText().setText(activity.getConsultationDetail().getPrescription());
+                    activity.getRejectReasonText().setText(activity.getConsultationDetail().getRejectReason());
                     activity.getRejectReasonText().setMaxLines(Integer.MAX_VALUE);
                     activity.getReasonArrow().setImageResource(R.drawable.double_up_arrow);
                 }

@@ -1232,14 +1232,14 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
     private void showConsultationStatus(Ward ward, final ConsultationInfo info) {
         if (ward != null) {
             logger.debug("Consultation status is {}.", ward.getWardName());
-            String time = Utils2.formatTimeMinute(Long.parseLong(info.getCount()));
+            String time = Utils2.formatTimeMinute(Long.parseLong(info.getHandleTime()));
             if ("REJECTED".equals(ward.getWardName())) {
                 handlerLayout.setVisibility(View.VISIBLE);
                 handlerStatusText.setText(getString(R.string.txt_backed));
                 handlerTimeText.setVisibility(View.VISIBLE);
                 handlerTimeText.setTextColor(0xFF939393);
                 handlerTimeText.setText(time.substring(5));
-                rejectReasonText.setText(info.getPrescription());
+                rejectReasonText.setText(info.getRejectReason());
                 // Truncation needs the text laid out, so it runs in a one-shot global layout
                 // listener. The listener removes itself first, because the setText below triggers
                 // another layout pass.
@@ -1256,7 +1256,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                             // if line four ends at 120, the first 117 characters are kept. This
                             // needs that offset to be at least 3.
                             int index = layout.getLineEnd(3);
-                            String newText = info.getPrescription().subSequence(0, index - 3) + "...";
+                            String newText = info.getRejectReason().subSequence(0, index - 3) + "...";
                             rejectReasonText.setText(newText);
                             reasonArrowLayout.setVisibility(View.VISIBLE);
                         }
@@ -1276,7 +1276,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                 handlerTimeText.setVisibility(View.VISIBLE);
                 handlerTimeText.setTextColor(0xFF535353);
                 handlerTimeText.setText(String.format(getString(R.string.txt_answer_before),
-                        Utils2.formatDeadline(Long.parseLong(info.getCount())).substring(5)));
+                        Utils2.formatDeadline(Long.parseLong(info.getHandleTime())).substring(5)));
                 rejectReasonLayout.setVisibility(View.GONE);
                 reasonArrowLayout.setVisibility(View.GONE);
             } else {
@@ -1767,7 +1767,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                 switch (item) {
                     case 1://复制
                         ClipboardManager manager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                        manager.setText(consultationInfoBean.getNote());
+                        manager.setText(consultationInfoBean.getPatientInfo());
                         Toast.makeText(ConsultationChatInfoActivity.this, "复制成功", Toast.LENGTH_SHORT).show();
                         break;
                     default:
@@ -1870,7 +1870,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                 switch (item) {
                     case 1://复制
                         ClipboardManager manager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                        manager.setText(consultationInfoBean.getDoctorId());
+                        manager.setText(consultationInfoBean.getAdviceContent());
                         Toast.makeText(ConsultationChatInfoActivity.this, "复制成功", Toast.LENGTH_SHORT).show();
                         break;
                     default:
@@ -2795,7 +2795,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
             }
             // A test account with advice text sees the advice read-only. Otherwise checked wards
             // show the write area to the invited side and hide the advice for the applying side.
-            if (SessionManager.isTestAccount(mainBean.getTitle()) && consultationInfoBean != null && consultationInfoBean.getDoctorId() != null && consultationInfoBean.getDoctorId().length() > 0) {
+            if (SessionManager.isTestAccount(mainBean.getTitle()) && consultationInfoBean != null && consultationInfoBean.getAdviceContent() != null && consultationInfoBean.getAdviceContent().length() > 0) {
                 isAdviceVisible = true;
                 adviceInfoLayout.setVisibility(View.VISIBLE);
                 writeAdvicesLayout.setVisibility(View.GONE);
@@ -2891,10 +2891,10 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
             if (consultationInfos.size() > 0) {
                 consultationInfoBean = consultationInfos.get(0);
                 showPatientMedias();
-                if (consultationInfoBean.getNote() != null && consultationInfoBean.getNote().length() > 0) {
+                if (consultationInfoBean.getPatientInfo() != null && consultationInfoBean.getPatientInfo().length() > 0) {
                     diseaseLayout.setVisibility(View.VISIBLE);
-                    diseaseText.setText(consultationInfoBean.getNote());
-                    // Disease text is truncated to five lines the same way. The full note is kept
+                    diseaseText.setText(consultationInfoBean.getPatientInfo());
+                    // Disease text is truncated to five lines the same way. The full patient info is kept
                     // in consultationInfoBean.
                     diseaseText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @TargetApi(16)
@@ -2907,7 +2907,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                                 getPatientArrowImage().setImageResource(R.drawable.double_up_arrow);
                             } else {
                                 int index = layout.getLineEnd(4);
-                                String newText = consultationInfoBean.getNote().subSequence(0, index - 3) + "...";
+                                String newText = consultationInfoBean.getPatientInfo().subSequence(0, index - 3) + "...";
                                 diseaseText.setText(newText);
                                 patientArrowLayout.setVisibility(View.VISIBLE);
                                 getPatientArrowImage().setImageResource(R.drawable.double_down_arrow);
@@ -2931,9 +2931,9 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                     String records = "";
                     // Medical record names are joined with "、" and the trailing separator removed.
                     // Example: names A and B give "A、B". A parse failure leaves the text empty.
-                    if (consultationInfoBean.getMedicalRecord().length() > 0) {
+                    if (consultationInfoBean.getAdviceDoctorDepts().length() > 0) {
                         try {
-                            JSONArray array = new JSONArray(consultationInfoBean.getMedicalRecord());
+                            JSONArray array = new JSONArray(consultationInfoBean.getAdviceDoctorDepts());
                             records = "";
                             if (array.length() > 0) {
                                 for (int i = 0; i < array.length(); i++) {
@@ -2949,19 +2949,19 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                         } catch (JSONException e) {
                         }
                     }
-                    if (consultationInfoBean.isEnabled()) {
+                    if (consultationInfoBean.isHasTransferEvent()) {
                         showTransfer(transferLayout, agreeTransferText);
                     } else {
                         transferLayout.setVisibility(View.GONE);
                     }
-                    adviceDoctorNameText.setText(consultationInfoBean.getDepartment());
-                    loadSignImage(adviceDoctorSignImage, consultationInfoBean.getCreateTime());
+                    adviceDoctorNameText.setText(consultationInfoBean.getAdviceDoctorName());
+                    loadSignImage(adviceDoctorSignImage, consultationInfoBean.getSign());
 
-                    handleDoctorNameText.setText(consultationInfoBean.getDepartment());
-                    handleDoctorTitleText.setText(consultationInfoBean.getRemark());
-                    handleHospitalText.setText(records + "  " + consultationInfoBean.getAdvice());
-                    handleTimeText.setText(Utils2.formatTimeMinute(Long.parseLong(consultationInfoBean.getFee())).substring(5));
-                    adviceText.setText(consultationInfoBean.getDoctorId());
+                    handleDoctorNameText.setText(consultationInfoBean.getAdviceDoctorName());
+                    handleDoctorTitleText.setText(consultationInfoBean.getAdviceDoctorTitle());
+                    handleHospitalText.setText(records + "  " + consultationInfoBean.getAdviceHospitalName());
+                    handleTimeText.setText(Utils2.formatTimeMinute(Long.parseLong(consultationInfoBean.getAdviceTime())).substring(5));
+                    adviceText.setText(consultationInfoBean.getAdviceContent());
                     // Advice text is truncated to three lines, so the cut is at getLineEnd(2).
                     adviceText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
@@ -2973,7 +2973,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                                 getAdviceArrowImage().setImageResource(R.drawable.double_up_arrow);
                             } else {
                                 int index = layout.getLineEnd(2);
-                                String newText = consultationInfoBean.getDoctorId().subSequence(0, index - 3) + "...";
+                                String newText = consultationInfoBean.getAdviceContent().subSequence(0, index - 3) + "...";
                                 adviceText.setText(newText);
                                 adviceArrowLayout.setVisibility(View.VISIBLE);
                                 getAdviceArrowImage().setImageResource(R.drawable.double_down_arrow);
@@ -2992,14 +2992,14 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                     for (ConsultationAttachment m : consultationInfoBean.getAttachments()) {
                         contentAdapter.add(m);
                     }
-                    adviceDoctorSignUrl = consultationInfoBean.getHospital();
+                    adviceDoctorSignUrl = consultationInfoBean.getAdviceDoctorIcon();
                     loadAdviceSign();
-                    showWords(String.valueOf(consultationInfoBean.getStatus()));
+                    showWords(String.valueOf(consultationInfoBean.getId()));
                 }
                 showConsultationStatus(mainBean, consultationInfoBean);
-                // The status value is reused as the key for thumbnails and, through showWords, for
-                // the records.
-                adviceDoctorId = String.valueOf(consultationInfoBean.getStatus());
+                // The info's id is the key for thumbnails and, through showWords, for the
+                // records.
+                adviceDoctorId = String.valueOf(consultationInfoBean.getId());
                 presenter.loadThumbnails(adviceDoctorId);
                 updatePatientIcons(currentPatient);
                 emptyAction();

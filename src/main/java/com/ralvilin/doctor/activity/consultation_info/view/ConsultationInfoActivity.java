@@ -547,15 +547,15 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
     private void updateHandlerStatus(Ward consultation, final ConsultationInfo detail) {
         if (consultation != null) {
             logger.debug("Consultation status is {}.", consultation.getWardName());
-            // detail.getCount() must be a numeric millisecond string, or parseLong throws. The
+            // detail.getHandleTime() must be a numeric millisecond string, or parseLong throws. The
             // substring(5) calls drop the first five characters of the formatted text.
-            String handledTime = Utils2.formatTimeMinute(Long.parseLong(detail.getCount()));
+            String handledTime = Utils2.formatTimeMinute(Long.parseLong(detail.getHandleTime()));
             if ("REJECTED".equals(consultation.getWardName())) {
                 handlerLayout.setVisibility(View.VISIBLE);
                 handlerStatus.setText("已退回");
                 handlerTime.setTextColor(0xFF939393);
                 handlerTime.setText(handledTime.substring(5));
-                rejectReasonText.setText(detail.getPrescription());
+                rejectReasonText.setText(detail.getRejectReason());
                 rejectReasonText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
@@ -565,7 +565,7 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                             reasonArrowLayout.setVisibility(View.GONE);
                         } else {
                             int lineEnd = layout.getLineEnd(3); // Returns the index of the character after the last character on a line.
-                            String str = detail.getPrescription().subSequence(0, lineEnd - 3) + "...";
+                            String str = detail.getRejectReason().subSequence(0, lineEnd - 3) + "...";
                             rejectReasonText.setText(str);
                             reasonArrowLayout.setVisibility(View.VISIBLE);
                         }
@@ -582,7 +582,7 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                 handlerLayout.setVisibility(View.VISIBLE);
                 handlerStatus.setText("待答复");
                 handlerTime.setTextColor(0xFF535353);
-                handlerTime.setText("预计" + Utils2.formatChineseDate(Long.parseLong(detail.getCount())).substring(5) + "前完成");
+                handlerTime.setText("预计" + Utils2.formatChineseDate(Long.parseLong(detail.getHandleTime())).substring(5) + "前完成");
                 rejectReasonLayout.setVisibility(View.GONE);
                 reasonArrowLayout.setVisibility(View.GONE);
             } else {
@@ -1029,10 +1029,10 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
             if (details.size() > 0) {
                 consultationDetail = details.get(0);
 
-                // Pictures are looked up by the detail's status value as a string. The same value
+                // Pictures are looked up by the detail's id as a string. The same value
                 // is used as detailId and as the words id.
                 List pictures = SessionManager.getDataManager().getPictureDao()
-                        .queryByInfoId(String.valueOf(consultationDetail.getStatus()));
+                        .queryByInfoId(String.valueOf(consultationDetail.getId()));
                 picturesText.setText("图像影音(" + pictures.size() + ")");
                 if (pictures.size() == 0) {
                     hasPictures = false;
@@ -1059,9 +1059,9 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                 }
 
                 if (showFullText) {
-                    if (consultationDetail.getNote().length() > 0) {
+                    if (consultationDetail.getPatientInfo().length() > 0) {
                         diseaseLayout.setVisibility(View.VISIBLE);
-                        diseaseText.setText(consultationDetail.getNote());
+                        diseaseText.setText(consultationDetail.getPatientInfo());
                         diseaseText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                             @TargetApi(16)
                             @Override
@@ -1073,7 +1073,7 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                                     getPatientArrow().setImageResource(R.drawable.double_up_arrow);
                                 } else {
                                     int lineEnd = layout.getLineEnd(4); // Returns the index of the character after the last character on a line.
-                                    String str = consultationDetail.getNote().subSequence(0, lineEnd - 3) + "...";
+                                    String str = consultationDetail.getPatientInfo().subSequence(0, lineEnd - 3) + "...";
                                     diseaseText.setText(str);
                                     patientArrowLayout.setVisibility(View.VISIBLE);
                                     getPatientArrow().setImageResource(R.drawable.double_down_arrow);
@@ -1090,9 +1090,9 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                         || "FINISHED".equals(consultationRecord.getWardName())) {
                     adviceLayout.setVisibility(View.VISIBLE);
                     hospitalName = "";
-                    if (consultationDetail.getMedicalRecord().length() > 0) {
+                    if (consultationDetail.getAdviceDoctorDepts().length() > 0) {
                         try {
-                            JSONArray departmentArray = new JSONArray(consultationDetail.getMedicalRecord());
+                            JSONArray departmentArray = new JSONArray(consultationDetail.getAdviceDoctorDepts());
                             hospitalName = "";
                             if (departmentArray.length() > 0) {
                                 for (int i = 0; i < departmentArray.length(); i++) {
@@ -1114,15 +1114,15 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                     // APPLIED records that call happens earlier in this method. For other records
                     // the flag is left as it was.
                     updateTransferView();
-                    handleDoctorName.setText(consultationDetail.getDepartment());
-                    handleDoctorTitle.setText(consultationDetail.getRemark());
-                    handleHospital.setText(hospitalName + "  " + consultationDetail.getAdvice());
-                    // getFee() must be a numeric millisecond string. The first five characters of
-                    // the formatted time are dropped.
+                    handleDoctorName.setText(consultationDetail.getAdviceDoctorName());
+                    handleDoctorTitle.setText(consultationDetail.getAdviceDoctorTitle());
+                    handleHospital.setText(hospitalName + "  " + consultationDetail.getAdviceHospitalName());
+                    // getAdviceTime() must be a numeric millisecond string. The first five characters
+                    // of the formatted time are dropped.
                     handleTime.setText(Utils2.formatTimeMinute(Long.parseLong(consultationDetail
-                            .getFee())).substring(5));
+                            .getAdviceTime())).substring(5));
                     if (showFullText) {
-                        adviceText.setText(consultationDetail.getDoctorId());
+                        adviceText.setText(consultationDetail.getAdviceContent());
                         adviceText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
@@ -1133,7 +1133,7 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                                     getAdviceArrow().setImageResource(R.drawable.double_up_arrow);
                                 } else {
                                     int lineEnd = layout.getLineEnd(2); // Returns the index of the character after the last character on a line.
-                                    String str = consultationDetail.getDoctorId().subSequence(0, lineEnd - 3) + "...";
+                                    String str = consultationDetail.getAdviceContent().subSequence(0, lineEnd - 3) + "...";
                                     adviceText.setText(str);
                                     adviceArrowLayout.setVisibility(View.VISIBLE);
                                     getAdviceArrow().setImageResource(R.drawable.double_down_arrow);
@@ -1155,17 +1155,17 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                         adviceAdapter.addItem(attachment);
                     }
                     adviceAdapter.notifyDataSetChanged();
-                    adviceVoicePath = consultationDetail.getHospital();
+                    adviceVoicePath = consultationDetail.getAdviceDoctorIcon();
                     loadAdviceIcon();
 
                     if (showFullText) {
-                        showWords(String.valueOf(consultationDetail.getStatus()));
+                        showWords(String.valueOf(consultationDetail.getId()));
                     }
                 }
 
                 updateHandlerStatus(consultationRecord, consultationDetail);
 
-                detailId = String.valueOf(consultationDetail.getStatus());
+                detailId = String.valueOf(consultationDetail.getId());
                 presenter.loadThumbnails(detailId);
 
                 updateStatusIcons(consultationRecord);

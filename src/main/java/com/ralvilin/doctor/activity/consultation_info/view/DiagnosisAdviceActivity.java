@@ -585,16 +585,14 @@ public class DiagnosisAdviceActivity extends BaseActivity implements View.OnClic
                         List<ConsultationInfo> infos = SessionManager.getDataManager().getConsultationInfoDao().queryByConsultationId(consultationId);
                         if (infos.size() > 0) {
                             ConsultationInfo info = infos.get(0);
-                            // The info row holds the advice under its stored columns: sign in
-                            // createTime, the advice text in doctorId, its time in fee.
-                            info.setCreateTime(signaturePath)
-                                    .setDoctorId(advice)
-                                    .setFee(String.valueOf(System.currentTimeMillis()));
+                            info.setSign(signaturePath)
+                                    .setAdviceContent(advice)
+                                    .setAdviceTime(String.valueOf(System.currentTimeMillis()));
                             if (infos.size() > 0) {
                                 SessionManager.getDataManager().getConsultationInfoDao().update(info);
                             } else {
                                 int id = (int) SessionManager.getDataManager().getConsultationInfoDao().insert(info);
-                                info.setStatus(id);
+                                info.setId(id);
                             }
                             // Marks the local ward as finished, the same state a server commit
                             // would lead to.

@@ -108,8 +108,8 @@ public class MoreConsultationInfoActivity extends BaseActivity implements View.O
      */
     private boolean isCurrentDoctorInConsultation(String consultationId) {
 
-        // With no record rows, membership falls back to comparing the first info row's patientId
-        // with the doctor id.
+        // With no record rows, membership falls back to comparing the first info row's
+        // adviceDoctorId with the doctor id.
         List<ConsultationRecord> records = SessionManager.getDataManager().getWordsDao()
                 .findByConsultationId(consultationId);
 
@@ -129,7 +129,7 @@ public class MoreConsultationInfoActivity extends BaseActivity implements View.O
             List<ConsultationInfo> infoList = SessionManager.getDataManager().getConsultationInfoDao()
                     .queryByConsultationId(consultationId);
             if (infoList.size() > 0) {
-                return TextUtils.equals(infoList.get(0).getPatientId(), userProfile.getDoctorId());
+                return TextUtils.equals(infoList.get(0).getAdviceDoctorId(), userProfile.getDoctorId());
             }
             return false;
         }

@@ -392,12 +392,11 @@ public class ConsultationSync {
                                                     record = new ConsultationInfo();
                                                 }
                                                 // For a test account whose stored record already has
-                                                // doctorId (which holds advice content), the ward is
-                                                // forced to FINISHED and read. The check uses the
-                                                // stored record, before this response's advice is
-                                                // applied.
+                                                // advice content, the ward is forced to FINISHED and
+                                                // read. The check uses the stored record, before this
+                                                // response's advice is applied.
                                                 if(SessionManager.isTestAccount(ward.getTitle())){
-                                                    if(record.getDoctorId()!=null && record.getDoctorId().length()>0){
+                                                    if(record.getAdviceContent()!=null && record.getAdviceContent().length()>0){
                                                         ward.setWardName("FINISHED")
                                                                 .setTotal(1)
                                                                 .setHasAlert(true);
@@ -432,10 +431,10 @@ public class ConsultationSync {
                                                     listenState.setListened(false);
                                                     SessionManager.getDataManager().getListenStateDao().update(listenState);
                                                 }
-                                                record.setTitle(ward.getTitle())
-                                                        .setNote(obj.optString("patientInfo"))
-                                                        .setPrescription(obj.optString("rejectReason"))
-                                                        .setCount(String.valueOf(obj.optLong("handleTime")));
+                                                record.setConsultationId(ward.getTitle())
+                                                        .setPatientInfo(obj.optString("patientInfo"))
+                                                        .setRejectReason(obj.optString("rejectReason"))
+                                                        .setHandleTime(String.valueOf(obj.optLong("handleTime")));
                                                 // Advice fields are overwritten only when advice is
                                                 // present; otherwise the previous values stay.
                                                 JSONObject advice = obj.optJSONObject("advice");
@@ -447,27 +446,27 @@ public class ConsultationSync {
                                                     if(deptList==null){
                                                         deptList=new JSONArray();
                                                     }
-                                                    record.setCreateTime(advice.optString("sign"))
-                                                            .setDoctorId(advice.optString("content"))
-                                                            .setPatientId(patientObj.optString("id"))
-                                                            .setHospital(patientObj.optString("icon"))
-                                                            .setDepartment(patientObj.optString("name"))
-                                                            .setDiagnosis(patientObj.optString("phone"))
-                                                            .setRemark(patientObj.optString("title"))
-                                                            .setSymptoms(String.valueOf(patientObj2.optLong("id")))
-                                                            .setAdvice(patientObj2.optString("name"))
-                                                            .setMedicalRecord(deptList.toString())
-                                                            .setFee(String.valueOf(advice.optLong("creationTime")))
-                                                            .setEnabled(advice.optBoolean("hasTransferEvent"));
+                                                    record.setSign(advice.optString("sign"))
+                                                            .setAdviceContent(advice.optString("content"))
+                                                            .setAdviceDoctorId(patientObj.optString("id"))
+                                                            .setAdviceDoctorIcon(patientObj.optString("icon"))
+                                                            .setAdviceDoctorName(patientObj.optString("name"))
+                                                            .setAdviceDoctorPhone(patientObj.optString("phone"))
+                                                            .setAdviceDoctorTitle(patientObj.optString("title"))
+                                                            .setAdviceHospitalId(String.valueOf(patientObj2.optLong("id")))
+                                                            .setAdviceHospitalName(patientObj2.optString("name"))
+                                                            .setAdviceDoctorDepts(deptList.toString())
+                                                            .setAdviceTime(String.valueOf(advice.optLong("creationTime")))
+                                                            .setHasTransferEvent(advice.optBoolean("hasTransferEvent"));
                                                 }
                                                 // An update or insert, depending on whether the
                                                 // record existed at lookup. Insert stores the
-                                                // returned row id, cast to int, in status, and child
+                                                // returned row id, cast to int, as the id, and child
                                                 // records are keyed by that value.
                                                 if (consultationInfoList.size() > 0) {
                                                     SessionManager.getDataManager().getConsultationInfoDao().update(record);
                                                 } else {
-                                                    record.setStatus((int) SessionManager.getDataManager().getConsultationInfoDao().insert(record));
+                                                    record.setId((int) SessionManager.getDataManager().getConsultationInfoDao().insert(record));
                                                 }
 
                                                 JSONArray consultationRecords = obj.optJSONArray("additionAdvices");
@@ -475,7 +474,7 @@ public class ConsultationSync {
                                                 // list is non-empty. A missing or empty list keeps
                                                 // the stored ones.
                                                 if (consultationRecords != null && consultationRecords.length() > 0) {
-                                                    SessionManager.getDataManager().getWordsDao().deleteByConsultationInfoId(String.valueOf(record.getStatus()));
+                                                    SessionManager.getDataManager().getWordsDao().deleteByConsultationInfoId(String.valueOf(record.getId()));
                                                     for (int m = 0; m < consultationRecords.length(); m++) {
                                                         JSONObject cRecord = consultationRecords.optJSONObject(m);
                                                         if (cRecord == null) {
@@ -488,7 +487,7 @@ public class ConsultationSync {
                                                                 depts=new JSONArray();
                                                             }
                                                             ConsultationRecord cr = new ConsultationRecord();
-                                                            cr.setTitle(String.valueOf(record.getStatus()))
+                                                            cr.setTitle(String.valueOf(record.getId()))
                                                                     .setSummary(String.valueOf(cRecord.optLong("creationTime")))
                                                                     .setContent(cRecord.optString("content"))
                                                                     .setUrgent(cRecord.optBoolean("hasTransferEvent"))
