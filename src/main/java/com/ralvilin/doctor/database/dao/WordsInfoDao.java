@@ -44,24 +44,24 @@ public class WordsInfoDao
         ContentValues cValue = new ContentValues();
 
         cValue.put("loginId", SessionManager.userId);
-        cValue.put("consultationInfoId",wordsInfo.getTitle());
-        cValue.put("creationTime",wordsInfo.getSummary());
-        cValue.put("advice",wordsInfo.getContent());
+        cValue.put("consultationInfoId",wordsInfo.getConsultationInfoId());
+        cValue.put("creationTime",wordsInfo.getCreationTime());
+        cValue.put("advice",wordsInfo.getAdvice());
         cValue.put("adviceVoices",wordsInfo.getAttachmentsJson());
         // Stored as "true" or "false". queryWordsInfo compares with "true" exactly, so NULL,
         // "TRUE" or any other text reads as false.
-        cValue.put("hasTransferEvent",String.valueOf(wordsInfo.isUrgent()));
-        cValue.put("sign",wordsInfo.getFollowUp());
+        cValue.put("hasTransferEvent",String.valueOf(wordsInfo.isHasTransferEvent()));
+        cValue.put("sign",wordsInfo.getSign());
 
-        cValue.put("adviceDoctorId",wordsInfo.getReason());
-        cValue.put("adviceDoctorIcon",wordsInfo.getNotes());
+        cValue.put("adviceDoctorId",wordsInfo.getAdviceDoctorId());
+        cValue.put("adviceDoctorIcon",wordsInfo.getAdviceDoctorIcon());
         cValue.put("adviceDoctorName",wordsInfo.getDoctorName());
-        cValue.put("adviceDoctorPhone",wordsInfo.getDiagnosisName());
-        cValue.put("adviceDoctorTitle",wordsInfo.getCategory());
+        cValue.put("adviceDoctorPhone",wordsInfo.getAdviceDoctorPhone());
+        cValue.put("adviceDoctorTitle",wordsInfo.getAdviceDoctorTitle());
 
-        cValue.put("adviceHospitalId",wordsInfo.getStatus());
-        cValue.put("adviceHospitalName",wordsInfo.getRemark());
-        cValue.put("adviceDoctorDepts",wordsInfo.getVisitDate());
+        cValue.put("adviceHospitalId",wordsInfo.getAdviceHospitalId());
+        cValue.put("adviceHospitalName",wordsInfo.getAdviceHospitalName());
+        cValue.put("adviceDoctorDepts",wordsInfo.getAdviceDoctorDepts());
 
         // consultationId links these rows to a consultation, and findByConsultationId selects on
         // it.
@@ -94,22 +94,22 @@ public class WordsInfoDao
             while (cursor.moveToNext()) {
                 wordsInfo = new ConsultationRecord();
                 wordsInfo.setId(cursor.getString(cursor.getColumnIndex("id")))
-                        .setTitle(cursor.getString(cursor.getColumnIndex("consultationInfoId")))
-                        .setSummary(cursor.getString(cursor.getColumnIndex("creationTime")))
-                        .setContent(cursor.getString(cursor.getColumnIndex("advice")))
+                        .setConsultationInfoId(cursor.getString(cursor.getColumnIndex("consultationInfoId")))
+                        .setCreationTime(cursor.getString(cursor.getColumnIndex("creationTime")))
+                        .setAdvice(cursor.getString(cursor.getColumnIndex("advice")))
                         .setAttachmentsJson(cursor.getString(cursor.getColumnIndex("adviceVoices")))
-                        .setUrgent("true".equals(cursor.getString(cursor.getColumnIndex("hasTransferEvent"))))
-                        .setFollowUp(cursor.getString(cursor.getColumnIndex("sign")))
+                        .setHasTransferEvent("true".equals(cursor.getString(cursor.getColumnIndex("hasTransferEvent"))))
+                        .setSign(cursor.getString(cursor.getColumnIndex("sign")))
 
-                        .setReason(cursor.getString(cursor.getColumnIndex("adviceDoctorId")))
-                        .setNotes(cursor.getString(cursor.getColumnIndex("adviceDoctorIcon")))
+                        .setAdviceDoctorId(cursor.getString(cursor.getColumnIndex("adviceDoctorId")))
+                        .setAdviceDoctorIcon(cursor.getString(cursor.getColumnIndex("adviceDoctorIcon")))
                         .setDoctorName(cursor.getString(cursor.getColumnIndex("adviceDoctorName")))
-                        .setDiagnosisName(cursor.getString(cursor.getColumnIndex("adviceDoctorPhone")))
-                        .setCategory(cursor.getString(cursor.getColumnIndex("adviceDoctorTitle")))
+                        .setAdviceDoctorPhone(cursor.getString(cursor.getColumnIndex("adviceDoctorPhone")))
+                        .setAdviceDoctorTitle(cursor.getString(cursor.getColumnIndex("adviceDoctorTitle")))
 
-                        .setStatus(cursor.getString(cursor.getColumnIndex("adviceHospitalId")))
-                        .setRemark(cursor.getString(cursor.getColumnIndex("adviceHospitalName")))
-                        .setVisitDate(cursor.getString(cursor.getColumnIndex("adviceDoctorDepts")))
+                        .setAdviceHospitalId(cursor.getString(cursor.getColumnIndex("adviceHospitalId")))
+                        .setAdviceHospitalName(cursor.getString(cursor.getColumnIndex("adviceHospitalName")))
+                        .setAdviceDoctorDepts(cursor.getString(cursor.getColumnIndex("adviceDoctorDepts")))
 
                         .setId(cursor.getString(cursor.getColumnIndex("consultationId")))
 

@@ -7,36 +7,36 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Record with chainable setters; status is a String here. attachmentsJson holds the raw JSON text,
+ * Record with chainable setters. attachmentsJson holds the raw JSON text,
  * and attachments holds the list that setAttachmentsJson parses from it.
  */
 public class ConsultationRecord {
-    private String status;
+    private String adviceHospitalId;
     private int priority;
     private String id;
-    private String content;
-    private String summary;
+    private String advice;
+    private String creationTime;
     private String doctorName;
-    private String remark;
-    private String diagnosisName;
-    private String category;
-    private String notes;
-    private String visitDate;
+    private String adviceHospitalName;
+    private String adviceDoctorPhone;
+    private String adviceDoctorTitle;
+    private String adviceDoctorIcon;
+    private String adviceDoctorDepts;
     private String attachmentsJson;
-    private String reason;
-    private boolean urgent;
-    private String followUp;
+    private String adviceDoctorId;
+    private boolean hasTransferEvent;
+    private String sign;
 
-    private String title;
+    private String consultationInfoId;
     private List<ConsultationAttachment> attachments = new ArrayList<>();
 
-    public ConsultationRecord setTitle(String title) {
-        this.title = title;
+    public ConsultationRecord setConsultationInfoId(String consultationInfoId) {
+        this.consultationInfoId = consultationInfoId;
         return this;
     }
 
-    public String getTitle() {
-        return title;
+    public String getConsultationInfoId() {
+        return consultationInfoId;
     }
 
     /**
@@ -50,21 +50,21 @@ public class ConsultationRecord {
         return this;
     }
 
-    public ConsultationRecord setContent(String content) {
-        this.content = content;
+    public ConsultationRecord setAdvice(String advice) {
+        this.advice = advice;
         return this;
     }
 
-    public String getContent() {
-        return content;
+    public String getAdvice() {
+        return advice;
     }
-    public ConsultationRecord setSummary(String summary) {
-        this.summary = summary;
+    public ConsultationRecord setCreationTime(String creationTime) {
+        this.creationTime = creationTime;
         return this;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getCreationTime() {
+        return creationTime;
     }
 
     public ConsultationRecord setPriority(int priority) {
@@ -72,8 +72,8 @@ public class ConsultationRecord {
         return this;
     }
 
-    public ConsultationRecord setStatus(String status) {
-        this.status = status;
+    public ConsultationRecord setAdviceHospitalId(String adviceHospitalId) {
+        this.adviceHospitalId = adviceHospitalId;
         return this;
     }
 
@@ -120,8 +120,8 @@ public class ConsultationRecord {
         return this;
     }
 
-    public ConsultationRecord setFollowUp(String followUp) {
-        this.followUp = followUp;
+    public ConsultationRecord setSign(String sign) {
+        this.sign = sign;
         return this;
     }
 
@@ -129,36 +129,36 @@ public class ConsultationRecord {
         return attachmentsJson;
     }
 
-    public ConsultationRecord setVisitDate(String visitDate) {
-        this.visitDate = visitDate;
+    public ConsultationRecord setAdviceDoctorDepts(String adviceDoctorDepts) {
+        this.adviceDoctorDepts = adviceDoctorDepts;
         return this;
     }
 
-    public ConsultationRecord setUrgent(boolean urgent) {
-        this.urgent = urgent;
+    public ConsultationRecord setHasTransferEvent(boolean hasTransferEvent) {
+        this.hasTransferEvent = hasTransferEvent;
         return this;
     }
 
-    public boolean isUrgent() {
-        return urgent;
+    public boolean isHasTransferEvent() {
+        return hasTransferEvent;
     }
 
-    public String getFollowUp() {
-        return followUp;
+    public String getSign() {
+        return sign;
     }
 
-    public ConsultationRecord setNotes(String notes) {
-        this.notes = notes;
+    public ConsultationRecord setAdviceDoctorIcon(String adviceDoctorIcon) {
+        this.adviceDoctorIcon = adviceDoctorIcon;
         return this;
     }
 
-    public ConsultationRecord setReason(String reason) {
-        this.reason = reason;
+    public ConsultationRecord setAdviceDoctorId(String adviceDoctorId) {
+        this.adviceDoctorId = adviceDoctorId;
         return this;
     }
 
-    public String getVisitDate() {
-        return visitDate;
+    public String getAdviceDoctorDepts() {
+        return adviceDoctorDepts;
     }
 
     public ConsultationRecord setDoctorName(String doctorName) {
@@ -166,21 +166,21 @@ public class ConsultationRecord {
         return this;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getAdviceDoctorIcon() {
+        return adviceDoctorIcon;
     }
 
-    public ConsultationRecord setDiagnosisName(String diagnosisName) {
-        this.diagnosisName = diagnosisName;
+    public ConsultationRecord setAdviceDoctorPhone(String adviceDoctorPhone) {
+        this.adviceDoctorPhone = adviceDoctorPhone;
         return this;
     }
 
-    public String getReason() {
-        return reason;
+    public String getAdviceDoctorId() {
+        return adviceDoctorId;
     }
 
-    public ConsultationRecord setCategory(String category) {
-        this.category = category;
+    public ConsultationRecord setAdviceDoctorTitle(String adviceDoctorTitle) {
+        this.adviceDoctorTitle = adviceDoctorTitle;
         return this;
     }
 
@@ -188,25 +188,25 @@ public class ConsultationRecord {
         return doctorName;
     }
 
-    public String getDiagnosisName() {
-        return diagnosisName;
+    public String getAdviceDoctorPhone() {
+        return adviceDoctorPhone;
     }
 
-    public ConsultationRecord setRemark(String remark) {
-        this.remark = remark;
+    public ConsultationRecord setAdviceHospitalName(String adviceHospitalName) {
+        this.adviceHospitalName = adviceHospitalName;
         return this;
     }
 
-    public String getCategory() {
-        return category;
+    public String getAdviceDoctorTitle() {
+        return adviceDoctorTitle;
     }
 
-    public String getStatus() {
-        return status;
+    public String getAdviceHospitalId() {
+        return adviceHospitalId;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getAdviceHospitalName() {
+        return adviceHospitalName;
     }
 
     public String getId() {

@@ -316,20 +316,20 @@ public class ConsultationChatInfoPresenter {
                 JSONArray depts = doctor.optJSONArray("depts");
                 depts = depts == null ? new JSONArray() : depts;
                 ConsultationRecord record = new ConsultationRecord();
-                record.setTitle(String.valueOf(consultationInfo.getId()))
-                        .setSummary(String.valueOf(addition.optLong("creationTime")))
-                        .setContent(addition.optString("content"))
+                record.setConsultationInfoId(String.valueOf(consultationInfo.getId()))
+                        .setCreationTime(String.valueOf(addition.optLong("creationTime")))
+                        .setAdvice(addition.optString("content"))
                         .setAttachments(addition.optJSONArray("medias"))
-                        .setUrgent(addition.optBoolean("hasTransferEvent"))
-                        .setFollowUp(addition.optString("sign"))
-                        .setReason(doctor.optString("id"))
-                        .setNotes(doctor.optString("icon"))
+                        .setHasTransferEvent(addition.optBoolean("hasTransferEvent"))
+                        .setSign(addition.optString("sign"))
+                        .setAdviceDoctorId(doctor.optString("id"))
+                        .setAdviceDoctorIcon(doctor.optString("icon"))
                         .setDoctorName(doctor.optString("name"))
-                        .setDiagnosisName(doctor.optString("phone"))
-                        .setCategory(doctor.optString("title"))
-                        .setStatus(String.valueOf(hosp.optLong("id")))
-                        .setRemark(hosp.optString("name"))
-                        .setVisitDate(depts.toString())
+                        .setAdviceDoctorPhone(doctor.optString("phone"))
+                        .setAdviceDoctorTitle(doctor.optString("title"))
+                        .setAdviceHospitalId(String.valueOf(hosp.optLong("id")))
+                        .setAdviceHospitalName(hosp.optString("name"))
+                        .setAdviceDoctorDepts(depts.toString())
                         .setId(activity.getConsultationId());
                 SessionManager.getDataManager().getAdditionAdviceDao().insertWordsInfo(record);
             }

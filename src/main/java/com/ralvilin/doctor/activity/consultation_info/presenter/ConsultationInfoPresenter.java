@@ -256,9 +256,9 @@ public class ConsultationInfoPresenter {
             for (int i = 0; i < adviceRecords.length(); i++) {
                 JSONObject adviceRecord = adviceRecords.getJSONObject(i);
                 ConsultationRecord consultationRecord = new ConsultationRecord();
-                consultationRecord.setTitle(String.valueOf(consultationInfo.getId()))
-                        .setSummary(String.valueOf(adviceRecord.optLong("creationTime")))
-                        .setContent(adviceRecord.optString("content"))
+                consultationRecord.setConsultationInfoId(String.valueOf(consultationInfo.getId()))
+                        .setCreationTime(String.valueOf(adviceRecord.optLong("creationTime")))
+                        .setAdvice(adviceRecord.optString("content"))
                         .setAttachments(adviceRecord.optJSONArray("medias"));
                 SessionManager.getDataManager().getWordsDao().insertWordsInfo(consultationRecord);
             }

@@ -3021,9 +3021,9 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                 final ConsultationRecord record = records.get(i);
                 View convertView = getLayoutInflater().inflate(R.layout.ml_consultation_words, null);
                 TextView wordsTimeText = (TextView) convertView.findViewById(R.id.txtWordsTime);
-                wordsTimeText.setText(Utils2.formatTimeMinute(Long.parseLong(record.getSummary())).substring(5));
+                wordsTimeText.setText(Utils2.formatTimeMinute(Long.parseLong(record.getCreationTime())).substring(5));
                 final TextView wordsText = (TextView) convertView.findViewById(R.id.txtWords);
-                wordsText.setText(record.getContent());
+                wordsText.setText(record.getAdvice());
                 CustomMenuOperation.instance.showMenu(this, wordsText, new CustomMenuOperation.MenuOperation() {
                     @Override
                     public void onBeforeShow() {
@@ -3041,7 +3041,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                         switch (item) {
                             case 1://复制
                                 ClipboardManager manager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                                manager.setText(record.getContent());
+                                manager.setText(record.getAdvice());
                                 Toast.makeText(ConsultationChatInfoActivity.this, "复制成功", Toast.LENGTH_SHORT).show();
                                 break;
                             default:
@@ -3058,14 +3058,14 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                 final TextView subTransferText = (TextView) convertView.findViewById(R.id.txtSubAgreeTransfer);
                 TextView wordsDoctorName = (TextView) convertView.findViewById(R.id.txtWordsDoctorName);
                 ImageView wordsDoctorSignImage = (ImageView) convertView.findViewById(R.id.imgWordsDoctorSign);
-                // An urgent record takes over the transfer display: the main transfer block is
-                // hidden, and this row shows it.
-                if (record.isUrgent()) {
+                // A record with a transfer event takes over the transfer display: the main
+                // transfer block is hidden, and this row shows it.
+                if (record.isHasTransferEvent()) {
                     transferLayout.setVisibility(View.GONE);
                     showTransfer(subTransferLayout, subTransferText);
                 }
                 wordsDoctorName.setText(record.getDoctorName());
-                loadSignImage(wordsDoctorSignImage, record.getFollowUp());
+                loadSignImage(wordsDoctorSignImage, record.getSign());
                 // Each words row is truncated to three lines after its first layout.
                 wordsText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -3077,7 +3077,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                             arrowImage.setImageResource(R.drawable.double_up_arrow);
                         } else {
                             int index = layout.getLineEnd(2);
-                            String newText = record.getContent().subSequence(0, index - 3) + "...";
+                            String newText = record.getAdvice().subSequence(0, index - 3) + "...";
                             wordsText.setText(newText);
                             arrowLayout.setVisibility(View.VISIBLE);
                             arrowImage.setImageResource(R.drawable.double_down_arrow);
@@ -3092,11 +3092,11 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                         if (wordsText.getLineCount() > 3) {
                             Layout layout = wordsText.getLayout();
                             int index = layout.getLineEnd(2);
-                            String newText = record.getContent().subSequence(0, index - 3) + "...";
+                            String newText = record.getAdvice().subSequence(0, index - 3) + "...";
                             wordsText.setText(newText);
                             arrowImage.setImageResource(R.drawable.double_down_arrow);
                         } else {
-                            wordsText.setText(record.getContent());
+                            wordsText.setText(record.getAdvice());
                             wordsText.setMaxLines(Integer.MAX_VALUE);
                             arrowImage.setImageResource(R.drawable.double_up_arrow);
                         }

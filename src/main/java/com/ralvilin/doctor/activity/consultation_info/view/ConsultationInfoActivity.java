@@ -1262,10 +1262,10 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                 final ConsultationRecord record = records.get(i);
                 View view = getLayoutInflater().inflate(R.layout.ml_consultation_words, null);
                 TextView timeText = (TextView) view.findViewById(R.id.txtWordsTime);
-                timeText.setText(Utils2.formatTimeMinute(Long.parseLong(record.getSummary())).substring(5));
+                timeText.setText(Utils2.formatTimeMinute(Long.parseLong(record.getCreationTime())).substring(5));
 
                 final TextView contentText = (TextView) view.findViewById(R.id.txtWords);
-                contentText.setText(record.getContent());
+                contentText.setText(record.getAdvice());
                 final LinearLayout arrowLayout = (LinearLayout) view.findViewById(R.id.llWordsArrow);
                 final ImageView wordsArrow = (ImageView) view.findViewById(R.id.imgWordsArrow);
                 final LinearLayout adviceVoicesLayout = (LinearLayout) view.findViewById(R.id.llSubAdviceVoices);
@@ -1280,7 +1280,7 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                             wordsArrow.setImageResource(R.drawable.double_up_arrow);
                         } else {
                             int lineEnd = layout.getLineEnd(2); // Returns the index of the character after the last character on a line.
-                            String str = record.getContent().subSequence(0, lineEnd - 3) + "...";
+                            String str = record.getAdvice().subSequence(0, lineEnd - 3) + "...";
                             contentText.setText(str);
                             arrowLayout.setVisibility(View.VISIBLE);
                             wordsArrow.setImageResource(R.drawable.double_down_arrow);
@@ -1295,11 +1295,11 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                         // line limit.
                         if (contentText.getLineCount() > 3) {
                             int lineEnd = contentText.getLayout().getLineEnd(2); // Returns the index of the character after the last character on a line.
-                            String str = record.getContent().subSequence(0, lineEnd - 3) + "...";
+                            String str = record.getAdvice().subSequence(0, lineEnd - 3) + "...";
                             contentText.setText(str);
                             wordsArrow.setImageResource(R.drawable.double_down_arrow);
                         } else {
-                            contentText.setText(record.getContent());
+                            contentText.setText(record.getAdvice());
                             contentText.setMaxLines(Integer.MAX_VALUE);
                             wordsArrow.setImageResource(R.drawable.double_up_arrow);
                         }

@@ -121,7 +121,7 @@ public class MoreConsultationInfoActivity extends BaseActivity implements View.O
         // false.
         if (!records.isEmpty()) {
             for (ConsultationRecord consultationRecord : records) {
-                if (TextUtils.equals(consultationRecord.getReason(), userProfile.getDoctorId())) {
+                if (TextUtils.equals(consultationRecord.getAdviceDoctorId(), userProfile.getDoctorId())) {
                     return true;
                 }
             }

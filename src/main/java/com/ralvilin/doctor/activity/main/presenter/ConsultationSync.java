@@ -487,19 +487,19 @@ public class ConsultationSync {
                                                                 depts=new JSONArray();
                                                             }
                                                             ConsultationRecord cr = new ConsultationRecord();
-                                                            cr.setTitle(String.valueOf(record.getId()))
-                                                                    .setSummary(String.valueOf(cRecord.optLong("creationTime")))
-                                                                    .setContent(cRecord.optString("content"))
-                                                                    .setUrgent(cRecord.optBoolean("hasTransferEvent"))
-                                                                    .setFollowUp(cRecord.optString("sign"))
-                                                                    .setReason(cDoctor.optString("id"))
-                                                                    .setNotes(cDoctor.optString("icon"))
+                                                            cr.setConsultationInfoId(String.valueOf(record.getId()))
+                                                                    .setCreationTime(String.valueOf(cRecord.optLong("creationTime")))
+                                                                    .setAdvice(cRecord.optString("content"))
+                                                                    .setHasTransferEvent(cRecord.optBoolean("hasTransferEvent"))
+                                                                    .setSign(cRecord.optString("sign"))
+                                                                    .setAdviceDoctorId(cDoctor.optString("id"))
+                                                                    .setAdviceDoctorIcon(cDoctor.optString("icon"))
                                                                     .setDoctorName(cDoctor.optString("name"))
-                                                                    .setDiagnosisName(cDoctor.optString("phone"))
-                                                                    .setCategory(cDoctor.optString("title"))
-                                                                    .setStatus(String.valueOf(cHospital.optLong("id")))
-                                                                    .setRemark(cHospital.optString("name"))
-                                                                    .setVisitDate(depts.toString())
+                                                                    .setAdviceDoctorPhone(cDoctor.optString("phone"))
+                                                                    .setAdviceDoctorTitle(cDoctor.optString("title"))
+                                                                    .setAdviceHospitalId(String.valueOf(cHospital.optLong("id")))
+                                                                    .setAdviceHospitalName(cHospital.optString("name"))
+                                                                    .setAdviceDoctorDepts(depts.toString())
                                                                     .setId(ward.getTitle());
                                                             SessionManager.getDataManager().getWordsDao().insertWordsInfo(cr);
                                                         }
