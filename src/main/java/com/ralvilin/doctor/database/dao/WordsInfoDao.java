@@ -65,7 +65,7 @@ public class WordsInfoDao
 
         // consultationId links these rows to a consultation, and findByConsultationId selects on
         // it.
-        cValue.put("consultationId",wordsInfo.getId());
+        cValue.put("consultationId",wordsInfo.getConsultationId());
 
         // 插入数据
         long result = db.insert(tableName, null, cValue);
@@ -93,7 +93,7 @@ public class WordsInfoDao
             ConsultationRecord wordsInfo = null;
             while (cursor.moveToNext()) {
                 wordsInfo = new ConsultationRecord();
-                wordsInfo.setId(cursor.getString(cursor.getColumnIndex("id")))
+                wordsInfo.setConsultationId(cursor.getString(cursor.getColumnIndex("id")))
                         .setConsultationInfoId(cursor.getString(cursor.getColumnIndex("consultationInfoId")))
                         .setCreationTime(cursor.getString(cursor.getColumnIndex("creationTime")))
                         .setAdvice(cursor.getString(cursor.getColumnIndex("advice")))
@@ -111,7 +111,7 @@ public class WordsInfoDao
                         .setAdviceHospitalName(cursor.getString(cursor.getColumnIndex("adviceHospitalName")))
                         .setAdviceDoctorDepts(cursor.getString(cursor.getColumnIndex("adviceDoctorDepts")))
 
-                        .setId(cursor.getString(cursor.getColumnIndex("consultationId")))
+                        .setConsultationId(cursor.getString(cursor.getColumnIndex("consultationId")))
 
                 ;
                 wordsInfos.add(wordsInfo);

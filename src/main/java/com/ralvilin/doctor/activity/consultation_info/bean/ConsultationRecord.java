@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class ConsultationRecord {
     private String adviceHospitalId;
     private int priority;
-    private String id;
+    private String consultationId;
     private String advice;
     private String creationTime;
     private String doctorName;
@@ -115,8 +115,8 @@ public class ConsultationRecord {
         return attachments;
     }
 
-    public ConsultationRecord setId(String id) {
-        this.id = id;
+    public ConsultationRecord setConsultationId(String consultationId) {
+        this.consultationId = consultationId;
         return this;
     }
 
@@ -209,7 +209,7 @@ public class ConsultationRecord {
         return adviceHospitalName;
     }
 
-    public String getId() {
-        return id;
+    public String getConsultationId() {
+        return consultationId;
     }
 }

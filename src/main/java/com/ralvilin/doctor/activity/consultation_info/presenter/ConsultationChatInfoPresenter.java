@@ -330,7 +330,7 @@ public class ConsultationChatInfoPresenter {
                         .setAdviceHospitalId(String.valueOf(hosp.optLong("id")))
                         .setAdviceHospitalName(hosp.optString("name"))
                         .setAdviceDoctorDepts(depts.toString())
-                        .setId(activity.getConsultationId());
+                        .setConsultationId(activity.getConsultationId());
                 SessionManager.getDataManager().getAdditionAdviceDao().insertWordsInfo(record);
             }
         }

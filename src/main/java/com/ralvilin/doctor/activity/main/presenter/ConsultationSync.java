@@ -500,7 +500,7 @@ public class ConsultationSync {
                                                                     .setAdviceHospitalId(String.valueOf(cHospital.optLong("id")))
                                                                     .setAdviceHospitalName(cHospital.optString("name"))
                                                                     .setAdviceDoctorDepts(depts.toString())
-                                                                    .setId(ward.getTitle());
+                                                                    .setConsultationId(ward.getTitle());
                                                             SessionManager.getDataManager().getWordsDao().insertWordsInfo(cr);
                                                         }
                                                     }
