@@ -40,64 +40,64 @@ public class ConsultationDao2 {
         SQLiteDatabase db = dbManager.getDatabase();
         ContentValues values = new ContentValues();
         values.put("loginId", SessionManager.userId);
-        values.put("consultationId", ward.getTitle());
-        values.put("creationTime", ward.getSubtitle());
-        values.put("updateTime", ward.getPhone());
-        values.put("purpose", ward.getDoctorName());
-        values.put("unprocessed", String.valueOf(ward.isChecked()));
-        values.put("state", ward.getTotal());
-        values.put("patientId", ward.getHospitalName());
-        values.put("patientName", ward.getHospitalId());
-        values.put("patientAges", ward.getBedNo());// ages
-        values.put("patientGender", ward.getTime());// gender
-        values.put("patientPhone", ward.getDate());// phone
-        values.put("patBedNo", ward.getRoom());// patBedNo
-        values.put("hospitalId", ward.getDoctorTitle());// hospitalId
-        values.put("hospitalName", ward.getHospital());// hospitalName
-        values.put("hasEmr", String.valueOf(ward.isReadOnly()));// hasEmr
-        values.put("hasNewMedias", String.valueOf(ward.isFavorite()));// hasNewMedias
-        values.put("hasNewDicom", String.valueOf(ward.isArchived()));// hasNewDicom
-        values.put("hasNewEmr", String.valueOf(ward.isShared()));// hasNewEmr
-        values.put("canAddMedias", String.valueOf(ward.isStarred()));// canAddMedias
-        values.put("hasDicom", String.valueOf(ward.isMuted()));// hasDicom
-        values.put("canAddAdditionAdvice", String.valueOf(ward.isPrintable()));// canAddAdditionAdvice
-        values.put("itemTitle", ward.getRemarkText());// itemTitle
-        values.put("itemSubtitle", ward.getMemo());// itemSubtitle
-        values.put("canCallPatient", String.valueOf(ward.isSigned()));// canCallPatient
-        values.put("canCallDoctor", String.valueOf(ward.isLocked()));// canCallDoctor
-        values.put("appliedDoctorId", ward.getTag());// appliedDoctorId
-        values.put("appliedDoctorName", ward.getLabel());// appliedDoctorName
-        values.put("appliedDoctorIcon", ward.getIcon());// appliedDoctorIcon
-        values.put("appliedDoctorTitle", ward.getImage());// appliedDoctorTitle
-        values.put("appliedHospitalId", ward.getExtra());// appliedHospitalId
-        values.put("appliedHospitalName", ward.getSource());// appliedHospitalName
-        values.put("appliedDoctorDepts", ward.getComment());// appliedDoctorDepts
-        values.put("invitedDoctorId", ward.getStatus());// invitedDoctorId
-        values.put("invitedDoctorName", ward.getRemark());// invitedDoctorName
-        values.put("invitedDoctorIcon", ward.getAddress());// invitedDoctorIcon
-        values.put("invitedDoctorTitle", ward.getNotice());// invitedDoctorTitle
-        values.put("invitedHospitalId", ward.getSummary());// invitedHospitalId
-        values.put("invitedHospitalName", ward.getDetail());// invitedHospitalName
-        values.put("invitedDoctorDepts", ward.getContent());// invitedDoctorDepts
-        values.put("conversationId", ward.getRoomNo());// conversationId
-        values.put("canRead", String.valueOf(ward.isHasAlert()));// canRead
-        values.put("draft", ward.getDeptName());// draft
+        values.put("consultationId", ward.getConsultationId());
+        values.put("creationTime", ward.getCreationTime());
+        values.put("updateTime", ward.getUpdateTime());
+        values.put("purpose", ward.getPurpose());
+        values.put("unprocessed", String.valueOf(ward.isUnprocessed()));
+        values.put("state", ward.getReadState());
+        values.put("patientId", ward.getPatientId());
+        values.put("patientName", ward.getPatientName());
+        values.put("patientAges", ward.getPatientAge());// ages
+        values.put("patientGender", ward.getPatientSex());// gender
+        values.put("patientPhone", ward.getPatientPhone());// phone
+        values.put("patBedNo", ward.getPatientBedNo());// patBedNo
+        values.put("hospitalId", ward.getHospitalId());// hospitalId
+        values.put("hospitalName", ward.getHospitalName());// hospitalName
+        values.put("hasEmr", String.valueOf(ward.isHasEmr()));// hasEmr
+        values.put("hasNewMedias", String.valueOf(ward.isHasNewMedias()));// hasNewMedias
+        values.put("hasNewDicom", String.valueOf(ward.isHasNewDicom()));// hasNewDicom
+        values.put("hasNewEmr", String.valueOf(ward.isHasNewEmr()));// hasNewEmr
+        values.put("canAddMedias", String.valueOf(ward.isCanAddMedias()));// canAddMedias
+        values.put("hasDicom", String.valueOf(ward.isHasDicom()));// hasDicom
+        values.put("canAddAdditionAdvice", String.valueOf(ward.isCanAddAdditionAdvice()));// canAddAdditionAdvice
+        values.put("itemTitle", ward.getItemTitle());// itemTitle
+        values.put("itemSubtitle", ward.getItemTitleList());// itemSubtitle
+        values.put("canCallPatient", String.valueOf(ward.isCanCallPatient()));// canCallPatient
+        values.put("canCallDoctor", String.valueOf(ward.isCanCallDoctor()));// canCallDoctor
+        values.put("appliedDoctorId", ward.getAppliedDoctorId());// appliedDoctorId
+        values.put("appliedDoctorName", ward.getAppliedDoctorName());// appliedDoctorName
+        values.put("appliedDoctorIcon", ward.getAppliedDoctorIcon());// appliedDoctorIcon
+        values.put("appliedDoctorTitle", ward.getAppliedDoctorTitle());// appliedDoctorTitle
+        values.put("appliedHospitalId", ward.getAppliedHospitalId());// appliedHospitalId
+        values.put("appliedHospitalName", ward.getAppliedHospitalName());// appliedHospitalName
+        values.put("appliedDoctorDepts", ward.getAppliedDoctorDepts());// appliedDoctorDepts
+        values.put("invitedDoctorId", ward.getInvitedDoctorId());// invitedDoctorId
+        values.put("invitedDoctorName", ward.getInvitedDoctorName());// invitedDoctorName
+        values.put("invitedDoctorIcon", ward.getInvitedDoctorIcon());// invitedDoctorIcon
+        values.put("invitedDoctorTitle", ward.getInvitedDoctorTitle());// invitedDoctorTitle
+        values.put("invitedHospitalId", ward.getInvitedHospitalId());// invitedHospitalId
+        values.put("invitedHospitalName", ward.getInvitedHospitalName());// invitedHospitalName
+        values.put("invitedDoctorDepts", ward.getInvitedDoctorDepts());// invitedDoctorDepts
+        values.put("conversationId", ward.getConversationId());// conversationId
+        values.put("canRead", String.valueOf(ward.isRead()));// canRead
+        values.put("draft", ward.getDraft());// draft
         values.put("inProgress", String.valueOf(ward.isInProgress()));// inProgress
-        values.put("status", ward.getWardName());// status
-        values.put("type", ward.getNickname());// type
-        values.put("draftUpdateTime", ward.getUpdateTime());// draftUpdateTime
-        values.put("events", ward.getExtraJson());// events
-        values.put("invitedDoctorPhone", ward.getStartDate());// invitedDoctorPhone
-        values.put("appliedDoctorPhone", ward.getEndDate());// appliedDoctorPhone
-        values.put("consultationImage", ward.getBedStatus());// consultationImage
-        values.put("consultationType", ward.getScheduleNote());// consultationType
+        values.put("status", ward.getStatus());// status
+        values.put("type", ward.getRole());// type
+        values.put("draftUpdateTime", ward.getDraftUpdateTime());// draftUpdateTime
+        values.put("events", ward.getEventsJson());// events
+        values.put("invitedDoctorPhone", ward.getInvitedDoctorPhone());// invitedDoctorPhone
+        values.put("appliedDoctorPhone", ward.getAppliedDoctorPhone());// appliedDoctorPhone
+        values.put("consultationImage", ward.getConsultationImage());// consultationImage
+        values.put("consultationType", ward.getConsultationType());// consultationType
         values.put("patients", ward.getPatientsJson());// patients
-        values.put("doctorNum", ward.getPageCount());// doctorNum
-        values.put("consultationSource", ward.getAlias());// consultation source
+        values.put("doctorNum", ward.getDoctorNum());// doctorNum
+        values.put("consultationSource", ward.getConsultationSource());// consultation source
         // Both literals match the text String.valueOf(boolean) would give. queryByTypeWithInfo
         // filters on isGetInfo='true'.
-        values.put("isGetInfo", ward.isEmergency() ? "true" : "false");// isGetInfo
-        values.put("isHasInfo", ward.isClosed() ? "true" : "false");
+        values.put("isGetInfo", ward.isInfoPending() ? "true" : "false");// isGetInfo
+        values.put("isHasInfo", ward.isHasInfo() ? "true" : "false");
         result = db.insert(tableName, null, values);
         if (result > 0) {
             logger.debug("Add success.Result is {}.", result);
@@ -120,70 +120,70 @@ public class ConsultationDao2 {
             Ward consultation;
             while (cursor.moveToNext()) {
                 consultation = new Ward();
-                // The chain runs left to right. The second setState therefore sees the object as
+                // The chain runs left to right. The second setReadState therefore sees the object as
                 // built by the calls before it, and moving that call changes which state is kept.
                 // Long.parseLong on draftUpdateTime and Integer.parseInt on doctorNum throw on
                 // NULL or non-numeric text. That exception stops the whole read at that row, and
                 // later rows are dropped.
                 consultation.setId(cursor.getInt(cursor.getColumnIndex("id")))
-                        .setTitle(cursor.getString(cursor.getColumnIndex("consultationId")))
-                        .setSubtitle(cursor.getString(cursor.getColumnIndex("creationTime")))
-                        .setPhone(cursor.getString(cursor.getColumnIndex("updateTime")))
-                        .setDoctorName(cursor.getString(cursor.getColumnIndex("purpose")))
-                        .setChecked(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("unprocessed"))))
-                        .setTotal(cursor.getInt(cursor.getColumnIndex("state")))
-                        .setHospitalName(cursor.getString(cursor.getColumnIndex("patientId")))
-                        .setHospitalId(cursor.getString(cursor.getColumnIndex("patientName")))
-                        .setBedNo(cursor.getString(cursor.getColumnIndex("patientAges")))
-                        .setTime(cursor.getString(cursor.getColumnIndex("patientGender")))
-                        .setDate(cursor.getString(cursor.getColumnIndex("patientPhone")))
-                        .setRoom(cursor.getString(cursor.getColumnIndex("patBedNo")))
-                        .setDoctorTitle(cursor.getString(cursor.getColumnIndex("hospitalId")))
-                        .setHospital(cursor.getString(cursor.getColumnIndex("hospitalName")))
-                        .setReadOnly(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasEmr"))))
-                        .setFavorite(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewMedias"))))
-                        .setArchived(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewDicom"))))
-                        .setShared(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewEmr"))))
-                        .setStarred(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canAddMedias"))))
-                        .setMuted(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasDicom"))))
-                        .setPrintable(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canAddAdditionAdvice"))))
-                        .setRemarkText(cursor.getString(cursor.getColumnIndex("itemTitle")))
-                        .setMemo(cursor.getString(cursor.getColumnIndex("itemSubtitle")))
-                        .setSigned(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canCallPatient"))))
-                        .setLocked(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canCallDoctor"))))
-                        .setTag(cursor.getString(cursor.getColumnIndex("appliedDoctorId")))
-                        .setLabel(cursor.getString(cursor.getColumnIndex("appliedDoctorName")))
-                        .setIcon(cursor.getString(cursor.getColumnIndex("appliedDoctorIcon")))
-                        .setImage(cursor.getString(cursor.getColumnIndex("appliedDoctorTitle")))
-                        .setExtra(cursor.getString(cursor.getColumnIndex("appliedHospitalId")))
-                        .setSource(cursor.getString(cursor.getColumnIndex("appliedHospitalName")))
-                        .setComment(cursor.getString(cursor.getColumnIndex("appliedDoctorDepts")))
-                        .setStatus(cursor.getString(cursor.getColumnIndex("invitedDoctorId")))
-                        .setRemark(cursor.getString(cursor.getColumnIndex("invitedDoctorName")))
-                        .setAddress(cursor.getString(cursor.getColumnIndex("invitedDoctorIcon")))
-                        .setNotice(cursor.getString(cursor.getColumnIndex("invitedDoctorTitle")))
-                        .setSummary(cursor.getString(cursor.getColumnIndex("invitedHospitalId")))
-                        .setDetail(cursor.getString(cursor.getColumnIndex("invitedHospitalName")))
-                        .setContent(cursor.getString(cursor.getColumnIndex("invitedDoctorDepts")))
-                        .setRoomNo(cursor.getString(cursor.getColumnIndex("conversationId")))
-                        .setHasAlert(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canRead"))))
-                        .setDeptName(cursor.getString(cursor.getColumnIndex("draft")))
+                        .setConsultationId(cursor.getString(cursor.getColumnIndex("consultationId")))
+                        .setCreationTime(cursor.getString(cursor.getColumnIndex("creationTime")))
+                        .setUpdateTime(cursor.getString(cursor.getColumnIndex("updateTime")))
+                        .setPurpose(cursor.getString(cursor.getColumnIndex("purpose")))
+                        .setUnprocessed(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("unprocessed"))))
+                        .setReadState(cursor.getInt(cursor.getColumnIndex("state")))
+                        .setPatientId(cursor.getString(cursor.getColumnIndex("patientId")))
+                        .setPatientName(cursor.getString(cursor.getColumnIndex("patientName")))
+                        .setPatientAge(cursor.getString(cursor.getColumnIndex("patientAges")))
+                        .setPatientSex(cursor.getString(cursor.getColumnIndex("patientGender")))
+                        .setPatientPhone(cursor.getString(cursor.getColumnIndex("patientPhone")))
+                        .setPatientBedNo(cursor.getString(cursor.getColumnIndex("patBedNo")))
+                        .setHospitalId(cursor.getString(cursor.getColumnIndex("hospitalId")))
+                        .setHospitalName(cursor.getString(cursor.getColumnIndex("hospitalName")))
+                        .setHasEmr(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasEmr"))))
+                        .setHasNewMedias(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewMedias"))))
+                        .setHasNewDicom(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewDicom"))))
+                        .setHasNewEmr(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasNewEmr"))))
+                        .setCanAddMedias(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canAddMedias"))))
+                        .setHasDicom(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("hasDicom"))))
+                        .setCanAddAdditionAdvice(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canAddAdditionAdvice"))))
+                        .setItemTitle(cursor.getString(cursor.getColumnIndex("itemTitle")))
+                        .setItemTitleList(cursor.getString(cursor.getColumnIndex("itemSubtitle")))
+                        .setCanCallPatient(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canCallPatient"))))
+                        .setCanCallDoctor(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canCallDoctor"))))
+                        .setAppliedDoctorId(cursor.getString(cursor.getColumnIndex("appliedDoctorId")))
+                        .setAppliedDoctorName(cursor.getString(cursor.getColumnIndex("appliedDoctorName")))
+                        .setAppliedDoctorIcon(cursor.getString(cursor.getColumnIndex("appliedDoctorIcon")))
+                        .setAppliedDoctorTitle(cursor.getString(cursor.getColumnIndex("appliedDoctorTitle")))
+                        .setAppliedHospitalId(cursor.getString(cursor.getColumnIndex("appliedHospitalId")))
+                        .setAppliedHospitalName(cursor.getString(cursor.getColumnIndex("appliedHospitalName")))
+                        .setAppliedDoctorDepts(cursor.getString(cursor.getColumnIndex("appliedDoctorDepts")))
+                        .setInvitedDoctorId(cursor.getString(cursor.getColumnIndex("invitedDoctorId")))
+                        .setInvitedDoctorName(cursor.getString(cursor.getColumnIndex("invitedDoctorName")))
+                        .setInvitedDoctorIcon(cursor.getString(cursor.getColumnIndex("invitedDoctorIcon")))
+                        .setInvitedDoctorTitle(cursor.getString(cursor.getColumnIndex("invitedDoctorTitle")))
+                        .setInvitedHospitalId(cursor.getString(cursor.getColumnIndex("invitedHospitalId")))
+                        .setInvitedHospitalName(cursor.getString(cursor.getColumnIndex("invitedHospitalName")))
+                        .setInvitedDoctorDepts(cursor.getString(cursor.getColumnIndex("invitedDoctorDepts")))
+                        .setConversationId(cursor.getString(cursor.getColumnIndex("conversationId")))
+                        .setRead(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("canRead"))))
+                        .setDraft(cursor.getString(cursor.getColumnIndex("draft")))
                         .setInProgress(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("inProgress"))))
-                        .setWardName(cursor.getString(cursor.getColumnIndex("status")))
-                        // state (total) is overwritten with the canRead flag
-                        .setTotal(consultation.isHasAlert() ? 1 : 0)
-                        .setNickname(cursor.getString(cursor.getColumnIndex("type")))
-                        .setUpdateTime(Long.parseLong(cursor.getString(cursor.getColumnIndex("draftUpdateTime"))))
-                        .setExtraJson(cursor.getString(cursor.getColumnIndex("events")))
-                        .setStartDate(cursor.getString(cursor.getColumnIndex("invitedDoctorPhone")))
-                        .setEndDate(cursor.getString(cursor.getColumnIndex("appliedDoctorPhone")))
-                        .setBedStatus(cursor.getString(cursor.getColumnIndex("consultationImage")))
-                        .setScheduleNote(cursor.getString(cursor.getColumnIndex("consultationType")))
+                        .setStatus(cursor.getString(cursor.getColumnIndex("status")))
+                        // state is overwritten with the canRead flag
+                        .setReadState(consultation.isRead() ? 1 : 0)
+                        .setRole(cursor.getString(cursor.getColumnIndex("type")))
+                        .setDraftUpdateTime(Long.parseLong(cursor.getString(cursor.getColumnIndex("draftUpdateTime"))))
+                        .setEventsJson(cursor.getString(cursor.getColumnIndex("events")))
+                        .setInvitedDoctorPhone(cursor.getString(cursor.getColumnIndex("invitedDoctorPhone")))
+                        .setAppliedDoctorPhone(cursor.getString(cursor.getColumnIndex("appliedDoctorPhone")))
+                        .setConsultationImage(cursor.getString(cursor.getColumnIndex("consultationImage")))
+                        .setConsultationType(cursor.getString(cursor.getColumnIndex("consultationType")))
                         .setPatientsJson(cursor.getString(cursor.getColumnIndex("patients")))
-                        .setPageCount(Integer.parseInt(cursor.getString(cursor.getColumnIndex("doctorNum"))))
-                        .setAlias(cursor.getString(cursor.getColumnIndex("consultationSource")))
-                        .setEmergency(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("isGetInfo"))))
-                        .setClosed(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("isHasInfo"))));
+                        .setDoctorNum(Integer.parseInt(cursor.getString(cursor.getColumnIndex("doctorNum"))))
+                        .setConsultationSource(cursor.getString(cursor.getColumnIndex("consultationSource")))
+                        .setInfoPending(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("isGetInfo"))))
+                        .setHasInfo(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("isHasInfo"))));
                 consultations.add(consultation);
             }
         } catch (Exception e) {
@@ -287,62 +287,62 @@ public class ConsultationDao2 {
         int result;
         SQLiteDatabase db = dbManager.getDatabase();
         ContentValues values = new ContentValues();
-        values.put("consultationId", ward.getTitle());
-        values.put("creationTime", ward.getSubtitle());
-        values.put("updateTime", ward.getPhone());
-        values.put("purpose", ward.getDoctorName());
-        values.put("unprocessed", String.valueOf(ward.isChecked()));
-        values.put("state", ward.getTotal());
-        values.put("patientId", ward.getHospitalName());
-        values.put("patientName", ward.getHospitalId());
-        values.put("patientAges", ward.getBedNo());
-        values.put("patientGender", ward.getTime());
-        values.put("patientPhone", ward.getDate());
-        values.put("patBedNo", ward.getRoom());
-        values.put("hospitalId", ward.getDoctorTitle());
-        values.put("hospitalName", ward.getHospital());
-        values.put("hasEmr", String.valueOf(ward.isReadOnly()));
-        values.put("hasNewMedias", String.valueOf(ward.isFavorite()));
-        values.put("hasNewDicom", String.valueOf(ward.isArchived()));
-        values.put("hasNewEmr", String.valueOf(ward.isShared()));
-        values.put("canAddMedias", String.valueOf(ward.isStarred()));
-        values.put("hasDicom", String.valueOf(ward.isMuted()));
-        values.put("canAddAdditionAdvice", String.valueOf(ward.isPrintable()));
-        values.put("itemTitle", ward.getRemarkText());
-        values.put("itemSubtitle", ward.getMemo());
-        values.put("canCallPatient", String.valueOf(ward.isSigned()));
-        values.put("canCallDoctor", String.valueOf(ward.isLocked()));
-        values.put("appliedDoctorId", ward.getTag());
-        values.put("appliedDoctorName", ward.getLabel());
-        values.put("appliedDoctorIcon", ward.getIcon());
-        values.put("appliedDoctorTitle", ward.getImage());
-        values.put("appliedHospitalId", ward.getExtra());
-        values.put("appliedHospitalName", ward.getSource());
-        values.put("appliedDoctorDepts", ward.getComment());
-        values.put("invitedDoctorId", ward.getStatus());
-        values.put("invitedDoctorName", ward.getRemark());
-        values.put("invitedDoctorIcon", ward.getAddress());
-        values.put("invitedDoctorTitle", ward.getNotice());
-        values.put("invitedHospitalId", ward.getSummary());
-        values.put("invitedHospitalName", ward.getDetail());
-        values.put("invitedDoctorDepts", ward.getContent());
-        values.put("conversationId", ward.getRoomNo());
-        values.put("canRead", String.valueOf(ward.isHasAlert()));
-        values.put("draft", ward.getDeptName());
+        values.put("consultationId", ward.getConsultationId());
+        values.put("creationTime", ward.getCreationTime());
+        values.put("updateTime", ward.getUpdateTime());
+        values.put("purpose", ward.getPurpose());
+        values.put("unprocessed", String.valueOf(ward.isUnprocessed()));
+        values.put("state", ward.getReadState());
+        values.put("patientId", ward.getPatientId());
+        values.put("patientName", ward.getPatientName());
+        values.put("patientAges", ward.getPatientAge());
+        values.put("patientGender", ward.getPatientSex());
+        values.put("patientPhone", ward.getPatientPhone());
+        values.put("patBedNo", ward.getPatientBedNo());
+        values.put("hospitalId", ward.getHospitalId());
+        values.put("hospitalName", ward.getHospitalName());
+        values.put("hasEmr", String.valueOf(ward.isHasEmr()));
+        values.put("hasNewMedias", String.valueOf(ward.isHasNewMedias()));
+        values.put("hasNewDicom", String.valueOf(ward.isHasNewDicom()));
+        values.put("hasNewEmr", String.valueOf(ward.isHasNewEmr()));
+        values.put("canAddMedias", String.valueOf(ward.isCanAddMedias()));
+        values.put("hasDicom", String.valueOf(ward.isHasDicom()));
+        values.put("canAddAdditionAdvice", String.valueOf(ward.isCanAddAdditionAdvice()));
+        values.put("itemTitle", ward.getItemTitle());
+        values.put("itemSubtitle", ward.getItemTitleList());
+        values.put("canCallPatient", String.valueOf(ward.isCanCallPatient()));
+        values.put("canCallDoctor", String.valueOf(ward.isCanCallDoctor()));
+        values.put("appliedDoctorId", ward.getAppliedDoctorId());
+        values.put("appliedDoctorName", ward.getAppliedDoctorName());
+        values.put("appliedDoctorIcon", ward.getAppliedDoctorIcon());
+        values.put("appliedDoctorTitle", ward.getAppliedDoctorTitle());
+        values.put("appliedHospitalId", ward.getAppliedHospitalId());
+        values.put("appliedHospitalName", ward.getAppliedHospitalName());
+        values.put("appliedDoctorDepts", ward.getAppliedDoctorDepts());
+        values.put("invitedDoctorId", ward.getInvitedDoctorId());
+        values.put("invitedDoctorName", ward.getInvitedDoctorName());
+        values.put("invitedDoctorIcon", ward.getInvitedDoctorIcon());
+        values.put("invitedDoctorTitle", ward.getInvitedDoctorTitle());
+        values.put("invitedHospitalId", ward.getInvitedHospitalId());
+        values.put("invitedHospitalName", ward.getInvitedHospitalName());
+        values.put("invitedDoctorDepts", ward.getInvitedDoctorDepts());
+        values.put("conversationId", ward.getConversationId());
+        values.put("canRead", String.valueOf(ward.isRead()));
+        values.put("draft", ward.getDraft());
         values.put("inProgress", String.valueOf(ward.isInProgress()));
-        values.put("status", ward.getWardName());
-        values.put("type", ward.getNickname());
-        values.put("draftUpdateTime", ward.getUpdateTime());
-        values.put("events", ward.getExtraJson());
-        values.put("invitedDoctorPhone", ward.getStartDate());
-        values.put("appliedDoctorPhone", ward.getEndDate());
-        values.put("consultationImage", ward.getBedStatus());
-        values.put("consultationType", ward.getScheduleNote());
+        values.put("status", ward.getStatus());
+        values.put("type", ward.getRole());
+        values.put("draftUpdateTime", ward.getDraftUpdateTime());
+        values.put("events", ward.getEventsJson());
+        values.put("invitedDoctorPhone", ward.getInvitedDoctorPhone());
+        values.put("appliedDoctorPhone", ward.getAppliedDoctorPhone());
+        values.put("consultationImage", ward.getConsultationImage());
+        values.put("consultationType", ward.getConsultationType());
         values.put("patients", ward.getPatientsJson());
-        values.put("doctorNum", ward.getPageCount());
-        values.put("consultationSource", ward.getAlias());
-        values.put("isGetInfo", ward.isEmergency() ? "true" : "false");
-        values.put("isHasInfo", ward.isClosed() ? "true" : "false");
+        values.put("doctorNum", ward.getDoctorNum());
+        values.put("consultationSource", ward.getConsultationSource());
+        values.put("isGetInfo", ward.isInfoPending() ? "true" : "false");
+        values.put("isHasInfo", ward.isHasInfo() ? "true" : "false");
         result = db.update(tableName, values, "loginId=? and id=?", new String[]{SessionManager.userId, String.valueOf(ward.getId())});
         if (result > 0) {
             logger.debug("Update success.Result is {}.", result);

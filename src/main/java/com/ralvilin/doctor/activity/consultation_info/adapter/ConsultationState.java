@@ -372,7 +372,7 @@ public class ConsultationState {
         // screens to refresh.
         if (contacts.size() > 0) {
             // 插入聊天提示
-            ChatMessageManager.getInstance().insertTipNow(contacts.get(0).getRoomNo(), tipContent);
+            ChatMessageManager.getInstance().insertTipNow(contacts.get(0).getConversationId(), tipContent);
             Intent note = new Intent(BroadcastActions.ACTION_REFRESH_IM);
             Bundle bundle = new Bundle();
             bundle.putString("consultationId", consultationIdString);

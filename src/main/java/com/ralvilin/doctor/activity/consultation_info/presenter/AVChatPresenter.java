@@ -721,7 +721,7 @@ public class AVChatPresenter implements View.OnClickListener, CompoundButton.OnC
             // The tip is written only when a local ward exists for this consultation. The
             // broadcast then tells the message list to refresh for that id.
             if (consultationList.size() > 0) {
-                ChatMessageManager.getInstance().insertTipNow(consultationList.get(0).getRoomNo(), content);
+                ChatMessageManager.getInstance().insertTipNow(consultationList.get(0).getConversationId(), content);
                 Intent intent = new Intent(BroadcastActions.ACTION_REFRESH_IM);
                 Bundle bundle = new Bundle();
                 bundle.putString("consultationId", consultationId);

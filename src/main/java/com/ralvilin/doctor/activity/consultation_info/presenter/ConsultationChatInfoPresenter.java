@@ -145,12 +145,12 @@ public class ConsultationChatInfoPresenter {
         boolean needUpdate = false;
         Ward ward = new Ward();
         List<Ward> wards = SessionManager.getDataManager().getWardDao().queryByConsultationId(activity.getConsultationId());
-        String storedRemarkText = null;
-        String storedMemo = null;
+        String storedItemTitle = null;
+        String storedItemTitleList = null;
         if (wards.size() > 0) {
             ward = wards.get(0);
-            storedRemarkText = ward.getRemarkText();
-            storedMemo = ward.getMemo();
+            storedItemTitle = ward.getItemTitle();
+            storedItemTitleList = ward.getItemTitleList();
         }
         JSONObject patient = json.optJSONObject("patient");
         JSONObject hospital = json.optJSONObject("hospital");
@@ -164,70 +164,65 @@ public class ConsultationChatInfoPresenter {
         JSONArray appliedDepts = appliedDoctor.optJSONArray("depts");
         JSONArray invitedDepts = invitedDoctor.optJSONArray("depts");
         JSONArray itemTitles = json.optJSONArray("itemTitleList");
-        // Server fields go into generic Ward setters, and this class reads them back by those
-        // names. title is the consultation id, doctorName the purpose, wardName the status and
-        // extraJson the events. tag and extra hold the applied doctor and hospital ids; status and
-        // summary hold the invited ones. nickname is INVITED or APPLIED, alias the consultation
-        // source and scheduleNote the consultation type. setTotal runs twice and the later call
-        // wins. Its ward.isHasAlert() is read only when that call runs, after setHasAlert(true)
-        // earlier in the chain.
-        ward.setTitle(activity.getConsultationId())
-                .setSubtitle(String.valueOf(json.optLong("creationTime")))
-                .setPhone(String.valueOf(json.optLong("updateTime")))
-                .setDoctorName(json.optString("purpose"))
-                .setChecked("UNANSWERED".equals(json.optString("status")))
-                .setReadOnly(json.optBoolean("hasEmr"))
-                .setFavorite(json.optBoolean("hasNewMedias"))
-                .setArchived(json.optBoolean("hasNewDicom"))
-                .setShared(json.optBoolean("hasNewEmr"))
-                .setStarred(json.optBoolean("canAddMedias"))
-                .setMuted(json.optBoolean("hasDicom"))
-                .setPrintable(json.optBoolean("canAddAdditionAdvice"))
-                .setSigned(json.optBoolean("canCallPatient"))
-                .setLocked(json.optBoolean("canCallDoctor"))
-                .setRemarkText(itemTitles.getString(0))
-                .setMemo(itemTitles.toString())
-                .setTotal(1)
-                .setHospitalName(patient.optString("id"))
-                .setHospitalId(patient.optString("name"))
-                .setBedNo(patient.optString("ages"))//patient info
-                .setTime(patient.optString("sex"))//patient info
-                .setDate(patient.optString("phone"))//patient info
-                .setRoom(patient.optString("patBedNo"))//patient info
-                .setTag(appliedDoctor.optString("id"))
-                .setLabel(appliedDoctor.optString("name"))
-                .setIcon(appliedDoctor.optString("icon"))
-                .setImage(appliedDoctor.optString("title"))
-                .setExtra(appliedHospital.optString("id"))
-                .setSource(appliedHospital.optString("name"))
-                .setComment(appliedDepts.toString())
-                .setStatus(invitedDoctor.optString("id"))
-                .setRemark(invitedDoctor.optString("name"))
-                .setAddress(invitedDoctor.optString("icon"))
-                .setNotice(invitedDoctor.optString("title"))
-                .setSummary(invitedHospital.optString("id"))
-                .setDetail(invitedHospital.optString("name"))
-                .setContent(invitedDepts.toString())
-                .setRoomNo(json.optString("conversationId"))
-                .setHasAlert(true)
-                .setDeptName(json.optString("draft"))
-                .setUpdateTime(json.optLong("draftUpdateTime"))
-                .setVisible(json.optBoolean("inProgress"))
-                .setWardName(json.optString("status"))
-                .setTotal(ward.isHasAlert() ? 1 : 0)
-                .setDoctorTitle(hospital.optString("id"))
-                .setHospital(hospital.optString("name"))
-                .setEndDate(appliedDoctor.optString("phone"))
-                .setStartDate(invitedDoctor.optString("phone"))
-                .setBedStatus(json.optString("consultationImage"))
-                .setScheduleNote(json.optString("consultationType"))
-                .setPageCount(json.optInt("doctorNum"))
-                .setAlias(json.optString("consultationSource"))
+        // setReadState runs twice and the later call wins. Its ward.isRead() is read only when
+        // that call runs, after setRead(true) earlier in the chain.
+        ward.setConsultationId(activity.getConsultationId())
+                .setCreationTime(String.valueOf(json.optLong("creationTime")))
+                .setUpdateTime(String.valueOf(json.optLong("updateTime")))
+                .setPurpose(json.optString("purpose"))
+                .setUnprocessed("UNANSWERED".equals(json.optString("status")))
+                .setHasEmr(json.optBoolean("hasEmr"))
+                .setHasNewMedias(json.optBoolean("hasNewMedias"))
+                .setHasNewDicom(json.optBoolean("hasNewDicom"))
+                .setHasNewEmr(json.optBoolean("hasNewEmr"))
+                .setCanAddMedias(json.optBoolean("canAddMedias"))
+                .setHasDicom(json.optBoolean("hasDicom"))
+                .setCanAddAdditionAdvice(json.optBoolean("canAddAdditionAdvice"))
+                .setCanCallPatient(json.optBoolean("canCallPatient"))
+                .setCanCallDoctor(json.optBoolean("canCallDoctor"))
+                .setItemTitle(itemTitles.getString(0))
+                .setItemTitleList(itemTitles.toString())
+                .setReadState(1)
+                .setPatientId(patient.optString("id"))
+                .setPatientName(patient.optString("name"))
+                .setPatientAge(patient.optString("ages"))//patient info
+                .setPatientSex(patient.optString("sex"))//patient info
+                .setPatientPhone(patient.optString("phone"))//patient info
+                .setPatientBedNo(patient.optString("patBedNo"))//patient info
+                .setAppliedDoctorId(appliedDoctor.optString("id"))
+                .setAppliedDoctorName(appliedDoctor.optString("name"))
+                .setAppliedDoctorIcon(appliedDoctor.optString("icon"))
+                .setAppliedDoctorTitle(appliedDoctor.optString("title"))
+                .setAppliedHospitalId(appliedHospital.optString("id"))
+                .setAppliedHospitalName(appliedHospital.optString("name"))
+                .setAppliedDoctorDepts(appliedDepts.toString())
+                .setInvitedDoctorId(invitedDoctor.optString("id"))
+                .setInvitedDoctorName(invitedDoctor.optString("name"))
+                .setInvitedDoctorIcon(invitedDoctor.optString("icon"))
+                .setInvitedDoctorTitle(invitedDoctor.optString("title"))
+                .setInvitedHospitalId(invitedHospital.optString("id"))
+                .setInvitedHospitalName(invitedHospital.optString("name"))
+                .setInvitedDoctorDepts(invitedDepts.toString())
+                .setConversationId(json.optString("conversationId"))
+                .setRead(true)
+                .setDraft(json.optString("draft"))
+                .setDraftUpdateTime(json.optLong("draftUpdateTime"))
+                .setInProgress(json.optBoolean("inProgress"))
+                .setStatus(json.optString("status"))
+                .setReadState(ward.isRead() ? 1 : 0)
+                .setHospitalId(hospital.optString("id"))
+                .setHospitalName(hospital.optString("name"))
+                .setAppliedDoctorPhone(appliedDoctor.optString("phone"))
+                .setInvitedDoctorPhone(invitedDoctor.optString("phone"))
+                .setConsultationImage(json.optString("consultationImage"))
+                .setConsultationType(json.optString("consultationType"))
+                .setDoctorNum(json.optInt("doctorNum"))
+                .setConsultationSource(json.optString("consultationSource"))
                 .loadPatients(json.optJSONArray("patients"))
-                .setNickname(json.optBoolean("isInvited") ? "INVITED" : "APPLIED")//invited
-                .setEmergency(false)
-                .setClosed(true);
-        List<ConsultationInfo> results = SessionManager.getDataManager().getConsultationInfoDao().queryByConsultationId(ward.getTitle());
+                .setRole(json.optBoolean("isInvited") ? "INVITED" : "APPLIED")//invited
+                .setInfoPending(false)
+                .setHasInfo(true);
+        List<ConsultationInfo> results = SessionManager.getDataManager().getConsultationInfoDao().queryByConsultationId(ward.getConsultationId());
         ConsultationInfo consultationInfo = new ConsultationInfo();
         if (results.size() > 0) {
             consultationInfo = results.get(0);
@@ -235,26 +230,26 @@ public class ConsultationChatInfoPresenter {
         // For a test account whose advice content is already stored, the status is forced to
         // FINISHED and the events are not saved. needUpdate then stays false, so finishHandler
         // refreshes the screen without rereading local messages.
-        if (SessionManager.isTestAccount(ward.getTitle()) && (consultationInfo.getAdviceContent() != null && consultationInfo.getAdviceContent().length() > 0)) {
-            ward.setWardName("FINISHED");
+        if (SessionManager.isTestAccount(ward.getConsultationId()) && (consultationInfo.getAdviceContent() != null && consultationInfo.getAdviceContent().length() > 0)) {
+            ward.setStatus("FINISHED");
         } else {
-            ward.setExtraJson(json.optJSONArray("events"));
+            ward.setEventsJson(json.optJSONArray("events"));
             needUpdate = true;
         }
         if (wards.size() > 0) {
-            ward.setRemarkText(storedRemarkText).setMemo(storedMemo);
+            ward.setItemTitle(storedItemTitle).setItemTitleList(storedItemTitleList);
             SessionManager.getDataManager().getWardDao().update(ward);
         } else {
             SessionManager.getDataManager().getWardDao().insert(ward);
         }
-        consultationInfo.setConsultationId(ward.getTitle())
+        consultationInfo.setConsultationId(ward.getConsultationId())
                 .setPatientInfo(json.optString("patientInfo"))
                 .setRejectReason(json.optString("rejectReason"))
                 .setHandleTime(String.valueOf(json.optLong("handleTime")));
         // Test accounts skip the advice block, so their stored advice is never overwritten from
         // the server. The advice object must contain a doctor object, since its depts are read
         // without a check. A missing depts becomes an empty array, stored as "[]".
-        if (!SessionManager.isTestAccount(ward.getTitle())) {
+        if (!SessionManager.isTestAccount(ward.getConsultationId())) {
             JSONObject advice = json.optJSONObject("advice");
             if (advice != null) {
                 JSONObject doctor = advice.optJSONObject("doctor");
@@ -348,15 +343,15 @@ public class ConsultationChatInfoPresenter {
         try {
             String doctorId = "";
             String hospitalId = "";
-            // The invited side reads the invited doctor's ids, status and summary; otherwise it
-            // reads the applied doctor's, tag and extra.
+            // The invited side reads the invited doctor and hospital ids; otherwise it reads the
+            // applied ones.
             if (isInvite) {
-                doctorId = activity.getMainBean().getStatus();
-                hospitalId = activity.getMainBean().getSummary();
+                doctorId = activity.getMainBean().getInvitedDoctorId();
+                hospitalId = activity.getMainBean().getInvitedHospitalId();
 
             } else {
-                doctorId = activity.getMainBean().getTag();
-                hospitalId = activity.getMainBean().getExtra();
+                doctorId = activity.getMainBean().getAppliedDoctorId();
+                hospitalId = activity.getMainBean().getAppliedHospitalId();
             }
             DoctorInfo self = SessionManager.getUserProfile(activity);
             // The signed-in doctor's own page gets the profile's hospital id. Other doctors get
@@ -420,9 +415,9 @@ public class ConsultationChatInfoPresenter {
     private void insertLocalMessage() {
         logger.debug("Insert local message.");
         try {
-            logger.debug("Status is {}.", activity.getMainBean().getWardName());
+            logger.debug("Status is {}.", activity.getMainBean().getStatus());
             // The tip is inserted only while the consultation is still UNANSWERED.
-            if ("UNANSWERED".equals(activity.getMainBean().getWardName())) {
+            if ("UNANSWERED".equals(activity.getMainBean().getStatus())) {
                 ChatMessageManager.getInstance().insertTipNow(activity.getLastChatId(), activity.getString(R.string.txt_write_advice_tips));
             }
         } catch (Exception e) {
@@ -445,19 +440,19 @@ public class ConsultationChatInfoPresenter {
             String depts = "";
             String inviteId = "";
             if (isInvite) {
-                doctorId = activity.getMainBean().getStatus();
-                doctorName = activity.getMainBean().getRemark();
-                icon = activity.getMainBean().getAddress();
-                hospitalId = activity.getMainBean().getSummary();
-                hospitalName = activity.getMainBean().getDetail();
-                depts = activity.getMainBean().getContent();
+                doctorId = activity.getMainBean().getInvitedDoctorId();
+                doctorName = activity.getMainBean().getInvitedDoctorName();
+                icon = activity.getMainBean().getInvitedDoctorIcon();
+                hospitalId = activity.getMainBean().getInvitedHospitalId();
+                hospitalName = activity.getMainBean().getInvitedHospitalName();
+                depts = activity.getMainBean().getInvitedDoctorDepts();
             } else {
-                doctorId = activity.getMainBean().getTag();
-                doctorName = activity.getMainBean().getLabel();
-                icon = activity.getMainBean().getIcon();
-                hospitalId = activity.getMainBean().getExtra();
-                hospitalName = activity.getMainBean().getSource();
-                depts = activity.getMainBean().getComment();
+                doctorId = activity.getMainBean().getAppliedDoctorId();
+                doctorName = activity.getMainBean().getAppliedDoctorName();
+                icon = activity.getMainBean().getAppliedDoctorIcon();
+                hospitalId = activity.getMainBean().getAppliedHospitalId();
+                hospitalName = activity.getMainBean().getAppliedHospitalName();
+                depts = activity.getMainBean().getAppliedDoctorDepts();
             }
             // Doctor ids carry a suffix after the first underscore, and only the part before it is
             // sent. An id without an underscore makes indexOf return -1, so substring throws. The
@@ -513,7 +508,7 @@ public class ConsultationChatInfoPresenter {
                 bundle.putString("consultationId", activity.getConsultationId());
                 bundle.putString("patientId", activity.getCurrentPatient().getPatientId());
                 // IS_PHONE is true only for consultations whose source is "APP".
-                bundle.putBoolean("IS_PHONE", "APP".equals(activity.getMainBean().getAlias()));
+                bundle.putBoolean("IS_PHONE", "APP".equals(activity.getMainBean().getConsultationSource()));
                 Intent intent = new Intent(activity, MediasActivity.class);
                 intent.putExtra("data", bundle);
                 activity.startActivity(intent);
@@ -648,8 +643,8 @@ public class ConsultationChatInfoPresenter {
                 } else {
                     Bundle data1 = new Bundle();
                     data1.putString("id", activity.getConsultationId());
-                    data1.putString("events", activity.getMainBean().getExtraJson());
-                    data1.putString("doctorId", activity.getMainBean().getStatus());
+                    data1.putString("events", activity.getMainBean().getEventsJson());
+                    data1.putString("doctorId", activity.getMainBean().getInvitedDoctorId());
                     if (activity.isAdviceVisible()) {
                         data1.putString("type", "words");
                         UmengTracker.getInstance().onEvent(activity, "click_advice_words");
@@ -677,7 +672,7 @@ public class ConsultationChatInfoPresenter {
                     // first TRANSFER_HOSPITAL, so that is the transfer event's answer type. A
                     // missing events string throws here, the catch logs it, and the confirm
                     // layouts stay visible.
-                    JSONArray array = new JSONArray(activity.getMainBean().getExtraJson());
+                    JSONArray array = new JSONArray(activity.getMainBean().getEventsJson());
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject object = array.getJSONObject(i);
                         if (object != null) {
@@ -714,17 +709,17 @@ public class ConsultationChatInfoPresenter {
                         return;
                     }
                     Intent intent0 = new Intent(activity, MoreConsultationInfoActivity.class);
-                    intent0.putExtra("consultationId", activity.getMainBean().getTitle());
-                    intent0.putExtra("type", activity.getMainBean().getScheduleNote());
+                    intent0.putExtra("consultationId", activity.getMainBean().getConsultationId());
+                    intent0.putExtra("type", activity.getMainBean().getConsultationType());
                     // The invite flag is true only for non-test accounts on the invited side.
-                    if ((!SessionManager.isTestAccount(activity.getMainBean().getTitle())) && (TextUtils.equals(activity.getMainBean().getNickname(), "INVITED"))) {
+                    if ((!SessionManager.isTestAccount(activity.getMainBean().getConsultationId())) && (TextUtils.equals(activity.getMainBean().getRole(), "INVITED"))) {
                         intent0.putExtra("consultation_type_invite", true);
                     } else {
                         intent0.putExtra("consultation_type_invite", false);
                     }
 
-                    intent0.putExtra("consultation_status", activity.getMainBean().getWardName());
-                    intent0.putExtra("doctor_list_num", activity.getMainBean().getPageCount());
+                    intent0.putExtra("consultation_status", activity.getMainBean().getStatus());
+                    intent0.putExtra("doctor_list_num", activity.getMainBean().getDoctorNum());
 
                     activity.startActivity(intent0);
                 }
@@ -740,7 +735,7 @@ public class ConsultationChatInfoPresenter {
                     }
                     Intent sendImgIntent = new Intent(activity, ChatTypeSelectDialog.class);
                     sendImgIntent.putExtra("consultationId", activity.getConsultationId());
-                    sendImgIntent.putExtra("apply_doctor_id", activity.getMainBean().getTag());
+                    sendImgIntent.putExtra("apply_doctor_id", activity.getMainBean().getAppliedDoctorId());
 
                     activity.startActivity(sendImgIntent);
                     EventTracker.getInstance().trackEvent(activity, "协诊详情-音视频通话");
@@ -760,7 +755,7 @@ public class ConsultationChatInfoPresenter {
                     // Same flow as the call button in the title bar.
                     Intent sendImgIntent = new Intent(activity, ChatTypeSelectDialog.class);
                     sendImgIntent.putExtra("consultationId", activity.getConsultationId());
-                    sendImgIntent.putExtra("apply_doctor_id", activity.getMainBean().getTag());
+                    sendImgIntent.putExtra("apply_doctor_id", activity.getMainBean().getAppliedDoctorId());
 
                     activity.startActivity(sendImgIntent);
                     EventTracker.getInstance().trackEvent(activity, "协诊详情-音视频通话");
@@ -785,13 +780,13 @@ public class ConsultationChatInfoPresenter {
                     // of five lines or fewer, including an already collapsed one, is shown in
                     // full, so taps alternate.
                     int end = activity.getPurposeText().getLayout().getLineEnd(4);
-                    CharSequence s = activity.getMainBean().getDoctorName().subSequence(0, end - 3);
+                    CharSequence s = activity.getMainBean().getPurpose().subSequence(0, end - 3);
                     s = s + "...";
                     activity.getPurposeText().setText(s);
                     activity.getPurposeArrowImage().setImageResource(R.drawable.double_down_arrow);
 
                 } else {
-                    activity.getPurposeText().setText(activity.getMainBean().getDoctorName());
+                    activity.getPurposeText().setText(activity.getMainBean().getPurpose());
                     activity.getPurposeText().setMaxLines(Integer.MAX_VALUE);
                     activity.getPurposeArrowImage().setImageResource(R.drawable.double_up_arrow);
                 }
@@ -929,7 +924,7 @@ public class ConsultationChatInfoPresenter {
             try {
                 // The tip flag is fixed before sending. It is true only when the chat has shown no
                 // message yet and this doctor is not on the applying side.
-                final boolean showTip = !activity.getMessageAdapter().hasMedia() && !"APPLIED".equals(activity.getMainBean().getNickname());
+                final boolean showTip = !activity.getMessageAdapter().hasMedia() && !"APPLIED".equals(activity.getMainBean().getRole());
                 JSONObject obj = new JSONObject();
                 try {
                     obj.put("停留时间", Utils2.formatDuration(second * 1000));
@@ -943,8 +938,8 @@ public class ConsultationChatInfoPresenter {
                 } else {
                     info.setHospital("").setIcon("");
                 }
-                info.setAppliedId(activity.getMainBean().getTag())
-                        .setConsultationId(activity.getMainBean().getTitle());
+                info.setAppliedId(activity.getMainBean().getAppliedDoctorId())
+                        .setConsultationId(activity.getMainBean().getConsultationId());
                 // Seconds are converted to milliseconds for the audio length, e.g. 7 s becomes
                 // 7000 ms.
                 MessageProxy.getInstance().sendAudio(activity.getLastChatId(), new File(filePath), second * 1000, info.toMap(), new RequestCallback2<IMMessage>() {
@@ -1019,7 +1014,7 @@ public class ConsultationChatInfoPresenter {
         logger.debug("Send token is set: {}.", !TextUtils.isEmpty(SessionManager.getSharedPrefs(activity).getString("token", "")));
         if (message != null) {
             try {
-                final boolean showTip = !activity.getMessageAdapter().hasMedia() && !"APPLIED".equals(activity.getMainBean().getNickname());
+                final boolean showTip = !activity.getMessageAdapter().hasMedia() && !"APPLIED".equals(activity.getMainBean().getRole());
                 JSONObject obj = new JSONObject();
                 try {
                     obj.put("字数", message.length());
@@ -1033,7 +1028,7 @@ public class ConsultationChatInfoPresenter {
                 } else {
                     info.setHospital("").setIcon("");
                 }
-                info.setAppliedId(activity.getMainBean().getTag()).setConsultationId(activity.getMainBean().getTitle());
+                info.setAppliedId(activity.getMainBean().getAppliedDoctorId()).setConsultationId(activity.getMainBean().getConsultationId());
                 // The caller's handler gets -1 on failure and 0 once sent. Nothing is posted when
                 // the message is only prepared.
                 MessageProxy.getInstance().sendText(activity.getLastChatId(), message, info.toMap(), new RequestCallback2<IMMessage>() {
@@ -1117,7 +1112,7 @@ public class ConsultationChatInfoPresenter {
             @Override
             public void run() {
                 Map<String, String> params = new HashMap<>();
-                params.put("consultationId", activity.getMainBean().getTitle());
+                params.put("consultationId", activity.getMainBean().getConsultationId());
                 params.put("transferHospital", transferHospital);
                 params.put("type", type);
                 // requestJson returns the response directly and blocks, which is why this runs on

@@ -129,59 +129,59 @@ public class ConsultationInfoPresenter {
 
         // optLong yields 0 and optString yields an empty string for a missing key, so absent times
         // are stored as "0".
-        curWard.setTitle(activity.getConsultationId())
-                .setSubtitle(String.valueOf(consultation.optLong("creationTime")))
-                .setPhone(String.valueOf(consultation.optLong("updateTime")))
-                .setDoctorName(consultation.optString("purpose"))
-                .setChecked("UNANSWERED".equals(consultation.optString("status")))
-                .setReadOnly(consultation.optBoolean("hasEmr"))
-                .setFavorite(consultation.optBoolean("hasNewMedias"))
-                .setArchived(consultation.optBoolean("hasNewDicom"))
-                .setShared(consultation.optBoolean("hasNewEmr"))
-                .setStarred(consultation.optBoolean("canAddMedias"))
-                .setMuted(consultation.optBoolean("hasDicom"))
-                .setPrintable(consultation.optBoolean("canAddAdditionAdvice"))
-                .setSigned(consultation.optBoolean("canCallPatient"))
-                .setLocked(consultation.optBoolean("canCallDoctor"))
-                .setTotal(1)
-                .setHospitalName(patient.optString("id"))
-                .setHospitalId(patient.optString("name"))
-                .setBedNo(patient.optString("ages"))
-                .setTime(patient.optString("sex"))
-                .setDate(patient.optString("phone"))
-                .setRoom(patient.optString("patBedNo"))
-                .setTag(appliedDoctor.optString("id"))
-                .setLabel(appliedDoctor.optString("name"))
-                .setIcon(appliedDoctor.optString("icon"))
-                .setImage(appliedDoctor.optString("title"))
-                .setExtra(appliedHospital.optString("id"))
-                .setSource(appliedHospital.optString("name"))
-                .setComment(appliedDepts.toString())
-                .setStatus(invitedDoctor.optString("id"))
-                .setRemark(invitedDoctor.optString("name"))
-                .setAddress(invitedDoctor.optString("icon"))
-                .setNotice(invitedDoctor.optString("title"))
-                .setSummary(invitedHospital.optString("id"))
-                .setDetail(invitedHospital.optString("name"))
-                .setContent(invitedDepts.toString())
-                .setRoomNo(consultation.optString("conversationId"))
-                .setHasAlert(consultation.optBoolean("read"))
-                .setDeptName(consultation.optString("draft"))
-                .setUpdateTime(consultation.optLong("draftUpdateTime"))
+        curWard.setConsultationId(activity.getConsultationId())
+                .setCreationTime(String.valueOf(consultation.optLong("creationTime")))
+                .setUpdateTime(String.valueOf(consultation.optLong("updateTime")))
+                .setPurpose(consultation.optString("purpose"))
+                .setUnprocessed("UNANSWERED".equals(consultation.optString("status")))
+                .setHasEmr(consultation.optBoolean("hasEmr"))
+                .setHasNewMedias(consultation.optBoolean("hasNewMedias"))
+                .setHasNewDicom(consultation.optBoolean("hasNewDicom"))
+                .setHasNewEmr(consultation.optBoolean("hasNewEmr"))
+                .setCanAddMedias(consultation.optBoolean("canAddMedias"))
+                .setHasDicom(consultation.optBoolean("hasDicom"))
+                .setCanAddAdditionAdvice(consultation.optBoolean("canAddAdditionAdvice"))
+                .setCanCallPatient(consultation.optBoolean("canCallPatient"))
+                .setCanCallDoctor(consultation.optBoolean("canCallDoctor"))
+                .setReadState(1)
+                .setPatientId(patient.optString("id"))
+                .setPatientName(patient.optString("name"))
+                .setPatientAge(patient.optString("ages"))
+                .setPatientSex(patient.optString("sex"))
+                .setPatientPhone(patient.optString("phone"))
+                .setPatientBedNo(patient.optString("patBedNo"))
+                .setAppliedDoctorId(appliedDoctor.optString("id"))
+                .setAppliedDoctorName(appliedDoctor.optString("name"))
+                .setAppliedDoctorIcon(appliedDoctor.optString("icon"))
+                .setAppliedDoctorTitle(appliedDoctor.optString("title"))
+                .setAppliedHospitalId(appliedHospital.optString("id"))
+                .setAppliedHospitalName(appliedHospital.optString("name"))
+                .setAppliedDoctorDepts(appliedDepts.toString())
+                .setInvitedDoctorId(invitedDoctor.optString("id"))
+                .setInvitedDoctorName(invitedDoctor.optString("name"))
+                .setInvitedDoctorIcon(invitedDoctor.optString("icon"))
+                .setInvitedDoctorTitle(invitedDoctor.optString("title"))
+                .setInvitedHospitalId(invitedHospital.optString("id"))
+                .setInvitedHospitalName(invitedHospital.optString("name"))
+                .setInvitedDoctorDepts(invitedDepts.toString())
+                .setConversationId(consultation.optString("conversationId"))
+                .setRead(consultation.optBoolean("read"))
+                .setDraft(consultation.optString("draft"))
+                .setDraftUpdateTime(consultation.optLong("draftUpdateTime"))
                 .setInProgress(consultation.optBoolean("inProgress"))
-                .setWardName(consultation.optString("status"))
-                .setTotal(curWard.isHasAlert() ? 1 : 0)
-                .setDoctorTitle(hospital.optString("id"))
-                .setHospital(hospital.optString("name"))
-                .setExtraJson(consultation.optJSONArray("events"))
-                .setEndDate(appliedDoctor.optString("phone"))
-                .setStartDate(invitedDoctor.optString("phone"))
-                .setNickname(consultation.optBoolean("isInvited") ? "INVITED" : "APPLIED");
+                .setStatus(consultation.optString("status"))
+                .setReadState(curWard.isRead() ? 1 : 0)
+                .setHospitalId(hospital.optString("id"))
+                .setHospitalName(hospital.optString("name"))
+                .setEventsJson(consultation.optJSONArray("events"))
+                .setAppliedDoctorPhone(appliedDoctor.optString("phone"))
+                .setInvitedDoctorPhone(invitedDoctor.optString("phone"))
+                .setRole(consultation.optBoolean("isInvited") ? "INVITED" : "APPLIED");
         // Local state and extra are not in the server response, so they are copied from the stored
         // row before updating, or a refresh would wipe them.
         if (curWards.size() > 0) {
-            curWard.setEmergency(curWards.get(0).isEmergency())
-                    .setClosed(curWards.get(0).isClosed());
+            curWard.setInfoPending(curWards.get(0).isInfoPending())
+                    .setHasInfo(curWards.get(0).isHasInfo());
             SessionManager.getDataManager().getWardDao().update(curWard);
         } else {
             SessionManager.getDataManager().getWardDao().insert(curWard);
@@ -190,14 +190,14 @@ public class ConsultationInfoPresenter {
         ConsultationInfo consultationInfo;
         // Consultation info is keyed by the server consultation id; the first stored match is
         // reused.
-        List<ConsultationInfo> infos = SessionManager.getDataManager().getConsultationInfoDao().queryByConsultationId(curWard.getTitle());
+        List<ConsultationInfo> infos = SessionManager.getDataManager().getConsultationInfoDao().queryByConsultationId(curWard.getConsultationId());
         if (infos.size() > 0) {
             consultationInfo = infos.get(0);
         } else {
             consultationInfo = new ConsultationInfo();
         }
 
-        consultationInfo.setConsultationId(curWard.getTitle())
+        consultationInfo.setConsultationId(curWard.getConsultationId())
                 .setPatientInfo(consultation.optString("patientInfo"))
                 .setRejectReason(consultation.optString("rejectReason"))
                 .setHandleTime(String.valueOf(consultation.optLong("handleTime")));
@@ -359,7 +359,7 @@ public class ConsultationInfoPresenter {
                 logger.debug("Click to fill in advice.");
                 Bundle adviceData = new Bundle();
                 adviceData.putString("id", activity.getConsultationId());
-                adviceData.putString("events", activity.getConsultationRecord().getExtraJson());
+                adviceData.putString("events", activity.getConsultationRecord().getEventsJson());
 
                 // Any label other than the fill-advice text means advice already exists, so the
                 // button opens the supplementary words mode instead.
@@ -388,8 +388,8 @@ public class ConsultationInfoPresenter {
 
                     // Only the first-advice mode passes the saved draft and its update time to the
                     // editor.
-                    adviceData.putString("draft", activity.getConsultationRecord().getDeptName());
-                    adviceData.putString("draftUpdateTime", String.valueOf(activity.getConsultationRecord().getUpdateTime()));
+                    adviceData.putString("draft", activity.getConsultationRecord().getDraft());
+                    adviceData.putString("draftUpdateTime", String.valueOf(activity.getConsultationRecord().getDraftUpdateTime()));
 
                 }
                 Intent intent = new Intent(activity, DiagnosisAdviceActivity.class);
@@ -456,11 +456,11 @@ public class ConsultationInfoPresenter {
                 // ward record.
                 if (activity.getPurposeText().getLineCount() > 5) {
                     int lineEndIndex = activity.getPurposeText().getLayout().getLineEnd((4));
-                    String text = activity.getConsultationRecord().getDoctorName().subSequence(0, lineEndIndex - 3) + "...";
+                    String text = activity.getConsultationRecord().getPurpose().subSequence(0, lineEndIndex - 3) + "...";
                     activity.getPurposeText().setText(text);
                     activity.getPurposeArrow().setImageResource(R.drawable.double_down_arrow);
                 } else {
-                    activity.getPurposeText().setText(activity.getConsultationRecord().getDoctorName());
+                    activity.getPurposeText().setText(activity.getConsultationRecord().getPurpose());
                     activity.getPurposeText().setMaxLines(Integer.MAX_VALUE);
                     activity.getPurposeArrow().setImageResource(R.drawable.double_up_arrow);
                 }
@@ -491,7 +491,7 @@ public class ConsultationInfoPresenter {
                 // retry message even if it has an EMR.
                 if (!activity.isServiceEnabled()) {
                     Toast.makeText(activity, "病历暂未更新成功，请稍后重试", Toast.LENGTH_SHORT).show();
-                } else if (activity.getConsultationRecord().isReadOnly()) {
+                } else if (activity.getConsultationRecord().isHasEmr()) {
                     logger.debug("Open EMRActivity.");
                     isClick = "yes";
                     Bundle emrBundle = new Bundle();
@@ -516,7 +516,7 @@ public class ConsultationInfoPresenter {
             case R.id.llDicom:
                 params = new JSONObject();
                 isClick = "no";
-                if (activity.getConsultationRecord().isMuted()) {
+                if (activity.getConsultationRecord().isHasDicom()) {
                     logger.debug("Open DICOM.");
                     isClick = "yes";
                     Bundle ecgBundle = new Bundle();
@@ -557,9 +557,9 @@ public class ConsultationInfoPresenter {
                 // The title shows the other party: the invited doctor for an APPLIED consultation,
                 // otherwise the applied doctor.
                 if (activity.getDoctorName() != null) {
-                    String type = activity.getConsultationRecord().getLabel();
-                    if ("APPLIED".equals(activity.getConsultationRecord().getNickname())) {
-                        type = activity.getConsultationRecord().getRemark();
+                    String type = activity.getConsultationRecord().getAppliedDoctorName();
+                    if ("APPLIED".equals(activity.getConsultationRecord().getRole())) {
+                        type = activity.getConsultationRecord().getInvitedDoctorName();
                     }
                     doctorData.putString("title", type);
                 } else {
@@ -590,7 +590,7 @@ public class ConsultationInfoPresenter {
                 try {
                     // A malformed events string lands in the catch below and leaves the confirm
                     // layouts visible, since they are hidden only after parsing.
-                    JSONArray events = new JSONArray(activity.getConsultationRecord().getExtraJson());
+                    JSONArray events = new JSONArray(activity.getConsultationRecord().getEventsJson());
                     String answerType = "";
                     boolean isTransferHospital = false;
                     // Looks for a transfer-hospital event; its answer type tells whether it was answered.
@@ -629,7 +629,7 @@ public class ConsultationInfoPresenter {
                 Intent callIntent = new Intent(activity, CallPhoneDialogActivity.class);
                 Bundle callData = new Bundle();
                 // The doctor option is hidden for APPLIED consultations and shown for the rest.
-                if ("APPLIED".equals(activity.getConsultationRecord().getNickname())) {
+                if ("APPLIED".equals(activity.getConsultationRecord().getRole())) {
                     callData.putBoolean("IS_SHOW_DOCTOR", false);
                 } else {
                     callData.putBoolean("IS_SHOW_DOCTOR", true);
@@ -690,7 +690,7 @@ public class ConsultationInfoPresenter {
             @Override
             public void run() {
                 Map<String, String> parameter = new HashMap<>();
-                parameter.put("consultationId", activity.getConsultationRecord().getTitle());
+                parameter.put("consultationId", activity.getConsultationRecord().getConsultationId());
                 parameter.put("transferHospital", transferHospital);
                 parameter.put("type", type);
 

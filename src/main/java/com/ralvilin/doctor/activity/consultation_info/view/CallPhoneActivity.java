@@ -377,29 +377,29 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
             if (wards.size() > 0) {
                 Ward ward = wards.get(0);
                 if ("DOCTOR".equals(callType)) {
-                    nameView.setText(ward.getLabel());
-                    titleView.setText(ward.getImage());
-                    headImageUrl = ward.getIcon();
+                    nameView.setText(ward.getAppliedDoctorName());
+                    titleView.setText(ward.getAppliedDoctorTitle());
+                    headImageUrl = ward.getAppliedDoctorIcon();
                     try {
                         String tags = "";
-                        if (null != ward.getComment()) {
+                        if (null != ward.getAppliedDoctorDepts()) {
                             // Comment holds a JSON array of objects with "name". Source "S" with
                             // [{"name":"A"},{"name":"B"}] gives "S  A  B". A parse error leaves
                             // infoView unset, but the head image still loads.
-                            JSONArray array = new JSONArray(ward.getComment());
+                            JSONArray array = new JSONArray(ward.getAppliedDoctorDepts());
                             for (int i = 0; i < array.length(); i++) {
                                 tags += "  " + array.getJSONObject(i).getString("name");
                             }
                         }
-                        infoView.setText(ward.getSource() + tags);
+                        infoView.setText(ward.getAppliedHospitalName() + tags);
                     } catch (JSONException ex) {
                         logger.error("JSONException.", ex);
                     }
                     loadHeadImage();
                 } else {
                     nameView.setText("患者");
-                    titleView.setText(ward.getHospitalId());
-                    infoView.setText(ward.getTime());
+                    titleView.setText(ward.getPatientName());
+                    infoView.setText(ward.getPatientSex());
                 }
             }
 

@@ -64,7 +64,7 @@ class ConsultationChatInfoActivity$39$1 implements OnCompressListener {
             extraInfo.setHospital("").setIcon("");
          }
 
-         extraInfo.setAppliedId(this.task.activity.getMainBean().getTag()).setConsultationId(this.task.activity.getMainBean().getTitle());
+         extraInfo.setAppliedId(this.task.activity.getMainBean().getAppliedDoctorId()).setConsultationId(this.task.activity.getMainBean().getConsultationId());
          ChatMessageManager.getInstance().sendFiles(this.task.activity.consultationChatId, this.compressedImages, extraInfo.toMap());
          this.task.activity.readLocalMessages(true);
       }

@@ -651,28 +651,28 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
             // parse as a long here.
             Message2 headMessage = new Message2();
             MessageContent headContent = new MessageContent();
-            if ("CONSULTATION".equals(mainBean.getScheduleNote())) {
+            if ("CONSULTATION".equals(mainBean.getConsultationType())) {
                 headContent.setContent(getString(R.string.txt_write_im_tips));
                 headMessage.setMessageContent(headContent).setMsgType("tip");
                 newMessages.add(headMessage);
-            } else if ("WARD_ROUND".equals(mainBean.getScheduleNote()) || "MEDICAL_RECORD".equals(mainBean.getScheduleNote())) {
-                headContent.setContent(mainBean.getDoctorName()).getExtra().setIcon(mainBean.getIcon())
-                        .setAppliedId(mainBean.getTag()).setHospital(mainBean.getSource()).setConsultationId(consultationId);
+            } else if ("WARD_ROUND".equals(mainBean.getConsultationType()) || "MEDICAL_RECORD".equals(mainBean.getConsultationType())) {
+                headContent.setContent(mainBean.getPurpose()).getExtra().setIcon(mainBean.getAppliedDoctorIcon())
+                        .setAppliedId(mainBean.getAppliedDoctorId()).setHospital(mainBean.getAppliedHospitalName()).setConsultationId(consultationId);
                 UserInfo2 sender = new UserInfo2();
-                sender.setIcon(mainBean.getIcon()).setName(mainBean.getLabel()).setUserId(mainBean.getTag());
+                sender.setIcon(mainBean.getAppliedDoctorIcon()).setName(mainBean.getAppliedDoctorName()).setUserId(mainBean.getAppliedDoctorId());
                 headMessage.setMessageContent(headContent).setSender(sender).setDirection("in")
-                        .setTimestamp(Long.parseLong(mainBean.getSubtitle())).setStatus("success").setMsgType("text");
+                        .setTimestamp(Long.parseLong(mainBean.getCreationTime())).setStatus("success").setMsgType("text");
                 newMessages.add(headMessage);
             }
             logger.debug("Message size is {}.", shownMessages.size());
             newMessages.addAll(shownMessages);
             // A closing tip row is appended after the real messages when the ward is FINISHED. Its
-            // wording depends on the schedule type.
-            if ("FINISHED".equals(mainBean.getWardName())) {
+            // wording depends on the consultation type.
+            if ("FINISHED".equals(mainBean.getStatus())) {
                 Message2 tipMessage = new Message2();
                 MessageContent tipContent = new MessageContent();
                 int tipRes;
-                switch (mainBean.getScheduleNote()) {
+                switch (mainBean.getConsultationType()) {
                     case "MEDICAL_RECORD":
                         tipRes = R.string.txt_write_im_emr_finished_tips;
                         break;
@@ -721,16 +721,16 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
     }
 
     /**
-     * The page count is added to the title only above 2. Example: 3 gives "Title(3)". WARD_ROUND
+     * The doctor count is added to the title only above 2. Example: 3 gives "Title(3)". WARD_ROUND
      * and MEDICAL_RECORD show the patient strip with its size and hide the single patient name.
      */
     private void updateTitleByStatus() {
         if (mainBean != null) {
-            String status = mainBean.getScheduleNote();
+            String status = mainBean.getConsultationType();
             switch (status) {
                 case "CONSULTATION":
-                    if (mainBean.getPageCount() > 2) {
-                        super.setActionBarTitle(getString(R.string.title_consultation_information) + "(" + mainBean.getPageCount() + ")");
+                    if (mainBean.getDoctorNum() > 2) {
+                        super.setActionBarTitle(getString(R.string.title_consultation_information) + "(" + mainBean.getDoctorNum() + ")");
                     } else {
                         super.setActionBarTitle(getString(R.string.title_consultation_information));
                     }
@@ -740,8 +740,8 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                     patientNameText.setVisibility(View.VISIBLE);
                     break;
                 case "WARD_ROUND":
-                    if (mainBean.getPageCount() > 2) {
-                        super.setActionBarTitle(getString(R.string.title_remote_check_information) + "(" + mainBean.getPageCount() + ")");
+                    if (mainBean.getDoctorNum() > 2) {
+                        super.setActionBarTitle(getString(R.string.title_remote_check_information) + "(" + mainBean.getDoctorNum() + ")");
                     } else {
                         super.setActionBarTitle(getString(R.string.title_remote_check_information));
                     }
@@ -751,8 +751,8 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                     patientNameText.setVisibility(View.GONE);
                     break;
                 case "MEDICAL_RECORD":
-                    if (mainBean.getPageCount() > 2) {
-                        super.setActionBarTitle(getString(R.string.title_emr_discuss_information) + "(" + mainBean.getPageCount() + ")");
+                    if (mainBean.getDoctorNum() > 2) {
+                        super.setActionBarTitle(getString(R.string.title_emr_discuss_information) + "(" + mainBean.getDoctorNum() + ")");
                     } else {
                         super.setActionBarTitle(getString(R.string.title_emr_discuss_information));
                     }
@@ -843,7 +843,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
         logger.debug("Show adopted.");
         try {
             boolean isAdopted = false;
-            JSONArray array = new JSONArray(mainBean.getExtraJson());
+            JSONArray array = new JSONArray(mainBean.getEventsJson());
             for (int i = 0; i < array.length(); i++) {
                 JSONObject tempObj = array.getJSONObject(i);
                 if (tempObj != null) {
@@ -867,15 +867,15 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
 
     /**
      * Decides whether the applicant can still act on the answer. isCommit ends true when the event
-     * list is empty, or when no event carries AGREE_ADVICE or DISAGREE_ADVICE. A null extraJson,
+     * list is empty, or when no event carries AGREE_ADVICE or DISAGREE_ADVICE. A null eventsJson,
      * or an array of only null objects, leaves it false.
      */
     private void showAdoptState() {
         logger.debug("Show adopt.");
         boolean isCommit = false;
         try {
-            if (mainBean.getExtraJson() != null) {
-                JSONArray array = new JSONArray(mainBean.getExtraJson());
+            if (mainBean.getEventsJson() != null) {
+                JSONArray array = new JSONArray(mainBean.getEventsJson());
                 if (array.length() == 0) {
                     isCommit = true;
                 } else {
@@ -903,7 +903,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
         // Only an ANSWERED consultation with no adopt decision yet shows the more button. The
         // first time, the finish guide shows too. The guide flag defaults to true until
         // hideFinishGuide stores false.
-        if ("ANSWERED".equals(mainBean.getWardName()) && isCommit) {
+        if ("ANSWERED".equals(mainBean.getStatus()) && isCommit) {
             isAnswered = true;
             moreButton.setVisibility(View.VISIBLE);
             if (SessionManager.getSharedPrefs(this).getBoolean(KEY_FIRST_GUIDE_FINISH_CONSULTATION, true)) {
@@ -963,7 +963,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
         try {
             // The name is set first so the view has something to show whether or not the image URL
             // loads.
-            headImage.setCustomName(mainBean.getLabel(), doctorHeadUrl);
+            headImage.setCustomName(mainBean.getAppliedDoctorName(), doctorHeadUrl);
 
             if (doctorHeadUrl == null || doctorHeadUrl.length() == 0) {
                 headImage.setImageResource(R.drawable.head);
@@ -995,7 +995,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
 
     private void loadInvitedHead() {
         try {
-            invitedHeadImage.setCustomName(mainBean.getRemark(), invitedHeadUrl);
+            invitedHeadImage.setCustomName(mainBean.getInvitedDoctorName(), invitedHeadUrl);
 
             if (invitedHeadUrl == null || invitedHeadUrl.length() == 0) {
                 invitedHeadImage.setImageResource(R.drawable.head);
@@ -1167,7 +1167,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
     }
 
     /**
-     * Scans the event list in extraJson and stops at the first TRANSFER_HOSPITAL event, so
+     * Scans the event list in eventsJson and stops at the first TRANSFER_HOSPITAL event, so
      * answerType belongs to that event. With no such event the layout is hidden and answerType is
      * not used.
      */
@@ -1175,7 +1175,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
         logger.debug("Show transfer.");
         try {
             boolean isTransfer = false;
-            JSONArray array = new JSONArray(mainBean.getExtraJson());
+            JSONArray array = new JSONArray(mainBean.getEventsJson());
             String answerType = "";
             for (int i = 0; i < array.length(); i++) {
                 JSONObject tempObj = array.getJSONObject(i);
@@ -1231,9 +1231,9 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
      */
     private void showConsultationStatus(Ward ward, final ConsultationInfo info) {
         if (ward != null) {
-            logger.debug("Consultation status is {}.", ward.getWardName());
+            logger.debug("Consultation status is {}.", ward.getStatus());
             String time = Utils2.formatTimeMinute(Long.parseLong(info.getHandleTime()));
-            if ("REJECTED".equals(ward.getWardName())) {
+            if ("REJECTED".equals(ward.getStatus())) {
                 handlerLayout.setVisibility(View.VISIBLE);
                 handlerStatusText.setText(getString(R.string.txt_backed));
                 handlerTimeText.setVisibility(View.VISIBLE);
@@ -1262,7 +1262,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                         }
                     }
                 });
-            } else if ("UNANSWERD_AND_EXPIRED".equals(ward.getWardName())) {
+            } else if ("UNANSWERD_AND_EXPIRED".equals(ward.getStatus())) {
                 handlerLayout.setVisibility(View.VISIBLE);
                 handlerStatusText.setText(getString(R.string.txt_unHandler));
                 handlerTimeText.setVisibility(View.GONE);
@@ -1270,7 +1270,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                 handlerTimeText.setText(time.substring(5));
                 rejectReasonLayout.setVisibility(View.GONE);
                 reasonArrowLayout.setVisibility(View.GONE);
-            } else if ("UNANSWERED".equals(ward.getWardName()) && "APPLIED".equals(mainBean.getNickname())) {
+            } else if ("UNANSWERED".equals(ward.getStatus()) && "APPLIED".equals(mainBean.getRole())) {
                 handlerLayout.setVisibility(View.VISIBLE);
                 handlerStatusText.setText(getString(R.string.txt_unAnswer));
                 handlerTimeText.setVisibility(View.VISIBLE);
@@ -1343,14 +1343,14 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                     Bundle bundle = data.getBundleExtra("data");
                     String type = bundle.getString("type", "");
                     boolean isReturn = bundle.getBoolean("IS_RETURN");
-                    // When IS_RETURN is false, the local ward is marked ANSWERED and unchecked so
+                    // When IS_RETURN is false, the local ward is marked ANSWERED and processed so
                     // that lists read the new state from the database. The screen then closes.
                     // When it is true, the consultation is reloaded in place.
                     if (!isReturn) {
                         List<Ward> wardList = SessionManager.getDatabase().wardDao().queryById(consultationId);
                         if (wardList.size() > 0) {
                             Ward tempWard = wardList.get(0);
-                            tempWard.setWardName("ANSWERED").setChecked(false);
+                            tempWard.setStatus("ANSWERED").setUnprocessed(false);
                             SessionManager.getDatabase().wardDao().update(tempWard);
                         }
                         Intent intent = new Intent(BroadcastActions.ACTION_CONSULTATION_SUCCESS);
@@ -1398,8 +1398,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                                     properties.put("是否能点击", "yes");
                                     EventTracker.getInstance().trackEventWithParams(this, "会话-打电话给医生", properties);
                                 } catch (JSONException e) {}
-                                // The doctor's number is taken from the ward's endDate field.
-                                Utils2.dialPhone(this, mainBean.getEndDate());
+                                Utils2.dialPhone(this, mainBean.getAppliedDoctorPhone());
                             } else {
                                 Toast.makeText(this, getString(R.string.tips_doctor_not_have_phone), Toast.LENGTH_SHORT).show();
                                 try {
@@ -1531,9 +1530,9 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                 } else {
                     info.setHospital("").setIcon("");
                 }
-                // The consultationId extra comes from the ward's title, not from the
-                // consultationId field. appliedId comes from its tag.
-                info.setAppliedId(getMainBean().getTag()).setConsultationId(getMainBean().getTitle());
+                // The consultationId extra comes from the ward, not from the activity's
+                // consultationId field.
+                info.setAppliedId(getMainBean().getAppliedDoctorId()).setConsultationId(getMainBean().getConsultationId());
                 for (String video : videoList) {
                     KeyValue keyValue = new KeyValue();
                     keyValue.setValue("video").setKey(video);
@@ -1556,7 +1555,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                         } else {
                             info.setHospital("").setIcon("");
                         }
-                        info.setAppliedId(getMainBean().getTag()).setConsultationId(getMainBean().getTitle());
+                        info.setAppliedId(getMainBean().getAppliedDoctorId()).setConsultationId(getMainBean().getConsultationId());
                         for (String path : tempList) {
                             KeyValue keyValue = new KeyValue();
                             keyValue.setValue("image").setKey(path);
@@ -1583,7 +1582,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                 } else {
                     info.setHospital("").setIcon("");
                 }
-                info.setAppliedId(getMainBean().getTag()).setConsultationId(getMainBean().getTitle());
+                info.setAppliedId(getMainBean().getAppliedDoctorId()).setConsultationId(getMainBean().getConsultationId());
                 for (String path : tempList) {
                     KeyValue keyValue = new KeyValue();
                     keyValue.setValue("image").setKey(path);
@@ -1730,7 +1729,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                         ClipboardManager manager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         // Copies the full purpose from the ward, not the view text, which may have
                         // been cut to "...".
-                        manager.setText(mainBean.getDoctorName());
+                        manager.setText(mainBean.getPurpose());
                         Toast.makeText(ConsultationChatInfoActivity.this, "复制成功", Toast.LENGTH_SHORT).show();
                         break;
                     default:
@@ -1973,7 +1972,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
             public void onVisibilityChanged(boolean isOpen) {
 
                 if (isOpen) {
-                    if ("CONSULTATION".equals(mainBean.getScheduleNote()) && "INVITED".equals(mainBean.getNickname())) {
+                    if ("CONSULTATION".equals(mainBean.getConsultationType()) && "INVITED".equals(mainBean.getRole())) {
                         convertLayout.setVisibility(View.VISIBLE);
                     } else {
                         convertLayout.setVisibility(View.GONE);
@@ -2620,7 +2619,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
         writeAdviceGuideImage.setVisibility(View.GONE);
         // Closing the write-advice guide also hides the speak guide when it has been seen before
         // or for test accounts.
-        if (!SessionManager.getSharedPrefs(this).getBoolean(KEY_FIRST_GUIDE_SPEAK, true) || SessionManager.isTestAccount(mainBean.getTitle())) {
+        if (!SessionManager.getSharedPrefs(this).getBoolean(KEY_FIRST_GUIDE_SPEAK, true) || SessionManager.isTestAccount(mainBean.getConsultationId())) {
             speakGuideLayout.setVisibility(View.GONE);
             speakGuideImage.setVisibility(View.GONE);
         }
@@ -2634,7 +2633,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
 
     /**
      * Loads the ward and consultation info from the local database and fills the header.
-     * Everything after the early return runs only when the ward's isClosed() is true.
+     * Everything after the early return runs only when the ward's isHasInfo() is true.
      */
     public void refreshData() {
         logger.debug("Refresh data.");
@@ -2653,35 +2652,35 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
         List<Ward> templist = SessionManager.getDatabase().wardDao().queryById(consultationId);
         if (templist.size() > 0) {
             mainBean = templist.get(0);
-            if (!mainBean.isClosed()) {
+            if (!mainBean.isHasInfo()) {
                 return;
             }
             refreshPatients();
             updateTitleByStatus();
             // Requires at least one patient. currentPatientIndex is 0 on first load.
             currentPatient = mainBean.getPatients().get(currentPatientIndex);
-            consultationChatId = mainBean.getRoomNo();
+            consultationChatId = mainBean.getConversationId();
             // The ward is written back with these flags set before the header is filled.
-            mainBean.setHasAlert(true);
-            mainBean.setTotal(1);
+            mainBean.setRead(true);
+            mainBean.setReadState(1);
             SessionManager.getDatabase().wardDao().update(mainBean);
-            if ("UNANSWERD_AND_EXPIRED".equals(mainBean.getWardName()) || "FINISHED".equals(mainBean.getWardName()) || "ANSWERED".equals(mainBean.getWardName())) {
+            if ("UNANSWERD_AND_EXPIRED".equals(mainBean.getStatus()) || "FINISHED".equals(mainBean.getStatus()) || "ANSWERED".equals(mainBean.getStatus())) {
                 List<PushNotify> notifyPushList = SessionManager.getDatabase().pushNotifyDao().queryByType(consultationId, "UNPROCESSED_CONSULTATION");
                 for (PushNotify push : notifyPushList) {
                     push.state = 1;
                     SessionManager.getDatabase().pushNotifyDao().update(push);
                 }
             }
-            requestTimeText.setText(Utils2.formatTimeMinute(Long.parseLong(mainBean.getSubtitle())));
+            requestTimeText.setText(Utils2.formatTimeMinute(Long.parseLong(mainBean.getCreationTime())));
 
-            purposeText.setText(mainBean.getDoctorName());
+            purposeText.setText(mainBean.getPurpose());
 
             // The invited side gets video and AV chat, and saves drafts on each change. The
             // applying side saves drafts in a second watcher, and the first watcher only switches
             // between send and more.
-            if ("INVITED".equals(mainBean.getNickname())) {
+            if ("INVITED".equals(mainBean.getRole())) {
                 imChatText.setText(getString(R.string.txt_teach_im_invited));
-                if ("CONSULTATION".equals(mainBean.getScheduleNote())) {
+                if ("CONSULTATION".equals(mainBean.getConsultationType())) {
                     contentEditText.setHint(R.string.txt_hint_invited);
                 }
                 avChatButton.setVisibility(View.VISIBLE);
@@ -2778,41 +2777,41 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                 });
             }
 
-            doctorNameText.setText(mainBean.getLabel());
-            doctorTitleText.setText(mainBean.getImage());
-            doctorHeadUrl = mainBean.getIcon();
-            hospitalText.setText("" + mainBean.getSource());
+            doctorNameText.setText(mainBean.getAppliedDoctorName());
+            doctorTitleText.setText(mainBean.getAppliedDoctorTitle());
+            doctorHeadUrl = mainBean.getAppliedDoctorIcon();
+            hospitalText.setText("" + mainBean.getAppliedHospitalName());
             loadDoctorHead();
 
-            invitedDoctorNameText.setText(mainBean.getRemark());
-            invitedDoctorTitleText.setText(mainBean.getNotice());
-            invitedHeadUrl = mainBean.getAddress();
-            invitedHospitalText.setText("" + mainBean.getDetail());
+            invitedDoctorNameText.setText(mainBean.getInvitedDoctorName());
+            invitedDoctorTitleText.setText(mainBean.getInvitedDoctorTitle());
+            invitedHeadUrl = mainBean.getInvitedDoctorIcon();
+            invitedHospitalText.setText("" + mainBean.getInvitedHospitalName());
             loadInvitedHead();
             List<ConsultationInfo> consultationInfos = SessionManager.getDatabase().consultationInfoDao().queryByConsultation(consultationId);
             if (consultationInfos.size() > 0) {
                 consultationInfoBean = consultationInfos.get(0);
             }
-            // A test account with advice text sees the advice read-only. Otherwise checked wards
+            // A test account with advice text sees the advice read-only. Otherwise unprocessed wards
             // show the write area to the invited side and hide the advice for the applying side.
-            if (SessionManager.isTestAccount(mainBean.getTitle()) && consultationInfoBean != null && consultationInfoBean.getAdviceContent() != null && consultationInfoBean.getAdviceContent().length() > 0) {
+            if (SessionManager.isTestAccount(mainBean.getConsultationId()) && consultationInfoBean != null && consultationInfoBean.getAdviceContent() != null && consultationInfoBean.getAdviceContent().length() > 0) {
                 isAdviceVisible = true;
                 adviceInfoLayout.setVisibility(View.VISIBLE);
                 writeAdvicesLayout.setVisibility(View.GONE);
                 addAdvicesLayout.setVisibility(View.GONE);
-            } else if (mainBean.isChecked()) {
-                if ("INVITED".equals(mainBean.getNickname())) {
+            } else if (mainBean.isUnprocessed()) {
+                if ("INVITED".equals(mainBean.getRole())) {
                     adviceInfoLayout.setVisibility(View.GONE);
                     writeAdvicesLayout.setVisibility(View.VISIBLE);
                     addAdvicesLayout.setVisibility(View.GONE);
                     isAdviceVisible = false;
-                    if (SessionManager.getSharedPrefs(this).getBoolean(KEY_FIRST_GUIDE_WRITE_ADVICES, true) && "CONSULTATION".equals(mainBean.getScheduleNote())) {
+                    if (SessionManager.getSharedPrefs(this).getBoolean(KEY_FIRST_GUIDE_WRITE_ADVICES, true) && "CONSULTATION".equals(mainBean.getConsultationType())) {
                         writeAdviceGuideLayout.setVisibility(View.VISIBLE);
                         writeAdviceGuideImage.setVisibility(View.VISIBLE);
                     } else {
                         writeAdviceGuideLayout.setVisibility(View.GONE);
                         writeAdviceGuideImage.setVisibility(View.GONE);
-                        if (!(SessionManager.getSharedPrefs(this).getBoolean(KEY_FIRST_GUIDE_SPEAK, true)) || SessionManager.isTestAccount(mainBean.getTitle())) {
+                        if (!(SessionManager.getSharedPrefs(this).getBoolean(KEY_FIRST_GUIDE_SPEAK, true)) || SessionManager.isTestAccount(mainBean.getConsultationId())) {
                             speakGuideLayout.setVisibility(View.GONE);
                             speakGuideImage.setVisibility(View.GONE);
                         }
@@ -2821,38 +2820,38 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                     adviceLayout.setVisibility(View.GONE);
                 }
             } else {
-                // Unchecked wards show the advice. Extra advice can be added only when printable
-                // and on the invited side.
+                // Processed wards show the advice. Extra advice can be added only when
+                // canAddAdditionAdvice is set and on the invited side.
                 isAdviceVisible = true;
                 adviceInfoLayout.setVisibility(View.VISIBLE);
                 writeAdvicesLayout.setVisibility(View.GONE);
-                if (mainBean.isPrintable() && "INVITED".equals(mainBean.getNickname())) {
+                if (mainBean.isCanAddAdditionAdvice() && "INVITED".equals(mainBean.getRole())) {
                     addAdvicesLayout.setVisibility(View.VISIBLE);
                 } else {
                     addAdvicesLayout.setVisibility(View.GONE);
                 }
             }
-            patientAvatarUrl = mainBean.getDate();
-            if ("UNANSWERD_AND_EXPIRED".equals(mainBean.getWardName()) || "WARD_ROUND".equals(mainBean.getScheduleNote()) || "MEDICAL_RECORD".equals(mainBean.getScheduleNote())) {
+            patientAvatarUrl = mainBean.getPatientPhone();
+            if ("UNANSWERD_AND_EXPIRED".equals(mainBean.getStatus()) || "WARD_ROUND".equals(mainBean.getConsultationType()) || "MEDICAL_RECORD".equals(mainBean.getConsultationType())) {
                 adviceLayout.setVisibility(View.GONE);
             }
-            if ("APPLIED".equals(mainBean.getNickname())) {//申请方
+            if ("APPLIED".equals(mainBean.getRole())) {//申请方
                 // On the applying side the status block is moved to the top of the header.
                 scrollLayout.removeView(handlerLayout);
                 scrollLayout.addView(handlerLayout, 0);
                 showAdoptState();
-                // Calling the patient needs the signed flag and a consultation that is neither
+                // Calling the patient needs the canCallPatient flag and a consultation that is neither
                 // expired unanswered nor finished.
-                isPatientCallAvailable = mainBean.isSigned();
-                if (isPatientCallAvailable && !"UNANSWERD_AND_EXPIRED".equals(mainBean.getWardName()) && !"FINISHED".equals(mainBean.getWardName())) {
+                isPatientCallAvailable = mainBean.isCanCallPatient();
+                if (isPatientCallAvailable && !"UNANSWERD_AND_EXPIRED".equals(mainBean.getStatus()) && !"FINISHED".equals(mainBean.getStatus())) {
                     isCallPatientAvailable = true; //是否允许被点击（电话）
                 } else {
                     isCallPatientAvailable = false;
                 }
 
             } else {//被申请方
-                isDoctorCallAvailable = mainBean.isLocked();
-                if (isDoctorCallAvailable && !"UNANSWERD_AND_EXPIRED".equals(mainBean.getWardName()) && !"FINISHED".equals(mainBean.getWardName())) {
+                isDoctorCallAvailable = mainBean.isCanCallDoctor();
+                if (isDoctorCallAvailable && !"UNANSWERD_AND_EXPIRED".equals(mainBean.getStatus()) && !"FINISHED".equals(mainBean.getStatus())) {
                     isCallDoctorEnabled = true;
                 } else {
                     isCallDoctorEnabled = false;
@@ -2873,7 +2872,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                         // getLineEnd(4) is the end of the fifth line. Three characters are dropped
                         // there to make room for "...".
                         int index = layout.getLineEnd(4);
-                        String newText = mainBean.getDoctorName().subSequence(0, index - 3) + "...";
+                        String newText = mainBean.getPurpose().subSequence(0, index - 3) + "...";
                         purposeText.setText(newText);
                         purposeArrowLayout.setVisibility(View.VISIBLE);
                         getPurposeArrowImage().setImageResource(R.drawable.double_down_arrow);
@@ -2881,7 +2880,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                 }
             });
 
-            isDoctorCallAvailable = mainBean.isLocked();
+            isDoctorCallAvailable = mainBean.isCanCallDoctor();
             if (isDoctorCallAvailable) {
                 isCallDoctorEnabled = true;
             } else {
@@ -2917,14 +2916,14 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                 } else {
                     diseaseLayout.setVisibility(View.GONE);
                 }
-                if ("UNANSWERD_AND_EXPIRED".equals(mainBean.getWardName()) || "FINISHED".equals(mainBean.getWardName()) || SessionManager.isTestAccount(mainBean.getTitle())) {
+                if ("UNANSWERD_AND_EXPIRED".equals(mainBean.getStatus()) || "FINISHED".equals(mainBean.getStatus()) || SessionManager.isTestAccount(mainBean.getConsultationId())) {
                     handlersLayout.setVisibility(View.GONE);
                     sendContentLayout.setVisibility(View.GONE);
                     convertLayout.setVisibility(View.GONE);
                     avChatButton.setVisibility(View.GONE);
                     moreLayout.setVisibility(View.GONE);
                 }
-                if ("ANSWERED".equals(mainBean.getWardName()) || "FINISHED".equals(mainBean.getWardName())) {
+                if ("ANSWERED".equals(mainBean.getStatus()) || "FINISHED".equals(mainBean.getStatus())) {
                     adviceInfoLayout.setVisibility(View.VISIBLE);
                     writeAdvicesLayout.setVisibility(View.GONE);
                     //advice details

@@ -316,8 +316,8 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                         List<Ward> consultations = (SessionManager.getDataManager()).getConsultationDao().queryById(consultationId);
                         if (consultations.size() > 0) {
                             Ward consultation = consultations.get(0);
-                            consultation.setWardName("ANSWERED")
-                                    .setChecked(false);
+                            consultation.setStatus("ANSWERED")
+                                    .setUnprocessed(false);
                             (SessionManager.getDataManager()).getConsultationDao().update(consultation);
                         }
 
@@ -386,7 +386,7 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                                     EventTracker.getInstance().trackEventWithParams(this, "会话-打电话给医生", params);
                                 } catch (JSONException e) {
                                 }
-                                Utils2.dialPhone(this, consultationRecord.getEndDate());
+                                Utils2.dialPhone(this, consultationRecord.getAppliedDoctorPhone());
                             } else {
                                 Toast.makeText(this, "该医生未预留手机号", Toast.LENGTH_SHORT).show();
                                 try {
@@ -546,11 +546,11 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
 
     private void updateHandlerStatus(Ward consultation, final ConsultationInfo detail) {
         if (consultation != null) {
-            logger.debug("Consultation status is {}.", consultation.getWardName());
+            logger.debug("Consultation status is {}.", consultation.getStatus());
             // detail.getHandleTime() must be a numeric millisecond string, or parseLong throws. The
             // substring(5) calls drop the first five characters of the formatted text.
             String handledTime = Utils2.formatTimeMinute(Long.parseLong(detail.getHandleTime()));
-            if ("REJECTED".equals(consultation.getWardName())) {
+            if ("REJECTED".equals(consultation.getStatus())) {
                 handlerLayout.setVisibility(View.VISIBLE);
                 handlerStatus.setText("已退回");
                 handlerTime.setTextColor(0xFF939393);
@@ -571,14 +571,14 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                         }
                     }
                 });
-            } else if ("UNANSWERD_AND_EXPIRED".equals(consultation.getWardName())) {
+            } else if ("UNANSWERD_AND_EXPIRED".equals(consultation.getStatus())) {
                 handlerLayout.setVisibility(View.VISIBLE);
                 handlerStatus.setText("超时未处理");
                 handlerTime.setTextColor(0xFF939393);
                 handlerTime.setText(handledTime.substring(5));
                 rejectReasonLayout.setVisibility(View.GONE);
                 reasonArrowLayout.setVisibility(View.GONE);
-            } else if ("UNANSWERED".equals(consultation.getWardName()) && "APPLIED".equals(consultationRecord.getNickname())) {
+            } else if ("UNANSWERED".equals(consultation.getStatus()) && "APPLIED".equals(consultationRecord.getRole())) {
                 handlerLayout.setVisibility(View.VISIBLE);
                 handlerStatus.setText("待答复");
                 handlerTime.setTextColor(0xFF535353);
@@ -594,7 +594,7 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
     private void updateTransferView() {
         boolean hasTransfer = false;
         try {
-            JSONArray eventArray = new JSONArray(consultationRecord.getExtraJson());
+            JSONArray eventArray = new JSONArray(consultationRecord.getEventsJson());
             String answerType = "";
             for (int i = 0; i < eventArray.length(); i++) {
                 JSONObject eventObject = eventArray.getJSONObject(i);
@@ -646,7 +646,7 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
     private void updateAdoptedView() {
         boolean hasAdopted = false;
         try {
-            JSONArray eventArray = new JSONArray(consultationRecord.getExtraJson());
+            JSONArray eventArray = new JSONArray(consultationRecord.getEventsJson());
             for (int i = 0; i < eventArray.length(); i++) {
                 JSONObject eventObject = eventArray.getJSONObject(i);
                 if (eventObject != null) {
@@ -673,7 +673,7 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
     private void updateReplyState() {
         boolean isNokNow = false;
         try {
-            JSONArray eventArray = new JSONArray(consultationRecord.getExtraJson());
+            JSONArray eventArray = new JSONArray(consultationRecord.getEventsJson());
             if (eventArray.length() == 0) {
                 // The reply button is due when nothing is recorded yet, or when no event carries
                 // AGREE_ADVICE or DISAGREE_ADVICE. If parsing fails, the flag stays false and no
@@ -700,7 +700,7 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
 
         // The more button and the finish guide appear only for ANSWERED records still waiting for
         // a reply. The guide keeps showing until hideFinishGuide() saves the flag as false.
-        if ("ANSWERED".equals(consultationRecord.getWardName()) && isNokNow) {
+        if ("ANSWERED".equals(consultationRecord.getStatus()) && isNokNow) {
             hasReplyButton = true;
             moreButton.setVisibility(View.VISIBLE);
             if (SessionManager.getSharedPrefs(this).getBoolean("FIRST_GUIDE_FINISH_CONSULTATION", true)) {
@@ -779,21 +779,21 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
         // With no local record this does nothing, and the screen keeps its previous content.
         if (consultations.size() > 0) {
             consultationRecord = consultations.get(0);
-            recordNo = consultationRecord.getRoomNo();
-            long dbTime = consultationRecord.getUpdateTime();
+            recordNo = consultationRecord.getConversationId();
+            long dbTime = consultationRecord.getDraftUpdateTime();
             String sharedTime = SessionManager.getSharedPrefs(this).getString(consultationId + "_time", "0");
             long editTime = Long.parseLong(sharedTime);
             String draftTextData = SessionManager.getSharedPrefs(this).getString(consultationId, "");
-            if ((draftTextData.length() > 0 || consultationRecord.getDeptName().length() > 0) && "UNANSWERED"
-                    .equals(consultationRecord.getWardName())) {
+            if ((draftTextData.length() > 0 || consultationRecord.getDraft().length() > 0) && "UNANSWERED"
+                    .equals(consultationRecord.getStatus())) {
                 draftLayout.setVisibility(View.VISIBLE);
-                // Whichever draft is newer wins: the server draft (getDeptName, stamped with
-                // getUpdateTime) or the local draft (prefs keyed by the id, stamped under id +
+                // Whichever draft is newer wins: the server draft (getDraft, stamped with
+                // getDraftUpdateTime) or the local draft (prefs keyed by the id, stamped under id +
                 // "_time"). The local stamp defaults to "0", so a server draft wins when nothing
                 // was edited locally. If the local draft wins but is empty, the box is hidden.
                 if (dbTime > editTime) {
                     draftFromText.setText("更新于" + Utils2.formatTimeMinute(dbTime).substring(2) + "，来自web端");
-                    draftTextData = consultationRecord.getDeptName();
+                    draftTextData = consultationRecord.getDraft();
                 } else {
                     draftFromText.setText("更新于" + Utils2.formatTimeMinute(editTime).substring(2) + "，来自本地");
                     if (draftTextData.length() == 0) draftLayout.setVisibility(View.GONE);
@@ -804,8 +804,8 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
             }
 
             // Marks the record as seen locally and saves it before anything else is drawn.
-            consultationRecord.setHasAlert(true);
-            consultationRecord.setTotal(1);
+            consultationRecord.setRead(true);
+            consultationRecord.setReadState(1);
             (SessionManager.getDataManager()).getConsultationDao().update(consultationRecord);
             List<PushNotify> pushNotifies = (SessionManager.getDataManager()).getPushNotifyDao().queryByConsultationId(consultationId);
             if (pushNotifies.size() > 0) {
@@ -821,9 +821,9 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                     }
                 }
             }
-            if ("UNANSWERD_AND_EXPIRED".equals(consultationRecord.getWardName()) ||
-                    "FINISHED".equals(consultationRecord.getWardName())
-                    || "ANSWERED".equals(consultationRecord.getWardName())) {
+            if ("UNANSWERD_AND_EXPIRED".equals(consultationRecord.getStatus()) ||
+                    "FINISHED".equals(consultationRecord.getStatus())
+                    || "ANSWERED".equals(consultationRecord.getStatus())) {
                 pushNotifies = (SessionManager.getDataManager()).getPushNotifyDao().queryByConsultationIdAndType(consultationId, "UNPROCESSED_CONSULTATION");
                 for (PushNotify pushNotify : pushNotifies) {
                     pushNotify.state = 1;
@@ -831,29 +831,28 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                 }
             }
 
-            // getSubtitle() must hold epoch milliseconds as a numeric string. Otherwise parseLong
+            // getCreationTime() must hold epoch milliseconds as a numeric string. Otherwise parseLong
             // throws and the rest of the refresh is skipped.
-            requestTimeText.setText(Utils2.formatTimeMinute(Long.parseLong(consultationRecord.getSubtitle())));
+            requestTimeText.setText(Utils2.formatTimeMinute(Long.parseLong(consultationRecord.getCreationTime())));
 
             // When showFullText is false, the text and the expand state the presenter set are left
             // alone across refreshes.
             if (showFullText) {
-                purposeText.setText(consultationRecord.getDoctorName());
+                purposeText.setText(consultationRecord.getPurpose());
             }
             String hospitalName = "";
-            // Which side's doctor is shown depends on the record's nickname. INVITED shows the
-            // label, image and icon fields; everything else shows the remark, notice and address
-            // fields.
-            if ("INVITED".equals(consultationRecord.getNickname())) {
-                doctorName.setText(consultationRecord.getLabel());
-                doctorTitle.setText(consultationRecord.getImage());
-                headImageUrl = consultationRecord.getIcon();
-                if (consultationRecord.getComment().length() > 0) {
+            // Which side's doctor is shown depends on the record's role. INVITED shows the
+            // applied doctor; everything else shows the invited doctor.
+            if ("INVITED".equals(consultationRecord.getRole())) {
+                doctorName.setText(consultationRecord.getAppliedDoctorName());
+                doctorTitle.setText(consultationRecord.getAppliedDoctorTitle());
+                headImageUrl = consultationRecord.getAppliedDoctorIcon();
+                if (consultationRecord.getAppliedDoctorDepts().length() > 0) {
                     try {
                         // The department JSON is an array of objects whose "name" values are
                         // joined with "、". For example, [{"name":"A"},{"name":"B"}] becomes "A、B".
                         // Malformed JSON leaves the name empty.
-                        JSONArray departmentArray = new JSONArray(consultationRecord.getComment());
+                        JSONArray departmentArray = new JSONArray(consultationRecord.getAppliedDoctorDepts());
                         hospitalName = "";
                         if (departmentArray.length() > 0) {
                             for (int i = 0; i < departmentArray.length(); i++) {
@@ -872,14 +871,14 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
 
                     }
                 }
-                hospitalText.setText(hospitalName + "  " + consultationRecord.getSource());
+                hospitalText.setText(hospitalName + "  " + consultationRecord.getAppliedHospitalName());
             } else {
-                doctorName.setText(consultationRecord.getRemark());
-                doctorTitle.setText(consultationRecord.getNotice());
-                headImageUrl = consultationRecord.getAddress();
-                if (consultationRecord.getContent().length() > 0) {
+                doctorName.setText(consultationRecord.getInvitedDoctorName());
+                doctorTitle.setText(consultationRecord.getInvitedDoctorTitle());
+                headImageUrl = consultationRecord.getInvitedDoctorIcon();
+                if (consultationRecord.getInvitedDoctorDepts().length() > 0) {
                     try {
-                        JSONArray departmentArray = new JSONArray(consultationRecord.getContent());
+                        JSONArray departmentArray = new JSONArray(consultationRecord.getInvitedDoctorDepts());
                         hospitalName = "";
                         if (departmentArray.length() > 0) {
                             for (int i = 0; i < departmentArray.length(); i++) {
@@ -896,20 +895,20 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                     } catch (JSONException e) {
                     }
                 }
-                hospitalText.setText(hospitalName + "  " + consultationRecord.getDetail());
+                hospitalText.setText(hospitalName + "  " + consultationRecord.getInvitedHospitalName());
             }
 
             loadHeadImage();
-            // isChecked() selects the first-advice button. Otherwise the button is for a
-            // supplementary advice, and isPrintable() decides whether it shows, which also
+            // isUnprocessed() selects the first-advice button. Otherwise the button is for a
+            // supplementary advice, and isCanAddAdditionAdvice() decides whether it shows, which also
             // switches between the large and small chat and phone labels.
-            if (consultationRecord.isChecked()) {
+            if (consultationRecord.isUnprocessed()) {
                 adviceLayout.setVisibility(View.GONE);
                 fillAdviceButton.setText("填写协诊意见");
                 fillAdviceButton.setVisibility(View.VISIBLE);
             } else {
                 fillAdviceButton.setText("提交补充意见");
-                if (consultationRecord.isPrintable()) {
+                if (consultationRecord.isCanAddAdditionAdvice()) {
                     fillAdviceButton.setVisibility(View.VISIBLE);
                     chatText.setVisibility(View.GONE);
                     phoneText.setVisibility(View.GONE);
@@ -924,13 +923,13 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                 }
             }
 
-            recordDate = consultationRecord.getDate();
+            recordDate = consultationRecord.getPatientPhone();
             doctorChatLayout.setVisibility(View.VISIBLE);
             phoneLayout.setVisibility(View.VISIBLE);
 
-            // Records with the APPLIED nickname hide the advice button and the doctor chat and
+            // Records with the APPLIED role hide the advice button and the doctor chat and
             // phone rows, and use the chat bar instead.
-            if ("APPLIED".equals(consultationRecord.getNickname())) {
+            if ("APPLIED".equals(consultationRecord.getRole())) {
                 fillAdviceButton.setVisibility(View.GONE);
                 chatLayout.setVisibility(View.VISIBLE);
                 doctorChatLayout.setVisibility(View.GONE);
@@ -953,11 +952,11 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                 scrollLayout.addView(handlerLayout, 0);
 
                 updateReplyState();
-                canCallPatient = consultationRecord.isSigned();
-                // The patient can be called only when isSigned() is true and the consultation is
+                canCallPatient = consultationRecord.isCanCallPatient();
+                // The patient can be called only when isCanCallPatient() is true and the consultation is
                 // neither expired nor finished.
-                if (canCallPatient && !"UNANSWERD_AND_EXPIRED".equals(consultationRecord.getWardName())
-                        && !"FINISHED".equals(consultationRecord.getWardName())) {
+                if (canCallPatient && !"UNANSWERD_AND_EXPIRED".equals(consultationRecord.getStatus())
+                        && !"FINISHED".equals(consultationRecord.getStatus())) {
                     patientPhoneEnabled = true;
                     phoneLayout.setEnabled(true);
                 } else {
@@ -965,9 +964,9 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                     phoneLayout.setEnabled(false);
                 }
             } else {
-                hasDoctorPhone = consultationRecord.isLocked();
-                if (hasDoctorPhone && !"UNANSWERD_AND_EXPIRED".equals(consultationRecord.getWardName())
-                        && !"FINISHED".equals(consultationRecord.getWardName())) {
+                hasDoctorPhone = consultationRecord.isCanCallDoctor();
+                if (hasDoctorPhone && !"UNANSWERD_AND_EXPIRED".equals(consultationRecord.getStatus())
+                        && !"FINISHED".equals(consultationRecord.getStatus())) {
                     doctorPhoneEnabled = true;
                     phoneLayout.setEnabled(true);
                 } else {
@@ -990,7 +989,7 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                             getPurposeArrow().setImageResource(R.drawable.double_up_arrow);
                         } else {
                             int lineEnd = layout.getLineEnd(4); // Returns the index of the character after the last character on a line.
-                            String str = consultationRecord.getDoctorName().subSequence(0, lineEnd - 3) + "...";
+                            String str = consultationRecord.getPurpose().subSequence(0, lineEnd - 3) + "...";
                             purposeText.setText(str);
                             purposeArrowLayout.setVisibility(View.VISIBLE);
                             getPurposeArrow().setImageResource(R.drawable.double_down_arrow);
@@ -999,28 +998,28 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                 });
             }
 
-            // This recomputes doctorPhoneEnabled from isLocked() alone, for both APPLIED and other
+            // This recomputes doctorPhoneEnabled from isCanCallDoctor() alone, for both APPLIED and other
             // records. It replaces the value set above, which also checked for expired and
             // finished status. phoneLayout keeps the enabled state chosen above.
-            hasDoctorPhone = consultationRecord.isLocked();
+            hasDoctorPhone = consultationRecord.isCanCallDoctor();
             if (hasDoctorPhone) {
                 doctorPhoneEnabled = true;
             } else {
                 doctorPhoneEnabled = false;
             }
 
-            patientNameView.setText(consultationRecord.getHospitalId());
-            patientName = consultationRecord.getHospitalId();
-            String sex = consultationRecord.getTime();
+            patientNameView.setText(consultationRecord.getPatientName());
+            patientName = consultationRecord.getPatientName();
+            String sex = consultationRecord.getPatientSex();
             // A literal "null" string from storage is shown as empty.
             if (sex.length() > 0 && !sex.equals("null")) patientSex.setText(sex);
             else patientSex.setText("");
-            String ageStr = consultationRecord.getBedNo();
+            String ageStr = consultationRecord.getPatientAge();
             if (ageStr != null && ageStr.length() > 0) patientAge.setText(ageStr);
             else patientAge.setText("");
-            if (consultationRecord.getRoom() != null && consultationRecord.getRoom().length() > 0
-                    && !"null".equals(consultationRecord.getRoom())) {
-                patientBedNo.setText(consultationRecord.getRoom() + "号床");
+            if (consultationRecord.getPatientBedNo() != null && consultationRecord.getPatientBedNo().length() > 0
+                    && !"null".equals(consultationRecord.getPatientBedNo())) {
+                patientBedNo.setText(consultationRecord.getPatientBedNo() + "号床");
             } else {
                 patientBedNo.setText("");
             }
@@ -1040,19 +1039,19 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                     hasPictures = true;
                 }
 
-                if (consultationRecord.isShared()) {
+                if (consultationRecord.isHasNewEmr()) {
                     emrPoint.setVisibility(View.VISIBLE);
                 } else {
                     emrPoint.setVisibility(View.GONE);
                 }
 
-                if (consultationRecord.isArchived()) {
+                if (consultationRecord.isHasNewDicom()) {
                     dicomPoint.setVisibility(View.VISIBLE);
                 } else {
                     dicomPoint.setVisibility(View.GONE);
                 }
 
-                if (consultationRecord.isFavorite()) {
+                if (consultationRecord.isHasNewMedias()) {
                     mediasPoint.setVisibility(View.VISIBLE);
                 } else {
                     mediasPoint.setVisibility(View.GONE);
@@ -1086,8 +1085,8 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                 }
 
                 // The advice section is filled only for ANSWERED or FINISHED records.
-                if ("ANSWERED".equals(consultationRecord.getWardName())
-                        || "FINISHED".equals(consultationRecord.getWardName())) {
+                if ("ANSWERED".equals(consultationRecord.getStatus())
+                        || "FINISHED".equals(consultationRecord.getStatus())) {
                     adviceLayout.setVisibility(View.VISIBLE);
                     hospitalName = "";
                     if (consultationDetail.getAdviceDoctorDepts().length() > 0) {
@@ -1176,14 +1175,14 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
     }
 
     private void updateStatusIcons(Ward consultation) {
-        hasDiseaseCase = consultation.isReadOnly();
+        hasDiseaseCase = consultation.isHasEmr();
         if (hasDiseaseCase) {
             emrImage.setImageResource(R.drawable.disease_case);
         } else {
             emrImage.setImageResource(R.drawable.disease_case_gray);
         }
 
-        hasDicom = consultation.isMuted();
+        hasDicom = consultation.isHasDicom();
         if (hasDicom) {
             dicomImage.setImageResource(R.drawable.dicom);
         } else {
@@ -1191,7 +1190,7 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
         }
 
         // This reads hasPictures, so it must run after the picture count in refreshData.
-        if (consultationRecord.isStarred() || hasPictures) {
+        if (consultationRecord.isCanAddMedias() || hasPictures) {
             mediasImage.setImageResource(R.drawable.picture);
         } else {
             mediasImage.setImageResource(R.drawable.picture_gray);

@@ -596,7 +596,7 @@ public class DiagnosisAdviceActivity extends BaseActivity implements View.OnClic
                             }
                             // Marks the local ward as finished, the same state a server commit
                             // would lead to.
-                            ward.setWardName("FINISHED");
+                            ward.setStatus("FINISHED");
                             if (transferHospital) {
                                 JSONObject event = new JSONObject();
                                 event.put("createTime", String.valueOf(System.currentTimeMillis()));
@@ -606,7 +606,7 @@ public class DiagnosisAdviceActivity extends BaseActivity implements View.OnClic
                                 events.put(event);
                                 // This replaces the ward's events with a one-element array holding
                                 // only the new transfer event.
-                                ward.setExtraJson(events.toString());
+                                ward.setEventsJson(events.toString());
                             }
                             SessionManager.getDataManager().getWardDao().update(ward);
                             // Goes through the same success handler as a server commit, so result,

@@ -508,7 +508,7 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
                 // consultation's schedule note is "CONSULTATION". consultation is dereferenced
                 // here, so with no stored consultation the refresh throws and the catch abandons
                 // it.
-                if (!isCircle && !"CONSULTATION".equals(consultation.getScheduleNote())) {
+                if (!isCircle && !"CONSULTATION".equals(consultation.getConsultationType())) {
                     items = SessionManager.getDataManager().getMediaDao()
                             .getByConsultationTypeAndPatient(consultationId, "IMAGE", patientId);
                 } else {
@@ -620,7 +620,7 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
                 picsWrapper.notifyDataSetChanged();
             } else {
                 List<ConsultationOptions> items;
-                if (!isCircle && !"CONSULTATION".equals(consultation.getScheduleNote())) {
+                if (!isCircle && !"CONSULTATION".equals(consultation.getConsultationType())) {
                     items = SessionManager.getDataManager().getMediaDao()
                             .getByConsultationTypeAndPatient(consultationId, "IMAGE", patientId);
                 } else {
@@ -652,7 +652,7 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
             }
 
             List<ConsultationOptions> items;
-            if (!isCircle && !"CONSULTATION".equals(consultation.getScheduleNote())) {
+            if (!isCircle && !"CONSULTATION".equals(consultation.getConsultationType())) {
                 items = SessionManager.getDataManager().getMediaDao()
                         .getVideosAndAudiosByPatient(consultationId, patientId);
             } else {
@@ -679,7 +679,7 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
                 noMedia = false;
             }
 
-            if (!isCircle && !"CONSULTATION".equals(consultation.getScheduleNote())) {
+            if (!isCircle && !"CONSULTATION".equals(consultation.getConsultationType())) {
                 items = SessionManager.getDataManager().getMediaDao()
                         .getDocumentsByPatient(consultationId, patientId);
             } else {
@@ -1001,9 +1001,9 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
         addView = findViewById(R.id.imgAdd);
         addView.setOnClickListener(this);
 
-        // The add button and the first-time guide appear only for a starred consultation outside a
+        // The add button and the first-time guide appear only when canAddMedias is set, outside a
         // circle. The guide keeps showing until hideGuide stores false under firstGuideKey.
-        if (!isCircle && (consultation != null && consultation.isStarred())) {
+        if (!isCircle && (consultation != null && consultation.isCanAddMedias())) {
             addView.setVisibility(View.VISIBLE);
             if (SessionManager.getSharedPrefs(this)
                     .getBoolean(firstGuideKey, true)) {
@@ -1267,7 +1267,7 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
                                 // Category type is 4 in phone mode and 5 otherwise.
                                 tempOption.setName(temp)
                                         .setFileUrl(patientId)
-                                        .setFileId(consultation.getScheduleNote())
+                                        .setFileId(consultation.getConsultationType())
                                         .setCategoryType(isPhone ? 4 : 5);
 
                                 options.add(tempOption);

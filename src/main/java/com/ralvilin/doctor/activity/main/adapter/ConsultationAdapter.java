@@ -28,7 +28,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Adapter for consultation rows. Every Ward is shown from allItems. Wards with isExpanded() true
+ * Adapter for consultation rows. Every Ward is shown from allItems. Wards with isLocalDraft() true
  * are also kept in uploadItems, so upload progress can reach them without scanning every row.
  */
 public class ConsultationAdapter extends BaseAdapter {
@@ -39,7 +39,7 @@ public class ConsultationAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private ArrayList<Ward> allItems = new ArrayList<>();
     /**
-     * This holds the same Ward objects as allItems, so setLevel through this list changes what
+     * This holds the same Ward objects as allItems, so setUploadProgress through this list changes what
      * getView reads.
      */
     private ArrayList<Ward> uploadItems = new ArrayList<>();
@@ -118,23 +118,23 @@ public class ConsultationAdapter extends BaseAdapter {
     }
 
     /**
-     * Only expanded wards receive upload progress updates.
+     * Only local draft wards receive upload progress updates.
      */
     public void add(Ward item) {
         allItems.add(item);
-        if(item.isExpanded()) {
+        if(item.isLocalDraft()) {
             uploadItems.add(item);
         }
     }
 
     /**
-     * Only the first ward whose title equals consultationCode is updated. The list is redrawn even
-     * when nothing matched.
+     * Only the first ward whose consultation id equals consultationCode is updated. The list is
+     * redrawn even when nothing matched.
      */
     public void updateUploadProgress(String consultationCode, int level) {
         for(Ward ward : uploadItems) {
-            if(ward.getTitle().equals(consultationCode)) {
-                ward.setLevel(level);
+            if(ward.getConsultationId().equals(consultationCode)) {
+                ward.setUploadProgress(level);
                 break;
             }
         }
@@ -193,9 +193,9 @@ public class ConsultationAdapter extends BaseAdapter {
         Ward ward = allItems.get(position);
 
         try {
-            // Closed or expanded wards show real content. All other wards get the loading
+            // Wards with info or local drafts show real content. All other wards get the loading
             // placeholder in the last branch.
-            if (ward.isClosed() || ward.isExpanded()) {
+            if (ward.isHasInfo() || ward.isLocalDraft()) {
                 holder.titleView.setVisibility(View.VISIBLE);
                 holder.timeView.setVisibility(View.VISIBLE);
                 holder.subTitle1View.setVisibility(View.VISIBLE);
@@ -203,53 +203,52 @@ public class ConsultationAdapter extends BaseAdapter {
                 holder.line2View.setVisibility(View.GONE);
                 holder.line3View.setVisibility(View.GONE);
                 holder.avatar.setShowCustomName(true);
-                // For INVITED, memo must be a JSON array: [0] is the title and [1] is the
-                // subtitle. A malformed memo throws, and the row stays partly bound.
-                if ("INVITED".equals(ward.getNickname())) {
-                    JSONArray array = new JSONArray(ward.getMemo());
-                    holder.avatar.setCustomName(ward.getLabel(), ward.getBedStatus());
+                // For INVITED, itemTitleList must be a JSON array: [0] is the title and [1] is the
+                // subtitle. A malformed list throws, and the row stays partly bound.
+                if ("INVITED".equals(ward.getRole())) {
+                    JSONArray array = new JSONArray(ward.getItemTitleList());
+                    holder.avatar.setCustomName(ward.getAppliedDoctorName(), ward.getConsultationImage());
                     holder.titleView.setText(array.getString(0));
                     holder.subTitle1View.setText(array.getString(1));
                     holder.draftStatusView.setVisibility(View.GONE);
                 } else {
-                    if ("APPLIED".equals(ward.getNickname())) {
-                        holder.avatar.setCustomName(ward.getRemark(), ward.getBedStatus());
+                    if ("APPLIED".equals(ward.getRole())) {
+                        holder.avatar.setCustomName(ward.getInvitedDoctorName(), ward.getConsultationImage());
                     } else {
                         holder.avatar.setShowCustomName(false);
                     }
                 }
-                // The avatar url is read from getBedStatus().
-                loadIcon(holder.avatar, ward.getBedStatus());
-                // Expanded wards overwrite the title and subtitle set above with getRemarkText()
-                // and the raw memo text.
-                if (ward.isExpanded()) {
-                    holder.titleView.setText(ward.getRemarkText());
-                    holder.subTitle1View.setText(ward.getMemo());
+                loadIcon(holder.avatar, ward.getConsultationImage());
+                // Local draft wards overwrite the title and subtitle set above with getItemTitle()
+                // and the raw itemTitleList text.
+                if (ward.isLocalDraft()) {
+                    holder.titleView.setText(ward.getItemTitle());
+                    holder.subTitle1View.setText(ward.getItemTitleList());
                     holder.subTitle2View.setVisibility(View.GONE);
                     holder.draftStatusView.setVisibility(View.VISIBLE);
-                    if ("status_draft".equals(ward.getCode())) {
+                    if ("status_draft".equals(ward.getUploadStatus())) {
                         holder.draftStatusView.setText(context.getString(R.string.txt_save_draft));
-                    } else if ("status_uploading".equals(ward.getCode())
-                            || "status_finished".equals(ward.getCode())
-                            || "status_prepare".equals(ward.getCode())) {
-                        // The display is capped below completion. A level of 100 or more shows
+                    } else if ("status_uploading".equals(ward.getUploadStatus())
+                            || "status_finished".equals(ward.getUploadStatus())
+                            || "status_prepare".equals(ward.getUploadStatus())) {
+                        // The display is capped below completion. A progress of 100 or more shows
                         // "99%", while 42 shows "42%".
-                        if(ward.getLevel() < 100){
-                            holder.draftStatusView.setText(context.getString(R.string.txt_uploading) + " " + ward.getLevel() + "%");
+                        if(ward.getUploadProgress() < 100){
+                            holder.draftStatusView.setText(context.getString(R.string.txt_uploading) + " " + ward.getUploadProgress() + "%");
                         } else {
                             holder.draftStatusView.setText(context.getString(R.string.txt_uploading) + " 99%");
                         }
-                    } else if ("status_error".equals(ward.getCode())
-                            || "status_finished_server_error".equals(ward.getCode())
-                            || "status_error_server_success".equals(ward.getCode())
-                            || "status_error_server_error".equals(ward.getCode())
-                            || "status_prepare_error".equals(ward.getCode())) {
+                    } else if ("status_error".equals(ward.getUploadStatus())
+                            || "status_finished_server_error".equals(ward.getUploadStatus())
+                            || "status_error_server_success".equals(ward.getUploadStatus())
+                            || "status_error_server_error".equals(ward.getUploadStatus())
+                            || "status_prepare_error".equals(ward.getUploadStatus())) {
                         holder.draftStatusView.setText(context.getString(R.string.txt_upload_failed));
                     }
                 } else {
-                    // Memo is a JSON array here. Index 2 is optional and feeds the second
+                    // itemTitleList is a JSON array here. Index 2 is optional and feeds the second
                     // subtitle.
-                    JSONArray array = new JSONArray(ward.getMemo());
+                    JSONArray array = new JSONArray(ward.getItemTitleList());
                     holder.titleView.setText(array.getString(0));
                     holder.subTitle1View.setText(array.getString(1));
                     holder.draftStatusView.setVisibility(View.GONE);
@@ -260,23 +259,23 @@ public class ConsultationAdapter extends BaseAdapter {
                         holder.subTitle2View.setVisibility(View.GONE);
                     }
                 }
-                holder.timeView.setText(TimeFormatter.formatRelativeDate(context, ward.getSubtitle()));
+                holder.timeView.setText(TimeFormatter.formatRelativeDate(context, ward.getCreationTime()));
 
-                // Flags apply only to non-expanded rows. Expanded rows reset all of them in the
+                // Flags apply only to non-draft rows. Local draft rows reset all of them in the
                 // else branch.
-                if(!ward.isExpanded()) {
-                    if (("ANSWERED".equals(ward.getWardName()) ||
-                            "FINISHED".equals(ward.getWardName())) &&
-                            "CONSULTATION".equals(ward.getScheduleNote())) {
+                if(!ward.isLocalDraft()) {
+                    if (("ANSWERED".equals(ward.getStatus()) ||
+                            "FINISHED".equals(ward.getStatus())) &&
+                            "CONSULTATION".equals(ward.getConsultationType())) {
                         holder.processedLayout.setVisibility(View.VISIBLE);
                     } else {
                         holder.processedLayout.setVisibility(View.GONE);
                     }
 
-                    if ("UNANSWERD_AND_EXPIRED".equals(ward.getWardName()) ||
-                            "FINISHED".equals(ward.getWardName())) {
+                    if ("UNANSWERD_AND_EXPIRED".equals(ward.getStatus()) ||
+                            "FINISHED".equals(ward.getStatus())) {
                         holder.titleView.setTextColor(0xFF939393);
-                        if ("UNANSWERD_AND_EXPIRED".equals(ward.getWardName())) {
+                        if ("UNANSWERD_AND_EXPIRED".equals(ward.getStatus())) {
                             holder.unansweredView.setVisibility(View.VISIBLE);
                         } else {
                             holder.unansweredView.setVisibility(View.GONE);
@@ -286,9 +285,9 @@ public class ConsultationAdapter extends BaseAdapter {
                         holder.unansweredView.setVisibility(View.GONE);
                     }
 
-                    // The point is shown when isHasAlert() is false or the room has unread
+                    // The point is shown when isRead() is false or the room has unread
                     // messages.
-                    if (!ward.isHasAlert() || ChatMessageManager.getInstance().getUnreadCount(ward.getRoomNo()) > 0) {
+                    if (!ward.isRead() || ChatMessageManager.getInstance().getUnreadCount(ward.getConversationId()) > 0) {
                         holder.pointView.setVisibility(View.VISIBLE);
                     } else {
                         holder.pointView.setVisibility(View.GONE);

@@ -8,134 +8,134 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Bean for one ward row. Most setters return this so calls chain, but setChanged and setClosed
+ * Bean for one ward row. Most setters return this so calls chain, but setChanged and setHasInfo
  * return void and must end a chain. Patients are held twice: as the patientsJson text and as the
  * parsed patients list. Only setPatientsJson and loadPatients update both; setPatients writes only
  * the text.
  */
 public class Ward {
-    private String title;
-    private boolean visible;
-    private boolean favorite = false;
-    private boolean printable = false;
-    private boolean locked = false;
-    private long updateTime;
-    private int total = 0;
-    private String date;
-    private String time;
-    private String status;
-    private boolean muted = false;
-    private int pageCount;
-    private String summary;
-    private String detail;
-    private String content;
-    private String comment;
-    private String address;
-    private String notice;
-    private String remark;
-    private String roomNo;
-    private String nickname;
-    private String memo;
-    private String alias;
-    private String extraJson;
+    private String consultationId;
+    private boolean inProgress;
+    private boolean hasNewMedias = false;
+    private boolean canAddAdditionAdvice = false;
+    private boolean canCallDoctor = false;
+    private long draftUpdateTime;
+    private int readState = 0;
+    private String patientPhone;
+    private String patientSex;
+    private String invitedDoctorId;
+    private boolean hasDicom = false;
+    private int doctorNum;
+    private String invitedHospitalId;
+    private String invitedHospitalName;
+    private String invitedDoctorDepts;
+    private String appliedDoctorDepts;
+    private String invitedDoctorIcon;
+    private String invitedDoctorTitle;
+    private String invitedDoctorName;
+    private String conversationId;
+    private String role;
+    private String itemTitleList;
+    private String consultationSource;
+    private String eventsJson;
     private String patientsJson;
-    private boolean checked;
-    private String room;
-    private String scheduleNote;
-    private String startDate;
-    private String endDate;
-    private boolean shared = false;
-    private String phone;
-    private boolean emergency;
-    private String subtitle;
-    private boolean closed;
-    private String source;
-    private String hospitalId;
-    private String code;
-    private String bedStatus;
-    private String remarkText;
-    private String tag;
-    private String icon;
-    private String image;
-    private String label;
+    private boolean unprocessed;
+    private String patientBedNo;
+    private String consultationType;
+    private String invitedDoctorPhone;
+    private String appliedDoctorPhone;
+    private boolean hasNewEmr = false;
+    private String updateTime;
+    private boolean infoPending;
+    private String creationTime;
+    private boolean hasInfo;
+    private String appliedHospitalName;
+    private String patientName;
+    private String uploadStatus;
+    private String consultationImage;
+    private String itemTitle;
+    private String appliedDoctorId;
+    private String appliedDoctorIcon;
+    private String appliedDoctorTitle;
+    private String appliedDoctorName;
     private boolean changed;
-    private String bedNo;
-    private String doctorName;
-    private String hospitalName;
-    private String doctorTitle;
-    private boolean archived = false;
-    private String extra;
+    private String patientAge;
+    private String purpose;
+    private String patientId;
+    private String hospitalId;
+    private boolean hasNewDicom = false;
+    private String appliedHospitalId;
     private String hint = "";
     private int index = -1;
-    private boolean expanded = false;
-    private int level;
-    private boolean hasAlert;
+    private boolean localDraft = false;
+    private int uploadProgress;
+    private boolean read;
     private int id;
-    private String deptName;
-    private boolean starred = false;
+    private String draft;
+    private boolean canAddMedias = false;
     private List<Patient2> patients;
-    private String wardName;
-    private boolean signed = false;
-    private String hospital;
-    private boolean readOnly = false;
+    private String status;
+    private boolean canCallPatient = false;
+    private String hospitalName;
+    private boolean hasEmr = false;
     private int sortOrder;
 
-    public Ward setSource(String source) {
-        this.source = source;
+    public Ward setAppliedHospitalName(String appliedHospitalName) {
+        this.appliedHospitalName = appliedHospitalName;
         return this;
     }
 
-    public String getStatus() {
-        return status;
+    public String getInvitedDoctorId() {
+        return invitedDoctorId;
     }
 
-    public Ward setRoomNo(String roomNo) {
-        this.roomNo = roomNo;
+    public Ward setConversationId(String conversationId) {
+        this.conversationId = conversationId;
         return this;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getInvitedDoctorName() {
+        return invitedDoctorName;
     }
 
-    public Ward setWardName(String wardName) {
-        this.wardName = wardName;
+    public Ward setStatus(String status) {
+        this.status = status;
         return this;
     }
 
-    public String getNotice() {
-        return notice;
+    public String getInvitedDoctorTitle() {
+        return invitedDoctorTitle;
     }
 
-    public Ward setComment(String comment) {
-        this.comment = comment;
+    public Ward setAppliedDoctorDepts(String appliedDoctorDepts) {
+        this.appliedDoctorDepts = appliedDoctorDepts;
         return this;
     }
 
-    public String getAddress() {
-        return address;
+    public String getInvitedDoctorIcon() {
+        return invitedDoctorIcon;
     }
 
-    public Ward setNickname(String nickname) {
-        this.nickname = nickname;
+    public Ward setRole(String role) {
+        this.role = role;
         return this;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getInvitedHospitalId() {
+        return invitedHospitalId;
     }
 
-    public Ward setExtraJson(String extraJson) {
-        this.extraJson = extraJson;
+    public Ward setEventsJson(String eventsJson) {
+        this.eventsJson = eventsJson;
         return this;
     }
 
-    public String getDetail() {
-        return detail;
+    public String getInvitedHospitalName() {
+        return invitedHospitalName;
     }
 
-    public Ward setDeptName(String deptName) {
-        this.deptName = deptName;
+    public Ward setDraft(String draft) {
+        this.draft = draft;
         return this;
     }
 
@@ -143,62 +143,62 @@ public class Ward {
      * Null and empty both come back as "", so callers never get null here; the field itself still
      * holds null.
      */
-    public String getContent() {
-        return content == null || content.length() == 0 ? "" : content;
+    public String getInvitedDoctorDepts() {
+        return invitedDoctorDepts == null || invitedDoctorDepts.length() == 0 ? "" : invitedDoctorDepts;
     }
 
-    public Ward setCode(String code) {
-        this.code = code;
+    public Ward setUploadStatus(String uploadStatus) {
+        this.uploadStatus = uploadStatus;
         return this;
     }
 
-    public String getTag() {
-        return tag;
+    public String getAppliedDoctorId() {
+        return appliedDoctorId;
     }
 
-    public Ward setEndDate(String endDate) {
-        this.endDate = endDate;
+    public Ward setAppliedDoctorPhone(String appliedDoctorPhone) {
+        this.appliedDoctorPhone = appliedDoctorPhone;
         return this;
     }
 
-    public String getLabel() {
-        return label;
+    public String getAppliedDoctorName() {
+        return appliedDoctorName;
     }
 
-    public Ward setStartDate(String startDate) {
-        this.startDate = startDate;
+    public Ward setInvitedDoctorPhone(String invitedDoctorPhone) {
+        this.invitedDoctorPhone = invitedDoctorPhone;
         return this;
     }
 
-    public String getImage() {
-        return image;
+    public String getAppliedDoctorTitle() {
+        return appliedDoctorTitle;
     }
 
-    public Ward setBedStatus(String bedStatus) {
-        this.bedStatus = bedStatus;
+    public Ward setConsultationImage(String consultationImage) {
+        this.consultationImage = consultationImage;
         return this;
     }
 
-    public String getIcon() {
-        return icon;
+    public String getAppliedDoctorIcon() {
+        return appliedDoctorIcon;
     }
 
-    public Ward setScheduleNote(String scheduleNote) {
-        this.scheduleNote = scheduleNote;
+    public Ward setConsultationType(String consultationType) {
+        this.consultationType = consultationType;
         return this;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getAppliedHospitalId() {
+        return appliedHospitalId;
     }
 
-    public Ward setAlias(String alias) {
-        this.alias = alias;
+    public Ward setConsultationSource(String consultationSource) {
+        this.consultationSource = consultationSource;
         return this;
     }
 
-    public String getSource() {
-        return source;
+    public String getAppliedHospitalName() {
+        return appliedHospitalName;
     }
 
     // Stores the raw JSON and rebuilds the patient list from it; invalid JSON is ignored.
@@ -216,42 +216,42 @@ public class Ward {
         return this;
     }
 
-    public String getRoomNo() {
-        return roomNo;
+    public String getConversationId() {
+        return conversationId;
     }
 
-    public String getWardName() {
-        return wardName;
+    public String getStatus() {
+        return status;
     }
 
-    public boolean isHasAlert() {
-        return hasAlert;
+    public boolean isRead() {
+        return read;
     }
 
     /**
-     * Unlike getContent, this writes "" back into the field the first time a null value is read.
+     * Unlike getInvitedDoctorDepts, this writes "" back into the field the first time a null value is read.
      */
-    public String getDeptName() {
-        if (this.deptName == null) {
-            this.deptName = "";
+    public String getDraft() {
+        if (this.draft == null) {
+            this.draft = "";
         }
-        return deptName;
+        return draft;
     }
 
     public boolean isVisible() {
-        return visible;
+        return inProgress;
     }
 
-    public String getComment() {
-        return comment == null || comment.length() == 0 ? "" : comment;
+    public String getAppliedDoctorDepts() {
+        return appliedDoctorDepts == null || appliedDoctorDepts.length() == 0 ? "" : appliedDoctorDepts;
     }
 
-    public String getNickname() {
-        return nickname;
+    public String getRole() {
+        return role;
     }
 
-    public long getUpdateTime() {
-        return updateTime;
+    public long getDraftUpdateTime() {
+        return draftUpdateTime;
     }
 
     public String getHint() {
@@ -262,16 +262,16 @@ public class Ward {
         return index;
     }
 
-    public String getExtraJson() {
-        return extraJson;
+    public String getEventsJson() {
+        return eventsJson;
     }
 
-    public boolean isExpanded() {
-        return expanded;
+    public boolean isLocalDraft() {
+        return localDraft;
     }
 
-    public int getLevel() {
-        return level;
+    public int getUploadProgress() {
+        return uploadProgress;
     }
 
     public int getSortOrder() {
@@ -283,13 +283,13 @@ public class Ward {
         return this;
     }
 
-    public Ward setUpdateTime(long updateTime) {
-        this.updateTime = updateTime;
+    public Ward setDraftUpdateTime(long draftUpdateTime) {
+        this.draftUpdateTime = draftUpdateTime;
         return this;
     }
 
-    public Ward setTitle(String title) {
-        this.title = title;
+    public Ward setConsultationId(String consultationId) {
+        this.consultationId = consultationId;
         return this;
     }
 
@@ -333,47 +333,47 @@ public class Ward {
         return this;
     }
 
-    public Ward setExtraJson(JSONArray extraJson) {
+    public Ward setEventsJson(JSONArray eventsJson) {
         // Null is stored as "" here, while the String overload stores null as given.
-        if (extraJson == null) {
-            this.extraJson = "";
+        if (eventsJson == null) {
+            this.eventsJson = "";
         } else {
-            this.extraJson = extraJson.toString();
+            this.eventsJson = eventsJson.toString();
         }
         return this;
     }
 
-    public Ward setChecked(boolean checked) {
-        this.checked = checked;
+    public Ward setUnprocessed(boolean unprocessed) {
+        this.unprocessed = unprocessed;
         return this;
     }
 
-    public String getCode() {
-        return code;
+    public String getUploadStatus() {
+        return uploadStatus;
     }
 
-    public String getEndDate() {
-        return endDate;
+    public String getAppliedDoctorPhone() {
+        return appliedDoctorPhone;
     }
 
-    public String getStartDate() {
-        return startDate;
+    public String getInvitedDoctorPhone() {
+        return invitedDoctorPhone;
     }
 
-    public String getBedStatus() {
-        return bedStatus;
+    public String getConsultationImage() {
+        return consultationImage;
     }
 
-    public String getScheduleNote() {
-        return scheduleNote;
+    public String getConsultationType() {
+        return consultationType;
     }
 
-    public int getPageCount() {
-        return pageCount;
+    public int getDoctorNum() {
+        return doctorNum;
     }
 
-    public String getAlias() {
-        return alias;
+    public String getConsultationSource() {
+        return consultationSource;
     }
 
     public List<Patient2> getPatients() {
@@ -392,21 +392,21 @@ public class Ward {
         return patientsJson;
     }
 
-    public boolean isEmergency() {
-        return emergency;
+    public boolean isInfoPending() {
+        return infoPending;
     }
 
-    public boolean isClosed() {
-        return closed;
+    public boolean isHasInfo() {
+        return hasInfo;
     }
 
-    public Ward setTotal(int total) {
-        this.total = total;
+    public Ward setReadState(int readState) {
+        this.readState = readState;
         return this;
     }
 
-    public Ward setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public Ward setCreationTime(String creationTime) {
+        this.creationTime = creationTime;
         return this;
     }
 
@@ -452,13 +452,13 @@ public class Ward {
         return this;
     }
 
-    public Ward setPrintable(boolean printable) {
-        this.printable = printable;
+    public Ward setCanAddAdditionAdvice(boolean canAddAdditionAdvice) {
+        this.canAddAdditionAdvice = canAddAdditionAdvice;
         return this;
     }
 
-    public String getTitle() {
-        return title;
+    public String getConsultationId() {
+        return consultationId;
     }
 
     public Ward setIndex(int index) {
@@ -466,56 +466,126 @@ public class Ward {
         return this;
     }
 
-    public Ward setPhone(String phone) {
-        this.phone = phone;
+    public Ward setUpdateTime(String updateTime) {
+        this.updateTime = updateTime;
         return this;
     }
 
-    public Ward setLocked(boolean locked) {
-        this.locked = locked;
+    public Ward setCanCallDoctor(boolean canCallDoctor) {
+        this.canCallDoctor = canCallDoctor;
         return this;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getCreationTime() {
+        return creationTime;
     }
 
-    public Ward setLevel(int level) {
-        this.level = level;
+    public Ward setUploadProgress(int uploadProgress) {
+        this.uploadProgress = uploadProgress;
         return this;
     }
 
-    public Ward setDoctorName(String doctorName) {
-        this.doctorName = doctorName;
+    public Ward setPurpose(String purpose) {
+        this.purpose = purpose;
         return this;
     }
 
-    public Ward setSigned(boolean signed) {
-        this.signed = signed;
+    public Ward setCanCallPatient(boolean canCallPatient) {
+        this.canCallPatient = canCallPatient;
         return this;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getUpdateTime() {
+        return updateTime;
     }
 
-    public Ward setPageCount(int pageCount) {
-        this.pageCount = pageCount;
+    public Ward setDoctorNum(int doctorNum) {
+        this.doctorNum = doctorNum;
         return this;
     }
 
-    public Ward setHospitalName(String hospitalName) {
-        this.hospitalName = hospitalName;
+    public Ward setPatientId(String patientId) {
+        this.patientId = patientId;
         return this;
     }
 
-    public Ward setMuted(boolean muted) {
-        this.muted = muted;
+    public Ward setHasDicom(boolean hasDicom) {
+        this.hasDicom = hasDicom;
         return this;
     }
 
-    public String getDoctorName() {
-        return doctorName;
+    public String getPurpose() {
+        return purpose;
+    }
+
+    public Ward setPatientName(String patientName) {
+        this.patientName = patientName;
+        return this;
+    }
+
+    public Ward setHasEmr(boolean hasEmr) {
+        this.hasEmr = hasEmr;
+        return this;
+    }
+
+    public boolean isUnprocessed() {
+        return unprocessed;
+    }
+
+    public Ward setPatientAge(String patientAge) {
+        this.patientAge = patientAge;
+        return this;
+    }
+
+    public Ward setHasNewMedias(boolean hasNewMedias) {
+        this.hasNewMedias = hasNewMedias;
+        return this;
+    }
+
+    public String getPatientId() {
+        return patientId;
+    }
+
+    public Ward setPatientSex(String patientSex) {
+        this.patientSex = patientSex;
+        return this;
+    }
+
+    public Ward setHasNewDicom(boolean hasNewDicom) {
+        this.hasNewDicom = hasNewDicom;
+        return this;
+    }
+
+    public String getPatientName() {
+        return patientName;
+    }
+
+    public Ward setPatientPhone(String patientPhone) {
+        this.patientPhone = patientPhone;
+        return this;
+    }
+
+    public Ward setHasNewEmr(boolean hasNewEmr) {
+        this.hasNewEmr = hasNewEmr;
+        return this;
+    }
+
+    public String getPatientAge() {
+        return patientAge;
+    }
+
+    public Ward setPatientBedNo(String patientBedNo) {
+        this.patientBedNo = patientBedNo;
+        return this;
+    }
+
+    public Ward setCanAddMedias(boolean canAddMedias) {
+        this.canAddMedias = canAddMedias;
+        return this;
+    }
+
+    public String getPatientSex() {
+        return patientSex;
     }
 
     public Ward setHospitalId(String hospitalId) {
@@ -523,78 +593,8 @@ public class Ward {
         return this;
     }
 
-    public Ward setReadOnly(boolean readOnly) {
-        this.readOnly = readOnly;
-        return this;
-    }
-
-    public boolean isChecked() {
-        return checked;
-    }
-
-    public Ward setBedNo(String bedNo) {
-        this.bedNo = bedNo;
-        return this;
-    }
-
-    public Ward setFavorite(boolean favorite) {
-        this.favorite = favorite;
-        return this;
-    }
-
-    public String getHospitalName() {
-        return hospitalName;
-    }
-
-    public Ward setTime(String time) {
-        this.time = time;
-        return this;
-    }
-
-    public Ward setArchived(boolean archived) {
-        this.archived = archived;
-        return this;
-    }
-
-    public String getHospitalId() {
-        return hospitalId;
-    }
-
-    public Ward setDate(String date) {
-        this.date = date;
-        return this;
-    }
-
-    public Ward setShared(boolean shared) {
-        this.shared = shared;
-        return this;
-    }
-
-    public String getBedNo() {
-        return bedNo;
-    }
-
-    public Ward setRoom(String room) {
-        this.room = room;
-        return this;
-    }
-
-    public Ward setStarred(boolean starred) {
-        this.starred = starred;
-        return this;
-    }
-
-    public String getTime() {
-        return time;
-    }
-
-    public Ward setDoctorTitle(String doctorTitle) {
-        this.doctorTitle = doctorTitle;
-        return this;
-    }
-
-    public Ward setHasAlert(boolean hasAlert) {
-        this.hasAlert = hasAlert;
+    public Ward setRead(boolean read) {
+        this.read = read;
         return this;
     }
 
@@ -612,168 +612,168 @@ public class Ward {
     }
 
     public boolean isInProgress() {
-        return visible;
+        return inProgress;
     }
 
-    public String getDate() {
-        return date;
+    public String getPatientPhone() {
+        return patientPhone;
     }
 
-    public Ward setHospital(String hospital) {
-        this.hospital = hospital;
+    public Ward setHospitalName(String hospitalName) {
+        this.hospitalName = hospitalName;
         return this;
     }
 
     public Ward setVisible(boolean visible) {
-        this.visible = visible;
+        this.inProgress = visible;
         return this;
     }
 
-    public String getRoom() {
-        return room;
+    public String getPatientBedNo() {
+        return patientBedNo;
     }
 
-    public Ward setRemarkText(String remark) {
-        this.remarkText = remark;
+    public Ward setItemTitle(String itemTitle) {
+        this.itemTitle = itemTitle;
         return this;
     }
 
-    public String getDoctorTitle() {
-        return doctorTitle;
+    public String getHospitalId() {
+        return hospitalId;
     }
 
     public void setChanged(boolean changed) {
         this.changed = changed;
     }
 
-    public Ward setMemo(String memo) {
-        this.memo = memo;
+    public Ward setItemTitleList(String itemTitleList) {
+        this.itemTitleList = itemTitleList;
         return this;
     }
 
-    public Ward setExpanded(boolean expanded) {
-        this.expanded = expanded;
+    public Ward setLocalDraft(boolean localDraft) {
+        this.localDraft = localDraft;
         return this;
     }
 
-    public String getHospital() {
-        return hospital;
+    public String getHospitalName() {
+        return hospitalName;
     }
 
-    public int getTotal() {
-        return total;
+    public int getReadState() {
+        return readState;
     }
 
-    public Ward setStatus(String status) {
-        this.status = status;
+    public Ward setInvitedDoctorId(String invitedDoctorId) {
+        this.invitedDoctorId = invitedDoctorId;
         return this;
     }
 
-    public Ward setEmergency(boolean emergency) {
-        this.emergency = emergency;
+    public Ward setInfoPending(boolean infoPending) {
+        this.infoPending = infoPending;
         return this;
     }
 
-    public Ward setRemark(String remark) {
-        this.remark = remark;
+    public Ward setInvitedDoctorName(String invitedDoctorName) {
+        this.invitedDoctorName = invitedDoctorName;
         return this;
     }
 
-    public void setClosed(boolean closed) {
-        this.closed = closed;
+    public void setHasInfo(boolean hasInfo) {
+        this.hasInfo = hasInfo;
     }
 
-    public boolean isPrintable() {
-        return printable;
+    public boolean isCanAddAdditionAdvice() {
+        return canAddAdditionAdvice;
     }
 
-    public Ward setNotice(String notice) {
-        this.notice = notice;
+    public Ward setInvitedDoctorTitle(String invitedDoctorTitle) {
+        this.invitedDoctorTitle = invitedDoctorTitle;
         return this;
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean isCanCallDoctor() {
+        return canCallDoctor;
     }
 
-    public Ward setAddress(String address) {
-        this.address = address;
+    public Ward setInvitedDoctorIcon(String invitedDoctorIcon) {
+        this.invitedDoctorIcon = invitedDoctorIcon;
         return this;
     }
 
-    public boolean isSigned() {
-        return signed;
+    public boolean isCanCallPatient() {
+        return canCallPatient;
     }
 
-    public Ward setSummary(String summary) {
-        this.summary = summary;
+    public Ward setInvitedHospitalId(String invitedHospitalId) {
+        this.invitedHospitalId = invitedHospitalId;
         return this;
     }
 
-    public boolean isMuted() {
-        return muted;
+    public boolean isHasDicom() {
+        return hasDicom;
     }
 
-    public Ward setDetail(String detail) {
-        this.detail = detail;
+    public Ward setInvitedHospitalName(String invitedHospitalName) {
+        this.invitedHospitalName = invitedHospitalName;
         return this;
     }
 
-    public boolean isReadOnly() {
-        return readOnly;
+    public boolean isHasEmr() {
+        return hasEmr;
     }
 
-    public Ward setContent(String content) {
-        this.content = content;
+    public Ward setInvitedDoctorDepts(String invitedDoctorDepts) {
+        this.invitedDoctorDepts = invitedDoctorDepts;
         return this;
     }
 
-    public boolean isFavorite() {
-        return favorite;
+    public boolean isHasNewMedias() {
+        return hasNewMedias;
     }
 
-    public Ward setTag(String tag) {
-        this.tag = tag;
+    public Ward setAppliedDoctorId(String appliedDoctorId) {
+        this.appliedDoctorId = appliedDoctorId;
         return this;
     }
 
-    public boolean isArchived() {
-        return archived;
+    public boolean isHasNewDicom() {
+        return hasNewDicom;
     }
 
-    public Ward setLabel(String label) {
-        this.label = label;
+    public Ward setAppliedDoctorName(String appliedDoctorName) {
+        this.appliedDoctorName = appliedDoctorName;
         return this;
     }
 
-    public boolean isShared() {
-        return shared;
+    public boolean isHasNewEmr() {
+        return hasNewEmr;
     }
 
-    public Ward setImage(String image) {
-        this.image = image;
+    public Ward setAppliedDoctorTitle(String appliedDoctorTitle) {
+        this.appliedDoctorTitle = appliedDoctorTitle;
         return this;
     }
 
-    public boolean isStarred() {
-        return starred;
+    public boolean isCanAddMedias() {
+        return canAddMedias;
     }
 
-    public Ward setIcon(String icon) {
-        this.icon = icon;
+    public Ward setAppliedDoctorIcon(String appliedDoctorIcon) {
+        this.appliedDoctorIcon = appliedDoctorIcon;
         return this;
     }
 
-    public String getRemarkText() {
-        return remarkText;
+    public String getItemTitle() {
+        return itemTitle;
     }
 
-    public Ward setExtra(String extra) {
-        this.extra = extra;
+    public Ward setAppliedHospitalId(String appliedHospitalId) {
+        this.appliedHospitalId = appliedHospitalId;
         return this;
     }
 
-    public String getMemo() {
-        return memo;
+    public String getItemTitleList() {
+        return itemTitleList;
     }
 }

@@ -157,13 +157,13 @@ public class ConsultationPresenter {
     }
 
     /**
-     * A consultation counts as shared when the page count of its first ward is 2 or less. For
+     * A consultation counts as shared when the doctor count of its first ward is 2 or less. For
      * example, 2 opens the share dialog, 3 opens the regular one, and no ward at all means false.
      */
     private boolean isShareConsultation(String consultationId) {
         List<Ward> wardList = SessionManager.getDataManager().getWardDao().findByConsultationId(consultationId);
         if (!wardList.isEmpty()) {
-            int count = wardList.get(0).getPageCount();
+            int count = wardList.get(0).getDoctorNum();
             return (count <= 2);
         } else {
             return false;
@@ -655,19 +655,19 @@ public class ConsultationPresenter {
                             if(record.getPatientAge() != null && record.getPatientAge().length() > 0){
                                 memo = memo + "  " + record.getPatientAge();
                             }
-                            w.setTitle(record.getConsultationId())
-                                    .setRemarkText(draft.getDoctorName() + "  " + draft.getHospitalName())
-                                    .setMemo(activity.getString(R.string.txt_patient) + " : " + memo)
-                                    .setSubtitle(record.getTime())
-                                    .setBedStatus(draft.getDoctorIcon())
-                                    .setAddress(draft.getDoctorIcon())
-                                    .setRemark(draft.getDoctorName())
-                                    .setNickname("APPLIED")
-                                    .setExpanded(true)
-                                    .setWardName("UNANSWERED")
-                                    .setHasAlert(true)
-                                    .setCode(record.getStatus())
-                                    .setLevel(record.getUploadProgress());
+                            w.setConsultationId(record.getConsultationId())
+                                    .setItemTitle(draft.getDoctorName() + "  " + draft.getHospitalName())
+                                    .setItemTitleList(activity.getString(R.string.txt_patient) + " : " + memo)
+                                    .setCreationTime(record.getTime())
+                                    .setConsultationImage(draft.getDoctorIcon())
+                                    .setInvitedDoctorIcon(draft.getDoctorIcon())
+                                    .setInvitedDoctorName(draft.getDoctorName())
+                                    .setRole("APPLIED")
+                                    .setLocalDraft(true)
+                                    .setStatus("UNANSWERED")
+                                    .setRead(true)
+                                    .setUploadStatus(record.getStatus())
+                                    .setUploadProgress(record.getUploadProgress());
                             draftWard.add(w);
                         }
                     }

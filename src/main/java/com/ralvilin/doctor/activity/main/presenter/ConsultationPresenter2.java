@@ -851,19 +851,19 @@ public class ConsultationPresenter2 {
                             if (itemRecord.getPatientAge() != null && itemRecord.getPatientAge().length() > 0) {
                                 summary = summary + "  " + itemRecord.getPatientAge();
                             }
-                            ward.setTitle(itemRecord.getConsultationId())
-                                    .setRemarkText(itemDraft.getDoctorName() + "  " + itemDraft.getHospitalName())
-                                    .setMemo(activity.getString(R.string.txt_patient) + " : " + summary)
-                                    .setSubtitle(itemRecord.getTime())
-                                    .setBedStatus(itemDraft.getDoctorIcon())
-                                    .setAddress(itemDraft.getDoctorIcon())
-                                    .setRemark(itemDraft.getDoctorName())
-                                    .setNickname("APPLIED")
-                                    .setExpanded(true)
-                                    .setWardName("UNANSWERED")
-                                    .setHasAlert(true)
-                                    .setCode(itemRecord.getStatus())
-                                    .setLevel(itemRecord.getUploadProgress());
+                            ward.setConsultationId(itemRecord.getConsultationId())
+                                    .setItemTitle(itemDraft.getDoctorName() + "  " + itemDraft.getHospitalName())
+                                    .setItemTitleList(activity.getString(R.string.txt_patient) + " : " + summary)
+                                    .setCreationTime(itemRecord.getTime())
+                                    .setConsultationImage(itemDraft.getDoctorIcon())
+                                    .setInvitedDoctorIcon(itemDraft.getDoctorIcon())
+                                    .setInvitedDoctorName(itemDraft.getDoctorName())
+                                    .setRole("APPLIED")
+                                    .setLocalDraft(true)
+                                    .setStatus("UNANSWERED")
+                                    .setRead(true)
+                                    .setUploadStatus(itemRecord.getStatus())
+                                    .setUploadProgress(itemRecord.getUploadProgress());
                             draftList.add(ward);
                         }
                     }

@@ -29,8 +29,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Two-stage sync. fetchIdList asks for consultation ids changed since the stored update time and
- * writes placeholder Ward rows (emergency true, closed false). queryConsultations then loads full
- * details in batches of up to 10 and rewrites those rows (emergency false, closed true). It
+ * writes placeholder Ward rows (infoPending true, hasInfo false). queryConsultations then loads full
+ * details in batches of up to 10 and rewrites those rows (infoPending false, hasInfo true). It
  * repeats until queryByType returns nothing for either category.
  */
 public class ConsultationSync {
@@ -115,18 +115,18 @@ public class ConsultationSync {
                         String id = obj.optString("id");
                         long createTime = obj.optLong("crateTime");
                         List<Ward> targetWard = SessionManager.getDataManager().getWardDao().queryById(id);
-                        // A known row only gets its emergency flag set; its closed state is kept.
+                        // A known row only gets its infoPending flag set; its hasInfo flag is kept.
                         if (targetWard.size() > 0) {
-                            SessionManager.getDataManager().getWardDao().updateFlags(id, true, targetWard.get(0).isClosed());
+                            SessionManager.getDataManager().getWardDao().updateFlags(id, true, targetWard.get(0).isHasInfo());
                         } else {
-                            // A new placeholder stores the id as title, the creation time as
-                            // subtitle and the category as nickname, which queryByType selects on.
+                            // A new placeholder stores the id, the creation time and the category
+                            // as role, which queryByType selects on.
                             Ward ward = new Ward();
-                            ward.setTitle(id)
-                                    .setSubtitle(String.valueOf(createTime))
-                                    .setNickname(category)
-                                    .setEmergency(true)
-                                    .setClosed(false);
+                            ward.setConsultationId(id)
+                                    .setCreationTime(String.valueOf(createTime))
+                                    .setRole(category)
+                                    .setInfoPending(true)
+                                    .setHasInfo(false);
                             SessionManager.getDataManager().getWardDao().insert(ward);
                         }
                     }
@@ -278,11 +278,11 @@ public class ConsultationSync {
                     logger.debug("Not update data.");
                     queryingData = false;
                 } else {
-                    // Ward titles hold the consultation ids, sent as a JSON array string, e.g.
+                    // The consultation ids are sent as a JSON array string, e.g.
                     // ["a","b"].
                     JSONArray ids = new JSONArray();
                     for (Ward ward : idList) {
-                        ids.put(ward.getTitle());
+                        ids.put(ward.getConsultationId());
                     }
                     Map<String, String> wardParams = new HashMap<>();
                     wardParams.put("ids", ids.toString());
@@ -327,65 +327,62 @@ public class ConsultationSync {
                                                 JSONArray appliedDoctorDepts = appliedDoctor.optJSONArray("depts");
                                                 JSONArray invitedDoctorDepts = invitedDoctor.optJSONArray("depts");
                                                 Ward ward = new Ward();
-                                                // Ward columns hold consultation fields under
-                                                // different names; for example, hospitalName holds
-                                                // the patient id and hospitalId the patient name.
-                                                // setTotal reads hasAlert, so setHasAlert must stay
+                                                // setReadState reads read, so setRead must stay
                                                 // earlier in this chain.
-                                                ward.setTitle(obj.optString("id"))
-                                                        .setSubtitle(String.valueOf(obj.optLong("creationTime")))
-                                                        .setPhone(String.valueOf(obj.optLong("updateTime")))
-                                                        .setDoctorName(obj.optString("purpose"))
-                                                        .setChecked("UNANSWERED".equals(obj.optString("status")))
-                                                        .setFavorite(obj.optBoolean("hasNewMedias"))
-                                                        .setArchived(obj.optBoolean("hasNewDicom"))
-                                                        .setShared(obj.optBoolean("hasNewEmr"))
-                                                        .setSigned(obj.optBoolean("canCallPatient"))
-                                                        .setLocked(obj.optBoolean("canCallDoctor"))
-                                                        .setRemarkText(itemTitleList.optString(0))
-                                                        .setMemo(itemTitleList.toString())
-                                                        .setHospitalName(patient.optString("id"))
-                                                        .setHospitalId(patient.optString("name"))
-                                                        .setBedNo(patient.optString("ages"))
-                                                        .setTime(patient.optString("sex"))
-                                                        .setDate(patient.optString("phone"))
-                                                        .setRoom(patient.optString("patBedNo"))
-                                                        .setTag(appliedDoctor.optString("id"))
-                                                        .setLabel(appliedDoctor.optString("name"))
-                                                        .setIcon(appliedDoctor.optString("icon"))
-                                                        .setImage(appliedDoctor.optString("title"))
-                                                        .setExtra(appliedHospitalObj.optString("id"))
-                                                        .setSource(appliedHospitalObj.optString("name"))
-                                                        .setComment(appliedDoctorDepts.toString())
-                                                        .setStatus(invitedDoctor.optString("id"))
-                                                        .setRemark(invitedDoctor.optString("name"))
-                                                        .setAddress(invitedDoctor.optString("icon"))
-                                                        .setNotice(invitedDoctor.optString("title"))
-                                                        .setSummary(invitedHospital.optString("id"))
-                                                        .setDetail(invitedHospital.optString("name"))
-                                                        .setContent(invitedDoctorDepts.toString())
-                                                        .setRoomNo(obj.optString("conversationId"))
-                                                        .setHasAlert(obj.optBoolean("read"))
-                                                        .setDeptName(obj.optString("draft"))
-                                                        .setVisible(obj.optBoolean("inProgress"))
-                                                        .setWardName(obj.optString("status"))
-                                                        .setTotal(ward.isHasAlert() ? 1 : 0)
-                                                        .setDoctorTitle(hospital.optString("id"))
-                                                        .setHospital(hospital.optString("name"))
-                                                        .setNickname(invite ? "INVITED" : "APPLIED")
-                                                        .setUpdateTime(obj.optLong("draftUpdateTime"))
-                                                        .setEndDate(appliedDoctor.optString("phone"))
-                                                        .setStartDate(invitedDoctor.optString("phone"))
-                                                        .setBedStatus(obj.optString("consultationImage"))
-                                                        .setScheduleNote(obj.optString("consultationType"))
+                                                ward.setConsultationId(obj.optString("id"))
+                                                        .setCreationTime(String.valueOf(obj.optLong("creationTime")))
+                                                        .setUpdateTime(String.valueOf(obj.optLong("updateTime")))
+                                                        .setPurpose(obj.optString("purpose"))
+                                                        .setUnprocessed("UNANSWERED".equals(obj.optString("status")))
+                                                        .setHasNewMedias(obj.optBoolean("hasNewMedias"))
+                                                        .setHasNewDicom(obj.optBoolean("hasNewDicom"))
+                                                        .setHasNewEmr(obj.optBoolean("hasNewEmr"))
+                                                        .setCanCallPatient(obj.optBoolean("canCallPatient"))
+                                                        .setCanCallDoctor(obj.optBoolean("canCallDoctor"))
+                                                        .setItemTitle(itemTitleList.optString(0))
+                                                        .setItemTitleList(itemTitleList.toString())
+                                                        .setPatientId(patient.optString("id"))
+                                                        .setPatientName(patient.optString("name"))
+                                                        .setPatientAge(patient.optString("ages"))
+                                                        .setPatientSex(patient.optString("sex"))
+                                                        .setPatientPhone(patient.optString("phone"))
+                                                        .setPatientBedNo(patient.optString("patBedNo"))
+                                                        .setAppliedDoctorId(appliedDoctor.optString("id"))
+                                                        .setAppliedDoctorName(appliedDoctor.optString("name"))
+                                                        .setAppliedDoctorIcon(appliedDoctor.optString("icon"))
+                                                        .setAppliedDoctorTitle(appliedDoctor.optString("title"))
+                                                        .setAppliedHospitalId(appliedHospitalObj.optString("id"))
+                                                        .setAppliedHospitalName(appliedHospitalObj.optString("name"))
+                                                        .setAppliedDoctorDepts(appliedDoctorDepts.toString())
+                                                        .setInvitedDoctorId(invitedDoctor.optString("id"))
+                                                        .setInvitedDoctorName(invitedDoctor.optString("name"))
+                                                        .setInvitedDoctorIcon(invitedDoctor.optString("icon"))
+                                                        .setInvitedDoctorTitle(invitedDoctor.optString("title"))
+                                                        .setInvitedHospitalId(invitedHospital.optString("id"))
+                                                        .setInvitedHospitalName(invitedHospital.optString("name"))
+                                                        .setInvitedDoctorDepts(invitedDoctorDepts.toString())
+                                                        .setConversationId(obj.optString("conversationId"))
+                                                        .setRead(obj.optBoolean("read"))
+                                                        .setDraft(obj.optString("draft"))
+                                                        .setInProgress(obj.optBoolean("inProgress"))
+                                                        .setStatus(obj.optString("status"))
+                                                        .setReadState(ward.isRead() ? 1 : 0)
+                                                        .setHospitalId(hospital.optString("id"))
+                                                        .setHospitalName(hospital.optString("name"))
+                                                        .setRole(invite ? "INVITED" : "APPLIED")
+                                                        .setDraftUpdateTime(obj.optLong("draftUpdateTime"))
+                                                        .setAppliedDoctorPhone(appliedDoctor.optString("phone"))
+                                                        .setInvitedDoctorPhone(invitedDoctor.optString("phone"))
+                                                        .setConsultationImage(obj.optString("consultationImage"))
+                                                        .setConsultationType(obj.optString("consultationType"))
                                                         .loadPatients(obj.optJSONArray("patients"))
-                                                        .setEmergency(false)
-                                                        .setClosed(true);
+                                                        .setInfoPending(false)
+                                                        .setHasInfo(true);
                                                 // An existing ConsultationInfo is reused so the
                                                 // later update targets its row; otherwise a new one
                                                 // is inserted below.
                                                 ConsultationInfo record = null;
-                                                List<ConsultationInfo> consultationInfoList = SessionManager.getDataManager().getConsultationInfoDao().queryByConsultationId(ward.getTitle());
+                                                List<ConsultationInfo> consultationInfoList = SessionManager.getDataManager().getConsultationInfoDao().queryByConsultationId(ward.getConsultationId());
                                                 if (consultationInfoList.size() > 0) {
                                                     record = consultationInfoList.get(0);
                                                 } else {
@@ -395,15 +392,15 @@ public class ConsultationSync {
                                                 // advice content, the ward is forced to FINISHED and
                                                 // read. The check uses the stored record, before this
                                                 // response's advice is applied.
-                                                if(SessionManager.isTestAccount(ward.getTitle())){
+                                                if(SessionManager.isTestAccount(ward.getConsultationId())){
                                                     if(record.getAdviceContent()!=null && record.getAdviceContent().length()>0){
-                                                        ward.setWardName("FINISHED")
-                                                                .setTotal(1)
-                                                                .setHasAlert(true);
+                                                        ward.setStatus("FINISHED")
+                                                                .setReadState(1)
+                                                                .setRead(true);
                                                     }
                                                 }
 
-                                                List<Ward> wardList = SessionManager.getDataManager().getWardDao().queryById(ward.getTitle());
+                                                List<Ward> wardList = SessionManager.getDataManager().getWardDao().queryById(ward.getConsultationId());
                                                 // Copies fields kept only on the device, so the
                                                 // update does not overwrite them with the new
                                                 // object's defaults.
@@ -411,27 +408,27 @@ public class ConsultationSync {
                                                     // Keep the locally stored state of an already known consultation.
                                                     ward.setId(wardList.get(0).getId())
                                                             .setSortOrder(wardList.get(0).getSortOrder())
-                                                            .setReadOnly(wardList.get(0).isReadOnly())
-                                                            .setMuted(wardList.get(0).isMuted())
-                                                            .setExtraJson(wardList.get(0).getExtraJson())
-                                                            .setPrintable(wardList.get(0).isPrintable())
-                                                            .setAlias(wardList.get(0).getAlias());
+                                                            .setHasEmr(wardList.get(0).isHasEmr())
+                                                            .setHasDicom(wardList.get(0).isHasDicom())
+                                                            .setEventsJson(wardList.get(0).getEventsJson())
+                                                            .setCanAddAdditionAdvice(wardList.get(0).isCanAddAdditionAdvice())
+                                                            .setConsultationSource(wardList.get(0).getConsultationSource());
                                                     SessionManager.getDataManager().getWardDao().update(ward);
-                                                    DicomDownloader.getInstance(App.getInstance()).saveRecord(ward.getTitle(), "/ml_home//" + ward.getTitle() + "/", false);
+                                                    DicomDownloader.getInstance(App.getInstance()).saveRecord(ward.getConsultationId(), "/ml_home//" + ward.getConsultationId() + "/", false);
                                                 } else {
                                                     SessionManager.getDataManager().getWardDao().insert(ward);
-                                                    DicomDownloader.getInstance(App.getInstance()).saveRecord(ward.getTitle(), "/ml_home//" + ward.getTitle() + "/", false);
+                                                    DicomDownloader.getInstance(App.getInstance()).saveRecord(ward.getConsultationId(), "/ml_home//" + ward.getConsultationId() + "/", false);
                                                 }
 
                                                 // Fresh details mark an existing listen state as not
                                                 // listened.
-                                                List<ListenState> listenStates = SessionManager.getDataManager().getListenStateDao().queryByConsultationId(ward.getTitle());
+                                                List<ListenState> listenStates = SessionManager.getDataManager().getListenStateDao().queryByConsultationId(ward.getConsultationId());
                                                 if (listenStates.size() > 0) {
                                                     ListenState listenState = listenStates.get(0);
                                                     listenState.setListened(false);
                                                     SessionManager.getDataManager().getListenStateDao().update(listenState);
                                                 }
-                                                record.setConsultationId(ward.getTitle())
+                                                record.setConsultationId(ward.getConsultationId())
                                                         .setPatientInfo(obj.optString("patientInfo"))
                                                         .setRejectReason(obj.optString("rejectReason"))
                                                         .setHandleTime(String.valueOf(obj.optLong("handleTime")));
@@ -500,7 +497,7 @@ public class ConsultationSync {
                                                                     .setAdviceHospitalId(String.valueOf(cHospital.optLong("id")))
                                                                     .setAdviceHospitalName(cHospital.optString("name"))
                                                                     .setAdviceDoctorDepts(depts.toString())
-                                                                    .setConsultationId(ward.getTitle());
+                                                                    .setConsultationId(ward.getConsultationId());
                                                             SessionManager.getDataManager().getWordsDao().insertWordsInfo(cr);
                                                         }
                                                     }

@@ -258,15 +258,15 @@ public class MlMainPresenter {
     private List<Ward> sortConsultations(List<Ward> consultations) {
         List<Ward> temps = new ArrayList<>();
         if (consultations.size() > 0) {
-            String tag = consultations.get(0).getNickname();
+            String tag = consultations.get(0).getRole();
             if ("INVITED".equals(tag)) {
                 List<Ward> item1 = new ArrayList<>();
                 List<Ward> item2 = new ArrayList<>();
                 List<Ward> item3 = new ArrayList<>();
                 for (Ward ward : consultations) {
-                    if ("UNANSWERED".equals(ward.getWardName())) {
+                    if ("UNANSWERED".equals(ward.getStatus())) {
                         item1.add(ward);
-                    } else if ("ANSWERED".equals(ward.getWardName())) {
+                    } else if ("ANSWERED".equals(ward.getStatus())) {
                         item2.add(ward);
                     } else {
                         item3.add(ward);
@@ -283,15 +283,15 @@ public class MlMainPresenter {
                 List<Ward> item5 = new ArrayList<>();
                 List<Ward> item6 = new ArrayList<>();
                 for (Ward ward : consultations) {
-                    if ("ANSWERED".equals(ward.getWardName()) || "FINISHED".equals(ward.getWardName())) {
+                    if ("ANSWERED".equals(ward.getStatus()) || "FINISHED".equals(ward.getStatus())) {
                         item1.add(ward);
-                    } else if ("FORWARD".equals(ward.getWardName())) {
+                    } else if ("FORWARD".equals(ward.getStatus())) {
                         item2.add(ward);
-                    } else if ("REJECTED".equals(ward.getWardName())) {
+                    } else if ("REJECTED".equals(ward.getStatus())) {
                         item3.add(ward);
-                    } else if ("UNANSWERD_AND_EXPIRED".equals(ward.getWardName())) {
+                    } else if ("UNANSWERD_AND_EXPIRED".equals(ward.getStatus())) {
                         item4.add(ward);
-                    } else if ("UNANSWERED".equals(ward.getWardName())) {
+                    } else if ("UNANSWERED".equals(ward.getStatus())) {
                         item5.add(ward);
                     } else {
                         item6.add(ward);
@@ -361,55 +361,55 @@ public class MlMainPresenter {
 
                     JSONArray titles = item.optJSONArray("itemTitleList");
                     Ward ward = new Ward();
-                    ward.setTitle(item.optString("id"))
-                            .setSubtitle(String.valueOf(item.optLong("creationTime")))
-                            .setPhone(String.valueOf(item.optLong("updateTime")))
-                            .setDoctorName(item.optString("purpose"))
-                            .setChecked("UNANSWERED".equals(item.optString("status")))
-                            .setSigned(item.optBoolean("canCallPatient"))
-                            .setLocked(item.optBoolean("canCallDoctor"))
-                            .setRemarkText(titles.getString(0))
-                            .setMemo(titles.toString())
-                            .setHospitalName(patient.optString("id"))
-                            .setHospitalId(patient.optString("name"))
-                            .setBedNo(patient.optString("age"))
-                            .setTime(patient.optString("gender"))
-                            .setDate(patient.optString("phone"))
-                            .setTag(appliedDoctor.optString("id"))
-                            .setLabel(appliedDoctor.optString("name"))
-                            .setIcon(appliedDoctor.optString("icon"))
-                            .setImage(appliedDoctor.optString("title"))
-                            .setExtra(appliedHospital.optString("id"))
-                            .setSource(appliedHospital.optString("name"))
-                            .setStatus(invitedDoctor.optString("id"))
-                            .setRemark(invitedDoctor.optString("name"))
-                            .setAddress(invitedDoctor.optString("icon"))
-                            .setNotice(invitedDoctor.optString("title"))
-                            .setSummary(invitedHospital.optString("id"))
-                            .setDetail(invitedHospital.optString("name"))
-                            .setRoomNo(item.optString("conversationId"))
-                            .setHasAlert(item.optBoolean("read"))
-                            .setDeptName(item.optString("draft"))
+                    ward.setConsultationId(item.optString("id"))
+                            .setCreationTime(String.valueOf(item.optLong("creationTime")))
+                            .setUpdateTime(String.valueOf(item.optLong("updateTime")))
+                            .setPurpose(item.optString("purpose"))
+                            .setUnprocessed("UNANSWERED".equals(item.optString("status")))
+                            .setCanCallPatient(item.optBoolean("canCallPatient"))
+                            .setCanCallDoctor(item.optBoolean("canCallDoctor"))
+                            .setItemTitle(titles.getString(0))
+                            .setItemTitleList(titles.toString())
+                            .setPatientId(patient.optString("id"))
+                            .setPatientName(patient.optString("name"))
+                            .setPatientAge(patient.optString("age"))
+                            .setPatientSex(patient.optString("gender"))
+                            .setPatientPhone(patient.optString("phone"))
+                            .setAppliedDoctorId(appliedDoctor.optString("id"))
+                            .setAppliedDoctorName(appliedDoctor.optString("name"))
+                            .setAppliedDoctorIcon(appliedDoctor.optString("icon"))
+                            .setAppliedDoctorTitle(appliedDoctor.optString("title"))
+                            .setAppliedHospitalId(appliedHospital.optString("id"))
+                            .setAppliedHospitalName(appliedHospital.optString("name"))
+                            .setInvitedDoctorId(invitedDoctor.optString("id"))
+                            .setInvitedDoctorName(invitedDoctor.optString("name"))
+                            .setInvitedDoctorIcon(invitedDoctor.optString("icon"))
+                            .setInvitedDoctorTitle(invitedDoctor.optString("title"))
+                            .setInvitedHospitalId(invitedHospital.optString("id"))
+                            .setInvitedHospitalName(invitedHospital.optString("name"))
+                            .setConversationId(item.optString("conversationId"))
+                            .setRead(item.optBoolean("read"))
+                            .setDraft(item.optString("draft"))
                             .setInProgress(item.optBoolean("inProgress"))
-                            .setWardName(item.optString("status"))
-                            .setTotal(ward.isChecked() ? 1 : 0)
-                            .setDoctorTitle(hospital.optString("id"))
-                            .setHospital(hospital.optString("name"))
-                            .setNickname(role)
-                            .setUpdateTime(item.optLong("draftUpdateTime"))
-                            .setClosed(true);
-                    List<Ward> temps = SessionManager.getDataManager().getConsultationDao().findById(ward.getTitle());
+                            .setStatus(item.optString("status"))
+                            .setReadState(ward.isUnprocessed() ? 1 : 0)
+                            .setHospitalId(hospital.optString("id"))
+                            .setHospitalName(hospital.optString("name"))
+                            .setRole(role)
+                            .setDraftUpdateTime(item.optLong("draftUpdateTime"))
+                            .setHasInfo(true);
+                    List<Ward> temps = SessionManager.getDataManager().getConsultationDao().findById(ward.getConsultationId());
                     if (temps.size() > 0) {
                         // Keep the locally stored state of an already known consultation
                         ward.setId(temps.get(0).getId())
-                                .setTotal(temps.get(0).getTotal());
+                                .setReadState(temps.get(0).getReadState());
                         SessionManager.getDataManager().getConsultationDao().update(ward);
-                        DicomDownloader.getInstance(activity).saveRecord(ward.getTitle(), "/ml_home/" + "/" +
-                                ward.getTitle() + "/", false);
+                        DicomDownloader.getInstance(activity).saveRecord(ward.getConsultationId(), "/ml_home/" + "/" +
+                                ward.getConsultationId() + "/", false);
                     } else {
                         SessionManager.getDataManager().getConsultationDao().insert(ward);
-                        DicomDownloader.getInstance(activity).saveRecord(ward.getTitle(), "/ml_home/" + "/" +
-                                ward.getTitle() + "/", false);
+                        DicomDownloader.getInstance(activity).saveRecord(ward.getConsultationId(), "/ml_home/" + "/" +
+                                ward.getConsultationId() + "/", false);
                     }
                 }
             }
@@ -449,7 +449,7 @@ public class MlMainPresenter {
                 if (wards.size() == 0) {
                     wards = SessionManager.getDataManager().getConsultationDao().findAll();
                     if (wards.size() != 0) {
-                        if ("INVITED".equals(wards.get(0).getNickname())) {
+                        if ("INVITED".equals(wards.get(0).getRole())) {
                             switchTab(true);
                             activity.getSwitchingText().setText("邀请我的协诊");
                             temps = SessionManager.getDataManager().getConsultationDao().findByRole("INVITED");
@@ -809,7 +809,7 @@ public class MlMainPresenter {
             int count = 0;
             for (Ward ward : temps) {
                 activity.addConsultation(ward);
-                if (ward.getTitle().equals(activity.getConsultationId())) {
+                if (ward.getConsultationId().equals(activity.getConsultationId())) {
 
                 }
                 count++;

@@ -310,7 +310,7 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
                 boolean hasInvitedChatNewMessage = false;
 
                 for (Ward ward : invitedItems) {
-                    int unreadCount = ChatMessageManager.getInstance().getUnreadCount(ward.getRoomNo());
+                    int unreadCount = ChatMessageManager.getInstance().getUnreadCount(ward.getConversationId());
 
                     if (unreadCount > 0) {
                         hasInvitedChatNewMessage = true;
@@ -336,7 +336,7 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
                 boolean hasAppliedChatNewMessage = false;
 
                 for (Ward ward : appliedItems) {
-                    int unreadCount = ChatMessageManager.getInstance().getUnreadCount(ward.getRoomNo());
+                    int unreadCount = ChatMessageManager.getInstance().getUnreadCount(ward.getConversationId());
 
                     if (unreadCount > 0) {
                         hasAppliedChatNewMessage = true;
@@ -712,19 +712,19 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
                 logger.debug("Item click.Position is {}.", position - 2);
                 Ward consultationItem = consultationAdapter.getConsultation(position - 2);
                 if (consultationItem != null) {
-                    logger.debug("Consultation id is {}.", consultationItem.getTitle());
-                    selectedConsultationId = consultationItem.getTitle();
+                    logger.debug("Consultation id is {}.", consultationItem.getConsultationId());
+                    selectedConsultationId = consultationItem.getConsultationId();
 
-                    // Expanded items open the draft flow: the step-two screen when the code is
-                    // "status_draft", otherwise the status screen. The title is passed as the id
-                    // in both cases.
-                    if (consultationItem.isExpanded()) {
-                        logger.debug("Add consultation draft.Status is {}.", consultationItem.getCode());
+                    // Local draft items open the draft flow: the step-two screen when the upload
+                    // status is "status_draft", otherwise the status screen. The consultation id
+                    // is passed as the id in both cases.
+                    if (consultationItem.isLocalDraft()) {
+                        logger.debug("Add consultation draft.Status is {}.", consultationItem.getUploadStatus());
 
                         Bundle data = new Bundle();
-                        data.putString("id", consultationItem.getTitle());
+                        data.putString("id", consultationItem.getConsultationId());
                         Intent intent = null;
-                        if ("status_draft".equals(consultationItem.getCode())) {
+                        if ("status_draft".equals(consultationItem.getUploadStatus())) {
                             intent = new Intent(ConsultationActivity.this, AddConsultationStepTwoActivity.class);
                         } else {
                             intent = new Intent(ConsultationActivity.this, AddConsultationStep2StatusActivity.class);
@@ -737,18 +737,18 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
                         // A failure to build the analytics properties is ignored, so navigation to
                         // the chat info still happens.
                         try {
-                            jsonObject.put("协诊状态", consultationItem.isChecked() ? "未回复" : "已回复");
-                            jsonObject.put("已读状态", consultationItem.isHasAlert() ? "已读" : "未读");
+                            jsonObject.put("协诊状态", consultationItem.isUnprocessed() ? "未回复" : "已回复");
+                            jsonObject.put("已读状态", consultationItem.isRead() ? "已读" : "未读");
                             jsonObject.put("前缀", consultationItem.getHint());
                             jsonObject.put("所在区域", consultationItem.isInProgress() ? "进行中" : "其他");
                             jsonObject.put("位次", (position -2) + "");
-                            jsonObject.put("协诊id", consultationItem.getTitle());
+                            jsonObject.put("协诊id", consultationItem.getConsultationId());
                             EventTracker.getInstance().trackEventWithParams(getActivity(), invited ? "邀请我的-协诊详情" : "我申请的-协诊详情", jsonObject);
                         } catch (JSONException e) {
                         }
 
                         Bundle data = new Bundle();
-                        data.putString("id", consultationItem.getTitle());
+                        data.putString("id", consultationItem.getConsultationId());
 
 
                         Intent intent = new Intent(ConsultationActivity.this, ConsultationChatInfoActivity.class);

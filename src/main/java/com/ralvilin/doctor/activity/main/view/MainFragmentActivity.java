@@ -815,7 +815,7 @@ public class MainFragmentActivity extends FragmentActivity {
                     totalList.addAll(unAnsweredData);
                     totalList.addAll(answeredData);
                     for (Ward ward : totalList) {
-                        if (ChatMessageManager.getInstance().getUnreadCount(ward.getRoomNo()) > 0) {
+                        if (ChatMessageManager.getInstance().getUnreadCount(ward.getConversationId()) > 0) {
                             containsNewMessage = true;
                             break;
                         }

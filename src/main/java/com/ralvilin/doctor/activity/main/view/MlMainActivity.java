@@ -568,40 +568,40 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
                     // adapter item 0. A null result leaves the click ignored.
                     Ward consultation = listAdapter.getConsultation(position-1);
                     if (consultation != null) {
-                        logger.debug("Consultation id is {}.", consultation.getTitle());
-                        consultationId = consultation.getTitle();
+                        logger.debug("Consultation id is {}.", consultation.getConsultationId());
+                        consultationId = consultation.getConsultationId();
                         // Ongoing consultations without stored or pending state open the conversation directly.
                         boolean invitedState = consultation.isInProgress() &&
-                                ("INVITED".equals(consultation.getNickname()) ?
-                                        (userPrefs.getString(consultation.getRoomNo(), "").length() == 0 &&
-                                                consultation.getDeptName().length() == 0) :
-                                        (!"FORWARD".equals(consultation.getWardName()) &&
-                                                !"REJECTED".equals(consultation.getWardName()) &&
-                                                !"UNANSWERD_AND_EXPIRED".equals(consultation.getWardName()) &&
-                                                userPrefs.getString(consultation.getRoomNo(), "").length() == 0 &&
-                                                consultation.getDeptName().length() == 0));
+                                ("INVITED".equals(consultation.getRole()) ?
+                                        (userPrefs.getString(consultation.getConversationId(), "").length() == 0 &&
+                                                consultation.getDraft().length() == 0) :
+                                        (!"FORWARD".equals(consultation.getStatus()) &&
+                                                !"REJECTED".equals(consultation.getStatus()) &&
+                                                !"UNANSWERD_AND_EXPIRED".equals(consultation.getStatus()) &&
+                                                userPrefs.getString(consultation.getConversationId(), "").length() == 0 &&
+                                                consultation.getDraft().length() == 0));
                         if (invitedState) {
                             Intent intent = new Intent(BroadcastActions.ACTION_INTO_CONVERSATION);
                             Bundle data = new Bundle();
-                            data.putString("id", consultation.getTitle());
-                            data.putString("targetId", consultation.getRoomNo());
-                            data.putBoolean("hasPhone", consultation.isSigned());
-                            // The title comes from the label for "INVITED" and from the remark for
-                            // "APPLIED", and is a fixed chat title otherwise. For those two kinds
+                            data.putString("id", consultation.getConsultationId());
+                            data.putString("targetId", consultation.getConversationId());
+                            data.putBoolean("hasPhone", consultation.isCanCallPatient());
+                            // The title is the applied doctor's name for "INVITED" and the invited
+                            // doctor's name for "APPLIED", and is a fixed chat title otherwise. For those two kinds
                             // a null value leaves the "title" key unset.
-                            if ("INVITED".equals(consultation.getNickname())) {
-                                if (consultation.getLabel() != null)
-                                    data.putString("title", consultation.getLabel());
-                            } else if ("APPLIED".equals(consultation.getNickname())) {
-                                if (consultation.getRemark() != null)
-                                    data.putString("title", consultation.getRemark());
+                            if ("INVITED".equals(consultation.getRole())) {
+                                if (consultation.getAppliedDoctorName() != null)
+                                    data.putString("title", consultation.getAppliedDoctorName());
+                            } else if ("APPLIED".equals(consultation.getRole())) {
+                                if (consultation.getInvitedDoctorName() != null)
+                                    data.putString("title", consultation.getInvitedDoctorName());
                             } else
                                 data.putString("title", "协诊聊天");
-                            // A null hospital id, the literal text "null" and an empty string all
+                            // A null patient name, the literal text "null" and an empty string all
                             // count as absent. "patient" is then sent as an empty string, so the
                             // key is always present.
-                            if (consultation.getHospitalId() != null && !"null".equals(consultation.getHospitalId()) && consultation.getHospitalId().length() > 0)
-                                data.putString("patient", consultation.getHospitalId());
+                            if (consultation.getPatientName() != null && !"null".equals(consultation.getPatientName()) && consultation.getPatientName().length() > 0)
+                                data.putString("patient", consultation.getPatientName());
                             else
                                 data.putString("patient", "");
                             intent.putExtra("data", data);
@@ -609,19 +609,19 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
                         } else {
                             JSONObject params = new JSONObject();
                             try {
-                                params.put("协诊状态", consultation.isChecked() ? "未回复" : "已回复");
-                                params.put("已读状态", consultation.isHasAlert() ? "已读" : "未读");
+                                params.put("协诊状态", consultation.isUnprocessed() ? "未回复" : "已回复");
+                                params.put("已读状态", consultation.isRead() ? "已读" : "未读");
                                 params.put("前缀", consultation.getHint());
                                 params.put("所在区域", consultation.isInProgress() ? "进行中" : "其他");
                                 // Rank is the item index, then the adapter row. Index 2 clicked at
                                 // list position 5 gives "2-4".
                                 params.put("位次", consultation.getIndex() + "-" + (position - 1));
-                                params.put("协诊id", consultation.getTitle());
+                                params.put("协诊id", consultation.getConsultationId());
                                 EventTracker.getInstance().trackEventWithParams(getActivity(), invited ? "邀请我的-协诊详情" : "我申请的-协诊详情", params);
                             } catch (JSONException e) {}
 
                             Bundle data = new Bundle();
-                            data.putString("id", consultation.getTitle());
+                            data.putString("id", consultation.getConsultationId());
                             Intent intent = new Intent(MlMainActivity.this, com.ralvilin.doctor.activity.consultation_info.view.ConsultationInfoActivity.class);
                             intent.putExtra("data", data);
                             MlMainActivity.this.startActivity(intent);

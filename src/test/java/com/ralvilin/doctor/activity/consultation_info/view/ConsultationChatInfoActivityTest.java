@@ -132,8 +132,8 @@ public class ConsultationChatInfoActivityTest {
   public void openingCachesTheConsultationAndShowsTheHistory() throws Exception {
     ConsultationChatInfoActivity a = open("1001");
     Ward ward = SessionManager.getDataManager().getWardDao().queryByConsultationId("1001").get(0);
-    assertEquals("team-1001", ward.getRoomNo());
-    assertEquals("UNANSWERED", ward.getWardName());
+    assertEquals("team-1001", ward.getConversationId());
+    assertEquals("UNANSWERED", ward.getStatus());
     assertEquals("team-1001", a.getLastChatId());
     assertTrue(texts(a).contains("Please have a look at the echo pictures."));
     assertTrue(texts(a).contains("I will review them this afternoon."));
@@ -402,7 +402,7 @@ public class ConsultationChatInfoActivityTest {
   public void anUnansweredConsultationPastItsAnswerByTimeReadsExpired() throws Exception {
     // Seeded three days before the start, never answered: its two days to answer have passed.
     ConsultationChatInfoActivity a = open("1003");
-    assertEquals("UNANSWERD_AND_EXPIRED", SessionManager.getDataManager().getWardDao().queryByConsultationId("1003").get(0).getWardName());
+    assertEquals("UNANSWERD_AND_EXPIRED", SessionManager.getDataManager().getWardDao().queryByConsultationId("1003").get(0).getStatus());
     assertEquals("Not handled, expired", ((TextView) a.findViewById(R.id.txtHandlerStatus)).getText().toString());
     assertEquals(View.GONE, a.findViewById(R.id.txtHandlerTime).getVisibility());
     assertEquals(View.GONE, a.findViewById(R.id.llAdvice).getVisibility());

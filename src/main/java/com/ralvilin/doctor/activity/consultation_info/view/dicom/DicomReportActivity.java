@@ -180,9 +180,9 @@ public class DicomReportActivity extends BaseActivity {
             // Only the first matching record is used. With no match the subtitle is not set.
             if (consultations.size() > 0) {
                 consultationInfo = consultations.get(0);
-                String date = consultationInfo.getTime();
-                if (consultationInfo.getBedNo() != null && consultationInfo.getBedNo().length() > 0) {
-                    String bedNo = "  " + consultationInfo.getBedNo();
+                String patientSex = consultationInfo.getPatientSex();
+                if (consultationInfo.getPatientAge() != null && consultationInfo.getPatientAge().length() > 0) {
+                    String patientAge = "  " + consultationInfo.getPatientAge();
                 }
                 setActionBarSubTitle(subtitle);
             }

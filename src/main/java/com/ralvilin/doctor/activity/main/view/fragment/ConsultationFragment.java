@@ -441,17 +441,17 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 					logger.debug("Item click.Position is {}.", position - 2);
 					Ward consultation = adapter.getConsultation(position - 2);
 					if (consultation != null) {
-						logger.debug("Consultation id is {}.", consultation.getTitle());
-						selectedConsultationId = consultation.getTitle();
-						// Expanded items reopen the add flow. A "status_draft" code resumes at
-						// step two; any other code goes to the status step. Both receive the id
-						// from getTitle().
-						if (consultation.isExpanded()) {
-							logger.debug("Add consultation draft.Status is {}.", consultation.getCode());
+						logger.debug("Consultation id is {}.", consultation.getConsultationId());
+						selectedConsultationId = consultation.getConsultationId();
+						// Local draft items reopen the add flow. A "status_draft" upload status
+						// resumes at step two; any other status goes to the status step. Both
+						// receive the id from getConsultationId().
+						if (consultation.isLocalDraft()) {
+							logger.debug("Add consultation draft.Status is {}.", consultation.getUploadStatus());
 							Bundle data = new Bundle();
-							data.putString("id", consultation.getTitle());
+							data.putString("id", consultation.getConsultationId());
 							Intent intent;
-							if ("status_draft".equals(consultation.getCode())) {
+							if ("status_draft".equals(consultation.getUploadStatus())) {
 								intent = new Intent(getActivity(), AddConsultationStepTwoActivity.class);
 							} else {
 								intent = new Intent(getActivity(), AddConsultationStep2StatusActivity.class);
@@ -464,18 +464,18 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 							try {
 								// Analytics only. A JSONException is swallowed so the detail
 								// screen still opens.
-								json.put("协诊状态", consultation.isChecked() ? "未回复" : "已回复");
-								json.put("已读状态", consultation.isHasAlert() ? "已读" : "未读");
+								json.put("协诊状态", consultation.isUnprocessed() ? "未回复" : "已回复");
+								json.put("已读状态", consultation.isRead() ? "已读" : "未读");
 								json.put("前缀", consultation.getHint());
 								json.put("所在区域", consultation.isInProgress() ? "进行中" : "其他");
 								json.put("位次", "" + (position - 2));
-								json.put("协诊id", consultation.getTitle());
+								json.put("协诊id", consultation.getConsultationId());
 								EventTracker.getInstance().trackEventWithParams(getActivity(), invitedMode ? "邀请我的-协诊详情" : "我申请的-协诊详情", json);
 							}
 							catch (JSONException e) {
 							}
 							Bundle data = new Bundle();
-							data.putString("id", consultation.getTitle());
+							data.putString("id", consultation.getConsultationId());
 							Intent intent = new Intent(getActivity(), ConsultationChatInfoActivity.class);
 							intent.putExtra("data", data);
 							startActivity(intent);
@@ -628,7 +628,7 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 				// Stops at the first consultation whose room has unread messages, because one is
 				// enough to show the dot.
 				for (Ward consultation : newInvitedData) {
-					if (ChatMessageManager.getInstance().getUnreadCount(consultation.getRoomNo()) > 0) {
+					if (ChatMessageManager.getInstance().getUnreadCount(consultation.getConversationId()) > 0) {
 						invitedHasRoom = true;
 						break;
 					}
@@ -643,7 +643,7 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 				newAppliedData.addAll(applyAnswerData);
 				boolean appliedHasRoom = false;
 				for (Ward consultation : newAppliedData) {
-					if (ChatMessageManager.getInstance().getUnreadCount(consultation.getRoomNo()) > 0) {
+					if (ChatMessageManager.getInstance().getUnreadCount(consultation.getConversationId()) > 0) {
 						appliedHasRoom = true;
 						break;
 					}

@@ -64,6 +64,6 @@ public class AdoptTransferDialogActivityTest {
     String stored = server.consultation("1002");
     assertTrue(stored, stored.contains("\"status\":\"FINISHED\""));
     assertTrue(stored, stored.contains("\"answerType\":\"AGREE_TRANSFER\""));
-    assertEquals("FINISHED", SessionManager.getDataManager().getWardDao().queryByConsultationId("1002").get(0).getWardName());
+    assertEquals("FINISHED", SessionManager.getDataManager().getWardDao().queryByConsultationId("1002").get(0).getStatus());
   }
 }

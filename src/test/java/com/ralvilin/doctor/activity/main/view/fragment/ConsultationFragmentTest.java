@@ -66,9 +66,9 @@ public class ConsultationFragmentTest {
   @Test
   public void invitedConsultationIsSyncedShownAndOpensItsChat() {
     Ward ward = SessionManager.getDataManager().getWardDao().queryById("1001").get(0);
-    assertTrue(ward.isClosed());
-    assertEquals("UNANSWERED", ward.getWardName());
-    assertEquals("Huang Qiang", ward.getHospitalId());
+    assertTrue(ward.isHasInfo());
+    assertEquals("UNANSWERED", ward.getStatus());
+    assertEquals("Huang Qiang", ward.getPatientName());
 
     assertEquals(2, fragment.adapter.getCount()); // and 1003, its answer-by time passed
     assertEquals("Echocardiogram", rowTitle(0));
@@ -100,7 +100,7 @@ public class ConsultationFragmentTest {
       TestSupport.settle(100);
     }
     Ward ward = SessionManager.getDataManager().getWardDao().queryById(id).get(0);
-    assertEquals("APPLIED", ward.getNickname());
-    assertEquals("UNANSWERED", ward.getWardName());
+    assertEquals("APPLIED", ward.getRole());
+    assertEquals("UNANSWERED", ward.getStatus());
   }
 }

@@ -126,10 +126,10 @@ public class DicomPreloader {
                 if (consultationList.size() > 0) {
                     running = true;
                     com.ralvilin.doctor.activity.main.bean.Ward ward = consultationList.get(0);
-                    // Ward.getTitle is used as the consultation id. A message for the consultation
-                    // already being fetched does not fetch it again.
-                    if (!ward.getTitle().equals(consultationId)) {
-                        consultationId = ward.getTitle();
+                    // A message for the consultation already being fetched does not fetch it
+                    // again.
+                    if (!ward.getConsultationId().equals(consultationId)) {
+                        consultationId = ward.getConsultationId();
                         logger.debug("Preloading consultation id is {}.", consultationId);
                         fetchDicoms(consultationId);
                     }
