@@ -35,13 +35,11 @@ public class EmrDao {
             cursor = dbManager.getDatabase().rawQuery(sql, selectionArgs);
             while (cursor.moveToNext()) {
                 EmrInfo emrInfo = new EmrInfo();
-                // The mapping mirrors insert: consultationId holds the title, patientId the
-                // content, emrId the doctor, type the count as an integer, and json the remark.
-                emrInfo.setTitle(cursor.getString(cursor.getColumnIndex("consultationId")))
-                        .setContent(cursor.getString(cursor.getColumnIndex("patientId")))
-                        .setDoctor(cursor.getString(cursor.getColumnIndex("emrId")))
-                        .setCount(cursor.getInt(cursor.getColumnIndex("type")))
-                        .setRemark(cursor.getString(cursor.getColumnIndex("json")));
+                emrInfo.setConsultationId(cursor.getString(cursor.getColumnIndex("consultationId")))
+                        .setPatientId(cursor.getString(cursor.getColumnIndex("patientId")))
+                        .setEmrId(cursor.getString(cursor.getColumnIndex("emrId")))
+                        .setType(cursor.getInt(cursor.getColumnIndex("type")))
+                        .setJson(cursor.getString(cursor.getColumnIndex("json")));
                 list.add(emrInfo);
             }
         } catch (Exception e) {
@@ -76,11 +74,11 @@ public class EmrDao {
         SQLiteDatabase sqLiteDatabase = dbManager.getDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("loginId", SessionManager.userId);
-        contentValues.put("consultationId", emrInfo.getTitle());
-        contentValues.put("patientId", emrInfo.getContent());
-        contentValues.put("emrId", emrInfo.getDoctor());
-        contentValues.put("type", emrInfo.getCount());
-        contentValues.put("json", emrInfo.getRemark());
+        contentValues.put("consultationId", emrInfo.getConsultationId());
+        contentValues.put("patientId", emrInfo.getPatientId());
+        contentValues.put("emrId", emrInfo.getEmrId());
+        contentValues.put("type", emrInfo.getType());
+        contentValues.put("json", emrInfo.getJson());
 
         long result = sqLiteDatabase.insert(tableName, null, contentValues);
         if (result > 0) {
@@ -95,7 +93,7 @@ public class EmrDao {
     }
 
     /**
-     * type is passed as a string, for example "2", while insert stores getCount() as an integer.
+     * type is passed as a string, for example "2", while insert stores getType() as an integer.
      */
     public List<EmrInfo> findByType(String consultationId, String patientId, String type) {
         return query("select * from " + tableName + " where loginId=? and consultationId=? and patientId=? and type=?", new String[]{SessionManager.userId, consultationId, patientId, type});

@@ -205,8 +205,8 @@ public class ReportFragment extends Fragment {
                         if (code == 0 && inspectionId.equals(reportInfo.getId())) {
                             parseData(jsonObject.getJSONObject("data").getJSONObject("inspection"));
                             EmrInfo emrInfo = new EmrInfo();
-                            emrInfo.setTitle(activity.getConsultationId()).setContent(activity.getPatientId())
-                                    .setDoctor(inspectionId).setCount(2).setRemark(jsonObject.getJSONObject("data").getJSONObject("inspection").toString());
+                            emrInfo.setConsultationId(activity.getConsultationId()).setPatientId(activity.getPatientId())
+                                    .setEmrId(inspectionId).setType(2).setJson(jsonObject.getJSONObject("data").getJSONObject("inspection").toString());
                             // Deleting first keeps one stored row per consultation, patient and
                             // inspection id. setReportInfo reads only the first row.
                             SessionManager.getDataManager().getEmrDao().deleteByEmrId(activity.getConsultationId(), activity.getPatientId(), inspectionId);
@@ -310,7 +310,7 @@ public class ReportFragment extends Fragment {
         if (list.size() > 0) {
             EmrInfo emrInfo = list.get(0);
             try {
-                JSONObject jsonObject = new JSONObject(emrInfo.getRemark());
+                JSONObject jsonObject = new JSONObject(emrInfo.getJson());
                 parseData(jsonObject);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -189,8 +189,8 @@ public class StandingOrderFragment extends Fragment {
                             // reports 1002 instead.
                             parseAdvices(result.getJSONObject("data").getJSONArray("medicalAdvices"));
                             EmrInfo emrInfo = new EmrInfo();
-                            emrInfo.setTitle(emrActivity.getConsultationId()).setContent(emrActivity.getPatientId())
-                                    .setDoctor("").setCount(3).setRemark(result.getJSONObject("data").getJSONArray("medicalAdvices").toString());
+                            emrInfo.setConsultationId(emrActivity.getConsultationId()).setPatientId(emrActivity.getPatientId())
+                                    .setEmrId("").setType(3).setJson(result.getJSONObject("data").getJSONArray("medicalAdvices").toString());
                             // Deleting before saving keeps one cached row per consultation,
                             // patient and key 3. loadData queries with the same key.
                             SessionManager.getDataManager().getEmrInfoDao().deleteByType(emrActivity.getConsultationId(),emrActivity.getPatientId(), String.valueOf(3));
@@ -330,7 +330,7 @@ public class StandingOrderFragment extends Fragment {
         if (emrinfo.size() > 0){
             EmrInfo info = emrinfo.get(0);
             try {
-                parseAdvices(new JSONArray(info.getRemark()));
+                parseAdvices(new JSONArray(info.getJson()));
             } catch (Exception e) {
                 e.printStackTrace();
             }

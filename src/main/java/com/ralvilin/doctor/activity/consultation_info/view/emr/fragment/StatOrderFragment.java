@@ -188,8 +188,8 @@ public class StatOrderFragment extends Fragment {
                             // and reports 1002.
                             parseAdvices(result.getJSONObject("data").getJSONArray("medicalAdvices"));
                             EmrInfo emrInfo = new EmrInfo();
-                            emrInfo.setTitle(emrActivity.getConsultationId()).setContent(emrActivity.getPatientId())
-                                    .setDoctor("").setCount(4).setRemark(result.getJSONObject("data").getJSONArray("medicalAdvices").toString());
+                            emrInfo.setConsultationId(emrActivity.getConsultationId()).setPatientId(emrActivity.getPatientId())
+                                    .setEmrId("").setType(4).setJson(result.getJSONObject("data").getJSONArray("medicalAdvices").toString());
                             // Deleting and then saving keeps one cached row per consultation,
                             // patient and key 4. That key must match the query in loadData.
                             SessionManager.getDataManager().getEmrInfoDao().deleteByType(emrActivity.getConsultationId(),emrActivity.getPatientId(), String.valueOf(4));
@@ -306,7 +306,7 @@ public class StatOrderFragment extends Fragment {
         if (emrinfo.size() > 0){
             EmrInfo info = emrinfo.get(0);
             try {
-                parseAdvices(new JSONArray(info.getRemark()));
+                parseAdvices(new JSONArray(info.getJson()));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -2,63 +2,63 @@ package com.ralvilin.doctor.activity.consultation_info.view.emr.model;
 
 /**
  * Plain holder for one record entry. Every setter returns this, so fields can be set in one
- * chained expression. Unset strings read back as null and count as 0.
+ * chained expression. Unset strings read back as null and type as 0.
  */
 public class EmrInfo {
 
-    private String title;
+    private String consultationId;
 
-    private String content;
+    private String patientId;
 
-    private String doctor;
+    private String emrId;
 
-    private int count;
+    private int type;
 
-    private String remark;
+    private String json;
 
-    public EmrInfo setCount(int count) {
-        this.count = count;
+    public EmrInfo setType(int type) {
+        this.type = type;
         return this;
     }
 
-    public EmrInfo setTitle(String title) {
-        this.title = title;
+    public EmrInfo setConsultationId(String consultationId) {
+        this.consultationId = consultationId;
         return this;
     }
 
-    public String getTitle() {
-        return title;
+    public String getConsultationId() {
+        return consultationId;
     }
 
-    public EmrInfo setContent(String content) {
-        this.content = content;
+    public EmrInfo setPatientId(String patientId) {
+        this.patientId = patientId;
         return this;
     }
 
-    public String getContent() {
-        return content;
+    public String getPatientId() {
+        return patientId;
     }
 
-    public EmrInfo setDoctor(String doctor) {
-        this.doctor = doctor;
+    public EmrInfo setEmrId(String emrId) {
+        this.emrId = emrId;
         return this;
     }
 
-    public String getDoctor() {
-        return doctor;
+    public String getEmrId() {
+        return emrId;
     }
 
-    public int getCount() {
-        return count;
+    public int getType() {
+        return type;
     }
 
-    public EmrInfo setRemark(String remark) {
-        this.remark = remark;
+    public EmrInfo setJson(String json) {
+        this.json = json;
         return this;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getJson() {
+        return json;
     }
 
 }
