@@ -54,12 +54,12 @@ public class ConsultationEmrDao {
             cursor = dbHelper.getDatabase().rawQuery(sql, args);
             while (cursor.moveToNext()) {
                 EmrLabel emrLabel = new EmrLabel();
-                // Columns map to fields as consultationId to code, patientId to name and json to
-                // value. Insert writes them back the same way, so the two must change together.
+                // Columns map to the fields of the same name. Insert writes them back the same way,
+                // so the two must change together.
                 emrLabel
-                        .setCode(cursor.getString(cursor.getColumnIndex("consultationId")))
-                        .setName(cursor.getString(cursor.getColumnIndex("patientId")))
-                        .setValue(cursor.getString(cursor.getColumnIndex("json")));
+                        .setConsultationId(cursor.getString(cursor.getColumnIndex("consultationId")))
+                        .setPatientId(cursor.getString(cursor.getColumnIndex("patientId")))
+                        .setJson(cursor.getString(cursor.getColumnIndex("json")));
                 emrLabels.add(emrLabel);
             }
         } catch (Exception e) {
@@ -102,9 +102,9 @@ public class ConsultationEmrDao {
         // Every row is tagged with the current session user, and getByPatient filters on that same
         // value.
         contentValues.put("loginId", SessionManager.userId);
-        contentValues.put("consultationId", emrLabel.getCode());
-        contentValues.put("patientId", emrLabel.getName());
-        contentValues.put("json", emrLabel.getValue());
+        contentValues.put("consultationId", emrLabel.getConsultationId());
+        contentValues.put("patientId", emrLabel.getPatientId());
+        contentValues.put("json", emrLabel.getJson());
         
         // This is the new row id, or -1 when SQLite rejects the row. Only positive results are
         // logged.

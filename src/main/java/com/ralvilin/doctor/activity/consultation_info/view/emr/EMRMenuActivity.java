@@ -118,7 +118,7 @@ public class EMRMenuActivity extends BaseActivity {
 		if (labels.size() > 0) {
 			EmrLabel label = labels.get(0);
 			try {
-				populateItems(new JSONObject(label.getValue()));
+				populateItems(new JSONObject(label.getJson()));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -427,7 +427,7 @@ public class EMRMenuActivity extends BaseActivity {
 						if (resultCode == 0) {
 							populateItems(data.getJSONObject("data"));
 							EmrLabel label = new EmrLabel();
-							label.setCode(consultationId).setName(patientId).setValue(data.getJSONObject("data").toString());
+							label.setConsultationId(consultationId).setPatientId(patientId).setJson(data.getJSONObject("data").toString());
 							// Deleting before inserting keeps one cached entry per consultation
 							// and patient, and onCreate reads only the first one.
 							SessionManager.getDataManager().getEmrLabelDao().delete(consultationId, patientId);

@@ -1,42 +1,42 @@
 package com.ralvilin.doctor.activity.consultation_info.view.emr.model;
 
 /**
- * Code, name and value triple. Setters return this for chaining, and any field left unset reads
+ * Consultation id, patient id and cached JSON. Setters return this for chaining, and any field left unset reads
  * back as null.
  */
 public class EmrLabel {
 
-    private String code;
+    private String consultationId;
 
-    private String name;
+    private String patientId;
 
-    private String value;
+    private String json;
 
-    public EmrLabel setCode(String code) {
-        this.code = code;
+    public EmrLabel setConsultationId(String consultationId) {
+        this.consultationId = consultationId;
         return this;
     }
 
-    public String getCode() {
-        return code;
+    public String getConsultationId() {
+        return consultationId;
     }
 
-    public EmrLabel setName(String name) {
-        this.name = name;
+    public EmrLabel setPatientId(String patientId) {
+        this.patientId = patientId;
         return this;
     }
 
-    public String getName() {
-        return name;
+    public String getPatientId() {
+        return patientId;
     }
 
-    public EmrLabel setValue(String value) {
-        this.value = value;
+    public EmrLabel setJson(String json) {
+        this.json = json;
         return this;
     }
 
-    public String getValue() {
-        return value;
+    public String getJson() {
+        return json;
     }
 
 }
