@@ -38,11 +38,10 @@ public class DicomInfoDao {
             cursor = dbManager.getDatabase().rawQuery(sql, selectionArgs);
             while (cursor.moveToNext()) {
                 UrlFormat dicomInfo = new UrlFormat();
-                // The column-to-field mapping mirrors insert: consultationId holds the dcm URL,
-                // patientId the jpg URL and json the thumbnail URL. Change both sides together.
-                dicomInfo.setDcmUrl(cursor.getString(cursor.getColumnIndex("consultationId")))
-                        .setJpgUrl(cursor.getString(cursor.getColumnIndex("patientId")))
-                        .setThumbnailUrl(cursor.getString(cursor.getColumnIndex("json")));
+                // The column-to-field mapping mirrors insert. Change both sides together.
+                dicomInfo.setConsultationId(cursor.getString(cursor.getColumnIndex("consultationId")))
+                        .setPatientId(cursor.getString(cursor.getColumnIndex("patientId")))
+                        .setJson(cursor.getString(cursor.getColumnIndex("json")));
                 list.add(dicomInfo);
             }
         } catch (Exception e) {
@@ -77,9 +76,9 @@ public class DicomInfoDao {
         SQLiteDatabase sqLiteDatabase = dbManager.getDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("loginId", SessionManager.userId);
-        contentValues.put("consultationId", dicomInfo.getDcmUrl());
-        contentValues.put("patientId", dicomInfo.getJpgUrl());
-        contentValues.put("json", dicomInfo.getThumbnailUrl());
+        contentValues.put("consultationId", dicomInfo.getConsultationId());
+        contentValues.put("patientId", dicomInfo.getPatientId());
+        contentValues.put("json", dicomInfo.getJson());
 
         long result = sqLiteDatabase.insert(tableName, null, contentValues);
         if (result > 0) {

@@ -346,10 +346,8 @@ public class DicomActivity extends BaseActivity {
             if(list.size()>0){
 				UrlFormat url = list.get(0);
 				try {
-					// The cache row reuses UrlFormat fields. dcmUrl holds consultationId, jpgUrl
-					// holds patientId, and thumbnailUrl holds the raw "data" JSON, as written in
-					// fetchData.
-					parseData(new JSONObject(url.getThumbnailUrl()));
+					// The cache row's json is the raw "data" JSON, as written in fetchData.
+					parseData(new JSONObject(url.getJson()));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -448,7 +446,7 @@ public class DicomActivity extends BaseActivity {
 							parseData(json.getJSONObject("data"));
 
                             UrlFormat udao = new UrlFormat();
-                            udao.setDcmUrl(consultationId).setJpgUrl(patientId).setThumbnailUrl(json.getJSONObject("data").toString());
+                            udao.setConsultationId(consultationId).setPatientId(patientId).setJson(json.getJSONObject("data").toString());
                             // Delete before insert keeps a single cache row per consultation and
                             // patient.
                             SessionManager.getDataManager().getDicomCacheDao().deleteByIds(consultationId, patientId);

@@ -1,38 +1,38 @@
 package com.ralvilin.doctor.activity.consultation_info.view.dicom.model;
 
 /**
- * Holds the dcm, jpg and thumbnail URL strings. Each setter returns this, so calls chain, as in
- * new UrlFormat().setDcmUrl(a).setJpgUrl(b).
+ * Holds a consultation id, a patient id and the cached DICOM JSON. Each setter returns this, so
+ * calls chain, as in new UrlFormat().setConsultationId(a).setPatientId(b).
  */
 public class UrlFormat {
-    private String dcmUrl;
-    private String jpgUrl;
-    private String thumbnailUrl;
+    private String consultationId;
+    private String patientId;
+    private String json;
 
-    public UrlFormat setDcmUrl(String dcmUrl) {
-        this.dcmUrl = dcmUrl;
+    public UrlFormat setConsultationId(String consultationId) {
+        this.consultationId = consultationId;
         return this;
     }
 
-    public String getDcmUrl() {
-        return dcmUrl;
+    public String getConsultationId() {
+        return consultationId;
     }
 
-    public UrlFormat setJpgUrl(String jpgUrl) {
-        this.jpgUrl = jpgUrl;
+    public UrlFormat setPatientId(String patientId) {
+        this.patientId = patientId;
         return this;
     }
 
-    public String getJpgUrl() {
-        return jpgUrl;
+    public String getPatientId() {
+        return patientId;
     }
 
-    public UrlFormat setThumbnailUrl(String thumbnailUrl) {
-        this.thumbnailUrl = thumbnailUrl;
+    public UrlFormat setJson(String json) {
+        this.json = json;
         return this;
     }
 
-    public String getThumbnailUrl() {
-        return thumbnailUrl;
+    public String getJson() {
+        return json;
     }
 }
