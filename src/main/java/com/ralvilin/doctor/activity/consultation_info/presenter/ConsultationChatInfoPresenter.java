@@ -637,23 +637,23 @@ public class ConsultationChatInfoPresenter {
                 // Only NOT_CHECK is sent to the web page here. Unlike the more-info and call
                 // buttons, CHECKING still opens the advice editor.
                 if (TextUtils.equals(SessionManager.checkStatus, "NOT_CHECK")) {
-                    Intent intentdetail = new Intent(activity, CommonWebViewActivity.class);
+                    Intent webIntent = new Intent(activity, CommonWebViewActivity.class);
 
-                    activity.startActivity(intentdetail);
+                    activity.startActivity(webIntent);
                 } else {
-                    Bundle data1 = new Bundle();
-                    data1.putString("id", activity.getConsultationId());
-                    data1.putString("events", activity.getMainBean().getEventsJson());
-                    data1.putString("doctorId", activity.getMainBean().getInvitedDoctorId());
+                    Bundle adviceData = new Bundle();
+                    adviceData.putString("id", activity.getConsultationId());
+                    adviceData.putString("events", activity.getMainBean().getEventsJson());
+                    adviceData.putString("doctorId", activity.getMainBean().getInvitedDoctorId());
                     if (activity.isAdviceVisible()) {
-                        data1.putString("type", "words");
+                        adviceData.putString("type", "words");
                         UmengTracker.getInstance().onEvent(activity, "click_advice_words");
                     } else {
                         UmengTracker.getInstance().onEvent(activity, "click_advice");
                     }
-                    Intent intent1 = new Intent(activity, DiagnosisAdviceActivity.class);
-                    intent1.putExtra("data", data1);
-                    activity.startActivityForResult(intent1, 80);
+                    Intent adviceIntent = new Intent(activity, DiagnosisAdviceActivity.class);
+                    adviceIntent.putExtra("data", adviceData);
+                    activity.startActivityForResult(adviceIntent, 80);
                 }
                 break;
 
@@ -701,27 +701,27 @@ public class ConsultationChatInfoPresenter {
 
             case R.id.consultation_chat_info_ib_more_info:
                 if (TextUtils.equals(SessionManager.checkStatus, "NOT_CHECK")) {
-                    Intent intent111 = new Intent(activity, CommonWebViewActivity.class);
-                    activity.startActivity(intent111);
+                    Intent webIntent = new Intent(activity, CommonWebViewActivity.class);
+                    activity.startActivity(webIntent);
                 } else {
                     if (TextUtils.equals(SessionManager.checkStatus, "CHECKING")) {
                         Toast.makeText(activity, activity.getString(R.string.tips_check_info), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Intent intent0 = new Intent(activity, MoreConsultationInfoActivity.class);
-                    intent0.putExtra("consultationId", activity.getMainBean().getConsultationId());
-                    intent0.putExtra("type", activity.getMainBean().getConsultationType());
+                    Intent moreInfoIntent = new Intent(activity, MoreConsultationInfoActivity.class);
+                    moreInfoIntent.putExtra("consultationId", activity.getMainBean().getConsultationId());
+                    moreInfoIntent.putExtra("type", activity.getMainBean().getConsultationType());
                     // The invite flag is true only for non-test accounts on the invited side.
                     if ((!SessionManager.isTestAccount(activity.getMainBean().getConsultationId())) && (TextUtils.equals(activity.getMainBean().getRole(), "INVITED"))) {
-                        intent0.putExtra("consultation_type_invite", true);
+                        moreInfoIntent.putExtra("consultation_type_invite", true);
                     } else {
-                        intent0.putExtra("consultation_type_invite", false);
+                        moreInfoIntent.putExtra("consultation_type_invite", false);
                     }
 
-                    intent0.putExtra("consultation_status", activity.getMainBean().getStatus());
-                    intent0.putExtra("doctor_list_num", activity.getMainBean().getDoctorNum());
+                    moreInfoIntent.putExtra("consultation_status", activity.getMainBean().getStatus());
+                    moreInfoIntent.putExtra("doctor_list_num", activity.getMainBean().getDoctorNum());
 
-                    activity.startActivity(intent0);
+                    activity.startActivity(moreInfoIntent);
                 }
                 break;
 
@@ -733,31 +733,31 @@ public class ConsultationChatInfoPresenter {
                         Toast.makeText(activity, activity.getString(R.string.tips_check_info), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Intent sendImgIntent = new Intent(activity, ChatTypeSelectDialog.class);
-                    sendImgIntent.putExtra("consultationId", activity.getConsultationId());
-                    sendImgIntent.putExtra("apply_doctor_id", activity.getMainBean().getAppliedDoctorId());
+                    Intent chatTypeIntent = new Intent(activity, ChatTypeSelectDialog.class);
+                    chatTypeIntent.putExtra("consultationId", activity.getConsultationId());
+                    chatTypeIntent.putExtra("apply_doctor_id", activity.getMainBean().getAppliedDoctorId());
 
-                    activity.startActivity(sendImgIntent);
+                    activity.startActivity(chatTypeIntent);
                     EventTracker.getInstance().trackEvent(activity, "协诊详情-音视频通话");
                 }
                 break;
 
             case R.id.btnVideo:
                 if (TextUtils.equals(SessionManager.checkStatus, "NOT_CHECK")) {
-                    Intent intent112 = new Intent(activity, CommonWebViewActivity.class);
+                    Intent webIntent = new Intent(activity, CommonWebViewActivity.class);
 
-                    activity.startActivity(intent112);
+                    activity.startActivity(webIntent);
                 } else {
                     if (TextUtils.equals(SessionManager.checkStatus, "CHECKING")) {
                         Toast.makeText(activity, activity.getString(R.string.tips_check_info), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Same flow as the call button in the title bar.
-                    Intent sendImgIntent = new Intent(activity, ChatTypeSelectDialog.class);
-                    sendImgIntent.putExtra("consultationId", activity.getConsultationId());
-                    sendImgIntent.putExtra("apply_doctor_id", activity.getMainBean().getAppliedDoctorId());
+                    Intent chatTypeIntent = new Intent(activity, ChatTypeSelectDialog.class);
+                    chatTypeIntent.putExtra("consultationId", activity.getConsultationId());
+                    chatTypeIntent.putExtra("apply_doctor_id", activity.getMainBean().getAppliedDoctorId());
 
-                    activity.startActivity(sendImgIntent);
+                    activity.startActivity(chatTypeIntent);
                     EventTracker.getInstance().trackEvent(activity, "协诊详情-音视频通话");
                 }
                 break;

@@ -165,7 +165,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
     private LinearLayout dicomLayout;
     private ImageView dicomImage;
     private TextView picturesText;
-    private String patientAvatarUrl;
+    private String patientPhone;
     private boolean isCallPatientAvailable = false;
     private boolean isCallDoctorEnabled = false;
     private String patientName;
@@ -2831,7 +2831,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                     addAdvicesLayout.setVisibility(View.GONE);
                 }
             }
-            patientAvatarUrl = mainBean.getPatientPhone();
+            patientPhone = mainBean.getPatientPhone();
             if ("UNANSWERD_AND_EXPIRED".equals(mainBean.getStatus()) || "WARD_ROUND".equals(mainBean.getConsultationType()) || "MEDICAL_RECORD".equals(mainBean.getConsultationType())) {
                 adviceLayout.setVisibility(View.GONE);
             }

@@ -158,7 +158,7 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
     private String headImageUrl;
     private FileDownloader downloader;
     private String patientName;
-    private String recordDate;
+    private String patientPhone;
 
     private boolean finishGuideShown = false;
     private boolean doctorPhoneEnabled = false;
@@ -923,7 +923,7 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                 }
             }
 
-            recordDate = consultationRecord.getPatientPhone();
+            patientPhone = consultationRecord.getPatientPhone();
             doctorChatLayout.setVisibility(View.VISIBLE);
             phoneLayout.setVisibility(View.VISIBLE);
 

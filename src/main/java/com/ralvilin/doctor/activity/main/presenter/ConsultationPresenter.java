@@ -182,14 +182,14 @@ public class ConsultationPresenter {
             if (invited) {
                 setInvitedStatus(true);
                 activity.getTxtSwitching().setText(activity.getString(R.string.title_invited_me));
-                wardList = SessionManager.getDataManager().getWardDao().findByNickname("INVITED");
+                wardList = SessionManager.getDataManager().getWardDao().findByRole("INVITED");
             }
             // wardList is still null here when invited was false, so the APPLIED query always runs
             // in that case.
             if ((wardList == null) || (wardList.size() == 0)) {
                 setInvitedStatus(false);
                 activity.getTxtSwitching().setText(activity.getString(R.string.title_applied_me));
-                wardList = SessionManager.getDataManager().getWardDao().findByNickname("APPLIED");
+                wardList = SessionManager.getDataManager().getWardDao().findByRole("APPLIED");
             }
             // Both tabs are empty, so the tab is chosen from local records instead. With no
             // unfinished record it goes to invited, and with at least one it goes to applied.
@@ -210,9 +210,9 @@ public class ConsultationPresenter {
                 }
             }
         } else {
-            wardList = SessionManager.getDataManager().getWardDao().findByNickname("INVITED");
+            wardList = SessionManager.getDataManager().getWardDao().findByRole("INVITED");
             if (wardList.size() == 0) {
-                wardList = SessionManager.getDataManager().getWardDao().findByNickname("APPLIED");
+                wardList = SessionManager.getDataManager().getWardDao().findByRole("APPLIED");
                 if (wardList.size() == 0) {
                     List<ConsultationRecord> allRecords = SessionManager.getDataManager().getConsultationRecordDao().findAll();
                     int count = 0;
@@ -245,12 +245,12 @@ public class ConsultationPresenter {
 
     private void updateTopMenu() {
         logger.debug("operation top menu.");
-        List<Ward> list2 = SessionManager.getDataManager().getWardDao().findByNickname("INVITED");
-        List<Ward> list3 = SessionManager.getDataManager().getWardDao().findByNickname("APPLIED");
+        List<Ward> invitedWards = SessionManager.getDataManager().getWardDao().findByRole("INVITED");
+        List<Ward> appliedWards = SessionManager.getDataManager().getWardDao().findByRole("APPLIED");
         List<ConsultationRecord> consultationRecords = SessionManager.getDataManager().getConsultationRecordDao().findAll();
         // The null state needs INVITED entries plus at least one APPLIED entry or local record.
         // Every other combination, including all three empty, gives "ELSE".
-        if ((list2.size() > 0) && ((list3.size() > 0) || (consultationRecords.size() > 0))) {
+        if ((invitedWards.size() > 0) && ((appliedWards.size() > 0) || (consultationRecords.size() > 0))) {
             activity.setTopMenuState(null);
         } else {
             activity.setTopMenuState("ELSE");

@@ -441,14 +441,14 @@ public class MainEventManager {
         long downloadId = -1;
         File file = new File(Environment.getExternalStorageDirectory(), path);
 
-        boolean flag = false;
+        boolean dirReady = false;
         if (file.exists() && file.isDirectory()) {
-            flag = true;
+            dirReady = true;
         } else {
-            flag = file.mkdirs();
+            dirReady = file.mkdirs();
         }
 
-        if (flag) {
+        if (dirReady) {
             DownloadManager manager = (DownloadManager)
                     context.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(

@@ -857,8 +857,8 @@ public class MlMainPresenter {
     public void closeMenu() {
         logger.debug("Close menu.");
         if (activity.getMenuLayout().getVisibility() == View.VISIBLE && !activity.isMenuClosing()) {
-            Animation in = AnimationUtils.loadAnimation(activity, R.anim.menu_out);
-            in.setAnimationListener(new Animation.AnimationListener() {
+            Animation animation = AnimationUtils.loadAnimation(activity, R.anim.menu_out);
+            animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -873,7 +873,7 @@ public class MlMainPresenter {
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            activity.getMenuLayout().startAnimation(in);
+            activity.getMenuLayout().startAnimation(animation);
             activity.setMenuClosing(true);
         }
     }

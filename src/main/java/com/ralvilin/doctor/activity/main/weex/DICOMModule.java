@@ -21,11 +21,8 @@ public class DICOMModule extends WXModule {
     private static Logger logger = LoggerFactory.getLogger(DICOMModule.class);
 
     @JSMethod(uiThread = false)
-    public void callback(String arg1, String arg2, String arg3) {
-        logger.debug("Dicom callback.Id is {}.", arg1);
-        String consultationId = arg1;
-        String patientId = arg2;
-        String name = arg3;
+    public void callback(String consultationId, String patientId, String name) {
+        logger.debug("Dicom callback.Id is {}.", consultationId);
         // Failures are logged and not passed back to the Weex caller.
         try {
             if (App.getInstance() != null) {

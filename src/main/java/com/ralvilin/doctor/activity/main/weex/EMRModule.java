@@ -21,11 +21,8 @@ public class EMRModule extends WXModule {
     private static Logger logger = LoggerFactory.getLogger(EMRModule.class);
 
     @JSMethod(uiThread = false)
-    public void callback(String arg1, String arg2, String arg3) {
-        logger.debug("EMR callback.Id is {}.", arg1);
-        String consultationId = arg1;
-        String patientId = arg2;
-        String name = arg3;
+    public void callback(String consultationId, String patientId, String name) {
+        logger.debug("EMR callback.Id is {}.", consultationId);
         // Nothing starts if no App instance exists, and failures are only logged.
         try {
             if (App.getInstance() != null) {

@@ -20,11 +20,8 @@ public class FilesModule extends WXModule {
     private static Logger logger = LoggerFactory.getLogger(FilesModule.class);
 
     @JSMethod(uiThread = false)
-    public void callback(String arg1, String arg2, String arg3) {
-        logger.debug("Files callback.Id is {}.", arg1);
-        String consultationId = arg1;
-        String patientId = arg2;
-        String source = arg3;
+    public void callback(String consultationId, String patientId, String source) {
+        logger.debug("Files callback.Id is {}.", consultationId);
         // Nothing starts if no App instance exists, and failures are only logged.
         try {
             if (App.getInstance() != null) {
