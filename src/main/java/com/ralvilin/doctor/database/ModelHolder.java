@@ -272,7 +272,8 @@ public class ModelHolder {
     }
 
     /*
-     * The same DAOs under the names the rest of the app calls them by.
+     * The same DAOs under the names the rest of the app calls them by. These names need not
+     * match the DAO type (getConsultationDao returns a ConsultationDao2), so go by the return type.
      */
     public AppliedDoctorDao getConsultationDraftDao() {
         return getAppliedDoctorDao();

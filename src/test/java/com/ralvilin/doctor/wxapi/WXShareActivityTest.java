@@ -34,7 +34,7 @@ public class WXShareActivityTest {
   @Test
   public void videoIsSharedToTheTimeline() throws Exception {
     ContactRecord video = new ContactRecord().setShareUrl("https://static.example/v/1.html").setName("Heart failure basics")
-        .setDoctorName("Li Wei").setHospitalName("Chief Physician").setDepts("[{\"name\":\"Cardiology\"}]");
+        .setDoctorName("Li Wei").setHospitalName("City Hospital").setDepts("[{\"name\":\"Cardiology\"}]");
     WXShareActivity share = Robolectric.buildActivity(WXShareActivity.class,
         new Intent(RuntimeEnvironment.getApplication(), WXShareActivity.class).putExtra("video_entity", video)).setup().get();
     List<BaseReq> sent = new ArrayList<>();
@@ -45,7 +45,7 @@ public class WXShareActivityTest {
     assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
     assertEquals("https://static.example/v/1.html", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
     assertEquals("Heart failure basics", req.message.title);
-    assertEquals("主讲人:Li Wei Chief PhysicianCardiology", req.message.description);
+    assertEquals("主讲人:Li Wei City HospitalCardiology", req.message.description);
     assertTrue(share.isFinishing());
   }
 }

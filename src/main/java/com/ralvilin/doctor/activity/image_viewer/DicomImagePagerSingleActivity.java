@@ -705,8 +705,7 @@ public class DicomImagePagerSingleActivity extends FragmentActivity implements V
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK; back goes through finish() so the custom transition and
-        // ActivityManager removal apply.
+        // Back goes through finish() so the custom transition and ActivityManager removal apply.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             return true;

@@ -12,7 +12,7 @@ class ImageDetailFragment$12 implements View.OnKeyListener {
 
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-        // Back (4), escape (111) and menu (82) return false so they reach the activity; all other
+        // Back, escape and menu return false so they reach the activity; all other
         // keys go to the media controller.
         if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE || keyCode == KeyEvent.KEYCODE_MENU) {
             return false;

@@ -727,8 +727,8 @@ public class ImageDetailFragment extends Fragment implements SurfaceHolder.Callb
                 // A missing extra reads as -1 and is ignored.
                 int progress = intent.getIntExtra("task_progress", -1);
                 if (progress >= 0) {
-                    // 100 sets status 10003 and reloads, which now finds the cached original. 500
-                    // sets status 10002. Any other non-negative value is shown as a percentage.
+                    // 100 sets STATUS_FINISHED and reloads, which now finds the cached original. 500
+                    // sets STATUS_FAILED. Any other non-negative value is shown as a percentage.
                     if (progress == 100) {
                         downloadTextView.setCurrentStatus(DownLoadTaskTextView.STATUS_FINISHED);
                         loadImage();

@@ -538,7 +538,6 @@ public class SelfDoctorPageActivity extends BaseActivity implements View.OnClick
                     textView.setTextSize(14F);
                     textView.setTextColor(0xff63a7f9);
                     textView.setMaxLines(15);
-                    // 16 is the value of Gravity.CENTER_VERTICAL.
                     textView.setGravity(Gravity.CENTER_VERTICAL);
                     textView.setText(diseaseName);
                     textView.setPadding(Utils2.dpToPx(this, 5), 0, Utils2.dpToPx(this, 5), 0);

@@ -357,11 +357,11 @@ public class UploadManager {
         logger.debug("Add consultation options.ConsultationId is {}.", consultationId);
 
         ArrayList<CaseAttachment> paths = new ArrayList<>();
-        String description;
+        String status;
         List<CaseAttachment> attachmentList = SessionManager.getInstance().getAttachmentDao().findByConsultationId(consultationId);
         for (CaseAttachment attachment : attachmentList) {
-            description = attachment.getStatus();
-            if (!"status_draft".equals(description) && !"status_error".equals(description)) {
+            status = attachment.getStatus();
+            if (!"status_draft".equals(status) && !"status_error".equals(status)) {
                 continue;
             }
             paths.add(attachment);

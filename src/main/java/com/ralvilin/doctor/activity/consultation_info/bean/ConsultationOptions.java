@@ -1,7 +1,7 @@
 package com.ralvilin.doctor.activity.consultation_info.bean;
 
 /**
- * Settings holder with chainable setters. started is true at first. firstInGroup and local start as
+ * A consultation media row with chainable setters. started is true at first. firstInGroup and local start as
  * false, progress and id as 0, and the strings as null until they are set.
  */
 public class ConsultationOptions{

@@ -504,7 +504,7 @@ public class ConsultationChatInfoPresenter {
                 JSONObject object = new JSONObject();
                 logger.debug("Click into MediasActivity.");
                 Bundle bundle = new Bundle();
-                bundle.putString("id", activity.getAdviceDoctorId());
+                bundle.putString("id", activity.getAdviceId());
                 bundle.putString("consultationId", activity.getConsultationId());
                 bundle.putString("patientId", activity.getCurrentPatient().getPatientId());
                 // IS_PHONE is true only for consultations whose source is "APP".

@@ -552,7 +552,7 @@ public class ConsultationInfoPresenter {
                 Intent doctorIntent = new Intent(BroadcastActions.ACTION_INTO_CONVERSATION);
                 Bundle doctorData = new Bundle();
                 doctorData.putString("id", activity.getConsultationId());
-                doctorData.putString("targetId", activity.getRecordNo());
+                doctorData.putString("targetId", activity.getConversationId());
                 doctorData.putBoolean("hasPhone", activity.isDoctorPhoneEnabled());
                 // The title shows the other party: the invited doctor for an APPLIED consultation,
                 // otherwise the applied doctor.

@@ -383,8 +383,8 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
                     try {
                         String tags = "";
                         if (null != ward.getAppliedDoctorDepts()) {
-                            // Comment holds a JSON array of objects with "name". Source "S" with
-                            // [{"name":"A"},{"name":"B"}] gives "S  A  B". A parse error leaves
+                            // appliedDoctorDepts holds a JSON array of objects with "name". With
+                            // hospital "S", [{"name":"A"},{"name":"B"}] gives "S  A  B". A parse error leaves
                             // infoView unset, but the head image still loads.
                             JSONArray array = new JSONArray(ward.getAppliedDoctorDepts());
                             for (int i = 0; i < array.length(); i++) {

@@ -194,7 +194,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
     private LinearLayout adviceArrowLayout;
     private ImageView adviceArrowImage;
     private ImageView adviceIconImage;
-    private String adviceDoctorSignUrl;
+    private String adviceDoctorIcon;
     private LinearLayout wordsLayout;
     private TextView adviceDoctorNameText;
     private ImageView adviceDoctorSignImage;
@@ -472,7 +472,7 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
     private LinearLayout loadingLayout;
     private LinearLayout loadFailedLayout;
 
-    private String adviceDoctorId = "";
+    private String adviceId = "";
 
     private String lastMessageId;
     private TextView imChatText;
@@ -488,8 +488,8 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
     private ImageButton moreInfoButton;
     private ImageButton avChatButton;
 
-    public String getAdviceDoctorId() {
-        return adviceDoctorId;
+    public String getAdviceId() {
+        return adviceId;
     }
 
     public String getLastChatId() {
@@ -1025,10 +1025,10 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
     private void loadAdviceSign() {
         try {
 
-            if (adviceDoctorSignUrl == null || adviceDoctorSignUrl.length() == 0) {
+            if (adviceDoctorIcon == null || adviceDoctorIcon.length() == 0) {
                 adviceIconImage.setImageResource(R.drawable.head);
             } else {
-                Glide.with(this).load(adviceDoctorSignUrl).diskCacheStrategy(DiskCacheStrategy.ALL).listener(new RequestListener<String, GlideDrawable>() {
+                Glide.with(this).load(adviceDoctorIcon).diskCacheStrategy(DiskCacheStrategy.ALL).listener(new RequestListener<String, GlideDrawable>() {
 
                     @Override
                     public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
@@ -2991,15 +2991,15 @@ public class ConsultationChatInfoActivity extends BaseActivity implements View.O
                     for (ConsultationAttachment m : consultationInfoBean.getAttachments()) {
                         contentAdapter.add(m);
                     }
-                    adviceDoctorSignUrl = consultationInfoBean.getAdviceDoctorIcon();
+                    adviceDoctorIcon = consultationInfoBean.getAdviceDoctorIcon();
                     loadAdviceSign();
                     showWords(String.valueOf(consultationInfoBean.getId()));
                 }
                 showConsultationStatus(mainBean, consultationInfoBean);
                 // The info's id is the key for thumbnails and, through showWords, for the
                 // records.
-                adviceDoctorId = String.valueOf(consultationInfoBean.getId());
-                presenter.loadThumbnails(adviceDoctorId);
+                adviceId = String.valueOf(consultationInfoBean.getId());
+                presenter.loadThumbnails(adviceId);
                 updatePatientIcons(currentPatient);
                 emptyAction();
                 showAdopted();

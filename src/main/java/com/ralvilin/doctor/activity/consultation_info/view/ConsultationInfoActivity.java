@@ -124,7 +124,7 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
     private TextView phoneText;
     private TextView smallPhoneText;
     private ImageView adviceIcon;
-    private String adviceVoicePath;
+    private String adviceDoctorIcon;
     private LinearLayout wordsLayout;
     private LinearLayout draftLayout;
     private TextView draftText;
@@ -152,7 +152,7 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
     private ConsultationInfo consultationDetail;
 
     private String consultationId;
-    private String recordNo;
+    private String conversationId;
     private String detailId = "";
 
     private String headImageUrl;
@@ -307,7 +307,7 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                 case 80:
                     logger.debug("Commit advices success.");
                     // RESULT_OK with code 80 assumes a "data" bundle is returned. In the
-                    // non-return case, the local record is marked ANSWERED and unchecked, a
+                    // non-return case, the local record is marked ANSWERED and processed, a
                     // success broadcast is sent, and the activity finishes.
                     Bundle bundle = data.getBundleExtra("data");
                     String type = bundle.getString("type", "");
@@ -748,8 +748,8 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
 
     private void loadAdviceIcon() {
         try {
-            if (adviceVoicePath != null && adviceVoicePath.length() != 0) {
-                Glide.with(this).load(adviceVoicePath).diskCacheStrategy(DiskCacheStrategy.ALL).listener(new RequestListener<String, GlideDrawable>() {
+            if (adviceDoctorIcon != null && adviceDoctorIcon.length() != 0) {
+                Glide.with(this).load(adviceDoctorIcon).diskCacheStrategy(DiskCacheStrategy.ALL).listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         logger.debug("Glide load success.");
@@ -779,7 +779,7 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
         // With no local record this does nothing, and the screen keeps its previous content.
         if (consultations.size() > 0) {
             consultationRecord = consultations.get(0);
-            recordNo = consultationRecord.getConversationId();
+            conversationId = consultationRecord.getConversationId();
             long dbTime = consultationRecord.getDraftUpdateTime();
             String sharedTime = SessionManager.getSharedPrefs(this).getString(consultationId + "_time", "0");
             long editTime = Long.parseLong(sharedTime);
@@ -1154,7 +1154,7 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
                         adviceAdapter.addItem(attachment);
                     }
                     adviceAdapter.notifyDataSetChanged();
-                    adviceVoicePath = consultationDetail.getAdviceDoctorIcon();
+                    adviceDoctorIcon = consultationDetail.getAdviceDoctorIcon();
                     loadAdviceIcon();
 
                     if (showFullText) {
@@ -1555,8 +1555,8 @@ public class ConsultationInfoActivity extends BaseActivity implements View.OnCli
         return doctorName;
     }
 
-    public String getRecordNo() {
-        return recordNo;
+    public String getConversationId() {
+        return conversationId;
     }
 
     public Ward getConsultationRecord() {

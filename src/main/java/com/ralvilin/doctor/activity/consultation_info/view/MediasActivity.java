@@ -505,7 +505,7 @@ public class MediasActivity extends BaseActivity implements View.OnClickListener
             if (isPhone) {
                 List<ConsultationOptions> items;
                 // Patient-specific queries are used unless this is a circle share or the
-                // consultation's schedule note is "CONSULTATION". consultation is dereferenced
+                // consultation's type is "CONSULTATION". consultation is dereferenced
                 // here, so with no stored consultation the refresh throws and the catch abandons
                 // it.
                 if (!isCircle && !"CONSULTATION".equals(consultation.getConsultationType())) {

@@ -417,7 +417,7 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * level is the doctor's total video count; jsonArray holds the videos sent with the profile.
+     * videoCount is the doctor's total video count; jsonArray holds the videos sent with the profile.
      * Only the first video is shown.
      */
     private void showVideos(int videoCount, JSONArray jsonArray) throws JSONException {
@@ -641,8 +641,7 @@ public class DoctorPageActivity extends BaseActivity implements View.OnClickList
             }
             hospitalText.setText(contactDoctor.getHospitalName() + "  " + department);
 
-            // The call row needs a non-empty number in the hospital field and is hidden on the
-            // user's own page.
+            // The call row needs a non-empty phone number and is hidden on the user's own page.
             if(contactDoctor.getPhone() != null && contactDoctor.getPhone().length() > 0 && !TextUtils.equals(SessionManager.userId, (contactDoctor.getId() + "_" + contactDoctor.getHospitalId()))){
                 callPhoneLayout.setVisibility(View.VISIBLE);
                 phoneText.setText(contactDoctor.getPhone());

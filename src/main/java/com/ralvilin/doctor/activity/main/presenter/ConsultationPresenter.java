@@ -279,8 +279,7 @@ public class ConsultationPresenter {
     public void saveUpdateTime(long millis) {
         logger.debug("Save update time;It is {}.", millis);
         SharedPreferences.Editor editor = activity.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit();
-        // The key is scoped per user, for example user id "42" gives "42update_time". Mode 0 is
-        // MODE_PRIVATE.
+        // The key is scoped per user, for example user id "42" gives "42update_time".
         editor.putLong(SessionManager.userId + "update_time", millis);
         editor.apply();
     }

@@ -558,10 +558,11 @@ public class ConsultationActivity extends BaseActivity implements View.OnClickLi
         startLabels.setRefreshingLabel(getString(R.string.load_tips_loading_data));
         startLabels.setReleaseLabel(getString(R.string.title_take_refresh));
 
-        // Each pull is timed from the first call with a nonzero state. Once 2000 ms have passed
-        // (first call at t=0, a later one at t=2100), pullLabelReleased is set, the release label
-        // changes and pullHandler is posted. The flag stops a second post within the same pull. A
-        // state of 0 clears the timer and the flag, so the next pull counts from zero.
+        // Each pull is timed from the first call with a nonzero pulled distance. Once 2000 ms
+        // have passed (first call at t=0, a later one at t=2100), pullLabelReleased is set, the
+        // release label changes and pullHandler is posted. The flag stops a second post within
+        // the same pull. A distance of 0 clears the timer and the flag, so the next pull counts
+        // from zero.
         prsListView.setOnHeaderPullingListener(new PullToRefreshBase.b() {
 
             /** 下拉开始时间 **/

@@ -420,7 +420,6 @@ public class MlMainActivity extends BaseActivity implements View.OnClickListener
         // The presenter is created before the session check, so onResume and onClick can reach it
         // even when setup was skipped.
         controller = new MlMainPresenter(this);
-        // Mode 0 is MODE_PRIVATE.
         userPrefs = this.getSharedPreferences("user_info", Context.MODE_PRIVATE);
         // Restores the session from stored user preferences when either value in memory is null or
         // empty.

@@ -306,8 +306,8 @@ public class ConsultationFragment extends Fragment implements View.OnClickListen
 			loadingLayout.setPullLabel(getString(R.string.title_down_load_data));
 			loadingLayout.setRefreshingLabel(getString(R.string.load_tips_loading_data));
 			loadingLayout.setReleaseLabel(getString(R.string.title_take_refresh));
-			// Tracks how long the header has been pulled. A nonzero state means a pull is in
-			// progress; state 0 clears the timer and restores the normal release label.
+			// Tracks how long the header has been pulled. A nonzero pulled distance means a pull is
+			// in progress; 0 clears the timer and restores the normal release label.
 			listView.setOnHeaderPullingListener(new PullToRefreshBase.b() {
 				ILoadingLayout loadingLayout;
 
