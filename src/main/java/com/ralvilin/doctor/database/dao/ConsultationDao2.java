@@ -467,10 +467,6 @@ public class ConsultationDao2 {
         return queryByType(type);
     }
 
-    public List<Ward> findByNickname(String type) {
-        return queryByType(type);
-    }
-
     public List<Ward> findByRoleAndProgress(String type, boolean inProgress) {
         return queryByTypeAndInProgress(type, inProgress);
     }

@@ -238,7 +238,7 @@ public class Ward {
         return draft;
     }
 
-    public boolean isVisible() {
+    public boolean isInProgress() {
         return inProgress;
     }
 
@@ -607,14 +607,6 @@ public class Ward {
         return id;
     }
 
-    public Ward setInProgress(boolean inProgress) {
-        return setVisible(inProgress);
-    }
-
-    public boolean isInProgress() {
-        return inProgress;
-    }
-
     public String getPatientPhone() {
         return patientPhone;
     }
@@ -624,8 +616,8 @@ public class Ward {
         return this;
     }
 
-    public Ward setVisible(boolean visible) {
-        this.inProgress = visible;
+    public Ward setInProgress(boolean inProgress) {
+        this.inProgress = inProgress;
         return this;
     }
 
