@@ -1,10 +1,12 @@
 package net.bratetra.heart_disease.model;
 
+import java.io.Serializable;
+
 /**
  * Record
  * 患者诊断表实体类
  */
-public class Record {
+public class Record implements Serializable {
     /**
      * evaluation, phase and suggestion are null until set.
      */

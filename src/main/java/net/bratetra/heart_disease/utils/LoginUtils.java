@@ -2,7 +2,6 @@ package net.bratetra.heart_disease.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -76,9 +75,9 @@ public class LoginUtils {
                 .add("telephone", username)
                 .add("password", password)
                 .build();
-        String url = ApiUrl.getLogin() + "?telephone=" + Uri.encode(username) + "&password=" + Uri.encode(password);
         Request request = new Request.Builder()
-                .url(url)
+                .url(ApiUrl.getLogin())
+                .post(requestBody)
                 .build();
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override

@@ -1473,7 +1473,8 @@ public class SwitchScreenPlayerActivity extends Activity
     /**
      * This runs on a new thread. Field values are set from the reply, and then videoInfoHandler
      * and playHandler are posted so views and the player are touched only on the main thread. A
-     * reply that is missing or has a non-zero code leaves the screen without a video.
+     * reply that is missing, has a non-zero code or lacks the video, its doctor or hospital leaves
+     * the screen without a video.
      */
     private void loadVideoInfo(final String id) {
         Runnable task = new Runnable() {
@@ -1517,11 +1518,12 @@ public class SwitchScreenPlayerActivity extends Activity
                             // decide ownership.
                             doctorAndHospitalId = record.getDoctorId() + "_" + record.getHospitalId();
                             videoUri = Uri.parse(record.getVideoUrl());
+                            contentType = inferContentType(videoUri, null);
                             videoInfoHandler.sendEmptyMessage(0);
                             playHandler.sendEmptyMessage(0);
                         }
-                    } catch (JSONException e) {
-                        logger.error("JSONException", e);
+                    } catch (Exception e) {
+                        logger.error("Exception", e);
                     }
                 }
             }

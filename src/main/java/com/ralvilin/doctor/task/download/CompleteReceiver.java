@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -76,7 +78,10 @@ public class CompleteReceiver extends BroadcastReceiver {
                     Intent installIntent = new Intent();
                     installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     installIntent.setAction(Intent.ACTION_VIEW);
-                    installIntent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                    installIntent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                            ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file)
+                            : Uri.fromFile(file), "application/vnd.android.package-archive");
+                    installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(installIntent);
                     SessionManager.doctorVerified=false;
                 }else{

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,10 @@ public class CheckupImageAdapter extends RecyclerView.Adapter<CheckupImageAdapte
 
     private List<Category> list = new ArrayList<>();
     private Context context;
+    /**
+     * One defect adapter per row, kept so its selection survives the row being rebound.
+     */
+    private SparseArray<DefectsAdapter> defectsAdapters = new SparseArray<>();
 
 
     public CheckupImageAdapter(Context context, List<Category> list) {
@@ -59,7 +64,11 @@ public class CheckupImageAdapter extends RecyclerView.Adapter<CheckupImageAdapte
         //设置问题列表
         if(list.get(position).getDefects() != null && list.get(position).getDefects().size() > 0) {
             // Only a category with at least one defect gets a defect adapter.
-            DefectsAdapter mDefectsAdapter = new DefectsAdapter(context, list.get(position).getDefects());
+            DefectsAdapter mDefectsAdapter = defectsAdapters.get(position);
+            if (mDefectsAdapter == null) {
+                mDefectsAdapter = new DefectsAdapter(context, list.get(position).getDefects());
+                defectsAdapters.put(position, mDefectsAdapter);
+            }
             holder.recyclerView_checkup_result.setAdapter(mDefectsAdapter);
         } else {
             holder.recyclerView_checkup_result.setAdapter(null);

@@ -42,12 +42,17 @@ public class PretreatmentDetailActivityTest {
     StubServer server = TestSupport.freshStart();
     PretreatmentDetailActivity detail = openPendingCheckup();
     TestSupport.phoneLayout(detail);
-    RecyclerView defects = ((RecyclerView) detail.findViewById(R.id.recyclerView_checkup_images))
-        .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recyclerView_checkup_result);
+    RecyclerView categories = (RecyclerView) detail.findViewById(R.id.recyclerView_checkup_images);
+    RecyclerView defects = categories.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recyclerView_checkup_result);
 
-    // "Image unclear" is picked, then "no problem" clears it; the failed checkup goes in without defects.
+    // "Image unclear" is picked, and stays picked when its row is drawn again (as after scrolling off and back);
+    // then "no problem" clears it; the failed checkup goes in without defects.
     defects.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.layout_checkup_result).performClick();
+    categories.getAdapter().notifyItemChanged(0);
     TestSupport.phoneLayout(detail);
+    defects = categories.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recyclerView_checkup_result);
+    assertEquals(detail.getResources().getColor(R.color.blue),
+        ((TextView) defects.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.text_checkup)).getCurrentTextColor());
     defects.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_checkup_result).performClick();
     detail.findViewById(R.id.layout_checkup_fail).performClick();
     detail.findViewById(R.id.button_checkup_commit).performClick();

@@ -268,14 +268,15 @@ public class ConsultationChatInfoPresenter {
                         .setAdviceDoctorDepts(depts.toString())
                         .setAdviceTime(String.valueOf(advice.optLong("creationTime")))
                         .setHasTransferEvent(advice.optBoolean("hasTransferEvent"));
-                // When attachments are already cached, the fresh reMedias list is matched to them
-                // by id. Each match takes over the old local path so files already downloaded are
-                // not fetched again, and only matched entries are written back through
-                // updateLocalPath. With nothing cached, the raw array is stored as is.
+                // When attachments are already cached, the fresh reMedias list replaces them and is
+                // matched to the cached ones by id. Each match takes over the old local path so
+                // files already downloaded are not fetched again. With nothing cached, the raw
+                // array is stored as is.
                 if (consultationInfo.getAttachments().size() > 0) {
-                    List<ConsultationAttachment> list = consultationInfo.parseAttachments(advice.optJSONArray("reMedias"));
-                    for (ConsultationAttachment old : consultationInfo.getAttachments()) {
-                        for (ConsultationAttachment an : list) {
+                    List<ConsultationAttachment> list = new ArrayList<>(consultationInfo.getAttachments());
+                    consultationInfo.setAttachments(advice.optJSONArray("reMedias"));
+                    for (ConsultationAttachment old : list) {
+                        for (ConsultationAttachment an : consultationInfo.getAttachments()) {
                             if (old.getId().equals(an.getId())) {
                                 an.setLocalPath(old.getLocalPath());
                                 consultationInfo.updateLocalPath(an);

@@ -402,15 +402,15 @@ public class TeamMembersConsultationPresenter {
             activity.setInvited(true);
             activity.getInvitedLabel().setTextColor(0xff515459);
             activity.getAppliedLabel().setTextColor(0xffffffff);
-            activity.getAppliedLayout().setEnabled(false);
-            activity.getInvitedLayout().setEnabled(true);
+            activity.getAppliedLayout().setEnabled(true);
+            activity.getInvitedLayout().setEnabled(false);
             activity.getSwitchingText().setText(String.format(activity.getString(R.string.txt_invited), activity.getDoctorName()));
         } else {
             activity.setInvited(false);
             activity.getInvitedLabel().setTextColor(0xffffffff);
             activity.getAppliedLabel().setTextColor(0xff515459);
-            activity.getAppliedLayout().setEnabled(true);
-            activity.getInvitedLayout().setEnabled(false);
+            activity.getAppliedLayout().setEnabled(false);
+            activity.getInvitedLayout().setEnabled(true);
             activity.getSwitchingText().setText(String.format(activity.getString(R.string.txt_applied), activity.getDoctorName()));
         }
 

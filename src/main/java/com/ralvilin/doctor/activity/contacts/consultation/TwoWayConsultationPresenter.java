@@ -403,15 +403,15 @@ public class TwoWayConsultationPresenter {
             activity.setInvited(true);
             activity.getAllTextView().setTextColor(0xff515459);
             activity.getUnprocessedTextView().setTextColor(0xffffffff);
-            activity.getAppliedLayout().setEnabled(false);
-            activity.getInvitedLayout().setEnabled(true);
+            activity.getAppliedLayout().setEnabled(true);
+            activity.getInvitedLayout().setEnabled(false);
             activity.getSwitchingTextView().setText(String.format(activity.getString(R.string.txt_invited), activity.getPatientName()));
         } else {
             activity.setInvited(false);
             activity.getAllTextView().setTextColor(0xffffffff);
             activity.getUnprocessedTextView().setTextColor(0xff515459);
-            activity.getAppliedLayout().setEnabled(true);
-            activity.getInvitedLayout().setEnabled(false);
+            activity.getAppliedLayout().setEnabled(false);
+            activity.getInvitedLayout().setEnabled(true);
             activity.getSwitchingTextView().setText(String.format(activity.getString(R.string.txt_applied), activity.getPatientName()));
         }
 

@@ -270,7 +270,7 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 	}
 
 	public LinearLayout getInvitedLayout() {
-		return appliedLayout;
+		return invitedLayout;
 	}
 
 	private class ConsultationAdapter extends BaseAdapter {
@@ -682,7 +682,7 @@ public class TwoWayConsultationActivity extends BaseActivity implements View.OnC
 	}
 
 	public LinearLayout getAppliedLayout() {
-		return invitedLayout;
+		return appliedLayout;
 	}
 
 	public boolean isMenuClosing() {

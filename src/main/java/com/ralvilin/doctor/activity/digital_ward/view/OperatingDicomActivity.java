@@ -666,10 +666,13 @@ public class OperatingDicomActivity extends BaseActivity implements View.OnClick
                 editor.apply();
             }
 
-            // The DICOM image must be loaded before switchToolMode, which reads getImage().
+            // The DICOM image must be loaded before switchToolMode, which reads getImage(); a file
+            // that fails to load finishes the screen.
             loadDicom(dicomPath);
 
-            switchToolMode();
+            if (!isFinishing()) {
+                switchToolMode();
+            }
         }
     }
 

@@ -243,9 +243,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void finish() {
         logger.info("Finish activity.");
         super.finish();
-        // Clears the static flag and the presenter reference after the base finish call.
+        // Clears the static flag after the base finish call; the presenter stays until onDestroy,
+        // as taps can still arrive during the exit transition.
         isActive = false;
-        loginPresenter = null;
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
     }
 
@@ -552,6 +552,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         EventBus.getDefault().unregister(this);
         // Pairs with the registerReceiver call in onCreate.
         unregisterReceiver(receiver);
+        loginPresenter = null;
     }
 
     @Override

@@ -43,12 +43,12 @@ public class AnnouncementCache {
             for (int i = 0; i < array.length(); i++) {
                 object = array.getJSONObject(i);
                 if (id.equals(object.optString("id")))
-                    break;
+                    return object;
             }
         } catch (Exception e) {
             log.error("Exception", e);
         }
-        return object;
+        return null;
     }
 
     public void saveList(JSONArray json){

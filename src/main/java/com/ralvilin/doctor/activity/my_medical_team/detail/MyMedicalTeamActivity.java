@@ -155,8 +155,6 @@ public class MyMedicalTeamActivity extends BaseActivity implements MyMedicalTeam
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // afterCreate uses the bound views, so it runs after super.onCreate.
-        afterCreate();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.ralvilin.doctor.activity.contacts.view;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -25,8 +26,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-/** The two-way consultation screen asks the server for the list with that doctor and switches tabs; a changed consultation is updated. */
+/** The two-way consultation screen asks the server for the list with that doctor and switches tabs; a changed consultation is updated; the menu entry of the shown list is off. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowTwoWayConsultationActivityTest {
 
@@ -56,11 +58,7 @@ public class ShowTwoWayConsultationActivityTest {
   public void aConsultationChangedSinceTheLastVisitIsUpdated() throws Exception {
     TestSupport.freshStart();
     TestSupport.signIn("13800000001", "123456");
-    Bundle data = new Bundle();
-    data.putString("id", "21");
-    data.putString("hospitalId", "2");
-    data.putString("name", "Chen Jie");
-    Robolectric.buildActivity(TwoWayConsultationActivity.class, new Intent().putExtra("data", data)).setup();
+    Robolectric.buildActivity(TwoWayConsultationActivity.class, withChenJie()).setup();
     TestSupport.settle(1500);
     Map<String, String> params = new HashMap<>();
     params.put("consultationId", "1001");
@@ -68,9 +66,36 @@ public class ShowTwoWayConsultationActivityTest {
     HttpRequester.requestJson(RuntimeEnvironment.getApplication(), "post",
         "https://api.service.example/app/consultation/reject", params, null);
 
-    Robolectric.buildActivity(TwoWayConsultationActivity.class, new Intent().putExtra("data", data)).setup();
+    Robolectric.buildActivity(TwoWayConsultationActivity.class, withChenJie()).setup();
     TestSupport.settle(1500);
     List<ContactProfileBean> stored = SessionManager.getDataManager().getTwoWayConsultationDao().queryConsultationsById("1001", "21");
     assertEquals("REJECTED", stored.get(0).getStatus());
+  }
+
+  @Test
+  public void theMenuEntryOfTheShownListIsOffAndTheOtherOn() throws Exception {
+    TestSupport.signIn("13800000001", "123456");
+    Intent open = withChenJie();
+    for (Activity screen : new Activity[] {
+        Robolectric.buildActivity(TwoWayConsultationActivity.class, open).setup().get(),
+        Robolectric.buildActivity(TeamMembersConsultationActivity.class, open).setup().get()}) {
+      TestSupport.settle(1500);
+      View invited = screen.findViewById(R.id.llInvited), applied = screen.findViewById(R.id.llApplied);
+      assertFalse(invited.isEnabled());
+      assertTrue(applied.isEnabled());
+      screen.findViewById(R.id.txtSwitching).performClick();
+      applied.performClick();
+      assertTrue(invited.isEnabled());
+      assertFalse(applied.isEnabled());
+    }
+  }
+
+  /** A consultation list's screen opened for doctor 21, Chen Jie. */
+  private static Intent withChenJie() {
+    Bundle data = new Bundle();
+    data.putString("id", "21");
+    data.putString("hospitalId", "2");
+    data.putString("name", "Chen Jie");
+    return new Intent().putExtra("data", data);
   }
 }

@@ -1,7 +1,9 @@
 package com.ralvilin.doctor.activity.discovery.view;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -16,10 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,5 +78,17 @@ public class ExpertVideosActivityTest {
     TestSupport.phoneLayout(player);
     assertTrue(TestSupport.onScreen(player.findViewById(R.id.edtContent)));
     assertTrue(TestSupport.onScreen(player.findViewById(R.id.btnSend)));
+  }
+
+  @Test
+  public void aVideoOpenedByItsIdAloneOnWifiIsFetchedAndPlayed() throws Exception {
+    ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    Intent play = new Intent(RuntimeEnvironment.getApplication(), SwitchScreenPlayerActivity.class).putExtra("id", "501");
+    SwitchScreenPlayerActivity player = Robolectric.buildActivity(SwitchScreenPlayerActivity.class, play).setup().get();
+    TestSupport.settle(3000);
+    assertEquals(View.GONE, player.findViewById(R.id.pbLoad).getVisibility());
+    assertNotEquals(player.getString(R.string.tips_video_play_error), ShadowToast.getTextOfLatestToast());
   }
 }

@@ -88,6 +88,12 @@ public class LoginActivityTest {
     assertEquals("13800000001", prefs().getString("record_username", ""));
     assertEquals("XinHeYiLiao", prefs().getString("organization_num", ""));
     assertTrue(HttpSession.cookie.contains("SESSION="));
+    // A second tap that comes while the screen is closing finds the presenter still there.
+    RuntimeEnvironment.getApplication().sendBroadcast(new Intent("action_login_view_finish"));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(login.isFinishing());
+    button.performClick();
+    TestSupport.settle(1500);
   }
 
   @Test

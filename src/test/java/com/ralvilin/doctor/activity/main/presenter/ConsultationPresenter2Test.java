@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
@@ -155,7 +156,9 @@ public class ConsultationPresenter2Test {
 
     Intent install = shadowOf(app).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, install.getAction());
-    assertEquals(Uri.fromFile(apk), install.getData());
+    // The installer reads the file through the app's FileProvider, as a file:// address may not leave the app.
+    assertEquals(FileProvider.getUriForFile(app, "com.ralvilin.doctor.fileprovider", apk), install.getData());
+    assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     assertEquals("application/vnd.android.package-archive", install.getType());
     assertEquals(apk.getAbsolutePath(), app.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("APP_LOCAL_PATH", ""));
   }

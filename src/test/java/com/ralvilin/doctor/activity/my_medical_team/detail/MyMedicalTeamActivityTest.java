@@ -44,6 +44,8 @@ public class MyMedicalTeamActivityTest {
     MyMedicalTeamActivity team = Robolectric.buildActivity(MyMedicalTeamActivity.class).setup().get();
     TestSupport.settle(2000);
     RecyclerView services = (RecyclerView) team.findViewById(R.id.recyclerView_openedMedicalService);
+    // The screen is set up once: one spacing between the service cells.
+    assertEquals(1, services.getItemDecorationCount());
     services.measure(1080, 1920);
     services.layout(0, 0, 1080, 1920);
     services.findViewHolderForAdapterPosition(0).itemView.performClick();

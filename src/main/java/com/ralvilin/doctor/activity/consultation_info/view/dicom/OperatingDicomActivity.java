@@ -222,9 +222,11 @@ public class OperatingDicomActivity extends BaseActivity implements View.OnClick
                 editor.apply();
             }
             // The image must be loaded before refreshToolState, which reads it to decide whether
-            // windowing or measuring is possible.
+            // windowing or measuring is possible; a file that fails to load finishes the screen.
             loadDicom(dicomPath);
-            refreshToolState();
+            if (!isFinishing()) {
+                refreshToolState();
+            }
         }
     }
 

@@ -107,8 +107,8 @@ public class EMRMenuActivity extends BaseActivity {
 			}
 		}
 
-		// The adapter must exist before fetchPatientInfo starts, because the worker thread fills
-		// it through populateItems.
+		// The adapter must exist before fetchPatientInfo starts, because the fetch result fills it
+		// through populateItems.
 		adapter = new ContentListAdapter();
 		listView = (ListView) findViewById(R.id.lstItem);
 		listView.setAdapter(adapter);
@@ -301,9 +301,9 @@ public class EMRMenuActivity extends BaseActivity {
 	};
 
 	/**
-	 * Runs twice per screen, once on the UI thread from the local cache and once on the fetch
-	 * worker thread, so it is synchronized to keep the two fills from interleaving in the shared
-	 * adapter list.
+	 * Runs twice per screen on the UI thread, once from the local cache and once with the fetch
+	 * result, which the worker thread posts here so the adapter list only changes where getView
+	 * reads it.
 	 */
 	private synchronized void populateItems(JSONObject data) throws Exception {
 
@@ -349,8 +349,6 @@ public class EMRMenuActivity extends BaseActivity {
 			adapter.addItem(status);
 		}
 
-		// This may run on a worker thread, so the adapter refresh is posted to the handler to run
-		// on the main thread.
 		handler.sendEmptyMessage(0);
 		dismissProgressDialog();
 	}
@@ -425,7 +423,17 @@ public class EMRMenuActivity extends BaseActivity {
 						logger.debug("Get data result code is {}.", resultCode);
 
 						if (resultCode == 0) {
-							populateItems(data.getJSONObject("data"));
+							final JSONObject fetched = data.getJSONObject("data");
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									try {
+										populateItems(fetched);
+									} catch (Exception e) {
+										logger.error("Exception", e);
+									}
+								}
+							});
 							EmrLabel label = new EmrLabel();
 							label.setConsultationId(consultationId).setPatientId(patientId).setJson(data.getJSONObject("data").toString());
 							// Deleting before inserting keeps one cached entry per consultation

@@ -588,15 +588,13 @@ public class MedicalDynamicFragment extends Fragment implements View.OnClickList
                                             .fromJson(response, type);
                                     if (baseJsonBean != null && baseJsonBean.code == 0) {
                                         dataManager.saveUpdateTime();
-                                        // The store is cleared before this response's entries are
-                                        // written, so afterwards it holds only those entries.
-                                        SessionManager.getDataManager().getMedicalDynamicDao().clear();
                                         // 删除列表数据
                                         List<String> deletedLists = baseJsonBean.data.deletedList;
-                                        // Ids are removed from the adapter only, because the store
-                                        // was already cleared above.
+                                        // Deleted ids are removed from both the store and the
+                                        // adapter; the other stored entries stay for offline use.
                                         if (deletedLists != null && deletedLists.size() > 0) {
                                             for (String deleteId : deletedLists) {
+                                                SessionManager.getDataManager().getMedicalDynamicDao().deleteById(deleteId);
                                                 adapter.removeEntity(deleteId);
                                             }
                                         }

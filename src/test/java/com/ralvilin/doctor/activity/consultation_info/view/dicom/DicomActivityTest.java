@@ -23,8 +23,10 @@ import com.ralvilin.doctor.task.download.SdcardFiles;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import be.ac.valtevel.lisa.idot.android.dicomviewer.view.DICOMImageViewMec;
@@ -164,5 +166,19 @@ public class DicomActivityTest {
     assertEquals(View.VISIBLE, operating.findViewById(R.id.rlSave).getVisibility());
     assertEquals(View.VISIBLE, length.getVisibility());
     assertTrue(length.getText().toString(), length.getText().toString().matches("[1-9][0-9.]* (mm|px)"));
+  }
+
+  @Test
+  public void aFileThatFailsToParseClosesBothToolsWithTheErrorDialog() throws Exception {
+    File broken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.dcm");
+    Files.write(broken.toPath(), new byte[] {1, 2, 3});
+    Bundle data = new Bundle();
+    data.putString("path", broken.getAbsolutePath());
+    for (Class<? extends Activity> tool : Arrays.asList(OperatingDicomActivity.class,
+        com.ralvilin.doctor.activity.digital_ward.view.OperatingDicomActivity.class)) {
+      Activity operating = Robolectric.buildActivity(tool, new Intent().putExtra("data", data)).setup().get();
+      assertTrue(operating.isFinishing());
+      assertTrue(shadowOf(operating).getNextStartedActivity().getComponent().getClassName().endsWith(".DcmParseErrorDialogActivity"));
+    }
   }
 }

@@ -4,12 +4,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.ralvilin.doctor.TestSupport;
 import com.ralvilin.doctor.activity.consultation_info.view.dicom.DicomActivity;
 import com.ralvilin.doctor.activity.consultation_info.view.MediasActivity;
 import com.ralvilin.doctor.activity.consultation_info.view.MedicalDynamicInfoActivity;
 import com.ralvilin.doctor.activity.consultation_info.view.emr.EMRMenuActivity;
 import com.ralvilin.doctor.activity.contacts.view.DoctorPageActivity;
+import com.ralvilin.doctor.activity.main.bean.medical.MedicalDynamicListEntity;
 import com.ralvilin.doctor.activity.main.view.MainFragmentActivity;
 import com.ralvilin.doctor.activity.me.SelfDoctorPageActivity;
 import com.ralvilin.doctor.utils.SessionManager;
@@ -59,6 +61,15 @@ public class MedicalDynamicFragmentTest {
     MedicalDynamicFragment feed = (MedicalDynamicFragment) main.getSupportFragmentManager().getFragments().get(0);
     assertFalse(SessionManager.getDataManager().getMedicalDynamicDao().queryById("1002").isEmpty());
     assertEquals("1002", feed.adapter.getEntity(0).id);
+    // A case stored from an earlier visit stays stored through a pull-down refresh whose answer does not list it.
+    Gson gson = new Gson();
+    MedicalDynamicListEntity earlier = gson.fromJson(gson.toJson(feed.adapter.getEntity(0)), MedicalDynamicListEntity.class);
+    earlier.id = "990";
+    earlier.publishDate = 1;
+    SessionManager.getDataManager().getMedicalDynamicDao().insert(earlier);
+    feed.refreshListView.setRefreshing(true);
+    TestSupport.settle(2500);
+    assertFalse(SessionManager.getDataManager().getMedicalDynamicDao().queryById("990").isEmpty());
 
     // A tap on the first case opens its page, which the Weex stand-in renders from the bundle with the case's options.
     RecyclerView list = feed.refreshListView.getRefreshableView();
