@@ -34,6 +34,7 @@ import com.ralvilin.doctor.utils.Utils2;
 import com.ralvilin.doctor.utils.http.HttpRequester;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -223,11 +224,13 @@ public class ConsultationInfoPresenter {
                     .setAdviceDoctorDepts(adviceDepts.toString())
                     .setAdviceTime(String.valueOf(advice.optLong("creationTime")));
 
-            // Keeps the locally stored data of advice medias that are already known.
+            // The server's advice medias replace the cached ones, keeping the locally stored data
+            // of those that are already known.
             if (consultationInfo.getAttachments().size() > 0) {
-                List<ConsultationAttachment> adviceAttachments = consultationInfo.parseAttachments(advice.optJSONArray("reMedias"));
-                for (ConsultationAttachment attachment : consultationInfo.getAttachments()) {
-                    for (ConsultationAttachment newAttachment : adviceAttachments) {
+                List<ConsultationAttachment> cachedAttachments = new ArrayList<>(consultationInfo.getAttachments());
+                consultationInfo.setAttachments(advice.optJSONArray("reMedias"));
+                for (ConsultationAttachment attachment : cachedAttachments) {
+                    for (ConsultationAttachment newAttachment : consultationInfo.getAttachments()) {
                         if (attachment.getId().equals(newAttachment.getId())) {
                             newAttachment.setLocalPath(attachment.getLocalPath());
                             consultationInfo.updateLocalPath(newAttachment);
