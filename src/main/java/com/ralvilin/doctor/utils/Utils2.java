@@ -14,9 +14,11 @@ import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -377,6 +379,16 @@ public class Utils2 {
     }
 
     // ---- files ----
+
+    /**
+     * A file's address for another app: through the app's FileProvider from Android 7, where a
+     * file:// address may not leave the app, and the file:// address below that.
+     */
+    public static Uri sharedFileUri(Context context, File file) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file)
+                : Uri.fromFile(file);
+    }
 
     private static void openFile(Activity activity, String path, String mimeType) {
         Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -8,14 +8,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.utils.SessionManager;
+import com.ralvilin.doctor.utils.Utils2;
 
 import java.io.File;
 
@@ -78,9 +77,7 @@ public class CompleteReceiver extends BroadcastReceiver {
                     Intent installIntent = new Intent();
                     installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     installIntent.setAction(Intent.ACTION_VIEW);
-                    installIntent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                            ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file)
-                            : Uri.fromFile(file), "application/vnd.android.package-archive");
+                    installIntent.setDataAndType(Utils2.sharedFileUri(context, file), "application/vnd.android.package-archive");
                     installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(installIntent);
                     SessionManager.doctorVerified=false;

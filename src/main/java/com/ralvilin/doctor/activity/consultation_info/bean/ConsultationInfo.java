@@ -83,30 +83,22 @@ public class ConsultationInfo{
     }
 
     /**
-     * Builds a fresh list and leaves this object's fields alone. Null or empty input gives an
-     * empty list. Each "description" must parse as an integer: "2" gives type 2, but a missing key
-     * gives "" and throws. The first failure stops parsing, and only the entries before it are
-     * returned.
+     * The server's list replaces the attachments (through setAttachments, so a null array keeps
+     * them), and each entry whose id was already held takes over that entry's local path, so files
+     * already downloaded are not fetched again.
      */
-    public List<ConsultationAttachment> parseAttachments(JSONArray attachmentArray) {
-        if (attachmentArray == null || attachmentArray.length() == 0) {
-            return new ArrayList<>();
-        }
-        List<ConsultationAttachment> attachments = new ArrayList<>();
-        try {
-            for (int i = 0; i < attachmentArray.length(); i++) {
-                JSONObject attachmentObject = attachmentArray.getJSONObject(i);
-                ConsultationAttachment att = new ConsultationAttachment();
-                att.setId(attachmentObject.optString("id"))
-                        .setName(attachmentObject.optString("name"))
-                        .setType(Integer.parseInt(attachmentObject.optString("description")))
-                        .setContent(attachmentObject.optString("content"))
-                        .setLocalPath(attachmentObject.optString("localPath"));
-                attachments.add(att);
+    public void replaceAttachments(JSONArray attachments) {
+        List<ConsultationAttachment> cached = new ArrayList<>(this.attachments);
+        setAttachments(attachments);
+        for (ConsultationAttachment old : cached) {
+            for (ConsultationAttachment an : this.attachments) {
+                if (old.getId().equals(an.getId())) {
+                    an.setLocalPath(old.getLocalPath());
+                    updateLocalPath(an);
+                    break;
+                }
             }
-        } catch (Exception e) {
         }
-        return attachments;
     }
 
     public ConsultationInfo setAdviceContent(String adviceContent) {

@@ -16,7 +16,6 @@ import com.google.gson.reflect.TypeToken;
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.activity.capture.CameraActivity;
 import com.ralvilin.doctor.activity.check_picture.CheckPictureActivity;
-import com.ralvilin.doctor.activity.consultation_info.bean.ConsultationAttachment;
 import com.ralvilin.doctor.activity.consultation_info.bean.ConsultationInfo;
 import com.ralvilin.doctor.activity.consultation_info.bean.ConsultationOptions;
 import com.ralvilin.doctor.activity.consultation_info.bean.ConsultationRecord;
@@ -268,25 +267,7 @@ public class ConsultationChatInfoPresenter {
                         .setAdviceDoctorDepts(depts.toString())
                         .setAdviceTime(String.valueOf(advice.optLong("creationTime")))
                         .setHasTransferEvent(advice.optBoolean("hasTransferEvent"));
-                // When attachments are already cached, the fresh reMedias list replaces them and is
-                // matched to the cached ones by id. Each match takes over the old local path so
-                // files already downloaded are not fetched again. With nothing cached, the raw
-                // array is stored as is.
-                if (consultationInfo.getAttachments().size() > 0) {
-                    List<ConsultationAttachment> list = new ArrayList<>(consultationInfo.getAttachments());
-                    consultationInfo.setAttachments(advice.optJSONArray("reMedias"));
-                    for (ConsultationAttachment old : list) {
-                        for (ConsultationAttachment an : consultationInfo.getAttachments()) {
-                            if (old.getId().equals(an.getId())) {
-                                an.setLocalPath(old.getLocalPath());
-                                consultationInfo.updateLocalPath(an);
-                                break;
-                            }
-                        }
-                    }
-                } else {
-                    consultationInfo.setAttachments(advice.optJSONArray("reMedias"));
-                }
+                consultationInfo.replaceAttachments(advice.optJSONArray("reMedias"));
             }
         }
         if (results.size() > 0) {

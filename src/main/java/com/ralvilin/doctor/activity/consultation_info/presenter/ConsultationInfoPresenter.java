@@ -12,7 +12,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.ralvilin.doctor.R;
-import com.ralvilin.doctor.activity.consultation_info.bean.ConsultationAttachment;
 import com.ralvilin.doctor.activity.consultation_info.bean.ConsultationInfo;
 import com.ralvilin.doctor.activity.consultation_info.bean.ConsultationOptions;
 import com.ralvilin.doctor.activity.consultation_info.bean.ConsultationRecord;
@@ -34,7 +33,6 @@ import com.ralvilin.doctor.utils.Utils2;
 import com.ralvilin.doctor.utils.http.HttpRequester;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -224,23 +222,7 @@ public class ConsultationInfoPresenter {
                     .setAdviceDoctorDepts(adviceDepts.toString())
                     .setAdviceTime(String.valueOf(advice.optLong("creationTime")));
 
-            // The server's advice medias replace the cached ones, keeping the locally stored data
-            // of those that are already known.
-            if (consultationInfo.getAttachments().size() > 0) {
-                List<ConsultationAttachment> cachedAttachments = new ArrayList<>(consultationInfo.getAttachments());
-                consultationInfo.setAttachments(advice.optJSONArray("reMedias"));
-                for (ConsultationAttachment attachment : cachedAttachments) {
-                    for (ConsultationAttachment newAttachment : consultationInfo.getAttachments()) {
-                        if (attachment.getId().equals(newAttachment.getId())) {
-                            newAttachment.setLocalPath(attachment.getLocalPath());
-                            consultationInfo.updateLocalPath(newAttachment);
-                            break;
-                        }
-                    }
-                }
-            } else {
-                consultationInfo.setAttachments(advice.optJSONArray("reMedias"));
-            }
+            consultationInfo.replaceAttachments(advice.optJSONArray("reMedias"));
         }
 
         // Records and medias below are linked by this local row id, not by the server consultation

@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -800,11 +799,7 @@ public class MainEventManager {
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction(Intent.ACTION_VIEW);
-            // From Android 7 a file:// address may not leave the app, so the installer gets the
-            // file through the app's FileProvider.
-            intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                    ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file)
-                    : Uri.fromFile(file), "application/vnd.android.package-archive");
+            intent.setDataAndType(Utils2.sharedFileUri(activity, file), "application/vnd.android.package-archive");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(intent);
         } else {
