@@ -203,6 +203,23 @@ public class ConsultationDao {
     }
 
     /**
+     * Update the upload progress alone, so a progress report never saves an older status over a
+     * newer one.
+     */
+    public int updateUploadProgress(String consultationId, int progress) {
+
+        SQLiteDatabase db = dbHelper.getDatabase();
+        ContentValues values = new ContentValues();
+
+        values.put("uploadProcess", progress);
+
+        int result = db.update(tableName, values, "loginId=? and consultationId=?", new String[] {
+                SessionManager.userId, consultationId });
+        dbHelper.closeDatabase();
+        return result;
+    }
+
+    /**
      * Query add consultation information by consultation id.
      */
     public List<ConsultationRecord> queryConsultationById(String consultationId) {

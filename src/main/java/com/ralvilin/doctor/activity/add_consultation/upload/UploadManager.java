@@ -108,11 +108,13 @@ public class UploadManager {
                         // startUpload recomputes them.
                         if (draftList.size() == 0 && uploadingList.size() == 0 && errorList.size() == 0) {
                             logger.debug("All success.");
-                            List<ConsultationRecord> consultationRecords = SessionManager.getInstance().getConsultationRecordDao().findByConsultationId(consultationId);
-                            if (consultationRecords.size() > 0) {
-                                ConsultationRecord finishedConsultation = consultationRecords.get(0);
-                                finishedConsultation.setStatus("status_finished");
-                                SessionManager.getInstance().getConsultationRecordDao().update(finishedConsultation);
+                            synchronized (UploadManager.this) {
+                                List<ConsultationRecord> consultationRecords = SessionManager.getInstance().getConsultationRecordDao().findByConsultationId(consultationId);
+                                if (consultationRecords.size() > 0) {
+                                    ConsultationRecord finishedConsultation = consultationRecords.get(0);
+                                    finishedConsultation.setStatus("status_finished");
+                                    SessionManager.getInstance().getConsultationRecordDao().update(finishedConsultation);
+                                }
                             }
 
                             data.putBoolean("result", true);
@@ -125,11 +127,13 @@ public class UploadManager {
                             fileSizes.remove(consultationId);
                             lastProgress.remove(consultationId);
                         } else if (draftList.size() == 0 && uploadingList.size() == 0 && errorList.size() > 0) {
-                            List<ConsultationRecord> consultationRecords = SessionManager.getInstance().getConsultationRecordDao().findByConsultationId(consultationId);
-                            if (consultationRecords.size() > 0) {
-                                ConsultationRecord errorConsultation = consultationRecords.get(0);
-                                errorConsultation.setStatus("status_error");
-                                SessionManager.getInstance().getConsultationRecordDao().update(errorConsultation);
+                            synchronized (UploadManager.this) {
+                                List<ConsultationRecord> consultationRecords = SessionManager.getInstance().getConsultationRecordDao().findByConsultationId(consultationId);
+                                if (consultationRecords.size() > 0) {
+                                    ConsultationRecord errorConsultation = consultationRecords.get(0);
+                                    errorConsultation.setStatus("status_error");
+                                    SessionManager.getInstance().getConsultationRecordDao().update(errorConsultation);
+                                }
                             }
 
                             data.putBoolean("result", false);
@@ -175,20 +179,17 @@ public class UploadManager {
     /**
      * Percent is uploadedBytes over totalBytes, truncated: 150 of 400 bytes gives 37. The Double
      * keeps the division from being integral, which would give 0 until the end. Without both
-     * entries, progress stays 0.
+     * entries, progress stays 0. Only the progress column is written, and under the same lock as
+     * the completion check's status write, which rewrites the whole record: neither saves over the
+     * other's change.
      */
-    private void updateProgress(Bundle data) {
+    private synchronized void updateProgress(Bundle data) {
         String consultationId = data.getString("consultationId");
         int progress = 0;
         if (totalBytes.containsKey(consultationId) && uploadedBytes.containsKey(consultationId)) {
             progress = (int) ((Double.valueOf(uploadedBytes.get(consultationId)) / totalBytes.get(consultationId)) * 100);
         }
-        List<ConsultationRecord> consultationRecords = SessionManager.getInstance().getConsultationRecordDao().findByConsultationId(consultationId);
-        if (consultationRecords.size() > 0) {
-            ConsultationRecord finishedConsultation = consultationRecords.get(0);
-            finishedConsultation.setUploadProgress(progress);
-            SessionManager.getInstance().getConsultationRecordDao().update(finishedConsultation);
-        }
+        SessionManager.getInstance().getConsultationRecordDao().updateUploadProgress(consultationId, progress);
 
         Intent intent = new Intent(BroadcastActions.ACTION_SEND_CONSULTATION_PROGRESS);
         Bundle bundle = new Bundle();
