@@ -108,14 +108,7 @@ public class UploadManager {
                         // startUpload recomputes them.
                         if (draftList.size() == 0 && uploadingList.size() == 0 && errorList.size() == 0) {
                             logger.debug("All success.");
-                            synchronized (UploadManager.this) {
-                                List<ConsultationRecord> consultationRecords = SessionManager.getInstance().getConsultationRecordDao().findByConsultationId(consultationId);
-                                if (consultationRecords.size() > 0) {
-                                    ConsultationRecord finishedConsultation = consultationRecords.get(0);
-                                    finishedConsultation.setStatus("status_finished");
-                                    SessionManager.getInstance().getConsultationRecordDao().update(finishedConsultation);
-                                }
-                            }
+                            saveStatus(consultationId, "status_finished");
 
                             data.putBoolean("result", true);
                             intent.putExtra("data", data);
@@ -127,14 +120,7 @@ public class UploadManager {
                             fileSizes.remove(consultationId);
                             lastProgress.remove(consultationId);
                         } else if (draftList.size() == 0 && uploadingList.size() == 0 && errorList.size() > 0) {
-                            synchronized (UploadManager.this) {
-                                List<ConsultationRecord> consultationRecords = SessionManager.getInstance().getConsultationRecordDao().findByConsultationId(consultationId);
-                                if (consultationRecords.size() > 0) {
-                                    ConsultationRecord errorConsultation = consultationRecords.get(0);
-                                    errorConsultation.setStatus("status_error");
-                                    SessionManager.getInstance().getConsultationRecordDao().update(errorConsultation);
-                                }
-                            }
+                            saveStatus(consultationId, "status_error");
 
                             data.putBoolean("result", false);
                             intent.putExtra("data", data);
@@ -177,19 +163,33 @@ public class UploadManager {
     };
 
     /**
+     * Rewrites the whole record with the new status, under the lock that updateProgress holds, so
+     * neither saves over the other's change.
+     */
+    private synchronized void saveStatus(String consultationId, String status) {
+        List<ConsultationRecord> consultationRecords = SessionManager.getInstance().getConsultationRecordDao().findByConsultationId(consultationId);
+        if (consultationRecords.size() > 0) {
+            ConsultationRecord consultation = consultationRecords.get(0);
+            consultation.setStatus(status);
+            SessionManager.getInstance().getConsultationRecordDao().update(consultation);
+        }
+    }
+
+    /**
      * Percent is uploadedBytes over totalBytes, truncated: 150 of 400 bytes gives 37. The Double
      * keeps the division from being integral, which would give 0 until the end. Without both
-     * entries, progress stays 0. Only the progress column is written, and under the same lock as
-     * the completion check's status write, which rewrites the whole record: neither saves over the
-     * other's change.
+     * entries, progress stays 0. Only the progress column is written, under saveStatus's lock; the
+     * percent is worked out before waiting for it, while the byte maps still hold this upload.
      */
-    private synchronized void updateProgress(Bundle data) {
+    private void updateProgress(Bundle data) {
         String consultationId = data.getString("consultationId");
         int progress = 0;
         if (totalBytes.containsKey(consultationId) && uploadedBytes.containsKey(consultationId)) {
             progress = (int) ((Double.valueOf(uploadedBytes.get(consultationId)) / totalBytes.get(consultationId)) * 100);
         }
-        SessionManager.getInstance().getConsultationRecordDao().updateUploadProgress(consultationId, progress);
+        synchronized (this) {
+            SessionManager.getInstance().getConsultationRecordDao().updateUploadProgress(consultationId, progress);
+        }
 
         Intent intent = new Intent(BroadcastActions.ACTION_SEND_CONSULTATION_PROGRESS);
         Bundle bundle = new Bundle();
