@@ -48,7 +48,7 @@ public class DicomUtils {
             LISAImageGray16BitWriter writer = new LISAImageGray16BitWriter(lisaPath);
             boolean written = false;
             try {
-                writer.write(image, dcmPath);
+                writer.write(image, infoPath);
                 writer.flush();
                 written = true;
             } finally {

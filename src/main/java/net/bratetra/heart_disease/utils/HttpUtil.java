@@ -311,7 +311,7 @@ public class HttpUtil {
         FormEncodingBuilder formEncodingBuilder = new FormEncodingBuilder();
         if (params != null && params.size() > 0) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                formEncodingBuilder.addEncoded(entry.getKey(), entry.getValue());
+                formEncodingBuilder.add(entry.getKey(), entry.getValue());
             }
         }
         mRequest = new Request.Builder()

@@ -63,5 +63,12 @@ public class DicomUtilsTest {
     // The file gives row spacing first; the viewer reads x then y.
     assertArrayEquals(new float[]{0.25f, 0.5f}, image.getScale(), 0f);
     assertEquals(40, image.getStoredValue(image.getData()[3]));
+
+    // Cache files named by the caller are the ones written and read back.
+    File named = DicomFiles.write(dir.newFile("e.dcm"), 2, new int[]{10, 20, 30, 40}, 16, false, "25/30", null, null);
+    String info = dir.getRoot() + "/e.info";
+    DicomUtils.getImage(named.getPath(), true, dir.getRoot() + "/e.pixels", info);
+    assertTrue(new File(info).exists());
+    assertEquals(25, DicomUtils.getImage(named.getPath(), true, dir.getRoot() + "/e.pixels", info).getWindowCenter());
   }
 }

@@ -397,7 +397,7 @@ public class SwitchScreenPlayerActivity extends Activity
             holder.questionTimeView.setText(timeStr);
             // Only the video's owner, whose doctor-and-hospital id equals the current user's, sees
             // the reply action on each question.
-            if (currentUser != null && doctorAndHospitalId.equals(currentUser.getDoctorId())) {
+            if (currentUser != null && TextUtils.equals(doctorAndHospitalId, currentUser.getDoctorId())) {
                 holder.replyView.setVisibility(View.VISIBLE);
             } else {
                 holder.replyView.setVisibility(View.GONE);
@@ -922,6 +922,8 @@ public class SwitchScreenPlayerActivity extends Activity
     public void onNewIntent(Intent intent) {
         releasePlayer();
         playerPosition = 0;
+        // The new intent's video replaces the old one when onResume runs.
+        videoUri = null;
         setIntent(intent);
     }
 
@@ -1431,7 +1433,7 @@ public class SwitchScreenPlayerActivity extends Activity
                 }
                 // The owner of the video cannot ask questions on it, so the ask button and input
                 // bar stay hidden. Every other user gets the ask button.
-                if (currentUser != null && doctorAndHospitalId.equals(currentUser.getDoctorId())) {
+                if (currentUser != null && TextUtils.equals(doctorAndHospitalId, currentUser.getDoctorId())) {
                     commitQuestionButton.setVisibility(View.GONE);
                     sendLayout.setVisibility(View.GONE);
                 } else {

@@ -465,6 +465,20 @@ public class UploadManager {
                     SessionManager.getInstance().getAttachmentDao().update(uploadingAttachment);
                 }
             }
+        } else if (needUpload) {
+            // The queue is busy: the pending files it does not hold yet (draft or error) are queued
+            // behind it. A draft was added after the total was taken, so its size joins it.
+            for (CaseAttachment attachment : pendingFiles.get(consultationId)) {
+                List<CaseAttachment> stored = SessionManager.getInstance().getAttachmentDao().findBySeqNumber(consultationId, attachment.getPosition());
+                if (stored.size() > 0 && !"status_uploading".equals(stored.get(0).getStatus())) {
+                    if ("status_draft".equals(stored.get(0).getStatus()) && totalBytes.containsKey(consultationId)) {
+                        totalBytes.put(consultationId, totalBytes.get(consultationId) + attachment.getFileSize());
+                    }
+                    uploadFile(consultationId, attachment.getUrl(), attachment.getPosition(), uploadType, attachment.getTypeName());
+                    stored.get(0).setStatus("status_uploading");
+                    SessionManager.getInstance().getAttachmentDao().update(stored.get(0));
+                }
+            }
         }
     }
 

@@ -246,10 +246,10 @@ public class MessageConverter {
                         // are still stored.
                         SessionManager.getDataManager().getMessageDao().insert(converted);
                     } else {
-                        SessionManager.getDataManager().getMessageDao().update(converted);
-                        // Runs after update, so the row gets the new timestamp and file id, while
-                        // the callback sees those of the first stored row.
+                        // The stored row keeps its timestamp and file id, and the callback sees
+                        // the same ones.
                         converted.setTimestamp(messages.get(0).getTimestamp()).setFileId(messages.get(0).getFileId());
+                        SessionManager.getDataManager().getMessageDao().update(converted);
                     }
                     // Hands the result back to the caller's thread.
                     handler.sendEmptyMessage(0);

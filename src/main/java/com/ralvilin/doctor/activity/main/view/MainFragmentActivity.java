@@ -427,10 +427,12 @@ public class MainFragmentActivity extends FragmentActivity {
 
         completeReceiver = new CompleteReceiver();
 
-        // Both values must be loaded before initViews, because the tab listeners compare
-        // checkStatus. When nothing is stored, userId is "" and checkStatus is "PASS_CHECK".
+        // These values must be loaded before initViews, because the tab listeners compare
+        // checkStatus and page 0 follows hasConsultationCircle, which onDestroy clears before a
+        // recreate. When nothing is stored, userId is "" and checkStatus is "PASS_CHECK".
         SessionManager.userId = SessionManager.getSharedPrefs(this).getString("userId", "");
         SessionManager.checkStatus = SessionManager.getSharedPrefs(this).getString("checkStatus", "PASS_CHECK");
+        SessionManager.hasConsultationCircle = SessionManager.getSharedPrefs(this).getBoolean("isCircle", false);
 
         com.umeng.analytics.MobclickAgent.openActivityDurationTrack(false);
         com.umeng.onlineconfig.OnlineConfigAgent.getInstance().updateOnlineConfig(this);

@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,6 +49,9 @@ public class FollowUpQuestionItemAdapter extends RecyclerView.Adapter<RecyclerVi
     private boolean hasChildQuestion = false;
     private int questionIndex;
     private int categoryIndex;
+    // The checked options of a multiple-choice question, by position, so a reused holder shows
+    // its new option's state.
+    private SparseBooleanArray checkedItems = new SparseBooleanArray();
 
 
     public FollowUpQuestionItemAdapter(Context context, List<FollowUpQuestionItem> list, FollowUpQuestion question,
@@ -223,17 +227,21 @@ public class FollowUpQuestionItemAdapter extends RecyclerView.Adapter<RecyclerVi
         final MultipleChoiceHolder holder = (MultipleChoiceHolder) viewHolder;
         holder.text_category_more_select.setText(list.get(position).getContent());
         // The holder is stored as the tag once, so the click handler toggles that holder's own
-        // flag.
+        // flag, which follows its option's entry in checkedItems.
         if (holder.layout_more_select.getTag() == null) {
             holder.layout_more_select.setTag(holder);
         }
+        holder.flag = checkedItems.get(position);
+        holder.image_category_more_select.setImageResource(holder.flag ? R.drawable.more_selected : R.drawable.more_unchecked);
+        holder.text_category_more_select.setTextColor(context.getResources().getColor(holder.flag ? R.color.blue : R.color.gray_666666));
         holder.layout_more_select.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MultipleChoiceHolder multipleChoiceHolder = (MultipleChoiceHolder) v.getTag();
-                // The checked state lives only in the holder's flag. Nothing is written to the
+                // The checked state is kept per option in checkedItems. Nothing is written to the
                 // question's answer.
                 multipleChoiceHolder.flag = !multipleChoiceHolder.flag;
+                checkedItems.put(multipleChoiceHolder.getAdapterPosition(), multipleChoiceHolder.flag);
                 if (multipleChoiceHolder.flag) {
                     multipleChoiceHolder.image_category_more_select.setImageResource(R.drawable.more_selected);
                     multipleChoiceHolder.text_category_more_select.setTextColor(context.getResources().getColor(R.color.blue));

@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
@@ -86,9 +87,15 @@ public class ExpertVideosActivityTest {
     shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     Intent play = new Intent(RuntimeEnvironment.getApplication(), SwitchScreenPlayerActivity.class).putExtra("id", "501");
-    SwitchScreenPlayerActivity player = Robolectric.buildActivity(SwitchScreenPlayerActivity.class, play).setup().get();
+    ActivityController<SwitchScreenPlayerActivity> controller = Robolectric.buildActivity(SwitchScreenPlayerActivity.class, play).setup();
+    SwitchScreenPlayerActivity player = controller.get();
     TestSupport.settle(3000);
     assertEquals(View.GONE, player.findViewById(R.id.pbLoad).getVisibility());
     assertNotEquals(player.getString(R.string.tips_video_play_error), ShadowToast.getTextOfLatestToast());
+
+    // A new intent for another video plays that one.
+    controller.pause().newIntent(new Intent(play).putExtra("id", "502")).resume();
+    TestSupport.settle(3000);
+    assertEquals("Reading an ECG in five minutes", ((TextView) player.findViewById(R.id.txtVideoName)).getText().toString());
   }
 }

@@ -12,8 +12,8 @@ import java.util.Properties;
 
 /**
  * Caches a {@link LISAImageGray16Bit}: the pixels go to the .lisa file given to the constructor
- * ("LISA", width, height, signed flag, then the samples, big endian), the other values go to a
- * text file beside the source image, named source path + ".dcminfo".
+ * ("LISA", width, height, signed flag, then the samples, big endian), the other values go to the
+ * text file given to {@link #write}.
  * {@link LISAImageGray16BitReader} reads both back.
  */
 public class LISAImageGray16BitWriter {
@@ -26,7 +26,7 @@ public class LISAImageGray16BitWriter {
 		out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(lisaPath)));
 	}
 
-	public void write(LISAImageGray16Bit image, String srcPath) throws IOException {
+	public void write(LISAImageGray16Bit image, String infoPath) throws IOException {
 		out.writeInt(MAGIC);
 		out.writeInt(image.getWidth());
 		out.writeInt(image.getHeight());
@@ -49,7 +49,7 @@ public class LISAImageGray16BitWriter {
 			info.setProperty("scaleX", String.valueOf(image.getScale()[0]));
 			info.setProperty("scaleY", String.valueOf(image.getScale()[1]));
 		}
-		OutputStream infoOut = new FileOutputStream(srcPath + ".dcminfo");
+		OutputStream infoOut = new FileOutputStream(infoPath);
 		try {
 			info.store(infoOut, null);
 		} finally {

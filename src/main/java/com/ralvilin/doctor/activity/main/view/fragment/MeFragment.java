@@ -454,6 +454,10 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
+                    // A reply that arrives after the fragment has left its activity is dropped.
+                    if (!isAdded()) {
+                        return;
+                    }
                     // A positive what is a server error code, zero means the profile was
                     // refreshed, and a negative value shows a generic refresh error.
                     if (msg.what > 0) {

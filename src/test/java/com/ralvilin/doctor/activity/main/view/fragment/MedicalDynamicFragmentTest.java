@@ -3,8 +3,10 @@ package com.ralvilin.doctor.activity.main.view.fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.widget.RadioButton;
 
 import com.google.gson.Gson;
+import com.ralvilin.doctor.R;
 import com.ralvilin.doctor.TestSupport;
 import com.ralvilin.doctor.activity.consultation_info.view.dicom.DicomActivity;
 import com.ralvilin.doctor.activity.consultation_info.view.MediasActivity;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -104,5 +107,20 @@ public class MedicalDynamicFragmentTest {
     Intent self = next();
     assertEquals(SelfDoctorPageActivity.class.getName(), self.getComponent().getClassName());
     assertEquals("12", self.getBundleExtra("data").getString("id"));
+  }
+
+  @Test
+  public void theFeedStaysOnTheFirstPageAfterALanguageChange() throws Exception {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class);
+    intent.putExtra("data", new Bundle());
+    ActivityController<MainFragmentActivity> controller = Robolectric.buildActivity(MainFragmentActivity.class, intent).setup();
+    TestSupport.settle(2500);
+    // The language-change event, given to this screen alone: screens of earlier tests may still listen on the bus.
+    controller.get().onEvent("action_refresh_language");
+    TestSupport.settle(2500);
+    MainFragmentActivity main = controller.get();
+    String firstPage = "android:switcher:" + R.id.viewPager + ":0";
+    assertTrue(main.getSupportFragmentManager().findFragmentByTag(firstPage) instanceof MedicalDynamicFragment);
+    assertEquals(main.getString(R.string.title_main), ((RadioButton) main.findViewById(R.id.tab_rb_1)).getText().toString());
   }
 }
